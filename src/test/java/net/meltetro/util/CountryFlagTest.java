@@ -1,0 +1,34 @@
+package net.meltetro.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.content.ContextCompat;
+
+import net.meltetro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The country picker shows each country's flag from the name the country list carries. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CountryFlagTest {
+
+    @Test
+    public void countryNameWithExtensionAndSpacesFindsItsFlag() {
+        int flag = CountryFlag.getCountryFlagIcon("Costa Rica.png");
+        assertEquals(R.drawable.costa_rica, flag);
+        assertNotNull(ContextCompat.getDrawable(RuntimeEnvironment.getApplication(), flag));
+    }
+
+    @Test
+    public void unknownOrUnreducedNamesGiveNoFlag() {
+        assertEquals(0, CountryFlag.getCountryFlagIcon("Atlantis"));
+        assertEquals(0, CountryFlag.getCountryFlagIcon("..."));
+        assertEquals(0, CountryFlag.getCountryFlagIcon("Guinea-Bissau"));
+    }
+}
