@@ -1,0 +1,4 @@
+package net.meltetro.model;
+
+public class ContactProfile {
+}

@@ -1,0 +1,115 @@
+package net.meltetro.model;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+public class Order implements Serializable {
+    private String id = "";
+    private String orderNo = "";
+    private String advertisementId = "";
+    private String username = "";
+    private String nickname = "";
+    private String type = "";
+    private String typeReversed = "";
+    private String status = "";
+    private String statusDisplay = "";
+    private String currency = "";
+    private String cryptoCurrency = "";
+    private String cryptoCurrShortName = "";
+    private String price = "";
+    private String amount = "";
+    private String quantity = "";
+    private BigDecimal bigDecQty = BigDecimal.ZERO;
+    private String hasRated = "";
+    private String createdAt = "";
+    private String expiredAt = "";
+    private int unreadCount;
+
+    public void setId(String id){
+        this.id = id;
+    }
+
+    public String getId(){
+        return id;
+    }
+
+    public String getOrderNo(){
+        return orderNo;
+    }
+
+    public String getAdvertisementId(){
+        return advertisementId;
+    }
+
+    public String getUsername(){
+        return username;
+    }
+
+    public String getNickname(){
+        return nickname;
+    }
+
+    public String getType(){
+        return type;
+    }
+
+    public String getTypeReversed(){
+        return typeReversed;
+    }
+
+    public String getStatus(){
+        return status;
+    }
+
+    public String getStatusDisplay(){
+        return statusDisplay;
+    }
+
+    public String getCurrency(){
+        return currency;
+    }
+
+    public String getCryptoCurrency(){
+        return cryptoCurrency;
+    }
+
+    public String getCryptoCurrShortName(){
+        return cryptoCurrShortName;
+    }
+
+    public String getPrice(){
+        return price;
+    }
+
+    public String getAmount(){
+        return amount;
+    }
+
+    public String getQuantity(){
+        return quantity;
+    }
+
+    public BigDecimal getBigDecQty(){
+        return bigDecQty;
+    }
+
+    public String getHasRated(){
+        return hasRated;
+    }
+
+    public String getCreatedAt(){
+        return createdAt;
+    }
+
+    public String getExpiredAt(){
+        return expiredAt;
+    }
+
+    public void setUnreadCount(int unreadCount){
+        this.unreadCount = unreadCount;
+    }
+
+    public int getUnreadCount(){
+        return unreadCount;
+    }
+}
