@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.XunApplication;
 import net.meltetro.util.MyXMPP;
 import net.meltetro.util.NetworkConnection;
@@ -59,7 +60,7 @@ public class MyService extends Service {
 
         DomainBareJid serviceName = null;
         try {
-            serviceName = JidCreate.domainBareFrom("prod.messenger.example");
+            serviceName = JidCreate.domainBareFrom(BuildConfig.host);
         } catch (XmppStringprepException e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.util.General;
@@ -75,7 +76,7 @@ public class WakeXMPPScheduler extends JobService {
             Log.d("connectToXMPP","doInBackground");
             DomainBareJid serviceName = null;
             try {
-                serviceName = JidCreate.domainBareFrom("prod.messenger.example");
+                serviceName = JidCreate.domainBareFrom(BuildConfig.host);
             } catch (XmppStringprepException e) {
                 e.printStackTrace();
             }

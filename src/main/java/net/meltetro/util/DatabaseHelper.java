@@ -4440,6 +4440,30 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}
 	}
+	/**
+	 * Runs a statement that frees rows, then VACUUM so the file gives the freed space back.
+	 */
+	public static void vacuumQuery(String mSql)
+	{
+		try
+		{
+			Log.d("DatabaseHelper", "vacuumQuery: query->"+mSql);
+			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+			try
+			{
+				db.execSQL(mSql);
+				db.execSQL("VACUUM");
+			}
+			finally
+			{
+				DatabaseManager.getInstance().closeDatabase();
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
 
 	/**
 	 * Looks for any sqlite_master entry whose tbl_name matches exactly.

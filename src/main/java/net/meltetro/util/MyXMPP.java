@@ -1,0 +1,567 @@
+package net.meltetro.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import net.meltetro.BuildConfig;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.model.Chat;
+import net.meltetro.model.Chatroom;
+import net.meltetro.receiver.NotificationReceiver;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterListener;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.ChatStateManager;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
+import org.jivesoftware.smackx.muc.InvitationListener;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.jivesoftware.smackx.receipts.ReceiptReceivedListener;
+import org.jxmpp.jid.EntityJid;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.jxmpp.stringprep.XmppStringprepException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * The app's XMPP connection. It logs in with the stored account on BuildConfig.host, keeps the
+ * connection alive (reconnection, server pings), accepts roster subscriptions, joins the user's
+ * group rooms, stores incoming one-to-one and group messages in the chat and chatroom tables and
+ * tells the screens through local broadcasts and NotificationReceiver.
+ */
+public class MyXMPP {
+
+    private static final String TAG = "MyXMPP";
+    private String tag = getClass().getSimpleName();
+
+    public static XMPPTCPConnection connection;
+    public static MyXMPP instance;
+    // true while the connection is logged in
+    public static boolean connected = false;
+
+    private static String loginUser = "";
+    private static String passwordUser = "";
+
+    private final XunApplication application;
+    private final LocalBroadcastManager localBroadcastManager;
+    private Timer spamTimer;
+
+    private MyXMPP(Context context, String serviceName) throws XmppStringprepException {
+        application = (XunApplication) context.getApplicationContext();
+        localBroadcastManager = LocalBroadcastManager.getInstance(application);
+
+        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(serviceName)
+                .setHost(BuildConfig.host)
+                .setPort(Integer.parseInt(BuildConfig.port))
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .build();
+        connection = new XMPPTCPConnection(config);
+        connection.addConnectionListener(new XMPPConnectionListener());
+        connection.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processStanza(Stanza packet) {
+                try {
+                    processMessage((Message) packet);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    addLog("XMPP Message Error\n" + e.toString());
+                }
+            }
+        }, StanzaTypeFilter.MESSAGE);
+
+        ReconnectionManager reconnectionManager = ReconnectionManager.getInstanceFor(connection);
+        reconnectionManager.enableAutomaticReconnection();
+        ServerPingWithAlarmManager.onCreate(application);
+        ServerPingWithAlarmManager pingWithAlarmManager = ServerPingWithAlarmManager.getInstanceFor(connection);
+        pingWithAlarmManager.setEnabled(true);
+
+        application.mConnection = connection;
+        application.xmpp = this;
+        application.reconnectionManager = reconnectionManager;
+        application.pingWithAlarmManager = pingWithAlarmManager;
+        application.pingManager = PingManager.getInstanceFor(connection);
+        application.fileTransferManager = FileTransferManager.getInstanceFor(connection);
+
+        Roster roster = Roster.getInstanceFor(connection);
+        roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        roster.addRosterListener(new RosterListener() {
+            @Override
+            public void entriesAdded(Collection<Jid> addresses) {
+            }
+
+            @Override
+            public void entriesUpdated(Collection<Jid> addresses) {
+            }
+
+            @Override
+            public void entriesDeleted(Collection<Jid> addresses) {
+            }
+
+            @Override
+            public void presenceChanged(Presence presence) {
+                Intent intent = new Intent();
+                // mode xa is what the app sends while it is in the background
+                if (presence.isAvailable() && presence.getMode() != Presence.Mode.xa) {
+                    intent.setAction("getOnlineStatus");
+                } else {
+                    intent.setAction("getOfflineStatus");
+                }
+                intent.putExtra("from", presence.getFrom().asBareJid().toString());
+                localBroadcastManager.sendBroadcast(intent);
+            }
+        });
+
+        DeliveryReceiptManager deliveryReceiptManager = DeliveryReceiptManager.getInstanceFor(connection);
+        deliveryReceiptManager.setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        deliveryReceiptManager.autoAddDeliveryReceiptRequests();
+        deliveryReceiptManager.addReceiptReceivedListener(new ReceiptReceivedListener() {
+            @Override
+            public void onReceiptReceived(Jid fromJid, Jid toJid, String receiptId, Stanza receipt) {
+                String chatroomID = fromJid.asBareJid().toString();
+                DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_delivered = 1, msg_delivered_time = ? WHERE msg_id = ?",
+                        new String[]{String.valueOf(System.currentTimeMillis()), receiptId});
+                Intent intent = new Intent("getSentStatus");
+                intent.putExtra("chatroomID", chatroomID);
+                intent.putExtra("msgID", receiptId);
+                localBroadcastManager.sendBroadcast(intent);
+            }
+        });
+        ChatStateManager.getInstance(connection);
+
+        MultiUserChatManager multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
+        multiUserChatManager.setAutoJoinOnReconnect(true);
+        multiUserChatManager.addInvitationListener(new InvitationListener() {
+            @Override
+            public void invitationReceived(XMPPConnection conn, MultiUserChat room, EntityJid inviter, String reason,
+                                           String password, Message message, MUCUser.Invite invitation) {
+                joinRoom(room.getRoom().toString());
+            }
+        });
+
+        // a group stored after login (XunApplication's group sync) is joined at once
+        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                final String groupJid = intent.getStringExtra("groupJid");
+                if (groupJid != null && !groupJid.equals("")) {
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... params) {
+                            joinRoom(groupJid);
+                            return null;
+                        }
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+        }, new IntentFilter("updateGroupChatroomIntent"));
+    }
+
+    /**
+     * The one instance, created on first use with the XMPP domain serviceName; user and password
+     * become the stored account.
+     */
+    public static synchronized MyXMPP getInstance(Context context, String serviceName, String user, String password) {
+        loginUser = user;
+        passwordUser = password;
+        if (instance == null) {
+            try {
+                instance = new MyXMPP(context, serviceName);
+            } catch (XmppStringprepException e) {
+                throw new IllegalArgumentException("Invalid XMPP domain " + serviceName, e);
+            }
+        }
+        return instance;
+    }
+
+    public static String getLoginUser() {
+        return loginUser;
+    }
+
+    public static void setLoginUser(String user) {
+        loginUser = user;
+    }
+
+    public static String getPasswordUser() {
+        return passwordUser;
+    }
+
+    public static void setPasswordUser(String password) {
+        passwordUser = password;
+    }
+
+    /**
+     * Adds a line to today's log table (log_yyyyMMdd, made by createAndDeleteLogTable).
+     */
+    public static void addLog(String message) {
+        Log.i(TAG, message);
+        long now = System.currentTimeMillis();
+        long logDay = Long.valueOf(DateTimeFormatting.getDateTime("yyyyMMdd", now));
+        DatabaseHelper.addLog(logDay, message, now);
+    }
+
+    public XMPPTCPConnection getXMPPConnection() {
+        return connection;
+    }
+
+    /**
+     * Connects in the background; the connection listener logs in with the stored account.
+     */
+    public void connect() {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                synchronized (MyXMPP.this) {
+                    try {
+                        if (!connection.isConnected()) {
+                            Log.i(tag, "Connecting to " + BuildConfig.host + ":" + BuildConfig.port);
+                            connection.connect();
+                        } else if (!connection.isAuthenticated()) {
+                            login();
+                        }
+                    } catch (Exception e) {
+                        Log.e(tag, "connect: " + e.toString());
+                        addLog("XMPP Connect Error\n" + e.toString());
+                    }
+                }
+                return null;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    public void reconnect() {
+        connect();
+    }
+
+    public void disconnect() {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                connection.disconnect();
+                return null;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Reports an error (the DB helpers call it from their catch blocks) into the app's log.
+     */
+    public void send_notification(String text) {
+        Log.e(tag, "send_notification: " + text);
+        addLog("Error\n" + text);
+    }
+
+    /**
+     * Developer switch: sends a message to the own account every second so the database grows.
+     */
+    public void spamMessagesForDBVolume() {
+        stopSpammingMessage();
+        spamTimer = new Timer();
+        spamTimer.schedule(new TimerTask() {
+            private int count = 0;
+
+            @Override
+            public void run() {
+                try {
+                    if (connection.isAuthenticated()) {
+                        count++;
+                        Message message = new Message(JidCreate.entityBareFrom(loginUser + "@" + connection.getXMPPServiceDomain()),
+                                "Spam message " + count);
+                        connection.sendStanza(message);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, 0, 1000);
+    }
+
+    public void stopSpammingMessage() {
+        if (spamTimer != null) {
+            spamTimer.cancel();
+            spamTimer = null;
+        }
+    }
+
+    private void login() throws Exception {
+        Log.i(tag, "XMPP Login " + loginUser);
+        addLog("XMPP Login");
+        connection.login(loginUser, passwordUser);
+    }
+
+    private void joinGroupRooms() {
+        ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT DISTINCT groupJid FROM groupinfo WHERE groupActive = 1");
+        for (ArrayList row : rows) {
+            if (row.get(0) != null) {
+                joinRoom(row.get(0).toString());
+            }
+        }
+    }
+
+    /**
+     * Joins a group room under the own user name; the room's history comes in as group messages.
+     */
+    private void joinRoom(String roomJid) {
+        try {
+            MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(connection)
+                    .getMultiUserChat(JidCreate.entityBareFrom(roomJid));
+            if (!multiUserChat.isJoined()) {
+                multiUserChat.join(Resourcepart.from(loginUser));
+                Log.i(tag, "Joined " + roomJid);
+            }
+        } catch (Exception e) {
+            Log.e(tag, "joinRoom " + roomJid + ": " + e.toString());
+            addLog("XMPP Join Room Error " + roomJid + "\n" + e.toString());
+        }
+    }
+
+    private void processMessage(Message message) {
+        Jid from = message.getFrom();
+        if (from == null || message.getType() == Message.Type.error) {
+            return;
+        }
+        boolean group = message.getType() == Message.Type.groupchat;
+        String chatroomID = from.asBareJid().toString();
+        // private messages through a group room are not used by the app
+        if (!group && from.getDomain().toString().equals(BuildConfig.conference_host)) {
+            return;
+        }
+        String sender = group ? from.getResourceOrEmpty().toString() : from.getLocalpartOrNull() == null ? chatroomID : from.getLocalpartOrNull().toString();
+        // the room's own messages and the echo of the own group messages
+        if (group && (sender.equals("") || sender.equals(loginUser))) {
+            return;
+        }
+
+        // "delete for everyone" arrives as a correction of the message id
+        MessageCorrectExtension correction = message.getExtension(MessageCorrectExtension.ELEMENT, MessageCorrectExtension.NAMESPACE);
+        if (correction != null) {
+            deleteMessage(chatroomID, correction.getIdInitialMessage());
+            return;
+        }
+
+        ChatStateExtension chatState = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
+        if (chatState != null) {
+            broadcastChatState(group, chatroomID, sender, chatState.getChatState());
+        }
+
+        if (message.getBody() != null) {
+            storeMessage(message, group, chatroomID, sender);
+        }
+    }
+
+    private void broadcastChatState(boolean group, String chatroomID, String sender, ChatState state) {
+        Intent intent = new Intent();
+        if (group) {
+            intent.setAction(state == ChatState.composing ? "updateGroupTypingStatus" : "updateGroupStopTypingStatus");
+            intent.putExtra("groupJid", chatroomID);
+            intent.putExtra("memberPhoneNo", sender);
+        } else {
+            intent.setAction(state == ChatState.composing ? "updateTypingStatus" : "updateStopTyping");
+            intent.putExtra("fromReceiver", chatroomID);
+        }
+        localBroadcastManager.sendBroadcast(intent);
+    }
+
+    private void deleteMessage(String chatroomID, String messageID) {
+        Log.i(tag, "Delete message " + messageID + " in " + chatroomID);
+        DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_deleted = 1 WHERE msg_id = ? AND msg_chatroom_id = ?",
+                new String[]{messageID, chatroomID});
+        Intent intent = new Intent("updateDeletedMessageFromXMPPRequest");
+        intent.putExtra("chatroomIdFromStanza", chatroomID);
+        intent.putExtra("messageIdToDelete", messageID);
+        localBroadcastManager.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(new Intent("refreshChats"));
+    }
+
+    private void storeMessage(Message message, boolean group, String chatroomID, String sender) {
+        String username = application.getUsername();
+        String stanzaID = message.getStanzaId();
+
+        if (!group && DatabaseHelper.dbCountRecords("blockeduser", "blocked_number = ?", new String[]{sender}) > 0) {
+            Log.i(tag, "Message from blocked user " + sender + " dropped");
+            return;
+        }
+        // offline messages and room history can repeat a message already stored
+        if (stanzaID != null && DatabaseHelper.dbCountRecords("chat", "msg_chatroom_belong_id = ? AND msg_id = ?",
+                new String[]{username, stanzaID}) > 0) {
+            return;
+        }
+
+        String chatroomType = group ? "group" : (sender.equals(username) ? "self private" : "private");
+        long timestamp = System.currentTimeMillis();
+        DelayInformation delay = message.getExtension(DelayInformation.ELEMENT, DelayInformation.NAMESPACE);
+        if (delay != null) {
+            timestamp = delay.getStamp().getTime();
+        }
+        String senderName = sender;
+        if (application.getContactMapList() != null && application.getContactMapList().get(sender) != null) {
+            senderName = application.getContactMapList().get(sender);
+        }
+
+        Chat chat = new Chat();
+        if (stanzaID != null) {
+            chat.setID(stanzaID);
+        }
+        chat.setChatroomID(chatroomID);
+        chat.setChatroomBelongID(username);
+        chat.setChatroomType(chatroomType);
+        chat.setContent(message.getBody());
+        chat.setSenderID(sender);
+        chat.setSenderName(senderName);
+        chat.setStorageSize(message.getBody().getBytes().length);
+        chat.setTimestamp(timestamp);
+        chat.setUnread(true);
+        chat.setSent(true);
+        chat.setAppLaunched(!application.isAppInBackground());
+        chat.setShown(false);
+        long messageRowID = DatabaseHelper.addChat(chat);
+        addLog("XMPP Message Received\nID = " + stanzaID + "\nFrom = " + message.getFrom());
+
+        int unread = DatabaseHelper.dbCountRecords("chat", "msg_chatroom_belong_id = ? AND msg_chatroom_id = ? AND msg_unread = 1",
+                new String[]{username, chatroomID});
+        ArrayList<ArrayList> chatroomRows = DatabaseHelper.freeStyleSelect("SELECT chatroom_name, chatroom_show_notification, chatroom_ringtone, chatroom_default_color FROM chatroom WHERE chatroom_belong_id = ? AND chatroom_id = ?",
+                new String[]{username, chatroomID});
+        String chatroomName;
+        boolean showNotification = true;
+        String ringtone = application.getNotificationSound();
+        String defaultColor = application.getString(R.string.chatroom_default_color);
+        if (chatroomRows.isEmpty()) {
+            chatroomName = group ? groupName(chatroomID) : senderName;
+            Chatroom chatroom = new Chatroom();
+            chatroom.setID(chatroomID);
+            chatroom.setName(chatroomName);
+            chatroom.setBelongID(username);
+            chatroom.setType(chatroomType);
+            chatroom.setDefaultColor(defaultColor);
+            chatroom.setUnread(unread);
+            chatroom.setReadStatus(false);
+            chatroom.setRingtone(ringtone);
+            chatroom.setShowNotification(1);
+            chatroom.setUuid("");
+            chatroom.setLastMessage(message.getBody());
+            chatroom.setLastMessageSenderID(sender);
+            chatroom.setLastMessageSenderName(senderName);
+            chatroom.setLastMessageTimestamp(timestamp);
+            DatabaseHelper.addChatroom(chatroom);
+        } else {
+            ArrayList row = chatroomRows.get(0);
+            chatroomName = row.get(0) != null ? row.get(0).toString() : senderName;
+            showNotification = !"0".equals(row.get(1));
+            if (row.get(2) != null && !row.get(2).toString().equals("")) {
+                ringtone = row.get(2).toString();
+            }
+            if (row.get(3) != null) {
+                defaultColor = row.get(3).toString();
+            }
+            DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg = ?, chatroom_last_msg_sender_id = ?, chatroom_last_msg_sender_name = ?, "
+                            + "chatroom_last_msg_timestamp = ?, chatroom_last_msg_deleted = 0, chatroom_last_msg_content_type = '', "
+                            + "chatroom_unread = ?, chatroom_read_status = 0 WHERE chatroom_belong_id = ? AND chatroom_id = ?",
+                    new String[]{message.getBody(), sender, senderName, String.valueOf(timestamp), String.valueOf(unread), username, chatroomID});
+        }
+
+        Intent inserted = new Intent("afterInsertChat2");
+        inserted.putExtra("chatroomType", chatroomType);
+        inserted.putExtra("chatroomID", chatroomID);
+        inserted.putExtra("messageid", messageRowID);
+        inserted.putExtra("message", message.getBody());
+        inserted.putExtra("messageSenderId", sender);
+        inserted.putExtra("messageTimestamp", timestamp);
+        inserted.putExtra("messageContentType", "");
+        localBroadcastManager.sendBroadcast(inserted);
+        localBroadcastManager.sendBroadcast(new Intent("refreshChats"));
+
+        if (!chatroomType.equals("self private")) {
+            Intent notification = new Intent(application, NotificationReceiver.class);
+            notification.setAction("notification");
+            notification.putExtra("chatroomID", chatroomID);
+            notification.putExtra("messageID", (int) messageRowID);
+            notification.putExtra("title", chatroomName);
+            notification.putExtra("message", message.getBody());
+            notification.putExtra("name", senderName);
+            notification.putExtra("chatroomType", group ? "group" : "private");
+            notification.putExtra("contentType", "");
+            notification.putExtra("showNotification", showNotification);
+            notification.putExtra("ringtone", ringtone);
+            notification.putExtra("defaultColor", defaultColor);
+            application.sendBroadcast(notification);
+        }
+    }
+
+    private String groupName(String groupJid) {
+        ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT groupName FROM groupinfo WHERE groupJid = ?", new String[]{groupJid});
+        if (!rows.isEmpty() && rows.get(0).get(0) != null) {
+            return rows.get(0).get(0).toString();
+        }
+        return groupJid.split("@")[0];
+    }
+
+    private class XMPPConnectionListener implements ConnectionListener {
+
+        @Override
+        public void connected(XMPPConnection conn) {
+            Log.i(tag, "Connected");
+            if (!conn.isAuthenticated()) {
+                try {
+                    login();
+                } catch (Exception e) {
+                    Log.e(tag, "login: " + e.toString());
+                    addLog("XMPP Login Error\n" + e.toString());
+                }
+            }
+        }
+
+        @Override
+        public void authenticated(XMPPConnection conn, boolean resumed) {
+            Log.i(tag, "Authenticated");
+            connected = true;
+            addLog("XMPP Authenticated");
+            joinGroupRooms();
+            localBroadcastManager.sendBroadcast(new Intent("authenticated"));
+        }
+
+        @Override
+        public void connectionClosed() {
+            Log.i(tag, "Connection closed");
+            connected = false;
+            localBroadcastManager.sendBroadcast(new Intent("connectionClosed"));
+        }
+
+        @Override
+        public void connectionClosedOnError(Exception e) {
+            Log.i(tag, "Connection closed on error: " + e.toString());
+            connected = false;
+            addLog("XMPP Connection Closed\n" + e.toString());
+            localBroadcastManager.sendBroadcast(new Intent("connectionClosed"));
+        }
+    }
+}
