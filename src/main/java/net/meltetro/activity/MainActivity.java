@@ -10322,7 +10322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void toChatActivity(String parent, String chatroomID, String chatroomType, Bundle bundle) {
         startAnotherActivity = true;
-        Intent intent = new Intent(MainActivity.this, ChatActivity.class);
+        Intent intent = new Intent(MainActivity.this, Chat2Activity.class);
         intent.putExtra("parent", parent);
         intent.putExtra("chatroomId", chatroomID);
         intent.putExtra("chatroomType", chatroomType);
@@ -10334,7 +10334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Unlike the four-argument overload, this opens Chat2Activity and starts it from the given
+     * Unlike the four-argument overload, this starts Chat2Activity from the given
      * activity, so the result (request code 3) goes to that activity's onActivityResult, which is
      * only this class when this activity itself is passed.
      */

@@ -862,7 +862,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
 
 
     public void toCameraActivity(String path, String caption) {
-        Intent intent = new Intent(this, CameraActivity.class);
+        Intent intent = new Intent(this, Testing.class);
         Log.i("tag", "qwe=>" + path);
         Log.i("tag", "qwe=>2" + caption);
         intent.putExtra("image", path);

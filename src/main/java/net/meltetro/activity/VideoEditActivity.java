@@ -494,7 +494,7 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
      * caller as the result.
      */
     public void toCameraActivity(String absolutePath, String caption) {
-        Intent intent = new Intent(VideoEditActivity.this, CameraActivity.class);
+        Intent intent = new Intent(VideoEditActivity.this, Testing.class);
         intent.putExtra("video", absolutePath);
         intent.putExtra("caption", caption);
         setResult(RESULT_OK

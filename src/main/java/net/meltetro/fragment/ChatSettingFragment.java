@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import net.meltetro.R;
 import net.meltetro.XunApplication;
-import net.meltetro.activity.GoogleDriveActivity;
+import net.meltetro.activity.GoogleDrive2Activity;
 import net.meltetro.activity.MainActivity;
 import net.meltetro.util.DatabaseHelper;
 
@@ -75,7 +75,7 @@ public class ChatSettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
-                    Intent i = new Intent(getActivity(), GoogleDriveActivity.class);
+                    Intent i = new Intent(getActivity(), GoogleDrive2Activity.class);
                     // The flag goes as the string "False", not a boolean, so the receiver must
                     // read it with getStringExtra.
                     i.putExtra("FirstTime", "False");

@@ -5,6 +5,12 @@ public class Language {
     private String languageName = "";
     private String languageExampleText = "";
 
+    public Language(String languageCode, String languageName, String languageExampleText) {
+        this.languageCode = languageCode;
+        this.languageName = languageName;
+        this.languageExampleText = languageExampleText;
+    }
+
     public String getLanguageCode(){
         return languageCode;
     }

@@ -4333,16 +4333,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return count;
 	}
 
-	public static ArrayList<ArrayList> freeStyleSelect(String mSql){
+	public static <T extends ArrayList> ArrayList<T> freeStyleSelect(String mSql){
 		return freeStyleSelect(mSql, null);
 	}
 	/**
 	 * Each inner list is one row, in column order. Every value is read with getString, so numbers
 	 * come back as text and NULL as null. Returns an empty list on error.
 	 */
-	public static ArrayList<ArrayList> freeStyleSelect(String mSql, String[] where_args)
+	public static <T extends ArrayList> ArrayList<T> freeStyleSelect(String mSql, String[] where_args)
 	{
-		ArrayList<ArrayList> result = new ArrayList<ArrayList>();
+		ArrayList<T> result = new ArrayList<T>();
 		ArrayList<String> row = null;
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		try
@@ -4354,7 +4354,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					for(int i=0; i<mCur.getColumnCount();i++) {
 						row.add(mCur.getString(i));
 					}
-					result.add(row);
+					result.add((T) row);
 				}
 			} finally {
 				mCur.close();
@@ -4375,9 +4375,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Only the last row of the result is kept, as a one-element list. An empty result gives an
 	 * empty list.
 	 */
-	public static ArrayList<ArrayList> freeStyleSelectLast(String mSql)
+	public static <T extends ArrayList> ArrayList<T> freeStyleSelectLast(String mSql)
 	{
-		ArrayList<ArrayList> result = new ArrayList<ArrayList>();
+		ArrayList<T> result = new ArrayList<T>();
 		ArrayList<String> row = null;
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		try
@@ -4394,7 +4394,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				for(int i=0; i<mCur.getColumnCount();i++) {
 					row.add(mCur.getString(i));
 				}
-				result.add(row);
+				result.add((T) row);
 			}
 			mCur.close();
 		}
