@@ -135,4 +135,88 @@ public class Advertisement implements Serializable {
     public int getUnreadCount(){
         return unreadCount;
     }
+
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public void setCryptoCurrShortName(String cryptoCurrShortName) {
+        this.cryptoCurrShortName = cryptoCurrShortName;
+    }
+
+    public void setExpiredAt(String expiredAt) {
+        this.expiredAt = expiredAt;
+    }
+
+    public void setInfo(String info) {
+        this.info = info;
+    }
+
+    public void setMax(String max) {
+        this.max = max;
+    }
+
+    public void setMaxCryptoCurr(String maxCryptoCurr) {
+        this.maxCryptoCurr = maxCryptoCurr;
+    }
+
+    public void setMin(String min) {
+        this.min = min;
+    }
+
+    public void setMinCryptoCurr(String minCryptoCurr) {
+        this.minCryptoCurr = minCryptoCurr;
+    }
+
+    public void setOrderList(String orderList) {
+        this.orderList = orderList;
+    }
+
+    public void setPaymentMethod(String paymentMethod) {
+        this.paymentMethod = paymentMethod;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public void setQtyLeft(String qtyLeft) {
+        this.qtyLeft = qtyLeft;
+    }
+
+    public void setQtyTradedCryptoCurrency(String qtyTradedCryptoCurrency) {
+        this.qtyTradedCryptoCurrency = qtyTradedCryptoCurrency;
+    }
+
+    public void setQtyTradedCurrency(String qtyTradedCurrency) {
+        this.qtyTradedCurrency = qtyTradedCurrency;
+    }
+
+    public void setQuantity(String quantity) {
+        this.quantity = quantity;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setTotalOrder(String totalOrder) {
+        this.totalOrder = totalOrder;
+    }
+
+    public void setTradingFee(String tradingFee) {
+        this.tradingFee = tradingFee;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setTypeReversed(String typeReversed) {
+        this.typeReversed = typeReversed;
+    }
 }

@@ -40,4 +40,12 @@ public class MarketplaceCurrencyListing implements Serializable {
     public String getImage(){
         return image;
     }
+
+    public void setCurrencyId(String currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
 }

@@ -112,4 +112,73 @@ public class Order implements Serializable {
     public int getUnreadCount(){
         return unreadCount;
     }
+
+    public void setAdvertisementId(String advertisementId) {
+        this.advertisementId = advertisementId;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
+
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public void setCryptoCurrShortName(String cryptoCurrShortName) {
+        this.cryptoCurrShortName = cryptoCurrShortName;
+    }
+
+    public void setCryptoCurrency(String cryptoCurrency) {
+        this.cryptoCurrency = cryptoCurrency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public void setExpiredAt(String expiredAt) {
+        this.expiredAt = expiredAt;
+    }
+
+    public void setHasRated(String hasRated) {
+        this.hasRated = hasRated;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public void setQuantity(String quantity) {
+        this.quantity = quantity;
+        this.bigDecQty = new BigDecimal(quantity);
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setStatusDisplay(String statusDisplay) {
+        this.statusDisplay = statusDisplay;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setTypeReversed(String typeReversed) {
+        this.typeReversed = typeReversed;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
 }

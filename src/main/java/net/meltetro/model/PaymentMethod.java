@@ -76,4 +76,12 @@ public class PaymentMethod implements Serializable {
     public String getQrCodeString(){
         return qrCodeString;
     }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public void setPaymentType(String paymentType) {
+        this.paymentType = paymentType;
+    }
 }

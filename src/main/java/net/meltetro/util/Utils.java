@@ -41,6 +41,7 @@ import net.meltetro.model.MessageMention;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.web3j.crypto.CipherException;
+import org.web3j.crypto.Hash;
 
 /**
  * Static helpers for dates, media paths, XML, mention offsets, hex strings, AES-CTR and a one-time
