@@ -1967,12 +1967,12 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             // The chatroom key is the part of the business uuid before the first
                             // '@', e.g. "abc@host" gives "abc". A uuid without '@' is used whole.
                             String bchatroomuuid = business.getUuid().split("\\@")[0];
-                            String filepath = General.writeImageFile(getBaseContext(), bchatroomuuid, business.getImage());
+                            String filepath = String.valueOf(General.writeImageFile(getBaseContext(), bchatroomuuid, business.getImage()));
                             // Points this user's chatroom for the business at the image file just
                             // written, with values quoted the same way as in the SELECT.
                             String strSQLQuery = "UPDATE chatroom SET " + "chatroom_image_path = '" + String.valueOf(filepath).replace("'", "''") + "'" + "WHERE chatroom_belong_id = '" + String.valueOf(getUsername()).replace("'", "''") + "' AND " + "chatroom_business_uuid = '" + bchatroomuuid.replace("'", "''") + "'";
                             DatabaseHelper.freeStyleQuery(strSQLQuery);
-                            filepath = General.writeImageFile(getBaseContext(), bchatroomuuid, business.getImage());
+                            filepath = String.valueOf(General.writeImageFile(getBaseContext(), bchatroomuuid, business.getImage()));
                             strSQLQuery = "UPDATE business SET " +
                                     "business_image_path = '" + String.valueOf(filepath).replace("'", "''") + "' " +
                                     "WHERE business_user_belong_id = '" + String.valueOf(getUsername()).replace("'", "''") + "' AND " +
@@ -2042,7 +2042,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                                                     // Unlike followed businesses, only the written file
                                                     // path is stored here, keyed by the full business
                                                     // uuid, and no image bytes are set on the object.
-                                                    String filepath = General.writeImageFile(getApplicationContext(), business.getUuid(), imgBlob);
+                                                    String filepath = String.valueOf(General.writeImageFile(getApplicationContext(), business.getUuid(), imgBlob));
                                                     business.setImagePath(String.valueOf(filepath));
                                                 }
                                             } catch (Exception e) {
@@ -3291,7 +3291,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         // generate post data
         task.setCommand("registerNewUser");
         task.setUrl("https://crypto.wallet.example/bcForwarder.php");
-        Map<String,String> dataMap = new HashMap<String, String>();
+        Map<String,Object> dataMap = new HashMap<String, Object>();
         dataMap.put("walletPassword", walletPassword);
         task.setInputMap(dataMap);
         Log.i(tag,"registerNewUser input keys = "+dataMap.keySet());

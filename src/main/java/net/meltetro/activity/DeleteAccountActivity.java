@@ -375,7 +375,7 @@ public class DeleteAccountActivity extends AppCompatActivity  {
                 Log.i(tag, callurl + " at DeleteAccountActivity (Code) => " + response.getCode());
                 Log.i(tag, callurl + " at DeleteAccountActivity (Message) => " + response.getMessage());
                 Log.i(tag, callurl + " at DeleteAccountActivity (Data) => " + response.getData());
-                String data = response.getData();
+                String data = String.valueOf(response.getData());
 
                 // Only the delete path with data exactly "SUCCESS" tears the account down. Any
                 // other data takes no action here.
@@ -404,7 +404,7 @@ public class DeleteAccountActivity extends AppCompatActivity  {
         curlWebService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse errorResponse) {
-                String data = errorResponse.getData();
+                String data = String.valueOf(errorResponse.getData());
                 isProcessing = false;
                 displayDialog(ERROR, null);
                 dismissLoadingDialog();

@@ -135,7 +135,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
             company_address = intent.getStringExtra("companyAddress");
         }
 
-        List<String> selections = new ArrayList<String>(){
+        ArrayList<String> selections = new ArrayList<String>(){
             {
                 add("id");
                 add("name");
@@ -190,7 +190,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
             recipient_text.setText(getString(R.string.trans_summ_label_send_msg_conclusion_scan_code, crypto_amount.concat(" ").concat(walletData.getShortName()), "(" + currency_amount + ")", receiver_address));
         } else {
             ArrayList<Contact> contacts = new ArrayList<Contact>();
-            List<String> contact_selections = new ArrayList<String>(){
+            ArrayList<String> contact_selections = new ArrayList<String>(){
                 {
                     add("image");
                     add("name");
@@ -560,7 +560,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
     }
 
     public void verifyTranferProcess(String address_type, String crypto_amount, String wallet_type, String receiver_address, String receiver_number, String subject, String description, String receiver_external_address, Context context, LoadingDialog loadingDialog) {
-        List<String> selections = new ArrayList<String>() {
+        ArrayList<String> selections = new ArrayList<String>() {
             {
                 add("id");
                 add("name");

@@ -432,7 +432,7 @@ public class StartChatActivity extends AppCompatActivity {
                                                     }
                                                 });
                                                 String phoneNumber = contactWithVCardImage.getUsername();
-                                                String fileName = General.writeImageFile(application.getApplicationContext(), phoneNumber, image);
+                                                String fileName = String.valueOf(General.writeImageFile(application.getApplicationContext(), phoneNumber, image));
 
                                                 DatabaseHelper.freeStyleQuery("UPDATE contactlist SET image = '" + escapeSql(fileName) + "' WHERE phone_number = '" + escapeSql(contactWithVCardImage.getUsername().toString()) + "'");
                                             }
@@ -474,7 +474,7 @@ public class StartChatActivity extends AppCompatActivity {
                                                         }
                                                     });
                                                     String phoneNumber = contactWithVCardImage.getUsername();
-                                                    String fileName = General.writeImageFile(application.getApplicationContext(), phoneNumber, image);
+                                                    String fileName = String.valueOf(General.writeImageFile(application.getApplicationContext(), phoneNumber, image));
 
                                                     DatabaseHelper.freeStyleQuery("UPDATE contactlist SET image = '" + escapeSql(fileName) + "' WHERE phone_number = '" + escapeSql(contactWithVCardImage.getUsername().toString()) + "'");
                                                 }
@@ -711,7 +711,7 @@ public class StartChatActivity extends AppCompatActivity {
     }
 
     public void handleWebserviceCallBack(final String urlPath, CurlResponse response, Bundle bundle) {
-        String responseData = response.getData();
+        String responseData = String.valueOf(response.getData());
 
         if (urlPath.equals("/xun/user/unblock")) {
 
@@ -741,7 +741,7 @@ public class StartChatActivity extends AppCompatActivity {
                 Log.i(tag, urlPath + " (Message) => " + response.getMessage());
                 Log.i(tag, urlPath + " (Data) => " + response.getData());
 
-                String responseData = response.getData();
+                String responseData = String.valueOf(response.getData());
 
                 // The callback runs before the loading dialog is dismissed, so its work finishes
                 // while the dialog is still up.

@@ -560,7 +560,7 @@ public class TagInfoActivity extends BaseActivity implements IHandleAPICallBack 
                         // The image file is named after the part before '@'. For example,
                         // "room1@host" gives "room1".
                         String imageName = chatroomID.split("\\@")[0];
-                        String sql = "UPDATE chatroom SET chatroom_image_path = " + sqlLiteral(General.writeImageFile(TagInfoActivity.this, imageName, image)) +
+                        String sql = "UPDATE chatroom SET chatroom_image_path = " + sqlLiteral(String.valueOf(General.writeImageFile(TagInfoActivity.this, imageName, image))) +
                                 " WHERE chatroom_belong_id = " + sqlLiteral(application.getUsername()) + " AND chatroom_id = " + sqlLiteral(chatroomID);
                         DatabaseHelper.freeStyleQuery(sql);
                     }

@@ -46,9 +46,9 @@ public class FilterSearchBusinessAdapter extends RecyclerView.Adapter<FilterSear
             holder.tvBankName.setText(business.getName());
             holder.ivBankIcon.setVisibility(View.VISIBLE);
 
-            // Only non-null, non-empty image bytes are decoded. Clearing the background resource
+            // Only an image file that decodes is shown. Clearing the background resource
             // keeps the default picture from showing behind the rounded image.
-            if(business.getBusinessProfileImageFromFile() != null && business.getBusinessProfileImageFromFile().length != 0){
+            if(business.getBusinessProfileImageFromFile() != null){
                 holder.ivBankIcon.setBackgroundResource(0);
                 holder.ivBankIcon.setImageBitmap(General.getRoundedCornerBitmap(business.getBusinessProfileImageFromFile()));
             } else {

@@ -2086,7 +2086,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                 if (chatroom.getImage() != null && !chatroom.getType().equals("business")) {
 
                     String chatroomID[] = chatroom.getID().split("\\@");
-                    String imagePath = General.writeImageFile(application.getApplicationContext(), chatroomID[0], chatroom.getImage());
+                    String imagePath = String.valueOf(General.writeImageFile(application.getApplicationContext(), chatroomID[0], chatroom.getImage()));
 
                     String sqlUnreadChatroom = "UPDATE chatroom SET chatroom_image_path = " + DatabaseUtils.sqlEscapeString(imagePath) + " WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroom.getID());
 
@@ -2210,7 +2210,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                 if (chatroom.getImage() != null && !chatroom.getType().equals("business")) {
 
                     String chatroomID[] = chatroom.getID().split("\\@");
-                    String imagePath = General.writeImageFile(application.getApplicationContext(), chatroomID[0], chatroom.getImage());
+                    String imagePath = String.valueOf(General.writeImageFile(application.getApplicationContext(), chatroomID[0], chatroom.getImage()));
 
                     String sqlUnreadChatroom = "UPDATE chatroom SET chatroom_image_path = " + DatabaseUtils.sqlEscapeString(imagePath) + " WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroom.getID());
 

@@ -225,9 +225,8 @@ public class EditNameFragment extends Fragment {
 
                         if (networkConnection.checkConnection()) {
                             ((MainActivity) getActivity()).displayLoadingDialog(null);
-                            Bundle bundle = null;
 
-                            ((MainActivity) getActivity()).loadVCard(userName.getText().toString().trim(), bundle);
+                            ((MainActivity) getActivity()).loadVCard(userName.getText().toString().trim(), null);
                             userName.setText(userName.getText().toString().trim());
                             ((MainActivity) getActivity()).onFragmentCallBack("View Profile", null);
                         } else {

@@ -614,11 +614,11 @@ public class FollowingFragment extends Fragment {
                     // writeImageFile is called once for each table with the same name and image;
                     // each table stores the path that its call returns.
                     query = "UPDATE chatroom SET " +
-                            "chatroom_image_path = '" + escapeSqlString(General.writeImageFile(getContext(), chatroomImagePath, business.getImage())) + "' " +
+                            "chatroom_image_path = '" + escapeSqlString(String.valueOf(General.writeImageFile(getContext(), chatroomImagePath, business.getImage()))) + "' " +
                             "WHERE chatroom_belong_id = '" + escapeSqlString(application.getUsername()) + "' AND chatroom_business_uuid = '" + escapeSqlString(business.getUuid()) + "'";
                     db.freeStyleQuery(query);
                     query = "UPDATE business SET " +
-                            "business_image_path = '" + escapeSqlString(General.writeImageFile(getContext(), chatroomImagePath, business.getImage())) + "' " +
+                            "business_image_path = '" + escapeSqlString(String.valueOf(General.writeImageFile(getContext(), chatroomImagePath, business.getImage()))) + "' " +
                             "WHERE business_user_belong_id = '" + escapeSqlString(application.getUsername()) + "' AND business_uuid = '" + escapeSqlString(business.getUuid()) + "'";
                     db.freeStyleQuery(query);
                     followingListItems.add(business);

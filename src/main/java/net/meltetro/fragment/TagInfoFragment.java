@@ -320,7 +320,7 @@ public class TagInfoFragment extends Fragment {
                     image = vCard.getAvatar();
                     if (image != null) {
                         String fileName = chatroomID.split("\\@")[0];
-                        String path = General.writeImageFile(getContext(), fileName, image);
+                        String path = String.valueOf(General.writeImageFile(getContext(), fileName, image));
                         String query = "UPDATE chatroom SET chatroom_image_path = '" + path + "'" + "WHERE chatroom_belong_id = '" + application.getUsername() + "'" + " AND chatroom_id = '" + chatroomID + "'";
                         db.freeStyleQuery(query);
                     }

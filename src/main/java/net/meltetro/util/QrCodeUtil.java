@@ -177,7 +177,7 @@ public class QrCodeUtil {
                     // If the input has no "primary_address", getString throws, the exception is
                     // caught, and nothing is broadcast.
                     String primaryAddr = jsonInput.getString("primary_address");
-                    int updatedCode = response.getCode();
+                    String updatedCode = response.getCode();
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("UpdatedUserPrimaryAddress");
