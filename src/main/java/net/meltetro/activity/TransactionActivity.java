@@ -1,5 +1,6 @@
 package net.meltetro.activity;
 
+import android.database.DatabaseUtils;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -326,7 +327,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
         }};
 
         ArrayList<Wallet> selectedWallet = new ArrayList<>();
-        selectedWallet.addAll(walletDBHelper.selectWalletTable(walletColumns, "id = ?", new String[]{walletID}, null, "1"));
+        selectedWallet.addAll(walletDBHelper.selectWalletTable(walletColumns, "id = " + DatabaseUtils.sqlEscapeString(walletID), null, null, "1"));
 
         Log.d(TAG, "loadDataFromDB: walletID-->"+walletID);
         Log.d(TAG, "loadDataFromDB: selectedWallet.isEmpty()-->"+selectedWallet.isEmpty());
@@ -512,8 +513,8 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
         ArrayList<WalletTransaction> selectedWalletTransactions = new ArrayList<>();
 
         selectedWalletTransactions.addAll(walletTransactionDBHelper.selectWalletTransactionTable(walletTransactionColumns,
-                "wallet_id = ? AND accountID = ? AND is_main_selected = 1",
-                new String[]{walletID, application.getAccountID()}, "created_timestamp DESC", null));
+                "wallet_id = " + DatabaseUtils.sqlEscapeString(walletID) + " AND accountID = " + DatabaseUtils.sqlEscapeString(application.getAccountID()) + " AND is_main_selected = 1",
+                null, "created_timestamp DESC", null));
 
         if (!selectedWalletTransactions.isEmpty()) {
             for (int i = 0; i < selectedWalletTransactions.size(); i++) {
@@ -1107,8 +1108,8 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
 
         ArrayList<WalletTransaction> walletTransactionArrayList = new ArrayList<>();
         walletTransactionArrayList.addAll(walletTransactionDBHelper.selectWalletTransactionTable(columns,
-                "record_id = ? AND accountID = ? AND created_timestamp = ?",
-                new String[]{recordId, application.getAccountID(), String.valueOf(confirmedDate.getTime())}, null, "1"));
+                "record_id = " + DatabaseUtils.sqlEscapeString(recordId) + " AND accountID = " + DatabaseUtils.sqlEscapeString(application.getAccountID()) + " AND created_timestamp = " + confirmedDate.getTime(),
+                null, null, "1"));
 
         if (walletTransactionArrayList.isEmpty())
             return "";

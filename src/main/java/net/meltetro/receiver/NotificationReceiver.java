@@ -87,12 +87,14 @@ public class NotificationReceiver extends BroadcastReceiver {
     private String marketplaceDetail = "";
 
     public NotificationReceiver() {
-        db = DatabaseHelper.getInstance();
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i(tag, "onReceive()");
+        // Taken here, not in the constructor: the host may create manifest receivers before
+        // XunApplication.onCreate has initialised the DB helper.
+        db = DatabaseHelper.getInstance();
         Log.d(tag, "on receive on main thread? " + (Looper.myLooper() == Looper.getMainLooper() ? "yes" : "no"));
         Log.d(tag, "action: " + intent.getAction());
 
