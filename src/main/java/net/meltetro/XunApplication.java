@@ -1391,8 +1391,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
             usernameList = usernameList + userBlockList.get(l);
 
             // Single quotes are doubled to keep each value inside its SQL string literal. The
-            // chatroom id is the blocked username with "@im.example" appended.
-            String sql = "UPDATE chatroom SET chatroom_block = 1 WHERE chatroom_belong_id = '" + String.valueOf(username).replace("'", "''") + "' AND chatroom_id = '" + String.valueOf(userBlockList.get(l)).replace("'", "''") + "@im.example'";
+            // chatroom id is the blocked username with "@" + BuildConfig.host appended.
+            String sql = "UPDATE chatroom SET chatroom_block = 1 WHERE chatroom_belong_id = '" + String.valueOf(username).replace("'", "''") + "' AND chatroom_id = '" + String.valueOf(userBlockList.get(l)).replace("'", "''") + "@" + BuildConfig.host + "'";
             // This only ever sets chatroom_block to 1. Nothing here resets it for ids missing from
             // the new list.
             dbHelper.freeStyleQuery(sql);
@@ -2410,7 +2410,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         // The entry matching the user's own mobile is only remembered here. Its id
                         // and role feed the user's own staff and account rows after the loop. If
                         // no entry matches, employee_id stays "" and the user's employee ID
-                        // becomes "@support.im-server.example".
+                        // becomes "@" + BuildConfig.live_chat_host.
                         if (((Map<String, Object>) employeesArray.get(i)).get("employee_mobile").equals(getUsername())) {
                             if (((Map<String, Object>) employeesArray.get(i)).get("employee_role") != null) {
                                 employee_role = ((Map<String, Object>) employeesArray.get(i)).get("employee_role").toString();
@@ -2436,20 +2436,20 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                             BusinessStaff staffDetail = new BusinessStaff();
                             // JIDs are built by appending the server domain. For example,
-                            // business_id "42" gives "42@im-server.example", and employee ids get
-                            // the support subdomain.
-                            staffDetail.setBusinessJID(business_id + "@im-server.example");
-                            staffDetail.setStaffJID(employeeMobile + "@im-server.example");
+                            // business_id "42" gives "42@" + BuildConfig.host, and employee ids get
+                            // BuildConfig.live_chat_host.
+                            staffDetail.setBusinessJID(business_id + "@" + BuildConfig.host);
+                            staffDetail.setStaffJID(employeeMobile + "@" + BuildConfig.host);
                             staffDetail.setActiveFlag(true);
-                            staffDetail.setEmployeeID(employeeId + "@support.im-server.example");
-                            staffDetail.setStreamBareJID(getUsername() + "@im-server.example");
+                            staffDetail.setEmployeeID(employeeId + "@" + BuildConfig.live_chat_host);
+                            staffDetail.setStreamBareJID(getUsername() + "@" + BuildConfig.host);
                             staffDetail.setTagName(tag);
                             businessStaffDBHelper.insertBusinessStaff(staffDetail);
 
                             // fetch the staff member's nickname
                             apiGetStaffNickname(
-                                    getUsername() + "@im-server.example",
-                                    employeeId + "@support.im-server.example");
+                                    getUsername() + "@" + BuildConfig.host,
+                                    employeeId + "@" + BuildConfig.live_chat_host);
                         }
 
                     }
@@ -2477,27 +2477,27 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         createTimestamp);
 
                 BusinessStaff staffDetail = new BusinessStaff();
-                staffDetail.setBusinessJID(business_id + "@im-server.example");
-                staffDetail.setStaffJID(getUsername() + "@im-server.example");
+                staffDetail.setBusinessJID(business_id + "@" + BuildConfig.host);
+                staffDetail.setStaffJID(getUsername() + "@" + BuildConfig.host);
                 staffDetail.setActiveFlag(true);
-                staffDetail.setEmployeeID(employee_id + "@support.im-server.example");
-                staffDetail.setStreamBareJID(getUsername() + "@im-server.example");
+                staffDetail.setEmployeeID(employee_id + "@" + BuildConfig.live_chat_host);
+                staffDetail.setStreamBareJID(getUsername() + "@" + BuildConfig.host);
                 staffDetail.setTagName(tag);
                 businessStaffDBHelper.insertBusinessStaff(staffDetail);
 
                 // fetch the staff member's nickname
                 apiGetStaffNickname(
-                        getUsername() + "@im-server.example",
-                        employee_id + "@support.im-server.example");
+                        getUsername() + "@" + BuildConfig.host,
+                        employee_id + "@" + BuildConfig.live_chat_host);
 
                 // for business livechat convo
                 if (!isLiveChatExist(
-                        business_id + "@im-server.example", tag, "BC")) {
+                        business_id + "@" + BuildConfig.host, tag, "BC")) {
                     LiveChat liveChat = new LiveChat();
                     liveChat.setFilterConf("0000");
                     liveChat.setTagName(tag);
-                    liveChat.setStreamBareJID(getUsername() + "@im-server.example");
-                    liveChat.setBusinessJID(business_id + "@im-server.example");
+                    liveChat.setStreamBareJID(getUsername() + "@" + BuildConfig.host);
+                    liveChat.setBusinessJID(business_id + "@" + BuildConfig.host);
                     liveChat.setCreatedTimestamp(createTimestamp);
                     liveChat.setRecordType("BC");
 
@@ -2511,9 +2511,9 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     liveChatDBHelper.updateExistingLiveChat(cv,
                             "business_jid = ? AND tag_name = ? AND stream_bare_jid = ?",
                             new String[]{
-                                    business_id + "@im-server.example",
+                                    business_id + "@" + BuildConfig.host,
                                     tag,
-                                    getUsername() + "@im-server.example"});
+                                    getUsername() + "@" + BuildConfig.host});
                 }
 
                 BusinessDBHelper myBusinessDB = new BusinessDBHelper(XunApplication.this);
@@ -2533,10 +2533,10 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 // The existence check keys on the businessJID passed in, while the row inserted
                 // below uses business_id from the response. Both must name the same business for
                 // the check to find an earlier row.
-                busAccount = businessAccountDBHelper.selectBusinessAccountTableQuery(select1, "business_jid='" + String.valueOf(businessJID).replace("'", "''") + "@im-server.example" + "'", null, null, null);
+                busAccount = businessAccountDBHelper.selectBusinessAccountTableQuery(select1, "business_jid='" + String.valueOf(businessJID).replace("'", "''") + "@" + BuildConfig.host + "'", null, null, null);
                 if (busAccount.size() < 1) {
-                    businessAccount.setBusinessJID(business_id + "@im-server.example");
-                    businessAccount.setStreamBareJID(getUsername() + "@im-server.example");
+                    businessAccount.setBusinessJID(business_id + "@" + BuildConfig.host);
+                    businessAccount.setStreamBareJID(getUsername() + "@" + BuildConfig.host);
                     businessAccount.setBusinessRole(employee_role);
                     businessAccount.setActiveFlag(1L);
 
@@ -2602,7 +2602,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         String stream_jid = "";
         try {
             user = URLEncoder.encode(getUsername(), "UTF-8");
-            stream_jid = URLEncoder.encode(getUsername() + "@im.example", "UTF-8");
+            stream_jid = URLEncoder.encode(getUsername() + "@" + BuildConfig.host, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -2686,7 +2686,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     // A chatroom is identified by business JID, tag name and chatroom JID. Rows
                     // that already exist are left as they are, so a changed status or attending
                     // staff is not written here.
-                    int hasCount = lCUserHelper.countExistingLiveChatUser("business_jid = ? AND tag_name = ? AND chatroom_jid = ?", new String[]{businessID + "@im.example", tagName, chatroomJID});
+                    int hasCount = lCUserHelper.countExistingLiveChatUser("business_jid = ? AND tag_name = ? AND chatroom_jid = ?", new String[]{businessID + "@" + BuildConfig.host, tagName, chatroomJID});
                     if(hasCount < 1) {
                         LiveChatUser lcUser = new LiveChatUser();
                         lcUser.setArchive(false);
@@ -2697,8 +2697,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         lcUser.setChatroomJID(chatroomJID);
                         lcUser.setCreatedTimestamp(timeStamp);
                         lcUser.setTagName(tagName);
-                        lcUser.setBusinessJID(businessID + "@im.example");
-                        lcUser.setStreamBareJID(getUsername() + "@im.example");
+                        lcUser.setBusinessJID(businessID + "@" + BuildConfig.host);
+                        lcUser.setStreamBareJID(getUsername() + "@" + BuildConfig.host);
                         // Any sender containing "public" is typed "LC", and all others "BC".
                         if(streamBareJID != null) {
                             if (streamBareJID.contains("public")) {
@@ -2714,12 +2714,12 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         // record-type check above. The LiveChat row is added at most once per
                         // business, tag and user, because only "LC" rows are counted.
                         if (streamBareJID.contains("public.")) {
-                            if (!isLiveChatExist(businessID + "@im.example", tagName, "LC")) {
+                            if (!isLiveChatExist(businessID + "@" + BuildConfig.host, tagName, "LC")) {
                                 LiveChat liveChat = new LiveChat();
                                 liveChat.setFilterConf("0000");
                                 liveChat.setTagName(tagName);
-                                liveChat.setStreamBareJID(getUsername() + "@im.example");
-                                liveChat.setBusinessJID(businessID + "@im.example");
+                                liveChat.setStreamBareJID(getUsername() + "@" + BuildConfig.host);
+                                liveChat.setBusinessJID(businessID + "@" + BuildConfig.host);
                                 liveChat.setCreatedTimestamp(timeStamp);
                                 liveChat.setRecordType("LC");
 
@@ -2756,7 +2756,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
     private boolean isLiveChatExist(String business_jid, String tagName){
         LiveChatDBHelper lCdb = new LiveChatDBHelper(XunApplication.this);
 
-        int result = lCdb.countExistingLiveChat("business_jid = ? AND stream_bare_jid = ? AND tag_name = ?", new String[]{business_jid, getUsername() + "@im.example", tagName});
+        int result = lCdb.countExistingLiveChat("business_jid = ? AND stream_bare_jid = ? AND tag_name = ?", new String[]{business_jid, getUsername() + "@" + BuildConfig.host, tagName});
         if (result > 0){
             return true;
         }
@@ -2767,7 +2767,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
     private boolean isLiveChatExist(String business_jid, String tagName, String recordType){
         LiveChatDBHelper lCdb = new LiveChatDBHelper(XunApplication.this);
 
-        int result = lCdb.countExistingLiveChat("business_jid = ? AND stream_bare_jid = ? AND tag_name = ? AND record_type = ?", new String[]{business_jid, getUsername() + "@im.example", tagName, recordType});
+        int result = lCdb.countExistingLiveChat("business_jid = ? AND stream_bare_jid = ? AND tag_name = ? AND record_type = ?", new String[]{business_jid, getUsername() + "@" + BuildConfig.host, tagName, recordType});
         if (result > 0){
             return true;
         }
@@ -2932,17 +2932,17 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                     // Values are quoted and escaped so the raw SQL stays valid
                     String escapedName = DatabaseUtils.sqlEscapeString(business_name);
-                    String escapedJID = DatabaseUtils.sqlEscapeString(uuid + "im.example");
+                    String escapedJID = DatabaseUtils.sqlEscapeString(uuid + BuildConfig.host);
                     DatabaseHelper.freeStyleSelect("UPDATE businessaccount SET business_name =" + escapedName + " WHERE business_jid =" + escapedJID);
                     DatabaseHelper.freeStyleSelect("UPDATE chatroom SET chatroom_name =" + escapedName + " WHERE chatroom_id =" + escapedJID);
                 }
 
                 // This runs on both the insert and update paths. The JID here is the method
-                // argument plus "@im.example", not the uuid from the response.
+                // argument plus "@" + BuildConfig.host, not the uuid from the response.
                 BusinessAccountDBHelper mydb = new BusinessAccountDBHelper(XunApplication.this);
                 ContentValues cv = new ContentValues();
                 cv.put("business_name", business_name);
-                mydb.updateExistingBusinessAccount(cv, "business_jid=" + DatabaseUtils.sqlEscapeString(businessJID + "@im.example"), null);
+                mydb.updateExistingBusinessAccount(cv, "business_jid=" + DatabaseUtils.sqlEscapeString(businessJID + "@" + BuildConfig.host), null);
 
                 // Each completed response that meets this condition sends another refresh
                 // broadcast. localBroadcastManager must already be set when this listener runs.
@@ -3417,7 +3417,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         if (cryptoPrivateAddressFromSharedPref != null && !cryptoPrivateAddressFromSharedPref.isEmpty() &&
                 cryptoPrivateKeyFromSharedPref != null && !cryptoPrivateKeyFromSharedPref.isEmpty()){
             JsonObject jsonObj = new JsonObject();
-            jsonObj.addProperty("stream_jid", pref.getString("username", "")+"@prod.chat.example");
+            jsonObj.addProperty("stream_jid", pref.getString("username", "")+"@" + BuildConfig.host);
             if(!getBusinessID().isEmpty()) {
                 jsonObj.addProperty("business_id", businessID.split("@")[0]);
             }
@@ -4279,13 +4279,13 @@ public class XunApplication extends MultiDexApplication implements Application.A
                                 // group_creator arrives as a bare name, and the suffix turns it
                                 // into a full jid.
                                 insertGroupToDatabase(groupJid, groupName, callbackUrl, description, welcomeMessage,
-                                        welcomeMessageStatus, groupCreatedTime, groupCreator + "@chat.example",
+                                        welcomeMessageStatus, groupCreatedTime, groupCreator + "@" + BuildConfig.host,
                                         groupType, groupImage);
 
                                 // addChatroom inserts only when no chatroom row exists for this
                                 // jid and user. Repeated syncs therefore add no duplicate
                                 // announcements.
-                                addChatroom(groupJid, groupName, groupCreator + "@chat.example",
+                                addChatroom(groupJid, groupName, groupCreator + "@" + BuildConfig.host,
                                         " added you", groupCreatedTime, groupImage);
                             }
 
@@ -4298,14 +4298,14 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                                     if (!arrayMember.isEmpty()) {
                                         insertGroupMember(arrayMember, groupJid, "Member",
-                                                groupCreator + "@chat.example",
+                                                groupCreator + "@" + BuildConfig.host,
                                                 groupCreatedTime);
                                     }
 
                                     arrayAdmin = (ArrayList<String>) participantsHashMap.get("admin");
                                     if (!arrayAdmin.isEmpty()) {
                                         insertGroupAdmin(arrayAdmin, groupJid, "Admin",
-                                                groupCreator + "@chat.example",
+                                                groupCreator + "@" + BuildConfig.host,
                                                 groupCreatedTime);
                                     }
                                 }
@@ -4701,10 +4701,10 @@ public class XunApplication extends MultiDexApplication implements Application.A
         if (row.isEmpty()) {
             addAnnouncement(timeStamp, groupJid, creatorJid, " created group \""
                     + groupName + "\"", "");
-            if (!creatorJid.equals(getUsername() + "@chat.example")) {
+            if (!creatorJid.equals(getUsername() + "@" + BuildConfig.host)) {
                 // The added announcement is stamped 1 ms after the creation one so that it sorts
                 // after it, for example 1000 then 1001.
-                addAnnouncement(timeStamp + 1, groupJid, getUsername() + "@chat.example",
+                addAnnouncement(timeStamp + 1, groupJid, getUsername() + "@" + BuildConfig.host,
                         getString(R.string.group_label_were_added), "");
             }
             Chatroom chatroom = new Chatroom();
@@ -4743,7 +4743,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
             }
             chatroom.setBelongID(getUsername());
             chatroom.setType("group");
-            if (!creatorJid.equals(getUsername() + "@chat.example")) {
+            if (!creatorJid.equals(getUsername() + "@" + BuildConfig.host)) {
                 chatroom.setLastMessage("You were added");
                 chatroom.setLastMessageSenderID("");
             } else {
@@ -4773,7 +4773,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         memberImage = null;
         ArrayList<ArrayList<Object>> row = sqlite.freeStyleSelect("SELECT memberJid FROM groupmember"
                 + " WHERE groupJid ='" + groupJid.replace("'", "''") + "' AND memberActive = 1 AND memberJid = '"
-                + String.valueOf(arrayMember).replace("'", "''") + "@chat.example'");
+                + String.valueOf(arrayMember).replace("'", "''") + "@" + BuildConfig.host + "'");
         // Rows are inserted only when the lookup above returns nothing.
         if (row.isEmpty()) {
             for (int i = 0; i < arrayMember.size(); i++) {
@@ -4790,7 +4790,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                                 phoneNumber, memberImage)));
                     }
                     // Entries arrive as bare names, and the suffix forms the stored member jid.
-                    groupMember.setMemberJid(arrayMember.get(i) + "@chat.example");
+                    groupMember.setMemberJid(arrayMember.get(i) + "@" + BuildConfig.host);
                     groupMember.setGroupJid(groupJid);
                     groupMember.setMemberType(type);
                     groupMember.setMemberJoinTime(timeJoin);
@@ -4803,7 +4803,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     DatabaseHelper.addGroupMember(groupMember);
                 } else {
                     groupMember.setMemberName(arrayMember.get(i).split("@")[0]);
-                    groupMember.setMemberJid(arrayMember.get(i) + "@chat.example");
+                    groupMember.setMemberJid(arrayMember.get(i) + "@" + BuildConfig.host);
                     groupMember.setGroupJid(groupJid);
                     groupMember.setMemberType(type);
                     groupMember.setMemberJoinTime(timeJoin);
@@ -4835,9 +4835,9 @@ public class XunApplication extends MultiDexApplication implements Application.A
         for (int i = 0; i < adminMember.size(); i++) {
             // Single quotes are doubled in every interpolated value so the SQL string literals
             // stay well formed.
-            String sql = "SELECT memberJid FROM groupmember WHERE groupJid ='"+ String.valueOf(groupID).replace("'", "''") + "' AND memberActive = 1 AND memberJid ='" + String.valueOf(adminMember.get(i)).replace("'", "''") + "@prod.chat.example'";
+            String sql = "SELECT memberJid FROM groupmember WHERE groupJid ='"+ String.valueOf(groupID).replace("'", "''") + "' AND memberActive = 1 AND memberJid ='" + String.valueOf(adminMember.get(i)).replace("'", "''") + "@" + BuildConfig.host + "'";
             ArrayList<ArrayList> getadmin = databaseHelper.freeStyleSelect(sql);
-            sql = "SELECT memberJid FROM groupmember WHERE groupJid ='"+ String.valueOf(groupID).replace("'", "''") + "' AND memberActive = 1 AND memberJid ='" + String.valueOf(adminMember.get(i)).replace("'", "''") + "@prod.chat.example' AND memberType = 'Admin'";
+            sql = "SELECT memberJid FROM groupmember WHERE groupJid ='"+ String.valueOf(groupID).replace("'", "''") + "' AND memberActive = 1 AND memberJid ='" + String.valueOf(adminMember.get(i)).replace("'", "''") + "@" + BuildConfig.host + "' AND memberType = 'Admin'";
             ArrayList<ArrayList> getadminrole = databaseHelper.freeStyleSelect(sql);
             if(getadminrole.isEmpty()) {
                 if (!getadmin.isEmpty()) {
@@ -4866,7 +4866,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             }
 
 
-                            groupMember.setMemberJid(adminMember.get(j) + "@prod.chat.example");
+                            groupMember.setMemberJid(adminMember.get(j) + "@" + BuildConfig.host);
                             groupMember.setGroupJid(groupID);
                             groupMember.setMemberType(memberType);
                             groupMember.setMemberJoinTime(joinTime);
@@ -4881,7 +4881,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             // With no contact match, the raw member entry serves as the display
                             // name.
                             groupMember.setMemberName(adminMember.get(j));
-                            groupMember.setMemberJid(adminMember.get(j) + "@prod.chat.example");
+                            groupMember.setMemberJid(adminMember.get(j) + "@" + BuildConfig.host);
                             groupMember.setGroupJid(groupID);
                             groupMember.setMemberType(memberType);
                             groupMember.setMemberJoinTime(joinTime);
@@ -6355,7 +6355,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         SharedPreferences prefs = getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
 
         JsonObject gsonObject = new JsonObject();
-        gsonObject.addProperty("stream_jid", prefs.getString("username", "") + "@chat.example");
+        gsonObject.addProperty("stream_jid", prefs.getString("username", "") + "@" + BuildConfig.host);
         gsonObject.addProperty("crypto_address", privateAddress);
 
         if (!getBusinessID().isEmpty()) {
@@ -6541,7 +6541,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         attributeArrayList.add("chatroom_jid");
         attributeArrayList.add("business_jid");
         // open live chat rooms updated within the last livechatPromptMinute minutes
-        String selection="chatroom_status ='open' AND record_type = 'LC' AND chatroom_jid LIKE '%@livechat.%' AND " +
+        String selection="chatroom_status ='open' AND record_type = 'LC' AND chatroom_jid LIKE '%@" + BuildConfig.live_chat_host + "' AND " +
                 "updated_timestamp >= '"+(System.currentTimeMillis() - (livechatPromptMinute*60*1000))+"' ";
 
         // With livechatPromptMinute = 3 the cutoff is now minus 180 000 ms.
@@ -6567,7 +6567,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         // The IQ is built even when no room matched, but it is only sent when at least one did.
         if(liveChatUserArrayList.size()>0) {
             try {
-                Jid jidFrom = JidCreate.from(MyXMPP.getLoginUser() + "@" + "prod.xun.global");
+                Jid jidFrom = JidCreate.from(MyXMPP.getLoginUser() + "@" + BuildConfig.host);
                 iq.setType(IQ.Type.get);
                 iq.setFrom(jidFrom);
                 iq.setStanzaId();
@@ -6598,7 +6598,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
     public void call_request_wallet_email_otp(int requestcode, String email, final onWebServiceResultCallback mCallback){
 
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("stream_jid", getUsername() + "@" + "prod.xun.global");
+        jsonObject.addProperty("stream_jid", getUsername() + "@" + BuildConfig.host);
         jsonObject.addProperty("crypto_address", getCryptoPrivateAddress());
         jsonObject.addProperty("email", email);
         jsonObject.addProperty("encrypted_private_key", getEncryptedWalletPrivateKey());
@@ -6660,7 +6660,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
      */
     public void call_verify_wallet_email_otp(int requestcode, String otp, final onWebServiceResultCallback mCallback){
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("stream_jid", getUsername() + "@" + "prod.xun.global");
+        jsonObject.addProperty("stream_jid", getUsername() + "@" + BuildConfig.host);
         jsonObject.addProperty("crypto_address", getCryptoPrivateAddress());
         jsonObject.addProperty("verification_code", otp);
 

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.PaymentMethod;
@@ -326,7 +327,7 @@ public class AddNewPaymentMethodActivity extends AppCompatActivity {
                     try {
                         // The jid is the stored username plus a fixed server suffix. If no
                         // username is stored, only the suffix is sent.
-                        payment_method.put("stream_jid", sharedPreferences.getString("username", "") + "@prod.chat.example");
+                        payment_method.put("stream_jid", sharedPreferences.getString("username", "") + "@" + BuildConfig.host);
                         // pmId is set by displayUi in fixed mode or by the SELECT_BANK result.
                         // Until then it keeps the "" from initLocalVariables.
                         payment_method.put("payment_method_id", pmId);

@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.Contact;
@@ -246,7 +247,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
         // Membership is recomputed for every contact against active rows for this group. Members
         // are stored with the domain appended.
         for (int i= 0;i<contactList.size();i++){
-            ArrayList<ArrayList<Object>> isInGroup = db.freeStyleSelect("SELECT memberJid FROM groupmember WHERE groupJid =" + sqlString(groupJid) + " AND memberJid =" + sqlString(contactList.get(i).getUsername() + "@chat.example") + " AND memberActive = 1 ");
+            ArrayList<ArrayList<Object>> isInGroup = db.freeStyleSelect("SELECT memberJid FROM groupmember WHERE groupJid =" + sqlString(groupJid) + " AND memberJid =" + sqlString(contactList.get(i).getUsername() + "@" + BuildConfig.host) + " AND memberActive = 1 ");
             if (!isInGroup.isEmpty()) {
                 contactList.get(i).setInList(true);
             }else{
@@ -285,7 +286,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
                             if (test.size() > 0){
                                 // The chain starts at index getPublicKeyCount. Every further
                                 // request is sent from the key-response handler.
-                                requestChatroomPublicKeyFromServer(test.get(getPublicKeyCount).getUsername() + "@chat.example");
+                                requestChatroomPublicKeyFromServer(test.get(getPublicKeyCount).getUsername() + "@" + BuildConfig.host);
                             }
                         }
                         else {
@@ -504,7 +505,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
                     String jid = responseData.get("jid").toString();
                     // The domain is removed so jid matches Contact usernames, which are kept
                     // without it.
-                    jid = jid.replace("@chat.example", "");
+                    jid = jid.replace("@" + BuildConfig.host, "");
 
                     // A contact with an empty key or jid is left out of filteredParticipants and
                     // is not sent an add request.
@@ -524,18 +525,18 @@ public class AddParticipantsActivity extends AppCompatActivity {
 
                         // Upsert keyed by the full jid. An existing row only has its public key
                         // replaced; a new row is stored as an active private key entry.
-                        int checkContact = DatabaseHelper.dbCountRecords("encryptionkey", "jid = " + sqlString(jid + "@chat.example"));
+                        int checkContact = DatabaseHelper.dbCountRecords("encryptionkey", "jid = " + sqlString(jid + "@" + BuildConfig.host));
 
                         if (checkContact > 0) {
                             ContentValues cv = new ContentValues();
                             cv.put("public_key", publicKey);
 
-                            db.updateExistingRowWithOneCondition("encryptionkey", cv, "jid", jid + "@chat.example");
+                            db.updateExistingRowWithOneCondition("encryptionkey", cv, "jid", jid + "@" + BuildConfig.host);
                         } else {
                             long timestamp = System.currentTimeMillis();
 
                             EncryptionKey ek = new EncryptionKey();
-                            ek.setJid(jid + "@chat.example");
+                            ek.setJid(jid + "@" + BuildConfig.host);
                             ek.setJidType("private");
                             ek.setPublicKey(publicKey);
                             ek.setTimestamp(timestamp);
@@ -578,7 +579,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
                     } else {
                         // getPublicKeyCount was just incremented and is below test.size(), so this
                         // index is in range.
-                        requestChatroomPublicKeyFromServer(test.get(getPublicKeyCount).getUsername() + "@chat.example");
+                        requestChatroomPublicKeyFromServer(test.get(getPublicKeyCount).getUsername() + "@" + BuildConfig.host);
                     }
                 }
             }
@@ -665,7 +666,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
                                     try {
                                         VCardManager vCardManager = VCardManager.getInstanceFor(MyXMPP.connection);
 
-                                        EntityBareJid contactsJid = JidCreate.entityBareFrom(contactWithVCardImage.getUsername() + "@chat.example");
+                                        EntityBareJid contactsJid = JidCreate.entityBareFrom(contactWithVCardImage.getUsername() + "@" + BuildConfig.host);
                                         vCard = vCardManager.loadVCard(contactsJid);
 
                                     } catch (Exception e){
@@ -730,7 +731,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
         }
 
         for (int i= 0;i<contactList.size();i++){
-            ArrayList<ArrayList<Object>> isInGroup = db.freeStyleSelect("SELECT memberJid FROM groupmember WHERE groupJid =" + sqlString(groupJid) + " AND memberJid =" + sqlString(contactList.get(i).getUsername() + "@chat.example") + " AND memberActive = 1 ");
+            ArrayList<ArrayList<Object>> isInGroup = db.freeStyleSelect("SELECT memberJid FROM groupmember WHERE groupJid =" + sqlString(groupJid) + " AND memberJid =" + sqlString(contactList.get(i).getUsername() + "@" + BuildConfig.host) + " AND memberActive = 1 ");
             if (!isInGroup.isEmpty()) {
                 contactList.get(i).setInList(true);
             }else{
@@ -857,7 +858,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
                 gm.setMemberImagePath(String.valueOf(imagePath));
             }
 
-            gm.setMemberJid(phone + "@chat.example");
+            gm.setMemberJid(phone + "@" + BuildConfig.host);
             gm.setGroupJid(groupJid);
             // The local user's own number is inserted without a member type.
             if (!phone.equals(application.getUsername())) {
@@ -1056,7 +1057,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        jid += "@chat.example";
+        jid += "@" + BuildConfig.host;
 
         callWebservice("/xun/encryption/public_key/get?mobile=" + mobile + "&jid=" +  jid, CurlWebService.RequestMethod.GET, "", null);
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.AddressListingAdapter;
@@ -183,7 +184,7 @@ public class AddressListingActivity extends AppCompatActivity implements Address
     private void goToGenerateAddress() {
         JSONObject params = new JSONObject();
         try {
-            params.put("stream_jid", application.getUsername() + "@chat.example");
+            params.put("stream_jid", application.getUsername() + "@" + BuildConfig.host);
             params.put("business_id", businessId);
             params.put("wallet_type", paymentGateway.getCoinType());
 

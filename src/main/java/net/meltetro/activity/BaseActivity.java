@@ -36,6 +36,7 @@ import java.util.List;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.fragment.BusinessDepartmentChatroomListFragment;
@@ -422,10 +423,10 @@ public class BaseActivity extends AppCompatActivity {
 											// The server and the blocked-user table take the bare
 											// number, so the @chat.example suffix is stripped from
 											// the chatroom id.
-											jsonData.addProperty("block_mobile", fragment.chatroomID.replace("@chat.example", ""));
+											jsonData.addProperty("block_mobile", fragment.chatroomID.replace("@" + BuildConfig.host, ""));
 											// Add to local database
 											BlockedUser blockedUser = new BlockedUser();
-											blockedUser.setBlockedContactNumber(fragment.chatroomID.replace("@chat.example", ""));
+											blockedUser.setBlockedContactNumber(fragment.chatroomID.replace("@" + BuildConfig.host, ""));
 											// The block time is stored in whole seconds since the
 											// epoch.
 											long timestamp = System.currentTimeMillis() / 1000;
@@ -695,7 +696,7 @@ public class BaseActivity extends AppCompatActivity {
 											displayLoadingDialog(null);
 											// Add to local database
 											BlockedUser blockedUser = new BlockedUser();
-											blockedUser.setBlockedContactNumber(fragment.chatroomID.replace("@chat.example", ""));
+											blockedUser.setBlockedContactNumber(fragment.chatroomID.replace("@" + BuildConfig.host, ""));
 											// The block time is stored in whole seconds since the
 											// epoch.
 											long timestamp = System.currentTimeMillis() / 1000;
@@ -704,7 +705,7 @@ public class BaseActivity extends AppCompatActivity {
 
 											JsonObject jsonData = new JsonObject();
 											jsonData.addProperty("mobile", application.getUsername());
-											jsonData.addProperty("block_mobile", fragment.chatroomID.replace("@chat.example", ""));
+											jsonData.addProperty("block_mobile", fragment.chatroomID.replace("@" + BuildConfig.host, ""));
 
 											Gson gson = new Gson();
 										}
@@ -810,17 +811,17 @@ public class BaseActivity extends AppCompatActivity {
 								int chatroomItemPosition = data.getInt("position", 0);
 								ChatroomListFragment fragment = (ChatroomListFragment) getSupportFragmentManager().findFragmentByTag("Chatroom List");
 								jsonObject.addProperty("chat_room_id", fragment.chatroomListItems.get(
-										chatroomItemPosition).getUuid().replace("@chat.example", ""));
+										chatroomItemPosition).getUuid().replace("@" + BuildConfig.host, ""));
 								uuid = fragment.chatroomListItems.get(
 										chatroomItemPosition).getUuid();
 							} else if(application.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase(XunApplication.ACTIVTY_BUSINESS_DEPARTMENT_CHATROOM_LIST)){
 								// Reads the static uuid held on BusinessTagListActivity rather
 								// than anything in data.
-								jsonObject.addProperty("chat_room_id", BusinessTagListActivity.uuid.replace("@chat.example", ""));
+								jsonObject.addProperty("chat_room_id", BusinessTagListActivity.uuid.replace("@" + BuildConfig.host, ""));
 								uuid = BusinessTagListActivity.uuid;
 							}else if (application.getCurrentViewFragment().equals("Business Detail")) {
 								BusinessDetailFragment fragment = (BusinessDetailFragment) getSupportFragmentManager().findFragmentByTag("Business Detail");
-								jsonObject.addProperty("chat_room_id", fragment.uuid.replace("@chat.example", ""));
+								jsonObject.addProperty("chat_room_id", fragment.uuid.replace("@" + BuildConfig.host, ""));
 								uuid = fragment.uuid;
 							}
 
@@ -967,7 +968,7 @@ public class BaseActivity extends AppCompatActivity {
 						// the multi-selection case, leaves both to the muteList loop.
 						if (application.getCurrentViewFragment().equals("Contact Profile")) {
 							ContactProfileFragment fragment = (ContactProfileFragment) getSupportFragmentManager().findFragmentByTag("Contact Profile");
-							jsonObject.addProperty("chat_room_id", fragment.chatroomID.replace("@chat.example", ""));
+							jsonObject.addProperty("chat_room_id", fragment.chatroomID.replace("@" + BuildConfig.host, ""));
 							uuid = fragment.chatroomID;
 						} else if(application.getCurrentActivity().getClass().getSimpleName().equalsIgnoreCase(XunApplication.ACTIVTY_TAG_INFO)){
 							uuid = data.getString("id");
@@ -993,7 +994,7 @@ public class BaseActivity extends AppCompatActivity {
 								for (int i = 0; i < chatroomIdList.size(); i++) {
 									final JsonObject json = new JsonObject();
 									json.addProperty("mobile", application.getUsername());
-									json.addProperty("chat_room_id", chatroomIdList.get(i).replace("@chat.example", ""));
+									json.addProperty("chat_room_id", chatroomIdList.get(i).replace("@" + BuildConfig.host, ""));
 									uuidList.add(chatroomIdList.get(i));
 									muteList.add(json);
 								}
@@ -1001,11 +1002,11 @@ public class BaseActivity extends AppCompatActivity {
 								ChatInboxFragment fragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Chat Inbox");
 								if(fragment.chatroomType.equals("private")){
 									String id = data.getString("chatroomID", " ");
-									jsonObject.addProperty("chat_room_id", fragment.chatroomID.replace("@chat.example", ""));
+									jsonObject.addProperty("chat_room_id", fragment.chatroomID.replace("@" + BuildConfig.host, ""));
 									uuid = fragment.chatroomID;
 								}else if(fragment.chatroomType.equals("business")){
 									String id = data.getString("tagID", " ");
-									jsonObject.addProperty("chat_room_id", fragment.tagID.replace("@chat.example", ""));
+									jsonObject.addProperty("chat_room_id", fragment.tagID.replace("@" + BuildConfig.host, ""));
 									// Same #$ split as above. Only the part before #$ is kept as
 									// the local uuid, while the full tagID minus the domain suffix
 									// is sent to the server.
@@ -1030,7 +1031,7 @@ public class BaseActivity extends AppCompatActivity {
 								// The server gets the bare uuid, while the local uuid gets the
 								// @chat.example suffix so it matches the chatroom_id form used in
 								// the local update.
-								uuid = fragment.uuid + "@chat.example";
+								uuid = fragment.uuid + "@" + BuildConfig.host;
 							}
 						}
 
@@ -1168,16 +1169,16 @@ public class BaseActivity extends AppCompatActivity {
 								// @chat.example suffix plus a tag, and an empty tag means a plain
 								// chatroom. A row is inserted when none exists and updated
 								// otherwise, so this path writes one row per pair.
-								if(db.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = '" + escapeSql(uuid.replace("@chat.example","")) + "'" + " AND tag = ''").isEmpty()){
+								if(db.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = '" + escapeSql(uuid.replace("@" + BuildConfig.host,"")) + "'" + " AND tag = ''").isEmpty()){
 									ChatroomPreference chatroomPreference = new ChatroomPreference();
-									chatroomPreference.setChat_room_id(uuid.replace("@chat.example",""));
+									chatroomPreference.setChat_room_id(uuid.replace("@" + BuildConfig.host,""));
 									chatroomPreference.setShow_notification(showNotification);
 									chatroomPreference.setMute_validity(mute);
 									db.addChatroomPreference(chatroomPreference);
 								}else{
 									String chatroomPreferenceSetting = "UPDATE chatroompreference SET mute_validity = '"+mute+"', " +
 											"show_notification = '"+showNotification+"' " +
-											"WHERE chat_room_id = '"+escapeSql(uuid.replace("@chat.example",""))+"' AND tag = ''";
+											"WHERE chat_room_id = '"+escapeSql(uuid.replace("@" + BuildConfig.host,""))+"' AND tag = ''";
 									db.freeStyleQuery(chatroomPreferenceSetting);
 								}
 							}else{
@@ -1188,9 +1189,9 @@ public class BaseActivity extends AppCompatActivity {
 										"WHERE tag_id = '"+escapeSql(uuid)+"#$"+escapeSql(displayName)+"'";
 								db.freeStyleQuery(mutes);
 
-								if(db.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = '" + escapeSql(uuid.replace("@chat.example","")) + "'" + " AND tag = '" + escapeSql(displayName) + "'").isEmpty()){
+								if(db.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = '" + escapeSql(uuid.replace("@" + BuildConfig.host,"")) + "'" + " AND tag = '" + escapeSql(displayName) + "'").isEmpty()){
 									ChatroomPreference chatroomPreference = new ChatroomPreference();
-									chatroomPreference.setChat_room_id(uuid.replace("@chat.example",""));
+									chatroomPreference.setChat_room_id(uuid.replace("@" + BuildConfig.host,""));
 									chatroomPreference.setShow_notification(showNotification);
 									chatroomPreference.setMute_validity(mute);
 									chatroomPreference.setTag(displayName);
@@ -1198,7 +1199,7 @@ public class BaseActivity extends AppCompatActivity {
 								}else{
 									String chatroomPreferenceSetting = "UPDATE chatroompreference SET mute_validity = '"+mute+"', " +
 											"show_notification = '"+showNotification+"' " +
-											"WHERE chat_room_id = '"+escapeSql(uuid.replace("@chat.example",""))+"' AND tag = '"+escapeSql(displayName)+"'";
+											"WHERE chat_room_id = '"+escapeSql(uuid.replace("@" + BuildConfig.host,""))+"' AND tag = '"+escapeSql(displayName)+"'";
 									db.freeStyleQuery(chatroomPreferenceSetting);
 								}
 							}
@@ -1214,16 +1215,16 @@ public class BaseActivity extends AppCompatActivity {
 										"WHERE chatroom_belong_id = '"+escapeSql(application.getUsername())+"' AND chatroom_id = '"+escapeSql(uuidList.get(i))+"'";
 								db.freeStyleQuery(mutes);
 
-								if(db.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = '" + escapeSql(uuidList.get(i).replace("@chat.example","")) + "'" + " AND tag = ''").isEmpty()){
+								if(db.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = '" + escapeSql(uuidList.get(i).replace("@" + BuildConfig.host,"")) + "'" + " AND tag = ''").isEmpty()){
 									ChatroomPreference chatroomPreference = new ChatroomPreference();
-									chatroomPreference.setChat_room_id(uuidList.get(i).replace("@chat.example",""));
+									chatroomPreference.setChat_room_id(uuidList.get(i).replace("@" + BuildConfig.host,""));
 									chatroomPreference.setShow_notification(showNotificationList.get(i));
 									chatroomPreference.setMute_validity(timeList.get(i));
 									db.addChatroomPreference(chatroomPreference);
 								}else{
 									String chatroomPreferenceSetting = "UPDATE chatroompreference SET mute_validity = '"+timeList.get(i)+"', " +
 											"show_notification = '"+showNotificationList.get(i)+"' " +
-											"WHERE chat_room_id = '"+escapeSql(uuidList.get(i).replace("@chat.example",""))+"' AND tag = ''";
+											"WHERE chat_room_id = '"+escapeSql(uuidList.get(i).replace("@" + BuildConfig.host,""))+"' AND tag = ''";
 									db.freeStyleQuery(chatroomPreferenceSetting);
 								}
 							}

@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Random;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.helper.BusinessAccountDBHelper;
@@ -237,7 +238,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
         this.uuid = getIntent().getStringExtra("uuid");
         Log.i(tag, "uuid in Business Detail Activity = " +uuid);
         if( this.uuid != null && !this.uuid.equals("")) {
-            this.chatroomId = this.uuid + "@prod.xun.global";
+            this.chatroomId = this.uuid + "@" + BuildConfig.host;
         }
 
 
@@ -435,7 +436,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
             }
         };
 
-        String whereClause = "business_jid = '" + uuid +"@prod.xun.global'";
+        String whereClause = "business_jid = '" + uuid +"@" + BuildConfig.host + "'";
         ArrayList<BusinessAccount> listOfBusinessAccount = businessAccountDBHelper.selectBusinessAccountTableQuery(columnList, whereClause, null, null, null);
         if ( listOfBusinessAccount.isEmpty() == true ) {
             this.ringtone="";
@@ -841,12 +842,12 @@ public class BusinessDetailActivity extends AppCompatActivity {
                         ArrayList<ArrayList> preferenceResult = DatabaseHelper.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = '" + uuid + "' AND tag = ''");
                         if ( preferenceResult.isEmpty()) {
                             ChatroomPreference chatroomPreference = new ChatroomPreference();
-                            chatroomPreference.setChat_room_id(chatroomId.replace("@prod.xun.global", ""));
+                            chatroomPreference.setChat_room_id(chatroomId.replace("@" + BuildConfig.host, ""));
                             chatroomPreference.setShow_notification(showNotification);
                             chatroomPreference.setMute_validity(timeStamp);
                             DatabaseHelper.addChatroomPreference(chatroomPreference);
                         } else {
-                            String query1 = "UPDATE chatroompreference SET mute_validity = '" + timeStamp + "', show_notification = '" + showNotification + "' WHERE chat_room_id = '" + chatroomId.replace("@prod.xun.global", "") + "' AND tag = ''";
+                            String query1 = "UPDATE chatroompreference SET mute_validity = '" + timeStamp + "', show_notification = '" + showNotification + "' WHERE chat_room_id = '" + chatroomId.replace("@" + BuildConfig.host, "") + "' AND tag = ''";
                             DatabaseHelper.freeStyleQuery(query1);
                         }
 
@@ -1303,7 +1304,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
         String query2 ="UPDATE business SET business_name = '"+escapedName+"' WHERE business_user_belong_id = '"+ application.getUsername()+"' AND business_uuid = '"+number+"'";
         DatabaseHelper.freeStyleQuery(query2);
 
-        String query3 = "UPDATE businessaccount SET business_name ='"+escapedName+"'"+" WHERE business_jid ='"+businessJid+"prod.xun.global"+"'";
+        String query3 = "UPDATE businessaccount SET business_name ='"+escapedName+"'"+" WHERE business_jid ='"+businessJid+BuildConfig.host+"'";
         DatabaseHelper.freeStyleSelect(query3);
 
         System.out.println("Check db update==>"+query1);
@@ -1601,10 +1602,10 @@ public class BusinessDetailActivity extends AppCompatActivity {
         }catch (Exception e) {
             e.printStackTrace();
         }
-        bundleTag.putString("tagId", uuid+"@prod.xun.global" + "#$" + text);
+        bundleTag.putString("tagId", uuid+"@" + BuildConfig.host + "#$" + text);
         bundleTag.putString("tagName", text);
         Log.i(tag, "checkBundle=>"+bundleTag);
-        intent.putExtra("chatroomId", uuid+"@prod.xun.global");
+        intent.putExtra("chatroomId", uuid+"@" + BuildConfig.host);
         intent.putExtra("chatroomType", "business");
         intent.putExtra("bundle", bundleTag);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -16,6 +16,7 @@ import de.quist.app.errorreporter.ExceptionReporter;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.ChatroomMediaViewAdapter;
@@ -225,7 +226,7 @@ public class ChatroomMediaViewActivity extends AppCompatActivity{
                 // over any contact name.
                 processGroupMember(groupMembers);
                 for (GroupMember groupMember : groupMembers) {
-                    if (groupMember.getMemberJid().equals(application.getUsername()+ "@chat.messenger.example"))
+                    if (groupMember.getMemberJid().equals(application.getUsername()+ "@" + BuildConfig.host))
                         groupMember.setMemberName(application.getDisplayName());
                 }
 

@@ -47,6 +47,7 @@ import de.quist.app.errorreporter.ExceptionReporter;
 import java.util.ArrayList;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.BlockedUser;
@@ -281,7 +282,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         phoneNumberTextView.setText(phoneNumber);
 
         // Profile photo
-        result = DatabaseHelper.freeStyleSelect("SELECT image FROM contactlist WHERE phone_number = " + sqlLiteral(chatroomId.replace("@chat.example", "")));
+        result = DatabaseHelper.freeStyleSelect("SELECT image FROM contactlist WHERE phone_number = " + sqlLiteral(chatroomId.replace("@" + BuildConfig.host, "")));
         if (!result.isEmpty()) {
 
             if (result.get(0).get(0) != null) {
@@ -451,12 +452,12 @@ public class ContactProfileActivity extends AppCompatActivity {
                     // The chatroompreference table is keyed by the bare number (the chatroom id
                     // without "@chat.example") and an empty tag. The chatroom table uses the full
                     // id. A row is inserted if none exists, otherwise updated.
-                    ArrayList<ArrayList> cpList = DatabaseHelper.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = " + sqlLiteral(chatroomId.replace("@chat.example", "")) + " AND tag = ''");
+                    ArrayList<ArrayList> cpList = DatabaseHelper.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = " + sqlLiteral(chatroomId.replace("@" + BuildConfig.host, "")) + " AND tag = ''");
 
                     if(cpList.isEmpty()){
                         /** 1. add chatroom preference **/
                         ChatroomPreference cp = new ChatroomPreference();
-                        cp.setChat_room_id(chatroomId.replace("@chat.example", ""));
+                        cp.setChat_room_id(chatroomId.replace("@" + BuildConfig.host, ""));
                         cp.setShow_notification(1);
                         // On unmute, the preference stores the current time as mute_validity, a
                         // deadline that is already reached. The chatroom table stores 0 instead.
@@ -467,7 +468,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                     }
                     else{
                         /** 1. edit chatroom preference **/
-                        query = "UPDATE chatroompreference SET mute_validity = '" + currentMillis + "', show_notification = '1' WHERE chat_room_id = " + sqlLiteral(chatroomId.replace("@chat.example", "")) + " AND tag = ''";
+                        query = "UPDATE chatroompreference SET mute_validity = '" + currentMillis + "', show_notification = '1' WHERE chat_room_id = " + sqlLiteral(chatroomId.replace("@" + BuildConfig.host, "")) + " AND tag = ''";
                         DatabaseHelper.freeStyleQuery(query);
                     }
 
@@ -475,7 +476,7 @@ public class ContactProfileActivity extends AppCompatActivity {
 
                     JsonObject info = new JsonObject();
                     info.addProperty("mobile", application.getUsername());
-                    info.addProperty("chat_room_id", chatroomId.replace("@chat.example", ""));
+                    info.addProperty("chat_room_id", chatroomId.replace("@" + BuildConfig.host, ""));
                     info.addProperty("mute_validity", date);
                     info.addProperty("show_notification", 1);
 
@@ -567,7 +568,7 @@ public class ContactProfileActivity extends AppCompatActivity {
 
                         JsonObject info = new JsonObject();
                         info.addProperty("mobile", application.getUsername());
-                        info.addProperty("block_mobile", chatroomId.replace("@chat.example", ""));
+                        info.addProperty("block_mobile", chatroomId.replace("@" + BuildConfig.host, ""));
 
                         Gson gson = new Gson();
                         String jsonStg = gson.toJson(info);
@@ -778,7 +779,7 @@ public class ContactProfileActivity extends AppCompatActivity {
 
                         JsonObject info = new JsonObject();
                         info.addProperty("mobile", application.getUsername());
-                        info.addProperty("block_mobile", chatroomId.replace("@chat.example", ""));
+                        info.addProperty("block_mobile", chatroomId.replace("@" + BuildConfig.host, ""));
 
                         Gson gson = new Gson();
                         String jsonStg = gson.toJson(info);
@@ -872,7 +873,7 @@ public class ContactProfileActivity extends AppCompatActivity {
 
                         JsonObject info = new JsonObject();
                         info.addProperty("mobile", application.getUsername());
-                        info.addProperty("chat_room_id", chatroomId.replace("@chat.example", ""));
+                        info.addProperty("chat_room_id", chatroomId.replace("@" + BuildConfig.host, ""));
 
                         long currentMillis = System.currentTimeMillis();
                         // Durations in milliseconds. 8 h = 28,800,000 and 7 days = 604,800,000
@@ -927,12 +928,12 @@ public class ContactProfileActivity extends AppCompatActivity {
                         String query = "UPDATE chatroom SET chatroom_mute_validity = '" + currentMillis + "', chatroom_show_notification = '" + showNotification + "' WHERE chatroom_belong_id = " + sqlLiteral(application.getUsername()) + " AND chatroom_id = " + sqlLiteral(chatroomId);
                         DatabaseHelper.freeStyleQuery(query);
 
-                        ArrayList<ArrayList> cpList = DatabaseHelper.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = " + sqlLiteral(chatroomId.replace("@chat.example", "")) + " AND tag = ''");
+                        ArrayList<ArrayList> cpList = DatabaseHelper.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = " + sqlLiteral(chatroomId.replace("@" + BuildConfig.host, "")) + " AND tag = ''");
 
                         if(cpList.isEmpty()){
                             /** 1. add chatroom preference **/
                             ChatroomPreference cp = new ChatroomPreference();
-                            cp.setChat_room_id(chatroomId.replace("@chat.example", ""));
+                            cp.setChat_room_id(chatroomId.replace("@" + BuildConfig.host, ""));
                             cp.setShow_notification(showNotification);
                             cp.setMute_validity(currentMillis);
 
@@ -940,7 +941,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                         }
                         else{
                             /** 1. edit chatroom preference **/
-                            query = "UPDATE chatroompreference SET mute_validity = '" + currentMillis + "', show_notification = '" + showNotification + "' WHERE chat_room_id = " + sqlLiteral(chatroomId.replace("@chat.example", "")) + " AND tag = ''";
+                            query = "UPDATE chatroompreference SET mute_validity = '" + currentMillis + "', show_notification = '" + showNotification + "' WHERE chat_room_id = " + sqlLiteral(chatroomId.replace("@" + BuildConfig.host, "")) + " AND tag = ''";
                             DatabaseHelper.freeStyleQuery(query);
                         }
 
@@ -1001,7 +1002,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                     blocked = true;
 
                     BlockedUser bu = new BlockedUser();
-                    bu.setBlockedContactNumber(chatroomId.replace("@chat.example", ""));
+                    bu.setBlockedContactNumber(chatroomId.replace("@" + BuildConfig.host, ""));
                     bu.setBlockedTimestamp(System.currentTimeMillis());
                     DatabaseHelper.addBlockedUser(bu);
 
@@ -1017,7 +1018,7 @@ public class ContactProfileActivity extends AppCompatActivity {
 
                     blocked = false;
 
-                    String query = "DELETE FROM blockeduser WHERE blocked_number = " + sqlLiteral(chatroomId.replace("@chat.example", ""));
+                    String query = "DELETE FROM blockeduser WHERE blocked_number = " + sqlLiteral(chatroomId.replace("@" + BuildConfig.host, ""));
                     DatabaseHelper.freeStyleQuery(query);
 
                     query = "UPDATE chatroom SET chatroom_block = 0 WHERE chatroom_belong_id = " + sqlLiteral(application.getUsername()) + " AND chatroom_id = " + sqlLiteral(chatroomId);
@@ -1060,7 +1061,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                             blocked = true;
 
                             BlockedUser bu = new BlockedUser();
-                            bu.setBlockedContactNumber(chatroomId.replace("@chat.example", ""));
+                            bu.setBlockedContactNumber(chatroomId.replace("@" + BuildConfig.host, ""));
                             bu.setBlockedTimestamp(System.currentTimeMillis());
                             DatabaseHelper.addBlockedUser(bu);
 
@@ -1080,7 +1081,7 @@ public class ContactProfileActivity extends AppCompatActivity {
 
                             blocked = false;
 
-                            String query = "DELETE FROM blockeduser WHERE blocked_number = " + sqlLiteral(chatroomId.replace("@chat.example", ""));
+                            String query = "DELETE FROM blockeduser WHERE blocked_number = " + sqlLiteral(chatroomId.replace("@" + BuildConfig.host, ""));
                             DatabaseHelper.freeStyleQuery(query);
 
                             query = "UPDATE chatroom SET chatroom_block = 0 WHERE chatroom_belong_id = " + sqlLiteral(application.getUsername()) + " AND chatroom_id = " + sqlLiteral(chatroomId);
@@ -1274,7 +1275,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                             // The current user is recognised only when the contact list has no
                             // name for their number, because the contact lookup above is tried
                             // first.
-                            if(!temp3.get(ad).get(0).equals(application.getUsername() + "@chat.example")) {
+                            if(!temp3.get(ad).get(0).equals(application.getUsername() + "@" + BuildConfig.host)) {
                                 if (memberList.equals("")) {
                                     memberList += temp3.get(ad).get(0).toString().split("@")[0];
                                 } else {

@@ -23,6 +23,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.util.DatabaseHelper;
@@ -864,7 +865,7 @@ public class CreateAdvertisementConfirmationActivity extends AppCompatActivity {
             currencyJsonArray = new JSONArray(Arrays.asList(currency));
             paymentMethodArray = new JSONArray(Arrays.asList(paymentMethod));
 
-            placeOrderJsonObject.put("stream_jid", application.getUsername() + "@prod.example");
+            placeOrderJsonObject.put("stream_jid", application.getUsername() + "@" + BuildConfig.host);
 
             // Only a non-c2c sell sends max_purchase as the crypto amount (maximumPurchase /
             // original quote). Every other case sends maximumPurchase as entered.

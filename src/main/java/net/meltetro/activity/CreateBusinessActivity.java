@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.CurlResponse;
@@ -339,7 +340,7 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
             isProcessing = true;
             final String urlenviroment = "/xun/app/business/register";
             CurlWebService.RequestMethod method = CurlWebService.RequestMethod.POST;
-            Stream_JID = application.getUsername() + "@prod.chat-server.example";
+            Stream_JID = application.getUsername() + "@" + BuildConfig.host;
 
             // The picture object is always sent. With no photo, both binval and type are empty
             // strings.

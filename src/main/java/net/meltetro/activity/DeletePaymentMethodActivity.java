@@ -25,6 +25,7 @@ import com.vanniktech.emoji.EmojiTextView;
 
 import java.io.File;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.PaymentMethod;
@@ -227,7 +228,7 @@ public class DeletePaymentMethodActivity extends AppCompatActivity {
         try {
             // stream_jid is the stored username with the chat domain appended. The record id goes
             // both in the body and as a separate argument.
-            jsonObject.put("stream_jid", sharedPreferences.getString("username","") + "@chat.example");
+            jsonObject.put("stream_jid", sharedPreferences.getString("username","") + "@" + BuildConfig.host);
             jsonObject.put("id", paymentMethod.getRecordId());
             MarketplaceUtil.callXunAPIDeletePaymentMethod(DeletePaymentMethodActivity.this, jsonObject, paymentMethod.getRecordId(), loadingDialog);
 

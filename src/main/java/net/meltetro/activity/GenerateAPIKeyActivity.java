@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.CurlResponse;
@@ -85,7 +86,7 @@ public class GenerateAPIKeyActivity extends AppCompatActivity {
 
                 try {
                     // The stream JID is the current username under a fixed domain.
-                    jsonObject.put("stream_jid", application.getUsername() + "@im.example");
+                    jsonObject.put("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                     jsonObject.put("business_id", businessId);
                     jsonObject.put("expired_at", expiryDate);
 

@@ -88,6 +88,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.helper.vCardDBHelper;
@@ -1019,7 +1020,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         String jsonInput = "";
 
         JsonObject data = new JsonObject();
-        data.addProperty("stream_jid",application.getUsername()+"@im.example");
+        data.addProperty("stream_jid",application.getUsername()+"@" + BuildConfig.host);
         data.addProperty("group_jid",groupJID);
         data.addProperty("description",groupDescription);
 
@@ -1055,7 +1056,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             int listPosition = info.position - groupMember.getHeaderViewsCount();
 
             // The own entry gets no menu at all.
-            if (memberLists.get(listPosition).getMemberJid().equals(application.getUsername() + "@im.example")) {
+            if (memberLists.get(listPosition).getMemberJid().equals(application.getUsername() + "@" + BuildConfig.host)) {
                 //Do Nothing
                 return;
             }
@@ -1605,9 +1606,9 @@ public class GroupInfoActivity extends AppCompatActivity {
                         long currentTimeStamp = System.currentTimeMillis();
                         String sqlQuery = "UPDATE groupmember SET" +
                                 " memberType = 'Admin'," +
-                                " appointerJid = " + sqlQuote(application.getUsername() + "@im.example") + "," +
+                                " appointerJid = " + sqlQuote(application.getUsername() + "@" + BuildConfig.host) + "," +
                                 " appointedTimeStamp = '" + currentTimeStamp + "'" +
-                                " WHERE memberJid = " + sqlQuote(data.get("participant") + "@im.example") +
+                                " WHERE memberJid = " + sqlQuote(data.get("participant") + "@" + BuildConfig.host) +
                                 " AND groupJid = " + sqlQuote(groupJID);
 
                         db.freeStyleSelect(sqlQuery);
@@ -1615,7 +1616,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                         //Update Profile List
                         for (int i = 0; i < memberLists.size(); i++) {
 
-                            if (memberLists.get(i).getMemberJid().equals(data.get("participant") + "@im.example")) {
+                            if (memberLists.get(i).getMemberJid().equals(data.get("participant") + "@" + BuildConfig.host)) {
                                 memberLists.get(i).setMemberType("Admin");
                             }
                         }
@@ -1659,13 +1660,13 @@ public class GroupInfoActivity extends AppCompatActivity {
 
                         long currentTimeStamp = System.currentTimeMillis();
 
-                        String sqlQuery = "DELETE FROM groupmember WHERE groupJid = " + sqlQuote(groupJID) + " AND memberJid = " + sqlQuote(data.get("participant") + "@im.example");
+                        String sqlQuery = "DELETE FROM groupmember WHERE groupJid = " + sqlQuote(groupJID) + " AND memberJid = " + sqlQuote(data.get("participant") + "@" + BuildConfig.host);
                         db.freeStyleSelect(sqlQuery);
 
                         //Update Profile List
                         for (int i = 0; i < memberLists.size(); i++) {
 
-                            if (memberLists.get(i).getMemberJid().equals(data.get("participant") + "@im.example")) {
+                            if (memberLists.get(i).getMemberJid().equals(data.get("participant") + "@" + BuildConfig.host)) {
                                 memberLists.remove(memberLists.get(i));
                             }
                         }
@@ -1691,7 +1692,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                 } else if (callurl.contains("/xun/group_chat/participant/leave")) {
 
                     long currentTimeStamp = System.currentTimeMillis();
-                    String sqlQuery = "DELETE FROM groupmember WHERE memberJid = " + sqlQuote(application.getUsername() + "@im.example") + " AND groupJid = " + sqlQuote(groupJID) + " ";
+                    String sqlQuery = "DELETE FROM groupmember WHERE memberJid = " + sqlQuote(application.getUsername() + "@" + BuildConfig.host) + " AND groupJid = " + sqlQuote(groupJID) + " ";
                     db.freeStyleSelect(sqlQuery);
 
                     sqlQuery = "UPDATE groupinfo SET groupActive = '" + 0 + "' WHERE groupJid = " + sqlQuote(groupJID);
@@ -1706,7 +1707,7 @@ public class GroupInfoActivity extends AppCompatActivity {
 
                     // Removing the own JID sets groupActive to false and switches the screen to
                     // the left-group layout.
-                    refreshMemberList(application.getUsername() + "@im.example");
+                    refreshMemberList(application.getUsername() + "@" + BuildConfig.host);
 
                     dismissLoadingDialog();
                     isProcessing = false;
@@ -1840,7 +1841,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 
                 // The own entry opens no menu.
-                if (memberLists.get(position).getMemberJid().equals(application.getUsername() + "@im.example")) {
+                if (memberLists.get(position).getMemberJid().equals(application.getUsername() + "@" + BuildConfig.host)) {
 
                     //Do Nothing
                     return;
@@ -2892,7 +2893,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         }
         sort();
 
-        if (removeMemberJID.equals(application.getUsername() + "@im.example")) {
+        if (removeMemberJID.equals(application.getUsername() + "@" + BuildConfig.host)) {
             groupActive = false;
 
         }
@@ -3010,7 +3011,7 @@ public class GroupInfoActivity extends AppCompatActivity {
     public void checkAdmin(){
 
         //Check Admin
-        ArrayList<ArrayList<Object>> adminRows = db.freeStyleSelect("SELECT memberType from groupmember WHERE groupJid = " + sqlQuote(groupJID) + " AND memberJid = " + sqlQuote(application.getUsername() + "@im.example"));
+        ArrayList<ArrayList<Object>> adminRows = db.freeStyleSelect("SELECT memberType from groupmember WHERE groupJid = " + sqlQuote(groupJID) + " AND memberJid = " + sqlQuote(application.getUsername() + "@" + BuildConfig.host));
         if (!adminRows.isEmpty()) {
             if (adminRows.get(0).get(0) != null) {
                 if (adminRows.get(0).get(0).toString().equals("Admin")) {
@@ -3157,7 +3158,7 @@ public class GroupInfoActivity extends AppCompatActivity {
             }
         };
 
-        ArrayList<vCard> rows = vCardDBHelper.selectvCardTableQuery(columns,"user_id = " + sqlQuote(id + "@im.example"),null,null,"1");
+        ArrayList<vCard> rows = vCardDBHelper.selectvCardTableQuery(columns,"user_id = " + sqlQuote(id + "@" + BuildConfig.host),null,null,"1");
         if(!rows.isEmpty()){
 
             nickname = rows.get(0).getvCardNickname();
@@ -3166,12 +3167,12 @@ public class GroupInfoActivity extends AppCompatActivity {
             VCardManager vCardManager = VCardManager.getInstanceFor(MyXMPP.connection);
             vCard vCardNew = new vCard();
             try{
-                VCard vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(id + "@im.example"));
-                vCardNew.setUserID(id + "@im.example");
+                VCard vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(id + "@" + BuildConfig.host));
+                vCardNew.setUserID(id + "@" + BuildConfig.host);
                 if(vCard != null){
                     if(vCard.getAvatar() != null){
                         byte[] avatarBytes = vCard.getAvatar();
-                        vCardNew.setvCardImg(String.valueOf(General.writeImageFile(application.getApplicationContext(), id + "@im.example", avatarBytes)));
+                        vCardNew.setvCardImg(String.valueOf(General.writeImageFile(application.getApplicationContext(), id + "@" + BuildConfig.host, avatarBytes)));
                     }else {
                         vCardNew.setvCardImg(null);
                     }

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.LiveChatArchiveAdapter;
@@ -161,7 +162,7 @@ public class LiveChatArchiveActivity extends AppCompatActivity {
         ArrayList<String> queryColumns = new ArrayList<String>();
         queryColumns.add("id");
         ArrayList<BusinessAccount> businessAccountList = businessAccountDBHelper.selectBusinessAccountTableQuery(queryColumns,
-                "business_jid = '" + application.getBusinessID() + "' AND stream_bare_jid = '" + application.getUsername() + "@prod.messenger.example'",
+                "business_jid = '" + application.getBusinessID() + "' AND stream_bare_jid = '" + application.getUsername() + "@" + BuildConfig.host + "'",
                 null,
                 null,
                 "1");

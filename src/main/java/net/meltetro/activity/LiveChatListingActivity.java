@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Random;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.LiveChatListingAdapter;
@@ -296,7 +297,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
 
                     if (LiveChatListingActivity.this != null) {
                         JsonObject objJson = new JsonObject();
-                        objJson.addProperty("stream_jid", application.getUsername() + "@app.messaging.example");
+                        objJson.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                         objJson.addProperty("employee_id", employeeID);
                         objJson.addProperty("status", "reject");
                         Gson gson = new Gson();
@@ -316,7 +317,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                 public void onClick(View v) {
 
                     JsonObject objJson = new JsonObject();
-                    objJson.addProperty("stream_jid", application.getUsername() + "@app.messaging.example");
+                    objJson.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                     objJson.addProperty("employee_id", employeeID);
                     objJson.addProperty("status", "accept");
                     Gson gson = new Gson();
@@ -539,7 +540,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
         }};
         // Filters by the businessID field, while loadFromBusinessStaff uses the application's
         // business ID; the two are set equal when switching accounts.
-        String selection = "business_jid = " + sqlLiteral(businessID) + " AND stream_bare_jid = " + sqlLiteral(application.getUsername() + "@app.messaging.example");
+        String selection = "business_jid = " + sqlLiteral(businessID) + " AND stream_bare_jid = " + sqlLiteral(application.getUsername() + "@" + BuildConfig.host);
 
         // Grouping by business and tag leaves one row per tag, newest first.
         String groupBy = "business_jid, tag_name";
@@ -771,7 +772,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
         contentValues.put("filtered_count", filterCount);
 
         // to filter(select) the row
-        String selectArgs = "business_jid =" + sqlLiteral(business_jid) + " AND stream_bare_jid = " + sqlLiteral(application.getUsername() + "@app.messaging.example");
+        String selectArgs = "business_jid =" + sqlLiteral(business_jid) + " AND stream_bare_jid = " + sqlLiteral(application.getUsername() + "@" + BuildConfig.host);
 
         // target(update) the row
         businessAccountDBHelper.updateExistingBusinessAccount(contentValues, selectArgs, null);
@@ -889,7 +890,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                         liveChat.setContentType("text");
                         liveChat.setMessageBody("");
                         liveChat.setSenderJID("");
-                        liveChat.setStreamBareJID(application.getUsername() + "@app.messaging.example");
+                        liveChat.setStreamBareJID(application.getUsername() + "@" + BuildConfig.host);
                         liveChat.setTagName("Service Notification");
                         liveChat.setOutgoingFlag(false);
                         liveChat.setCreatedTimestamp(System.currentTimeMillis());
@@ -911,11 +912,11 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                         liveChatUser.setBusinessJID(businessID);
                         liveChatUser.setChatroomJID(responseData.get("chat_room_jid").toString());
                         liveChatUser.setChatroomStatus("open");
-                        liveChatUser.setSenderJID(extras.getString("userPhoneNumber")+ "@app.messaging.example");
+                        liveChatUser.setSenderJID(extras.getString("userPhoneNumber")+ "@" + BuildConfig.host);
                         liveChatUser.setMessageBody("");
                         liveChatUser.setUnreadCount(0);
                         liveChatUser.setSenderName(extras.getString("userPhoneNumber"));
-                        liveChatUser.setStreamBareJID(application.getUsername()+ "@app.messaging.example");
+                        liveChatUser.setStreamBareJID(application.getUsername()+ "@" + BuildConfig.host);
                         liveChatUser.setTagName("Service Notification");
                         liveChatUser.setOutgoingFlag(false);
                         liveChatUser.setUnreadMark(true);
@@ -929,7 +930,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                     long businessAccountRowID = -1;
                     ArrayList<BusinessAccount> businessAccounts = businessAccountDBHelper.selectBusinessAccountTableQuery(
                             selectionColumn,
-                            "business_jid = " + sqlLiteral(businessID) + " AND stream_bare_jid = " + sqlLiteral(application.getUsername() + "@app.messaging.example"),
+                            "business_jid = " + sqlLiteral(businessID) + " AND stream_bare_jid = " + sqlLiteral(application.getUsername() + "@" + BuildConfig.host),
                             null,
                             null,
                             "1");
@@ -1036,8 +1037,8 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
         String employeeJID = "";
 
         try {
-            streamJID = URLEncoder.encode(application.getUsername() + "@app.messaging.example", "UTF-8");
-            employeeJID = URLEncoder.encode(businessID.split("@")[0] + "_" + application.getUsername().replace("+", "") + "@livechat.app.messaging.example", "UTF-8");
+            streamJID = URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host, "UTF-8");
+            employeeJID = URLEncoder.encode(businessID.split("@")[0] + "_" + application.getUsername().replace("+", "") + "@" + BuildConfig.live_chat_host, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1054,7 +1055,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
         // that has already expired. Two such accounts plus one such chatroom show "3".
         int businessAccountWithUnreadCount = businessAccountDBHelper.countExistingBusinessAccount(
                 "stream_bare_jid = ? AND filtered_count > ?",
-                new String[]{application.getUsername().concat("@").concat("app.messaging.example"), String.valueOf(0)});
+                new String[]{application.getUsername().concat("@").concat(BuildConfig.host), String.valueOf(0)});
 
         if (chatroomDBHelper.countExistingChatroom(
                 "chatroom_unread > ? AND chatroom_receive_indicator = ? AND chatroom_mute_validity < ?",
@@ -1099,7 +1100,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
 
                 JsonObject obJson = new JsonObject();
                 obJson.addProperty("stream_jid", application.getStaffID());
-                obJson.addProperty("user_jid", "+" + userPhoneNumberIdEditText.getText().toString() + "@app.messaging.example");
+                obJson.addProperty("user_jid", "+" + userPhoneNumberIdEditText.getText().toString() + "@" + BuildConfig.host);
                 Gson gson = new Gson();
 
                 Bundle extras = new Bundle();
@@ -1147,7 +1148,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
      * for this activity instance, even after switching to the matching business.
      */
     private void toggleNewLiveGroupChatVisibility() {
-        if (!this.businessID.equals("1@app.messaging.example")) {
+        if (!this.businessID.equals("1@" + BuildConfig.host)) {
             newEmployeeChatButton.setVisibility(View.GONE);
         }
     }

@@ -42,6 +42,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.LiveChatUserListAdapter;
@@ -297,7 +298,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                     liveChatUserCol,
                     "business_jid =" + sqlLiteral(businessJID) + " AND tag_name =" + sqlLiteral(tagName) +
                             " AND archive =0 AND " +
-                            "stream_bare_jid = " + sqlLiteral(application.getUsername() + "@prod.chat.example") + " AND " +
+                            "stream_bare_jid = " + sqlLiteral(application.getUsername() + "@" + BuildConfig.host) + " AND " +
                             "record_type =" + sqlLiteral(recordType),
                     null,
                     "created_timestamp DESC",
@@ -460,7 +461,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                         try {
                             // UTF-8 is always supported by Java, so the catch never leaves these
                             // empty in practice.
-                            uriStreamJid = URLEncoder.encode(application.getUsername() + "@prod.chat.example", "UTF-8");
+                            uriStreamJid = URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host, "UTF-8");
                             uriEmployeeJid = URLEncoder.encode(staffList.get(0).getEmployeeID(), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -753,7 +754,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                             whereCondition = "business_jid =" + sqlLiteral(businessJID) + " AND " +
                                     "tag_name =" + sqlLiteral(tagName) +
                                     " AND archive =0 AND " +
-                                    "stream_bare_jid =" + sqlLiteral(application.getUsername() + "@prod.chat.example") + " "
+                                    "stream_bare_jid =" + sqlLiteral(application.getUsername() + "@" + BuildConfig.host) + " "
                                     + "AND record_type =" + sqlLiteral(recordType);
                             filterType.setText(R.string.live_chat_user_listing_label_new_my_accepted);
 
@@ -769,7 +770,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                             whereCondition = "business_jid =" + sqlLiteral(businessJID) + " AND " +
                                     "tag_name =" + sqlLiteral(tagName) +
                                     " AND archive =0 AND " +
-                                    "stream_bare_jid =" + sqlLiteral(application.getUsername() + "@prod.chat.example") + " "
+                                    "stream_bare_jid =" + sqlLiteral(application.getUsername() + "@" + BuildConfig.host) + " "
                                     + "AND record_type =" + sqlLiteral(recordType) + " AND (" + whereCondition + ")";
 
                             filterType.setText(filter);
@@ -925,7 +926,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                 // complete WHERE usable by fetchFromLiveChatUser.
                 whereCondition = "business_jid =" + sqlLiteral(businessJID) + " AND " +
                         "tag_name =" + sqlLiteral(tagName) + " AND " +
-                        "stream_bare_jid =" + sqlLiteral(application.getUsername() + "@prod.chat.example") + " AND " +
+                        "stream_bare_jid =" + sqlLiteral(application.getUsername() + "@" + BuildConfig.host) + " AND " +
                         "archive =0 AND " +
                         "record_type =" + sqlLiteral(recordType) + " AND (" + whereCondition + ")";
 
@@ -991,7 +992,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                     dialog.dismiss();
                     JsonObject newGroupObj = new JsonObject();
                     newGroupObj.addProperty("stream_jid", application.getStaffID());
-                    newGroupObj.addProperty("user_jid", userPhoneNumber.getText().toString() + "@prod.chat.example");
+                    newGroupObj.addProperty("user_jid", userPhoneNumber.getText().toString() + "@" + BuildConfig.host);
                     Gson gson = new Gson();
                     String jsonInput = gson.toJson(newGroupObj);
 
@@ -1044,7 +1045,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
         ArrayList<BusinessAccount> businessAccountList = businessAccountDBHelper.selectBusinessAccountTableQuery(
                 businessAccountCol,
                 "business_jid = " + sqlLiteral(businessJID) + " AND " +
-                        "stream_bare_jid = " + sqlLiteral(application.getUsername() + "@prod.chat.example"),
+                        "stream_bare_jid = " + sqlLiteral(application.getUsername() + "@" + BuildConfig.host),
                 null,
                 null,
                 "1");
@@ -1430,11 +1431,11 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                     liveChatUser.setBusinessJID(businessJID);
                     liveChatUser.setChatroomJID(data.get("chat_room_jid").toString());
                     liveChatUser.setChatroomStatus("open");
-                    liveChatUser.setSenderJID(additionalData.getString("userPhoneNumber") + "@prod.chat.example");
+                    liveChatUser.setSenderJID(additionalData.getString("userPhoneNumber") + "@" + BuildConfig.host);
                     liveChatUser.setMessageBody("");
                     liveChatUser.setUnreadCount(0);
                     liveChatUser.setSenderName(additionalData.getString("userPhoneNumber"));
-                    liveChatUser.setStreamBareJID(application.getUsername() + "@prod.chat.example");
+                    liveChatUser.setStreamBareJID(application.getUsername() + "@" + BuildConfig.host);
                     liveChatUser.setTagName("Service Notification");
                     liveChatUser.setOutgoingFlag(false);
                     liveChatUser.setUnreadMark(true);
@@ -1567,7 +1568,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
 
         liveChatDBHelper.updateExistingLiveChat(row,
                 "business_jid =" + sqlLiteral(businessJid) +
-                        " AND stream_bare_jid = " + sqlLiteral(application.getUsername() + "@prod.chat.example") +
+                        " AND stream_bare_jid = " + sqlLiteral(application.getUsername() + "@" + BuildConfig.host) +
                         " AND tag_name =" + sqlLiteral(tagName), null);
     }
 

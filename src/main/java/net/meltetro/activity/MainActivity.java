@@ -25,6 +25,7 @@ import com.vanniktech.emoji.EmojiTextView;
 import de.quist.app.errorreporter.ExceptionReporter;
 import java.util.HashMap;
 import java.util.Map;
+import net.meltetro.BuildConfig;
 import net.meltetro.XunApplication;
 import net.meltetro.service.LocalBinder;
 import net.meltetro.service.MyService;
@@ -798,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				}
 				else {
 					// mark the department's messages and tags as shown
-					DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_shown = 1 WHERE msg_chatroom_id = "+DatabaseUtils.sqlEscapeString(businessDepartmentChatroomListFragment.uuid+"@chat.example"));
+					DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_shown = 1 WHERE msg_chatroom_id = "+DatabaseUtils.sqlEscapeString(businessDepartmentChatroomListFragment.uuid+"@" + BuildConfig.host));
 					DatabaseHelper.freeStyleQuery("UPDATE tag SET tag_shown = 1 WHERE business_uuid = "+DatabaseUtils.sqlEscapeString(String.valueOf(businessDepartmentChatroomListFragment.uuid)));
 					super.onBackPressed();
 				}
@@ -1802,7 +1803,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     String escapedName = contact.getName() == null ? null : contact.getName().replace("'", "''");
                                     // Chatroom ids are the username followed by "@chat.example". A
                                     // row is only renamed when an id in that exact form exists.
-                                    String query3 = "UPDATE chatroom SET chatroom_name = '" + escapedName + "' WHERE chatroom_id = '" + escapeSql(contact.getUsername()) + "@chat.example'";
+                                    String query3 = "UPDATE chatroom SET chatroom_name = '" + escapedName + "' WHERE chatroom_id = '" + escapeSql(contact.getUsername()) + "@" + BuildConfig.host + "'";
                                     DatabaseHelper.freeStyleQuery(query3);
 
                                     DatabaseHelper.addContact(contact);
@@ -2061,7 +2062,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     if(callurl.equals("/xun/user/contactlist/update")) {
                         Log.i(tag, "running");
-                        String query = "UPDATE groupmember SET memberActive = '0' WHERE memberJid = '" + escapeSql(application.getUsername()) + "@chat.example' AND groupJid = '" + escapeSql(data.get("group_jid")) + "' ";
+                        String query = "UPDATE groupmember SET memberActive = '0' WHERE memberJid = '" + escapeSql(application.getUsername()) + "@" + BuildConfig.host + "' AND groupJid = '" + escapeSql(data.get("group_jid")) + "' ";
                         DatabaseHelper.freeStyleSelect(query);
 
                         String query1 = "UPDATE groupinfo SET groupActive = '0' WHERE groupJid = '" + escapeSql(data.get("group_jid")) + "'";
@@ -2568,8 +2569,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             // The name's quotes are doubled by hand, as sqlLiteral() would do, so
                             // a name such as O'Neil stays a single literal. The chatroom id is the
-                            // username with "@prod.xun.global" appended.
-                            String empUpdateQuery = "UPDATE chatroom SET chatroom_name = '" + (contact.getName() == null ? null : contact.getName().replace("'", "''")) + "' WHERE chatroom_id = " + sqlLiteral(contact.getUsername() + "@prod.xun.global");
+                            // username with "@" + BuildConfig.host appended.
+                            String empUpdateQuery = "UPDATE chatroom SET chatroom_name = '" + (contact.getName() == null ? null : contact.getName().replace("'", "''")) + "' WHERE chatroom_id = " + sqlLiteral(contact.getUsername() + "@" + BuildConfig.host);
                             DatabaseHelper.freeStyleQuery(empUpdateQuery);
                             // Runs after the chatroom rename and before the image column is set.
                             // The image UPDATEs below act on the contact row by phone number.
@@ -4274,10 +4275,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             // Stripping the chat domain suffix from the chatroom
                                             // id leaves the bare number. That number is sent as
                                             // block_mobile and stored as the blocked contact.
-                                            jsonInput.addProperty("block_mobile", contactProfileFragment.chatroomID.replace("@chat.example", ""));
-                                            Log.i(tag, "check=>" + contactProfileFragment.chatroomID.replace("@chat.example", ""));
+                                            jsonInput.addProperty("block_mobile", contactProfileFragment.chatroomID.replace("@" + BuildConfig.host, ""));
+                                            Log.i(tag, "check=>" + contactProfileFragment.chatroomID.replace("@" + BuildConfig.host, ""));
                                             BlockedUser blockedUser = new BlockedUser();
-                                            blockedUser.setBlockedContactNumber(contactProfileFragment.chatroomID.replace("@chat.example", ""));
+                                            blockedUser.setBlockedContactNumber(contactProfileFragment.chatroomID.replace("@" + BuildConfig.host, ""));
                                             // Stored in whole seconds: 5,250 ms becomes 5.
                                             long currentTimestamp = System.currentTimeMillis() / 1000;
                                             blockedUser.setBlockedTimestamp(currentTimestamp);
@@ -4511,14 +4512,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             // Same local block record as on Contact Profile: the
                                             // bare number with the domain suffix stripped, plus
                                             // the time in seconds.
-                                            blockedUser.setBlockedContactNumber(chatInboxFragment.chatroomID.replace("@chat.example", ""));
+                                            blockedUser.setBlockedContactNumber(chatInboxFragment.chatroomID.replace("@" + BuildConfig.host, ""));
                                             long currentTimestamp = System.currentTimeMillis() / 1000;
                                             blockedUser.setBlockedTimestamp(currentTimestamp);
                                             db.addBlockedUser(blockedUser);
 
                                             JsonObject jsonInput = new JsonObject();
                                             jsonInput.addProperty("mobile", application.getUsername());
-                                            jsonInput.addProperty("block_mobile", chatInboxFragment.chatroomID.replace("@chat.example", ""));
+                                            jsonInput.addProperty("block_mobile", chatInboxFragment.chatroomID.replace("@" + BuildConfig.host, ""));
                                             Gson gson = new Gson();
                                             callWebservice("/xun/user/block", CurlWebService.RequestMethod.POST, gson.toJson(jsonInput), null);
                                         }
@@ -5046,7 +5047,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                     if (businessDetailFragment.chatroomID.equals(createChatroomID)) {
 
-                                        obj.addProperty("chat_room_id", createChatroomID.replace("@chat.example", ""));
+                                        obj.addProperty("chat_room_id", createChatroomID.replace("@" + BuildConfig.host, ""));
                                         businessDetailFragment.businessDepartmentName.setText(businessDetailFragment.departmentName);
                                     }
 
@@ -5060,7 +5061,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (contactProfileFragment != null) {
                             if (contactProfileFragment.chatroomID.equals(createChatroomID)) {
 
-                                obj.addProperty("chat_room_id", createChatroomID.replace("@chat.example", ""));
+                                obj.addProperty("chat_room_id", createChatroomID.replace("@" + BuildConfig.host, ""));
                                 contactProfileFragment.name = fullName;
                                 contactProfileFragment.image = image;
                                 contactProfileFragment.userName.setText(contactProfileFragment.name);
@@ -6112,7 +6113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         application.setDisplayPicture(displayPicture);
                     }
                     VCardManager vCardManager = VCardManager.getInstanceFor(MyXMPP.connection);
-                    org.jxmpp.jid.EntityBareJid entityBareJid = JidCreate.entityBareFrom(MyXMPP.getLoginUser() + "@messaging.example");
+                    org.jxmpp.jid.EntityBareJid entityBareJid = JidCreate.entityBareFrom(MyXMPP.getLoginUser() + "@" + BuildConfig.host);
                     // The current vCard is loaded first and only nickname and avatar are changed,
                     // so the other fields the server holds go back unchanged when the whole vCard
                     // is saved.
@@ -6145,7 +6146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Errors from this follow-up IQ are only logged, so the task still returns
                     // true once the vCard has been saved.
                     try {
-                        org.jxmpp.jid.Jid to = JidCreate.from(MyXMPP.getLoginUser() + "@messaging.example");
+                        org.jxmpp.jid.Jid to = JidCreate.from(MyXMPP.getLoginUser() + "@" + BuildConfig.host);
                         MyXMPP.connection.sendStanza(new IQCustomVCard(to, to));
                         Log.i(tag, "profile picture processing 2");
                     } catch (Exception e) {
@@ -7078,7 +7079,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // table is keyed by the full id.
                 if (application.getCurrentViewFragment().equals("Contact Profile")) {
                     ContactProfileFragment fragment = (ContactProfileFragment) fm.findFragmentByTag(application.getCurrentViewFragment());
-                    updateObj.addProperty("chat_room_id", fragment.chatroomID.replace("@chat.example", ""));
+                    updateObj.addProperty("chat_room_id", fragment.chatroomID.replace("@" + BuildConfig.host, ""));
                     chatroomID = fragment.chatroomID;
                 } else if (application.getCurrentViewFragment().equals("Tag Info")) {
                     TagInfoFragment tagFragment = ((TagInfoFragment) fm.findFragmentByTag(application.getCurrentViewFragment()));
@@ -7106,7 +7107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         updateObjAddOn.addProperty("mobile", application.getUsername());
                         // Each selected chatroom gets its own request body, because the endpoint
                         // takes one chat_room_id per call.
-                        updateObjAddOn.addProperty("chat_room_id", checkedChatroomIDList.get(j).replace("@chat.example", ""));
+                        updateObjAddOn.addProperty("chat_room_id", checkedChatroomIDList.get(j).replace("@" + BuildConfig.host, ""));
 
                         updateChatroomIDList.add(checkedChatroomIDList.get(j));
 
@@ -7116,12 +7117,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     ChatInboxFragment inboxFragment = ((ChatInboxFragment) fm.findFragmentByTag("Chat Inbox"));
                     if (inboxFragment.chatroomType.equals("private")) {
                         data.getString("chatroomID", " ");
-                        updateObj.addProperty("chat_room_id", inboxFragment.chatroomID.replace("@chat.example", ""));
+                        updateObj.addProperty("chat_room_id", inboxFragment.chatroomID.replace("@" + BuildConfig.host, ""));
                         chatroomID = inboxFragment.chatroomID;
 
                     } else if (inboxFragment.chatroomType.equals("business")) {
                         data.getString("tagID", " ");
-                        updateObj.addProperty("chat_room_id", inboxFragment.tagID.replace("@chat.example", ""));
+                        updateObj.addProperty("chat_room_id", inboxFragment.tagID.replace("@" + BuildConfig.host, ""));
                         // Only the part before "#$" is kept for the local tables. The department
                         // is carried separately in departmentName.
                         chatroomID = inboxFragment.tagID.split("#\\$")[0];
@@ -7148,7 +7149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     updateObj.addProperty("chat_room_id", businessDetailFragment.uuid);
                     // uuid is the bare id, so the suffix is appended to match the full id in the
                     // local chatroom table.
-                    chatroomID = businessDetailFragment.uuid + "@chat.example";
+                    chatroomID = businessDetailFragment.uuid + "@" + BuildConfig.host;
 
                 }
 
@@ -7317,11 +7318,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // chatroompreference rows are keyed by the stripped chatroom id plus
                             // tag, where tag '' is the chatroom-level row. A row is inserted if
                             // none exists, otherwise updated.
-                            String sqlCommand = "SELECT id FROM chatroompreference WHERE chat_room_id = '" + chatroomID.replace("@chat.example", "").replace("'", "''") + "' AND tag = ''";
+                            String sqlCommand = "SELECT id FROM chatroompreference WHERE chat_room_id = '" + chatroomID.replace("@" + BuildConfig.host, "").replace("'", "''") + "' AND tag = ''";
 
                             if (DatabaseHelper.freeStyleSelect(sqlCommand).isEmpty()) {
                                 ChatroomPreference createChatroomPrefer = new ChatroomPreference();
-                                createChatroomPrefer.setChat_room_id(chatroomID.replace("@chat.example", ""));
+                                createChatroomPrefer.setChat_room_id(chatroomID.replace("@" + BuildConfig.host, ""));
                                 createChatroomPrefer.setShow_notification(showNotification);
                                 createChatroomPrefer.setMute_validity(muteTime);
 
@@ -7330,7 +7331,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             } else {
                                 DatabaseHelper.freeStyleQuery("UPDATE chatroompreference SET " +
                                         "mute_validity = '" + muteTime + "', show_notification = '" + showNotification + "' " +
-                                        "WHERE chat_room_id = '" + chatroomID.replace("@chat.example", "").replace("'", "''") + "' AND tag = ''");
+                                        "WHERE chat_room_id = '" + chatroomID.replace("@" + BuildConfig.host, "").replace("'", "''") + "' AND tag = ''");
 
                             }
 
@@ -7346,11 +7347,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Department preference rows use the same stripped id but carry the
                             // department as the tag, so they are kept apart from the
                             // chatroom-level row.
-                            String sqlCommand = "SELECT id FROM chatroompreference WHERE chat_room_id = '" + chatroomID.replace("@chat.example", "").replace("'", "''") + "' AND tag = '" + departmentName.replace("'", "''") + "'";
+                            String sqlCommand = "SELECT id FROM chatroompreference WHERE chat_room_id = '" + chatroomID.replace("@" + BuildConfig.host, "").replace("'", "''") + "' AND tag = '" + departmentName.replace("'", "''") + "'";
 
                             if (DatabaseHelper.freeStyleSelect(sqlCommand).isEmpty()) {
                                 ChatroomPreference createChatroomPrefer = new ChatroomPreference();
-                                createChatroomPrefer.setChat_room_id(chatroomID.replace("@chat.example", ""));
+                                createChatroomPrefer.setChat_room_id(chatroomID.replace("@" + BuildConfig.host, ""));
                                 createChatroomPrefer.setShow_notification(showNotification);
                                 createChatroomPrefer.setMute_validity(muteTime);
                                 createChatroomPrefer.setTag(departmentName);
@@ -7360,7 +7361,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             } else {
                                 DatabaseHelper.freeStyleQuery("UPDATE chatroompreference SET " +
                                         "mute_validity = '" + muteTime + "', show_notification = '" + showNotification + "' " +
-                                        "WHERE chat_room_id = '" + chatroomID.replace("@chat.example", "").replace("'", "''") + "' AND tag = '" + departmentName.replace("'", "''") + "'");
+                                        "WHERE chat_room_id = '" + chatroomID.replace("@" + BuildConfig.host, "").replace("'", "''") + "' AND tag = '" + departmentName.replace("'", "''") + "'");
 
                             }
                         }
@@ -7379,11 +7380,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // Same insert-or-update on the chatroom-level preference row as in single
                         // mode, once per selected chatroom.
-                        String sqlCommand = "SELECT id FROM chatroompreference WHERE chat_room_id = '" + updateChatroomIDList.get(j).replace("@chat.example", "").replace("'", "''") + "' AND tag = ''";
+                        String sqlCommand = "SELECT id FROM chatroompreference WHERE chat_room_id = '" + updateChatroomIDList.get(j).replace("@" + BuildConfig.host, "").replace("'", "''") + "' AND tag = ''";
 
                         if (DatabaseHelper.freeStyleSelect(sqlCommand).isEmpty()) {
                             ChatroomPreference createChatroomPrefer = new ChatroomPreference();
-                            createChatroomPrefer.setChat_room_id(updateChatroomIDList.get(j).replace("@chat.example", ""));
+                            createChatroomPrefer.setChat_room_id(updateChatroomIDList.get(j).replace("@" + BuildConfig.host, ""));
                             createChatroomPrefer.setShow_notification(updateShowNotiList.get(j));
                             createChatroomPrefer.setMute_validity(updateMuteTimeList.get(j));
 
@@ -7393,7 +7394,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             DatabaseHelper.freeStyleQuery("UPDATE chatroompreference SET " +
                                     "mute_validity = '" + updateMuteTimeList.get(j) + "', show_notification = '" +
                                     updateShowNotiList.get(j) + "' " +
-                                    "WHERE chat_room_id = '" + updateChatroomIDList.get(j).replace("@chat.example", "").replace("'", "''") + "' AND tag = ''");
+                                    "WHERE chat_room_id = '" + updateChatroomIDList.get(j).replace("@" + BuildConfig.host, "").replace("'", "''") + "' AND tag = ''");
                         }
                     }
                 }
@@ -7497,7 +7498,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // The server gets the uuid with the chat domain suffix removed. The
                             // local table is keyed by the full uuid kept in the next assignment.
                             _msg_param.addProperty("chat_room_id",
-                                    chatroomListFragment.chatroomListItems.get(position).getUuid().replace("@prod.chat.example", ""));
+                                    chatroomListFragment.chatroomListItems.get(position).getUuid().replace("@" + BuildConfig.host, ""));
 
                             uuid = chatroomListFragment.chatroomListItems.get(position).getUuid();
                         }else if (application.getCurrentViewFragment().equals("Business Department Chatroom List")){
@@ -7506,7 +7507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             findFragmentByTag("Business Department Chatroom List");
 
                             _msg_param.addProperty("chat_room_id",
-                                    businessDepartmentChatroomListFragment.uuid.replace("@prod.chat.example", ""));
+                                    businessDepartmentChatroomListFragment.uuid.replace("@" + BuildConfig.host, ""));
 
                             uuid = businessDepartmentChatroomListFragment.uuid;
 
@@ -7517,7 +7518,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     findFragmentByTag(application.getCurrentViewFragment());
 
                             _msg_param.addProperty("chat_room_id",
-                                    businessDetailFragment.uuid.replace("@prod.chat.example", ""));
+                                    businessDetailFragment.uuid.replace("@" + BuildConfig.host, ""));
 
                             uuid = businessDetailFragment.uuid;
 
@@ -7685,7 +7686,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String tagID = "";
 
-        if (temp[1].equals("conference.prod.messenger.example")) {
+        if (temp[1].equals(BuildConfig.conference_host)) {
             chatroomType = "group";
             contactName = senderName;
         } else {
@@ -7959,7 +7960,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Random rnd = new Random();
                         chatroomDefaultColor = randomColors[rnd.nextInt(randomColors.length)];
 
-                        chatroomPrivateRows = dbHelper.freeStyleSelect("SELECT ringtone, mute_validity, show_notification FROM chatroompreference WHERE chat_room_id = '" + chatroomID.replace("@prod.messenger.example", "") + "' ORDER BY modified_date DESC");
+                        chatroomPrivateRows = dbHelper.freeStyleSelect("SELECT ringtone, mute_validity, show_notification FROM chatroompreference WHERE chat_room_id = '" + chatroomID.replace("@" + BuildConfig.host, "") + "' ORDER BY modified_date DESC");
                         if (!chatroomPrivateRows.isEmpty()) {
                             if (chatroomPrivateRows.get(0).get(0) != null) {
                                 if (!chatroomPrivateRows.get(0).get(0).toString().equals("default")) {
@@ -8050,7 +8051,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         chatroomDefaultColor = randomColors[rnd.nextInt(randomColors.length)];
 
                         //new chatroom's notification settings will follow business's notification settings
-                        chatroomPrivateRows = dbHelper.freeStyleSelect("SELECT ringtone, mute_validity, show_notification FROM chatroompreference WHERE chat_room_id = '" + chatroomID.replace("@prod.messenger.example", "") + "' AND tag = '' ORDER BY modified_date DESC");
+                        chatroomPrivateRows = dbHelper.freeStyleSelect("SELECT ringtone, mute_validity, show_notification FROM chatroompreference WHERE chat_room_id = '" + chatroomID.replace("@" + BuildConfig.host, "") + "' AND tag = '' ORDER BY modified_date DESC");
                         if (!chatroomPrivateRows.isEmpty()) {
 
                             if (chatroomPrivateRows.get(0).get(0) != null) {
@@ -8134,7 +8135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         //get tag's settings
                         ArrayList<ArrayList<Object>> chatroomPreferenceRows = dbHelper.freeStyleSelect("SELECT ringtone, mute_validity, show_notification FROM chatroompreference WHERE chat_room_id = '"
-                                + chatroomID.replace("@prod.messenger.example", "") + "' AND tag = '"
+                                + chatroomID.replace("@" + BuildConfig.host, "") + "' AND tag = '"
                                 + contactName.replace("'", "''") + "' ORDER BY modified_date DESC");
 
                         if (!chatroomPreferenceRows.isEmpty()) {
@@ -8580,7 +8581,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				protected Boolean doInBackground(Void... params) {
 					try {
 						VCardManager manager = VCardManager.getInstanceFor(MyXMPP.connection);
-						EntityBareJid jid = JidCreate.entityBareFrom(application.getUsername()+"@im.chat.example");
+						EntityBareJid jid = JidCreate.entityBareFrom(application.getUsername()+"@" + BuildConfig.host);
 						VCard vcard = manager.loadVCard(jid);
 						application.setDisplayName(vcard.getNickName());
 						application.setDisplayPicture(vcard.getAvatar());
@@ -9318,12 +9319,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								String fromArray[] = from.getFrom().toString().split("/");
 								String addressParts[] = fromArray[0].split("@");
 								String senderID = addressParts[0];
-								String serverDomain = "im.chat.example";
+								String serverDomain = BuildConfig.host;
 
 								// Get sender id
 								if(fromArray.length > 1) {
 									String customFrom = fromArray[1];
-									if(customFrom.contains("im.chat.example")) {
+									if(customFrom.contains(BuildConfig.host)) {
 										senderID = customFrom.split("@")[0];
 									}
 								}
@@ -9334,7 +9335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								}
 
 								// Skip messages from the group chat server
-								if(!serverDomain.equals("conference.im.chat.example")) {
+								if(!serverDomain.equals(BuildConfig.conference_host)) {
 									//Check if the user exists in the cached user list
 									if(contactMapList.get(senderID) != null) {
 										processReceivedMessage(senderID, fromArray[0], from, fromArray[0], contactMapList.get(senderID));
@@ -10480,7 +10481,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                    if (blockedContactNumber.isEmpty()) {
                        // The username is turned into a JID by appending the server domain. That
                        // JID is used as the private chatroom id.
-                       toChatActivityFromAddContactNew(data.getStringExtra("Username") + "@prod.xun.global");
+                       toChatActivityFromAddContactNew(data.getStringExtra("Username") + "@" + BuildConfig.host);
                    }
                }
            }
@@ -10796,7 +10797,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                         VCardManager vCardManager = VCardManager.getInstanceFor(MyXMPP.connection);
-                        EntityBareJid jidContact = JidCreate.entityBareFrom(application.getUsername()+"@prod.xun.global");
+                        EntityBareJid jidContact = JidCreate.entityBareFrom(application.getUsername()+"@" + BuildConfig.host);
 
                         VCard vCard = vCardManager.loadVCard(jidContact);
                                     application.setDisplayName(vCard.getNickName());

@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.Advertisement;
@@ -352,7 +353,7 @@ public class ManageAdvertisementSummaryActivity extends AppCompatActivity {
                         // ends.
                         JSONObject jsonRemoveAds = new JSONObject();
                         try {
-                            jsonRemoveAds.put("stream_jid", application.getUsername() + "@prod.messenger.example");
+                            jsonRemoveAds.put("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                             jsonRemoveAds.put("advertisement_id", advertisement.getId());
                             MarketplaceUtil.callXunAPIRemoveAdvertisement(ManageAdvertisementSummaryActivity.this, jsonRemoveAds, loadingDialog);
                         } catch (JSONException e) {

@@ -33,6 +33,7 @@ import de.quist.app.errorreporter.ExceptionReporter;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.helper.ContactListDBHelper;
@@ -521,9 +522,9 @@ public class MessageInfoActivity extends AppCompatActivity{
         int getMemberCount=0;
         int getMessageInList=0;
 
-        getMemberCount = (int) DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@prod.xun.global'");
+        getMemberCount = (int) DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
-        getMessageInList = (int) DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@prod.xun.global'");
+        getMessageInList = (int) DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
         ArrayList<ArrayList<Object>> data = new ArrayList<>();
         String memberJID="";
@@ -598,7 +599,7 @@ public class MessageInfoActivity extends AppCompatActivity{
         dataIntent = DatabaseHelper.freeStyleSelect("SELECT memberName, memberImage FROM groupmember WHERE memberJid = "+DatabaseUtils.sqlEscapeString(jid)+" AND groupJid ='"+chatroomID+"'");
         Log.i(tag,"dddd=>"+dataIntent);
 
-        if (!jid.equals(application.getUsername()+"@prod.xun.global"))
+        if (!jid.equals(application.getUsername()+"@" + BuildConfig.host))
         {
             ArrayList<ArrayList<Object>> dataSetContact = DatabaseHelper.freeStyleSelect("SELECT name, image FROM contactlist WHERE phone_number = "+DatabaseUtils.sqlEscapeString(jid.split("@")[0]));
             if (!dataIntent.isEmpty()) {
@@ -725,8 +726,8 @@ public class MessageInfoActivity extends AppCompatActivity{
             @Override
             public void run() {
                 groupMessageInfo.setVisibility(View.VISIBLE);
-                int getMemberCount = (int) DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@prod.xun.global'");
-                int getMessageInList = (int) DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@prod.xun.global'");
+                int getMemberCount = (int) DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+                int getMessageInList = (int) DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
                 Log.i(tag, "ssss=>5"+getMessageInList);
                 Log.i(tag, "ssss=>5"+getMemberCount);
@@ -858,7 +859,7 @@ public class MessageInfoActivity extends AppCompatActivity{
                     gml = gmd.selectGroupMemberTableQuery(groupMemberSelectArg, "memberJid IN (" + mentionListJidStr + ")", null, null, null);
                     processGroupMember(gml);
                     for (GroupMember gm: gml) {
-                        if (gm.getMemberJid().equals(application.getUsername()+"@prod.xun.global")) {
+                        if (gm.getMemberJid().equals(application.getUsername()+"@" + BuildConfig.host)) {
                             gm.setMemberName(application.getDisplayName());
                         }
                     }
@@ -882,7 +883,7 @@ public class MessageInfoActivity extends AppCompatActivity{
                     gml = gmd.selectGroupMemberTableQuery(groupMemberSelectArg, "memberJid IN (" + mentionListJidStr + ")", null, null, null);
                     processGroupMember(gml);
                     for (GroupMember gm: gml) {
-                        if (gm.getMemberJid().equals(application.getUsername()+"@prod.xun.global")) {
+                        if (gm.getMemberJid().equals(application.getUsername()+"@" + BuildConfig.host)) {
                             gm.setMemberName(application.getDisplayName());
                         }
                     }
@@ -896,7 +897,7 @@ public class MessageInfoActivity extends AppCompatActivity{
     }
 
     private void toContactInfoActivity(MessageMention botMentionModal){
-        if(!botMentionModal.getJid().equals(application.getUsername()+"@prod.xun.global"))
+        if(!botMentionModal.getJid().equals(application.getUsername()+"@" + BuildConfig.host))
         {
             Intent intent;
             intent = new Intent(MessageInfoActivity.this, ContactProfileActivity.class);

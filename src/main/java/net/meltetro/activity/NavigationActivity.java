@@ -22,6 +22,7 @@ import com.vanniktech.emoji.EmojiTextView;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.NavigationAdapter;
@@ -192,7 +193,7 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
         Log.i(tag,"loadDataFromBusinessAccountDb()");
 
         // Only rows for the signed-in user are kept. stream_bare_jid must equal the username with
-        // "@im.example" appended, quoted by sqlEscapeString, and active_flag must be 1 or 2. The
+        // "@" + BuildConfig.host appended, quoted by sqlEscapeString, and active_flag must be 1 or 2. The
         // result replaces businessAccountList, so changes made to the old list in memory are
         // dropped.
         businessAccountList = businessAccountDBHelper.selectBusinessAccountTableQuery(new ArrayList<String>(){{
@@ -203,7 +204,7 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
             add("active_flag");//Active Flag
             add("created_timestamp");//Created timestamp
             add("filtered_count");
-        }},"stream_bare_jid = "+DatabaseUtils.sqlEscapeString(application.getUsername()+"@im.example") +
+        }},"stream_bare_jid = "+DatabaseUtils.sqlEscapeString(application.getUsername()+"@" + BuildConfig.host) +
                 " AND (active_flag = 1 OR active_flag = 2)",null,null,null);
         //Check if businessAccountList is empty
         if(!businessAccountList.isEmpty()){
@@ -285,10 +286,10 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
                 application.setEmployeeID("");
                 application.setEmployeeImage(null);
             }else{
-                String staffId = application.getUsername()+"@"+"im.example";
+                String staffId = application.getUsername()+"@"+BuildConfig.host;
                 application.setStaffID(staffId);
                 //Generate employee id
-                String employeeId = application.getBusinessID().split("@")[0]+"_"+application.getUsername().replace("+", "")+"@livechat."+"im.example";
+                String employeeId = application.getBusinessID().split("@")[0]+"_"+application.getUsername().replace("+", "")+"@"+BuildConfig.live_chat_host;
                 // The employee id is also the user_id key for the vCard lookup below. When no
                 // vCard row matches, the image path and nickname come from an empty vCard.
                 application.setEmployeeID(employeeId);

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.Contact;
@@ -343,7 +344,7 @@ public class NewGroupActivity extends AppCompatActivity{
                                         VCardManager vCardManager = VCardManager.getInstanceFor(MyXMPP.connection);
                                         // The user JID is the contact's username at the
                                         // chat.example domain.
-                                        EntityBareJid userJID = JidCreate.entityBareFrom(contactWithVCardImage.getUsername() + "@chat.example");
+                                        EntityBareJid userJID = JidCreate.entityBareFrom(contactWithVCardImage.getUsername() + "@" + BuildConfig.host);
                                         vCard = vCardManager.loadVCard(userJID);
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.Chat;
@@ -724,7 +725,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                             // This preview text matches the announcement written by addToChat, so
                             // the chat list and the chat agree.
                             groupData.setLastMessage(" created group " + "\"" + groupname + "\"");
-                            groupData.setLastMessageSenderID(application.getUsername()+"@prod.xun.global");
+                            groupData.setLastMessageSenderID(application.getUsername()+"@" + BuildConfig.host);
                             long currentSystemTime = System.currentTimeMillis();
                             groupData.setLastMessageTimestamp(currentSystemTime);
                             groupData.setRingtone(application.getDefaultNotificationSound());
@@ -766,7 +767,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                     // is removed to get back the bare mobile number used as the contact username.
                     publicKey = dataTemp.get("public_key").toString().replace("\n", "").replace("\r", "");
                     mobile = dataTemp.get("jid").toString();
-                    mobile = mobile.replace("@prod.xun.global", "");
+                    mobile = mobile.replace("@" + BuildConfig.host, "");
 
                     // Only participants whose reply carries both a non-empty key and a jid are
                     // encrypted for. The same key is cached in the local encryptionkey table,
@@ -776,16 +777,16 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                         contact.setUsername(mobile);
                         contact.setPublicKey(publicKey);
                         filteredParticipant.add(contact);
-                        int count = db.dbCountRecords("encryptionkey", "jid = " + DatabaseUtils.sqlEscapeString(mobile + "@prod.xun.global"));
+                        int count = db.dbCountRecords("encryptionkey", "jid = " + DatabaseUtils.sqlEscapeString(mobile + "@" + BuildConfig.host));
                         if (count > 0) {
                             ContentValues values = new ContentValues();
                             values.put("public_key", publicKey);
-                            db.updateExistingRowWithOneCondition("encryptionkey", values, "jid", mobile + "@prod.xun.global");
+                            db.updateExistingRowWithOneCondition("encryptionkey", values, "jid", mobile + "@" + BuildConfig.host);
                         }
                         else {
                             long timestamp = System.currentTimeMillis();
                             EncryptionKey encryptionKey = new EncryptionKey();
-                            encryptionKey.setJid(mobile+"@prod.xun.global");
+                            encryptionKey.setJid(mobile+"@" + BuildConfig.host);
                             encryptionKey.setJidType("private");
                             encryptionKey.setPublicKey(publicKey);
                             encryptionKey.setTimestamp(timestamp);
@@ -901,7 +902,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                     groupMember.setMemberImagePath(String.valueOf(General.writeImageFile(getApplicationContext(), tempParticipants.get(i),
                             tempImageBitmap)));
                 }
-                groupMember.setMemberJid(tempParticipants.get(i)+"@prod.xun.global");
+                groupMember.setMemberJid(tempParticipants.get(i)+"@" + BuildConfig.host);
                 groupMember.setGroupId(groupID);
                 groupMember.setGroupJid(groupJID);
 
@@ -924,7 +925,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
         groupMember.setMemberName(application.getDisplayName());
         groupMember.setMemberImagePath(String.valueOf(General.writeImageFile(getApplicationContext(), application.getUsername(),
                 application.getDisplayPicture())));
-        groupMember.setMemberJid(application.getUsername()+"@prod.xun.global");
+        groupMember.setMemberJid(application.getUsername()+"@" + BuildConfig.host);
         groupMember.setGroupId(groupID);
         groupMember.setGroupJid(groupJID);
         groupMember.setMemberType("Admin");
@@ -1072,7 +1073,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
         chat.setContent(" created group "+ "\"" + groupname + "\"");
         chat.setTimestamp(timestamp);
         chat.setChatroomBelongID(application.getUsername());
-        chat.setSenderID(application.getUsername() + "@prod.xun.global");
+        chat.setSenderID(application.getUsername() + "@" + BuildConfig.host);
         chat.setSent(true);
         chat.setUnread(false);
         chat.setShown(true);
@@ -1179,7 +1180,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
      * Returns null when there is no row for the jid or its key is null or empty.
      */
     private String getPublicKeyForParticipant(String contact){
-        String publickeyJid = contact + "@prod.xun.global";
+        String publickeyJid = contact + "@" + BuildConfig.host;
         String publicKey = null;
         ArrayList<ArrayList<Object>> resultArray = db.freeStyleSelect("SELECT public_key FROM encryptionkey WHERE jid = " + DatabaseUtils.sqlEscapeString(publickeyJid));
         if (!resultArray.isEmpty()) {
@@ -1210,7 +1211,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        jid = jid + "@prod.xun.global";
+        jid = jid + "@" + BuildConfig.host;
 
         String callURL = "/xun/encryption/public_key/get?mobile=" + mobile + "&jid=" + jid;
         callWebservice(callURL, CurlWebService.RequestMethod.GET, "", null);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.util.General;
@@ -833,7 +834,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                     // before the summary request. UTF-8 is always supported, so the catch is not
                     // expected to run. The rating dialog opens later, from the
                     // marketplaceUserSummaryAPIResult broadcast.
-                    String userUsername = URLEncoder.encode(application.getUsername() + "@prod.messenger.example", "UTF-8");
+                    String userUsername = URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host, "UTF-8");
                     String ratedUserUsername = URLEncoder.encode(marketplaceUsername, "UTF-8");
 
                     // fetch user summary

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.CurlResponse;
@@ -181,7 +182,7 @@ public class PaymentGatewayCoinStatusActivity extends AppCompatActivity implemen
 
                     JSONObject parameters = new JSONObject();
                     try {
-                        parameters.put("stream_jid", application.getUsername() + "@prod.messenger.example");
+                        parameters.put("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                         parameters.put("business_id", businessId);
                         parameters.put("wallet_type", paymentGateway.getCoinType());
                         parameters.put("destination_address", paymentGateway.getDestinationAddr());

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.dialog.LoadingDialog;
@@ -282,7 +283,7 @@ public class QRRedirectActivity extends AppCompatActivity {
      */
     private void addUpline(String internalAddress, String ref) {
         JsonObject uplineRequest = new JsonObject();
-        uplineRequest.addProperty("stream_jid", application.getUsername() + "@prod.chat.example");
+        uplineRequest.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         uplineRequest.addProperty("internal_address", internalAddress);
         uplineRequest.addProperty("ref", ref);
 

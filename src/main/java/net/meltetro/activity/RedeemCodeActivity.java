@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.CurlResponse;
@@ -206,7 +207,7 @@ public class RedeemCodeActivity extends AppCompatActivity implements View.OnClic
         if (networkConnection.checkConnection()) {
             displayLoadingDialog(null);
             // The stream JID is always the current username with a fixed chat domain appended.
-            Stream_JID = application.getUsername() + "@prod.chat.example";
+            Stream_JID = application.getUsername() + "@" + BuildConfig.host;
 
             Log.d(tag, "submit: businessemail");
             JsonObject jsonObject=new JsonObject();

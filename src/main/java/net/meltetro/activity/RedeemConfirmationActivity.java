@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.CurlResponse;
@@ -154,7 +155,7 @@ public class RedeemConfirmationActivity extends AppCompatActivity implements Vie
             displayLoadingDialog(null);
             isProcessing = true;
             // The server identifies the user by username plus a fixed domain suffix.
-            Stream_JID = application.getUsername() + "@chat-server.example";
+            Stream_JID = application.getUsername() + "@" + BuildConfig.host;
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("stream_jid", Stream_JID);
             jsonObject.addProperty("gift_code", giftCode);

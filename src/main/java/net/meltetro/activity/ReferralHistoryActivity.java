@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.ReferralActivityAdapter;
@@ -117,7 +118,7 @@ public class ReferralHistoryActivity extends AppCompatActivity {
 
         //create post json
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("stream_jid", stream_JID + "@chat-server.example");
+        jsonObject.addProperty("stream_jid", stream_JID + "@" + BuildConfig.host);
         jsonObject.addProperty("crypto_currency", "");
         // last_id is null on the first request and afterwards holds the value from the last
         // response.

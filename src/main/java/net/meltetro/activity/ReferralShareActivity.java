@@ -38,6 +38,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.SettingReferralAdapter;
@@ -225,7 +226,7 @@ public class ReferralShareActivity extends AppCompatActivity {
                             String btcExternalAddr = intent.getStringExtra("cryptoExternalAddress");
                             JSONObject jsonParam = new JSONObject();
                             try {
-                                jsonParam.put("stream_jid", application.getUsername() + "@prod.messenger.example");
+                                jsonParam.put("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                                 jsonParam.put("primary_address", btcExternalAddr);
                                 if (!application.getBusinessID().isEmpty()) {
                                     // business_id keeps only the text before the first "@", so

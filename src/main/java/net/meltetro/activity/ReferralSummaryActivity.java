@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.ReferralSummaryAdapter;
@@ -143,7 +144,7 @@ public class ReferralSummaryActivity extends AppCompatActivity {
 
     public void getSummary(String date_range){
         JsonObject dataObj = new JsonObject();
-        dataObj.addProperty("stream_jid" , application.getUsername() + "@prod.messenger.example");
+        dataObj.addProperty("stream_jid" , application.getUsername() + "@" + BuildConfig.host);
         dataObj.addProperty("date_range" , date_range);
 
         // masterdealer summaries send the stored isMasterDealer flag as master_upline

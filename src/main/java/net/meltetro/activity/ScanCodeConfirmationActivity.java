@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.ScanCodeChooseCoinAdapter;
@@ -277,7 +278,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
         loadingDialog.show();
 
         final JsonObject jsonData = new JsonObject();
-        jsonData.addProperty("stream_jid", application.getUsername() + "@prod.messaging.example");
+        jsonData.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jsonData.addProperty("internal_address", application.getCryptoPrivateAddress());
 
         if (!TextUtils.isEmpty(qr_ref)) {

@@ -26,6 +26,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.dialog.LoadingDialog;
@@ -354,7 +355,7 @@ public class ScanCodeReceiveQRCreate extends AppCompatActivity {
      */
     private void createQR() {
         JsonObject jobj = new JsonObject();
-        jobj.addProperty("stream_jid", application.getUsername() + "@prod.chatnode.example");
+        jobj.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jobj.addProperty("address", walletData.getExternalAddress());
         jobj.addProperty("description", etDescription.getText().toString());
         jobj.addProperty("subject", etSubject.getText().toString());

@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.ScanCodeReceiveQRHistoryAdapter;
@@ -465,7 +466,7 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                                     transactionHashBundle.putLong("txnsDate", walletTransaction.getCreatedTimestamp());
                                     vCardRequest = "/xun/app/crypto/mobile/get";
                                     JsonObject jsonObject = new JsonObject();
-                                    jsonObject.addProperty("stream_jid", application.getUsername() + "@chat.example");
+                                    jsonObject.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                                     if (walletTransaction.getType().toLowerCase().equals("send")) {
                                         jsonObject.addProperty("crypto_address", Utils.cleanHexPrefix(walletTransaction.getToAddress()));
                                     } else if (walletTransaction.getType().toLowerCase().equals("receive")) {
@@ -1020,7 +1021,7 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                                 transactionHashBundle.putLong("txnsDate", walletTransaction.getCreatedTimestamp());
                                 vCardRequest = "/xun/app/crypto/mobile/get";
                                 JsonObject jsonObject = new JsonObject();
-                                jsonObject.addProperty("stream_jid", application.getUsername() + "@chat.example");
+                                jsonObject.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                                 if (walletTransaction.getType().equals("Send")){
                                     jsonObject.addProperty("crypto_address", Utils.cleanHexPrefix(walletTransaction.getToAddress()));
                                 }else if (walletTransaction.getType().equals("Receive")){

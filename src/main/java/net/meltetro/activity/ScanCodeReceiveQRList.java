@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.ScanCodeReceiveQRListAdapter;
@@ -103,7 +104,7 @@ public class ScanCodeReceiveQRList extends AppCompatActivity {
     private void getAddressList() {
 
         JsonObject jobj = new JsonObject();
-        jobj.addProperty("stream_jid", application.getUsername() + "@prod.chatnode.example");
+        jobj.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jobj.addProperty("type", "normal");
 
         if (!application.getBusinessID().isEmpty()) {

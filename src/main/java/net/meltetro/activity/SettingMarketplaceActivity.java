@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.util.General;
@@ -154,7 +155,7 @@ public class SettingMarketplaceActivity extends AppCompatActivity implements Vie
                     // The domain is appended before encoding, so the "@" is sent as "%40". UTF-8
                     // is a charset every Java platform must support, so jid stays "" only if the
                     // catch is somehow reached.
-                    jid = URLEncoder.encode(application.getUsername() + "@chat.example", "UTF-8");
+                    jid = URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -185,7 +186,7 @@ public class SettingMarketplaceActivity extends AppCompatActivity implements Vie
 
         try {
             // jid carries the chat domain and username does not; both are URL-encoded separately.
-            jid = URLEncoder.encode(application.getUsername() + "@chat.example", "UTF-8");
+            jid = URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host, "UTF-8");
             username = URLEncoder.encode(application.getUsername(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

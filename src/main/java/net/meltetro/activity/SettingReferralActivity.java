@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.SettingReferralAdapter;
@@ -80,7 +81,7 @@ public class SettingReferralActivity extends AppCompatActivity {
         Log.d("ReferralNotification3", "getSharedPreferences" + "-->" + getSharedPreferences("xunPreferences",
                 MODE_PRIVATE).getString("isMasterDealer", "false"));
         JsonObject data = new JsonObject();
-        data.addProperty("stream_jid", application.getUsername() + "@chat.example");
+        data.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         // master_upline is the stored isMasterDealer string only when opened with "masterdealer".
         // If the preference is missing it defaults to "false", and every other caller always sends
         // "false".

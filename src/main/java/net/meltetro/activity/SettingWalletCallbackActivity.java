@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.dialog.LoadingDialog;
@@ -128,7 +129,7 @@ public class SettingWalletCallbackActivity extends AppCompatActivity {
         loadingDialog.show();
         String callurl = "/xun/app/user/callback_url/update";
         JsonObject param = new JsonObject();
-        param.addProperty("stream_jid", application.getUsername() + "@chat.example");
+        param.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         param.addProperty("callback_url", callback_url.getText().toString());
         if(type.equals("loginCallback"))
         {
@@ -236,7 +237,7 @@ public class SettingWalletCallbackActivity extends AppCompatActivity {
         }
         String callurl = "/xun/app/user/callback_url/get";
         JsonObject param = new JsonObject();
-        param.addProperty("stream_jid", application.getUsername() + "@chat.example");
+        param.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         if(type.equals("loginCallback"))
         {
             callurl = "/xun/app/business/callback_url/get";

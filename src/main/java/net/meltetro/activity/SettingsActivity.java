@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.helper.vCardDBHelper;
@@ -242,7 +243,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }};
 
             String vCardUserIDWhere1 = "user_id ="
-                    + DatabaseUtils.sqlEscapeString(businessID.split("@")[0] + "_" + application.getUsername().replace("+","") + "@livechat.prod.messenger.example");
+                    + DatabaseUtils.sqlEscapeString(businessID.split("@")[0] + "_" + application.getUsername().replace("+","") + "@" + BuildConfig.live_chat_host);
 
             // Only nickname and image path are read, and at most one row.
             vCardInfo1 = vCardDBHelper
@@ -432,8 +433,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         try {
             // The JIDs carry '@' and possibly '+', so they are URL-encoded for the query string.
             // The employee JID matches the one used for the cache lookup in dataBinding.
-            streamJid = URLEncoder.encode(application.getUsername()+"@prod.messenger.example", "UTF-8");
-            employeeJid = URLEncoder.encode(businessID.split("@")[0]+"_"+application.getUsername().replace("+","")+"@livechat.prod.messenger.example", "UTF-8");
+            streamJid = URLEncoder.encode(application.getUsername()+"@" + BuildConfig.host, "UTF-8");
+            employeeJid = URLEncoder.encode(businessID.split("@")[0]+"_"+application.getUsername().replace("+","")+"@" + BuildConfig.live_chat_host, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

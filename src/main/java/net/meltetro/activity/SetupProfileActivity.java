@@ -66,6 +66,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Timer;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.CurlResponse;
@@ -148,7 +149,7 @@ public class SetupProfileActivity extends AppCompatActivity {
 
             // Only registered users fetch their vcard. The response fills in the photo and name in
             // callWebservice.
-            callWebservice("/xun/user/vcard/get?jid=" + filterEncode + "@chat.example", CurlWebService.RequestMethod.GET, "", null);
+            callWebservice("/xun/user/vcard/get?jid=" + filterEncode + "@" + BuildConfig.host, CurlWebService.RequestMethod.GET, "", null);
         }
         // initialize UI component
         userPhoto = (ImageView) findViewById(R.id.userPhoto);
@@ -344,7 +345,7 @@ public class SetupProfileActivity extends AppCompatActivity {
     private void updateOwnUserVCard() {
 
         JsonObject JOBinput = new JsonObject();
-        String jid = app.getUsername() + "@chat.example";
+        String jid = app.getUsername() + "@" + BuildConfig.host;
         JOBinput.addProperty("jid", jid);
         // The nickname is trimmed both here and in the bundle, so the stored name matches the one
         // sent.

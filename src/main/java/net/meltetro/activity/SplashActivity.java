@@ -41,6 +41,7 @@ import java.util.TimerTask;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.dialog.LoadingDialog;
@@ -288,7 +289,7 @@ public class SplashActivity extends AppCompatActivity{
                         // from it and the account ID is rebuilt from the mobile number.
                         if(application.getUserNickName().isEmpty() && !application.getDisplayName().isEmpty()) {
                             application.setUserNickName(application.getDisplayName());
-                            application.setAccountID(application.getMobileNumber() + "@prod.chat.example");
+                            application.setAccountID(application.getMobileNumber() + "@" + BuildConfig.host);
                         }
                         goToMainMenu();
                     }
@@ -623,7 +624,7 @@ public class SplashActivity extends AppCompatActivity{
     private void addUpline(String internal_address, String ref){
         JsonObject postData = new JsonObject();
         // The stream JID is the username plus the chat domain, as in getUplineFlags.
-        postData.addProperty("stream_jid", application.getUsername() + "@prod.chat.example");
+        postData.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         postData.addProperty("internal_address", internal_address);
         postData.addProperty("ref",ref);
 
@@ -709,7 +710,7 @@ public class SplashActivity extends AppCompatActivity{
 
     private void getUplineFlags() {
         JsonObject postData = new JsonObject();
-        postData.addProperty("stream_jid", application.getUsername() + "@prod.chat.example");
+        postData.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
 
         Gson gson = new Gson();
 

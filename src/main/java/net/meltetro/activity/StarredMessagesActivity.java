@@ -25,6 +25,7 @@ import de.quist.app.errorreporter.ExceptionReporter;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.StarredMessagesAdapter;
@@ -314,7 +315,7 @@ public class StarredMessagesActivity extends AppCompatActivity implements Recycl
             }
 
             if(!TextUtils.isEmpty(chat.getOriginalMsgID())){
-                if(chat.getMsgFrom().equals(application.getUsername() + "@im.example"))
+                if(chat.getMsgFrom().equals(application.getUsername() + "@" + BuildConfig.host))
                     chat.setMsgFromName("You");
                 else {
                     if (chat.getChatroomType().equals("group") || chat.getChatroomType().equals("private")) {
@@ -361,7 +362,7 @@ public class StarredMessagesActivity extends AppCompatActivity implements Recycl
                 chat.setLiveChatTag(arrayLiveChatUser.get(0).getTagName());
                 chat.setChatroomName(arrayLiveChatUser.get(0).getSenderName());
                 attStaffJid = arrayLiveChatUser.get(0).getAttendedStaffJID();
-                if(chat.getSenderID().toLowerCase().contains("im.example")){
+                if(chat.getSenderID().toLowerCase().contains(BuildConfig.host)){
                     chat.setSenderImage(getImageFromVCard(chat.getSenderID()));
                 }
             }
@@ -713,7 +714,7 @@ public class StarredMessagesActivity extends AppCompatActivity implements Recycl
                     //format nickname
                     processGroupMember(listMember);
                     for (GroupMember member : listMember) {
-                        if (member.getMemberJid().equals(application.getUsername() + "@im.example")) {
+                        if (member.getMemberJid().equals(application.getUsername() + "@" + BuildConfig.host)) {
                             member.setMemberName(application.getDisplayName());
                         }
                     }
@@ -737,7 +738,7 @@ public class StarredMessagesActivity extends AppCompatActivity implements Recycl
                     //format nickname
                     processGroupMember(listMember);
                     for (GroupMember member : listMember) {
-                        if (member.getMemberJid().equals(application.getUsername() + "@im.example")) {
+                        if (member.getMemberJid().equals(application.getUsername() + "@" + BuildConfig.host)) {
                             member.setMemberName(application.getDisplayName());
                         }
                     }

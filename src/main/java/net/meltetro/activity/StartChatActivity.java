@@ -50,6 +50,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.Contact;
@@ -258,7 +259,7 @@ public class StartChatActivity extends AppCompatActivity {
                     ArrayList<?> blockedContactRecord = DatabaseHelper.freeStyleSelect("SELECT blocked_number FROM blockeduser WHERE blocked_number = '" + escapeSql(contactList.get(position).getUsername()) + "'");
                     // A blocked contact opens no chat, and the tap is silently ignored.
                     if(blockedContactRecord.isEmpty()){
-                        toChatActivity("Add Contact", contactList.get(position).getUsername() + "@chat.example", "private", null);
+                        toChatActivity("Add Contact", contactList.get(position).getUsername() + "@" + BuildConfig.host, "private", null);
                         finish();
                     }
                 }
@@ -415,7 +416,7 @@ public class StartChatActivity extends AppCompatActivity {
                                     protected Void doInBackground(Void... voids) {
                                         VCard vCard = null;
                                         try {
-                                            vCard = VCardManager.getInstanceFor(MyXMPP.connection).loadVCard(JidCreate.entityBareFrom(contactWithVCardImage.getUsername() + "@chat.example"));
+                                            vCard = VCardManager.getInstanceFor(MyXMPP.connection).loadVCard(JidCreate.entityBareFrom(contactWithVCardImage.getUsername() + "@" + BuildConfig.host));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -457,7 +458,7 @@ public class StartChatActivity extends AppCompatActivity {
                                         protected Void doInBackground(Void... voids) {
                                             VCard vCard = null;
                                             try {
-                                                vCard = VCardManager.getInstanceFor(MyXMPP.connection).loadVCard(JidCreate.entityBareFrom(contactWithVCardImage.getUsername() + "@chat.example"));
+                                                vCard = VCardManager.getInstanceFor(MyXMPP.connection).loadVCard(JidCreate.entityBareFrom(contactWithVCardImage.getUsername() + "@" + BuildConfig.host));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -688,7 +689,7 @@ public class StartChatActivity extends AppCompatActivity {
                 // call is made. Both writes use the full chatroom ID, username plus
                 // "@chat.example".
                 DatabaseHelper.freeStyleQuery("DELETE FROM blockeduser WHERE blocked_number = '" + escapeSql(contactList.get(position).getUsername()) + "'");
-                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_block = 0 WHERE chatroom_belong_id = '" + escapeSql(application.getUsername()) + "' AND chatroom_id = '" + escapeSql(contactList.get(position).getUsername() + "@chat.example") + "'");
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_block = 0 WHERE chatroom_belong_id = '" + escapeSql(application.getUsername()) + "' AND chatroom_id = '" + escapeSql(contactList.get(position).getUsername() + "@" + BuildConfig.host) + "'");
 
                 adapter.notifyDataSetChanged();
 

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.Chatroom;
@@ -122,7 +123,7 @@ public class StorageUsageActivity extends AppCompatActivity {
                     // This one chatroom gets a bundled drawable and a fixed name instead of its
                     // stored ones. The drawable must be a BitmapDrawable or the cast throws; it is
                     // sent as JPEG bytes at quality 100.
-                    if( chatroomListItems.get( i ).getID().equals( "wallet-notifications@prod.messaging.example" ) ) {
+                    if( chatroomListItems.get( i ).getID().equals( BuildConfig.crypto_wallet_chatroom_jid ) ) {
                         Drawable drawable = getResources().getDrawable( R.drawable.wallet_big );
                         Bitmap bitmap = ( (BitmapDrawable) drawable ).getBitmap();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();

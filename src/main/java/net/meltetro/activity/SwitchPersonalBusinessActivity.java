@@ -41,6 +41,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.NavigationAdapter;
@@ -132,7 +133,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
             editor.commit();
             // The account ID is switched before loadDataFromSharedPref, so the personal account's
             // wallet data is the one loaded.
-            application.setAccountID(application.getMobileNumber()+"@prod.messenger.example");
+            application.setAccountID(application.getMobileNumber()+"@" + BuildConfig.host);
             WalletSharedPrefUtil.loadDataFromSharedPref(this, application);
             LogSharedPrefOut();
             // An empty business ID marks personal mode. setCurrentBusinessAccountDetails uses the
@@ -185,7 +186,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
                 @Override
                 public void onClick(View v) {
                     JsonObject dataObj = new JsonObject();
-                    dataObj.addProperty("stream_jid", application.getUsername() + "@prod.messenger.example");
+                    dataObj.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                     dataObj.addProperty("employee_id", employeeID);
                     dataObj.addProperty("status", "reject");
                     Gson gson = new Gson();
@@ -203,7 +204,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
                 @Override
                 public void onClick(View v) {
                     JsonObject dataObj = new JsonObject();
-                    dataObj.addProperty("stream_jid", application.getUsername() + "@prod.messenger.example");
+                    dataObj.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                     dataObj.addProperty("employee_id", employeeID);
                     dataObj.addProperty("status", "accept");
                     Gson gson = new Gson();
@@ -314,13 +315,13 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
                 xunApplication.setEmployeeID("");
                 xunApplication.setEmployeeImage(null);
             } else {
-                String staffID = xunApplication.getUsername().concat("@").concat("prod.messenger.example");
+                String staffID = xunApplication.getUsername().concat("@").concat(BuildConfig.host);
                 xunApplication.setStaffID(staffID);
 
                 // For example, business ID "1234@host" and username "+60123" give
-                // "1234_60123@livechat." followed by the same domain as the staff ID.
+                // "1234_60123@" followed by BuildConfig.live_chat_host.
                 String employeeID = xunApplication.getBusinessID().split("@")[0].concat("_")
-                        .concat(xunApplication.getUsername().replace("+","")).concat("@livechat.").concat("prod.messenger.example");
+                        .concat(xunApplication.getUsername().replace("+","")).concat("@").concat(BuildConfig.live_chat_host);
                 xunApplication.setEmployeeID(employeeID);
 
                 // When no vCard row matches, the vCard comes back with only its defaults.
@@ -395,11 +396,11 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
                         contentValues.put("active_flag", 1);
                         businessAccountDBHelper.updateExistingBusinessAccount(contentValues, "business_jid =" + DatabaseUtils.sqlEscapeString(extras.getString("businessID")), null);
                         setupBusinessAccountList();
-                        String streamJID = application.getUsername().concat("@").concat("prod.messenger.example");
+                        String streamJID = application.getUsername().concat("@").concat(BuildConfig.host);
                         // The employee JID is built the same way as in
                         // setCurrentBusinessAccountDetails. The business local part, "_" and the
-                        // username with every "+" removed come before "@livechat.".
-                        String employeeJID = extras.getString("businessID").split("@")[0].concat("_").concat(application.getUsername().replace("+","")).concat("@livechat.").concat("prod.messenger.example");
+                        // username with every "+" removed come before "@" and BuildConfig.live_chat_host.
+                        String employeeJID = extras.getString("businessID").split("@")[0].concat("_").concat(application.getUsername().replace("+","")).concat("@").concat(BuildConfig.live_chat_host);
                         application.apiGetStaffNickname(streamJID, employeeJID);
                     }
                 }
@@ -500,7 +501,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
 
         // Only this user's memberships with flag 1 (active) or 2 (invited) are selected. Rejected
         // rows (0) are left out.
-        String whereClause = "stream_bare_jid = " + DatabaseUtils.sqlEscapeString(application.getUsername() + "@prod.messenger.example") + " AND (active_flag = 1 OR active_flag = 2)";
+        String whereClause = "stream_bare_jid = " + DatabaseUtils.sqlEscapeString(application.getUsername() + "@" + BuildConfig.host) + " AND (active_flag = 1 OR active_flag = 2)";
         businessAccountList = businessAccountDBHelper.selectBusinessAccountTableQuery(fields, whereClause, null, null, null);
 
         if( businessAccountList.isEmpty() ){

@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.adapters.WalletTransactionAdapter;
@@ -1015,7 +1016,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                                 bundle.putLong("txnsDate", walletTransaction.getCreatedTimestamp());
 
                                 JsonObject walletData = new JsonObject();
-                                walletData.addProperty("stream_jid", application.getUsername()+"@prod.service.example");
+                                walletData.addProperty("stream_jid", application.getUsername()+"@" + BuildConfig.host);
 
                                 // The counterparty is the to address for Send and the from address
                                 // for Receive, sent without its hex prefix. Other types send no

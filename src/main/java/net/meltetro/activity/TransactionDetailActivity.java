@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.helper.ContactListDBHelper;
@@ -144,7 +145,7 @@ public class TransactionDetailActivity extends AppCompatActivity{
         // other side: the recipient for Send and the sender for Receive.
         if (!isExternal) {
             JsonObject json = new JsonObject();
-            json.addProperty("stream_jid", application.getUsername() + "@chat.example");
+            json.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
             if (transType.equals("Send")) {
                 json.addProperty("crypto_address", Utils.cleanHexPrefix(sentToAddress));
             } else if (transType.equals("Receive")) {

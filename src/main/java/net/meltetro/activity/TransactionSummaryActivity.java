@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.dialog.LoadingDialog;
@@ -760,7 +761,7 @@ private String encryptRawTransaction(String encryptInternalAddress, String encry
         // Every send first fetches a one-time transaction token from the server. Signing and
         // submission happen only inside its success callback, and the token is attached to each
         // forwarder request.
-        requestData.addProperty("stream_jid", application.getUsername() + "@prod.chat.example");
+        requestData.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         requestData.addProperty("internal_address",
                 application.getCryptoPrivateAddress());
 
@@ -1016,7 +1017,7 @@ private String encryptRawTransaction(String encryptInternalAddress, String encry
 
         // create json object
         JsonObject requestData = new JsonObject();
-        requestData.addProperty("stream_jid", application.getUsername() + "@prod.chat.example");
+        requestData.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         requestData.addProperty("sender_address",senderAddress);
         requestData.addProperty("recipient_address",receiverInternalAddressWithoutHex);
         requestData.addProperty("transaction_hash",transaction_hash);

@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.CurlResponse;
@@ -447,7 +448,7 @@ public class VerificationActivity extends AppCompatActivity {
                         application.setUsername(newMobile);
                         // The account ID is the number plus the messaging domain, the same form
                         // used in the stream_bare_jid rows updated by updateNewData.
-                        application.setAccountID(newMobile + "@prod.messenger.example");
+                        application.setAccountID(newMobile + "@" + BuildConfig.host);
                         MyXMPP.setLoginUser(newMobile);
                         application.setMobileNumber(newMobile);
 
@@ -518,7 +519,7 @@ public class VerificationActivity extends AppCompatActivity {
                     // throw before the local database is cleared.
                     application.setUsername(((Map)data.get("user")).get("username").toString());
                     Log.d(tag, "onTaskCompleted: set accountID");
-                    application.setAccountID(newMobile + "@prod.messenger.example");
+                    application.setAccountID(newMobile + "@" + BuildConfig.host);
                     MyXMPP.setLoginUser(((Map)data.get("user")).get("username").toString());
                     application.setPassword(data.get("password").toString());
                     MyXMPP.setPasswordUser(data.get("password").toString());
@@ -683,31 +684,31 @@ public class VerificationActivity extends AppCompatActivity {
         query = "UPDATE business SET business_user_belong_id = '"+sqlQuote(newMobile)+"' WHERE business_user_belong_id = '"+sqlQuote(mobile)+"'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE businessaccount SET stream_bare_jid = '"+sqlQuote(newMobile)+"@prod.messenger.example' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@prod.messenger.example'";
+        query = "UPDATE businessaccount SET stream_bare_jid = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE businessstaff SET stream_bare_jid = '"+sqlQuote(newMobile)+"@prod.messenger.example' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@prod.messenger.example'";
+        query = "UPDATE businessstaff SET stream_bare_jid = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE livechat SET stream_bare_jid = '"+sqlQuote(newMobile)+"@prod.messenger.example' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@prod.messenger.example'";
+        query = "UPDATE livechat SET stream_bare_jid = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE livechatuser SET stream_bare_jid = '"+sqlQuote(newMobile)+"@prod.messenger.example' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@prod.messenger.example'";
+        query = "UPDATE livechatuser SET stream_bare_jid = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE livechattopic SET stream_bare_jid = '"+sqlQuote(newMobile)+"@prod.messenger.example' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@prod.messenger.example'";
+        query = "UPDATE livechattopic SET stream_bare_jid = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE wallet_shared_pref SET accountID = '"+sqlQuote(newMobile)+"@prod.messenger.example' WHERE accountID = '"+sqlQuote(mobile)+"@prod.messenger.example'";
+        query = "UPDATE wallet_shared_pref SET accountID = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
         query = "UPDATE wallet_shared_pref SET username = '"+sqlQuote(newMobile)+"' WHERE username = '"+sqlQuote(mobile)+"'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE wallet SET accountID = '"+sqlQuote(newMobile)+"@prod.messenger.example' WHERE accountID = '"+sqlQuote(mobile)+"@prod.messenger.example'";
+        query = "UPDATE wallet SET accountID = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE wallet_transaction SET accountID = '"+sqlQuote(newMobile)+"@prod.messenger.example' WHERE accountID = '"+sqlQuote(mobile)+"@prod.messenger.example'";
+        query = "UPDATE wallet_transaction SET accountID = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.helper.vCardDBHelper;
@@ -87,7 +88,7 @@ public class ViewProfileActivity extends AppCompatActivity {
 
         if (activity.equals("staff")) {
             // The employee's vCard row is keyed by <business uuid>_<user number>@<live chat host>.
-            String employeeJid = businessID.split("@")[0] + "_" + application.getUsername().replace("+", "") + "@livechat.prod.chat.example";
+            String employeeJid = businessID.split("@")[0] + "_" + application.getUsername().replace("+", "") + "@" + BuildConfig.live_chat_host;
             ArrayList<String> fields = new ArrayList<String>() {{
                 add("vcard_nickname");
                 add("vcard_image_path");

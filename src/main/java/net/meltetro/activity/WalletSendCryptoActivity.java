@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.dialog.LoadingDialog;
@@ -1064,7 +1065,7 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
         try {
             // Both query values are URL-encoded. UTF-8 is always supported by Java, so the catch
             // below is not expected to run; if it did, both values would stay empty.
-            stream_jid = URLEncoder.encode(application.getUsername()+"@im.example", "UTF-8");
+            stream_jid = URLEncoder.encode(application.getUsername()+"@" + BuildConfig.host, "UTF-8");
             mobile = URLEncoder.encode(mobileNumber, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
@@ -1154,7 +1155,7 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
         //prepare json data
 
         JsonObject json = new JsonObject();
-        json.addProperty("stream_jid", (application.getUsername() + "@im.example"));
+        json.addProperty("stream_jid", (application.getUsername() + "@" + BuildConfig.host));
         json.addProperty("crypto_address", receiverInternalAddress);
 
         Gson gson = new Gson();
@@ -1278,7 +1279,7 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
         String url = "/xun/app/crypto/escrow_agent_address/get";
 
         JsonObject json = new JsonObject();
-        json.addProperty("stream_jid", (application.getUsername() + "@im.example"));
+        json.addProperty("stream_jid", (application.getUsername() + "@" + BuildConfig.host));
 
         Gson gson = new Gson();
         String jsonInput = gson.toJson(json);

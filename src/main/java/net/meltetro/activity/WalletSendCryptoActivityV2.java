@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.dialog.LoadingDialog;
@@ -1173,7 +1174,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
         String businessID = "";
         try {
             // UTF-8 is always supported, so this catch is not reached in practice.
-            streamJid = URLEncoder.encode(application.getUsername() + "@prod.wallet.example","UTF-8");
+            streamJid = URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host,"UTF-8");
             mobile = URLEncoder.encode(mobileNumber, "UTF-8");
             businessID = URLEncoder.encode(businessId, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -1256,7 +1257,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
     private void readyToCallXunGetMobileNumber() {
 
         JsonObject json = new JsonObject();
-        json.addProperty("stream_jid", application.getUsername() + "@prod.wallet.example");
+        json.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         json.addProperty("crypto_address", receiverInternalAddress);
         Gson gson = new Gson();
         String url = "/xun/app/crypto/mobile/get";
@@ -1380,7 +1381,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
     private void getEscrowAddress(){
         loadingDialog.show();
         JsonObject json = new JsonObject();
-        json.addProperty("stream_jid", application.getUsername() +"@prod.wallet.example");
+        json.addProperty("stream_jid", application.getUsername() +"@" + BuildConfig.host);
 
         Gson gson = new Gson();
         CurlWebService curlWebService = new CurlWebService(application.getApplicationContext());

@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.vanniktech.emoji.EmojiEditText;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.CurlResponse;
@@ -191,7 +192,7 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
 
             // The stream JID is rebuilt on each submit from the current username plus the fixed
             // chat domain.
-            Stream_JID = application.getUsername() + "@prod.chat.example";
+            Stream_JID = application.getUsername() + "@" + BuildConfig.host;
 
 
 

@@ -28,6 +28,7 @@ import com.vanniktech.emoji.EmojiTextView;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.ArchivedChatActivity;
@@ -367,7 +368,7 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
         General.displayPersonalPicture(context, application.getScreenDensity(), holder.userInitial, holder.userPhoto, chatroom.getImage(), chatroom.getName(), chatroom.getDefaultColor(), chatroom.getID());
 
-        if(chatroom.getID().contains("wallet-notifications@prod.messenger.example")) {
+        if(chatroom.getID().contains(BuildConfig.crypto_wallet_chatroom_jid)) {
             holder.userName.setText("Wallet Notifications");
         } else {
             holder.userName.setText(chatroom.getName());
@@ -384,7 +385,7 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         if(chatroom.getName().toLowerCase().contains(searchString)) {
             // Highlighting replaces the text set above, so the fixed label has to be passed again
             // here, or the raw name would replace it.
-            if(chatroom.getID().equals("wallet-notifications@prod.messenger.example")) {
+            if(chatroom.getID().equals(BuildConfig.crypto_wallet_chatroom_jid)) {
                 getHighlightedText("Wallet Notifications", searchString, holder.userName);
             } else {
                 getHighlightedText(chatroom.getName(), searchString, holder.userName);
@@ -595,7 +596,7 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             @Override
             public void onClick(View v)
             {
-                ((Navigation2Activity)context).toChatActivity("Add Contact", mainListingData.get(position).getLastMessage() + "@prod.messenger.example", "private", null);
+                ((Navigation2Activity)context).toChatActivity("Add Contact", mainListingData.get(position).getLastMessage() + "@" + BuildConfig.host, "private", null);
             }
         });
     }

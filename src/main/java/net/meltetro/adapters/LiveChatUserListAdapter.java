@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
@@ -129,7 +130,7 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
             holder.chatroomName.setText(General.formatPhoneNumberToInternationalFormat(enquiryList.get(position).getSenderName(), application));
             chatroom_jid = application.getCurrentChatroomID();
         }
-        else if(enquiryList.get(position).getChatroomJID().contains("wallet-notifications@chat.example")) {
+        else if(enquiryList.get(position).getChatroomJID().contains(BuildConfig.crypto_wallet_chatroom_jid)) {
             holder.chatroomName.setText("Wallet Notifications");
             chatroom_jid = enquiryList.get(position).getChatroomJID();
         }
@@ -1025,7 +1026,7 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
         LiveChatUserDBHelper liveChatUserDBHelper = new LiveChatUserDBHelper(context);
         // The preview row is matched on both the room JID and this account's stream JID, which is
         // the username followed by "@chat.example".
-        liveChatUserDBHelper.updateExistingLiveChatUser(contentValues, "chatroom_jid = ? AND stream_bare_jid = ?", new String[] {receiver, application.getUsername() + "@chat.example"});
+        liveChatUserDBHelper.updateExistingLiveChatUser(contentValues, "chatroom_jid = ? AND stream_bare_jid = ?", new String[] {receiver, application.getUsername() + "@" + BuildConfig.host});
 
         return rowIDChat;
     }

@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.PaymentMethod;
@@ -166,7 +167,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
             String username = "";
             try {
                 // URL-encoding turns "@" into "%40".
-                username = URLEncoder.encode(application.getUsername() + "@prod.messenger.example","UTF-8");
+                username = URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host,"UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -34,6 +34,7 @@ import com.vanniktech.emoji.EmojiUtils;
 import java.io.File;
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.ContactProfileActivity;
@@ -2569,7 +2570,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                                EmojiTextView receiverSubTag) {
         // Shows the sender's picture and the chatroom name with the live chat tag, pointing to the
         // attending employee's nickname. The receiver sub-tag is hidden.
-        if (starredMessage.getSenderID().toLowerCase().contains("prod.chat.example")) {
+        if (starredMessage.getSenderID().toLowerCase().contains(BuildConfig.host)) {
             General.displayPersonalPicture(context, application.getScreenDensity(), null,
                     businessUserPhoto, starredMessage.getSenderImage(), starredMessage.getSenderName(),
                     null, null);
@@ -2587,7 +2588,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Every sender ID that passes this check also passes the check above, so for such IDs both
         // blocks run. This block must stay second: its picture, visibilities and texts overwrite
         // the ones set above.
-        if (starredMessage.getSenderID().toLowerCase().contains("livechat.prod.chat.example")) {
+        if (starredMessage.getSenderID().toLowerCase().contains(BuildConfig.live_chat_host)) {
             General.displayEmployeePicture(context, application.getScreenDensity(), null,
                     businessUserPhoto, starredMessage.getAttendingEmployeeImage());
             senderName.setVisibility(View.VISIBLE);
@@ -2721,7 +2722,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     private void toContactInfoActivity(MessageMention messageMention) {
 
-        if (!messageMention.getJid().equals(application.getUsername() + "@prod.chat.example")) {
+        if (!messageMention.getJid().equals(application.getUsername() + "@" + BuildConfig.host)) {
             Intent contactProfile = new Intent(context, ContactProfileActivity.class);
             contactProfile.putExtra("chatroomId", messageMention.getJid());
             // If a ContactProfileActivity is already in the task, the activities above it are

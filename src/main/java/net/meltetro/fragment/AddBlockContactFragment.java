@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.MainActivity;
@@ -208,7 +209,7 @@ public class AddBlockContactFragment extends Fragment {
                             updateQuery += " WHERE chatroom_belong_id = " + DatabaseUtils.sqlEscapeString(application.getUsername());
                             // Chatroom ids are the number plus the "@chat.example" suffix; the row
                             // must match both the owner and that id.
-                            updateQuery += " AND chatroom_id = " + DatabaseUtils.sqlEscapeString(numberToBlock + "@chat.example");
+                            updateQuery += " AND chatroom_id = " + DatabaseUtils.sqlEscapeString(numberToBlock + "@" + BuildConfig.host);
                             db.freeStyleQuery(updateQuery);
 
                             // block the number in the server
@@ -216,7 +217,7 @@ public class AddBlockContactFragment extends Fragment {
                             params.addProperty("mobile", application.getUsername());
                             // The server expects the bare number, so any suffix already on the
                             // username is stripped.
-                            params.addProperty("block_mobile", numberToBlock.replace("@chat.example",""));
+                            params.addProperty("block_mobile", numberToBlock.replace("@" + BuildConfig.host,""));
                             Gson gson = new Gson();
                             String JsonParam = gson.toJson(params);
                             ((MainActivity) getActivity()).callWebservice("/xun/user/block", CurlWebService.RequestMethod.POST, JsonParam, null);

@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.MainActivity;
@@ -208,7 +209,7 @@ public class AddContactFragment extends Fragment {
                 if (getActivity() != null) {
                     isNextPageClicked = true;
 
-                    ((MainActivity) getActivity()).toChatActivityFromAddContact(contactList.get(position).getUsername() + "@prod.xun.global");
+                    ((MainActivity) getActivity()).toChatActivityFromAddContact(contactList.get(position).getUsername() + "@" + BuildConfig.host);
                 }
             }
         });
@@ -456,7 +457,7 @@ public class AddContactFragment extends Fragment {
                                         VCard vc = null;
                                         try {
                                             VCardManager vCardManager = VCardManager.getInstanceFor(MyXMPP.connection);
-                                            EntityBareJid jid = JidCreate.entityBareFrom(contact.getUsername() + "@prod.xun.global");
+                                            EntityBareJid jid = JidCreate.entityBareFrom(contact.getUsername() + "@" + BuildConfig.host);
                                             vc = vCardManager.loadVCard(jid);
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -577,7 +578,7 @@ public class AddContactFragment extends Fragment {
 
                 // The chatroom id is the username plus the domain, the same form used when opening
                 // a chat from the list.
-                query = "UPDATE chatroom SET chatroom_block = 0 WHERE chatroom_belong_id = '" + escapeSql(application.getUsername()) + "' AND chatroom_id = '" + escapeSql(contactList.get(contactPosition).getUsername()) + "@prod.xun.global'";
+                query = "UPDATE chatroom SET chatroom_block = 0 WHERE chatroom_belong_id = '" + escapeSql(application.getUsername()) + "' AND chatroom_id = '" + escapeSql(contactList.get(contactPosition).getUsername()) + "@" + BuildConfig.host + "'";
                 DatabaseHelper.freeStyleQuery(query);
 
                 adapter.notifyDataSetChanged();

@@ -43,6 +43,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.MainActivity;
@@ -244,7 +245,7 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
                  * reset the stored mute validity */
                 if ((System.currentTimeMillis() / 1000L) >= Long.valueOf(((ArrayList) businessMuteValidityResults.get(0)).get(0).toString())) {
                     businessMuted = false;  // able to show notification
-                    String query = "UPDATE chatroom SET chatroom_mute_validity = 0 WHERE chatroom_id = '" + uuid + "@prod.xun.global'";
+                    String query = "UPDATE chatroom SET chatroom_mute_validity = 0 WHERE chatroom_id = '" + uuid + "@" + BuildConfig.host + "'";
                     DatabaseHelper.freeStyleQuery(query);
 
                 } else {
@@ -289,7 +290,7 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
             VCard vCard = null;
 
             try {
-                vCard = VCardManager.getInstanceFor(application.mConnection).loadVCard(JidCreate.entityBareFrom(uuid + "@prod.xun.global"));
+                vCard = VCardManager.getInstanceFor(application.mConnection).loadVCard(JidCreate.entityBareFrom(uuid + "@" + BuildConfig.host));
             } catch (Exception e) {
                 e.printStackTrace();
             }

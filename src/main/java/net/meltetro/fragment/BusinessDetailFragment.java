@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.MainActivity;
@@ -1199,7 +1200,7 @@ public class BusinessDetailFragment extends Fragment {
             DatabaseHelper.freeStyleQuery(updateBusinessSql);
 
             // Update business account
-            String updateBusinessAccountSql = "UPDATE businessaccount SET business_name ='" + escapedName + "' WHERE business_jid ='" + escapeSql(businessUuid + "prod.chat.example") + "'";
+            String updateBusinessAccountSql = "UPDATE businessaccount SET business_name ='" + escapedName + "' WHERE business_jid ='" + escapeSql(businessUuid + BuildConfig.host) + "'";
             DatabaseHelper.freeStyleSelect(updateBusinessAccountSql);
 
             // Display user

@@ -61,6 +61,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.MainActivity;
@@ -2291,7 +2292,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
         ((MainActivity) getActivity()).openMainToolbar();
         msgID = replyChat.getID();
-        sender = replyChat.getSenderID() + "@chat.example";
+        sender = replyChat.getSenderID() + "@" + BuildConfig.host;
         Log.i(tag,"aq=>"+sender);
         if (replyChat.getSenderID().equals(application.getUsername())) {
             replySender.setText(R.string.starred_msg_label_atending_employee_you);
@@ -2833,7 +2834,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                 // Ask for confirmation before blocking
                 JsonObject postData = new JsonObject();
                 postData.addProperty("mobile", application.getUsername());
-                postData.addProperty("block_mobile", chatroomID.replace("@chat.example", ""));
+                postData.addProperty("block_mobile", chatroomID.replace("@" + BuildConfig.host, ""));
 
                 Gson gson = new Gson();
 
@@ -2859,12 +2860,12 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                 isProcessing = true;
 
                 // Unblock contact here
-                String deleteContactSQL = "DELETE FROM blockeduser WHERE blocked_number = " + DatabaseUtils.sqlEscapeString(chatroomID.replace("@chat.example", ""));
+                String deleteContactSQL = "DELETE FROM blockeduser WHERE blocked_number = " + DatabaseUtils.sqlEscapeString(chatroomID.replace("@" + BuildConfig.host, ""));
                 db.freeStyleQuery(deleteContactSQL);
 
                 JsonObject postData = new JsonObject();
                 postData.addProperty("mobile", application.getUsername());
-                postData.addProperty("block_mobile", chatroomID.replace("@chat.example", ""));
+                postData.addProperty("block_mobile", chatroomID.replace("@" + BuildConfig.host, ""));
 
                 Gson gson = new Gson();
 

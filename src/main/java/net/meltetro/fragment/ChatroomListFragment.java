@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.ArchivedChatActivity;
@@ -718,7 +719,7 @@ public class ChatroomListFragment extends Fragment {
 
         for (int i = 0; i < selected.size(); i++) {
             String chatroomID = selected.get(i).getID();
-            String serverID = chatroomID.replace("@chat.example", "");
+            String serverID = chatroomID.replace("@" + BuildConfig.host, "");
 
             chatroomDBHelper.updateExistingChatroom(values, "chatroom_belong_id = ? AND chatroom_id = ?",
                     new String[]{application.getUsername(), chatroomID});

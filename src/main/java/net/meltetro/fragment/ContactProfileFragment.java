@@ -39,6 +39,7 @@ import com.vanniktech.emoji.EmojiTextView;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.MainActivity;
@@ -340,13 +341,13 @@ public class ContactProfileFragment extends Fragment {
                     db.freeStyleQuery(updateSQL);
 
                     //insert or update chatroom preference table
-                    ArrayList<ArrayList> settingExist = db.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = " + sqlLiteral(chatroomID.replace("@chat.example", "")) + " AND tag = ''");
+                    ArrayList<ArrayList> settingExist = db.freeStyleSelect("SELECT id FROM chatroompreference WHERE chat_room_id = " + sqlLiteral(chatroomID.replace("@" + BuildConfig.host, "")) + " AND tag = ''");
 
                     //check the setting exist or not
                     if(settingExist.isEmpty()){
                         //insert the chatroom preference
                         ChatroomPreference chatroomPreference = new ChatroomPreference();
-                        chatroomPreference.setChat_room_id(chatroomID.replace("@chat.example", ""));
+                        chatroomPreference.setChat_room_id(chatroomID.replace("@" + BuildConfig.host, ""));
                         chatroomPreference.setShow_notification(1);
                         // Storing the current second as the validity leaves an already expired
                         // mute, so the preference agrees with the 0 written to the chatroom table.
@@ -357,7 +358,7 @@ public class ContactProfileFragment extends Fragment {
                     }
                     else{
                         db.freeStyleQuery("UPDATE chatroompreference SET mute_validity = '" + timestamp + "', show_notification = '" + 1 + "' " +
-                                "WHERE chat_room_id = " + sqlLiteral(chatroomID.replace("@chat.example", "")) + " AND tag = ''");
+                                "WHERE chat_room_id = " + sqlLiteral(chatroomID.replace("@" + BuildConfig.host, "")) + " AND tag = ''");
                     }
 
                     dateDisplayer.setVisibility(View.GONE);
@@ -366,7 +367,7 @@ public class ContactProfileFragment extends Fragment {
                     JsonObject jsonInput = new JsonObject();
                     //add property
                     jsonInput.addProperty("mobile", application.getUsername());
-                    jsonInput.addProperty("chat_room_id", chatroomID.replace("@chat.example", ""));
+                    jsonInput.addProperty("chat_room_id", chatroomID.replace("@" + BuildConfig.host, ""));
                     // The server receives the formatted string; the local tables keep plain
                     // seconds.
                     jsonInput.addProperty("mute_validity", dateTime);
@@ -482,7 +483,7 @@ public class ContactProfileFragment extends Fragment {
                             //connection success
                             JsonObject jsonInput = new JsonObject();
                             jsonInput.addProperty("mobile", application.getUsername());
-                            jsonInput.addProperty("block_mobile", chatroomID.replace("@chat.example", ""));
+                            jsonInput.addProperty("block_mobile", chatroomID.replace("@" + BuildConfig.host, ""));
                             Gson obj = new Gson();
 
                             // Blocking goes through a confirmation dialog tagged "Block"; nothing
@@ -494,7 +495,7 @@ public class ContactProfileFragment extends Fragment {
                             }
                             else{
                                 //delete the local blocked user and update the chatroom block status
-                                db.freeStyleQuery("DELETE FROM blockeduser WHERE blocked_number = " + sqlLiteral(chatroomID.replace("@chat.example", "")));
+                                db.freeStyleQuery("DELETE FROM blockeduser WHERE blocked_number = " + sqlLiteral(chatroomID.replace("@" + BuildConfig.host, "")));
                                 String updateSQL = "UPDATE chatroom SET chatroom_block = 0 WHERE chatroom_belong_id = " + sqlLiteral(application.getUsername()) + " AND chatroom_id = " + sqlLiteral(chatroomID);
                                 db.freeStyleQuery(updateSQL);
 

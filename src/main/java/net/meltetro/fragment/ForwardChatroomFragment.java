@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.MainActivity;
@@ -274,7 +275,7 @@ public class ForwardChatroomFragment extends Fragment {
                     String sql = ""
                             + "SELECT chatroom_id, chatroom_name, chatroom_image_path, chatroom_type, chatroom_default_color, chatroom_notification, chatroom_ringtone, chatroom_pin, chatroom_pin_timestamp, chatroom_block FROM chatroom "
                             + "WHERE chatroom_belong_id = '" + escapeSql(application.getUsername()) + "' "
-                            + "AND chatroom_id = '" + escapeSql(contactList.get(position).getUsername()) + "@chat.example'";
+                            + "AND chatroom_id = '" + escapeSql(contactList.get(position).getUsername()) + "@" + BuildConfig.host + "'";
                     Log.i(tag, sql);
                     ArrayList<ArrayList> results = db.freeStyleSelect(sql);
                     Log.i(tag, "results.size() = " + results.size());
@@ -358,7 +359,7 @@ public class ForwardChatroomFragment extends Fragment {
                             protected Void doInBackground(Void... params) {
                                 try {
                                     VCardManager vManager = VCardManager.getInstanceFor(application.mConnection);
-                                    EntityBareJid contactBareJid = JidCreate.entityBareFrom(contactList.get(position).getUsername() + "@chat.example");
+                                    EntityBareJid contactBareJid = JidCreate.entityBareFrom(contactList.get(position).getUsername() + "@" + BuildConfig.host);
                                     vCard = vManager.loadVCard(contactBareJid);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -384,7 +385,7 @@ public class ForwardChatroomFragment extends Fragment {
                                             }
 
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("chatroomID", contactList.get(position).getUsername() + "@chat.example");
+                                            bundle.putString("chatroomID", contactList.get(position).getUsername() + "@" + BuildConfig.host);
                                             bundle.putString("name", contactList.get(position).getName());
                                             if (vCard != null) {
                                                 bundle.putByteArray("image", vCard.getAvatar());

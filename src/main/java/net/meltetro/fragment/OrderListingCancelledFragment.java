@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
@@ -452,7 +453,7 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
     @Override
     public void toOrderDetailPage(Order order) {
         Log.i("Tag", "getActivity for orderListingFragment = " + getActivity());
-        String chatroomId = order.getOrderNo() + "@marketplace.prod.messenger.example";
+        String chatroomId = order.getOrderNo() + "@" + BuildConfig.marketplace_host;
         // When the listing belongs to one of the user's own ads, the ad owner is the current user;
         // otherwise the owner is the user named on the order.
         boolean isMA = !adsId.isEmpty();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
@@ -310,7 +311,7 @@ public class OrderListingCompletedFragment extends Fragment  implements OrderLis
     @Override
     public void toOrderDetailPage(Order currOrder) {
         Log.i("Tag", "getActivity for orderListingFragment = " + getActivity());
-        String chatroomId = currOrder.getOrderNo() + "@marketplace.prod.app.example";
+        String chatroomId = currOrder.getOrderNo() + "@" + BuildConfig.marketplace_host;
         boolean isAdvertisementOwner = !adsId.isEmpty();
         String advertisementOwnerUsername = isAdvertisementOwner ? application.getUsername() : currOrder.getUsername();
         String advertisementOwnerNickname = isAdvertisementOwner ? application.getDisplayName() : currOrder.getNickname();

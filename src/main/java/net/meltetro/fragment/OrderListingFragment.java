@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
@@ -340,7 +341,7 @@ public class OrderListingFragment extends Fragment implements OrderListingAdapte
     public void toOrderDetailPage(Order order) {
         Log.i("Tag", "getActivity for orderListingFragment = " + getActivity());
         // The chatroom id is the order number plus the marketplace chat domain.
-        String chatroomId = order.getOrderNo() + "@marketplace.prod.chat.example";
+        String chatroomId = order.getOrderNo() + "@" + BuildConfig.marketplace_host;
 
         // A non-empty adsId means these are orders on the current user's own ad, so that user is
         // the owner; otherwise the owner comes from the order.

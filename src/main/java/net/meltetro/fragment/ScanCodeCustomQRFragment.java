@@ -49,6 +49,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.ScanCodeReceiveQRCreate;
@@ -342,7 +343,7 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
     private void createQR() {
         JsonObject dataObject = new JsonObject();
 
-        dataObject.addProperty("stream_jid", application.getUsername() + "@chat.example");
+        dataObject.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         dataObject.addProperty("address", walletData.getExternalAddress());
         dataObject.addProperty("description", "");
         dataObject.addProperty("subject", "");

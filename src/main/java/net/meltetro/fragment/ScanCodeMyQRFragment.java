@@ -42,6 +42,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.ScanCodeScannerActivity;
@@ -227,7 +228,7 @@ public class ScanCodeMyQRFragment extends Fragment {
                             Log.d(tag, "onReceive: btcExternalAddr->" + btcExternalAddr);
                             JSONObject reqObj = new JSONObject();
                             try {
-                                reqObj.put("stream_jid", application.getUsername() + "@chat.messaging.example");
+                                reqObj.put("stream_jid", application.getUsername() + "@" + BuildConfig.host);
                                 reqObj.put("primary_address", btcExternalAddr);
                                 reqObj.put("internal_address", application.getCryptoPrivateAddress());
                                 // business_id is sent only when it is set, and only the part

@@ -58,6 +58,7 @@ import java.util.Map;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.LiveChatListingActivity2;
@@ -959,7 +960,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
 
     private void addUpline(String ref){
         JsonObject jsonObjContent = new JsonObject();
-        jsonObjContent.addProperty("stream_jid", application.getUsername() + "@prod.example");
+        jsonObjContent.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jsonObjContent.addProperty("internal_address", internal_address);
         jsonObjContent.addProperty("ref", ref);
 
@@ -1224,7 +1225,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
 
     private void readyToCallXunGetMobileNumber(){
         JsonObject jsonObjContent = new JsonObject();
-        jsonObjContent.addProperty("stream_jid", application.getUsername() + "@prod.example");
+        jsonObjContent.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jsonObjContent.addProperty("crypto_address", receiver_address);
         Gson gson = new Gson();
         callTheNuxAPIGetMobileNumber("/xun/app/crypto/mobile/get", CurlWebService.RequestMethod.POST, gson.toJson(jsonObjContent), null);
@@ -1276,7 +1277,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
     private void validateMyQRAddress(){
 
         JsonObject jsonObjContent = new JsonObject();
-        jsonObjContent.addProperty("stream_jid", application.getUsername() + "@prod.example");
+        jsonObjContent.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jsonObjContent.addProperty("address", receiver_external_address);
         jsonObjContent.addProperty("amount", amount);
         Gson gson = new Gson();
@@ -1495,7 +1496,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
 
     private void scanToLogin(String businessId, String rawUrl) {
         JsonObject jsonObjContent = new JsonObject();
-        jsonObjContent.addProperty("stream_jid", application.getUsername() + "@prod.example");
+        jsonObjContent.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jsonObjContent.addProperty("business_id", businessId);
 
         try {

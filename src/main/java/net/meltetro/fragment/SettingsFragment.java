@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.AccountActivity;
@@ -420,7 +421,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     add("vcard_image_path");
                 }};
 
-                ArrayList<vCard> vCardList = vCardDBHelper.selectvCardTableQuery(fields, "user_id =" + DatabaseUtils.sqlEscapeString(businessID.split("@")[0] + "_" + application.getUsername().replace("+", "") + "@livechat.prod.chat.example"), null, null, "1");
+                ArrayList<vCard> vCardList = vCardDBHelper.selectvCardTableQuery(fields, "user_id =" + DatabaseUtils.sqlEscapeString(businessID.split("@")[0] + "_" + application.getUsername().replace("+", "") + "@" + BuildConfig.live_chat_host), null, null, "1");
                 if (!vCardList.isEmpty()) {
                     if (vCardList.get(0).getvCardImg() != null) {
                         General.displayEmployeePicture(parentActivity.getApplicationContext(), application.getScreenDensity(), profileRowUserInitials, profileRowUserProfilePhoto, General.readImageFile(vCardList.get(0).getvCardImg()));
@@ -703,7 +704,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void checkkycstatus() {
         try {
-            callWebService("/xun/app/kyc/document/status/get?stream_jid=" + URLEncoder.encode(application.getUsername() + "@prod.chat.example", "UTF-8"), CurlWebService.RequestMethod.GET, "", null);
+            callWebService("/xun/app/kyc/document/status/get?stream_jid=" + URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host, "UTF-8"), CurlWebService.RequestMethod.GET, "", null);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -737,8 +738,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void retrieveEmployeeDetailsFromServer() {
         String streamJid = "", employeeJid = "";
         try {
-            streamJid = URLEncoder.encode(application.getUsername() + "@prod.chat.example", "UTF-8");
-            employeeJid = URLEncoder.encode(businessID.split("@")[0] + "_" + application.getUsername().replace("+", "") + "@livechat.prod.chat.example", "UTF-8");
+            streamJid = URLEncoder.encode(application.getUsername() + "@" + BuildConfig.host, "UTF-8");
+            employeeJid = URLEncoder.encode(businessID.split("@")[0] + "_" + application.getUsername().replace("+", "") + "@" + BuildConfig.live_chat_host, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -920,7 +921,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         Log.d(TAG, "check for master dealer");
 
         JsonObject masterdealerObject = new JsonObject();
-        masterdealerObject.addProperty("stream_jid", application.getUsername() + "@prod.chat.example");
+        masterdealerObject.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
 
         Gson masterdealerGson = new Gson();
         CurlWebService service = new CurlWebService(application.getApplicationContext());

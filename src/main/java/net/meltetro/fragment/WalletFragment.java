@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.Timer;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.LiveChatListingActivity2;
@@ -219,7 +220,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
             Log.d(TAG, "checkExistingUserBackupPrivateKey: called");
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("stream_jid", application.getUsername()+"@prod.chat.example");
+                jsonObject.put("stream_jid", application.getUsername()+"@" + BuildConfig.host);
                 if(!application.getBusinessID().isEmpty()) {
                     // Only the part before the first '@' is sent. For example, "abc@host" sends
                     // "abc", and an ID without '@' is sent whole.

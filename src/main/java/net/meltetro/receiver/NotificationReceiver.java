@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.Random;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.BusinessTagListActivity;
@@ -311,7 +312,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             businessName = result.get(0).getBusinessName();
         }
 
-        String myJid = application.getUsername().concat("@").concat("messaging.example");
+        String myJid = application.getUsername().concat("@").concat(BuildConfig.host);
 
         // staffID is the user's own bare JID, built from the username.
         staffID = myJid;
@@ -410,7 +411,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         ArrayList<BusinessAccount> result = businessAccountDBHelper.selectBusinessAccountTableQuery(selectColumns,
                 "business_jid = ? AND stream_bare_jid = ?",
-                null, null, "1", new String[] { businessJid, application.getUsername() + "@messaging.example" });
+                null, null, "1", new String[] { businessJid, application.getUsername() + "@" + BuildConfig.host });
 
         if (!result.isEmpty()) {
             rowId = result.get(0).getRowID();
@@ -1062,7 +1063,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
 
             bitmap = getDefaultBitmap(context, name, defaultColor);
-        } else if (chatroomID.equals("wallet-notifications@messaging.example")) {
+        } else if (chatroomID.equals(BuildConfig.crypto_wallet_chatroom_jid)) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.wallet_big);
         } else if (chatroomType.equals("private")) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.user_pic_default_large);

@@ -25,6 +25,7 @@ import com.vanniktech.emoji.EmojiTextView;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.ArchivedChatActivity;
@@ -244,7 +245,7 @@ public class ArchiveChatroomListAdapter extends BaseAdapter {
         }
 
         if (searchString.equals("")) {
-            if (this.listData.get(position).getID().equals("wallet-notifications@prod.xun.global")) {
+            if (this.listData.get(position).getID().equals(BuildConfig.crypto_wallet_chatroom_jid)) {
                 viewHolder.userName.setText("Wallet Notifications");
             } else {
                 viewHolder.userName.setText(listData.get(position).getName());
@@ -263,7 +264,7 @@ public class ArchiveChatroomListAdapter extends BaseAdapter {
                     String chatroomMessage = "";
 
                     // Check if wallet notifications
-                    if (this.listData.get(position).getID().equals("wallet-notifications@prod.xun.global")) {
+                    if (this.listData.get(position).getID().equals(BuildConfig.crypto_wallet_chatroom_jid)) {
                         chatroomMessage = "Wallet Notifications";
                     } else {
                         chatroomMessage = listData.get(position).getName();
@@ -278,7 +279,7 @@ public class ArchiveChatroomListAdapter extends BaseAdapter {
                     viewHolder.userName.setText(WordtoSpan, TextView.BufferType.SPANNABLE);
                 } else {
                     // Check if wallet notifications
-                    if (this.listData.get(position).getID().equals("wallet-notifications@prod.xun.global")) {
+                    if (this.listData.get(position).getID().equals(BuildConfig.crypto_wallet_chatroom_jid)) {
                         viewHolder.userName.setText("Wallet Notifications");
                     } else {
                         viewHolder.userName.setText(listData.get(position).getName());
@@ -286,7 +287,7 @@ public class ArchiveChatroomListAdapter extends BaseAdapter {
                 }
             } else {
                 // Check if wallet notifications
-                if (this.listData.get(position).getID().equals("wallet-notifications@prod.xun.global")) {
+                if (this.listData.get(position).getID().equals(BuildConfig.crypto_wallet_chatroom_jid)) {
                     viewHolder.userName.setText("Wallet Notifications");
                 } else {
                     viewHolder.userName.setText(listData.get(position).getName());

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.model.Contact;
@@ -192,7 +193,7 @@ public class ContactObserver extends ContentObserver {
                       path = result1.get(0).get(0).toString();
                     }
                     // update chatroom_name
-                    contactquery = "UPDATE chatroom SET chatroom_name = '" + escapeSqlString(contact.getName()) + "' WHERE chatroom_id = '" + escapeSqlString(contact.getUsername()) + "@chat.example'";
+                    contactquery = "UPDATE chatroom SET chatroom_name = '" + escapeSqlString(contact.getName()) + "' WHERE chatroom_id = '" + escapeSqlString(contact.getUsername()) + "@" + BuildConfig.host + "'";
                     // A one-to-one chatroom id is the phone number plus the chat domain, so this
                     // gives the room the contact's name.
                     DatabaseHelper.freeStyleQuery(contactquery);

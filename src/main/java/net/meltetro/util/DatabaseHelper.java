@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
+import net.meltetro.BuildConfig;
 import net.meltetro.XunApplication;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -1204,7 +1205,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     for (int i = 0; i < arrBizDetails.size(); i++) {
                         Chatroom chatroom = new Chatroom();
 
-                        chatroom.setID(arrBizDetails.get(i).get(1).toString() + "@im.example");
+                        chatroom.setID(arrBizDetails.get(i).get(1).toString() + "@" + BuildConfig.host);
                         chatroom.setUuid(arrBizDetails.get(i).get(1).toString());
                         // Indexes 0 to 2 are read without null checks. A null user uuid, uuid or
                         // name throws, and the catch at the end of this step abandons the
@@ -2249,7 +2250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(oldVersion < 85){
             int totalCount;
             // The live chat is created only when this business account row exists and is active.
-            Cursor c = db.rawQuery("SELECT COUNT(*) FROM businessaccount WHERE business_jid = '1@im.example' AND active_flag = 1", null);
+            Cursor c = db.rawQuery("SELECT COUNT(*) FROM businessaccount WHERE business_jid = '1@" + BuildConfig.host + "' AND active_flag = 1", null);
             if (c != null) {
                 c.moveToFirst();
 
@@ -2274,12 +2275,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 liveChatObj.setNameColor(hexaColorNameCode);
-                liveChatObj.setBusinessJID("1@im.example");
+                liveChatObj.setBusinessJID("1@" + BuildConfig.host);
                 liveChatObj.setCustomTone(nameSound);
                 liveChatObj.setContentType("text");
                 liveChatObj.setMessageBody("");
                 liveChatObj.setSenderJID("");
-                liveChatObj.setStreamBareJID(application.getUsername() + "@im.example");
+                liveChatObj.setStreamBareJID(application.getUsername() + "@" + BuildConfig.host);
                 liveChatObj.setTagName("Service Notification");
                 liveChatObj.setOutgoingFlag(false);
                 // In milliseconds, unlike the seconds used in the step 65 mute comparisons.
@@ -2297,7 +2298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // Every row gets the current user's JID. dailymessagelog is created by no statement in
             // this method, so this update relies on the script above having run first.
-            db.execSQL("UPDATE dailymessagelog SET receiver_jid = ?", new Object[]{application.getUsername() + "@im.example"});
+            db.execSQL("UPDATE dailymessagelog SET receiver_jid = ?", new Object[]{application.getUsername() + "@" + BuildConfig.host});
         }
 
 
@@ -2352,7 +2353,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 LiveChat liveChat = new LiveChat();
                                 liveChat.setRecordType("LC");
                                 liveChat.setBusinessJID(liveChatUserCursor.getString(1));
-                                liveChat.setStreamBareJID(application.getUsername() + "@im.example");
+                                liveChat.setStreamBareJID(application.getUsername() + "@" + BuildConfig.host);
                                 liveChat.setTagName(liveChatUserCursor.getString(2));
                                 liveChat.setCreatedTimestamp(System.currentTimeMillis());
 
@@ -5149,7 +5150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public String getGroupMember() {
 		Log.i("DatabaseHelper", "Get Group Member");
 
-		String username = application.getUsername() + "@prod.server.example";
+		String username = application.getUsername() + "@" + BuildConfig.host;
 		Log.i("DatabaseHelper", "username"+ username);
 
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -5180,7 +5181,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public String getGroupMemberWithinChatroom(String chatroomJid) {
 		Log.i("DatabaseHelper", "Get Group Member Within Chatroom");
 
-		String username = application.getUsername() + "@prod.server.example";
+		String username = application.getUsername() + "@" + BuildConfig.host;
 		Log.i("DatabaseHelper", "username" + username);
 
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -5877,7 +5878,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //Clean local data
         String username = String.valueOf(application.getUsername());
         // A row is kept only when its stream_bare_jid equals this string exactly.
-        String bareJid = application.getUsername() + "@prod.messaging.example";
+        String bareJid = application.getUsername() + "@" + BuildConfig.host;
 
         String businessAccountTable = "businessaccount";
         // In SQL, a comparison with NULL is never true, so rows whose stream_bare_jid is NULL are

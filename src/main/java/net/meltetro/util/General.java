@@ -88,6 +88,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.helper.WalletDBHelper;
@@ -328,7 +329,7 @@ public class General {
                 picture.setVisibility(View.VISIBLE);
                 // userId must not be null. A null userId throws, and the catch shows the default
                 // avatar.
-                if (userId.equals("notifier@chat.example")) {
+                if (userId.equals("notifier@" + BuildConfig.host)) {
                     picture.setImageResource(R.drawable.wallet_big);
                 } else {
                     picture.setImageResource(R.drawable.user_pic_default_large);
@@ -659,7 +660,7 @@ public class General {
                 Log.i("tag", "loadvcardXmpp");
                 //remote - load image
                 VCardManager vCardManager = VCardManager.getInstanceFor(MyXMPP.connection);
-                VCard vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(imgUrl + "@chat.example"));
+                VCard vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(imgUrl + "@" + BuildConfig.host));
 
                 if (vCard != null && vCard.getAvatar() != null) {
                     picToDisplay = vCard.getAvatar();
@@ -1277,7 +1278,7 @@ public class General {
     public static String getEncodeStreamJID(Context context, String name) {
         String from = "";
         try {
-            from = URLEncoder.encode(name + "@chat.example", "UTF-8");
+            from = URLEncoder.encode(name + "@" + BuildConfig.host, "UTF-8");
 
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();

@@ -16,6 +16,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Random;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.LiveChatListingActivity;
@@ -110,7 +111,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver{
                 new ArrayList<String>() {{
                     add("business_name");
                 }},
-                "business_jid =" + DatabaseUtils.sqlEscapeString(businessID + "@im.example"),
+                "business_jid =" + DatabaseUtils.sqlEscapeString(businessID + "@" + BuildConfig.host),
                 null,
                 null,
                 null);
@@ -119,7 +120,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver{
             application.setBusinessID(businessID);
             application.setBusinessName(businessAccountList.get(0).getBusinessName());
         }
-        String staffID = application.getUsername().concat("@").concat("im.example");
+        String staffID = application.getUsername().concat("@").concat(BuildConfig.host);
         application.setStaffID(staffID);
         /* empID */
         String empID = getEmployeeIDFromBusinessStaff(businessID,staffID);

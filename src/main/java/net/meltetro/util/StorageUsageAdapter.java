@@ -13,6 +13,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.model.Chatroom;
@@ -115,7 +116,7 @@ public class StorageUsageAdapter extends BaseAdapter
 
         viewHolder.memoryUsed.setText(messageForSize(Long.valueOf(listData.get(position).getMemorySize())));
         // This one chatroom ID is shown under a fixed name instead of its stored name.
-        if (this.listData.get(position).getID().equals("wallet-notifications@prod.xun.global"))
+        if (this.listData.get(position).getID().equals(BuildConfig.crypto_wallet_chatroom_jid))
         {
             viewHolder.chatroomName.setText("Wallet Notifications");
         }

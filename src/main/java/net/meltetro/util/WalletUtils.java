@@ -45,6 +45,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.ScanCodeConfirmationActivity;
@@ -659,7 +660,7 @@ public class WalletUtils {
         String path = "/xun/app/crypto/live_price";
 
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("stream_jid", XunApplication.getInstance().getUsername() + "@im.example");
+        jsonObject.addProperty("stream_jid", XunApplication.getInstance().getUsername() + "@" + BuildConfig.host);
 
         JsonArray jsonArray = new JsonArray();
         for (String currency : currencyList)
@@ -932,7 +933,7 @@ public class WalletUtils {
         String commandMessage = "";
 
         try {
-            streamJid = URLEncoder.encode(XunApplication.getInstance().getUsername() + "@im.example", "UTF-8");
+            streamJid = URLEncoder.encode(XunApplication.getInstance().getUsername() + "@" + BuildConfig.host, "UTF-8");
             groupJid = URLEncoder.encode(jid, "UTF-8");
             commandMessage = URLEncoder.encode(message, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -1205,7 +1206,7 @@ public class WalletUtils {
         String path = "/xun/app/crypto/transaction/v2";
 
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("stream_jid", application.getUsername() + "@im.example");
+        jsonObject.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jsonObject.addProperty("internal_address", application.getCryptoPrivateAddress());
 
         Gson gson = new Gson();
@@ -1384,7 +1385,7 @@ public class WalletUtils {
         String path = "/xun/app/crypto/wallet/transaction/update";
 
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("stream_jid", application.getUsername() + "@im.example");
+        jsonObject.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jsonObject.addProperty("sender_address", senderAddress);
         jsonObject.addProperty("recipient_address", recipientAddress);
         jsonObject.addProperty("transaction_hash", transactionHash);
@@ -1425,7 +1426,7 @@ public class WalletUtils {
         String path = "/xun/group_chat/cryptohash/update";
 
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("stream_jid", application.getUsername() + "@im.example");
+        jsonObject.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         jsonObject.addProperty("group_jid", groupJid);
         jsonObject.addProperty("command_message", commandMessage);
         jsonObject.addProperty("transaction_hash", rawTransactionHex);
