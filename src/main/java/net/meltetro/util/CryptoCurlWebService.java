@@ -90,6 +90,7 @@ public class CryptoCurlWebService extends AsyncTask<String, Void, Void> {
                 // A body is sent only when JSON input was set. getBytes uses the platform default
                 // charset.
                 if (!jsonInput.equals("")) {
+                    connection.setDoOutput(true);
                     OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                     out.write(jsonInput.getBytes());
                     out.flush();

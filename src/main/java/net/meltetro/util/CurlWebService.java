@@ -140,6 +140,7 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
                 Log.i(tag, "connection.setRequestProperty = " + connection);
 
                 if (!jsonInput.equals("")) {
+                    connection.setDoOutput(true);
                     OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                     out.write(jsonInput.getBytes());
                     out.flush();

@@ -1,0 +1,43 @@
+-- Test stand-in for the app's XMPP server: Debian's prosody, run in the foreground by
+-- net.meltetro.stubs.Hosts (stubs/server) for the tests. The harness passes the data directory
+-- in the environment variable STUBS_PROSODY_DATA; accounts are made by the backend stand-in
+-- with `prosodyctl --config stubs/prosody/prosody.cfg.lua register <user> chat.example <password>`.
+
+-- CI and the developers' machines run as root; prosody refuses that unless told.
+run_as_root = true
+data_path = ENV_STUBS_PROSODY_DATA
+log = { { levels = { min = "info" }, to = "console" } }
+
+-- Only on this machine, only client connections.
+interfaces = { "127.0.0.1" }
+c2s_ports = { 5222 }
+modules_disabled = { "s2s" }
+
+modules_enabled = {
+    "roster";        -- contacts and subscriptions
+    "saslauth";      -- login
+    "tls";           -- STARTTLS on c2s
+    "disco";         -- service discovery
+    "vcard_legacy";  -- vcard-temp (nickname and photo), kept in PEP
+    "private";       -- private XML storage
+    "ping";          -- XEP-0199, Smack's PingManager
+    "offline";       -- messages to users who are not connected
+    "posix";         -- needed for run_as_root on POSIX
+}
+
+authentication = "internal_hashed"
+storage = "internal"
+allow_registration = false
+
+c2s_require_encryption = true
+certificates = "."
+-- Certificate and key for every host name in stubs/hosts (exported from stubs/keystore.p12).
+ssl = {
+    certificate = "chat.example.crt";
+    key = "chat.example.key";
+}
+
+VirtualHost "chat.example"
+
+Component "muc.chat.example" "muc"
+    restrict_room_creation = "local"
