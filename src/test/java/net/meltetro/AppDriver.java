@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.meltetro.activity.SplashActivity;
+import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.Hosts;
 
 import org.jivesoftware.smack.util.DNSUtil;
@@ -42,6 +44,25 @@ public final class AppDriver {
     public static void startHosts() {
         Hosts.start();
         DNSUtil.setDNSResolver(JavaxResolver.getInstance());
+    }
+
+    /**
+     * Starts the app as a user who signed up earlier: the account exists on the servers and the
+     * app holds its session, stored through the app's own setters as verification and profile
+     * setup store it. Returns the screen the splash routes to (the home screen).
+     */
+    public static Activity signedIn(String mobile, String name) throws Exception {
+        startHosts();
+        String password = Backend.account(mobile);
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.setUsername(Backend.mobileKey(mobile));
+        application.setPassword(password);
+        application.setMobileNumber(Backend.mobileKey(mobile));
+        application.setDisplayName(name);
+        application.setIsRegistered(true);
+        application.setIsProfileSet(true);
+        launch(SplashActivity.class);
+        return follow(10000);
     }
 
     /** Runs the main looper until the condition holds; false when the time runs out first. */
