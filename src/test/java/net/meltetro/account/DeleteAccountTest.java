@@ -1,0 +1,46 @@
+package net.meltetro.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.SplashActivity;
+import net.meltetro.stubs.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class DeleteAccountTest {
+
+    @Test
+    public void deletingTheAccountRemovesItFromTheServersAndReturnsToSignUp() throws Exception {
+        String mobile = "+12015550701";
+        Activity home = AppDriver.signedIn(mobile, "Dana");
+        String password = Backend.passwordFor(mobile);
+
+        Steps.clickSettingsRow(home, R.id.settingsAccountRow);
+        Activity account = AppDriver.follow(5000);
+        account.findViewById(R.id.accountDeleteAccountRow).performClick();
+        Activity delete = AppDriver.follow(5000);
+        ((EditText) delete.findViewById(R.id.phoneNumber)).setText("2015550701");
+        delete.findViewById(R.id.beforeKeyInBtn).performClick();
+        delete.findViewById(R.id.afterKeyInBtn).performClick();
+
+        Activity splash = AppDriver.follow(10000);
+        assertTrue(splash instanceof SplashActivity);
+        assertTrue(AppDriver.waitUntil(5000, () -> splash.findViewById(R.id.xunLoginRow).getVisibility() == View.VISIBLE));
+        assertFalse(((XunApplication) splash.getApplication()).getIsRegistered());
+        assertNull(Backend.passwordFor(mobile));
+        assertFalse(Steps.canLogIn(Backend.mobileKey(mobile), password));
+    }
+}

@@ -1,0 +1,49 @@
+package net.meltetro.account;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.net.InetAddress;
+
+import net.meltetro.AppDriver;
+import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.stubs.Prosody;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+
+/** Steps the account tests share: the home screen's settings tab, and a login on the XMPP server. */
+final class Steps {
+
+    private Steps() {
+    }
+
+    /** Shows the home screen's settings tab and clicks its row with this id. */
+    static void clickSettingsRow(Activity home, int rowId) {
+        ((Navigation2Activity) home).navigation2ViewPager.setCurrentItem(4);
+        if (!AppDriver.waitUntil(5000, () -> home.findViewById(rowId) != null && home.findViewById(rowId).isShown())) {
+            throw new AssertionError("the settings tab shows no row " + home.getResources().getResourceEntryName(rowId));
+        }
+        View row = home.findViewById(rowId);
+        row.performClick();
+    }
+
+    /** Whether the XMPP server lets this user in with this password. */
+    static boolean canLogIn(String user, String password) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(Prosody.DOMAIN)
+                .setHostAddress(InetAddress.getByName(Prosody.DOMAIN))
+                .setPort(Prosody.PORT)
+                .setUsernameAndPassword(user, password)
+                .setResource("test")
+                .build());
+        try {
+            connection.connect().login();
+            return true;
+        } catch (org.jivesoftware.smack.sasl.SASLErrorException e) {
+            return false;
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package net.meltetro.stubs;
+
+import static net.meltetro.stubs.Backend.failed;
+import static net.meltetro.stubs.Backend.json;
+import static net.meltetro.stubs.Backend.mobileKey;
+import static net.meltetro.stubs.Backend.success;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Test stand-in for the backend's account paths (part of {@link Backend}): blocked users, the
+ * profile photo privacy, chat room mute settings, changing the phone number and deleting the
+ * account. State is in memory; an account moved or deleted here is moved or deleted on prosody.
+ */
+public final class BackendAccount {
+
+    /** Numbers ("+" and digits) each user has blocked. */
+    private static final Map<String, Set<String>> blocks = new ConcurrentHashMap<>();
+    /** Who may see each user's profile photo: contacts, everyone or nobody. */
+    private static final Map<String, String> photoPrivacy = new ConcurrentHashMap<>();
+    /** The last mute update per user and chat room id ("user chat_room_id"). */
+    private static final Map<String, JsonObject> mutes = new ConcurrentHashMap<>();
+
+    private BackendAccount() {
+    }
+
+    /** The numbers this user has blocked on the server. */
+    public static Set<String> blockedBy(String mobile) {
+        Set<String> blocked = blocks.get(mobileKey(mobile));
+        return blocked == null ? Collections.<String>emptySet() : Collections.unmodifiableSet(blocked);
+    }
+
+    /** The profile photo privacy this user set last, or null. */
+    public static String photoPrivacyOf(String mobile) {
+        return photoPrivacy.get(mobileKey(mobile));
+    }
+
+    /** The body of this user's last mute update for the chat room, or null. */
+    public static JsonObject muteOf(String mobile, String chatRoomId) {
+        return mutes.get(mobileKey(mobile) + " " + chatRoomId);
+    }
+
+    static void serve(HttpsServer api) {
+        api.createContext("/xun/user/block/list", json(BackendAccount::blockList));
+        api.createContext("/xun/user/block", json(request -> block(request, true)));
+        api.createContext("/xun/user/unblock", json(request -> block(request, false)));
+        api.createContext("/xun/user/setting/account/privacy/profile_photo/update", json(BackendAccount::photoPrivacyUpdate));
+        api.createContext("/xun/user/setting/notification/chatroom/message/mute/update", json(BackendAccount::muteUpdate));
+        api.createContext("/xun/user/setting/account/change_number", json(BackendAccount::changeNumber));
+        api.createContext("/xun/delete/user", json(BackendAccount::deleteUser));
+    }
+
+    /** GET ?mobile: block_list, the numbers the user blocked. */
+    private static JsonObject blockList(Backend.Request request) {
+        JsonArray list = new JsonArray();
+        for (String number : blockedBy(request.query("mobile"))) {
+            list.add(number);
+        }
+        JsonObject answer = success("Success.");
+        answer.add("block_list", list);
+        return answer;
+    }
+
+    /** POST {mobile, block_mobile}: adds the number to, or removes it from, the user's blocks. */
+    private static JsonObject block(Backend.Request request, boolean block) {
+        String user = mobileKey(request.body("mobile"));
+        String number = request.body("block_mobile");
+        if (number == null || !Backend.passwords.containsKey(user)) {
+            return failed("FAILED", "Invalid request.");
+        }
+        Set<String> blocked = blocks.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
+        if (block) {
+            blocked.add(mobileKey(number));
+            return success("User blocked.");
+        }
+        blocked.remove(mobileKey(number));
+        return success("User unblocked.");
+    }
+
+    /** POST {mobile, allowed_users: contacts|everyone|nobody}. */
+    private static JsonObject photoPrivacyUpdate(Backend.Request request) {
+        String allowed = request.body("allowed_users");
+        if (!"contacts".equals(allowed) && !"everyone".equals(allowed) && !"nobody".equals(allowed)) {
+            return failed("FAILED", "Invalid allowed_users.");
+        }
+        photoPrivacy.put(mobileKey(request.body("mobile")), allowed);
+        return success("Privacy updated.");
+    }
+
+    /** POST {mobile, chat_room_id, mute_validity, show_notification, [tag]}. */
+    private static JsonObject muteUpdate(Backend.Request request) {
+        String chatRoomId = request.body("chat_room_id");
+        if (chatRoomId == null || request.body("mute_validity") == null) {
+            return failed("FAILED", "Invalid request.");
+        }
+        mutes.put(mobileKey(request.body("mobile")) + " " + chatRoomId, request.body);
+        return success("Notification setting updated.");
+    }
+
+    /**
+     * POST {mobile, new_mobile, verify_code}: with the code issued for the new number, moves the
+     * account to it (a new XMPP account and password, the old one deleted) and answers password.
+     */
+    private static JsonObject changeNumber(Backend.Request request) throws Exception {
+        String user = mobileKey(request.body("mobile"));
+        String newUser = mobileKey(request.body("new_mobile"));
+        if (!Backend.passwords.containsKey(user)) {
+            return failed("FAILED", "User not found.");
+        }
+        if (Backend.passwords.containsKey(newUser)) {
+            return failed("FAILED", "This number is already registered.");
+        }
+        String code = Backend.codes.get(newUser);
+        if (code == null || !code.equals(request.body("verify_code"))) {
+            return failed("FAILED", "Invalid verification code.");
+        }
+        Backend.codes.remove(newUser);
+        String password = Backend.account(newUser);
+        unregister(user);
+        Set<String> blocked = blocks.remove(user);
+        if (blocked != null) {
+            blocks.put(newUser, blocked);
+        }
+        JsonObject answer = success("Your phone number has been changed.");
+        answer.addProperty("password", password);
+        return answer;
+    }
+
+    /** POST {mobile, reason}: deletes the account here and on prosody. */
+    private static JsonObject deleteUser(Backend.Request request) throws Exception {
+        String user = mobileKey(request.body("mobile"));
+        if (!Backend.passwords.containsKey(user)) {
+            return failed("FAILED", "User not found.");
+        }
+        unregister(user);
+        blocks.remove(user);
+        photoPrivacy.remove(user);
+        return success("Account deleted.");
+    }
+
+    /** Deletes user@chat.example on prosody (paths as Hosts starts it) and forgets its password. */
+    private static void unregister(String user) throws IOException, InterruptedException {
+        ProcessBuilder pb = new ProcessBuilder("prosodyctl", "--config",
+                Paths.get("stubs", "prosody", "prosody.cfg.lua").toAbsolutePath().toString(),
+                "deluser", user + "@" + Prosody.DOMAIN);
+        pb.environment().put("STUBS_PROSODY_DATA", Paths.get("target", "prosody").toAbsolutePath().toString());
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        byte[] out = readAll(p.getInputStream());
+        if (p.waitFor() != 0) {
+            throw new IOException("prosodyctl deluser " + user + " failed: " + new String(out, StandardCharsets.UTF_8));
+        }
+        Backend.passwords.remove(user);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
