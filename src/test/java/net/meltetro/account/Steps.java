@@ -7,10 +7,14 @@ import java.net.InetAddress;
 
 import net.meltetro.AppDriver;
 import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.service.MyService;
 import net.meltetro.stubs.Prosody;
+import net.meltetro.util.MyXMPP;
 
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.robolectric.Robolectric;
 
 /** Steps the account tests share: the home screen's settings tab, and a login on the XMPP server. */
 final class Steps {
@@ -26,6 +30,27 @@ final class Steps {
         }
         View row = home.findViewById(rowId);
         row.performClick();
+    }
+
+    /**
+     * Creates the XMPP service the home screen binds (Robolectric creates no bound service by
+     * itself) and waits until the app's connection is logged in as this user.
+     */
+    static void connectXmpp(String user) {
+        // Smack's Android initializer, run on Smack's first use, sets MiniDNS as the resolver;
+        // the app's client then asks this machine's DNS, not stubs/hosts as AppDriver set up.
+        SmackConfiguration.getVersion();
+        AppDriver.startHosts();
+        Robolectric.buildService(MyService.class).create();
+        if (!AppDriver.waitUntil(10000, () -> loggedInAs(user))) {
+            throw new AssertionError("the app's XMPP connection is not logged in as " + user);
+        }
+    }
+
+    /** Whether the app's XMPP connection is logged in as this user. */
+    static boolean loggedInAs(String user) {
+        return MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()
+                && MyXMPP.connection.getUser().getLocalpart().toString().equals(user);
     }
 
     /** Whether the XMPP server lets this user in with this password. */

@@ -1,0 +1,60 @@
+package net.meltetro.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.stubs.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppTestRunner.class)
+public class ChangeNumberTest {
+
+    @Test
+    public void theAccountMovesToTheVerifiedNewNumber() throws Exception {
+        String oldMobile = "+12015550721";
+        String newMobile = "+12015550722";
+        Activity home = AppDriver.signedIn(oldMobile, "Hana");
+        String oldPassword = Backend.passwordFor(oldMobile);
+        Steps.connectXmpp(oldMobile);
+
+        Steps.clickSettingsRow(home, R.id.settingsAccountRow);
+        Activity account = AppDriver.follow(5000);
+        account.findViewById(R.id.accountChangeNumberRow).performClick();
+        Activity description = AppDriver.follow(5000);
+        description.findViewById(R.id.changeNumberDescriptionNext).performClick();
+        Activity changeNumber = AppDriver.follow(5000);
+        ((EditText) changeNumber.findViewById(R.id.oldPhoneNumber)).setText("2015550721");
+        ((EditText) changeNumber.findViewById(R.id.newNumber)).setText("2015550722");
+        changeNumber.findViewById(R.id.doneButton).performClick();
+
+        Activity verification = AppDriver.follow(10000);
+        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(newMobile));
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.follow(5000) instanceof Navigation2Activity);
+
+        XunApplication application = (XunApplication) home.getApplication();
+        assertEquals(newMobile, application.getUsername());
+        assertEquals(newMobile, application.getMobileNumber());
+        assertEquals(Backend.passwordFor(newMobile), application.getPassword());
+        assertNull(Backend.passwordFor(oldMobile));
+        assertFalse(Steps.canLogIn(oldMobile, oldPassword));
+        assertTrue(AppDriver.waitUntil(10000, () -> Steps.loggedInAs(newMobile)));
+    }
+}
