@@ -47,9 +47,13 @@ public final class BackendAccount {
         return photoPrivacy.get(mobileKey(mobile));
     }
 
-    /** The body of this user's last mute update for the chat room, or null. */
-    public static JsonObject muteOf(String mobile, String chatRoomId) {
-        return mutes.get(mobileKey(mobile) + " " + chatRoomId);
+    /**
+     * The body (JSON text) of this user's last mute update for the chat room, or null. Text, as
+     * the tests' sandbox has its own copy of Gson.
+     */
+    public static String muteOf(String mobile, String chatRoomId) {
+        JsonObject mute = mutes.get(mobileKey(mobile) + " " + chatRoomId);
+        return mute == null ? null : mute.toString();
     }
 
     static void serve(HttpsServer api) {
@@ -73,7 +77,10 @@ public final class BackendAccount {
         return answer;
     }
 
-    /** POST {mobile, block_mobile}: adds the number to, or removes it from, the user's blocks. */
+    /**
+     * POST {mobile, block_mobile}: adds the number to, or removes it from, the user's blocks;
+     * errorCode -100 when it already is, or is not, blocked.
+     */
     private static JsonObject block(Backend.Request request, boolean block) {
         String user = mobileKey(request.body("mobile"));
         String number = request.body("block_mobile");
@@ -81,12 +88,18 @@ public final class BackendAccount {
             return failed("FAILED", "Invalid request.");
         }
         Set<String> blocked = blocks.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
-        if (block) {
-            blocked.add(mobileKey(number));
-            return success("User blocked.");
+        if (block ? !blocked.add(mobileKey(number)) : !blocked.remove(mobileKey(number))) {
+            // Already so: the app takes errorCode -100 as done.
+            JsonObject answer = failed("FAILED", block ? "User is already blocked." : "User is not blocked.");
+            answer.addProperty("errorCode", "-100");
+            return answer;
         }
-        blocked.remove(mobileKey(number));
-        return success("User unblocked.");
+        return success(block ? "User blocked." : "User unblocked.");
+    }
+
+    /** Records a block the user made earlier (from another device), for tests. */
+    public static void blockedEarlier(String mobile, String number) {
+        blocks.computeIfAbsent(mobileKey(mobile), k -> ConcurrentHashMap.newKeySet()).add(mobileKey(number));
     }
 
     /** POST {mobile, allowed_users: contacts|everyone|nobody}. */

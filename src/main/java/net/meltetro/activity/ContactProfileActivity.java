@@ -1055,8 +1055,8 @@ public class ContactProfileActivity extends AppCompatActivity {
                 // and chatroom flag are written. Any other error leaves the database and labels
                 // unchanged.
                 if (callurl.contains("/xun/user/block")) {
-                    if (data.get("errorCode") != null) {
-                        if (data.get("errorCode").equals("-100")) {
+                    if (curlResponse.getErrorCode() != null) {
+                        if (curlResponse.getErrorCode().equals("-100")) {
 
                             blocked = true;
 
@@ -1076,8 +1076,8 @@ public class ContactProfileActivity extends AppCompatActivity {
                 }
 
                 if (callurl.contains("/xun/user/unblock")) {
-                    if (data.get("errorCode") != null) {
-                        if (data.get("errorCode").equals("-100")) {
+                    if (curlResponse.getErrorCode() != null) {
+                        if (curlResponse.getErrorCode().equals("-100")) {
 
                             blocked = false;
 

@@ -1,6 +1,9 @@
 package net.meltetro.account;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 
 import java.net.InetAddress;
@@ -15,6 +18,8 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Steps the account tests share: the home screen's settings tab, and a login on the XMPP server. */
 final class Steps {
@@ -51,6 +56,15 @@ final class Steps {
     static boolean loggedInAs(String user) {
         return MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()
                 && MyXMPP.connection.getUser().getLocalpart().toString().equals(user);
+    }
+
+    /**
+     * Gives the device its default notification sound: Robolectric's media player plays nothing
+     * it is not told about, so RingtoneManager.getRingtone would find no ringtone there.
+     */
+    static void deviceHasNotificationSound(Context context) {
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Whether the XMPP server lets this user in with this password. */

@@ -1,0 +1,83 @@
+package net.meltetro.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.time.Duration;
+import java.time.Instant;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
+import net.meltetro.R;
+import net.meltetro.activity.ContactProfileActivity;
+import net.meltetro.stubs.BackendAccount;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppTestRunner.class)
+public class ContactProfileTest {
+
+    @Test
+    public void aContactMutedAndBlockedFromItsProfileIsSoOnTheServer() throws Exception {
+        String mobile = "+12015550731";
+        String peer = "+12015550732";
+        Activity home = AppDriver.signedIn(mobile, "Ivan");
+        Steps.deviceHasNotificationSound(home);
+        Activity profile = openProfile(home, peer);
+
+        ((SwitchCompat) profile.findViewById(R.id.alertSwitch)).setChecked(true);
+        clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.muteOf(mobile, peer) != null));
+        JsonObject mute = new JsonParser().parse(BackendAccount.muteOf(mobile, peer)).getAsJsonObject();
+        Duration mutedFor = Duration.between(Instant.now(), Instant.parse(mute.get("mute_validity").getAsString()));
+        assertTrue("muted for " + mutedFor, mutedFor.toMinutes() > 7 * 60 + 58 && mutedFor.toMinutes() <= 8 * 60);
+        assertEquals(0, mute.get("show_notification").getAsInt());
+        assertTrue(((TextView) profile.findViewById(R.id.dateDisplayer)).getText().toString().startsWith("Until "));
+
+        profile.findViewById(R.id.blockUserRow).performClick();
+        clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        TextView blockLabel = (TextView) profile.findViewById(R.id.blockUserLabel);
+        assertTrue(AppDriver.waitUntil(10000, () -> "Unblock".equals(blockLabel.getText().toString())));
+        assertTrue(BackendAccount.blockedBy(mobile).contains(peer));
+    }
+
+    @Test
+    public void blockingAContactTheServerHasBlockedAlreadyShowsItBlocked() throws Exception {
+        String mobile = "+12015550733";
+        String peer = "+12015550734";
+        Activity home = AppDriver.signedIn(mobile, "Jade");
+        Steps.deviceHasNotificationSound(home);
+        BackendAccount.blockedEarlier(mobile, peer);
+        Activity profile = openProfile(home, peer);
+        TextView blockLabel = (TextView) profile.findViewById(R.id.blockUserLabel);
+        assertEquals("Block", blockLabel.getText().toString());
+
+        profile.findViewById(R.id.blockUserRow).performClick();
+        clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.waitUntil(10000, () -> "Unblock".equals(blockLabel.getText().toString())));
+    }
+
+    /** The profile as the chat screens open it, with the contact's chat room id. */
+    private static Activity openProfile(Activity from, String peer) {
+        return AppDriver.open(new Intent(from, ContactProfileActivity.class)
+                .putExtra("chatroomId", peer + "@" + BuildConfig.host));
+    }
+
+    private static void clickLatestDialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(which).performClick();
+    }
+}
