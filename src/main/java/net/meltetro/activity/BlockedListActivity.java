@@ -188,9 +188,14 @@ public class BlockedListActivity extends AppCompatActivity implements UnblockDia
         for (int i = 0; i < blockedUsersDBArray.size(); i++) {
             String blockedNumber = blockedUsersDBArray.get(i).getBlockedContactNumber();
             // Each blocked number is looked up in the contact list table, and only the first
-            // matching row is copied into the displayed Contact.
+            // matching row is copied into the displayed Contact. A number blocked from a chat
+            // with someone not in the contacts has no row and is shown by its number.
             ArrayList<Contact>contacts = contactListHelper.selectContactListTableQuery(contactColumns,
                     "phone_number ='" + blockedNumber+"'", null,null, null);
+            if (contacts.isEmpty()) {
+                contacts.add(new Contact());
+                contacts.get(0).setContactNumber(blockedNumber);
+            }
             Contact c = new Contact();
             c.setName(contacts.get(0).getName());
             String name =contacts.get(0).getName();

@@ -7,17 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
-import net.meltetro.activity.BlockedListActivity;
+import net.meltetro.activity.ContactProfileActivity;
 import net.meltetro.helper.ContactListDBHelper;
 import net.meltetro.model.Contact;
 import net.meltetro.stubs.BackendAccount;
@@ -33,7 +38,7 @@ public class BlockContactsTest {
     public void aContactBlockedFromThePrivacySettingsIsBlockedOnTheServerUntilUnblocked() throws Exception {
         String mobile = "+12015550711";
         String blocked = "+12015550712";
-        Activity home = AppDriver.signedIn(mobile, "Frank");
+        Activity home = Steps.signedIn(mobile, "Frank");
         Contact erin = new Contact();
         erin.setName("Erin");
         erin.setContactNumber(blocked);
@@ -46,23 +51,35 @@ public class BlockContactsTest {
         Activity blockedList = AppDriver.follow(5000);
         blockedList.findViewById(R.id.blockedListAddButton).performClick();
         Activity addBlock = AppDriver.follow(5000);
-        firstRow(addBlock, R.id.recyclerContactList).findViewById(R.id.list).performClick();
+        rowWith(addBlock, R.id.recyclerContactList, "Erin").findViewById(R.id.list).performClick();
 
-        BlockedListActivity afterBlock = (BlockedListActivity) AppDriver.follow(10000);
+        Activity afterBlock = AppDriver.follow(10000);
         assertEquals(Collections.singleton(blocked), BackendAccount.blockedBy(mobile));
-        View row = firstRow(afterBlock, R.id.recyclerBlockedList);
-        assertEquals("Erin", ((TextView) row.findViewById(R.id.blockedName)).getText().toString());
-
-        row.findViewById(R.id.list).performClick();
+        rowWith(afterBlock, R.id.recyclerBlockedList, "Erin").findViewById(R.id.list).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unblockText).performClick();
         assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).isEmpty()
-                && afterBlock.findViewById(R.id.blockedListHelpLebel).isShown()));
+                && findRow(afterBlock, R.id.recyclerBlockedList, "Erin") == null));
+    }
+
+    @Test
+    public void aNumberBlockedFromTheProfileOfSomeoneNotInTheContactsIsListedByNumber() throws Exception {
+        String mobile = "+12015550751";
+        Activity home = Steps.signedIn(mobile, "Lou");
+        Steps.deviceHasNotificationSound(home);
+        Activity profile = AppDriver.open(new Intent(home, ContactProfileActivity.class)
+                .putExtra("chatroomId", "+12015550752@" + BuildConfig.host));
+        profile.findViewById(R.id.blockUserRow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).contains("+12015550752")));
+
+        openPrivacy(home).findViewById(R.id.blockContactRow).performClick();
+        rowWith(AppDriver.follow(5000), R.id.recyclerBlockedList, "+1 201-555-0752");
     }
 
     @Test
     public void theProfilePhotoPrivacyChosenIsShownAndStoredOnTheServer() throws Exception {
         String mobile = "+12015550713";
-        Activity privacy = openPrivacy(AppDriver.signedIn(mobile, "Gina"));
+        Activity privacy = openPrivacy(Steps.signedIn(mobile, "Gina"));
 
         privacy.findViewById(R.id.privacySettingRow).performClick();
         Dialog choices = ShadowDialog.getLatestDialog();
@@ -81,11 +98,26 @@ public class BlockContactsTest {
         return AppDriver.follow(5000);
     }
 
-    private static View firstRow(Activity activity, int listId) {
-        RecyclerView list = (RecyclerView) activity.findViewById(listId);
-        if (!AppDriver.waitUntil(5000, () -> list.getChildCount() > 0)) {
-            throw new AssertionError("the list " + activity.getResources().getResourceEntryName(listId) + " stays empty");
+    /** The row of the list that shows this text, once it does. */
+    private static View rowWith(Activity activity, int listId, String text) {
+        if (!AppDriver.waitUntil(5000, () -> findRow(activity, listId, text) != null)) {
+            throw new AssertionError("no row of " + activity.getResources().getResourceEntryName(listId) + " shows " + text);
         }
-        return list.getChildAt(0);
+        return findRow(activity, listId, text);
+    }
+
+    private static View findRow(Activity activity, int listId, String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        if (!list.isShown()) {
+            return null;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -28,7 +28,7 @@ public class ChangeNumberTest {
     public void theAccountMovesToTheVerifiedNewNumber() throws Exception {
         String oldMobile = "+12015550721";
         String newMobile = "+12015550722";
-        Activity home = AppDriver.signedIn(oldMobile, "Hana");
+        Activity home = Steps.signedIn(oldMobile, "Hana");
         String oldPassword = Backend.passwordFor(oldMobile);
         Steps.connectXmpp(oldMobile);
 

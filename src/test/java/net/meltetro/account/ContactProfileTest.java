@@ -34,7 +34,7 @@ public class ContactProfileTest {
     public void aContactMutedAndBlockedFromItsProfileIsSoOnTheServer() throws Exception {
         String mobile = "+12015550731";
         String peer = "+12015550732";
-        Activity home = AppDriver.signedIn(mobile, "Ivan");
+        Activity home = Steps.signedIn(mobile, "Ivan");
         Steps.deviceHasNotificationSound(home);
         Activity profile = openProfile(home, peer);
 
@@ -58,7 +58,7 @@ public class ContactProfileTest {
     public void blockingAContactTheServerHasBlockedAlreadyShowsItBlocked() throws Exception {
         String mobile = "+12015550733";
         String peer = "+12015550734";
-        Activity home = AppDriver.signedIn(mobile, "Jade");
+        Activity home = Steps.signedIn(mobile, "Jade");
         Steps.deviceHasNotificationSound(home);
         BackendAccount.blockedEarlier(mobile, peer);
         Activity profile = openProfile(home, peer);

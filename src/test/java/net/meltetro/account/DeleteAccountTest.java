@@ -1,6 +1,5 @@
 package net.meltetro.account;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,7 @@ public class DeleteAccountTest {
     @Test
     public void deletingTheAccountRemovesItFromTheServersAndReturnsToSignUp() throws Exception {
         String mobile = "+12015550701";
-        Activity home = AppDriver.signedIn(mobile, "Dana");
+        Activity home = Steps.signedIn(mobile, "Dana");
         String password = Backend.passwordFor(mobile);
 
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);

@@ -24,7 +24,7 @@ public class NotificationSettingsTest {
 
     @Test
     public void notificationSwitchesToggledStaySoWhenTheScreenIsOpenedAgain() throws Exception {
-        Activity home = AppDriver.signedIn("+12015550741", "Kim");
+        Activity home = Steps.signedIn("+12015550741", "Kim");
         Steps.deviceHasNotificationSound(home);
 
         Activity settings = openNotificationSettings(home);

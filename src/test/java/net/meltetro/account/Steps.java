@@ -6,18 +6,22 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 
 import net.meltetro.AppDriver;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.service.MyService;
 import net.meltetro.stubs.Prosody;
+import net.meltetro.util.DatabaseHelper;
+import net.meltetro.util.DatabaseManager;
 import net.meltetro.util.MyXMPP;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,6 +29,32 @@ import org.robolectric.shadows.util.DataSource;
 final class Steps {
 
     private Steps() {
+    }
+
+    /**
+     * AppDriver.signedIn as in a fresh process: Robolectric runs every test in one JVM and resets
+     * no static field of the app, so the database singletons would still point at the first
+     * test's database and the XMPP singleton at an earlier test's connection. They are made anew
+     * for this test's application, as its start would make them.
+     */
+    static Activity signedIn(String mobile, String name) throws Exception {
+        if (MyXMPP.connection != null) {
+            MyXMPP.connection.disconnect();
+        }
+        MyXMPP.connection = null;
+        MyXMPP.instance = null;
+        MyXMPP.connected = false;
+        clear(DatabaseManager.class, "instance");
+        clear(DatabaseHelper.class, "instance");
+        DatabaseHelper.initializeInstance(RuntimeEnvironment.getApplication());
+        DatabaseManager.initializeInstance(DatabaseHelper.getInstance());
+        return AppDriver.signedIn(mobile, name);
+    }
+
+    private static void clear(Class<?> type, String staticField) throws Exception {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Shows the home screen's settings tab and clicks its row with this id. */
