@@ -57,7 +57,7 @@ public final class AppDriver {
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         application.setUsername(Backend.mobileKey(mobile));
         application.setPassword(password);
-        application.setMobileNumber(Backend.mobileKey(mobile));
+        application.setMobileNumber("+" + Backend.mobileKey(mobile));
         application.setDisplayName(name);
         application.setIsRegistered(true);
         application.setIsProfileSet(true);
