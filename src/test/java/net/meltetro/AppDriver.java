@@ -3,6 +3,8 @@ package net.meltetro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,13 +18,16 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.meltetro.activity.SplashActivity;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.Hosts;
 
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.util.DNSUtil;
 import org.jivesoftware.smack.util.dns.javax.JavaxResolver;
 import org.robolectric.Robolectric;
@@ -34,6 +39,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class AppDriver {
 
+    /** The services the host has created, for the application they belong to. */
+    private static Application servicesOf;
+    private static final Map<String, Service> services = new HashMap<>();
+
     private AppDriver() {
     }
 
@@ -43,6 +52,8 @@ public final class AppDriver {
      */
     public static void startHosts() {
         Hosts.start();
+        // Smack's own start-up picks a resolver: let it run first, then replace its choice
+        SmackConfiguration.getVersion();
         DNSUtil.setDNSResolver(JavaxResolver.getInstance());
     }
 
@@ -69,6 +80,7 @@ public final class AppDriver {
     public static boolean waitUntil(long millis, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
@@ -79,6 +91,32 @@ public final class AppDriver {
                 }
                 Thread.sleep(20);
             } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The host's part for services: Android creates a service the app starts or binds, and hands
+     * it each start; Robolectric only records the intents. Each service is created once.
+     */
+    private static void runStartedServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (servicesOf != application) {
+            servicesOf = application;
+            services.clear();
+        }
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            try {
+                String name = intent.getComponent().getClassName();
+                Service service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                    services.put(name, service);
+                }
+                service.onStartCommand(intent, 0, services.size());
+            } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
