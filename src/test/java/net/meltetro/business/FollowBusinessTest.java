@@ -1,0 +1,105 @@
+package net.meltetro.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.BusinessDetailActivity;
+import net.meltetro.activity.Chat2Activity;
+import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.helper.BusinessDBHelper;
+import net.meltetro.stubs.BackendBusiness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 15: a followed business on the Following tab, its profile, unfollow and follow, a department chat. */
+@RunWith(AppTestRunner.class)
+public class FollowBusinessTest {
+
+    @Test
+    public void followingTabOpensTheProfileWhereTheUserUnfollowsFollowsAndChatsADepartment() throws Exception {
+        String owner = "+60125100001";
+        String user = "+60125100002";
+        AppDriver.startHosts();
+        String id = BackendBusiness.business(owner, "Kopi House", "hello@kopi.example");
+        BackendBusiness.tag(id, "Sales", "Orders and prices", owner);
+        BackendBusiness.follow(user, id);
+
+        // The device's notification sound, which the profile names on its sound row.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(user, "Ali");
+        // The sync the app runs after sign-in brings the user's followed businesses.
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.getUserFollowedBusiness();
+        BusinessDBHelper businesses = new BusinessDBHelper(application);
+        assertTrue(AppDriver.waitUntil(10000, () ->
+                businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
+
+        home.navigation2ViewPager.setCurrentItem(3);
+        ListView following = (ListView) home.findViewById(R.id.followingList);
+        assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getAdapter().getCount() == 1));
+        assertTrue(AppDriver.texts(home).contains("Kopi House"));
+
+        shadowOf(following).performItemClick(0);
+        BusinessDetailActivity profile = (BusinessDetailActivity) AppDriver.follow(5000);
+        Button followButton = (Button) profile.findViewById(R.id.businessFollowBtn);
+        assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
+        assertEquals("Kopi House", ((TextView) profile.findViewById(R.id.businessName)).getText().toString());
+        assertEquals("hello@kopi.example", ((TextView) profile.findViewById(R.id.businessEmail)).getText().toString());
+
+        followButton.performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
+        assertFalse(BackendBusiness.follows(user, id));
+        assertEquals(profile.getString(R.string.business_detail_btn_follow), followButton.getText().toString());
+
+        followButton.performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
+        assertTrue(BackendBusiness.follows(user, id));
+        assertEquals(profile.getString(R.string.business_detail_btn_unfollow), followButton.getText().toString());
+
+        // A chat with a department: the business's tags to choose from, then the chat opens.
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            // screens the app opened before this point
+        }
+        profile.findViewById(R.id.startNewTag).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup choices = (RadioGroup) tags.findViewById(R.id.radioGroup1);
+        assertEquals(1, choices.getChildCount());
+        RadioButton sales = (RadioButton) choices.getChildAt(0);
+        assertEquals("Sales", sales.getText().toString());
+        sales.performClick();
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent[] started = new Intent[1];
+        assertTrue(AppDriver.waitUntil(5000, () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null));
+        Intent chat = started[0];
+        assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(id + "@" + BuildConfig.host, chat.getStringExtra("chatroomId"));
+        assertEquals("Sales", chat.getBundleExtra("bundle").getString("tagName"));
+    }
+}
