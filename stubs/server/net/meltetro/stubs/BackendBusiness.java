@@ -1,12 +1,14 @@
 package net.meltetro.stubs;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -45,7 +47,6 @@ public final class BackendBusiness {
         api.createContext("/xun/app/business/tag/list", Backend.json(BackendBusiness::tagList));
         api.createContext("/xun/app/business/tag/user/list", Backend.json(BackendBusiness::tagUserList));
         api.createContext("/xun/app/business/tag/detail", Backend.json(BackendBusiness::tagDetail));
-        api.createContext("/xun/app/business/employee/response", Backend.json(BackendBusiness::employeeResponse));
     }
 
     // ---- For tests: state made as the business's owner would make it elsewhere ---------------
@@ -71,7 +72,7 @@ public final class BackendBusiness {
         business.addProperty("owner", Backend.mobileKey(ownerMobile));
         businesses.put(id, business);
         tags.put(id, new CopyOnWriteArrayList<>());
-        employ(id, ownerMobile, "owner", true);
+        employ(id, ownerMobile, "owner");
         return id;
     }
 
@@ -86,9 +87,9 @@ public final class BackendBusiness {
         tags.get(businessId).add(t);
     }
 
-    /** Invites a mobile number to work for a business; returns the employee id. */
-    public static String invite(String businessId, String mobile) {
-        return employ(businessId, mobile, "employee", false).id;
+    /** Adds a mobile number to a business's staff (an invitation it accepted). */
+    public static void employee(String businessId, String mobile) {
+        employ(businessId, mobile, "employee");
     }
 
     /** Records that a user follows a business (as following from another device does). */
@@ -100,20 +101,18 @@ public final class BackendBusiness {
         return followUuid(Backend.mobileKey(mobile), businessId) != null;
     }
 
-    /** The business of this name, or null. */
-    public static JsonObject businessNamed(String name) {
+    /** The fields of the business of this name (its owner's mobile number as "owner"), or null. */
+    public static Map<String, String> businessNamed(String name) {
         for (JsonObject business : businesses.values()) {
             if (business.get("business_name").getAsString().equals(name)) {
-                return business;
+                Map<String, String> fields = new HashMap<>();
+                for (Map.Entry<String, JsonElement> field : business.entrySet()) {
+                    fields.put(field.getKey(), field.getValue().getAsString());
+                }
+                return fields;
             }
         }
         return null;
-    }
-
-    /** Whether this employee has accepted the invitation (owners count as accepted). */
-    public static boolean accepted(String employeeId) {
-        Employee employee = employees.get(employeeId);
-        return employee != null && employee.accepted;
     }
 
     // ---- App backend -------------------------------------------------------------------------
@@ -218,13 +217,13 @@ public final class BackendBusiness {
         return answer;
     }
 
-    /** GET ?mobile: result[{business_id, tags[]}], the tags an accepted employee serves. */
+    /** GET ?mobile: result[{business_id, tags[]}], the tags the user serves as an employee. */
     private static JsonObject tagUserList(Backend.Request request) {
         String mobile = Backend.mobileKey(request.query("mobile"));
         JsonArray result = new JsonArray();
         for (Map.Entry<String, List<Tag>> business : tags.entrySet()) {
             Employee employee = employees.get(employeeId(business.getKey(), mobile));
-            if (employee == null || !employee.accepted) {
+            if (employee == null) {
                 continue;
             }
             JsonArray served = new JsonArray();
@@ -280,32 +279,13 @@ public final class BackendBusiness {
         return answer;
     }
 
-    /** POST {stream_jid, employee_id, status: accept|reject}. */
-    private static JsonObject employeeResponse(Backend.Request request) {
-        Employee employee = employees.get(String.valueOf(request.body("employee_id")));
-        String mobile = Backend.mobileKey(Backend.localpart(request.body("stream_jid")));
-        if (employee == null || employee.accepted || !employee.mobile.equals(mobile)) {
-            return Backend.failed("FAILED", "Invalid invitation");
-        }
-        if ("accept".equals(request.body("status"))) {
-            employee.accepted = true;
-            return Backend.success("Invitation accepted.");
-        }
-        if ("reject".equals(request.body("status"))) {
-            employees.remove(employee.id);
-            return Backend.success("Invitation rejected.");
-        }
-        return Backend.failed("FAILED", "Missing POST data");
-    }
-
     // ---- Helpers -----------------------------------------------------------------------------
 
-    private static Employee employ(String businessId, String mobile, String role, boolean accepted) {
+    private static Employee employ(String businessId, String mobile, String role) {
         Employee employee = new Employee();
         employee.mobile = Backend.mobileKey(mobile);
         employee.id = employeeId(businessId, employee.mobile);
         employee.role = role;
-        employee.accepted = accepted;
         employees.put(employee.id, employee);
         return employee;
     }
@@ -354,6 +334,5 @@ public final class BackendBusiness {
         String id;
         String mobile;
         String role;
-        boolean accepted;
     }
 }
