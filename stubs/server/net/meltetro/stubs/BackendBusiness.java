@@ -25,6 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class BackendBusiness {
 
+    /** The live chat service's domain (the app's BuildConfig.live_chat_host). */
+    private static final String LIVE_CHAT_HOST = "support.chat.example";
+
     private static final AtomicInteger nextId = new AtomicInteger(15001);
     /** Business by id (the local part of its JID). */
     private static final Map<String, JsonObject> businesses = new ConcurrentHashMap<>();
@@ -32,6 +35,8 @@ public final class BackendBusiness {
     private static final Map<String, String[]> follows = new ConcurrentHashMap<>();
     /** Department tags of each business, in the order they were made. */
     private static final Map<String, List<Tag>> tags = new ConcurrentHashMap<>();
+    /** Live chat room by its JID. */
+    private static final Map<String, Room> rooms = new ConcurrentHashMap<>();
     /** Employee by employee id (business id + "_" + the mobile's digits). */
     private static final Map<String, Employee> employees = new ConcurrentHashMap<>();
 
@@ -47,6 +52,9 @@ public final class BackendBusiness {
         api.createContext("/xun/app/business/tag/list", Backend.json(BackendBusiness::tagList));
         api.createContext("/xun/app/business/tag/user/list", Backend.json(BackendBusiness::tagUserList));
         api.createContext("/xun/app/business/tag/detail", Backend.json(BackendBusiness::tagDetail));
+        api.createContext("/xun/app/business/chatroom/employee/all", Backend.json(BackendBusiness::employeeChatrooms));
+        api.createContext("/xun/app/business/chatroom", Backend.json(BackendBusiness::chatroom));
+        api.createContext("/xun/ticket/accept/v2", Backend.json(BackendBusiness::ticketAccept));
     }
 
     // ---- For tests: state made as the business's owner would make it elsewhere ---------------
@@ -66,9 +74,7 @@ public final class BackendBusiness {
         business.addProperty("business_status", 1);
         business.addProperty("business_company_size", "");
         business.addProperty("business_profile_picture_url", "");
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        business.addProperty("business_created_date", format.format(new Date()));
+        business.addProperty("business_created_date", now());
         business.addProperty("owner", Backend.mobileKey(ownerMobile));
         businesses.put(id, business);
         tags.put(id, new CopyOnWriteArrayList<>());
@@ -99,6 +105,28 @@ public final class BackendBusiness {
 
     public static boolean follows(String mobile, String businessId) {
         return followUuid(Backend.mobileKey(mobile), businessId) != null;
+    }
+
+    /**
+     * Opens a live chat from a visitor (a JID) with a department of a business, as the live chat
+     * service does when a visitor writes; returns the room's JID.
+     */
+    public static String liveChat(String businessId, String tag, String visitorJid) {
+        Room room = new Room();
+        room.jid = UUID.randomUUID() + "@" + LIVE_CHAT_HOST;
+        room.businessId = businessId;
+        room.tag = tag;
+        room.userJid = visitorJid;
+        room.status = "open";
+        room.staffJid = "";
+        room.modified = now();
+        rooms.put(room.jid, room);
+        return room.jid;
+    }
+
+    /** The JID of the staff member attending a live chat room ("" while nobody does). */
+    public static String attendingStaff(String roomJid) {
+        return rooms.get(roomJid).staffJid;
     }
 
     /** The fields of the business of this name (its owner's mobile number as "owner"), or null. */
@@ -279,6 +307,69 @@ public final class BackendBusiness {
         return answer;
     }
 
+    /**
+     * GET ?mobile&stream_jid: result[{chat_room_jid, chat_room_status, attending_staff_jid,
+     * business_id, tag, user_jid, modified_date}], the rooms of the departments the user serves.
+     */
+    private static JsonObject employeeChatrooms(Backend.Request request) {
+        String mobile = Backend.mobileKey(request.query("mobile"));
+        JsonArray result = new JsonArray();
+        for (Room room : rooms.values()) {
+            for (Tag t : tags.getOrDefault(room.businessId, new ArrayList<>())) {
+                if (t.name.equals(room.tag) && t.employees.contains(mobile)) {
+                    JsonObject row = roomView(room);
+                    row.addProperty("business_id", room.businessId);
+                    row.addProperty("tag", room.tag);
+                    row.addProperty("user_jid", room.userJid);
+                    row.addProperty("modified_date", room.modified);
+                    result.add(row);
+                }
+            }
+        }
+        JsonObject answer = Backend.success("Chatrooms.");
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** GET ?mobile&chat_room_jid: result{chat_room_jid, chat_room_status, attending_staff_jid}. */
+    private static JsonObject chatroom(Backend.Request request) {
+        Room room = rooms.get(String.valueOf(request.query("chat_room_jid")));
+        if (room == null) {
+            return Backend.failed("FAILED", "Chatroom not found.");
+        }
+        JsonObject answer = Backend.success("Chatroom.");
+        answer.add("result", roomView(room));
+        return answer;
+    }
+
+    /**
+     * POST {mobile, chat_room_jid, business_id}: the first staff member of the room's department
+     * to accept attends it; welcome_message is the business's (none is set here, so "").
+     */
+    private static synchronized JsonObject ticketAccept(Backend.Request request) {
+        Room room = rooms.get(String.valueOf(request.body("chat_room_jid")));
+        String mobile = Backend.mobileKey(request.body("mobile"));
+        if (room == null || !room.businessId.equals(request.body("business_id"))) {
+            return Backend.failed("FAILED", "Chatroom not found.");
+        }
+        boolean serves = false;
+        for (Tag t : tags.get(room.businessId)) {
+            serves |= t.name.equals(room.tag) && t.employees.contains(mobile);
+        }
+        if (!serves) {
+            return Backend.failed("FAILED", "You are not staff of this department.");
+        }
+        if (!"open".equals(room.status)) {
+            return Backend.failed("FAILED", "This chat has been accepted by another staff.");
+        }
+        room.status = "accepted";
+        room.staffJid = mobile + "@" + Prosody.DOMAIN;
+        room.modified = now();
+        JsonObject answer = Backend.success("Chat accepted.");
+        answer.addProperty("welcome_message", "");
+        return answer;
+    }
+
     // ---- Helpers -----------------------------------------------------------------------------
 
     private static Employee employ(String businessId, String mobile, String role) {
@@ -320,6 +411,20 @@ public final class BackendBusiness {
         return view;
     }
 
+    private static JsonObject roomView(Room room) {
+        JsonObject view = new JsonObject();
+        view.addProperty("chat_room_jid", room.jid);
+        view.addProperty("chat_room_status", room.status);
+        view.addProperty("attending_staff_jid", room.staffJid);
+        return view;
+    }
+
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
     private static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
@@ -328,6 +433,16 @@ public final class BackendBusiness {
         String name;
         String description;
         final List<String> employees = new CopyOnWriteArrayList<>();
+    }
+
+    private static final class Room {
+        String jid;
+        String businessId;
+        String tag;
+        String userJid;
+        String status;
+        String staffJid;
+        String modified;
     }
 
     private static final class Employee {
