@@ -124,6 +124,29 @@ public final class BackendBusiness {
         return room.jid;
     }
 
+    /**
+     * A staff member of the room's department takes a live chat still open; returns why not, or
+     * null when it is theirs.
+     */
+    public static synchronized String accept(String roomJid, String staffMobile) {
+        Room room = rooms.get(roomJid);
+        String mobile = Backend.mobileKey(staffMobile);
+        boolean serves = false;
+        for (Tag t : tags.get(room.businessId)) {
+            serves |= t.name.equals(room.tag) && t.employees.contains(mobile);
+        }
+        if (!serves) {
+            return "You are not staff of this department.";
+        }
+        if (!"open".equals(room.status)) {
+            return "This chat has been accepted by another staff.";
+        }
+        room.status = "accepted";
+        room.staffJid = mobile + "@" + Prosody.DOMAIN;
+        room.modified = now();
+        return null;
+    }
+
     /** The JID of the staff member attending a live chat room ("" while nobody does). */
     public static String attendingStaff(String roomJid) {
         return rooms.get(roomJid).staffJid;
@@ -346,25 +369,15 @@ public final class BackendBusiness {
      * POST {mobile, chat_room_jid, business_id}: the first staff member of the room's department
      * to accept attends it; welcome_message is the business's (none is set here, so "").
      */
-    private static synchronized JsonObject ticketAccept(Backend.Request request) {
+    private static JsonObject ticketAccept(Backend.Request request) {
         Room room = rooms.get(String.valueOf(request.body("chat_room_jid")));
-        String mobile = Backend.mobileKey(request.body("mobile"));
         if (room == null || !room.businessId.equals(request.body("business_id"))) {
             return Backend.failed("FAILED", "Chatroom not found.");
         }
-        boolean serves = false;
-        for (Tag t : tags.get(room.businessId)) {
-            serves |= t.name.equals(room.tag) && t.employees.contains(mobile);
+        String refusal = accept(room.jid, request.body("mobile"));
+        if (refusal != null) {
+            return Backend.failed("FAILED", refusal);
         }
-        if (!serves) {
-            return Backend.failed("FAILED", "You are not staff of this department.");
-        }
-        if (!"open".equals(room.status)) {
-            return Backend.failed("FAILED", "This chat has been accepted by another staff.");
-        }
-        room.status = "accepted";
-        room.staffJid = mobile + "@" + Prosody.DOMAIN;
-        room.modified = now();
         JsonObject answer = Backend.success("Chat accepted.");
         answer.addProperty("welcome_message", "");
         return answer;

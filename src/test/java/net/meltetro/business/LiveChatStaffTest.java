@@ -1,6 +1,7 @@
 package net.meltetro.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
@@ -75,5 +77,43 @@ public class LiveChatStaffTest {
         assertEquals(user + "@chat.example", BackendBusiness.attendingStaff(room));
         assertEquals(Chat2Activity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(room, started[0].getStringExtra("chatroomId"));
+    }
+
+    @Test
+    public void aChatAnotherStaffMemberTookIsRefusedAndShownAsTheirs() throws Exception {
+        String owner = "+60125400003";
+        String user = "+60125400004";
+        String colleague = "+60125400005";
+        AppDriver.startHosts();
+        String id = BackendBusiness.business(owner, "Cendol Corner", "hello@cendol.example");
+        BackendBusiness.employee(id, user);
+        BackendBusiness.employee(id, colleague);
+        BackendBusiness.tag(id, "Orders", "Order status", user, colleague);
+        String room = BackendBusiness.liveChat(id, "Orders", "guest8@public.prod.chat.example");
+        StaffHome.open(user, "Aina", id);
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.getAllChatroomStatus();
+        LiveChatUserDBHelper liveChats = new LiveChatUserDBHelper(application);
+        assertTrue(AppDriver.waitUntil(10000, () ->
+                liveChats.countExistingLiveChatUser("chatroom_jid = ? AND chatroom_status = 'open'", new String[]{room}) == 1));
+        assertNull(BackendBusiness.accept(room, colleague));
+
+        Intent intent = new Intent(application, LiveChatUserListingActivity.class);
+        intent.putExtra("businessID", id + "@" + BuildConfig.host);
+        intent.putExtra("tagName", "Orders");
+        intent.putExtra("recordType", "LC");
+        LiveChatUserListingActivity visitors = (LiveChatUserListingActivity) AppDriver.open(intent);
+        RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
+        assertTrue(AppDriver.waitUntil(5000, () -> chats.findViewHolderForAdapterPosition(0) != null));
+        chats.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list).performClick();
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppDriver.waitUntil(10000, () -> liveChats.countExistingLiveChatUser(
+                "chatroom_jid = ? AND chatroom_status = 'accepted' AND attended_staff_jid = ?",
+                new String[]{room, colleague + "@chat.example"}) == 1));
+        assertEquals(colleague + "@chat.example", BackendBusiness.attendingStaff(room));
+        assertNull(shadowOf(application).getNextStartedActivity());
     }
 }
