@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 15: a followed business on the Following tab, its profile, unfollow and follow, a department chat. */
@@ -101,5 +103,33 @@ public class FollowBusinessTest {
         assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id + "@" + BuildConfig.host, chat.getStringExtra("chatroomId"));
         assertEquals("Sales", chat.getBundleExtra("bundle").getString("tagName"));
+    }
+
+    @Test
+    public void blockingFromTheFollowingTabUnfollowsAndDropsTheRow() throws Exception {
+        String owner = "+60125100003";
+        String user = "+60125100004";
+        AppDriver.startHosts();
+        String id = BackendBusiness.business(owner, "Durian Den", "hello@durian.example");
+        BackendBusiness.follow(user, id);
+        Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(user, "Lim");
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.getUserFollowedBusiness();
+        BusinessDBHelper businesses = new BusinessDBHelper(application);
+        assertTrue(AppDriver.waitUntil(10000, () ->
+                businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
+        home.navigation2ViewPager.setCurrentItem(3);
+        ListView following = (ListView) home.findViewById(R.id.followingList);
+        assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getChildCount() == 1));
+
+        following.getChildAt(0).findViewById(R.id.businessItemOverflow).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.businessList_block));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppDriver.waitUntil(10000, () -> following.getAdapter().getCount() == 0));
+        assertFalse(BackendBusiness.follows(user, id));
+        assertEquals(0, businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}));
     }
 }
