@@ -34,8 +34,8 @@ public class CreateBusinessTest {
 
     @Test
     public void drawerFooterRegistersABusinessOwnedByTheUser() throws Exception {
-        String owner = "+60125200001";
-        String user = "+60125200002";
+        String owner = "60125200001";
+        String user = "60125200002";
         AppDriver.startHosts();
         String id = BackendBusiness.business(owner, "Roti Corner", "hello@roti.example");
         BackendBusiness.employee(id, user);
@@ -69,9 +69,9 @@ public class CreateBusinessTest {
 
     @Test
     public void formRulesKeepBadInputFromTheServerAndTheServersRefusalIsShown() throws Exception {
-        String user = "+60125200003";
+        String user = "60125200003";
         AppDriver.signedIn(user, "Tan");
-        BackendBusiness.business("+60125200004", "Chendol Stall", "taken@chendol.example");
+        BackendBusiness.business("60125200004", "Chendol Stall", "taken@chendol.example");
         CreateBusinessActivity create = (CreateBusinessActivity) AppDriver.open(
                 new Intent(RuntimeEnvironment.getApplication(), CreateBusinessActivity.class));
         EditText password = (EditText) create.findViewById(R.id.etPassword);

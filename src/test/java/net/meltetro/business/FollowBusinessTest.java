@@ -41,8 +41,8 @@ public class FollowBusinessTest {
 
     @Test
     public void followingTabOpensTheProfileWhereTheUserUnfollowsFollowsAndChatsADepartment() throws Exception {
-        String owner = "+60125100001";
-        String user = "+60125100002";
+        String owner = "60125100001";
+        String user = "60125100002";
         AppDriver.startHosts();
         String id = BackendBusiness.business(owner, "Kopi House", "hello@kopi.example");
         BackendBusiness.tag(id, "Sales", "Orders and prices", owner);
@@ -106,8 +106,8 @@ public class FollowBusinessTest {
 
     @Test
     public void blockingFromTheFollowingTabUnfollowsAndDropsTheRow() throws Exception {
-        String owner = "+60125100003";
-        String user = "+60125100004";
+        String owner = "60125100003";
+        String user = "60125100004";
         AppDriver.startHosts();
         String id = BackendBusiness.business(owner, "Durian Den", "hello@durian.example");
         BackendBusiness.follow(user, id);

@@ -35,8 +35,8 @@ public class LiveChatStaffTest {
 
     @Test
     public void staffAcceptAVisitorsLiveChatFromTheirDepartment() throws Exception {
-        String owner = "+60125400001";
-        String user = "+60125400002";
+        String owner = "60125400001";
+        String user = "60125400002";
         AppDriver.startHosts();
         String id = BackendBusiness.business(owner, "Satay Street", "hello@satay.example");
         BackendBusiness.employee(id, user);
@@ -81,9 +81,9 @@ public class LiveChatStaffTest {
 
     @Test
     public void aChatAnotherStaffMemberTookIsRefusedAndShownAsTheirs() throws Exception {
-        String owner = "+60125400003";
-        String user = "+60125400004";
-        String colleague = "+60125400005";
+        String owner = "60125400003";
+        String user = "60125400004";
+        String colleague = "60125400005";
         AppDriver.startHosts();
         String id = BackendBusiness.business(owner, "Cendol Corner", "hello@cendol.example");
         BackendBusiness.employee(id, user);

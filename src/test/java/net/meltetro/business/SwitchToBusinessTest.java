@@ -34,8 +34,8 @@ public class SwitchToBusinessTest {
 
     @Test
     public void drawerBusinessOpensItsLiveChatHomeWithTheUsersDepartments() throws Exception {
-        String owner = "+60125300001";
-        String user = "+60125300002";
+        String owner = "60125300001";
+        String user = "60125300002";
         AppDriver.startHosts();
         String id = BackendBusiness.business(owner, "Laksa Lane", "hello@laksa.example");
         BackendBusiness.employee(id, user);
@@ -61,8 +61,8 @@ public class SwitchToBusinessTest {
 
     @Test
     public void accountSwitcherKeepsAUserWithoutAWalletOnThePersonalAccount() throws Exception {
-        String owner = "+60125300003";
-        String user = "+60125300004";
+        String owner = "60125300003";
+        String user = "60125300004";
         AppDriver.startHosts();
         String id = BackendBusiness.business(owner, "Mee Goreng Mamak", "hello@mee.example");
         BackendBusiness.employee(id, user);
