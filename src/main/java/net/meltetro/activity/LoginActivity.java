@@ -22,8 +22,8 @@ import net.meltetro.receiver.SMSReceiver;
 import net.meltetro.util.CurlWebService;
 
 /**
- * Sign-in: phone number entry (LoginFragment), then the SMS code (VerificationFragment). The
- * fragments make their requests through callWebservice and get the replies back in their
+ * Sign-in: phone number entry (LoginFragment), then the SMS code (VerificationActivity). The
+ * hosted fragments make their requests through callWebservice and get the replies back in their
  * handleWebserviceCallBack.
  */
 public class LoginActivity extends BaseActivity {
@@ -31,12 +31,11 @@ public class LoginActivity extends BaseActivity {
     private String tag = getClass().getSimpleName();
     private static final int COUNTRY_SELECTION_REQUEST_CODE = 1;
     private static final String LOGIN_TAG = "Login";
-    private static final String VERIFICATION_TAG = "Verification";
 
     private XunApplication application;
     private Toolbar toolbar;
     private SMSReceiver smsReceiver;
-    // Extras and reply of the last verify-code request, handed to VerificationFragment
+    // Extras and reply of the last verify-code request, handed to VerificationActivity
     private Bundle lastRequestExtras;
     private CurlResponse lastResponse;
 
@@ -122,7 +121,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         displayLoadingDialog(getString(R.string.login_dialog_loading_requesting_code));
-                        callWebservice(bundle.getString("callurl"), CurlWebService.RequestMethod.GET, null, bundle);
+                        callWebservice(bundle.getString("callurl"), CurlWebService.RequestMethod.GET, "", bundle);
                     }
                 })
                 .show();
@@ -174,8 +173,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * The code was sent: listen for the SMS (SMSReceiver fills the code in) and show the code
-     * entry for the number just confirmed.
+     * The code was sent: listen for the SMS (SMSReceiver hands the code to VerificationActivity
+     * through SMSService) and open the code entry for the number just confirmed. The "mobileNumber"
+     * extra selects VerificationActivity's registration path; it routes a new user on to
+     * SetupProfileActivity and a returning one to Restore2Activity.
      */
     public void registerSMS() {
         Log.i(tag, "registerSMS()");
@@ -184,24 +185,18 @@ public class LoginActivity extends BaseActivity {
             registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         }
 
-        Bundle args = new Bundle();
+        Intent intent = new Intent(this, VerificationActivity.class);
         if (lastRequestExtras != null) {
-            args.putString("mobile", lastRequestExtras.getString("mobile"));
-            args.putString("mobileNumber", lastRequestExtras.getString("mobileNumber"));
-            args.putString("language", lastRequestExtras.getString("language"));
+            intent.putExtra("oldNumber", lastRequestExtras.getString("mobile"));
+            intent.putExtra("mobileNumber", lastRequestExtras.getString("mobileNumber"));
         }
         if (lastResponse != null && lastResponse.getData() != null) {
             Map<String, Object> data = lastResponse.getData();
             if (data.get("timeout") != null) {
-                args.putLong("timeout", Long.valueOf(data.get("timeout").toString()));
+                intent.putExtra("timeOut", Long.valueOf(data.get("timeout").toString()));
             }
         }
-        VerificationFragment verificationFragment = new VerificationFragment();
-        verificationFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.loginFrame, verificationFragment, VERIFICATION_TAG)
-                .addToBackStack(null)
-                .commitAllowingStateLoss();
+        startActivity(intent);
     }
 
     /**

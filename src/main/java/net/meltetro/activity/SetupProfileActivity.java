@@ -530,6 +530,8 @@ public class SetupProfileActivity extends AppCompatActivity {
                         app.setDisplayPicture(null);
                     }
                     app.setIsProfileSet(true);
+                    // A new user's sign-up ends here: the splash routes on by both flags.
+                    app.setIsRegistered(true);
                     // isProcessing and the loading dialog are left as they are on this path, and
                     // the activity is not finished.
                     goToMainMenu();

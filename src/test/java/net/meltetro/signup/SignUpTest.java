@@ -1,0 +1,194 @@
+package net.meltetro.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.CountrySelectionActivity;
+import net.meltetro.activity.LoginActivity;
+import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.activity.SetupProfileActivity;
+import net.meltetro.activity.SplashActivity;
+import net.meltetro.activity.VerificationActivity;
+import net.meltetro.model.Country;
+import net.meltetro.service.MyService;
+import net.meltetro.service.SMSService;
+import net.meltetro.stubs.Backend;
+import net.meltetro.util.MyXMPP;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Sign-up from a fresh install: the splash's sign-up row, the phone number, the SMS code, the
+ * profile name, the home screen online; then a second start, and a wrong code.
+ */
+@RunWith(AppTestRunner.class)
+public class SignUpTest {
+
+    @Test
+    public void newUserSignsUpWithTheCodeFromTheSms() throws Exception {
+        VerificationActivity verification = toCodeEntry("129100001");
+        String code = Backend.lastCodeFor("+60129100001");
+
+        // The SMS arrives; the app reads the code out of it and submits it.
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{deliverPdu("60300", "Your verification code is " + code)});
+        sms.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        runStartedService(SMSService.class);
+
+        Activity home = setUpProfile("Nadia Signup");
+        assertTrue(home instanceof Navigation2Activity);
+        assertEquals(code, ((EditText) verification.findViewById(R.id.verificationCode)).getText().toString());
+        assertTrue("online on the XMPP server", AppDriver.waitUntil(15000,
+                () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()
+                        && MyXMPP.connection.getUser().asEntityBareJidString().startsWith("+60129100001@")));
+        assertEquals("Nadia Signup", vCardNickname("+60129100001"));
+    }
+
+    @Test
+    public void secondStartGoesStraightHome() throws Exception {
+        VerificationActivity verification = toCodeEntry("129100002");
+        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor("+60129100002"));
+        setUpProfile("Omar Signup");
+
+        Activity splash = AppDriver.launch(SplashActivity.class);
+        Activity next = AppDriver.follow(10000);
+        assertTrue(next instanceof Navigation2Activity);
+        assertFalse(splash.findViewById(R.id.xunLoginRow).isShown());
+    }
+
+    @Test
+    public void wrongCodeIsRefused() throws Exception {
+        VerificationActivity verification = toCodeEntry("129100003");
+        String code = Backend.lastCodeFor("+60129100003");
+        String wrong = (code.charAt(0) == '9' ? "0" : "9") + code.substring(1);
+
+        ((EditText) verification.findViewById(R.id.verificationCode)).setText(wrong);
+
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Invalid verification code.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("", ((EditText) verification.findViewById(R.id.verificationCode1)).getText().toString());
+        assertEquals(null, Backend.passwordFor("+60129100003"));
+    }
+
+    /**
+     * Fresh install: the splash shows its sign-up row; Agree, Malaysia from the country list, the
+     * national number, Yes on the confirmation: the code entry screen.
+     */
+    private static VerificationActivity toCodeEntry(String nationalNumber) throws Exception {
+        AppDriver.startHosts();
+        Activity splash = AppDriver.launch(SplashActivity.class);
+        assertTrue("sign-up row", AppDriver.waitUntil(10000, () -> splash.findViewById(R.id.xunLoginRow).isShown()));
+        splash.findViewById(R.id.agreeBtn).performClick();
+        LoginActivity login = (LoginActivity) AppDriver.follow(5000);
+
+        login.findViewById(R.id.countryColumn).performClick();
+        Activity countries = AppDriver.follow(5000);
+        ListView list = countries.findViewById(R.id.countrySelectionList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Malaysia".equals(((Country) list.getAdapter().getItem(i)).getCountryName())) {
+                list.performItemClick(null, i, i);
+                break;
+            }
+        }
+        shadowOf(login).receiveResult(new Intent(login, CountrySelectionActivity.class),
+                shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+        assertEquals("+60", ((TextView) login.findViewById(R.id.countryPhoneCode)).getText().toString());
+
+        AppDriver.waitUntil(200, () -> false);
+        ((EditText) login.findViewById(R.id.phoneNumber)).setText(nationalNumber);
+        login.findViewById(R.id.xunNextBtn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return (VerificationActivity) AppDriver.follow(10000);
+    }
+
+    /** The code was accepted for a new user: name on the profile screen, Done, the home screen. */
+    private static Activity setUpProfile(String name) {
+        Activity profile = AppDriver.follow(10000);
+        assertTrue(profile instanceof SetupProfileActivity);
+        ((EditText) profile.findViewById(R.id.userName)).setText(name);
+        createBoundService();
+        profile.findViewById(R.id.xunDoneBtn).performClick();
+        return AppDriver.follow(10000);
+    }
+
+    /** The host runs the intent service the app started. */
+    private static void runStartedService(Class<? extends android.app.IntentService> service) {
+        final Intent[] started = new Intent[1];
+        assertTrue(AppDriver.waitUntil(5000,
+                () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
+        assertEquals(service.getName(), started[0].getComponent().getClassName());
+        Robolectric.buildIntentService(service, started[0]).create().handleIntent();
+    }
+
+    /** As BIND_AUTO_CREATE on a device: the service is created and its binder handed to binders. */
+    private static void createBoundService() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyService.class);
+        MyService service = Robolectric.buildService(MyService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The nickname in the user's vCard on the XMPP server. */
+    private static String vCardNickname(String mobile) throws Exception {
+        XMPPTCPConnection other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("chat.example").setHost("chat.example").setPort(5222)
+                .setUsernameAndPassword(Backend.mobileKey(mobile), Backend.passwordFor(mobile))
+                .setResource("test").build());
+        other.connect().login();
+        try {
+            VCard vCard = VCardManager.getInstanceFor(other).loadVCard();
+            return vCard.getNickName();
+        } finally {
+            other.disconnect();
+        }
+    }
+
+    /** An SMS-DELIVER PDU (3GPP) from the sender with the text in UCS-2. */
+    static byte[] deliverPdu(String sender, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                       // no SMSC address
+        pdu.write(0x04);                       // SMS-DELIVER, no more messages
+        pdu.write(sender.length());            // originating address: digits, unknown type
+        pdu.write(0x81);
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0x00);                       // protocol identifier
+        pdu.write(0x08);                       // UCS-2
+        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00}, 0, 7); // time stamp 26-12-16 10:00
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        return pdu.toByteArray();
+    }
+}
