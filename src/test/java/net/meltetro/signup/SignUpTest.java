@@ -66,7 +66,7 @@ public class SignUpTest {
         assertEquals(code, ((EditText) verification.findViewById(R.id.verificationCode)).getText().toString());
         assertTrue("online on the XMPP server", AppDriver.waitUntil(15000,
                 () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()
-                        && MyXMPP.connection.getUser().asEntityBareJidString().startsWith("+60129100001@")));
+                        && MyXMPP.connection.getUser().asEntityBareJidString().startsWith(Backend.mobileKey("+60129100001") + "@")));
         assertEquals("Nadia Signup", vCardNickname("+60129100001"));
     }
 
@@ -93,6 +93,8 @@ public class SignUpTest {
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(verification.getString(R.string.all_dialog_title_error),
+                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Invalid verification code.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("", ((EditText) verification.findViewById(R.id.verificationCode1)).getText().toString());
         assertEquals(null, Backend.passwordFor("+60129100003"));
