@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 import net.meltetro.AppDriver;
@@ -104,7 +105,7 @@ public class SignUpTest {
      * Fresh install: the splash shows its sign-up row; Agree, Malaysia from the country list, the
      * national number, Yes on the confirmation: the code entry screen.
      */
-    private static VerificationActivity toCodeEntry(String nationalNumber) throws Exception {
+    static VerificationActivity toCodeEntry(String nationalNumber) throws Exception {
         AppDriver.startHosts();
         Activity splash = AppDriver.launch(SplashActivity.class);
         assertTrue("sign-up row", AppDriver.waitUntil(10000, () -> splash.findViewById(R.id.xunLoginRow).isShown()));
@@ -133,7 +134,7 @@ public class SignUpTest {
     }
 
     /** The code was accepted for a new user: name on the profile screen, Done, the home screen. */
-    private static Activity setUpProfile(String name) {
+    static Activity setUpProfile(String name) {
         Activity profile = AppDriver.follow(10000);
         assertTrue(profile instanceof SetupProfileActivity);
         ((EditText) profile.findViewById(R.id.userName)).setText(name);
@@ -152,7 +153,7 @@ public class SignUpTest {
     }
 
     /** As BIND_AUTO_CREATE on a device: the service is created and its binder handed to binders. */
-    private static void createBoundService() {
+    static void createBoundService() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyService.class);
         MyService service = Robolectric.buildService(MyService.class, intent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -160,9 +161,9 @@ public class SignUpTest {
     }
 
     /** The nickname in the user's vCard on the XMPP server. */
-    private static String vCardNickname(String mobile) throws Exception {
+    static String vCardNickname(String mobile) throws Exception {
         XMPPTCPConnection other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("chat.example").setHost("chat.example").setPort(5222)
+                .setXmppDomain("chat.example").setHostAddress(InetAddress.getByName("chat.example")).setPort(5222)
                 .setUsernameAndPassword(Backend.mobileKey(mobile), Backend.passwordFor(mobile))
                 .setResource("test").build());
         other.connect().login();

@@ -1,0 +1,77 @@
+package net.meltetro.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import java.net.InetAddress;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.activity.Restore2Activity;
+import net.meltetro.activity.VerificationActivity;
+import net.meltetro.stubs.Backend;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A user who signed up earlier installs the app again: the code proves the number, the restore
+ * screen offers the Drive backup, the user skips it and finds their name on the profile screen.
+ */
+@RunWith(AppTestRunner.class)
+public class ReinstallTest {
+
+    @Test
+    public void returningUserSkipsRestoreAndKeepsTheirName() throws Exception {
+        AppDriver.startHosts();
+        String mobile = "+60129100004";
+        setNickname(mobile, Backend.account(mobile), "Rina Returning");
+
+        VerificationActivity verification = SignUpTest.toCodeEntry("129100004");
+        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(mobile));
+        Activity restore = AppDriver.follow(10000);
+        assertTrue(restore instanceof Restore2Activity);
+
+        // The restore screen asks for the Google account; the user backs out and skips restoring.
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(restore).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Activity profile = AppDriver.follow(10000);
+        EditText name = profile.findViewById(R.id.userName);
+        assertTrue(AppDriver.waitUntil(10000, () -> "Rina Returning".equals(name.getText().toString())));
+        SignUpTest.createBoundService();
+        profile.findViewById(R.id.xunDoneBtn).performClick();
+        assertTrue(AppDriver.follow(10000) instanceof Navigation2Activity);
+    }
+
+    private static void setNickname(String mobile, String password, String nickname) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("chat.example").setHostAddress(InetAddress.getByName("chat.example")).setPort(5222)
+                .setUsernameAndPassword(Backend.mobileKey(mobile), password).setResource("test").build());
+        connection.connect().login();
+        try {
+            VCard vCard = new VCard();
+            vCard.setNickName(nickname);
+            VCardManager.getInstanceFor(connection).saveVCard(vCard);
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
