@@ -37,6 +37,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(AppTestRunner.class)
 public class SignUpTest {
+
+    /** A fresh install runs in a fresh process: no XMPP connection left from an earlier test. */
+    @Before
+    public void freshProcess() {
+        if (MyXMPP.instance != null) {
+            MyXMPP.connection.disconnect();
+            MyXMPP.instance = null;
+        }
+    }
 
     @Test
     public void newUserSignsUpWithTheCodeFromTheSms() throws Exception {
