@@ -2,13 +2,14 @@ package net.meltetro.signup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -71,10 +72,10 @@ public class SignUpTest {
         sms.putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendBroadcast(sms);
         runStartedService(SMSService.class);
+        assertEquals(code, ((EditText) verification.findViewById(R.id.verificationCode)).getText().toString());
 
         Activity home = setUpProfile("Nadia Signup");
         assertTrue(home instanceof Navigation2Activity);
-        assertEquals(code, ((EditText) verification.findViewById(R.id.verificationCode)).getText().toString());
         assertTrue("online on the XMPP server", AppDriver.waitUntil(15000,
                 () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()
                         && MyXMPP.connection.getUser().asEntityBareJidString().startsWith(Backend.mobileKey("+60129100001") + "@")));
@@ -108,7 +109,7 @@ public class SignUpTest {
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Invalid verification code.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("", ((EditText) verification.findViewById(R.id.verificationCode1)).getText().toString());
-        assertEquals(null, Backend.passwordFor("+60129100003"));
+        assertNull("no account made", Backend.passwordFor("+60129100003"));
     }
 
     /**
@@ -135,7 +136,7 @@ public class SignUpTest {
                 shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
         assertEquals("+60", ((TextView) login.findViewById(R.id.countryPhoneCode)).getText().toString());
 
-        AppDriver.waitUntil(200, () -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) login.findViewById(R.id.phoneNumber)).setText(nationalNumber);
         login.findViewById(R.id.xunNextBtn).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -171,7 +172,7 @@ public class SignUpTest {
     }
 
     /** The nickname in the user's vCard on the XMPP server. */
-    static String vCardNickname(String mobile) throws Exception {
+    private static String vCardNickname(String mobile) throws Exception {
         XMPPTCPConnection other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain("chat.example").setHostAddress(InetAddress.getByName("chat.example")).setPort(5222)
                 .setUsernameAndPassword(Backend.mobileKey(mobile), Backend.passwordFor(mobile))
