@@ -30,7 +30,6 @@ import net.meltetro.activity.SplashActivity;
 import net.meltetro.activity.VerificationActivity;
 import net.meltetro.model.Country;
 import net.meltetro.service.MyService;
-import net.meltetro.service.SMSService;
 import net.meltetro.stubs.Backend;
 import net.meltetro.util.MyXMPP;
 
@@ -71,8 +70,8 @@ public class SignUpTest {
         sms.putExtra("pdus", new Object[]{deliverPdu("60300", "Your verification code is " + code)});
         sms.putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendBroadcast(sms);
-        runStartedService(SMSService.class);
-        assertEquals(code, ((EditText) verification.findViewById(R.id.verificationCode)).getText().toString());
+        EditText codeField = verification.findViewById(R.id.verificationCode);
+        assertTrue("code filled in", AppDriver.waitUntil(5000, () -> code.equals(codeField.getText().toString())));
 
         Activity home = setUpProfile("Nadia Signup");
         assertTrue(home instanceof Navigation2Activity);
@@ -154,16 +153,10 @@ public class SignUpTest {
         return AppDriver.follow(10000);
     }
 
-    /** The host runs the intent service the app started. */
-    private static void runStartedService(Class<? extends android.app.IntentService> service) {
-        final Intent[] started = new Intent[1];
-        assertTrue(AppDriver.waitUntil(5000,
-                () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
-        assertEquals(service.getName(), started[0].getComponent().getClassName());
-        Robolectric.buildIntentService(service, started[0]).create().handleIntent();
-    }
-
-    /** As BIND_AUTO_CREATE on a device: the service is created and its binder handed to binders. */
+    /**
+     * As BIND_AUTO_CREATE on a device: the service is created and its binder handed to the screens
+     * that bind it (Robolectric hands them none by default).
+     */
     static void createBoundService() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyService.class);
         MyService service = Robolectric.buildService(MyService.class, intent).create().get();
