@@ -304,9 +304,9 @@ public class ChangeNumberActivity extends AppCompatActivity {
 						return;
 					}
 
-					// The old number must match the signed-in username exactly, in "+" followed by
-					// digits form, before a code is requested.
-					if (!oldMobileNumber.equals(application.getUsername())) {
+					// The old number must be "+" and the signed-in username (the account's digits)
+					// before a code is requested.
+					if (!oldMobileNumber.equals("+" + application.getUsername())) {
 						displayDialog(ERROR_PHONE_NUMBER, null);
 						return;
 					}

@@ -264,12 +264,12 @@ public class DeleteAccountActivity extends AppCompatActivity  {
                     displayDialog(NO_PHONE_NUMBER, null);
                 } else {
                     // The dialing code is read from the displayed text, which is always set
-                    // together with countryPhoneCode. The result must equal the username exactly,
-                    // for example "+15551234567".
+                    // together with countryPhoneCode. The result must equal "+" and the username
+                    // (the account's digits), for example "+15551234567".
                     String newNo = "+" + countryPhoneCodeText.getText().toString().trim().replaceAll("[^0-9]", "") + pNo;
                     if(General.isValidMobile(newNo, countryCode)) {
                         /** Check if the new phone number match current phone number */
-                        if (newNo.equals(application.getUsername())) {
+                        if (newNo.equals("+" + application.getUsername())) {
                             if(networkConnection.checkConnection()) {
                                 displayLoadingDialog(getString(R.string.all_dialog_loading_connecting));
                                 keyInphoneNo.setVisibility(View.GONE);

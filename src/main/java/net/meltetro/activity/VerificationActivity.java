@@ -445,11 +445,12 @@ public class VerificationActivity extends AppCompatActivity {
                         /**
                          * Update application obj and sharedPref
                          */
-                        application.setUsername(newMobile);
+                        // The account's user name is the new number's digits.
+                        application.setUsername(newMobile.replace("+", ""));
                         // The account ID is the number plus the messaging domain, the same form
                         // used in the stream_bare_jid rows updated by updateNewData.
                         application.setAccountID(newMobile + "@" + BuildConfig.host);
-                        MyXMPP.setLoginUser(newMobile);
+                        MyXMPP.setLoginUser(newMobile.replace("+", ""));
                         application.setMobileNumber(newMobile);
 
                         // The change-number response must include "password". If the key is
@@ -674,6 +675,9 @@ public class VerificationActivity extends AppCompatActivity {
      * same form set by setAccountID.
      */
     public void updateNewData() {
+        // The rows hold user names, the numbers' digits.
+        String mobile = this.mobile.replace("+", "");
+        String newMobile = this.newMobile.replace("+", "");
 
         String query = "UPDATE chatroom SET chatroom_belong_id = '"+sqlQuote(newMobile)+"' WHERE chatroom_belong_id = '"+sqlQuote(mobile)+"'";
         DatabaseHelper.freeStyleSelect(query);

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,11 +19,10 @@ import java.util.Collections;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
-import net.meltetro.BuildConfig;
 import net.meltetro.R;
-import net.meltetro.activity.ContactProfileActivity;
 import net.meltetro.helper.ContactListDBHelper;
 import net.meltetro.model.Contact;
+import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendAccount;
 
 import org.junit.Test;
@@ -54,7 +52,7 @@ public class BlockContactsTest {
         rowWith(addBlock, R.id.recyclerContactList, "Erin").findViewById(R.id.list).performClick();
 
         Activity afterBlock = AppDriver.follow(10000);
-        assertEquals(Collections.singleton(blocked), BackendAccount.blockedBy(mobile));
+        assertEquals(Collections.singleton(Backend.mobileKey(blocked)), BackendAccount.blockedBy(mobile));
         rowWith(afterBlock, R.id.recyclerBlockedList, "Erin").findViewById(R.id.list).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unblockText).performClick();
         assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).isEmpty()
@@ -66,14 +64,13 @@ public class BlockContactsTest {
         String mobile = "+12015550751";
         Activity home = Steps.signedIn(mobile, "Lou");
         Steps.deviceHasNotificationSound(home);
-        Activity profile = AppDriver.open(new Intent(home, ContactProfileActivity.class)
-                .putExtra("chatroomId", "+12015550752@" + BuildConfig.host));
+        Activity profile = ContactProfileTest.openProfile(home, "+12015550752");
         profile.findViewById(R.id.blockUserRow).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).contains("+12015550752")));
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).contains("12015550752")));
 
         openPrivacy(home).findViewById(R.id.blockContactRow).performClick();
-        rowWith(AppDriver.follow(5000), R.id.recyclerBlockedList, "+1 201-555-0752");
+        rowWith(AppDriver.follow(5000), R.id.recyclerBlockedList, "12015550752");
     }
 
     @Test

@@ -50,7 +50,7 @@ public class ChangeNumberTest {
         assertTrue(AppDriver.follow(5000) instanceof Navigation2Activity);
 
         XunApplication application = (XunApplication) home.getApplication();
-        assertEquals(newMobile, application.getUsername());
+        assertEquals(Backend.mobileKey(newMobile), application.getUsername());
         assertEquals(newMobile, application.getMobileNumber());
         assertEquals(Backend.passwordFor(newMobile), application.getPassword());
         assertNull(Backend.passwordFor(oldMobile));

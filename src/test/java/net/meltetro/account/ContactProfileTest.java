@@ -21,6 +21,7 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.activity.ContactProfileActivity;
+import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendAccount;
 
 import org.junit.Test;
@@ -40,8 +41,8 @@ public class ContactProfileTest {
 
         ((SwitchCompat) profile.findViewById(R.id.alertSwitch)).setChecked(true);
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.muteOf(mobile, peer) != null));
-        JsonObject mute = new JsonParser().parse(BackendAccount.muteOf(mobile, peer)).getAsJsonObject();
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.muteOf(mobile, Backend.mobileKey(peer)) != null));
+        JsonObject mute = new JsonParser().parse(BackendAccount.muteOf(mobile, Backend.mobileKey(peer))).getAsJsonObject();
         Duration mutedFor = Duration.between(Instant.now(), Instant.parse(mute.get("mute_validity").getAsString()));
         assertTrue("muted for " + mutedFor, mutedFor.toMinutes() > 7 * 60 + 58 && mutedFor.toMinutes() <= 8 * 60);
         assertEquals(0, mute.get("show_notification").getAsInt());
@@ -51,7 +52,7 @@ public class ContactProfileTest {
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
         TextView blockLabel = (TextView) profile.findViewById(R.id.blockUserLabel);
         assertTrue(AppDriver.waitUntil(10000, () -> "Unblock".equals(blockLabel.getText().toString())));
-        assertTrue(BackendAccount.blockedBy(mobile).contains(peer));
+        assertTrue(BackendAccount.blockedBy(mobile).contains(Backend.mobileKey(peer)));
     }
 
     @Test
@@ -70,10 +71,10 @@ public class ContactProfileTest {
         assertTrue(AppDriver.waitUntil(10000, () -> "Unblock".equals(blockLabel.getText().toString())));
     }
 
-    /** The profile as the chat screens open it, with the contact's chat room id. */
-    private static Activity openProfile(Activity from, String peer) {
+    /** The profile as the chat screens open it, with the contact's chat room id (its JID). */
+    static Activity openProfile(Activity from, String peer) {
         return AppDriver.open(new Intent(from, ContactProfileActivity.class)
-                .putExtra("chatroomId", peer + "@" + BuildConfig.host));
+                .putExtra("chatroomId", Backend.mobileKey(peer) + "@" + BuildConfig.host));
     }
 
     private static void clickLatestDialogButton(int which) {

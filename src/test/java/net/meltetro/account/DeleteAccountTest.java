@@ -40,6 +40,6 @@ public class DeleteAccountTest {
         assertTrue(AppDriver.waitUntil(5000, () -> splash.findViewById(R.id.xunLoginRow).getVisibility() == View.VISIBLE));
         assertFalse(((XunApplication) splash.getApplication()).getIsRegistered());
         assertNull(Backend.passwordFor(mobile));
-        assertFalse(Steps.canLogIn(Backend.mobileKey(mobile), password));
+        assertFalse(Steps.canLogIn(mobile, password));
     }
 }

@@ -12,12 +12,12 @@ import java.net.InetAddress;
 import net.meltetro.AppDriver;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.service.MyService;
+import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.Prosody;
 import net.meltetro.util.DatabaseHelper;
 import net.meltetro.util.DatabaseManager;
 import net.meltetro.util.MyXMPP;
 
-import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
@@ -71,21 +71,17 @@ final class Steps {
      * Creates the XMPP service the home screen binds (Robolectric creates no bound service by
      * itself) and waits until the app's connection is logged in as this user.
      */
-    static void connectXmpp(String user) {
-        // Smack's Android initializer, run on Smack's first use, sets MiniDNS as the resolver;
-        // the app's client then asks this machine's DNS, not stubs/hosts as AppDriver set up.
-        SmackConfiguration.getVersion();
-        AppDriver.startHosts();
+    static void connectXmpp(String mobile) {
         Robolectric.buildService(MyService.class).create();
-        if (!AppDriver.waitUntil(10000, () -> loggedInAs(user))) {
-            throw new AssertionError("the app's XMPP connection is not logged in as " + user);
+        if (!AppDriver.waitUntil(10000, () -> loggedInAs(mobile))) {
+            throw new AssertionError("the app's XMPP connection is not logged in as " + mobile);
         }
     }
 
-    /** Whether the app's XMPP connection is logged in as this user. */
-    static boolean loggedInAs(String user) {
+    /** Whether the app's XMPP connection is logged in as this mobile number's account. */
+    static boolean loggedInAs(String mobile) {
         return MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()
-                && MyXMPP.connection.getUser().getLocalpart().toString().equals(user);
+                && MyXMPP.connection.getUser().getLocalpart().toString().equals(Backend.mobileKey(mobile));
     }
 
     /**
@@ -97,13 +93,13 @@ final class Steps {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Whether the XMPP server lets this user in with this password. */
-    static boolean canLogIn(String user, String password) throws Exception {
+    /** Whether the XMPP server lets this mobile number's account in with this password. */
+    static boolean canLogIn(String mobile, String password) throws Exception {
         XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(Prosody.DOMAIN)
                 .setHostAddress(InetAddress.getByName(Prosody.DOMAIN))
                 .setPort(Prosody.PORT)
-                .setUsernameAndPassword(user, password)
+                .setUsernameAndPassword(Backend.mobileKey(mobile), password)
                 .setResource("test")
                 .build());
         try {
