@@ -137,7 +137,9 @@ public final class BackendAccount {
         }
         String code = Backend.codes.get(newUser);
         if (code == null || !code.equals(request.body("verify_code"))) {
-            return failed("FAILED", "Invalid verification code.");
+            JsonObject answer = failed("FAILED", "Invalid verification code.");
+            answer.addProperty("timeout", Backend.WRONG_CODE_TIMEOUT);
+            return answer;
         }
         Backend.codes.remove(newUser);
         String password = Backend.account(newUser);

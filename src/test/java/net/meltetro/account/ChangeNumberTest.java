@@ -2,6 +2,7 @@ package net.meltetro.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -32,17 +34,7 @@ public class ChangeNumberTest {
         String oldPassword = Backend.passwordFor(oldMobile);
         Steps.connectXmpp(oldMobile);
 
-        Steps.clickSettingsRow(home, R.id.settingsAccountRow);
-        Activity account = AppDriver.follow(5000);
-        account.findViewById(R.id.accountChangeNumberRow).performClick();
-        Activity description = AppDriver.follow(5000);
-        description.findViewById(R.id.changeNumberDescriptionNext).performClick();
-        Activity changeNumber = AppDriver.follow(5000);
-        ((EditText) changeNumber.findViewById(R.id.oldPhoneNumber)).setText("2015550721");
-        ((EditText) changeNumber.findViewById(R.id.newNumber)).setText("2015550722");
-        changeNumber.findViewById(R.id.doneButton).performClick();
-
-        Activity verification = AppDriver.follow(10000);
+        Activity verification = requestCode(home, "2015550721", "2015550722");
         ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(newMobile));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
@@ -56,5 +48,38 @@ public class ChangeNumberTest {
         assertNull(Backend.passwordFor(oldMobile));
         assertFalse(Steps.canLogIn(oldMobile, oldPassword));
         assertTrue(AppDriver.waitUntil(10000, () -> Steps.loggedInAs(newMobile)));
+    }
+
+    @Test
+    public void aWrongCodeLeavesTheAccountOnTheOldNumber() throws Exception {
+        String oldMobile = "+12015550723";
+        String newMobile = "+12015550724";
+        Activity home = Steps.signedIn(oldMobile, "Ines");
+
+        Activity verification = requestCode(home, "2015550723", "2015550724");
+        String wrong = Backend.lastCodeFor(newMobile).equals("00000") ? "11111" : "00000";
+        ((EditText) verification.findViewById(R.id.verificationCode)).setText(wrong);
+
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("Invalid verification code.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(Backend.mobileKey(oldMobile), ((XunApplication) home.getApplication()).getUsername());
+        assertNotNull(Backend.passwordFor(oldMobile));
+        assertNull(Backend.passwordFor(newMobile));
+    }
+
+    /** Home → Settings → Account → Change number → the two numbers → the code screen. */
+    private static Activity requestCode(Activity home, String oldNumber, String newNumber) {
+        Steps.clickSettingsRow(home, R.id.settingsAccountRow);
+        Activity account = AppDriver.follow(5000);
+        account.findViewById(R.id.accountChangeNumberRow).performClick();
+        Activity description = AppDriver.follow(5000);
+        description.findViewById(R.id.changeNumberDescriptionNext).performClick();
+        Activity changeNumber = AppDriver.follow(5000);
+        ((EditText) changeNumber.findViewById(R.id.oldPhoneNumber)).setText(oldNumber);
+        ((EditText) changeNumber.findViewById(R.id.newNumber)).setText(newNumber);
+        changeNumber.findViewById(R.id.doneButton).performClick();
+        return AppDriver.follow(10000);
     }
 }

@@ -1,12 +1,15 @@
 package net.meltetro.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -17,6 +20,7 @@ import net.meltetro.stubs.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
 public class DeleteAccountTest {
@@ -41,5 +45,22 @@ public class DeleteAccountTest {
         assertFalse(((XunApplication) splash.getApplication()).getIsRegistered());
         assertNull(Backend.passwordFor(mobile));
         assertFalse(Steps.canLogIn(mobile, password));
+    }
+
+    @Test
+    public void aNumberOtherThanTheAccountsIsRefusedAndNothingIsDeleted() throws Exception {
+        String mobile = "+12015550702";
+        Activity home = Steps.signedIn(mobile, "Eli");
+
+        Steps.clickSettingsRow(home, R.id.settingsAccountRow);
+        AppDriver.follow(5000).findViewById(R.id.accountDeleteAccountRow).performClick();
+        Activity delete = AppDriver.follow(5000);
+        ((EditText) delete.findViewById(R.id.phoneNumber)).setText("2015550703");
+        delete.findViewById(R.id.beforeKeyInBtn).performClick();
+
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(delete.getString(R.string.all_dialog_msg_phone_number_not_match), message.getText().toString());
+        assertEquals(View.VISIBLE, delete.findViewById(R.id.keyInphoneNo).getVisibility());
+        assertNotNull(Backend.passwordFor(mobile));
     }
 }
