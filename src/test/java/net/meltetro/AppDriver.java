@@ -24,8 +24,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.meltetro.activity.SplashActivity;
+import net.meltetro.service.MyService;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.Hosts;
+import net.meltetro.util.MyXMPP;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.util.DNSUtil;
@@ -52,6 +54,11 @@ public final class AppDriver {
      */
     public static void startHosts() {
         Hosts.start();
+        // A new process: the app's XMPP connection from an earlier test in this JVM is gone
+        if (MyXMPP.instance != null) {
+            MyXMPP.connection.disconnect();
+            MyXMPP.instance = null;
+        }
         // Smack's own start-up picks a resolver: let it run first, then replace its choice
         SmackConfiguration.getVersion();
         DNSUtil.setDNSResolver(JavaxResolver.getInstance());
@@ -97,8 +104,10 @@ public final class AppDriver {
     }
 
     /**
-     * The host's part for services: Android creates a service the app starts or binds, and hands
-     * it each start; Robolectric only records the intents. Each service is created once.
+     * The host's part for services: Android creates a service the app starts and hands it each
+     * start; Robolectric only records the intents. Each service is created once. MyService, the
+     * one service the app binds, is created on binding by Robolectric itself
+     * (robolectric.bindRealServices in the pom) and is left to it.
      */
     private static void runStartedServices() {
         Application application = RuntimeEnvironment.getApplication();
@@ -110,6 +119,9 @@ public final class AppDriver {
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             try {
                 String name = intent.getComponent().getClassName();
+                if (name.equals(MyService.class.getName())) {
+                    continue;
+                }
                 Service service = services.get(name);
                 if (service == null) {
                     service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();

@@ -1,6 +1,5 @@
 package net.meltetro.signup;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(AppTestRunner.class)
 public class ReinstallTest {
-
-    @Before
-    public void freshProcess() {
-        new SignUpTest().freshProcess();
-    }
 
     @Test
     public void returningUserSkipsRestoreAndKeepsTheirName() throws Exception {
@@ -62,7 +55,6 @@ public class ReinstallTest {
         Activity profile = AppDriver.follow(10000);
         EditText name = profile.findViewById(R.id.userName);
         assertTrue(AppDriver.waitUntil(10000, () -> "Rina Returning".equals(name.getText().toString())));
-        SignUpTest.createBoundService();
         profile.findViewById(R.id.xunDoneBtn).performClick();
         assertTrue(AppDriver.follow(10000) instanceof Navigation2Activity);
     }

@@ -29,7 +29,6 @@ import net.meltetro.activity.SetupProfileActivity;
 import net.meltetro.activity.SplashActivity;
 import net.meltetro.activity.VerificationActivity;
 import net.meltetro.model.Country;
-import net.meltetro.service.MyService;
 import net.meltetro.stubs.Backend;
 import net.meltetro.util.MyXMPP;
 
@@ -37,10 +36,8 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,15 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(AppTestRunner.class)
 public class SignUpTest {
-
-    /** A fresh install runs in a fresh process: no XMPP connection left from an earlier test. */
-    @Before
-    public void freshProcess() {
-        if (MyXMPP.instance != null) {
-            MyXMPP.connection.disconnect();
-            MyXMPP.instance = null;
-        }
-    }
 
     @Test
     public void newUserSignsUpWithTheCodeFromTheSms() throws Exception {
@@ -148,20 +136,8 @@ public class SignUpTest {
         Activity profile = AppDriver.follow(10000);
         assertTrue(profile instanceof SetupProfileActivity);
         ((EditText) profile.findViewById(R.id.userName)).setText(name);
-        createBoundService();
         profile.findViewById(R.id.xunDoneBtn).performClick();
         return AppDriver.follow(10000);
-    }
-
-    /**
-     * As BIND_AUTO_CREATE on a device: the service is created and its binder handed to the screens
-     * that bind it (Robolectric hands them none by default).
-     */
-    static void createBoundService() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyService.class);
-        MyService service = Robolectric.buildService(MyService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                intent.getComponent(), service.onBind(intent));
     }
 
     /** The nickname in the user's vCard on the XMPP server. */
