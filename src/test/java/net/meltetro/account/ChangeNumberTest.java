@@ -32,7 +32,7 @@ public class ChangeNumberTest {
         String newMobile = "+12015550722";
         Activity home = Steps.signedIn(oldMobile, "Hana");
         String oldPassword = Backend.passwordFor(oldMobile);
-        Steps.connectXmpp(oldMobile);
+        Steps.waitForXmppLogin(oldMobile);
 
         Activity verification = requestCode(home, "2015550721", "2015550722");
         ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(newMobile));

@@ -11,7 +11,6 @@ import java.net.InetAddress;
 
 import net.meltetro.AppDriver;
 import net.meltetro.activity.Navigation2Activity;
-import net.meltetro.service.MyService;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.Prosody;
 import net.meltetro.util.DatabaseHelper;
@@ -20,7 +19,6 @@ import net.meltetro.util.MyXMPP;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,16 +32,9 @@ final class Steps {
     /**
      * AppDriver.signedIn as in a fresh process: Robolectric runs every test in one JVM and resets
      * no static field of the app, so the database singletons would still point at the first
-     * test's database and the XMPP singleton at an earlier test's connection. They are made anew
-     * for this test's application, as its start would make them.
+     * test's database. They are made anew for this test's application, as its start makes them.
      */
     static Activity signedIn(String mobile, String name) throws Exception {
-        if (MyXMPP.connection != null) {
-            MyXMPP.connection.disconnect();
-        }
-        MyXMPP.connection = null;
-        MyXMPP.instance = null;
-        MyXMPP.connected = false;
         clear(DatabaseManager.class, "instance");
         clear(DatabaseHelper.class, "instance");
         DatabaseHelper.initializeInstance(RuntimeEnvironment.getApplication());
@@ -67,12 +58,8 @@ final class Steps {
         row.performClick();
     }
 
-    /**
-     * Creates the XMPP service the home screen binds (Robolectric creates no bound service by
-     * itself) and waits until the app's connection is logged in as this user.
-     */
-    static void connectXmpp(String mobile) {
-        Robolectric.buildService(MyService.class).create();
+    /** Waits until the app's XMPP connection (MyService's, bound by home) is logged in. */
+    static void waitForXmppLogin(String mobile) {
         if (!AppDriver.waitUntil(10000, () -> loggedInAs(mobile))) {
             throw new AssertionError("the app's XMPP connection is not logged in as " + mobile);
         }
