@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ContactProfileTest {
 
     @Test
-    public void aContactMutedAndBlockedFromItsProfileIsSoOnTheServer() throws Exception {
+    public void aContactMutedBlockedAndUnblockedFromItsProfileIsSoOnTheServer() throws Exception {
         String mobile = "+12015550731";
         String peer = "+12015550732";
         Activity home = Steps.signedIn(mobile, "Ivan");
@@ -53,6 +53,10 @@ public class ContactProfileTest {
         TextView blockLabel = (TextView) profile.findViewById(R.id.blockUserLabel);
         assertTrue(AppDriver.waitUntil(10000, () -> "Unblock".equals(blockLabel.getText().toString())));
         assertTrue(BackendAccount.blockedBy(mobile).contains(Backend.mobileKey(peer)));
+
+        profile.findViewById(R.id.blockUserRow).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> "Block".equals(blockLabel.getText().toString())));
+        assertTrue(BackendAccount.blockedBy(mobile).isEmpty());
     }
 
     @Test
