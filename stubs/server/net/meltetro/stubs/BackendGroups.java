@@ -1,0 +1,257 @@
+package net.meltetro.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Test stand-in for the backend's group chat side (end-to-end encrypted groups): keeps each group
+ * (name, creator, public key, members with the group private key encrypted for each) in memory and
+ * mirrors it on prosody's MUC service (muc.chat.example) through an account of its own: it makes
+ * the room (persistent, members only), sets the members' affiliations and invites them, so their
+ * clients join. Registered by {@link Backend#start}.
+ */
+public final class BackendGroups {
+
+    static final String MUC_DOMAIN = "muc.chat.example";
+    private static final String ADMIN_USER = "groups-backend";
+
+    private static final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private static XMPPTCPConnection admin;
+
+    private BackendGroups() {
+    }
+
+    static final class Group {
+        final String jid;
+        final String name;
+        final String creator;
+        final String publicKey;
+        /** Member mobile number to the group private key encrypted with the member's public key. */
+        final Map<String, String> members = new LinkedHashMap<>();
+        final Set<String> admins = new LinkedHashSet<>();
+
+        Group(String jid, String name, String creator, String publicKey) {
+            this.jid = jid;
+            this.name = name;
+            this.creator = creator;
+            this.publicKey = publicKey;
+        }
+    }
+
+    static void serve(HttpsServer api) {
+        api.createContext("/xun/encryption/public_key/get", Backend.json(BackendGroups::publicKeyGet));
+        api.createContext("/xun/group_chat/create/private/v1", Backend.json(BackendGroups::createPrivate));
+        api.createContext("/xun/encryption/encrypted_private_key/user/update", Backend.json(BackendGroups::encryptedPrivateKeyUpdate));
+        api.createContext("/xun/group_chat/participant/add", Backend.json(BackendGroups::participantAdd));
+        api.createContext("/xun/group_chat/participant/leave", Backend.json(BackendGroups::participantLeave));
+    }
+
+    // ---- For tests ---------------------------------------------------------------------------
+
+    /** The JID of the group last made with this name, or null. */
+    public static String groupJidNamed(String name) {
+        String found = null;
+        for (Group group : groups.values()) {
+            if (group.name.equals(name)) {
+                found = group.jid;
+            }
+        }
+        return found;
+    }
+
+    /** The members' mobile numbers ("+" and digits) of a group; empty if there is no such group. */
+    public static synchronized Set<String> membersOf(String groupJid) {
+        Group group = groups.get(groupJid);
+        return group == null ? Collections.<String>emptySet() : new LinkedHashSet<>(group.members.keySet());
+    }
+
+    /** The group private key as encrypted for this member, or null. */
+    public static synchronized String encryptedKeyOf(String groupJid, String mobile) {
+        Group group = groups.get(groupJid);
+        return group == null ? null : group.members.get(Backend.mobileKey(mobile));
+    }
+
+    /** The group's public key as the creator uploaded it, or null. */
+    public static String publicKeyOfGroup(String groupJid) {
+        Group group = groups.get(groupJid);
+        return group == null ? null : group.publicKey;
+    }
+
+    // ---- Handlers ----------------------------------------------------------------------------
+
+    /** GET ?mobile&jid=user@chat.example: the user's public key ("" if none uploaded) and jid. */
+    private static JsonObject publicKeyGet(Backend.Request request) {
+        String user = Backend.mobileKey(Backend.localpart(request.query("jid")));
+        String key = Backend.publicKeyOf(user);
+        JsonObject answer = Backend.success(key == null ? "No public key." : "Public key found.");
+        answer.addProperty("public_key", key == null ? "" : key);
+        answer.addProperty("jid", user + "@" + Prosody.DOMAIN);
+        return answer;
+    }
+
+    /**
+     * POST {mobile, group_name, participants[{mobile, encrypted_private_key}], public_key,
+     * [group_photo]}: makes the room, the creator its owner and the participants its members.
+     */
+    private static JsonObject createPrivate(Backend.Request request) throws Exception {
+        String creator = Backend.mobileKey(request.body("mobile"));
+        JsonArray participants = request.body.has("participants") ? request.body.getAsJsonArray("participants") : new JsonArray();
+        if (participants.size() == 0) {
+            return Backend.failed("FAILED", "no_participants");
+        }
+        String jid = "g" + UUID.randomUUID().toString().replace("-", "").substring(0, 16) + "@" + MUC_DOMAIN;
+        Group group = new Group(jid, request.body("group_name"), creator, request.body("public_key"));
+        group.members.put(creator, "");
+        group.admins.add(creator);
+        JsonArray added = new JsonArray();
+        for (JsonElement element : participants) {
+            JsonObject participant = element.getAsJsonObject();
+            String mobile = Backend.mobileKey(participant.get("mobile").getAsString());
+            group.members.put(mobile, participant.has("encrypted_private_key") ? participant.get("encrypted_private_key").getAsString() : "");
+            JsonObject entry = new JsonObject();
+            entry.addProperty("mobile", mobile);
+            added.add(entry);
+        }
+
+        synchronized (BackendGroups.class) {
+            MultiUserChat room = room(jid);
+            room.create(Resourcepart.from(ADMIN_USER));
+            Form form = room.getConfigurationForm().createAnswerForm();
+            form.setAnswer("muc#roomconfig_roomname", group.name);
+            form.setAnswer("muc#roomconfig_persistentroom", true);
+            form.setAnswer("muc#roomconfig_membersonly", true);
+            room.sendConfigurationForm(form);
+            room.grantOwnership(userJid(creator));
+            for (String mobile : group.members.keySet()) {
+                if (!mobile.equals(creator)) {
+                    room.grantMembership(userJid(mobile));
+                }
+            }
+            for (String mobile : group.members.keySet()) {
+                room.invite(userJid(mobile), group.name);
+            }
+            groups.put(jid, group);
+        }
+
+        JsonObject answer = Backend.success("Group created.");
+        answer.addProperty("group_jid", jid);
+        answer.add("participants", added);
+        return answer;
+    }
+
+    /** POST {mobile, encrypted_private_key, chat_room_jid}: the member's own copy of the group key. */
+    private static synchronized JsonObject encryptedPrivateKeyUpdate(Backend.Request request) {
+        Group group = groups.get(request.body("chat_room_jid"));
+        String mobile = Backend.mobileKey(request.body("mobile"));
+        if (group == null || !group.members.containsKey(mobile)) {
+            return Backend.failed("FAILED", "Not a member of this group.");
+        }
+        group.members.put(mobile, request.body("encrypted_private_key"));
+        return Backend.success("Encrypted private key updated.");
+    }
+
+    /**
+     * POST {mobile, participant, group_jid} (plain) or /v1 {mobile, participant{mobile,
+     * encrypted_private_key}, group_jid}: an admin adds a member, who is invited to the room. The
+     * answer echoes the participant in the form of the request.
+     */
+    private static JsonObject participantAdd(Backend.Request request) throws Exception {
+        boolean v1 = request.path.endsWith("/v1");
+        Group group = groups.get(request.body("group_jid"));
+        String mobile = Backend.mobileKey(request.body("mobile"));
+        if (group == null || !group.admins.contains(mobile)) {
+            return Backend.failed("FAILED", "Not an admin of this group.");
+        }
+        String participant;
+        String encryptedKey = "";
+        if (v1) {
+            JsonObject p = request.body.getAsJsonObject("participant");
+            participant = Backend.mobileKey(p.get("mobile").getAsString());
+            if (p.has("encrypted_private_key")) {
+                encryptedKey = p.get("encrypted_private_key").getAsString();
+            }
+        } else {
+            participant = Backend.mobileKey(request.body("participant"));
+        }
+        if (Backend.passwordFor(participant) == null) {
+            return Backend.failed("FAILED", "User does not exist");
+        }
+        synchronized (BackendGroups.class) {
+            group.members.put(participant, encryptedKey);
+            MultiUserChat room = room(group.jid);
+            room.grantMembership(userJid(participant));
+            room.invite(userJid(participant), group.name);
+        }
+        JsonObject answer = Backend.success("Participant added.");
+        if (v1) {
+            JsonObject p = new JsonObject();
+            p.addProperty("mobile", participant);
+            answer.add("participant", p);
+        } else {
+            answer.addProperty("participant", participant);
+        }
+        return answer;
+    }
+
+    /** POST {mobile, group_jid}: the member leaves; the room drops the member's affiliation. */
+    private static JsonObject participantLeave(Backend.Request request) throws Exception {
+        Group group = groups.get(request.body("group_jid"));
+        String mobile = Backend.mobileKey(request.body("mobile"));
+        if (group == null || !group.members.containsKey(mobile)) {
+            return Backend.failed("FAILED", "Not a member of this group.");
+        }
+        synchronized (BackendGroups.class) {
+            group.members.remove(mobile);
+            group.admins.remove(mobile);
+            room(group.jid).revokeMembership(userJid(mobile));
+        }
+        return Backend.success("Left the group.");
+    }
+
+    // ---- The backend's own XMPP account ------------------------------------------------------
+
+    private static MultiUserChat room(String jid) throws Exception {
+        return MultiUserChatManager.getInstanceFor(admin()).getMultiUserChat(JidCreate.entityBareFrom(jid));
+    }
+
+    private static EntityBareJid userJid(String mobile) throws Exception {
+        return JidCreate.entityBareFrom(mobile + "@" + Prosody.DOMAIN);
+    }
+
+    private static synchronized XMPPTCPConnection admin() throws Exception {
+        if (admin == null || !admin.isAuthenticated()) {
+            String password = UUID.randomUUID().toString();
+            Prosody.register(ADMIN_USER, password);
+            XMPPTCPConnectionConfiguration configuration = XMPPTCPConnectionConfiguration.builder()
+                    .setXmppDomain(Prosody.DOMAIN)
+                    .setHostAddress(InetAddress.getByName(Prosody.DOMAIN))
+                    .setPort(Prosody.PORT)
+                    .setUsernameAndPassword(ADMIN_USER, password)
+                    .setResource("groups")
+                    .build();
+            admin = new XMPPTCPConnection(configuration);
+            admin.connect().login();
+        }
+        return admin;
+    }
+}
