@@ -11,7 +11,10 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,6 +23,7 @@ import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 
 import net.meltetro.stubs.Backend;
+import net.meltetro.stubs.BackendGroups;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
@@ -123,17 +127,32 @@ final class GroupPeer implements AutoCloseable {
         room(roomJid).sendMessage(body);
     }
 
-    /** Decrypts the group private key the creator encrypted for this member (RSA/PKCS#1, block by block). */
-    PrivateKey groupKeyFrom(String encrypted) throws Exception {
+    /**
+     * Whether this member can use the group key the backend holds for it: decrypts it (RSA/PKCS#1,
+     * block by block, as the app encrypts it) and checks that it signs what the group's public
+     * key verifies.
+     */
+    boolean holdsGroupKeyOf(String roomJid) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        byte[] input = Base64.decode(encrypted, Base64.DEFAULT);
+        byte[] input = Base64.decode(BackendGroups.encryptedKeyOf(roomJid, mobile), Base64.DEFAULT);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int offset = 0; offset < input.length; offset += 256) {
             out.write(cipher.doFinal(input, offset, Math.min(256, input.length - offset)));
         }
         byte[] pkcs8 = Base64.decode(new String(out.toByteArray(), StandardCharsets.UTF_8), Base64.DEFAULT);
-        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+        PrivateKey groupKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+        PublicKey groupPublicKey = KeyFactory.getInstance("RSA")
+                .generatePublic(new X509EncodedKeySpec(Base64.decode(BackendGroups.publicKeyOfGroup(roomJid), Base64.DEFAULT)));
+
+        byte[] data = mobile.getBytes(StandardCharsets.UTF_8);
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(groupKey);
+        signer.update(data);
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(groupPublicKey);
+        verifier.update(data);
+        return verifier.verify(signer.sign());
     }
 
     @Override

@@ -1,15 +1,21 @@
 package net.meltetro.groups;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.RingtoneManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.meltetro.AppDriver;
+import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.NewGroupActivity;
+import net.meltetro.activity.NewGroupSetupActivity;
 import net.meltetro.model.Contact;
 import net.meltetro.service.MyService;
 import net.meltetro.stubs.Backend;
@@ -18,6 +24,9 @@ import net.meltetro.util.MyXMPP;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The app's state and the host's part that the group tests start from. */
 final class GroupsApp {
@@ -37,6 +46,9 @@ final class GroupsApp {
         }
         MyXMPP.instance = null;
         MyXMPP.connection = null;
+        // The phone's default notification sound can be played (screens read its title).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         Activity home = AppDriver.signedIn(mobile, name);
         application().loadUserDataFromLocal();
         Robolectric.buildService(MyService.class).create();
@@ -65,6 +77,35 @@ final class GroupsApp {
         DatabaseHelper.freeStyleQuery("UPDATE contactlist SET image = 'null' WHERE phone_number = ?", new String[]{mobile});
         application().getContactList().add(contact);
         application().getContactMapList().put(mobile, name);
+    }
+
+    /**
+     * From the home screen: New group, pick the contacts, name the group, done. Returns the
+     * group's chat screen the app opens once the group is made.
+     */
+    static Activity createGroup(Activity home, String groupName, String... contactNames) {
+        shadowOf(home).clickMenuItem(R.id.navigation2MenuNewGroup);
+        NewGroupActivity pick = (NewGroupActivity) AppDriver.follow(5000);
+        for (String contactName : contactNames) {
+            tapRow(pick.contactLists, contactName);
+        }
+        pick.nextActionButton.performClick();
+        NewGroupSetupActivity setup = (NewGroupSetupActivity) AppDriver.follow(5000);
+        setup.groupName.setText(groupName);
+        setup.completeButton.performClick();
+        return AppDriver.follow(30000);
+    }
+
+    /**
+     * Like AppDriver.follow, but hands back the activity's controller, for a screen the test
+     * returns to after another one on top of it closes.
+     */
+    static <T extends Activity> ActivityController<T> followController(Class<T> activityClass, long millis) {
+        final Intent[] next = new Intent[1];
+        assertTrue("the app started no activity", AppDriver.waitUntil(millis,
+                () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertTrue(next[0].getComponent().getClassName().equals(activityClass.getName()));
+        return Robolectric.buildActivity(activityClass, next[0]).setup();
     }
 
     static XunApplication application() {

@@ -1,0 +1,81 @@
+package net.meltetro.groups;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.AddParticipantsActivity;
+import net.meltetro.activity.GroupInfoActivity;
+import net.meltetro.stubs.BackendGroups;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ManageGroupTest {
+
+    @Test
+    public void addedParticipantIsListedJoinsTheRoomAndGetsTheGroupKey() throws Exception {
+        String ann = "+60124000011";
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000012"); GroupPeer carol = GroupPeer.login("+60124000013")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            GroupsApp.hasContact(carol.mobile, "Carol");
+            Activity chat = GroupsApp.createGroup(home, "Climbers", "Bob");
+            String room = BackendGroups.groupJidNamed("Climbers");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            ActivityController<GroupInfoActivity> info = GroupsApp.followController(GroupInfoActivity.class, 5000);
+            assertFalse(AppDriver.texts(info.get()).contains("Carol"));
+            info.get().findViewById(R.id.addParticipants).performClick();
+            info.pause().stop();
+            AddParticipantsActivity add = (AddParticipantsActivity) AppDriver.follow(5000);
+            GroupsApp.tapRow(add.contactLists, "Carol");
+            add.compleActionButton.performClick();
+            assertTrue("back to group info", AppDriver.waitUntil(15000, add::isFinishing));
+            info.restart().start().resume();
+
+            assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(info.get()).contains("Carol")));
+            assertTrue(BackendGroups.membersOf(room).contains(carol.mobile));
+            assertTrue("Carol joined", AppDriver.waitUntil(10000, () -> carol.isIn(room)));
+            assertTrue("Carol can use the group key", carol.holdsGroupKeyOf(room));
+        }
+    }
+
+    @Test
+    public void leavingShowsTheGroupLeftAndTheRoomDropsTheUser() throws Exception {
+        String ann = "+60124000021";
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000022")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Runners", "Bob");
+            String room = BackendGroups.groupJidNamed("Runners");
+            assertTrue(AppDriver.waitUntil(15000, () -> bob.isIn(room) && bob.occupants(room).contains(ann)));
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            assertTrue(AppDriver.texts(info).contains("You"));
+            info.findViewById(R.id.extiGroup).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> info.findViewById(R.id.alreadyLeave).isShown()));
+            assertFalse(AppDriver.texts(info).contains("You"));
+            assertFalse(BackendGroups.membersOf(room).contains(ann));
+            assertTrue("Ann is out of the room", AppDriver.waitUntil(10000, () -> !bob.occupants(room).contains(ann)));
+        }
+    }
+}
