@@ -79,6 +79,17 @@ public final class BackendGroups {
         return found;
     }
 
+    /** The JIDs of the groups this mobile number is a member of. */
+    public static synchronized Set<String> groupsOf(String mobile) {
+        Set<String> jids = new LinkedHashSet<>();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(Backend.mobileKey(mobile))) {
+                jids.add(group.jid);
+            }
+        }
+        return jids;
+    }
+
     /** The members' mobile numbers ("+" and digits) of a group; empty if there is no such group. */
     public static synchronized Set<String> membersOf(String groupJid) {
         Group group = groups.get(groupJid);

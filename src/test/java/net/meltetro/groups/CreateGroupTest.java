@@ -1,9 +1,12 @@
 package net.meltetro.groups;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import java.util.Collections;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -41,6 +44,8 @@ public class CreateGroupTest {
             assertTrue(AppDriver.waitUntil(10000, () -> bob.hasReceived(room, "Hello hikers")));
             bob.say(room, "Hi Ann");
             assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(chat).contains("Hi Ann")));
+            // the room's echo of Ann's own message is not shown a second time
+            assertEquals(1, Collections.frequency(AppDriver.texts(chat), "Hello hikers"));
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(home).contains("Hikers")));
 
             assertTrue("Bob can use the group key", bob.holdsGroupKeyOf(room));

@@ -35,9 +35,8 @@ final class GroupsApp {
     }
 
     /**
-     * A signed-up user on the home screen, with the chat connection up: the process reads its
-     * stored session as it does at start, and the host creates the XMPP service the home screen
-     * binds (Robolectric does not create bound services by itself). A connection left by an
+     * A signed-up user on the home screen, with the chat connection up: the host creates the
+     * XMPP service the home screen binds (Robolectric does not create bound services by itself). A connection left by an
      * earlier test in this JVM is dropped first, as a new process would have none.
      */
     static Activity signedInAndOnline(String mobile, String name) throws Exception {
@@ -50,7 +49,6 @@ final class GroupsApp {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         Activity home = AppDriver.signedIn(mobile, name);
-        application().loadUserDataFromLocal();
         Robolectric.buildService(MyService.class).create();
         assertTrue("XMPP login", AppDriver.waitUntil(15000,
                 () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()));
@@ -84,16 +82,21 @@ final class GroupsApp {
      * group's chat screen the app opens once the group is made.
      */
     static Activity createGroup(Activity home, String groupName, String... contactNames) {
+        NewGroupSetupActivity setup = setUpGroup(home, contactNames);
+        setup.groupName.setText(groupName);
+        setup.completeButton.performClick();
+        return AppDriver.follow(30000);
+    }
+
+    /** From the home screen: New group, pick the contacts, next. Returns the naming screen. */
+    static NewGroupSetupActivity setUpGroup(Activity home, String... contactNames) {
         shadowOf(home).clickMenuItem(R.id.navigation2MenuNewGroup);
         NewGroupActivity pick = (NewGroupActivity) AppDriver.follow(5000);
         for (String contactName : contactNames) {
             tapRow(pick.contactLists, contactName);
         }
         pick.nextActionButton.performClick();
-        NewGroupSetupActivity setup = (NewGroupSetupActivity) AppDriver.follow(5000);
-        setup.groupName.setText(groupName);
-        setup.completeButton.performClick();
-        return AppDriver.follow(30000);
+        return (NewGroupSetupActivity) AppDriver.follow(5000);
     }
 
     /**
