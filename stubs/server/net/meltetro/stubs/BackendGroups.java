@@ -49,6 +49,7 @@ public final class BackendGroups {
         /** Member mobile number to the group private key encrypted with the member's public key. */
         final Map<String, String> members = new LinkedHashMap<>();
         final Set<String> admins = new LinkedHashSet<>();
+        volatile String description = "";
 
         Group(String jid, String name, String creator, String publicKey) {
             this.jid = jid;
@@ -64,6 +65,9 @@ public final class BackendGroups {
         api.createContext("/xun/encryption/encrypted_private_key/user/update", Backend.json(BackendGroups::encryptedPrivateKeyUpdate));
         api.createContext("/xun/group_chat/participant/add", Backend.json(BackendGroups::participantAdd));
         api.createContext("/xun/group_chat/participant/leave", Backend.json(BackendGroups::participantLeave));
+        api.createContext("/xun/group_chat/participant/remove", Backend.json(BackendGroups::participantRemove));
+        api.createContext("/xun/group_chat/admin/add", Backend.json(BackendGroups::adminAdd));
+        api.createContext("/xun/group_chat/description/set", Backend.json(BackendGroups::descriptionSet));
     }
 
     // ---- For tests ---------------------------------------------------------------------------
@@ -100,6 +104,18 @@ public final class BackendGroups {
     public static synchronized String encryptedKeyOf(String groupJid, String mobile) {
         Group group = groups.get(groupJid);
         return group == null ? null : group.members.get(Backend.mobileKey(mobile));
+    }
+
+    /** The admins' mobile numbers of a group; empty if there is no such group. */
+    public static synchronized Set<String> adminsOf(String groupJid) {
+        Group group = groups.get(groupJid);
+        return group == null ? Collections.<String>emptySet() : new LinkedHashSet<>(group.admins);
+    }
+
+    /** The group's description, or null if there is no such group. */
+    public static String descriptionOf(String groupJid) {
+        Group group = groups.get(groupJid);
+        return group == null ? null : group.description;
     }
 
     /** The group's public key as the creator uploaded it, or null. */
@@ -237,6 +253,52 @@ public final class BackendGroups {
             room(group.jid).revokeMembership(userJid(mobile));
         }
         return Backend.success("Left the group.");
+    }
+
+    /** POST {mobile, participant, group_jid}: an admin removes a member, who loses the room. */
+    private static JsonObject participantRemove(Backend.Request request) throws Exception {
+        Group group = groups.get(request.body("group_jid"));
+        String mobile = Backend.mobileKey(request.body("mobile"));
+        String participant = Backend.mobileKey(request.body("participant"));
+        if (group == null || !group.admins.contains(mobile) || !group.members.containsKey(participant)) {
+            return Backend.failed("FAILED", "Not allowed.");
+        }
+        synchronized (BackendGroups.class) {
+            group.members.remove(participant);
+            group.admins.remove(participant);
+            room(group.jid).revokeMembership(userJid(participant));
+        }
+        JsonObject answer = Backend.success("Participant removed.");
+        answer.addProperty("participant", participant);
+        return answer;
+    }
+
+    /** POST {mobile, participant, group_jid}: an admin makes a member an admin of the group and room. */
+    private static JsonObject adminAdd(Backend.Request request) throws Exception {
+        Group group = groups.get(request.body("group_jid"));
+        String mobile = Backend.mobileKey(request.body("mobile"));
+        String participant = Backend.mobileKey(request.body("participant"));
+        if (group == null || !group.admins.contains(mobile) || !group.members.containsKey(participant)) {
+            return Backend.failed("FAILED", "Not allowed.");
+        }
+        synchronized (BackendGroups.class) {
+            group.admins.add(participant);
+            room(group.jid).grantAdmin(userJid(participant));
+        }
+        JsonObject answer = Backend.success("Admin added.");
+        answer.addProperty("participant", participant);
+        return answer;
+    }
+
+    /** POST {stream_jid, group_jid, description}: a member sets the group's description. */
+    private static JsonObject descriptionSet(Backend.Request request) {
+        Group group = groups.get(request.body("group_jid"));
+        String mobile = Backend.mobileKey(Backend.localpart(request.body("stream_jid")));
+        if (group == null || !group.members.containsKey(mobile)) {
+            return Backend.failed("FAILED", "Not a member of this group.");
+        }
+        group.description = request.body("description");
+        return Backend.success("Description updated.");
     }
 
     // ---- The backend's own XMPP account ------------------------------------------------------

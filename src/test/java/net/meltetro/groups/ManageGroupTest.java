@@ -78,4 +78,28 @@ public class ManageGroupTest {
             assertTrue("Ann is out of the room", AppDriver.waitUntil(10000, () -> !bob.occupants(room).contains(ann)));
         }
     }
+
+    @Test
+    public void removedParticipantLeavesTheListAndTheRoom() throws Exception {
+        String ann = "+60124000061";
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000062"); GroupPeer carol = GroupPeer.login("+60124000063")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            GroupsApp.hasContact(carol.mobile, "Carol");
+            Activity chat = GroupsApp.createGroup(home, "Rowers", "Bob", "Carol");
+            String room = BackendGroups.groupJidNamed("Rowers");
+            assertTrue(AppDriver.waitUntil(15000, () -> carol.isIn(room)));
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupsApp.tapRow(info.groupMember, "Carol");
+            GroupsApp.chooseFromMenu("Remove Carol");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> !AppDriver.texts(info).contains("Carol")));
+            assertFalse(BackendGroups.membersOf(room).contains(carol.mobile));
+            assertTrue("Carol is out of the room", AppDriver.waitUntil(10000, () -> !bob.occupants(room).contains(carol.mobile)));
+        }
+    }
 }
