@@ -119,12 +119,16 @@ final class GroupsApp {
 
     /** Taps the shown row of the list that has a text view showing the text. */
     static void tapRow(ListView list, String text) {
+        View row = rowShowing(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** The shown row of the list that has a text view showing the text. */
+    static View rowShowing(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (shows(row, text)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return;
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row shows " + text);

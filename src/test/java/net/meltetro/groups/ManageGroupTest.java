@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -100,6 +101,48 @@ public class ManageGroupTest {
             assertTrue(AppDriver.waitUntil(10000, () -> !AppDriver.texts(info).contains("Carol")));
             assertFalse(BackendGroups.membersOf(room).contains(carol.mobile));
             assertTrue("Carol is out of the room", AppDriver.waitUntil(10000, () -> !bob.occupants(room).contains(carol.mobile)));
+        }
+    }
+
+    @Test
+    public void aMemberMadeAdminIsMarkedAndIsAdminOnTheServer() throws Exception {
+        String ann = "+60124000071";
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000072")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Skaters", "Bob");
+            String room = BackendGroups.groupJidNamed("Skaters");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupsApp.tapRow(info.groupMember, "Bob");
+            GroupsApp.chooseFromMenu("Make group admin");
+
+            assertTrue(AppDriver.waitUntil(10000, () -> GroupsApp.rowShowing(info.groupMember, "Bob")
+                    .findViewById(R.id.memberType).isShown()));
+            assertTrue(BackendGroups.adminsOf(room).contains(bob.mobile));
+        }
+    }
+
+    @Test
+    public void anEditedDescriptionIsKeptOnTheServer() throws Exception {
+        String ann = "+60124000081";
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000082")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Cyclists", "Bob");
+            String room = BackendGroups.groupJidNamed("Cyclists");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            info.findViewById(R.id.editGroupButton).performClick();
+            ((TextView) info.findViewById(R.id.eetDescription)).setText("Sunday rides");
+            info.findViewById(R.id.doneEditing).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> "Sunday rides".equals(BackendGroups.descriptionOf(room))));
+            assertTrue(AppDriver.texts(info).contains("Sunday rides"));
         }
     }
 }
