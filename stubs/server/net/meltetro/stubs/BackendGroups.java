@@ -50,6 +50,8 @@ public final class BackendGroups {
         final Map<String, String> members = new LinkedHashMap<>();
         final Set<String> admins = new LinkedHashSet<>();
         volatile String description = "";
+        volatile String welcomeMessage = "";
+        volatile boolean welcomeMessageOn;
 
         Group(String jid, String name, String creator, String publicKey) {
             this.jid = jid;
@@ -68,6 +70,7 @@ public final class BackendGroups {
         api.createContext("/xun/group_chat/participant/remove", Backend.json(BackendGroups::participantRemove));
         api.createContext("/xun/group_chat/admin/add", Backend.json(BackendGroups::adminAdd));
         api.createContext("/xun/group_chat/description/set", Backend.json(BackendGroups::descriptionSet));
+        api.createContext("/xun/group_chat/welcome_message/set", Backend.json(BackendGroups::welcomeMessageSet));
     }
 
     // ---- For tests ---------------------------------------------------------------------------
@@ -116,6 +119,12 @@ public final class BackendGroups {
     public static String descriptionOf(String groupJid) {
         Group group = groups.get(groupJid);
         return group == null ? null : group.description;
+    }
+
+    /** The group's welcome message if it is switched on, else null. */
+    public static String welcomeMessageOf(String groupJid) {
+        Group group = groups.get(groupJid);
+        return group == null || !group.welcomeMessageOn ? null : group.welcomeMessage;
     }
 
     /** The group's public key as the creator uploaded it, or null. */
@@ -299,6 +308,18 @@ public final class BackendGroups {
         }
         group.description = request.body("description");
         return Backend.success("Description updated.");
+    }
+
+    /** POST {stream_jid, group_jid, welcome_message, welcome_message_status 0/1}: an admin sets it. */
+    private static JsonObject welcomeMessageSet(Backend.Request request) {
+        Group group = groups.get(request.body("group_jid"));
+        String mobile = Backend.mobileKey(Backend.localpart(request.body("stream_jid")));
+        if (group == null || !group.admins.contains(mobile)) {
+            return Backend.failed("FAILED", "Not an admin of this group.");
+        }
+        group.welcomeMessage = request.body("welcome_message");
+        group.welcomeMessageOn = "1".equals(request.body("welcome_message_status"));
+        return Backend.success("Welcome message updated.");
     }
 
     // ---- The backend's own XMPP account ------------------------------------------------------

@@ -145,4 +145,30 @@ public class ManageGroupTest {
             assertTrue(AppDriver.texts(info).contains("Sunday rides"));
         }
     }
+
+    @Test
+    public void aWelcomeMessageSwitchedOnIsKeptOnTheServer() throws Exception {
+        String ann = "+60124000091";
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000092")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Swimmers", "Bob");
+            String room = BackendGroups.groupJidNamed("Swimmers");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            info.findViewById(R.id.welcomeMessage).performClick();
+            Activity welcome = AppDriver.follow(5000);
+            welcome.findViewById(R.id.status_switch).performClick();
+            ((TextView) welcome.findViewById(R.id.tvmessage)).setText("Welcome to the pool");
+            welcome.findViewById(R.id.welcomeMessage_save_btn).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> "Welcome to the pool".equals(BackendGroups.welcomeMessageOf(room))));
+            assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing()));
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertTrue(message.getText().toString().equals("Welcome message updated."));
+        }
+    }
 }
