@@ -52,6 +52,7 @@ public final class BackendGroups {
         volatile String description = "";
         volatile String welcomeMessage = "";
         volatile boolean welcomeMessageOn;
+        volatile String callbackUrl = "";
 
         Group(String jid, String name, String creator, String publicKey) {
             this.jid = jid;
@@ -71,6 +72,7 @@ public final class BackendGroups {
         api.createContext("/xun/group_chat/admin/add", Backend.json(BackendGroups::adminAdd));
         api.createContext("/xun/group_chat/description/set", Backend.json(BackendGroups::descriptionSet));
         api.createContext("/xun/group_chat/welcome_message/set", Backend.json(BackendGroups::welcomeMessageSet));
+        api.createContext("/xun/group_chat/callback_url/set", Backend.json(BackendGroups::callbackUrlSet));
     }
 
     // ---- For tests ---------------------------------------------------------------------------
@@ -125,6 +127,12 @@ public final class BackendGroups {
     public static String welcomeMessageOf(String groupJid) {
         Group group = groups.get(groupJid);
         return group == null || !group.welcomeMessageOn ? null : group.welcomeMessage;
+    }
+
+    /** The group's callback URL, or null if there is no such group. */
+    public static String callbackUrlOf(String groupJid) {
+        Group group = groups.get(groupJid);
+        return group == null ? null : group.callbackUrl;
     }
 
     /** The group's public key as the creator uploaded it, or null. */
@@ -320,6 +328,17 @@ public final class BackendGroups {
         group.welcomeMessage = request.body("welcome_message");
         group.welcomeMessageOn = "1".equals(request.body("welcome_message_status"));
         return Backend.success("Welcome message updated.");
+    }
+
+    /** POST {stream_jid, callback_url, group_jid}: an admin sets the group's callback URL. */
+    private static JsonObject callbackUrlSet(Backend.Request request) {
+        Group group = groups.get(request.body("group_jid"));
+        String mobile = Backend.mobileKey(Backend.localpart(request.body("stream_jid")));
+        if (group == null || !group.admins.contains(mobile)) {
+            return Backend.failed("FAILED", "Not an admin of this group.");
+        }
+        group.callbackUrl = request.body("callback_url");
+        return Backend.success("Callback URL updated.");
     }
 
     // ---- The backend's own XMPP account ------------------------------------------------------

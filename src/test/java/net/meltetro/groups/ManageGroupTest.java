@@ -171,4 +171,25 @@ public class ManageGroupTest {
             assertTrue(message.getText().toString().equals("Welcome message updated."));
         }
     }
+
+    @Test
+    public void aCallbackUrlIsKeptOnTheServer() throws Exception {
+        String ann = "+60124000101";
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000102")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Bakers", "Bob");
+            String room = BackendGroups.groupJidNamed("Bakers");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            info.findViewById(R.id.callbackURL).performClick();
+            Activity callback = AppDriver.follow(5000);
+            ((TextView) callback.findViewById(R.id.callback_url)).setText("https://bakers.example/hook");
+            callback.findViewById(R.id.set_callback_button).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> "https://bakers.example/hook".equals(BackendGroups.callbackUrlOf(room))));
+        }
+    }
 }
