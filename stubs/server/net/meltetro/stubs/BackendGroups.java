@@ -99,7 +99,7 @@ public final class BackendGroups {
         return jids;
     }
 
-    /** The members' mobile numbers ("+" and digits) of a group; empty if there is no such group. */
+    /** The members' mobile numbers (digits) of a group; empty if there is no such group. */
     public static synchronized Set<String> membersOf(String groupJid) {
         Group group = groups.get(groupJid);
         return group == null ? Collections.<String>emptySet() : new LinkedHashSet<>(group.members.keySet());

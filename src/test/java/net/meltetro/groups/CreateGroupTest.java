@@ -12,6 +12,7 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.Chat2Activity;
+import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendGroups;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class CreateGroupTest {
 
     @Test
     public void createdGroupReachesTheMemberAndTheMembersReplyShows() throws Exception {
-        String ann = "+60124000001";
+        String ann = Backend.mobileKey("+60124000001");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000002")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");

@@ -51,7 +51,9 @@ final class GroupsApp {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         Activity home = AppDriver.signedIn(mobile, name);
-        Robolectric.buildService(MyService.class).create();
+        if (MyXMPP.instance == null) {
+            Robolectric.buildService(MyService.class).create();
+        }
         assertTrue("XMPP login", AppDriver.waitUntil(15000,
                 () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()));
         return home;

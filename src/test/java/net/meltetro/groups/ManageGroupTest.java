@@ -13,6 +13,7 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.AddParticipantsActivity;
 import net.meltetro.activity.GroupInfoActivity;
+import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendGroups;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class ManageGroupTest {
 
     @Test
     public void addedParticipantIsListedJoinsTheRoomAndGetsTheGroupKey() throws Exception {
-        String ann = "+60124000011";
+        String ann = Backend.mobileKey("+60124000011");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000012"); GroupPeer carol = GroupPeer.login("+60124000013")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
@@ -58,7 +59,7 @@ public class ManageGroupTest {
 
     @Test
     public void leavingShowsTheGroupLeftAndTheRoomDropsTheUser() throws Exception {
-        String ann = "+60124000021";
+        String ann = Backend.mobileKey("+60124000021");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000022")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
@@ -82,7 +83,7 @@ public class ManageGroupTest {
 
     @Test
     public void removedParticipantLeavesTheListAndTheRoom() throws Exception {
-        String ann = "+60124000061";
+        String ann = Backend.mobileKey("+60124000061");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000062"); GroupPeer carol = GroupPeer.login("+60124000063")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
@@ -106,7 +107,7 @@ public class ManageGroupTest {
 
     @Test
     public void aMemberMadeAdminIsMarkedAndIsAdminOnTheServer() throws Exception {
-        String ann = "+60124000071";
+        String ann = Backend.mobileKey("+60124000071");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000072")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
@@ -127,7 +128,7 @@ public class ManageGroupTest {
 
     @Test
     public void anEditedDescriptionIsKeptOnTheServer() throws Exception {
-        String ann = "+60124000081";
+        String ann = Backend.mobileKey("+60124000081");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000082")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
@@ -148,7 +149,7 @@ public class ManageGroupTest {
 
     @Test
     public void aWelcomeMessageSwitchedOnIsKeptOnTheServer() throws Exception {
-        String ann = "+60124000091";
+        String ann = Backend.mobileKey("+60124000091");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000092")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
@@ -174,7 +175,7 @@ public class ManageGroupTest {
 
     @Test
     public void aCallbackUrlIsKeptOnTheServer() throws Exception {
-        String ann = "+60124000101";
+        String ann = Backend.mobileKey("+60124000101");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000102")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");

@@ -33,7 +33,7 @@ public class NewGroupRulesTest {
 
     @Test
     public void aGroupNeedsAName() throws Exception {
-        String ann = "+60124000031";
+        String ann = Backend.mobileKey("+60124000031");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000032")) {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
@@ -50,7 +50,7 @@ public class NewGroupRulesTest {
 
     @Test
     public void aMemberWithoutAPublicKeyIsLeftOut() throws Exception {
-        String ann = "+60124000041";
+        String ann = Backend.mobileKey("+60124000041");
         String dave = Backend.mobileKey("+60124000043");
         AppDriver.startHosts();
         Backend.account(dave);
@@ -68,7 +68,7 @@ public class NewGroupRulesTest {
 
     @Test
     public void noMemberWithAPublicKeyMakesNoGroup() throws Exception {
-        String ann = "+60124000051";
+        String ann = Backend.mobileKey("+60124000051");
         String dave = Backend.mobileKey("+60124000053");
         AppDriver.startHosts();
         Backend.account(dave);
