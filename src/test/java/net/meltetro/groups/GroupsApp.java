@@ -38,8 +38,9 @@ final class GroupsApp {
 
     /**
      * A signed-up user on the home screen, with the chat connection up: the host creates the
-     * XMPP service the home screen binds (Robolectric does not create bound services by itself). A connection left by an
-     * earlier test in this JVM is dropped first, as a new process would have none.
+     * XMPP service the home screen binds (Robolectric does not create bound services by itself).
+     * A connection left by an earlier test in this JVM is dropped first, as a new process would
+     * have none.
      */
     static Activity signedInAndOnline(String mobile, String name) throws Exception {
         if (MyXMPP.connection != null) {
