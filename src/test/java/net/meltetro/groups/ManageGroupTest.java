@@ -1,0 +1,194 @@
+package net.meltetro.groups;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.AddParticipantsActivity;
+import net.meltetro.activity.GroupInfoActivity;
+import net.meltetro.stubs.Backend;
+import net.meltetro.stubs.BackendGroups;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ManageGroupTest {
+
+    @Test
+    public void addedParticipantIsListedJoinsTheRoomAndGetsTheGroupKey() throws Exception {
+        String ann = Backend.mobileKey("+60124000011");
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000012"); GroupPeer carol = GroupPeer.login("+60124000013")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            GroupsApp.hasContact(carol.mobile, "Carol");
+            Activity chat = GroupsApp.createGroup(home, "Climbers", "Bob");
+            String room = BackendGroups.groupJidNamed("Climbers");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            ActivityController<GroupInfoActivity> info = GroupsApp.followController(GroupInfoActivity.class, 5000);
+            assertFalse(AppDriver.texts(info.get()).contains("Carol"));
+            info.get().findViewById(R.id.addParticipants).performClick();
+            info.pause().stop();
+            AddParticipantsActivity add = (AddParticipantsActivity) AppDriver.follow(5000);
+            GroupsApp.tapRow(add.contactLists, "Carol");
+            add.compleActionButton.performClick();
+            assertTrue("back to group info", AppDriver.waitUntil(15000, add::isFinishing));
+            info.restart().start().resume();
+
+            assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(info.get()).contains("Carol")));
+            assertTrue(BackendGroups.membersOf(room).contains(carol.mobile));
+            assertTrue("Carol joined", AppDriver.waitUntil(10000, () -> carol.isIn(room)));
+            assertTrue("Carol can use the group key", carol.holdsGroupKeyOf(room));
+        }
+    }
+
+    @Test
+    public void leavingShowsTheGroupLeftAndTheRoomDropsTheUser() throws Exception {
+        String ann = Backend.mobileKey("+60124000021");
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000022")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Runners", "Bob");
+            String room = BackendGroups.groupJidNamed("Runners");
+            assertTrue(AppDriver.waitUntil(15000, () -> bob.isIn(room) && bob.occupants(room).contains(ann)));
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            assertTrue(AppDriver.texts(info).contains("You"));
+            info.findViewById(R.id.extiGroup).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> info.findViewById(R.id.alreadyLeave).isShown()));
+            assertFalse(AppDriver.texts(info).contains("You"));
+            assertFalse(BackendGroups.membersOf(room).contains(ann));
+            assertTrue("Ann is out of the room", AppDriver.waitUntil(10000, () -> !bob.occupants(room).contains(ann)));
+        }
+    }
+
+    @Test
+    public void removedParticipantLeavesTheListAndTheRoom() throws Exception {
+        String ann = Backend.mobileKey("+60124000061");
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000062"); GroupPeer carol = GroupPeer.login("+60124000063")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            GroupsApp.hasContact(carol.mobile, "Carol");
+            Activity chat = GroupsApp.createGroup(home, "Rowers", "Bob", "Carol");
+            String room = BackendGroups.groupJidNamed("Rowers");
+            assertTrue(AppDriver.waitUntil(15000, () -> carol.isIn(room)));
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupsApp.tapRow(info.groupMember, "Carol");
+            GroupsApp.chooseFromMenu("Remove Carol");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> !AppDriver.texts(info).contains("Carol")));
+            assertFalse(BackendGroups.membersOf(room).contains(carol.mobile));
+            assertTrue("Carol is out of the room", AppDriver.waitUntil(10000, () -> !bob.occupants(room).contains(carol.mobile)));
+        }
+    }
+
+    @Test
+    public void aMemberMadeAdminIsMarkedAndIsAdminOnTheServer() throws Exception {
+        String ann = Backend.mobileKey("+60124000071");
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000072")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Skaters", "Bob");
+            String room = BackendGroups.groupJidNamed("Skaters");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupsApp.tapRow(info.groupMember, "Bob");
+            GroupsApp.chooseFromMenu("Make group admin");
+
+            assertTrue(AppDriver.waitUntil(10000, () -> GroupsApp.rowShowing(info.groupMember, "Bob")
+                    .findViewById(R.id.memberType).isShown()));
+            assertTrue(BackendGroups.adminsOf(room).contains(bob.mobile));
+        }
+    }
+
+    @Test
+    public void anEditedDescriptionIsKeptOnTheServer() throws Exception {
+        String ann = Backend.mobileKey("+60124000081");
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000082")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Cyclists", "Bob");
+            String room = BackendGroups.groupJidNamed("Cyclists");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            info.findViewById(R.id.editGroupButton).performClick();
+            ((TextView) info.findViewById(R.id.eetDescription)).setText("Sunday rides");
+            info.findViewById(R.id.doneEditing).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> "Sunday rides".equals(BackendGroups.descriptionOf(room))));
+            assertTrue(AppDriver.texts(info).contains("Sunday rides"));
+        }
+    }
+
+    @Test
+    public void aWelcomeMessageSwitchedOnIsKeptOnTheServer() throws Exception {
+        String ann = Backend.mobileKey("+60124000091");
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000092")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Swimmers", "Bob");
+            String room = BackendGroups.groupJidNamed("Swimmers");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            info.findViewById(R.id.welcomeMessage).performClick();
+            Activity welcome = AppDriver.follow(5000);
+            welcome.findViewById(R.id.status_switch).performClick();
+            ((TextView) welcome.findViewById(R.id.tvmessage)).setText("Welcome to the pool");
+            welcome.findViewById(R.id.welcomeMessage_save_btn).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> "Welcome to the pool".equals(BackendGroups.welcomeMessageOf(room))));
+            assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing()));
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertTrue(message.getText().toString().equals("Welcome message updated."));
+        }
+    }
+
+    @Test
+    public void aCallbackUrlIsKeptOnTheServer() throws Exception {
+        String ann = Backend.mobileKey("+60124000101");
+        AppDriver.startHosts();
+        try (GroupPeer bob = GroupPeer.login("+60124000102")) {
+            Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
+            GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
+            Activity chat = GroupsApp.createGroup(home, "Bakers", "Bob");
+            String room = BackendGroups.groupJidNamed("Bakers");
+
+            chat.findViewById(R.id.chat2InfoRow).performClick();
+            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            info.findViewById(R.id.callbackURL).performClick();
+            Activity callback = AppDriver.follow(5000);
+            ((TextView) callback.findViewById(R.id.callback_url)).setText("https://bakers.example/hook");
+            callback.findViewById(R.id.set_callback_button).performClick();
+
+            assertTrue(AppDriver.waitUntil(10000, () -> "https://bakers.example/hook".equals(BackendGroups.callbackUrlOf(room))));
+        }
+    }
+}
