@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,8 @@ import org.jivesoftware.smack.util.DNSUtil;
 import org.jivesoftware.smack.util.dns.javax.JavaxResolver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Drives the app as the host would: runs the main looper while the app's own threads (timers,
@@ -54,6 +57,9 @@ public final class AppDriver {
      */
     public static void startHosts() {
         Hosts.start();
+        // The device has a default notification sound (the app's screens read its title)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         // A new process: the app's XMPP connection from an earlier test in this JVM is gone
         if (MyXMPP.instance != null) {
             MyXMPP.connection.disconnect();

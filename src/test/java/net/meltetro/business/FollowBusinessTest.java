@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListView;
@@ -31,9 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.util.DataSource;
 
 /** Job 15: a followed business on the Following tab, its profile, unfollow and follow, a department chat. */
 @RunWith(AppTestRunner.class)
@@ -48,9 +45,6 @@ public class FollowBusinessTest {
         BackendBusiness.tag(id, "Sales", "Orders and prices", owner);
         BackendBusiness.follow(user, id);
 
-        // The device's notification sound, which the profile names on its sound row.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
         Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(user, "Ali");
         // The sync the app runs after sign-in brings the user's followed businesses.
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -18,7 +17,6 @@ import net.meltetro.XunApplication;
 import net.meltetro.activity.NewGroupActivity;
 import net.meltetro.activity.NewGroupSetupActivity;
 import net.meltetro.model.Contact;
-import net.meltetro.service.MyService;
 import net.meltetro.stubs.Backend;
 import net.meltetro.util.DatabaseHelper;
 import net.meltetro.util.MyXMPP;
@@ -27,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The app's state and the host's part that the group tests start from. */
 final class GroupsApp {
@@ -36,25 +32,9 @@ final class GroupsApp {
     private GroupsApp() {
     }
 
-    /**
-     * A signed-up user on the home screen, with the chat connection up: the host creates the
-     * XMPP service the home screen binds (Robolectric does not create bound services by itself).
-     * A connection left by an earlier test in this JVM is dropped first, as a new process would
-     * have none.
-     */
+    /** A signed-up user on the home screen, with the chat connection up. */
     static Activity signedInAndOnline(String mobile, String name) throws Exception {
-        if (MyXMPP.connection != null) {
-            MyXMPP.connection.disconnect();
-        }
-        MyXMPP.instance = null;
-        MyXMPP.connection = null;
-        // The phone's default notification sound can be played (screens read its title).
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
         Activity home = AppDriver.signedIn(mobile, name);
-        if (MyXMPP.instance == null) {
-            Robolectric.buildService(MyService.class).create();
-        }
         assertTrue("XMPP login", AppDriver.waitUntil(15000,
                 () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()));
         return home;
