@@ -28,7 +28,6 @@ import net.meltetro.activity.SplashActivity;
 import net.meltetro.service.MyService;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.Hosts;
-import net.meltetro.util.MyXMPP;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.util.DNSUtil;
@@ -60,11 +59,6 @@ public final class AppDriver {
         // The device has a default notification sound (the app's screens read its title)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
-        // A new process: the app's XMPP connection from an earlier test in this JVM is gone
-        if (MyXMPP.instance != null) {
-            MyXMPP.connection.disconnect();
-            MyXMPP.instance = null;
-        }
         // Smack's own start-up picks a resolver: let it run first, then replace its choice
         SmackConfiguration.getVersion();
         DNSUtil.setDNSResolver(JavaxResolver.getInstance());

@@ -36,7 +36,7 @@ public class BlockContactsTest {
     public void aContactBlockedFromThePrivacySettingsIsBlockedOnTheServerUntilUnblocked() throws Exception {
         String mobile = "+12015550711";
         String blocked = "+12015550712";
-        Activity home = Steps.signedIn(mobile, "Frank");
+        Activity home = AppDriver.signedIn(mobile, "Frank");
         Contact erin = new Contact();
         erin.setName("Erin");
         erin.setContactNumber(blocked);
@@ -62,8 +62,7 @@ public class BlockContactsTest {
     @Test
     public void aNumberBlockedFromTheProfileOfSomeoneNotInTheContactsIsListedByNumber() throws Exception {
         String mobile = "+12015550751";
-        Activity home = Steps.signedIn(mobile, "Lou");
-        Steps.deviceHasNotificationSound(home);
+        Activity home = AppDriver.signedIn(mobile, "Lou");
         Activity profile = ContactProfileTest.openProfile(home, "+12015550752");
         profile.findViewById(R.id.blockUserRow).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -76,7 +75,7 @@ public class BlockContactsTest {
     @Test
     public void theProfilePhotoPrivacyChosenIsShownAndStoredOnTheServer() throws Exception {
         String mobile = "+12015550713";
-        Activity privacy = openPrivacy(Steps.signedIn(mobile, "Gina"));
+        Activity privacy = openPrivacy(AppDriver.signedIn(mobile, "Gina"));
 
         privacy.findViewById(R.id.privacySettingRow).performClick();
         Dialog choices = ShadowDialog.getLatestDialog();

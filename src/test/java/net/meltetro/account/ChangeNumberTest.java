@@ -30,7 +30,7 @@ public class ChangeNumberTest {
     public void theAccountMovesToTheVerifiedNewNumber() throws Exception {
         String oldMobile = "+12015550721";
         String newMobile = "+12015550722";
-        Activity home = Steps.signedIn(oldMobile, "Hana");
+        Activity home = AppDriver.signedIn(oldMobile, "Hana");
         String oldPassword = Backend.passwordFor(oldMobile);
         Steps.waitForXmppLogin(oldMobile);
 
@@ -54,7 +54,7 @@ public class ChangeNumberTest {
     public void aWrongCodeLeavesTheAccountOnTheOldNumber() throws Exception {
         String oldMobile = "+12015550723";
         String newMobile = "+12015550724";
-        Activity home = Steps.signedIn(oldMobile, "Ines");
+        Activity home = AppDriver.signedIn(oldMobile, "Ines");
 
         Activity verification = requestCode(home, "2015550723", "2015550724");
         String wrong = Backend.lastCodeFor(newMobile).equals("00000") ? "11111" : "00000";

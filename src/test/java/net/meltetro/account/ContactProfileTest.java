@@ -35,8 +35,7 @@ public class ContactProfileTest {
     public void aContactMutedBlockedAndUnblockedFromItsProfileIsSoOnTheServer() throws Exception {
         String mobile = "+12015550731";
         String peer = "+12015550732";
-        Activity home = Steps.signedIn(mobile, "Ivan");
-        Steps.deviceHasNotificationSound(home);
+        Activity home = AppDriver.signedIn(mobile, "Ivan");
         Activity profile = openProfile(home, peer);
 
         ((SwitchCompat) profile.findViewById(R.id.alertSwitch)).setChecked(true);
@@ -63,8 +62,7 @@ public class ContactProfileTest {
     public void blockingAContactTheServerHasBlockedAlreadyShowsItBlocked() throws Exception {
         String mobile = "+12015550733";
         String peer = "+12015550734";
-        Activity home = Steps.signedIn(mobile, "Jade");
-        Steps.deviceHasNotificationSound(home);
+        Activity home = AppDriver.signedIn(mobile, "Jade");
         BackendAccount.blockedEarlier(mobile, peer);
         Activity profile = openProfile(home, peer);
         TextView blockLabel = (TextView) profile.findViewById(R.id.blockUserLabel);

@@ -28,7 +28,7 @@ public class DeleteAccountTest {
     @Test
     public void deletingTheAccountRemovesItFromTheServersAndReturnsToSignUp() throws Exception {
         String mobile = "+12015550701";
-        Activity home = Steps.signedIn(mobile, "Dana");
+        Activity home = AppDriver.signedIn(mobile, "Dana");
         String password = Backend.passwordFor(mobile);
 
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);
@@ -50,7 +50,7 @@ public class DeleteAccountTest {
     @Test
     public void aNumberOtherThanTheAccountsIsRefusedAndNothingIsDeleted() throws Exception {
         String mobile = "+12015550702";
-        Activity home = Steps.signedIn(mobile, "Eli");
+        Activity home = AppDriver.signedIn(mobile, "Eli");
 
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);
         AppDriver.follow(5000).findViewById(R.id.accountDeleteAccountRow).performClick();

@@ -24,8 +24,7 @@ public class NotificationSettingsTest {
 
     @Test
     public void notificationSwitchesToggledStaySoWhenTheScreenIsOpenedAgain() throws Exception {
-        Activity home = Steps.signedIn("+12015550741", "Kim");
-        Steps.deviceHasNotificationSound(home);
+        Activity home = AppDriver.signedIn("+12015550741", "Kim");
 
         Activity settings = openNotificationSettings(home);
         ((SwitchCompat) settings.findViewById(R.id.muteAllChatsSwitch)).setChecked(true);
