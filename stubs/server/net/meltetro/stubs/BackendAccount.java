@@ -9,11 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -165,28 +161,9 @@ public final class BackendAccount {
         return success("Account deleted.");
     }
 
-    /** Deletes user@chat.example on prosody (paths as Hosts starts it) and forgets its password. */
+    /** Deletes the account on prosody and forgets its password. */
     private static void unregister(String user) throws IOException, InterruptedException {
-        ProcessBuilder pb = new ProcessBuilder("prosodyctl", "--config",
-                Paths.get("stubs", "prosody", "prosody.cfg.lua").toAbsolutePath().toString(),
-                "deluser", user + "@" + Prosody.DOMAIN);
-        pb.environment().put("STUBS_PROSODY_DATA", Paths.get("target", "prosody").toAbsolutePath().toString());
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
-        byte[] out = readAll(p.getInputStream());
-        if (p.waitFor() != 0) {
-            throw new IOException("prosodyctl deluser " + user + " failed: " + new String(out, StandardCharsets.UTF_8));
-        }
+        Prosody.unregister(user);
         Backend.passwords.remove(user);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

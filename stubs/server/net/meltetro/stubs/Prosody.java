@@ -12,6 +12,9 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -66,14 +69,24 @@ public final class Prosody {
 
     /** Creates the account user@chat.example, or sets its password if it exists. */
     static void register(String user, String password) throws IOException, InterruptedException {
-        ProcessBuilder pb = new ProcessBuilder("prosodyctl", "--config", config.toString(),
-                "register", user, DOMAIN, password);
+        prosodyctl("register", user, DOMAIN, password);
+    }
+
+    /** Deletes the account user@chat.example. */
+    static void unregister(String user) throws IOException, InterruptedException {
+        prosodyctl("deluser", user + "@" + DOMAIN);
+    }
+
+    private static void prosodyctl(String... command) throws IOException, InterruptedException {
+        List<String> line = new ArrayList<>(Arrays.asList("prosodyctl", "--config", config.toString()));
+        line.addAll(Arrays.asList(command));
+        ProcessBuilder pb = new ProcessBuilder(line);
         pb.environment().put("STUBS_PROSODY_DATA", dataDir.toString());
         pb.redirectErrorStream(true);
         Process p = pb.start();
         byte[] out = readAll(p);
         if (p.waitFor() != 0) {
-            throw new IOException("prosodyctl register " + user + " failed: " + new String(out, StandardCharsets.UTF_8));
+            throw new IOException("prosodyctl " + command[0] + " " + command[1] + " failed: " + new String(out, StandardCharsets.UTF_8));
         }
     }
 
