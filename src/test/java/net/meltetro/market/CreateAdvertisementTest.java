@@ -1,0 +1,88 @@
+package net.meltetro.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.CreateAdvertisementConfirmationActivity;
+import net.meltetro.activity.ManageAdvertisementActivity;
+import net.meltetro.fragment.AdvertisementBuyFragment;
+import net.meltetro.stubs.BackendMarket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 31: the user places a buy advertisement from the xChange tab. */
+@RunWith(AppTestRunner.class)
+public class CreateAdvertisementTest {
+
+    @Test
+    public void buyAdvertisementIsPlacedAndListed() throws Exception {
+        Activity home = Market.xChange("+601250001", "Mia");
+
+        home.findViewById(R.id.newAdvertisementButton).performClick();
+        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
+        FragmentActivity create = (FragmentActivity) AppDriver.follow(10000);
+        ((TabLayout) create.findViewById(R.id.advertisement_tablayout)).getTabAt(1).select();
+        AppDriver.waitUntil(200, () -> false);
+        View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
+
+        // Trade Ethereum, picked from the currency list.
+        buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
+        Intent request = Market.started(2000);
+        Activity picker = AppDriver.open(request);
+        Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
+        Market.returnResult(create, request, picker);
+
+        // Pay with Maybank.
+        buy.findViewById(R.id.selectPaymentMethodLinearLayout).performClick();
+        request = Market.started(2000);
+        Activity methods = AppDriver.open(request);
+        Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
+        methods.findViewById(R.id.selectPaymentMethodDone).performClick();
+        Market.returnResult(create, request, methods);
+
+        buy.findViewById(R.id.advertisementSwitch).performClick();
+        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
+        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
+        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        buy.findViewById(R.id.btnToConfirmation).performClick();
+        Activity confirmation = AppDriver.follow(2000);
+        assertTrue(confirmation instanceof CreateAdvertisementConfirmationActivity);
+        confirmation.findViewById(R.id.btnAdvertConfirmation).performClick();
+
+        Market.dialogSaying(10000, "Your advertisement has been placed.")
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<JsonObject> ads = BackendMarket.advertisementsOf("+601250001");
+        assertEquals(1, ads.size());
+        JsonObject ad = ads.get(0);
+        assertEquals("buy", ad.get("type").getAsString());
+        assertEquals("ethereum", ad.get("crypto_currency").getAsString());
+        assertEquals("MYR", ad.get("currency").getAsString());
+        assertEquals("1000", ad.get("price").getAsString());
+        assertEquals("[{\"id\":\"1\",\"name\":\"Maybank\"}]", ad.get("payment_methods").toString());
+
+        // The user's listing shows it.
+        home.findViewById(R.id.newAdvertisementButton).performClick();
+        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
+        Activity manage = AppDriver.follow(2000);
+        assertTrue(manage instanceof ManageAdvertisementActivity);
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).toString().contains("1000")));
+    }
+}

@@ -1,0 +1,100 @@
+package net.meltetro.market;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps the marketplace tests share: a user with a wallet, the xChange tab, results, dialogs. */
+final class Market {
+
+    private Market() {
+    }
+
+    /**
+     * A user who signed up and set up a backed-up wallet earlier, with an upline added, as the
+     * wallet setup stores it; the home screen shows the xChange tab once the currency list came.
+     */
+    static Activity xChange(String mobile, String name) throws Exception {
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.setCryptoPrivateAddress("0x8ba1f109551bd432803012645ac136ddd64dba72");
+        application.setCryptoPrivateKey("0x4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318");
+        application.setWalletVerified(true);
+        application.setHasPrivateKeyBackup(true);
+        application.setisUplineAdded(true);
+        Activity home = AppDriver.signedIn(mobile, name);
+        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(2).select();
+        if (!AppDriver.waitUntil(10000, () -> !application.marketplaceCurrencyList.isEmpty())) {
+            throw new AssertionError("no marketplace currency list");
+        }
+        return home;
+    }
+
+    /** Waits for the app to start an activity; returns the intent without opening it. */
+    static Intent started(long millis) {
+        final Intent[] next = new Intent[1];
+        if (!AppDriver.waitUntil(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+            throw new AssertionError("the app started no activity within " + millis + " ms");
+        }
+        return next[0];
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it for a result. */
+    static void returnResult(Activity caller, Intent request, Activity finished) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+        }
+        shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        AppDriver.waitUntil(200, () -> false);
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + activity.getClass().getSimpleName());
+    }
+
+    /** Clicks a row of a list the way a tap does. */
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    /** The dialog on screen now, or null. */
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Waits for a dialog showing this text and returns it. */
+    static AlertDialog dialogSaying(long millis, String text) {
+        if (!AppDriver.waitUntil(millis, () -> dialog() instanceof AlertDialog && messageOf((AlertDialog) dialog()).contains(text))) {
+            Dialog shown = dialog();
+            throw new AssertionError("no dialog saying \"" + text + "\"; shown: "
+                    + (shown instanceof AlertDialog ? messageOf((AlertDialog) shown) : String.valueOf(shown)));
+        }
+        return (AlertDialog) dialog();
+    }
+
+    static String messageOf(AlertDialog dialog) {
+        View message = dialog.findViewById(android.R.id.message);
+        return message instanceof TextView ? ((TextView) message).getText().toString() : "";
+    }
+}

@@ -1,0 +1,786 @@
+package net.meltetro.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Test stand-in for the marketplace part of the app backend (the paths util/MarketplaceUtil
+ * calls): a fixed catalogue of currencies, prices and payment methods, and in-memory
+ * advertisements, orders and users' payment methods made and changed by the requests.
+ */
+public final class BackendMarket {
+
+    /** Catalogue: currency id, name, symbol, value of one unit in US dollars. */
+    private static final String[][] FIAT = {{"myr", "Malaysian Ringgit", "MYR", "0.25"}};
+    private static final String[][] CRYPTO = {
+            {"bitcoin", "Bitcoin", "BTC", "10000"},
+            {"ethereum", "Ethereum", "ETH", "250"}};
+    /** Catalogue of payment methods: id, name, payment type, country ("" for none). */
+    private static final String[][] PAYMENT_METHODS = {
+            {"1", "Maybank", "bank", "malaysia"},
+            {"2", "PayPal", "ewallet", ""}};
+    private static final String TRADING_FEE_DEFAULT = "0.002";
+    private static final String TRADING_FEE_DISCOUNT = "0.001";
+    private static final int EXPIRATION_DAYS = 7;
+    private static final String ESCROW_ADDRESS = "0x00000000000000000000000000000000000e5c20";
+
+    private static final AtomicInteger ids = new AtomicInteger(100);
+    /** Advertisements by id; "owner" is the owner's mobile key. */
+    static final Map<Integer, JsonObject> advertisements = new ConcurrentHashMap<>();
+    /** Orders by id; "owner" is the mobile key of the user who placed the order. */
+    static final Map<Integer, JsonObject> orders = new ConcurrentHashMap<>();
+    /** Users' saved payment methods by record id; "owner" is the mobile key. */
+    static final Map<Integer, JsonObject> userPaymentMethods = new ConcurrentHashMap<>();
+    /** Reports made on orders. */
+    static final List<JsonObject> reports = new ArrayList<>();
+
+    private BackendMarket() {
+    }
+
+    static void serve(HttpsServer api) {
+        api.createContext("/xun/marketplace/currency/list", Backend.json(BackendMarket::currencyList));
+        api.createContext("/xun/app/marketplace/advertisement/place/detail", Backend.json(BackendMarket::placeDetail));
+        api.createContext("/xun/app/marketplace/advertisement/buy/create", Backend.json(r -> create(r, "buy")));
+        api.createContext("/xun/app/marketplace/advertisement/sell/create", Backend.json(r -> create(r, "sell")));
+        api.createContext("/xun/app/marketplace/advertisement/user/listing", Backend.json(BackendMarket::userListing));
+        api.createContext("/xun/app/marketplace/advertisement/user/detail", Backend.json(BackendMarket::userDetail));
+        api.createContext("/xun/app/marketplace/advertisement/remove", Backend.json(BackendMarket::remove));
+        api.createContext("/xun/app/marketplace/advertisement/listing", Backend.json(BackendMarket::listing));
+        api.createContext("/xun/app/marketplace/advertisement/detail", Backend.json(BackendMarket::detail));
+        api.createContext("/xun/app/marketplace/order/place", Backend.json(BackendMarket::placeOrder));
+        api.createContext("/xun/app/marketplace/order/listing", Backend.json(BackendMarket::orderListing));
+        api.createContext("/xun/app/marketplace/advertisement/order/listing", Backend.json(BackendMarket::advertisementOrderListing));
+        api.createContext("/xun/app/marketplace/order/paid", Backend.json(r -> orderAction(r, "paid")));
+        api.createContext("/xun/app/marketplace/order/cancel", Backend.json(r -> orderAction(r, "cancel")));
+        api.createContext("/xun/app/marketplace/order/release_coins", Backend.json(r -> orderAction(r, "release")));
+        api.createContext("/xun/app/marketplace/order/extend_time", Backend.json(r -> orderAction(r, "extend")));
+        api.createContext("/xun/app/marketplace/order/remind_seller", Backend.json(r -> orderAction(r, "remind")));
+        api.createContext("/xun/app/marketplace/order/rating", Backend.json(BackendMarket::rating));
+        api.createContext("/xun/app/marketplace/order/report", Backend.json(BackendMarket::report));
+        api.createContext("/xun/app/marketplace/user/summary", Backend.json(BackendMarket::userSummary));
+        api.createContext("/xun/app/marketplace/payment_method/listing", Backend.json(BackendMarket::paymentMethodListing));
+        api.createContext("/xun/app/marketplace/payment_method/user/listing", Backend.json(BackendMarket::userPaymentMethodListing));
+        api.createContext("/xun/marketplace/payment_method/user/add", Backend.json(BackendMarket::addUserPaymentMethod));
+        api.createContext("/xun/app/marketplace/payment_method/user/remove", Backend.json(BackendMarket::removeUserPaymentMethod));
+    }
+
+    /**
+     * An advertisement of another user, as if that user had made it in the app: type "buy" or
+     * "sell", the accepted fiat currency id, the crypto currency id, price, limits in the fiat
+     * currency and payment method ids. Returns its id.
+     */
+    public static int advertise(String mobile, String type, String currency, String cryptoCurrency, String price,
+                                String min, String max, String... paymentMethodIds) {
+        JsonObject body = new JsonObject();
+        JsonArray currencies = new JsonArray();
+        currencies.add(currency.toUpperCase());
+        body.add("currency", currencies);
+        body.addProperty("crypto_currency", cryptoCurrency);
+        body.addProperty("price", price);
+        body.addProperty("min_purchase", min);
+        body.addProperty("max_purchase", max);
+        JsonArray methods = new JsonArray();
+        for (String id : paymentMethodIds) {
+            methods.add(id);
+        }
+        body.add("payment_method", methods);
+        body.addProperty("info", "Trading " + cryptoCurrency);
+        body.addProperty("remarks", "Pay within 15 minutes.");
+        return store(Backend.mobileKey(mobile), type, body).get("id").getAsInt();
+    }
+
+    /** The advertisements a user owns, in the order they were made. */
+    public static List<JsonObject> advertisementsOf(String mobile) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject ad : sorted(advertisements)) {
+            if (ad.get("owner").getAsString().equals(Backend.mobileKey(mobile))) {
+                result.add(ad);
+            }
+        }
+        return result;
+    }
+
+    /** The orders a user placed, in the order they were placed. */
+    public static List<JsonObject> ordersOf(String mobile) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject order : sorted(orders)) {
+            if (order.get("owner").getAsString().equals(Backend.mobileKey(mobile))) {
+                result.add(order);
+            }
+        }
+        return result;
+    }
+
+    /** The payment methods a user saved. */
+    public static List<JsonObject> paymentMethodsOf(String mobile) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject method : sorted(userPaymentMethods)) {
+            if (method.get("owner").getAsString().equals(Backend.mobileKey(mobile))) {
+                result.add(method);
+            }
+        }
+        return result;
+    }
+
+    // ---- Catalogue ---------------------------------------------------------------------------
+
+    /** GET ?stream_jid&country_iso_code_2. */
+    private static JsonObject currencyList(Backend.Request request) {
+        JsonObject answer = Backend.success("Currency list.");
+        answer.add("currency_list", currencies(FIAT, "currency"));
+        answer.add("cryptocurrency_list", currencies(CRYPTO, "cryptocurrency"));
+        answer.add("accept_cryptocurrency_list", currencies(CRYPTO, "cryptocurrency"));
+        return answer;
+    }
+
+    private static JsonArray currencies(String[][] table, String type) {
+        JsonArray list = new JsonArray();
+        for (String[] row : table) {
+            JsonObject item = new JsonObject();
+            item.addProperty("currency_id", row[0]);
+            item.addProperty("name", row[1]);
+            item.addProperty("symbol", row[2]);
+            item.addProperty("image", "");
+            item.addProperty("type", type);
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** The catalogue row of a currency by id or symbol (any case), or null. */
+    private static String[] currency(String idOrSymbol) {
+        for (String[][] table : new String[][][]{FIAT, CRYPTO}) {
+            for (String[] row : table) {
+                if (row[0].equalsIgnoreCase(idOrSymbol) || row[2].equalsIgnoreCase(idOrSymbol)) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Units of the first currency worth one unit of the second. */
+    private static String price(String[] accept, String[] trade) {
+        return new BigDecimal(trade[3]).divide(new BigDecimal(accept[3]), 8, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
+    }
+
+    /** Prices of every catalogue pair, keyed "acceptid_tradeid". */
+    private static JsonObject priceList() {
+        JsonObject prices = new JsonObject();
+        for (String[][] acceptTable : new String[][][]{FIAT, CRYPTO}) {
+            for (String[] accept : acceptTable) {
+                for (String[] trade : CRYPTO) {
+                    if (accept != trade) {
+                        prices.addProperty(accept[0] + "_" + trade[0], price(accept, trade));
+                    }
+                }
+            }
+        }
+        return prices;
+    }
+
+    /** GET ?stream_jid&type&currency&crypto_currency: what the create screen needs. */
+    private static JsonObject placeDetail(Backend.Request request) {
+        JsonObject data = new JsonObject();
+        data.addProperty("crypto_currency", request.query("crypto_currency"));
+        data.addProperty("currency", request.query("currency"));
+        JsonObject prices = priceList();
+        data.add("price_list", prices);
+        data.add("lowest_market_price_list", prices);
+        data.add("highest_market_price_list", prices);
+        String[] accept = currency(String.valueOf(request.query("currency")));
+        String[] trade = currency(String.valueOf(request.query("crypto_currency")));
+        String price = accept != null && trade != null && accept != trade ? price(accept, trade) : "";
+        data.addProperty("price", price);
+        data.addProperty("lowest_market_price", price);
+        data.addProperty("highest_market_price", price);
+        JsonObject exchangeRates = new JsonObject();
+        for (String[] row : FIAT) {
+            exchangeRates.addProperty(row[2], BigDecimal.ONE.divide(new BigDecimal(row[3]), 8, RoundingMode.DOWN).stripTrailingZeros().toPlainString());
+        }
+        data.add("exchange_rates", exchangeRates);
+        data.add("crypto_currency_rates", new JsonObject());
+        data.addProperty("min_advertisement_currency", "0");
+        data.addProperty("min_advertisement_cryptocurrency", "0");
+        JsonArray methods = new JsonArray();
+        for (String[] row : PAYMENT_METHODS) {
+            JsonObject method = new JsonObject();
+            method.addProperty("id", row[0]);
+            method.addProperty("payment_method_name", row[1]);
+            methods.add(method);
+        }
+        data.add("payment_method", methods);
+        data.addProperty("advertisement_expiration_days", String.valueOf(EXPIRATION_DAYS));
+        JsonObject fee = new JsonObject();
+        fee.addProperty("default", TRADING_FEE_DEFAULT);
+        fee.addProperty("thenuxcoin", TRADING_FEE_DISCOUNT);
+        data.add("trading_fee", fee);
+        JsonObject answer = Backend.success("Advertisement detail.");
+        answer.add("data", data);
+        return answer;
+    }
+
+    // ---- Advertisements ----------------------------------------------------------------------
+
+    /**
+     * POST {stream_jid, max_purchase, min_purchase, currency[], crypto_currency,
+     * max_processing_orders, payment_method[], remarks, info, price, fix_price, ...}.
+     */
+    private static JsonObject create(Backend.Request request, String type) {
+        String owner = owner(request.body("stream_jid"));
+        for (String key : new String[]{"price", "min_purchase", "max_purchase", "crypto_currency"}) {
+            if (request.body(key) == null || request.body(key).isEmpty()) {
+                return Backend.failed("FAILED", "Missing " + key + ".");
+            }
+        }
+        if (currency(request.body("crypto_currency")) == null) {
+            return Backend.failed("FAILED", "Unknown cryptocurrency " + request.body("crypto_currency") + ".");
+        }
+        if (new BigDecimal(request.body("min_purchase")).compareTo(new BigDecimal(request.body("max_purchase"))) > 0) {
+            return Backend.failed("FAILED", "Minimum purchase is above the maximum.");
+        }
+        JsonObject ad = store(owner, type, request.body);
+        JsonObject data = new JsonObject();
+        data.addProperty("advertisement_id", ad.get("id").getAsString());
+        data.addProperty("order_id", "");
+        data.addProperty("escrow_address", ESCROW_ADDRESS);
+        data.addProperty("quantity", ad.get("quantity").getAsString());
+        data.addProperty("trading_fee", "");
+        JsonObject answer = Backend.success("Your advertisement has been placed.");
+        answer.add("data", data);
+        return answer;
+    }
+
+    private static synchronized JsonObject store(String owner, String type, JsonObject body) {
+        int id = ids.incrementAndGet();
+        JsonObject ad = new JsonObject();
+        ad.addProperty("id", id);
+        ad.addProperty("owner", owner);
+        ad.addProperty("type", type);
+        JsonArray currencies = body.has("currency") && body.get("currency").isJsonArray() ? body.getAsJsonArray("currency") : new JsonArray();
+        ad.add("currency_list", currencies);
+        ad.addProperty("currency", currencies.size() > 0 ? currencies.get(0).getAsString() : "");
+        ad.addProperty("crypto_currency", text(body, "crypto_currency"));
+        ad.addProperty("price", text(body, "price"));
+        ad.addProperty("min", text(body, "min_purchase"));
+        ad.addProperty("max", text(body, "max_purchase"));
+        String price = text(body, "price");
+        boolean priced = !price.isEmpty() && new BigDecimal(price).signum() > 0;
+        String minCrypto = priced ? divide(text(body, "min_purchase"), price) : "0";
+        String maxCrypto = priced ? divide(text(body, "max_purchase"), price) : "0";
+        ad.addProperty("min_cryptocurrency", minCrypto);
+        ad.addProperty("max_cryptocurrency", maxCrypto);
+        ad.addProperty("quantity", maxCrypto);
+        ad.addProperty("qty_left", maxCrypto);
+        ad.addProperty("qty_traded_cryptocurrency", "0");
+        ad.addProperty("qty_traded_currency", "0");
+        ad.addProperty("total_order", "0");
+        ad.addProperty("order_list", "[]");
+        JsonArray methods = new JsonArray();
+        if (body.has("payment_method") && body.get("payment_method").isJsonArray()) {
+            for (JsonElement methodId : body.getAsJsonArray("payment_method")) {
+                String[] row = paymentMethod(methodId.getAsString());
+                if (row != null) {
+                    JsonObject method = new JsonObject();
+                    method.addProperty("id", row[0]);
+                    method.addProperty("name", row[1]);
+                    methods.add(method);
+                }
+            }
+        }
+        ad.add("payment_methods", methods);
+        ad.addProperty("trading_fee", text(body, "tnc_trading_fee").equals("true") ? TRADING_FEE_DISCOUNT : TRADING_FEE_DEFAULT);
+        ad.addProperty("info", text(body, "info"));
+        ad.addProperty("remarks", text(body, "remarks"));
+        ad.addProperty("fix_price", text(body, "fix_price"));
+        ad.addProperty("floating_ratio", text(body, "floating_ratio"));
+        ad.addProperty("max_processing_orders", text(body, "max_processing_orders"));
+        ad.addProperty("status", "active");
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        ad.addProperty("created_at", now.toString());
+        ad.addProperty("updated_at", now.toString());
+        ad.addProperty("expired_at", now.plus(EXPIRATION_DAYS, ChronoUnit.DAYS).toString());
+        advertisements.put(id, ad);
+        return ad;
+    }
+
+    /** GET ?stream_jid&type&status&last_id&page_size&order_by: the user's own advertisements. */
+    private static JsonObject userListing(Backend.Request request) {
+        String owner = owner(request.query("stream_jid"));
+        JsonArray list = new JsonArray();
+        for (JsonObject ad : page(sorted(advertisements), request.query("last_id"), request.query("page_size"), a ->
+                a.get("owner").getAsString().equals(owner)
+                        && matches(a, "type", request.query("type"))
+                        && matches(a, "status", request.query("status")))) {
+            list.add(ownView(ad));
+        }
+        JsonObject answer = Backend.success("Advertisement listing.");
+        answer.add("advertisement_list", list);
+        return answer;
+    }
+
+    /** GET ?stream_jid&advertisement_id: one of the user's own advertisements. */
+    private static JsonObject userDetail(Backend.Request request) {
+        JsonObject ad = advertisements.get(intOf(request.query("advertisement_id")));
+        if (ad == null || !ad.get("owner").getAsString().equals(owner(request.query("stream_jid")))) {
+            return Backend.failed("FAILED", "Advertisement not found.");
+        }
+        JsonObject answer = Backend.success("Advertisement detail.");
+        answer.add("data", ownView(ad));
+        return answer;
+    }
+
+    /** POST {stream_jid, advertisement_id}: the owner ends an advertisement. */
+    private static JsonObject remove(Backend.Request request) {
+        JsonObject ad = advertisements.get(intOf(request.body("advertisement_id")));
+        if (ad == null || !ad.get("owner").getAsString().equals(owner(request.body("stream_jid")))) {
+            return Backend.failed("FAILED", "Advertisement not found.");
+        }
+        if (!ad.get("status").getAsString().equals("active")) {
+            return Backend.failed("FAILED", "This advertisement is no longer active.");
+        }
+        ad.addProperty("status", "cancelled");
+        return Backend.success("Advertisement removed.");
+    }
+
+    /**
+     * GET ?stream_jid&type&currency&crypto_currency&last_id&page_size: other users' active
+     * advertisements of the type, accepting the currency and trading the crypto currency.
+     */
+    private static JsonObject listing(Backend.Request request) {
+        String user = owner(request.query("stream_jid"));
+        String currency = request.query("currency");
+        String crypto = request.query("crypto_currency");
+        JsonArray list = new JsonArray();
+        for (JsonObject ad : page(sorted(advertisements), request.query("last_id"), request.query("page_size"), a ->
+                !a.get("owner").getAsString().equals(user)
+                        && a.get("status").getAsString().equals("active")
+                        && matches(a, "type", request.query("type"))
+                        && (currency == null || currency.isEmpty() || accepts(a, currency))
+                        && (crypto == null || crypto.isEmpty() || sameCurrency(a.get("crypto_currency").getAsString(), crypto)))) {
+            JsonObject item = new JsonObject();
+            for (String key : new String[]{"id", "min", "max", "min_cryptocurrency", "max_cryptocurrency", "quantity",
+                    "status", "created_at", "updated_at", "currency", "crypto_currency", "price"}) {
+                item.add(key, ad.get(key));
+            }
+            addUser(item, ad.get("owner").getAsString());
+            item.addProperty("payment_method", ad.get("payment_methods").toString());
+            list.add(item);
+        }
+        JsonObject answer = Backend.success("Marketplace listing.");
+        answer.add("advertisement_list", list);
+        return answer;
+    }
+
+    /** GET ?stream_jid&advertisement_id: what the buy/sell screen shows of another user's ad. */
+    private static JsonObject detail(Backend.Request request) {
+        JsonObject ad = advertisements.get(intOf(request.query("advertisement_id")));
+        if (ad == null) {
+            return Backend.failed("FAILED", "Advertisement not found.");
+        }
+        JsonObject data = new JsonObject();
+        data.add("id", ad.get("id"));
+        data.add("type", ad.get("type"));
+        addUser(data, ad.get("owner").getAsString());
+        data.add("info", ad.get("info"));
+        data.add("remarks", ad.get("remarks"));
+        data.add("payment_method", ad.get("payment_methods"));
+        JsonObject prices = new JsonObject();
+        JsonObject mins = new JsonObject();
+        JsonObject maxs = new JsonObject();
+        for (JsonElement currency : ad.getAsJsonArray("currency_list")) {
+            prices.add(currency.getAsString(), ad.get("price"));
+            mins.add(currency.getAsString(), ad.get("min"));
+            maxs.add(currency.getAsString(), ad.get("max"));
+        }
+        data.add("price_list", prices);
+        data.add("min_currencies", mins);
+        data.add("max_currencies", maxs);
+        data.add("currency_list", ad.get("currency_list"));
+        data.add("min_cryptocurrency", ad.get("min_cryptocurrency"));
+        data.add("max_cryptocurrency", ad.get("max_cryptocurrency"));
+        JsonObject answer = Backend.success("Advertisement detail.");
+        answer.add("data", data);
+        return answer;
+    }
+
+    // ---- Orders ------------------------------------------------------------------------------
+
+    /**
+     * POST {stream_jid, advertisement_id, amount, price, currency, type}: an order on another
+     * user's active advertisement, for an amount (in the currency) within its limits.
+     */
+    private static synchronized JsonObject placeOrder(Backend.Request request) {
+        String user = owner(request.body("stream_jid"));
+        JsonObject ad = advertisements.get(intOf(request.body("advertisement_id")));
+        if (ad == null || !ad.get("status").getAsString().equals("active")) {
+            return Backend.failed("FAILED", "This advertisement is no longer available.");
+        }
+        if (ad.get("owner").getAsString().equals(user)) {
+            return Backend.failed("FAILED", "You cannot trade on your own advertisement.");
+        }
+        BigDecimal amount;
+        try {
+            amount = new BigDecimal(request.body("amount"));
+        } catch (Exception e) {
+            return Backend.failed("FAILED", "Invalid amount.");
+        }
+        if (amount.compareTo(new BigDecimal(ad.get("min").getAsString())) < 0
+                || amount.compareTo(new BigDecimal(ad.get("max").getAsString())) > 0) {
+            return Backend.failed("FAILED", "The amount is outside the advertisement's limits.");
+        }
+        int id = ids.incrementAndGet();
+        String quantity = divide(amount.toPlainString(), ad.get("price").getAsString());
+        JsonObject order = new JsonObject();
+        order.addProperty("id", id);
+        order.addProperty("order_no", String.valueOf(id));
+        order.addProperty("owner", user);
+        order.add("advertisement_id", ad.get("id"));
+        order.add("type", ad.get("type"));
+        order.addProperty("currency", request.body("currency") != null ? request.body("currency") : ad.get("currency").getAsString());
+        order.add("crypto_currency", ad.get("crypto_currency"));
+        order.addProperty("amount", amount.toPlainString());
+        order.add("price", ad.get("price"));
+        order.addProperty("quantity", quantity);
+        order.addProperty("status", "pending_payment");
+        order.addProperty("has_rated", "0");
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        order.addProperty("created_at", now.toString());
+        order.addProperty("expired_at", now.plus(15, ChronoUnit.MINUTES).toString());
+        orders.put(id, order);
+        ad.addProperty("total_order", String.valueOf(Integer.parseInt(ad.get("total_order").getAsString()) + 1));
+
+        JsonObject data = new JsonObject();
+        data.addProperty("order_id", String.valueOf(id));
+        data.addProperty("escrow_address", ESCROW_ADDRESS);
+        // The seller funds the escrow: the user who orders on a buy advertisement.
+        boolean userSells = ad.get("type").getAsString().equals("buy");
+        data.addProperty("escrow_amount", userSells ? quantity : "");
+        data.addProperty("escrow_cryptocurrency", userSells ? ad.get("crypto_currency").getAsString() : "");
+        JsonObject answer = Backend.success("Your order has been placed.");
+        answer.add("data", data);
+        return answer;
+    }
+
+    /** GET ?stream_jid&type&status&last_id&page_size&order_by: the orders the user placed. */
+    private static JsonObject orderListing(Backend.Request request) {
+        String user = owner(request.query("stream_jid"));
+        return orderList(page(sorted(orders), request.query("last_id"), request.query("page_size"), o ->
+                o.get("owner").getAsString().equals(user)
+                        && matches(o, "type", request.query("type"))
+                        && matches(o, "status", request.query("status"))), false);
+    }
+
+    /** GET ?stream_jid&advertisement_id&status&...: orders on one of the user's advertisements. */
+    private static JsonObject advertisementOrderListing(Backend.Request request) {
+        JsonObject ad = advertisements.get(intOf(request.query("advertisement_id")));
+        if (ad == null || !ad.get("owner").getAsString().equals(owner(request.query("stream_jid")))) {
+            return Backend.failed("FAILED", "Advertisement not found.");
+        }
+        return orderList(page(sorted(orders), request.query("last_id"), request.query("page_size"), o ->
+                o.get("advertisement_id").getAsInt() == ad.get("id").getAsInt()
+                        && matches(o, "status", request.query("status"))), true);
+    }
+
+    /** Orders as the listing shows them: the user named is the other party. */
+    private static JsonObject orderList(List<JsonObject> found, boolean advertiserView) {
+        JsonArray list = new JsonArray();
+        for (JsonObject order : found) {
+            JsonObject item = order.deepCopy();
+            item.remove("owner");
+            String other = advertiserView ? order.get("owner").getAsString()
+                    : advertisements.get(order.get("advertisement_id").getAsInt()).get("owner").getAsString();
+            addUser(item, other);
+            list.add(item);
+        }
+        JsonObject answer = Backend.success("Order listing.");
+        answer.add("order_list", list);
+        return answer;
+    }
+
+    /**
+     * POST {stream_jid, advertisement_id, order_no}: the buyer marks paid or cancels; the seller
+     * releases the coins; either party extends or reminds while the order is open.
+     */
+    private static synchronized JsonObject orderAction(Backend.Request request, String action) {
+        JsonObject order = orders.get(intOf(request.body("order_no")));
+        if (order == null) {
+            return Backend.failed("FAILED", "Order not found.");
+        }
+        JsonObject ad = advertisements.get(order.get("advertisement_id").getAsInt());
+        String user = owner(request.body("stream_jid"));
+        boolean placer = order.get("owner").getAsString().equals(user);
+        boolean advertiser = ad.get("owner").getAsString().equals(user);
+        if (!placer && !advertiser) {
+            return Backend.failed("FAILED", "This is not your order.");
+        }
+        // The placer of an order on a sell advertisement buys; on a buy advertisement they sell.
+        boolean buyer = placer == ad.get("type").getAsString().equals("sell");
+        String status = order.get("status").getAsString();
+        switch (action) {
+            case "paid":
+                if (!buyer || !status.equals("pending_payment")) {
+                    return Backend.failed("FAILED", "This order cannot be marked as paid.");
+                }
+                order.addProperty("status", "paid");
+                return Backend.success("Order marked as paid.");
+            case "cancel":
+                if (!buyer || !status.equals("pending_payment")) {
+                    return Backend.failed("FAILED", "This order cannot be cancelled.");
+                }
+                order.addProperty("status", "cancelled");
+                return Backend.success("Order cancelled.");
+            case "release":
+                if (buyer || !status.equals("paid")) {
+                    return Backend.failed("FAILED", "The coins cannot be released for this order.");
+                }
+                order.addProperty("status", "completed");
+                return Backend.success("Coins released.");
+            case "extend":
+                if (!status.equals("pending_payment")) {
+                    return Backend.failed("FAILED", "This order cannot be extended.");
+                }
+                order.addProperty("expired_at", Instant.parse(order.get("expired_at").getAsString()).plus(15, ChronoUnit.MINUTES).toString());
+                return Backend.success("Time extended.");
+            default:
+                if (!buyer || !status.equals("paid")) {
+                    return Backend.failed("FAILED", "The seller cannot be reminded now.");
+                }
+                return Backend.success("The seller has been reminded.");
+        }
+    }
+
+    /** POST {stream_jid, advertisement_id, order_no, username, rating}: once, after completion. */
+    private static synchronized JsonObject rating(Backend.Request request) {
+        JsonObject order = orders.get(intOf(request.body("order_no")));
+        if (order == null || !order.get("status").getAsString().equals("completed")) {
+            return Backend.failed("FAILED", "Only a completed order can be rated.");
+        }
+        if (order.get("has_rated").getAsString().equals("1")) {
+            return Backend.failed("FAILED", "You have rated this order.");
+        }
+        order.addProperty("has_rated", "1");
+        order.addProperty("rating", request.body("rating"));
+        return Backend.success("Thank you for rating.");
+    }
+
+    /** POST {stream_jid, advertisement_id, order_no, category, description}. */
+    private static JsonObject report(Backend.Request request) {
+        if (orders.get(intOf(request.body("order_no"))) == null) {
+            return Backend.failed("FAILED", "Order not found.");
+        }
+        synchronized (reports) {
+            reports.add(request.body);
+        }
+        return Backend.success("Your report has been sent.");
+    }
+
+    /** GET ?stream_jid&username. */
+    private static JsonObject userSummary(Backend.Request request) {
+        JsonObject data = new JsonObject();
+        addUser(data, Backend.mobileKey(Backend.localpart(request.query("username"))));
+        JsonObject answer = Backend.success("User summary.");
+        answer.add("data", data);
+        return answer;
+    }
+
+    // ---- Payment methods ---------------------------------------------------------------------
+
+    /** GET ?stream_jid: the catalogue of payment methods. */
+    private static JsonObject paymentMethodListing(Backend.Request request) {
+        JsonArray list = new JsonArray();
+        for (String[] row : PAYMENT_METHODS) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", row[0]);
+            item.addProperty("name", row[1]);
+            item.addProperty("payment_type", row[2]);
+            item.addProperty("country", row[3]);
+            item.addProperty("image", "");
+            list.add(item);
+        }
+        JsonObject answer = Backend.success("Payment methods.");
+        answer.add("payment_method_list", list);
+        return answer;
+    }
+
+    /** GET ?stream_jid: the user's saved payment methods. */
+    private static JsonObject userPaymentMethodListing(Backend.Request request) {
+        String user = owner(request.query("stream_jid"));
+        JsonArray list = new JsonArray();
+        for (JsonObject method : sorted(userPaymentMethods)) {
+            if (method.get("owner").getAsString().equals(user)) {
+                JsonObject item = method.deepCopy();
+                item.remove("owner");
+                list.add(item);
+            }
+        }
+        JsonObject answer = Backend.success("Payment methods.");
+        answer.add("payment_method_list", list);
+        return answer;
+    }
+
+    /** POST {stream_jid, payment_method_id, name, account_no, qr_code, country, bank}. */
+    private static JsonObject addUserPaymentMethod(Backend.Request request) {
+        String[] row = paymentMethod(request.body("payment_method_id"));
+        if (row == null) {
+            return Backend.failed("FAILED", "Unknown payment method.");
+        }
+        if (text(request.body, "name").trim().isEmpty()) {
+            return Backend.failed("FAILED", "Please enter the account name.");
+        }
+        int id = ids.incrementAndGet();
+        JsonObject method = new JsonObject();
+        method.addProperty("id", String.valueOf(id));
+        method.addProperty("owner", owner(request.body("stream_jid")));
+        method.addProperty("payment_method_id", row[0]);
+        method.addProperty("payment_type", row[2]);
+        method.addProperty("country", text(request.body, "country"));
+        method.addProperty("image", "");
+        method.addProperty("bank", text(request.body, "bank").isEmpty() ? row[1] : text(request.body, "bank"));
+        method.addProperty("name", text(request.body, "name"));
+        method.addProperty("account_no", text(request.body, "account_no"));
+        method.addProperty("qr_code", text(request.body, "qr_code"));
+        userPaymentMethods.put(id, method);
+        JsonObject data = new JsonObject();
+        data.addProperty("id", String.valueOf(id));
+        JsonObject answer = Backend.success("Payment method added.");
+        answer.add("data", data);
+        return answer;
+    }
+
+    /** POST {stream_jid, id}. */
+    private static JsonObject removeUserPaymentMethod(Backend.Request request) {
+        JsonObject method = userPaymentMethods.get(intOf(request.body("id")));
+        if (method == null || !method.get("owner").getAsString().equals(owner(request.body("stream_jid")))) {
+            return Backend.failed("FAILED", "Payment method not found.");
+        }
+        userPaymentMethods.remove(intOf(request.body("id")));
+        return Backend.success("Payment method removed.");
+    }
+
+    // ---- Helpers -----------------------------------------------------------------------------
+
+    private interface Filter {
+        boolean keep(JsonObject item);
+    }
+
+    private static List<JsonObject> sorted(Map<Integer, JsonObject> items) {
+        List<JsonObject> result = new ArrayList<>(items.values());
+        result.sort((a, b) -> Integer.compare(a.get("id").getAsInt(), b.get("id").getAsInt()));
+        return result;
+    }
+
+    /** Newest first; lastId (when given) is the last item of the previous page. */
+    private static List<JsonObject> page(List<JsonObject> items, String lastId, String pageSize, Filter filter) {
+        int last = lastId == null || lastId.isEmpty() ? Integer.MAX_VALUE : intOf(lastId);
+        int size = pageSize == null || pageSize.isEmpty() ? Integer.MAX_VALUE : intOf(pageSize);
+        List<JsonObject> result = new ArrayList<>();
+        for (int i = items.size() - 1; i >= 0 && result.size() < size; i--) {
+            JsonObject item = items.get(i);
+            if (item.get("id").getAsInt() < last && filter.keep(item)) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /** An advertisement as its owner's listing shows it. */
+    private static JsonObject ownView(JsonObject ad) {
+        JsonObject item = ad.deepCopy();
+        item.remove("owner");
+        item.addProperty("payment_method", ad.get("payment_methods").toString());
+        item.addProperty("currency_list", ad.get("currency_list").toString());
+        JsonArray orderIds = new JsonArray();
+        for (JsonObject order : sorted(orders)) {
+            if (order.get("advertisement_id").getAsInt() == ad.get("id").getAsInt()) {
+                orderIds.add(new JsonPrimitive(order.get("order_no").getAsString()));
+            }
+        }
+        item.addProperty("order_list", orderIds.toString());
+        return item;
+    }
+
+    /** The user's name, rating and trade count on an item. */
+    private static void addUser(JsonObject item, String mobileKey) {
+        int trades = 0;
+        int ratings = 0;
+        int ratingSum = 0;
+        for (JsonObject order : orders.values()) {
+            JsonObject ad = advertisements.get(order.get("advertisement_id").getAsInt());
+            boolean party = order.get("owner").getAsString().equals(mobileKey) || ad.get("owner").getAsString().equals(mobileKey);
+            if (party && order.get("status").getAsString().equals("completed")) {
+                trades++;
+                if (order.has("rating") && !order.get("owner").getAsString().equals(mobileKey)) {
+                    ratings++;
+                    ratingSum += intOf(order.get("rating").getAsString());
+                }
+            }
+        }
+        item.addProperty("username", mobileKey);
+        item.addProperty("nickname", mobileKey);
+        item.addProperty("user_rating", ratings == 0 ? "0" : new BigDecimal(ratingSum).divide(new BigDecimal(ratings), 1, RoundingMode.DOWN).toPlainString());
+        item.addProperty("max_rating", "5");
+        item.addProperty("total_trade", String.valueOf(trades));
+    }
+
+    private static boolean matches(JsonObject item, String key, String wanted) {
+        return wanted == null || wanted.isEmpty() || item.get(key).getAsString().equalsIgnoreCase(wanted);
+    }
+
+    private static boolean accepts(JsonObject ad, String currency) {
+        for (JsonElement accepted : ad.getAsJsonArray("currency_list")) {
+            if (sameCurrency(accepted.getAsString(), currency)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean sameCurrency(String a, String b) {
+        String[] rowA = currency(a);
+        return a.equalsIgnoreCase(b) || (rowA != null && rowA == currency(b));
+    }
+
+    private static String[] paymentMethod(String id) {
+        for (String[] row : PAYMENT_METHODS) {
+            if (row[0].equals(id)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String divide(String a, String b) {
+        return new BigDecimal(a).divide(new BigDecimal(b), 8, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
+    }
+
+    private static String text(JsonObject body, String key) {
+        return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : "";
+    }
+
+    private static int intOf(String value) {
+        try {
+            return new BigDecimal(value.trim()).intValue();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** The mobile key of a stream_jid ("+6012...@chat.example", "+" maybe sent as a space). */
+    private static String owner(String streamJid) {
+        return Backend.mobileKey(Backend.localpart(streamJid));
+    }
+}
