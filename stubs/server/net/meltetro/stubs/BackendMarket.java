@@ -27,7 +27,8 @@ public final class BackendMarket {
     private static final String[][] FIAT = {{"myr", "Malaysian Ringgit", "MYR", "0.25"}};
     private static final String[][] CRYPTO = {
             {"bitcoin", "Bitcoin", "BTC", "10000"},
-            {"ethereum", "Ethereum", "ETH", "250"}};
+            {"ethereum", "Ethereum", "ETH", "250"},
+            {"usd2", "USD2", "USD2", "1"}};
     /** Catalogue of payment methods: id, name, payment type, country ("" for none). */
     private static final String[][] PAYMENT_METHODS = {
             {"1", "Maybank", "bank", "malaysia"},
@@ -102,34 +103,34 @@ public final class BackendMarket {
         return store(Backend.mobileKey(mobile), type, body).get("id").getAsInt();
     }
 
-    /** The advertisements a user owns, in the order they were made. */
-    public static List<JsonObject> advertisementsOf(String mobile) {
-        List<JsonObject> result = new ArrayList<>();
+    /** The advertisements a user owns (JSON), in the order they were made. */
+    public static List<String> advertisementsOf(String mobile) {
+        List<String> result = new ArrayList<>();
         for (JsonObject ad : sorted(advertisements)) {
             if (ad.get("owner").getAsString().equals(Backend.mobileKey(mobile))) {
-                result.add(ad);
+                result.add(ad.toString());
             }
         }
         return result;
     }
 
-    /** The orders a user placed, in the order they were placed. */
-    public static List<JsonObject> ordersOf(String mobile) {
-        List<JsonObject> result = new ArrayList<>();
+    /** The orders a user placed (JSON), in the order they were placed. */
+    public static List<String> ordersOf(String mobile) {
+        List<String> result = new ArrayList<>();
         for (JsonObject order : sorted(orders)) {
             if (order.get("owner").getAsString().equals(Backend.mobileKey(mobile))) {
-                result.add(order);
+                result.add(order.toString());
             }
         }
         return result;
     }
 
-    /** The payment methods a user saved. */
-    public static List<JsonObject> paymentMethodsOf(String mobile) {
-        List<JsonObject> result = new ArrayList<>();
+    /** The payment methods a user saved (JSON). */
+    public static List<String> paymentMethodsOf(String mobile) {
+        List<String> result = new ArrayList<>();
         for (JsonObject method : sorted(userPaymentMethods)) {
             if (method.get("owner").getAsString().equals(Backend.mobileKey(mobile))) {
-                result.add(method);
+                result.add(method.toString());
             }
         }
         return result;

@@ -434,7 +434,10 @@ public class CreateAdvertisementConfirmationActivity extends AppCompatActivity {
         }
 
         yourAdvertisementPriceTV.setText(General.formatNumberWithCommas(intentYourAdvertisementQuote, intentC2cMode) + " " + formattedCurrencyUnit.toUpperCase());
-        minMaxPriceTV.setText(General.formatNumberWithCommas(intentMinimumPrice, intentC2cMode) + " " + formattedCurrencyUnit.toUpperCase());
+        // A fixed price sends no minimum/maximum price; its row is hidden above.
+        if (intentTradeMode.equals("float")) {
+            minMaxPriceTV.setText(General.formatNumberWithCommas(intentMinimumPrice, intentC2cMode) + " " + formattedCurrencyUnit.toUpperCase());
+        }
         // The ratio is shown as entered with a "%" appended. For example, "5" shows as "5%".
         tvFloatingRatio.setText(intentFloatingRatio + "%");
         maximumProcessingOrderTV.setText(intentMaximumProcessingOrders);

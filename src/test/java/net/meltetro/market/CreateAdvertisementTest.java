@@ -14,14 +14,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.List;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.activity.CreateAdvertisementActivity;
 import net.meltetro.activity.CreateAdvertisementConfirmationActivity;
 import net.meltetro.activity.ManageAdvertisementActivity;
+import net.meltetro.activity.MarketplaceCreateAdvertisementSelectPaymentMethod;
+import net.meltetro.activity.MarketplaceCurrencyPickerList;
 import net.meltetro.fragment.AdvertisementBuyFragment;
 import net.meltetro.stubs.BackendMarket;
 
@@ -38,21 +42,26 @@ public class CreateAdvertisementTest {
 
         home.findViewById(R.id.newAdvertisementButton).performClick();
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
-        FragmentActivity create = (FragmentActivity) AppDriver.follow(10000);
+        FragmentActivity create = Market.follow(CreateAdvertisementActivity.class, 10000);
         ((TabLayout) create.findViewById(R.id.advertisement_tablayout)).getTabAt(1).select();
         AppDriver.waitUntil(200, () -> false);
         View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
 
-        // Trade Ethereum, picked from the currency list.
-        buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
-        Intent request = Market.started(2000);
+        // Pay in ringgit and trade Ethereum, both picked from the currency lists.
+        buy.findViewById(R.id.acceptedLinearLayout).performClick();
+        Intent request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
         Activity picker = AppDriver.open(request);
+        Market.clickRow((ListView) picker.findViewById(R.id.currencyList), 0);
+        Market.returnResult(create, request, picker);
+        buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
+        request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
+        picker = AppDriver.open(request);
         Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
         Market.returnResult(create, request, picker);
 
         // Pay with Maybank.
         buy.findViewById(R.id.selectPaymentMethodLinearLayout).performClick();
-        request = Market.started(2000);
+        request = Market.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
         Activity methods = AppDriver.open(request);
         Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
         methods.findViewById(R.id.selectPaymentMethodDone).performClick();
@@ -63,15 +72,14 @@ public class CreateAdvertisementTest {
         ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
         ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
         buy.findViewById(R.id.btnToConfirmation).performClick();
-        Activity confirmation = AppDriver.follow(2000);
-        assertTrue(confirmation instanceof CreateAdvertisementConfirmationActivity);
+        Activity confirmation = Market.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         confirmation.findViewById(R.id.btnAdvertConfirmation).performClick();
 
         Market.dialogSaying(10000, "Your advertisement has been placed.")
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        List<JsonObject> ads = BackendMarket.advertisementsOf("+601250001");
+        List<String> ads = BackendMarket.advertisementsOf("+601250001");
         assertEquals(1, ads.size());
-        JsonObject ad = ads.get(0);
+        JsonObject ad = new JsonParser().parse(ads.get(0)).getAsJsonObject();
         assertEquals("buy", ad.get("type").getAsString());
         assertEquals("ethereum", ad.get("crypto_currency").getAsString());
         assertEquals("MYR", ad.get("currency").getAsString());
@@ -81,8 +89,8 @@ public class CreateAdvertisementTest {
         // The user's listing shows it.
         home.findViewById(R.id.newAdvertisementButton).performClick();
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
-        Activity manage = AppDriver.follow(2000);
-        assertTrue(manage instanceof ManageAdvertisementActivity);
-        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).toString().contains("1000")));
+        Activity manage = Market.follow(ManageAdvertisementActivity.class, 2000);
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,000.00 MYR")));
+        assertTrue(AppDriver.texts(manage).contains("Buy ETH"));
     }
 }

@@ -16,6 +16,10 @@ import android.widget.TextView;
 import net.meltetro.AppDriver;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.helper.WalletDBHelper;
+import net.meltetro.model.Wallet;
+
+import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,8 +31,8 @@ final class Market {
     }
 
     /**
-     * A user who signed up and set up a backed-up wallet earlier, with an upline added, as the
-     * wallet setup stores it; the home screen shows the xChange tab once the currency list came.
+     * A user who signed up and set up a backed-up wallet earlier (Bitcoin, Ethereum and USD2), with
+     * an upline added, as the wallet setup stores it; the home screen shows the xChange tab once the currency list came.
      */
     static Activity xChange(String mobile, String name) throws Exception {
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
@@ -38,20 +42,47 @@ final class Market {
         application.setHasPrivateKeyBackup(true);
         application.setisUplineAdded(true);
         Activity home = AppDriver.signedIn(mobile, name);
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(2).select();
+        WalletDBHelper wallets = new WalletDBHelper(application);
+        String[][] kinds = {{"Bitcoin", "bitcoin", "BTC"}, {"Ethereum", "ethereum", "ETH"}, {"USD2", "usd2", "USD2"}};
+        for (int i = 0; i < kinds.length; i++) {
+            Wallet wallet = new Wallet();
+            wallet.setId(UUID.randomUUID().toString());
+            wallet.setName(kinds[i][0]);
+            wallet.setType(kinds[i][1]);
+            wallet.setShortName(kinds[i][2]);
+            wallet.setCryptoBalance("0");
+            wallet.setUnitChange("100000000");
+            wallet.setSequence(i + 1);
+            wallet.setAccountID(application.getAccountID());
+            wallets.insertWalletTable(wallet);
+        }
+        // Through the wallet tab, as a swipe goes: the xChange page is made while its neighbour shows.
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.navigation2TabLayout);
+        tabs.getTabAt(1).select();
+        AppDriver.waitUntil(200, () -> false);
+        tabs.getTabAt(2).select();
         if (!AppDriver.waitUntil(10000, () -> !application.marketplaceCurrencyList.isEmpty())) {
             throw new AssertionError("no marketplace currency list");
         }
         return home;
     }
 
-    /** Waits for the app to start an activity; returns the intent without opening it. */
-    static Intent started(long millis) {
+    /**
+     * Waits for the app to start an activity of this class; returns the intent without opening it.
+     * Activities of other classes started meanwhile (the splash may open home twice) are passed over.
+     */
+    static Intent started(Class<? extends Activity> type, long millis) {
         final Intent[] next = new Intent[1];
-        if (!AppDriver.waitUntil(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
-            throw new AssertionError("the app started no activity within " + millis + " ms");
+        if (!AppDriver.waitUntil(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(type.getName()))) {
+            throw new AssertionError("the app started no " + type.getSimpleName() + " within " + millis + " ms");
         }
         return next[0];
+    }
+
+    /** Waits for the app to start an activity of this class, then creates and shows it. */
+    static <T extends Activity> T follow(Class<T> type, long millis) {
+        return type.cast(AppDriver.open(started(type, millis)));
     }
 
     /** Hands the result a finished screen set back to the screen that started it for a result. */
