@@ -422,7 +422,7 @@ public final class BackendMarket {
 
     /**
      * POST {stream_jid, advertisement_id, amount, price, currency, type}: an order on another
-     * user's active advertisement, for an amount (in the currency) within its limits.
+     * user's active advertisement for amount (the crypto quantity) within its limits.
      */
     private static synchronized JsonObject placeOrder(Backend.Request request) {
         String user = owner(request.body("stream_jid"));
@@ -433,18 +433,19 @@ public final class BackendMarket {
         if (ad.get("owner").getAsString().equals(user)) {
             return Backend.failed("FAILED", "You cannot trade on your own advertisement.");
         }
-        BigDecimal amount;
+        BigDecimal quantityValue;
         try {
-            amount = new BigDecimal(request.body("amount"));
+            quantityValue = new BigDecimal(request.body("amount"));
         } catch (Exception e) {
             return Backend.failed("FAILED", "Invalid amount.");
         }
-        if (amount.compareTo(new BigDecimal(ad.get("min").getAsString())) < 0
-                || amount.compareTo(new BigDecimal(ad.get("max").getAsString())) > 0) {
+        if (quantityValue.compareTo(new BigDecimal(ad.get("min_cryptocurrency").getAsString())) < 0
+                || quantityValue.compareTo(new BigDecimal(ad.get("max_cryptocurrency").getAsString())) > 0) {
             return Backend.failed("FAILED", "The amount is outside the advertisement's limits.");
         }
         int id = ids.incrementAndGet();
-        String quantity = divide(amount.toPlainString(), ad.get("price").getAsString());
+        String quantity = quantityValue.stripTrailingZeros().toPlainString();
+        String amount = quantityValue.multiply(new BigDecimal(ad.get("price").getAsString())).setScale(2, RoundingMode.DOWN).toPlainString();
         JsonObject order = new JsonObject();
         order.addProperty("id", id);
         order.addProperty("order_no", String.valueOf(id));
@@ -453,7 +454,7 @@ public final class BackendMarket {
         order.add("type", ad.get("type"));
         order.addProperty("currency", request.body("currency") != null ? request.body("currency") : ad.get("currency").getAsString());
         order.add("crypto_currency", ad.get("crypto_currency"));
-        order.addProperty("amount", amount.toPlainString());
+        order.addProperty("amount", amount);
         order.add("price", ad.get("price"));
         order.addProperty("quantity", quantity);
         order.addProperty("status", "pending_payment");

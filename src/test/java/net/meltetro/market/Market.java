@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -94,13 +95,26 @@ final class Market {
         AppDriver.waitUntil(200, () -> false);
     }
 
+    /** The fragment of this type shown in the activity, nested ones included. */
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        T found = find(activity.getSupportFragmentManager(), type);
+        if (found == null) {
+            throw new AssertionError("no " + type.getSimpleName() + " in " + activity.getClass().getSimpleName());
+        }
+        return found;
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }
+            T nested = find(fragment.getChildFragmentManager(), type);
+            if (nested != null) {
+                return nested;
+            }
         }
-        throw new AssertionError("no " + type.getSimpleName() + " in " + activity.getClass().getSimpleName());
+        return null;
     }
 
     /** Clicks a row of a list the way a tap does. */
