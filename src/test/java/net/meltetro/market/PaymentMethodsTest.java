@@ -1,0 +1,83 @@
+package net.meltetro.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.List;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.AddNewPaymentMethodActivity;
+import net.meltetro.activity.DeletePaymentMethodActivity;
+import net.meltetro.activity.PaymentMethodActivity;
+import net.meltetro.activity.SettingMarketplaceActivity;
+import net.meltetro.stubs.BackendMarket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 34: the user adds a payment method in the marketplace settings and deletes it again. */
+@RunWith(AppTestRunner.class)
+public class PaymentMethodsTest {
+
+    @Test
+    public void paymentMethodIsAddedAndDeleted() throws Exception {
+        Activity home = AppDriver.signedIn("+601250003", "Siti");
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.navigation2TabLayout);
+        tabs.getTabAt(3).select();
+        AppDriver.waitUntil(200, () -> false);
+        tabs.getTabAt(4).select();
+        AppDriver.waitUntil(200, () -> false);
+        home.findViewById(R.id.llMarketPlaceRow).performClick();
+        Activity settings = Market.follow(SettingMarketplaceActivity.class, 2000);
+        settings.findViewById(R.id.llMPPaymentMethod).performClick();
+        Activity methods = Market.follow(PaymentMethodActivity.class, 10000);
+        RecyclerView list = (RecyclerView) methods.findViewById(R.id.rvPaymentMethod);
+        AppDriver.waitUntil(200, () -> false);
+        assertEquals(1, list.getChildCount());
+
+        // The add tile offers the payment types; PayPal is an e-wallet.
+        list.getChildAt(0).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> Market.dialog() instanceof AlertDialog));
+        ListView types = ((AlertDialog) Market.dialog()).getListView();
+        int ewallet = 0;
+        while (!"ewallet".equals(types.getAdapter().getItem(ewallet))) {
+            ewallet++;
+        }
+        Market.clickRow(types, ewallet);
+        Activity add = Market.follow(AddNewPaymentMethodActivity.class, 2000);
+        ((TextView) add.findViewById(R.id.eetUserName)).setText("Siti Aminah");
+        ((TextView) add.findViewById(R.id.etAccNo)).setText("siti@example.com");
+        add.findViewById(R.id.btnAdd).performClick();
+
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendMarket.paymentMethodsOf("+601250003").size() == 1));
+        JsonObject saved = new JsonParser().parse(BackendMarket.paymentMethodsOf("+601250003").get(0)).getAsJsonObject();
+        assertEquals("2", saved.get("payment_method_id").getAsString());
+        assertEquals("Siti Aminah", saved.get("name").getAsString());
+        assertEquals("siti@example.com", saved.get("account_no").getAsString());
+        assertTrue(AppDriver.waitUntil(2000, () -> add.isFinishing() && list.getChildCount() == 2));
+        assertTrue(AppDriver.texts(methods).contains("PayPal"));
+
+        // Delete it from its detail page.
+        list.getChildAt(0).performClick();
+        Activity delete = Market.follow(DeletePaymentMethodActivity.class, 2000);
+        delete.findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendMarket.paymentMethodsOf("+601250003").isEmpty()));
+        assertTrue(AppDriver.waitUntil(2000, () -> delete.isFinishing() && list.getChildCount() == 1));
+        assertFalse(AppDriver.texts(methods).contains("PayPal"));
+    }
+}
