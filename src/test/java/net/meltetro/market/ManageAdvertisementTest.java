@@ -1,0 +1,48 @@
+package net.meltetro.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import com.google.gson.JsonParser;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.ManageAdvertisementActivity;
+import net.meltetro.activity.ManageAdvertisementSummaryActivity;
+import net.meltetro.stubs.Backend;
+import net.meltetro.stubs.BackendMarket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 32: the user removes one of their advertisements from its summary. */
+@RunWith(AppTestRunner.class)
+public class ManageAdvertisementTest {
+
+    @Test
+    public void advertisementIsRemovedFromItsSummary() throws Exception {
+        AppDriver.startHosts();
+        Backend.account("+601250004");
+        // An advertisement the user placed earlier.
+        BackendMarket.advertise("+601250004", "sell", "MYR", "bitcoin", "40000", "100", "2000", "1");
+        Activity home = Market.xChange("+601250004", "Tan");
+
+        home.findViewById(R.id.newAdvertisementButton).performClick();
+        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
+        Activity manage = Market.follow(ManageAdvertisementActivity.class, 2000);
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("Sell BTC")));
+        manage.findViewById(R.id.ivAdvertDetails).performClick();
+        Activity summary = Market.follow(ManageAdvertisementSummaryActivity.class, 10000);
+        summary.findViewById(R.id.btnRemove).performClick();
+        ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppDriver.waitUntil(10000, summary::isFinishing));
+        assertEquals("cancelled", new JsonParser().parse(BackendMarket.advertisementsOf("+601250004").get(0))
+                .getAsJsonObject().get("status").getAsString());
+    }
+}
