@@ -103,6 +103,11 @@ public final class BackendMarket {
         return store(Backend.mobileKey(mobile), type, body).get("id").getAsInt();
     }
 
+    /** The owner ends an advertisement, as the remove request does. */
+    public static void removeAdvertisement(int id) {
+        advertisements.get(id).addProperty("status", "cancelled");
+    }
+
     /** The advertisements a user owns (JSON), in the order they were made. */
     public static List<String> advertisementsOf(String mobile) {
         List<String> result = new ArrayList<>();

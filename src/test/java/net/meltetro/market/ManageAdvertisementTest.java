@@ -29,13 +29,13 @@ public class ManageAdvertisementTest {
         AppDriver.startHosts();
         Backend.account("+601250004");
         // An advertisement the user placed earlier.
-        BackendMarket.advertise("+601250004", "sell", "MYR", "bitcoin", "40000", "100", "2000", "1");
+        BackendMarket.advertise("+601250004", "buy", "MYR", "ethereum", "1000", "100", "2000", "1");
         Activity home = Market.xChange("+601250004", "Tan");
 
         home.findViewById(R.id.newAdvertisementButton).performClick();
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
         Activity manage = Market.follow(ManageAdvertisementActivity.class, 2000);
-        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("Sell BTC")));
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("Buy ETH")));
         manage.findViewById(R.id.ivAdvertDetails).performClick();
         Activity summary = Market.follow(ManageAdvertisementSummaryActivity.class, 10000);
         summary.findViewById(R.id.btnRemove).performClick();
