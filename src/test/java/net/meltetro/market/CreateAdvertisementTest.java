@@ -1,7 +1,9 @@
 package net.meltetro.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -31,42 +33,17 @@ import net.meltetro.stubs.BackendMarket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 31: the user places a buy advertisement from the xChange tab. */
 @RunWith(AppTestRunner.class)
 public class CreateAdvertisementTest {
 
+    private Activity home;
+
     @Test
     public void buyAdvertisementIsPlacedAndListed() throws Exception {
-        Activity home = Market.xChange("+601250001", "Mia");
-
-        home.findViewById(R.id.newAdvertisementButton).performClick();
-        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
-        FragmentActivity create = Market.follow(CreateAdvertisementActivity.class, 10000);
-        ((TabLayout) create.findViewById(R.id.advertisement_tablayout)).getTabAt(1).select();
-        AppDriver.waitUntil(200, () -> false);
-        View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
-
-        // Pay in ringgit and trade Ethereum, both picked from the currency lists.
-        buy.findViewById(R.id.acceptedLinearLayout).performClick();
-        Intent request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
-        Activity picker = AppDriver.open(request);
-        Market.clickRow((ListView) picker.findViewById(R.id.currencyList), 0);
-        Market.returnResult(create, request, picker);
-        buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
-        request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
-        picker = AppDriver.open(request);
-        Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
-        Market.returnResult(create, request, picker);
-
-        // Pay with Maybank.
-        buy.findViewById(R.id.selectPaymentMethodLinearLayout).performClick();
-        request = Market.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
-        Activity methods = AppDriver.open(request);
-        Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
-        methods.findViewById(R.id.selectPaymentMethodDone).performClick();
-        Market.returnResult(create, request, methods);
-
+        View buy = buyForm("+601250001");
         buy.findViewById(R.id.advertisementSwitch).performClick();
         ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
         ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
@@ -92,5 +69,52 @@ public class CreateAdvertisementTest {
         Activity manage = Market.follow(ManageAdvertisementActivity.class, 2000);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,000.00 MYR")));
         assertTrue(AppDriver.texts(manage).contains("Buy ETH"));
+    }
+
+    @Test
+    public void aMinimumAboveTheMaximumIsRefusedBeforeConfirming() throws Exception {
+        View buy = buyForm("+601250007");
+        buy.findViewById(R.id.advertisementSwitch).performClick();
+        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("2000");
+        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("100");
+        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        buy.findViewById(R.id.btnToConfirmation).performClick();
+
+        Market.dialogSaying(2000, home.getString(R.string.marketplace_create_advertisement_checking_min_larger_than_max));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(BackendMarket.advertisementsOf("+601250007").isEmpty());
+    }
+
+    /**
+     * From the xChange tab to the create screen's Buy page, paying in ringgit for Ethereum by
+     * Maybank, all picked on the app's own pickers.
+     */
+    private View buyForm(String mobile) throws Exception {
+        home = Market.xChange(mobile, "Mia");
+        home.findViewById(R.id.newAdvertisementButton).performClick();
+        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
+        FragmentActivity create = Market.follow(CreateAdvertisementActivity.class, 10000);
+        ((TabLayout) create.findViewById(R.id.advertisement_tablayout)).getTabAt(1).select();
+        AppDriver.waitUntil(200, () -> false);
+        View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
+
+        buy.findViewById(R.id.acceptedLinearLayout).performClick();
+        Intent request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
+        Activity picker = AppDriver.open(request);
+        Market.clickRow((ListView) picker.findViewById(R.id.currencyList), 0);
+        Market.returnResult(create, request, picker);
+        buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
+        request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
+        picker = AppDriver.open(request);
+        Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
+        Market.returnResult(create, request, picker);
+
+        buy.findViewById(R.id.selectPaymentMethodLinearLayout).performClick();
+        request = Market.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
+        Activity methods = AppDriver.open(request);
+        Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
+        methods.findViewById(R.id.selectPaymentMethodDone).performClick();
+        Market.returnResult(create, request, methods);
+        return buy;
     }
 }
