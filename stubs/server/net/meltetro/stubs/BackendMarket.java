@@ -45,6 +45,8 @@ public final class BackendMarket {
     static final Map<Integer, JsonObject> orders = new ConcurrentHashMap<>();
     /** Users' saved payment methods by record id; "owner" is the mobile key. */
     static final Map<Integer, JsonObject> userPaymentMethods = new ConcurrentHashMap<>();
+    /** Merchant payment gateways by business id. */
+    static final Map<String, JsonObject> gateways = new ConcurrentHashMap<>();
     /** Reports made on orders. */
     static final List<JsonObject> reports = new ArrayList<>();
 
@@ -76,6 +78,18 @@ public final class BackendMarket {
         api.createContext("/xun/app/marketplace/payment_method/user/listing", Backend.json(BackendMarket::userPaymentMethodListing));
         api.createContext("/xun/marketplace/payment_method/user/add", Backend.json(BackendMarket::addUserPaymentMethod));
         api.createContext("/xun/app/marketplace/payment_method/user/remove", Backend.json(BackendMarket::removeUserPaymentMethod));
+        api.createContext("/xun/app/paymentgateway/status", Backend.json(BackendMarket::gatewayStatus));
+        api.createContext("/xun/app/paymentgateway/coinlist/get", Backend.json(BackendMarket::gatewayCoinList));
+        api.createContext("/xun/app/paymentgateway/destination/address/get", Backend.json(BackendMarket::gatewayDestinationGet));
+        api.createContext("/xun/app/paymentgateway/destination/address/set", Backend.json(BackendMarket::gatewayDestinationSet));
+        api.createContext("/xun/app/paymentgateway/apikey/get", Backend.json(BackendMarket::gatewayApiKeys));
+        api.createContext("/xun/app/paymentgateway/apikey/create", Backend.json(BackendMarket::gatewayApiKeyCreate));
+        api.createContext("/xun/app/paymentgateway/apikey/remove", Backend.json(BackendMarket::gatewayApiKeyRemove));
+        api.createContext("/xun/app/paymentgateway/callbackurl/get", Backend.json(BackendMarket::gatewayCallbackGet));
+        api.createContext("/xun/app/paymentgateway/callbackurl/set", Backend.json(BackendMarket::gatewayCallbackSet));
+        api.createContext("/xun/app/paymentgateway/addresslist/get", Backend.json(BackendMarket::gatewayAddresses));
+        api.createContext("/xun/app/paymentgateway/address/create", Backend.json(BackendMarket::gatewayAddressCreate));
+        api.createContext("/xun/app/paymentgateway/transactionlist/get", Backend.json(BackendMarket::gatewayTransactions));
     }
 
     /**
@@ -676,6 +690,174 @@ public final class BackendMarket {
         }
         userPaymentMethods.remove(intOf(request.body("id")));
         return Backend.success("Payment method removed.");
+    }
+
+    // ---- Merchant payment gateway ------------------------------------------------------------
+
+    /** A business's gateway: destination (coin to {status, destination_address}), apikeys, addresses, callback_url. */
+    private static synchronized JsonObject gateway(String businessId) {
+        String key = Backend.localpart(String.valueOf(businessId));
+        JsonObject gateway = gateways.get(key);
+        if (gateway == null) {
+            gateway = new JsonObject();
+            gateway.add("destination", new JsonObject());
+            gateway.add("apikeys", new JsonArray());
+            gateway.add("addresses", new JsonArray());
+            gateway.addProperty("callback_url", "");
+            gateways.put(key, gateway);
+        }
+        return gateway;
+    }
+
+    /** GET ?stream_jid&business_id: has_setup once a coin is enabled with a destination. */
+    private static JsonObject gatewayStatus(Backend.Request request) {
+        boolean setup = false;
+        for (Map.Entry<String, JsonElement> coin : gateway(request.query("business_id")).getAsJsonObject("destination").entrySet()) {
+            setup |= coin.getValue().getAsJsonObject().get("status").getAsString().equals("1");
+        }
+        JsonObject answer = Backend.success("Payment gateway status.");
+        answer.addProperty("has_setup", String.valueOf(setup));
+        return answer;
+    }
+
+    /** GET ?stream_jid: the coins the gateway takes. */
+    private static JsonObject gatewayCoinList(Backend.Request request) {
+        JsonArray coins = new JsonArray();
+        for (String[] row : CRYPTO) {
+            coins.add(row[0]);
+        }
+        JsonObject answer = Backend.success("Coin list.");
+        answer.add("result", coins);
+        return answer;
+    }
+
+    /** GET ?stream_jid&business_id&wallet_type ("" for all). */
+    private static JsonObject gatewayDestinationGet(Backend.Request request) {
+        JsonObject destination = gateway(request.query("business_id")).getAsJsonObject("destination");
+        String coin = request.query("wallet_type");
+        JsonObject result = new JsonObject();
+        for (Map.Entry<String, JsonElement> entry : destination.entrySet()) {
+            if (coin == null || coin.isEmpty() || coin.equals(entry.getKey())) {
+                result.add(entry.getKey(), entry.getValue());
+            }
+        }
+        JsonObject answer = Backend.success("Destination addresses.");
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** POST {stream_jid, business_id, wallet_type, destination_address, status}. */
+    private static JsonObject gatewayDestinationSet(Backend.Request request) {
+        String coin = text(request.body, "wallet_type");
+        if (currency(coin) == null) {
+            return Backend.failed("FAILED", "Unknown coin " + coin + ".");
+        }
+        if (text(request.body, "destination_address").trim().isEmpty()) {
+            return Backend.failed("FAILED", "Please enter a destination address.");
+        }
+        JsonObject value = new JsonObject();
+        value.addProperty("status", text(request.body, "status").equals("1") ? "1" : "0");
+        value.addProperty("destination_address", text(request.body, "destination_address").trim());
+        gateway(request.body("business_id")).getAsJsonObject("destination").add(coin, value);
+        return Backend.success("Destination address updated.");
+    }
+
+    /** GET ?stream_jid&business_id: result.apikeys. */
+    private static JsonObject gatewayApiKeys(Backend.Request request) {
+        JsonObject result = new JsonObject();
+        result.add("apikeys", gateway(request.query("business_id")).getAsJsonArray("apikeys"));
+        JsonObject answer = Backend.success("API keys.");
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** POST {stream_jid, business_id, expired_at}. */
+    private static synchronized JsonObject gatewayApiKeyCreate(Backend.Request request) {
+        int id = ids.incrementAndGet();
+        JsonObject key = new JsonObject();
+        key.addProperty("id", String.valueOf(id));
+        key.addProperty("business_id", Backend.localpart(request.body("business_id")));
+        key.addProperty("apikey", java.util.UUID.randomUUID().toString().replace("-", ""));
+        key.addProperty("status", "active");
+        String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        key.addProperty("created_at", now);
+        key.addProperty("updated_at", now);
+        key.addProperty("expired_at", text(request.body, "expired_at"));
+        gateway(request.body("business_id")).getAsJsonArray("apikeys").add(key);
+        return Backend.success("API key created.");
+    }
+
+    /** POST {stream_jid, business_id, apikey_id}. */
+    private static synchronized JsonObject gatewayApiKeyRemove(Backend.Request request) {
+        JsonArray keys = gateway(request.body("business_id")).getAsJsonArray("apikeys");
+        for (int i = 0; i < keys.size(); i++) {
+            if (keys.get(i).getAsJsonObject().get("id").getAsString().equals(text(request.body, "apikey_id"))) {
+                keys.remove(i);
+                return Backend.success("API key removed.");
+            }
+        }
+        return Backend.failed("FAILED", "API key not found.");
+    }
+
+    /** GET ?stream_jid&business_id: result.callback_url. */
+    private static JsonObject gatewayCallbackGet(Backend.Request request) {
+        JsonObject result = new JsonObject();
+        result.add("callback_url", gateway(request.query("business_id")).get("callback_url"));
+        JsonObject answer = Backend.success("Callback URL.");
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** POST {stream_jid, business_id, callback_url}. */
+    private static JsonObject gatewayCallbackSet(Backend.Request request) {
+        gateway(request.body("business_id")).addProperty("callback_url", text(request.body, "callback_url"));
+        return Backend.success("Callback URL updated.");
+    }
+
+    /** GET ?stream_jid&business_id&wallet_type&fetch_limit&order_by&last_id: result.addresses. */
+    private static JsonObject gatewayAddresses(Backend.Request request) {
+        JsonArray addresses = new JsonArray();
+        for (JsonElement address : gateway(request.query("business_id")).getAsJsonArray("addresses")) {
+            String coin = request.query("wallet_type");
+            if (coin == null || coin.isEmpty() || address.getAsJsonObject().get("wallet_type").getAsString().equals(coin)) {
+                addresses.add(address);
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.add("addresses", addresses);
+        JsonObject answer = Backend.success("Addresses.");
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** POST {stream_jid, business_id, wallet_type}: a new receiving address for the coin. */
+    private static synchronized JsonObject gatewayAddressCreate(Backend.Request request) {
+        int id = ids.incrementAndGet();
+        JsonObject address = new JsonObject();
+        address.addProperty("id", String.valueOf(id));
+        address.addProperty("wallet_id", text(request.body, "wallet_type"));
+        address.addProperty("wallet_type", text(request.body, "wallet_type"));
+        address.addProperty("crypto_address", String.format("0x%040x", id));
+        address.addProperty("status", "1");
+        String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        address.addProperty("created_at", now);
+        address.addProperty("updated_at", now);
+        gateway(request.body("business_id")).getAsJsonArray("addresses").add(address);
+        return Backend.success("Address created.");
+    }
+
+    /** GET ...: no payments have reached the stand-in, so the list is empty. */
+    private static JsonObject gatewayTransactions(Backend.Request request) {
+        JsonObject result = new JsonObject();
+        result.add("transaction_list", new JsonArray());
+        JsonObject answer = Backend.success("Transactions.");
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** A business's gateway destinations (JSON: coin to {status, destination_address}). */
+    public static String gatewayDestinationsOf(String businessId) {
+        return gateway(businessId).getAsJsonObject("destination").toString();
     }
 
     // ---- Helpers -----------------------------------------------------------------------------

@@ -31,11 +31,26 @@ final class Market {
     private Market() {
     }
 
+    /** A user with a wallet (see withWallet) on the home screen's xChange tab, its currency list come. */
+    static Activity xChange(String mobile, String name) throws Exception {
+        Activity home = withWallet(mobile, name);
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        // Through the wallet tab, as a swipe goes: the xChange page is made while its neighbour shows.
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.navigation2TabLayout);
+        tabs.getTabAt(1).select();
+        AppDriver.waitUntil(200, () -> false);
+        tabs.getTabAt(2).select();
+        if (!AppDriver.waitUntil(10000, () -> !application.marketplaceCurrencyList.isEmpty())) {
+            throw new AssertionError("no marketplace currency list");
+        }
+        return home;
+    }
+
     /**
      * A user who signed up and set up a backed-up wallet earlier (Bitcoin, Ethereum and USD2), with
-     * an upline added, as the wallet setup stores it; the home screen shows the xChange tab once the currency list came.
+     * an upline added, as the wallet setup stores it; returns the home screen.
      */
-    static Activity xChange(String mobile, String name) throws Exception {
+    static Activity withWallet(String mobile, String name) throws Exception {
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         application.setCryptoPrivateAddress("0x8ba1f109551bd432803012645ac136ddd64dba72");
         application.setCryptoPrivateKey("0x4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318");
@@ -56,14 +71,6 @@ final class Market {
             wallet.setSequence(i + 1);
             wallet.setAccountID(application.getAccountID());
             wallets.insertWalletTable(wallet);
-        }
-        // Through the wallet tab, as a swipe goes: the xChange page is made while its neighbour shows.
-        TabLayout tabs = (TabLayout) home.findViewById(R.id.navigation2TabLayout);
-        tabs.getTabAt(1).select();
-        AppDriver.waitUntil(200, () -> false);
-        tabs.getTabAt(2).select();
-        if (!AppDriver.waitUntil(10000, () -> !application.marketplaceCurrencyList.isEmpty())) {
-            throw new AssertionError("no marketplace currency list");
         }
         return home;
     }

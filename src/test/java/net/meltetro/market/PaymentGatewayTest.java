@@ -1,0 +1,120 @@
+package net.meltetro.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.UUID;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.LiveChatListingActivity2;
+import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.activity.PaymentGatewayCoinStatusActivity;
+import net.meltetro.activity.SettingActivePaymentGatewayActivity;
+import net.meltetro.activity.SettingPaymentGatewayActivity;
+import net.meltetro.activity.SplashActivity;
+import net.meltetro.helper.BusinessAccountDBHelper;
+import net.meltetro.helper.WalletDBHelper;
+import net.meltetro.model.Wallet;
+import net.meltetro.stubs.BackendBusiness;
+import net.meltetro.stubs.BackendMarket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 35: a business owner sets up the payment gateway to take Bitcoin. */
+@RunWith(AppTestRunner.class)
+public class PaymentGatewayTest {
+
+    @Test
+    public void ownerSetsUpTheGatewayForBitcoin() throws Exception {
+        String owner = "+601250008";
+        AppDriver.startHosts();
+        String business = BackendBusiness.business(owner, "Kopi Corner", "hello@kopi.example");
+        BackendBusiness.tag(business, "Orders", "Where is my coffee", owner);
+        LiveChatListingActivity2 businessHome = businessHome(owner, business);
+
+        TabLayout tabs = (TabLayout) businessHome.findViewById(R.id.liveChatListing2TabLayout);
+        tabs.getTabAt(1).select();
+        AppDriver.waitUntil(200, () -> false);
+        tabs.getTabAt(2).select();
+        AppDriver.waitUntil(200, () -> false);
+        businessHome.findViewById(R.id.llPaymentGateway).performClick();
+        // Not set up yet: the app offers to set it up.
+        Market.dialogSaying(10000, businessHome.getString(R.string.settings_fragment_dialog_msg_setup_payment_gateway, businessHome.getString(R.string.app_name)))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity setup = Market.follow(SettingPaymentGatewayActivity.class, 2000);
+        RecyclerView coins = (RecyclerView) setup.findViewById(R.id.rvCoinPaymentGateway);
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(setup).contains("Bitcoin")));
+        coins.getChildAt(0).performClick();
+        Activity coin = Market.follow(PaymentGatewayCoinStatusActivity.class, 2000);
+        AppDriver.waitUntil(500, () -> false);
+        coin.findViewById(R.id.swtcptStatus).performClick();
+        ((TextView) coin.findViewById(R.id.etDestinationAddr)).setText("1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
+        coin.findViewById(R.id.btnSave).performClick();
+
+        Market.dialogSaying(10000, "Data updated successful").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(2000, coin::isFinishing));
+        JsonObject bitcoin = new JsonParser().parse(BackendMarket.gatewayDestinationsOf(business)).getAsJsonObject().getAsJsonObject("bitcoin");
+        assertEquals("1", bitcoin.get("status").getAsString());
+        assertEquals("1BoatSLRHtKNngkdXEeobR76b53LETtpyT", bitcoin.get("destination_address").getAsString());
+
+        // Set up now, the row opens the active gateway's screen instead of the setup offer.
+        businessHome.findViewById(R.id.llPaymentGateway).performClick();
+        Market.follow(SettingActivePaymentGatewayActivity.class, 10000);
+    }
+
+    /**
+     * The owner, with a wallet, switches from the personal home to the business through the
+     * drawer; the business's wallets are there as the wallet sync stores them.
+     */
+    private static LiveChatListingActivity2 businessHome(String owner, String business) throws Exception {
+        Market.withWallet(owner, "Wei");
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.getEmployeeBusinessAccount();
+        BusinessAccountDBHelper accounts = new BusinessAccountDBHelper(application);
+        assertTrue(AppDriver.waitUntil(10000, () -> accounts.countExistingBusinessAccount(
+                "business_jid = ? AND business_name != ''", new String[]{business + "@" + BuildConfig.host}) == 1));
+        AppDriver.launch(SplashActivity.class);
+        Navigation2Activity home = Market.follow(Navigation2Activity.class, 10000);
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        RecyclerView drawer = (RecyclerView) home.findViewById(R.id.leftDrawerBusinessAccountList);
+        assertTrue(AppDriver.waitUntil(5000, () -> drawer.getAdapter() != null && drawer.getAdapter().getItemCount() > 1));
+        drawer.scrollToPosition(1);
+        assertTrue(AppDriver.waitUntil(5000, () -> drawer.findViewHolderForAdapterPosition(1) != null));
+        drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
+        LiveChatListingActivity2 businessHome = Market.follow(LiveChatListingActivity2.class, 5000);
+
+        WalletDBHelper wallets = new WalletDBHelper(application);
+        String[][] kinds = {{"Bitcoin", "bitcoin", "BTC"}, {"Ethereum", "ethereum", "ETH"}};
+        for (int i = 0; i < kinds.length; i++) {
+            Wallet wallet = new Wallet();
+            wallet.setId(UUID.randomUUID().toString());
+            wallet.setName(kinds[i][0]);
+            wallet.setType(kinds[i][1]);
+            wallet.setShortName(kinds[i][2]);
+            wallet.setCryptoBalance("0");
+            wallet.setUnitChange("100000000");
+            wallet.setSequence(i + 1);
+            wallet.setAccountID(application.getAccountID());
+            wallets.insertWalletTable(wallet);
+        }
+        return businessHome;
+    }
+}
