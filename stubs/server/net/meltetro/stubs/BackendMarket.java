@@ -855,6 +855,19 @@ public final class BackendMarket {
         return answer;
     }
 
+    /** A coin the business's gateway takes, enabled, as its owner set it up earlier. */
+    public static void gatewayDestination(String businessId, String coin, String address) {
+        JsonObject value = new JsonObject();
+        value.addProperty("status", "1");
+        value.addProperty("destination_address", address);
+        gateway(businessId).getAsJsonObject("destination").add(coin, value);
+    }
+
+    /** A business's gateway API keys (JSON). */
+    public static String gatewayApiKeysOf(String businessId) {
+        return gateway(businessId).getAsJsonArray("apikeys").toString();
+    }
+
     /** A business's gateway destinations (JSON: coin to {status, destination_address}). */
     public static String gatewayDestinationsOf(String businessId) {
         return gateway(businessId).getAsJsonObject("destination").toString();

@@ -2,6 +2,7 @@ package net.meltetro.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -22,6 +24,8 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.APIKeyListingActivity;
+import net.meltetro.activity.GenerateAPIKeyActivity;
 import net.meltetro.activity.LiveChatListingActivity2;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.activity.PaymentGatewayCoinStatusActivity;
@@ -38,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 35: a business owner sets up the payment gateway to take Bitcoin. */
+/** Job 35: a business owner sets up the payment gateway to take Bitcoin and makes an API key. */
 @RunWith(AppTestRunner.class)
 public class PaymentGatewayTest {
 
@@ -78,6 +82,36 @@ public class PaymentGatewayTest {
         // Set up now, the row opens the active gateway's screen instead of the setup offer.
         businessHome.findViewById(R.id.llPaymentGateway).performClick();
         Market.follow(SettingActivePaymentGatewayActivity.class, 10000);
+    }
+
+    @Test
+    public void ownerGeneratesAnApiKey() throws Exception {
+        String owner = "+601250009";
+        AppDriver.startHosts();
+        String business = BackendBusiness.business(owner, "Roti House", "hello@roti.example");
+        BackendBusiness.tag(business, "Orders", "Where is my bread", owner);
+        BackendMarket.gatewayDestination(business, "bitcoin", "1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
+        LiveChatListingActivity2 businessHome = businessHome(owner, business);
+        TabLayout tabs = (TabLayout) businessHome.findViewById(R.id.liveChatListing2TabLayout);
+        tabs.getTabAt(1).select();
+        AppDriver.waitUntil(200, () -> false);
+        tabs.getTabAt(2).select();
+        AppDriver.waitUntil(200, () -> false);
+
+        businessHome.findViewById(R.id.llPaymentGateway).performClick();
+        Activity active = Market.follow(SettingActivePaymentGatewayActivity.class, 10000);
+        active.findViewById(R.id.clAPIKeys).performClick();
+        Activity keys = Market.follow(APIKeyListingActivity.class, 2000);
+        shadowOf(keys).clickMenuItem(R.id.miCreateAddress);
+        Activity generate = Market.follow(GenerateAPIKeyActivity.class, 2000);
+        ((TextView) generate.findViewById(R.id.etExpiryDate)).setText("2027-12-31");
+        generate.findViewById(R.id.btnGenerate).performClick();
+
+        Market.dialogSaying(10000, "API Key generated successfully.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(2000, generate::isFinishing));
+        JsonArray saved = new JsonParser().parse(BackendMarket.gatewayApiKeysOf(business)).getAsJsonArray();
+        assertEquals(1, saved.size());
+        assertEquals("2027-12-31", saved.get(0).getAsJsonObject().get("expired_at").getAsString());
     }
 
     /**
