@@ -14,13 +14,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.UUID;
+
 import net.meltetro.AppDriver;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.helper.WalletDBHelper;
 import net.meltetro.model.Wallet;
-
-import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,7 +145,7 @@ final class Market {
         return (AlertDialog) dialog();
     }
 
-    static String messageOf(AlertDialog dialog) {
+    private static String messageOf(AlertDialog dialog) {
         View message = dialog.findViewById(android.R.id.message);
         return message instanceof TextView ? ((TextView) message).getText().toString() : "";
     }
