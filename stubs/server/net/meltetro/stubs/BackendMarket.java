@@ -863,6 +863,11 @@ public final class BackendMarket {
         gateway(businessId).getAsJsonObject("destination").add(coin, value);
     }
 
+    /** The URL a business's gateway calls on a payment. */
+    public static String gatewayCallbackUrlOf(String businessId) {
+        return gateway(businessId).get("callback_url").getAsString();
+    }
+
     /** A business's gateway API keys (JSON). */
     public static String gatewayApiKeysOf(String businessId) {
         return gateway(businessId).getAsJsonArray("apikeys").toString();

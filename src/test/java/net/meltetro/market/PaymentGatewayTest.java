@@ -29,6 +29,7 @@ import net.meltetro.activity.LiveChatListingActivity2;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.activity.PaymentGatewayCoinStatusActivity;
 import net.meltetro.activity.SettingActivePaymentGatewayActivity;
+import net.meltetro.activity.SetCallbackURLActivity;
 import net.meltetro.activity.SettingPaymentGatewayActivity;
 import net.meltetro.activity.SplashActivity;
 import net.meltetro.helper.BusinessAccountDBHelper;
@@ -41,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 35: a business owner sets up the payment gateway to take Bitcoin and makes an API key. */
+/** Job 35: a business owner sets up the payment gateway, makes an API key and sets the callback URL. */
 @RunWith(AppTestRunner.class)
 public class PaymentGatewayTest {
 
@@ -85,20 +86,8 @@ public class PaymentGatewayTest {
 
     @Test
     public void ownerGeneratesAnApiKey() throws Exception {
-        String owner = "+601250009";
-        AppDriver.startHosts();
-        String business = BackendBusiness.business(owner, "Roti House", "hello@roti.example");
-        BackendBusiness.tag(business, "Orders", "Where is my bread", owner);
-        BackendMarket.gatewayDestination(business, "bitcoin", "1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
-        LiveChatListingActivity2 businessHome = businessHome(owner, business);
-        TabLayout tabs = (TabLayout) businessHome.findViewById(R.id.liveChatListing2TabLayout);
-        tabs.getTabAt(1).select();
-        AppDriver.waitUntil(200, () -> false);
-        tabs.getTabAt(2).select();
-        AppDriver.waitUntil(200, () -> false);
-
-        businessHome.findViewById(R.id.llPaymentGateway).performClick();
-        Activity active = Market.follow(SettingActivePaymentGatewayActivity.class, 10000);
+        String business = BackendBusiness.business("+601250009", "Roti House", "hello@roti.example");
+        Activity active = activeGateway("+601250009", business);
         active.findViewById(R.id.clAPIKeys).performClick();
         Activity keys = Market.follow(APIKeyListingActivity.class, 2000);
         shadowOf(keys).clickMenuItem(R.id.miCreateAddress);
@@ -111,6 +100,34 @@ public class PaymentGatewayTest {
         JsonArray saved = new JsonParser().parse(BackendMarket.gatewayApiKeysOf(business)).getAsJsonArray();
         assertEquals(1, saved.size());
         assertEquals("2027-12-31", saved.get(0).getAsJsonObject().get("expired_at").getAsString());
+    }
+
+    @Test
+    public void ownerSetsTheCallbackUrl() throws Exception {
+        String business = BackendBusiness.business("+601250010", "Nasi Stall", "hello@nasi.example");
+        Activity active = activeGateway("+601250010", business);
+        active.findViewById(R.id.clCallbackURL).performClick();
+        Activity callback = Market.follow(SetCallbackURLActivity.class, 2000);
+        ((TextView) callback.findViewById(R.id.setCallbackUrlInput)).setText("https://shop.example/paid");
+        callback.findViewById(R.id.setCallbackUrlSave).performClick();
+
+        assertTrue(AppDriver.waitUntil(10000, callback::isFinishing));
+        assertEquals("https://shop.example/paid", BackendMarket.gatewayCallbackUrlOf(business));
+    }
+
+    /** The owner of a business whose gateway takes Bitcoin opens it from the business settings. */
+    private static Activity activeGateway(String owner, String business) throws Exception {
+        AppDriver.startHosts();
+        BackendBusiness.tag(business, "Orders", "Where is my order", owner);
+        BackendMarket.gatewayDestination(business, "bitcoin", "1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
+        LiveChatListingActivity2 businessHome = businessHome(owner, business);
+        TabLayout tabs = (TabLayout) businessHome.findViewById(R.id.liveChatListing2TabLayout);
+        tabs.getTabAt(1).select();
+        AppDriver.waitUntil(200, () -> false);
+        tabs.getTabAt(2).select();
+        AppDriver.waitUntil(200, () -> false);
+        businessHome.findViewById(R.id.llPaymentGateway).performClick();
+        return Market.follow(SettingActivePaymentGatewayActivity.class, 10000);
     }
 
     /**
