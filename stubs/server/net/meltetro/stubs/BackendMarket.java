@@ -986,7 +986,7 @@ public final class BackendMarket {
         }
     }
 
-    /** The mobile key of a stream_jid ("+6012...@chat.example", "+" maybe sent as a space). */
+    /** The account (Backend.mobileKey) a stream_jid names: its user part is the mobile number. */
     private static String owner(String streamJid) {
         return Backend.mobileKey(Backend.localpart(streamJid));
     }
