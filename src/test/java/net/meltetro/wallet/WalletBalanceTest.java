@@ -1,0 +1,38 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 22: the Wallet tab shows the balance; the wallet's screen shows its history. */
+@RunWith(AppTestRunner.class)
+public class WalletBalanceTest {
+
+    @Test
+    public void walletTabShowsBalanceAndHistory() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        String mobile = "+601250001";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "12.5");
+
+        Activity home = WalletDriver.signedIn(mobile, "Wanda", wallet);
+        WalletDriver.walletTab(home);
+        TextView total = home.findViewById(R.id.txAmount);
+        assertTrue(total.getText().toString(), AppDriver.waitUntil(5000, () -> "12.50 USD".equals(total.getText().toString())));
+        assertTrue(AppDriver.texts(home).toString(), AppDriver.texts(home).contains("12.5 TNC"));
+
+        WalletDriver.tapWallet(home, "TNC");
+        Activity history = AppDriver.follow(5000);
+        assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("+12.5")));
+        assertTrue(AppDriver.texts(history).contains("12.5 TNC"));
+    }
+}

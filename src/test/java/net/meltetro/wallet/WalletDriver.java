@@ -1,0 +1,70 @@
+package net.meltetro.wallet;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import net.meltetro.AppDriver;
+import net.meltetro.BuildConfig;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.stubs.Backend;
+import net.meltetro.stubs.BackendWallet;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A user who signed up and set up a wallet earlier: the relay holds the wallet, and the app holds
+ * its address and key and the flags wallet creation leaves behind (email verified, key backed
+ * up, upline added), stored through the app's own setters, with the account id verification
+ * stores.
+ */
+final class WalletDriver {
+
+    private WalletDriver() {
+    }
+
+    /** Makes the wallet on the relay side and returns {address, private key}. */
+    static String[] wallet(String mobile) {
+        return BackendWallet.createWallet(mobile);
+    }
+
+    /** Starts the app for the user holding this wallet; returns the home screen. */
+    static Activity signedIn(String mobile, String name, String[] wallet) throws Exception {
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        // Verification stores the account the wallet rows belong to.
+        application.setAccountID(Backend.mobileKey(mobile) + "@" + BuildConfig.host);
+        application.setCryptoPrivateAddress(wallet[0]);
+        application.setCryptoPrivateKey(wallet[1]);
+        application.setWalletVerified(true);
+        application.setHasPrivateKeyBackup(true);
+        application.setisUplineAdded(true);
+        return AppDriver.signedIn(mobile, name);
+    }
+
+    /** Taps the home screen's Wallet tab and returns the tab's view once its list has rows. */
+    static View walletTab(Activity home) {
+        TabLayout tabs = home.findViewById(R.id.navigation2TabLayout);
+        tabs.getTabAt(1).select();
+        AppDriver.waitUntil(10000, () -> {
+            RecyclerView list = home.findViewById(R.id.wallet_recyclerview);
+            return list != null && list.isShown() && list.getChildCount() > 0;
+        });
+        return home.findViewById(R.id.wallet_recyclerview).getRootView();
+    }
+
+    /** The wallet row showing this short name ("TNC"), tapped as the user taps it. */
+    static void tapWallet(Activity home, String shortName) {
+        RecyclerView list = home.findViewById(R.id.wallet_recyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            android.widget.TextView balance = row.findViewById(R.id.wallet_crypto_balance);
+            if (balance.getText().toString().endsWith(" " + shortName)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no wallet row for " + shortName);
+    }
+}
