@@ -8,14 +8,21 @@ import android.widget.TextView;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.activity.TransactionActivity;
 import net.meltetro.stubs.BackendWallet;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Job 22: the Wallet tab shows the balance; the wallet's screen shows its history. */
 @RunWith(AppTestRunner.class)
 public class WalletBalanceTest {
+
+    @BeforeClass
+    public static void device() {
+        WalletDriver.deviceUserAgent();
+    }
 
     @Test
     public void walletTabShowsBalanceAndHistory() throws Exception {
@@ -31,7 +38,7 @@ public class WalletBalanceTest {
         assertTrue(AppDriver.texts(home).toString(), AppDriver.texts(home).contains("12.5 TNC"));
 
         WalletDriver.tapWallet(home, "TNC");
-        Activity history = AppDriver.follow(5000);
+        Activity history = WalletDriver.follow(TransactionActivity.class, 5000);
         assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("+12.5")));
         assertTrue(AppDriver.texts(history).contains("12.5 TNC"));
     }

@@ -1,6 +1,9 @@
 package net.meltetro.wallet;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +28,16 @@ final class WalletDriver {
     private WalletDriver() {
     }
 
+    /**
+     * The runtime's http.agent, which an Android device always has and the app sends as its
+     * User-Agent (okhttp rejects a null header). Call before the app is created (@BeforeClass).
+     */
+    static void deviceUserAgent() {
+        if (System.getProperty("http.agent") == null) {
+            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; robolectric)");
+        }
+    }
+
     /** Makes the wallet on the relay side and returns {address, private key}. */
     static String[] wallet(String mobile) {
         return BackendWallet.createWallet(mobile);
@@ -41,6 +54,28 @@ final class WalletDriver {
         application.setHasPrivateKeyBackup(true);
         application.setisUplineAdded(true);
         return AppDriver.signedIn(mobile, name);
+    }
+
+    /**
+     * Opens the next activity of this class the app starts, passing over others still queued
+     * (the splash may queue the home screen twice).
+     */
+    static <T extends Activity> T follow(Class<T> activityClass, long millis) {
+        final Intent[] next = new Intent[1];
+        boolean started = AppDriver.waitUntil(millis, () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (activityClass.getName().equals(intent.getComponent().getClassName())) {
+                    next[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        if (!started) {
+            throw new AssertionError("the app started no " + activityClass.getSimpleName() + " within " + millis + " ms");
+        }
+        return activityClass.cast(AppDriver.open(next[0]));
     }
 
     /** Taps the home screen's Wallet tab and returns the tab's view once its list has rows. */

@@ -1,0 +1,57 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.TransactionSummaryActivity;
+import net.meltetro.activity.WalletSendCryptoActivityV2;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 23: send coins to another user by phone number; the transfer is signed and moves the coins. */
+@RunWith(AppTestRunner.class)
+public class SendCryptoTest {
+
+    @BeforeClass
+    public static void device() {
+        WalletDriver.deviceUserAgent();
+    }
+
+    @Test
+    public void sendToPhoneNumberMovesCoins() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        String[] receiver = WalletDriver.wallet("+601250102");
+        String mobile = "+601250101";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "20");
+
+        Activity home = WalletDriver.signedIn(mobile, "Sam", wallet);
+        WalletDriver.walletTab(home);
+        home.findViewById(R.id.sendWallet).performClick();
+        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250102");
+        ((EditText) send.findViewById(R.id.etCoinInput)).setText("2.5");
+        send.findViewById(R.id.btnNext).performClick();
+
+        Activity summary = WalletDriver.follow(TransactionSummaryActivity.class, 10000);
+        assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains("+60 1250102"));
+        summary.findViewById(R.id.btnContinue).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> "2.5".equals(BackendWallet.balanceOf(receiver[0], "theNuxCoin"))));
+        assertEquals("17.5", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("2.5 TNC")));
+    }
+}
