@@ -1,0 +1,59 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.QrWalletAddressActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 24: Receive shows the wallet's address, and its QR code reads as that address. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReceiveQrTest {
+
+    @BeforeClass
+    public static void device() {
+        WalletDriver.deviceUserAgent();
+    }
+
+    @Test
+    public void receiveShowsAddressQr() throws Exception {
+        String mobile = "+601250201";
+        String[] wallet = WalletDriver.wallet(mobile);
+
+        Activity home = WalletDriver.signedIn(mobile, "Rita", wallet);
+        WalletDriver.walletTab(home);
+        home.findViewById(R.id.receiveWallet).performClick();
+        Activity receive = WalletDriver.follow(QrWalletAddressActivity.class, 5000);
+
+        TextView address = receive.findViewById(R.id.wallet_address);
+        ImageView qr = receive.findViewById(R.id.qrcode_address);
+        assertTrue(AppDriver.waitUntil(10000, () -> wallet[0].equals(address.getText().toString()) && qr.getDrawable() != null));
+        assertEquals("theNuxCoin:" + wallet[0], read(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+    }
+
+    private static String read(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+}
