@@ -5144,6 +5144,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                 Intent intent = new Intent();
                 intent.setAction("updateWalletInfo");
+                localBroadcastManager.sendBroadcast(intent);
+                intent = new Intent();
                 intent.setAction("callAPIUpdateLivePrice");
                 localBroadcastManager.sendBroadcast(intent);
             }

@@ -1,0 +1,62 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.RedeemCodeActivity;
+import net.meltetro.activity.RedeemConfirmationActivity;
+import net.meltetro.activity.TransactionActivity;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 28: a gift code typed in Settings is redeemed into the wallet, which then shows it. */
+@RunWith(AppTestRunner.class)
+public class RedeemGiftCodeTest {
+
+    @BeforeClass
+    public static void device() {
+        WalletDriver.deviceUserAgent();
+    }
+
+    @Test
+    public void redeemedCodeCreditsWallet() throws Exception {
+        String mobile = "+601250301";
+        String[] wallet = WalletDriver.wallet(mobile);
+        String code = BackendWallet.issueGiftCode("theNuxCoin", "5");
+
+        Activity home = WalletDriver.signedIn(mobile, "Gina", wallet);
+        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
+        home.findViewById(R.id.redeemCodeRow).performClick();
+        Activity redeem = WalletDriver.follow(RedeemCodeActivity.class, 5000);
+        ((EditText) redeem.findViewById(R.id.etRedeemCode)).setText(code);
+        redeem.findViewById(R.id.btnRedeemCode).performClick();
+
+        Activity confirm = WalletDriver.follow(RedeemConfirmationActivity.class, 10000);
+        confirm.findViewById(R.id.btnConfirmRedeem).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Successfully redeem")));
+        assertEquals("5", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Activity history = WalletDriver.follow(TransactionActivity.class, 5000);
+        TextView balance = history.findViewById(R.id.amount);
+        assertTrue(balance.getText().toString(), AppDriver.waitUntil(10000, () -> "5 TNC".equals(balance.getText().toString())
+                && AppDriver.texts(history).contains("+5")));
+    }
+}
