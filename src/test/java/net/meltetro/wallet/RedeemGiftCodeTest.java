@@ -1,6 +1,7 @@
 package net.meltetro.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,8 +11,15 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.activity.RedeemCodeActivity;
 import net.meltetro.activity.RedeemConfirmationActivity;
@@ -58,5 +66,45 @@ public class RedeemGiftCodeTest {
         TextView balance = history.findViewById(R.id.amount);
         assertTrue(balance.getText().toString(), AppDriver.waitUntil(10000, () -> "5 TNC".equals(balance.getText().toString())
                 && AppDriver.texts(history).contains("+5")));
+    }
+
+    /** A code that was never issued, or was redeemed already, is refused and credits nothing. */
+    @Test
+    public void unknownOrUsedCodeIsRefused() throws Exception {
+        String mobile = "+601250311";
+        String[] wallet = WalletDriver.wallet(mobile);
+        String code = BackendWallet.issueGiftCode("theNuxCoin", "3");
+        String[] other = WalletDriver.wallet("+601250312");
+
+        Activity home = WalletDriver.signedIn(mobile, "Hal", wallet);
+        for (String typed : new String[]{"GIFT000000", code}) {
+            if (typed.equals(code)) {
+                redeemAs("+601250312", code);
+                assertEquals("3", BackendWallet.balanceOf(other[0], "theNuxCoin"));
+            }
+            ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+            AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
+            home.findViewById(R.id.redeemCodeRow).performClick();
+            Activity redeem = WalletDriver.follow(RedeemCodeActivity.class, 5000);
+            ((EditText) redeem.findViewById(R.id.etRedeemCode)).setText(typed);
+            redeem.findViewById(R.id.btnRedeemCode).performClick();
+            assertTrue(typed, AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing()
+                    && "Invalid redeem code. Please check again.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
+            ShadowDialog.getLatestDialog().dismiss();
+            assertFalse(WalletDriver.started(RedeemConfirmationActivity.class));
+        }
+        assertEquals("0", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+    }
+
+    /** Another user's app redeeming the code first: the same backend call the app makes. */
+    private static void redeemAs(String mobile, String code) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.backend.example:5283/xun/app/gift_code/redeem").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"stream_jid\":\"" + mobile + "@" + BuildConfig.host + "\",\"gift_code\":\"" + code + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
     }
 }

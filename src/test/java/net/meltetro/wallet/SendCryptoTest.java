@@ -1,6 +1,7 @@
 package net.meltetro.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,7 +32,6 @@ public class SendCryptoTest {
 
     @Test
     public void sendToPhoneNumberMovesCoins() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String[] receiver = WalletDriver.wallet("+601250102");
         String mobile = "+601250101";
         String[] wallet = WalletDriver.wallet(mobile);
@@ -53,5 +53,38 @@ public class SendCryptoTest {
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("2.5 TNC")));
+    }
+
+    /** The relay refuses more than the balance; a number without a wallet is refused before it. */
+    @Test
+    public void refusedSendsMoveNothing() throws Exception {
+        String[] receiver = WalletDriver.wallet("+601250112");
+        String mobile = "+601250111";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "1");
+
+        Activity home = WalletDriver.signedIn(mobile, "Sid", wallet);
+        WalletDriver.walletTab(home);
+        home.findViewById(R.id.sendWallet).performClick();
+        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        EditText to = send.findViewById(R.id.etContactNumber);
+        EditText amount = send.findViewById(R.id.etCoinInput);
+        TextView insufficient = send.findViewById(R.id.tvCoinInsufficient);
+
+        to.setText("+601250112");
+        amount.setText("1.5");
+        send.findViewById(R.id.btnNext).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> insufficient.isShown() && "Insufficient balance.".equals(insufficient.getText().toString())));
+
+        to.setText("+601250119");
+        amount.setText("0.5");
+        send.findViewById(R.id.btnNext).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && "Not registered account.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
+
+        assertFalse(WalletDriver.started(TransactionSummaryActivity.class));
+        assertEquals("1", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+        assertEquals("0", BackendWallet.balanceOf(receiver[0], "theNuxCoin"));
     }
 }

@@ -78,6 +78,17 @@ final class WalletDriver {
         return activityClass.cast(AppDriver.open(next[0]));
     }
 
+    /** Whether the app has started an activity of this class since the last follow. */
+    static boolean started(Class<? extends Activity> activityClass) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (activityClass.getName().equals(intent.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Taps the home screen's Wallet tab and returns the tab's view once its list has rows. */
     static View walletTab(Activity home) {
         TabLayout tabs = home.findViewById(R.id.navigation2TabLayout);
