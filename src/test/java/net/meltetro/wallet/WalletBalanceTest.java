@@ -26,7 +26,6 @@ public class WalletBalanceTest {
 
     @Test
     public void walletTabShowsBalanceAndHistory() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String mobile = "+601250001";
         String[] wallet = WalletDriver.wallet(mobile);
         BackendWallet.deposit(wallet[0], "theNuxCoin", "12.5");

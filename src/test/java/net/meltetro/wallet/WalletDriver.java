@@ -65,7 +65,7 @@ final class WalletDriver {
         boolean started = AppDriver.waitUntil(millis, () -> {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (activityClass.getName().equals(intent.getComponent().getClassName())) {
+                if (intent.getComponent() != null && activityClass.getName().equals(intent.getComponent().getClassName())) {
                     next[0] = intent;
                     return true;
                 }
@@ -82,7 +82,7 @@ final class WalletDriver {
     static boolean started(Class<? extends Activity> activityClass) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (activityClass.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && activityClass.getName().equals(intent.getComponent().getClassName())) {
                 return true;
             }
         }

@@ -1,0 +1,75 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.RedeemCodeActivity;
+import net.meltetro.activity.ScanCodeConfirmationActivity;
+import net.meltetro.activity.ScanCodeInputActivity;
+import net.meltetro.activity.ScanCodeScannerActivity;
+import net.meltetro.fragment.ScanCodeScannerFragment;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 26: pay by scanning another user's receive QR. The camera can't scan here, so the test
+ * hands the scanner fragment the result its camera view would (ZXing's Result of the QR text).
+ */
+@RunWith(AppTestRunner.class)
+public class ScanPayTest {
+
+    @BeforeClass
+    public static void device() {
+        WalletDriver.deviceUserAgent();
+    }
+
+    @Test
+    public void scannedAddressIsPaid() throws Exception {
+        String[] payee = WalletDriver.wallet("+601250402");
+        String mobile = "+601250401";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "10");
+
+        Activity home = WalletDriver.signedIn(mobile, "Pat", wallet);
+        WalletDriver.walletTab(home);
+        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
+        home.findViewById(R.id.redeemCodeRow).performClick();
+        Activity redeem = WalletDriver.follow(RedeemCodeActivity.class, 5000);
+        redeem.findViewById(R.id.ivScanRedeemQr).performClick();
+        AppCompatActivity scanner = WalletDriver.follow(ScanCodeScannerActivity.class, 5000);
+
+        scannerFragment(scanner).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
+        Activity input = WalletDriver.follow(ScanCodeInputActivity.class, 10000);
+        input.findViewById(R.id.numpad3).performClick();
+        input.findViewById(R.id.next_button).performClick();
+        Activity confirm = WalletDriver.follow(ScanCodeConfirmationActivity.class, 10000);
+        confirm.findViewById(R.id.transfer_button).performClick();
+
+        assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
+        assertEquals("7", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+    }
+
+    private static ScanCodeScannerFragment scannerFragment(AppCompatActivity scanner) {
+        for (Fragment fragment : scanner.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScanCodeScannerFragment) {
+                return (ScanCodeScannerFragment) fragment;
+            }
+        }
+        throw new AssertionError("the scanner screen holds no scanner");
+    }
+}
