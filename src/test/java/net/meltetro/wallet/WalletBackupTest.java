@@ -1,0 +1,100 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.activity.SettingWalletActivity;
+import net.meltetro.activity.SettingWalletBackupActivity;
+import net.meltetro.activity.SettingWalletRestoreKeyActivity;
+import net.meltetro.activity.SplashActivity;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 27: the wallet key mailed as a backup restores the wallet on a phone that lost it. */
+@RunWith(AppTestRunner.class)
+public class WalletBackupTest {
+
+    @BeforeClass
+    public static void device() {
+        WalletDriver.deviceUserAgent();
+    }
+
+    @Test
+    public void emailedKeyRestoresWallet() throws Exception {
+        String mobile = "+601250501";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "4");
+
+        Activity home = WalletDriver.signedIn(mobile, "Bea", wallet);
+        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
+        home.findViewById(R.id.llSettingsWallet).performClick();
+        Activity settings = WalletDriver.follow(SettingWalletActivity.class, 5000);
+        settings.findViewById(R.id.walletBackupRow).performClick();
+        Activity backup = WalletDriver.follow(SettingWalletBackupActivity.class, 5000);
+        backup.findViewById(R.id.walletEmailBackupRow).performClick();
+        String key = walletKeyInMail();
+
+        // The phone loses its wallet (a new install on the same number).
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.setCryptoPrivateAddress("");
+        application.setCryptoPrivateKey("");
+
+        settings.findViewById(R.id.walletRestoreRow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity restore = WalletDriver.follow(SettingWalletRestoreKeyActivity.class, 5000);
+        ((EditText) restore.findViewById(R.id.restoreKeyInput)).setText(key);
+        restore.findViewById(R.id.restoreKeyButton).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && "Restore wallet success".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
+        assertEquals(wallet[0], application.getCryptoPrivateAddress());
+
+        AppDriver.launch(SplashActivity.class);
+        Activity again = WalletDriver.follow(Navigation2Activity.class, 10000);
+        WalletDriver.walletTab(again);
+        TextView total = again.findViewById(R.id.txAmount);
+        assertTrue(total.getText().toString(), AppDriver.waitUntil(5000, () -> "4.00 USD".equals(total.getText().toString())));
+    }
+
+    /** The wallet key in the body of the backup mail the app hands to the mail app. */
+    private static String walletKeyInMail() {
+        Intent mail;
+        while ((mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !Intent.ACTION_SENDTO.equals(mail.getAction())) {
+            // other screens queued earlier
+        }
+        if (mail == null) {
+            throw new AssertionError("no backup mail");
+        }
+        String uri = mail.getData().toString();
+        String body = Uri.decode(uri.substring(uri.indexOf("&body=") + "&body=".length()));
+        String[] lines = body.split("\n");
+        for (int i = 0; i < lines.length - 1; i++) {
+            if (lines[i].endsWith("Wallet Key:")) {
+                return lines[i + 1].trim();
+            }
+        }
+        throw new AssertionError("no wallet key in " + body);
+    }
+}
