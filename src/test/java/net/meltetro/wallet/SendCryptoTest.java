@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import net.meltetro.AppDriver;
@@ -86,5 +87,35 @@ public class SendCryptoTest {
         assertFalse(WalletDriver.started(TransactionSummaryActivity.class));
         assertEquals("1", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
         assertEquals("0", BackendWallet.balanceOf(receiver[0], "theNuxCoin"));
+    }
+
+    /** To an address outside the app: the relay's miner fee is shown, signed for and paid. */
+    @Test
+    public void sendToOutsideAddressPaysFee() throws Exception {
+        String outside = "0x00000000000000000000000000000000000a11ce";
+        String mobile = "+601250121";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "10");
+
+        Activity home = WalletDriver.signedIn(mobile, "Ola", wallet);
+        WalletDriver.walletTab(home);
+        home.findViewById(R.id.sendWallet).performClick();
+        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        send.findViewById(R.id.rlType).performClick();
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        ((EditText) send.findViewById(R.id.etContactNumber)).setText(outside);
+        ((EditText) send.findViewById(R.id.etCoinInput)).setText("4");
+        TextView fee = send.findViewById(R.id.tvMinerFeesValue);
+        assertTrue(fee.getText().toString(), AppDriver.waitUntil(10000, () -> fee.getText().toString().startsWith("0.01 TNC")));
+        send.findViewById(R.id.btnNext).performClick();
+
+        Activity summary = WalletDriver.follow(TransactionSummaryActivity.class, 10000);
+        assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains(outside));
+        summary.findViewById(R.id.btnContinue).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> "5.99".equals(BackendWallet.balanceOf(wallet[0], "theNuxCoin"))));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(outside)));
     }
 }
