@@ -3,19 +3,23 @@ package net.meltetro.wallet;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.TransactionActivity;
+import net.meltetro.activity.TransactionDetailActivity;
 import net.meltetro.stubs.BackendWallet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 22: the Wallet tab shows the balance; the wallet's screen shows its history. */
+/** Job 22: the Wallet tab shows the balance; the wallet's screen its history and each transfer's detail. */
 @RunWith(AppTestRunner.class)
 public class WalletBalanceTest {
 
@@ -40,5 +44,10 @@ public class WalletBalanceTest {
         Activity history = WalletDriver.follow(TransactionActivity.class, 5000);
         assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("+12.5")));
         assertTrue(AppDriver.texts(history).contains("12.5 TNC"));
+
+        RecyclerView rows = history.findViewById(R.id.transaction_recyclerview);
+        rows.getChildAt(0).findViewById(R.id.recyclerTransaction).performClick();
+        Activity detail = WalletDriver.follow(TransactionDetailActivity.class, 5000);
+        assertTrue(AppDriver.texts(detail).toString(), AppDriver.waitUntil(5000, () -> AppDriver.texts(detail).containsAll(Arrays.asList("12.5 TNC", "12.50 USD", "Received", "Success"))));
     }
 }
