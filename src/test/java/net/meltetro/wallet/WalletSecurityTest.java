@@ -1,0 +1,96 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.EditText;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.SettingWalletActivity;
+import net.meltetro.activity.SettingWalletSecurityActivity;
+import net.meltetro.activity.TransactionSummaryActivity;
+import net.meltetro.activity.WalletSendCryptoActivityV2;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Job 27: with a secure lock screen, sends wait for the device credential, and the
+ * "transactions" lock changes only once the credential is confirmed.
+ */
+@RunWith(AppTestRunner.class)
+public class WalletSecurityTest {
+
+    @BeforeClass
+    public static void device() {
+        WalletDriver.deviceUserAgent();
+    }
+
+    @Test
+    public void transactionLockNeedsCredential() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        String[] receiver = WalletDriver.wallet("+601250602");
+        String mobile = "+601250601";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "5");
+
+        Activity home = WalletDriver.signedIn(mobile, "Sec", wallet);
+        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
+        home.findViewById(R.id.llSettingsWallet).performClick();
+        Activity settings = WalletDriver.follow(SettingWalletActivity.class, 5000);
+        settings.findViewById(R.id.walletSecurityRow).performClick();
+        Activity security = WalletDriver.follow(SettingWalletSecurityActivity.class, 5000);
+        SwitchCompat lock = security.findViewById(R.id.walletSecurityTransactionSwitch);
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+
+        assertTrue(lock.isChecked());
+        lock.performClick();
+        answerCredential(security, Activity.RESULT_CANCELED);
+        assertTrue(lock.isChecked());
+        assertTrue(application.getAuthWalletTransaction());
+
+        WalletDriver.walletTab(home);
+        home.findViewById(R.id.sendWallet).performClick();
+        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250602");
+        ((EditText) send.findViewById(R.id.etCoinInput)).setText("1");
+        send.findViewById(R.id.btnNext).performClick();
+        Activity summary = WalletDriver.follow(TransactionSummaryActivity.class, 10000);
+        summary.findViewById(R.id.btnContinue).performClick();
+        assertEquals("0", BackendWallet.balanceOf(receiver[0], "theNuxCoin"));
+        answerCredential(summary, Activity.RESULT_OK);
+        assertTrue(AppDriver.waitUntil(10000, () -> "1".equals(BackendWallet.balanceOf(receiver[0], "theNuxCoin"))));
+
+        lock.performClick();
+        answerCredential(security, Activity.RESULT_OK);
+        assertFalse(lock.isChecked());
+        assertFalse(application.getAuthWalletTransaction());
+    }
+
+    /** The device's credential screen, started by the activity, closing with this result. */
+    private static void answerCredential(Activity activity, int result) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
+        assertTrue(prompt != null && KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(prompt.intent.getAction()));
+        shadow.callOnActivityResult(prompt.requestCode, result, new Intent());
+        AppDriver.waitUntil(200, () -> true);
+    }
+}
