@@ -47,7 +47,7 @@ final class WalletDriver {
     static Activity signedIn(String mobile, String name, String[] wallet) throws Exception {
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         // Verification stores the account the wallet rows belong to.
-        application.setAccountID(Backend.mobileKey(mobile) + "@" + BuildConfig.host);
+        application.setAccountID("+" + Backend.mobileKey(mobile) + "@" + BuildConfig.host);
         application.setCryptoPrivateAddress(wallet[0]);
         application.setCryptoPrivateKey(wallet[1]);
         application.setWalletVerified(true);
