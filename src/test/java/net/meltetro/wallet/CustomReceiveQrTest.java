@@ -39,12 +39,10 @@ import net.meltetro.fragment.ScanCodeCustomQRFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 25: a receive QR of its own address, with subject, description and amount set by the user. */
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomReceiveQrTest {
 
     @BeforeClass

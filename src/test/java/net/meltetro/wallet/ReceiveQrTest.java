@@ -22,11 +22,9 @@ import net.meltetro.activity.QrWalletAddressActivity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Job 24: Receive shows the wallet's address, and its QR code reads as that address. */
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceiveQrTest {
 
     @BeforeClass
