@@ -76,6 +76,7 @@ public final class AppDriver {
         application.setUsername(Backend.mobileKey(mobile));
         application.setPassword(password);
         application.setMobileNumber("+" + Backend.mobileKey(mobile));
+        application.setAccountID("+" + Backend.mobileKey(mobile) + "@" + BuildConfig.host);
         application.setDisplayName(name);
         application.setIsRegistered(true);
         application.setIsProfileSet(true);

@@ -1,0 +1,115 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.TransactionSummaryActivity;
+import net.meltetro.activity.WalletSendCryptoActivityV2;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 23: send coins to another user by phone number; the transfer is signed and moves the coins. */
+@RunWith(AppTestRunner.class)
+public class SendCryptoTest {
+
+    @Test
+    public void sendToPhoneNumberMovesCoins() throws Exception {
+        String[] receiver = WalletDriver.wallet("+601250102");
+        String mobile = "+601250101";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "20");
+
+        Activity home = WalletDriver.signedIn(mobile, "Sam", wallet);
+        WalletDriver.walletTab(home);
+        home.findViewById(R.id.sendWallet).performClick();
+        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250102");
+        ((EditText) send.findViewById(R.id.etCoinInput)).setText("2.5");
+        send.findViewById(R.id.btnNext).performClick();
+
+        Activity summary = WalletDriver.follow(TransactionSummaryActivity.class, 10000);
+        assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains("+60 1250102"));
+        summary.findViewById(R.id.btnContinue).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> "2.5".equals(BackendWallet.balanceOf(receiver[0], "theNuxCoin"))));
+        assertEquals("17.5", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("2.5 TNC")));
+    }
+
+    /** The relay refuses more than the balance; a number without a wallet is refused before it. */
+    @Test
+    public void refusedSendsMoveNothing() throws Exception {
+        String[] receiver = WalletDriver.wallet("+601250112");
+        String mobile = "+601250111";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "1");
+
+        Activity home = WalletDriver.signedIn(mobile, "Sid", wallet);
+        WalletDriver.walletTab(home);
+        home.findViewById(R.id.sendWallet).performClick();
+        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        EditText to = send.findViewById(R.id.etContactNumber);
+        EditText amount = send.findViewById(R.id.etCoinInput);
+        TextView insufficient = send.findViewById(R.id.tvCoinInsufficient);
+
+        to.setText("+601250112");
+        amount.setText("1.5");
+        send.findViewById(R.id.btnNext).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> insufficient.isShown() && "Insufficient balance.".equals(insufficient.getText().toString())));
+
+        to.setText("+601250119");
+        amount.setText("0.5");
+        send.findViewById(R.id.btnNext).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && "Not registered account.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
+
+        assertFalse(WalletDriver.started(TransactionSummaryActivity.class));
+        assertEquals("1", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+        assertEquals("0", BackendWallet.balanceOf(receiver[0], "theNuxCoin"));
+    }
+
+    /** To an address outside the app: the relay's miner fee is shown, signed for and paid. */
+    @Test
+    public void sendToOutsideAddressPaysFee() throws Exception {
+        String outside = "0x00000000000000000000000000000000000a11ce";
+        String mobile = "+601250121";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "10");
+
+        Activity home = WalletDriver.signedIn(mobile, "Ola", wallet);
+        WalletDriver.walletTab(home);
+        home.findViewById(R.id.sendWallet).performClick();
+        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        send.findViewById(R.id.rlType).performClick();
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        ((EditText) send.findViewById(R.id.etContactNumber)).setText(outside);
+        ((EditText) send.findViewById(R.id.etCoinInput)).setText("4");
+        TextView fee = send.findViewById(R.id.tvMinerFeesValue);
+        assertTrue(fee.getText().toString(), AppDriver.waitUntil(10000, () -> fee.getText().toString().startsWith("0.01 TNC")));
+        send.findViewById(R.id.btnNext).performClick();
+
+        Activity summary = WalletDriver.follow(TransactionSummaryActivity.class, 10000);
+        assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains(outside));
+        summary.findViewById(R.id.btnContinue).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> "5.99".equals(BackendWallet.balanceOf(wallet[0], "theNuxCoin"))));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(outside)));
+    }
+}

@@ -1,0 +1,47 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.TransactionActivity;
+import net.meltetro.activity.TransactionDetailActivity;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 22: the Wallet tab shows the balance; the wallet's screen its history and each transfer's detail. */
+@RunWith(AppTestRunner.class)
+public class WalletBalanceTest {
+
+    @Test
+    public void walletTabShowsBalanceAndHistory() throws Exception {
+        String mobile = "+601250001";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "12.5");
+
+        Activity home = WalletDriver.signedIn(mobile, "Wanda", wallet);
+        WalletDriver.walletTab(home);
+        TextView total = home.findViewById(R.id.txAmount);
+        assertTrue(total.getText().toString(), AppDriver.waitUntil(5000, () -> "12.50 USD".equals(total.getText().toString())));
+        assertTrue(AppDriver.texts(home).toString(), AppDriver.texts(home).contains("12.5 TNC"));
+
+        WalletDriver.tapWallet(home, "TNC");
+        Activity history = WalletDriver.follow(TransactionActivity.class, 5000);
+        assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("+12.5")));
+        assertTrue(AppDriver.texts(history).contains("12.5 TNC"));
+
+        RecyclerView rows = history.findViewById(R.id.transaction_recyclerview);
+        rows.getChildAt(0).findViewById(R.id.recyclerTransaction).performClick();
+        Activity detail = WalletDriver.follow(TransactionDetailActivity.class, 5000);
+        assertTrue(AppDriver.texts(detail).toString(), AppDriver.waitUntil(5000, () -> AppDriver.texts(detail).containsAll(Arrays.asList("12.5 TNC", "12.50 USD", "Received", "Success"))));
+    }
+}
