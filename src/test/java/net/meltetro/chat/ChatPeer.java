@@ -1,0 +1,73 @@
+package net.meltetro.chat;
+
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.meltetro.stubs.Backend;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.jxmpp.jid.impl.JidCreate;
+
+/**
+ * The other side of a chat: a plain XMPP client logged in to the chat server as a second user.
+ * It keeps every message it receives and answers delivery-receipt requests.
+ */
+final class ChatPeer implements AutoCloseable {
+
+    final String mobile;
+    final List<Message> received = new CopyOnWriteArrayList<>();
+    private final XMPPTCPConnection connection;
+
+    private ChatPeer(String mobile, XMPPTCPConnection connection) {
+        this.mobile = mobile;
+        this.connection = connection;
+    }
+
+    /** Logs in as this mobile number's account (made on the server if there is none). */
+    static ChatPeer login(String mobile) throws Exception {
+        String password = Backend.account(mobile);
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("chat.example")
+                .setHostAddress(InetAddress.getByName("chat.example"))
+                .setPort(5222)
+                .setUsernameAndPassword(Backend.mobileKey(mobile), password)
+                .build());
+        ChatPeer peer = new ChatPeer(mobile, connection);
+        DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        connection.addAsyncStanzaListener(stanza -> peer.received.add((Message) stanza),
+                stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
+        connection.connect().login();
+        connection.sendStanza(new Presence(Presence.Type.available));
+        return peer;
+    }
+
+    /** The bare JID the app uses for a user's one-to-one chatroom. */
+    static String jidOf(String mobile) {
+        return Backend.mobileKey(mobile) + "@chat.example";
+    }
+
+    void send(String toMobile, String body) throws Exception {
+        Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), body);
+        message.setType(Message.Type.chat);
+        connection.sendStanza(message);
+    }
+
+    boolean hasReceived(String body) {
+        for (Message message : received) {
+            if (body.equals(message.getBody())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void close() {
+        connection.disconnect();
+    }
+}

@@ -1,0 +1,46 @@
+package net.meltetro.chat;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.Chat2Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** One-to-one chat between a signed-in user and a second user on a plain XMPP client. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class OneToOneChatTest {
+
+    @Test
+    public void messagesGoBothWaysAndTheListShowsTheLastOne() throws Exception {
+        try (ChatApp app = ChatApp.signedIn("+60127000001", "Alice"); ChatPeer bob = ChatPeer.login("+60127000002")) {
+            bob.send("+60127000001", "Hi Alice, it's Bob");
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Hi Alice, it's Bob")));
+
+            // Alice opens the chat from her chat list, answers, and sees it delivered.
+            Activity chat = ChatApp.openChatFromList(app.home, 0);
+            assertTrue(chat instanceof Chat2Activity);
+            ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Hello Bob");
+            chat.findViewById(R.id.chat2SendButton).performClick();
+            assertTrue(AppDriver.waitUntil(15000, () -> bob.hasReceived("Hello Bob")));
+            String delivered = chat.getString(R.string.chat2_status_delivered);
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).stream().anyMatch(t -> t.endsWith(delivered))));
+
+            // Bob's reply shows in the open chat and as the last message in the list.
+            bob.send("+60127000001", "See you at six");
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("See you at six")));
+            assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(app.home).contains("See you at six")));
+        }
+    }
+}
