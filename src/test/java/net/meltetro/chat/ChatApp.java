@@ -5,39 +5,27 @@ import android.support.v7.widget.RecyclerView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.R;
-import net.meltetro.service.MyService;
 import net.meltetro.util.MyXMPP;
 
-import org.jivesoftware.smack.SmackConfiguration;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-
 /**
- * The app signed in with its chat connection up. The home screen binds MyService, which owns the
- * XMPP connection; Robolectric only reports a bind, so the service is created here as Android
- * creates a bound service. close() ends it and drops MyXMPP's one instance, which would otherwise
- * outlive the test in the shared sandbox.
+ * The app signed in, with its chat connection (MyXMPP, run by the MyService the home screen
+ * binds) logged in. close() ends the connection and drops MyXMPP's one instance, which would
+ * otherwise outlive the test in the shared sandbox.
  */
 final class ChatApp implements AutoCloseable {
 
     final Activity home;
-    private final ServiceController<MyService> service;
 
-    private ChatApp(Activity home, ServiceController<MyService> service) {
+    private ChatApp(Activity home) {
         this.home = home;
-        this.service = service;
     }
 
     static ChatApp signedIn(String mobile, String name) throws Exception {
-        // Smack's first use picks its DNS resolver; that must happen before startHosts sets the one
-        // that reads stubs/hosts, or the later pick wins.
-        SmackConfiguration.getVersion();
         Activity home = AppDriver.signedIn(mobile, name);
-        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
-        if (!AppDriver.waitUntil(20000, () -> MyXMPP.connection.isAuthenticated())) {
+        if (!AppDriver.waitUntil(20000, () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated())) {
             throw new AssertionError("the app did not log in to the chat server");
         }
-        return new ChatApp(home, service);
+        return new ChatApp(home);
     }
 
     /** Taps the row at position in the home screen's chat list and opens the chat it starts. */
@@ -49,7 +37,7 @@ final class ChatApp implements AutoCloseable {
 
     @Override
     public void close() {
-        service.destroy();
+        MyXMPP.connection.disconnect();
         MyXMPP.instance = null;
         MyXMPP.connection = null;
     }
