@@ -1,0 +1,61 @@
+package net.meltetro.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.Chat2Activity;
+import net.meltetro.activity.StartChatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A new chat with a phone contact who uses the app, started from the home screen. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class StartChatTest {
+
+    @Test
+    public void contactWhoUsesTheAppGetsTheFirstMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneContacts.install();
+        try (ChatApp app = ChatApp.signedIn("+60127000021", "Erin"); ChatPeer frank = ChatPeer.login("+60127000022")) {
+            PhoneContacts.add(app.home, "Frank", "+60127000022");
+            PhoneContacts.add(app.home, "Grace", "+60127000029");
+            // the app asks the server which contacts use it
+            XunApplication application = (XunApplication) app.home.getApplication();
+            assertTrue(AppDriver.waitUntil(10000, () -> application.getContactList().size() == 1));
+
+            app.home.findViewById(R.id.add_new_chat_button).performClick();
+            Activity startChat = AppDriver.follow(5000);
+            assertTrue(startChat instanceof StartChatActivity);
+            ListView contacts = (ListView) startChat.findViewById(R.id.contactList);
+            assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(startChat).contains("Frank")));
+            assertTrue(!AppDriver.texts(startChat).contains("Grace"));
+
+            contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+            Activity chat = AppDriver.follow(5000);
+            assertTrue(chat instanceof Chat2Activity);
+            assertEquals("Frank", ((TextView) chat.findViewById(R.id.chat2Name)).getText().toString());
+            ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Hi Frank");
+            chat.findViewById(R.id.chat2SendButton).performClick();
+            assertTrue(AppDriver.waitUntil(15000, () -> frank.hasReceived("Hi Frank")));
+            // the new chat is in the home screen's list
+            assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(app.home).contains("Hi Frank")));
+        }
+    }
+}
