@@ -122,6 +122,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                         // thread whichever thread delivers the broadcast.
                         chat2Activity.runOnUiThread(() -> {
                             chat2Activity.chatroomInfoRow.setVisibility(View.VISIBLE);
+                            chat2Activity.otherInfo.setVisibility(View.VISIBLE);
                             // Clearing the ellipsize setting switches off truncation for the
                             // status text.
                             chat2Activity.otherInfo.setEllipsize(null);

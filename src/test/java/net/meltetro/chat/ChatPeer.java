@@ -10,6 +10,9 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jxmpp.jid.impl.JidCreate;
 
@@ -52,8 +55,30 @@ final class ChatPeer implements AutoCloseable {
     }
 
     void send(String toMobile, String body) throws Exception {
+        sendText(toMobile, body);
+    }
+
+    /** Sends a text and returns its stanza id. */
+    String sendText(String toMobile, String body) throws Exception {
         Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), body);
         message.setType(Message.Type.chat);
+        connection.sendStanza(message);
+        return message.getStanzaId();
+    }
+
+    /** Tells the other side this user is typing (composing) or stopped (paused). */
+    void sendChatState(String toMobile, ChatState state) throws Exception {
+        Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)));
+        message.setType(Message.Type.chat);
+        message.addExtension(new ChatStateExtension(state));
+        connection.sendStanza(message);
+    }
+
+    /** Deletes a sent message for everyone: a correction naming its id. */
+    void deleteForEveryone(String toMobile, String stanzaId) throws Exception {
+        Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)));
+        message.setType(Message.Type.chat);
+        message.addExtension(new MessageCorrectExtension(stanzaId));
         connection.sendStanza(message);
     }
 
