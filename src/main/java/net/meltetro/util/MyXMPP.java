@@ -88,7 +88,8 @@ public class MyXMPP {
                 .build();
         connection = new XMPPTCPConnection(config);
         connection.addConnectionListener(new XMPPConnectionListener());
-        connection.addAsyncStanzaListener(new StanzaListener() {
+        // one at a time, in arrival order: the chat list keeps the last message that came in
+        connection.addSyncStanzaListener(new StanzaListener() {
             @Override
             public void processStanza(Stanza packet) {
                 try {
