@@ -152,6 +152,10 @@ public class MyXMPP {
                 String chatroomID = fromJid.asBareJid().toString();
                 DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_delivered = 1, msg_delivered_time = ? WHERE msg_id = ?",
                         new String[]{String.valueOf(System.currentTimeMillis()), receiptId});
+                // the chat list ticks the chat when this was its last message
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_is_delivered = 1 WHERE chatroom_belong_id = ? AND chatroom_id = ? "
+                                + "AND chatroom_last_msg_timestamp = (SELECT msg_timestamp FROM chat WHERE msg_id = ? LIMIT 1)",
+                        new String[]{application.getUsername(), chatroomID, receiptId});
                 Intent intent = new Intent("getSentStatus");
                 intent.putExtra("chatroomID", chatroomID);
                 intent.putExtra("msgID", receiptId);
@@ -486,7 +490,8 @@ public class MyXMPP {
             }
             DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg = ?, chatroom_last_msg_sender_id = ?, chatroom_last_msg_sender_name = ?, "
                             + "chatroom_last_msg_timestamp = ?, chatroom_last_msg_deleted = 0, chatroom_last_msg_content_type = '', "
-                            + "chatroom_unread = ?, chatroom_read_status = 0 WHERE chatroom_belong_id = ? AND chatroom_id = ?",
+                            + "chatroom_unread = ?, chatroom_read_status = 0, chatroom_is_pending = 0, chatroom_is_sent = 0, chatroom_is_delivered = 0 "
+                            + "WHERE chatroom_belong_id = ? AND chatroom_id = ?",
                     new String[]{message.getBody(), sender, senderName, String.valueOf(timestamp), String.valueOf(unread), username, chatroomID});
         }
 

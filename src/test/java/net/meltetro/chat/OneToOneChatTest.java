@@ -3,7 +3,7 @@ package net.meltetro.chat;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import net.meltetro.AppDriver;
@@ -36,11 +36,14 @@ public class OneToOneChatTest {
             assertTrue(AppDriver.waitUntil(15000, () -> bob.hasReceived("Hello Bob")));
             String delivered = chat.getString(R.string.chat2_status_delivered);
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).stream().anyMatch(t -> t.endsWith(delivered))));
+            View listTick = app.home.findViewById(R.id.main_chatroom_list).findViewById(R.id.doubleTickIcon);
+            assertTrue(AppDriver.waitUntil(5000, () -> listTick.getVisibility() == View.VISIBLE));
 
             // Bob's reply shows in the open chat and as the last message in the list.
             bob.send("+60127000001", "See you at six");
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("See you at six")));
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(app.home).contains("See you at six")));
+            assertTrue(app.home.findViewById(R.id.main_chatroom_list).findViewById(R.id.doubleTickIcon).getVisibility() != View.VISIBLE);
         }
     }
 }
