@@ -1,6 +1,5 @@
 package net.meltetro.chat;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +7,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.ArchivedChatActivity;
+import net.meltetro.activity.Chat2Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,13 @@ public class ArchiveChatTest {
             Activity archive = AppDriver.follow(5000);
             assertTrue(archive instanceof ArchivedChatActivity);
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(archive).contains("Lunch tomorrow?")));
+
+            // the archived chat still opens from there
+            ListView archived = (ListView) archive.findViewById(R.id.chatroomList);
+            archived.performItemClick(archived.getChildAt(0), 0, 0);
+            Activity chat = AppDriver.follow(5000);
+            assertTrue(chat instanceof Chat2Activity);
+            assertTrue(AppDriver.texts(chat).contains("Lunch tomorrow?"));
         }
     }
 }
