@@ -13,11 +13,9 @@ import org.jivesoftware.smackx.chatstates.ChatState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** What the other side does while the chat is open: typing, and deleting a message for everyone. */
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ChatEventsTest {
 

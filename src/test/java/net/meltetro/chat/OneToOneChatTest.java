@@ -14,11 +14,9 @@ import net.meltetro.activity.Chat2Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** One-to-one chat between a signed-in user and a second user on a plain XMPP client. */
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class OneToOneChatTest {
 
