@@ -350,6 +350,42 @@ public class MyXMPP {
         }
     }
 
+    /**
+     * Sends the own messages stored while the connection was down (msg_sent 0), with the ids
+     * they were stored under, and marks them sent.
+     */
+    private void resendPendingMessages() {
+        String username = application.getUsername();
+        ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT id, msg_id, msg_chatroom_id, msg_chatroom_type, msg_content FROM chat "
+                + "WHERE msg_chatroom_belong_id = ? AND msg_sender_id = ? AND msg_sent = 0 ORDER BY id", new String[]{username, username});
+        for (ArrayList row : rows) {
+            try {
+                String chatroomID = row.get(2).toString();
+                String chatroomType = row.get(3) == null ? "" : row.get(3).toString();
+                Message message = new Message(JidCreate.entityBareFrom(chatroomID), row.get(4).toString());
+                if (row.get(1) != null) {
+                    message.setStanzaId(row.get(1).toString());
+                }
+                boolean room = chatroomType.equals("group") || chatroomType.equals("livechat") || chatroomType.equals("marketplace");
+                message.setType(room ? Message.Type.groupchat : Message.Type.chat);
+                connection.sendStanza(message);
+
+                DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_sent = 1 WHERE id = ?", new String[]{row.get(0).toString()});
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_is_pending = 0, chatroom_is_sent = 1 WHERE chatroom_belong_id = ? AND chatroom_id = ?",
+                        new String[]{username, chatroomID});
+                Intent sent = new Intent("setChatInboxMessageId");
+                sent.putExtra("chatroomID", chatroomID);
+                sent.putExtra("messageID", Integer.parseInt(row.get(0).toString()));
+                sent.putExtra("stanzaID", message.getStanzaId());
+                localBroadcastManager.sendBroadcast(sent);
+                localBroadcastManager.sendBroadcast(new Intent("updateChatroomData"));
+            } catch (Exception e) {
+                Log.e(tag, "resend: " + e.toString());
+                addLog("XMPP Resend Error\n" + e.toString());
+            }
+        }
+    }
+
     private void processMessage(Message message) {
         Jid from = message.getFrom();
         if (from == null || message.getType() == Message.Type.error) {
@@ -552,6 +588,7 @@ public class MyXMPP {
             connected = true;
             addLog("XMPP Authenticated");
             joinGroupRooms();
+            resendPendingMessages();
             localBroadcastManager.sendBroadcast(new Intent("authenticated"));
         }
 
