@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** A new chat with a phone contact who uses the app, started from the home screen. */
 @RunWith(AppTestRunner.class)
@@ -54,6 +58,32 @@ public class StartChatTest {
             assertTrue(AppDriver.waitUntil(15000, () -> frank.hasReceived("Hi Frank")));
             // the new chat is in the home screen's list
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(app.home).contains("Hi Frank")));
+        }
+    }
+
+    @Test
+    public void inviteSharesTheDownloadLinkThroughAMessagingApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneContacts.install();
+        // a messaging app on the phone that shares plain text
+        ComponentName messenger = new ComponentName("org.example.sms", "org.example.sms.Compose");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(messenger);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(messenger, send);
+
+        try (ChatApp app = ChatApp.signedIn("+60127000023", "Hana")) {
+            app.home.findViewById(R.id.add_new_chat_button).performClick();
+            Activity startChat = AppDriver.follow(5000);
+            startChat.findViewById(R.id.invite_contact_row).performClick();
+
+            Intent chooser = shadowOf(startChat).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(messenger, share.getComponent());
+            assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://download.example/dl.php"));
         }
     }
 }
