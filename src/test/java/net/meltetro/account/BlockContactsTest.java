@@ -1,0 +1,119 @@
+package net.meltetro.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.helper.ContactListDBHelper;
+import net.meltetro.model.Contact;
+import net.meltetro.stubs.Backend;
+import net.meltetro.stubs.BackendAccount;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppTestRunner.class)
+public class BlockContactsTest {
+
+    @Test
+    public void aContactBlockedFromThePrivacySettingsIsBlockedOnTheServerUntilUnblocked() throws Exception {
+        String mobile = "+12015550711";
+        String blocked = "+12015550712";
+        Activity home = AppDriver.signedIn(mobile, "Frank");
+        Contact erin = new Contact();
+        erin.setName("Erin");
+        erin.setContactNumber(blocked);
+        erin.setRegistered(true);
+        new ContactListDBHelper(home).insertContactList(erin);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        Activity privacy = openPrivacy(home);
+        privacy.findViewById(R.id.blockContactRow).performClick();
+        Activity blockedList = AppDriver.follow(5000);
+        blockedList.findViewById(R.id.blockedListAddButton).performClick();
+        Activity addBlock = AppDriver.follow(5000);
+        rowWith(addBlock, R.id.recyclerContactList, "Erin").findViewById(R.id.list).performClick();
+
+        Activity afterBlock = AppDriver.follow(10000);
+        assertEquals(Collections.singleton(Backend.mobileKey(blocked)), BackendAccount.blockedBy(mobile));
+        rowWith(afterBlock, R.id.recyclerBlockedList, "Erin").findViewById(R.id.list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.unblockText).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).isEmpty()
+                && findRow(afterBlock, R.id.recyclerBlockedList, "Erin") == null));
+    }
+
+    @Test
+    public void aNumberBlockedFromTheProfileOfSomeoneNotInTheContactsIsListedByNumber() throws Exception {
+        String mobile = "+12015550751";
+        Activity home = AppDriver.signedIn(mobile, "Lou");
+        Activity profile = ContactProfileTest.openProfile(home, "+12015550752");
+        profile.findViewById(R.id.blockUserRow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).contains("12015550752")));
+
+        openPrivacy(home).findViewById(R.id.blockContactRow).performClick();
+        rowWith(AppDriver.follow(5000), R.id.recyclerBlockedList, "12015550752");
+    }
+
+    @Test
+    public void theProfilePhotoPrivacyChosenIsShownAndStoredOnTheServer() throws Exception {
+        String mobile = "+12015550713";
+        Activity privacy = openPrivacy(AppDriver.signedIn(mobile, "Gina"));
+
+        privacy.findViewById(R.id.privacySettingRow).performClick();
+        Dialog choices = ShadowDialog.getLatestDialog();
+        ((RadioGroup) choices.findViewById(R.id.radioGroup1)).getChildAt(2).performClick();
+
+        TextView status = (TextView) privacy.findViewById(R.id.accountPrivacyStatus);
+        assertTrue(AppDriver.waitUntil(10000, () -> "Nobody".equals(status.getText().toString())));
+        assertEquals("nobody", BackendAccount.photoPrivacyOf(mobile));
+    }
+
+    /** Home → Settings → Account → Privacy. */
+    private static Activity openPrivacy(Activity home) {
+        Steps.clickSettingsRow(home, R.id.settingsAccountRow);
+        Activity account = AppDriver.follow(5000);
+        account.findViewById(R.id.privacyRow).performClick();
+        return AppDriver.follow(5000);
+    }
+
+    /** The row of the list that shows this text, once it does. */
+    private static View rowWith(Activity activity, int listId, String text) {
+        if (!AppDriver.waitUntil(5000, () -> findRow(activity, listId, text) != null)) {
+            throw new AssertionError("no row of " + activity.getResources().getResourceEntryName(listId) + " shows " + text);
+        }
+        return findRow(activity, listId, text);
+    }
+
+    private static View findRow(Activity activity, int listId, String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        if (!list.isShown()) {
+            return null;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
