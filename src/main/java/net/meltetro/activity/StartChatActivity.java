@@ -259,7 +259,7 @@ public class StartChatActivity extends AppCompatActivity {
                     ArrayList<?> blockedContactRecord = DatabaseHelper.freeStyleSelect("SELECT blocked_number FROM blockeduser WHERE blocked_number = '" + escapeSql(contactList.get(position).getUsername()) + "'");
                     // A blocked contact opens no chat, and the tap is silently ignored.
                     if(blockedContactRecord.isEmpty()){
-                        toChatActivity("Add Contact", contactList.get(position).getUsername() + "@" + BuildConfig.host, "private", null);
+                        toChatActivity("Add Contact", contactList.get(position).getUsername().replace("+", "") + "@" + BuildConfig.host, "private", null);
                         finish();
                     }
                 }

@@ -465,8 +465,9 @@ public class MyXMPP {
             timestamp = delay.getStamp().getTime();
         }
         String senderName = sender;
-        if (application.getContactMapList() != null && application.getContactMapList().get(sender) != null) {
-            senderName = application.getContactMapList().get(sender);
+        // the phone's contacts hold "+" and the user name
+        if (application.getContactMapList() != null && application.getContactMapList().get("+" + sender) != null) {
+            senderName = application.getContactMapList().get("+" + sender);
         }
 
         Chat chat = new Chat();
