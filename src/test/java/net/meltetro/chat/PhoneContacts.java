@@ -21,13 +21,13 @@ public class PhoneContacts extends ContentProvider {
     private static final List<String[]> people = new ArrayList<>();
 
     /** Installs the provider with no contacts. */
-    static void install() {
+    public static void install() {
         people.clear();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
     /** Saves a contact, as the phone's contacts app would, and tells the observers. */
-    static void add(android.content.Context context, String name, String number) {
+    public static void add(android.content.Context context, String name, String number) {
         people.add(new String[]{String.valueOf(people.size() + 1), name, number});
         context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
     }
