@@ -9,8 +9,7 @@ import net.meltetro.util.MyXMPP;
 
 /**
  * The app signed in, with its chat connection (MyXMPP, run by the MyService the home screen
- * binds) logged in. close() ends the connection and drops MyXMPP's one instance, which would
- * otherwise outlive the test in the shared sandbox.
+ * binds) logged in. close() ends the connection, so the other side sees the user go offline.
  */
 final class ChatApp implements AutoCloseable {
 
@@ -38,7 +37,5 @@ final class ChatApp implements AutoCloseable {
     @Override
     public void close() {
         MyXMPP.connection.disconnect();
-        MyXMPP.instance = null;
-        MyXMPP.connection = null;
     }
 }
