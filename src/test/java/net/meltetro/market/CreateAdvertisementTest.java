@@ -1,0 +1,120 @@
+package net.meltetro.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.List;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.CreateAdvertisementActivity;
+import net.meltetro.activity.CreateAdvertisementConfirmationActivity;
+import net.meltetro.activity.ManageAdvertisementActivity;
+import net.meltetro.activity.MarketplaceCreateAdvertisementSelectPaymentMethod;
+import net.meltetro.activity.MarketplaceCurrencyPickerList;
+import net.meltetro.fragment.AdvertisementBuyFragment;
+import net.meltetro.stubs.BackendMarket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 31: the user places a buy advertisement from the xChange tab. */
+@RunWith(AppTestRunner.class)
+public class CreateAdvertisementTest {
+
+    private Activity home;
+
+    @Test
+    public void buyAdvertisementIsPlacedAndListed() throws Exception {
+        View buy = buyForm("+601250001");
+        buy.findViewById(R.id.advertisementSwitch).performClick();
+        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
+        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
+        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        buy.findViewById(R.id.btnToConfirmation).performClick();
+        Activity confirmation = Market.follow(CreateAdvertisementConfirmationActivity.class, 2000);
+        confirmation.findViewById(R.id.btnAdvertConfirmation).performClick();
+
+        Market.dialogSaying(10000, "Your advertisement has been placed.")
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<String> ads = BackendMarket.advertisementsOf("+601250001");
+        assertEquals(1, ads.size());
+        JsonObject ad = new JsonParser().parse(ads.get(0)).getAsJsonObject();
+        assertEquals("buy", ad.get("type").getAsString());
+        assertEquals("ethereum", ad.get("crypto_currency").getAsString());
+        assertEquals("MYR", ad.get("currency").getAsString());
+        assertEquals("1000", ad.get("price").getAsString());
+        assertEquals("[{\"id\":\"1\",\"name\":\"Maybank\"}]", ad.get("payment_methods").toString());
+
+        // The user's listing shows it.
+        home.findViewById(R.id.newAdvertisementButton).performClick();
+        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
+        Activity manage = Market.follow(ManageAdvertisementActivity.class, 2000);
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,000.00 MYR")));
+        assertTrue(AppDriver.texts(manage).contains("Buy ETH"));
+    }
+
+    @Test
+    public void aMinimumAboveTheMaximumIsRefusedBeforeConfirming() throws Exception {
+        View buy = buyForm("+601250007");
+        buy.findViewById(R.id.advertisementSwitch).performClick();
+        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("2000");
+        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("100");
+        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        buy.findViewById(R.id.btnToConfirmation).performClick();
+
+        Market.dialogSaying(2000, home.getString(R.string.marketplace_create_advertisement_checking_min_larger_than_max));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(BackendMarket.advertisementsOf("+601250007").isEmpty());
+    }
+
+    /**
+     * From the xChange tab to the create screen's Buy page, paying in ringgit for Ethereum by
+     * Maybank, all picked on the app's own pickers.
+     */
+    private View buyForm(String mobile) throws Exception {
+        home = Market.xChange(mobile, "Mia");
+        home.findViewById(R.id.newAdvertisementButton).performClick();
+        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
+        FragmentActivity create = Market.follow(CreateAdvertisementActivity.class, 10000);
+        ((TabLayout) create.findViewById(R.id.advertisement_tablayout)).getTabAt(1).select();
+        AppDriver.waitUntil(200, () -> false);
+        View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
+
+        buy.findViewById(R.id.acceptedLinearLayout).performClick();
+        Intent request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
+        Activity picker = AppDriver.open(request);
+        Market.clickRow((ListView) picker.findViewById(R.id.currencyList), 0);
+        Market.returnResult(create, request, picker);
+        buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
+        request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
+        picker = AppDriver.open(request);
+        Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
+        Market.returnResult(create, request, picker);
+
+        buy.findViewById(R.id.selectPaymentMethodLinearLayout).performClick();
+        request = Market.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
+        Activity methods = AppDriver.open(request);
+        Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
+        methods.findViewById(R.id.selectPaymentMethodDone).performClick();
+        Market.returnResult(create, request, methods);
+        return buy;
+    }
+}
