@@ -88,7 +88,8 @@ public class MyXMPP {
                 .build();
         connection = new XMPPTCPConnection(config);
         connection.addConnectionListener(new XMPPConnectionListener());
-        connection.addAsyncStanzaListener(new StanzaListener() {
+        // one at a time, in arrival order: the chat list keeps the last message that came in
+        connection.addSyncStanzaListener(new StanzaListener() {
             @Override
             public void processStanza(Stanza packet) {
                 try {
@@ -151,6 +152,10 @@ public class MyXMPP {
                 String chatroomID = fromJid.asBareJid().toString();
                 DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_delivered = 1, msg_delivered_time = ? WHERE msg_id = ?",
                         new String[]{String.valueOf(System.currentTimeMillis()), receiptId});
+                // the chat list ticks the chat when this was its last message
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_is_delivered = 1 WHERE chatroom_belong_id = ? AND chatroom_id = ? "
+                                + "AND chatroom_last_msg_timestamp = (SELECT msg_timestamp FROM chat WHERE msg_id = ? LIMIT 1)",
+                        new String[]{application.getUsername(), chatroomID, receiptId});
                 Intent intent = new Intent("getSentStatus");
                 intent.putExtra("chatroomID", chatroomID);
                 intent.putExtra("msgID", receiptId);
@@ -345,6 +350,42 @@ public class MyXMPP {
         }
     }
 
+    /**
+     * Sends the own messages stored while the connection was down (msg_sent 0), with the ids
+     * they were stored under, and marks them sent.
+     */
+    private void resendPendingMessages() {
+        String username = application.getUsername();
+        ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT id, msg_id, msg_chatroom_id, msg_chatroom_type, msg_content FROM chat "
+                + "WHERE msg_chatroom_belong_id = ? AND msg_sender_id = ? AND msg_sent = 0 ORDER BY id", new String[]{username, username});
+        for (ArrayList row : rows) {
+            try {
+                String chatroomID = row.get(2).toString();
+                String chatroomType = row.get(3) == null ? "" : row.get(3).toString();
+                Message message = new Message(JidCreate.entityBareFrom(chatroomID), row.get(4).toString());
+                if (row.get(1) != null) {
+                    message.setStanzaId(row.get(1).toString());
+                }
+                boolean room = chatroomType.equals("group") || chatroomType.equals("livechat") || chatroomType.equals("marketplace");
+                message.setType(room ? Message.Type.groupchat : Message.Type.chat);
+                connection.sendStanza(message);
+
+                DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_sent = 1 WHERE id = ?", new String[]{row.get(0).toString()});
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_is_pending = 0, chatroom_is_sent = 1 WHERE chatroom_belong_id = ? AND chatroom_id = ?",
+                        new String[]{username, chatroomID});
+                Intent sent = new Intent("setChatInboxMessageId");
+                sent.putExtra("chatroomID", chatroomID);
+                sent.putExtra("messageID", Integer.parseInt(row.get(0).toString()));
+                sent.putExtra("stanzaID", message.getStanzaId());
+                localBroadcastManager.sendBroadcast(sent);
+                localBroadcastManager.sendBroadcast(new Intent("updateChatroomData"));
+            } catch (Exception e) {
+                Log.e(tag, "resend: " + e.toString());
+                addLog("XMPP Resend Error\n" + e.toString());
+            }
+        }
+    }
+
     private void processMessage(Message message) {
         Jid from = message.getFrom();
         if (from == null || message.getType() == Message.Type.error) {
@@ -424,8 +465,9 @@ public class MyXMPP {
             timestamp = delay.getStamp().getTime();
         }
         String senderName = sender;
-        if (application.getContactMapList() != null && application.getContactMapList().get(sender) != null) {
-            senderName = application.getContactMapList().get(sender);
+        // the phone's contacts hold "+" and the user name
+        if (application.getContactMapList() != null && application.getContactMapList().get("+" + sender) != null) {
+            senderName = application.getContactMapList().get("+" + sender);
         }
 
         Chat chat = new Chat();
@@ -485,7 +527,8 @@ public class MyXMPP {
             }
             DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg = ?, chatroom_last_msg_sender_id = ?, chatroom_last_msg_sender_name = ?, "
                             + "chatroom_last_msg_timestamp = ?, chatroom_last_msg_deleted = 0, chatroom_last_msg_content_type = '', "
-                            + "chatroom_unread = ?, chatroom_read_status = 0 WHERE chatroom_belong_id = ? AND chatroom_id = ?",
+                            + "chatroom_unread = ?, chatroom_read_status = 0, chatroom_is_pending = 0, chatroom_is_sent = 0, chatroom_is_delivered = 0 "
+                            + "WHERE chatroom_belong_id = ? AND chatroom_id = ?",
                     new String[]{message.getBody(), sender, senderName, String.valueOf(timestamp), String.valueOf(unread), username, chatroomID});
         }
 
@@ -546,6 +589,7 @@ public class MyXMPP {
             connected = true;
             addLog("XMPP Authenticated");
             joinGroupRooms();
+            resendPendingMessages();
             localBroadcastManager.sendBroadcast(new Intent("authenticated"));
         }
 
