@@ -20,8 +20,7 @@ import java.util.Collections;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
-import net.meltetro.helper.ContactListDBHelper;
-import net.meltetro.model.Contact;
+import net.meltetro.chat.PhoneContacts;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendAccount;
 
@@ -36,13 +35,13 @@ public class BlockContactsTest {
     public void aContactBlockedFromThePrivacySettingsIsBlockedOnTheServerUntilUnblocked() throws Exception {
         String mobile = "+12015550711";
         String blocked = "+12015550712";
+        // Erin is in the phone's contacts and uses the app
+        AppDriver.startHosts();
+        PhoneContacts.install();
+        Backend.account(blocked);
         Activity home = AppDriver.signedIn(mobile, "Frank");
-        Contact erin = new Contact();
-        erin.setName("Erin");
-        erin.setContactNumber(blocked);
-        erin.setRegistered(true);
-        new ContactListDBHelper(home).insertContactList(erin);
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneContacts.add(home, "Erin", blocked);
 
         Activity privacy = openPrivacy(home);
         privacy.findViewById(R.id.blockContactRow).performClick();
