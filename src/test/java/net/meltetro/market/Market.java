@@ -35,11 +35,7 @@ final class Market {
     static Activity xChange(String mobile, String name) throws Exception {
         Activity home = withWallet(mobile, name);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        // Through the wallet tab, as a swipe goes: the xChange page is made while its neighbour shows.
-        TabLayout tabs = (TabLayout) home.findViewById(R.id.navigation2TabLayout);
-        tabs.getTabAt(1).select();
-        AppDriver.waitUntil(200, () -> false);
-        tabs.getTabAt(2).select();
+        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(2).select();
         if (!AppDriver.waitUntil(10000, () -> !application.marketplaceCurrencyList.isEmpty())) {
             throw new AssertionError("no marketplace currency list");
         }
