@@ -148,6 +148,25 @@ public final class AppDriver {
         return open(next[0]);
     }
 
+    /**
+     * Waits for the app to start an activity of this class, skipping any other it starts
+     * meanwhile (the splash may queue the home screen twice, a screen may ask the system for a
+     * chooser or the lock screen), and returns its intent.
+     */
+    public static Intent started(Class<? extends Activity> type, long millis) {
+        final Intent[] next = new Intent[1];
+        if (!waitUntil(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName()))) {
+            throw new AssertionError("the app started no " + type.getSimpleName() + " within " + millis + " ms");
+        }
+        return next[0];
+    }
+
+    /** Waits for the app to start an activity of this class (see started), then creates and shows it. */
+    public static <T extends Activity> T follow(Class<T> type, long millis) {
+        return type.cast(open(started(type, millis)));
+    }
+
     /** Creates and shows the activity an intent names, with that intent. */
     public static Activity open(Intent intent) {
         try {

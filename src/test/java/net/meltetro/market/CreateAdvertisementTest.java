@@ -49,7 +49,7 @@ public class CreateAdvertisementTest {
         ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
         ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
         buy.findViewById(R.id.btnToConfirmation).performClick();
-        Activity confirmation = Market.follow(CreateAdvertisementConfirmationActivity.class, 2000);
+        Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         confirmation.findViewById(R.id.btnAdvertConfirmation).performClick();
 
         Market.dialogSaying(10000, "Your advertisement has been placed.")
@@ -66,7 +66,7 @@ public class CreateAdvertisementTest {
         // The user's listing shows it.
         home.findViewById(R.id.newAdvertisementButton).performClick();
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
-        Activity manage = Market.follow(ManageAdvertisementActivity.class, 2000);
+        Activity manage = AppDriver.follow(ManageAdvertisementActivity.class, 2000);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,000.00 MYR")));
         assertTrue(AppDriver.texts(manage).contains("Buy ETH"));
     }
@@ -93,24 +93,24 @@ public class CreateAdvertisementTest {
         home = Market.xChange(mobile, "Mia");
         home.findViewById(R.id.newAdvertisementButton).performClick();
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
-        FragmentActivity create = Market.follow(CreateAdvertisementActivity.class, 10000);
+        FragmentActivity create = AppDriver.follow(CreateAdvertisementActivity.class, 10000);
         ((TabLayout) create.findViewById(R.id.advertisement_tablayout)).getTabAt(1).select();
         AppDriver.waitUntil(200, () -> false);
         View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
 
         buy.findViewById(R.id.acceptedLinearLayout).performClick();
-        Intent request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
+        Intent request = AppDriver.started(MarketplaceCurrencyPickerList.class, 2000);
         Activity picker = AppDriver.open(request);
         Market.clickRow((ListView) picker.findViewById(R.id.currencyList), 0);
         Market.returnResult(create, request, picker);
         buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
-        request = Market.started(MarketplaceCurrencyPickerList.class, 2000);
+        request = AppDriver.started(MarketplaceCurrencyPickerList.class, 2000);
         picker = AppDriver.open(request);
         Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
         Market.returnResult(create, request, picker);
 
         buy.findViewById(R.id.selectPaymentMethodLinearLayout).performClick();
-        request = Market.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
+        request = AppDriver.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
         Activity methods = AppDriver.open(request);
         Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
         methods.findViewById(R.id.selectPaymentMethodDone).performClick();

@@ -34,10 +34,10 @@ public class ManageAdvertisementTest {
 
         home.findViewById(R.id.newAdvertisementButton).performClick();
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
-        Activity manage = Market.follow(ManageAdvertisementActivity.class, 2000);
+        Activity manage = AppDriver.follow(ManageAdvertisementActivity.class, 2000);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("Buy ETH")));
         manage.findViewById(R.id.ivAdvertDetails).performClick();
-        Activity summary = Market.follow(ManageAdvertisementSummaryActivity.class, 10000);
+        Activity summary = AppDriver.follow(ManageAdvertisementSummaryActivity.class, 10000);
         summary.findViewById(R.id.btnRemove).performClick();
         ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

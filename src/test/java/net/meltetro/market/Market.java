@@ -71,24 +71,6 @@ final class Market {
         return home;
     }
 
-    /**
-     * Waits for the app to start an activity of this class; returns the intent without opening it.
-     * Activities of other classes started meanwhile (the splash may open home twice) are passed over.
-     */
-    static Intent started(Class<? extends Activity> type, long millis) {
-        final Intent[] next = new Intent[1];
-        if (!AppDriver.waitUntil(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(type.getName()))) {
-            throw new AssertionError("the app started no " + type.getSimpleName() + " within " + millis + " ms");
-        }
-        return next[0];
-    }
-
-    /** Waits for the app to start an activity of this class, then creates and shows it. */
-    static <T extends Activity> T follow(Class<T> type, long millis) {
-        return type.cast(AppDriver.open(started(type, millis)));
-    }
-
     /** Hands the result a finished screen set back to the screen that started it for a result. */
     static void returnResult(Activity caller, Intent request, Activity finished) {
         if (!finished.isFinishing()) {

@@ -63,11 +63,11 @@ public class PaymentGatewayTest {
         // Not set up yet: the app offers to set it up.
         Market.dialogSaying(10000, businessHome.getString(R.string.settings_fragment_dialog_msg_setup_payment_gateway, businessHome.getString(R.string.app_name)))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity setup = Market.follow(SettingPaymentGatewayActivity.class, 2000);
+        Activity setup = AppDriver.follow(SettingPaymentGatewayActivity.class, 2000);
         RecyclerView coins = (RecyclerView) setup.findViewById(R.id.rvCoinPaymentGateway);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(setup).contains("Bitcoin")));
         coins.getChildAt(0).performClick();
-        Activity coin = Market.follow(PaymentGatewayCoinStatusActivity.class, 2000);
+        Activity coin = AppDriver.follow(PaymentGatewayCoinStatusActivity.class, 2000);
         AppDriver.waitUntil(500, () -> false);
         coin.findViewById(R.id.swtcptStatus).performClick();
         ((TextView) coin.findViewById(R.id.etDestinationAddr)).setText("1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
@@ -81,7 +81,7 @@ public class PaymentGatewayTest {
 
         // Set up now, the row opens the active gateway's screen instead of the setup offer.
         businessHome.findViewById(R.id.llPaymentGateway).performClick();
-        Market.follow(SettingActivePaymentGatewayActivity.class, 10000);
+        AppDriver.follow(SettingActivePaymentGatewayActivity.class, 10000);
     }
 
     @Test
@@ -89,9 +89,9 @@ public class PaymentGatewayTest {
         String business = BackendBusiness.business("+601250009", "Roti House", "hello@roti.example");
         Activity active = activeGateway("+601250009", business);
         active.findViewById(R.id.clAPIKeys).performClick();
-        Activity keys = Market.follow(APIKeyListingActivity.class, 2000);
+        Activity keys = AppDriver.follow(APIKeyListingActivity.class, 2000);
         shadowOf(keys).clickMenuItem(R.id.miCreateAddress);
-        Activity generate = Market.follow(GenerateAPIKeyActivity.class, 2000);
+        Activity generate = AppDriver.follow(GenerateAPIKeyActivity.class, 2000);
         ((TextView) generate.findViewById(R.id.etExpiryDate)).setText("2027-12-31");
         generate.findViewById(R.id.btnGenerate).performClick();
 
@@ -107,7 +107,7 @@ public class PaymentGatewayTest {
         String business = BackendBusiness.business("+601250010", "Nasi Stall", "hello@nasi.example");
         Activity active = activeGateway("+601250010", business);
         active.findViewById(R.id.clCallbackURL).performClick();
-        Activity callback = Market.follow(SetCallbackURLActivity.class, 2000);
+        Activity callback = AppDriver.follow(SetCallbackURLActivity.class, 2000);
         ((TextView) callback.findViewById(R.id.setCallbackUrlInput)).setText("https://shop.example/paid");
         callback.findViewById(R.id.setCallbackUrlSave).performClick();
 
@@ -127,7 +127,7 @@ public class PaymentGatewayTest {
         tabs.getTabAt(2).select();
         AppDriver.waitUntil(200, () -> false);
         businessHome.findViewById(R.id.llPaymentGateway).performClick();
-        return Market.follow(SettingActivePaymentGatewayActivity.class, 10000);
+        return AppDriver.follow(SettingActivePaymentGatewayActivity.class, 10000);
     }
 
     /**
@@ -142,14 +142,14 @@ public class PaymentGatewayTest {
         assertTrue(AppDriver.waitUntil(10000, () -> accounts.countExistingBusinessAccount(
                 "business_jid = ? AND business_name != ''", new String[]{business + "@" + BuildConfig.host}) == 1));
         AppDriver.launch(SplashActivity.class);
-        Navigation2Activity home = Market.follow(Navigation2Activity.class, 10000);
+        Navigation2Activity home = AppDriver.follow(Navigation2Activity.class, 10000);
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         RecyclerView drawer = (RecyclerView) home.findViewById(R.id.leftDrawerBusinessAccountList);
         assertTrue(AppDriver.waitUntil(5000, () -> drawer.getAdapter() != null && drawer.getAdapter().getItemCount() > 1));
         drawer.scrollToPosition(1);
         assertTrue(AppDriver.waitUntil(5000, () -> drawer.findViewHolderForAdapterPosition(1) != null));
         drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
-        LiveChatListingActivity2 businessHome = Market.follow(LiveChatListingActivity2.class, 5000);
+        LiveChatListingActivity2 businessHome = AppDriver.follow(LiveChatListingActivity2.class, 5000);
 
         WalletDBHelper wallets = new WalletDBHelper(application);
         String[][] kinds = {{"Bitcoin", "bitcoin", "BTC"}, {"Ethereum", "ethereum", "ETH"}};

@@ -40,9 +40,9 @@ public class PaymentMethodsTest {
         tabs.getTabAt(4).select();
         AppDriver.waitUntil(200, () -> false);
         home.findViewById(R.id.llMarketPlaceRow).performClick();
-        Activity settings = Market.follow(SettingMarketplaceActivity.class, 2000);
+        Activity settings = AppDriver.follow(SettingMarketplaceActivity.class, 2000);
         settings.findViewById(R.id.llMPPaymentMethod).performClick();
-        Activity methods = Market.follow(PaymentMethodActivity.class, 10000);
+        Activity methods = AppDriver.follow(PaymentMethodActivity.class, 10000);
         RecyclerView list = (RecyclerView) methods.findViewById(R.id.rvPaymentMethod);
         AppDriver.waitUntil(200, () -> false);
         assertEquals(1, list.getChildCount());
@@ -56,7 +56,7 @@ public class PaymentMethodsTest {
             ewallet++;
         }
         Market.clickRow(types, ewallet);
-        Activity add = Market.follow(AddNewPaymentMethodActivity.class, 2000);
+        Activity add = AppDriver.follow(AddNewPaymentMethodActivity.class, 2000);
         ((TextView) add.findViewById(R.id.eetUserName)).setText("Siti Aminah");
         ((TextView) add.findViewById(R.id.etAccNo)).setText("siti@example.com");
         add.findViewById(R.id.btnAdd).performClick();
@@ -71,7 +71,7 @@ public class PaymentMethodsTest {
 
         // Delete it from its detail page.
         list.getChildAt(0).performClick();
-        Activity delete = Market.follow(DeletePaymentMethodActivity.class, 2000);
+        Activity delete = AppDriver.follow(DeletePaymentMethodActivity.class, 2000);
         delete.findViewById(R.id.btnDelete).performClick();
         ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.waitUntil(10000, () -> BackendMarket.paymentMethodsOf("+601250003").isEmpty()));

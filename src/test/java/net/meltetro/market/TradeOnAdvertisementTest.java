@@ -41,7 +41,7 @@ public class TradeOnAdvertisementTest {
         int ad = sellAdvertisement("+601250902");
         Activity advertisement = open(ad, "+601250002");
         enter(advertisement, "400", "0.01");
-        Activity confirm = Market.follow(MPConfirmPaymentActivity.class, 2000);
+        Activity confirm = AppDriver.follow(MPConfirmPaymentActivity.class, 2000);
         confirm.findViewById(R.id.btnContinue).performClick();
         ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -70,7 +70,7 @@ public class TradeOnAdvertisementTest {
         int ad = sellAdvertisement("+601250904");
         Activity advertisement = open(ad, "+601250006");
         enter(advertisement, "400", "0.01");
-        Activity confirm = Market.follow(MPConfirmPaymentActivity.class, 2000);
+        Activity confirm = AppDriver.follow(MPConfirmPaymentActivity.class, 2000);
         BackendMarket.removeAdvertisement(ad);
         confirm.findViewById(R.id.btnContinue).performClick();
         ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -106,7 +106,7 @@ public class TradeOnAdvertisementTest {
             return row[0] >= 0;
         }));
         Market.clickRow(listing, row[0]);
-        return Market.follow(BuySellAdvertisementActivity.class, 10000);
+        return AppDriver.follow(BuySellAdvertisementActivity.class, 10000);
     }
 
     private static void enter(Activity advertisement, String ringgit, String bitcoin) {

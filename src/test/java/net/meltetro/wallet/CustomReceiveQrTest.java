@@ -53,9 +53,9 @@ public class CustomReceiveQrTest {
         ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
         home.findViewById(R.id.redeemCodeRow).performClick();
-        Activity redeem = WalletDriver.follow(RedeemCodeActivity.class, 5000);
+        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
         redeem.findViewById(R.id.ivScanRedeemQr).performClick();
-        AppCompatActivity scanner = WalletDriver.follow(ScanCodeScannerActivity.class, 5000);
+        AppCompatActivity scanner = AppDriver.follow(ScanCodeScannerActivity.class, 5000);
         ((TabLayout) scanner.findViewById(R.id.scanCodeScannerTabLayout)).getTabAt(2).select();
         AppDriver.waitUntil(2000, () -> customQr(scanner) != null);
         View tab = customQr(scanner).getView();
@@ -64,7 +64,7 @@ public class CustomReceiveQrTest {
         String receiveAddress = address.getText().toString();
 
         tab.findViewById(R.id.layoutForQr).performClick();
-        Activity edit = WalletDriver.follow(ScanCodeReceiveQRCreate.class, 5000);
+        Activity edit = AppDriver.follow(ScanCodeReceiveQRCreate.class, 5000);
         ((EditText) edit.findViewById(R.id.etSubject)).setText("Lunch");
         ((EditText) edit.findViewById(R.id.etDescription)).setText("Noodles");
         ((EditText) edit.findViewById(R.id.etAmount)).setText("2");

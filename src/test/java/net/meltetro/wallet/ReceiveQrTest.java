@@ -34,7 +34,7 @@ public class ReceiveQrTest {
         Activity home = WalletDriver.signedIn(mobile, "Rita", wallet);
         WalletDriver.walletTab(home);
         home.findViewById(R.id.receiveWallet).performClick();
-        Activity receive = WalletDriver.follow(QrWalletAddressActivity.class, 5000);
+        Activity receive = AppDriver.follow(QrWalletAddressActivity.class, 5000);
 
         TextView address = receive.findViewById(R.id.wallet_address);
         ImageView qr = receive.findViewById(R.id.qrcode_address);

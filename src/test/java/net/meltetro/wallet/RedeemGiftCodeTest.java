@@ -44,11 +44,11 @@ public class RedeemGiftCodeTest {
         ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
         home.findViewById(R.id.redeemCodeRow).performClick();
-        Activity redeem = WalletDriver.follow(RedeemCodeActivity.class, 5000);
+        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
         ((EditText) redeem.findViewById(R.id.etRedeemCode)).setText(code);
         redeem.findViewById(R.id.btnRedeemCode).performClick();
 
-        Activity confirm = WalletDriver.follow(RedeemConfirmationActivity.class, 10000);
+        Activity confirm = AppDriver.follow(RedeemConfirmationActivity.class, 10000);
         confirm.findViewById(R.id.btnConfirmRedeem).performClick();
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
@@ -56,7 +56,7 @@ public class RedeemGiftCodeTest {
         assertEquals("5", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Activity history = WalletDriver.follow(TransactionActivity.class, 5000);
+        Activity history = AppDriver.follow(TransactionActivity.class, 5000);
         TextView balance = history.findViewById(R.id.amount);
         assertTrue(balance.getText().toString(), AppDriver.waitUntil(10000, () -> "5 TNC".equals(balance.getText().toString())
                 && AppDriver.texts(history).contains("+5")));
@@ -79,7 +79,7 @@ public class RedeemGiftCodeTest {
             ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
             AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
             home.findViewById(R.id.redeemCodeRow).performClick();
-            Activity redeem = WalletDriver.follow(RedeemCodeActivity.class, 5000);
+            Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
             ((EditText) redeem.findViewById(R.id.etRedeemCode)).setText(typed);
             redeem.findViewById(R.id.btnRedeemCode).performClick();
             assertTrue(typed, AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -43,15 +43,15 @@ public class ScanPayTest {
         ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
         home.findViewById(R.id.redeemCodeRow).performClick();
-        Activity redeem = WalletDriver.follow(RedeemCodeActivity.class, 5000);
+        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
         redeem.findViewById(R.id.ivScanRedeemQr).performClick();
-        AppCompatActivity scanner = WalletDriver.follow(ScanCodeScannerActivity.class, 5000);
+        AppCompatActivity scanner = AppDriver.follow(ScanCodeScannerActivity.class, 5000);
 
         scannerFragment(scanner).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
-        Activity input = WalletDriver.follow(ScanCodeInputActivity.class, 10000);
+        Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
         input.findViewById(R.id.numpad3).performClick();
         input.findViewById(R.id.next_button).performClick();
-        Activity confirm = WalletDriver.follow(ScanCodeConfirmationActivity.class, 10000);
+        Activity confirm = AppDriver.follow(ScanCodeConfirmationActivity.class, 10000);
         confirm.findViewById(R.id.transfer_button).performClick();
 
         assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));

@@ -35,12 +35,12 @@ public class SendCryptoTest {
         Activity home = WalletDriver.signedIn(mobile, "Sam", wallet);
         WalletDriver.walletTab(home);
         home.findViewById(R.id.sendWallet).performClick();
-        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
         ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250102");
         ((EditText) send.findViewById(R.id.etCoinInput)).setText("2.5");
         send.findViewById(R.id.btnNext).performClick();
 
-        Activity summary = WalletDriver.follow(TransactionSummaryActivity.class, 10000);
+        Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
         assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains("+60 1250102"));
         summary.findViewById(R.id.btnContinue).performClick();
         assertTrue(AppDriver.waitUntil(10000, () -> "2.5".equals(BackendWallet.balanceOf(receiver[0], "theNuxCoin"))));
@@ -61,7 +61,7 @@ public class SendCryptoTest {
         Activity home = WalletDriver.signedIn(mobile, "Sid", wallet);
         WalletDriver.walletTab(home);
         home.findViewById(R.id.sendWallet).performClick();
-        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
         EditText to = send.findViewById(R.id.etContactNumber);
         EditText amount = send.findViewById(R.id.etCoinInput);
         TextView insufficient = send.findViewById(R.id.tvCoinInsufficient);
@@ -94,7 +94,7 @@ public class SendCryptoTest {
         Activity home = WalletDriver.signedIn(mobile, "Ola", wallet);
         WalletDriver.walletTab(home);
         home.findViewById(R.id.sendWallet).performClick();
-        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
         send.findViewById(R.id.rlType).performClick();
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
@@ -104,7 +104,7 @@ public class SendCryptoTest {
         assertTrue(fee.getText().toString(), AppDriver.waitUntil(10000, () -> fee.getText().toString().startsWith("0.01 TNC")));
         send.findViewById(R.id.btnNext).performClick();
 
-        Activity summary = WalletDriver.follow(TransactionSummaryActivity.class, 10000);
+        Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
         assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains(outside));
         summary.findViewById(R.id.btnContinue).performClick();
         assertTrue(AppDriver.waitUntil(10000, () -> "5.99".equals(BackendWallet.balanceOf(wallet[0], "theNuxCoin"))));

@@ -43,9 +43,9 @@ public class WalletBackupTest {
         ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
         home.findViewById(R.id.llSettingsWallet).performClick();
-        Activity settings = WalletDriver.follow(SettingWalletActivity.class, 5000);
+        Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
         settings.findViewById(R.id.walletBackupRow).performClick();
-        Activity backup = WalletDriver.follow(SettingWalletBackupActivity.class, 5000);
+        Activity backup = AppDriver.follow(SettingWalletBackupActivity.class, 5000);
         backup.findViewById(R.id.walletEmailBackupRow).performClick();
         String key = walletKeyInMail();
 
@@ -56,7 +56,7 @@ public class WalletBackupTest {
 
         settings.findViewById(R.id.walletRestoreRow).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Activity restore = WalletDriver.follow(SettingWalletRestoreKeyActivity.class, 5000);
+        Activity restore = AppDriver.follow(SettingWalletRestoreKeyActivity.class, 5000);
         ((EditText) restore.findViewById(R.id.restoreKeyInput)).setText(key);
         restore.findViewById(R.id.restoreKeyButton).performClick();
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -65,7 +65,7 @@ public class WalletBackupTest {
         assertEquals(wallet[0], application.getCryptoPrivateAddress());
 
         AppDriver.launch(SplashActivity.class);
-        Activity again = WalletDriver.follow(Navigation2Activity.class, 10000);
+        Activity again = AppDriver.follow(Navigation2Activity.class, 10000);
         WalletDriver.walletTab(again);
         TextView total = again.findViewById(R.id.txAmount);
         assertTrue(total.getText().toString(), AppDriver.waitUntil(5000, () -> "4.00 USD".equals(total.getText().toString())));

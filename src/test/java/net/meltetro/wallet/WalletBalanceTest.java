@@ -35,13 +35,13 @@ public class WalletBalanceTest {
         assertTrue(AppDriver.texts(home).toString(), AppDriver.texts(home).contains("12.5 TNC"));
 
         WalletDriver.tapWallet(home, "TNC");
-        Activity history = WalletDriver.follow(TransactionActivity.class, 5000);
+        Activity history = AppDriver.follow(TransactionActivity.class, 5000);
         assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("+12.5")));
         assertTrue(AppDriver.texts(history).contains("12.5 TNC"));
 
         RecyclerView rows = history.findViewById(R.id.transaction_recyclerview);
         rows.getChildAt(0).findViewById(R.id.recyclerTransaction).performClick();
-        Activity detail = WalletDriver.follow(TransactionDetailActivity.class, 5000);
+        Activity detail = AppDriver.follow(TransactionDetailActivity.class, 5000);
         assertTrue(AppDriver.texts(detail).toString(), AppDriver.waitUntil(5000, () -> AppDriver.texts(detail).containsAll(Arrays.asList("12.5 TNC", "12.50 USD", "Received", "Success"))));
     }
 }

@@ -42,28 +42,6 @@ final class WalletDriver {
         return AppDriver.signedIn(mobile, name);
     }
 
-    /**
-     * Opens the next activity of this class the app starts, passing over others still queued
-     * (the splash may queue the home screen twice).
-     */
-    static <T extends Activity> T follow(Class<T> activityClass, long millis) {
-        final Intent[] next = new Intent[1];
-        boolean started = AppDriver.waitUntil(millis, () -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && activityClass.getName().equals(intent.getComponent().getClassName())) {
-                    next[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        if (!started) {
-            throw new AssertionError("the app started no " + activityClass.getSimpleName() + " within " + millis + " ms");
-        }
-        return activityClass.cast(AppDriver.open(next[0]));
-    }
-
     /** Whether the app has started an activity of this class since the last follow. */
     static boolean started(Class<? extends Activity> activityClass) {
         Intent intent;

@@ -49,9 +49,9 @@ public class WalletSecurityTest {
         ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
         home.findViewById(R.id.llSettingsWallet).performClick();
-        Activity settings = WalletDriver.follow(SettingWalletActivity.class, 5000);
+        Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
         settings.findViewById(R.id.walletSecurityRow).performClick();
-        Activity security = WalletDriver.follow(SettingWalletSecurityActivity.class, 5000);
+        Activity security = AppDriver.follow(SettingWalletSecurityActivity.class, 5000);
         SwitchCompat lock = security.findViewById(R.id.walletSecurityTransactionSwitch);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
 
@@ -63,11 +63,11 @@ public class WalletSecurityTest {
 
         WalletDriver.walletTab(home);
         home.findViewById(R.id.sendWallet).performClick();
-        Activity send = WalletDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
         ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250602");
         ((EditText) send.findViewById(R.id.etCoinInput)).setText("1");
         send.findViewById(R.id.btnNext).performClick();
-        Activity summary = WalletDriver.follow(TransactionSummaryActivity.class, 10000);
+        Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
         summary.findViewById(R.id.btnContinue).performClick();
         assertEquals("0", BackendWallet.balanceOf(receiver[0], "theNuxCoin"));
         answerCredential(summary, Activity.RESULT_OK);
