@@ -41,3 +41,9 @@ VirtualHost "chat.example"
 
 Component "muc.chat.example" "muc"
     restrict_room_creation = "local"
+
+-- Live chat rooms (the app's BuildConfig.live_chat_host): a visitor and the staff of the
+-- department join the room; a room is usable as soon as it is made.
+Component "support.chat.example" "muc"
+    restrict_room_creation = "local"
+    muc_room_locking = false

@@ -2710,6 +2710,13 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                         lCUserHelper.insertLiveChatUser(lcUser);
 
+                        // a new live chat: the listing shows it and MyXMPP joins its room
+                        Intent newLiveChat = new Intent("updateLiveChat");
+                        newLiveChat.putExtra("businessJid", lcUser.getBusinessJID());
+                        newLiveChat.putExtra("tagName", tagName);
+                        newLiveChat.putExtra("senderJid", streamBareJID);
+                        localBroadcastManager.sendBroadcast(newLiveChat);
+
                         // The match here is "public." with the dot, which is narrower than the
                         // record-type check above. The LiveChat row is added at most once per
                         // business, tag and user, because only "LC" rows are counted.

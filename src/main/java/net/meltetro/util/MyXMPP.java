@@ -21,8 +21,10 @@ import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterListener;
@@ -56,8 +58,9 @@ import java.util.TimerTask;
 /**
  * The app's XMPP connection. It logs in with the stored account on BuildConfig.host, keeps the
  * connection alive (reconnection, server pings), accepts roster subscriptions, joins the user's
- * group rooms, stores incoming one-to-one and group messages in the chat and chatroom tables and
- * tells the screens through local broadcasts and NotificationReceiver.
+ * group rooms and the live chat rooms of the user's departments, stores incoming one-to-one and
+ * group messages in the chat and chatroom tables and live chat messages in the chat and
+ * livechatuser tables, and tells the screens through local broadcasts and NotificationReceiver.
  */
 public class MyXMPP {
 
@@ -190,6 +193,20 @@ public class MyXMPP {
                 }
             }
         }, new IntentFilter("updateGroupChatroomIntent"));
+
+        // a live chat stored after login (XunApplication's live chat sync) is joined at once
+        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        joinLiveChatRooms();
+                        return null;
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }, new IntentFilter("updateLiveChat"));
     }
 
     /**
@@ -334,6 +351,21 @@ public class MyXMPP {
     }
 
     /**
+     * Joins the live chat rooms (on BuildConfig.live_chat_host) of the user's departments that are
+     * not closed, so that the visitors' messages come in while the chats wait and are attended.
+     */
+    private void joinLiveChatRooms() {
+        ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT DISTINCT chatroom_jid FROM livechatuser WHERE stream_bare_jid = ? "
+                        + "AND chatroom_status != 'closed' AND chatroom_jid LIKE ?",
+                new String[]{application.getUsername() + "@" + BuildConfig.host, "%@" + BuildConfig.live_chat_host});
+        for (ArrayList row : rows) {
+            if (row.get(0) != null) {
+                joinRoom(row.get(0).toString());
+            }
+        }
+    }
+
+    /**
      * Joins a group room under the own user name; the room's history comes in as group messages.
      */
     private void joinRoom(String roomJid) {
@@ -393,6 +425,10 @@ public class MyXMPP {
         }
         boolean group = message.getType() == Message.Type.groupchat;
         String chatroomID = from.asBareJid().toString();
+        if (group && from.getDomain().toString().equals(BuildConfig.live_chat_host)) {
+            storeLiveChatMessage(message, chatroomID, from.getResourceOrEmpty().toString());
+            return;
+        }
         // private messages through a group room are not used by the app
         if (!group && from.getDomain().toString().equals(BuildConfig.conference_host)) {
             return;
@@ -560,6 +596,118 @@ public class MyXMPP {
         }
     }
 
+    /**
+     * A message in a live chat room: stored in the chat table as a "livechat" message, made the
+     * room's last message in the livechatuser table (counted unread unless the chat is open), and
+     * told to the open chat, the live chat listing and NotificationReceiver.
+     */
+    private void storeLiveChatMessage(Message message, String chatroomID, String nickname) {
+        // the room's own messages and the echo of the own messages
+        if (message.getBody() == null || nickname.equals("") || nickname.equals(loginUser)) {
+            return;
+        }
+        String username = application.getUsername();
+        String stanzaID = message.getStanzaId();
+        // the room's history repeats the messages already stored
+        if (stanzaID != null && DatabaseHelper.dbCountRecords("chat", "msg_chatroom_belong_id = ? AND msg_id = ?",
+                new String[]{username, stanzaID}) > 0) {
+            return;
+        }
+        ArrayList<ArrayList> liveChatRows = DatabaseHelper.freeStyleSelect("SELECT business_jid, tag_name, chatroom_status, sender_name FROM livechatuser "
+                + "WHERE chatroom_jid = ? AND stream_bare_jid = ?", new String[]{chatroomID, username + "@" + BuildConfig.host});
+        if (liveChatRows.isEmpty()) {
+            Log.i(tag, "Message of unknown live chat " + chatroomID + " dropped");
+            return;
+        }
+        String businessJid = liveChatRows.get(0).get(0).toString();
+        String tagName = liveChatRows.get(0).get(1).toString();
+        String chatroomStatus = String.valueOf(liveChatRows.get(0).get(2));
+
+        String contentType = extensionText(message, "type");
+        if (contentType == null) {
+            contentType = "text";
+        }
+        // staff write their nickname in sender_name; a visitor is named as the live chat row names them
+        String senderName = extensionText(message, "sender_name");
+        if (senderName == null) {
+            Object rowName = liveChatRows.get(0).get(3);
+            senderName = rowName != null && !rowName.toString().equals("") ? rowName.toString() : nickname;
+        }
+        long timestamp = System.currentTimeMillis();
+        DelayInformation delay = message.getExtension(DelayInformation.ELEMENT, DelayInformation.NAMESPACE);
+        if (delay != null) {
+            timestamp = delay.getStamp().getTime();
+        }
+        boolean open = chatroomID.equals(application.getCurrentChatroomID());
+
+        Chat chat = new Chat();
+        if (stanzaID != null) {
+            chat.setID(stanzaID);
+        }
+        chat.setChatroomID(chatroomID);
+        chat.setChatroomBelongID(username);
+        chat.setChatroomType("livechat");
+        chat.setContent(message.getBody());
+        chat.setContentType(contentType);
+        chat.setSenderID(nickname);
+        chat.setSenderName(senderName);
+        chat.setStorageSize(message.getBody().getBytes().length);
+        chat.setTimestamp(timestamp);
+        chat.setUnread(!open);
+        chat.setSent(true);
+        chat.setAppLaunched(!application.isAppInBackground());
+        chat.setShown(false);
+        long messageRowID = DatabaseHelper.addChat(chat);
+        addLog("XMPP Live Chat Message Received\nID = " + stanzaID + "\nFrom = " + message.getFrom());
+
+        DatabaseHelper.freeStyleQuery("UPDATE livechatuser SET message_body = ?, content_type = ?, outgoing_flag = 0, created_timestamp = ?, "
+                        + "updated_timestamp = ?, unread_count = IFNULL(unread_count, 0) + ? WHERE chatroom_jid = ? AND stream_bare_jid = ?",
+                new String[]{message.getBody(), contentType, String.valueOf(timestamp), String.valueOf(System.currentTimeMillis()),
+                        open ? "0" : "1", chatroomID, username + "@" + BuildConfig.host});
+
+        Intent inserted = new Intent("addLiveChatMessage");
+        inserted.putExtra("messageid", messageRowID);
+        inserted.putExtra("msgId", stanzaID);
+        inserted.putExtra("liveChatJid", chatroomID);
+        localBroadcastManager.sendBroadcast(inserted);
+        Intent listed = new Intent("updateLiveChatMessage");
+        listed.putExtra("chatroomid", chatroomID);
+        localBroadcastManager.sendBroadcast(listed);
+        Intent badges = new Intent("updateLivaChatUserBadges");
+        badges.putExtra("chatroomJid", chatroomID);
+        localBroadcastManager.sendBroadcast(badges);
+
+        Intent notification = new Intent(application, NotificationReceiver.class);
+        notification.setAction("notification");
+        notification.putExtra("chatroomID", chatroomID);
+        notification.putExtra("messageID", (int) messageRowID);
+        notification.putExtra("title", tagName);
+        notification.putExtra("message", message.getBody());
+        notification.putExtra("name", senderName);
+        notification.putExtra("chatroomType", "livechat");
+        notification.putExtra("contentType", contentType);
+        notification.putExtra("businessJID", businessJid);
+        notification.putExtra("tagName", tagName);
+        notification.putExtra("tagID", businessJid + "#$" + tagName);
+        notification.putExtra("chatroomStatus", chatroomStatus);
+        notification.putExtra("showNotification", true);
+        notification.putExtra("ringtone", application.getNotificationSound());
+        notification.putExtra("defaultColor", application.getString(R.string.chatroom_default_color));
+        application.sendBroadcast(notification);
+    }
+
+    /**
+     * The text of the app's own message element named like its namespace (e.g. {@code <type
+     * xmlns="type">text</type>}), or null.
+     */
+    private static String extensionText(Message message, String name) {
+        ExtensionElement element = message.getExtension(name, name);
+        if (element instanceof StandardExtensionElement) {
+            return ((StandardExtensionElement) element).getText();
+        }
+        return null;
+    }
+
     private String groupName(String groupJid) {
         ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT groupName FROM groupinfo WHERE groupJid = ?", new String[]{groupJid});
         if (!rows.isEmpty() && rows.get(0).get(0) != null) {
@@ -589,6 +737,7 @@ public class MyXMPP {
             connected = true;
             addLog("XMPP Authenticated");
             joinGroupRooms();
+            joinLiveChatRooms();
             resendPendingMessages();
             localBroadcastManager.sendBroadcast(new Intent("authenticated"));
         }

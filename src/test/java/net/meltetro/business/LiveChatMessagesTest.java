@@ -1,0 +1,94 @@
+package net.meltetro.business;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.Chat2Activity;
+import net.meltetro.activity.LiveChatUserListingActivity;
+import net.meltetro.helper.LiveChatUserDBHelper;
+import net.meltetro.stubs.Backend;
+import net.meltetro.stubs.BackendBusiness;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Job 18: a customer's live chat message reaches the staff member, and the staff member's reply the customer. */
+@RunWith(AppTestRunner.class)
+public class LiveChatMessagesTest {
+
+    @Test
+    public void aCustomersMessageReachesTheStaffAndTheReplyReachesTheCustomer() throws Exception {
+        String owner = "60125400006";
+        String user = "60125400007";
+        String customer = "60125400008";
+        AppDriver.startHosts();
+        String id = BackendBusiness.business(owner, "Roti Corner", "hello@roti.example");
+        BackendBusiness.employee(id, user);
+        BackendBusiness.tag(id, "Orders", "Order status", user);
+        String room = BackendBusiness.liveChat(id, "Orders", customer + "@chat.example");
+
+        // The customer, another app user, is in the live chat room.
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("chat.example").setHost("chat.example").setPort(5222)
+                .setUsernameAndPassword(customer, Backend.account(customer)).build());
+        connection.connect().login();
+        MultiUserChat chat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(room));
+        List<String> received = new CopyOnWriteArrayList<>();
+        chat.addMessageListener((Message message) -> received.add(message.getFrom().getResourceOrEmpty() + ": " + message.getBody()));
+        chat.join(Resourcepart.from(customer));
+
+        StaffHome.open(user, "Siti", id);
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.getAllChatroomStatus();
+        LiveChatUserDBHelper liveChats = new LiveChatUserDBHelper(application);
+        assertTrue(AppDriver.waitUntil(10000, () ->
+                liveChats.countExistingLiveChatUser("chatroom_jid = ?", new String[]{room}) == 1));
+        Intent intent = new Intent(application, LiveChatUserListingActivity.class);
+        intent.putExtra("businessID", id + "@" + BuildConfig.host);
+        intent.putExtra("tagName", "Orders");
+        intent.putExtra("recordType", "BC");
+        LiveChatUserListingActivity visitors = (LiveChatUserListingActivity) AppDriver.open(intent);
+        // The staff member's app has joined the room.
+        assertTrue(AppDriver.waitUntil(10000, () -> chat.getOccupants().contains(JidCreate.entityFullFrom(room + "/" + user))));
+
+        chat.sendMessage("Is my order ready?");
+        // A chat waiting for staff shows as new in the listing, which counts its unread message.
+        assertTrue(AppDriver.waitUntil(10000, () -> liveChats.countExistingLiveChatUser(
+                "chatroom_jid = ? AND message_body = ? AND unread_count = 1", new String[]{room, "Is my order ready?"}) == 1));
+
+        RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
+        chats.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list).performClick();
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Chat2Activity inbox = (Chat2Activity) AppDriver.follow(10000);
+        assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(inbox).contains("Is my order ready?")));
+
+        ((EditText) inbox.findViewById(R.id.chat2MessageInput)).setText("Ready in five minutes");
+        inbox.findViewById(R.id.chat2SendButton).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> received.contains(user + ": Ready in five minutes")));
+        connection.disconnect();
+    }
+}
