@@ -20,6 +20,7 @@ import java.util.Collections;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.XunApplication;
 import net.meltetro.chat.PhoneContacts;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendAccount;
@@ -42,6 +43,9 @@ public class BlockContactsTest {
         Activity home = AppDriver.signedIn(mobile, "Frank");
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhoneContacts.add(home, "Erin", blocked);
+        // the app asks the server which contacts use it
+        XunApplication application = (XunApplication) home.getApplication();
+        assertTrue(AppDriver.waitUntil(10000, () -> application.getContactList().size() == 1));
 
         Activity privacy = openPrivacy(home);
         privacy.findViewById(R.id.blockContactRow).performClick();
