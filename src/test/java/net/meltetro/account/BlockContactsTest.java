@@ -27,6 +27,7 @@ import net.meltetro.stubs.BackendAccount;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -40,8 +41,8 @@ public class BlockContactsTest {
         AppDriver.startHosts();
         PhoneContacts.install();
         Backend.account(blocked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Activity home = AppDriver.signedIn(mobile, "Frank");
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhoneContacts.add(home, "Erin", blocked);
         // the app asks the server which contacts use it
         XunApplication application = (XunApplication) home.getApplication();
