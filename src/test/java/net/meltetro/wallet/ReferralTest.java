@@ -1,0 +1,134 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
+import net.meltetro.R;
+import net.meltetro.activity.ReferralHistoryActivity;
+import net.meltetro.activity.ReferralShareActivity;
+import net.meltetro.activity.ReferralSummaryActivity;
+import net.meltetro.activity.SettingReferralActivity;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 29: Ann's referral QR (Settings → Referral → share) is scanned by Bob, who thereby becomes
+ * her referral; once his activity earns her a commission, her referral summary, downline and
+ * history show him.
+ */
+@RunWith(AppTestRunner.class)
+public class ReferralTest {
+
+    @Test
+    public void scannedReferralQrMakesADownline() throws Exception {
+        freshLocalBroadcasts();
+        String mobile = "+601250901";
+        String[] wallet = WalletDriver.wallet(mobile);
+        WalletDriver.wallet("+601250902");
+
+        Activity home = WalletDriver.signedIn(mobile, "Ann", wallet);
+        Activity summary = openReferral(home);
+        summary.findViewById(R.id.referral_view).performClick();
+        Activity downline = WalletDriver.follow(SettingReferralActivity.class, 5000);
+        downline.findViewById(R.id.referral_share_button).performClick();
+        Activity share = WalletDriver.follow(ReferralShareActivity.class, 5000);
+        TextView address = share.findViewById(R.id.wallet_address);
+        ImageView qr = share.findViewById(R.id.referral_qr_image);
+        assertTrue(AppDriver.waitUntil(10000, () -> address.getText().toString().startsWith("0x") && qr.getDrawable() != null));
+        assertEquals(BackendWallet.primaryAddressOf(mobile), address.getText().toString());
+        String link = read(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        assertEquals("bitcoin:" + address.getText() + "?type=myqr", link);
+
+        scanAs("+601250902", link);
+        BackendWallet.payReferral("+601250902", "theNuxCoin", "2");
+
+        Activity again = openReferral(home);
+        assertTrue(AppDriver.texts(again).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(again).contains("Referral (1)")
+                && AppDriver.texts(again).contains("2.00") && AppDriver.texts(again).contains("TNC")));
+        again.findViewById(R.id.referral_view).performClick();
+        Activity list = WalletDriver.follow(SettingReferralActivity.class, 5000);
+        assertTrue(AppDriver.texts(list).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(list).contains("601250902")));
+        again.findViewById(R.id.referral_history_button).performClick();
+        Activity history = WalletDriver.follow(ReferralHistoryActivity.class, 5000);
+        assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("601250902")
+                && AppDriver.texts(history).contains("2")));
+    }
+
+    /**
+     * As in a new process: no receivers of screens left open by earlier tests in this JVM (the
+     * support library keeps its LocalBroadcastManager in a static field), which would answer the
+     * primary-address broadcasts too.
+     */
+    private static void freshLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Settings tab → Referral. */
+    private static Activity openReferral(Activity home) {
+        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.settingsReferral) != null);
+        home.findViewById(R.id.settingsReferral).performClick();
+        return WalletDriver.follow(ReferralSummaryActivity.class, 5000);
+    }
+
+    /**
+     * Bob's app scanning the QR, as its scanner does for a "myqr" code: the relay names the wallet
+     * behind the address, and the app adds that wallet's owner as Bob's referrer.
+     */
+    private static void scanAs(String mobile, String link) throws Exception {
+        String scanned = link.substring(link.indexOf(':') + 1, link.indexOf('?'));
+        JsonObject validated = post("https://crypto.example/bcForwarder.php", "{\"command\":\"validateAddress\",\"partnerSite\":\"xun\","
+                + "\"params\":{\"address\":\"" + scanned + "\",\"walletType\":\"bitcoin\",\"transactionType\":\"external\"}}");
+        String internal = validated.getAsJsonObject("data").get("address").getAsString();
+        post("https://api.backend.example:5283/xun/app/user/referral/referrer/add", "{\"stream_jid\":\"" + mobile + "@" + BuildConfig.host
+                + "\",\"internal_address\":\"" + internal + "\",\"ref\":\"\"}");
+    }
+
+    private static JsonObject post(String url, String body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static String read(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+}
