@@ -43,6 +43,8 @@ public class AppTestRunner extends RobolectricTestRunner {
                 net.meltetro.util.DatabaseManager.class, net.meltetro.util.NetworkConnection.class}) {
             staticField(sandbox.bootstrappedClass(singleton), "instance").set(null, null);
         }
+        // the support library's LocalBroadcastManager, with the receivers of earlier tests' screens
+        staticField(sandbox.bootstrappedClass(android.support.v4.content.LocalBroadcastManager.class), "mInstance").set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

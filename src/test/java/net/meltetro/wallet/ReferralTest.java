@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -49,7 +47,6 @@ public class ReferralTest {
 
     @Test
     public void scannedReferralQrMakesADownline() throws Exception {
-        freshLocalBroadcasts();
         String mobile = "+601250901";
         String[] wallet = WalletDriver.wallet(mobile);
         WalletDriver.wallet("+601250902");
@@ -57,9 +54,9 @@ public class ReferralTest {
         Activity home = WalletDriver.signedIn(mobile, "Ann", wallet);
         Activity summary = openReferral(home);
         summary.findViewById(R.id.referral_view).performClick();
-        Activity downline = WalletDriver.follow(SettingReferralActivity.class, 5000);
+        Activity downline = AppDriver.follow(SettingReferralActivity.class, 5000);
         downline.findViewById(R.id.referral_share_button).performClick();
-        Activity share = WalletDriver.follow(ReferralShareActivity.class, 5000);
+        Activity share = AppDriver.follow(ReferralShareActivity.class, 5000);
         TextView address = share.findViewById(R.id.wallet_address);
         ImageView qr = share.findViewById(R.id.referral_qr_image);
         assertTrue(AppDriver.waitUntil(10000, () -> address.getText().toString().startsWith("0x") && qr.getDrawable() != null));
@@ -74,23 +71,12 @@ public class ReferralTest {
         assertTrue(AppDriver.texts(again).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(again).contains("Referral (1)")
                 && AppDriver.texts(again).contains("2.00") && AppDriver.texts(again).contains("TNC")));
         again.findViewById(R.id.referral_view).performClick();
-        Activity list = WalletDriver.follow(SettingReferralActivity.class, 5000);
+        Activity list = AppDriver.follow(SettingReferralActivity.class, 5000);
         assertTrue(AppDriver.texts(list).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(list).contains("601250902")));
         again.findViewById(R.id.referral_history_button).performClick();
-        Activity history = WalletDriver.follow(ReferralHistoryActivity.class, 5000);
+        Activity history = AppDriver.follow(ReferralHistoryActivity.class, 5000);
         assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("601250902")
                 && AppDriver.texts(history).contains("2")));
-    }
-
-    /**
-     * As in a new process: no receivers of screens left open by earlier tests in this JVM (the
-     * support library keeps its LocalBroadcastManager in a static field), which would answer the
-     * primary-address broadcasts too.
-     */
-    private static void freshLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Settings tab → Referral. */
@@ -98,7 +84,7 @@ public class ReferralTest {
         ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.settingsReferral) != null);
         home.findViewById(R.id.settingsReferral).performClick();
-        return WalletDriver.follow(ReferralSummaryActivity.class, 5000);
+        return AppDriver.follow(ReferralSummaryActivity.class, 5000);
     }
 
     /**
