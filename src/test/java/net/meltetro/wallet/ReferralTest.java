@@ -61,8 +61,9 @@ public class ReferralTest {
         ImageView qr = share.findViewById(R.id.referral_qr_image);
         assertTrue(AppDriver.waitUntil(10000, () -> address.getText().toString().startsWith("0x") && qr.getDrawable() != null));
         assertEquals(BackendWallet.primaryAddressOf(mobile), address.getText().toString());
-        String link = read(((BitmapDrawable) qr.getDrawable()).getBitmap());
-        assertEquals("bitcoin:" + address.getText() + "?type=myqr", link);
+        // the QR is drawn again once the address is known
+        String link = "bitcoin:" + address.getText() + "?type=myqr";
+        assertTrue(AppDriver.waitUntil(10000, () -> link.equals(readOrNull(((BitmapDrawable) qr.getDrawable()).getBitmap()))));
 
         scanAs("+601250902", link);
         BackendWallet.payReferral("+601250902", "theNuxCoin", "2");
@@ -109,6 +110,14 @@ public class ReferralTest {
         }
         assertEquals(200, connection.getResponseCode());
         return new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static String readOrNull(Bitmap bitmap) {
+        try {
+            return read(bitmap);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static String read(Bitmap bitmap) throws Exception {
