@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
@@ -19,10 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -79,7 +74,7 @@ public class CustomReceiveQrTest {
         TextView subject = tab.findViewById(R.id.tvEventName);
         assertTrue(AppDriver.waitUntil(10000, () -> "Lunch".equals(subject.getText().toString())));
         ImageView qr = tab.findViewById(R.id.qr_image);
-        String link = read(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        String link = WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap());
         String payload = new String(Base64.decode(Uri.parse(link).getQueryParameter("qr"), Base64.NO_WRAP), StandardCharsets.UTF_8);
         assertEquals("wallettype=theNuxCoin&address=" + receiveAddress + "&amount=2&subject=Lunch&description=Noodles", payload);
     }
@@ -91,12 +86,5 @@ public class CustomReceiveQrTest {
             }
         }
         return null;
-    }
-
-    private static String read(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }

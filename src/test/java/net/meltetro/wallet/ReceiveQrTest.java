@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -39,13 +34,6 @@ public class ReceiveQrTest {
         TextView address = receive.findViewById(R.id.wallet_address);
         ImageView qr = receive.findViewById(R.id.qrcode_address);
         assertTrue(AppDriver.waitUntil(10000, () -> wallet[0].equals(address.getText().toString()) && qr.getDrawable() != null));
-        assertEquals("theNuxCoin:" + wallet[0], read(((BitmapDrawable) qr.getDrawable()).getBitmap()));
-    }
-
-    private static String read(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        assertEquals("theNuxCoin:" + wallet[0], WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.widget.ImageView;
@@ -12,10 +11,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -63,7 +58,7 @@ public class ReferralTest {
         assertEquals(BackendWallet.primaryAddressOf(mobile), address.getText().toString());
         // the QR is drawn again once the address is known
         String link = "bitcoin:" + address.getText() + "?type=myqr";
-        assertTrue(AppDriver.waitUntil(10000, () -> link.equals(readOrNull(((BitmapDrawable) qr.getDrawable()).getBitmap()))));
+        assertTrue(AppDriver.waitUntil(10000, () -> link.equals(WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()))));
 
         scanAs("+601250902", link);
         BackendWallet.payReferral("+601250902", "theNuxCoin", "2");
@@ -110,20 +105,5 @@ public class ReferralTest {
         }
         assertEquals(200, connection.getResponseCode());
         return new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static String readOrNull(Bitmap bitmap) {
-        try {
-            return read(bitmap);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static String read(Bitmap bitmap) throws Exception {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 }

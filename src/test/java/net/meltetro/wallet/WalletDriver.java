@@ -14,6 +14,12 @@ import net.meltetro.XunApplication;
 import net.meltetro.stubs.BackendWallet;
 
 import org.robolectric.RuntimeEnvironment;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.BinaryBitmap;
+import android.graphics.Bitmap;
 
 /**
  * A user who signed up and set up a wallet earlier: the relay holds the wallet, and the app holds
@@ -76,5 +82,17 @@ final class WalletDriver {
             }
         }
         throw new AssertionError("no wallet row for " + shortName);
+    }
+
+    /** The text of the QR code in the bitmap, or null when none can be read there. */
+    static String qrText(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        try {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        } catch (NotFoundException e) {
+            return null;
+        }
     }
 }
