@@ -1,0 +1,89 @@
+package net.meltetro.drive;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.GoogleDrive2Activity;
+import net.meltetro.activity.Navigation2Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** Settings → Chats → Google Drive backup: the user picks their Google account and backs the chats up. */
+@RunWith(AppTestRunner.class)
+public class ChatBackupTest {
+
+    @Test
+    public void chatsBackedUpToTheAccountsDriveAppFolder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity home = AppDriver.signedIn("+60128100001", "Dina");
+        GoogleDrive2Activity drive = openDriveBackup(home);
+
+        signIn(drive, drive.findViewById(R.id.accountRow));
+        drive.findViewById(R.id.back_up).performClick();
+
+        String username = ((XunApplication) home.getApplication()).getUsername().replace("+", "");
+        File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
+        File[] backup = new File[1];
+        assertTrue(AppDriver.waitUntil(15000, () -> (backup[0] = driveFile(appFolder, "Xun_" + username + "_Backup.db")) != null));
+        byte[] header = new byte[15];
+        try (FileInputStream in = new FileInputStream(backup[0])) {
+            assertTrue(in.read(header) == header.length);
+        }
+        assertTrue(new String(header, StandardCharsets.US_ASCII).equals("SQLite format 3"));
+    }
+
+    /** Home → Settings → Chats → Chats backup. */
+    static GoogleDrive2Activity openDriveBackup(Activity home) {
+        ((Navigation2Activity) home).navigation2ViewPager.setCurrentItem(4);
+        assertTrue(AppDriver.waitUntil(5000, () -> home.findViewById(R.id.settingsChatsRow) != null
+                && home.findViewById(R.id.settingsChatsRow).isShown()));
+        home.findViewById(R.id.settingsChatsRow).performClick();
+        Activity chats = AppDriver.follow(5000);
+        chats.findViewById(R.id.backUpChatRow).performClick();
+        return AppDriver.follow(GoogleDrive2Activity.class, 5000);
+    }
+
+    /** Clicks the screen's sign-in row, taps the account the picker offers and hands its answer back. */
+    static void signIn(Activity screen, android.view.View signInRow) {
+        signInRow.performClick();
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity picker = AppDriver.open(signIn);
+        ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        shadowOf(screen).receiveResult(signIn, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The content file of the app folder's file with this title, or null. */
+    static File driveFile(File appFolder, String title) throws Exception {
+        File[] files = appFolder.listFiles((dir, name) -> name.endsWith(".properties"));
+        if (files == null) {
+            return null;
+        }
+        for (File f : files) {
+            Properties props = new Properties();
+            try (FileInputStream in = new FileInputStream(f)) {
+                props.load(in);
+            }
+            File content = new File(appFolder, f.getName().substring(0, f.getName().length() - ".properties".length()));
+            if (title.equals(props.getProperty("title")) && content.isFile() && Files.size(content.toPath()) > 0) {
+                return content;
+            }
+        }
+        return null;
+    }
+}
