@@ -110,8 +110,9 @@ public class Restore2Activity extends AppCompatActivity {
     private DriveFile dbBackupGoogleDriveFile = null, walletBackupGoogleDriveFile = null, mediaBackupGoogleDriveFile = null;
 
     /**
-     * Each is set by its own download continuation. Every continuation then re-checks all three on
-     * the UI thread, so whichever finishes last shows the complete layout.
+     * Each is set by its own download continuation, or at the restore click when that file was not
+     * found. Every continuation then re-checks all three on the UI thread, so whichever finishes
+     * last shows the complete layout.
      */
     Boolean dbRestoreEnd = false;
     Boolean walletRestoreEnd = false;
@@ -172,6 +173,9 @@ public class Restore2Activity extends AppCompatActivity {
             public void onClick(View view) {
                 buttonLayout.setVisibility(View.GONE);
                 restoreProgressLayout.setVisibility(View.VISIBLE);
+                dbRestoreEnd = dbBackupGoogleDriveFile == null;
+                walletRestoreEnd = walletBackupGoogleDriveFile == null;
+                mediaRestoreEnd = mediaBackupGoogleDriveFile == null;
                 if (dbBackupGoogleDriveFile != null) {
                     if (networkConnection.checkConnection()) {
                         downloadDBFileFromGoogleDrive();

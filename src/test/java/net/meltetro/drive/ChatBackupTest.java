@@ -34,7 +34,8 @@ public class ChatBackupTest {
         Activity home = AppDriver.signedIn("+60128100001", "Dina");
         GoogleDrive2Activity drive = openDriveBackup(home);
 
-        signIn(drive, drive.findViewById(R.id.accountRow));
+        drive.findViewById(R.id.accountRow).performClick();
+        signIn(drive);
         drive.findViewById(R.id.back_up).performClick();
 
         String username = ((XunApplication) home.getApplication()).getUsername().replace("+", "");
@@ -59,9 +60,8 @@ public class ChatBackupTest {
         return AppDriver.follow(GoogleDrive2Activity.class, 5000);
     }
 
-    /** Clicks the screen's sign-in row, taps the account the picker offers and hands its answer back. */
-    static void signIn(Activity screen, android.view.View signInRow) {
-        signInRow.performClick();
+    /** In the account picker the screen opened, taps the account it offers and hands its answer back. */
+    static void signIn(Activity screen) {
         Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity picker = AppDriver.open(signIn);
         ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0).performClick();

@@ -103,7 +103,7 @@ public class SignUpTest {
      * Fresh install: the splash shows its sign-up row; Agree, Malaysia from the country list, the
      * national number, Yes on the confirmation: the code entry screen.
      */
-    static VerificationActivity toCodeEntry(String nationalNumber) throws Exception {
+    public static VerificationActivity toCodeEntry(String nationalNumber) throws Exception {
         AppDriver.startHosts();
         Activity splash = AppDriver.launch(SplashActivity.class);
         assertTrue("sign-up row", AppDriver.waitUntil(10000, () -> splash.findViewById(R.id.xunLoginRow).isShown()));

@@ -1,0 +1,87 @@
+package net.meltetro.drive;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.GoogleDrive2Activity;
+import net.meltetro.activity.Restore2Activity;
+import net.meltetro.activity.VerificationActivity;
+import net.meltetro.signup.SignUpTest;
+import net.meltetro.stubs.Backend;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A user backs their chats up to Drive, installs the app again and signs up with the same number:
+ * the restore screen finds the backup in the same Google account and brings the chats back.
+ */
+@RunWith(AppTestRunner.class)
+public class RestoreOnReinstallTest {
+
+    @Test
+    public void chatsBackedUpBeforeReinstallAreRestoredAfterVerification() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String mobile = "+60128100002";
+        Activity home = AppDriver.signedIn(mobile, "Rafi");
+        File dbFile = home.getDatabasePath("xunmessenger");
+        SQLiteDatabase local = SQLiteDatabase.openDatabase(dbFile.getPath(), null, 0);
+        ContentValues chat = new ContentValues();
+        chat.put("chatroom_id", "old@chat.example");
+        chat.put("chatroom_name", "Old friends");
+        local.insert("chatroom", null, chat);
+        local.close();
+
+        GoogleDrive2Activity drive = ChatBackupTest.openDriveBackup(home);
+        drive.findViewById(R.id.accountRow).performClick();
+        ChatBackupTest.signIn(drive);
+        drive.findViewById(R.id.back_up).performClick();
+        File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
+        String title = "Xun_" + Backend.mobileKey(mobile) + "_Backup.db";
+        assertTrue(AppDriver.waitUntil(15000, () -> ChatBackupTest.driveFile(appFolder, title) != null
+                && !drive.findViewById(R.id.uploadMediaProgressBar).isShown()));
+
+        // The app is installed again: no local chats, no session, no Google account signed in.
+        home.deleteDatabase("xunmessenger");
+        XunApplication application = (XunApplication) home.getApplication();
+        application.setIsRegistered(false);
+        application.setIsProfileSet(false);
+        GoogleSignIn.getClient(home, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+
+        VerificationActivity verification = SignUpTest.toCodeEntry("128100002");
+        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(mobile));
+        Restore2Activity restore = AppDriver.follow(Restore2Activity.class, 10000);
+        ChatBackupTest.signIn(restore);
+        TextView size = restore.findViewById(R.id.size_text);
+        assertTrue(AppDriver.waitUntil(10000, () -> size.getText().toString().endsWith("KB")));
+        restore.findViewById(R.id.restore_button).performClick();
+        // When every download is done the progress gives way to the completion layout.
+        assertTrue(AppDriver.waitUntil(15000, () -> restore.findViewById(R.id.restore_progress_layout).getVisibility() == View.GONE));
+
+        SQLiteDatabase restored = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = restored.rawQuery("SELECT chatroom_name FROM chatroom WHERE chatroom_id = ?", new String[]{"old@chat.example"})) {
+            assertTrue(c.moveToFirst() && "Old friends".equals(c.getString(0)));
+        } finally {
+            restored.close();
+        }
+    }
+}
