@@ -1,0 +1,76 @@
+package net.meltetro.drive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import java.io.File;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.SettingWalletActivity;
+import net.meltetro.activity.SettingWalletBackupActivity;
+import net.meltetro.activity.SettingWalletDriveBackupActivity;
+import net.meltetro.activity.SettingWalletRestoreDriveActivity;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 27: the wallet key backed up to Drive restores the wallet on a phone that lost it. */
+@RunWith(AppTestRunner.class)
+public class WalletKeyDriveBackupTest {
+
+    @Test
+    public void walletKeyBackedUpToDriveRestoresWallet() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String mobile = "+60128100003";
+        String[] wallet = BackendWallet.createWallet(mobile);
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.setCryptoPrivateAddress(wallet[0]);
+        application.setCryptoPrivateKey(wallet[1]);
+        application.setWalletVerified(true);
+        application.setHasPrivateKeyBackup(true);
+        application.setisUplineAdded(true);
+        Activity home = AppDriver.signedIn(mobile, "Wan");
+
+        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
+        home.findViewById(R.id.llSettingsWallet).performClick();
+        Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
+        settings.findViewById(R.id.walletBackupRow).performClick();
+        Activity backup = AppDriver.follow(SettingWalletBackupActivity.class, 5000);
+        backup.findViewById(R.id.walletGoogleDriveBackupRow).performClick();
+        Activity driveBackup = AppDriver.follow(SettingWalletDriveBackupActivity.class, 5000);
+        driveBackup.findViewById(R.id.accountRow).performClick();
+        ChatBackupTest.signIn(driveBackup);
+        driveBackup.findViewById(R.id.back_up).performClick();
+        File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
+        assertTrue(AppDriver.waitUntil(10000, () -> ChatBackupTest.driveFile(appFolder, "Xun_WalletKey_" + wallet[0] + ".txt") != null));
+
+        // The phone loses its wallet.
+        application.setCryptoPrivateAddress("");
+        application.setCryptoPrivateKey("");
+
+        settings.findViewById(R.id.walletRestoreRow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity restore = AppDriver.follow(SettingWalletRestoreDriveActivity.class, 5000);
+        ListView backups = restore.findViewById(R.id.backupList);
+        assertTrue(AppDriver.waitUntil(10000, () -> backups.getAdapter() != null && backups.getAdapter().getCount() == 1));
+        backups.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(10000, () -> wallet[0].equals(application.getCryptoPrivateAddress())));
+        assertEquals(wallet[1].replaceFirst("^0x", ""), application.getCryptoPrivateKey().replaceFirst("^0x", ""));
+    }
+}
