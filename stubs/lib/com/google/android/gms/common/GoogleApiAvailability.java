@@ -5,6 +5,7 @@ package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
@@ -13,7 +14,7 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    public int isGooglePlayServicesAvailable(android.content.Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
