@@ -54,11 +54,11 @@ public class ReferralTest {
         Activity share = AppDriver.follow(ReferralShareActivity.class, 5000);
         TextView address = share.findViewById(R.id.wallet_address);
         ImageView qr = share.findViewById(R.id.referral_qr_image);
-        assertTrue(AppDriver.waitUntil(10000, () -> address.getText().toString().startsWith("0x") && qr.getDrawable() != null));
-        assertEquals(BackendWallet.primaryAddressOf(mobile), address.getText().toString());
-        // the QR is drawn again once the address is known
+        // the address shown is the one the server holds, and the QR carries it
+        assertTrue(AppDriver.waitUntil(10000, () -> address.getText().toString().equals(BackendWallet.primaryAddressOf(mobile))
+                && qr.getDrawable() instanceof BitmapDrawable
+                && ("bitcoin:" + address.getText() + "?type=myqr").equals(WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()))));
         String link = "bitcoin:" + address.getText() + "?type=myqr";
-        assertTrue(AppDriver.waitUntil(10000, () -> link.equals(WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()))));
 
         scanAs("+601250902", link);
         BackendWallet.payReferral("+601250902", "theNuxCoin", "2");
