@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +31,8 @@ import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.Hosts;
 
 import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.DNSUtil;
 import org.jivesoftware.smack.util.dns.javax.JavaxResolver;
 import org.robolectric.Robolectric;
@@ -82,6 +85,19 @@ public final class AppDriver {
         application.setIsProfileSet(true);
         launch(SplashActivity.class);
         return follow(10000);
+    }
+
+    /**
+     * A plain XMPP client for an account on the test server (another phone, or a check of the
+     * server's state), not yet connected.
+     */
+    public static XMPPTCPConnection xmppClient(String user, String password) throws Exception {
+        return new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(BuildConfig.host)
+                .setHostAddress(InetAddress.getByName(BuildConfig.host))
+                .setPort(Integer.parseInt(BuildConfig.port))
+                .setUsernameAndPassword(user, password)
+                .build());
     }
 
     /** Runs the main looper until the condition holds; false when the time runs out first. */

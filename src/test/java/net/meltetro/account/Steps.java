@@ -3,16 +3,13 @@ package net.meltetro.account;
 import android.app.Activity;
 import android.view.View;
 
-import java.net.InetAddress;
 
 import net.meltetro.AppDriver;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.stubs.Backend;
-import net.meltetro.stubs.Prosody;
 import net.meltetro.util.MyXMPP;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 /** Steps the account tests share: the home screen's settings tab, and a login on the XMPP server. */
 final class Steps {
@@ -45,13 +42,7 @@ final class Steps {
 
     /** Whether the XMPP server lets this mobile number's account in with this password. */
     static boolean canLogIn(String mobile, String password) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(Prosody.DOMAIN)
-                .setHostAddress(InetAddress.getByName(Prosody.DOMAIN))
-                .setPort(Prosody.PORT)
-                .setUsernameAndPassword(Backend.mobileKey(mobile), password)
-                .setResource("test")
-                .build());
+        XMPPTCPConnection connection = AppDriver.xmppClient(Backend.mobileKey(mobile), password);
         try {
             connection.connect().login();
             return true;

@@ -21,7 +21,6 @@ import net.meltetro.stubs.BackendBusiness;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
@@ -50,9 +49,7 @@ public class LiveChatMessagesTest {
         String room = BackendBusiness.liveChat(id, "Orders", customer + "@chat.example");
 
         // The customer, another app user, is in the live chat room.
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("chat.example").setHost("chat.example").setPort(5222)
-                .setUsernameAndPassword(customer, Backend.account(customer)).build());
+        XMPPTCPConnection connection = AppDriver.xmppClient(customer, Backend.account(customer));
         connection.connect().login();
         MultiUserChat chat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(room));
         List<String> received = new CopyOnWriteArrayList<>();

@@ -1,15 +1,14 @@
 package net.meltetro.chat;
 
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.meltetro.AppDriver;
 import net.meltetro.stubs.Backend;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
@@ -34,12 +33,7 @@ final class ChatPeer implements AutoCloseable {
     /** Logs in as this mobile number's account (made on the server if there is none). */
     static ChatPeer login(String mobile) throws Exception {
         String password = Backend.account(mobile);
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("chat.example")
-                .setHostAddress(InetAddress.getByName("chat.example"))
-                .setPort(5222)
-                .setUsernameAndPassword(Backend.mobileKey(mobile), password)
-                .build());
+        XMPPTCPConnection connection = AppDriver.xmppClient(Backend.mobileKey(mobile), password);
         ChatPeer peer = new ChatPeer(mobile, connection);
         DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
         connection.addAsyncStanzaListener(stanza -> peer.received.add((Message) stanza),

@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -22,13 +21,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Cipher;
 import javax.net.ssl.HttpsURLConnection;
 
+import net.meltetro.AppDriver;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendGroups;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.EntityFullJid;
@@ -55,12 +54,7 @@ final class GroupPeer implements AutoCloseable {
 
     static GroupPeer login(String mobile) throws Exception {
         String password = Backend.account(mobile);
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("chat.example")
-                .setHostAddress(InetAddress.getByName("chat.example"))
-                .setPort(5222)
-                .setUsernameAndPassword(Backend.mobileKey(mobile), password)
-                .build());
+        XMPPTCPConnection connection = AppDriver.xmppClient(Backend.mobileKey(mobile), password);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         GroupPeer peer = new GroupPeer(Backend.mobileKey(mobile), connection, generator.generateKeyPair());

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
-import java.net.InetAddress;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -20,7 +19,6 @@ import net.meltetro.activity.VerificationActivity;
 import net.meltetro.stubs.Backend;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
@@ -60,9 +58,7 @@ public class ReinstallTest {
     }
 
     private static void setNickname(String mobile, String password, String nickname) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("chat.example").setHostAddress(InetAddress.getByName("chat.example")).setPort(5222)
-                .setUsernameAndPassword(Backend.mobileKey(mobile), password).setResource("test").build());
+        XMPPTCPConnection connection = AppDriver.xmppClient(Backend.mobileKey(mobile), password);
         connection.connect().login();
         try {
             VCard vCard = new VCard();

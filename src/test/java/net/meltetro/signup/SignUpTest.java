@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 import net.meltetro.AppDriver;
@@ -33,7 +32,6 @@ import net.meltetro.stubs.Backend;
 import net.meltetro.util.MyXMPP;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
@@ -142,10 +140,7 @@ public class SignUpTest {
 
     /** The nickname in the user's vCard on the XMPP server. */
     private static String vCardNickname(String mobile) throws Exception {
-        XMPPTCPConnection other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("chat.example").setHostAddress(InetAddress.getByName("chat.example")).setPort(5222)
-                .setUsernameAndPassword(Backend.mobileKey(mobile), Backend.passwordFor(mobile))
-                .setResource("test").build());
+        XMPPTCPConnection other = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.passwordFor(mobile));
         other.connect().login();
         try {
             VCard vCard = VCardManager.getInstanceFor(other).loadVCard();
