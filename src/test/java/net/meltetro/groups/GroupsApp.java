@@ -14,6 +14,7 @@ import android.widget.TextView;
 import net.meltetro.AppDriver;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.GroupInfoActivity;
 import net.meltetro.activity.NewGroupActivity;
 import net.meltetro.activity.NewGroupSetupActivity;
 import net.meltetro.model.Contact;
@@ -71,6 +72,12 @@ final class GroupsApp {
         setup.groupName.setText(groupName);
         setup.completeButton.performClick();
         return AppDriver.follow(30000);
+    }
+
+    /** From the group's chat screen: its header opens the group info screen. */
+    static GroupInfoActivity openGroupInfo(Activity chat) {
+        chat.findViewById(R.id.chat2InfoRow).performClick();
+        return (GroupInfoActivity) AppDriver.follow(5000);
     }
 
     /** From the home screen: New group, pick the contacts, next. Returns the naming screen. */

@@ -66,8 +66,7 @@ public class ManageGroupTest {
             String room = BackendGroups.groupJidNamed("Runners");
             assertTrue(AppDriver.waitUntil(15000, () -> bob.isIn(room) && bob.occupants(room).contains(ann)));
 
-            chat.findViewById(R.id.chat2InfoRow).performClick();
-            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             assertTrue(AppDriver.texts(info).contains("You"));
             info.findViewById(R.id.extiGroup).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -91,8 +90,7 @@ public class ManageGroupTest {
             String room = BackendGroups.groupJidNamed("Rowers");
             assertTrue(AppDriver.waitUntil(15000, () -> carol.isIn(room)));
 
-            chat.findViewById(R.id.chat2InfoRow).performClick();
-            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             GroupsApp.tapRow(info.groupMember, "Carol");
             GroupsApp.chooseFromMenu("Remove Carol");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -113,8 +111,7 @@ public class ManageGroupTest {
             Activity chat = GroupsApp.createGroup(home, "Skaters", "Bob");
             String room = BackendGroups.groupJidNamed("Skaters");
 
-            chat.findViewById(R.id.chat2InfoRow).performClick();
-            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             GroupsApp.tapRow(info.groupMember, "Bob");
             GroupsApp.chooseFromMenu("Make group admin");
 
@@ -134,8 +131,7 @@ public class ManageGroupTest {
             Activity chat = GroupsApp.createGroup(home, "Cyclists", "Bob");
             String room = BackendGroups.groupJidNamed("Cyclists");
 
-            chat.findViewById(R.id.chat2InfoRow).performClick();
-            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             info.findViewById(R.id.editGroupButton).performClick();
             ((TextView) info.findViewById(R.id.eetDescription)).setText("Sunday rides");
             info.findViewById(R.id.doneEditing).performClick();
@@ -155,8 +151,7 @@ public class ManageGroupTest {
             Activity chat = GroupsApp.createGroup(home, "Swimmers", "Bob");
             String room = BackendGroups.groupJidNamed("Swimmers");
 
-            chat.findViewById(R.id.chat2InfoRow).performClick();
-            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             info.findViewById(R.id.welcomeMessage).performClick();
             Activity welcome = AppDriver.follow(5000);
             welcome.findViewById(R.id.status_switch).performClick();
@@ -181,8 +176,7 @@ public class ManageGroupTest {
             Activity chat = GroupsApp.createGroup(home, "Bakers", "Bob");
             String room = BackendGroups.groupJidNamed("Bakers");
 
-            chat.findViewById(R.id.chat2InfoRow).performClick();
-            GroupInfoActivity info = (GroupInfoActivity) AppDriver.follow(5000);
+            GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             info.findViewById(R.id.callbackURL).performClick();
             Activity callback = AppDriver.follow(5000);
             ((TextView) callback.findViewById(R.id.callback_url)).setText("https://bakers.example/hook");
