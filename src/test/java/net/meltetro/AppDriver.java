@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -192,6 +193,45 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * A user's tap: fails unless the view is shown, has a width and a height a finger can hit,
+     * and shows a word or an image (itself or a child); then clicks it and lets the app run.
+     */
+    public static void tap(View view) {
+        if (view == null || !view.isShown()) {
+            throw new AssertionError("not shown: " + view);
+        }
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            throw new AssertionError("no size (" + view.getWidth() + "x" + view.getHeight() + "): " + view);
+        }
+        if (!showsWordOrImage(view)) {
+            throw new AssertionError("shows no word or image: " + view);
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean showsWordOrImage(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            return true;
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsWordOrImage(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The texts of the shown TextViews (buttons and edit fields included), in view order. */
