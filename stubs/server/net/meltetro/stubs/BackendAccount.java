@@ -28,6 +28,8 @@ public final class BackendAccount {
     private static final Map<String, String> photoPrivacy = new ConcurrentHashMap<>();
     /** The last mute update per user and chat room id ("user chat_room_id"). */
     private static final Map<String, JsonObject> mutes = new ConcurrentHashMap<>();
+    /** The identity check of each user who sent a document: pending, rejected or approved. */
+    private static final Map<String, String> kyc = new ConcurrentHashMap<>();
 
     private BackendAccount() {
     }
@@ -58,8 +60,10 @@ public final class BackendAccount {
         api.createContext("/xun/user/unblock", json(request -> block(request, false)));
         api.createContext("/xun/user/setting/account/privacy/profile_photo/update", json(BackendAccount::photoPrivacyUpdate));
         api.createContext("/xun/user/setting/notification/chatroom/message/mute/update", json(BackendAccount::muteUpdate));
+        api.createContext("/xun/user/setting/notification/chatroom/get/all/", json(BackendAccount::mutesAll));
         api.createContext("/xun/user/setting/account/change_number", json(BackendAccount::changeNumber));
         api.createContext("/xun/delete/user", json(BackendAccount::deleteUser));
+        api.createContext("/xun/app/kyc/document/status/get", json(BackendAccount::kycStatus));
     }
 
     /** GET ?mobile: block_list, the numbers the user blocked. */
@@ -74,13 +78,13 @@ public final class BackendAccount {
     }
 
     /**
-     * POST {mobile, block_mobile}: adds the number to, or removes it from, the user's blocks;
+     * POST {mobile, block_mobile}: adds the number to, or removes it from, the caller's blocks;
      * errorCode -100 when it already is, or is not, blocked.
      */
     private static JsonObject block(Backend.Request request, boolean block) {
-        String user = mobileKey(request.body("mobile"));
+        String user = request.caller();
         String number = request.body("block_mobile");
-        if (number == null || !Backend.passwords.containsKey(user)) {
+        if (number == null || user == null) {
             return failed("FAILED", "Invalid request.");
         }
         Set<String> blocked = blocks.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
@@ -91,6 +95,23 @@ public final class BackendAccount {
             return answer;
         }
         return success(block ? "User blocked." : "User unblocked.");
+    }
+
+    /** Records the state of the user's identity check, as the reviewers leave it. */
+    public static void kycChecked(String mobile, String status) {
+        kyc.put(mobileKey(mobile), status);
+    }
+
+    /** GET ?stream_jid: kyc_status of the user's identity check; code 0 "KYC Not Found" before any. */
+    private static JsonObject kycStatus(Backend.Request request) {
+        String status = kyc.get(mobileKey(Backend.localpart(request.query("stream_jid"))));
+        JsonObject answer = success(status == null ? "KYC Not Found" : "KYC status.");
+        if (status == null) {
+            answer.addProperty("code", 0);
+        } else {
+            answer.addProperty("kyc_status", status);
+        }
+        return answer;
     }
 
     /** Records a block the user made earlier (from another device), for tests. */
@@ -118,14 +139,27 @@ public final class BackendAccount {
         return success("Notification setting updated.");
     }
 
+    /** GET ?mobile: result[], the caller's mute settings as last updated, one per chat room. */
+    private static JsonObject mutesAll(Backend.Request request) {
+        JsonArray result = new JsonArray();
+        for (Map.Entry<String, JsonObject> mute : mutes.entrySet()) {
+            if (mute.getKey().startsWith(request.caller() + " ")) {
+                result.add(mute.getValue());
+            }
+        }
+        JsonObject answer = success("Success.");
+        answer.add("result", result);
+        return answer;
+    }
+
     /**
      * POST {mobile, new_mobile, verify_code}: with the code issued for the new number, moves the
-     * account to it (a new XMPP account and password, the old one deleted) and answers password.
+     * caller's account to it (a new XMPP account and password, the old one deleted) and answers password.
      */
     private static JsonObject changeNumber(Backend.Request request) throws Exception {
-        String user = mobileKey(request.body("mobile"));
+        String user = request.caller();
         String newUser = mobileKey(request.body("new_mobile"));
-        if (!Backend.passwords.containsKey(user)) {
+        if (user == null) {
             return failed("FAILED", "User not found.");
         }
         if (Backend.passwords.containsKey(newUser)) {
@@ -149,10 +183,10 @@ public final class BackendAccount {
         return answer;
     }
 
-    /** POST {mobile, reason}: deletes the account here and on prosody. */
+    /** POST {mobile, reason}: deletes the caller's account here and on prosody. */
     private static JsonObject deleteUser(Backend.Request request) throws Exception {
-        String user = mobileKey(request.body("mobile"));
-        if (!Backend.passwords.containsKey(user)) {
+        String user = request.caller();
+        if (user == null) {
             return failed("FAILED", "User not found.");
         }
         unregister(user);

@@ -39,6 +39,8 @@ public final class BackendBusiness {
     private static final Map<String, Room> rooms = new ConcurrentHashMap<>();
     /** Employee by employee id (business id + "_" + the mobile's digits). */
     private static final Map<String, Employee> employees = new ConcurrentHashMap<>();
+    /** Block by its uuid: {mobile, business_id}. */
+    private static final Map<String, String[]> blocks = new ConcurrentHashMap<>();
 
     private BackendBusiness() {
     }
@@ -55,6 +57,12 @@ public final class BackendBusiness {
         api.createContext("/xun/app/business/chatroom/employee/all", Backend.json(BackendBusiness::employeeChatrooms));
         api.createContext("/xun/app/business/chatroom", Backend.json(BackendBusiness::chatroom));
         api.createContext("/xun/ticket/accept/v2", Backend.json(BackendBusiness::ticketAccept));
+        api.createContext("/xun/business/search", Backend.json(BackendBusiness::search));
+        api.createContext("/xun/business/block/list/", Backend.json(BackendBusiness::blockList));
+        api.createContext("/xun/business/block", Backend.json(request -> block(request, true)));
+        api.createContext("/xun/business/unblock", Backend.json(request -> block(request, false)));
+        api.createContext("/xun/app/business/employee/vcard/get", Backend.json(BackendBusiness::employeeVCard));
+        api.createContext("/xun/app/business/employee/response", Backend.json(BackendBusiness::employeeResponse));
     }
 
     // ---- For tests: state made as the business's owner would make it elsewhere ---------------
@@ -188,7 +196,9 @@ public final class BackendBusiness {
                 return Backend.failed("FAILED", "This email is already registered.");
             }
         }
-        business(owner, name, email);
+        // A new business starts with one department its owner serves: the app lists a business
+        // in the account switcher through the departments the user serves.
+        tag(business(owner, name, email), "General", name, owner);
         return Backend.success("Your business account has been created.");
     }
 
@@ -241,9 +251,121 @@ public final class BackendBusiness {
         }
         JsonObject answer = Backend.success("Followed businesses.");
         answer.add("xun_business_follow", followed);
-        // Nothing here asks a user to follow a business, so none is pending.
-        answer.add("pending_business", new JsonArray());
+        // The businesses the user works for and does not follow: the app stores them unfollowed.
+        JsonArray pending = new JsonArray();
+        for (Employee employee : employees.values()) {
+            String businessId = employee.id.substring(0, employee.id.indexOf('_'));
+            if (employee.mobile.equals(mobile) && followUuid(mobile, businessId) == null) {
+                pending.add(publicView(businesses.get(businessId)));
+            }
+        }
+        answer.add("pending_business", pending);
         return answer;
+    }
+
+    /** GET ?name: result[{uuid, business_name, ...}], the businesses whose name holds it. */
+    private static JsonObject search(Backend.Request request) {
+        String name = String.valueOf(request.query("name")).toLowerCase();
+        JsonArray result = new JsonArray();
+        for (JsonObject business : businesses.values()) {
+            if (business.get("business_name").getAsString().toLowerCase().contains(name)) {
+                result.add(publicView(business));
+            }
+        }
+        JsonObject answer = Backend.success("Businesses.");
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** POST {mobile, business_id}: blocks, or unblocks, the business for the caller. */
+    private static synchronized JsonObject block(Backend.Request request, boolean block) {
+        String mobile = request.caller();
+        String businessId = request.body("business_id");
+        if (mobile == null || businessId == null || !businesses.containsKey(businessId)) {
+            return Backend.failed("FAILED", "Business not found.");
+        }
+        String uuid = null;
+        for (Map.Entry<String, String[]> each : blocks.entrySet()) {
+            if (each.getValue()[0].equals(mobile) && each.getValue()[1].equals(businessId)) {
+                uuid = each.getKey();
+            }
+        }
+        if (block && uuid == null) {
+            blocks.put(UUID.randomUUID().toString(), new String[]{mobile, businessId});
+        } else if (!block && uuid != null) {
+            blocks.remove(uuid);
+        }
+        return Backend.success(block ? "Business blocked." : "Business unblocked.");
+    }
+
+    /** GET ?mobile: result[{uuid, business_uuid, business_name, business_profile_picture, ...}]. */
+    private static JsonObject blockList(Backend.Request request) {
+        JsonArray result = new JsonArray();
+        for (Map.Entry<String, String[]> each : blocks.entrySet()) {
+            if (each.getValue()[0].equals(request.caller())) {
+                JsonObject row = publicView(businesses.get(each.getValue()[1]));
+                row.addProperty("uuid", each.getKey());
+                row.addProperty("business_uuid", each.getValue()[1]);
+                row.addProperty("business_profile_picture", "");
+                result.add(row);
+            }
+        }
+        JsonObject answer = Backend.success("Blocked businesses.");
+        answer.add("result", result);
+        return answer;
+    }
+
+    /**
+     * GET ?stream_jid&employee_jid: jid, vcard{nickname, [photo{binval, type}]}, the employee's
+     * card: the user's own vCard on the XMPP server.
+     */
+    private static JsonObject employeeVCard(Backend.Request request) throws Exception {
+        String jid = String.valueOf(request.query("employee_jid"));
+        Employee employee = employees.get(Backend.localpart(jid));
+        if (employee == null || !Backend.passwords.containsKey(employee.mobile)) {
+            return Backend.failed("FAILED", "Employee not found.");
+        }
+        org.jivesoftware.smackx.vcardtemp.packet.VCard vCard = Prosody.loadVCard(employee.mobile, Backend.passwords.get(employee.mobile));
+        JsonObject card = new JsonObject();
+        card.addProperty("nickname", vCard.getNickName() == null ? "" : vCard.getNickName());
+        if (vCard.getAvatar() != null) {
+            JsonObject photo = new JsonObject();
+            photo.addProperty("binval", java.util.Base64.getEncoder().encodeToString(vCard.getAvatar()));
+            photo.addProperty("type", vCard.getAvatarMimeType());
+            card.add("photo", photo);
+        }
+        JsonObject answer = Backend.success("vCard found.");
+        answer.addProperty("jid", jid);
+        answer.add("vcard", card);
+        return answer;
+    }
+
+    /**
+     * POST {stream_jid, employee_id, status: accept|reject}: the caller answers an invitation to
+     * a business's staff; a rejection takes them off the staff and its departments.
+     */
+    private static JsonObject employeeResponse(Backend.Request request) {
+        Employee employee = employees.get(String.valueOf(Backend.localpart(request.body("employee_id"))));
+        if (employee == null || !employee.mobile.equals(request.caller())) {
+            return Backend.failed("FAILED", "Invalid invitation");
+        }
+        if ("reject".equals(request.body("status"))) {
+            employees.remove(employee.id);
+            for (Tag t : tags.get(employee.id.substring(0, employee.id.indexOf('_')))) {
+                t.employees.remove(employee.mobile);
+            }
+        }
+        return Backend.success("Invitation answered.");
+    }
+
+    /** Whether this user has blocked the business. */
+    public static boolean blocked(String mobile, String businessId) {
+        for (String[] each : blocks.values()) {
+            if (each[0].equals(Backend.mobileKey(mobile)) && each[1].equals(businessId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** GET ?mobile&business_id: result[{tag, tag_description, working_hour_from, working_hour_to, priority}]. */

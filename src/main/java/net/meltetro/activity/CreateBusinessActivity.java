@@ -396,6 +396,8 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
                 // Only code "1" together with status "SUCCESS" opens a dialog. Pressing that
                 // dialog's OK leaves this screen.
                 if (_curlResponse.getCode().equals("1") && _curlResponse.getStatus().equals("SUCCESS")) {
+                    // The sync sign-in runs stores the new business, so the account switcher lists it.
+                    application.getUserFollowedBusiness();
                     displayDialog(SUCCESS_CREATE, _curlResponse.getMessage());
                 }
             }

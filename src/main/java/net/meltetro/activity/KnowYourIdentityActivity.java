@@ -152,8 +152,10 @@ public class KnowYourIdentityActivity extends AppCompatActivity implements View.
     private Boolean InputValidation(){
         hideSoftKeyboard();
 
-        // The country sent on is fixed, whatever was selected
-        mCountry = "Malaysia";
+        // Malaysia unless the user picked another country
+        if (mCountry == null) {
+            mCountry = "Malaysia";
+        }
 
         // Fields are stored even when validation later fails; GotoNext reads them only after a
         // true result.

@@ -224,10 +224,11 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
         //Verify if there's any existing previous account in database
         if(businessAccountList.size()==0){
             // Reached when businessAccountList is empty. It must have been loaded earlier, since a
-            // null list fails at the size check. Both the list and the empty list view stay
-            // hidden.
+            // null list fails at the size check. The list still shows the personal account and the
+            // "create business" footer, so a user with no business can create one.
             leftDrawerEmptyBusinessListView.setVisibility(View.GONE);
-            leftDrawerBusinessAccountList.setVisibility(View.GONE);
+            leftDrawerBusinessAccountList.setVisibility(View.VISIBLE);
+            setNavigationAdapter();
 
         }else{
             //Display User Account business list
@@ -277,6 +278,7 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
             if(businessAccount!=null){
                 application.setBusinessID(businessAccount.getBusinessJID());
                 application.setBusinessName(businessAccount.getBusinessName());
+                application.setBusinessRole(businessAccount.getBusinessRole());
             }
             // getBusinessID() must not return null here. An empty id means no business is active,
             // so all staff and employee fields are reset.
