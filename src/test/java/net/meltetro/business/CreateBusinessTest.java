@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -18,9 +15,11 @@ import java.util.Map;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.XunApplication;
 import net.meltetro.activity.CreateBusinessActivity;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.activity.SwitchPersonalBusinessActivity;
+import net.meltetro.helper.BusinessAccountDBHelper;
 import net.meltetro.stubs.BackendBusiness;
 
 import org.junit.Test;
@@ -28,52 +27,58 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: a business account made from the home screen's drawer. */
+/** Job 16: a business account made from the home screen's drawer, listed in the account switcher. */
 @RunWith(AppTestRunner.class)
 public class CreateBusinessTest {
 
     @Test
-    public void drawerFooterRegistersABusinessOwnedByTheUser() throws Exception {
-        String owner = "60125200001";
+    public void aUserWithNoBusinessCreatesOneFromTheDrawerAndFindsItInTheSwitcher() throws Exception {
         String user = "60125200002";
-        AppDriver.startHosts();
-        String id = BackendBusiness.business(owner, "Roti Corner", "hello@roti.example");
-        BackendBusiness.employee(id, user);
-        BackendBusiness.tag(id, "Support", "Help with orders", user);
-        Navigation2Activity home = StaffHome.open(user, "Mei", id);
-
-        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        RecyclerView accounts = (RecyclerView) home.findViewById(R.id.leftDrawerBusinessAccountList);
-        // Rows: the personal account, the business, and last "create business".
-        assertTrue(AppDriver.waitUntil(5000, () -> accounts.getAdapter() != null && accounts.getAdapter().getItemCount() == 3));
-        accounts.scrollToPosition(2);
-        assertTrue(AppDriver.waitUntil(5000, () -> accounts.findViewHolderForAdapterPosition(2) != null));
-        accounts.findViewHolderForAdapterPosition(2).itemView.performClick();
-        CreateBusinessActivity create = (CreateBusinessActivity) AppDriver.follow(5000);
+        Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(user, "Mei");
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        String personal = application.getAccountID();
+        // Rows: the personal account and "create business".
+        RecyclerView accounts = StaffHome.openDrawer(home, 2);
+        AppDriver.tap(StaffHome.row(accounts, 1));
+        CreateBusinessActivity create = AppDriver.follow(CreateBusinessActivity.class, 5000);
 
         ((EditText) create.findViewById(R.id.eetBusinessName)).setText("Nasi Lemak Hub");
         ((EditText) create.findViewById(R.id.etBusinessEmailAddr)).setText("owner@nasilemak.example");
         ((EditText) create.findViewById(R.id.etPassword)).setText("sambal99");
         ((EditText) create.findViewById(R.id.etRetypePassword)).setText("sambal99");
-        create.findViewById(R.id.btnCreateBusiness).performClick();
+        AppDriver.tap(create.findViewById(R.id.btnCreateBusiness));
 
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         Map<String, String> business = BackendBusiness.businessNamed("Nasi Lemak Hub");
         assertEquals("owner@nasilemak.example", business.get("business_email"));
         assertEquals(user, business.get("owner"));
+        // While the user reads the message, the app stores the new business.
+        BusinessAccountDBHelper stored = new BusinessAccountDBHelper(application);
+        assertTrue(AppDriver.waitUntil(10000, () -> stored.countExistingBusinessAccount(
+                "business_name = ?", new String[]{"Nasi Lemak Hub"}) == 1));
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.follow(5000) instanceof SwitchPersonalBusinessActivity);
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        SwitchPersonalBusinessActivity switcher = AppDriver.follow(SwitchPersonalBusinessActivity.class, 5000);
+        assertTrue(AppDriver.texts(switcher).contains("Nasi Lemak Hub"));
+
+        // A user without a wallet stays on the personal account.
+        RecyclerView list = (RecyclerView) switcher.findViewById(R.id.rvPersonalAndBusinessAccountList);
+        AppDriver.tap(StaffHome.row(list, 1));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("Please create wallet before enter to business account",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(personal, application.getAccountID());
     }
 
     @Test
     public void formRulesKeepBadInputFromTheServerAndTheServersRefusalIsShown() throws Exception {
         String user = "60125200003";
-        AppDriver.signedIn(user, "Tan");
+        Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(user, "Tan");
         BackendBusiness.business("60125200004", "Chendol Stall", "taken@chendol.example");
-        CreateBusinessActivity create = (CreateBusinessActivity) AppDriver.open(
-                new Intent(RuntimeEnvironment.getApplication(), CreateBusinessActivity.class));
+        AppDriver.tap(StaffHome.row(StaffHome.openDrawer(home, 2), 1));
+        CreateBusinessActivity create = AppDriver.follow(CreateBusinessActivity.class, 5000);
         EditText password = (EditText) create.findViewById(R.id.etPassword);
 
         submit(create, "Ais Kacang", "owner@ais.example", "sejuk99", "sejuk98");
@@ -107,6 +112,6 @@ public class CreateBusinessTest {
         ((EditText) create.findViewById(R.id.etBusinessEmailAddr)).setText(email);
         ((EditText) create.findViewById(R.id.etPassword)).setText(password);
         ((EditText) create.findViewById(R.id.etRetypePassword)).setText(retype);
-        create.findViewById(R.id.btnCreateBusiness).performClick();
+        AppDriver.tap(create.findViewById(R.id.btnCreateBusiness));
     }
 }

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
-import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
@@ -50,27 +48,15 @@ public class LiveChatStaffTest {
         assertTrue(AppDriver.waitUntil(10000, () ->
                 liveChats.countExistingLiveChatUser("chatroom_jid = ?", new String[]{room}) == 1));
 
-        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        RecyclerView accounts = (RecyclerView) home.findViewById(R.id.leftDrawerBusinessAccountList);
-        assertTrue(AppDriver.waitUntil(5000, () -> accounts.getAdapter() != null && accounts.getAdapter().getItemCount() == 3));
-        accounts.scrollToPosition(1);
-        assertTrue(AppDriver.waitUntil(5000, () -> accounts.findViewHolderForAdapterPosition(1) != null));
-        accounts.findViewHolderForAdapterPosition(1).itemView.performClick();
-        LiveChatListingActivity2 business = (LiveChatListingActivity2) AppDriver.follow(5000);
-
-        RecyclerView departments = (RecyclerView) business.findViewById(R.id.live_chat_list);
-        assertTrue(AppDriver.waitUntil(5000, () -> departments.findViewHolderForAdapterPosition(0) != null));
-        assertTrue(AppDriver.texts(business).contains("Orders"));
-        departments.findViewHolderForAdapterPosition(0).itemView.performClick();
-        LiveChatUserListingActivity visitors = (LiveChatUserListingActivity) AppDriver.follow(5000);
+        LiveChatUserListingActivity visitors = openDepartment(home, "Orders");
 
         RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
         assertTrue(AppDriver.waitUntil(5000, () -> chats.findViewHolderForAdapterPosition(0) != null));
         assertEquals(1, chats.getAdapter().getItemCount());
-        chats.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list).performClick();
+        AppDriver.tap(StaffHome.row(chats, 0).findViewById(R.id.list));
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         Intent[] started = new Intent[1];
         assertTrue(AppDriver.waitUntil(10000, () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null));
@@ -90,7 +76,7 @@ public class LiveChatStaffTest {
         BackendBusiness.employee(id, colleague);
         BackendBusiness.tag(id, "Orders", "Order status", user, colleague);
         String room = BackendBusiness.liveChat(id, "Orders", "guest8@public.prod.chat.example");
-        StaffHome.open(user, "Aina", id);
+        Navigation2Activity home = StaffHome.open(user, "Aina", id);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         application.getAllChatroomStatus();
         LiveChatUserDBHelper liveChats = new LiveChatUserDBHelper(application);
@@ -98,22 +84,29 @@ public class LiveChatStaffTest {
                 liveChats.countExistingLiveChatUser("chatroom_jid = ? AND chatroom_status = 'open'", new String[]{room}) == 1));
         assertNull(BackendBusiness.accept(room, colleague));
 
-        Intent intent = new Intent(application, LiveChatUserListingActivity.class);
-        intent.putExtra("businessID", id + "@" + BuildConfig.host);
-        intent.putExtra("tagName", "Orders");
-        intent.putExtra("recordType", "LC");
-        LiveChatUserListingActivity visitors = (LiveChatUserListingActivity) AppDriver.open(intent);
+        LiveChatUserListingActivity visitors = openDepartment(home, "Orders");
         RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
         assertTrue(AppDriver.waitUntil(5000, () -> chats.findViewHolderForAdapterPosition(0) != null));
-        chats.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list).performClick();
+        AppDriver.tap(StaffHome.row(chats, 0).findViewById(R.id.list));
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertTrue(AppDriver.waitUntil(10000, () -> liveChats.countExistingLiveChatUser(
                 "chatroom_jid = ? AND chatroom_status = 'accepted' AND attended_staff_jid = ?",
                 new String[]{room, colleague + "@chat.example"}) == 1));
         assertEquals(colleague + "@chat.example", BackendBusiness.attendingStaff(room));
         assertNull(shadowOf(application).getNextStartedActivity());
+    }
+
+    /** From home, taps the business in the drawer, then its department with this name. */
+    static LiveChatUserListingActivity openDepartment(Navigation2Activity home, String tag) {
+        AppDriver.tap(StaffHome.row(StaffHome.openDrawer(home, 3), 1));
+        LiveChatListingActivity2 business = AppDriver.follow(LiveChatListingActivity2.class, 5000);
+        RecyclerView departments = (RecyclerView) business.findViewById(R.id.live_chat_list);
+        View row = StaffHome.row(departments, 0);
+        assertTrue(AppDriver.texts(business).contains(tag));
+        AppDriver.tap(row);
+        return AppDriver.follow(LiveChatUserListingActivity.class, 5000);
     }
 }

@@ -2,8 +2,20 @@ package net.meltetro.business;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+
 import net.meltetro.AppDriver;
 import net.meltetro.BuildConfig;
+import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.activity.SplashActivity;
@@ -28,5 +40,36 @@ final class StaffHome {
         // The user comes back to the app.
         AppDriver.launch(SplashActivity.class);
         return (Navigation2Activity) AppDriver.follow(10000);
+    }
+
+    /** Taps the home toolbar's drawer button; returns the drawer's account list once it has these rows. */
+    static RecyclerView openDrawer(Navigation2Activity home, int rows) {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.navigation2DefaultToolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                AppDriver.tap(toolbar.getChildAt(i));
+            }
+        }
+        // The drawer slides in frame by frame as the window draws, which the host does here.
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+        Canvas frame = new Canvas(Bitmap.createBitmap(drawer.getRootView().getWidth(), drawer.getRootView().getHeight(), Bitmap.Config.ARGB_8888));
+        RecyclerView accounts = (RecyclerView) home.findViewById(R.id.leftDrawerBusinessAccountList);
+        assertTrue(AppDriver.waitUntil(5000, () -> {
+            drawer.getRootView().draw(frame);
+            return drawer.isDrawerOpen(GravityCompat.START) && accounts.getAdapter() != null && accounts.getAdapter().getItemCount() == rows;
+        }));
+        return accounts;
+    }
+
+    /** The row at this position of a list, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        assertTrue(AppDriver.waitUntil(5000, () -> list.findViewHolderForAdapterPosition(position) != null));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the tab at this position of a screen's tab bar. */
+    static void tapTab(Activity screen, int tabLayoutId, int position) {
+        AppDriver.tap(((TabLayout) screen.findViewById(tabLayoutId)).getTabAt(position).view);
     }
 }
