@@ -49,16 +49,16 @@ public class BlockContactsTest {
         assertTrue(AppDriver.waitUntil(10000, () -> application.getContactList().size() == 1));
 
         Activity privacy = openPrivacy(home);
-        privacy.findViewById(R.id.blockContactRow).performClick();
+        AppDriver.tap(privacy.findViewById(R.id.blockContactRow));
         Activity blockedList = AppDriver.follow(5000);
-        blockedList.findViewById(R.id.blockedListAddButton).performClick();
+        AppDriver.tap(blockedList.findViewById(R.id.blockedListAddButton));
         Activity addBlock = AppDriver.follow(5000);
-        rowWith(addBlock, R.id.recyclerContactList, "Erin").findViewById(R.id.list).performClick();
+        AppDriver.tap(rowWith(addBlock, R.id.recyclerContactList, "Erin").findViewById(R.id.list));
 
         Activity afterBlock = AppDriver.follow(10000);
         assertEquals(Collections.singleton(Backend.mobileKey(blocked)), BackendAccount.blockedBy(mobile));
-        rowWith(afterBlock, R.id.recyclerBlockedList, "Erin").findViewById(R.id.list).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.unblockText).performClick();
+        AppDriver.tap(rowWith(afterBlock, R.id.recyclerBlockedList, "Erin").findViewById(R.id.list));
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.unblockText));
         assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).isEmpty()
                 && findRow(afterBlock, R.id.recyclerBlockedList, "Erin") == null));
     }
@@ -67,12 +67,12 @@ public class BlockContactsTest {
     public void aNumberBlockedFromTheProfileOfSomeoneNotInTheContactsIsListedByNumber() throws Exception {
         String mobile = "+12015550751";
         Activity home = AppDriver.signedIn(mobile, "Lou");
-        Activity profile = ContactProfileTest.openProfile(home, "+12015550752");
-        profile.findViewById(R.id.blockUserRow).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity profile = Steps.openProfile(home, "+12015550752");
+        AppDriver.tap(profile.findViewById(R.id.blockUserRow));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.blockedBy(mobile).contains("12015550752")));
 
-        openPrivacy(home).findViewById(R.id.blockContactRow).performClick();
+        AppDriver.tap(openPrivacy(home).findViewById(R.id.blockContactRow));
         rowWith(AppDriver.follow(5000), R.id.recyclerBlockedList, "12015550752");
     }
 
@@ -81,9 +81,9 @@ public class BlockContactsTest {
         String mobile = "+12015550713";
         Activity privacy = openPrivacy(AppDriver.signedIn(mobile, "Gina"));
 
-        privacy.findViewById(R.id.privacySettingRow).performClick();
+        AppDriver.tap(privacy.findViewById(R.id.privacySettingRow));
         Dialog choices = ShadowDialog.getLatestDialog();
-        ((RadioGroup) choices.findViewById(R.id.radioGroup1)).getChildAt(2).performClick();
+        AppDriver.tap(((RadioGroup) choices.findViewById(R.id.radioGroup1)).getChildAt(2));
 
         TextView status = (TextView) privacy.findViewById(R.id.accountPrivacyStatus);
         assertTrue(AppDriver.waitUntil(10000, () -> "Nobody".equals(status.getText().toString())));
@@ -94,7 +94,7 @@ public class BlockContactsTest {
     private static Activity openPrivacy(Activity home) {
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);
         Activity account = AppDriver.follow(5000);
-        account.findViewById(R.id.privacyRow).performClick();
+        AppDriver.tap(account.findViewById(R.id.privacyRow));
         return AppDriver.follow(5000);
     }
 

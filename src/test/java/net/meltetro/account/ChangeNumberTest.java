@@ -38,7 +38,7 @@ public class ChangeNumberTest {
         ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(newMobile));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppDriver.follow(5000) instanceof Navigation2Activity);
 
         XunApplication application = (XunApplication) home.getApplication();
@@ -73,13 +73,13 @@ public class ChangeNumberTest {
     private static Activity requestCode(Activity home, String oldNumber, String newNumber) {
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);
         Activity account = AppDriver.follow(5000);
-        account.findViewById(R.id.accountChangeNumberRow).performClick();
+        AppDriver.tap(account.findViewById(R.id.accountChangeNumberRow));
         Activity description = AppDriver.follow(5000);
-        description.findViewById(R.id.changeNumberDescriptionNext).performClick();
+        AppDriver.tap(description.findViewById(R.id.changeNumberDescriptionNext));
         Activity changeNumber = AppDriver.follow(5000);
         ((EditText) changeNumber.findViewById(R.id.oldPhoneNumber)).setText(oldNumber);
         ((EditText) changeNumber.findViewById(R.id.newNumber)).setText(newNumber);
-        changeNumber.findViewById(R.id.doneButton).performClick();
+        AppDriver.tap(changeNumber.findViewById(R.id.doneButton));
         return AppDriver.follow(10000);
     }
 }

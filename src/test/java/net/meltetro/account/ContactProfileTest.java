@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -18,9 +16,7 @@ import java.time.Instant;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
-import net.meltetro.BuildConfig;
 import net.meltetro.R;
-import net.meltetro.activity.ContactProfileActivity;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendAccount;
 
@@ -35,10 +31,9 @@ public class ContactProfileTest {
     public void aContactMutedBlockedAndUnblockedFromItsProfileIsSoOnTheServer() throws Exception {
         String mobile = "+12015550731";
         String peer = "+12015550732";
-        Activity home = AppDriver.signedIn(mobile, "Ivan");
-        Activity profile = openProfile(home, peer);
+        Activity profile = Steps.openProfile(AppDriver.signedIn(mobile, "Ivan"), peer);
 
-        ((SwitchCompat) profile.findViewById(R.id.alertSwitch)).setChecked(true);
+        AppDriver.tap(profile.findViewById(R.id.alertSwitch));
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(10000, () -> BackendAccount.muteOf(mobile, Backend.mobileKey(peer)) != null));
         JsonObject mute = new JsonParser().parse(BackendAccount.muteOf(mobile, Backend.mobileKey(peer))).getAsJsonObject();
@@ -47,13 +42,13 @@ public class ContactProfileTest {
         assertEquals(0, mute.get("show_notification").getAsInt());
         assertTrue(((TextView) profile.findViewById(R.id.dateDisplayer)).getText().toString().startsWith("Until "));
 
-        profile.findViewById(R.id.blockUserRow).performClick();
+        AppDriver.tap(profile.findViewById(R.id.blockUserRow));
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
         TextView blockLabel = (TextView) profile.findViewById(R.id.blockUserLabel);
         assertTrue(AppDriver.waitUntil(10000, () -> "Unblock".equals(blockLabel.getText().toString())));
         assertTrue(BackendAccount.blockedBy(mobile).contains(Backend.mobileKey(peer)));
 
-        profile.findViewById(R.id.blockUserRow).performClick();
+        AppDriver.tap(profile.findViewById(R.id.blockUserRow));
         assertTrue(AppDriver.waitUntil(10000, () -> "Block".equals(blockLabel.getText().toString())));
         assertTrue(BackendAccount.blockedBy(mobile).isEmpty());
     }
@@ -62,25 +57,18 @@ public class ContactProfileTest {
     public void blockingAContactTheServerHasBlockedAlreadyShowsItBlocked() throws Exception {
         String mobile = "+12015550733";
         String peer = "+12015550734";
-        Activity home = AppDriver.signedIn(mobile, "Jade");
         BackendAccount.blockedEarlier(mobile, peer);
-        Activity profile = openProfile(home, peer);
+        Activity profile = Steps.openProfile(AppDriver.signedIn(mobile, "Jade"), peer);
         TextView blockLabel = (TextView) profile.findViewById(R.id.blockUserLabel);
         assertEquals("Block", blockLabel.getText().toString());
 
-        profile.findViewById(R.id.blockUserRow).performClick();
+        AppDriver.tap(profile.findViewById(R.id.blockUserRow));
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(10000, () -> "Unblock".equals(blockLabel.getText().toString())));
     }
 
-    /** The profile as the chat screens open it, with the contact's chat room id (its JID). */
-    static Activity openProfile(Activity from, String peer) {
-        return AppDriver.open(new Intent(from, ContactProfileActivity.class)
-                .putExtra("chatroomId", Backend.mobileKey(peer) + "@" + BuildConfig.host));
-    }
-
     private static void clickLatestDialogButton(int which) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(which).performClick();
+        AppDriver.tap(dialog.getButton(which));
     }
 }

@@ -33,11 +33,11 @@ public class DeleteAccountTest {
 
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);
         Activity account = AppDriver.follow(5000);
-        account.findViewById(R.id.accountDeleteAccountRow).performClick();
+        AppDriver.tap(account.findViewById(R.id.accountDeleteAccountRow));
         Activity delete = AppDriver.follow(5000);
         ((EditText) delete.findViewById(R.id.phoneNumber)).setText("2015550701");
-        delete.findViewById(R.id.beforeKeyInBtn).performClick();
-        delete.findViewById(R.id.afterKeyInBtn).performClick();
+        AppDriver.tap(delete.findViewById(R.id.beforeKeyInBtn));
+        AppDriver.tap(delete.findViewById(R.id.afterKeyInBtn));
 
         Activity splash = AppDriver.follow(10000);
         assertTrue(splash instanceof SplashActivity);
@@ -53,10 +53,10 @@ public class DeleteAccountTest {
         Activity home = AppDriver.signedIn(mobile, "Eli");
 
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);
-        AppDriver.follow(5000).findViewById(R.id.accountDeleteAccountRow).performClick();
+        AppDriver.tap(AppDriver.follow(5000).findViewById(R.id.accountDeleteAccountRow));
         Activity delete = AppDriver.follow(5000);
         ((EditText) delete.findViewById(R.id.phoneNumber)).setText("2015550703");
-        delete.findViewById(R.id.beforeKeyInBtn).performClick();
+        AppDriver.tap(delete.findViewById(R.id.beforeKeyInBtn));
 
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(delete.getString(R.string.all_dialog_msg_phone_number_not_match), message.getText().toString());

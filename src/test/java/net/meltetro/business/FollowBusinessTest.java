@@ -53,24 +53,24 @@ public class FollowBusinessTest {
         assertTrue(AppDriver.waitUntil(10000, () ->
                 businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
 
-        home.navigation2ViewPager.setCurrentItem(3);
+        StaffHome.tapTab(home, R.id.navigation2TabLayout, 3);
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getAdapter().getCount() == 1));
         assertTrue(AppDriver.texts(home).contains("Kopi House"));
 
-        shadowOf(following).performItemClick(0);
+        AppDriver.tap(following.getChildAt(0));
         BusinessDetailActivity profile = (BusinessDetailActivity) AppDriver.follow(5000);
         Button followButton = (Button) profile.findViewById(R.id.businessFollowBtn);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertEquals("Kopi House", ((TextView) profile.findViewById(R.id.businessName)).getText().toString());
         assertEquals("hello@kopi.example", ((TextView) profile.findViewById(R.id.businessEmail)).getText().toString());
 
-        followButton.performClick();
+        AppDriver.tap(followButton);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertFalse(BackendBusiness.follows(user, id));
         assertEquals(profile.getString(R.string.business_detail_btn_follow), followButton.getText().toString());
 
-        followButton.performClick();
+        AppDriver.tap(followButton);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertTrue(BackendBusiness.follows(user, id));
         assertEquals(profile.getString(R.string.business_detail_btn_unfollow), followButton.getText().toString());
@@ -79,7 +79,7 @@ public class FollowBusinessTest {
         while (shadowOf(application).getNextStartedActivity() != null) {
             // screens the app opened before this point
         }
-        profile.findViewById(R.id.startNewTag).performClick();
+        AppDriver.tap(profile.findViewById(R.id.startNewTag));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,8 +87,8 @@ public class FollowBusinessTest {
         assertEquals(1, choices.getChildCount());
         RadioButton sales = (RadioButton) choices.getChildAt(0);
         assertEquals("Sales", sales.getText().toString());
-        sales.performClick();
-        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(sales);
+        AppDriver.tap(tags.getButton(DialogInterface.BUTTON_POSITIVE));
 
         Intent[] started = new Intent[1];
         assertTrue(AppDriver.waitUntil(5000, () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null));
@@ -111,15 +111,16 @@ public class FollowBusinessTest {
         BusinessDBHelper businesses = new BusinessDBHelper(application);
         assertTrue(AppDriver.waitUntil(10000, () ->
                 businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
-        home.navigation2ViewPager.setCurrentItem(3);
+        StaffHome.tapTab(home, R.id.navigation2TabLayout, 3);
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getChildCount() == 1));
 
-        following.getChildAt(0).findViewById(R.id.businessItemOverflow).performClick();
+        AppDriver.tap(following.getChildAt(0).findViewById(R.id.businessItemOverflow));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.businessList_block));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(5000, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).getHeight() > 0));
+        AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertTrue(AppDriver.waitUntil(10000, () -> following.getAdapter().getCount() == 0));
         assertFalse(BackendBusiness.follows(user, id));

@@ -76,15 +76,15 @@ public class LiveChatMessagesTest {
                 "chatroom_jid = ? AND message_body = ? AND unread_count = 1", new String[]{room, "Is my order ready?"}) == 1));
 
         RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
-        chats.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list).performClick();
+        AppDriver.tap(StaffHome.row(chats, 0).findViewById(R.id.list));
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Chat2Activity inbox = (Chat2Activity) AppDriver.follow(10000);
         assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(inbox).contains("Is my order ready?")));
 
         ((EditText) inbox.findViewById(R.id.chat2MessageInput)).setText("Ready in five minutes");
-        inbox.findViewById(R.id.chat2SendButton).performClick();
+        AppDriver.tap(inbox.findViewById(R.id.chat2SendButton));
         assertTrue(AppDriver.waitUntil(10000, () -> received.contains(user + ": Ready in five minutes")));
         connection.disconnect();
     }
