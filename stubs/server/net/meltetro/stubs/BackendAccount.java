@@ -28,8 +28,6 @@ public final class BackendAccount {
     private static final Map<String, String> photoPrivacy = new ConcurrentHashMap<>();
     /** The last mute update per user and chat room id ("user chat_room_id"). */
     private static final Map<String, JsonObject> mutes = new ConcurrentHashMap<>();
-    /** The identity check of each user who sent a document: pending, rejected or approved. */
-    private static final Map<String, String> kyc = new ConcurrentHashMap<>();
 
     private BackendAccount() {
     }
@@ -97,20 +95,17 @@ public final class BackendAccount {
         return success(block ? "User blocked." : "User unblocked.");
     }
 
-    /** Records the state of the user's identity check, as the reviewers leave it. */
-    public static void kycChecked(String mobile, String status) {
-        kyc.put(mobileKey(mobile), status);
-    }
-
-    /** GET ?stream_jid: kyc_status of the user's identity check; code 0 "KYC Not Found" before any. */
+    /**
+     * GET ?stream_jid: code 0 "KYC Not Found": the app sends no identity document to the backend
+     * (the first commit names no call for it), so no user has a check under review. The app reads
+     * this answer in its error listener, so its message is neither SUCCESS nor FAILED.
+     */
     private static JsonObject kycStatus(Backend.Request request) {
-        String status = kyc.get(mobileKey(Backend.localpart(request.query("stream_jid"))));
-        JsonObject answer = success(status == null ? "KYC Not Found" : "KYC status.");
-        if (status == null) {
-            answer.addProperty("code", 0);
-        } else {
-            answer.addProperty("kyc_status", status);
-        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 0);
+        answer.addProperty("message", "KYC Not Found");
+        answer.addProperty("message_d", "KYC Not Found");
+        answer.addProperty("errorCode", "0");
         return answer;
     }
 

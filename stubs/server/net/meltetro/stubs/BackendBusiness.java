@@ -358,16 +358,6 @@ public final class BackendBusiness {
         return Backend.success("Invitation answered.");
     }
 
-    /** Whether this user has blocked the business. */
-    public static boolean blocked(String mobile, String businessId) {
-        for (String[] each : blocks.values()) {
-            if (each[0].equals(Backend.mobileKey(mobile)) && each[1].equals(businessId)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** GET ?mobile&business_id: result[{tag, tag_description, working_hour_from, working_hour_to, priority}]. */
     private static JsonObject tagList(Backend.Request request) {
         List<Tag> list = tags.get(String.valueOf(request.query("business_id")));

@@ -39,6 +39,16 @@ final class Steps {
      * Returns the sender's profile.
      */
     static Activity openProfile(Activity home, String peer) throws Exception {
+        messageFrom(home, peer);
+        RecyclerView chats = (RecyclerView) home.findViewById(R.id.main_chatroom_list);
+        AppDriver.tap(chats.findViewHolderForAdapterPosition(0).itemView);
+        Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 5000);
+        AppDriver.tap(chat.findViewById(R.id.chat2InfoRow));
+        return AppDriver.follow(ContactProfileActivity.class, 5000);
+    }
+
+    /** This number writes "Hello from" it to the user; waits until home's chat list shows it. */
+    static void messageFrom(Activity home, String peer) throws Exception {
         XMPPTCPConnection sender = AppDriver.xmppClient(Backend.mobileKey(peer), Backend.account(peer));
         sender.connect().login();
         XunApplication application = (XunApplication) home.getApplication();
@@ -49,11 +59,6 @@ final class Steps {
         if (!AppDriver.waitUntil(15000, () -> AppDriver.texts(home).contains("Hello from " + peer))) {
             throw new AssertionError("the chat list shows no message from " + peer);
         }
-        RecyclerView chats = (RecyclerView) home.findViewById(R.id.main_chatroom_list);
-        AppDriver.tap(chats.findViewHolderForAdapterPosition(0).itemView);
-        Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 5000);
-        AppDriver.tap(chat.findViewById(R.id.chat2InfoRow));
-        return AppDriver.follow(ContactProfileActivity.class, 5000);
     }
 
     /** Waits until the app's XMPP connection (MyService's, bound by home) is logged in. */
