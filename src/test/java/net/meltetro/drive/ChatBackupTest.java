@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +20,6 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.GoogleDrive2Activity;
-import net.meltetro.activity.Navigation2Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +35,9 @@ public class ChatBackupTest {
         Activity home = AppDriver.signedIn("+60128100001", "Dina");
         GoogleDrive2Activity drive = openDriveBackup(home);
 
-        drive.findViewById(R.id.accountRow).performClick();
+        AppDriver.tap(drive.findViewById(R.id.accountRow));
         signIn(drive);
-        drive.findViewById(R.id.back_up).performClick();
+        AppDriver.tap(drive.findViewById(R.id.back_up));
 
         String username = ((XunApplication) home.getApplication()).getUsername().replace("+", "");
         File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
@@ -51,12 +52,12 @@ public class ChatBackupTest {
 
     /** Home → Settings → Chats → Chats backup. */
     static GoogleDrive2Activity openDriveBackup(Activity home) {
-        ((Navigation2Activity) home).navigation2ViewPager.setCurrentItem(4);
+        AppDriver.tap(((ViewGroup) ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getChildAt(0)).getChildAt(4));
         assertTrue(AppDriver.waitUntil(5000, () -> home.findViewById(R.id.settingsChatsRow) != null
                 && home.findViewById(R.id.settingsChatsRow).isShown()));
-        home.findViewById(R.id.settingsChatsRow).performClick();
+        AppDriver.tap(home.findViewById(R.id.settingsChatsRow));
         Activity chats = AppDriver.follow(5000);
-        chats.findViewById(R.id.backUpChatRow).performClick();
+        AppDriver.tap(chats.findViewById(R.id.backUpChatRow));
         return AppDriver.follow(GoogleDrive2Activity.class, 5000);
     }
 
@@ -64,7 +65,7 @@ public class ChatBackupTest {
     static void signIn(Activity screen) {
         Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity picker = AppDriver.open(signIn);
-        ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        AppDriver.tap(((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0));
         shadowOf(screen).receiveResult(signIn, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 

@@ -52,9 +52,9 @@ public class RestoreOnReinstallTest {
         local.close();
 
         GoogleDrive2Activity drive = ChatBackupTest.openDriveBackup(home);
-        drive.findViewById(R.id.accountRow).performClick();
+        AppDriver.tap(drive.findViewById(R.id.accountRow));
         ChatBackupTest.signIn(drive);
-        drive.findViewById(R.id.back_up).performClick();
+        AppDriver.tap(drive.findViewById(R.id.back_up));
         File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
         String title = "Xun_" + Backend.mobileKey(mobile) + "_Backup.db";
         assertTrue(AppDriver.waitUntil(15000, () -> ChatBackupTest.driveFile(appFolder, title) != null
@@ -73,7 +73,7 @@ public class RestoreOnReinstallTest {
         ChatBackupTest.signIn(restore);
         TextView size = restore.findViewById(R.id.size_text);
         assertTrue(AppDriver.waitUntil(10000, () -> size.getText().toString().endsWith("KB")));
-        restore.findViewById(R.id.restore_button).performClick();
+        AppDriver.tap(restore.findViewById(R.id.restore_button));
         // When every download is done the progress gives way to the completion layout.
         assertTrue(AppDriver.waitUntil(15000, () -> restore.findViewById(R.id.restore_progress_layout).getVisibility() == View.GONE));
 

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -45,17 +47,17 @@ public class WalletKeyDriveBackupTest {
         application.setisUplineAdded(true);
         Activity home = AppDriver.signedIn(mobile, "Wan");
 
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        AppDriver.tap(((ViewGroup) ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getChildAt(0)).getChildAt(4));
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
-        home.findViewById(R.id.llSettingsWallet).performClick();
+        AppDriver.tap(home.findViewById(R.id.llSettingsWallet));
         Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
-        settings.findViewById(R.id.walletBackupRow).performClick();
+        AppDriver.tap(settings.findViewById(R.id.walletBackupRow));
         Activity backup = AppDriver.follow(SettingWalletBackupActivity.class, 5000);
-        backup.findViewById(R.id.walletGoogleDriveBackupRow).performClick();
+        AppDriver.tap(backup.findViewById(R.id.walletGoogleDriveBackupRow));
         Activity driveBackup = AppDriver.follow(SettingWalletDriveBackupActivity.class, 5000);
-        driveBackup.findViewById(R.id.accountRow).performClick();
+        AppDriver.tap(driveBackup.findViewById(R.id.accountRow));
         ChatBackupTest.signIn(driveBackup);
-        driveBackup.findViewById(R.id.back_up).performClick();
+        AppDriver.tap(driveBackup.findViewById(R.id.back_up));
         File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
         assertTrue(AppDriver.waitUntil(10000, () -> ChatBackupTest.driveFile(appFolder, "Xun_WalletKey_" + wallet[0] + ".txt") != null));
 
@@ -63,13 +65,15 @@ public class WalletKeyDriveBackupTest {
         application.setCryptoPrivateAddress("");
         application.setCryptoPrivateKey("");
 
-        settings.findViewById(R.id.walletRestoreRow).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(settings.findViewById(R.id.walletRestoreRow));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Activity restore = AppDriver.follow(SettingWalletRestoreDriveActivity.class, 5000);
         ListView backups = restore.findViewById(R.id.backupList);
         assertTrue(AppDriver.waitUntil(10000, () -> backups.getAdapter() != null && backups.getAdapter().getCount() == 1));
         backups.performItemClick(null, 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View restoreYes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil(2000, () -> restoreYes.getHeight() > 0);
+        AppDriver.tap(restoreYes);
         assertTrue(AppDriver.waitUntil(10000, () -> wallet[0].equals(application.getCryptoPrivateAddress())));
         assertEquals(wallet[1].replaceFirst("^0x", ""), application.getCryptoPrivateKey().replaceFirst("^0x", ""));
     }

@@ -48,12 +48,13 @@ public class ReinstallTest {
         Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(restore).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil(2000, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).getHeight() > 0);
+        AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 
         Activity profile = AppDriver.follow(10000);
         EditText name = profile.findViewById(R.id.userName);
         assertTrue(AppDriver.waitUntil(10000, () -> "Rina Returning".equals(name.getText().toString())));
-        profile.findViewById(R.id.xunDoneBtn).performClick();
+        AppDriver.tap(profile.findViewById(R.id.xunDoneBtn));
         assertTrue(AppDriver.follow(10000) instanceof Navigation2Activity);
     }
 

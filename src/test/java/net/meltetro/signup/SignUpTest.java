@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,10 +106,10 @@ public class SignUpTest {
         AppDriver.startHosts();
         Activity splash = AppDriver.launch(SplashActivity.class);
         assertTrue("sign-up row", AppDriver.waitUntil(10000, () -> splash.findViewById(R.id.xunLoginRow).isShown()));
-        splash.findViewById(R.id.agreeBtn).performClick();
+        AppDriver.tap(splash.findViewById(R.id.agreeBtn));
         LoginActivity login = (LoginActivity) AppDriver.follow(5000);
 
-        login.findViewById(R.id.countryColumn).performClick();
+        AppDriver.tap(login.findViewById(R.id.countryColumn));
         Activity countries = AppDriver.follow(5000);
         ListView list = countries.findViewById(R.id.countrySelectionList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -123,9 +124,11 @@ public class SignUpTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) login.findViewById(R.id.phoneNumber)).setText(nationalNumber);
-        login.findViewById(R.id.xunNextBtn).performClick();
+        View next = login.findViewById(R.id.xunNextBtn);
+        AppDriver.waitUntil(2000, () -> next.getHeight() > 0);
+        AppDriver.tap(next);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         return (VerificationActivity) AppDriver.follow(10000);
     }
 
@@ -134,7 +137,7 @@ public class SignUpTest {
         Activity profile = AppDriver.follow(10000);
         assertTrue(profile instanceof SetupProfileActivity);
         ((EditText) profile.findViewById(R.id.userName)).setText(name);
-        profile.findViewById(R.id.xunDoneBtn).performClick();
+        AppDriver.tap(profile.findViewById(R.id.xunDoneBtn));
         return AppDriver.follow(10000);
     }
 
