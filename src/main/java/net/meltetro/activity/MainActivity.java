@@ -614,6 +614,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         receiverChatroomInfo = (LinearLayout) findViewById(R.id.receiverChatroomInfo);
         moreOption = (ImageButton) findViewById(R.id.moreOption);
+        back = (ImageButton) findViewById(R.id.back);
         receiverName = (EmojiTextView) findViewById(R.id.receiverName);
         subSelCount = (TextView) findViewById(R.id.sel_count);
         chatroomListSelCount = (TextView) findViewById(R.id.count_chatroomlist);
@@ -673,7 +674,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         loadingDialog.setContentView(linearLayout);
 
-        if (getIntent().getExtras() != null) {
+        if (getIntent().getStringExtra("fragment") != null) {
+            // Opened from another screen for one of its pages, e.g. "View Profile"
+            callFragment(getIntent().getStringExtra("fragment"), getIntent().getBundleExtra("bundle"));
+        } else if (getIntent().getExtras() != null) {
             try {
                 for (String key : getIntent().getExtras().keySet()) {
                     Object value = getIntent().getExtras().get(key);

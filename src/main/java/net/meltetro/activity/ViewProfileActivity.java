@@ -107,6 +107,8 @@ public class ViewProfileActivity extends AppCompatActivity {
                 userPhoto.setImageResource(R.drawable.employee_large);
             }
         } else {
+            // The user's own name and photo are changed on MainActivity's profile page.
+            userName.setOnClickListener(v -> startActivity(new Intent(this, MainActivity.class).putExtra("fragment", "View Profile")));
             userName.setText(application.getUserNickName());
             if (application.getDisplayPicture() != null) {
                 General.displayPersonalPicture(getApplicationContext(), application.getScreenDensity(), userInitial, userPhoto, application.getDisplayPicture(), application.getUserNickName(), null, null);

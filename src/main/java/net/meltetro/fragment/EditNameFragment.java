@@ -194,6 +194,8 @@ public class EditNameFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         Log.i(tag, "onCreateOptionsMenu()");
+        // The Done action onOptionsItemSelected handles
+        menu.add(Menu.NONE, R.id.done, Menu.NONE, R.string.layout_done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
