@@ -222,6 +222,8 @@ public final class BackendBusiness {
         }
         JsonObject follow = new JsonObject();
         follow.addProperty("uuid", followOf(Backend.mobileKey(request.body("mobile")), businessId));
+        // Following a business the user blocked unblocks it.
+        blocks.values().removeIf(each -> each[0].equals(Backend.mobileKey(request.body("mobile"))) && each[1].equals(businessId));
         JsonObject answer = Backend.success("Business followed.");
         answer.add("xun_business_follow", follow);
         answer.add("xun_business", publicView(business));

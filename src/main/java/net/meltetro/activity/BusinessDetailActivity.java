@@ -374,6 +374,21 @@ public class BusinessDetailActivity extends AppCompatActivity {
             selections = "business_user_belong_id = '" + application.getUsername() + "' AND business_uuid = '" + this.uuid +"'";
         }
         resultFromDBRetrieval = businessDBHelper.selectBusinessTableQuery(columnList, selections, null, null, "1");
+        if ( resultFromDBRetrieval.isEmpty() && parent.equals("Search Business") && bundle != null ) {
+            // A business found by search and not stored here shows what the search result carries.
+            Business found = new Business();
+            found.setUuid(bundle.getString("uuid"));
+            found.setUserUuid(bundle.getString("userUuid"));
+            found.setName(bundle.getString("name"));
+            found.setImage(bundle.getByteArray("image"));
+            found.setEmail(bundle.getString("email"));
+            found.setWebsite(bundle.getString("website"));
+            found.setCountry(bundle.getString("country"));
+            found.setInfo(bundle.getString("info"));
+            found.setVerified(bundle.getBoolean("verified"));
+            found.setFollowed(bundle.getBoolean("followed"));
+            resultFromDBRetrieval.add(found);
+        }
         if ( resultFromDBRetrieval.isEmpty() == true ) {
             //Returns an empty result from the database
             this.displayDialog(EMPTY_RESULT, null);
