@@ -20,6 +20,7 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.BlockedBusinessActivity;
 import net.meltetro.activity.BusinessDetailActivity;
 import net.meltetro.activity.Chat2Activity;
 import net.meltetro.activity.Navigation2Activity;
@@ -99,7 +100,7 @@ public class FollowBusinessTest {
     }
 
     @Test
-    public void blockingFromTheFollowingTabUnfollowsAndDropsTheRow() throws Exception {
+    public void blockingFromTheFollowingTabMovesTheBusinessToTheBlockedListWhichFollowsItAgain() throws Exception {
         String owner = "60125100003";
         String user = "60125100004";
         AppDriver.startHosts();
@@ -125,5 +126,17 @@ public class FollowBusinessTest {
         assertTrue(AppDriver.waitUntil(10000, () -> following.getAdapter().getCount() == 0));
         assertFalse(BackendBusiness.follows(user, id));
         assertEquals(0, businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}));
+
+        // The menu's blocked businesses list it; following it again there unblocks it.
+        shadowOf(home).clickMenuItem(R.id.navigation2MenuBlockedBusiness);
+        BlockedBusinessActivity blocked = AppDriver.follow(BlockedBusinessActivity.class, 5000);
+        ListView blockedList = (ListView) blocked.findViewById(R.id.followingList);
+        assertTrue(AppDriver.waitUntil(5000, () -> blockedList.getChildCount() == 1));
+        assertTrue(AppDriver.texts(blocked).contains("Durian Den"));
+        AppDriver.tap(blockedList.getChildAt(0).findViewById(R.id.businessItemOverflow));
+        PopupMenu unblock = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(unblock).getOnMenuItemClickListener().onMenuItemClick(unblock.getMenu().findItem(R.id.businessList_follow));
+        assertTrue(AppDriver.waitUntil(10000, () -> blockedList.getAdapter().getCount() == 0));
+        assertTrue(BackendBusiness.follows(user, id));
     }
 }
