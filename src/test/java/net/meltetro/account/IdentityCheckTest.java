@@ -2,10 +2,17 @@ package net.meltetro.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,18 +21,26 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.CountrySelectionActivity;
+import net.meltetro.activity.IdCaptureActivity;
 import net.meltetro.activity.IdDeclarationActivity;
 import net.meltetro.activity.KnowYourIdentityActivity;
+import net.meltetro.util.KycSharePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
-/** Settings' identity row: with no check on the server, the form opens and keeps the country picked. */
+/**
+ * Settings' identity row: with no check on the server, the form opens and keeps the country
+ * picked; the document's photo comes from the camera app and Submit leaves the check pending.
+ */
 @RunWith(AppTestRunner.class)
 public class IdentityCheckTest {
 
     @Test
-    public void aUserWithNoIdentityCheckFillsTheFormWithTheCountryTheyPick() throws Exception {
+    public void aUserWithNoIdentityCheckFillsTheFormAndSubmitsADocumentPhoto() throws Exception {
         Activity home = AppDriver.signedIn("+12015550781", "Vera");
         Steps.clickSettingsRow(home, R.id.verifyIdentification_layout);
         KnowYourIdentityActivity form = AppDriver.follow(KnowYourIdentityActivity.class, 10000);
@@ -42,6 +57,27 @@ public class IdentityCheckTest {
         ((EditText) form.findViewById(R.id.etSurname)).setText("Lim");
         ((EditText) form.findViewById(R.id.etPassportID)).setText("A1234567");
         AppDriver.tap(form.findViewById(R.id.btnCreateKYC));
-        assertEquals(country, AppDriver.started(IdDeclarationActivity.class, 5000).getStringExtra("country"));
+        Intent declaration = AppDriver.started(IdDeclarationActivity.class, 5000);
+        assertEquals(country, declaration.getStringExtra("country"));
+
+        // The document: a passport, photographed with the phone's camera app.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(camera, capture);
+        AppDriver.tap(AppDriver.open(declaration).findViewById(R.id.btnChooseDocumentType));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1));
+        IdCaptureActivity photo = AppDriver.follow(IdCaptureActivity.class, 5000);
+        AppDriver.tap(photo.findViewById(R.id.idCaptureTakePhoto));
+        Intent shot = shadowOf(photo).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        shadowOf(photo).receiveResult(shot, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888)));
+        AppDriver.tap(photo.findViewById(R.id.idCaptureSubmit));
+        assertEquals("PENDING", KycSharePreferences.getKYCStatus(photo));
+        assertTrue(photo.isFinishing());
     }
 }
