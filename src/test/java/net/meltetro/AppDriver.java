@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -197,7 +198,8 @@ public final class AppDriver {
 
     /**
      * A user's tap: fails unless the view is shown, has a width and a height a finger can hit,
-     * and shows a word or an image (itself or a child); then clicks it and lets the app run.
+     * and shows a word or an image (itself or a child); then clicks it (a list's row as its list
+     * does) and lets the app run.
      */
     public static void tap(View view) {
         if (view == null || !view.isShown()) {
@@ -209,7 +211,13 @@ public final class AppDriver {
         if (!showsWordOrImage(view)) {
             throw new AssertionError("shows no word or image: " + view);
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -69,8 +69,9 @@ public class WalletKeyDriveBackupTest {
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Activity restore = AppDriver.follow(SettingWalletRestoreDriveActivity.class, 5000);
         ListView backups = restore.findViewById(R.id.backupList);
-        assertTrue(AppDriver.waitUntil(10000, () -> backups.getAdapter() != null && backups.getAdapter().getCount() == 1));
-        backups.performItemClick(null, 0, 0);
+        assertTrue(AppDriver.waitUntil(10000, () -> backups.getAdapter() != null && backups.getAdapter().getCount() == 1
+                && backups.getChildCount() == 1 && backups.getChildAt(0).getHeight() > 0));
+        AppDriver.tap(backups.getChildAt(0));
         View restoreYes = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitUntil(2000, () -> restoreYes.getHeight() > 0);
         AppDriver.tap(restoreYes);

@@ -112,12 +112,14 @@ public class SignUpTest {
         AppDriver.tap(login.findViewById(R.id.countryColumn));
         Activity countries = AppDriver.follow(5000);
         ListView list = countries.findViewById(R.id.countrySelectionList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Malaysia".equals(((Country) list.getAdapter().getItem(i)).getCountryName())) {
-                list.performItemClick(null, i, i);
-                break;
-            }
+        int malaysia = 0;
+        while (!"Malaysia".equals(((Country) list.getAdapter().getItem(malaysia)).getCountryName())) {
+            malaysia++;
         }
+        list.setSelection(malaysia);
+        final int row = malaysia;
+        assertTrue(AppDriver.waitUntil(2000, () -> list.getFirstVisiblePosition() == row && list.getChildAt(0).getHeight() > 0));
+        AppDriver.tap(list.getChildAt(0));
         shadowOf(login).receiveResult(new Intent(login, CountrySelectionActivity.class),
                 shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
         assertEquals("+60", ((TextView) login.findViewById(R.id.countryPhoneCode)).getText().toString());
