@@ -884,7 +884,6 @@ public class GoogleDrive2Activity extends AppCompatActivity {
                         Log.i(tag, "Unable to write DB file contents. Null");
                     }
 
-                    totalSize = totalSize + (int) fileSize;
 
                     MetadataChangeSet metadataChangeSet;
 

@@ -47,6 +47,19 @@ public class ChatBackupTest {
             assertTrue(in.read(header) == header.length);
         }
         assertTrue(new String(header, StandardCharsets.US_ASCII).equals("SQLite format 3"));
+
+        // Once the back-up button is back, the size shown is the files backed up, each counted once
+        android.widget.TextView size = (android.widget.TextView) drive.findViewById(R.id.size);
+        assertTrue(AppDriver.waitUntil(15000, () -> drive.findViewById(R.id.back_up).isShown() && size.getText().toString().equals(backedUpKb(appFolder) + " KB")));
+    }
+
+    /** The sum of the app folder's files, in KB as the screen counts them. */
+    static long backedUpKb(File appFolder) {
+        long total = 0;
+        for (File f : appFolder.listFiles((dir, name) -> !name.endsWith(".properties"))) {
+            total += f.length();
+        }
+        return total / 1024;
     }
 
     /** Home → Settings → Chats → Chats backup. */
