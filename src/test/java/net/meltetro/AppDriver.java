@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -209,7 +210,14 @@ public final class AppDriver {
         if (!showsWordOrImage(view)) {
             throw new AssertionError("shows no word or image: " + view);
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            // a list's row: the list takes the tap as the click of that item
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

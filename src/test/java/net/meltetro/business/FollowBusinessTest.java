@@ -96,6 +96,9 @@ public class FollowBusinessTest {
         assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id + "@" + BuildConfig.host, chat.getStringExtra("chatroomId"));
         assertEquals("Sales", chat.getBundleExtra("bundle").getString("tagName"));
+        // the chat's header names the business and the department
+        TextView header = (TextView) AppDriver.open(chat).findViewById(R.id.chat2Name);
+        assertEquals("Kopi House - Sales", header.getText().toString());
     }
 
     @Test

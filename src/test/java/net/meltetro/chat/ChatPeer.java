@@ -23,6 +23,8 @@ final class ChatPeer implements AutoCloseable {
 
     final String mobile;
     final List<Message> received = new CopyOnWriteArrayList<>();
+    /** The messages without a body it receives: chat states, corrections. */
+    final List<Message> events = new CopyOnWriteArrayList<>();
     private final XMPPTCPConnection connection;
 
     private ChatPeer(String mobile, XMPPTCPConnection connection) {
@@ -38,6 +40,8 @@ final class ChatPeer implements AutoCloseable {
         DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
         connection.addAsyncStanzaListener(stanza -> peer.received.add((Message) stanza),
                 stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
+        connection.addAsyncStanzaListener(stanza -> peer.events.add((Message) stanza),
+                stanza -> stanza instanceof Message && ((Message) stanza).getBody() == null);
         connection.connect().login();
         connection.sendStanza(new Presence(Presence.Type.available));
         return peer;
@@ -74,6 +78,18 @@ final class ChatPeer implements AutoCloseable {
         message.setType(Message.Type.chat);
         message.addExtension(new MessageCorrectExtension(stanzaId));
         connection.sendStanza(message);
+    }
+
+    /** The chat states the other side sent, in order. */
+    List<ChatState> states() {
+        List<ChatState> states = new java.util.ArrayList<>();
+        for (Message message : events) {
+            ChatStateExtension state = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
+            if (state != null) {
+                states.add(state.getChatState());
+            }
+        }
+        return states;
     }
 
     boolean hasReceived(String body) {
