@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import net.meltetro.AppDriver;
@@ -33,8 +34,10 @@ public class ArchiveChatTest {
 
             RecyclerView list = (RecyclerView) app.home.findViewById(R.id.main_chatroom_list);
             list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-            app.home.findViewById(R.id.navigation2SelectedArchive).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            View archiveButton = app.home.findViewById(R.id.navigation2SelectedArchive);
+            assertTrue(AppDriver.waitUntil(5000, () -> archiveButton.getWidth() > 0));
+            AppDriver.tap(archiveButton);
+            AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             assertTrue(AppDriver.waitUntil(5000, () -> !AppDriver.texts(app.home).contains("Lunch tomorrow?")));
 
             shadowOf(app.home).clickMenuItem(R.id.navigation2MenuArchived);
@@ -44,7 +47,7 @@ public class ArchiveChatTest {
 
             // the archived chat still opens from there
             ListView archived = (ListView) archive.findViewById(R.id.chatroomList);
-            archived.performItemClick(archived.getChildAt(0), 0, 0);
+            AppDriver.tap(archived.getChildAt(0));
             Activity chat = AppDriver.follow(5000);
             assertTrue(chat instanceof Chat2Activity);
             assertTrue(AppDriver.texts(chat).contains("Lunch tomorrow?"));

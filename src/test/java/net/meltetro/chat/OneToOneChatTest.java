@@ -30,7 +30,7 @@ public class OneToOneChatTest {
             Activity chat = ChatApp.openChatFromList(app.home, 0);
             assertTrue(chat instanceof Chat2Activity);
             ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Hello Bob");
-            chat.findViewById(R.id.chat2SendButton).performClick();
+            AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
             assertTrue(AppDriver.waitUntil(15000, () -> bob.hasReceived("Hello Bob")));
             String delivered = chat.getString(R.string.chat2_status_delivered);
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).stream().anyMatch(t -> t.endsWith(delivered))));

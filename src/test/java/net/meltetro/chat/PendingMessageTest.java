@@ -31,7 +31,7 @@ public class PendingMessageTest {
 
             MyXMPP.connection.disconnect();
             ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Back online soon");
-            chat.findViewById(R.id.chat2SendButton).performClick();
+            AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
             String sending = chat.getString(R.string.chat2_status_pending);
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(chat).stream().anyMatch(t -> t.endsWith(sending))));
             assertFalse(omar.hasReceived("Back online soon"));

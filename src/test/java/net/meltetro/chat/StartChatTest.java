@@ -42,19 +42,19 @@ public class StartChatTest {
             XunApplication application = (XunApplication) app.home.getApplication();
             assertTrue(AppDriver.waitUntil(10000, () -> application.getContactList().size() == 1));
 
-            app.home.findViewById(R.id.add_new_chat_button).performClick();
+            AppDriver.tap(app.home.findViewById(R.id.add_new_chat_button));
             Activity startChat = AppDriver.follow(5000);
             assertTrue(startChat instanceof StartChatActivity);
             ListView contacts = (ListView) startChat.findViewById(R.id.contactList);
             assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(startChat).contains("Frank")));
             assertTrue(!AppDriver.texts(startChat).contains("Grace"));
 
-            contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+            AppDriver.tap(contacts.getChildAt(0));
             Activity chat = AppDriver.follow(5000);
             assertTrue(chat instanceof Chat2Activity);
             assertEquals("Frank", ((TextView) chat.findViewById(R.id.chat2Name)).getText().toString());
             ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Hi Frank");
-            chat.findViewById(R.id.chat2SendButton).performClick();
+            AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
             assertTrue(AppDriver.waitUntil(15000, () -> frank.hasReceived("Hi Frank")));
             // the new chat is in the home screen's list
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(app.home).contains("Hi Frank")));
@@ -75,9 +75,9 @@ public class StartChatTest {
         packages.addIntentFilterForActivity(messenger, send);
 
         try (ChatApp app = ChatApp.signedIn("+60127000023", "Hana")) {
-            app.home.findViewById(R.id.add_new_chat_button).performClick();
+            AppDriver.tap(app.home.findViewById(R.id.add_new_chat_button));
             Activity startChat = AppDriver.follow(5000);
-            startChat.findViewById(R.id.invite_contact_row).performClick();
+            AppDriver.tap(startChat.findViewById(R.id.invite_contact_row));
 
             Intent chooser = shadowOf(startChat).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -53,6 +53,6 @@ public class CreateGroupTest {
 
     static void typeAndSend(Activity chat, String text) {
         ((android.widget.EditText) chat.findViewById(R.id.chat2MessageInput)).setText(text);
-        chat.findViewById(R.id.chat2SendButton).performClick();
+        AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
     }
 }

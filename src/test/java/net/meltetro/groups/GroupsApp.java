@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,13 +69,13 @@ final class GroupsApp {
     static Activity createGroup(Activity home, String groupName, String... contactNames) {
         NewGroupSetupActivity setup = setUpGroup(home, contactNames);
         setup.groupName.setText(groupName);
-        setup.completeButton.performClick();
+        AppDriver.tap(setup.completeButton);
         return AppDriver.follow(30000);
     }
 
     /** From the group's chat screen: its header opens the group info screen. */
     static GroupInfoActivity openGroupInfo(Activity chat) {
-        chat.findViewById(R.id.chat2InfoRow).performClick();
+        AppDriver.tap(chat.findViewById(R.id.chat2InfoRow));
         return (GroupInfoActivity) AppDriver.follow(5000);
     }
 
@@ -87,7 +86,7 @@ final class GroupsApp {
         for (String contactName : contactNames) {
             tapRow(pick.contactLists, contactName);
         }
-        pick.nextActionButton.performClick();
+        AppDriver.tap(pick.nextActionButton);
         return (NewGroupSetupActivity) AppDriver.follow(5000);
     }
 
@@ -109,9 +108,7 @@ final class GroupsApp {
 
     /** Taps the shown row of the list that has a text view showing the text. */
     static void tapRow(ListView list, String text) {
-        View row = rowShowing(list, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppDriver.tap(rowShowing(list, text));
     }
 
     /** The shown row of the list that has a text view showing the text. */
@@ -126,11 +123,11 @@ final class GroupsApp {
 
     /** Chooses the item with this title in the shown context menu. */
     static void chooseFromMenu(String title) {
-        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertTrue(AppDriver.waitUntil(5000, () -> items.getChildCount() > 0));
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (shows(items.getChildAt(i), title)) {
+                AppDriver.tap(items.getChildAt(i));
                 return;
             }
         }

@@ -37,14 +37,14 @@ public class ManageGroupTest {
             Activity chat = GroupsApp.createGroup(home, "Climbers", "Bob");
             String room = BackendGroups.groupJidNamed("Climbers");
 
-            chat.findViewById(R.id.chat2InfoRow).performClick();
+            AppDriver.tap(chat.findViewById(R.id.chat2InfoRow));
             ActivityController<GroupInfoActivity> info = GroupsApp.followController(GroupInfoActivity.class, 5000);
             assertFalse(AppDriver.texts(info.get()).contains("Carol"));
-            info.get().findViewById(R.id.addParticipants).performClick();
+            AppDriver.tap(info.get().findViewById(R.id.addParticipants));
             info.pause().stop();
             AddParticipantsActivity add = (AddParticipantsActivity) AppDriver.follow(5000);
             GroupsApp.tapRow(add.contactLists, "Carol");
-            add.compleActionButton.performClick();
+            AppDriver.tap(add.compleActionButton);
             assertTrue("back to group info", AppDriver.waitUntil(15000, add::isFinishing));
             info.restart().start().resume();
 
@@ -68,8 +68,8 @@ public class ManageGroupTest {
 
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             assertTrue(AppDriver.texts(info).contains("You"));
-            info.findViewById(R.id.extiGroup).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.tap(info.findViewById(R.id.extiGroup));
+            AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
             assertTrue(AppDriver.waitUntil(10000, () -> info.findViewById(R.id.alreadyLeave).isShown()));
             assertFalse(AppDriver.texts(info).contains("You"));
@@ -93,7 +93,7 @@ public class ManageGroupTest {
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             GroupsApp.tapRow(info.groupMember, "Carol");
             GroupsApp.chooseFromMenu("Remove Carol");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
             assertTrue(AppDriver.waitUntil(10000, () -> !AppDriver.texts(info).contains("Carol")));
             assertFalse(BackendGroups.membersOf(room).contains(carol.mobile));
@@ -132,9 +132,9 @@ public class ManageGroupTest {
             String room = BackendGroups.groupJidNamed("Cyclists");
 
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
-            info.findViewById(R.id.editGroupButton).performClick();
+            AppDriver.tap(info.findViewById(R.id.editGroupButton));
             ((TextView) info.findViewById(R.id.eetDescription)).setText("Sunday rides");
-            info.findViewById(R.id.doneEditing).performClick();
+            AppDriver.tap(info.findViewById(R.id.doneEditing));
 
             assertTrue(AppDriver.waitUntil(10000, () -> "Sunday rides".equals(BackendGroups.descriptionOf(room))));
             assertTrue(AppDriver.texts(info).contains("Sunday rides"));
@@ -152,11 +152,11 @@ public class ManageGroupTest {
             String room = BackendGroups.groupJidNamed("Swimmers");
 
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
-            info.findViewById(R.id.welcomeMessage).performClick();
+            AppDriver.tap(info.findViewById(R.id.welcomeMessage));
             Activity welcome = AppDriver.follow(5000);
-            welcome.findViewById(R.id.status_switch).performClick();
+            AppDriver.tap(welcome.findViewById(R.id.status_switch));
             ((TextView) welcome.findViewById(R.id.tvmessage)).setText("Welcome to the pool");
-            welcome.findViewById(R.id.welcomeMessage_save_btn).performClick();
+            AppDriver.tap(welcome.findViewById(R.id.welcomeMessage_save_btn));
 
             assertTrue(AppDriver.waitUntil(10000, () -> "Welcome to the pool".equals(BackendGroups.welcomeMessageOf(room))));
             assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -177,10 +177,10 @@ public class ManageGroupTest {
             String room = BackendGroups.groupJidNamed("Bakers");
 
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
-            info.findViewById(R.id.callbackURL).performClick();
+            AppDriver.tap(info.findViewById(R.id.callbackURL));
             Activity callback = AppDriver.follow(5000);
             ((TextView) callback.findViewById(R.id.callback_url)).setText("https://bakers.example/hook");
-            callback.findViewById(R.id.set_callback_button).performClick();
+            AppDriver.tap(callback.findViewById(R.id.set_callback_button));
 
             assertTrue(AppDriver.waitUntil(10000, () -> "https://bakers.example/hook".equals(BackendGroups.callbackUrlOf(room))));
         }

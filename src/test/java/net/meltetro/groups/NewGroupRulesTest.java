@@ -37,7 +37,7 @@ public class NewGroupRulesTest {
             Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
             GroupsApp.hasKeysAndContact(ann, bob.mobile, "Bob");
             NewGroupSetupActivity setup = GroupsApp.setUpGroup(home, "Bob");
-            setup.completeButton.performClick();
+            AppDriver.tap(setup.completeButton);
             AppDriver.waitUntil(500, () -> false);
 
             assertEquals("Group name cannot empty.", ShadowToast.getTextOfLatestToast());
@@ -74,7 +74,7 @@ public class NewGroupRulesTest {
         GroupsApp.hasKeysAndContact(ann, dave, "Dave");
         NewGroupSetupActivity setup = GroupsApp.setUpGroup(home, "Dave");
         setup.groupName.setText("Sailors");
-        setup.completeButton.performClick();
+        AppDriver.tap(setup.completeButton);
 
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
