@@ -30,8 +30,8 @@ public class GroupMentionTest {
         try (GroupPeer finn = GroupPeer.login("+60124000112")) {
             Activity home = GroupsApp.signedInAndOnline(eve, "Eve");
             GroupsApp.hasKeysAndContact(eve, finn.mobile, "Finn");
-            Activity chat = GroupsApp.createGroup(home, "Climbers", "Finn");
-            String room = BackendGroups.groupJidNamed("Climbers");
+            Activity chat = GroupsApp.createGroup(home, "Boulderers", "Finn");
+            String room = BackendGroups.groupJidNamed("Boulderers");
             assertTrue(AppDriver.waitUntil(15000, () -> finn.isIn(room)));
 
             EditText input = (EditText) chat.findViewById(R.id.chat2MessageInput);
