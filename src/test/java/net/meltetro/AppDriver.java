@@ -198,8 +198,8 @@ public final class AppDriver {
 
     /**
      * A user's tap: fails unless the view is shown, has a width and a height a finger can hit,
-     * and shows a word or an image (itself or a child); then clicks it (a list row: the list's item
-     * click) and lets the app run.
+     * and shows a word or an image (itself or a child); then clicks it (a list's row as its list
+     * does) and lets the app run.
      */
     public static void tap(View view) {
         if (view == null || !view.isShown()) {
@@ -211,8 +211,7 @@ public final class AppDriver {
         if (!showsWordOrImage(view)) {
             throw new AssertionError("shows no word or image: " + view);
         }
-        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
-            // A row of a list: the list takes the tap as an item click.
+        if (view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
