@@ -23,6 +23,7 @@ import net.meltetro.XunApplication;
 import net.meltetro.activity.BlockedBusinessActivity;
 import net.meltetro.activity.BusinessDetailActivity;
 import net.meltetro.activity.Chat2Activity;
+import net.meltetro.activity.TagInfoActivity;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.helper.BusinessDBHelper;
 import net.meltetro.stubs.BackendBusiness;
@@ -97,6 +98,10 @@ public class FollowBusinessTest {
         assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id + "@" + BuildConfig.host, chat.getStringExtra("chatroomId"));
         assertEquals("Sales", chat.getBundleExtra("bundle").getString("tagName"));
+        // The chat's header opens the department's info.
+        AppDriver.tap(AppDriver.open(chat).findViewById(R.id.chat2InfoRow));
+        TagInfoActivity department = AppDriver.follow(TagInfoActivity.class, 5000);
+        assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(department).contains("Sales")));
         // the chat's header names the business and the department
         TextView header = (TextView) AppDriver.open(chat).findViewById(R.id.chat2Name);
         assertEquals("Kopi House - Sales", header.getText().toString());
