@@ -3337,7 +3337,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                             // derive Key
                             byte[] derivedKey =
-                                    SCrypt.scryptN(walletPassword.getBytes(Charset.forName("UTF-8")), salt, n, r, p, dklen);
+                                    SCrypt.scrypt(walletPassword.getBytes(Charset.forName("UTF-8")), salt, n, r, p, dklen);
 
                             //validate Derived Key
                             byte[] derivedMac = Utils.generateMac(derivedKey, ciphertext);

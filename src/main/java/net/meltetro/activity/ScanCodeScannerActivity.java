@@ -1,5 +1,6 @@
 package net.meltetro.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -7,6 +8,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import net.meltetro.R;
 import net.meltetro.XunApplication;
@@ -16,13 +19,15 @@ import net.meltetro.fragment.ScanCodeScannerFragment;
 
 /**
  * Scan-code screen: my QR, the scanner and the custom receive QR as three pages. The scanner is
- * page 1, the page WalletUtils.promptWalletBlocking opens for "scan now".
+ * page 1, the page WalletUtils.promptWalletBlocking opens for "scan now". On the receive page the
+ * toolbar offers a new custom QR, the list of them and a receive QR for an amount.
  */
 public class ScanCodeScannerActivity extends AppCompatActivity {
 
     private String tag = getClass().getSimpleName();
 
     private static final int SCANNER = 1;
+    private static final int RECEIVE = 2;
 
     private XunApplication application;
 
@@ -90,6 +95,50 @@ public class ScanCodeScannerActivity extends AppCompatActivity {
         scan_code_scanner_view_pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(scan_code_scanner_view_pager));
         tabLayout.getTabAt(SCANNER).select();
+        scan_code_scanner_view_pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                invalidateOptionsMenu();
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.scan_code_scanner_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.setGroupVisible(R.id.scanCodeScannerMenuReceive, scan_code_scanner_view_pager.getCurrentItem() == RECEIVE);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.scanCodeScannerMenuCreateQr:
+                findCustomQRFragment().goToCreateQr();
+                return true;
+            case R.id.scanCodeScannerMenuQrList:
+                findCustomQRFragment().goToAddressListing();
+                return true;
+            case R.id.scanCodeScannerMenuAmount:
+                startActivity(new Intent(this, ScanCodeReceiveActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private ScanCodeCustomQRFragment findCustomQRFragment() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScanCodeCustomQRFragment) {
+                return (ScanCodeCustomQRFragment) fragment;
+            }
+        }
+        return null;
     }
 
     @Override

@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.RedeemCodeActivity;
+import net.meltetro.activity.ScanCodeScannerActivity;
+import net.meltetro.fragment.ScanCodeCustomQRFragment;
 import net.meltetro.stubs.BackendWallet;
 
 import org.robolectric.RuntimeEnvironment;
@@ -59,10 +65,15 @@ final class WalletDriver {
         return false;
     }
 
+    /** Taps the home screen's tab at this position (1 Wallet, 4 Settings). */
+    static void tapTab(Activity home, int position) {
+        TabLayout tabs = home.findViewById(R.id.navigation2TabLayout);
+        AppDriver.tap(tabs.getTabAt(position).view);
+    }
+
     /** Taps the home screen's Wallet tab and returns the tab's view once its list has rows. */
     static View walletTab(Activity home) {
-        TabLayout tabs = home.findViewById(R.id.navigation2TabLayout);
-        tabs.getTabAt(1).select();
+        tapTab(home, 1);
         AppDriver.waitUntil(10000, () -> {
             RecyclerView list = home.findViewById(R.id.wallet_recyclerview);
             return list != null && list.isShown() && list.getChildCount() > 0;
@@ -70,14 +81,43 @@ final class WalletDriver {
         return home.findViewById(R.id.wallet_recyclerview).getRootView();
     }
 
-    /** The wallet row showing this short name ("TNC"), tapped as the user taps it. */
+    /**
+     * Settings tab, Redeem code, its scan button, then the scan screen's Receive tab: returns the
+     * scan screen once the receive page shows the wallet's receive address.
+     */
+    static AppCompatActivity receivePage(Activity home) {
+        tapTab(home, 4);
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
+        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
+        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
+        AppDriver.tap(redeem.findViewById(R.id.ivScanRedeemQr));
+        AppCompatActivity scanner = AppDriver.follow(ScanCodeScannerActivity.class, 5000);
+        AppDriver.tap(((TabLayout) scanner.findViewById(R.id.scanCodeScannerTabLayout)).getTabAt(2).view);
+        if (!AppDriver.waitUntil(10000, () -> customQr(scanner) != null
+                && ((TextView) customQr(scanner).getView().findViewById(R.id.wallet_address)).getText().toString().startsWith("0x"))) {
+            throw new AssertionError("the receive page shows no address");
+        }
+        return scanner;
+    }
+
+    /** The scan screen's receive page (the custom QR), once it has its view. */
+    static ScanCodeCustomQRFragment customQr(AppCompatActivity scanner) {
+        for (Fragment fragment : scanner.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScanCodeCustomQRFragment && fragment.getView() != null) {
+                return (ScanCodeCustomQRFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the wallet row showing this short name ("TNC"). */
     static void tapWallet(Activity home, String shortName) {
         RecyclerView list = home.findViewById(R.id.wallet_recyclerview);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            android.widget.TextView balance = row.findViewById(R.id.wallet_crypto_balance);
+            TextView balance = row.findViewById(R.id.wallet_crypto_balance);
             if (balance.getText().toString().endsWith(" " + shortName)) {
-                row.performClick();
+                AppDriver.tap(row);
                 return;
             }
         }

@@ -1,0 +1,48 @@
+package net.meltetro.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.stubs.BackendWallet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 22: a user with no wallet creates one from the Wallet tab and confirms it by the mailed code. */
+@RunWith(AppTestRunner.class)
+public class CreateWalletTest {
+
+    @Test
+    public void newUserCreatesWallet() throws Exception {
+        String mobile = "+601250991";
+        Activity home = AppDriver.signedIn(mobile, "Nora");
+        WalletDriver.tapTab(home, 1);
+        assertTrue(AppDriver.waitUntil(5000, () -> home.findViewById(R.id.navigation2MenuCreateWallet) != null
+                && home.findViewById(R.id.navigation2MenuCreateWallet).isShown()));
+        AppDriver.tap(home.findViewById(R.id.navigation2MenuCreateWallet));
+
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        assertTrue(AppDriver.waitUntil(20000, () -> home.findViewById(R.id.emailSendVerificationButton).isShown()));
+        ((EditText) home.findViewById(R.id.emailEditText)).setText("nora@mail.example");
+        AppDriver.tap(home.findViewById(R.id.emailSendVerificationButton));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.mailedCodeFor("nora@mail.example") != null
+                && home.findViewById(R.id.verificationCodeEditText).isShown()));
+        ((EditText) home.findViewById(R.id.verificationCodeEditText)).setText(BackendWallet.mailedCodeFor("nora@mail.example"));
+
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.walletOf(mobile) != null));
+        assertEquals(application.getCryptoPrivateAddress(), BackendWallet.walletOf(mobile));
+        assertTrue(application.getWalletVerified());
+    }
+}
