@@ -16,11 +16,13 @@ import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 22: a user with no wallet creates one from the Wallet tab and confirms it by the mailed code. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CreateWalletTest {
 
     @Test

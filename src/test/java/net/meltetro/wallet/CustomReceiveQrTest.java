@@ -8,10 +8,9 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -26,17 +25,17 @@ import java.nio.charset.StandardCharsets;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
-import net.meltetro.activity.RedeemCodeActivity;
 import net.meltetro.activity.ScanCodeReceiveQRCreate;
-import net.meltetro.activity.ScanCodeScannerActivity;
-import net.meltetro.fragment.ScanCodeCustomQRFragment;
+import net.meltetro.activity.ScanCodeReceiveQRList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 25: a receive QR of its own address, with subject, description and amount set by the user. */
+/** Job 25: receive QRs of the user's own, with subject, description and amount set by the user. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CustomReceiveQrTest {
 
     @Test
@@ -44,28 +43,13 @@ public class CustomReceiveQrTest {
         String mobile = "+601250701";
         String[] wallet = WalletDriver.wallet(mobile);
 
-        Activity home = WalletDriver.signedIn(mobile, "Cat", wallet);
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
-        home.findViewById(R.id.redeemCodeRow).performClick();
-        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
-        redeem.findViewById(R.id.ivScanRedeemQr).performClick();
-        AppCompatActivity scanner = AppDriver.follow(ScanCodeScannerActivity.class, 5000);
-        ((TabLayout) scanner.findViewById(R.id.scanCodeScannerTabLayout)).getTabAt(2).select();
-        AppDriver.waitUntil(2000, () -> customQr(scanner) != null);
-        View tab = customQr(scanner).getView();
-        TextView address = tab.findViewById(R.id.wallet_address);
-        assertTrue(AppDriver.waitUntil(10000, () -> address.getText().toString().startsWith("0x")));
-        String receiveAddress = address.getText().toString();
+        AppCompatActivity scanner = WalletDriver.receivePage(WalletDriver.signedIn(mobile, "Cat", wallet));
+        View tab = WalletDriver.customQr(scanner).getView();
+        String receiveAddress = ((TextView) tab.findViewById(R.id.wallet_address)).getText().toString();
 
-        tab.findViewById(R.id.layoutForQr).performClick();
+        AppDriver.tap(tab.findViewById(R.id.layoutForQr));
         Activity edit = AppDriver.follow(ScanCodeReceiveQRCreate.class, 5000);
-        ((EditText) edit.findViewById(R.id.etSubject)).setText("Lunch");
-        ((EditText) edit.findViewById(R.id.etDescription)).setText("Noodles");
-        ((EditText) edit.findViewById(R.id.etAmount)).setText("2");
-        edit.findViewById(R.id.btnCreateQr).performClick();
-        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fill(edit, "Lunch", "Noodles", "2");
 
         // The edit screen has closed: the scanner screen is in front again.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
@@ -79,12 +63,31 @@ public class CustomReceiveQrTest {
         assertEquals("wallettype=theNuxCoin&address=" + receiveAddress + "&amount=2&subject=Lunch&description=Noodles", payload);
     }
 
-    private static Fragment customQr(AppCompatActivity scanner) {
-        for (Fragment fragment : scanner.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ScanCodeCustomQRFragment && fragment.getView() != null) {
-                return fragment;
-            }
-        }
-        return null;
+    @Test
+    public void newQrJoinsTheList() throws Exception {
+        String mobile = "+601250702";
+        String[] wallet = WalletDriver.wallet(mobile);
+
+        AppCompatActivity scanner = WalletDriver.receivePage(WalletDriver.signedIn(mobile, "Cid", wallet));
+        AppDriver.tap(WalletDriver.customQr(scanner).getView().findViewById(R.id.layoutForQr));
+        fill(AppDriver.follow(ScanCodeReceiveQRCreate.class, 5000), "Lunch", "Noodles", "2");
+        AppDriver.tap(scanner.findViewById(R.id.scanCodeScannerMenuCreateQr));
+        fill(AppDriver.follow(ScanCodeReceiveQRCreate.class, 5000), "Dinner", "Rice", "3");
+
+        AppDriver.tap(scanner.findViewById(R.id.scanCodeScannerMenuQrList));
+        Activity list = AppDriver.follow(ScanCodeReceiveQRList.class, 5000);
+        RecyclerView rows = list.findViewById(R.id.qrListView);
+        assertTrue(AppDriver.texts(list).toString(), AppDriver.waitUntil(10000, () -> rows.getChildCount() == 2
+                && AppDriver.texts(list).contains("Lunch") && AppDriver.texts(list).contains("Dinner")));
+    }
+
+    /** Types the QR's subject, description and amount, taps Create (or Save) and confirms. */
+    private static void fill(Activity edit, String subject, String description, String amount) {
+        ((EditText) edit.findViewById(R.id.etSubject)).setText(subject);
+        ((EditText) edit.findViewById(R.id.etDescription)).setText(description);
+        ((EditText) edit.findViewById(R.id.etAmount)).setText(amount);
+        AppDriver.tap(edit.findViewById(R.id.btnCreateQr));
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }

@@ -1,6 +1,5 @@
 package net.meltetro.wallet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,9 +15,11 @@ import net.meltetro.activity.QrWalletAddressActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** Job 24: Receive shows the wallet's address, and its QR code reads as that address. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ReceiveQrTest {
 
     @Test
@@ -28,12 +29,12 @@ public class ReceiveQrTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Rita", wallet);
         WalletDriver.walletTab(home);
-        home.findViewById(R.id.receiveWallet).performClick();
+        AppDriver.tap(home.findViewById(R.id.receiveWallet));
         Activity receive = AppDriver.follow(QrWalletAddressActivity.class, 5000);
 
         TextView address = receive.findViewById(R.id.wallet_address);
         ImageView qr = receive.findViewById(R.id.qrcode_address);
-        assertTrue(AppDriver.waitUntil(10000, () -> wallet[0].equals(address.getText().toString()) && qr.getDrawable() != null));
-        assertEquals("theNuxCoin:" + wallet[0], WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        assertTrue(AppDriver.waitUntil(10000, () -> wallet[0].equals(address.getText().toString()) && qr.getDrawable() instanceof BitmapDrawable
+                && ("theNuxCoin:" + wallet[0]).equals(WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()))));
     }
 }

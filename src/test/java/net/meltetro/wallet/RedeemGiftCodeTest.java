@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,10 +27,12 @@ import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 28: a gift code typed in Settings is redeemed into the wallet, which then shows it. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class RedeemGiftCodeTest {
 
     @Test
@@ -41,20 +42,20 @@ public class RedeemGiftCodeTest {
         String code = BackendWallet.issueGiftCode("theNuxCoin", "5");
 
         Activity home = WalletDriver.signedIn(mobile, "Gina", wallet);
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        WalletDriver.tapTab(home, 4);
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
-        home.findViewById(R.id.redeemCodeRow).performClick();
+        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
         Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
         ((EditText) redeem.findViewById(R.id.etRedeemCode)).setText(code);
-        redeem.findViewById(R.id.btnRedeemCode).performClick();
+        AppDriver.tap(redeem.findViewById(R.id.btnRedeemCode));
 
         Activity confirm = AppDriver.follow(RedeemConfirmationActivity.class, 10000);
-        confirm.findViewById(R.id.btnConfirmRedeem).performClick();
+        AppDriver.tap(confirm.findViewById(R.id.btnConfirmRedeem));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Successfully redeem")));
         assertEquals("5", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         Activity history = AppDriver.follow(TransactionActivity.class, 5000);
         TextView balance = history.findViewById(R.id.amount);
@@ -76,12 +77,12 @@ public class RedeemGiftCodeTest {
                 redeemAs("+601250312", code);
                 assertEquals("3", BackendWallet.balanceOf(other[0], "theNuxCoin"));
             }
-            ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+            WalletDriver.tapTab(home, 4);
             AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
-            home.findViewById(R.id.redeemCodeRow).performClick();
+            AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
             Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
             ((EditText) redeem.findViewById(R.id.etRedeemCode)).setText(typed);
-            redeem.findViewById(R.id.btnRedeemCode).performClick();
+            AppDriver.tap(redeem.findViewById(R.id.btnRedeemCode));
             assertTrue(typed, AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ShadowDialog.getLatestDialog().isShowing()
                     && "Invalid redeem code. Please check again.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));

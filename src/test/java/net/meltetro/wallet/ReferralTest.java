@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.design.widget.TabLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +30,7 @@ import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 29: Ann's referral QR (Settings → Referral → share) is scanned by Bob, who thereby becomes
@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
  * history show him.
  */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ReferralTest {
 
     @Test
@@ -48,9 +49,10 @@ public class ReferralTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Ann", wallet);
         Activity summary = openReferral(home);
-        summary.findViewById(R.id.referral_view).performClick();
+        AppDriver.waitUntil(10000, () -> ((TextView) summary.findViewById(R.id.referral_amount)).getText().length() > 0);
+        AppDriver.tap(summary.findViewById(R.id.referral_view));
         Activity downline = AppDriver.follow(SettingReferralActivity.class, 5000);
-        downline.findViewById(R.id.referral_share_button).performClick();
+        AppDriver.tap(downline.findViewById(R.id.referral_share_button));
         Activity share = AppDriver.follow(ReferralShareActivity.class, 5000);
         TextView address = share.findViewById(R.id.wallet_address);
         ImageView qr = share.findViewById(R.id.referral_qr_image);
@@ -66,10 +68,10 @@ public class ReferralTest {
         Activity again = openReferral(home);
         assertTrue(AppDriver.texts(again).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(again).contains("Referral (1)")
                 && AppDriver.texts(again).contains("2.00") && AppDriver.texts(again).contains("TNC")));
-        again.findViewById(R.id.referral_view).performClick();
+        AppDriver.tap(again.findViewById(R.id.referral_view));
         Activity list = AppDriver.follow(SettingReferralActivity.class, 5000);
         assertTrue(AppDriver.texts(list).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(list).contains("601250902")));
-        again.findViewById(R.id.referral_history_button).performClick();
+        AppDriver.tap(again.findViewById(R.id.referral_history_button));
         Activity history = AppDriver.follow(ReferralHistoryActivity.class, 5000);
         assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("601250902")
                 && AppDriver.texts(history).contains("2")));
@@ -77,9 +79,9 @@ public class ReferralTest {
 
     /** Settings tab → Referral. */
     private static Activity openReferral(Activity home) {
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        WalletDriver.tapTab(home, 4);
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.settingsReferral) != null);
-        home.findViewById(R.id.settingsReferral).performClick();
+        AppDriver.tap(home.findViewById(R.id.settingsReferral));
         return AppDriver.follow(ReferralSummaryActivity.class, 5000);
     }
 

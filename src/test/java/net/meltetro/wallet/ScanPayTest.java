@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
@@ -23,12 +22,14 @@ import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 26: pay by scanning another user's receive QR. The camera can't scan here, so the test
  * hands the scanner fragment the result its camera view would (ZXing's Result of the QR text).
  */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ScanPayTest {
 
     @Test
@@ -40,19 +41,19 @@ public class ScanPayTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Pat", wallet);
         WalletDriver.walletTab(home);
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        WalletDriver.tapTab(home, 4);
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
-        home.findViewById(R.id.redeemCodeRow).performClick();
+        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
         Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
-        redeem.findViewById(R.id.ivScanRedeemQr).performClick();
+        AppDriver.tap(redeem.findViewById(R.id.ivScanRedeemQr));
         AppCompatActivity scanner = AppDriver.follow(ScanCodeScannerActivity.class, 5000);
 
         scannerFragment(scanner).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
         Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
-        input.findViewById(R.id.numpad3).performClick();
-        input.findViewById(R.id.next_button).performClick();
+        AppDriver.tap(input.findViewById(R.id.numpad3));
+        AppDriver.tap(input.findViewById(R.id.next_button));
         Activity confirm = AppDriver.follow(ScanCodeConfirmationActivity.class, 10000);
-        confirm.findViewById(R.id.transfer_button).performClick();
+        AppDriver.tap(confirm.findViewById(R.id.transfer_button));
 
         assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
         assertEquals("7", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));

@@ -19,10 +19,12 @@ import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 23: send coins to another user by phone number; the transfer is signed and moves the coins. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SendCryptoTest {
 
     @Test
@@ -34,15 +36,15 @@ public class SendCryptoTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Sam", wallet);
         WalletDriver.walletTab(home);
-        home.findViewById(R.id.sendWallet).performClick();
+        AppDriver.tap(home.findViewById(R.id.sendWallet));
         Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
         ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250102");
         ((EditText) send.findViewById(R.id.etCoinInput)).setText("2.5");
-        send.findViewById(R.id.btnNext).performClick();
+        AppDriver.tap(send.findViewById(R.id.btnNext));
 
         Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
         assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains("+60 1250102"));
-        summary.findViewById(R.id.btnContinue).performClick();
+        AppDriver.tap(summary.findViewById(R.id.btnContinue));
         assertTrue(AppDriver.waitUntil(10000, () -> "2.5".equals(BackendWallet.balanceOf(receiver[0], "theNuxCoin"))));
         assertEquals("17.5", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -60,7 +62,7 @@ public class SendCryptoTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Sid", wallet);
         WalletDriver.walletTab(home);
-        home.findViewById(R.id.sendWallet).performClick();
+        AppDriver.tap(home.findViewById(R.id.sendWallet));
         Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
         EditText to = send.findViewById(R.id.etContactNumber);
         EditText amount = send.findViewById(R.id.etCoinInput);
@@ -68,12 +70,12 @@ public class SendCryptoTest {
 
         to.setText("+601250112");
         amount.setText("1.5");
-        send.findViewById(R.id.btnNext).performClick();
+        AppDriver.tap(send.findViewById(R.id.btnNext));
         assertTrue(AppDriver.waitUntil(10000, () -> insufficient.isShown() && "Insufficient balance.".equals(insufficient.getText().toString())));
 
         to.setText("+601250119");
         amount.setText("0.5");
-        send.findViewById(R.id.btnNext).performClick();
+        AppDriver.tap(send.findViewById(R.id.btnNext));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && "Not registered account.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
@@ -93,20 +95,20 @@ public class SendCryptoTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Ola", wallet);
         WalletDriver.walletTab(home);
-        home.findViewById(R.id.sendWallet).performClick();
+        AppDriver.tap(home.findViewById(R.id.sendWallet));
         Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
-        send.findViewById(R.id.rlType).performClick();
+        AppDriver.tap(send.findViewById(R.id.rlType));
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
         ((EditText) send.findViewById(R.id.etContactNumber)).setText(outside);
         ((EditText) send.findViewById(R.id.etCoinInput)).setText("4");
         TextView fee = send.findViewById(R.id.tvMinerFeesValue);
         assertTrue(fee.getText().toString(), AppDriver.waitUntil(10000, () -> fee.getText().toString().startsWith("0.01 TNC")));
-        send.findViewById(R.id.btnNext).performClick();
+        AppDriver.tap(send.findViewById(R.id.btnNext));
 
         Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
         assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains(outside));
-        summary.findViewById(R.id.btnContinue).performClick();
+        AppDriver.tap(summary.findViewById(R.id.btnContinue));
         assertTrue(AppDriver.waitUntil(10000, () -> "5.99".equals(BackendWallet.balanceOf(wallet[0], "theNuxCoin"))));
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()

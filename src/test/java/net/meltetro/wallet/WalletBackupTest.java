@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,11 +25,13 @@ import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 27: the wallet key mailed as a backup restores the wallet on a phone that lost it. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class WalletBackupTest {
 
     @Test
@@ -40,13 +41,13 @@ public class WalletBackupTest {
         BackendWallet.deposit(wallet[0], "theNuxCoin", "4");
 
         Activity home = WalletDriver.signedIn(mobile, "Bea", wallet);
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        WalletDriver.tapTab(home, 4);
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
-        home.findViewById(R.id.llSettingsWallet).performClick();
+        AppDriver.tap(home.findViewById(R.id.llSettingsWallet));
         Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
-        settings.findViewById(R.id.walletBackupRow).performClick();
+        AppDriver.tap(settings.findViewById(R.id.walletBackupRow));
         Activity backup = AppDriver.follow(SettingWalletBackupActivity.class, 5000);
-        backup.findViewById(R.id.walletEmailBackupRow).performClick();
+        AppDriver.tap(backup.findViewById(R.id.walletEmailBackupRow));
         String key = walletKeyInMail();
 
         // The phone loses its wallet (a new install on the same number).
@@ -54,11 +55,11 @@ public class WalletBackupTest {
         application.setCryptoPrivateAddress("");
         application.setCryptoPrivateKey("");
 
-        settings.findViewById(R.id.walletRestoreRow).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.tap(settings.findViewById(R.id.walletRestoreRow));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         Activity restore = AppDriver.follow(SettingWalletRestoreKeyActivity.class, 5000);
         ((EditText) restore.findViewById(R.id.restoreKeyInput)).setText(key);
-        restore.findViewById(R.id.restoreKeyButton).performClick();
+        AppDriver.tap(restore.findViewById(R.id.restoreKeyButton));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && "Restore wallet success".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));

@@ -14,12 +14,15 @@ import net.meltetro.R;
 import net.meltetro.activity.TransactionActivity;
 import net.meltetro.activity.TransactionDetailActivity;
 import net.meltetro.stubs.BackendWallet;
+import net.meltetro.util.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** Job 22: the Wallet tab shows the balance; the wallet's screen its history and each transfer's detail. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class WalletBalanceTest {
 
     @Test
@@ -40,8 +43,11 @@ public class WalletBalanceTest {
         assertTrue(AppDriver.texts(history).contains("12.5 TNC"));
 
         RecyclerView rows = history.findViewById(R.id.transaction_recyclerview);
-        rows.getChildAt(0).findViewById(R.id.recyclerTransaction).performClick();
+        AppDriver.tap(rows.getChildAt(0).findViewById(R.id.recyclerTransaction));
         Activity detail = AppDriver.follow(TransactionDetailActivity.class, 5000);
         assertTrue(AppDriver.texts(detail).toString(), AppDriver.waitUntil(5000, () -> AppDriver.texts(detail).containsAll(Arrays.asList("12.5 TNC", "12.50 USD", "Received", "Success"))));
+        // The detail's refresh from the relay has stored the transfer's success time and redrawn.
+        assertTrue(AppDriver.waitUntil(10000, () -> DatabaseHelper.freeStyleSelect("SELECT success_timestamp FROM wallet_transaction WHERE success_timestamp LIKE '____-__-__ %'").size() == 1));
+        assertTrue(AppDriver.texts(detail).containsAll(Arrays.asList("12.5 TNC", "Received", "Success")));
     }
 }

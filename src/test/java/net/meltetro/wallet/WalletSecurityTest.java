@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 
@@ -25,6 +24,7 @@ import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
  * "transactions" lock changes only once the credential is confirmed.
  */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class WalletSecurityTest {
 
     @Test
@@ -46,34 +47,34 @@ public class WalletSecurityTest {
         BackendWallet.deposit(wallet[0], "theNuxCoin", "5");
 
         Activity home = WalletDriver.signedIn(mobile, "Sec", wallet);
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).select();
+        WalletDriver.tapTab(home, 4);
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
-        home.findViewById(R.id.llSettingsWallet).performClick();
+        AppDriver.tap(home.findViewById(R.id.llSettingsWallet));
         Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
-        settings.findViewById(R.id.walletSecurityRow).performClick();
+        AppDriver.tap(settings.findViewById(R.id.walletSecurityRow));
         Activity security = AppDriver.follow(SettingWalletSecurityActivity.class, 5000);
         SwitchCompat lock = security.findViewById(R.id.walletSecurityTransactionSwitch);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
 
         assertTrue(lock.isChecked());
-        lock.performClick();
+        AppDriver.tap(lock);
         answerCredential(security, Activity.RESULT_CANCELED);
         assertTrue(lock.isChecked());
         assertTrue(application.getAuthWalletTransaction());
 
         WalletDriver.walletTab(home);
-        home.findViewById(R.id.sendWallet).performClick();
+        AppDriver.tap(home.findViewById(R.id.sendWallet));
         Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
         ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250602");
         ((EditText) send.findViewById(R.id.etCoinInput)).setText("1");
-        send.findViewById(R.id.btnNext).performClick();
+        AppDriver.tap(send.findViewById(R.id.btnNext));
         Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
-        summary.findViewById(R.id.btnContinue).performClick();
+        AppDriver.tap(summary.findViewById(R.id.btnContinue));
         assertEquals("0", BackendWallet.balanceOf(receiver[0], "theNuxCoin"));
         answerCredential(summary, Activity.RESULT_OK);
         assertTrue(AppDriver.waitUntil(10000, () -> "1".equals(BackendWallet.balanceOf(receiver[0], "theNuxCoin"))));
 
-        lock.performClick();
+        AppDriver.tap(lock);
         answerCredential(security, Activity.RESULT_OK);
         assertFalse(lock.isChecked());
         assertFalse(application.getAuthWalletTransaction());
