@@ -99,7 +99,7 @@ public class SendCryptoTest {
         Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
         AppDriver.tap(send.findViewById(R.id.rlType));
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        AppDriver.tap(types.getChildAt(1));
         ((EditText) send.findViewById(R.id.etContactNumber)).setText(outside);
         ((EditText) send.findViewById(R.id.etCoinInput)).setText("4");
         TextView fee = send.findViewById(R.id.tvMinerFeesValue);
