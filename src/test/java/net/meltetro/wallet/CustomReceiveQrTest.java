@@ -58,8 +58,10 @@ public class CustomReceiveQrTest {
         TextView subject = tab.findViewById(R.id.tvEventName);
         assertTrue(AppDriver.waitUntil(10000, () -> "Lunch".equals(subject.getText().toString())));
         ImageView qr = tab.findViewById(R.id.qr_image);
-        String link = WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap());
-        String payload = new String(Base64.decode(Uri.parse(link).getQueryParameter("qr"), Base64.NO_WRAP), StandardCharsets.UTF_8);
+        String[] link = new String[1];
+        assertTrue(AppDriver.waitUntil(10000, () -> qr.getDrawable() instanceof BitmapDrawable
+                && (link[0] = WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap())) != null));
+        String payload = new String(Base64.decode(Uri.parse(link[0]).getQueryParameter("qr"), Base64.NO_WRAP), StandardCharsets.UTF_8);
         assertEquals("wallettype=theNuxCoin&address=" + receiveAddress + "&amount=2&subject=Lunch&description=Noodles", payload);
     }
 

@@ -41,8 +41,10 @@ public class ReceiveAmountTest {
         AppDriver.tap(confirm.findViewById(R.id.done));
         Activity withAmount = AppDriver.follow(ScanCodeReceiveActivity.class, 5000);
         ImageView qr = withAmount.findViewById(R.id.qr_image);
-        assertTrue(AppDriver.waitUntil(10000, () -> qr.getDrawable() != null));
-        String text = WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        String[] decoded = new String[1];
+        assertTrue(AppDriver.waitUntil(10000, () -> qr.getDrawable() instanceof BitmapDrawable
+                && (decoded[0] = WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap())) != null));
+        String text = decoded[0];
         assertTrue(text, text.startsWith("thenuxcoin:0x"));
         assertEquals("2", text.substring(text.indexOf("?amount=") + "?amount=".length()));
     }
