@@ -5,6 +5,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,6 +97,7 @@ public final class BackendBusiness {
         businesses.put(id, business);
         tags.put(id, new CopyOnWriteArrayList<>());
         employ(id, ownerMobile, "owner");
+        openDesk(id);
         return id;
     }
 
@@ -130,6 +141,77 @@ public final class BackendBusiness {
         room.modified = now();
         rooms.put(room.jid, room);
         return room.jid;
+    }
+
+    /**
+     * Logs in the business's own XMPP account (its id @ chat.example), as the app's server side
+     * keeps it: a customer's chat to the business with a {@code <tag xmlns="tag">} department
+     * goes to that department's live chat room (made on the first message, its staff invited),
+     * posted under the customer's name, and the staff's messages in the room go back to the
+     * customer as chats from the business with the department's tag.
+     */
+    private static void openDesk(String id) {
+        try {
+            String password = UUID.randomUUID().toString();
+            Prosody.register(id, password);
+            XMPPTCPConnection connection = Prosody.login(id, password);
+            connection.addAsyncStanzaListener(stanza -> toDepartment(connection, id, (Message) stanza), MessageTypeFilter.CHAT);
+            // messages that came while it was away are delivered now
+            connection.sendStanza(new Presence(Presence.Type.available));
+        } catch (Exception e) {
+            throw new IllegalStateException("The business " + id + " could not log in: " + e, e);
+        }
+    }
+
+    private static synchronized void toDepartment(XMPPTCPConnection connection, String id, Message message) {
+        StandardExtensionElement department = message.getExtension("tag", "tag");
+        if (department == null || message.getBody() == null) {
+            return;
+        }
+        String customer = message.getFrom().asBareJid().toString();
+        Room room = null;
+        for (Room each : rooms.values()) {
+            if (each.businessId.equals(id) && each.tag.equals(department.getText()) && each.userJid.equals(customer)
+                    && !"closed".equals(each.status)) {
+                room = each;
+            }
+        }
+        try {
+            if (room == null) {
+                room = rooms.get(liveChat(id, department.getText(), customer));
+            }
+            MultiUserChat chat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(room.jid));
+            if (!chat.isJoined()) {
+                String nickname = customer.split("@")[0];
+                chat.addMessageListener(reply -> {
+                    if (reply.getBody() != null && !reply.getFrom().getResourceOrEmpty().toString().equals(nickname)) {
+                        toCustomer(connection, customer, department.getText(), reply.getBody());
+                    }
+                });
+                chat.join(chat.getEnterConfigurationBuilder(Resourcepart.from(nickname)).requestNoHistory().build());
+                for (Tag t : tags.get(id)) {
+                    if (t.name.equals(room.tag)) {
+                        for (String mobile : t.employees) {
+                            chat.invite(JidCreate.entityBareFrom(mobile + "@" + Prosody.DOMAIN), room.tag);
+                        }
+                    }
+                }
+            }
+            chat.sendMessage(message.getBody());
+        } catch (Exception e) {
+            System.err.println("BackendBusiness: live chat of " + customer + " with " + id + ": " + e);
+        }
+    }
+
+    private static void toCustomer(XMPPTCPConnection connection, String customer, String department, String body) {
+        try {
+            Message message = new Message(JidCreate.entityBareFrom(customer), Message.Type.chat);
+            message.setBody(body);
+            message.addExtension(StandardExtensionElement.builder("tag", "tag").setText(department).build());
+            connection.sendStanza(message);
+        } catch (Exception e) {
+            System.err.println("BackendBusiness: reply to " + customer + ": " + e);
+        }
     }
 
     /**

@@ -118,7 +118,7 @@ public final class Prosody {
         }
     }
 
-    private static XMPPTCPConnection login(String user, String password) throws Exception {
+    static XMPPTCPConnection login(String user, String password) throws Exception {
         XMPPTCPConnectionConfiguration configuration = XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(DOMAIN)
                 // Resolved by the JVM (stubs/hosts), so Smack asks no DNS server.

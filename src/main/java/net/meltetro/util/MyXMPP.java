@@ -495,6 +495,12 @@ public class MyXMPP {
         }
 
         String chatroomType = group ? "group" : (sender.equals(username) ? "self private" : "private");
+        // a department's reply comes from the business with the department's tag, as the user's messages to it go
+        String department = group ? null : extensionText(message, "tag");
+        String tagID = department == null ? "" : chatroomID + "#$" + department;
+        if (department != null) {
+            chatroomType = "business";
+        }
         long timestamp = System.currentTimeMillis();
         DelayInformation delay = message.getExtension(DelayInformation.ELEMENT, DelayInformation.NAMESPACE);
         if (delay != null) {
@@ -513,6 +519,7 @@ public class MyXMPP {
         chat.setChatroomID(chatroomID);
         chat.setChatroomBelongID(username);
         chat.setChatroomType(chatroomType);
+        chat.settagID(tagID);
         chat.setContent(message.getBody());
         chat.setSenderID(sender);
         chat.setSenderName(senderName);
@@ -571,6 +578,7 @@ public class MyXMPP {
         Intent inserted = new Intent("afterInsertChat2");
         inserted.putExtra("chatroomType", chatroomType);
         inserted.putExtra("chatroomID", chatroomID);
+        inserted.putExtra("tagID", tagID);
         inserted.putExtra("messageid", messageRowID);
         inserted.putExtra("message", message.getBody());
         inserted.putExtra("messageSenderId", sender);
