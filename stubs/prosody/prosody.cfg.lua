@@ -37,6 +37,12 @@ ssl = {
     key = "chat.example.key";
 }
 
+-- Chat attachments (XEP-0363): the app asks for an upload slot, PUTs the encrypted file and sends
+-- its URL. Served over HTTPS on chat.example:5443 only (5280/5281 are not prosody's here).
+http_ports = { }
+https_ports = { 5443 }
+https_interfaces = { "127.0.0.1" }
+
 VirtualHost "chat.example"
 
 Component "muc.chat.example" "muc"
@@ -47,3 +53,7 @@ Component "muc.chat.example" "muc"
 Component "support.chat.example" "muc"
     restrict_room_creation = "local"
     muc_room_locking = false
+
+Component "upload.chat.example" "http_file_share"
+    http_host = "chat.example"
+    http_external_url = "https://chat.example:5443/"

@@ -514,6 +514,10 @@ public class MyXMPP {
         chat.setChatroomBelongID(username);
         chat.setChatroomType(chatroomType);
         chat.setContent(message.getBody());
+        String mediaType = extensionText(message, "type");
+        if (extensionText(message, "url") != null && mediaType != null) {
+            chat.setContentType(mediaType);
+        }
         chat.setSenderID(sender);
         chat.setSenderName(senderName);
         chat.setStorageSize(message.getBody().getBytes().length);
@@ -524,6 +528,17 @@ public class MyXMPP {
         chat.setShown(false);
         long messageRowID = DatabaseHelper.addChat(chat);
         addLog("XMPP Message Received\nID = " + stanzaID + "\nFrom = " + message.getFrom());
+        // A file message: the home screen records it in the mediafile table and downloads it.
+        if (extensionText(message, "url") != null && mediaType != null) {
+            Intent media = new Intent("addMedia");
+            media.putExtra("msgID", stanzaID);
+            media.putExtra("chatroomId", chatroomID);
+            media.putExtra("type", mediaType);
+            media.putExtra("url", extensionText(message, "url"));
+            media.putExtra("extension", android.webkit.MimeTypeMap.getFileExtensionFromUrl(extensionText(message, "url")));
+            media.putExtra("aesKey", extensionText(message, "aesKey") != null ? extensionText(message, "aesKey") : "");
+            localBroadcastManager.sendBroadcast(media);
+        }
 
         int unread = DatabaseHelper.dbCountRecords("chat", "msg_chatroom_belong_id = ? AND msg_chatroom_id = ? AND msg_unread = 1",
                 new String[]{username, chatroomID});

@@ -10,6 +10,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.httpfileupload.HttpFileUploadManager;
+import net.meltetro.util.CustomStanza;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
@@ -60,6 +62,23 @@ final class ChatPeer implements AutoCloseable {
     String sendText(String toMobile, String body) throws Exception {
         Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), body);
         message.setType(Message.Type.chat);
+        connection.sendStanza(message);
+        return message.getStanzaId();
+    }
+
+    /** Sends a photo as the app does: encrypted, put in the server's file store, its url and key sent; returns its stanza id. */
+    String sendFile(String toMobile, byte[] file, String name) throws Exception {
+        String key = java.util.Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+        byte[] encrypted = net.meltetro.security.AES.encrypt(file, key);
+        HttpFileUploadManager upload = HttpFileUploadManager.getInstanceFor(connection);
+        upload.discoverUploadService();
+        java.io.File stored = java.nio.file.Files.createTempDirectory("peer").resolve(name).toFile();
+        java.nio.file.Files.write(stored.toPath(), encrypted);
+        Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), "Photo");
+        message.setType(Message.Type.chat);
+        message.addExtension(new CustomStanza("url", "url", upload.uploadFile(stored).toString()));
+        message.addExtension(new CustomStanza("type", "type", "image"));
+        message.addExtension(new CustomStanza("aesKey", "aesKey", key));
         connection.sendStanza(message);
         return message.getStanzaId();
     }
