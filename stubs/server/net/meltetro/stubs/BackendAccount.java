@@ -58,8 +58,10 @@ public final class BackendAccount {
         api.createContext("/xun/user/unblock", json(request -> block(request, false)));
         api.createContext("/xun/user/setting/account/privacy/profile_photo/update", json(BackendAccount::photoPrivacyUpdate));
         api.createContext("/xun/user/setting/notification/chatroom/message/mute/update", json(BackendAccount::muteUpdate));
+        api.createContext("/xun/user/setting/notification/chatroom/get/all/", json(BackendAccount::mutesAll));
         api.createContext("/xun/user/setting/account/change_number", json(BackendAccount::changeNumber));
         api.createContext("/xun/delete/user", json(BackendAccount::deleteUser));
+        api.createContext("/xun/app/kyc/document/status/get", json(BackendAccount::kycStatus));
     }
 
     /** GET ?mobile: block_list, the numbers the user blocked. */
@@ -74,13 +76,13 @@ public final class BackendAccount {
     }
 
     /**
-     * POST {mobile, block_mobile}: adds the number to, or removes it from, the user's blocks;
+     * POST {mobile, block_mobile}: adds the number to, or removes it from, the caller's blocks;
      * errorCode -100 when it already is, or is not, blocked.
      */
     private static JsonObject block(Backend.Request request, boolean block) {
-        String user = mobileKey(request.body("mobile"));
+        String user = request.caller();
         String number = request.body("block_mobile");
-        if (number == null || !Backend.passwords.containsKey(user)) {
+        if (number == null || user == null) {
             return failed("FAILED", "Invalid request.");
         }
         Set<String> blocked = blocks.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
@@ -91,6 +93,20 @@ public final class BackendAccount {
             return answer;
         }
         return success(block ? "User blocked." : "User unblocked.");
+    }
+
+    /**
+     * GET ?stream_jid: code 0 "KYC Not Found": the app sends no identity document to the backend
+     * (the first commit names no call for it), so no user has a check under review. The app reads
+     * this answer in its error listener, so its message is neither SUCCESS nor FAILED.
+     */
+    private static JsonObject kycStatus(Backend.Request request) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 0);
+        answer.addProperty("message", "KYC Not Found");
+        answer.addProperty("message_d", "KYC Not Found");
+        answer.addProperty("errorCode", "0");
+        return answer;
     }
 
     /** Records a block the user made earlier (from another device), for tests. */
@@ -118,14 +134,27 @@ public final class BackendAccount {
         return success("Notification setting updated.");
     }
 
+    /** GET ?mobile: result[], the caller's mute settings as last updated, one per chat room. */
+    private static JsonObject mutesAll(Backend.Request request) {
+        JsonArray result = new JsonArray();
+        for (Map.Entry<String, JsonObject> mute : mutes.entrySet()) {
+            if (mute.getKey().startsWith(request.caller() + " ")) {
+                result.add(mute.getValue());
+            }
+        }
+        JsonObject answer = success("Success.");
+        answer.add("result", result);
+        return answer;
+    }
+
     /**
      * POST {mobile, new_mobile, verify_code}: with the code issued for the new number, moves the
-     * account to it (a new XMPP account and password, the old one deleted) and answers password.
+     * caller's account to it (a new XMPP account and password, the old one deleted) and answers password.
      */
     private static JsonObject changeNumber(Backend.Request request) throws Exception {
-        String user = mobileKey(request.body("mobile"));
+        String user = request.caller();
         String newUser = mobileKey(request.body("new_mobile"));
-        if (!Backend.passwords.containsKey(user)) {
+        if (user == null) {
             return failed("FAILED", "User not found.");
         }
         if (Backend.passwords.containsKey(newUser)) {
@@ -149,10 +178,10 @@ public final class BackendAccount {
         return answer;
     }
 
-    /** POST {mobile, reason}: deletes the account here and on prosody. */
+    /** POST {mobile, reason}: deletes the caller's account here and on prosody. */
     private static JsonObject deleteUser(Backend.Request request) throws Exception {
-        String user = mobileKey(request.body("mobile"));
-        if (!Backend.passwords.containsKey(user)) {
+        String user = request.caller();
+        if (user == null) {
             return failed("FAILED", "User not found.");
         }
         unregister(user);
