@@ -47,6 +47,8 @@ public final class BackendMarket {
     static final Map<Integer, JsonObject> userPaymentMethods = new ConcurrentHashMap<>();
     /** Merchant payment gateways by business id. */
     static final Map<String, JsonObject> gateways = new ConcurrentHashMap<>();
+    /** Payments made to businesses' gateway addresses, by id. */
+    static final Map<Integer, JsonObject> gatewayPayments = new ConcurrentHashMap<>();
     /** Reports made on orders. */
     static final List<JsonObject> reports = new ArrayList<>();
 
@@ -54,6 +56,8 @@ public final class BackendMarket {
     }
 
     static void serve(HttpsServer api) {
+        // The escrow is a wallet of the wallet stand-in: the sellers' coins are sent to it.
+        BackendWallet.open(BackendWallet.key(ESCROW_ADDRESS));
         api.createContext("/xun/marketplace/currency/list", Backend.json(BackendMarket::currencyList));
         api.createContext("/xun/app/marketplace/advertisement/place/detail", Backend.json(BackendMarket::placeDetail));
         api.createContext("/xun/app/marketplace/advertisement/buy/create", Backend.json(r -> create(r, "buy")));
@@ -66,6 +70,7 @@ public final class BackendMarket {
         api.createContext("/xun/app/marketplace/order/place", Backend.json(BackendMarket::placeOrder));
         api.createContext("/xun/app/marketplace/order/listing", Backend.json(BackendMarket::orderListing));
         api.createContext("/xun/app/marketplace/advertisement/order/listing", Backend.json(BackendMarket::advertisementOrderListing));
+        api.createContext("/xun/app/marketplace/order/transaction_hash/update", Backend.json(BackendMarket::transactionHashUpdate));
         api.createContext("/xun/app/marketplace/order/paid", Backend.json(r -> orderAction(r, "paid")));
         api.createContext("/xun/app/marketplace/order/cancel", Backend.json(r -> orderAction(r, "cancel")));
         api.createContext("/xun/app/marketplace/order/release_coins", Backend.json(r -> orderAction(r, "release")));
@@ -90,6 +95,7 @@ public final class BackendMarket {
         api.createContext("/xun/app/paymentgateway/addresslist/get", Backend.json(BackendMarket::gatewayAddresses));
         api.createContext("/xun/app/paymentgateway/address/create", Backend.json(BackendMarket::gatewayAddressCreate));
         api.createContext("/xun/app/paymentgateway/transactionlist/get", Backend.json(BackendMarket::gatewayTransactions));
+        api.createContext("/xun/app/paymentgateway/transactionlist/detail", Backend.json(BackendMarket::gatewayTransactionDetail));
     }
 
     /**
@@ -120,6 +126,11 @@ public final class BackendMarket {
     /** The owner ends an advertisement, as the remove request does. */
     public static void removeAdvertisement(int id) {
         advertisements.get(id).addProperty("status", "cancelled");
+    }
+
+    /** The buyer of an order marks it paid, as the paid request does. */
+    public static void markPaid(int orderId) {
+        orders.get(orderId).addProperty("status", "paid");
     }
 
     /** The advertisements a user owns (JSON), in the order they were made. */
@@ -443,9 +454,17 @@ public final class BackendMarket {
      * POST {stream_jid, advertisement_id, amount, price, currency, type}: an order on another
      * user's active advertisement for amount (the crypto quantity) within its limits.
      */
-    private static synchronized JsonObject placeOrder(Backend.Request request) {
-        String user = owner(request.body("stream_jid"));
-        JsonObject ad = advertisements.get(intOf(request.body("advertisement_id")));
+    private static JsonObject placeOrder(Backend.Request request) {
+        return placeOrder(owner(request.body("stream_jid")), intOf(request.body("advertisement_id")), request.body("amount"), request.body("currency"));
+    }
+
+    /** An order another user placed in the app on an advertisement, for this crypto quantity; returns its id. */
+    public static int order(String mobile, int advertisementId, String quantity) {
+        return placeOrder(Backend.mobileKey(mobile), advertisementId, quantity, null).getAsJsonObject("data").get("order_id").getAsInt();
+    }
+
+    private static synchronized JsonObject placeOrder(String user, int advertisementId, String amountText, String currency) {
+        JsonObject ad = advertisements.get(advertisementId);
         if (ad == null || !ad.get("status").getAsString().equals("active")) {
             return Backend.failed("FAILED", "This advertisement is no longer available.");
         }
@@ -454,7 +473,7 @@ public final class BackendMarket {
         }
         BigDecimal quantityValue;
         try {
-            quantityValue = new BigDecimal(request.body("amount"));
+            quantityValue = new BigDecimal(amountText);
         } catch (Exception e) {
             return Backend.failed("FAILED", "Invalid amount.");
         }
@@ -471,7 +490,7 @@ public final class BackendMarket {
         order.addProperty("owner", user);
         order.add("advertisement_id", ad.get("id"));
         order.add("type", ad.get("type"));
-        order.addProperty("currency", request.body("currency") != null ? request.body("currency") : ad.get("currency").getAsString());
+        order.addProperty("currency", currency != null ? currency : ad.get("currency").getAsString());
         order.add("crypto_currency", ad.get("crypto_currency"));
         order.addProperty("amount", amount);
         order.add("price", ad.get("price"));
@@ -557,31 +576,56 @@ public final class BackendMarket {
                     return Backend.failed("FAILED", "This order cannot be marked as paid.");
                 }
                 order.addProperty("status", "paid");
-                return Backend.success("Order marked as paid.");
+                return event("Order marked as paid.", order, "paid");
             case "cancel":
                 if (!buyer || !status.equals("pending_payment")) {
                     return Backend.failed("FAILED", "This order cannot be cancelled.");
                 }
                 order.addProperty("status", "cancelled");
-                return Backend.success("Order cancelled.");
+                return event("Order cancelled.", order, "cancelled");
             case "release":
                 if (buyer || !status.equals("paid")) {
                     return Backend.failed("FAILED", "The coins cannot be released for this order.");
                 }
                 order.addProperty("status", "completed");
-                return Backend.success("Coins released.");
+                return event("Coins released.", order, "completed");
             case "extend":
                 if (!status.equals("pending_payment")) {
                     return Backend.failed("FAILED", "This order cannot be extended.");
                 }
                 order.addProperty("expired_at", Instant.parse(order.get("expired_at").getAsString()).plus(15, ChronoUnit.MINUTES).toString());
-                return Backend.success("Time extended.");
+                return event("Time extended.", order, "extend_time");
             default:
                 if (!buyer || !status.equals("paid")) {
                     return Backend.failed("FAILED", "The seller cannot be reminded now.");
                 }
-                return Backend.success("The seller has been reminded.");
+                return event("The seller has been reminded.", order, "remind_seller");
         }
+    }
+
+    /**
+     * POST {stream_jid, advertisement_id, order_id, transaction_hash, transact_type}: the seller's
+     * transfer into escrow (or of the fee) for an order or a sell advertisement is recorded.
+     */
+    private static synchronized JsonObject transactionHashUpdate(Backend.Request request) {
+        JsonObject order = orders.get(intOf(request.body("order_id")));
+        JsonObject item = order != null ? order : advertisements.get(intOf(request.body("advertisement_id")));
+        if (item == null) {
+            return Backend.failed("FAILED", "Order not found.");
+        }
+        item.addProperty(text(request.body, "transact_type") + "_transaction_hash", text(request.body, "transaction_hash"));
+        return Backend.success("Transaction hash updated.");
+    }
+
+    /** A done order action: data names the order's event (event_type, order_no, expires_at). */
+    private static JsonObject event(String message, JsonObject order, String eventType) {
+        JsonObject data = new JsonObject();
+        data.addProperty("event_type", eventType);
+        data.addProperty("order_no", order.get("order_no").getAsString());
+        data.addProperty("expires_at", order.get("expired_at").getAsString());
+        JsonObject answer = Backend.success(message);
+        answer.add("data", data);
+        return answer;
     }
 
     /** POST {stream_jid, advertisement_id, order_no, username, rating}: once, after completion. */
@@ -846,13 +890,66 @@ public final class BackendMarket {
         return Backend.success("Address created.");
     }
 
-    /** GET ...: no payments have reached the stand-in, so the list is empty. */
+    /**
+     * GET ?stream_jid&business_id&wallet_type ("allcoin" for all)&status ("all" for all)&from&to
+     * (yyyy-MM-dd, both days included): the payments to the business's gateway addresses.
+     */
     private static JsonObject gatewayTransactions(Backend.Request request) {
+        String business = Backend.localpart(String.valueOf(request.query("business_id")));
+        String coin = request.query("wallet_type");
+        String status = request.query("status");
+        JsonArray list = new JsonArray();
+        for (JsonObject payment : page(sorted(gatewayPayments), null, null, p ->
+                p.get("business_id").getAsString().equals(business)
+                        && ("allcoin".equals(coin) || matches(p, "wallet_type", coin))
+                        && ("all".equals(status) || matches(p, "status", status))
+                        && p.get("transaction_date").getAsString().substring(0, 10).compareTo(String.valueOf(request.query("from"))) >= 0
+                        && p.get("transaction_date").getAsString().substring(0, 10).compareTo(String.valueOf(request.query("to"))) <= 0)) {
+            list.add(payment);
+        }
         JsonObject result = new JsonObject();
-        result.add("transaction_list", new JsonArray());
+        result.add("transaction_list", list);
         JsonObject answer = Backend.success("Transactions.");
         answer.add("result", result);
         return answer;
+    }
+
+    /** GET ?stream_jid&id: one payment to a gateway address of a business the user belongs to. */
+    private static JsonObject gatewayTransactionDetail(Backend.Request request) {
+        JsonObject payment = gatewayPayments.get(intOf(String.valueOf(request.query("id"))));
+        if (payment == null) {
+            return Backend.failed("FAILED", "Transaction not found.");
+        }
+        JsonObject answer = Backend.success("Transaction detail.");
+        answer.add("result", payment);
+        return answer;
+    }
+
+    /**
+     * A customer pays this amount of the coin to one of the business's gateway addresses, as the
+     * gateway records a payment it receives: the fee is taken from it; returns its id.
+     */
+    public static synchronized int gatewayPayment(String businessId, String coin, String address, String amount, String status) {
+        int id = ids.incrementAndGet();
+        BigDecimal fee = new BigDecimal(amount).multiply(new BigDecimal(TRADING_FEE_DEFAULT)).stripTrailingZeros();
+        String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        JsonObject payment = new JsonObject();
+        payment.addProperty("id", String.valueOf(id));
+        payment.addProperty("transaction_id", String.format("%064x", id));
+        payment.addProperty("reference_id", "REF" + id);
+        payment.addProperty("business_id", Backend.localpart(businessId));
+        payment.addProperty("address", address);
+        payment.addProperty("amount", amount);
+        payment.addProperty("amount_receive", new BigDecimal(amount).subtract(fee).toPlainString());
+        payment.addProperty("transaction_fee", fee.toPlainString());
+        payment.addProperty("status", status);
+        payment.addProperty("transaction_date", now);
+        payment.addProperty("transaction_url", "");
+        payment.addProperty("wallet_type", coin);
+        payment.addProperty("created_at", now);
+        payment.addProperty("updated_at", now);
+        gatewayPayments.put(id, payment);
+        return id;
     }
 
     /** A coin the business's gateway takes, enabled, as its owner set it up earlier. */
@@ -943,7 +1040,11 @@ public final class BackendMarket {
         item.addProperty("total_trade", String.valueOf(trades));
     }
 
+    /** "in_progress" asks for the open states: awaiting payment or the seller's coins, or paid. */
     private static boolean matches(JsonObject item, String key, String wanted) {
+        if ("in_progress".equals(wanted)) {
+            return item.get(key).getAsString().matches("pending_payment|pending_fund_in|paid");
+        }
         return wanted == null || wanted.isEmpty() || item.get(key).getAsString().equalsIgnoreCase(wanted);
     }
 

@@ -383,8 +383,8 @@ public class CreateAdvertisementConfirmationActivity extends AppCompatActivity {
         String formattedCurrencyUnit = intentCurrency.toUpperCase()
                 + "/"
                 + intentCryptocurrencyUnit.toUpperCase();
-        // Only the exact lowercase "buy" picks the buy label. Any other value shows the sell text.
-        int tradeTypeInt = (intentTradeType.equals("buy")) ? R.string.buy : R.string.sell;
+        // "buy" in any case (the buy form sends "Buy") picks the buy label; else the sell text.
+        int tradeTypeInt = (intentTradeType.toLowerCase().equals("buy")) ? R.string.buy : R.string.sell;
         String summaryDescription = getString(R.string.marketplace_advertisement_confirmation_type, getString(tradeTypeInt));
         summaryDescriptionTV.setText(summaryDescription);
 

@@ -1121,6 +1121,16 @@ public class MarketplaceUtil {
                 intent.putExtra("orderID", orderNo);
                 intent.putExtra("source", source);
                 sendBroadcast(intent);
+                // The answer names the order's event (its new status, or the extended expiry),
+                // which the order's screens take as "marketplaceEventCallback".
+                Object event = success ? response.getData().get("data") : null;
+                if (event instanceof Map) {
+                    Intent eventIntent = new Intent("marketplaceEventCallback");
+                    eventIntent.putExtra("eventType", jsonText(((Map) event).get("event_type")));
+                    eventIntent.putExtra("orderId", orderNo);
+                    eventIntent.putExtra("expiresAt", jsonText(((Map) event).get("expires_at")));
+                    sendBroadcast(eventIntent);
+                }
             }
         });
     }

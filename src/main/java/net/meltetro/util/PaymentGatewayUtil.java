@@ -503,10 +503,8 @@ public class PaymentGatewayUtil {
                 Transaction temp = new Transaction();
 
                 if(resultResponse.containsKey("result")){
-                    // This endpoint's "result" is cast to an org.json JSONObject, not to the
-                    // HashMap used by the other getters, so the two parsing styles cannot be
-                    // swapped.
-                    JSONObject json = (JSONObject) resultResponse.get("result");
+                    // "result" arrives as a map, as for the other getters.
+                    JSONObject json = new JSONObject((Map) resultResponse.get("result"));
 
                         // getString throws JSONException when a key is missing. The fields set
                         // before that key keep their values, the later ones stay unset, and the

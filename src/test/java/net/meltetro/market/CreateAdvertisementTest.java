@@ -34,9 +34,11 @@ import net.meltetro.stubs.BackendMarket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 31: the user places a buy advertisement from the xChange tab. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CreateAdvertisementTest {
 
     private Activity home;

@@ -19,9 +19,11 @@ import net.meltetro.stubs.BackendMarket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** Job 32: the user removes one of their advertisements from its summary. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ManageAdvertisementTest {
 
     @Test

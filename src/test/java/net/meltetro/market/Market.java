@@ -102,9 +102,13 @@ final class Market {
         return null;
     }
 
-    /** Clicks a row of a list the way a tap does. */
+    /** A user's tap on a shown row of a list: the list hands the row's click to its listener. */
     static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        AppDriver.waitUntil(5000, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        AppDriver.tap(row);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        AppDriver.waitUntil(50, () -> true);
     }
 
     /** The dialog on screen now, or null. */

@@ -41,9 +41,11 @@ import net.meltetro.stubs.BackendMarket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 35: a business owner sets up the payment gateway, makes an API key and sets the callback URL. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class PaymentGatewayTest {
 
     @Test

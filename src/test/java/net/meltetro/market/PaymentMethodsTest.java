@@ -26,9 +26,11 @@ import net.meltetro.stubs.BackendMarket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** Job 34: the user adds a payment method in the marketplace settings and deletes it again. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class PaymentMethodsTest {
 
     @Test

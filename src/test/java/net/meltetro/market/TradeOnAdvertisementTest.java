@@ -31,9 +31,11 @@ import net.meltetro.stubs.BackendMarket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 30: the user buys Bitcoin for ringgit on another user's sell advertisement. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class TradeOnAdvertisementTest {
 
     @Test
