@@ -47,7 +47,7 @@ public class OrderFollowUpTest {
         assertTrue(AppDriver.waitUntil(2000, () -> menu.findItem(R.id.chat2MenuRemindSeller).isVisible()));
         assertFalse(menu.findItem(R.id.chat2MenuPaidOrder).isVisible());
         shadowOf(chat).clickMenuItem(R.id.chat2MenuRemindSeller);
-        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(chat).contains("Escrow chatroom remind message: ethereum")));
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(chat).contains(chat.getString(R.string.escrow_chatroom_remind_message, "ethereum"))));
 
         // The order bar opens the order's detail, which reports the seller.
         AppDriver.tap(chat.findViewById(R.id.chat2MarketplaceBar));
