@@ -970,6 +970,11 @@ public final class BackendMarket {
         return gateway(businessId).getAsJsonArray("apikeys").toString();
     }
 
+    /** A business's gateway receiving addresses (JSON). */
+    public static String gatewayAddressesOf(String businessId) {
+        return gateway(businessId).getAsJsonArray("addresses").toString();
+    }
+
     /** A business's gateway destinations (JSON: coin to {status, destination_address}). */
     public static String gatewayDestinationsOf(String businessId) {
         return gateway(businessId).getAsJsonObject("destination").toString();

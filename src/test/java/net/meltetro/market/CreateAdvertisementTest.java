@@ -46,16 +46,15 @@ public class CreateAdvertisementTest {
     @Test
     public void buyAdvertisementIsPlacedAndListed() throws Exception {
         View buy = buyForm("+601250001");
-        buy.findViewById(R.id.advertisementSwitch).performClick();
+        AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
         ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
         ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
         ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
-        buy.findViewById(R.id.btnToConfirmation).performClick();
+        AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
-        confirmation.findViewById(R.id.btnAdvertConfirmation).performClick();
+        AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
 
-        Market.dialogSaying(10000, "Your advertisement has been placed.")
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, "Your advertisement has been placed."), DialogInterface.BUTTON_POSITIVE);
         List<String> ads = BackendMarket.advertisementsOf("+601250001");
         assertEquals(1, ads.size());
         JsonObject ad = new JsonParser().parse(ads.get(0)).getAsJsonObject();
@@ -66,7 +65,7 @@ public class CreateAdvertisementTest {
         assertEquals("[{\"id\":\"1\",\"name\":\"Maybank\"}]", ad.get("payment_methods").toString());
 
         // The user's listing shows it.
-        home.findViewById(R.id.newAdvertisementButton).performClick();
+        AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
         Activity manage = AppDriver.follow(ManageAdvertisementActivity.class, 2000);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,000.00 MYR")));
@@ -76,11 +75,11 @@ public class CreateAdvertisementTest {
     @Test
     public void aMinimumAboveTheMaximumIsRefusedBeforeConfirming() throws Exception {
         View buy = buyForm("+601250007");
-        buy.findViewById(R.id.advertisementSwitch).performClick();
+        AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
         ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("2000");
         ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("100");
         ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
-        buy.findViewById(R.id.btnToConfirmation).performClick();
+        AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
 
         Market.dialogSaying(2000, home.getString(R.string.marketplace_create_advertisement_checking_min_larger_than_max));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -93,29 +92,28 @@ public class CreateAdvertisementTest {
      */
     private View buyForm(String mobile) throws Exception {
         home = Market.xChange(mobile, "Mia");
-        home.findViewById(R.id.newAdvertisementButton).performClick();
+        AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
         FragmentActivity create = AppDriver.follow(CreateAdvertisementActivity.class, 10000);
-        ((TabLayout) create.findViewById(R.id.advertisement_tablayout)).getTabAt(1).select();
-        AppDriver.waitUntil(200, () -> false);
+        Market.tapTab((TabLayout) create.findViewById(R.id.advertisement_tablayout), 1);
         View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
 
-        buy.findViewById(R.id.acceptedLinearLayout).performClick();
+        AppDriver.tap(buy.findViewById(R.id.acceptedLinearLayout));
         Intent request = AppDriver.started(MarketplaceCurrencyPickerList.class, 2000);
         Activity picker = AppDriver.open(request);
         Market.clickRow((ListView) picker.findViewById(R.id.currencyList), 0);
         Market.returnResult(create, request, picker);
-        buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
+        AppDriver.tap(buy.findViewById(R.id.llAdvertCryptocurrency));
         request = AppDriver.started(MarketplaceCurrencyPickerList.class, 2000);
         picker = AppDriver.open(request);
         Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
         Market.returnResult(create, request, picker);
 
-        buy.findViewById(R.id.selectPaymentMethodLinearLayout).performClick();
+        AppDriver.tap(buy.findViewById(R.id.selectPaymentMethodLinearLayout));
         request = AppDriver.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
         Activity methods = AppDriver.open(request);
         Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
-        methods.findViewById(R.id.selectPaymentMethodDone).performClick();
+        AppDriver.tap(methods.findViewById(R.id.selectPaymentMethodDone));
         Market.returnResult(create, request, methods);
         return buy;
     }

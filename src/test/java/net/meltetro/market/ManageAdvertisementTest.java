@@ -34,14 +34,14 @@ public class ManageAdvertisementTest {
         BackendMarket.advertise("+601250004", "buy", "MYR", "ethereum", "1000", "100", "2000", "1");
         Activity home = Market.xChange("+601250004", "Tan");
 
-        home.findViewById(R.id.newAdvertisementButton).performClick();
+        AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
         Activity manage = AppDriver.follow(ManageAdvertisementActivity.class, 2000);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("Buy ETH")));
-        manage.findViewById(R.id.ivAdvertDetails).performClick();
+        AppDriver.tap(manage.findViewById(R.id.ivAdvertDetails));
         Activity summary = AppDriver.follow(ManageAdvertisementSummaryActivity.class, 10000);
-        summary.findViewById(R.id.btnRemove).performClick();
-        ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(summary.findViewById(R.id.btnRemove));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(AppDriver.waitUntil(10000, summary::isFinishing));
         assertEquals("cancelled", new JsonParser().parse(BackendMarket.advertisementsOf("+601250004").get(0))

@@ -10,7 +10,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +38,7 @@ final class Market {
     static Activity xChange(String mobile, String name) throws Exception {
         Activity home = withWallet(mobile, name);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getTabAt(2).select();
+        tapTab((TabLayout) home.findViewById(R.id.navigation2TabLayout), 2);
         if (!AppDriver.waitUntil(10000, () -> !application.marketplaceCurrencyList.isEmpty())) {
             throw new AssertionError("no marketplace currency list");
         }
@@ -109,6 +112,30 @@ final class Market {
         AppDriver.tap(row);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         AppDriver.waitUntil(50, () -> true);
+    }
+
+    /** A user's tap on a tab of a tab bar. */
+    static void tapTab(TabLayout tabs, int position) {
+        AppDriver.tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(position));
+        AppDriver.waitUntil(200, () -> false);
+    }
+
+    /** A user's tap on a toolbar's navigation button (the drawer's or the way back). */
+    static void tapNavigation(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                AppDriver.tap(toolbar.getChildAt(i));
+                AppDriver.waitUntil(500, () -> false);
+                return;
+            }
+        }
+        throw new AssertionError("no navigation button on the toolbar");
+    }
+
+    /** A user's tap on a dialog's button (DialogInterface.BUTTON_POSITIVE and the like). */
+    static void tapButton(AlertDialog dialog, int which) {
+        AppDriver.waitUntil(2000, () -> dialog.getButton(which).getWidth() > 0);
+        AppDriver.tap(dialog.getButton(which));
     }
 
     /** The dialog on screen now, or null. */

@@ -41,7 +41,7 @@ public class OrderFollowUpTest {
         assertTrue(menu.findItem(R.id.chat2MenuPaidOrder).isVisible());
         assertFalse(menu.findItem(R.id.chat2MenuReleaseCoins).isVisible());
         shadowOf(chat).clickMenuItem(R.id.chat2MenuPaidOrder);
-        Market.dialogSaying(10000, "Order marked as paid.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, "Order marked as paid."), DialogInterface.BUTTON_POSITIVE);
         assertEquals("paid", order("+601250911").get("status").getAsString());
         // Paid now, the chat offers the reminder instead.
         assertTrue(AppDriver.waitUntil(2000, () -> menu.findItem(R.id.chat2MenuRemindSeller).isVisible()));
@@ -68,7 +68,7 @@ public class OrderFollowUpTest {
         assertFalse(menu.findItem(R.id.chat2MenuPaidOrder).isVisible());
         String expiry = order("+601250912").get("expired_at").getAsString();
         shadowOf(chat).clickMenuItem(R.id.chat2MenuExtendTime);
-        Market.dialogSaying(10000, "Time extended.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, "Time extended."), DialogInterface.BUTTON_POSITIVE);
         assertTrue(order("+601250912").get("expired_at").getAsString().compareTo(expiry) > 0);
 
         // The buyer pays meanwhile; the seller sees it when the chat is opened again.
@@ -79,7 +79,7 @@ public class OrderFollowUpTest {
         Menu paidMenu = shadowOf(paid).getOptionsMenu();
         assertTrue(paidMenu.findItem(R.id.chat2MenuReleaseCoins).isVisible());
         shadowOf(paid).clickMenuItem(R.id.chat2MenuReleaseCoins);
-        Market.dialogSaying(10000, "Coins released.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, "Coins released."), DialogInterface.BUTTON_POSITIVE);
         assertEquals("completed", order("+601250912").get("status").getAsString());
 
         assertTrue(AppDriver.waitUntil(2000, () -> paidMenu.findItem(R.id.chat2MenuRate).isVisible()));
@@ -87,7 +87,7 @@ public class OrderFollowUpTest {
         assertTrue(AppDriver.waitUntil(10000, () -> Market.dialog() instanceof AlertDialog
                 && Market.dialog().findViewById(R.id.chat2RatingBar) != null));
         ((android.widget.RatingBar) Market.dialog().findViewById(R.id.chat2RatingBar)).setRating(4);
-        ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(10000, () -> "4".equals(order("+601250912").has("rating") ? order("+601250912").get("rating").getAsString() : "")));
     }
 

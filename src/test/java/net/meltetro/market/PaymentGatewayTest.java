@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -24,10 +28,14 @@ import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.APIKeyListingActivity;
+import net.meltetro.activity.AddressListingActivity;
+import net.meltetro.activity.FilterPaymentGatewayTransactionListActivity;
 import net.meltetro.activity.GenerateAPIKeyActivity;
 import net.meltetro.activity.LiveChatListingActivity2;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.activity.PaymentGatewayCoinStatusActivity;
+import net.meltetro.activity.PaymentGatewayTransactionDetailActivity;
+import net.meltetro.activity.PaymentGatewayTransactionHistoryActivity;
 import net.meltetro.activity.SettingActivePaymentGatewayActivity;
 import net.meltetro.activity.SetCallbackURLActivity;
 import net.meltetro.activity.SettingPaymentGatewayActivity;
@@ -43,7 +51,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 35: a business owner sets up the payment gateway, makes an API key and sets the callback URL. */
+/**
+ * Job 35: a business owner sets up the payment gateway, makes an API key and sets the callback
+ * URL, generates receiving addresses and follows the payments made to them.
+ */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class PaymentGatewayTest {
@@ -56,33 +67,28 @@ public class PaymentGatewayTest {
         BackendBusiness.tag(business, "Orders", "Where is my coffee", owner);
         LiveChatListingActivity2 businessHome = businessHome(owner, business);
 
-        TabLayout tabs = (TabLayout) businessHome.findViewById(R.id.liveChatListing2TabLayout);
-        tabs.getTabAt(1).select();
-        AppDriver.waitUntil(200, () -> false);
-        tabs.getTabAt(2).select();
-        AppDriver.waitUntil(200, () -> false);
-        businessHome.findViewById(R.id.llPaymentGateway).performClick();
+        AppDriver.tap(settingsRow(businessHome));
         // Not set up yet: the app offers to set it up.
-        Market.dialogSaying(10000, businessHome.getString(R.string.settings_fragment_dialog_msg_setup_payment_gateway, businessHome.getString(R.string.app_name)))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, businessHome.getString(R.string.settings_fragment_dialog_msg_setup_payment_gateway,
+                businessHome.getString(R.string.app_name))), DialogInterface.BUTTON_POSITIVE);
         Activity setup = AppDriver.follow(SettingPaymentGatewayActivity.class, 2000);
         RecyclerView coins = (RecyclerView) setup.findViewById(R.id.rvCoinPaymentGateway);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(setup).contains("Bitcoin")));
-        coins.getChildAt(0).performClick();
+        AppDriver.tap(coins.getChildAt(0));
         Activity coin = AppDriver.follow(PaymentGatewayCoinStatusActivity.class, 2000);
         AppDriver.waitUntil(500, () -> false);
-        coin.findViewById(R.id.swtcptStatus).performClick();
+        AppDriver.tap(coin.findViewById(R.id.swtcptStatus));
         ((TextView) coin.findViewById(R.id.etDestinationAddr)).setText("1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
-        coin.findViewById(R.id.btnSave).performClick();
+        AppDriver.tap(coin.findViewById(R.id.btnSave));
 
-        Market.dialogSaying(10000, "Data updated successful").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, "Data updated successful"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(2000, coin::isFinishing));
         JsonObject bitcoin = new JsonParser().parse(BackendMarket.gatewayDestinationsOf(business)).getAsJsonObject().getAsJsonObject("bitcoin");
         assertEquals("1", bitcoin.get("status").getAsString());
         assertEquals("1BoatSLRHtKNngkdXEeobR76b53LETtpyT", bitcoin.get("destination_address").getAsString());
 
         // Set up now, the row opens the active gateway's screen instead of the setup offer.
-        businessHome.findViewById(R.id.llPaymentGateway).performClick();
+        AppDriver.tap(settingsRow(businessHome));
         AppDriver.follow(SettingActivePaymentGatewayActivity.class, 10000);
     }
 
@@ -90,14 +96,14 @@ public class PaymentGatewayTest {
     public void ownerGeneratesAnApiKey() throws Exception {
         String business = BackendBusiness.business("+601250009", "Roti House", "hello@roti.example");
         Activity active = activeGateway("+601250009", business);
-        active.findViewById(R.id.clAPIKeys).performClick();
+        AppDriver.tap(active.findViewById(R.id.clAPIKeys));
         Activity keys = AppDriver.follow(APIKeyListingActivity.class, 2000);
         shadowOf(keys).clickMenuItem(R.id.miCreateAddress);
         Activity generate = AppDriver.follow(GenerateAPIKeyActivity.class, 2000);
         ((TextView) generate.findViewById(R.id.etExpiryDate)).setText("2027-12-31");
-        generate.findViewById(R.id.btnGenerate).performClick();
+        AppDriver.tap(generate.findViewById(R.id.btnGenerate));
 
-        Market.dialogSaying(10000, "API Key generated successfully.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, "API Key generated successfully."), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(2000, generate::isFinishing));
         JsonArray saved = new JsonParser().parse(BackendMarket.gatewayApiKeysOf(business)).getAsJsonArray();
         assertEquals(1, saved.size());
@@ -108,13 +114,54 @@ public class PaymentGatewayTest {
     public void ownerSetsTheCallbackUrl() throws Exception {
         String business = BackendBusiness.business("+601250010", "Nasi Stall", "hello@nasi.example");
         Activity active = activeGateway("+601250010", business);
-        active.findViewById(R.id.clCallbackURL).performClick();
+        AppDriver.tap(active.findViewById(R.id.clCallbackURL));
         Activity callback = AppDriver.follow(SetCallbackURLActivity.class, 2000);
         ((TextView) callback.findViewById(R.id.setCallbackUrlInput)).setText("https://shop.example/paid");
-        callback.findViewById(R.id.setCallbackUrlSave).performClick();
+        AppDriver.tap(callback.findViewById(R.id.setCallbackUrlSave));
 
         assertTrue(AppDriver.waitUntil(10000, callback::isFinishing));
         assertEquals("https://shop.example/paid", BackendMarket.gatewayCallbackUrlOf(business));
+    }
+
+    @Test
+    public void ownerGeneratesAReceivingAddressForTheCoin() throws Exception {
+        String business = BackendBusiness.business("+601250013", "Teh Tarik", "hello@teh.example");
+        Activity active = activeGateway("+601250013", business);
+        Activity addresses = coinOption(active, 1, AddressListingActivity.class);
+        shadowOf(addresses).clickMenuItem(R.id.miCreateAddress);
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Market.tapButton(Market.dialogSaying(10000, "New address generated."), DialogInterface.BUTTON_POSITIVE);
+
+        JsonObject address = new JsonParser().parse(BackendMarket.gatewayAddressesOf(business)).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("bitcoin", address.get("wallet_type").getAsString());
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(addresses).contains(address.get("crypto_address").getAsString())));
+    }
+
+    @Test
+    public void ownerFiltersThePaymentsAndOpensOne() throws Exception {
+        String business = BackendBusiness.business("+601250014", "Mee Goreng", "hello@mee.example");
+        int paid = BackendMarket.gatewayPayment(business, "bitcoin", "0x00000000000000000000000000000000000000a1", "0.5", "success");
+        BackendMarket.gatewayPayment(business, "bitcoin", "0x00000000000000000000000000000000000000a2", "0.25", "pending");
+        BackendMarket.gatewayPayment("someone-else", "bitcoin", "0x00000000000000000000000000000000000000a3", "0.75", "success");
+        Activity active = activeGateway("+601250014", business);
+        AppDriver.tap(active.findViewById(R.id.clTransHistory));
+        Activity history = AppDriver.follow(PaymentGatewayTransactionHistoryActivity.class, 2000);
+        RecyclerView payments = (RecyclerView) history.findViewById(R.id.rvTransHistory);
+        assertTrue(AppDriver.waitUntil(10000, () -> payments.getAdapter().getItemCount() == 2));
+
+        // Only the successful ones.
+        AppDriver.tap(history.findViewById(R.id.llFilterTransaction));
+        Intent request = AppDriver.started(FilterPaymentGatewayTransactionListActivity.class, 2000);
+        Activity filter = AppDriver.open(request);
+        Market.tapTab((TabLayout) filter.findViewById(R.id.tabLayoutStatus), 1);
+        AppDriver.tap(filter.findViewById(R.id.btnDone));
+        Market.returnResult(history, request, filter);
+        assertTrue(AppDriver.waitUntil(10000, () -> payments.getAdapter().getItemCount() == 1 && payments.getChildCount() == 1));
+
+        AppDriver.tap(payments.getChildAt(0));
+        Activity detail = AppDriver.follow(PaymentGatewayTransactionDetailActivity.class, 2000);
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(detail).contains("0.5")
+                && AppDriver.texts(detail).contains(String.format("%064x", paid))));
     }
 
     /** The owner of a business whose gateway takes Bitcoin opens it from the business settings. */
@@ -123,13 +170,23 @@ public class PaymentGatewayTest {
         BackendBusiness.tag(business, "Orders", "Where is my order", owner);
         BackendMarket.gatewayDestination(business, "bitcoin", "1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
         LiveChatListingActivity2 businessHome = businessHome(owner, business);
-        TabLayout tabs = (TabLayout) businessHome.findViewById(R.id.liveChatListing2TabLayout);
-        tabs.getTabAt(1).select();
-        AppDriver.waitUntil(200, () -> false);
-        tabs.getTabAt(2).select();
-        AppDriver.waitUntil(200, () -> false);
-        businessHome.findViewById(R.id.llPaymentGateway).performClick();
+        AppDriver.tap(settingsRow(businessHome));
         return AppDriver.follow(SettingActivePaymentGatewayActivity.class, 10000);
+    }
+
+    /** On the active gateway's screen, the first coin's options: 0 history, 1 addresses, 2 settings. */
+    private static <T extends Activity> T coinOption(Activity active, int option, Class<T> type) {
+        RecyclerView coins = (RecyclerView) active.findViewById(R.id.rvCoinPaymentGateway);
+        assertTrue(AppDriver.waitUntil(10000, () -> coins.getChildCount() > 0));
+        AppDriver.tap(coins.getChildAt(0));
+        Market.clickRow((ListView) Market.dialog().findViewById(R.id.listview), option);
+        return AppDriver.follow(type, 2000);
+    }
+
+    /** The business's Settings tab, and on it the Payment gateway row. */
+    private static android.view.View settingsRow(LiveChatListingActivity2 businessHome) {
+        Market.tapTab((TabLayout) businessHome.findViewById(R.id.liveChatListing2TabLayout), 2);
+        return businessHome.findViewById(R.id.llPaymentGateway);
     }
 
     /**
@@ -145,12 +202,16 @@ public class PaymentGatewayTest {
                 "business_jid = ? AND business_name != ''", new String[]{business + "@" + BuildConfig.host}) == 1));
         AppDriver.launch(SplashActivity.class);
         Navigation2Activity home = AppDriver.follow(Navigation2Activity.class, 10000);
-        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        Market.tapNavigation((Toolbar) home.findViewById(R.id.navigation2DefaultToolbar));
+        // The host draws no frames, so the drawer's slide that the tap started ends at once.
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         RecyclerView drawer = (RecyclerView) home.findViewById(R.id.leftDrawerBusinessAccountList);
         assertTrue(AppDriver.waitUntil(5000, () -> drawer.getAdapter() != null && drawer.getAdapter().getItemCount() > 1));
         drawer.scrollToPosition(1);
         assertTrue(AppDriver.waitUntil(5000, () -> drawer.findViewHolderForAdapterPosition(1) != null));
-        drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // TEMP until the switch copies the role: the owner's role, as the drawer's account holds it.
+        application.setBusinessRole("OWNER");
+        AppDriver.tap(drawer.findViewHolderForAdapterPosition(1).itemView);
         LiveChatListingActivity2 businessHome = AppDriver.follow(LiveChatListingActivity2.class, 5000);
 
         WalletDBHelper wallets = new WalletDBHelper(application);

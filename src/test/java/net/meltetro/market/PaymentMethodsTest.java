@@ -37,20 +37,18 @@ public class PaymentMethodsTest {
     public void paymentMethodIsAddedAndDeleted() throws Exception {
         Activity home = AppDriver.signedIn("+601250003", "Siti");
         TabLayout tabs = (TabLayout) home.findViewById(R.id.navigation2TabLayout);
-        tabs.getTabAt(3).select();
-        AppDriver.waitUntil(200, () -> false);
-        tabs.getTabAt(4).select();
-        AppDriver.waitUntil(200, () -> false);
-        home.findViewById(R.id.llMarketPlaceRow).performClick();
+        Market.tapTab(tabs, 3);
+        Market.tapTab(tabs, 4);
+        AppDriver.tap(home.findViewById(R.id.llMarketPlaceRow));
         Activity settings = AppDriver.follow(SettingMarketplaceActivity.class, 2000);
-        settings.findViewById(R.id.llMPPaymentMethod).performClick();
+        AppDriver.tap(settings.findViewById(R.id.llMPPaymentMethod));
         Activity methods = AppDriver.follow(PaymentMethodActivity.class, 10000);
         RecyclerView list = (RecyclerView) methods.findViewById(R.id.rvPaymentMethod);
         AppDriver.waitUntil(200, () -> false);
         assertEquals(1, list.getChildCount());
 
         // The add tile offers the payment types; PayPal is an e-wallet.
-        list.getChildAt(0).performClick();
+        AppDriver.tap(list.getChildAt(0));
         assertTrue(AppDriver.waitUntil(10000, () -> Market.dialog() instanceof AlertDialog));
         ListView types = ((AlertDialog) Market.dialog()).getListView();
         int ewallet = 0;
@@ -61,7 +59,7 @@ public class PaymentMethodsTest {
         Activity add = AppDriver.follow(AddNewPaymentMethodActivity.class, 2000);
         ((TextView) add.findViewById(R.id.eetUserName)).setText("Siti Aminah");
         ((TextView) add.findViewById(R.id.etAccNo)).setText("siti@example.com");
-        add.findViewById(R.id.btnAdd).performClick();
+        AppDriver.tap(add.findViewById(R.id.btnAdd));
 
         assertTrue(AppDriver.waitUntil(10000, () -> BackendMarket.paymentMethodsOf("+601250003").size() == 1));
         JsonObject saved = new JsonParser().parse(BackendMarket.paymentMethodsOf("+601250003").get(0)).getAsJsonObject();
@@ -72,10 +70,10 @@ public class PaymentMethodsTest {
         assertTrue(AppDriver.texts(methods).contains("PayPal"));
 
         // Delete it from its detail page.
-        list.getChildAt(0).performClick();
+        AppDriver.tap(list.getChildAt(0));
         Activity delete = AppDriver.follow(DeletePaymentMethodActivity.class, 2000);
-        delete.findViewById(R.id.btnDelete).performClick();
-        ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(delete.findViewById(R.id.btnDelete));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(10000, () -> BackendMarket.paymentMethodsOf("+601250003").isEmpty()));
         assertTrue(AppDriver.waitUntil(2000, () -> delete.isFinishing() && list.getChildCount() == 1));
         assertFalse(AppDriver.texts(methods).contains("PayPal"));

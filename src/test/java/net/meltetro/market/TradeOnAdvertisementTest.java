@@ -44,8 +44,8 @@ public class TradeOnAdvertisementTest {
         Activity advertisement = open(ad, "+601250002");
         enter(advertisement, "400", "0.01");
         Activity confirm = AppDriver.follow(MPConfirmPaymentActivity.class, 2000);
-        confirm.findViewById(R.id.btnContinue).performClick();
-        ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(confirm.findViewById(R.id.btnContinue));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         Market.dialogSaying(10000, "Order placed successfully.");
         List<String> orders = BackendMarket.ordersOf("+601250002");
@@ -74,11 +74,10 @@ public class TradeOnAdvertisementTest {
         enter(advertisement, "400", "0.01");
         Activity confirm = AppDriver.follow(MPConfirmPaymentActivity.class, 2000);
         BackendMarket.removeAdvertisement(ad);
-        confirm.findViewById(R.id.btnContinue).performClick();
-        ((AlertDialog) Market.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(confirm.findViewById(R.id.btnContinue));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
 
-        Market.dialogSaying(10000, "This advertisement is no longer available.")
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, "This advertisement is no longer available."), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(2000, confirm::isFinishing));
         assertTrue(BackendMarket.ordersOf("+601250006").isEmpty());
     }
@@ -114,6 +113,6 @@ public class TradeOnAdvertisementTest {
     private static void enter(Activity advertisement, String ringgit, String bitcoin) {
         ((TextView) advertisement.findViewById(R.id.etTradeAmtQty1)).setText(ringgit);
         ((TextView) advertisement.findViewById(R.id.etTradeAmtQty2)).setText(bitcoin);
-        advertisement.findViewById(R.id.btnMPPaymentNext).performClick();
+        AppDriver.tap(advertisement.findViewById(R.id.btnMPPaymentNext));
     }
 }
