@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -16,12 +20,14 @@ import com.google.gson.JsonParser;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.activity.Chat2Activity;
 import net.meltetro.activity.ManageAdvertisementActivity;
 import net.meltetro.activity.ManageOrdersActivity;
 import net.meltetro.activity.OrderDetailActivity;
 import net.meltetro.activity.ReportUserActivity;
+import net.meltetro.receiver.NotificationReceiver;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendMarket;
 
@@ -89,6 +95,41 @@ public class OrderFollowUpTest {
         ((android.widget.RatingBar) Market.dialog().findViewById(R.id.chat2RatingBar)).setRating(4);
         Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(10000, () -> "4".equals(order("+601250912").has("rating") ? order("+601250912").get("rating").getAsString() : "")));
+    }
+
+    @Test
+    public void theOrderNotificationOpensTheOrdersChat() throws Exception {
+        AppDriver.startHosts();
+        Backend.account("+601250913");
+        int ad = BackendMarket.advertise("+601250913", "sell", "MYR", "ethereum", "1000", "100", "2000", "1");
+        Activity home = Market.xChange("+601250015", "Lim");
+        int order = BackendMarket.order("+601250015", ad, "0.5");
+        // The seller writes in the order's chat while the buyer is elsewhere: the message is
+        // handed to the notification receiver as the chat's messages are.
+        Intent message = new Intent(home, NotificationReceiver.class);
+        message.setAction("notification");
+        message.putExtra("chatroomID", order + "@" + BuildConfig.marketplace_host);
+        message.putExtra("messageID", 7);
+        message.putExtra("title", "Order " + order);
+        message.putExtra("message", "Please pay within 15 minutes.");
+        message.putExtra("chatroomType", "marketplace");
+        message.putExtra("showNotification", true);
+        message.putExtra("ringtone", "");
+        message.putExtra("contentType", "text");
+        message.putExtra("marketplaceSenderNickname", "Chen");
+        message.putExtra("marketplaceDetail", "{\"id\":\"" + ad + "\",\"ownerUsername\":\"+601250913\",\"ownerNickname\":\"Chen\"}");
+        home.sendBroadcast(message);
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppDriver.waitUntil(5000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+
+        // The user taps it.
+        PendingIntent tapped = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
+        AppDriver.open(shadowOf(tapped).getSavedIntents()[0]);
+        Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 5000);
+        assertEquals(order + "@" + BuildConfig.marketplace_host, chat.getIntent().getStringExtra("chatroomId"));
+        assertEquals(String.valueOf(ad), chat.getIntent().getStringExtra("advertisementId"));
+        assertEquals("+601250913", chat.getIntent().getStringExtra("marketplaceAdvertisementOwnerUserName"));
+        assertFalse(chat.getIntent().getBooleanExtra("marketplaceAdvertisementOwner", true));
     }
 
     private Activity manage;
