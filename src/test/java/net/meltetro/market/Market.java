@@ -58,7 +58,8 @@ final class Market {
         application.setisUplineAdded(true);
         Activity home = AppDriver.signedIn(mobile, name);
         WalletDBHelper wallets = new WalletDBHelper(application);
-        String[][] kinds = {{"Bitcoin", "bitcoin", "BTC"}, {"Ethereum", "ethereum", "ETH"}, {"USD2", "usd2", "USD2"}};
+        String[][] kinds = {{"Bitcoin", "bitcoin", "BTC", "100000000"}, {"Ethereum", "ethereum", "ETH", "1000000000000000000"},
+                {"USD2", "usd2", "USD2", "100000000"}};
         for (int i = 0; i < kinds.length; i++) {
             Wallet wallet = new Wallet();
             wallet.setId(UUID.randomUUID().toString());
@@ -66,7 +67,7 @@ final class Market {
             wallet.setType(kinds[i][1]);
             wallet.setShortName(kinds[i][2]);
             wallet.setCryptoBalance("0");
-            wallet.setUnitChange("100000000");
+            wallet.setUnitChange(kinds[i][3]);
             wallet.setSequence(i + 1);
             wallet.setAccountID(application.getAccountID());
             wallets.insertWalletTable(wallet);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -23,10 +25,13 @@ import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.BuySellAdvertisementActivity;
 import net.meltetro.activity.MPConfirmPaymentActivity;
+import net.meltetro.activity.MarketplaceEscrowActivity;
 import net.meltetro.fragment.MarketplaceBuyListingFragment;
+import net.meltetro.fragment.MarketplaceSellListingFragment;
 import net.meltetro.model.MarketplaceListing;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendMarket;
+import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +87,40 @@ public class TradeOnAdvertisementTest {
         assertTrue(BackendMarket.ordersOf("+601250006").isEmpty());
     }
 
+    @Test
+    public void sellingIntoABuyAdvertisementFundsTheEscrow() throws Exception {
+        AppDriver.startHosts();
+        Backend.account("+601250905");
+        int ad = BackendMarket.advertise("+601250905", "buy", "MYR", "ethereum", "1000", "100", "2000", "1");
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        // Chosen in the marketplace filter earlier: Ether for ringgit.
+        application.setMarketplaceDefaultAcceptCurrency("MYR");
+        application.setMarketplaceDefaultCryptoCurrency("ETH");
+        FragmentActivity home = (FragmentActivity) Market.xChange("+601250016", "Aminah");
+        // The seller's wallet, as wallet setup made it, holds one Ether.
+        String[] wallet = BackendWallet.createWallet("+601250016");
+        BackendWallet.deposit(wallet[0], "ethereum", "1");
+        application.setCryptoPrivateAddress(wallet[0]);
+        application.setCryptoPrivateKey(wallet[1]);
+
+        Market.tapTab((TabLayout) home.findViewById(R.id.marketplace_listing_tablayout), 1);
+        Activity advertisement = open(ad, home, MarketplaceSellListingFragment.class);
+        // Selling, the quantity comes first.
+        enter(advertisement, "0.4", "400");
+        Activity confirm = AppDriver.follow(MPConfirmPaymentActivity.class, 2000);
+        AppDriver.tap(confirm.findViewById(R.id.btnContinue));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Activity escrow = AppDriver.follow(MarketplaceEscrowActivity.class, 2000);
+        AppDriver.tap(escrow.findViewById(R.id.escrowButton));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Market.dialogSaying(20000, "Order placed successfully.");
+        JsonObject order = new JsonParser().parse(BackendMarket.ordersOf("+601250016").get(0)).getAsJsonObject();
+        assertEquals("0.4", order.get("quantity").getAsString());
+        assertTrue(order.get("transact_transaction_hash").getAsString().startsWith("0x"));
+        assertEquals("0.6", BackendWallet.balanceOf(wallet[0], "ethereum"));
+    }
+
     /** Another user's advertisement selling Bitcoin for 100 to 2000 ringgit, paid by Maybank. */
     private static int sellAdvertisement(String seller) throws Exception {
         AppDriver.startHosts();
@@ -95,8 +134,12 @@ public class TradeOnAdvertisementTest {
      */
     private static Activity open(int ad, String buyer) throws Exception {
         ((XunApplication) RuntimeEnvironment.getApplication()).setMarketplaceDefaultAcceptCurrency("MYR");
-        FragmentActivity home = (FragmentActivity) Market.xChange(buyer, "Ali");
-        ListView listing = (ListView) Market.fragment(home, MarketplaceBuyListingFragment.class).getView().findViewById(R.id.marketplace_list);
+        return open(ad, (FragmentActivity) Market.xChange(buyer, "Ali"), MarketplaceBuyListingFragment.class);
+    }
+
+    /** Opens the advertisement from the listing the home screen's xChange tab shows. */
+    private static Activity open(int ad, FragmentActivity home, Class<? extends Fragment> listingType) throws Exception {
+        ListView listing = (ListView) Market.fragment(home, listingType).getView().findViewById(R.id.marketplace_list);
         final int[] row = {-1};
         assertTrue(AppDriver.waitUntil(10000, () -> {
             for (int i = 0; listing.getAdapter() != null && i < listing.getAdapter().getCount(); i++) {
@@ -110,9 +153,10 @@ public class TradeOnAdvertisementTest {
         return AppDriver.follow(BuySellAdvertisementActivity.class, 10000);
     }
 
-    private static void enter(Activity advertisement, String ringgit, String bitcoin) {
-        ((TextView) advertisement.findViewById(R.id.etTradeAmtQty1)).setText(ringgit);
-        ((TextView) advertisement.findViewById(R.id.etTradeAmtQty2)).setText(bitcoin);
+    /** The two amounts, as the screen orders them (buying: money, coins; selling: coins, money). */
+    private static void enter(Activity advertisement, String first, String second) {
+        ((TextView) advertisement.findViewById(R.id.etTradeAmtQty1)).setText(first);
+        ((TextView) advertisement.findViewById(R.id.etTradeAmtQty2)).setText(second);
         AppDriver.tap(advertisement.findViewById(R.id.btnMPPaymentNext));
     }
 }
