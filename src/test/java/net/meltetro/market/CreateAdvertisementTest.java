@@ -1,6 +1,7 @@
 package net.meltetro.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config;
 public class CreateAdvertisementTest {
 
     private Activity home;
+    private FragmentActivity create;
 
     @Test
     public void buyAdvertisementIsPlacedAndListed() throws Exception {
@@ -52,6 +54,8 @@ public class CreateAdvertisementTest {
         ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
         AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
+        // A fixed price shows no floating ratio.
+        assertFalse(AppDriver.texts(confirmation).contains("null%"));
         AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
 
         Market.tapButton(Market.dialogSaying(10000, "Your advertisement has been placed."), DialogInterface.BUTTON_POSITIVE);
@@ -70,6 +74,32 @@ public class CreateAdvertisementTest {
         Activity manage = AppDriver.follow(ManageAdvertisementActivity.class, 2000);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,000.00 MYR")));
         assertTrue(AppDriver.texts(manage).contains("Buy ETH"));
+    }
+
+    @Test
+    public void floatingPriceBuyAdvertisementIsPlaced() throws Exception {
+        View buy = buyForm("+601250017");
+        // 5% above the market price of 1,000 ringgit, paying at most 1,200.
+        TextView ratio = (TextView) buy.findViewById(R.id.etFloatingRatio);
+        ratio.requestFocus();
+        ratio.setText("5");
+        // A new ratio clears the payment methods picked: the user picks again.
+        payByMaybank(buy);
+        ((TextView) buy.findViewById(R.id.tvAdvertMinPrice)).setText("1200");
+        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
+        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
+        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
+        Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
+        assertTrue(AppDriver.texts(confirmation).contains(confirmation.getString(R.string.marketplace_advertisement_confirmation_type, confirmation.getString(R.string.buy))));
+        assertTrue(AppDriver.texts(confirmation).contains("5%"));
+        AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
+
+        Market.tapButton(Market.dialogSaying(10000, "Your advertisement has been placed."), DialogInterface.BUTTON_POSITIVE);
+        JsonObject ad = new JsonParser().parse(BackendMarket.advertisementsOf("+601250017").get(0)).getAsJsonObject();
+        assertEquals("false", ad.get("fix_price").getAsString());
+        assertEquals("5", ad.get("floating_ratio").getAsString());
+        assertEquals("1000", ad.get("price").getAsString());
     }
 
     @Test
@@ -94,7 +124,7 @@ public class CreateAdvertisementTest {
         home = Market.xChange(mobile, "Mia");
         AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
-        FragmentActivity create = AppDriver.follow(CreateAdvertisementActivity.class, 10000);
+        create = AppDriver.follow(CreateAdvertisementActivity.class, 10000);
         Market.tapTab((TabLayout) create.findViewById(R.id.advertisement_tablayout), 1);
         View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
 
@@ -108,13 +138,17 @@ public class CreateAdvertisementTest {
         picker = AppDriver.open(request);
         Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
         Market.returnResult(create, request, picker);
+        payByMaybank(buy);
+        return buy;
+    }
 
+    /** Picks Maybank as the advertisement's payment method on the app's own picker. */
+    private void payByMaybank(View buy) {
         AppDriver.tap(buy.findViewById(R.id.selectPaymentMethodLinearLayout));
-        request = AppDriver.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
+        Intent request = AppDriver.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
         Activity methods = AppDriver.open(request);
         Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
         AppDriver.tap(methods.findViewById(R.id.selectPaymentMethodDone));
         Market.returnResult(create, request, methods);
-        return buy;
     }
 }
