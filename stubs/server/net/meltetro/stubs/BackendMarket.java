@@ -496,7 +496,7 @@ public final class BackendMarket {
         order.add("price", ad.get("price"));
         order.addProperty("quantity", quantity);
         order.addProperty("status", "pending_payment");
-        order.addProperty("has_rated", "0");
+        order.addProperty("has_rated", "false");
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         order.addProperty("created_at", now.toString());
         order.addProperty("expired_at", now.plus(15, ChronoUnit.MINUTES).toString());
@@ -634,10 +634,10 @@ public final class BackendMarket {
         if (order == null || !order.get("status").getAsString().equals("completed")) {
             return Backend.failed("FAILED", "Only a completed order can be rated.");
         }
-        if (order.get("has_rated").getAsString().equals("1")) {
+        if (order.get("has_rated").getAsString().equals("true")) {
             return Backend.failed("FAILED", "You have rated this order.");
         }
-        order.addProperty("has_rated", "1");
+        order.addProperty("has_rated", "true");
         order.addProperty("rating", request.body("rating"));
         return Backend.success("Thank you for rating.");
     }
