@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +20,6 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.GoogleDrive2Activity;
-import net.meltetro.activity.Navigation2Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +35,9 @@ public class ChatBackupTest {
         Activity home = AppDriver.signedIn("+60128100001", "Dina");
         GoogleDrive2Activity drive = openDriveBackup(home);
 
-        drive.findViewById(R.id.accountRow).performClick();
+        AppDriver.tap(drive.findViewById(R.id.accountRow));
         signIn(drive);
-        drive.findViewById(R.id.back_up).performClick();
+        AppDriver.tap(drive.findViewById(R.id.back_up));
 
         String username = ((XunApplication) home.getApplication()).getUsername().replace("+", "");
         File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
@@ -47,16 +48,29 @@ public class ChatBackupTest {
             assertTrue(in.read(header) == header.length);
         }
         assertTrue(new String(header, StandardCharsets.US_ASCII).equals("SQLite format 3"));
+
+        // Once the back-up button is back, the size shown is the files backed up, each counted once
+        android.widget.TextView size = (android.widget.TextView) drive.findViewById(R.id.size);
+        assertTrue(AppDriver.waitUntil(15000, () -> drive.findViewById(R.id.back_up).isShown() && size.getText().toString().equals(backedUpKb(appFolder) + " KB")));
+    }
+
+    /** The sum of the app folder's files, in KB as the screen counts them. */
+    static long backedUpKb(File appFolder) {
+        long total = 0;
+        for (File f : appFolder.listFiles((dir, name) -> !name.endsWith(".properties"))) {
+            total += f.length();
+        }
+        return total / 1024;
     }
 
     /** Home → Settings → Chats → Chats backup. */
     static GoogleDrive2Activity openDriveBackup(Activity home) {
-        ((Navigation2Activity) home).navigation2ViewPager.setCurrentItem(4);
+        AppDriver.tap(((ViewGroup) ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getChildAt(0)).getChildAt(4));
         assertTrue(AppDriver.waitUntil(5000, () -> home.findViewById(R.id.settingsChatsRow) != null
                 && home.findViewById(R.id.settingsChatsRow).isShown()));
-        home.findViewById(R.id.settingsChatsRow).performClick();
+        AppDriver.tap(home.findViewById(R.id.settingsChatsRow));
         Activity chats = AppDriver.follow(5000);
-        chats.findViewById(R.id.backUpChatRow).performClick();
+        AppDriver.tap(chats.findViewById(R.id.backUpChatRow));
         return AppDriver.follow(GoogleDrive2Activity.class, 5000);
     }
 
@@ -64,7 +78,7 @@ public class ChatBackupTest {
     static void signIn(Activity screen) {
         Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity picker = AppDriver.open(signIn);
-        ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        AppDriver.tap(((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0));
         shadowOf(screen).receiveResult(signIn, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
