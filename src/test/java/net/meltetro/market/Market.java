@@ -106,13 +106,10 @@ final class Market {
         return null;
     }
 
-    /** A user's tap on a shown row of a list: the list hands the row's click to its listener. */
+    /** A user's tap on a shown row of a list, once the list has laid it out. */
     static void clickRow(ListView list, int position) {
         AppDriver.waitUntil(5000, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        AppDriver.tap(row);
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
-        AppDriver.waitUntil(50, () -> true);
+        AppDriver.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
     /** A user's tap on a tab of a tab bar. */
