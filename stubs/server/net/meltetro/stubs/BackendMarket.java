@@ -3,7 +3,6 @@ package net.meltetro.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.math.BigDecimal;
@@ -1012,13 +1011,23 @@ public final class BackendMarket {
         item.remove("owner");
         item.addProperty("payment_method", ad.get("payment_methods").toString());
         item.addProperty("currency_list", ad.get("currency_list").toString());
-        JsonArray orderIds = new JsonArray();
-        for (JsonObject order : sorted(orders)) {
-            if (order.get("advertisement_id").getAsInt() == ad.get("id").getAsInt()) {
-                orderIds.add(new JsonPrimitive(order.get("order_no").getAsString()));
+        // The count of its orders in progress, completed and cancelled.
+        JsonObject counts = new JsonObject();
+        for (String status : new String[]{"in_progress", "completed", "cancelled"}) {
+            int count = 0;
+            for (JsonObject order : orders.values()) {
+                if (order.get("advertisement_id").getAsInt() == ad.get("id").getAsInt() && matches(order, "status", status)) {
+                    count++;
+                }
             }
+            counts.addProperty(status, String.valueOf(count));
         }
-        item.addProperty("order_list", orderIds.toString());
+        item.addProperty("order_list", counts.toString());
+        // The fee on the whole quantity, in the coin traded.
+        JsonObject fee = new JsonObject();
+        fee.addProperty("quantity", new BigDecimal(ad.get("quantity").getAsString()).multiply(new BigDecimal(ad.get("trading_fee").getAsString())).stripTrailingZeros().toPlainString());
+        fee.addProperty("fee_unit", currency(ad.get("crypto_currency").getAsString())[2]);
+        item.addProperty("trading_fee", fee.toString());
         return item;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
@@ -30,8 +31,10 @@ public class ManageAdvertisementTest {
     public void advertisementIsRemovedFromItsSummary() throws Exception {
         AppDriver.startHosts();
         Backend.account("+601250004");
-        // An advertisement the user placed earlier.
-        BackendMarket.advertise("+601250004", "buy", "MYR", "ethereum", "1000", "100", "2000", "1");
+        Backend.account("+601250914");
+        // An advertisement the user placed earlier, with one order on it in progress.
+        int ad = BackendMarket.advertise("+601250004", "buy", "MYR", "ethereum", "1000", "100", "2000", "1");
+        BackendMarket.order("+601250914", ad, "0.5");
         Activity home = Market.xChange("+601250004", "Tan");
 
         AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
@@ -40,6 +43,8 @@ public class ManageAdvertisementTest {
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("Buy ETH")));
         AppDriver.tap(manage.findViewById(R.id.ivAdvertDetails));
         Activity summary = AppDriver.follow(ManageAdvertisementSummaryActivity.class, 10000);
+        assertTrue(AppDriver.waitUntil(10000, () -> "1".equals(((TextView) summary.findViewById(R.id.tvCountOrderInProgress)).getText().toString())));
+        assertEquals("0", ((TextView) summary.findViewById(R.id.tvCountCompletedOrder)).getText().toString());
         AppDriver.tap(summary.findViewById(R.id.btnRemove));
         Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
 
