@@ -43,6 +43,8 @@ public class OrderFollowUpTest {
     @Test
     public void buyerPaysAndRemindsThenReportsFromTheOrderDetail() throws Exception {
         Chat2Activity chat = orderChat("+601250011", "buy", "+601250911");
+        // The owner of a buy advertisement is the buyer: the order awaits the payment.
+        assertTrue(AppDriver.texts(chat).contains("Pending Payment"));
         Menu menu = shadowOf(chat).getOptionsMenu();
         assertTrue(menu.findItem(R.id.chat2MenuPaidOrder).isVisible());
         assertFalse(menu.findItem(R.id.chat2MenuReleaseCoins).isVisible());
