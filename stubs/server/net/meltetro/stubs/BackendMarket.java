@@ -874,19 +874,25 @@ public final class BackendMarket {
     }
 
     /** POST {stream_jid, business_id, wallet_type}: a new receiving address for the coin. */
-    private static synchronized JsonObject gatewayAddressCreate(Backend.Request request) {
+    private static JsonObject gatewayAddressCreate(Backend.Request request) {
+        gatewayAddress(request.body("business_id"), text(request.body, "wallet_type"));
+        return Backend.success("Address created.");
+    }
+
+    /** A receiving address for the coin, as its owner generated it; returns the address. */
+    public static synchronized String gatewayAddress(String businessId, String coin) {
         int id = ids.incrementAndGet();
         JsonObject address = new JsonObject();
         address.addProperty("id", String.valueOf(id));
-        address.addProperty("wallet_id", text(request.body, "wallet_type"));
-        address.addProperty("wallet_type", text(request.body, "wallet_type"));
+        address.addProperty("wallet_id", coin);
+        address.addProperty("wallet_type", coin);
         address.addProperty("crypto_address", String.format("0x%040x", id));
         address.addProperty("status", "1");
         String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
         address.addProperty("created_at", now);
         address.addProperty("updated_at", now);
-        gateway(request.body("business_id")).getAsJsonArray("addresses").add(address);
-        return Backend.success("Address created.");
+        gateway(businessId).getAsJsonArray("addresses").add(address);
+        return address.get("crypto_address").getAsString();
     }
 
     /**
@@ -925,10 +931,19 @@ public final class BackendMarket {
     }
 
     /**
-     * A customer pays this amount of the coin to one of the business's gateway addresses, as the
+     * A customer pays this amount to one of the business's gateway addresses, in its coin, as the
      * gateway records a payment it receives: the fee is taken from it; returns its id.
      */
-    public static synchronized int gatewayPayment(String businessId, String coin, String address, String amount, String status) {
+    public static synchronized int gatewayPayment(String businessId, String address, String amount, String status) {
+        String coin = null;
+        for (JsonElement known : gateway(businessId).getAsJsonArray("addresses")) {
+            if (known.getAsJsonObject().get("crypto_address").getAsString().equals(address)) {
+                coin = known.getAsJsonObject().get("wallet_type").getAsString();
+            }
+        }
+        if (coin == null) {
+            throw new IllegalArgumentException("not a gateway address of " + businessId + ": " + address);
+        }
         int id = ids.incrementAndGet();
         BigDecimal fee = new BigDecimal(amount).multiply(new BigDecimal(TRADING_FEE_DEFAULT)).stripTrailingZeros();
         String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();

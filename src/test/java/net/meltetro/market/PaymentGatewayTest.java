@@ -140,9 +140,13 @@ public class PaymentGatewayTest {
     @Test
     public void ownerFiltersThePaymentsAndOpensOne() throws Exception {
         String business = BackendBusiness.business("+601250014", "Mee Goreng", "hello@mee.example");
-        int paid = BackendMarket.gatewayPayment(business, "bitcoin", "0x00000000000000000000000000000000000000a1", "0.5", "success");
-        BackendMarket.gatewayPayment(business, "bitcoin", "0x00000000000000000000000000000000000000a2", "0.25", "pending");
-        BackendMarket.gatewayPayment("someone-else", "bitcoin", "0x00000000000000000000000000000000000000a3", "0.75", "success");
+        // Customers paid to the receiving address the owner generated earlier; another business
+        // was paid too.
+        String address = BackendMarket.gatewayAddress(business, "bitcoin");
+        int paid = BackendMarket.gatewayPayment(business, address, "0.5", "success");
+        BackendMarket.gatewayPayment(business, address, "0.25", "pending");
+        String other = BackendBusiness.business("+601250018", "Kedai Lain", "hello@lain.example");
+        BackendMarket.gatewayPayment(other, BackendMarket.gatewayAddress(other, "bitcoin"), "0.75", "success");
         Activity active = activeGateway("+601250014", business);
         AppDriver.tap(active.findViewById(R.id.clTransHistory));
         Activity history = AppDriver.follow(PaymentGatewayTransactionHistoryActivity.class, 2000);
