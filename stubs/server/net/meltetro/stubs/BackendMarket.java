@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -279,13 +280,20 @@ public final class BackendMarket {
         if (currency(request.body("crypto_currency")) == null) {
             return Backend.failed("FAILED", "Unknown cryptocurrency " + request.body("crypto_currency") + ".");
         }
+        // A sell advertisement for money gives max_purchase as the quantity of coins the seller
+        // puts in escrow; it is kept as their worth in money, as the other limits are.
+        JsonArray accepted = request.body.has("currency") && request.body.get("currency").isJsonArray() ? request.body.getAsJsonArray("currency") : new JsonArray();
+        if (type.equals("sell") && accepted.size() > 0 && Arrays.asList(FIAT).contains(currency(accepted.get(0).getAsString()))) {
+            request.body.addProperty("max_purchase", new BigDecimal(request.body("max_purchase")).multiply(new BigDecimal(request.body("price"))).stripTrailingZeros().toPlainString());
+        }
         if (new BigDecimal(request.body("min_purchase")).compareTo(new BigDecimal(request.body("max_purchase"))) > 0) {
             return Backend.failed("FAILED", "Minimum purchase is above the maximum.");
         }
         JsonObject ad = store(owner, type, request.body);
         JsonObject data = new JsonObject();
         data.addProperty("advertisement_id", ad.get("id").getAsString());
-        data.addProperty("order_id", "");
+        // The seller's escrow transfer for a sell advertisement is recorded on the advertisement.
+        data.addProperty("order_id", type.equals("sell") ? ad.get("id").getAsString() : "");
         data.addProperty("escrow_address", ESCROW_ADDRESS);
         data.addProperty("quantity", ad.get("quantity").getAsString());
         data.addProperty("trading_fee", "");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,13 +25,17 @@ import java.util.List;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.XunApplication;
 import net.meltetro.activity.CreateAdvertisementActivity;
 import net.meltetro.activity.CreateAdvertisementConfirmationActivity;
 import net.meltetro.activity.ManageAdvertisementActivity;
+import net.meltetro.activity.MarketplaceEscrowActivity;
 import net.meltetro.activity.MarketplaceCreateAdvertisementSelectPaymentMethod;
 import net.meltetro.activity.MarketplaceCurrencyPickerList;
 import net.meltetro.fragment.AdvertisementBuyFragment;
+import net.meltetro.fragment.AdvertisementSellFragment;
 import net.meltetro.stubs.BackendMarket;
+import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +108,34 @@ public class CreateAdvertisementTest {
     }
 
     @Test
+    public void sellAdvertisementPutsItsCoinsInEscrow() throws Exception {
+        View sell = form("+601250019", 0, AdvertisementSellFragment.class);
+        // The seller's wallet, as wallet setup made it, holds five Ether.
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        String[] wallet = BackendWallet.createWallet("+601250019");
+        BackendWallet.deposit(wallet[0], "ethereum", "5");
+        application.setCryptoPrivateAddress(wallet[0]);
+        application.setCryptoPrivateKey(wallet[1]);
+        AppDriver.tap(sell.findViewById(R.id.advertisementSwitch));
+        ((TextView) sell.findViewById(R.id.tvTransactionLimit)).setText("100");
+        ((TextView) sell.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
+        ((TextView) sell.findViewById(R.id.tvProcessingOrders)).setText("3");
+        AppDriver.tap(sell.findViewById(R.id.btnToConfirmation));
+        Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
+        AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
+        Activity escrow = AppDriver.follow(MarketplaceEscrowActivity.class, 2000);
+        AppDriver.tap(escrow.findViewById(R.id.escrowButton));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Market.dialogSaying(20000, escrow.getString(R.string.buy_sell_ad_placed_success));
+        JsonObject ad = new JsonParser().parse(BackendMarket.advertisementsOf("+601250019").get(0)).getAsJsonObject();
+        assertEquals("sell", ad.get("type").getAsString());
+        assertEquals("2", ad.get("quantity").getAsString());
+        assertTrue(ad.get("transact_transaction_hash").getAsString().startsWith("0x"));
+        assertEquals("3", BackendWallet.balanceOf(wallet[0], "ethereum"));
+    }
+
+    @Test
     public void aMinimumAboveTheMaximumIsRefusedBeforeConfirming() throws Exception {
         View buy = buyForm("+601250007");
         AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
@@ -121,12 +154,17 @@ public class CreateAdvertisementTest {
      * Maybank, all picked on the app's own pickers.
      */
     private View buyForm(String mobile) throws Exception {
+        return form(mobile, 1, AdvertisementBuyFragment.class);
+    }
+
+    /** The same on the create screen's page of this tab (0 sell, 1 buy). */
+    private View form(String mobile, int tab, Class<? extends Fragment> page) throws Exception {
         home = Market.xChange(mobile, "Mia");
         AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
         create = AppDriver.follow(CreateAdvertisementActivity.class, 10000);
-        Market.tapTab((TabLayout) create.findViewById(R.id.advertisement_tablayout), 1);
-        View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
+        Market.tapTab((TabLayout) create.findViewById(R.id.advertisement_tablayout), tab);
+        View buy = Market.fragment(create, page).getView();
 
         AppDriver.tap(buy.findViewById(R.id.acceptedLinearLayout));
         Intent request = AppDriver.started(MarketplaceCurrencyPickerList.class, 2000);
