@@ -20,8 +20,10 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.BlockedBusinessActivity;
 import net.meltetro.activity.BusinessDetailActivity;
 import net.meltetro.activity.Chat2Activity;
+import net.meltetro.activity.TagInfoActivity;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.helper.BusinessDBHelper;
 import net.meltetro.stubs.BackendBusiness;
@@ -53,24 +55,24 @@ public class FollowBusinessTest {
         assertTrue(AppDriver.waitUntil(10000, () ->
                 businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
 
-        home.navigation2ViewPager.setCurrentItem(3);
+        StaffHome.tapTab(home, R.id.navigation2TabLayout, 3);
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getAdapter().getCount() == 1));
         assertTrue(AppDriver.texts(home).contains("Kopi House"));
 
-        shadowOf(following).performItemClick(0);
+        AppDriver.tap(following.getChildAt(0));
         BusinessDetailActivity profile = (BusinessDetailActivity) AppDriver.follow(5000);
         Button followButton = (Button) profile.findViewById(R.id.businessFollowBtn);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertEquals("Kopi House", ((TextView) profile.findViewById(R.id.businessName)).getText().toString());
         assertEquals("hello@kopi.example", ((TextView) profile.findViewById(R.id.businessEmail)).getText().toString());
 
-        followButton.performClick();
+        AppDriver.tap(followButton);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertFalse(BackendBusiness.follows(user, id));
         assertEquals(profile.getString(R.string.business_detail_btn_follow), followButton.getText().toString());
 
-        followButton.performClick();
+        AppDriver.tap(followButton);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertTrue(BackendBusiness.follows(user, id));
         assertEquals(profile.getString(R.string.business_detail_btn_unfollow), followButton.getText().toString());
@@ -79,7 +81,7 @@ public class FollowBusinessTest {
         while (shadowOf(application).getNextStartedActivity() != null) {
             // screens the app opened before this point
         }
-        profile.findViewById(R.id.startNewTag).performClick();
+        AppDriver.tap(profile.findViewById(R.id.startNewTag));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,8 +89,8 @@ public class FollowBusinessTest {
         assertEquals(1, choices.getChildCount());
         RadioButton sales = (RadioButton) choices.getChildAt(0);
         assertEquals("Sales", sales.getText().toString());
-        sales.performClick();
-        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(sales);
+        AppDriver.tap(tags.getButton(DialogInterface.BUTTON_POSITIVE));
 
         Intent[] started = new Intent[1];
         assertTrue(AppDriver.waitUntil(5000, () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null));
@@ -96,13 +98,17 @@ public class FollowBusinessTest {
         assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id + "@" + BuildConfig.host, chat.getStringExtra("chatroomId"));
         assertEquals("Sales", chat.getBundleExtra("bundle").getString("tagName"));
+        // The chat's header opens the department's info.
+        AppDriver.tap(AppDriver.open(chat).findViewById(R.id.chat2InfoRow));
+        TagInfoActivity department = AppDriver.follow(TagInfoActivity.class, 5000);
+        assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(department).contains("Sales")));
         // the chat's header names the business and the department
         TextView header = (TextView) AppDriver.open(chat).findViewById(R.id.chat2Name);
         assertEquals("Kopi House - Sales", header.getText().toString());
     }
 
     @Test
-    public void blockingFromTheFollowingTabUnfollowsAndDropsTheRow() throws Exception {
+    public void blockingFromTheFollowingTabMovesTheBusinessToTheBlockedListWhichFollowsItAgain() throws Exception {
         String owner = "60125100003";
         String user = "60125100004";
         AppDriver.startHosts();
@@ -114,18 +120,31 @@ public class FollowBusinessTest {
         BusinessDBHelper businesses = new BusinessDBHelper(application);
         assertTrue(AppDriver.waitUntil(10000, () ->
                 businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
-        home.navigation2ViewPager.setCurrentItem(3);
+        StaffHome.tapTab(home, R.id.navigation2TabLayout, 3);
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getChildCount() == 1));
 
-        following.getChildAt(0).findViewById(R.id.businessItemOverflow).performClick();
+        AppDriver.tap(following.getChildAt(0).findViewById(R.id.businessItemOverflow));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.businessList_block));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.waitUntil(5000, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).getHeight() > 0));
+        AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertTrue(AppDriver.waitUntil(10000, () -> following.getAdapter().getCount() == 0));
         assertFalse(BackendBusiness.follows(user, id));
         assertEquals(0, businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}));
+
+        // The menu's blocked businesses list it; following it again there unblocks it.
+        shadowOf(home).clickMenuItem(R.id.navigation2MenuBlockedBusiness);
+        BlockedBusinessActivity blocked = AppDriver.follow(BlockedBusinessActivity.class, 5000);
+        ListView blockedList = (ListView) blocked.findViewById(R.id.followingList);
+        assertTrue(AppDriver.waitUntil(5000, () -> blockedList.getChildCount() == 1));
+        assertTrue(AppDriver.texts(blocked).contains("Durian Den"));
+        AppDriver.tap(blockedList.getChildAt(0).findViewById(R.id.businessItemOverflow));
+        PopupMenu unblock = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(unblock).getOnMenuItemClickListener().onMenuItemClick(unblock.getMenu().findItem(R.id.businessList_follow));
+        assertTrue(AppDriver.waitUntil(10000, () -> blockedList.getAdapter().getCount() == 0));
+        assertTrue(BackendBusiness.follows(user, id));
     }
 }
