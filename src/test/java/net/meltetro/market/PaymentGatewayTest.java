@@ -213,9 +213,6 @@ public class PaymentGatewayTest {
         assertTrue(AppDriver.waitUntil(5000, () -> drawer.getAdapter() != null && drawer.getAdapter().getItemCount() > 1));
         drawer.scrollToPosition(1);
         assertTrue(AppDriver.waitUntil(5000, () -> drawer.findViewHolderForAdapterPosition(1) != null));
-        // Until NavigationActivity.setCurrentBusinessAccountDetails copies the account's role
-        // (the home helper's mend), the owner's role is set here as the switch is to set it.
-        application.setBusinessRole("OWNER");
         AppDriver.tap(drawer.findViewHolderForAdapterPosition(1).itemView);
         LiveChatListingActivity2 businessHome = AppDriver.follow(LiveChatListingActivity2.class, 5000);
 
