@@ -1,6 +1,7 @@
 package net.meltetro.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,37 +25,45 @@ import java.util.List;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.XunApplication;
 import net.meltetro.activity.CreateAdvertisementActivity;
 import net.meltetro.activity.CreateAdvertisementConfirmationActivity;
 import net.meltetro.activity.ManageAdvertisementActivity;
+import net.meltetro.activity.MarketplaceEscrowActivity;
 import net.meltetro.activity.MarketplaceCreateAdvertisementSelectPaymentMethod;
 import net.meltetro.activity.MarketplaceCurrencyPickerList;
 import net.meltetro.fragment.AdvertisementBuyFragment;
+import net.meltetro.fragment.AdvertisementSellFragment;
 import net.meltetro.stubs.BackendMarket;
+import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 31: the user places a buy advertisement from the xChange tab. */
 @RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CreateAdvertisementTest {
 
     private Activity home;
+    private FragmentActivity create;
 
     @Test
     public void buyAdvertisementIsPlacedAndListed() throws Exception {
         View buy = buyForm("+601250001");
-        buy.findViewById(R.id.advertisementSwitch).performClick();
+        AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
         ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
         ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
         ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
-        buy.findViewById(R.id.btnToConfirmation).performClick();
+        AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
-        confirmation.findViewById(R.id.btnAdvertConfirmation).performClick();
+        // A fixed price shows no floating ratio.
+        assertFalse(AppDriver.texts(confirmation).contains("null%"));
+        AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
 
-        Market.dialogSaying(10000, "Your advertisement has been placed.")
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Market.tapButton(Market.dialogSaying(10000, "Your advertisement has been placed."), DialogInterface.BUTTON_POSITIVE);
         List<String> ads = BackendMarket.advertisementsOf("+601250001");
         assertEquals(1, ads.size());
         JsonObject ad = new JsonParser().parse(ads.get(0)).getAsJsonObject();
@@ -64,7 +74,7 @@ public class CreateAdvertisementTest {
         assertEquals("[{\"id\":\"1\",\"name\":\"Maybank\"}]", ad.get("payment_methods").toString());
 
         // The user's listing shows it.
-        home.findViewById(R.id.newAdvertisementButton).performClick();
+        AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
         Activity manage = AppDriver.follow(ManageAdvertisementActivity.class, 2000);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,000.00 MYR")));
@@ -72,13 +82,67 @@ public class CreateAdvertisementTest {
     }
 
     @Test
+    public void floatingPriceBuyAdvertisementIsPlaced() throws Exception {
+        View buy = buyForm("+601250017");
+        // 5% above the market price of 1,000 ringgit, paying at most 1,200.
+        TextView ratio = (TextView) buy.findViewById(R.id.etFloatingRatio);
+        ratio.requestFocus();
+        ratio.setText("5");
+        // A new ratio clears the payment methods picked: the user picks again.
+        payByMaybank(buy);
+        ((TextView) buy.findViewById(R.id.tvAdvertMinPrice)).setText("1200");
+        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
+        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
+        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
+        Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
+        assertTrue(AppDriver.texts(confirmation).contains(confirmation.getString(R.string.marketplace_advertisement_confirmation_type, confirmation.getString(R.string.buy))));
+        assertTrue(AppDriver.texts(confirmation).contains("5%"));
+        AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
+
+        Market.tapButton(Market.dialogSaying(10000, "Your advertisement has been placed."), DialogInterface.BUTTON_POSITIVE);
+        JsonObject ad = new JsonParser().parse(BackendMarket.advertisementsOf("+601250017").get(0)).getAsJsonObject();
+        assertEquals("false", ad.get("fix_price").getAsString());
+        assertEquals("5", ad.get("floating_ratio").getAsString());
+        assertEquals("1000", ad.get("price").getAsString());
+    }
+
+    @Test
+    public void sellAdvertisementPutsItsCoinsInEscrow() throws Exception {
+        View sell = form("+601250019", 0, AdvertisementSellFragment.class);
+        // The seller's wallet, as wallet setup made it, holds five Ether.
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        String[] wallet = BackendWallet.createWallet("+601250019");
+        BackendWallet.deposit(wallet[0], "ethereum", "5");
+        application.setCryptoPrivateAddress(wallet[0]);
+        application.setCryptoPrivateKey(wallet[1]);
+        AppDriver.tap(sell.findViewById(R.id.advertisementSwitch));
+        ((TextView) sell.findViewById(R.id.tvTransactionLimit)).setText("100");
+        ((TextView) sell.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
+        ((TextView) sell.findViewById(R.id.tvProcessingOrders)).setText("3");
+        AppDriver.tap(sell.findViewById(R.id.btnToConfirmation));
+        Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
+        AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
+        Activity escrow = AppDriver.follow(MarketplaceEscrowActivity.class, 2000);
+        AppDriver.tap(escrow.findViewById(R.id.escrowButton));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Market.dialogSaying(20000, escrow.getString(R.string.buy_sell_ad_placed_success));
+        JsonObject ad = new JsonParser().parse(BackendMarket.advertisementsOf("+601250019").get(0)).getAsJsonObject();
+        assertEquals("sell", ad.get("type").getAsString());
+        assertEquals("2", ad.get("quantity").getAsString());
+        assertTrue(ad.get("transact_transaction_hash").getAsString().startsWith("0x"));
+        assertEquals("3", BackendWallet.balanceOf(wallet[0], "ethereum"));
+    }
+
+    @Test
     public void aMinimumAboveTheMaximumIsRefusedBeforeConfirming() throws Exception {
         View buy = buyForm("+601250007");
-        buy.findViewById(R.id.advertisementSwitch).performClick();
+        AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
         ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("2000");
         ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("100");
         ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
-        buy.findViewById(R.id.btnToConfirmation).performClick();
+        AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
 
         Market.dialogSaying(2000, home.getString(R.string.marketplace_create_advertisement_checking_min_larger_than_max));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -90,31 +154,39 @@ public class CreateAdvertisementTest {
      * Maybank, all picked on the app's own pickers.
      */
     private View buyForm(String mobile) throws Exception {
-        home = Market.xChange(mobile, "Mia");
-        home.findViewById(R.id.newAdvertisementButton).performClick();
-        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
-        FragmentActivity create = AppDriver.follow(CreateAdvertisementActivity.class, 10000);
-        ((TabLayout) create.findViewById(R.id.advertisement_tablayout)).getTabAt(1).select();
-        AppDriver.waitUntil(200, () -> false);
-        View buy = Market.fragment(create, AdvertisementBuyFragment.class).getView();
+        return form(mobile, 1, AdvertisementBuyFragment.class);
+    }
 
-        buy.findViewById(R.id.acceptedLinearLayout).performClick();
+    /** The same on the create screen's page of this tab (0 sell, 1 buy). */
+    private View form(String mobile, int tab, Class<? extends Fragment> page) throws Exception {
+        home = Market.xChange(mobile, "Mia");
+        AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
+        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
+        create = AppDriver.follow(CreateAdvertisementActivity.class, 10000);
+        Market.tapTab((TabLayout) create.findViewById(R.id.advertisement_tablayout), tab);
+        View buy = Market.fragment(create, page).getView();
+
+        AppDriver.tap(buy.findViewById(R.id.acceptedLinearLayout));
         Intent request = AppDriver.started(MarketplaceCurrencyPickerList.class, 2000);
         Activity picker = AppDriver.open(request);
         Market.clickRow((ListView) picker.findViewById(R.id.currencyList), 0);
         Market.returnResult(create, request, picker);
-        buy.findViewById(R.id.llAdvertCryptocurrency).performClick();
+        AppDriver.tap(buy.findViewById(R.id.llAdvertCryptocurrency));
         request = AppDriver.started(MarketplaceCurrencyPickerList.class, 2000);
         picker = AppDriver.open(request);
         Market.clickRow((ListView) picker.findViewById(R.id.cryptoCurrencyList), 1);
         Market.returnResult(create, request, picker);
+        payByMaybank(buy);
+        return buy;
+    }
 
-        buy.findViewById(R.id.selectPaymentMethodLinearLayout).performClick();
-        request = AppDriver.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
+    /** Picks Maybank as the advertisement's payment method on the app's own picker. */
+    private void payByMaybank(View buy) {
+        AppDriver.tap(buy.findViewById(R.id.selectPaymentMethodLinearLayout));
+        Intent request = AppDriver.started(MarketplaceCreateAdvertisementSelectPaymentMethod.class, 2000);
         Activity methods = AppDriver.open(request);
         Market.clickRow((ListView) methods.findViewById(R.id.selectPaymentMethodList), 0);
-        methods.findViewById(R.id.selectPaymentMethodDone).performClick();
+        AppDriver.tap(methods.findViewById(R.id.selectPaymentMethodDone));
         Market.returnResult(create, request, methods);
-        return buy;
     }
 }
