@@ -139,7 +139,9 @@ public class SignUpTest {
         Activity profile = AppDriver.follow(10000);
         assertTrue(profile instanceof SetupProfileActivity);
         ((EditText) profile.findViewById(R.id.userName)).setText(name);
-        AppDriver.tap(profile.findViewById(R.id.xunDoneBtn));
+        View done = profile.findViewById(R.id.xunDoneBtn);
+        AppDriver.waitUntil(2000, () -> done.getHeight() > 0);
+        AppDriver.tap(done);
         return AppDriver.follow(10000);
     }
 
