@@ -134,6 +134,7 @@ public class ManageGroupTest {
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             AppDriver.tap(info.findViewById(R.id.editGroupButton));
             ((TextView) info.findViewById(R.id.eetDescription)).setText("Sunday rides");
+            AppDriver.waitUntil(2000, () -> info.findViewById(R.id.doneEditing).getHeight() > 0);
             AppDriver.tap(info.findViewById(R.id.doneEditing));
 
             assertTrue(AppDriver.waitUntil(10000, () -> "Sunday rides".equals(BackendGroups.descriptionOf(room))));
