@@ -2,9 +2,23 @@ package net.meltetro.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -17,8 +31,11 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Settings → profile → the name: the new name is the user's vCard on the server. */
+/** Settings → profile → the name, the photo: the new name and photo are the user's vCard on the server. */
 @RunWith(AppTestRunner.class)
 public class EditProfileTest {
 
@@ -42,5 +59,54 @@ public class EditProfileTest {
         server.connect().login();
         assertTrue(AppDriver.waitUntil(10000, () -> "Wanda".equals(VCardManager.getInstanceFor(server).loadVCard().getNickName())));
         server.disconnect();
+    }
+
+    @Test
+    public void thePhotoChangedFromTheProfileIsTheServersVCardAvatar() throws Exception {
+        String mobile = "+12015550792";
+        Activity home = AppDriver.signedIn(mobile, "Wan");
+        Steps.waitForXmppLogin(mobile);
+        Steps.clickSettingsRow(home, R.id.settingsProfileRow);
+        ViewProfileActivity profile = AppDriver.follow(ViewProfileActivity.class, 5000);
+        AppDriver.tap(profile.findViewById(R.id.viewProfileUserName));
+        MainActivity main = AppDriver.follow(MainActivity.class, 5000);
+        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userPhoto) != null && main.findViewById(R.id.userPhoto).isShown()));
+        AppDriver.tap(main.findViewById(R.id.userPhoto));
+
+        // First the app asks for the storage: Continue, and the user allows it in the system's prompt.
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.storagePermissionViewProfileDialogContinueBtn));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        // The cropper asks the phone's picker for an image: the picker hands back a photo the camera took.
+        Intent toCrop = AppDriver.started(CropImageActivity.class, 5000);
+        Activity crop = AppDriver.open(toCrop);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ArrayList<View> ok = new ArrayList<>();
+        crop.getWindow().getDecorView().findViewsWithText(ok, crop.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+        AppDriver.tap(ok.get(0));
+        assertTrue(crop.isFinishing());
+        shadowOf(main).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        XMPPTCPConnection server = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.passwordFor(mobile));
+        server.connect().login();
+        final Bitmap[] avatar = new Bitmap[1];
+        assertTrue(AppDriver.waitUntil(10000, () -> {
+            byte[] bytes = VCardManager.getInstanceFor(server).loadVCard().getAvatar();
+            return bytes != null && (avatar[0] = BitmapFactory.decodeByteArray(bytes, 0, bytes.length)) != null;
+        }));
+        server.disconnect();
+        int pixel = avatar[0].getPixel(avatar[0].getWidth() / 2, avatar[0].getHeight() / 2);
+        assertEquals(0x33, (pixel >> 16) & 0xff, 8.0);
+        assertEquals(0xcc, pixel & 0xff, 8.0);
     }
 }
