@@ -54,6 +54,11 @@ Component "support.chat.example" "muc"
     restrict_room_creation = "local"
     muc_room_locking = false
 
+-- Marketplace order chats (the app's BuildConfig.marketplace_host): the backend makes a room
+-- for each order, named by the order number, with the buyer and the seller as members.
+Component "shop.chat.example" "muc"
+    restrict_room_creation = "local"
+
 Component "upload.chat.example" "http_file_share"
     http_host = "chat.example"
     http_external_url = "https://chat.example:5443/"

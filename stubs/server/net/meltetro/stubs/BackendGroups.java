@@ -343,11 +343,11 @@ public final class BackendGroups {
 
     // ---- The backend's own XMPP account ------------------------------------------------------
 
-    private static MultiUserChat room(String jid) throws Exception {
+    static MultiUserChat room(String jid) throws Exception {
         return MultiUserChatManager.getInstanceFor(admin()).getMultiUserChat(JidCreate.entityBareFrom(jid));
     }
 
-    private static EntityBareJid userJid(String mobile) throws Exception {
+    static EntityBareJid userJid(String mobile) throws Exception {
         return JidCreate.entityBareFrom(mobile + "@" + Prosody.DOMAIN);
     }
 

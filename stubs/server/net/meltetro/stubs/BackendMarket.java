@@ -5,6 +5,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jxmpp.jid.parts.Resourcepart;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Instant;
@@ -19,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Test stand-in for the marketplace part of the app backend (the paths util/MarketplaceUtil
  * calls): a fixed catalogue of currencies, prices and payment methods, and in-memory
- * advertisements, orders and users' payment methods made and changed by the requests.
+ * advertisements, orders and users' payment methods made and changed by the requests; each order
+ * gets its chat room on prosody (orderNo@shop.chat.example) through BackendGroups' XMPP account.
  */
 public final class BackendMarket {
 
@@ -509,6 +514,7 @@ public final class BackendMarket {
         order.addProperty("expired_at", now.plus(15, ChronoUnit.MINUTES).toString());
         orders.put(id, order);
         ad.addProperty("total_order", String.valueOf(Integer.parseInt(ad.get("total_order").getAsString()) + 1));
+        orderChat(String.valueOf(id), user, ad.get("owner").getAsString());
 
         JsonObject data = new JsonObject();
         data.addProperty("order_id", String.valueOf(id));
@@ -520,6 +526,26 @@ public final class BackendMarket {
         JsonObject answer = Backend.success("Your order has been placed.");
         answer.add("data", data);
         return answer;
+    }
+
+    /** The order's chat: a members-only room orderNo@shop.chat.example, both parties invited to it. */
+    private static void orderChat(String orderNo, String buyer, String seller) {
+        try {
+            synchronized (BackendGroups.class) {
+                MultiUserChat room = BackendGroups.room(orderNo + "@shop.chat.example");
+                room.create(Resourcepart.from("shop"));
+                Form form = room.getConfigurationForm().createAnswerForm();
+                form.setAnswer("muc#roomconfig_persistentroom", true);
+                form.setAnswer("muc#roomconfig_membersonly", true);
+                room.sendConfigurationForm(form);
+                for (String mobile : new String[]{buyer, seller}) {
+                    room.grantMembership(BackendGroups.userJid(mobile));
+                    room.invite(BackendGroups.userJid(mobile), "Order " + orderNo);
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("BackendMarket: no chat for order " + orderNo + ": " + e);
+        }
     }
 
     /** GET ?stream_jid&type&status&last_id&page_size&order_by: the orders the user placed. */

@@ -429,8 +429,8 @@ public class MyXMPP {
             storeLiveChatMessage(message, chatroomID, from.getResourceOrEmpty().toString());
             return;
         }
-        // private messages through a group room are not used by the app
-        if (!group && from.getDomain().toString().equals(BuildConfig.conference_host)) {
+        // private messages through a group or order room (such as its invitation) are not used by the app
+        if (!group && (from.getDomain().toString().equals(BuildConfig.conference_host) || from.getDomain().toString().equals(BuildConfig.marketplace_host))) {
             return;
         }
         String sender = group ? from.getResourceOrEmpty().toString() : from.getLocalpartOrNull() == null ? chatroomID : from.getLocalpartOrNull().toString();
@@ -494,7 +494,9 @@ public class MyXMPP {
             return;
         }
 
-        String chatroomType = group ? "group" : (sender.equals(username) ? "self private" : "private");
+        // an order's chat is a room on the marketplace host
+        String chatroomType = group ? (chatroomID.endsWith("@" + BuildConfig.marketplace_host) ? "marketplace" : "group")
+                : (sender.equals(username) ? "self private" : "private");
         // a department's reply comes from the business with the department's tag, as the user's messages to it go
         String department = group ? null : extensionText(message, "tag");
         String tagID = department == null ? "" : chatroomID + "#$" + department;
@@ -610,7 +612,10 @@ public class MyXMPP {
             notification.putExtra("title", chatroomName);
             notification.putExtra("message", message.getBody());
             notification.putExtra("name", senderName);
-            notification.putExtra("chatroomType", group ? "group" : "private");
+            notification.putExtra("chatroomType", group ? chatroomType : "private");
+            // an order's message names its sender and advertisement (id, ownerUsername, ownerNickname)
+            notification.putExtra("marketplaceSenderNickname", extensionText(message, "sender_name"));
+            notification.putExtra("marketplaceDetail", extensionText(message, "marketplace_detail"));
             notification.putExtra("contentType", "");
             notification.putExtra("showNotification", showNotification);
             notification.putExtra("ringtone", ringtone);

@@ -10,10 +10,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,12 +27,22 @@ import net.meltetro.activity.ManageAdvertisementActivity;
 import net.meltetro.activity.ManageOrdersActivity;
 import net.meltetro.activity.OrderDetailActivity;
 import net.meltetro.activity.ReportUserActivity;
-import net.meltetro.receiver.NotificationReceiver;
+import net.meltetro.util.CustomStanza;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendMarket;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.annotation.Config;
 
 /** Job 33: the owner of an advertisement follows an order on it from the order's chat. */
@@ -100,38 +110,45 @@ public class OrderFollowUpTest {
     }
 
     @Test
-    public void theOrderNotificationOpensTheOrdersChat() throws Exception {
+    public void theSellersMessageNotifiesTheBuyerWhoTapsItAndAnswersInTheOrdersChat() throws Exception {
         AppDriver.startHosts();
-        Backend.account("+601250913");
-        int ad = BackendMarket.advertise("+601250913", "sell", "MYR", "ethereum", "1000", "100", "2000", "1");
+        String seller = Backend.mobileKey("+601250913");
+        String password = Backend.account(seller);
+        int ad = BackendMarket.advertise(seller, "sell", "MYR", "ethereum", "1000", "100", "2000", "1");
         Activity home = Market.xChange("+601250015", "Lim");
         int order = BackendMarket.order("+601250015", ad, "0.5");
-        // The seller writes in the order's chat while the buyer is elsewhere: the message is
-        // handed to the notification receiver as the chat's messages are.
-        Intent message = new Intent(home, NotificationReceiver.class);
-        message.setAction("notification");
-        message.putExtra("chatroomID", order + "@" + BuildConfig.marketplace_host);
-        message.putExtra("messageID", 7);
-        message.putExtra("title", "Order " + order);
-        message.putExtra("message", "Please pay within 15 minutes.");
-        message.putExtra("chatroomType", "marketplace");
-        message.putExtra("showNotification", true);
-        message.putExtra("ringtone", "");
-        message.putExtra("contentType", "text");
-        message.putExtra("marketplaceSenderNickname", "Chen");
-        message.putExtra("marketplaceDetail", "{\"id\":\"" + ad + "\",\"ownerUsername\":\"+601250913\",\"ownerNickname\":\"Chen\"}");
-        home.sendBroadcast(message);
+        String room = order + "@" + BuildConfig.marketplace_host;
+        // The seller, on another phone, is in the order's chat, as the buyer's app is once invited.
+        XMPPTCPConnection connection = AppDriver.xmppClient(seller, password);
+        connection.connect().login();
+        MultiUserChat chat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(room));
+        List<Message> received = new CopyOnWriteArrayList<>();
+        chat.addMessageListener(received::add);
+        chat.join(Resourcepart.from(seller));
+        assertTrue(AppDriver.waitUntil(10000, () -> chat.getOccupants().contains(JidCreate.entityFullFrom(room + "/601250015"))));
+        Message message = chat.createMessage();
+        message.setBody("Please pay within 15 minutes.");
+        message.addExtension(new CustomStanza("sender_name", "sender_name", "Chen"));
+        message.addExtension(new CustomStanza("marketplace_detail", "marketplace_detail",
+                "{\"id\":\"" + ad + "\",\"ownerUsername\":\"+601250913\",\"ownerNickname\":\"Chen\"}"));
+        chat.sendMessage(message);
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppDriver.waitUntil(5000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        assertTrue(AppDriver.waitUntil(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
 
-        // The user taps it.
+        // The user taps it: the order's chat opens with the message.
         PendingIntent tapped = shadowOf(notifications).getAllNotifications().get(0).contentIntent;
         AppDriver.open(shadowOf(tapped).getSavedIntents()[0]);
-        Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 5000);
-        assertEquals(order + "@" + BuildConfig.marketplace_host, chat.getIntent().getStringExtra("chatroomId"));
-        assertEquals(String.valueOf(ad), chat.getIntent().getStringExtra("advertisementId"));
-        assertEquals("+601250913", chat.getIntent().getStringExtra("marketplaceAdvertisementOwnerUserName"));
-        assertFalse(chat.getIntent().getBooleanExtra("marketplaceAdvertisementOwner", true));
+        Chat2Activity orderChat = AppDriver.follow(Chat2Activity.class, 5000);
+        assertEquals(room, orderChat.getIntent().getStringExtra("chatroomId"));
+        assertFalse(orderChat.getIntent().getBooleanExtra("marketplaceAdvertisementOwner", true));
+        assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(orderChat).contains("Please pay within 15 minutes.")));
+
+        // The answer reaches the seller with the order's advertisement, for the seller's notification.
+        ((EditText) orderChat.findViewById(R.id.chat2MessageInput)).setText("Paying now");
+        AppDriver.tap(orderChat.findViewById(R.id.chat2SendButton));
+        assertTrue(AppDriver.waitUntil(10000, () -> received.stream().anyMatch(m -> "Paying now".equals(m.getBody())
+                && ((StandardExtensionElement) m.getExtension("marketplace_detail", "marketplace_detail")).getText().contains("\"id\":\"" + ad + "\""))));
+        connection.disconnect();
     }
 
     private Activity manage;
