@@ -272,9 +272,8 @@ public class GalleryAlbumActivity extends AppCompatActivity {
             }else{
 
                 Intent returnIntent = new Intent();
-                // image starts as "" and is never null, so the single path always goes under
-                // "image". caption may be null.
-                if(image != null)
+                // A video goes back under "video", anything else under "image". caption may be null.
+                if(data.getStringExtra("video") == null)
                     returnIntent.putExtra("image", image);
                 else
                     returnIntent.putExtra("video", image);

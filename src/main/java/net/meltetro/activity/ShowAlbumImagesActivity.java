@@ -18,8 +18,10 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import net.meltetro.R;
+import net.meltetro.model.GalleryImage;
 import net.meltetro.util.DataHolder;
 
 /**
@@ -134,6 +136,11 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
         if (isVideo.get(index)) {
             intent = new Intent(this, VideoEditActivity.class);
             intent.putExtra("videoPath", mediaPaths.get(index));
+            // The editor plays and sends the first of its list of selected items.
+            GalleryImage video = new GalleryImage();
+            video.setImgUrl(mediaPaths.get(index));
+            video.setType("video");
+            intent.putExtra("extra_selected_images", new ArrayList<>(Collections.singletonList(video)));
         } else {
             intent = new Intent(this, PhotoEditActivity.class);
             intent.putExtra("imagePath", mediaPaths.get(index));
