@@ -44,6 +44,9 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
 
     private ArrayList<String> mediaPaths = new ArrayList<>();
     private ArrayList<Boolean> isVideo = new ArrayList<>();
+    // The pictures gathered by the editor's add button, edited and sent together.
+    private ArrayList<GalleryImage> morePictures = new ArrayList<>();
+    private String picked = "";
 
     private Toolbar toolbar;
     private RecyclerView mediaGrid;
@@ -143,7 +146,16 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
             intent.putExtra("extra_selected_images", new ArrayList<>(Collections.singletonList(video)));
         } else {
             intent = new Intent(this, PhotoEditActivity.class);
-            intent.putExtra("imagePath", mediaPaths.get(index));
+            picked = mediaPaths.get(index);
+            if (morePictures.isEmpty()) {
+                intent.putExtra("imagePath", picked);
+            } else {
+                GalleryImage picture = new GalleryImage();
+                picture.setImgUrl(picked);
+                picture.setType("image");
+                morePictures.add(picture);
+                intent.putExtra("moreImagePath", new ArrayList<>(morePictures));
+            }
             intent.putExtra("parentActivity", getClass().getSimpleName());
             intent.putExtra("profilePicPath", profilePicPath);
         }
@@ -156,6 +168,13 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The editor's add button: the picture stays picked and another is chosen here.
+        if (requestCode == EDIT_MEDIA_REQUEST_CODE && data != null && data.getStringExtra("addImage") != null && morePictures.isEmpty()) {
+            GalleryImage picture = new GalleryImage();
+            picture.setImgUrl(picked);
+            picture.setType("image");
+            morePictures.add(picture);
+        }
         // The editor answers RESULT_OK also when closed with back ("clear"); only a picked item
         // is passed on.
         if (requestCode == EDIT_MEDIA_REQUEST_CODE && resultCode == RESULT_OK && data != null
