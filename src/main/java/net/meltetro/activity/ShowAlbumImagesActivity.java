@@ -140,20 +140,14 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
             intent = new Intent(this, VideoEditActivity.class);
             intent.putExtra("videoPath", mediaPaths.get(index));
             // The editor plays and sends the first of its list of selected items.
-            GalleryImage video = new GalleryImage();
-            video.setImgUrl(mediaPaths.get(index));
-            video.setType("video");
-            intent.putExtra("extra_selected_images", new ArrayList<>(Collections.singletonList(video)));
+            intent.putExtra("extra_selected_images", new ArrayList<>(Collections.singletonList(galleryImage(mediaPaths.get(index), "video"))));
         } else {
             intent = new Intent(this, PhotoEditActivity.class);
             picked = mediaPaths.get(index);
             if (morePictures.isEmpty()) {
                 intent.putExtra("imagePath", picked);
             } else {
-                GalleryImage picture = new GalleryImage();
-                picture.setImgUrl(picked);
-                picture.setType("image");
-                morePictures.add(picture);
+                morePictures.add(galleryImage(picked, "image"));
                 intent.putExtra("moreImagePath", new ArrayList<>(morePictures));
             }
             intent.putExtra("parentActivity", getClass().getSimpleName());
@@ -170,10 +164,7 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The editor's add button: the picture stays picked and another is chosen here.
         if (requestCode == EDIT_MEDIA_REQUEST_CODE && data != null && data.getStringExtra("addImage") != null && morePictures.isEmpty()) {
-            GalleryImage picture = new GalleryImage();
-            picture.setImgUrl(picked);
-            picture.setType("image");
-            morePictures.add(picture);
+            morePictures.add(galleryImage(picked, "image"));
         }
         // The editor answers RESULT_OK also when closed with back ("clear"); only a picked item
         // is passed on.
@@ -182,6 +173,13 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
             setResult(RESULT_OK, data);
             finish();
         }
+    }
+
+    private GalleryImage galleryImage(String path, String type) {
+        GalleryImage item = new GalleryImage();
+        item.setImgUrl(path);
+        item.setType(type);
+        return item;
     }
 
     @Override
