@@ -18,8 +18,10 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import net.meltetro.R;
+import net.meltetro.model.GalleryImage;
 import net.meltetro.util.DataHolder;
 
 /**
@@ -42,6 +44,9 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
 
     private ArrayList<String> mediaPaths = new ArrayList<>();
     private ArrayList<Boolean> isVideo = new ArrayList<>();
+    // The pictures gathered by the editor's add button, edited and sent together.
+    private ArrayList<GalleryImage> morePictures = new ArrayList<>();
+    private String picked = "";
 
     private Toolbar toolbar;
     private RecyclerView mediaGrid;
@@ -134,9 +139,17 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
         if (isVideo.get(index)) {
             intent = new Intent(this, VideoEditActivity.class);
             intent.putExtra("videoPath", mediaPaths.get(index));
+            // The editor plays and sends the first of its list of selected items.
+            intent.putExtra("extra_selected_images", new ArrayList<>(Collections.singletonList(galleryImage(mediaPaths.get(index), "video"))));
         } else {
             intent = new Intent(this, PhotoEditActivity.class);
-            intent.putExtra("imagePath", mediaPaths.get(index));
+            picked = mediaPaths.get(index);
+            if (morePictures.isEmpty()) {
+                intent.putExtra("imagePath", picked);
+            } else {
+                morePictures.add(galleryImage(picked, "image"));
+                intent.putExtra("moreImagePath", new ArrayList<>(morePictures));
+            }
             intent.putExtra("parentActivity", getClass().getSimpleName());
             intent.putExtra("profilePicPath", profilePicPath);
         }
@@ -149,6 +162,10 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The editor's add button: the picture stays picked and another is chosen here.
+        if (requestCode == EDIT_MEDIA_REQUEST_CODE && data != null && data.getStringExtra("addImage") != null && morePictures.isEmpty()) {
+            morePictures.add(galleryImage(picked, "image"));
+        }
         // The editor answers RESULT_OK also when closed with back ("clear"); only a picked item
         // is passed on.
         if (requestCode == EDIT_MEDIA_REQUEST_CODE && resultCode == RESULT_OK && data != null
@@ -156,6 +173,13 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
             setResult(RESULT_OK, data);
             finish();
         }
+    }
+
+    private GalleryImage galleryImage(String path, String type) {
+        GalleryImage item = new GalleryImage();
+        item.setImgUrl(path);
+        item.setType(type);
+        return item;
     }
 
     @Override
