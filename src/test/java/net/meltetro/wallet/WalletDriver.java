@@ -11,6 +11,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Map;
+
 import net.meltetro.AppDriver;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
@@ -24,7 +28,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import android.graphics.Bitmap;
 
 /**
@@ -124,13 +130,21 @@ final class WalletDriver {
         throw new AssertionError("no wallet row for " + shortName);
     }
 
-    /** The text of the QR code in the bitmap, or null when none can be read there. */
+    /**
+     * The text of the QR code in the bitmap, or null when none can be read there. The bitmap is
+     * the code as the app drew it, not a camera's picture of it: read as such (about one code in
+     * fifty is not found by the camera-picture search).
+     */
     static String qrText(Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
+        hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
         try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+                    hints).getText();
         } catch (NotFoundException e) {
             return null;
         }
