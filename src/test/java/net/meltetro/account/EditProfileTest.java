@@ -24,7 +24,6 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.MainActivity;
-import net.meltetro.activity.ViewProfileActivity;
 import net.meltetro.stubs.Backend;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -42,12 +41,7 @@ public class EditProfileTest {
     @Test
     public void theNameChangedFromTheProfileIsTheServersVCardName() throws Exception {
         String mobile = "+12015550791";
-        Activity home = AppDriver.signedIn(mobile, "Wan");
-        Steps.waitForXmppLogin(mobile);
-        Steps.clickSettingsRow(home, R.id.settingsProfileRow);
-        ViewProfileActivity profile = AppDriver.follow(ViewProfileActivity.class, 5000);
-        AppDriver.tap(profile.findViewById(R.id.viewProfileUserName));
-        MainActivity main = AppDriver.follow(MainActivity.class, 5000);
+        MainActivity main = Steps.editProfile(mobile);
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.editName) != null && main.findViewById(R.id.editName).isShown()));
         AppDriver.tap(main.findViewById(R.id.editName));
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userNameWordCount) != null));
@@ -64,12 +58,7 @@ public class EditProfileTest {
     @Test
     public void thePhotoChangedFromTheProfileIsTheServersVCardAvatar() throws Exception {
         String mobile = "+12015550792";
-        Activity home = AppDriver.signedIn(mobile, "Wan");
-        Steps.waitForXmppLogin(mobile);
-        Steps.clickSettingsRow(home, R.id.settingsProfileRow);
-        ViewProfileActivity profile = AppDriver.follow(ViewProfileActivity.class, 5000);
-        AppDriver.tap(profile.findViewById(R.id.viewProfileUserName));
-        MainActivity main = AppDriver.follow(MainActivity.class, 5000);
+        MainActivity main = Steps.editProfile(mobile);
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userPhoto) != null && main.findViewById(R.id.userPhoto).isShown()));
         AppDriver.tap(main.findViewById(R.id.userPhoto));
 

@@ -11,6 +11,8 @@ import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
 import net.meltetro.activity.ContactProfileActivity;
+import net.meltetro.activity.MainActivity;
+import net.meltetro.activity.ViewProfileActivity;
 import net.meltetro.stubs.Backend;
 import net.meltetro.util.MyXMPP;
 
@@ -32,6 +34,16 @@ final class Steps {
         }
         View row = home.findViewById(rowId);
         AppDriver.tap(row);
+    }
+
+    /** Signs in as this number, then settings → profile → the name: returns the profile editing page. */
+    static MainActivity editProfile(String mobile) throws Exception {
+        Activity home = AppDriver.signedIn(mobile, "Wan");
+        waitForXmppLogin(mobile);
+        clickSettingsRow(home, R.id.settingsProfileRow);
+        ViewProfileActivity profile = AppDriver.follow(ViewProfileActivity.class, 5000);
+        AppDriver.tap(profile.findViewById(R.id.viewProfileUserName));
+        return AppDriver.follow(MainActivity.class, 5000);
     }
 
     /**

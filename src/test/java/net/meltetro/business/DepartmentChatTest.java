@@ -11,11 +11,9 @@ import android.widget.RadioGroup;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
-import net.meltetro.XunApplication;
 import net.meltetro.activity.BusinessDetailActivity;
 import net.meltetro.activity.Chat2Activity;
 import net.meltetro.activity.Navigation2Activity;
-import net.meltetro.helper.BusinessDBHelper;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendBusiness;
 
@@ -26,7 +24,6 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -55,13 +52,7 @@ public class DepartmentChatTest {
                 (conn, room, inviter, reason, password, message, invitation) -> invited.add(room));
         List<String> received = new CopyOnWriteArrayList<>();
 
-        Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(customer, "Ali");
-        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        application.getUserFollowedBusiness();
-        BusinessDBHelper businesses = new BusinessDBHelper(application);
-        assertTrue(AppDriver.waitUntil(10000, () ->
-                businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
-        StaffHome.tapTab(home, R.id.navigation2TabLayout, 3);
+        Navigation2Activity home = StaffHome.following(customer, "Ali", id);
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(10000, () -> following.isShown() && following.getChildCount() == 1));
         AppDriver.tap(following.getChildAt(0));

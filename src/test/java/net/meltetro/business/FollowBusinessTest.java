@@ -19,7 +19,6 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
-import net.meltetro.XunApplication;
 import net.meltetro.activity.BlockedBusinessActivity;
 import net.meltetro.activity.BusinessDetailActivity;
 import net.meltetro.activity.Chat2Activity;
@@ -47,15 +46,7 @@ public class FollowBusinessTest {
         BackendBusiness.tag(id, "Sales", "Orders and prices", owner);
         BackendBusiness.follow(user, id);
 
-        Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(user, "Ali");
-        // The sync the app runs after sign-in brings the user's followed businesses.
-        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        application.getUserFollowedBusiness();
-        BusinessDBHelper businesses = new BusinessDBHelper(application);
-        assertTrue(AppDriver.waitUntil(10000, () ->
-                businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
-
-        StaffHome.tapTab(home, R.id.navigation2TabLayout, 3);
+        Navigation2Activity home = StaffHome.following(user, "Ali", id);
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getAdapter().getCount() == 1));
         assertTrue(AppDriver.texts(home).contains("Kopi House"));
@@ -78,7 +69,7 @@ public class FollowBusinessTest {
         assertEquals(profile.getString(R.string.business_detail_btn_unfollow), followButton.getText().toString());
 
         // A chat with a department: the business's tags to choose from, then the chat opens.
-        while (shadowOf(application).getNextStartedActivity() != null) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // screens the app opened before this point
         }
         AppDriver.tap(profile.findViewById(R.id.startNewTag));
@@ -93,7 +84,7 @@ public class FollowBusinessTest {
         AppDriver.tap(tags.getButton(DialogInterface.BUTTON_POSITIVE));
 
         Intent[] started = new Intent[1];
-        assertTrue(AppDriver.waitUntil(5000, () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null));
+        assertTrue(AppDriver.waitUntil(5000, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         Intent chat = started[0];
         assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id + "@" + BuildConfig.host, chat.getStringExtra("chatroomId"));
@@ -114,13 +105,7 @@ public class FollowBusinessTest {
         AppDriver.startHosts();
         String id = BackendBusiness.business(owner, "Durian Den", "hello@durian.example");
         BackendBusiness.follow(user, id);
-        Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(user, "Lim");
-        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        application.getUserFollowedBusiness();
-        BusinessDBHelper businesses = new BusinessDBHelper(application);
-        assertTrue(AppDriver.waitUntil(10000, () ->
-                businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}) == 1));
-        StaffHome.tapTab(home, R.id.navigation2TabLayout, 3);
+        Navigation2Activity home = StaffHome.following(user, "Lim", id);
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getChildCount() == 1));
 
@@ -133,7 +118,7 @@ public class FollowBusinessTest {
 
         assertTrue(AppDriver.waitUntil(10000, () -> following.getAdapter().getCount() == 0));
         assertFalse(BackendBusiness.follows(user, id));
-        assertEquals(0, businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}));
+        assertEquals(0, new BusinessDBHelper(RuntimeEnvironment.getApplication()).countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}));
 
         // The menu's blocked businesses list it; following it again there unblocks it.
         shadowOf(home).clickMenuItem(R.id.navigation2MenuBlockedBusiness);

@@ -20,6 +20,7 @@ import net.meltetro.XunApplication;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.activity.SplashActivity;
 import net.meltetro.helper.BusinessAccountDBHelper;
+import net.meltetro.helper.BusinessDBHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +41,19 @@ final class StaffHome {
         // The user comes back to the app.
         AppDriver.launch(SplashActivity.class);
         return (Navigation2Activity) AppDriver.follow(10000);
+    }
+
+    /** A user who follows this business, signed in, on the home screen's Following tab once the app's sync has it. */
+    static Navigation2Activity following(String mobile, String name, String businessId) throws Exception {
+        Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn(mobile, name);
+        // The sync the app runs after sign-in brings the user's followed businesses.
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        application.getUserFollowedBusiness();
+        BusinessDBHelper businesses = new BusinessDBHelper(application);
+        assertTrue(AppDriver.waitUntil(10000, () ->
+                businesses.countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{businessId}) == 1));
+        tapTab(home, R.id.navigation2TabLayout, 3);
+        return home;
     }
 
     /** Taps the home toolbar's drawer button; returns the drawer's account list once it has these rows. */

@@ -1,5 +1,9 @@
 package net.meltetro.chat;
 
+import android.app.Activity;
+
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -8,6 +12,7 @@ import net.meltetro.stubs.Backend;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.httpfileupload.HttpFileUploadManager;
@@ -109,6 +114,26 @@ final class ChatPeer implements AutoCloseable {
             }
         }
         return states;
+    }
+
+    /** The messages it received that carry a file: a url in the file store. */
+    List<Message> files() {
+        return received.stream().filter(m -> text(m, "url") != null).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** Fetches a received file from the file store, as the app on this phone does, and decrypts it with the key it came with. */
+    static byte[] decrypted(Activity chat, Message file) throws Exception {
+        byte[] stored;
+        try (InputStream in = new URL(text(file, "url")).openStream()) {
+            stored = new net.meltetro.model.DownloadFile(chat).readBytes(in);
+        }
+        return net.meltetro.security.AES.decrypt(stored, text(file, "aesKey"));
+    }
+
+    /** The text of a message's extension of this name, or null. */
+    static String text(Message message, String name) {
+        StandardExtensionElement element = (StandardExtensionElement) message.getExtension(name, name);
+        return element == null ? null : element.getText();
     }
 
     boolean hasReceived(String body) {

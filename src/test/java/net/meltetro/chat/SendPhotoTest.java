@@ -3,38 +3,26 @@ package net.meltetro.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
-import net.meltetro.activity.GalleryAlbumActivity;
 import net.meltetro.activity.PhotoEditActivity;
-import net.meltetro.activity.ShowAlbumImagesActivity;
 import net.meltetro.helper.MediaDBHelper;
-import net.meltetro.security.AES;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,52 +37,25 @@ public class SendPhotoTest {
     public void aPhotoGoesEncryptedThroughTheFileStoreBothWays() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000041", "Alice"); ChatPeer bob = ChatPeer.login("+60127000042")) {
             // The phone's camera took a photo: a file in DCIM/Camera, listed by the media store.
-            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
-            photo.getParentFile().mkdirs();
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xff3366cc);
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
             Robolectric.setupContentProvider(PhotoStore.class, "media");
-            ContentValues row = new ContentValues();
-            row.put(MediaStore.MediaColumns.DATA, photo.getAbsolutePath());
-            row.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, "Camera");
-            row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-            PhotoStore.db.insert("files", null, row);
+            File photo = ChatApp.cameraPhoto("IMG_0001.jpg", 0xff3366cc);
 
             bob.send("+60127000041", "Send me the photo");
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Send me the photo")));
             Activity chat = ChatApp.openChatFromList(app.home, 0);
 
             // Attach, the Camera album, the photo, send.
-            AppDriver.tap(chat.findViewById(R.id.chat2AttachButton));
-            Intent toGallery = AppDriver.started(GalleryAlbumActivity.class, 5000);
-            Activity gallery = AppDriver.open(toGallery);
-            AppDriver.tap(((RecyclerView) gallery.findViewById(R.id.albumsList)).findViewHolderForAdapterPosition(0).itemView);
-            Intent toAlbum = AppDriver.started(ShowAlbumImagesActivity.class, 5000);
-            Activity album = AppDriver.open(toAlbum);
-            View picture = ((RecyclerView) album.findViewById(R.id.showAlbumImagesGrid)).findViewHolderForAdapterPosition(0).itemView;
+            ChatApp.Picker picker = ChatApp.attach(chat);
+            View picture = picker.grid.findViewHolderForAdapterPosition(0).itemView;
             assertTrue(AppDriver.waitUntil(5000, () -> ((android.widget.ImageView) picture.findViewById(R.id.showAlbumImageThumbnail)).getDrawable() != null));
-            AppDriver.tap(picture);
-            Intent toEditor = AppDriver.started(PhotoEditActivity.class, 5000);
-            Activity editor = AppDriver.open(toEditor);
-            AppDriver.tap(editor.findViewById(R.id.imgSend));
-            assertTrue(AppDriver.waitUntil(10000, editor::isFinishing));
-            shadowOf(album).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-            shadowOf(gallery).receiveResult(toAlbum, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
-            shadowOf(chat).receiveResult(toGallery, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+            picker.send(picker.pick(0, PhotoEditActivity.class));
 
             // Bob gets the url and the key; the file in the store is the sent photo, encrypted.
-            assertTrue(AppDriver.waitUntil(20000, () -> bob.received.stream().anyMatch(m -> text(m, "url") != null)));
-            Message sent = bob.received.stream().filter(m -> text(m, "url") != null).findFirst().get();
-            assertEquals("image", text(sent, "type"));
-            byte[] stored;
-            try (InputStream in = new URL(text(sent, "url")).openStream()) {
-                stored = new net.meltetro.model.DownloadFile(chat).readBytes(in);
-            }
+            assertTrue(AppDriver.waitUntil(20000, () -> !bob.files().isEmpty()));
+            Message sent = bob.files().get(0);
+            assertEquals("image", ChatPeer.text(sent, "type"));
             String sentPath = new MediaDBHelper(chat).getFilePath(sent.getStanzaId());
-            assertArrayEquals(Files.readAllBytes(new File(sentPath).toPath()), AES.decrypt(stored, text(sent, "aesKey")));
+            assertArrayEquals(Files.readAllBytes(new File(sentPath).toPath()), ChatPeer.decrypted(chat, sent));
 
             // Bob's photo: downloaded, decrypted and shown in the open chat.
             RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat2List);
@@ -106,11 +67,6 @@ public class SendPhotoTest {
             }));
             assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(new MediaDBHelper(chat).getFilePath(bobsPhoto)).toPath()));
         }
-    }
-
-    private static String text(Message message, String name) {
-        StandardExtensionElement element = (StandardExtensionElement) message.getExtension(name, name);
-        return element == null ? null : element.getText();
     }
 
     /** The phone's media store as the gallery reads it: one table of files, queried by kind. */
