@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -19,11 +17,10 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
-import net.meltetro.activity.SettingWalletActivity;
 import net.meltetro.activity.SettingWalletBackupActivity;
 import net.meltetro.activity.SettingWalletDriveBackupActivity;
 import net.meltetro.activity.SettingWalletRestoreDriveActivity;
-import net.meltetro.stubs.BackendWallet;
+import net.meltetro.wallet.WalletDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,19 +35,11 @@ public class WalletKeyDriveBackupTest {
     public void walletKeyBackedUpToDriveRestoresWallet() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String mobile = "+60128100003";
-        String[] wallet = BackendWallet.createWallet(mobile);
+        String[] wallet = WalletDriver.wallet(mobile);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        application.setCryptoPrivateAddress(wallet[0]);
-        application.setCryptoPrivateKey(wallet[1]);
-        application.setWalletVerified(true);
-        application.setHasPrivateKeyBackup(true);
-        application.setisUplineAdded(true);
-        Activity home = AppDriver.signedIn(mobile, "Wan");
+        Activity home = WalletDriver.signedIn(mobile, "Wan", wallet);
 
-        AppDriver.tap(((ViewGroup) ((TabLayout) home.findViewById(R.id.navigation2TabLayout)).getChildAt(0)).getChildAt(4));
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
-        AppDriver.tap(home.findViewById(R.id.llSettingsWallet));
-        Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
+        Activity settings = WalletDriver.walletSettings(home);
         AppDriver.tap(settings.findViewById(R.id.walletBackupRow));
         Activity backup = AppDriver.follow(SettingWalletBackupActivity.class, 5000);
         AppDriver.tap(backup.findViewById(R.id.walletGoogleDriveBackupRow));

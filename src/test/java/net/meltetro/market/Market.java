@@ -57,9 +57,14 @@ final class Market {
         application.setHasPrivateKeyBackup(true);
         application.setisUplineAdded(true);
         Activity home = AppDriver.signedIn(mobile, name);
+        storeWallets(application, new String[][]{{"Bitcoin", "bitcoin", "BTC", "100000000"},
+                {"Ethereum", "ethereum", "ETH", "1000000000000000000"}, {"USD2", "usd2", "USD2", "100000000"}});
+        return home;
+    }
+
+    /** The user's wallets (name, type, short name, unit) as the wallet setup stores them. */
+    static void storeWallets(XunApplication application, String[][] kinds) {
         WalletDBHelper wallets = new WalletDBHelper(application);
-        String[][] kinds = {{"Bitcoin", "bitcoin", "BTC", "100000000"}, {"Ethereum", "ethereum", "ETH", "1000000000000000000"},
-                {"USD2", "usd2", "USD2", "100000000"}};
         for (int i = 0; i < kinds.length; i++) {
             Wallet wallet = new Wallet();
             wallet.setId(UUID.randomUUID().toString());
@@ -72,7 +77,6 @@ final class Market {
             wallet.setAccountID(application.getAccountID());
             wallets.insertWalletTable(wallet);
         }
-        return home;
     }
 
     /** Hands the result a finished screen set back to the screen that started it for a result. */

@@ -20,8 +20,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.UUID;
-
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.BuildConfig;
@@ -41,8 +39,6 @@ import net.meltetro.activity.SetCallbackURLActivity;
 import net.meltetro.activity.SettingPaymentGatewayActivity;
 import net.meltetro.activity.SplashActivity;
 import net.meltetro.helper.BusinessAccountDBHelper;
-import net.meltetro.helper.WalletDBHelper;
-import net.meltetro.model.Wallet;
 import net.meltetro.stubs.BackendBusiness;
 import net.meltetro.stubs.BackendMarket;
 
@@ -216,20 +212,8 @@ public class PaymentGatewayTest {
         AppDriver.tap(drawer.findViewHolderForAdapterPosition(1).itemView);
         LiveChatListingActivity2 businessHome = AppDriver.follow(LiveChatListingActivity2.class, 5000);
 
-        WalletDBHelper wallets = new WalletDBHelper(application);
-        String[][] kinds = {{"Bitcoin", "bitcoin", "BTC"}, {"Ethereum", "ethereum", "ETH"}};
-        for (int i = 0; i < kinds.length; i++) {
-            Wallet wallet = new Wallet();
-            wallet.setId(UUID.randomUUID().toString());
-            wallet.setName(kinds[i][0]);
-            wallet.setType(kinds[i][1]);
-            wallet.setShortName(kinds[i][2]);
-            wallet.setCryptoBalance("0");
-            wallet.setUnitChange("100000000");
-            wallet.setSequence(i + 1);
-            wallet.setAccountID(application.getAccountID());
-            wallets.insertWalletTable(wallet);
-        }
+        Market.storeWallets(application, new String[][]{{"Bitcoin", "bitcoin", "BTC", "100000000"},
+                {"Ethereum", "ethereum", "ETH", "100000000"}});
         return businessHome;
     }
 }

@@ -17,7 +17,6 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Navigation2Activity;
-import net.meltetro.activity.SettingWalletActivity;
 import net.meltetro.activity.SettingWalletBackupActivity;
 import net.meltetro.activity.SettingWalletRestoreKeyActivity;
 import net.meltetro.activity.SplashActivity;
@@ -41,10 +40,7 @@ public class WalletBackupTest {
         BackendWallet.deposit(wallet[0], "theNuxCoin", "4");
 
         Activity home = WalletDriver.signedIn(mobile, "Bea", wallet);
-        WalletDriver.tapTab(home, 4);
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
-        AppDriver.tap(home.findViewById(R.id.llSettingsWallet));
-        Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
+        Activity settings = WalletDriver.walletSettings(home);
         AppDriver.tap(settings.findViewById(R.id.walletBackupRow));
         Activity backup = AppDriver.follow(SettingWalletBackupActivity.class, 5000);
         AppDriver.tap(backup.findViewById(R.id.walletEmailBackupRow));

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
-import net.meltetro.activity.SettingWalletActivity;
 import net.meltetro.activity.SettingWalletCallbackActivity;
 
 import org.junit.Test;
@@ -27,7 +26,7 @@ public class WalletCallbackUrlTest {
     public void callbackUrlIsKept() throws Exception {
         String mobile = "+601250951";
         Activity home = WalletDriver.signedIn(mobile, "Cleo", WalletDriver.wallet(mobile));
-        Activity settings = walletSettings(home);
+        Activity settings = WalletDriver.walletSettings(home);
         AppDriver.tap(settings.findViewById(R.id.walletCallbackRow));
         Activity callback = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
         ((EditText) callback.findViewById(R.id.callback_url)).setText("https://shop.example/paid");
@@ -40,13 +39,5 @@ public class WalletCallbackUrlTest {
         Activity again = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
         EditText url = again.findViewById(R.id.callback_url);
         assertTrue(AppDriver.waitUntil(10000, () -> "https://shop.example/paid".equals(url.getText().toString())));
-    }
-
-    /** Settings tab, then its Wallet row. */
-    static Activity walletSettings(Activity home) {
-        WalletDriver.tapTab(home, 4);
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
-        AppDriver.tap(home.findViewById(R.id.llSettingsWallet));
-        return AppDriver.follow(SettingWalletActivity.class, 5000);
     }
 }

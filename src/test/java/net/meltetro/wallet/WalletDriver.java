@@ -19,6 +19,7 @@ import net.meltetro.AppDriver;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.RedeemCodeActivity;
+import net.meltetro.activity.SettingWalletActivity;
 import net.meltetro.activity.ScanCodeScannerActivity;
 import net.meltetro.fragment.ScanCodeCustomQRFragment;
 import net.meltetro.stubs.BackendWallet;
@@ -39,18 +40,18 @@ import android.graphics.Bitmap;
  * up, upline added), stored through the app's own setters, with the account id verification
  * stores.
  */
-final class WalletDriver {
+public final class WalletDriver {
 
     private WalletDriver() {
     }
 
     /** Makes the wallet on the relay side and returns {address, private key}. */
-    static String[] wallet(String mobile) {
+    public static String[] wallet(String mobile) {
         return BackendWallet.createWallet(mobile);
     }
 
     /** Starts the app for the user holding this wallet; returns the home screen. */
-    static Activity signedIn(String mobile, String name, String[] wallet) throws Exception {
+    public static Activity signedIn(String mobile, String name, String[] wallet) throws Exception {
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         application.setCryptoPrivateAddress(wallet[0]);
         application.setCryptoPrivateKey(wallet[1]);
@@ -75,6 +76,14 @@ final class WalletDriver {
     static void tapTab(Activity home, int position) {
         TabLayout tabs = home.findViewById(R.id.navigation2TabLayout);
         AppDriver.tap(tabs.getTabAt(position).view);
+    }
+
+    /** Settings tab, then its Wallet row. */
+    public static Activity walletSettings(Activity home) {
+        tapTab(home, 4);
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
+        AppDriver.tap(home.findViewById(R.id.llSettingsWallet));
+        return AppDriver.follow(SettingWalletActivity.class, 5000);
     }
 
     /** Taps the home screen's Wallet tab and returns the tab's view once its list has rows. */

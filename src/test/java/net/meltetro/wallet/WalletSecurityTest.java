@@ -16,7 +16,6 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
-import net.meltetro.activity.SettingWalletActivity;
 import net.meltetro.activity.SettingWalletSecurityActivity;
 import net.meltetro.activity.TransactionSummaryActivity;
 import net.meltetro.activity.WalletSendCryptoActivityV2;
@@ -47,10 +46,7 @@ public class WalletSecurityTest {
         BackendWallet.deposit(wallet[0], "theNuxCoin", "5");
 
         Activity home = WalletDriver.signedIn(mobile, "Sec", wallet);
-        WalletDriver.tapTab(home, 4);
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.llSettingsWallet) != null);
-        AppDriver.tap(home.findViewById(R.id.llSettingsWallet));
-        Activity settings = AppDriver.follow(SettingWalletActivity.class, 5000);
+        Activity settings = WalletDriver.walletSettings(home);
         AppDriver.tap(settings.findViewById(R.id.walletSecurityRow));
         Activity security = AppDriver.follow(SettingWalletSecurityActivity.class, 5000);
         SwitchCompat lock = security.findViewById(R.id.walletSecurityTransactionSwitch);
