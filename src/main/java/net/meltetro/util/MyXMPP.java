@@ -524,7 +524,8 @@ public class MyXMPP {
         chat.settagID(tagID);
         chat.setContent(message.getBody());
         String mediaType = extensionText(message, "type");
-        if (extensionText(message, "url") != null && mediaType != null) {
+        String mediaUrl = extensionText(message, "url");
+        if (mediaUrl != null && mediaType != null) {
             chat.setContentType(mediaType);
         }
         chat.setSenderID(sender);
@@ -538,13 +539,13 @@ public class MyXMPP {
         long messageRowID = DatabaseHelper.addChat(chat);
         addLog("XMPP Message Received\nID = " + stanzaID + "\nFrom = " + message.getFrom());
         // A file message: the home screen records it in the mediafile table and downloads it.
-        if (extensionText(message, "url") != null && mediaType != null) {
+        if (mediaUrl != null && mediaType != null) {
             Intent media = new Intent("addMedia");
             media.putExtra("msgID", stanzaID);
             media.putExtra("chatroomId", chatroomID);
             media.putExtra("type", mediaType);
-            media.putExtra("url", extensionText(message, "url"));
-            media.putExtra("extension", android.webkit.MimeTypeMap.getFileExtensionFromUrl(extensionText(message, "url")));
+            media.putExtra("url", mediaUrl);
+            media.putExtra("extension", android.webkit.MimeTypeMap.getFileExtensionFromUrl(mediaUrl));
             media.putExtra("aesKey", extensionText(message, "aesKey") != null ? extensionText(message, "aesKey") : "");
             localBroadcastManager.sendBroadcast(media);
         }
