@@ -5020,6 +5020,73 @@ public class XunApplication extends MultiDexApplication implements Application.A
         }
 
     }
+
+    /**
+     * Asks the server for the public key of a one-to-one chat's peer, as the group screens do for
+     * each participant, and keeps it in the encryptionkey table. The first key puts the e2ee notice
+     * in the chat (E2EEsucess); a changed key is taken up by the open chat (updateLatestPublicKey).
+     */
+    public void requestPublicKeyFromServer(final String chatroomJid) {
+        String mobile = "";
+        try {
+            mobile = URLEncoder.encode(getUsername(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        final String callurl = "/xun/encryption/public_key/get?mobile=" + mobile + "&jid=" + chatroomJid;
+        CurlWebService curlWebService = new CurlWebService(getApplicationContext());
+        curlWebService.setUrl(callurl);
+        curlWebService.setRequestMethod(CurlWebService.RequestMethod.GET);
+        curlWebService.setJSONInput("");
+
+        curlWebService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+            @Override
+            public void onTaskCompleted(CurlResponse response) {
+                Log.d(tag, callurl + " (Status) => " + response.getStatus());
+                Log.d(tag, callurl + " (Data) => " + response.getData());
+                Object data = response.getData().get("public_key");
+                String publicKey = data == null ? "" : data.toString().replace("\n", "").replace("\r", "");
+                ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT public_key FROM encryptionkey WHERE jid = ?", new String[]{chatroomJid});
+                if (publicKey.equals("") || (!rows.isEmpty() && publicKey.equals(rows.get(0).get(0)))) {
+                    return;
+                }
+                addEncryptionKey(chatroomJid, "private", publicKey);
+
+                Intent intent = new Intent(rows.isEmpty() ? "E2EEsucess" : "updateLatestPublicKey");
+                intent.putExtra("chatroomID", chatroomJid);
+                if (rows.isEmpty()) {
+                    // the notice row ContactProfileActivity puts back when the chat is cleared
+                    Chat chat = new Chat();
+                    chat.setChatroomID(chatroomJid);
+                    chat.setChatroomType("private");
+                    chat.setSenderID(getUsername());
+                    chat.setContentType(END2END_ENCRYPTION_SUCCESS);
+                    chat.setChatroomBelongID(getUsername());
+                    chat.setUnread(false);
+                    chat.setSent(true);
+                    chat.setDelivered(true);
+                    chat.setTimestamp(System.currentTimeMillis());
+                    chat.setContent("Messages to this chat are now secured with end-to-end encryption");
+                    intent.putExtra("messageid", DatabaseHelper.addChat(chat));
+                }
+                localBroadcastManager.sendBroadcast(intent);
+            }
+        });
+
+        curlWebService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+            @Override
+            public void onConnectionError(CurlResponse response) {
+            }
+        });
+
+        curlWebService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+            @Override
+            public void onTaskError(CurlResponse response) {
+                Log.d(tag, callurl + " (Message) => " + response.getMessage());
+            }
+        });
+        curlWebService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
     public void getWalletInfo(){
         getWalletInfo("");
     }

@@ -7,8 +7,11 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +19,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 /**
- * RSA key pairs for end-to-end encrypted groups. Keys travel as Base64 text (no line breaks) of
+ * RSA key pairs for end-to-end encrypted chats and groups. Keys travel as Base64 text (no line breaks) of
  * their standard encodings: X.509 for public keys, PKCS#8 for private keys.
  */
 public class RSA {
@@ -68,6 +71,26 @@ public class RSA {
             out.write(cipher.doFinal(input, offset, Math.min(maxBlock, input.length - offset)));
         }
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * Decrypts what encryptByPublicKey made with the matching Base64 private key, block by block,
+     * back to the UTF-8 text.
+     */
+    public static String decryptByPrivateKey(String data, String privateKey) throws Exception {
+        byte[] keyBytes = Base64.decode(privateKey, Base64.DEFAULT);
+        PrivateKey key = KeyFactory.getInstance(KEY_ALGORITHM).generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
+
+        Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
+        cipher.init(Cipher.DECRYPT_MODE, key);
+
+        int block = ((RSAPrivateKey) key).getModulus().bitLength() / 8;
+        byte[] input = Base64.decode(data, Base64.DEFAULT);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int offset = 0; offset < input.length; offset += block) {
+            out.write(cipher.doFinal(input, offset, Math.min(block, input.length - offset)));
+        }
+        return out.toString("UTF-8");
     }
 
     private static String encodeKey(Key key) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -14,6 +15,7 @@ import net.meltetro.XunApplication;
 import net.meltetro.model.Chat;
 import net.meltetro.model.Chatroom;
 import net.meltetro.receiver.NotificationReceiver;
+import net.meltetro.security.RSA;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -538,6 +540,14 @@ public class MyXMPP {
         chat.setShown(false);
         long messageRowID = DatabaseHelper.addChat(chat);
         addLog("XMPP Message Received\nID = " + stanzaID + "\nFrom = " + message.getFrom());
+        String body = message.getBody();
+        String aesKey = extensionText(message, "aesKey");
+        // end-to-end encrypted with the user's public key: the row, stored as it came, gets the text
+        if ("true".equals(extensionText(message, "encrypt"))) {
+            body = decrypted(body);
+            aesKey = aesKey == null ? null : decrypted(aesKey);
+            replaceDecryptedMessage(chatroomID, messageRowID, stanzaID, body);
+        }
         // A file message: the home screen records it in the mediafile table and downloads it.
         if (mediaUrl != null && mediaType != null) {
             Intent media = new Intent("addMedia");
@@ -546,7 +556,7 @@ public class MyXMPP {
             media.putExtra("type", mediaType);
             media.putExtra("url", mediaUrl);
             media.putExtra("extension", android.webkit.MimeTypeMap.getFileExtensionFromUrl(mediaUrl));
-            media.putExtra("aesKey", extensionText(message, "aesKey") != null ? extensionText(message, "aesKey") : "");
+            media.putExtra("aesKey", aesKey != null ? aesKey : "");
             localBroadcastManager.sendBroadcast(media);
         }
 
@@ -571,7 +581,7 @@ public class MyXMPP {
             chatroom.setRingtone(ringtone);
             chatroom.setShowNotification(1);
             chatroom.setUuid("");
-            chatroom.setLastMessage(message.getBody());
+            chatroom.setLastMessage(body);
             chatroom.setLastMessageSenderID(sender);
             chatroom.setLastMessageSenderName(senderName);
             chatroom.setLastMessageTimestamp(timestamp);
@@ -590,7 +600,7 @@ public class MyXMPP {
                             + "chatroom_last_msg_timestamp = ?, chatroom_last_msg_deleted = 0, chatroom_last_msg_content_type = '', "
                             + "chatroom_unread = ?, chatroom_read_status = 0, chatroom_is_pending = 0, chatroom_is_sent = 0, chatroom_is_delivered = 0 "
                             + "WHERE chatroom_belong_id = ? AND chatroom_id = ?",
-                    new String[]{message.getBody(), sender, senderName, String.valueOf(timestamp), String.valueOf(unread), username, chatroomID});
+                    new String[]{body, sender, senderName, String.valueOf(timestamp), String.valueOf(unread), username, chatroomID});
         }
 
         Intent inserted = new Intent("afterInsertChat2");
@@ -598,7 +608,7 @@ public class MyXMPP {
         inserted.putExtra("chatroomID", chatroomID);
         inserted.putExtra("tagID", tagID);
         inserted.putExtra("messageid", messageRowID);
-        inserted.putExtra("message", message.getBody());
+        inserted.putExtra("message", body);
         inserted.putExtra("messageSenderId", sender);
         inserted.putExtra("messageTimestamp", timestamp);
         inserted.putExtra("messageContentType", "");
@@ -611,7 +621,7 @@ public class MyXMPP {
             notification.putExtra("chatroomID", chatroomID);
             notification.putExtra("messageID", (int) messageRowID);
             notification.putExtra("title", chatroomName);
-            notification.putExtra("message", message.getBody());
+            notification.putExtra("message", body);
             notification.putExtra("name", senderName);
             notification.putExtra("chatroomType", group ? chatroomType : "private");
             // an order's message names its sender and advertisement (id, ownerUsername, ownerNickname)
@@ -623,6 +633,36 @@ public class MyXMPP {
             notification.putExtra("defaultColor", defaultColor);
             application.sendBroadcast(notification);
         }
+    }
+
+    /**
+     * Text encrypted with the user's public key, decrypted with the private key; as it came if it
+     * can't be.
+     */
+    private String decrypted(String text) {
+        try {
+            return RSA.decryptByPrivateKey(text, application.getPrivateKey());
+        } catch (Exception e) {
+            Log.e(tag, "decrypt: " + e.toString());
+            addLog("XMPP Decrypt Error\n" + e.toString());
+            return text;
+        }
+    }
+
+    /**
+     * A stored message's text is now the decrypted one: its row gets it, and the open chat and
+     * the chat list are told.
+     */
+    private void replaceDecryptedMessage(String chatroomID, long messageRowID, String stanzaID, String decoded) {
+        DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_content = ? WHERE id = ?", new String[]{decoded, String.valueOf(messageRowID)});
+        Bundle bundle = new Bundle();
+        bundle.putString("decodedMessage", decoded);
+        Intent intent = new Intent("replaceDecryptedMessage");
+        intent.putExtra("chatroomID", chatroomID);
+        intent.putExtra("msgIdToReplace", stanzaID);
+        intent.putExtra("decodedMessage", decoded);
+        intent.putExtra("bundle", bundle);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

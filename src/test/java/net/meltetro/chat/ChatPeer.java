@@ -7,7 +7,10 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import net.meltetro.AppDriver;
+import net.meltetro.security.RSA;
 import net.meltetro.stubs.Backend;
 
 import org.jivesoftware.smack.packet.Message;
@@ -33,6 +36,8 @@ final class ChatPeer implements AutoCloseable {
     /** The messages without a body it receives: chat states, corrections. */
     final List<Message> events = new CopyOnWriteArrayList<>();
     private final XMPPTCPConnection connection;
+    /** The private half of the key pair registered on the server by loginWithKeys. */
+    private String privateKey;
 
     private ChatPeer(String mobile, XMPPTCPConnection connection) {
         this.mobile = mobile;
@@ -52,6 +57,38 @@ final class ChatPeer implements AutoCloseable {
         connection.connect().login();
         connection.sendStanza(new Presence(Presence.Type.available));
         return peer;
+    }
+
+    /** Logs in, with a key pair whose public half it registers on the server as the app does after sign-up. */
+    static ChatPeer loginWithKeys(String mobile) throws Exception {
+        ChatPeer peer = login(mobile);
+        java.util.Map<String, Object> keys = RSA.initKey();
+        peer.privateKey = RSA.getPrivateKey(keys);
+        HttpsURLConnection http = (HttpsURLConnection) new URL("https://api.backend.example:5283/xun/encryption/public_key/user/update").openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        http.setRequestProperty("X-Xun-Token", Backend.account(mobile));
+        http.setDoOutput(true);
+        try (java.io.OutputStream out = http.getOutputStream()) {
+            out.write(("{\"mobile\":\"" + Backend.mobileKey(mobile) + "\",\"public_key\":\"" + RSA.getPublicKey(keys) + "\"}").getBytes("UTF-8"));
+        }
+        if (http.getResponseCode() != 200) {
+            throw new IllegalStateException("public key upload: HTTP " + http.getResponseCode());
+        }
+        return peer;
+    }
+
+    /** Sends a text end-to-end encrypted as the app does: with the other side's public key on the server. */
+    void sendEncrypted(String toMobile, String body) throws Exception {
+        Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), RSA.encryptByPublicKey(body, Backend.publicKeyOf(toMobile)));
+        message.setType(Message.Type.chat);
+        message.addExtension(new CustomStanza("encrypt", "encrypt", "true"));
+        connection.sendStanza(message);
+    }
+
+    /** A received message's text decrypted with this user's private key. */
+    String decrypted(Message message) throws Exception {
+        return RSA.decryptByPrivateKey(message.getBody(), privateKey);
     }
 
     /** The bare JID the app uses for a user's one-to-one chatroom. */

@@ -1,0 +1,51 @@
+package net.meltetro.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.XunApplication;
+import net.meltetro.stubs.Backend;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/** A one-to-one chat with a user whose public key is on the server is end-to-end encrypted both ways. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class EncryptedChatTest {
+
+    @Test
+    public void textGoesBothWaysEncryptedWithTheOtherSidesKey() throws Exception {
+        try (ChatApp app = ChatApp.signedIn("+60127000051", "Alice"); ChatPeer bob = ChatPeer.loginWithKeys("+60127000052")) {
+            // what Alice's sign-up left: her key pair, its public half on the server; Bob writes first, encrypted with it
+            ((XunApplication) app.home.getApplication()).uploadRSAPublicKeyToServer();
+            assertTrue(AppDriver.waitUntil(15000, () -> Backend.publicKeyOf("+60127000051") != null));
+            bob.sendEncrypted("+60127000051", "Hi Alice, it's Bob");
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Hi Alice, it's Bob")));
+
+            // Alice opens the chat: it gets Bob's key from the server and says so
+            Activity chat = ChatApp.openChatFromList(app.home, 0);
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Messages to this chat are now secured with end-to-end encryption")));
+            ChatApp.send(chat, "Hello Bob");
+            ChatApp.send(chat, "The code is 4711");
+            assertTrue(AppDriver.waitUntil(15000, () -> bob.received.size() == 2));
+            String[] sent = {"Hello Bob", "The code is 4711"};
+            for (int i = 0; i < 2; i++) {
+                Message message = bob.received.get(i);
+                assertTrue(!message.getBody().contains(sent[i]));
+                assertEquals(sent[i], bob.decrypted(message));
+            }
+
+            // Bob's encrypted answers show as text in the open chat
+            bob.sendEncrypted("+60127000051", "Got it");
+            bob.sendEncrypted("+60127000051", "See you at six");
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Got it") && AppDriver.texts(chat).contains("See you at six")));
+        }
+    }
+}
