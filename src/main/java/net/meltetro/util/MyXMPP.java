@@ -396,7 +396,11 @@ public class MyXMPP {
             try {
                 String chatroomID = row.get(2).toString();
                 String chatroomType = row.get(3) == null ? "" : row.get(3).toString();
-                Message message = new Message(JidCreate.entityBareFrom(chatroomID), row.get(4).toString());
+                // a one-to-one chat with the peer's public key goes out encrypted, as Chat2Activity sends it
+                ArrayList<ArrayList> key = DatabaseHelper.freeStyleSelect("SELECT public_key FROM encryptionkey WHERE jid = ? AND active = 1 ORDER BY timestamp DESC LIMIT 1", new String[]{chatroomID});
+                boolean encrypt = chatroomType.equals("private") && !key.isEmpty() && key.get(0).get(0) != null;
+                Message message = new Message(JidCreate.entityBareFrom(chatroomID), encrypt ? RSA.encryptByPublicKey(row.get(4).toString(), key.get(0).get(0).toString()) : row.get(4).toString());
+                message.addExtension(new CustomStanza("encrypt", "encrypt", String.valueOf(encrypt)));
                 if (row.get(1) != null) {
                     message.setStanzaId(row.get(1).toString());
                 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.XunApplication;
 import net.meltetro.stubs.Backend;
+import net.meltetro.util.MyXMPP;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -46,6 +49,26 @@ public class EncryptedChatTest {
             bob.sendEncrypted("+60127000051", "Got it");
             bob.sendEncrypted("+60127000051", "See you at six");
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Got it") && AppDriver.texts(chat).contains("See you at six")));
+        }
+    }
+
+    @Test
+    public void aMessageWrittenOfflineGoesOutEncrypted() throws Exception {
+        try (ChatApp app = ChatApp.signedIn("+60127000053", "Carol"); ChatPeer dave = ChatPeer.loginWithKeys("+60127000054")) {
+            ((XunApplication) app.home.getApplication()).uploadRSAPublicKeyToServer();
+            assertTrue(AppDriver.waitUntil(15000, () -> Backend.publicKeyOf("+60127000053") != null));
+            dave.sendEncrypted("+60127000053", "Call me");
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Call me")));
+            Activity chat = ChatApp.openChatFromList(app.home, 0);
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Messages to this chat are now secured with end-to-end encryption")));
+
+            // written while the connection is down, sent when it is back
+            MyXMPP.connection.disconnect();
+            ChatApp.send(chat, "In a tunnel");
+            LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent("Disconnect"));
+            assertTrue(AppDriver.waitUntil(15000, () -> dave.received.size() == 1));
+            assertTrue(!dave.received.get(0).getBody().contains("In a tunnel"));
+            assertEquals("In a tunnel", dave.decrypted(dave.received.get(0)));
         }
     }
 }
