@@ -110,17 +110,23 @@ final class ChatPeer implements AutoCloseable {
 
     /** Sends a photo as the app does: encrypted, put in the server's file store, its url and key sent; returns its stanza id. */
     String sendFile(String toMobile, byte[] file, String name) throws Exception {
+        return sendFile(toMobile, file, name, null);
+    }
+
+    /** With the other side's public key, the caption and the file's key go end-to-end encrypted with it, as the app sends them. */
+    String sendFile(String toMobile, byte[] file, String name, String publicKey) throws Exception {
         String key = java.util.Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
         byte[] encrypted = net.meltetro.security.AES.encrypt(file, key);
         HttpFileUploadManager upload = HttpFileUploadManager.getInstanceFor(connection);
         upload.discoverUploadService();
         java.io.File stored = java.nio.file.Files.createTempDirectory("peer").resolve(name).toFile();
         java.nio.file.Files.write(stored.toPath(), encrypted);
-        Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), "Photo");
+        Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), publicKey == null ? "Photo" : RSA.encryptByPublicKey("Photo", publicKey));
         message.setType(Message.Type.chat);
         message.addExtension(new CustomStanza("url", "url", upload.uploadFile(stored).toString()));
         message.addExtension(new CustomStanza("type", "type", "image"));
-        message.addExtension(new CustomStanza("aesKey", "aesKey", key));
+        message.addExtension(new CustomStanza("aesKey", "aesKey", publicKey == null ? key : RSA.encryptByPublicKey(key, publicKey)));
+        message.addExtension(new CustomStanza("encrypt", "encrypt", String.valueOf(publicKey != null)));
         connection.sendStanza(message);
         return message.getStanzaId();
     }

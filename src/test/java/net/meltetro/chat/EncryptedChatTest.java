@@ -1,15 +1,21 @@
 package net.meltetro.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
+import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.helper.MediaDBHelper;
 import net.meltetro.stubs.Backend;
 import net.meltetro.util.MyXMPP;
 
@@ -18,13 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
 /** A one-to-one chat with a user whose public key is on the server is end-to-end encrypted both ways. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class EncryptedChatTest {
 
     @Test
-    public void textGoesBothWaysEncryptedWithTheOtherSidesKey() throws Exception {
+    public void messagesGoBothWaysEncryptedWithTheOtherSidesKey() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000051", "Alice"); ChatPeer bob = ChatPeer.loginWithKeys("+60127000052")) {
             // what Alice's sign-up left: her key pair, its public half on the server; Bob writes first, encrypted with it
             ((XunApplication) app.home.getApplication()).uploadRSAPublicKeyToServer();
@@ -45,10 +55,20 @@ public class EncryptedChatTest {
                 assertEquals(sent[i], bob.decrypted(message));
             }
 
-            // Bob's encrypted answers show as text in the open chat
+            // Bob's encrypted answers show in the open chat: a text, and a photo whose key came encrypted
             bob.sendEncrypted("+60127000051", "Got it");
-            bob.sendEncrypted("+60127000051", "See you at six");
-            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Got it") && AppDriver.texts(chat).contains("See you at six")));
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Got it")));
+            Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            byte[] photo = jpeg.toByteArray();
+            String photoId = bob.sendFile("+60127000051", photo, "IMG_0003.jpg", Backend.publicKeyOf("+60127000051"));
+            RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat2List);
+            int last = messages.getAdapter().getItemCount();
+            assertTrue(AppDriver.waitUntil(20000, () -> messages.findViewHolderForAdapterPosition(last) != null
+                    && messages.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.chat2RowImage).getVisibility() == View.VISIBLE));
+            assertTrue(AppDriver.texts(chat).contains("Photo"));
+            assertArrayEquals(photo, Files.readAllBytes(new File(new MediaDBHelper(chat).getFilePath(photoId)).toPath()));
         }
     }
 
