@@ -173,6 +173,11 @@ public class MyXMPP {
             @Override
             public void invitationReceived(XMPPConnection conn, MultiUserChat room, EntityJid inviter, String reason,
                                            String password, Message message, MUCUser.Invite invitation) {
+                // a new live chat of the user's department: the sync stores it, then "updateLiveChat" joins it
+                if (room.getRoom().getDomain().toString().equals(BuildConfig.live_chat_host)) {
+                    application.getAllChatroomStatus();
+                    return;
+                }
                 joinRoom(room.getRoom().toString());
             }
         });
@@ -429,8 +434,9 @@ public class MyXMPP {
             storeLiveChatMessage(message, chatroomID, from.getResourceOrEmpty().toString());
             return;
         }
-        // private messages through a group or order room (such as its invitation) are not used by the app
-        if (!group && (from.getDomain().toString().equals(BuildConfig.conference_host) || from.getDomain().toString().equals(BuildConfig.marketplace_host))) {
+        // private messages through a group, order or live chat room (such as its invitation) are not used by the app
+        if (!group && (from.getDomain().toString().equals(BuildConfig.conference_host) || from.getDomain().toString().equals(BuildConfig.marketplace_host)
+                || from.getDomain().toString().equals(BuildConfig.live_chat_host))) {
             return;
         }
         String sender = group ? from.getResourceOrEmpty().toString() : from.getLocalpartOrNull() == null ? chatroomID : from.getLocalpartOrNull().toString();

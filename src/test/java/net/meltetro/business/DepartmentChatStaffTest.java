@@ -1,0 +1,87 @@
+package net.meltetro.business;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.BuildConfig;
+import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.activity.Chat2Activity;
+import net.meltetro.activity.LiveChatUserListingActivity;
+import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.stubs.Backend;
+import net.meltetro.stubs.BackendBusiness;
+import net.meltetro.util.CustomStanza;
+import net.meltetro.wallet.WalletDriver;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Job 15: a customer's department chat notifies its staff member in the app, who opens it from the notification and answers. */
+@RunWith(AppTestRunner.class)
+public class DepartmentChatStaffTest {
+
+    @Test
+    public void theStaffMemberTapsTheNotificationOfADepartmentChatAndAnswers() throws Exception {
+        String owner = "60125600001";
+        String staff = "60125600002";
+        String customer = "60125600003";
+        AppDriver.startHosts();
+        String id = BackendBusiness.business(owner, "Mee Stall", "hello@mee.example");
+        BackendBusiness.employee(id, staff);
+        BackendBusiness.tag(id, "Orders", "Order status", staff);
+        // A notification leads into the business's chats for a user who has a wallet.
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        String[] wallet = WalletDriver.wallet(staff);
+        application.setCryptoPrivateAddress(wallet[0]);
+        application.setCryptoPrivateKey(wallet[1]);
+        Navigation2Activity home = StaffHome.open(staff, "Siti", id);
+
+        // The customer, on another phone, writes to the department as the app's department chat does.
+        XMPPTCPConnection connection = AppDriver.xmppClient(customer, Backend.account(customer));
+        connection.connect().login();
+        List<String> received = new CopyOnWriteArrayList<>();
+        connection.addAsyncStanzaListener(stanza -> received.add(((StandardExtensionElement) stanza.getExtension("tag", "tag")).getText()
+                + ": " + ((Message) stanza).getBody()), MessageTypeFilter.CHAT);
+        Message message = new Message(JidCreate.entityBareFrom(id + "@" + BuildConfig.host), Message.Type.chat);
+        message.setBody("Is my order ready?");
+        message.addExtension(new CustomStanza("tag", "tag", "Orders"));
+        connection.sendStanza(message);
+
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppDriver.waitUntil(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        LiveChatUserListingActivity visitors = AppDriver.follow(LiveChatUserListingActivity.class, 5000);
+        RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
+        AppDriver.tap(StaffHome.row(chats, 0).findViewById(R.id.list));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 10000);
+        assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(chat).contains("Is my order ready?")));
+
+        ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Ready in five minutes");
+        AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
+        assertTrue(AppDriver.waitUntil(10000, () -> received.contains("Orders: Ready in five minutes")));
+        connection.disconnect();
+    }
+}
