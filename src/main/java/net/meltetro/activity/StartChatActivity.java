@@ -627,11 +627,30 @@ public class StartChatActivity extends AppCompatActivity {
                     }
                 }
                 return true;
+            case R.id.inviteBySms:
+                goToInviteFriendActivity();
+                return true;
             case android.R.id.home:
                 finish();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Request code 2 is the invite screen's contacts permission, asked by
+        // goToInviteFriendActivity. A denial offers the settings screen, as MainActivity does.
+        if (requestCode == 2) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                goToInviteFriendActivity();
+            } else {
+                Bundle bundle = new Bundle();
+                bundle.putString("action", "Selection Settings");
+                displayCommonDialog(getString(R.string.main_doalog_msg_allow_access_contact_list), bundle);
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
+import net.meltetro.activity.InviteFriendActivity;
 import net.meltetro.activity.StartChatActivity;
 
 import org.junit.Test;
@@ -84,6 +85,34 @@ public class StartChatTest {
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(messenger, share.getComponent());
             assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://download.example/dl.php"));
+        }
+    }
+
+    @Test
+    public void inviteBySmsAddressesOneMessageToThePickedContacts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneContacts.install();
+        try (ChatApp app = ChatApp.signedIn("+60127000024", "Ivy")) {
+            PhoneContacts.add(app.home, "Jack", "+60127000025");
+            PhoneContacts.add(app.home, "Kim", "+60127000026");
+            PhoneContacts.add(app.home, "Lee", "+60127000027");
+            XunApplication application = (XunApplication) app.home.getApplication();
+            assertTrue(AppDriver.waitUntil(10000, () -> application.getOtherContactList().size() == 3));
+
+            AppDriver.tap(app.home.findViewById(R.id.add_new_chat_button));
+            Activity startChat = AppDriver.follow(5000);
+            AppDriver.tap(startChat.findViewById(R.id.inviteBySms));
+            Activity invite = AppDriver.follow(InviteFriendActivity.class, 5000);
+            ListView contacts = (ListView) invite.findViewById(R.id.contactList);
+            assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(invite).containsAll(java.util.Arrays.asList("Jack", "Kim", "Lee"))));
+            AppDriver.tap(contacts.getChildAt(0));
+            AppDriver.tap(contacts.getChildAt(2));
+            AppDriver.tap(invite.findViewById(R.id.inviteFooter));
+
+            Intent sms = shadowOf(invite).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, sms.getAction());
+            assertEquals("sms:+60127000025, +60127000027, ", sms.getDataString());
+            assertTrue(sms.getStringExtra("sms_body").contains("https://app.example/dl.php"));
         }
     }
 }
