@@ -237,6 +237,16 @@ public final class BackendBusiness {
         return null;
     }
 
+    /**
+     * The visitor leaves a live chat, as the live chat service sees when the visitor's window
+     * closes: the room is closed, waiting or attended, and no staff member can take it any more.
+     */
+    public static synchronized void visitorLeaves(String roomJid) {
+        Room room = rooms.get(roomJid);
+        room.status = "closed";
+        room.modified = now();
+    }
+
     /** The JID of the staff member attending a live chat room ("" while nobody does). */
     public static String attendingStaff(String roomJid) {
         return rooms.get(roomJid).staffJid;
