@@ -524,6 +524,8 @@ public class VerificationActivity extends AppCompatActivity {
                     MyXMPP.setLoginUser(((Map)data.get("user")).get("username").toString());
                     application.setPassword(data.get("password").toString());
                     MyXMPP.setPasswordUser(data.get("password").toString());
+                    /* Register Public Key to Server */
+                    application.uploadRSAPublicKeyToServer();
                     // In the registration flow mobile and newMobile hold the same number.
                     application.setMobileNumber(mobile);
 

@@ -66,6 +66,8 @@ public class SignUpTest {
                 () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()
                         && MyXMPP.connection.getUser().asEntityBareJidString().startsWith(Backend.mobileKey("+60129100001") + "@")));
         assertEquals("Nadia Signup", vCardNickname("+60129100001"));
+        assertTrue("public key on the server for encrypted chats", AppDriver.waitUntil(10000,
+                () -> Backend.publicKeyOf("+60129100001") != null));
     }
 
     @Test
