@@ -402,10 +402,9 @@ public class MyXMPP {
                 String chatroomID = row.get(2).toString();
                 String chatroomType = row.get(3) == null ? "" : row.get(3).toString();
                 // a one-to-one chat with the peer's public key goes out encrypted, as Chat2Activity sends it
-                ArrayList<ArrayList> key = DatabaseHelper.freeStyleSelect("SELECT public_key FROM encryptionkey WHERE jid = ? AND active = 1 ORDER BY timestamp DESC LIMIT 1", new String[]{chatroomID});
-                boolean encrypt = chatroomType.equals("private") && !key.isEmpty() && key.get(0).get(0) != null;
-                Message message = new Message(JidCreate.entityBareFrom(chatroomID), encrypt ? RSA.encryptByPublicKey(row.get(4).toString(), key.get(0).get(0).toString()) : row.get(4).toString());
-                message.addExtension(new CustomStanza("encrypt", "encrypt", String.valueOf(encrypt)));
+                String key = peerPublicKey(chatroomID, chatroomType);
+                Message message = new Message(JidCreate.entityBareFrom(chatroomID), key.isEmpty() ? row.get(4).toString() : RSA.encryptByPublicKey(row.get(4).toString(), key));
+                message.addExtension(new CustomStanza("encrypt", "encrypt", String.valueOf(!key.isEmpty())));
                 if (row.get(1) != null) {
                     message.setStanzaId(row.get(1).toString());
                 }
@@ -643,6 +642,15 @@ public class MyXMPP {
             notification.putExtra("defaultColor", defaultColor);
             application.sendBroadcast(notification);
         }
+    }
+
+    /**
+     * The newest active public key stored for a one-to-one chat's peer, which its messages go out
+     * encrypted with; "" for any other chat or without a key.
+     */
+    public static String peerPublicKey(String chatroomID, String chatroomType) {
+        ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT public_key FROM encryptionkey WHERE jid = ? AND active = 1 ORDER BY timestamp DESC LIMIT 1", new String[]{chatroomID});
+        return chatroomType.equals("private") && rows != null && !rows.isEmpty() && rows.get(0).get(0) != null ? rows.get(0).get(0).toString() : "";
     }
 
     /**

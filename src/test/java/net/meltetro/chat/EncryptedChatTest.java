@@ -36,15 +36,7 @@ public class EncryptedChatTest {
     @Test
     public void messagesGoBothWaysEncryptedWithTheOtherSidesKey() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000051", "Alice"); ChatPeer bob = ChatPeer.loginWithKeys("+60127000052")) {
-            // what Alice's sign-up left: her key pair, its public half on the server; Bob writes first, encrypted with it
-            ((XunApplication) app.home.getApplication()).uploadRSAPublicKeyToServer();
-            assertTrue(AppDriver.waitUntil(15000, () -> Backend.publicKeyOf("+60127000051") != null));
-            bob.sendEncrypted("+60127000051", "Hi Alice, it's Bob");
-            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Hi Alice, it's Bob")));
-
-            // Alice opens the chat: it gets Bob's key from the server and says so
-            Activity chat = ChatApp.openChatFromList(app.home, 0);
-            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Messages to this chat are now secured with end-to-end encryption")));
+            Activity chat = openChatWith(app, bob, "+60127000051", "Hi Alice, it's Bob");
             ChatApp.send(chat, "Hello Bob");
             ChatApp.send(chat, "The code is 4711");
             assertTrue(AppDriver.waitUntil(15000, () -> bob.received.size() == 2));
@@ -75,12 +67,7 @@ public class EncryptedChatTest {
     @Test
     public void aMessageWrittenOfflineGoesOutEncrypted() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000053", "Carol"); ChatPeer dave = ChatPeer.loginWithKeys("+60127000054")) {
-            ((XunApplication) app.home.getApplication()).uploadRSAPublicKeyToServer();
-            assertTrue(AppDriver.waitUntil(15000, () -> Backend.publicKeyOf("+60127000053") != null));
-            dave.sendEncrypted("+60127000053", "Call me");
-            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Call me")));
-            Activity chat = ChatApp.openChatFromList(app.home, 0);
-            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Messages to this chat are now secured with end-to-end encryption")));
+            Activity chat = openChatWith(app, dave, "+60127000053", "Call me");
 
             // written while the connection is down, sent when it is back
             MyXMPP.connection.disconnect();
@@ -90,5 +77,19 @@ public class EncryptedChatTest {
             assertTrue(!dave.received.get(0).getBody().contains("In a tunnel"));
             assertEquals("In a tunnel", dave.decrypted(dave.received.get(0)));
         }
+    }
+
+    /**
+     * What the user's sign-up left: their key pair, its public half on the server; the peer writes
+     * first, encrypted with it; the user opens the chat, which gets the peer's key and says so.
+     */
+    private static Activity openChatWith(ChatApp app, ChatPeer peer, String mobile, String first) throws Exception {
+        ((XunApplication) app.home.getApplication()).uploadRSAPublicKeyToServer();
+        assertTrue(AppDriver.waitUntil(15000, () -> Backend.publicKeyOf(mobile) != null));
+        peer.sendEncrypted(mobile, first);
+        assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains(first)));
+        Activity chat = ChatApp.openChatFromList(app.home, 0);
+        assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Messages to this chat are now secured with end-to-end encryption")));
+        return chat;
     }
 }
