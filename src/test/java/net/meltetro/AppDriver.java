@@ -10,10 +10,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -185,12 +192,21 @@ public final class AppDriver {
         return type.cast(open(started(type, millis)));
     }
 
-    /** Creates and shows the activity an intent names, with that intent. */
+    /**
+     * Creates and shows the activity an intent names, with a copy of that intent as Android hands
+     * it over (through a parcel, so the extras are the activity's own).
+     */
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> activityClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(activityClass, intent).setup().get();
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            copy.setExtrasClassLoader(activityClass.getClassLoader());
+            return Robolectric.buildActivity(activityClass, copy).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -212,13 +228,117 @@ public final class AppDriver {
             throw new AssertionError("shows no word or image: " + view);
         }
         if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            touchRow((AdapterView<?>) view.getParent(), view);
         } else {
             view.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A finger on a list's row: a touch down and up at the row's middle, which must be in the list
+     * and above the window's bottom edge; fails unless the list picks the row (it does not when
+     * the row holds a control that takes focus, such as an edit field or a button).
+     */
+    private static void touchRow(AdapterView<?> list, View row) {
+        int x = row.getLeft() + row.getWidth() / 2;
+        int y = row.getTop() + row.getHeight() / 2;
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        if (y < 0 || y >= list.getHeight() || at[1] + y >= row.getRootView().getHeight()) {
+            throw new AssertionError("the row's middle is off the screen: " + row);
+        }
+        AdapterView.OnItemClickListener listener = list.getOnItemClickListener();
+        final boolean[] picked = new boolean[1];
+        AdapterView.OnItemClickListener watch = (parent, clicked, position, id) -> {
+            picked[0] = true;
+            if (listener != null) {
+                listener.onItemClick(parent, clicked, position, id);
+            }
+        };
+        list.setOnItemClickListener(watch);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 1));
+        if (list.getOnItemClickListener() == watch) {
+            list.setOnItemClickListener(listener);
+        }
+        if (!picked[0]) {
+            throw new AssertionError("the list did not pick the touched row: " + row);
+        }
+    }
+
+    /**
+     * A user's tap on an options menu item: on its button when the toolbar shows it, else on the
+     * toolbar's overflow button and then on the item's row in the menu that opens.
+     */
+    public static void tapMenuItem(Activity activity, int itemId) {
+        View root = activity.getWindow().getDecorView();
+        View[] overflow = new View[1];
+        if (!waitUntil(2000, () -> root.findViewById(itemId) != null || (overflow[0] = overflowButton(root)) != null)) {
+            throw new AssertionError("the toolbar shows neither the item nor an overflow button");
+        }
+        if (root.findViewById(itemId) != null) {
+            tap(root.findViewById(itemId));
+            return;
+        }
+        tap(overflow[0]);
+        View[] row = new View[1];
+        if (!waitUntil(2000, () -> (row[0] = menuRow(itemId)) != null)) {
+            throw new AssertionError("the overflow menu shows no item " + activity.getResources().getResourceEntryName(itemId));
+        }
+        tap(row[0]);
+    }
+
+    private static View overflowButton(View view) {
+        if (view.isShown() && view.getClass().getSimpleName().equals("OverflowMenuButton")) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = overflowButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of this item in a shown menu popup (the overflow's list), or null. */
+    private static View menuRow(int itemId) {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View row = menuRow(window, itemId);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static View menuRow(View view, int itemId) {
+        if (view instanceof ListView && view.isShown()) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = menuRow(((ViewGroup) view).getChildAt(i), itemId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean showsWordOrImage(View view) {

@@ -12,6 +12,8 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
@@ -73,6 +75,10 @@ public class ChangeNumberTest {
     private static Activity requestCode(Activity home, String oldNumber, String newNumber) {
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);
         Activity account = AppDriver.follow(5000);
+        // The Account screen shows each of its rows once, and only rows that open a screen.
+        assertEquals(Arrays.asList(account.getString(R.string.account_action_bar_title),
+                account.getString(R.string.change_number_action_bar_title), account.getString(R.string.label_account_delete_account_row),
+                account.getString(R.string.privacy_action_bar_title)), AppDriver.texts(account));
         AppDriver.tap(account.findViewById(R.id.accountChangeNumberRow));
         Activity description = AppDriver.follow(5000);
         AppDriver.tap(description.findViewById(R.id.changeNumberDescriptionNext));

@@ -2,9 +2,9 @@ package net.meltetro.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -90,11 +90,12 @@ public class PaymentGatewayTest {
 
     @Test
     public void ownerGeneratesAnApiKey() throws Exception {
+        AppDriver.startHosts();
         String business = BackendBusiness.business("+601250009", "Roti House", "hello@roti.example");
         Activity active = activeGateway("+601250009", business);
         AppDriver.tap(active.findViewById(R.id.clAPIKeys));
         Activity keys = AppDriver.follow(APIKeyListingActivity.class, 2000);
-        shadowOf(keys).clickMenuItem(R.id.miCreateAddress);
+        AppDriver.tapMenuItem(keys, R.id.miCreateAddress);
         Activity generate = AppDriver.follow(GenerateAPIKeyActivity.class, 2000);
         ((TextView) generate.findViewById(R.id.etExpiryDate)).setText("2027-12-31");
         AppDriver.tap(generate.findViewById(R.id.btnGenerate));
@@ -108,6 +109,7 @@ public class PaymentGatewayTest {
 
     @Test
     public void ownerSetsTheCallbackUrl() throws Exception {
+        AppDriver.startHosts();
         String business = BackendBusiness.business("+601250010", "Nasi Stall", "hello@nasi.example");
         Activity active = activeGateway("+601250010", business);
         AppDriver.tap(active.findViewById(R.id.clCallbackURL));
@@ -121,10 +123,11 @@ public class PaymentGatewayTest {
 
     @Test
     public void ownerGeneratesAReceivingAddressForTheCoin() throws Exception {
+        AppDriver.startHosts();
         String business = BackendBusiness.business("+601250013", "Teh Tarik", "hello@teh.example");
         Activity active = activeGateway("+601250013", business);
         Activity addresses = coinOption(active, 1, AddressListingActivity.class);
-        shadowOf(addresses).clickMenuItem(R.id.miCreateAddress);
+        AppDriver.tapMenuItem(addresses, R.id.miCreateAddress);
         Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
         Market.tapButton(Market.dialogSaying(10000, "New address generated."), DialogInterface.BUTTON_POSITIVE);
 
@@ -135,6 +138,7 @@ public class PaymentGatewayTest {
 
     @Test
     public void ownerFiltersThePaymentsAndOpensOne() throws Exception {
+        AppDriver.startHosts();
         String business = BackendBusiness.business("+601250014", "Mee Goreng", "hello@mee.example");
         // Customers paid to the receiving address the owner generated earlier; another business
         // was paid too.
@@ -162,6 +166,8 @@ public class PaymentGatewayTest {
         Activity detail = AppDriver.follow(PaymentGatewayTransactionDetailActivity.class, 2000);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(detail).contains("0.5")
                 && AppDriver.texts(detail).contains(String.format("%064x", paid))));
+        // The history's "All Coins" choice stays its own: the gateway's coin row is still Bitcoin.
+        coinOption(active, 0, PaymentGatewayTransactionHistoryActivity.class);
     }
 
     /** The owner of a business whose gateway takes Bitcoin opens it from the business settings. */
@@ -179,7 +185,9 @@ public class PaymentGatewayTest {
         RecyclerView coins = (RecyclerView) active.findViewById(R.id.rvCoinPaymentGateway);
         assertTrue(AppDriver.waitUntil(10000, () -> coins.getChildCount() > 0));
         AppDriver.tap(coins.getChildAt(0));
-        Market.clickRow((ListView) Market.dialog().findViewById(R.id.listview), option);
+        Dialog sheet = Market.dialog();
+        assertEquals("Bitcoin", ((TextView) sheet.findViewById(R.id.tvBottomSheetDialogTitle)).getText().toString());
+        Market.clickRow((ListView) sheet.findViewById(R.id.listview), option);
         return AppDriver.follow(type, 2000);
     }
 
