@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -54,9 +53,11 @@ public class CreateAdvertisementTest {
     public void buyAdvertisementIsPlacedAndListed() throws Exception {
         View buy = buyForm("+601250001");
         AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
-        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
-        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
-        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        // A fixed price of 1,100 ringgit, above the market's 1,000; the limits in Ether.
+        Market.type(buy.findViewById(R.id.tvAdvertFixPrice), "1100");
+        Market.type(buy.findViewById(R.id.tvTransactionLimit), "100");
+        Market.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2000");
+        Market.type(buy.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         // A fixed price shows no floating ratio.
@@ -70,14 +71,16 @@ public class CreateAdvertisementTest {
         assertEquals("buy", ad.get("type").getAsString());
         assertEquals("ethereum", ad.get("crypto_currency").getAsString());
         assertEquals("MYR", ad.get("currency").getAsString());
-        assertEquals("1000", ad.get("price").getAsString());
+        assertEquals("1100", ad.get("price").getAsString());
+        assertEquals("100", ad.get("min_cryptocurrency").getAsString());
+        assertEquals("2000", ad.get("max_cryptocurrency").getAsString());
         assertEquals("[{\"id\":\"1\",\"name\":\"Maybank\"}]", ad.get("payment_methods").toString());
 
         // The user's listing shows it.
         AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
         Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 0);
         Activity manage = AppDriver.follow(ManageAdvertisementActivity.class, 2000);
-        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,000.00 MYR")));
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(manage).contains("1,100.00 MYR")));
         assertTrue(AppDriver.texts(manage).contains("Buy ETH"));
     }
 
@@ -85,15 +88,13 @@ public class CreateAdvertisementTest {
     public void floatingPriceBuyAdvertisementIsPlaced() throws Exception {
         View buy = buyForm("+601250017");
         // 5% above the market price of 1,000 ringgit, paying at most 1,200.
-        TextView ratio = (TextView) buy.findViewById(R.id.etFloatingRatio);
-        ratio.requestFocus();
-        ratio.setText("5");
+        Market.type(buy.findViewById(R.id.etFloatingRatio), "5");
         // A new ratio clears the payment methods picked: the user picks again.
         payByMaybank(buy);
-        ((TextView) buy.findViewById(R.id.tvAdvertMinPrice)).setText("1200");
-        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("100");
-        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
-        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        Market.type(buy.findViewById(R.id.tvAdvertMinPrice), "1200");
+        Market.type(buy.findViewById(R.id.tvTransactionLimit), "100");
+        Market.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2000");
+        Market.type(buy.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         assertTrue(AppDriver.texts(confirmation).contains(confirmation.getString(R.string.marketplace_advertisement_confirmation_type, confirmation.getString(R.string.buy))));
@@ -117,9 +118,9 @@ public class CreateAdvertisementTest {
         application.setCryptoPrivateAddress(wallet[0]);
         application.setCryptoPrivateKey(wallet[1]);
         AppDriver.tap(sell.findViewById(R.id.advertisementSwitch));
-        ((TextView) sell.findViewById(R.id.tvTransactionLimit)).setText("100");
-        ((TextView) sell.findViewById(R.id.tvMaxTransactionLimit)).setText("2000");
-        ((TextView) sell.findViewById(R.id.tvProcessingOrders)).setText("3");
+        Market.type(sell.findViewById(R.id.tvTransactionLimit), "100");
+        Market.type(sell.findViewById(R.id.tvMaxTransactionLimit), "2000");
+        Market.type(sell.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(sell.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
@@ -139,9 +140,9 @@ public class CreateAdvertisementTest {
     public void aMinimumAboveTheMaximumIsRefusedBeforeConfirming() throws Exception {
         View buy = buyForm("+601250007");
         AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
-        ((TextView) buy.findViewById(R.id.tvTransactionLimit)).setText("2000");
-        ((TextView) buy.findViewById(R.id.tvMaxTransactionLimit)).setText("100");
-        ((TextView) buy.findViewById(R.id.tvProcessingOrders)).setText("3");
+        Market.type(buy.findViewById(R.id.tvTransactionLimit), "2000");
+        Market.type(buy.findViewById(R.id.tvMaxTransactionLimit), "100");
+        Market.type(buy.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
 
         Market.dialogSaying(2000, home.getString(R.string.marketplace_create_advertisement_checking_min_larger_than_max));
