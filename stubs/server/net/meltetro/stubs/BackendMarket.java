@@ -286,10 +286,13 @@ public final class BackendMarket {
             return Backend.failed("FAILED", "Unknown cryptocurrency " + request.body("crypto_currency") + ".");
         }
         // A sell advertisement for money gives max_purchase as the quantity of coins the seller
-        // puts in escrow; it is kept as their worth in money, as the other limits are.
+        // puts in escrow, a buy advertisement for money both limits in coins; they are kept as
+        // their worth in money, as the other limits are.
         JsonArray accepted = request.body.has("currency") && request.body.get("currency").isJsonArray() ? request.body.getAsJsonArray("currency") : new JsonArray();
-        if (type.equals("sell") && accepted.size() > 0 && Arrays.asList(FIAT).contains(currency(accepted.get(0).getAsString()))) {
-            request.body.addProperty("max_purchase", new BigDecimal(request.body("max_purchase")).multiply(new BigDecimal(request.body("price"))).stripTrailingZeros().toPlainString());
+        if (accepted.size() > 0 && Arrays.asList(FIAT).contains(currency(accepted.get(0).getAsString()))) {
+            for (String key : type.equals("sell") ? new String[]{"max_purchase"} : new String[]{"min_purchase", "max_purchase"}) {
+                request.body.addProperty(key, new BigDecimal(request.body(key)).multiply(new BigDecimal(request.body("price"))).stripTrailingZeros().toPlainString());
+            }
         }
         if (new BigDecimal(request.body("min_purchase")).compareTo(new BigDecimal(request.body("max_purchase"))) > 0) {
             return Backend.failed("FAILED", "Minimum purchase is above the maximum.");
