@@ -101,6 +101,7 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
                         }
                         MarketplaceUtil.dismissLoadingDialogMP((Activity) parentContext, loadingDialog);
                         break;
+                    case "currencyListingAPIResult":
                     case "marketplaceChangeDefaultCurrency":
                     case "marketplaceAdvertisementOrderMessageAction":
                     case "marketplaceAdvertisementBuyListingReload":

@@ -64,9 +64,10 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
             public void onReceive(Context context, Intent intent) {
                 String actionName = intent.getAction();
 
-                // Currency-change, order-message and reload actions refetch the first page: an
-                // empty last ID with a page size of "30".
+                // The currency list, currency-change, order-message and reload actions refetch the
+                // first page: an empty last ID with a page size of "30".
                 switch (actionName) {
+                    case "currencyListingAPIResult":
                     case "marketplaceChangeDefaultCurrency":
                     case "marketplaceAdvertisementOrderMessageAction":
                     case "marketplaceAdvertisementSellListingReload":

@@ -121,6 +121,21 @@ public class TradeOnAdvertisementTest {
         assertEquals("0.6", BackendWallet.balanceOf(wallet[0], "ethereum"));
     }
 
+    @Test
+    public void theFirstListingIsTheDefaultPairs() throws Exception {
+        AppDriver.startHosts();
+        Backend.account("+601250906");
+        BackendMarket.advertise("+601250906", "sell", "MYR", "ethereum", "1000", "50", "800", "1");
+        int ad = BackendMarket.advertise("+601250906", "sell", "USD2", "bitcoin", "10000", "100", "2000", "1");
+        // A new user's pair is the default one: Bitcoin for USD2.
+        FragmentActivity home = (FragmentActivity) Market.xChange("+601250008", "Tan");
+        ListView listing = (ListView) Market.fragment(home, MarketplaceBuyListingFragment.class).getView().findViewById(R.id.marketplace_list);
+
+        assertTrue(AppDriver.waitUntil(10000, () -> listing.getAdapter() != null && listing.getAdapter().getCount() == 1
+                && ((MarketplaceListing) listing.getAdapter().getItem(0)).getID() == ad));
+        assertTrue(AppDriver.texts(home).contains("USD2/BTC"));
+    }
+
     /** Another user's advertisement selling Bitcoin for 100 to 2000 ringgit, paid by Maybank. */
     private static int sellAdvertisement(String seller) throws Exception {
         AppDriver.startHosts();
