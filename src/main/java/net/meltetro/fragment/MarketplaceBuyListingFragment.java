@@ -167,11 +167,14 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
 
         loadingDialog = MarketplaceUtil.setupLoadingDialog(context);
         // The first page is requested before the view exists. Its result is drawn by
-        // notifyDataSetChanged through the receiver.
-        apiLock = true;
-        String cryptoCurrencyName = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultCryptoCurrency());
-        String acceptedCurrencyName = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency());
-        MarketplaceUtil.callGetMarketplaceListingAPI("sell", acceptedCurrencyName, cryptoCurrencyName, "", "30", context, loadingDialog);
+        // notifyDataSetChanged through the receiver. Until the currency list has come, its
+        // result asks for it.
+        if (!application.marketplaceCryptoCurrencyList.isEmpty()) {
+            apiLock = true;
+            String cryptoCurrencyName = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultCryptoCurrency());
+            String acceptedCurrencyName = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency());
+            MarketplaceUtil.callGetMarketplaceListingAPI("sell", acceptedCurrencyName, cryptoCurrencyName, "", "30", context, loadingDialog);
+        }
     }
 
     private View listingView;

@@ -184,13 +184,16 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
         setupBroadcastReceiver();
 
         loadingDialog = MarketplaceUtil.setupLoadingDialog(getActivity());
-        // The dialog opened here is dismissed when the listing result broadcast arrives.
+        // The dialog opened here is dismissed when the listing result broadcast arrives. Until
+        // the currency list has come, its result asks for the first page.
         MarketplaceUtil.displayLoadingDialogMP("Loading",  getActivity(), loadingDialog );
-        apiLock = true;
-        String acceptCurrency = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultCryptoCurrency());
-        MarketplaceUtil.callGetMarketplaceListingAPI("buy",
-                application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency()),
-                acceptCurrency, "", "30", context, loadingDialog);
+        if (!application.marketplaceCryptoCurrencyList.isEmpty()) {
+            apiLock = true;
+            String acceptCurrency = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultCryptoCurrency());
+            MarketplaceUtil.callGetMarketplaceListingAPI("buy",
+                    application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency()),
+                    acceptCurrency, "", "30", context, loadingDialog);
+        }
     }
 
     @Override
