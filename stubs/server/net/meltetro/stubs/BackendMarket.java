@@ -571,15 +571,21 @@ public final class BackendMarket {
                         && matches(o, "status", request.query("status"))), true);
     }
 
-    /** Orders as the listing shows them: the user named is the other party. */
+    /**
+     * Orders as the listing shows them: the user named is the other party; the advertisement's
+     * payment methods, info and remarks with them.
+     */
     private static JsonObject orderList(List<JsonObject> found, boolean advertiserView) {
         JsonArray list = new JsonArray();
         for (JsonObject order : found) {
             JsonObject item = order.deepCopy();
             item.remove("owner");
-            String other = advertiserView ? order.get("owner").getAsString()
-                    : advertisements.get(order.get("advertisement_id").getAsInt()).get("owner").getAsString();
+            JsonObject ad = advertisements.get(order.get("advertisement_id").getAsInt());
+            String other = advertiserView ? order.get("owner").getAsString() : ad.get("owner").getAsString();
             addUser(item, other);
+            item.addProperty("payment_method", ad.get("payment_methods").toString());
+            item.add("info", ad.get("info"));
+            item.add("remarks", ad.get("remarks"));
             list.add(item);
         }
         JsonObject answer = Backend.success("Order listing.");
@@ -624,6 +630,11 @@ public final class BackendMarket {
                     return Backend.failed("FAILED", "The coins cannot be released for this order.");
                 }
                 order.addProperty("status", "completed");
+                // The escrowed coins go to the buyer's wallet.
+                String buyerWallet = BackendWallet.walletOf(ad.get("type").getAsString().equals("sell") ? order.get("owner").getAsString() : ad.get("owner").getAsString());
+                if (buyerWallet != null) {
+                    BackendWallet.pay(ESCROW_ADDRESS, buyerWallet, order.get("crypto_currency").getAsString(), order.get("quantity").getAsString());
+                }
                 return event("Coins released.", order, "completed");
             case "extend":
                 if (!status.equals("pending_payment")) {
@@ -1100,10 +1111,21 @@ public final class BackendMarket {
             }
         }
         item.addProperty("username", mobileKey);
-        item.addProperty("nickname", mobileKey);
+        item.addProperty("nickname", nickname(mobileKey));
         item.addProperty("user_rating", ratings == 0 ? "0" : new BigDecimal(ratingSum).divide(new BigDecimal(ratings), 1, RoundingMode.DOWN).toPlainString());
         item.addProperty("max_rating", "5");
         item.addProperty("total_trade", String.valueOf(trades));
+    }
+
+    /** The nickname on the user's vCard (what profile setup saved), else the number. */
+    private static String nickname(String mobileKey) {
+        String password = Backend.passwords.get(mobileKey);
+        try {
+            String nickname = password == null ? null : Prosody.loadVCard(mobileKey, password).getNickName();
+            return nickname == null || nickname.isEmpty() ? mobileKey : nickname;
+        } catch (Exception e) {
+            return mobileKey;
+        }
     }
 
     /** "in_progress" asks for the open states: awaiting payment or the seller's coins, or paid. */

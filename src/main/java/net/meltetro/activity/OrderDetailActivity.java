@@ -583,7 +583,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         tvQuantity.setText(tradeQuantity);
         tvPrice.setText(tradePrice);
 
-        tvUserName.setText(apiOwnerNickname);
+        tvUserName.setText(marketplaceNickname);
         tvUserTradeRating.setText(tradeRatingText);
         infoTV.setText(apiInfo);
         remarksTV.setText(apiRemarks);
@@ -610,9 +610,9 @@ public class OrderDetailActivity extends AppCompatActivity {
         });
 
         // getDir creates the directory if it is absent. The picture file there is named
-        // <username>_image.png, and here it is always the ad owner's.
+        // <username>_image.png, here the other party's.
         File folder = new ContextWrapper(getApplicationContext()).getDir("profile_picture", MODE_PRIVATE);
-        String userProfilePic = folder.toString() + "/" + apiOwnerUsername + "_image.png";
+        String userProfilePic = folder.toString() + "/" + marketplaceUsername + "_image.png";
         byte[] pictureBuffer = General.readImageFile(new File(userProfilePic).toString());
         General.displayPersonalPicture(
                 getApplicationContext(),
@@ -707,8 +707,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         apiPaymentMethod = i.getStringExtra("apiPaymentMethod");
         marketplaceAdvertisementOwner = i.getBooleanExtra("marketplaceAdvertisementOwner", false);
         // These hold the counterparty: the person who placed the order when the viewer owns the
-        // ad, otherwise the ad owner. Rating and the rating dialog use them, while the detail
-        // header always shows the ad owner.
+        // ad, otherwise the ad owner. The detail header, rating and the rating dialog use them.
         marketplaceUsername = marketplaceAdvertisementOwner? apiOrderUsername : apiOwnerUsername;
         marketplaceNickname = marketplaceAdvertisementOwner? apiOrderNickname : apiOwnerNickname;
 

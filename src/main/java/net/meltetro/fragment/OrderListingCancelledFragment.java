@@ -22,10 +22,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
-import net.meltetro.activity.Chat2Activity;
 import net.meltetro.activity.ManageOrdersActivity;
 import net.meltetro.adapters.OrderListingAdapter;
 import net.meltetro.model.Advertisement;
@@ -453,32 +451,8 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
     @Override
     public void toOrderDetailPage(Order order) {
         Log.i("Tag", "getActivity for orderListingFragment = " + getActivity());
-        String chatroomId = order.getOrderNo() + "@" + BuildConfig.marketplace_host;
         // When the listing belongs to one of the user's own ads, the ad owner is the current user;
         // otherwise the owner is the user named on the order.
-        boolean isMA = !adsId.isEmpty();
-        String adsOwner = isMA ? application.getUsername() : order.getUsername();
-        String adsOwnerNick = isMA ? application.getDisplayName() : order.getNickname();
-        Intent intent = new Intent(getActivity(), Chat2Activity.class);
-        intent.putExtra("chatroomId", chatroomId);
-        intent.putExtra("chatroomType", "marketplace");
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("advertisementId", order.getAdvertisementId());
-        intent.putExtra("currency", order.getCurrency());
-        intent.putExtra("status", order.getStatus());
-        intent.putExtra("expiredAt", order.getExpiredAt());
-        intent.putExtra("cryptoCurrency", order.getCryptoCurrency());
-        intent.putExtra("type", order.getType());
-        intent.putExtra("orderNo", order.getOrderNo());
-        intent.putExtra("price", order.getPrice());
-        intent.putExtra("username", order.getUsername());
-        intent.putExtra("hasRated", order.getHasRated());
-        intent.putExtra("nickname", order.getNickname());
-        intent.putExtra("quantity", order.getQuantity());
-        intent.putExtra("amount", order.getAmount());
-        intent.putExtra("marketplaceAdvertisementOwner", isMA);
-        intent.putExtra("marketplaceAdvertisementOwnerUserName", adsOwner);
-        intent.putExtra("marketplaceAdvertisementOwnerUserNameNick", adsOwnerNick);
-        startActivity(intent);
+        startActivity(OrderListingFragment.orderChat(getActivity(), order, !adsId.isEmpty()));
     }
 }

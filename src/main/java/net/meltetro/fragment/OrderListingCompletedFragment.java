@@ -22,10 +22,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
-import net.meltetro.activity.Chat2Activity;
 import net.meltetro.activity.ManageOrdersActivity;
 import net.meltetro.adapters.OrderListingAdapter;
 import net.meltetro.model.Advertisement;
@@ -311,31 +309,9 @@ public class OrderListingCompletedFragment extends Fragment  implements OrderLis
     @Override
     public void toOrderDetailPage(Order currOrder) {
         Log.i("Tag", "getActivity for orderListingFragment = " + getActivity());
-        String chatroomId = currOrder.getOrderNo() + "@" + BuildConfig.marketplace_host;
-        boolean isAdvertisementOwner = !adsId.isEmpty();
-        String advertisementOwnerUsername = isAdvertisementOwner ? application.getUsername() : currOrder.getUsername();
-        String advertisementOwnerNickname = isAdvertisementOwner ? application.getDisplayName() : currOrder.getNickname();
-        Intent intent = new Intent(getActivity(), Chat2Activity.class);
-        intent.putExtra("chatroomId", chatroomId);
-        intent.putExtra("chatroomType", "marketplace");
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("advertisementId", currOrder.getAdvertisementId());
-        intent.putExtra("currency", currOrder.getCurrency());
-        intent.putExtra("status", currOrder.getStatus());
-        intent.putExtra("expiredAt", currOrder.getExpiredAt());
-        intent.putExtra("cryptoCurrency", currOrder.getCryptoCurrency());
-        intent.putExtra("type", currOrder.getType());
-        intent.putExtra("orderNo", currOrder.getOrderNo());
-        intent.putExtra("price", currOrder.getPrice());
-        intent.putExtra("username", currOrder.getUsername());
-        intent.putExtra("hasRated", currOrder.getHasRated());
-        intent.putExtra("nickname", currOrder.getNickname());
-        intent.putExtra("quantity", currOrder.getQuantity());
-        intent.putExtra("amount", currOrder.getAmount());
-        intent.putExtra("marketplaceAdvertisementOwner", isAdvertisementOwner);
-        intent.putExtra("marketplaceAdvertisementOwnerUserName", advertisementOwnerUsername);
-        intent.putExtra("marketplaceAdvertisementOwnerUserNameNick", advertisementOwnerNickname);
-        startActivity(intent);
+        // When the listing belongs to one of the user's own ads, the ad owner is the current user;
+        // otherwise the owner is the user named on the order.
+        startActivity(OrderListingFragment.orderChat(getActivity(), currOrder, !adsId.isEmpty()));
     }
 
 }

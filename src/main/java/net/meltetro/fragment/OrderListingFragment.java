@@ -340,15 +340,22 @@ public class OrderListingFragment extends Fragment implements OrderListingAdapte
     @Override
     public void toOrderDetailPage(Order order) {
         Log.i("Tag", "getActivity for orderListingFragment = " + getActivity());
-        // The chatroom id is the order number plus the marketplace chat domain.
-        String chatroomId = order.getOrderNo() + "@" + BuildConfig.marketplace_host;
-
         // A non-empty adsId means these are orders on the current user's own ad, so that user is
         // the owner; otherwise the owner comes from the order.
-        boolean isMarketplaceAdvertisementOwner = !adsId.isEmpty();
+        startActivity(orderChat(getActivity(), order, !adsId.isEmpty()));
+    }
+
+    /**
+     * The order's chat, as an order listing opens it (a marketplace notification too): the
+     * order's details, and the advertisement's owner, the user when isMarketplaceAdvertisementOwner.
+     */
+    public static Intent orderChat(Context context, Order order, boolean isMarketplaceAdvertisementOwner) {
+        XunApplication application = XunApplication.getInstance();
+        // The chatroom id is the order number plus the marketplace chat domain.
+        String chatroomId = order.getOrderNo() + "@" + BuildConfig.marketplace_host;
         String marketplaceAdvertisementOwnerUserName = isMarketplaceAdvertisementOwner ? application.getUsername() : order.getUsername();
         String marketplaceAdvertisementOwnerUserNameNick = isMarketplaceAdvertisementOwner ? application.getDisplayName() : order.getNickname();
-        Intent intent = new Intent(getActivity(), Chat2Activity.class);
+        Intent intent = new Intent(context, Chat2Activity.class);
         intent.putExtra("chatroomId", chatroomId);
         intent.putExtra("chatroomType", "marketplace");
         // Closes activities above an existing chat screen in the task instead of stacking another
@@ -367,10 +374,16 @@ public class OrderListingFragment extends Fragment implements OrderListingAdapte
         intent.putExtra("nickname", order.getNickname());
         intent.putExtra("quantity", order.getQuantity());
         intent.putExtra("amount", order.getAmount());
+        intent.putExtra("totalTrade", order.getTotalTrade());
+        intent.putExtra("userRating", order.getUserRating());
+        intent.putExtra("maxRating", order.getMaxRating());
+        intent.putExtra("paymentMethod", order.getPaymentMethod());
+        intent.putExtra("info", order.getInfo());
+        intent.putExtra("remarks", order.getRemarks());
         intent.putExtra("marketplaceAdvertisementOwner", isMarketplaceAdvertisementOwner);
         intent.putExtra("marketplaceAdvertisementOwnerUserName", marketplaceAdvertisementOwnerUserName);
         intent.putExtra("marketplaceAdvertisementOwnerUserNameNick", marketplaceAdvertisementOwnerUserNameNick);
-        startActivity(intent);
+        return intent;
     }
 
 

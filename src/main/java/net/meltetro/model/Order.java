@@ -24,6 +24,14 @@ public class Order implements Serializable {
     private String createdAt = "";
     private String expiredAt = "";
     private int unreadCount;
+    // The other party's trade count and rating, and the advertisement's payment methods (JSON
+    // array), info and remarks, which the order's detail shows.
+    private String totalTrade = "";
+    private String userRating = "";
+    private String maxRating = "";
+    private String paymentMethod = "";
+    private String info = "";
+    private String remarks = "";
 
     public void setId(String id){
         this.id = id;
@@ -180,5 +188,53 @@ public class Order implements Serializable {
 
     public void setUsername(String username) {
         this.username = username;
+    }
+
+    public String getTotalTrade(){
+        return totalTrade;
+    }
+
+    public void setTotalTrade(String totalTrade) {
+        this.totalTrade = totalTrade;
+    }
+
+    public String getUserRating(){
+        return userRating;
+    }
+
+    public void setUserRating(String userRating) {
+        this.userRating = userRating;
+    }
+
+    public String getMaxRating(){
+        return maxRating;
+    }
+
+    public void setMaxRating(String maxRating) {
+        this.maxRating = maxRating;
+    }
+
+    public String getPaymentMethod(){
+        return paymentMethod;
+    }
+
+    public void setPaymentMethod(String paymentMethod) {
+        this.paymentMethod = paymentMethod;
+    }
+
+    public String getInfo(){
+        return info;
+    }
+
+    public void setInfo(String info) {
+        this.info = info;
+    }
+
+    public String getRemarks(){
+        return remarks;
+    }
+
+    public void setRemarks(String remarks) {
+        this.remarks = remarks;
     }
 }

@@ -1184,6 +1184,12 @@ public class MarketplaceUtil {
                 order.setHasRated(item.optString("has_rated"));
                 order.setCreatedAt(item.optString("created_at"));
                 order.setExpiredAt(item.optString("expired_at"));
+                order.setTotalTrade(item.optString("total_trade"));
+                order.setUserRating(item.optString("user_rating"));
+                order.setMaxRating(item.optString("max_rating"));
+                order.setPaymentMethod(item.optString("payment_method"));
+                order.setInfo(item.optString("info"));
+                order.setRemarks(item.optString("remarks"));
                 orders.add(order);
             }
             bundle.putSerializable(listKey, orders);

@@ -30,6 +30,7 @@ import net.meltetro.activity.ReportUserActivity;
 import net.meltetro.util.CustomStanza;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendMarket;
+import net.meltetro.stubs.BackendWallet;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,6 +40,8 @@ import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
@@ -71,6 +74,11 @@ public class OrderFollowUpTest {
         AppDriver.tap(chat.findViewById(R.id.chat2MarketplaceBar));
         Activity detail = AppDriver.follow(OrderDetailActivity.class, 2000);
         assertTrue(AppDriver.texts(detail).contains("Paid"));
+        // The other party, by the name in their profile, with their trades and rating; the
+        // advertisement's payment method.
+        assertTrue(AppDriver.texts(detail).contains("Kumar"));
+        assertTrue(AppDriver.texts(detail).contains("Trade 0 | Rating: 0/5"));
+        assertEquals(1, ((android.view.ViewGroup) detail.findViewById(R.id.paymentMethodLinearLayout)).getChildCount());
         shadowOf(detail).clickMenuItem(R.id.marketplaceReport);
         Activity report = AppDriver.follow(ReportUserActivity.class, 2000);
         AppDriver.tap(report.findViewById(R.id.llReportUserOption));
@@ -82,6 +90,7 @@ public class OrderFollowUpTest {
     @Test
     public void sellerExtendsTheTimeThenReleasesAndRates() throws Exception {
         Chat2Activity chat = orderChat("+601250012", "sell", "+601250912");
+        String buyerWallet = BackendWallet.createWallet("+601250912")[0];
         Menu menu = shadowOf(chat).getOptionsMenu();
         assertFalse(menu.findItem(R.id.chat2MenuPaidOrder).isVisible());
         String expiry = order("+601250912").get("expired_at").getAsString();
@@ -99,6 +108,8 @@ public class OrderFollowUpTest {
         shadowOf(paid).clickMenuItem(R.id.chat2MenuReleaseCoins);
         Market.tapButton(Market.dialogSaying(10000, "Coins released."), DialogInterface.BUTTON_POSITIVE);
         assertEquals("completed", order("+601250912").get("status").getAsString());
+        // The escrowed coins reach the buyer.
+        assertEquals("0.5", BackendWallet.balanceOf(buyerWallet, "ethereum"));
 
         assertTrue(AppDriver.waitUntil(2000, () -> paidMenu.findItem(R.id.chat2MenuRate).isVisible()));
         shadowOf(paid).clickMenuItem(R.id.chat2MenuRate);
@@ -142,6 +153,9 @@ public class OrderFollowUpTest {
         assertEquals(room, orderChat.getIntent().getStringExtra("chatroomId"));
         assertFalse(orderChat.getIntent().getBooleanExtra("marketplaceAdvertisementOwner", true));
         assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(orderChat).contains("Please pay within 15 minutes.")));
+        // It opens as the order listing opens it: the order's status, and the buyer's actions.
+        assertTrue(AppDriver.texts(orderChat).contains("Pending Payment"));
+        assertTrue(shadowOf(orderChat).getOptionsMenu().findItem(R.id.chat2MenuPaidOrder).isVisible());
 
         // The answer reaches the seller with the order's advertisement, for the seller's notification.
         ((EditText) orderChat.findViewById(R.id.chat2MessageInput)).setText("Paying now");
@@ -161,7 +175,7 @@ public class OrderFollowUpTest {
     private Chat2Activity orderChat(String owner, String type, String other) throws Exception {
         AppDriver.startHosts();
         Backend.account(owner);
-        Backend.account(other);
+        profileName(other, "Kumar");
         int ad = BackendMarket.advertise(owner, type, "MYR", "ethereum", "1000", "100", "2000", "1");
         BackendMarket.order(other, ad, "0.5");
         Activity home = Market.xChange(owner, "Ravi");
@@ -182,6 +196,16 @@ public class OrderFollowUpTest {
         Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 2000);
         AppDriver.waitUntil(200, () -> false);
         return chat;
+    }
+
+    /** The other user set this name in their profile (their vCard), on their own phone. */
+    private static void profileName(String mobile, String name) throws Exception {
+        XMPPTCPConnection connection = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.account(mobile));
+        connection.connect().login();
+        VCard card = new VCard();
+        card.setNickName(name);
+        VCardManager.getInstanceFor(connection).saveVCard(card);
+        connection.disconnect();
     }
 
     private static JsonObject order(String mobile) {
