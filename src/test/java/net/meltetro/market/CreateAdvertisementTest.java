@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.meltetro.AppDriver;
@@ -35,6 +36,7 @@ import net.meltetro.fragment.AdvertisementBuyFragment;
 import net.meltetro.fragment.AdvertisementSellFragment;
 import net.meltetro.stubs.BackendMarket;
 import net.meltetro.stubs.BackendWallet;
+import net.meltetro.wallet.WalletDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +150,20 @@ public class CreateAdvertisementTest {
         Market.dialogSaying(2000, home.getString(R.string.marketplace_create_advertisement_checking_min_larger_than_max));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(BackendMarket.advertisementsOf("+601250007").isEmpty());
+    }
+
+    @Test
+    public void theBuyPagesCoinPickerOffersTheWalletsCoins() throws Exception {
+        // A user whose wallet, made by wallet setup, the wallet relay lists.
+        home = Market.xChange(WalletDriver.signedIn("+601250021", "Mia", WalletDriver.wallet("+601250021")));
+        AppDriver.tap(home.findViewById(R.id.newAdvertisementButton));
+        Market.clickRow(((AlertDialog) Market.dialog()).getListView(), 1);
+        create = AppDriver.follow(CreateAdvertisementActivity.class, 10000);
+        Market.tapTab((TabLayout) create.findViewById(R.id.advertisement_tablayout), 1);
+        AppDriver.tap(Market.fragment(create, AdvertisementBuyFragment.class).getView().findViewById(R.id.llAdvertCryptocurrency));
+        Activity picker = AppDriver.open(AppDriver.started(MarketplaceCurrencyPickerList.class, 2000));
+
+        assertTrue(AppDriver.texts(picker).toString(), AppDriver.texts(picker).containsAll(Arrays.asList("BTC", "ETH", "USD2")));
     }
 
     /**

@@ -37,7 +37,11 @@ final class Market {
 
     /** A user with a wallet (see withWallet) on the home screen's xChange tab, its currency list come. */
     static Activity xChange(String mobile, String name) throws Exception {
-        Activity home = withWallet(mobile, name);
+        return xChange(withWallet(mobile, name));
+    }
+
+    /** The xChange tab of this home screen, its currency list come. */
+    static Activity xChange(Activity home) {
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         tapTab((TabLayout) home.findViewById(R.id.navigation2TabLayout), 2);
         if (!AppDriver.waitUntil(10000, () -> !application.marketplaceCurrencyList.isEmpty())) {
