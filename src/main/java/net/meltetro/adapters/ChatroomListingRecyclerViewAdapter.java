@@ -35,6 +35,7 @@ import net.meltetro.activity.ArchivedChatActivity;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.interfaces.RecyclerViewItemLongClickListenerInterface;
 import net.meltetro.model.Chatroom;
+import net.meltetro.util.DateTimeFormatting;
 import net.meltetro.util.General;
 import net.meltetro.util.InterfaceForChatroomListingAdapter;
 
@@ -318,10 +319,10 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                 else
                 {
                     final ArrayList<Chatroom> list = new ArrayList<>();
-                    // This searches mainListingData, and publishResults replaces that list with
-                    // each result. So every non-empty query filters the previous result. Only the
-                    // empty query returns to filterChatroomData.
-                    for (Chatroom chatroom : mainListingData)
+                    // This searches the full list, filterChatroomData, not mainListingData, which
+                    // publishResults replaces with each result. So every query starts again from
+                    // all the chats, and a query after one with no match still finds its chats.
+                    for (Chatroom chatroom : filterChatroomData)
                     {
                         // Both sides are lower-cased, so the match ignores case. For example, the
                         // query "al" matches the name "Sally".
@@ -733,6 +734,17 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         {
             viewHolder.rowArchive.setVisibility(View.GONE);
         }
+    }
+
+
+    /**
+     * A row's last message time as the archived list shows it: the clock time today ("10:31 AM"),
+     * else the day ("Yesterday", a weekday, or the date).
+     */
+    public static String timeDisplay(long timestamp)
+    {
+        String day = DateTimeFormatting.getDateForChatroomList(timestamp);
+        return day.equals("Today") ? DateTimeFormatting.getTime(timestamp) : day;
     }
 
 

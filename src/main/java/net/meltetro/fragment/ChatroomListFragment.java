@@ -37,6 +37,7 @@ import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.ArchivedChatActivity;
 import net.meltetro.activity.MainActivity;
+import net.meltetro.adapters.ChatroomListingRecyclerViewAdapter;
 import net.meltetro.helper.ChatroomDBHelper;
 import net.meltetro.model.Chatroom;
 import net.meltetro.model.ChatroomPreference;
@@ -358,6 +359,7 @@ public class ChatroomListFragment extends Fragment {
         chatroom.setLastMessageSenderID(text(row.get(8), ""));
         chatroom.setLastMessageSenderName(text(row.get(9), ""));
         chatroom.setLastMessageTimestamp(Long.valueOf(text(row.get(10), "0")));
+        chatroom.setTimeDisplay(ChatroomListingRecyclerViewAdapter.timeDisplay(chatroom.getLastMessageTimestamp()));
         chatroom.setNotification(text(row.get(11), "1").equals("1"));
         chatroom.setRingtone(text(row.get(12), application.getDefaultNotificationSound()));
         chatroom.setPinned(text(row.get(13), "0").equals("1"));

@@ -547,6 +547,15 @@ public class MyXMPP {
         chat.setSent(true);
         chat.setAppLaunched(!application.isAppInBackground());
         chat.setShown(false);
+        // a reply quotes the message it answers, in the "reply" element MainActivity's sendReplyMessageToPrivateChatroom sends
+        StandardExtensionElement reply = message.getExtension("reply", "reply");
+        if (reply != null) {
+            chat.setOriginalMsgID(replyPart(reply, "id"));
+            chat.setMsgFrom(replyPart(reply, "from"));
+            chat.setOriginalMsgContent(replyPart(reply, "body"));
+            chat.setMedia(replyPart(reply, "media"));
+            chat.setMsgType(replyPart(reply, "type"));
+        }
         long messageRowID = DatabaseHelper.addChat(chat);
         addLog("XMPP Message Received\nID = " + stanzaID + "\nFrom = " + message.getFrom());
         String body = message.getBody();
@@ -793,6 +802,15 @@ public class MyXMPP {
             return ((StandardExtensionElement) element).getText();
         }
         return null;
+    }
+
+    /**
+     * A reply element's child of this name (body, media, type), else its attribute (id, from):
+     * its text, "" when it has none.
+     */
+    private static String replyPart(StandardExtensionElement reply, String name) {
+        String value = reply.getFirstElement(name) != null ? reply.getFirstElement(name).getText() : reply.getAttributeValue(name);
+        return value == null ? "" : value;
     }
 
     private String groupName(String groupJid) {

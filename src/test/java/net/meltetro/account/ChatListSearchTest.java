@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 public class ChatListSearchTest {
 
     @Test
-    public void searchShowsTheMatchingChatsAndClosingItShowsAllAgain() throws Exception {
+    public void searchShowsTheMatchingChatsFromAllOfThemAndClosingItShowsAllAgain() throws Exception {
         Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn("+12015550761", "Uma");
         Steps.messageFrom(home, "+12015550762");
         Steps.messageFrom(home, "+12015550773");
@@ -36,14 +36,17 @@ public class ChatListSearchTest {
         ArrayList<View> search = new ArrayList<>();
         toolbar.findViewsWithText(search, home.getString(R.string.navigation2_menu_search), View.FIND_VIEWS_WITH_TEXT);
         AppDriver.tap(search.get(0));
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof SearchView) {
-                ((SearchView) toolbar.getChildAt(i)).setQuery("550773", false);
-            }
-        }
+        type(toolbar, "550773");
         assertTrue(AppDriver.waitUntil(5000, () -> chats.getAdapter().getItemCount() == 1));
         assertTrue(AppDriver.texts(home).contains("Hello from +12015550773"));
         assertFalse(AppDriver.texts(home).contains("Hello from +12015550762"));
+
+        // a query with no match, then one that has: the whole list is searched again
+        type(toolbar, "zzq");
+        assertTrue(AppDriver.waitUntil(5000, () -> chats.getAdapter().getItemCount() == 0));
+        type(toolbar, "550762");
+        assertTrue(AppDriver.waitUntil(5000, () -> chats.getAdapter().getItemCount() == 1));
+        assertTrue(AppDriver.texts(home).contains("Hello from +12015550762"));
 
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton && toolbar.getChildAt(i).isShown()) {
@@ -52,5 +55,14 @@ public class ChatListSearchTest {
         }
         assertTrue(AppDriver.waitUntil(5000, () -> chats.getAdapter().getItemCount() == all));
         assertEquals(false, home.isSearching);
+    }
+
+    /** Types the query into the toolbar's search field. */
+    private static void type(Toolbar toolbar, String query) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof SearchView) {
+                ((SearchView) toolbar.getChildAt(i)).setQuery(query, false);
+            }
+        }
     }
 }

@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 
@@ -23,17 +25,23 @@ import org.robolectric.annotation.Config;
 public class ChatNotificationTest {
 
     @Test
-    public void messageIsNotifiedUnlessItsChatIsOpen() throws Exception {
+    public void messageIsNotifiedUnlessItsChatIsOpenAndTheTrayIsClearedOnceRead() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000071", "Paul"); ChatPeer quinn = ChatPeer.login("+60127000072")) {
             NotificationManager notifications = (NotificationManager) app.home.getSystemService(Context.NOTIFICATION_SERVICE);
             quinn.send("+60127000071", "Knock knock");
             assertTrue(AppDriver.waitUntil(15000, () -> notified(notifications, "Knock knock")));
 
             Activity chat = ChatApp.openChatFromList(app.home, 0);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.home);
             quinn.send("+60127000071", "Who's there");
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("Who's there")));
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(notified(notifications, "Who's there"));
+
+            // back from the chat read, home clears the tray
+            chat.onBackPressed();
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.home);
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         }
     }
 

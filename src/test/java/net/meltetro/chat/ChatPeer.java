@@ -108,6 +108,15 @@ final class ChatPeer implements AutoCloseable {
         return message.getStanzaId();
     }
 
+    /** Answers a message with a reply quoting it, in the app's "reply" element. */
+    void sendReply(String toMobile, String body, String quotedId, String quotedBody, String quotedFrom) throws Exception {
+        Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), body);
+        message.setType(Message.Type.chat);
+        message.addExtension(StandardExtensionElement.builder("reply", "reply").addElement("body", quotedBody).addElement("media", "")
+                .addElement("type", "text").addAttribute("type", "chat").addAttribute("id", quotedId).addAttribute("from", jidOf(quotedFrom)).build());
+        connection.sendStanza(message);
+    }
+
     /** Sends a photo as the app does: encrypted, put in the server's file store, its url and key sent; returns its stanza id. */
     String sendFile(String toMobile, byte[] file, String name) throws Exception {
         return sendFile(toMobile, file, name, null);

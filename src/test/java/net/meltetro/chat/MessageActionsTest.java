@@ -23,6 +23,8 @@ import net.meltetro.activity.MessageInfoActivity;
 import net.meltetro.activity.StarredMessagesActivity;
 import net.meltetro.util.DatabaseHelper;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
 import org.junit.Test;
@@ -65,7 +67,7 @@ public class MessageActionsTest {
     }
 
     @Test
-    public void replyQuotesTheMessageRepliedTo() throws Exception {
+    public void replyGoesOutWithItsQuoteAndAReceivedOneShowsIts() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000103", "Kim"); ChatPeer lee = ChatPeer.login("+60127000104")) {
             Activity chat = chatWith(app, lee, "+60127000103", "Dinner at 8?", "Or at 9?");
             ChatApp.messageAction(chat, 0, "Reply");
@@ -80,6 +82,18 @@ public class MessageActionsTest {
             assertTrue(!replying.isShown());
             ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT msg_reply_content FROM chat WHERE msg_content = ?", new String[]{"8 is fine"});
             assertEquals("Dinner at 8?", rows.get(0).get(0));
+
+            // the other party receives what was answered, and its own reply shows what it answers
+            Message sent = lee.received.get(0);
+            StandardExtensionElement replied = sent.getExtension("reply", "reply");
+            assertEquals("Dinner at 8?", replied.getFirstElement("body").getText());
+            assertEquals(ChatPeer.jidOf("+60127000104"), replied.getAttributeValue("from"));
+            assertEquals(DatabaseHelper.freeStyleSelect("SELECT msg_id FROM chat WHERE msg_content = ?", new String[]{"Dinner at 8?"}).get(0).get(0),
+                    replied.getAttributeValue("id"));
+            lee.sendReply("+60127000103", "See you then", sent.getStanzaId(), "8 is fine", "+60127000103");
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(chat).contains("See you then")));
+            TextView theirs = (TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.chat2RowReply);
+            assertTrue(theirs.isShown() && theirs.getText().toString().equals("8 is fine"));
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -25,6 +26,8 @@ public class OneToOneChatTest {
         try (ChatApp app = ChatApp.signedIn("+60127000001", "Alice"); ChatPeer bob = ChatPeer.login("+60127000002")) {
             bob.send("+60127000001", "Hi Alice, it's Bob");
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Hi Alice, it's Bob")));
+            TextView time = (TextView) app.home.findViewById(R.id.main_chatroom_list).findViewById(R.id.lastMsgTime);
+            assertTrue(time.isShown() && time.getText().toString().matches("\\d{1,2}:\\d{2} [AP]M"));
 
             // Alice opens the chat from her chat list, answers, and sees it delivered.
             Activity chat = ChatApp.openChatFromList(app.home, 0);

@@ -1,22 +1,32 @@
 package net.meltetro.groups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.activity.AddParticipantsActivity;
+import net.meltetro.activity.Chat2Activity;
+import net.meltetro.activity.GroupInfoActivity;
+import net.meltetro.activity.NewGroupSetupActivity;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendGroups;
 import net.meltetro.util.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Typing "@" in a group chat offers its members; the one picked is named in the message. */
 @RunWith(AppTestRunner.class)
@@ -50,6 +60,52 @@ public class GroupMentionTest {
             AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
             assertTrue(AppDriver.waitUntil(10000, () -> finn.hasReceived(room, "Ropes ready?") && finn.hasReceived(room, "Thanks @Finn")));
             assertEquals(1, DatabaseHelper.dbCountRecords("chat", "msg_content = ? AND msg_mention_flag = 1", new String[]{"Thanks @Finn"}));
+        }
+    }
+
+    @Test
+    public void backFromGroupInfoTheChatOffersTheCurrentMembers() throws Exception {
+        String gil = Backend.mobileKey("+60124000121");
+        AppDriver.startHosts();
+        try (GroupPeer hal = GroupPeer.login("+60124000122"); GroupPeer ivy = GroupPeer.login("+60124000123");
+             GroupPeer jay = GroupPeer.login("+60124000124")) {
+            Activity home = GroupsApp.signedInAndOnline(gil, "Gil");
+            GroupsApp.hasKeysAndContact(gil, hal.mobile, "Hal");
+            GroupsApp.hasContact(ivy.mobile, "Ivy");
+            GroupsApp.hasContact(jay.mobile, "Jay");
+            NewGroupSetupActivity setup = GroupsApp.setUpGroup(home, "Hal", "Ivy");
+            setup.groupName.setText("Kayakers");
+            AppDriver.tap(setup.completeButton);
+            ActivityController<Chat2Activity> chat = GroupsApp.followController(Chat2Activity.class, 30000);
+
+            // Group info: Ivy removed, Jay added
+            AppDriver.tap(chat.get().findViewById(R.id.chat2InfoRow));
+            chat.pause().stop();
+            ActivityController<GroupInfoActivity> info = GroupsApp.followController(GroupInfoActivity.class, 5000);
+            GroupsApp.tapRow(info.get().groupMember, "Ivy");
+            GroupsApp.chooseFromMenu("Remove Ivy");
+            AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(AppDriver.waitUntil(10000, () -> !AppDriver.texts(info.get()).contains("Ivy")));
+            AppDriver.tap(info.get().findViewById(R.id.addParticipants));
+            info.pause().stop();
+            AddParticipantsActivity add = (AddParticipantsActivity) AppDriver.follow(5000);
+            GroupsApp.tapRow(add.contactLists, "Jay");
+            AppDriver.tap(add.compleActionButton);
+            assertTrue(AppDriver.waitUntil(15000, add::isFinishing));
+            info.restart().start().resume();
+            assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(info.get()).contains("Jay")));
+
+            info.get().onBackPressed();
+            chat.restart().start().resume();
+            String header = ((TextView) chat.get().findViewById(R.id.chat2OtherInfo)).getText().toString();
+            assertTrue(header.contains("Jay") && !header.contains("Ivy"));
+            EditText input = (EditText) chat.get().findViewById(R.id.chat2MessageInput);
+            RecyclerView members = (RecyclerView) chat.get().findViewById(R.id.chat2MentionList);
+            input.setText("@");
+            input.setSelection(1);
+            assertTrue(AppDriver.waitUntil(5000, () -> members.isShown() && members.getChildCount() == 2));
+            assertTrue(AppDriver.texts(chat.get()).contains("Jay"));
+            assertFalse(AppDriver.texts(chat.get()).contains("Ivy"));
         }
     }
 }
