@@ -9,6 +9,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
@@ -149,7 +151,8 @@ public final class BackendAccount {
 
     /**
      * POST {mobile, new_mobile, verify_code}: with the code issued for the new number, moves the
-     * caller's account to it (a new XMPP account and password, the old one deleted) and answers password.
+     * caller's account to it (a new XMPP account and password with the old one's vCard, the old
+     * one deleted) and answers password.
      */
     private static JsonObject changeNumber(Backend.Request request) throws Exception {
         String user = request.caller();
@@ -167,7 +170,9 @@ public final class BackendAccount {
             return answer;
         }
         Backend.codes.remove(newUser);
+        VCard vCard = Prosody.loadVCard(user, Backend.passwords.get(user));
         String password = Backend.account(newUser);
+        Prosody.saveVCard(newUser, password, vCard.getNickName(), vCard.getAvatar(), vCard.getAvatarMimeType());
         unregister(user);
         Set<String> blocked = blocks.remove(user);
         if (blocked != null) {

@@ -19,6 +19,9 @@ import net.meltetro.XunApplication;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.stubs.Backend;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +36,13 @@ public class ChangeNumberTest {
         Activity home = AppDriver.signedIn(oldMobile, "Hana");
         String oldPassword = Backend.passwordFor(oldMobile);
         Steps.waitForXmppLogin(oldMobile);
+        // The name the user gave at sign-up, in the account's vCard.
+        XMPPTCPConnection server = AppDriver.xmppClient(Backend.mobileKey(oldMobile), oldPassword);
+        server.connect().login();
+        VCard card = new VCard();
+        card.setNickName("Hana");
+        VCardManager.getInstanceFor(server).saveVCard(card);
+        server.disconnect();
 
         Activity verification = requestCode(home, "2015550721", "2015550722");
         ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(newMobile));
@@ -48,6 +58,10 @@ public class ChangeNumberTest {
         assertNull(Backend.passwordFor(oldMobile));
         assertFalse(Steps.canLogIn(oldMobile, oldPassword));
         assertTrue(AppDriver.waitUntil(10000, () -> Steps.loggedInAs(newMobile)));
+        server = AppDriver.xmppClient(Backend.mobileKey(newMobile), application.getPassword());
+        server.connect().login();
+        assertEquals("Hana", VCardManager.getInstanceFor(server).loadVCard().getNickName());
+        server.disconnect();
     }
 
     @Test
