@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,6 +76,23 @@ public class ReferralTest {
         Activity history = AppDriver.follow(ReferralHistoryActivity.class, 5000);
         assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("601250902")
                 && AppDriver.texts(history).contains("2")));
+    }
+
+    @Test
+    public void aMasterDealerOpensTheMasterDealerSummary() throws Exception {
+        String mobile = "+601250903";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.makeMasterDealer(mobile);
+
+        Activity home = WalletDriver.signedIn(mobile, "Max", wallet);
+        WalletDriver.tapTab(home, 4);
+        assertTrue(AppDriver.waitUntil(10000, () -> home.findViewById(R.id.settingsMasterDealer) != null
+                && home.findViewById(R.id.settingsMasterDealer).isShown()));
+        AppDriver.tap(home.findViewById(R.id.settingsMasterDealer));
+        Intent opened = AppDriver.started(ReferralSummaryActivity.class, 5000);
+        assertEquals("masterdealer", opened.getStringExtra("from"));
+        Activity summary = AppDriver.open(opened);
+        assertTrue(AppDriver.texts(summary).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(summary).contains("Referral (0)")));
     }
 
     /** Settings tab → Referral. */
