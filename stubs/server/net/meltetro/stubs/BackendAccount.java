@@ -28,6 +28,8 @@ public final class BackendAccount {
     private static final Map<String, Set<String>> blocks = new ConcurrentHashMap<>();
     /** Who may see each user's profile photo: contacts, everyone or nobody. */
     private static final Map<String, String> photoPrivacy = new ConcurrentHashMap<>();
+    /** Each user's identity check: the document and details submitted, with kyc_status. */
+    private static final Map<String, JsonObject> identityChecks = new ConcurrentHashMap<>();
     /** The last mute update per user and chat room id ("user chat_room_id"). */
     private static final Map<String, JsonObject> mutes = new ConcurrentHashMap<>();
 
@@ -64,6 +66,7 @@ public final class BackendAccount {
         api.createContext("/xun/user/setting/account/change_number", json(BackendAccount::changeNumber));
         api.createContext("/xun/delete/user", json(BackendAccount::deleteUser));
         api.createContext("/xun/app/kyc/document/status/get", json(BackendAccount::kycStatus));
+        api.createContext("/xun/app/kyc/document/upload", json(BackendAccount::kycUpload));
     }
 
     /** GET ?mobile: block_list, the numbers the user blocked. */
@@ -98,17 +101,54 @@ public final class BackendAccount {
     }
 
     /**
-     * GET ?stream_jid: code 0 "KYC Not Found": the app sends no identity document to the backend
-     * (the first commit names no call for it), so no user has a check under review. The app reads
-     * this answer in its error listener, so its message is neither SUCCESS nor FAILED.
+     * GET ?stream_jid: code 0 "KYC Not Found" while the user has submitted no document, else code
+     * 1 with kyc_status (pending until reviewed, then approved or rejected). The app reads this
+     * answer in its error listener, so its message is neither SUCCESS nor FAILED.
      */
     private static JsonObject kycStatus(Backend.Request request) {
+        JsonObject check = identityChecks.get(mobileKey(Backend.localpart(request.query("stream_jid"))));
+        String found = check == null ? "KYC Not Found" : "KYC Found";
         JsonObject answer = new JsonObject();
-        answer.addProperty("code", 0);
-        answer.addProperty("message", "KYC Not Found");
-        answer.addProperty("message_d", "KYC Not Found");
+        answer.addProperty("code", check == null ? 0 : 1);
+        answer.addProperty("message", found);
+        answer.addProperty("message_d", found);
         answer.addProperty("errorCode", "0");
+        if (check != null) {
+            answer.addProperty("kyc_status", check.get("kyc_status").getAsString());
+        }
         return answer;
+    }
+
+    /**
+     * POST {stream_jid, country, given_name, surname, passport_id, document_type,
+     * document_photo{binval, type}}: the user's identity document, kept pending for review (a new
+     * one replaces the last).
+     */
+    private static JsonObject kycUpload(Backend.Request request) {
+        String user = request.caller();
+        for (String field : new String[]{"country", "given_name", "surname", "passport_id", "document_type"}) {
+            if (request.body(field) == null || request.body(field).isEmpty()) {
+                return failed("FAILED", "Please fill in " + field.replace('_', ' ') + ".");
+            }
+        }
+        if (user == null || !request.body.has("document_photo")) {
+            return failed("FAILED", "Please attach a photo of your document.");
+        }
+        JsonObject check = request.body;
+        check.addProperty("kyc_status", "pending");
+        identityChecks.put(user, check);
+        return success("Your document has been submitted.");
+    }
+
+    /** The reviewer's outcome for the user's identity check: approved or rejected. */
+    public static void reviewIdentityCheck(String mobile, String outcome) {
+        identityChecks.get(mobileKey(mobile)).addProperty("kyc_status", outcome);
+    }
+
+    /** The body (JSON text) of the user's identity check with its kyc_status, or null. */
+    public static String identityCheckOf(String mobile) {
+        JsonObject check = identityChecks.get(mobileKey(mobile));
+        return check == null ? null : check.toString();
     }
 
     /** Records a block the user made earlier (from another device), for tests. */

@@ -2,22 +2,34 @@ package net.meltetro.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+
+import net.meltetro.BuildConfig;
 import net.meltetro.R;
+import net.meltetro.XunApplication;
+import net.meltetro.model.CurlResponse;
+import net.meltetro.util.CurlWebService;
 import net.meltetro.util.KycSharePreferences;
 
 /**
- * KYC step 3: photograph the chosen identity document. Submitting keeps the surname and marks the
- * verification as pending.
+ * KYC step 3: photograph the chosen identity document. Submitting sends the photo and the details
+ * to the backend for review, then keeps the surname and marks the verification as pending.
  */
 public class IdCaptureActivity extends AppCompatActivity {
 
@@ -92,11 +104,53 @@ public class IdCaptureActivity extends AppCompatActivity {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                submitDocument();
+            }
+        });
+    }
+
+    /** Sends the document's photo and details to the backend, which keeps it for review. */
+    private void submitDocument() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        idPhoto.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        JsonObject photo = new JsonObject();
+        photo.addProperty("binval", Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT));
+        photo.addProperty("type", "jpeg");
+        JsonObject document = new JsonObject();
+        document.addProperty("stream_jid", ((XunApplication) getApplication()).getUsername() + "@" + BuildConfig.host);
+        document.addProperty("country", country);
+        document.addProperty("given_name", givenName);
+        document.addProperty("surname", surname);
+        document.addProperty("passport_id", passportId);
+        document.addProperty("document_type", documentType);
+        document.add("document_photo", photo);
+
+        CurlWebService curlWebService = new CurlWebService(getApplicationContext());
+        curlWebService.setUrl("/xun/app/kyc/document/upload");
+        curlWebService.setRequestMethod(CurlWebService.RequestMethod.POST);
+        curlWebService.setJSONInput(new Gson().toJson(document));
+        curlWebService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+            @Override
+            public void onTaskCompleted(CurlResponse response) {
+                Log.d(tag, "/xun/app/kyc/document/upload (Message) => " + response.getMessage());
                 KycSharePreferences.setKYCSurname(IdCaptureActivity.this, surname);
                 KycSharePreferences.setKYCStatus(IdCaptureActivity.this, "PENDING");
                 finish();
             }
         });
+        curlWebService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+            @Override
+            public void onTaskError(CurlResponse response) {
+                Toast.makeText(IdCaptureActivity.this, response.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
+        curlWebService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+            @Override
+            public void onConnectionError(CurlResponse response) {
+                Toast.makeText(IdCaptureActivity.this, response.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
+        curlWebService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -807,6 +807,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         dismissLoadingDialog();
                         changeKYCDisplayStatusUI("NOT_FOUND");
                         if (!isCheckKYCStatus) {
+                            // Only the first answer after a tap opens a screen, though a check
+                            // made earlier may answer after the tap.
+                            isCheckKYCStatus = true;
                             //To loading Know your identity activity
                             Intent KYCIdentityPageIntent = new Intent(getActivity(), KnowYourIdentityActivity.class);
                             KYCIdentityPageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -817,6 +820,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         dismissLoadingDialog();
                         changeKYCDisplayStatusUI("PENDING");
                         if (!isCheckKYCStatus) {
+                            isCheckKYCStatus = true;
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                             alertDialog.setTitle("Verifying Identification");
                             alertDialog.setMessage("Thank you for submitting your document. The verifying process will take 3 working days to proceed.");
@@ -830,6 +834,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         KycSharePreferences.setKYCStatus(parentActivity, "REJECTED");
                         changeKYCDisplayStatusUI("REJECTED");
                         if (!isCheckKYCStatus) {
+                            isCheckKYCStatus = true;
                             //To loading FailKYCVerificaion activity
                             Intent failKYCIdentityPageIntent = new Intent(getActivity(), FailKYCVerificationActivity.class);
                             failKYCIdentityPageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

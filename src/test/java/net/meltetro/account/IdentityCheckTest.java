@@ -1,6 +1,7 @@
 package net.meltetro.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,11 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.CountrySelectionActivity;
+import net.meltetro.activity.FailKYCVerificationActivity;
 import net.meltetro.activity.IdCaptureActivity;
 import net.meltetro.activity.IdDeclarationActivity;
 import net.meltetro.activity.KnowYourIdentityActivity;
+import net.meltetro.stubs.BackendAccount;
 import net.meltetro.util.KycSharePreferences;
 
 import org.junit.Test;
@@ -33,17 +36,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Settings' identity row: with no check on the server, the form opens and keeps the country
- * picked; the document's photo comes from the camera app and Submit leaves the check pending.
+ * Settings' identity row: with no check on the server, the form opens (once) and keeps the country
+ * picked; the document's photo comes from the camera app and Submit sends it to the server, where
+ * it is pending until a reviewer rejects or approves it, which the row then shows.
  */
 @RunWith(AppTestRunner.class)
 public class IdentityCheckTest {
 
     @Test
-    public void aUserWithNoIdentityCheckFillsTheFormAndSubmitsADocumentPhoto() throws Exception {
+    public void aUserSubmitsADocumentPhotoAndSeesTheReviewersOutcome() throws Exception {
         Activity home = AppDriver.signedIn("+12015550781", "Vera");
         Steps.clickSettingsRow(home, R.id.verifyIdentification_layout);
         KnowYourIdentityActivity form = AppDriver.follow(KnowYourIdentityActivity.class, 10000);
+        // One tap, one form: the status checks the tab made on opening open none.
+        assertFalse(AppDriver.waitUntil(3000, () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && KnowYourIdentityActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
 
         AppDriver.tap(form.findViewById(R.id.rlCountry));
         Intent pick = AppDriver.started(CountrySelectionActivity.class, 5000);
@@ -77,7 +86,27 @@ public class IdentityCheckTest {
         shadowOf(photo).receiveResult(shot, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888)));
         AppDriver.tap(photo.findViewById(R.id.idCaptureSubmit));
+        assertTrue(AppDriver.waitUntil(10000, photo::isFinishing));
         assertEquals("PENDING", KycSharePreferences.getKYCStatus(photo));
-        assertTrue(photo.isFinishing());
+        String sent = BackendAccount.identityCheckOf("+12015550781");
+        assertTrue(sent, sent.contains("\"surname\":\"Lim\"") && sent.contains("\"document_type\":\"PASSPORT\"") && sent.contains("\"binval\""));
+
+        // Back on Settings, the row tells how the review stands.
+        TextView status = home.findViewById(R.id.settingsIdverfication);
+        AppDriver.tap(home.findViewById(R.id.verifyIdentification_layout));
+        assertTrue(AppDriver.waitUntil(10000, () -> "Verification pending".equals(status.getText().toString())
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) instanceof TextView
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                        .startsWith("Thank you for submitting your document.")));
+        AppDriver.tap(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+
+        BackendAccount.reviewIdentityCheck("+12015550781", "rejected");
+        AppDriver.tap(home.findViewById(R.id.verifyIdentification_layout));
+        AppDriver.follow(FailKYCVerificationActivity.class, 10000);
+        assertEquals("Verification failed", status.getText().toString());
+
+        BackendAccount.reviewIdentityCheck("+12015550781", "approved");
+        AppDriver.tap(home.findViewById(R.id.verifyIdentification_layout));
+        assertTrue(AppDriver.waitUntil(10000, () -> "Verified".equals(status.getText().toString())));
     }
 }
