@@ -9,6 +9,11 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 
@@ -74,6 +79,41 @@ public class WalletSecurityTest {
         answerCredential(security, Activity.RESULT_OK);
         assertFalse(lock.isChecked());
         assertFalse(application.getAuthWalletTransaction());
+    }
+
+    @Test
+    public void openingLockCoversTheWalletUntilTheCredentialIsConfirmed() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        String mobile = "+601250603";
+        Activity home = WalletDriver.signedIn(mobile, "Lock", WalletDriver.wallet(mobile));
+
+        WalletDriver.tapTab(home, 1);
+        answerCredential(home, Activity.RESULT_CANCELED);
+        // A finger on Send lands on the lock.
+        fingerOn(home.findViewById(R.id.sendWallet));
+        assertFalse(WalletDriver.started(WalletSendCryptoActivityV2.class));
+
+        AppDriver.tap(home.findViewById(R.id.accessWalletButton));
+        answerCredential(home, Activity.RESULT_OK);
+        fingerOn(home.findViewById(R.id.sendWallet));
+        AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+    }
+
+    /**
+     * A finger's touch on the Wallet tab at the middle of where the view is, whatever is drawn
+     * there on top (the tab's page takes it as its window would).
+     */
+    private static void fingerOn(View view) {
+        ViewGroup page = (ViewGroup) view.getRootView().findViewById(R.id.backup_fragment).getParent();
+        Rect at = new Rect();
+        view.getDrawingRect(at);
+        page.offsetDescendantRectToMyCoords(view, at);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
+        AppDriver.waitUntil(200, () -> true);
     }
 
     /** The device's credential screen, started by the activity, closing with this result. */
