@@ -126,12 +126,15 @@ public final class BackendAccount {
      */
     private static JsonObject kycUpload(Backend.Request request) {
         String user = request.caller();
+        if (user == null) {
+            return failed("FAILED", "User not found.");
+        }
         for (String field : new String[]{"country", "given_name", "surname", "passport_id", "document_type"}) {
             if (request.body(field) == null || request.body(field).isEmpty()) {
                 return failed("FAILED", "Please fill in " + field.replace('_', ' ') + ".");
             }
         }
-        if (user == null || !request.body.has("document_photo")) {
+        if (!request.body.has("document_photo")) {
             return failed("FAILED", "Please attach a photo of your document.");
         }
         JsonObject check = request.body;
