@@ -49,7 +49,7 @@ public class CreateWalletTest {
         assertEquals(application.getCryptoPrivateAddress(), BackendWallet.walletOf(mobile));
         assertTrue(application.getWalletVerified());
         // The next time the app is opened, each coin on the Wallet tab shows its live price.
-        assertTrue(AppDriver.waitUntil(10000, () -> DatabaseHelper.freeStyleSelect("SELECT live_price FROM wallet WHERE live_price IS NOT NULL").size() == 2));
+        assertTrue(AppDriver.waitUntil(10000, () -> DatabaseHelper.freeStyleSelect("SELECT live_price FROM wallet WHERE live_price IS NOT NULL").size() == 4));
         AppDriver.launch(SplashActivity.class);
         Activity again = AppDriver.follow(10000);
         WalletDriver.walletTab(again);
