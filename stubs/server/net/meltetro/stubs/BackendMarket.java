@@ -286,10 +286,13 @@ public final class BackendMarket {
             return Backend.failed("FAILED", "Unknown cryptocurrency " + request.body("crypto_currency") + ".");
         }
         // A sell advertisement for money gives max_purchase as the quantity of coins the seller
-        // puts in escrow; it is kept as their worth in money, as the other limits are.
+        // puts in escrow, a buy advertisement for money both limits in coins; they are kept as
+        // their worth in money, as the other limits are.
         JsonArray accepted = request.body.has("currency") && request.body.get("currency").isJsonArray() ? request.body.getAsJsonArray("currency") : new JsonArray();
-        if (type.equals("sell") && accepted.size() > 0 && Arrays.asList(FIAT).contains(currency(accepted.get(0).getAsString()))) {
-            request.body.addProperty("max_purchase", new BigDecimal(request.body("max_purchase")).multiply(new BigDecimal(request.body("price"))).stripTrailingZeros().toPlainString());
+        if (accepted.size() > 0 && Arrays.asList(FIAT).contains(currency(accepted.get(0).getAsString()))) {
+            for (String key : type.equals("sell") ? new String[]{"max_purchase"} : new String[]{"min_purchase", "max_purchase"}) {
+                request.body.addProperty(key, new BigDecimal(request.body(key)).multiply(new BigDecimal(request.body("price"))).stripTrailingZeros().toPlainString());
+            }
         }
         if (new BigDecimal(request.body("min_purchase")).compareTo(new BigDecimal(request.body("max_purchase"))) > 0) {
             return Backend.failed("FAILED", "Minimum purchase is above the maximum.");
@@ -568,15 +571,21 @@ public final class BackendMarket {
                         && matches(o, "status", request.query("status"))), true);
     }
 
-    /** Orders as the listing shows them: the user named is the other party. */
+    /**
+     * Orders as the listing shows them: the user named is the other party; the advertisement's
+     * payment methods, info and remarks with them.
+     */
     private static JsonObject orderList(List<JsonObject> found, boolean advertiserView) {
         JsonArray list = new JsonArray();
         for (JsonObject order : found) {
             JsonObject item = order.deepCopy();
             item.remove("owner");
-            String other = advertiserView ? order.get("owner").getAsString()
-                    : advertisements.get(order.get("advertisement_id").getAsInt()).get("owner").getAsString();
+            JsonObject ad = advertisements.get(order.get("advertisement_id").getAsInt());
+            String other = advertiserView ? order.get("owner").getAsString() : ad.get("owner").getAsString();
             addUser(item, other);
+            item.addProperty("payment_method", ad.get("payment_methods").toString());
+            item.add("info", ad.get("info"));
+            item.add("remarks", ad.get("remarks"));
             list.add(item);
         }
         JsonObject answer = Backend.success("Order listing.");
@@ -621,6 +630,11 @@ public final class BackendMarket {
                     return Backend.failed("FAILED", "The coins cannot be released for this order.");
                 }
                 order.addProperty("status", "completed");
+                // The escrowed coins go to the buyer's wallet.
+                String buyerWallet = BackendWallet.walletOf(ad.get("type").getAsString().equals("sell") ? order.get("owner").getAsString() : ad.get("owner").getAsString());
+                if (buyerWallet != null) {
+                    BackendWallet.pay(ESCROW_ADDRESS, buyerWallet, order.get("crypto_currency").getAsString(), order.get("quantity").getAsString());
+                }
                 return event("Coins released.", order, "completed");
             case "extend":
                 if (!status.equals("pending_payment")) {
@@ -1097,10 +1111,21 @@ public final class BackendMarket {
             }
         }
         item.addProperty("username", mobileKey);
-        item.addProperty("nickname", mobileKey);
+        item.addProperty("nickname", nickname(mobileKey));
         item.addProperty("user_rating", ratings == 0 ? "0" : new BigDecimal(ratingSum).divide(new BigDecimal(ratings), 1, RoundingMode.DOWN).toPlainString());
         item.addProperty("max_rating", "5");
         item.addProperty("total_trade", String.valueOf(trades));
+    }
+
+    /** The nickname on the user's vCard (what profile setup saved), else the number. */
+    private static String nickname(String mobileKey) {
+        String password = Backend.passwords.get(mobileKey);
+        try {
+            String nickname = password == null ? null : Prosody.loadVCard(mobileKey, password).getNickName();
+            return nickname == null || nickname.isEmpty() ? mobileKey : nickname;
+        } catch (Exception e) {
+            return mobileKey;
+        }
     }
 
     /** "in_progress" asks for the open states: awaiting payment or the seller's coins, or paid. */

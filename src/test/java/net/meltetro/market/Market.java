@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +37,11 @@ final class Market {
 
     /** A user with a wallet (see withWallet) on the home screen's xChange tab, its currency list come. */
     static Activity xChange(String mobile, String name) throws Exception {
-        Activity home = withWallet(mobile, name);
+        return xChange(withWallet(mobile, name));
+    }
+
+    /** The xChange tab of this home screen, its currency list come. */
+    static Activity xChange(Activity home) {
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         tapTab((TabLayout) home.findViewById(R.id.navigation2TabLayout), 2);
         if (!AppDriver.waitUntil(10000, () -> !application.marketplaceCurrencyList.isEmpty())) {
@@ -114,6 +119,15 @@ final class Market {
     static void clickRow(ListView list, int position) {
         AppDriver.waitUntil(5000, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
         AppDriver.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+    }
+
+    /** A user's typing into a shown field. */
+    static void type(View field, String text) {
+        if (!(field instanceof EditText) || !field.isShown() || field.getWidth() <= 0) {
+            throw new AssertionError("no field to type into: " + field);
+        }
+        field.requestFocus();
+        ((EditText) field).setText(text);
     }
 
     /** A user's tap on a tab of a tab bar. */
