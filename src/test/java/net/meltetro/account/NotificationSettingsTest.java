@@ -27,8 +27,8 @@ public class NotificationSettingsTest {
         Activity home = AppDriver.signedIn("+12015550741", "Kim");
 
         Activity settings = openNotificationSettings(home);
-        ((SwitchCompat) settings.findViewById(R.id.muteAllChatsSwitch)).setChecked(true);
-        ((SwitchCompat) settings.findViewById(R.id.groupNotificationSwitch)).setChecked(false);
+        AppDriver.tap(settings.findViewById(R.id.muteAllChatsSwitch));
+        AppDriver.tap(settings.findViewById(R.id.groupNotificationSwitch));
         settings.finish();
 
         SharedPreferences stored = home.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);

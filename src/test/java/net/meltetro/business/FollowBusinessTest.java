@@ -121,7 +121,7 @@ public class FollowBusinessTest {
         assertEquals(0, new BusinessDBHelper(RuntimeEnvironment.getApplication()).countExistingBusiness("business_uuid = ? AND business_followed = 1", new String[]{id}));
 
         // The menu's blocked businesses list it; following it again there unblocks it.
-        shadowOf(home).clickMenuItem(R.id.navigation2MenuBlockedBusiness);
+        AppDriver.tapMenuItem(home, R.id.navigation2MenuBlockedBusiness);
         BlockedBusinessActivity blocked = AppDriver.follow(BlockedBusinessActivity.class, 5000);
         ListView blockedList = (ListView) blocked.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> blockedList.getChildCount() == 1));

@@ -2,7 +2,6 @@ package net.meltetro.business;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +31,7 @@ public class SearchBusinessTest {
         Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn("60125500003", "Nora");
 
         StaffHome.tapTab(home, R.id.navigation2TabLayout, 3);
-        shadowOf(home).clickMenuItem(R.id.navigation2MenuSearchBusiness);
+        AppDriver.tapMenuItem(home, R.id.navigation2MenuSearchBusiness);
         MainActivity main = AppDriver.follow(MainActivity.class, 5000);
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.search) != null && main.findViewById(R.id.search).getWidth() > 0));

@@ -1,7 +1,6 @@
 package net.meltetro.chat;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -40,7 +39,7 @@ public class ArchiveChatTest {
             AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             assertTrue(AppDriver.waitUntil(5000, () -> !AppDriver.texts(app.home).contains("Lunch tomorrow?")));
 
-            shadowOf(app.home).clickMenuItem(R.id.navigation2MenuArchived);
+            AppDriver.tapMenuItem(app.home, R.id.navigation2MenuArchived);
             Activity archive = AppDriver.follow(5000);
             assertTrue(archive instanceof ArchivedChatActivity);
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(archive).contains("Lunch tomorrow?")));

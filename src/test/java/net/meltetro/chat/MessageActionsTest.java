@@ -2,7 +2,6 @@ package net.meltetro.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -167,7 +166,7 @@ public class MessageActionsTest {
             MessageInfoActivity info = AppDriver.follow(MessageInfoActivity.class, 5000);
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(info).contains("On my way")));
 
-            shadowOf(app.home).clickMenuItem(R.id.navigation2MenuStarred);
+            AppDriver.tapMenuItem(app.home, R.id.navigation2MenuStarred);
             StarredMessagesActivity list = AppDriver.follow(StarredMessagesActivity.class, 5000);
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(list).contains("Gate code 4512")));
             assertTrue(!AppDriver.texts(list).contains("Flat 7B"));

@@ -81,7 +81,7 @@ final class GroupsApp {
 
     /** From the home screen: New group, pick the contacts, next. Returns the naming screen. */
     static NewGroupSetupActivity setUpGroup(Activity home, String... contactNames) {
-        shadowOf(home).clickMenuItem(R.id.navigation2MenuNewGroup);
+        AppDriver.tapMenuItem(home, R.id.navigation2MenuNewGroup);
         NewGroupActivity pick = (NewGroupActivity) AppDriver.follow(5000);
         for (String contactName : contactNames) {
             tapRow(pick.contactLists, contactName);

@@ -61,13 +61,13 @@ public class OrderFollowUpTest {
         Menu menu = shadowOf(chat).getOptionsMenu();
         assertTrue(menu.findItem(R.id.chat2MenuPaidOrder).isVisible());
         assertFalse(menu.findItem(R.id.chat2MenuReleaseCoins).isVisible());
-        shadowOf(chat).clickMenuItem(R.id.chat2MenuPaidOrder);
+        AppDriver.tapMenuItem(chat, R.id.chat2MenuPaidOrder);
         Market.tapButton(Market.dialogSaying(10000, "Order marked as paid."), DialogInterface.BUTTON_POSITIVE);
         assertEquals("paid", order("+601250911").get("status").getAsString());
         // Paid now, the chat offers the reminder instead.
         assertTrue(AppDriver.waitUntil(2000, () -> menu.findItem(R.id.chat2MenuRemindSeller).isVisible()));
         assertFalse(menu.findItem(R.id.chat2MenuPaidOrder).isVisible());
-        shadowOf(chat).clickMenuItem(R.id.chat2MenuRemindSeller);
+        AppDriver.tapMenuItem(chat, R.id.chat2MenuRemindSeller);
         assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(chat).contains(chat.getString(R.string.escrow_chatroom_remind_message, "ethereum"))));
 
         // The order bar opens the order's detail, which reports the seller.
@@ -79,7 +79,7 @@ public class OrderFollowUpTest {
         assertTrue(AppDriver.texts(detail).contains("Kumar"));
         assertTrue(AppDriver.texts(detail).contains("Trade 0 | Rating: 0/5"));
         assertEquals(1, ((android.view.ViewGroup) detail.findViewById(R.id.paymentMethodLinearLayout)).getChildCount());
-        shadowOf(detail).clickMenuItem(R.id.marketplaceReport);
+        AppDriver.tapMenuItem(detail, R.id.marketplaceReport);
         Activity report = AppDriver.follow(ReportUserActivity.class, 2000);
         AppDriver.tap(report.findViewById(R.id.llReportUserOption));
         ((android.widget.TextView) report.findViewById(R.id.etIssueDescription)).setText("No coins after paying.");
@@ -94,7 +94,7 @@ public class OrderFollowUpTest {
         Menu menu = shadowOf(chat).getOptionsMenu();
         assertFalse(menu.findItem(R.id.chat2MenuPaidOrder).isVisible());
         String expiry = order("+601250912").get("expired_at").getAsString();
-        shadowOf(chat).clickMenuItem(R.id.chat2MenuExtendTime);
+        AppDriver.tapMenuItem(chat, R.id.chat2MenuExtendTime);
         Market.tapButton(Market.dialogSaying(10000, "Time extended."), DialogInterface.BUTTON_POSITIVE);
         assertTrue(order("+601250912").get("expired_at").getAsString().compareTo(expiry) > 0);
 
@@ -105,14 +105,14 @@ public class OrderFollowUpTest {
         Chat2Activity paid = chat;
         Menu paidMenu = shadowOf(paid).getOptionsMenu();
         assertTrue(paidMenu.findItem(R.id.chat2MenuReleaseCoins).isVisible());
-        shadowOf(paid).clickMenuItem(R.id.chat2MenuReleaseCoins);
+        AppDriver.tapMenuItem(paid, R.id.chat2MenuReleaseCoins);
         Market.tapButton(Market.dialogSaying(10000, "Coins released."), DialogInterface.BUTTON_POSITIVE);
         assertEquals("completed", order("+601250912").get("status").getAsString());
         // The escrowed coins reach the buyer.
         assertEquals("0.5", BackendWallet.balanceOf(buyerWallet, "ethereum"));
 
         assertTrue(AppDriver.waitUntil(2000, () -> paidMenu.findItem(R.id.chat2MenuRate).isVisible()));
-        shadowOf(paid).clickMenuItem(R.id.chat2MenuRate);
+        AppDriver.tapMenuItem(paid, R.id.chat2MenuRate);
         assertTrue(AppDriver.waitUntil(10000, () -> Market.dialog() instanceof AlertDialog
                 && Market.dialog().findViewById(R.id.chat2RatingBar) != null));
         ((android.widget.RatingBar) Market.dialog().findViewById(R.id.chat2RatingBar)).setRating(4);
