@@ -973,9 +973,8 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                             }
                             break;
                         case "updateWalletInfo":
-                            // This only redraws the current list and does not reload from the
-                            // database.
-                            walletAdapter.notifyDataSetChanged();
+                            // The wallets and their live prices are read again from the database.
+                            loadDataFromDB();
                             break;
                         default:
                             break;

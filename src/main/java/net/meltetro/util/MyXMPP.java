@@ -395,7 +395,7 @@ public class MyXMPP {
      */
     private void resendPendingMessages() {
         String username = application.getUsername();
-        ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT id, msg_id, msg_chatroom_id, msg_chatroom_type, msg_content FROM chat "
+        ArrayList<ArrayList> rows = DatabaseHelper.freeStyleSelect("SELECT id, msg_id, msg_chatroom_id, msg_chatroom_type, msg_content, msg_reply_id, msg_reply_content, msg_reply_type, msg_reply_media, msg_reply_from FROM chat "
                 + "WHERE msg_chatroom_belong_id = ? AND msg_sender_id = ? AND msg_sent = 0 ORDER BY id", new String[]{username, username});
         for (ArrayList row : rows) {
             try {
@@ -405,6 +405,13 @@ public class MyXMPP {
                 String key = peerPublicKey(chatroomID, chatroomType);
                 Message message = new Message(JidCreate.entityBareFrom(chatroomID), key.isEmpty() ? row.get(4).toString() : RSA.encryptByPublicKey(row.get(4).toString(), key));
                 message.addExtension(new CustomStanza("encrypt", "encrypt", String.valueOf(!key.isEmpty())));
+                // a reply goes out with what it answers, as Chat2Activity sends it
+                if (row.get(5) != null && !row.get(5).toString().isEmpty()) {
+                    message.addExtension(StandardExtensionElement.builder("reply", "reply")
+                            .addElement("body", String.valueOf(row.get(6))).addElement("media", row.get(8) == null ? "" : row.get(8).toString())
+                            .addElement("type", String.valueOf(row.get(7))).addAttribute("type", "chat")
+                            .addAttribute("id", row.get(5).toString()).addAttribute("from", String.valueOf(row.get(9))).build());
+                }
                 if (row.get(1) != null) {
                     message.setStanzaId(row.get(1).toString());
                 }

@@ -12,9 +12,7 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
-import net.meltetro.activity.SplashActivity;
 import net.meltetro.stubs.BackendWallet;
-import net.meltetro.util.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +46,7 @@ public class CreateWalletTest {
         assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.walletOf(mobile) != null));
         assertEquals(application.getCryptoPrivateAddress(), BackendWallet.walletOf(mobile));
         assertTrue(application.getWalletVerified());
-        // The next time the app is opened, each coin on the Wallet tab shows its live price.
-        assertTrue(AppDriver.waitUntil(10000, () -> DatabaseHelper.freeStyleSelect("SELECT live_price FROM wallet WHERE live_price IS NOT NULL").size() == 4));
-        AppDriver.launch(SplashActivity.class);
-        Activity again = AppDriver.follow(10000);
-        WalletDriver.walletTab(again);
-        assertTrue(AppDriver.texts(again).toString(), AppDriver.texts(again).contains("1.00 USD (0.00%)"));
+        // Each coin on the Wallet tab shows its live price.
+        assertTrue(AppDriver.texts(home).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(home).contains("1.00 USD (0.00%)")));
     }
 }
