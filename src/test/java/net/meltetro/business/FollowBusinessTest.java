@@ -89,13 +89,12 @@ public class FollowBusinessTest {
         assertEquals(Chat2Activity.class.getName(), chat.getComponent().getClassName());
         assertEquals(id + "@" + BuildConfig.host, chat.getStringExtra("chatroomId"));
         assertEquals("Sales", chat.getBundleExtra("bundle").getString("tagName"));
-        // The chat's header opens the department's info.
-        AppDriver.tap(AppDriver.open(chat).findViewById(R.id.chat2InfoRow));
+        // The chat's header names the business and the department, and opens the department's info.
+        Chat2Activity chatScreen = (Chat2Activity) AppDriver.open(chat);
+        assertEquals("Kopi House - Sales", ((TextView) chatScreen.findViewById(R.id.chat2Name)).getText().toString());
+        AppDriver.tap(chatScreen.findViewById(R.id.chat2InfoRow));
         TagInfoActivity department = AppDriver.follow(TagInfoActivity.class, 5000);
         assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(department).contains("Sales")));
-        // the chat's header names the business and the department
-        TextView header = (TextView) AppDriver.open(chat).findViewById(R.id.chat2Name);
-        assertEquals("Kopi House - Sales", header.getText().toString());
     }
 
     @Test

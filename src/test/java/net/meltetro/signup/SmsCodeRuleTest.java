@@ -6,15 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 
+import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
-import net.meltetro.activity.LoginActivity;
+import net.meltetro.R;
 import net.meltetro.activity.VerificationActivity;
 import net.meltetro.receiver.SMSReceiver;
+import net.meltetro.stubs.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -25,18 +27,17 @@ import org.robolectric.RuntimeEnvironment;
 public class SmsCodeRuleTest {
 
     @Test
-    public void onlyFiveDigitsEndingTheMessageAreTakenWhileTheCodeScreenIsShown() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent verification = new Intent(app, VerificationActivity.class)
-                .putExtra("oldNumber", "+60129100009").putExtra("mobileNumber", "+60 12-910 0009");
-        Robolectric.buildActivity(VerificationActivity.class, verification).setup();
+    public void onlyFiveDigitsEndingTheMessageAreTakenWhileTheCodeScreenIsShown() throws Exception {
+        VerificationActivity verification = SignUpTest.toCodeEntry("129100009");
 
         assertEquals("48213", codeTakenFrom("Your verification code is 48213"));
         assertNull(codeTakenFrom("Your verification code is 48213."));
         assertNull(codeTakenFrom("Code 4821a"));
         assertNull(codeTakenFrom("Hi"));
 
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        // The right code typed in: the profile screen comes in front.
+        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor("+60129100009"));
+        AppDriver.follow(10000);
         assertNull("not while another screen is in front", codeTakenFrom("Your verification code is 48213"));
     }
 
@@ -46,6 +47,7 @@ public class SmsCodeRuleTest {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[]{SignUpTest.deliverPdu("60300", text)});
         sms.putExtra("format", "3gpp");
+        shadowOf(app).clearStartedServices();
         new SMSReceiver().onReceive(app, sms);
         Intent started = shadowOf(app).getNextStartedService();
         return started == null ? null : started.getStringExtra("verificationCode");
