@@ -86,7 +86,7 @@ public class LiveChatMessagesTest {
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Chat2Activity inbox = (Chat2Activity) AppDriver.follow(10000);
+        Chat2Activity inbox = AppDriver.follow(Chat2Activity.class, 10000);
         assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(inbox).contains("Is my order ready?")));
 
         ((EditText) inbox.findViewById(R.id.chat2MessageInput)).setText("Ready in five minutes");
