@@ -1,10 +1,7 @@
 package net.meltetro.business;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -14,14 +11,12 @@ import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
-import net.meltetro.XunApplication;
 import net.meltetro.activity.Chat2Activity;
 import net.meltetro.activity.LiveChatUserListingActivity;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendBusiness;
 import net.meltetro.util.CustomStanza;
-import net.meltetro.wallet.WalletDriver;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -30,7 +25,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -49,12 +43,7 @@ public class DepartmentChatStaffTest {
         String id = BackendBusiness.business(owner, "Mee Stall", "hello@mee.example");
         BackendBusiness.employee(id, staff);
         BackendBusiness.tag(id, "Orders", "Order status", staff);
-        // A notification leads into the business's chats for a user who has a wallet.
-        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        String[] wallet = WalletDriver.wallet(staff);
-        application.setCryptoPrivateAddress(wallet[0]);
-        application.setCryptoPrivateKey(wallet[1]);
-        Navigation2Activity home = StaffHome.open(staff, "Siti", id);
+        Navigation2Activity home = StaffHome.openWithWallet(staff, "Siti", id);
 
         // The customer, on another phone, writes to the department as the app's department chat does.
         XMPPTCPConnection connection = AppDriver.xmppClient(customer, Backend.account(customer));
@@ -67,10 +56,7 @@ public class DepartmentChatStaffTest {
         message.addExtension(new CustomStanza("tag", "tag", "Orders"));
         connection.sendStanza(message);
 
-        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppDriver.waitUntil(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
-        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
-        LiveChatUserListingActivity visitors = AppDriver.follow(LiveChatUserListingActivity.class, 5000);
+        LiveChatUserListingActivity visitors = StaffHome.tapNotification(home);
         RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
         AppDriver.tap(StaffHome.row(chats, 0).findViewById(R.id.list));
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog

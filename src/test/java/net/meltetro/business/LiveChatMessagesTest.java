@@ -1,10 +1,7 @@
 package net.meltetro.business;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +17,6 @@ import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.helper.LiveChatUserDBHelper;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendBusiness;
-import net.meltetro.wallet.WalletDriver;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -59,12 +55,8 @@ public class LiveChatMessagesTest {
         chat.addMessageListener((Message message) -> received.add(message.getFrom().getResourceOrEmpty() + ": " + message.getBody()));
         chat.join(Resourcepart.from(customer));
 
-        // A notification leads into the business's chats for a user who has a wallet.
+        Navigation2Activity home = StaffHome.openWithWallet(user, "Siti", id);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        String[] wallet = WalletDriver.wallet(user);
-        application.setCryptoPrivateAddress(wallet[0]);
-        application.setCryptoPrivateKey(wallet[1]);
-        Navigation2Activity home = StaffHome.open(user, "Siti", id);
         application.getAllChatroomStatus();
         LiveChatUserDBHelper liveChats = new LiveChatUserDBHelper(application);
         assertTrue(AppDriver.waitUntil(10000, () ->
@@ -76,10 +68,7 @@ public class LiveChatMessagesTest {
         // A chat waiting for staff shows as new in the listing, which counts its unread message.
         assertTrue(AppDriver.waitUntil(10000, () -> liveChats.countExistingLiveChatUser(
                 "chatroom_jid = ? AND message_body = ? AND unread_count = 1", new String[]{room, "Is my order ready?"}) == 1));
-        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppDriver.waitUntil(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
-        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
-        LiveChatUserListingActivity visitors = AppDriver.follow(LiveChatUserListingActivity.class, 5000);
+        LiveChatUserListingActivity visitors = StaffHome.tapNotification(home);
 
         RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
         AppDriver.tap(StaffHome.row(chats, 0).findViewById(R.id.list));

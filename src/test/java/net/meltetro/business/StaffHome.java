@@ -1,8 +1,12 @@
 package net.meltetro.business;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.TabLayout;
@@ -17,10 +21,12 @@ import net.meltetro.AppDriver;
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.LiveChatUserListingActivity;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.activity.SplashActivity;
 import net.meltetro.helper.BusinessAccountDBHelper;
 import net.meltetro.helper.BusinessDBHelper;
+import net.meltetro.wallet.WalletDriver;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +47,27 @@ final class StaffHome {
         // The user comes back to the app.
         AppDriver.launch(SplashActivity.class);
         return (Navigation2Activity) AppDriver.follow(10000);
+    }
+
+    /** As open, for a user who has a wallet: a notification leads such a user into the business's chats. */
+    static Navigation2Activity openWithWallet(String mobile, String name, String businessId) throws Exception {
+        XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
+        String[] wallet = WalletDriver.wallet(mobile);
+        application.setCryptoPrivateAddress(wallet[0]);
+        application.setCryptoPrivateKey(wallet[1]);
+        return open(mobile, name, businessId);
+    }
+
+    /** Taps the first notification once one is shown; the department's chat listing it leads to. */
+    static LiveChatUserListingActivity tapNotification(Activity home) {
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppDriver.waitUntil(10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        try {
+            shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        return AppDriver.follow(LiveChatUserListingActivity.class, 5000);
     }
 
     /** A user who follows this business, signed in, on the home screen's Following tab once the app's sync has it. */
