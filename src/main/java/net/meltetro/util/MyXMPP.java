@@ -407,10 +407,8 @@ public class MyXMPP {
                 message.addExtension(new CustomStanza("encrypt", "encrypt", String.valueOf(!key.isEmpty())));
                 // a reply goes out with what it answers, as Chat2Activity sends it
                 if (row.get(5) != null && !row.get(5).toString().isEmpty()) {
-                    message.addExtension(StandardExtensionElement.builder("reply", "reply")
-                            .addElement("body", String.valueOf(row.get(6))).addElement("media", row.get(8) == null ? "" : row.get(8).toString())
-                            .addElement("type", String.valueOf(row.get(7))).addAttribute("type", "chat")
-                            .addAttribute("id", row.get(5).toString()).addAttribute("from", String.valueOf(row.get(9))).build());
+                    message.addExtension(replyElement(row.get(5).toString(), String.valueOf(row.get(9)), String.valueOf(row.get(6)),
+                            row.get(8) == null ? "" : row.get(8).toString(), String.valueOf(row.get(7))));
                 }
                 if (row.get(1) != null) {
                     message.setStanzaId(row.get(1).toString());
@@ -809,6 +807,21 @@ public class MyXMPP {
             return ((StandardExtensionElement) element).getText();
         }
         return null;
+    }
+
+    /**
+     * The "reply" element, as MainActivity's sendReplyMessageToPrivateChatroom sends it: the
+     * quoted message's body, media and type, and its id and sender.
+     */
+    public static StandardExtensionElement replyElement(String id, String from, String body, String media, String type) {
+        return StandardExtensionElement.builder("reply", "reply")
+                .addElement("body", body)
+                .addElement("media", media)
+                .addElement("type", type)
+                .addAttribute("type", "chat")
+                .addAttribute("id", id)
+                .addAttribute("from", from)
+                .build();
     }
 
     /**
