@@ -294,25 +294,14 @@ public final class AppDriver {
         tap(row[0]);
     }
 
-    private static View overflowButton(View view) {
-        if (view.isShown() && view.getClass().getSimpleName().equals("OverflowMenuButton")) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = overflowButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static View overflowButton(View root) {
+        return first(root, view -> view.isShown() && view.getClass().getSimpleName().equals("OverflowMenuButton") ? view : null);
     }
 
     /** The row of this item in a shown menu popup (the overflow's list), or null. */
     private static View menuRow(int itemId) {
         for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View row = menuRow(window, itemId);
+            View row = first(window, view -> menuRow(view, itemId));
             if (row != null) {
                 return row;
             }
@@ -330,15 +319,18 @@ public final class AppDriver {
                 }
             }
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = menuRow(((ViewGroup) view).getChildAt(i), itemId);
-                if (found != null) {
-                    return found;
-                }
+        return null;
+    }
+
+    /** The first non-null answer of match over the view and its descendants, depth first. */
+    private static View first(View view, java.util.function.Function<View, View> match) {
+        View found = match.apply(view);
+        if (found == null && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount() && found == null; i++) {
+                found = first(((ViewGroup) view).getChildAt(i), match);
             }
         }
-        return null;
+        return found;
     }
 
     private static boolean showsWordOrImage(View view) {
