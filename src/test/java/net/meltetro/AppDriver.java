@@ -19,6 +19,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -232,6 +233,24 @@ public final class AppDriver {
         } else {
             view.performClick();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A user's typing: fails unless the view is a shown, enabled edit field with a width and a
+     * height a finger can hit; then focuses it, puts the text in (as the keyboard leaves it) and
+     * lets the app run.
+     */
+    public static void type(View field, String text) {
+        if (!(field instanceof EditText) || !field.isShown() || !field.isEnabled()) {
+            throw new AssertionError("no shown, enabled field to type into: " + field);
+        }
+        if (field.getWidth() <= 0 || field.getHeight() <= 0) {
+            throw new AssertionError("no size (" + field.getWidth() + "x" + field.getHeight() + "): " + field);
+        }
+        field.requestFocus();
+        ((EditText) field).setText(text);
+        ((EditText) field).setSelection(((EditText) field).length());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

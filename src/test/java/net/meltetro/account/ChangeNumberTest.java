@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -47,7 +46,7 @@ public class ChangeNumberTest {
         server.disconnect();
 
         Activity verification = requestCode(home, "2015550721", "2015550722");
-        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(newMobile));
+        AppDriver.type(verification.findViewById(R.id.verificationCode), Backend.lastCodeFor(newMobile));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -74,7 +73,7 @@ public class ChangeNumberTest {
 
         Activity verification = requestCode(home, "2015550723", "2015550724");
         String wrong = Backend.lastCodeFor(newMobile).equals("00000") ? "11111" : "00000";
-        ((EditText) verification.findViewById(R.id.verificationCode)).setText(wrong);
+        AppDriver.type(verification.findViewById(R.id.verificationCode), wrong);
 
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
@@ -97,8 +96,8 @@ public class ChangeNumberTest {
         Activity description = AppDriver.follow(5000);
         AppDriver.tap(description.findViewById(R.id.changeNumberDescriptionNext));
         Activity changeNumber = AppDriver.follow(5000);
-        ((EditText) changeNumber.findViewById(R.id.oldPhoneNumber)).setText(oldNumber);
-        ((EditText) changeNumber.findViewById(R.id.newNumber)).setText(newNumber);
+        AppDriver.type(changeNumber.findViewById(R.id.oldPhoneNumber), oldNumber);
+        AppDriver.type(changeNumber.findViewById(R.id.newNumber), newNumber);
         AppDriver.tap(changeNumber.findViewById(R.id.doneButton));
         return AppDriver.follow(10000);
     }

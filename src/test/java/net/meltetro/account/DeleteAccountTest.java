@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import net.meltetro.AppDriver;
@@ -35,7 +34,7 @@ public class DeleteAccountTest {
         Activity account = AppDriver.follow(5000);
         AppDriver.tap(account.findViewById(R.id.accountDeleteAccountRow));
         Activity delete = AppDriver.follow(5000);
-        ((EditText) delete.findViewById(R.id.phoneNumber)).setText("2015550701");
+        AppDriver.type(delete.findViewById(R.id.phoneNumber), "2015550701");
         AppDriver.tap(delete.findViewById(R.id.beforeKeyInBtn));
         AppDriver.tap(delete.findViewById(R.id.afterKeyInBtn));
 
@@ -55,7 +54,7 @@ public class DeleteAccountTest {
         Steps.clickSettingsRow(home, R.id.settingsAccountRow);
         AppDriver.tap(AppDriver.follow(5000).findViewById(R.id.accountDeleteAccountRow));
         Activity delete = AppDriver.follow(5000);
-        ((EditText) delete.findViewById(R.id.phoneNumber)).setText("2015550703");
+        AppDriver.type(delete.findViewById(R.id.phoneNumber), "2015550703");
         AppDriver.tap(delete.findViewById(R.id.beforeKeyInBtn));
 
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -45,7 +44,7 @@ public class EditProfileTest {
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.editName) != null && main.findViewById(R.id.editName).isShown()));
         AppDriver.tap(main.findViewById(R.id.editName));
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userNameWordCount) != null));
-        ((EditText) main.findViewById(R.id.userName)).setText("Wanda");
+        AppDriver.type(main.findViewById(R.id.userName), "Wanda");
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.done) != null && main.findViewById(R.id.done).getWidth() > 0));
         AppDriver.tap(main.findViewById(R.id.done));
 

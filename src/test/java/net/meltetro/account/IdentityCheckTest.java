@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,9 +61,9 @@ public class IdentityCheckTest {
         String country = ((TextView) form.findViewById(R.id.tvSelectedCountryName)).getText().toString();
         assertNotEquals("Malaysia", country);
 
-        ((EditText) form.findViewById(R.id.etGivenName)).setText("Vera");
-        ((EditText) form.findViewById(R.id.etSurname)).setText("Lim");
-        ((EditText) form.findViewById(R.id.etPassportID)).setText("A1234567");
+        AppDriver.type(form.findViewById(R.id.etGivenName), "Vera");
+        AppDriver.type(form.findViewById(R.id.etSurname), "Lim");
+        AppDriver.type(form.findViewById(R.id.etPassportID), "A1234567");
         AppDriver.tap(form.findViewById(R.id.btnCreateKYC));
         Intent declaration = AppDriver.started(IdDeclarationActivity.class, 5000);
         assertEquals(country, declaration.getStringExtra("country"));

@@ -42,10 +42,10 @@ public class CreateBusinessTest {
         AppDriver.tap(StaffHome.row(accounts, 1));
         CreateBusinessActivity create = AppDriver.follow(CreateBusinessActivity.class, 5000);
 
-        ((EditText) create.findViewById(R.id.eetBusinessName)).setText("Nasi Lemak Hub");
-        ((EditText) create.findViewById(R.id.etBusinessEmailAddr)).setText("owner@nasilemak.example");
-        ((EditText) create.findViewById(R.id.etPassword)).setText("sambal99");
-        ((EditText) create.findViewById(R.id.etRetypePassword)).setText("sambal99");
+        AppDriver.type(create.findViewById(R.id.eetBusinessName), "Nasi Lemak Hub");
+        AppDriver.type(create.findViewById(R.id.etBusinessEmailAddr), "owner@nasilemak.example");
+        AppDriver.type(create.findViewById(R.id.etPassword), "sambal99");
+        AppDriver.type(create.findViewById(R.id.etRetypePassword), "sambal99");
         AppDriver.tap(create.findViewById(R.id.btnCreateBusiness));
 
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -108,10 +108,10 @@ public class CreateBusinessTest {
     }
 
     private static void submit(CreateBusinessActivity create, String name, String email, String password, String retype) {
-        ((EditText) create.findViewById(R.id.eetBusinessName)).setText(name);
-        ((EditText) create.findViewById(R.id.etBusinessEmailAddr)).setText(email);
-        ((EditText) create.findViewById(R.id.etPassword)).setText(password);
-        ((EditText) create.findViewById(R.id.etRetypePassword)).setText(retype);
+        AppDriver.type(create.findViewById(R.id.eetBusinessName), name);
+        AppDriver.type(create.findViewById(R.id.etBusinessEmailAddr), email);
+        AppDriver.type(create.findViewById(R.id.etPassword), password);
+        AppDriver.type(create.findViewById(R.id.etRetypePassword), retype);
         AppDriver.tap(create.findViewById(R.id.btnCreateBusiness));
     }
 }

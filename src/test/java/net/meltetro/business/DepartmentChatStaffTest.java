@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -65,7 +64,7 @@ public class DepartmentChatStaffTest {
         Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 10000);
         assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(chat).contains("Is my order ready?")));
 
-        ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Ready in five minutes");
+        AppDriver.type(chat.findViewById(R.id.chat2MessageInput), "Ready in five minutes");
         AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
         assertTrue(AppDriver.waitUntil(10000, () -> received.contains("Orders: Ready in five minutes")));
         connection.disconnect();

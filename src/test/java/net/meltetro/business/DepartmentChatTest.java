@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -66,7 +65,7 @@ public class DepartmentChatTest {
         AppDriver.tap(tags.getButton(DialogInterface.BUTTON_POSITIVE));
         Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 5000);
 
-        ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Is my order ready?");
+        AppDriver.type(chat.findViewById(R.id.chat2MessageInput), "Is my order ready?");
         AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
         assertTrue(AppDriver.waitUntil(10000, () -> invited.size() == 1));
         MultiUserChat room = invited.get(0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -78,7 +77,7 @@ public class LiveChatMessagesTest {
         Chat2Activity inbox = AppDriver.follow(Chat2Activity.class, 10000);
         assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(inbox).contains("Is my order ready?")));
 
-        ((EditText) inbox.findViewById(R.id.chat2MessageInput)).setText("Ready in five minutes");
+        AppDriver.type(inbox.findViewById(R.id.chat2MessageInput), "Ready in five minutes");
         AppDriver.tap(inbox.findViewById(R.id.chat2SendButton));
         assertTrue(AppDriver.waitUntil(10000, () -> received.contains(user + ": Ready in five minutes")));
         connection.disconnect();

@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,7 +77,7 @@ final class ChatApp implements AutoCloseable {
 
     /** Types into the chat's box and taps send. */
     static void send(Activity chat, String text) {
-        ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText(text);
+        AppDriver.type(chat.findViewById(R.id.chat2MessageInput), text);
         AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
     }
 

@@ -53,10 +53,10 @@ public class MessageActionsTest {
         try (ChatApp app = ChatApp.signedIn("+60127000101", "Ida"); ChatPeer jon = ChatPeer.login("+60127000102")) {
             Activity chat = chatWith(app, jon, "+60127000101", "Are you there?");
             EditText input = (EditText) chat.findViewById(R.id.chat2MessageInput);
-            input.setText("Y");
-            input.setText("Ye");
+            AppDriver.type(input, "Y");
+            AppDriver.type(input, "Ye");
             assertTrue(AppDriver.waitUntil(10000, () -> jon.states().contains(ChatState.composing)));
-            input.setText("");
+            AppDriver.type(input, "");
             assertTrue(AppDriver.waitUntil(10000, () -> jon.states().size() == 2 && jon.states().get(1) == ChatState.paused));
 
             AppDriver.tap(chat.findViewById(R.id.chat2InfoRow));

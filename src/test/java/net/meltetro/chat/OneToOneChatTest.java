@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import net.meltetro.AppDriver;
@@ -32,7 +31,7 @@ public class OneToOneChatTest {
             // Alice opens the chat from her chat list, answers, and sees it delivered.
             Activity chat = ChatApp.openChatFromList(app.home, 0);
             assertTrue(chat instanceof Chat2Activity);
-            ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Hello Bob");
+            AppDriver.type(chat.findViewById(R.id.chat2MessageInput), "Hello Bob");
             AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
             assertTrue(AppDriver.waitUntil(15000, () -> bob.hasReceived("Hello Bob")));
             String delivered = chat.getString(R.string.chat2_status_delivered);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.EditText;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -33,7 +32,7 @@ public class PendingMessageTest {
 
             MyXMPP.connection.disconnect();
             ChatApp.messageAction(chat, 0, "Reply");
-            ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Back online soon");
+            AppDriver.type(chat.findViewById(R.id.chat2MessageInput), "Back online soon");
             AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
             String sending = chat.getString(R.string.chat2_status_pending);
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(chat).stream().anyMatch(t -> t.endsWith(sending))));

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,7 +53,7 @@ public class StartChatTest {
             Activity chat = AppDriver.follow(5000);
             assertTrue(chat instanceof Chat2Activity);
             assertEquals("Frank", ((TextView) chat.findViewById(R.id.chat2Name)).getText().toString());
-            ((EditText) chat.findViewById(R.id.chat2MessageInput)).setText("Hi Frank");
+            AppDriver.type(chat.findViewById(R.id.chat2MessageInput), "Hi Frank");
             AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
             assertTrue(AppDriver.waitUntil(15000, () -> frank.hasReceived("Hi Frank")));
             // the new chat is in the home screen's list

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -68,7 +67,7 @@ public class RestoreOnReinstallTest {
         GoogleSignIn.getClient(home, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
 
         VerificationActivity verification = SignUpTest.toCodeEntry("128100002");
-        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(mobile));
+        AppDriver.type(verification.findViewById(R.id.verificationCode), Backend.lastCodeFor(mobile));
         Restore2Activity restore = AppDriver.follow(Restore2Activity.class, 10000);
         ChatBackupTest.signIn(restore);
         TextView size = restore.findViewById(R.id.size_text);

@@ -52,7 +52,7 @@ public class CreateGroupTest {
     }
 
     static void typeAndSend(Activity chat, String text) {
-        ((android.widget.EditText) chat.findViewById(R.id.chat2MessageInput)).setText(text);
+        AppDriver.type(chat.findViewById(R.id.chat2MessageInput), text);
         AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
     }
 }

@@ -46,10 +46,10 @@ public class GroupMentionTest {
 
             EditText input = (EditText) chat.findViewById(R.id.chat2MessageInput);
             RecyclerView members = (RecyclerView) chat.findViewById(R.id.chat2MentionList);
-            input.setText("Ropes ready?");
+            AppDriver.type(input, "Ropes ready?");
             AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
             assertTrue(!members.isShown());
-            input.setText("Thanks @");
+            AppDriver.type(input, "Thanks @");
             input.setSelection(input.length());
             assertTrue(AppDriver.waitUntil(5000, () -> members.isShown() && members.getChildCount() == 1));
             assertTrue(AppDriver.texts(chat).contains("Finn"));
@@ -74,7 +74,7 @@ public class GroupMentionTest {
             GroupsApp.hasContact(ivy.mobile, "Ivy");
             GroupsApp.hasContact(jay.mobile, "Jay");
             NewGroupSetupActivity setup = GroupsApp.setUpGroup(home, "Hal", "Ivy");
-            setup.groupName.setText("Kayakers");
+            AppDriver.type(setup.groupName, "Kayakers");
             AppDriver.tap(setup.completeButton);
             ActivityController<Chat2Activity> chat = GroupsApp.followController(Chat2Activity.class, 30000);
 
@@ -101,7 +101,7 @@ public class GroupMentionTest {
             assertTrue(header.contains("Jay") && !header.contains("Ivy"));
             EditText input = (EditText) chat.get().findViewById(R.id.chat2MessageInput);
             RecyclerView members = (RecyclerView) chat.get().findViewById(R.id.chat2MentionList);
-            input.setText("@");
+            AppDriver.type(input, "@");
             input.setSelection(1);
             assertTrue(AppDriver.waitUntil(5000, () -> members.isShown() && members.getChildCount() == 2));
             assertTrue(AppDriver.texts(chat.get()).contains("Jay"));

@@ -68,7 +68,7 @@ final class GroupsApp {
      */
     static Activity createGroup(Activity home, String groupName, String... contactNames) {
         NewGroupSetupActivity setup = setUpGroup(home, contactNames);
-        setup.groupName.setText(groupName);
+        AppDriver.type(setup.groupName, groupName);
         AppDriver.tap(setup.completeButton);
         return AppDriver.follow(30000);
     }

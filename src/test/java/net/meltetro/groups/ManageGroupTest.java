@@ -133,7 +133,7 @@ public class ManageGroupTest {
 
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             AppDriver.tap(info.findViewById(R.id.editGroupButton));
-            ((TextView) info.findViewById(R.id.eetDescription)).setText("Sunday rides");
+            AppDriver.type(info.findViewById(R.id.eetDescription), "Sunday rides");
             AppDriver.waitUntil(2000, () -> info.findViewById(R.id.doneEditing).getHeight() > 0);
             AppDriver.tap(info.findViewById(R.id.doneEditing));
 
@@ -156,7 +156,7 @@ public class ManageGroupTest {
             AppDriver.tap(info.findViewById(R.id.welcomeMessage));
             Activity welcome = AppDriver.follow(5000);
             AppDriver.tap(welcome.findViewById(R.id.status_switch));
-            ((TextView) welcome.findViewById(R.id.tvmessage)).setText("Welcome to the pool");
+            AppDriver.type(welcome.findViewById(R.id.tvmessage), "Welcome to the pool");
             AppDriver.tap(welcome.findViewById(R.id.welcomeMessage_save_btn));
 
             assertTrue(AppDriver.waitUntil(10000, () -> "Welcome to the pool".equals(BackendGroups.welcomeMessageOf(room))));
@@ -180,7 +180,7 @@ public class ManageGroupTest {
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
             AppDriver.tap(info.findViewById(R.id.callbackURL));
             Activity callback = AppDriver.follow(5000);
-            ((TextView) callback.findViewById(R.id.callback_url)).setText("https://bakers.example/hook");
+            AppDriver.type(callback.findViewById(R.id.callback_url), "https://bakers.example/hook");
             AppDriver.tap(callback.findViewById(R.id.set_callback_button));
 
             assertTrue(AppDriver.waitUntil(10000, () -> "https://bakers.example/hook".equals(BackendGroups.callbackUrlOf(room))));

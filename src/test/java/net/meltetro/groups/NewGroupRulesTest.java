@@ -73,7 +73,7 @@ public class NewGroupRulesTest {
         Activity home = GroupsApp.signedInAndOnline(ann, "Ann");
         GroupsApp.hasKeysAndContact(ann, dave, "Dave");
         NewGroupSetupActivity setup = GroupsApp.setUpGroup(home, "Dave");
-        setup.groupName.setText("Sailors");
+        AppDriver.type(setup.groupName, "Sailors");
         AppDriver.tap(setup.completeButton);
 
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() != null

@@ -56,10 +56,10 @@ public class CreateAdvertisementTest {
         View buy = buyForm("+601250001");
         AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
         // A fixed price of 1,100 ringgit, above the market's 1,000; the limits in Ether.
-        Market.type(buy.findViewById(R.id.tvAdvertFixPrice), "1100");
-        Market.type(buy.findViewById(R.id.tvTransactionLimit), "100");
-        Market.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2000");
-        Market.type(buy.findViewById(R.id.tvProcessingOrders), "3");
+        AppDriver.type(buy.findViewById(R.id.tvAdvertFixPrice), "1100");
+        AppDriver.type(buy.findViewById(R.id.tvTransactionLimit), "100");
+        AppDriver.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2000");
+        AppDriver.type(buy.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         // A fixed price shows no floating ratio.
@@ -90,13 +90,13 @@ public class CreateAdvertisementTest {
     public void floatingPriceBuyAdvertisementIsPlaced() throws Exception {
         View buy = buyForm("+601250017");
         // 5% above the market price of 1,000 ringgit, paying at most 1,200.
-        Market.type(buy.findViewById(R.id.etFloatingRatio), "5");
+        AppDriver.type(buy.findViewById(R.id.etFloatingRatio), "5");
         // A new ratio clears the payment methods picked: the user picks again.
         payByMaybank(buy);
-        Market.type(buy.findViewById(R.id.tvAdvertMinPrice), "1200");
-        Market.type(buy.findViewById(R.id.tvTransactionLimit), "100");
-        Market.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2000");
-        Market.type(buy.findViewById(R.id.tvProcessingOrders), "3");
+        AppDriver.type(buy.findViewById(R.id.tvAdvertMinPrice), "1200");
+        AppDriver.type(buy.findViewById(R.id.tvTransactionLimit), "100");
+        AppDriver.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2000");
+        AppDriver.type(buy.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         assertTrue(AppDriver.texts(confirmation).contains(confirmation.getString(R.string.marketplace_advertisement_confirmation_type, confirmation.getString(R.string.buy))));
@@ -120,9 +120,9 @@ public class CreateAdvertisementTest {
         application.setCryptoPrivateAddress(wallet[0]);
         application.setCryptoPrivateKey(wallet[1]);
         AppDriver.tap(sell.findViewById(R.id.advertisementSwitch));
-        Market.type(sell.findViewById(R.id.tvTransactionLimit), "100");
-        Market.type(sell.findViewById(R.id.tvMaxTransactionLimit), "2000");
-        Market.type(sell.findViewById(R.id.tvProcessingOrders), "3");
+        AppDriver.type(sell.findViewById(R.id.tvTransactionLimit), "100");
+        AppDriver.type(sell.findViewById(R.id.tvMaxTransactionLimit), "2000");
+        AppDriver.type(sell.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(sell.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
@@ -142,9 +142,9 @@ public class CreateAdvertisementTest {
     public void aMinimumAboveTheMaximumIsRefusedBeforeConfirming() throws Exception {
         View buy = buyForm("+601250007");
         AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
-        Market.type(buy.findViewById(R.id.tvTransactionLimit), "2000");
-        Market.type(buy.findViewById(R.id.tvMaxTransactionLimit), "100");
-        Market.type(buy.findViewById(R.id.tvProcessingOrders), "3");
+        AppDriver.type(buy.findViewById(R.id.tvTransactionLimit), "2000");
+        AppDriver.type(buy.findViewById(R.id.tvMaxTransactionLimit), "100");
+        AppDriver.type(buy.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
 
         Market.dialogSaying(2000, home.getString(R.string.marketplace_create_advertisement_checking_min_larger_than_max));

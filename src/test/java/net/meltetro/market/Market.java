@@ -13,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,15 +118,6 @@ final class Market {
     static void clickRow(ListView list, int position) {
         AppDriver.waitUntil(5000, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
         AppDriver.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
-    }
-
-    /** A user's typing into a shown field. */
-    static void type(View field, String text) {
-        if (!(field instanceof EditText) || !field.isShown() || field.getWidth() <= 0) {
-            throw new AssertionError("no field to type into: " + field);
-        }
-        field.requestFocus();
-        ((EditText) field).setText(text);
     }
 
     /** A user's tap on a tab of a tab bar. */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -82,7 +81,7 @@ public class OrderFollowUpTest {
         AppDriver.tapMenuItem(detail, R.id.marketplaceReport);
         Activity report = AppDriver.follow(ReportUserActivity.class, 2000);
         AppDriver.tap(report.findViewById(R.id.llReportUserOption));
-        ((android.widget.TextView) report.findViewById(R.id.etIssueDescription)).setText("No coins after paying.");
+        AppDriver.type(report.findViewById(R.id.etIssueDescription), "No coins after paying.");
         AppDriver.tap(report.findViewById(R.id.btnToConfirmation));
         Market.dialogSaying(10000, "Your report has been sent.");
     }
@@ -158,7 +157,7 @@ public class OrderFollowUpTest {
         assertTrue(shadowOf(orderChat).getOptionsMenu().findItem(R.id.chat2MenuPaidOrder).isVisible());
 
         // The answer reaches the seller with the order's advertisement, for the seller's notification.
-        ((EditText) orderChat.findViewById(R.id.chat2MessageInput)).setText("Paying now");
+        AppDriver.type(orderChat.findViewById(R.id.chat2MessageInput), "Paying now");
         AppDriver.tap(orderChat.findViewById(R.id.chat2SendButton));
         assertTrue(AppDriver.waitUntil(10000, () -> received.stream().anyMatch(m -> "Paying now".equals(m.getBody())
                 && ((StandardExtensionElement) m.getExtension("marketplace_detail", "marketplace_detail")).getText().contains("\"id\":\"" + ad + "\""))));

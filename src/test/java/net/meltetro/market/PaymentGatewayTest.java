@@ -74,7 +74,7 @@ public class PaymentGatewayTest {
         Activity coin = AppDriver.follow(PaymentGatewayCoinStatusActivity.class, 2000);
         AppDriver.waitUntil(500, () -> false);
         AppDriver.tap(coin.findViewById(R.id.swtcptStatus));
-        ((TextView) coin.findViewById(R.id.etDestinationAddr)).setText("1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
+        AppDriver.type(coin.findViewById(R.id.etDestinationAddr), "1BoatSLRHtKNngkdXEeobR76b53LETtpyT");
         AppDriver.tap(coin.findViewById(R.id.btnSave));
 
         Market.tapButton(Market.dialogSaying(10000, "Data updated successful"), DialogInterface.BUTTON_POSITIVE);
@@ -97,7 +97,7 @@ public class PaymentGatewayTest {
         Activity keys = AppDriver.follow(APIKeyListingActivity.class, 2000);
         AppDriver.tapMenuItem(keys, R.id.miCreateAddress);
         Activity generate = AppDriver.follow(GenerateAPIKeyActivity.class, 2000);
-        ((TextView) generate.findViewById(R.id.etExpiryDate)).setText("2027-12-31");
+        AppDriver.type(generate.findViewById(R.id.etExpiryDate), "2027-12-31");
         AppDriver.tap(generate.findViewById(R.id.btnGenerate));
 
         Market.tapButton(Market.dialogSaying(10000, "API Key generated successfully."), DialogInterface.BUTTON_POSITIVE);
@@ -114,7 +114,7 @@ public class PaymentGatewayTest {
         Activity active = activeGateway("+601250010", business);
         AppDriver.tap(active.findViewById(R.id.clCallbackURL));
         Activity callback = AppDriver.follow(SetCallbackURLActivity.class, 2000);
-        ((TextView) callback.findViewById(R.id.setCallbackUrlInput)).setText("https://shop.example/paid");
+        AppDriver.type(callback.findViewById(R.id.setCallbackUrlInput), "https://shop.example/paid");
         AppDriver.tap(callback.findViewById(R.id.setCallbackUrlSave));
 
         assertTrue(AppDriver.waitUntil(10000, callback::isFinishing));

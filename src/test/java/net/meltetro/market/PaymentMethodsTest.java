@@ -10,7 +10,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,8 +56,8 @@ public class PaymentMethodsTest {
         }
         Market.clickRow(types, ewallet);
         Activity add = AppDriver.follow(AddNewPaymentMethodActivity.class, 2000);
-        ((TextView) add.findViewById(R.id.eetUserName)).setText("Siti Aminah");
-        ((TextView) add.findViewById(R.id.etAccNo)).setText("siti@example.com");
+        AppDriver.type(add.findViewById(R.id.eetUserName), "Siti Aminah");
+        AppDriver.type(add.findViewById(R.id.etAccNo), "siti@example.com");
         AppDriver.tap(add.findViewById(R.id.btnAdd));
 
         assertTrue(AppDriver.waitUntil(10000, () -> BackendMarket.paymentMethodsOf("+601250003").size() == 1));

@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -170,8 +169,8 @@ public class TradeOnAdvertisementTest {
 
     /** The two amounts, as the screen orders them (buying: money, coins; selling: coins, money). */
     private static void enter(Activity advertisement, String first, String second) {
-        ((TextView) advertisement.findViewById(R.id.etTradeAmtQty1)).setText(first);
-        ((TextView) advertisement.findViewById(R.id.etTradeAmtQty2)).setText(second);
+        AppDriver.type(advertisement.findViewById(R.id.etTradeAmtQty1), first);
+        AppDriver.type(advertisement.findViewById(R.id.etTradeAmtQty2), second);
         AppDriver.tap(advertisement.findViewById(R.id.btnMPPaymentNext));
     }
 }

@@ -40,7 +40,7 @@ public class ReinstallTest {
         setNickname(mobile, Backend.account(mobile), "Rina Returning");
 
         VerificationActivity verification = SignUpTest.toCodeEntry("129100004");
-        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor(mobile));
+        AppDriver.type(verification.findViewById(R.id.verificationCode), Backend.lastCodeFor(mobile));
         Activity restore = AppDriver.follow(10000);
         assertTrue(restore instanceof Restore2Activity);
 

@@ -73,7 +73,7 @@ public class SignUpTest {
     @Test
     public void secondStartGoesStraightHome() throws Exception {
         VerificationActivity verification = toCodeEntry("129100002");
-        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor("+60129100002"));
+        AppDriver.type(verification.findViewById(R.id.verificationCode), Backend.lastCodeFor("+60129100002"));
         setUpProfile("Omar Signup");
 
         Activity splash = AppDriver.launch(SplashActivity.class);
@@ -88,7 +88,7 @@ public class SignUpTest {
         String code = Backend.lastCodeFor("+60129100003");
         String wrong = (code.charAt(0) == '9' ? "0" : "9") + code.substring(1);
 
-        ((EditText) verification.findViewById(R.id.verificationCode)).setText(wrong);
+        AppDriver.type(verification.findViewById(R.id.verificationCode), wrong);
 
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
@@ -127,7 +127,7 @@ public class SignUpTest {
         assertEquals("+60", ((TextView) login.findViewById(R.id.countryPhoneCode)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) login.findViewById(R.id.phoneNumber)).setText(nationalNumber);
+        AppDriver.type(login.findViewById(R.id.phoneNumber), nationalNumber);
         View next = login.findViewById(R.id.xunNextBtn);
         AppDriver.waitUntil(2000, () -> next.getHeight() > 0);
         AppDriver.tap(next);
@@ -140,7 +140,7 @@ public class SignUpTest {
     static Activity setUpProfile(String name) {
         Activity profile = AppDriver.follow(10000);
         assertTrue(profile instanceof SetupProfileActivity);
-        ((EditText) profile.findViewById(R.id.userName)).setText(name);
+        AppDriver.type(profile.findViewById(R.id.userName), name);
         View done = profile.findViewById(R.id.xunDoneBtn);
         AppDriver.waitUntil(2000, () -> done.getHeight() > 0);
         AppDriver.tap(done);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -36,7 +35,7 @@ public class SmsCodeRuleTest {
         assertNull(codeTakenFrom("Hi"));
 
         // The right code typed in: the profile screen comes in front.
-        ((EditText) verification.findViewById(R.id.verificationCode)).setText(Backend.lastCodeFor("+60129100009"));
+        AppDriver.type(verification.findViewById(R.id.verificationCode), Backend.lastCodeFor("+60129100009"));
         AppDriver.follow(10000);
         assertNull("not while another screen is in front", codeTakenFrom("Your verification code is 48213"));
     }

@@ -36,12 +36,12 @@ public class CreateWalletTest {
 
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         assertTrue(AppDriver.waitUntil(20000, () -> home.findViewById(R.id.emailSendVerificationButton).isShown()));
-        ((EditText) home.findViewById(R.id.emailEditText)).setText("nora@mail.example");
+        AppDriver.type(home.findViewById(R.id.emailEditText), "nora@mail.example");
         AppDriver.tap(home.findViewById(R.id.emailSendVerificationButton));
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.mailedCodeFor("nora@mail.example") != null
                 && home.findViewById(R.id.verificationCodeEditText).isShown()));
-        ((EditText) home.findViewById(R.id.verificationCodeEditText)).setText(BackendWallet.mailedCodeFor("nora@mail.example"));
+        AppDriver.type(home.findViewById(R.id.verificationCodeEditText), BackendWallet.mailedCodeFor("nora@mail.example"));
 
         assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.walletOf(mobile) != null));
         assertEquals(application.getCryptoPrivateAddress(), BackendWallet.walletOf(mobile));

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -85,9 +84,9 @@ public class CustomReceiveQrTest {
 
     /** Types the QR's subject, description and amount, taps Create (or Save) and confirms. */
     private static void fill(Activity edit, String subject, String description, String amount) {
-        ((EditText) edit.findViewById(R.id.etSubject)).setText(subject);
-        ((EditText) edit.findViewById(R.id.etDescription)).setText(description);
-        ((EditText) edit.findViewById(R.id.etAmount)).setText(amount);
+        AppDriver.type(edit.findViewById(R.id.etSubject), subject);
+        AppDriver.type(edit.findViewById(R.id.etDescription), description);
+        AppDriver.type(edit.findViewById(R.id.etAmount), amount);
         AppDriver.tap(edit.findViewById(R.id.btnCreateQr));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));

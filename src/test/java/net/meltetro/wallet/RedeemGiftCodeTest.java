@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -46,7 +45,7 @@ public class RedeemGiftCodeTest {
         AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
         AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
         Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
-        ((EditText) redeem.findViewById(R.id.etRedeemCode)).setText(code);
+        AppDriver.type(redeem.findViewById(R.id.etRedeemCode), code);
         AppDriver.tap(redeem.findViewById(R.id.btnRedeemCode));
 
         Activity confirm = AppDriver.follow(RedeemConfirmationActivity.class, 10000);
@@ -81,7 +80,7 @@ public class RedeemGiftCodeTest {
             AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
             AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
             Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
-            ((EditText) redeem.findViewById(R.id.etRedeemCode)).setText(typed);
+            AppDriver.type(redeem.findViewById(R.id.etRedeemCode), typed);
             AppDriver.tap(redeem.findViewById(R.id.btnRedeemCode));
             assertTrue(typed, AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ShadowDialog.getLatestDialog().isShowing()

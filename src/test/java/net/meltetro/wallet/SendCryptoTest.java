@@ -38,8 +38,8 @@ public class SendCryptoTest {
         WalletDriver.walletTab(home);
         AppDriver.tap(home.findViewById(R.id.sendWallet));
         Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
-        ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250102");
-        ((EditText) send.findViewById(R.id.etCoinInput)).setText("2.5");
+        AppDriver.type(send.findViewById(R.id.etContactNumber), "+601250102");
+        AppDriver.type(send.findViewById(R.id.etCoinInput), "2.5");
         AppDriver.tap(send.findViewById(R.id.btnNext));
 
         Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
@@ -68,13 +68,13 @@ public class SendCryptoTest {
         EditText amount = send.findViewById(R.id.etCoinInput);
         TextView insufficient = send.findViewById(R.id.tvCoinInsufficient);
 
-        to.setText("+601250112");
-        amount.setText("1.5");
+        AppDriver.type(to, "+601250112");
+        AppDriver.type(amount, "1.5");
         AppDriver.tap(send.findViewById(R.id.btnNext));
         assertTrue(AppDriver.waitUntil(10000, () -> insufficient.isShown() && "Insufficient balance.".equals(insufficient.getText().toString())));
 
-        to.setText("+601250119");
-        amount.setText("0.5");
+        AppDriver.type(to, "+601250119");
+        AppDriver.type(amount, "0.5");
         AppDriver.tap(send.findViewById(R.id.btnNext));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
@@ -100,8 +100,8 @@ public class SendCryptoTest {
         AppDriver.tap(send.findViewById(R.id.rlType));
         ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         AppDriver.tap(types.getChildAt(1));
-        ((EditText) send.findViewById(R.id.etContactNumber)).setText(outside);
-        ((EditText) send.findViewById(R.id.etCoinInput)).setText("4");
+        AppDriver.type(send.findViewById(R.id.etContactNumber), outside);
+        AppDriver.type(send.findViewById(R.id.etCoinInput), "4");
         TextView fee = send.findViewById(R.id.tvMinerFeesValue);
         assertTrue(fee.getText().toString(), AppDriver.waitUntil(10000, () -> fee.getText().toString().startsWith("0.01 TNC")));
         AppDriver.tap(send.findViewById(R.id.btnNext));

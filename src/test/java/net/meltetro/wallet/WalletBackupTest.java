@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import net.meltetro.AppDriver;
@@ -54,7 +53,7 @@ public class WalletBackupTest {
         AppDriver.tap(settings.findViewById(R.id.walletRestoreRow));
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         Activity restore = AppDriver.follow(SettingWalletRestoreKeyActivity.class, 5000);
-        ((EditText) restore.findViewById(R.id.restoreKeyInput)).setText(key);
+        AppDriver.type(restore.findViewById(R.id.restoreKeyInput), key);
         AppDriver.tap(restore.findViewById(R.id.restoreKeyButton));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()

@@ -29,7 +29,7 @@ public class WalletCallbackUrlTest {
         Activity settings = WalletDriver.walletSettings(home);
         AppDriver.tap(settings.findViewById(R.id.walletCallbackRow));
         Activity callback = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
-        ((EditText) callback.findViewById(R.id.callback_url)).setText("https://shop.example/paid");
+        AppDriver.type(callback.findViewById(R.id.callback_url), "https://shop.example/paid");
         AppDriver.tap(callback.findViewById(R.id.set_callback_button));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));

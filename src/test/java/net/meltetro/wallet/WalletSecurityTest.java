@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.EditText;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -66,8 +65,8 @@ public class WalletSecurityTest {
         WalletDriver.walletTab(home);
         AppDriver.tap(home.findViewById(R.id.sendWallet));
         Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
-        ((EditText) send.findViewById(R.id.etContactNumber)).setText("+601250602");
-        ((EditText) send.findViewById(R.id.etCoinInput)).setText("1");
+        AppDriver.type(send.findViewById(R.id.etContactNumber), "+601250602");
+        AppDriver.type(send.findViewById(R.id.etCoinInput), "1");
         AppDriver.tap(send.findViewById(R.id.btnNext));
         Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
         AppDriver.tap(summary.findViewById(R.id.btnContinue));
