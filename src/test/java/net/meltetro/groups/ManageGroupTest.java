@@ -71,8 +71,9 @@ public class ManageGroupTest {
             AppDriver.tap(info.findViewById(R.id.extiGroup));
             AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
-            assertTrue(AppDriver.waitUntil(10000, () -> info.findViewById(R.id.alreadyLeave).isShown()));
+            assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(info).contains("You are no longer a participant in this group.")));
             assertFalse(AppDriver.texts(info).contains("You"));
+            assertFalse("no mute row for a group left", AppDriver.texts(info).contains("Mute notifications"));
             assertFalse(BackendGroups.membersOf(room).contains(ann));
             assertTrue("Ann is out of the room", AppDriver.waitUntil(10000, () -> !bob.occupants(room).contains(ann)));
         }
