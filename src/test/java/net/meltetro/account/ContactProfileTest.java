@@ -41,6 +41,7 @@ public class ContactProfileTest {
         assertTrue("muted for " + mutedFor, mutedFor.toMinutes() > 7 * 60 + 58 && mutedFor.toMinutes() <= 8 * 60);
         assertEquals(0, mute.get("show_notification").getAsInt());
         assertTrue(((TextView) profile.findViewById(R.id.dateDisplayer)).getText().toString().startsWith("Until "));
+        assertTrue(profile.findViewById(R.id.dateDisplayer).isShown());
 
         AppDriver.tap(profile.findViewById(R.id.blockUserRow));
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
