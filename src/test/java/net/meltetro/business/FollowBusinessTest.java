@@ -57,6 +57,7 @@ public class FollowBusinessTest {
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertEquals("Kopi House", ((TextView) profile.findViewById(R.id.businessName)).getText().toString());
         assertEquals("hello@kopi.example", ((TextView) profile.findViewById(R.id.businessEmail)).getText().toString());
+        assertTrue("a followed business can be muted", AppDriver.texts(profile).contains("Mute notifications"));
 
         AppDriver.tap(followButton);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
