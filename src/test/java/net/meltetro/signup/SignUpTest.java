@@ -96,6 +96,7 @@ public class SignUpTest {
         assertEquals(verification.getString(R.string.all_dialog_title_error),
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Invalid verification code.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue("code entry waits", AppDriver.texts(verification).contains("Wrong code. Please wait before you try again."));
         assertEquals("", ((EditText) verification.findViewById(R.id.verificationCode1)).getText().toString());
         assertNull("no account made", Backend.passwordFor("+60129100003"));
     }
