@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,7 +55,10 @@ public class GroupMentionTest {
             assertTrue(AppDriver.waitUntil(5000, () -> members.isShown() && members.getChildCount() == 1));
             assertTrue(AppDriver.texts(chat).contains("Finn"));
 
-            AppDriver.tap(members.getChildAt(0).findViewById(R.id.memberRow));
+            // the row the finger lands on holds the member's name
+            View row = members.getChildAt(0).findViewById(R.id.memberRow);
+            assertEquals("Finn", ((TextView) row.findViewById(R.id.userName)).getText().toString());
+            AppDriver.tap(row);
             assertEquals("Thanks @Finn ", input.getText().toString());
             assertTrue(!members.isShown());
             AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
