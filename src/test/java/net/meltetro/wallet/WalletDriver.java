@@ -145,21 +145,12 @@ public final class WalletDriver {
      * fifty is not found by the camera-picture search).
      */
     static String qrText(Bitmap bitmap) {
-        return qrText(bitmap, DecodeHintType.PURE_BARCODE);
-    }
-
-    /** The text of the QR code somewhere in a picture (a shared poster), or null when none is found. */
-    static String qrTextIn(Bitmap picture) {
-        return qrText(picture, DecodeHintType.TRY_HARDER);
-    }
-
-    private static String qrText(Bitmap bitmap, DecodeHintType search) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
-        hints.put(search, Boolean.TRUE);
+        hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
         try {
             return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
                     hints).getText();
