@@ -2,10 +2,12 @@ package net.meltetro.wallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -62,6 +65,11 @@ public class ReferralTest {
                 && qr.getDrawable() instanceof BitmapDrawable
                 && ("bitcoin:" + address.getText() + "?type=myqr").equals(WalletDriver.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()))));
         String link = "bitcoin:" + address.getText() + "?type=myqr";
+        // Share offers the app the user picks a picture: the QR poster.
+        AppDriver.tap(share.findViewById(R.id.referral_share_button));
+        Intent offered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", offered.getType());
+        assertTrue(share.getContentResolver().openInputStream((Uri) offered.getParcelableExtra(Intent.EXTRA_STREAM)).read() >= 0);
 
         scanAs("+601250902", link);
         BackendWallet.payReferral("+601250902", "theNuxCoin", "2");
