@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -73,8 +72,9 @@ public class RestoreOnReinstallTest {
         TextView size = restore.findViewById(R.id.size_text);
         assertTrue(AppDriver.waitUntil(10000, () -> size.getText().toString().endsWith("KB")));
         AppDriver.tap(restore.findViewById(R.id.restore_button));
-        // When every download is done the progress gives way to the completion layout.
-        assertTrue(AppDriver.waitUntil(15000, () -> restore.findViewById(R.id.restore_progress_layout).getVisibility() == View.GONE));
+        // When every download is done the progress gives way to the completion panel and its Next button.
+        assertTrue(AppDriver.waitUntil(15000, () -> restore.findViewById(R.id.next_button).isShown()
+                && !restore.findViewById(R.id.restore_progress_layout).isShown()));
 
         SQLiteDatabase restored = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = restored.rawQuery("SELECT chatroom_name FROM chatroom WHERE chatroom_id = ?", new String[]{"old@chat.example"})) {
