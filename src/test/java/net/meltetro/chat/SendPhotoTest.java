@@ -27,11 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** A photo sent from the gallery to a peer, and a peer's photo shown in the chat. */
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor saves its full-size canvas as a compressed PNG, as a phone does
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SendPhotoTest {
 

@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Two photos gathered with the editor's add button reach the peer, and open together as a group. */
 @RunWith(AppTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor saves its full-size canvas as a compressed PNG, as a phone does
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SendPhotosTest {
 
