@@ -62,3 +62,5 @@ Component "shop.chat.example" "muc"
 Component "upload.chat.example" "http_file_share"
     http_host = "chat.example"
     http_external_url = "https://chat.example:5443/"
+    -- photos the test host saves run to about 10 MiB (prosody's default limit)
+    http_file_share_size_limit = 64*1024*1024
