@@ -285,10 +285,26 @@ public final class BackendMarket {
         if (currency(request.body("crypto_currency")) == null) {
             return Backend.failed("FAILED", "Unknown cryptocurrency " + request.body("crypto_currency") + ".");
         }
+        JsonArray accepted = request.body.has("currency") && request.body.get("currency").isJsonArray() ? request.body.getAsJsonArray("currency") : new JsonArray();
+        // A floating advertisement (fix_price "false") is priced from the market price and its
+        // floating_ratio (a percentage), held within the maximum_price of a buy or the
+        // minimum_price of a sell; the price sent with it is the market price the app saw.
+        if ("false".equals(request.body("fix_price")) && accepted.size() > 0) {
+            String[] accept = currency(accepted.get(0).getAsString());
+            String[] trade = currency(request.body("crypto_currency"));
+            if (accept != null && accept != trade) {
+                BigDecimal price = new BigDecimal(price(accept, trade)).multiply(new BigDecimal(text(request.body, "floating_ratio").isEmpty() ? "0" : text(request.body, "floating_ratio")).add(new BigDecimal(100)))
+                        .divide(new BigDecimal(100), Arrays.asList(FIAT).contains(accept) ? 2 : 8, RoundingMode.DOWN);
+                String bound = text(request.body, type.equals("buy") ? "maximum_price" : "minimum_price");
+                if (!bound.isEmpty() && price.compareTo(new BigDecimal(bound)) * (type.equals("buy") ? 1 : -1) > 0) {
+                    price = new BigDecimal(bound);
+                }
+                request.body.addProperty("price", price.stripTrailingZeros().toPlainString());
+            }
+        }
         // A sell advertisement for money gives max_purchase as the quantity of coins the seller
         // puts in escrow, a buy advertisement for money both limits in coins; they are kept as
         // their worth in money, as the other limits are.
-        JsonArray accepted = request.body.has("currency") && request.body.get("currency").isJsonArray() ? request.body.getAsJsonArray("currency") : new JsonArray();
         if (accepted.size() > 0 && Arrays.asList(FIAT).contains(currency(accepted.get(0).getAsString()))) {
             for (String key : type.equals("sell") ? new String[]{"max_purchase"} : new String[]{"min_purchase", "max_purchase"}) {
                 request.body.addProperty(key, new BigDecimal(request.body(key)).multiply(new BigDecimal(request.body("price"))).stripTrailingZeros().toPlainString());
@@ -353,6 +369,8 @@ public final class BackendMarket {
         ad.addProperty("remarks", text(body, "remarks"));
         ad.addProperty("fix_price", text(body, "fix_price"));
         ad.addProperty("floating_ratio", text(body, "floating_ratio"));
+        ad.addProperty("maximum_price", text(body, "maximum_price"));
+        ad.addProperty("minimum_price", text(body, "minimum_price"));
         ad.addProperty("max_processing_orders", text(body, "max_processing_orders"));
         ad.addProperty("status", "active");
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);

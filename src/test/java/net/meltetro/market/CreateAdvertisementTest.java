@@ -55,6 +55,9 @@ public class CreateAdvertisementTest {
     public void buyAdvertisementIsPlacedAndListed() throws Exception {
         View buy = buyForm("+601250001");
         AppDriver.tap(buy.findViewById(R.id.advertisementSwitch));
+        // The switch shows the fixed price in place of the floating ratio and its maximum.
+        assertFalse(buy.findViewById(R.id.etFloatingRatio).isShown());
+        assertFalse(buy.findViewById(R.id.tvAdvertMinPrice).isShown());
         // A fixed price of 1,100 ringgit, above the market's 1,000; the limits in Ether.
         AppDriver.type(buy.findViewById(R.id.tvAdvertFixPrice), "1100");
         AppDriver.type(buy.findViewById(R.id.tvTransactionLimit), "100");
@@ -89,25 +92,31 @@ public class CreateAdvertisementTest {
     @Test
     public void floatingPriceBuyAdvertisementIsPlaced() throws Exception {
         View buy = buyForm("+601250017");
-        // 5% above the market price of 1,000 ringgit, paying at most 1,200.
-        AppDriver.type(buy.findViewById(R.id.etFloatingRatio), "5");
+        // A floating price is the form's first mode: the fixed price field does not show.
+        assertFalse(buy.findViewById(R.id.tvAdvertFixPrice).isShown());
+        // 2.5% below the market price of 1,000 ringgit, paying at most 1,020.
+        AppDriver.type(buy.findViewById(R.id.etFloatingRatio), "-2.5");
         // A new ratio clears the payment methods picked: the user picks again.
         payByMaybank(buy);
-        AppDriver.type(buy.findViewById(R.id.tvAdvertMinPrice), "1200");
-        AppDriver.type(buy.findViewById(R.id.tvTransactionLimit), "100");
-        AppDriver.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2000");
+        AppDriver.type(buy.findViewById(R.id.tvAdvertMinPrice), "1020");
+        AppDriver.type(buy.findViewById(R.id.tvTransactionLimit), "0.1");
+        AppDriver.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2");
         AppDriver.type(buy.findViewById(R.id.tvProcessingOrders), "3");
         AppDriver.tap(buy.findViewById(R.id.btnToConfirmation));
         Activity confirmation = AppDriver.follow(CreateAdvertisementConfirmationActivity.class, 2000);
         assertTrue(AppDriver.texts(confirmation).contains(confirmation.getString(R.string.marketplace_advertisement_confirmation_type, confirmation.getString(R.string.buy))));
-        assertTrue(AppDriver.texts(confirmation).contains("5%"));
+        assertTrue(AppDriver.texts(confirmation).containsAll(Arrays.asList("-2.5%", "975.00 MYR/ETH")));
         AppDriver.tap(confirmation.findViewById(R.id.btnAdvertConfirmation));
 
         Market.tapButton(Market.dialogSaying(10000, "Your advertisement has been placed."), DialogInterface.BUTTON_POSITIVE);
         JsonObject ad = new JsonParser().parse(BackendMarket.advertisementsOf("+601250017").get(0)).getAsJsonObject();
         assertEquals("false", ad.get("fix_price").getAsString());
-        assertEquals("5", ad.get("floating_ratio").getAsString());
-        assertEquals("1000", ad.get("price").getAsString());
+        assertEquals("-2.5", ad.get("floating_ratio").getAsString());
+        // Listed and traded at the ratio's price, as confirmed.
+        assertEquals("975", ad.get("price").getAsString());
+        BackendMarket.order("+601250917", ad.get("id").getAsInt(), "1");
+        JsonObject order = new JsonParser().parse(BackendMarket.ordersOf("+601250917").get(0)).getAsJsonObject();
+        assertEquals("975.00", order.get("amount").getAsString());
     }
 
     @Test
