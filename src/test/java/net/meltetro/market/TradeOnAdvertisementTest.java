@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,6 +47,10 @@ public class TradeOnAdvertisementTest {
     public void buyingOnASellAdvertisementPlacesAnOrder() throws Exception {
         int ad = sellAdvertisement("+601250902");
         Activity advertisement = open(ad, "+601250002");
+        // The user picks the currency to pay in from the advertisement's list of them.
+        AppDriver.tap(advertisement.findViewById(R.id.llTrade1));
+        Market.clickRow((ListView) Market.dialog().findViewById(R.id.listview), 0);
+        assertEquals("MYR", ((TextView) advertisement.findViewById(R.id.tvTradeAmtQty1Currency)).getText().toString());
         enter(advertisement, "400", "0.01");
         Activity confirm = AppDriver.follow(MPConfirmPaymentActivity.class, 2000);
         AppDriver.tap(confirm.findViewById(R.id.btnContinue));
