@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -118,6 +119,10 @@ public final class Prosody {
         }
     }
 
+    /**
+     * Logs in as the user with a resource of its own ("backend-" and a random part), so that two
+     * calls for one user at once don't replace each other's session.
+     */
     static XMPPTCPConnection login(String user, String password) throws Exception {
         XMPPTCPConnectionConfiguration configuration = XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(DOMAIN)
@@ -125,7 +130,7 @@ public final class Prosody {
                 .setHostAddress(InetAddress.getByName(DOMAIN))
                 .setPort(PORT)
                 .setUsernameAndPassword(user, password)
-                .setResource("backend")
+                .setResource("backend-" + UUID.randomUUID())
                 .setSendPresence(false)
                 .build();
         XMPPTCPConnection connection = new XMPPTCPConnection(configuration);

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,8 +19,11 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.GoogleDrive2Activity;
+import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.activity.Restore2Activity;
+import net.meltetro.activity.SetupProfileActivity;
 import net.meltetro.activity.VerificationActivity;
+import net.meltetro.signup.ReinstallTest;
 import net.meltetro.signup.SignUpTest;
 import net.meltetro.stubs.Backend;
 
@@ -32,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A user backs their chats up to Drive, installs the app again and signs up with the same number:
- * the restore screen finds the backup in the same Google account and brings the chats back.
+ * the restore screen finds the backup in the same Google account and brings the chats back, and the
+ * profile screen after it shows the name from the server's vCard.
  */
 @RunWith(AppTestRunner.class)
 public class RestoreOnReinstallTest {
@@ -42,6 +47,7 @@ public class RestoreOnReinstallTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String mobile = "+60128100002";
         Activity home = AppDriver.signedIn(mobile, "Rafi");
+        ReinstallTest.setNickname(mobile, Backend.account(mobile), "Rafi Restored");
         File dbFile = home.getDatabasePath("xunmessenger");
         SQLiteDatabase local = SQLiteDatabase.openDatabase(dbFile.getPath(), null, 0);
         ContentValues chat = new ContentValues();
@@ -82,5 +88,13 @@ public class RestoreOnReinstallTest {
         } finally {
             restored.close();
         }
+
+        // The profile screen shows the name the server's vCard holds, and the first Done goes on.
+        AppDriver.tap(restore.findViewById(R.id.next_button));
+        Activity profile = AppDriver.follow(SetupProfileActivity.class, 10000);
+        EditText name = profile.findViewById(R.id.userName);
+        assertTrue(AppDriver.waitUntil(10000, () -> "Rafi Restored".equals(name.getText().toString())));
+        AppDriver.tap(profile.findViewById(R.id.xunDoneBtn));
+        AppDriver.follow(Navigation2Activity.class, 10000);
     }
 }

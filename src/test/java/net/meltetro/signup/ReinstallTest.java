@@ -58,7 +58,8 @@ public class ReinstallTest {
         assertTrue(AppDriver.follow(10000) instanceof Navigation2Activity);
     }
 
-    private static void setNickname(String mobile, String password, String nickname) throws Exception {
+    /** Writes the nickname into the user's vCard on the server, as their earlier profile setup did. */
+    public static void setNickname(String mobile, String password, String nickname) throws Exception {
         XMPPTCPConnection connection = AppDriver.xmppClient(Backend.mobileKey(mobile), password);
         connection.connect().login();
         try {
