@@ -59,6 +59,9 @@ public class SplashActivity extends AppCompatActivity{
     private String tag = this.getClass().getSimpleName();
 
     private Timer timer;
+    // Set by the tick that routes on; a tick already posted when the timer is cancelled does not
+    // route a second time.
+    private boolean isRouted = false;
     private XunApplication application;
     LinearLayout xunLoginRow, xunProcessingDBRow;
 
@@ -169,6 +172,10 @@ public class SplashActivity extends AppCompatActivity{
                          * Get database status from application class.
                          */
                         if (!application.isOnUpgrade()) {
+                            if (isRouted) {
+                                return;
+                            }
+                            isRouted = true;
                             /**
                              * Cancel timer and redirect to specific activity.
                              */
