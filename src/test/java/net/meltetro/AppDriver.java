@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -237,11 +238,14 @@ public final class AppDriver {
     }
 
     /**
-     * A user's typing: fails unless the view is a shown, enabled edit field with a width and a
-     * height a finger can hit; then focuses it, puts the text in (as the keyboard leaves it) and
-     * lets the app run.
+     * A user's typing: waits while a dialog (a loading dialog) covers the field; fails
+     * unless the view is a shown, enabled edit field with a width and a height a finger can hit;
+     * then focuses it, puts the text in (as the keyboard leaves it) and lets the app run.
      */
     public static void type(View field, String text) {
+        if (field != null && !waitUntil(15000, () -> !coveredByWindow(field))) {
+            throw new AssertionError("covered by another window: " + field);
+        }
         if (!(field instanceof EditText) || !field.isShown() || !field.isEnabled()) {
             throw new AssertionError("no shown, enabled field to type into: " + field);
         }
@@ -252,6 +256,18 @@ public final class AppDriver {
         ((EditText) field).setText(text);
         ((EditText) field).setSelection(((EditText) field).length());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a dialog opened after the view's window is shown over it. */
+    private static boolean coveredByWindow(View view) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.indexOf(view.getRootView()) + 1; i > 0 && i < windows.size(); i++) {
+            View window = windows.get(i);
+            if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
