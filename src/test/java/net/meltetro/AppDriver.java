@@ -177,8 +177,8 @@ public final class AppDriver {
 
     /**
      * Waits for the app to start an activity of this class, skipping any other it starts
-     * meanwhile (the splash may queue the home screen twice, a screen may ask the system for a
-     * chooser or the lock screen), and returns its intent.
+     * meanwhile (a screen may ask the system for a chooser or the lock screen), and returns its
+     * intent.
      */
     public static Intent started(Class<? extends Activity> type, long millis) {
         final Intent[] next = new Intent[1];
