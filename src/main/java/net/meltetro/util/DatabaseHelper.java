@@ -4679,7 +4679,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		long insertChatRowid = 0;
 		try
 		{
-			// The 32 column names and 32 placeholders pair by position. Adding a column means
+			// The 33 column names and 33 placeholders pair by position. Adding a column means
 			// adding a "?" here and a bind with the matching index below.
 			String sql = "INSERT INTO chat ("+
 					"msg_chatroom_id, "+
@@ -4713,8 +4713,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					"msg_mention_flag, "+
 					"msg_mention_xml, "+
 					"msg_reply_mention_xml, "+
-					"wallet_record) "+
-					"values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+					"wallet_record, "+
+					"msg_sender_name) "+
+					"values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			SQLiteStatement insertSQL = db.compileStatement(sql);
 			insertSQL.bindString(1, chat.getChatroomID());
 			insertSQL.bindString(2, chat.getTagID());
@@ -4749,6 +4750,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			insertSQL.bindString(30,chat.getMentionInXML());
 			insertSQL.bindString(31,chat.getReplyMentionInXML());
 			insertSQL.bindString(32, chat.getWalletRecord());
+			insertSQL.bindString(33, chat.getSenderName());
 			insertChatRowid = insertSQL.executeInsert();
 			insertSQL.clearBindings();
 		}

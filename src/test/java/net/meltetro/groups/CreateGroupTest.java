@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.Collections;
 
@@ -43,12 +46,27 @@ public class CreateGroupTest {
             assertTrue(AppDriver.waitUntil(10000, () -> bob.hasReceived(room, "Hello hikers")));
             bob.say(room, "Hi Ann");
             assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(chat).contains("Hi Ann")));
+            // above Bob's message, his name as Ann's contacts hold it
+            assertEquals("Bob", senderOf(chat, "Hi Ann"));
             // the room's echo of Ann's own message is not shown a second time
             assertEquals(1, Collections.frequency(AppDriver.texts(chat), "Hello hikers"));
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(home).contains("Hikers")));
 
             assertTrue("Bob can use the group key", bob.holdsGroupKeyOf(room));
         }
+    }
+
+    /** The sender line shown above the message with this text. */
+    static String senderOf(Activity chat, String text) {
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat2List);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text.equals(((TextView) row.findViewById(R.id.chat2RowContent)).getText().toString())) {
+                TextView sender = (TextView) row.findViewById(R.id.chat2RowSender);
+                return sender.isShown() ? sender.getText().toString() : null;
+            }
+        }
+        return null;
     }
 
     static void typeAndSend(Activity chat, String text) {

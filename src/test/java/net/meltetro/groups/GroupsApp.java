@@ -59,7 +59,8 @@ final class GroupsApp {
         // the sync stores the avatar path as text, "null" when there is none
         DatabaseHelper.freeStyleQuery("UPDATE contactlist SET image = 'null' WHERE phone_number = ?", new String[]{mobile});
         application().getContactList().add(contact);
-        application().getContactMapList().put(mobile, name);
+        // the phone's contact sync keys the names by the number with "+"
+        application().getContactMapList().put("+" + mobile, name);
     }
 
     /**
