@@ -1,10 +1,12 @@
 package net.meltetro.business;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -21,6 +23,8 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,9 @@ public class DepartmentChatStaffTest {
         // The customer, on another phone, writes to the department as the app's department chat does.
         XMPPTCPConnection connection = AppDriver.xmppClient(customer, Backend.account(customer));
         connection.connect().login();
+        VCard card = new VCard();
+        card.setNickName("Hana");
+        VCardManager.getInstanceFor(connection).saveVCard(card);
         List<String> received = new CopyOnWriteArrayList<>();
         connection.addAsyncStanzaListener(stanza -> received.add(((StandardExtensionElement) stanza.getExtension("tag", "tag")).getText()
                 + ": " + ((Message) stanza).getBody()), MessageTypeFilter.CHAT);
@@ -57,12 +64,15 @@ public class DepartmentChatStaffTest {
 
         LiveChatUserListingActivity visitors = StaffHome.tapNotification(home);
         RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
+        // the row names the customer by the name on their vCard
+        assertTrue(AppDriver.waitUntil(5000, () -> "Hana".equals(((TextView) StaffHome.row(chats, 0).findViewById(R.id.chatroomName)).getText().toString())));
         AppDriver.tap(StaffHome.row(chats, 0).findViewById(R.id.list));
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 10000);
         assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(chat).contains("Is my order ready?")));
+        assertEquals("Hana", ((TextView) chat.findViewById(R.id.chat2Name)).getText().toString());
 
         AppDriver.type(chat.findViewById(R.id.chat2MessageInput), "Ready in five minutes");
         AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
