@@ -110,6 +110,12 @@ public class GroupMentionTest {
             assertTrue(AppDriver.waitUntil(5000, () -> members.isShown() && members.getChildCount() == 2));
             assertTrue(AppDriver.texts(chat.get()).contains("Jay"));
             assertFalse(AppDriver.texts(chat.get()).contains("Ivy"));
+
+            // what follows the '@' narrows the list to the members whose names hold it
+            AppDriver.type(input, "Paddles, @ja");
+            assertTrue(AppDriver.waitUntil(5000, () -> members.isShown() && members.getChildCount() == 1));
+            assertTrue(AppDriver.texts(chat.get()).contains("Jay"));
+            assertFalse(AppDriver.texts(chat.get()).contains("Hal"));
         }
     }
 }
