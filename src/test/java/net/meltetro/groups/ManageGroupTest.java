@@ -136,10 +136,13 @@ public class ManageGroupTest {
             AppDriver.tap(info.findViewById(R.id.editGroupButton));
             AppDriver.type(info.findViewById(R.id.eetDescription), "Sunday rides");
             AppDriver.waitUntil(2000, () -> info.findViewById(R.id.doneEditing).getHeight() > 0);
+            // the characters the name may still take show while it is edited, and go with the field on Done
+            assertTrue(info.findViewById(R.id.groupNameWordCount).isShown());
             AppDriver.tap(info.findViewById(R.id.doneEditing));
 
             assertTrue(AppDriver.waitUntil(10000, () -> "Sunday rides".equals(BackendGroups.descriptionOf(room))));
             assertTrue(AppDriver.texts(info).contains("Sunday rides"));
+            assertFalse(info.findViewById(R.id.groupNameWordCount).isShown());
         }
     }
 
