@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -17,13 +23,16 @@ import net.meltetro.R;
 import net.meltetro.activity.GroupedImageActivity;
 import net.meltetro.activity.PhotoEditActivity;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Two photos gathered with the editor's add button reach the peer, and open together as a group. */
+/** Two photos gathered with the editor's add button, each captioned, reach the peer as picked, and open together as a group. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor sends the page it draws, so its canvas is drawn as on a phone
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SendPhotosTest {
 
@@ -38,18 +47,39 @@ public class SendPhotosTest {
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Send me the photos")));
             Activity chat = ChatApp.openChatFromList(app.home, 0);
 
-            // Attach, the Camera album, a photo, the editor's add button, the other photo, send.
+            // Attach, the Camera album, a photo, the editor's add button, the other photo.
             ChatApp.Picker picker = ChatApp.attach(chat);
             assertTrue(AppDriver.waitUntil(5000, () -> ((android.widget.ImageView) picker.grid.findViewHolderForAdapterPosition(1).itemView
                     .findViewById(R.id.showAlbumImageThumbnail)).getDrawable() != null));
             Activity editor = picker.pick(0, PhotoEditActivity.class);
             AppDriver.tap(editor.findViewById(R.id.imgAdd));
             picker.back(editor);
-            picker.send(picker.pick(1, PhotoEditActivity.class));
+            Activity photos = picker.pick(1, PhotoEditActivity.class);
 
+            // The user waits until the editor shows both photos, its pages and the strip's thumbnails.
+            ViewGroup pages = (ViewGroup) photos.findViewById(R.id.viewPager);
+            RecyclerView strip = (RecyclerView) photos.findViewById(R.id.recycler_images);
+            assertTrue(AppDriver.waitUntil(10000, () -> pages.getChildCount() == 2 && strip.getChildCount() == 2
+                    && ((PhotoEditorView) pages.getChildAt(0)).getSource().getDrawable() != null
+                    && ((PhotoEditorView) pages.getChildAt(1)).getSource().getDrawable() != null
+                    && ((ImageView) strip.getChildAt(0).findViewById(R.id.imgContent)).getDrawable() != null
+                    && ((ImageView) strip.getChildAt(1).findViewById(R.id.imgContent)).getDrawable() != null));
+            assertTrue("the strip stays a strip: " + strip.getHeight() + " of " + pages.getHeight(), strip.getHeight() < pages.getHeight() / 2);
+
+            // Each photo captioned from its thumbnail, then send.
+            AppDriver.tap(strip.findViewHolderForAdapterPosition(1).itemView);
+            AppDriver.type(photos.findViewById(R.id.editCaption), "The second");
+            AppDriver.tap(strip.findViewHolderForAdapterPosition(0).itemView);
+            AppDriver.type(photos.findViewById(R.id.editCaption), "The first");
+            picker.send(photos);
+
+            // The peer gets the photos picked, in the order picked, each with its caption.
             assertTrue(AppDriver.waitUntil(20000, () -> bob.files().size() == 2));
-            List<String> types = bob.files().stream().map(m -> ChatPeer.text(m, "type")).collect(Collectors.toList());
-            assertEquals(java.util.Arrays.asList("image", "image"), types);
+            List<Message> files = bob.files();
+            assertEquals(java.util.Arrays.asList("image", "image"), files.stream().map(m -> ChatPeer.text(m, "type")).collect(Collectors.toList()));
+            assertEquals(java.util.Arrays.asList("The first", "The second"), files.stream().map(Message::getBody).collect(Collectors.toList()));
+            assertColour(0xff3366cc, ChatPeer.decrypted(chat, files.get(0)));
+            assertColour(0xffcc6633, ChatPeer.decrypted(chat, files.get(1)));
 
             // A tap on one of the two pictures opens both in the grouped view.
             RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat2List);
@@ -61,6 +91,15 @@ public class SendPhotosTest {
             assertEquals(2, toGroup.getStringArrayExtra("chatID").length);
             Activity group = AppDriver.open(toGroup);
             assertEquals(2, ((RecyclerView) group.findViewById(R.id.groupedImgRecyclerView)).getAdapter().getItemCount());
+        }
+    }
+
+    /** The picture's middle is of this colour (within what JPEG keeps of it). */
+    private static void assertColour(int expected, byte[] picture) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+        int actual = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        for (int shift = 0; shift <= 24; shift += 8) {
+            assertTrue(String.format("colour %08x, picked %08x", actual, expected), Math.abs((actual >>> shift & 0xff) - (expected >>> shift & 0xff)) <= 12);
         }
     }
 }

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.content.ContextCompat;
 
+import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The country picker shows each country's flag from the name the country list carries. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * The country picker shows each country's flag from the name the country list carries. Run as the
+ * other tests are: Robolectric shares a sandbox between runners of like settings, so a plain
+ * runner's sandbox would load its own copy of the stand-in hosts for the tests that follow.
+ */
+@RunWith(AppTestRunner.class)
 public class CountryFlagTest {
 
     @Test
