@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +23,7 @@ import java.nio.file.Files;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.activity.ChatroomMediaViewActivity;
 import net.meltetro.activity.PhotoEditActivity;
 import net.meltetro.helper.MediaDBHelper;
 
@@ -28,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** A photo sent from the gallery to a peer, and a peer's photo shown in the chat. */
+/** A photo sent from the gallery to a peer, and a peer's photo shown in the chat and opened from it. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SendPhotoTest {
@@ -66,6 +71,14 @@ public class SendPhotoTest {
                 return last != null && last.itemView.findViewById(R.id.chat2RowImage).getVisibility() == View.VISIBLE;
             }));
             assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(new MediaDBHelper(chat).getFilePath(bobsPhoto)).toPath()));
+
+            // A tap on Bob's photo opens it in the chat room's media viewer.
+            AppDriver.tap(messages.findViewHolderForAdapterPosition(shown).itemView);
+            Intent toViewer = AppDriver.started(ChatroomMediaViewActivity.class, 5000);
+            assertEquals(bobsPhoto, toViewer.getStringExtra("messageId"));
+            RecyclerView media = (RecyclerView) AppDriver.open(toViewer).findViewById(R.id.chatroom_media_recyclerview);
+            assertTrue(AppDriver.waitUntil(5000, () -> media.getChildCount() > 0
+                    && ((ImageView) media.getChildAt(0).findViewById(R.id.photoPreview)).getDrawable() instanceof GlideBitmapDrawable));
         }
     }
 
