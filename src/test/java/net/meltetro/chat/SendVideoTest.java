@@ -2,16 +2,21 @@ package net.meltetro.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.ChatroomMediaViewActivity;
 import net.meltetro.activity.VideoEditActivity;
 
 import org.jivesoftware.smack.packet.Message;
@@ -20,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** A video picked in the gallery reaches the peer as its file, encrypted in the file store. */
+/** A video picked in the gallery reaches the peer as its file, encrypted in the file store, and opens from the chat. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SendVideoTest {
@@ -39,12 +44,27 @@ public class SendVideoTest {
             Activity chat = ChatApp.openChatFromList(app.home, 0);
 
             ChatApp.Picker picker = ChatApp.attach(chat);
-            picker.send(picker.pick(0, VideoEditActivity.class));
+            // The preview: the video, a caption and send, without image tools it cannot apply to a video.
+            Activity editor = picker.pick(0, VideoEditActivity.class);
+            for (int tool : new int[]{R.id.imgUndo, R.id.tglDelete, R.id.tglCrop, R.id.tglEmoj, R.id.tglText, R.id.tglDraw}) {
+                assertFalse(editor.getResources().getResourceEntryName(tool), editor.findViewById(tool).isShown());
+            }
+            AppDriver.type(editor.findViewById(R.id.editCaption), "Our holiday");
+            picker.send(editor);
 
             assertTrue(AppDriver.waitUntil(20000, () -> !bob.files().isEmpty()));
             Message sent = bob.files().get(0);
             assertEquals("video", ChatPeer.text(sent, "type"));
+            assertEquals("Our holiday", sent.getBody());
             assertArrayEquals(bytes, ChatPeer.decrypted(chat, sent));
+
+            // A tap on the video in the chat opens it in the chat room's media viewer.
+            RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat2List);
+            AppDriver.tap(messages.findViewHolderForAdapterPosition(messages.getAdapter().getItemCount() - 1).itemView);
+            Intent toViewer = AppDriver.started(ChatroomMediaViewActivity.class, 5000);
+            assertEquals(sent.getStanzaId(), toViewer.getStringExtra("messageId"));
+            RecyclerView media = (RecyclerView) AppDriver.open(toViewer).findViewById(R.id.chatroom_media_recyclerview);
+            assertTrue(AppDriver.waitUntil(5000, () -> media.getChildCount() > 0 && media.getChildAt(0).findViewById(R.id.videoPreview).isShown()));
         }
     }
 }
