@@ -5,23 +5,33 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.time.Instant;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.activity.PhotoDetailActivity;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendAccount;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -66,6 +76,36 @@ public class ContactProfileTest {
         AppDriver.tap(profile.findViewById(R.id.blockUserRow));
         clickLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(10000, () -> "Unblock".equals(blockLabel.getText().toString())));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void theContactsPhotoOpensLargeFromItsProfile() throws Exception {
+        String mobile = "+12015550735";
+        String peer = "+12015550736";
+        Activity home = AppDriver.signedIn(mobile, "Kai");
+        // The contact's photo, in the contact's vCard on the server.
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        XMPPTCPConnection contact = AppDriver.xmppClient(Backend.mobileKey(peer), Backend.account(peer));
+        contact.connect().login();
+        VCard card = new VCard();
+        card.setAvatar(jpeg.toByteArray(), "image/jpeg");
+        VCardManager.getInstanceFor(contact).saveVCard(card);
+        contact.disconnect();
+
+        Activity profile = Steps.openProfile(home, peer);
+        ImageView userPhoto = (ImageView) profile.findViewById(R.id.userPhoto);
+        assertTrue(AppDriver.waitUntil(10000, () -> userPhoto.isShown() && userPhoto.getDrawable() != null));
+        AppDriver.tap(userPhoto);
+        Activity detail = AppDriver.follow(PhotoDetailActivity.class, 5000);
+        ImageView large = (ImageView) detail.findViewById(R.id.photoview);
+        assertTrue(large.isShown());
+        assertEquals(64, ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth());
+        View screen = detail.getWindow().getDecorView();
+        assertTrue(large.getWidth() + "x" + large.getHeight() + " of " + screen.getWidth() + "x" + screen.getHeight(), large.getWidth() == screen.getWidth() && large.getHeight() > screen.getHeight() / 3);
     }
 
     private static void clickLatestDialogButton(int which) {
