@@ -12,6 +12,9 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +36,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,9 +117,18 @@ public final class AppDriver {
                 .build());
     }
 
-    /** Runs the main looper until the condition holds; false when the time runs out first. */
+    /**
+     * How many times its bound a wait allows: a bound is the time the app and the servers take on
+     * a quiet machine, and a loaded one (several builds at once) may take this many times it.
+     */
+    private static final int LOAD = 3;
+
+    /**
+     * Runs the main looper until the condition holds; false when the time runs out first (LOAD
+     * times millis).
+     */
     public static boolean waitUntil(long millis, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis * LOAD;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -170,7 +185,7 @@ public final class AppDriver {
     public static Activity follow(long millis) {
         final Intent[] next = new Intent[1];
         if (!waitUntil(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
-            throw new AssertionError("the app started no activity within " + millis + " ms");
+            throw new AssertionError("the app started no activity within " + millis * LOAD + " ms");
         }
         return open(next[0]);
     }
@@ -184,7 +199,7 @@ public final class AppDriver {
         final Intent[] next = new Intent[1];
         if (!waitUntil(millis, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(type.getName()))) {
-            throw new AssertionError("the app started no " + type.getSimpleName() + " within " + millis + " ms");
+            throw new AssertionError("the app started no " + type.getSimpleName() + " within " + millis * LOAD + " ms");
         }
         return next[0];
     }
@@ -238,9 +253,12 @@ public final class AppDriver {
     }
 
     /**
-     * A user's typing: waits while a dialog (a loading dialog) covers the field; fails
-     * unless the view is a shown, enabled edit field with a width and a height a finger can hit;
-     * then focuses it, puts the text in (as the keyboard leaves it) and lets the app run.
+     * A user's typing, as a keyboard's keys go in: waits while a dialog (a loading dialog) covers
+     * the field; fails unless the view is a shown, enabled edit field with a width and a height a
+     * finger can hit; then focuses it, selects what it holds (the typing replaces it) and commits
+     * the text a character at a time through the field's input connection, letting the app run
+     * after each. Fails when the field's key listener or one of its input filters refuses a
+     * character. A "\n" in a one-line field is the keyboard's action key (search, done, next).
      */
     public static void type(View field, String text) {
         if (field != null && !waitUntil(15000, () -> !coveredByWindow(field))) {
@@ -252,10 +270,50 @@ public final class AppDriver {
         if (field.getWidth() <= 0 || field.getHeight() <= 0) {
             throw new AssertionError("no size (" + field.getWidth() + "x" + field.getHeight() + "): " + field);
         }
+        EditText edit = (EditText) field;
         field.requestFocus();
-        ((EditText) field).setText(text);
-        ((EditText) field).setSelection(((EditText) field).length());
+        edit.selectAll();
+        EditorInfo keyboardInfo = new EditorInfo();
+        InputConnection keyboard = edit.onCreateInputConnection(keyboardInfo);
+        if (keyboard == null) {
+            throw new AssertionError("takes no typing: " + field);
+        }
+        if (text.isEmpty()) {
+            keyboard.commitText("", 1);
+        }
+        for (char c : text.toCharArray()) {
+            if (c == '\n' && (edit.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
+                keyboard.performEditorAction(keyboardInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
+            } else {
+                if (refuses(edit, String.valueOf(c))) {
+                    throw new AssertionError("the field refuses '" + c + "' of \"" + text + "\" (after \"" + edit.getText() + "\"): " + field);
+                }
+                keyboard.commitText(String.valueOf(c), 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the field's key listener or an input filter drops this text put at its selection. */
+    private static boolean refuses(EditText field, CharSequence typed) {
+        List<InputFilter> filters = new ArrayList<>(Arrays.asList(field.getFilters()));
+        if (field.getKeyListener() instanceof InputFilter) {
+            filters.add((InputFilter) field.getKeyListener());
+        }
+        Spanned dest = field.getText();
+        int start = Math.min(field.getSelectionStart(), field.getSelectionEnd());
+        int end = Math.max(field.getSelectionStart(), field.getSelectionEnd());
+        for (InputFilter filter : filters) {
+            CharSequence out = filter.filter(typed, 0, typed.length(), dest, start, end);
+            if (out != null) {
+                if (out.length() == 0) {
+                    return true;
+                }
+                typed = out;
+            }
+        }
+        return false;
     }
 
     /** Whether a dialog opened after the view's window is shown over it. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -59,10 +58,6 @@ public class ChatListSearchTest {
 
     /** Types the query into the toolbar's search field. */
     private static void type(Toolbar toolbar, String query) {
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof SearchView) {
-                ((SearchView) toolbar.getChildAt(i)).setQuery(query, false);
-            }
-        }
+        AppDriver.type(toolbar.findViewById(R.id.search_src_text), query);
     }
 }

@@ -3,7 +3,6 @@ package net.meltetro.business;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,11 +35,7 @@ public class SearchBusinessTest {
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.search) != null && main.findViewById(R.id.search).getWidth() > 0));
         AppDriver.tap(main.findViewById(R.id.search));
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof SearchView) {
-                ((SearchView) toolbar.getChildAt(i)).setQuery("tarik", true);
-            }
-        }
+        AppDriver.type(toolbar.findViewById(R.id.search_src_text), "tarik\n");
         ListView results = (ListView) main.findViewById(R.id.businessList);
         assertTrue(AppDriver.waitUntil(10000, () -> results.getAdapter().getCount() == 2));
         assertTrue(AppDriver.texts(main).contains("Teh Tarik Place"));
