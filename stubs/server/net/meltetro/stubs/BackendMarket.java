@@ -34,10 +34,10 @@ public final class BackendMarket {
             {"bitcoin", "Bitcoin", "BTC", "10000"},
             {"ethereum", "Ethereum", "ETH", "250"},
             {"usd2", "USD2", "USD2", "1"}};
-    /** Catalogue of payment methods: id, name, payment type, country ("" for none). */
+    /** Catalogue of payment methods: id, name, payment type (as the app names it), country ("" for none). */
     private static final String[][] PAYMENT_METHODS = {
             {"1", "Maybank", "bank", "malaysia"},
-            {"2", "PayPal", "ewallet", ""}};
+            {"2", "PayPal", "Paypal", ""}};
     private static final String TRADING_FEE_DEFAULT = "0.002";
     private static final String TRADING_FEE_DISCOUNT = "0.001";
     private static final int EXPIRATION_DAYS = 7;

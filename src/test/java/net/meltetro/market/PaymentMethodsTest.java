@@ -10,9 +10,12 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.util.Arrays;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -46,16 +49,17 @@ public class PaymentMethodsTest {
         AppDriver.waitUntil(200, () -> false);
         assertEquals(1, list.getChildCount());
 
-        // The add tile offers the payment types; PayPal is an e-wallet.
+        // The add tile offers the payment types; PayPal's account is an e-mail address.
         AppDriver.tap(list.getChildAt(0));
         assertTrue(AppDriver.waitUntil(10000, () -> Market.dialog() instanceof AlertDialog));
         ListView types = ((AlertDialog) Market.dialog()).getListView();
-        int ewallet = 0;
-        while (!"ewallet".equals(types.getAdapter().getItem(ewallet))) {
-            ewallet++;
+        int paypal = 0;
+        while (!"Paypal".equals(types.getAdapter().getItem(paypal))) {
+            paypal++;
         }
-        Market.clickRow(types, ewallet);
+        Market.clickRow(types, paypal);
         Activity add = AppDriver.follow(AddNewPaymentMethodActivity.class, 2000);
+        assertEquals(add.getString(R.string.add_new_pm_label_email), ((TextView) add.findViewById(R.id.tvLabelAccNo)).getText().toString());
         AppDriver.type(add.findViewById(R.id.eetUserName), "Siti Aminah");
         AppDriver.type(add.findViewById(R.id.etAccNo), "siti@example.com");
         AppDriver.tap(add.findViewById(R.id.btnAdd));
@@ -71,6 +75,8 @@ public class PaymentMethodsTest {
         // Delete it from its detail page.
         AppDriver.tap(list.getChildAt(0));
         Activity delete = AppDriver.follow(DeletePaymentMethodActivity.class, 2000);
+        assertTrue(AppDriver.texts(delete).toString(), AppDriver.texts(delete).containsAll(
+                Arrays.asList(delete.getString(R.string.add_new_pm_label_email), "siti@example.com")));
         AppDriver.tap(delete.findViewById(R.id.btnDelete));
         Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppDriver.waitUntil(10000, () -> BackendMarket.paymentMethodsOf("+601250003").isEmpty()));
