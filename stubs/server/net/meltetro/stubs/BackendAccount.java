@@ -226,7 +226,10 @@ public final class BackendAccount {
         return answer;
     }
 
-    /** POST {mobile, reason}: deletes the caller's account here and on prosody. */
+    /**
+     * POST {mobile, reason}: deletes the caller's account here and on prosody; data "SUCCESS" once
+     * it is gone (the app tears its own copy down on that data).
+     */
     private static JsonObject deleteUser(Backend.Request request) throws Exception {
         String user = request.caller();
         if (user == null) {
@@ -235,7 +238,9 @@ public final class BackendAccount {
         unregister(user);
         blocks.remove(user);
         photoPrivacy.remove(user);
-        return success("Account deleted.");
+        JsonObject answer = success("Account deleted.");
+        answer.addProperty("data", "SUCCESS");
+        return answer;
     }
 
     /** Deletes the account on prosody and forgets its password. */

@@ -377,10 +377,10 @@ public class DeleteAccountActivity extends AppCompatActivity  {
                 Log.i(tag, callurl + " at DeleteAccountActivity (Data) => " + response.getData());
                 String data = String.valueOf(response.getData());
 
-                // Only the delete path with status exactly "SUCCESS" tears the account down. Any
-                // other status takes no action here.
+                // Only the delete path with data exactly "SUCCESS" tears the account down. Any
+                // other data takes no action here.
                 if(callurl.contains("/xun/delete/user")){
-                    if(response.getStatus().equals("SUCCESS")){
+                    if(response.getData().get("data").equals("SUCCESS")){
                         // The local database is cleared before resetData deletes the app files and
                         // force-closes the database.
                         deleteAllData();
