@@ -1160,9 +1160,8 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                             "record_id = ? and accountID = ? and created_timestamp = ?",
                             new String[]{txnDetails.getString("txnsID"), application.getAccountID(), String.valueOf(txnDetails.getLong("txnsDate"))});
 
-                    // In memory the row gets mobile as its remark and addressType as its nickname.
-                    // addressType is empty unless address_type came back.
-                    updateExistingTransactionHistoryRemark(getData.get("mobile").toString(), addressType, txnDetails.getString("txnsID"), txnDetails.getLong("txnsDate"));
+                    // In memory the row gets mobile as its remark and the nickname stored above.
+                    updateExistingTransactionHistoryRemark(getData.get("mobile").toString(), values.getAsString("nickname"), txnDetails.getString("txnsID"), txnDetails.getLong("txnsDate"));
 
                     Log.i("tag", "mobile number : " + getData.get("mobile").toString() + " find here");
                 }
@@ -1193,6 +1192,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                 if (txn.getRecordId().equals(txnsID) && txn.getCreatedTimestamp() == txnsDate) {
                     txn.setRemark(remark);
                     txn.setNickname(nickname);
+                    txn.setToFromMessage(setToFromMessage(txn.getType(), txn.isExternal(), nickname));
                     Log.i("tag", "mobile number2 : " + txn.getRemark() + " find here");
                     break;
                 }

@@ -5,14 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.activity.TransactionActivity;
+import net.meltetro.activity.TransactionDetailActivity;
 import net.meltetro.activity.TransactionSummaryActivity;
 import net.meltetro.activity.WalletSendCryptoActivityV2;
 import net.meltetro.stubs.BackendWallet;
@@ -50,6 +59,11 @@ public class SendCryptoTest {
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("2.5 TNC")));
+
+        // The wallet's history and the transfer's detail name the receiver by number.
+        Activity detail = sentTransferDetail(home, "-2.5", "To +601250102");
+        assertTrue(AppDriver.texts(detail).toString(), AppDriver.waitUntil(10000,
+                () -> AppDriver.texts(detail).containsAll(Arrays.asList("Sent", "2.5 TNC", "+601250102"))));
     }
 
     /** The relay refuses more than the balance; a number without a wallet is refused before it. */
@@ -113,5 +127,43 @@ public class SendCryptoTest {
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(outside)));
+
+        // The transfer's detail shows the fee it was charged.
+        Activity detail = sentTransferDetail(home, "-4", null);
+        TextView shownFee = detail.findViewById(R.id.tvMinerFees);
+        assertTrue(AppDriver.texts(detail).toString(), AppDriver.waitUntil(10000,
+                () -> shownFee.isShown() && shownFee.getText().toString().startsWith("0.01 TNC (")));
+        assertTrue(AppDriver.texts(detail).toString(), AppDriver.texts(detail).containsAll(Arrays.asList("Sent", "4 TNC", outside)));
+    }
+
+    /**
+     * Closes the success dialog, opens the wallet's history from the Wallet tab and the row of the
+     * transfer sent (its amount and, unless null, its "To" line): returns the transfer's detail.
+     */
+    private static Activity sentTransferDetail(Activity home, String amount, String to) {
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        WalletDriver.walletTab(home);
+        WalletDriver.tapWallet(home, "TNC");
+        Activity history = AppDriver.follow(TransactionActivity.class, 5000);
+        RecyclerView rows = history.findViewById(R.id.transaction_recyclerview);
+        View[] row = new View[1];
+        assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                View child = rows.getChildAt(i);
+                if (child.findViewById(R.id.recyclerTransaction) != null) {
+                    for (int id : new int[]{R.id.transactionCryptoValueIn, R.id.walletAddressInfo}) {
+                        texts.add(((TextView) child.findViewById(id)).getText().toString());
+                    }
+                }
+                if (texts.contains(amount) && (to == null || texts.contains(to))) {
+                    row[0] = child.findViewById(R.id.recyclerTransaction);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        AppDriver.tap(row[0]);
+        return AppDriver.follow(TransactionDetailActivity.class, 5000);
     }
 }
