@@ -137,8 +137,9 @@ public class SendCryptoTest {
     }
 
     /**
-     * Closes the success dialog, opens the wallet's history from the Wallet tab and the row of the
-     * transfer sent (its amount and, unless null, its "To" line): returns the transfer's detail.
+     * Closes the success dialog, opens the wallet's history from the Wallet tab (two rows: the
+     * deposit and the send, whose fee has no row of its own) and the row of the transfer sent (its
+     * amount and, unless null, its "To" line): returns the transfer's detail.
      */
     private static Activity sentTransferDetail(Activity home, String amount, String to) {
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -163,6 +164,7 @@ public class SendCryptoTest {
             }
             return false;
         }));
+        assertEquals(2, rows.getAdapter().getItemCount());
         AppDriver.tap(row[0]);
         return AppDriver.follow(TransactionDetailActivity.class, 5000);
     }
