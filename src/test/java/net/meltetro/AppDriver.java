@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Parcel;
@@ -216,8 +219,8 @@ public final class AppDriver {
 
     /**
      * A user's tap: fails unless the view is shown, has a width and a height a finger can hit,
-     * and shows a word or an image (itself or a child); then clicks it (a list's row as its list
-     * does) and lets the app run.
+     * and shows a word or an image (itself or a child; a plain placeholder is no image); then
+     * clicks it (a list's row as its list does) and lets the app run.
      */
     public static void tap(View view) {
         if (view == null || !view.isShown()) {
@@ -376,7 +379,7 @@ public final class AppDriver {
             return true;
         }
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            return true;
+            return !plainPlaceholder(((ImageView) view).getDrawable());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -387,6 +390,29 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /**
+     * Placeholder art with no word on it: a solid shape, or a picture of one colour. An image-only
+     * control showing one says nothing of what it does.
+     */
+    private static boolean plainPlaceholder(Drawable drawable) {
+        if (drawable instanceof GradientDrawable) {
+            return true;
+        }
+        if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null) {
+            return false;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int first = bitmap.getPixel(0, 0);
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) != first) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** The texts of the shown TextViews (buttons and edit fields included), in view order. */

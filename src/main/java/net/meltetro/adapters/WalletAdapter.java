@@ -98,7 +98,7 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletItem
                     prepend = "";
                     holder.tvLivePrice.setTextColor(application.getApplicationContext().getResources().getColor(R.color.xun_black));
                 } else {
-                    holder.ivLivePriceArrowUpDown.setBackgroundResource(R.drawable.arrow_down);
+                    holder.ivLivePriceArrowUpDown.setBackgroundResource(R.drawable.price_down);
                     prepend = "";
                     holder.tvLivePrice.setTextColor(application.getApplicationContext().getResources().getColor(R.color.wallet_live_price_down));
                 }
