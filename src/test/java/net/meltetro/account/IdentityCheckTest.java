@@ -3,6 +3,7 @@ package net.meltetro.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,8 +92,17 @@ public class IdentityCheckTest {
         String sent = BackendAccount.identityCheckOf("+12015550781");
         assertTrue(sent, sent.contains("\"surname\":\"Lim\"") && sent.contains("\"document_type\":\"PASSPORT\"") && sent.contains("\"binval\""));
 
-        // Back on Settings, the row tells how the review stands.
+        // Back on Settings, the row tells how the review stands, in the row; each row's line is under it.
         TextView status = home.findViewById(R.id.settingsIdverfication);
+        assertSame(home.findViewById(R.id.verifyIdentification_layout), status.getParent());
+        for (int[] rowAndLine : new int[][]{{R.id.settingsAccountRow, R.id.accountRowLine}, {R.id.settingsChatsRow, R.id.chatRowLine},
+                {R.id.settingsNotificationRow, R.id.notificationRowLine}, {R.id.settingsUsageRow, R.id.usageRowLine}}) {
+            View row = home.findViewById(rowAndLine[0]);
+            View line = home.findViewById(rowAndLine[1]);
+            assertTrue(line.isShown());
+            assertSame(row.getParent(), line.getParent());
+            assertEquals(row.getBottom(), line.getTop());
+        }
         AppDriver.tap(home.findViewById(R.id.verifyIdentification_layout));
         assertTrue(AppDriver.waitUntil(10000, () -> "Verification pending".equals(status.getText().toString())
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) instanceof TextView

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -50,6 +51,8 @@ public class FollowBusinessTest {
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getAdapter().getCount() == 1));
         assertTrue(AppDriver.texts(home).contains("Kopi House"));
+        View row = following.getChildAt(0);
+        StaffHome.sideBySide(row.findViewById(R.id.businessPhoto), row.findViewById(R.id.businessName), row.findViewById(R.id.businessItemOverflow));
 
         AppDriver.tap(following.getChildAt(0));
         BusinessDetailActivity profile = (BusinessDetailActivity) AppDriver.follow(5000);

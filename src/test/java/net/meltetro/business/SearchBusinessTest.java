@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,8 @@ public class SearchBusinessTest {
         ListView results = (ListView) main.findViewById(R.id.businessList);
         assertTrue(AppDriver.waitUntil(10000, () -> results.getAdapter().getCount() == 2));
         assertTrue(AppDriver.texts(main).contains("Teh Tarik Place"));
+        View row = results.getChildAt(results.getHeaderViewsCount());
+        StaffHome.sideBySide(row.findViewById(R.id.businessPhoto), row.findViewById(R.id.businessName));
 
         AppDriver.tap(results.getChildAt(results.getHeaderViewsCount()));
         BusinessDetailActivity profile = AppDriver.follow(BusinessDetailActivity.class, 5000);

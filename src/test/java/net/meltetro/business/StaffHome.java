@@ -102,6 +102,19 @@ final class StaffHome {
         return accounts;
     }
 
+    /** Fails unless the views stand left to right on one line, as in a chat row. */
+    static void sideBySide(View... views) {
+        for (int i = 1; i < views.length; i++) {
+            int[] left = new int[2];
+            int[] right = new int[2];
+            views[i - 1].getLocationInWindow(left);
+            views[i].getLocationInWindow(right);
+            assertTrue("not side by side: " + views[i - 1] + " and " + views[i],
+                    right[0] >= left[0] + views[i - 1].getWidth()
+                            && right[1] < left[1] + views[i - 1].getHeight() && left[1] < right[1] + views[i].getHeight());
+        }
+    }
+
     /** The row at this position of a list, scrolled into view. */
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);

@@ -25,6 +25,7 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.APIKeyDetailActivity;
 import net.meltetro.activity.APIKeyListingActivity;
 import net.meltetro.activity.AddressListingActivity;
 import net.meltetro.activity.FilterPaymentGatewayTransactionListActivity;
@@ -105,6 +106,23 @@ public class PaymentGatewayTest {
         JsonArray saved = new JsonParser().parse(BackendMarket.gatewayApiKeysOf(business)).getAsJsonArray();
         assertEquals(1, saved.size());
         assertEquals("2027-12-31", saved.get(0).getAsJsonObject().get("expired_at").getAsString());
+
+        // The key's details: each date after its label. Then the key is deleted, after a confirmation.
+        AppDriver.tap(active.findViewById(R.id.clAPIKeys));
+        Activity listed = AppDriver.follow(APIKeyListingActivity.class, 2000);
+        RecyclerView rows = (RecyclerView) listed.findViewById(R.id.rvAddressListing);
+        assertTrue(AppDriver.waitUntil(10000, () -> rows.getChildCount() == 1));
+        AppDriver.tap(rows.getChildAt(0));
+        Market.clickRow((ListView) Market.dialog().findViewById(R.id.listview), 1);
+        Activity detail = AppDriver.follow(APIKeyDetailActivity.class, 2000);
+        java.util.List<String> texts = AppDriver.texts(detail);
+        String createdDay = saved.get(0).getAsJsonObject().get("created_at").getAsString().substring(0, 10);
+        assertTrue(texts.get(texts.indexOf("Created on") + 1).startsWith(createdDay));
+        assertEquals("2027-12-31", texts.get(texts.indexOf("Expires on") + 1));
+        AppDriver.tap(rows.getChildAt(0));
+        Market.clickRow((ListView) Market.dialog().findViewById(R.id.listview), 2);
+        Market.tapButton(Market.dialogSaying(2000, "Are you sure you want to delete?"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendMarket.gatewayApiKeysOf(business).equals("[]")));
     }
 
     @Test

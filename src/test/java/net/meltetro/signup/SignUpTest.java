@@ -62,6 +62,9 @@ public class SignUpTest {
 
         Activity home = setUpProfile("Nadia Signup");
         assertTrue(home instanceof Navigation2Activity);
+        // The contacts are not allowed yet: the Chats tab says why it has no chats.
+        assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(home).contains(
+                "Your chats need access to your contacts. Allow it in the app's settings.")));
         assertTrue("online on the XMPP server", AppDriver.waitUntil(15000,
                 () -> MyXMPP.connection != null && MyXMPP.connection.isAuthenticated()
                         && MyXMPP.connection.getUser().asEntityBareJidString().startsWith(Backend.mobileKey("+60129100001") + "@")));
