@@ -219,8 +219,8 @@ public final class AppDriver {
 
     /**
      * A user's tap: fails unless the view is shown, has a width and a height a finger can hit,
-     * and shows a word or an image (itself or a child; a plain placeholder is no image); then
-     * clicks it (a list's row as its list does) and lets the app run.
+     * and shows a word or an image (itself or a child; a plain placeholder is no image) or has a
+     * shown label with a word; then clicks it (a list's row as its list does) and lets the app run.
      */
     public static void tap(View view) {
         if (view == null || !view.isShown()) {
@@ -229,7 +229,7 @@ public final class AppDriver {
         if (view.getWidth() <= 0 || view.getHeight() <= 0) {
             throw new AssertionError("no size (" + view.getWidth() + "x" + view.getHeight() + "): " + view);
         }
-        if (!showsWordOrImage(view)) {
+        if (!showsWordOrImage(view) && labelOf(view) == null) {
             throw new AssertionError("shows no word or image: " + view);
         }
         if (view.getParent() instanceof AdapterView) {
@@ -390,6 +390,12 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /** A shown label that names the view (android:labelFor) with a word, or null. */
+    private static View labelOf(View view) {
+        return view.getId() == View.NO_ID ? null : first(view.getRootView(), label -> label instanceof TextView && label.isShown()
+                && label.getLabelFor() == view.getId() && ((TextView) label).getText().toString().trim().length() > 0 ? label : null);
     }
 
     /**
