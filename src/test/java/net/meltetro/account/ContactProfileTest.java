@@ -32,6 +32,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -80,6 +81,7 @@ public class ContactProfileTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the round avatar is drawn from the photo, as on a phone
     public void theContactsPhotoOpensLargeFromItsProfile() throws Exception {
         String mobile = "+12015550735";
         String peer = "+12015550736";
@@ -87,6 +89,9 @@ public class ContactProfileTest {
         // The contact's photo, in the contact's vCard on the server.
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xff3366cc);
+        for (int x = 0; x < 64; x++) {
+            photo.setPixel(x, 40, 0xffffcc00); // a photo, not a one-colour placeholder
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         XMPPTCPConnection contact = AppDriver.xmppClient(Backend.mobileKey(peer), Backend.account(peer));
