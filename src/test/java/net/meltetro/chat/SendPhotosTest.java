@@ -91,6 +91,8 @@ public class SendPhotosTest {
             assertEquals(2, toGroup.getStringArrayExtra("chatID").length);
             Activity group = AppDriver.open(toGroup);
             assertEquals(2, ((RecyclerView) group.findViewById(R.id.groupedImgRecyclerView)).getAdapter().getItemCount());
+            // Nothing picked yet: the selection's tools stay in their hidden toolbar.
+            assertTrue(group.findViewById(R.id.groupedImgRecyclerView).isShown() && !group.findViewById(R.id.selectedDelete).isShown());
         }
     }
 
