@@ -65,6 +65,8 @@ public class SendVideoTest {
             assertEquals(sent.getStanzaId(), toViewer.getStringExtra("messageId"));
             RecyclerView media = (RecyclerView) AppDriver.open(toViewer).findViewById(R.id.chatroom_media_recyclerview);
             assertTrue(AppDriver.waitUntil(5000, () -> media.getChildCount() > 0 && media.getChildAt(0).findViewById(R.id.videoPreview).isShown()));
+            // The viewer's own toolbar leads back; the page shows no second Back of its own.
+            assertFalse(media.getChildAt(0).findViewById(R.id.back).isShown());
         }
     }
 }
