@@ -138,6 +138,11 @@ public final class BackendMarket {
         orders.get(orderId).addProperty("status", "paid");
     }
 
+    /** The seller of an order releases its coins: the order is completed, as the release request leaves it. */
+    public static void releaseCoins(int orderId) {
+        orders.get(orderId).addProperty("status", "completed");
+    }
+
     /** The advertisements a user owns (JSON), in the order they were made. */
     public static List<String> advertisementsOf(String mobile) {
         List<String> result = new ArrayList<>();

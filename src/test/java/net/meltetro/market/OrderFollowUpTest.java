@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -26,6 +28,8 @@ import net.meltetro.activity.ManageAdvertisementActivity;
 import net.meltetro.activity.ManageOrdersActivity;
 import net.meltetro.activity.OrderDetailActivity;
 import net.meltetro.activity.ReportUserActivity;
+import net.meltetro.fragment.OrderListingCompletedFragment;
+import net.meltetro.fragment.OrderListingFragment;
 import net.meltetro.util.CustomStanza;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendMarket;
@@ -84,6 +88,24 @@ public class OrderFollowUpTest {
         AppDriver.type(report.findViewById(R.id.etIssueDescription), "No coins after paying.");
         AppDriver.tap(report.findViewById(R.id.btnToConfirmation));
         Market.dialogSaying(10000, "Your report has been sent.");
+
+        // The seller releases the coins meanwhile; the buyer finds the order under Completed and
+        // rates the seller from its detail, a star in the detail's rating dialog.
+        BackendMarket.releaseCoins(order("+601250911").get("id").getAsInt());
+        report.finish();
+        detail.finish();
+        chat.finish();
+        Chat2Activity completed = reopenOrderChat(1, OrderListingCompletedFragment.class);
+        AppDriver.tap(completed.findViewById(R.id.chat2MarketplaceBar));
+        Activity done = AppDriver.follow(OrderDetailActivity.class, 2000);
+        assertTrue(AppDriver.texts(done).contains("Completed"));
+        AppDriver.tapMenuItem(done, R.id.marketplaceRateNow);
+        assertTrue(AppDriver.waitUntil(10000, () -> Market.dialog() instanceof AlertDialog
+                && Market.dialog().findViewById(R.id.rate3) != null));
+        AppDriver.tap(Market.dialog().findViewById(R.id.rate3));
+        Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Market.dialogSaying(10000, "Thank you for your rating.");
+        assertEquals("3", order("+601250911").get("rating").getAsString());
     }
 
     @Test
@@ -185,11 +207,17 @@ public class OrderFollowUpTest {
     }
 
     private Chat2Activity reopenOrderChat() {
+        return reopenOrderChat(0, OrderListingFragment.class);
+    }
+
+    /** The order's chat from the advertisement's orders, the listing's tab at this position. */
+    private Chat2Activity reopenOrderChat(int tab, Class<? extends Fragment> page) {
         RecyclerView ads = (RecyclerView) manage.findViewById(R.id.rvManageAdvertisement);
         assertTrue(AppDriver.waitUntil(10000, () -> ads.getChildCount() > 0));
         AppDriver.tap(ads.getChildAt(0));
-        Activity orders = AppDriver.follow(ManageOrdersActivity.class, 2000);
-        RecyclerView list = (RecyclerView) orders.findViewById(R.id.rvOrderListing);
+        ManageOrdersActivity orders = AppDriver.follow(ManageOrdersActivity.class, 2000);
+        Market.tapTab((TabLayout) orders.findViewById(R.id.manageOrdersTabLayout), tab);
+        RecyclerView list = (RecyclerView) Market.fragment(orders, page).getView().findViewById(R.id.rvOrderListing);
         assertTrue(AppDriver.waitUntil(10000, () -> list.getChildCount() > 0));
         AppDriver.tap(list.getChildAt(0));
         Chat2Activity chat = AppDriver.follow(Chat2Activity.class, 2000);
