@@ -534,7 +534,6 @@ public final class BackendMarket {
         order.add("price", ad.get("price"));
         order.addProperty("quantity", quantity);
         order.addProperty("status", "pending_payment");
-        order.addProperty("has_rated", "false");
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         order.addProperty("created_at", now.toString());
         order.addProperty("expired_at", now.plus(15, ChronoUnit.MINUTES).toString());
@@ -606,6 +605,8 @@ public final class BackendMarket {
             JsonObject ad = advertisements.get(order.get("advertisement_id").getAsInt());
             String other = advertiserView ? order.get("owner").getAsString() : ad.get("owner").getAsString();
             addUser(item, other);
+            String viewer = advertiserView ? ad.get("owner").getAsString() : order.get("owner").getAsString();
+            item.addProperty("has_rated", String.valueOf(order.has("rating_from_" + viewer)));
             item.addProperty("payment_method", ad.get("payment_methods").toString());
             item.add("info", ad.get("info"));
             item.add("remarks", ad.get("remarks"));
@@ -698,17 +699,20 @@ public final class BackendMarket {
         return answer;
     }
 
-    /** POST {stream_jid, advertisement_id, order_no, username, rating}: once, after completion. */
+    /**
+     * POST {stream_jid, advertisement_id, order_no, username, rating}: once by each party, after
+     * completion; kept as the order's "rating_from_" and the rater.
+     */
     private static synchronized JsonObject rating(Backend.Request request) {
         JsonObject order = orders.get(intOf(request.body("order_no")));
         if (order == null || !order.get("status").getAsString().equals("completed")) {
             return Backend.failed("FAILED", "Only a completed order can be rated.");
         }
-        if (order.get("has_rated").getAsString().equals("true")) {
+        String rating = "rating_from_" + owner(request.body("stream_jid"));
+        if (order.has(rating)) {
             return Backend.failed("FAILED", "You have rated this order.");
         }
-        order.addProperty("has_rated", "true");
-        order.addProperty("rating", request.body("rating"));
+        order.addProperty(rating, request.body("rating"));
         return Backend.success("Thank you for rating.");
     }
 
@@ -1127,9 +1131,10 @@ public final class BackendMarket {
             boolean party = order.get("owner").getAsString().equals(mobileKey) || ad.get("owner").getAsString().equals(mobileKey);
             if (party && order.get("status").getAsString().equals("completed")) {
                 trades++;
-                if (order.has("rating") && !order.get("owner").getAsString().equals(mobileKey)) {
+                String rating = "rating_from_" + (order.get("owner").getAsString().equals(mobileKey) ? ad.get("owner").getAsString() : order.get("owner").getAsString());
+                if (order.has(rating)) {
                     ratings++;
-                    ratingSum += intOf(order.get("rating").getAsString());
+                    ratingSum += intOf(order.get(rating).getAsString());
                 }
             }
         }

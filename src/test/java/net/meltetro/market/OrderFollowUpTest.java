@@ -105,7 +105,7 @@ public class OrderFollowUpTest {
         AppDriver.tap(Market.dialog().findViewById(R.id.rate3));
         Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
         Market.dialogSaying(10000, "Thank you for your rating.");
-        assertEquals("3", order("+601250911").get("rating").getAsString());
+        assertEquals("3", order("+601250911").get("rating_from_" + Backend.mobileKey("+601250011")).getAsString());
     }
 
     @Test
@@ -138,7 +138,8 @@ public class OrderFollowUpTest {
                 && Market.dialog().findViewById(R.id.chat2RatingBar) != null));
         ((android.widget.RatingBar) Market.dialog().findViewById(R.id.chat2RatingBar)).setRating(4);
         Market.tapButton((AlertDialog) Market.dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppDriver.waitUntil(10000, () -> "4".equals(order("+601250912").has("rating") ? order("+601250912").get("rating").getAsString() : "")));
+        String rating = "rating_from_" + Backend.mobileKey("+601250012");
+        assertTrue(AppDriver.waitUntil(10000, () -> "4".equals(order("+601250912").has(rating) ? order("+601250912").get(rating).getAsString() : "")));
     }
 
     @Test
