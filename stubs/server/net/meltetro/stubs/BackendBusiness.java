@@ -67,6 +67,7 @@ public final class BackendBusiness {
         api.createContext("/xun/app/business/chatroom/employee/all", Backend.json(BackendBusiness::employeeChatrooms));
         api.createContext("/xun/app/business/chatroom", Backend.json(BackendBusiness::chatroom));
         api.createContext("/xun/ticket/accept/v2", Backend.json(BackendBusiness::ticketAccept));
+        api.createContext("/xun/user/public/details", Backend.json(BackendBusiness::visitorDetails));
         api.createContext("/xun/business/search", Backend.json(BackendBusiness::search));
         api.createContext("/xun/business/block/list/", Backend.json(BackendBusiness::blockList));
         api.createContext("/xun/business/block", Backend.json(request -> block(request, true)));
@@ -141,6 +142,16 @@ public final class BackendBusiness {
         room.modified = now();
         rooms.put(room.jid, room);
         return room.jid;
+    }
+
+    /**
+     * A visitor starts a live chat on the business's web page, giving their name there; the live
+     * chat service opens it from the visitor's guest JID (on public.prod.chat.example).
+     */
+    public static String liveChat(String businessId, String tag, String visitorJid, String nickname) {
+        String jid = liveChat(businessId, tag, visitorJid);
+        rooms.get(jid).nickname = nickname;
+        return jid;
     }
 
     /**
@@ -589,6 +600,20 @@ public final class BackendBusiness {
         return answer;
     }
 
+    /** GET ?stream_jid&user_jid: result{nickname}, the name a web visitor gave on starting a live chat. */
+    private static JsonObject visitorDetails(Backend.Request request) {
+        for (Room room : rooms.values()) {
+            if (room.userJid.equals(request.query("user_jid")) && room.nickname != null) {
+                JsonObject result = new JsonObject();
+                result.addProperty("nickname", room.nickname);
+                JsonObject answer = Backend.success("Visitor details.");
+                answer.add("result", result);
+                return answer;
+            }
+        }
+        return Backend.failed("FAILED", "Visitor not found.");
+    }
+
     // ---- Helpers -----------------------------------------------------------------------------
 
     private static Employee employ(String businessId, String mobile, String role) {
@@ -662,6 +687,8 @@ public final class BackendBusiness {
         String status;
         String staffJid;
         String modified;
+        /** The name a web visitor gave on starting the chat (null for a customer using the app). */
+        String nickname;
     }
 
     private static final class Employee {

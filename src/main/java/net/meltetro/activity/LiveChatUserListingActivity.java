@@ -371,8 +371,8 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                 String arr[] = enquiryListItem.get(a).getSenderJID().split("/");
                 employeevCardList = VCardDBHelper.selectvCardTableQuery(vCardCol,
                         "user_id =" + sqlLiteral(arr[0]), null, null, null);
-                // Guest senders on the public domain are skipped here; guestAccount resolves their
-                // names through the web service instead.
+                // Guest senders on the public domain are skipped here; guestAccount, called after
+                // this loop, resolves their names through the web service instead.
                 if (!enquiryListItem.get(a).getSenderJID().contains("public.prod.chat.example")) {
                     if (employeevCardList.size() > 0) {
                         enquiryListItem.get(a).setSenderImg(employeevCardList.get(0).getvCardImg());
@@ -430,6 +430,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                     }
                 }
             }
+            guestAccount(enquiryListItem);
         }
     }
 
@@ -1399,10 +1400,10 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                     String jid = enquiryListItem.get(additionalData.getInt("index")).getSenderJID();
                     String nickname = guestAccountInfo.get("nickname").toString();
 
-                    // With an "update" key or index 0, the row is read again using the businessID,
-                    // tagName and senderID from the bundle, renamed in memory and appended.
-                    // Otherwise the nickname is written to the database and to the item at index.
-                    if (additionalData.get("update") != null || additionalData.getInt("index") == 0) {
+                    // With an "update" key, the row is read again using the businessID, tagName and
+                    // senderID from the bundle, renamed in memory and appended. Otherwise the
+                    // nickname is written to the database and to the item at index.
+                    if (additionalData.get("update") != null) {
                         ArrayList<LiveChatUser> liveChatUser = new ArrayList<>();
                         liveChatUser = liveChatUserDBHelper.selectLiveChatUserTableQuery(
                                 liveChatUserCol,
@@ -1420,6 +1421,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                         liveChatUserDBHelper.updateSenderNameQuery(jid, nickname);
                         enquiryListItem.get(additionalData.getInt("index")).setSenderName(nickname);
                     }
+                    liveChatUserListAdapter.updateLiveChatUser(enquiryListItem);
                 }
 
                 if (callurl.contains("/xun/app/livechat/group/create")) {

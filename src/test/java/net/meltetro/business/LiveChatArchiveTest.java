@@ -36,7 +36,7 @@ public class LiveChatArchiveTest {
         String id = BackendBusiness.business(owner, "Roti Row", "hello@roti.example");
         BackendBusiness.employee(id, user);
         BackendBusiness.tag(id, "Orders", "Order status", user);
-        String room = BackendBusiness.liveChat(id, "Orders", "guest9@public.prod.chat.example");
+        String room = BackendBusiness.liveChat(id, "Orders", "guest9@public.prod.chat.example", "Kumar");
         Navigation2Activity home = StaffHome.open(user, "Mei", id);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         application.getAllChatroomStatus();

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: staff find a visitor's live chat under their department and accept it. */
+/** Job 18: staff find a visitor's live chat, by the visitor's name, under their department and accept it. */
 @RunWith(AppTestRunner.class)
 public class LiveChatStaffTest {
 
@@ -39,7 +39,7 @@ public class LiveChatStaffTest {
         String id = BackendBusiness.business(owner, "Satay Street", "hello@satay.example");
         BackendBusiness.employee(id, user);
         BackendBusiness.tag(id, "Orders", "Order status", user);
-        String room = BackendBusiness.liveChat(id, "Orders", "guest7@public.prod.chat.example");
+        String room = BackendBusiness.liveChat(id, "Orders", "guest7@public.prod.chat.example", "Mei Ling");
         Navigation2Activity home = StaffHome.open(user, "Siti", id);
         // The sync the app runs after sign-in brings the live chats of the user's departments.
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
@@ -53,6 +53,8 @@ public class LiveChatStaffTest {
         RecyclerView chats = (RecyclerView) visitors.findViewById(R.id.business_enquiry_list);
         assertTrue(AppDriver.waitUntil(5000, () -> chats.findViewHolderForAdapterPosition(0) != null));
         assertEquals(1, chats.getAdapter().getItemCount());
+        // The row names the visitor as they named themselves on the business's web page.
+        assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(visitors).contains("Mei Ling")));
         AppDriver.tap(StaffHome.row(chats, 0).findViewById(R.id.list));
         assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
@@ -75,7 +77,7 @@ public class LiveChatStaffTest {
         BackendBusiness.employee(id, user);
         BackendBusiness.employee(id, colleague);
         BackendBusiness.tag(id, "Orders", "Order status", user, colleague);
-        String room = BackendBusiness.liveChat(id, "Orders", "guest8@public.prod.chat.example");
+        String room = BackendBusiness.liveChat(id, "Orders", "guest8@public.prod.chat.example", "Ah Kow");
         Navigation2Activity home = StaffHome.open(user, "Aina", id);
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         application.getAllChatroomStatus();
