@@ -234,8 +234,9 @@ public final class AppDriver {
 
     /**
      * A user's tap: fails unless the view is shown, has a width and a height a finger can hit,
-     * and shows a word or an image (itself or a child; a plain placeholder is no image) or has a
-     * shown label with a word; then clicks it (a list's row as its list does) and lets the app run.
+     * and shows a word or an image (itself or a child; a plain placeholder is no image; an image
+     * view without one may show it as its background) or has a shown label with a word; then
+     * clicks it (a list's row as its list does) and lets the app run.
      */
     public static void tap(View view) {
         if (view == null || !view.isShown()) {
@@ -438,6 +439,9 @@ public final class AppDriver {
         }
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             return !plainPlaceholder(((ImageView) view).getDrawable());
+        }
+        if (view instanceof ImageView && view.getBackground() instanceof BitmapDrawable) {
+            return !plainPlaceholder(view.getBackground());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

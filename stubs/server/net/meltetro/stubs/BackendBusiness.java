@@ -266,6 +266,17 @@ public final class BackendBusiness {
         return null;
     }
 
+    /** The businesses whose name holds the text (any case), as the app sees them: for the wallet's business search. */
+    static List<JsonObject> businessesNaming(String text) {
+        List<JsonObject> named = new ArrayList<>();
+        for (JsonObject business : businesses.values()) {
+            if (business.get("business_name").getAsString().toLowerCase().contains(text.toLowerCase())) {
+                named.add(publicView(business));
+            }
+        }
+        return named;
+    }
+
     // ---- App backend -------------------------------------------------------------------------
 
     /**

@@ -3,9 +3,11 @@ package net.meltetro.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,10 +22,12 @@ import java.util.List;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
+import net.meltetro.activity.FilterSearchBusinessActivity;
 import net.meltetro.activity.TransactionActivity;
 import net.meltetro.activity.TransactionDetailActivity;
 import net.meltetro.activity.TransactionSummaryActivity;
 import net.meltetro.activity.WalletSendCryptoActivityV2;
+import net.meltetro.stubs.BackendBusiness;
 import net.meltetro.stubs.BackendWallet;
 
 import org.junit.Test;
@@ -97,6 +101,50 @@ public class SendCryptoTest {
         assertFalse(WalletDriver.started(TransactionSummaryActivity.class));
         assertEquals("1", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
         assertEquals("0", BackendWallet.balanceOf(receiver[0], "theNuxCoin"));
+    }
+
+    /**
+     * To a business (Type: Business), found by its name through Search: the coins reach the
+     * business's wallet. A business id that names no business is refused first.
+     */
+    @Test
+    public void sendToBusinessFoundBySearchPaysItsWallet() throws Exception {
+        AppDriver.startHosts();
+        String business = BackendWallet.createBusinessWallet(BackendBusiness.business("+601250132", "Kopi Corner", "hello@kopi.example"));
+        String mobile = "+601250131";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "20");
+
+        Activity home = WalletDriver.signedIn(mobile, "Bea", wallet);
+        WalletDriver.walletTab(home);
+        AppDriver.tap(home.findViewById(R.id.sendWallet));
+        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        AppDriver.tap(send.findViewById(R.id.rlType));
+        AppDriver.tap(((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).getChildAt(2));
+        AppDriver.type(send.findViewById(R.id.etContactNumber), "99999");
+        AppDriver.type(send.findViewById(R.id.etCoinInput), "3");
+        AppDriver.tap(send.findViewById(R.id.btnNext));
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && "Not registered account.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+
+        AppDriver.tap(send.findViewById(R.id.ivToAction));
+        Intent toSearch = AppDriver.started(FilterSearchBusinessActivity.class, 5000);
+        Activity search = AppDriver.open(toSearch);
+        AppDriver.type(search.findViewById(R.id.etSearchBar), "kopi");
+        RecyclerView found = search.findViewById(R.id.rvSearchResultList);
+        assertTrue(AppDriver.waitUntil(10000, () -> found.getChildCount() == 1 && AppDriver.texts(search).contains("Kopi Corner")));
+        AppDriver.tap(found.getChildAt(0));
+        shadowOf(send).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertTrue(AppDriver.texts(send).toString(), AppDriver.texts(send).contains("Kopi Corner"));
+        AppDriver.tap(send.findViewById(R.id.btnNext));
+
+        Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
+        assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains("Kopi Corner"));
+        AppDriver.tap(summary.findViewById(R.id.btnContinue));
+        assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(business, "theNuxCoin"))));
+        assertEquals("17", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
     }
 
     /** To an address outside the app: the relay's miner fee is shown, signed for and paid. */
