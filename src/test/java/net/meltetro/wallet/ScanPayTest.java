@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -23,6 +26,7 @@ import net.meltetro.stubs.BackendWallet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 26: pay by scanning another user's receive QR. The camera can't scan here, so the test
@@ -41,12 +45,7 @@ public class ScanPayTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Pat", wallet);
         WalletDriver.walletTab(home);
-        WalletDriver.tapTab(home, 4);
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
-        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
-        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
-        AppDriver.tap(redeem.findViewById(R.id.ivScanRedeemQr));
-        AppCompatActivity scanner = AppDriver.follow(ScanCodeScannerActivity.class, 5000);
+        AppCompatActivity scanner = scanner(home);
 
         scannerFragment(scanner).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
         Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
@@ -57,6 +56,49 @@ public class ScanPayTest {
 
         assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
         assertEquals("7", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+    }
+
+    /**
+     * Another user's My QR (Settings → My QR: "bitcoin:" its MyQR address "?type=myqr"), scanned:
+     * the payer types the amount and the coins reach the owner's wallet. A code naming an address
+     * that is not its owner's MyQR is refused.
+     */
+    @Test
+    public void scannedMyQrIsPaid() throws Exception {
+        String[] payee = WalletDriver.wallet("+601250412");
+        String myQr = BackendWallet.createMyQr("+601250412");
+        String mobile = "+601250411";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "10");
+
+        Activity home = WalletDriver.signedIn(mobile, "Pia", wallet);
+        WalletDriver.walletTab(home);
+        ScanCodeScannerFragment scanner = scannerFragment(scanner(home));
+
+        scanner.handleResult(new Result("bitcoin:" + payee[0] + "?type=myqr", null, null, BarcodeFormat.QR_CODE));
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && "Invalid MyQR Address".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString())));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+
+        scanner.handleResult(new Result("bitcoin:" + myQr + "?type=myqr", null, null, BarcodeFormat.QR_CODE));
+        Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
+        AppDriver.tap(input.findViewById(R.id.numpad4));
+        AppDriver.tap(input.findViewById(R.id.next_button));
+        Activity confirm = AppDriver.follow(ScanCodeConfirmationActivity.class, 10000);
+        AppDriver.tap(confirm.findViewById(R.id.transfer_button));
+
+        assertTrue(AppDriver.waitUntil(10000, () -> "4".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
+        assertEquals("6", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+    }
+
+    /** Settings tab, Redeem code, its scan button: the scan screen. */
+    private static AppCompatActivity scanner(Activity home) {
+        WalletDriver.tapTab(home, 4);
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
+        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
+        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
+        AppDriver.tap(redeem.findViewById(R.id.ivScanRedeemQr));
+        return AppDriver.follow(ScanCodeScannerActivity.class, 5000);
     }
 
     private static ScanCodeScannerFragment scannerFragment(AppCompatActivity scanner) {
