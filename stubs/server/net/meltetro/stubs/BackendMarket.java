@@ -1049,6 +1049,11 @@ public final class BackendMarket {
         gateway(businessId).getAsJsonObject("destination").add(coin, value);
     }
 
+    /** The URL the business's gateway calls on a payment, as its owner set it earlier. */
+    public static void gatewayCallbackUrl(String businessId, String url) {
+        gateway(businessId).addProperty("callback_url", url);
+    }
+
     /** The URL a business's gateway calls on a payment. */
     public static String gatewayCallbackUrlOf(String businessId) {
         return gateway(businessId).get("callback_url").getAsString();

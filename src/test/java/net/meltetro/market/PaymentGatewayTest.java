@@ -129,9 +129,12 @@ public class PaymentGatewayTest {
     public void ownerSetsTheCallbackUrl() throws Exception {
         AppDriver.startHosts();
         String business = BackendBusiness.business("+601250010", "Nasi Stall", "hello@nasi.example");
+        BackendMarket.gatewayCallbackUrl(business, "https://nasi.example/old");
         Activity active = activeGateway("+601250010", business);
         AppDriver.tap(active.findViewById(R.id.clCallbackURL));
         Activity callback = AppDriver.follow(SetCallbackURLActivity.class, 2000);
+        // The screen shows the URL kept (its answer comes after the screen opens), then the owner replaces it.
+        assertTrue(AppDriver.waitUntil(10000, () -> AppDriver.texts(callback).contains("https://nasi.example/old")));
         AppDriver.type(callback.findViewById(R.id.setCallbackUrlInput), "https://shop.example/paid");
         AppDriver.tap(callback.findViewById(R.id.setCallbackUrlSave));
 
