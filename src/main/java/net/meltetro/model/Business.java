@@ -29,7 +29,7 @@ public class Business implements Serializable {
     private boolean verified;
     private int status;
     private String companySize = "";
-    private Date createdDate = null;
+    private Date createdDate = new Date();
     private boolean followed;
     private boolean blocked;
     private boolean pinned;

@@ -14,6 +14,7 @@ import net.meltetro.R;
 import net.meltetro.activity.BusinessDetailActivity;
 import net.meltetro.activity.MainActivity;
 import net.meltetro.activity.Navigation2Activity;
+import net.meltetro.helper.BusinessDBHelper;
 import net.meltetro.stubs.BackendBusiness;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class SearchBusinessTest {
     @Test
     public void aBusinessFoundByNameOpensItsProfile() throws Exception {
         AppDriver.startHosts();
-        BackendBusiness.business("60125500001", "Teh Tarik Place", "hello@tehtarik.example");
+        String id = BackendBusiness.business("60125500001", "Teh Tarik Place", "hello@tehtarik.example");
         BackendBusiness.business("60125500002", "Roti Bakar", "hello@roti.example");
         Navigation2Activity home = (Navigation2Activity) AppDriver.signedIn("60125500003", "Nora");
 
@@ -47,5 +48,9 @@ public class SearchBusinessTest {
         BusinessDetailActivity profile = AppDriver.follow(BusinessDetailActivity.class, 5000);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertEquals("Teh Tarik Place", ((TextView) profile.findViewById(R.id.businessName)).getText().toString());
+        // The profile's own fetch keeps the business on the phone, not followed.
+        BusinessDBHelper businesses = new BusinessDBHelper(profile);
+        assertTrue(AppDriver.waitUntil(10000, () ->
+                businesses.countExistingBusiness("business_uuid = ? AND business_followed = 0", new String[]{id}) == 1));
     }
 }
