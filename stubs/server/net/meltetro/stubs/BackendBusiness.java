@@ -3,6 +3,7 @@ package net.meltetro.stubs;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -15,8 +16,12 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -28,12 +33,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Test stand-in for the business part of the app's backend: business accounts, their department
- * tags and employees, and the users who follow them, kept in memory. Registered by
+ * Test stand-in for the business part of the app's backend: business accounts (their profile,
+ * picture, login callback URL and web login sessions), their department tags and employees, and
+ * the users who follow them, kept in memory. Registered by
  * {@link Backend#start}; answers in the shapes BusinessDetailActivity, CreateBusinessActivity,
  * SwitchPersonalBusinessActivity and XunApplication's sync calls parse.
  */
 public final class BackendBusiness {
+
+    /** Where the businesses' profile pictures are served. */
+    private static final String PICTURES = "/xun/business/profile_picture/";
 
     /** The live chat service's domain (the app's BuildConfig.live_chat_host). */
     private static final String LIVE_CHAT_HOST = "support.chat.example";
@@ -51,6 +60,12 @@ public final class BackendBusiness {
     private static final Map<String, Employee> employees = new ConcurrentHashMap<>();
     /** Block by its uuid: {mobile, business_id}. */
     private static final Map<String, String[]> blocks = new ConcurrentHashMap<>();
+    /** Profile picture (the bytes its owner uploaded) by business id. */
+    private static final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    /** Login callback URL by business id. */
+    private static final Map<String, String> callbackUrls = new ConcurrentHashMap<>();
+    /** Web login session (the tn_sid of its QR) by id: {business id, mobile it was granted to, "" until then}. */
+    private static final Map<String, String[]> webSessions = new ConcurrentHashMap<>();
 
     private BackendBusiness() {
     }
@@ -73,6 +88,12 @@ public final class BackendBusiness {
         api.createContext("/xun/business/unblock", Backend.json(request -> block(request, false)));
         api.createContext("/xun/app/business/employee/vcard/get", Backend.json(BackendBusiness::employeeVCard));
         api.createContext("/xun/app/business/employee/response", Backend.json(BackendBusiness::employeeResponse));
+        api.createContext("/xun/app/business/edit", Backend.json(BackendBusiness::edit));
+        api.createContext("/xun/app/business/profile_picture/update", Backend.json(BackendBusiness::pictureUpdate));
+        api.createContext(PICTURES, BackendBusiness::picture);
+        api.createContext("/xun/app/business/callback_url/get", Backend.json(BackendBusiness::callbackUrlGet));
+        api.createContext("/xun/app/business/callback_url/update", Backend.json(BackendBusiness::callbackUrlUpdate));
+        api.createContext("/xun/app/business/web/login", Backend.json(BackendBusiness::webLogin));
     }
 
     // ---- For tests: state made as the business's owner would make it elsewhere ---------------
@@ -252,6 +273,22 @@ public final class BackendBusiness {
         return rooms.get(roomJid).staffJid;
     }
 
+    /**
+     * The business's web page (www.business-portal.example) opens a login session and shows it as
+     * a QR; returns the QR's text, which names the business (tn_bid) and the session (tn_sid).
+     */
+    public static String webLoginQr(String businessId) {
+        String session = UUID.randomUUID().toString();
+        webSessions.put(session, new String[]{businessId, ""});
+        return "https://www.business-portal.example/login?tn_type=login&tn_bid=" + businessId + "&tn_sid=" + session;
+    }
+
+    /** The mobile number the web login session of this QR was granted to, or null while none. */
+    public static String webLoginOf(String qr) {
+        String[] session = webSessions.get(sessionOf(qr));
+        return session == null || session[1].isEmpty() ? null : session[1];
+    }
+
     /** The fields of the business of this name (its owner's mobile number as "owner"), or null. */
     public static Map<String, String> businessNamed(String name) {
         for (JsonObject business : businesses.values()) {
@@ -303,6 +340,100 @@ public final class BackendBusiness {
         JsonObject answer = Backend.success("Business profile.");
         answer.add("xun_business", publicView(business));
         return answer;
+    }
+
+    /**
+     * POST {stream_jid, business_id, business_website, business_phone_number,
+     * business_email_address, contactUsUrl, business_info, business_company_size}: the owner's
+     * edits, which /xun/business/profile/get answers from then on.
+     */
+    private static JsonObject edit(Backend.Request request) {
+        JsonObject business = owned(request);
+        if (business == null) {
+            return Backend.failed("FAILED", "Only the business owner can edit its profile.");
+        }
+        for (String key : new String[]{"business_website", "business_phone_number", "business_email_address",
+                "contactUsUrl", "business_info", "business_company_size"}) {
+            if (request.body(key) != null) {
+                business.addProperty(key, request.body(key));
+            }
+        }
+        return Backend.success("Your business profile has been updated.");
+    }
+
+    /**
+     * POST {stream_jid, business_id, business_profile_picture{binval, type}}: the owner's new
+     * picture, served at business_profile_picture_url from then on.
+     */
+    private static JsonObject pictureUpdate(Backend.Request request) {
+        JsonObject business = owned(request);
+        JsonObject picture = request.body.has("business_profile_picture") ? request.body.getAsJsonObject("business_profile_picture") : null;
+        if (business == null || picture == null || !picture.has("binval")) {
+            return Backend.failed("FAILED", "Only the business owner can change its picture.");
+        }
+        String id = business.get("uuid").getAsString();
+        pictures.put(id, Base64.getMimeDecoder().decode(picture.get("binval").getAsString()));
+        String type = picture.has("type") ? picture.get("type").getAsString() : "";
+        business.addProperty("business_profile_picture_url", "https://api.backend.example:" + Backend.API_PORT
+                + PICTURES + id + (type.endsWith("png") ? ".png" : ".jpg"));
+        return Backend.success("Your business profile picture has been updated.");
+    }
+
+    /** GET PICTURES + id.jpg|.png: the picture the business's owner uploaded. */
+    private static void picture(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(PICTURES.length());
+        byte[] bytes = pictures.get(name.replaceAll("\\..*", ""));
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "image/jpeg");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** POST {stream_jid, business_id}: data.callback_url, the business's login callback, "" until one is set. */
+    private static JsonObject callbackUrlGet(Backend.Request request) {
+        String businessId = request.body("business_id");
+        if (member(request, businessId) == null) {
+            return Backend.failed("FAILED", "You are not staff of this business.");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("callback_url", callbackUrls.getOrDefault(businessId, ""));
+        JsonObject answer = Backend.success("Success.");
+        answer.add("data", data);
+        return answer;
+    }
+
+    /** POST {stream_jid, business_id, callback_url}: the business's staff set its login callback. */
+    private static JsonObject callbackUrlUpdate(Backend.Request request) {
+        String businessId = request.body("business_id");
+        if (member(request, businessId) == null) {
+            return Backend.failed("FAILED", "You are not staff of this business.");
+        }
+        callbackUrls.put(businessId, String.valueOf(request.body("callback_url")));
+        return Backend.success("Callback URL updated.");
+    }
+
+    /**
+     * POST {stream_jid, business_id, raw_url (the scanned QR's text, URL-encoded)}: grants the
+     * web login session the QR names to the caller, when the caller is the business's owner or
+     * staff.
+     */
+    private static synchronized JsonObject webLogin(Backend.Request request) throws IOException {
+        String businessId = request.body("business_id");
+        String[] session = webSessions.get(sessionOf(URLDecoder.decode(String.valueOf(request.body("raw_url")), "UTF-8")));
+        if (session == null || !session[0].equals(businessId) || !session[1].isEmpty()) {
+            return Backend.failed("FAILED", "This login QR code is no longer valid.");
+        }
+        if (member(request, businessId) == null) {
+            return Backend.failed("FAILED", "You are not staff of this business.");
+        }
+        session[1] = request.caller();
+        return Backend.success("You are logged in to the business's web page.");
     }
 
     /** POST {mobile, business_id}: xun_business_follow{uuid}, xun_business{...}. */
@@ -598,6 +729,28 @@ public final class BackendBusiness {
         employee.role = role;
         employees.put(employee.id, employee);
         return employee;
+    }
+
+    /** The caller's place on the business's staff (the owner's too), or null. */
+    private static Employee member(Backend.Request request, String businessId) {
+        String mobile = request.caller();
+        return mobile == null || businessId == null ? null : employees.get(employeeId(businessId, mobile));
+    }
+
+    /** The business named by business_id when the caller is its owner, or null. */
+    private static JsonObject owned(Backend.Request request) {
+        Employee employee = member(request, request.body("business_id"));
+        return employee == null || !"owner".equals(employee.role) ? null : businesses.get(request.body("business_id"));
+    }
+
+    /** The session (tn_sid) a web login QR's text names, or "". */
+    private static String sessionOf(String qr) {
+        for (String pair : qr.substring(qr.indexOf('?') + 1).split("&")) {
+            if (pair.startsWith("tn_sid=")) {
+                return pair.substring("tn_sid=".length());
+            }
+        }
+        return "";
     }
 
     /** The app's form: business id, "_", the mobile number without its "+". */

@@ -1,0 +1,127 @@
+package net.meltetro.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import net.meltetro.AppDriver;
+import net.meltetro.AppTestRunner;
+import net.meltetro.R;
+import net.meltetro.activity.LiveChatListingActivity2;
+import net.meltetro.activity.ManageBusinessProfileActivity;
+import net.meltetro.activity.SettingWalletCallbackActivity;
+import net.meltetro.stubs.BackendBusiness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The business's Settings tab: the owner edits the business profile and sets its login callback. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class BusinessSettingsTest {
+
+    @Test
+    public void theOwnersNewPictureAndWebsiteAreTheBusinesssProfile() throws Exception {
+        Activity business = settingsTab("60125800001", "Satay Corner");
+        AppDriver.tap(business.findViewById(R.id.llBusinessProfileRow));
+        ManageBusinessProfileActivity profile = AppDriver.follow(ManageBusinessProfileActivity.class, 5000);
+        assertTrue(AppDriver.waitUntil(10000, () -> profile.findViewById(R.id.btnSave) != null));
+        AppDriver.type(profile.findViewById(R.id.etWebsite), "https://satay.example");
+
+        // A new photo: the app asks for the storage first; allowed, the user taps the photo row again.
+        AppDriver.tap(profile.findViewById(R.id.rlBusinessImage));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0));
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.storagePermissionSetupProfileDialogContinueBtn));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(profile).getLastRequestedPermission().requestedPermissions);
+        AppDriver.tap(profile.findViewById(R.id.rlBusinessImage));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0));
+        crop(profile);
+        assertTrue(AppDriver.waitUntil(5000, () -> !profile.binval.isEmpty()));
+
+        AppDriver.tap(profile.findViewById(R.id.btnSave));
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null));
+        assertEquals("Your business profile has been updated.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+
+        // Opened again, the profile is the one the server keeps: the website and the photo.
+        profile.onBackPressed();
+        AppDriver.tap(business.findViewById(R.id.llBusinessProfileRow));
+        ManageBusinessProfileActivity again = AppDriver.follow(ManageBusinessProfileActivity.class, 5000);
+        assertTrue(AppDriver.waitUntil(10000, () -> again.findViewById(R.id.etWebsite) != null));
+        assertEquals("https://satay.example", ((EditText) again.findViewById(R.id.etWebsite)).getText().toString());
+        assertTrue(again.businessImage != null && again.businessImage.length > 0);
+    }
+
+    @Test
+    public void theLoginCallbackUrlIsKeptForTheBusiness() throws Exception {
+        Activity business = settingsTab("60125800002", "Putu Piring");
+        AppDriver.tap(business.findViewById(R.id.loginCallbackRow));
+        Activity callback = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
+        AppDriver.type(callback.findViewById(R.id.callback_url), "https://putu.example/login");
+        AppDriver.tap(callback.findViewById(R.id.set_callback_button));
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(callback.getString(R.string.callback_url_success),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(callback.isFinishing());
+
+        AppDriver.tap(business.findViewById(R.id.loginCallbackRow));
+        Activity again = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
+        EditText url = again.findViewById(R.id.callback_url);
+        assertTrue(AppDriver.waitUntil(10000, () -> "https://putu.example/login".equals(url.getText().toString())));
+    }
+
+    /** The owner of a new business, switched to it from the drawer, on its Settings tab. */
+    private static Activity settingsTab(String owner, String name) throws Exception {
+        AppDriver.startHosts();
+        String id = BackendBusiness.business(owner, name, "hello@" + owner + ".example");
+        BackendBusiness.tag(id, "General", name, owner);
+        AppDriver.tap(StaffHome.row(StaffHome.openDrawer(StaffHome.open(owner, "Aminah", id), 3), 1));
+        LiveChatListingActivity2 business = AppDriver.follow(LiveChatListingActivity2.class, 5000);
+        StaffHome.tapTab(business, R.id.liveChatListing2TabLayout, 2);
+        assertTrue(AppDriver.waitUntil(5000, () -> business.findViewById(R.id.llBusinessProfileRow) != null
+                && business.findViewById(R.id.llBusinessProfileRow).isShown()));
+        return business;
+    }
+
+    /** The cropper the app opens: the phone's picker hands back a photo, and the user takes the crop with OK. */
+    private static void crop(Activity caller) throws Exception {
+        Intent toCrop = AppDriver.started(CropImageActivity.class, 5000);
+        Activity crop = AppDriver.open(toCrop);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0002.jpg");
+        photo.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xffcc6633);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ArrayList<View> ok = new ArrayList<>();
+        crop.getWindow().getDecorView().findViewsWithText(ok, crop.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+        AppDriver.tap(ok.get(0));
+        shadowOf(caller).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+}
