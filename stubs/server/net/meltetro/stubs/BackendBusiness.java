@@ -314,7 +314,13 @@ public final class BackendBusiness {
         return null;
     }
 
-    /** The businesses whose name holds the text (any case), as the app sees them: for the wallet's business search. */
+    /** The name of the business with this id, or null. */
+    static String nameOf(String businessId) {
+        JsonObject business = businessId == null ? null : businesses.get(businessId);
+        return business == null ? null : business.get("business_name").getAsString();
+    }
+
+    /** The businesses whose name holds the text (any case), as the app sees them. */
     static List<JsonObject> businessesNaming(String text) {
         List<JsonObject> named = new ArrayList<>();
         for (JsonObject business : businesses.values()) {
@@ -512,12 +518,9 @@ public final class BackendBusiness {
 
     /** GET ?name: result[{uuid, business_name, ...}], the businesses whose name holds it. */
     private static JsonObject search(Backend.Request request) {
-        String name = String.valueOf(request.query("name")).toLowerCase();
         JsonArray result = new JsonArray();
-        for (JsonObject business : businesses.values()) {
-            if (business.get("business_name").getAsString().toLowerCase().contains(name)) {
-                result.add(publicView(business));
-            }
+        for (JsonObject business : businessesNaming(String.valueOf(request.query("name")))) {
+            result.add(business);
         }
         JsonObject answer = Backend.success("Businesses.");
         answer.add("result", result);
