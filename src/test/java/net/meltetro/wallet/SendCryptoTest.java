@@ -110,7 +110,7 @@ public class SendCryptoTest {
     @Test
     public void sendToBusinessFoundBySearchPaysItsWallet() throws Exception {
         AppDriver.startHosts();
-        String business = BackendWallet.createBusinessWallet(BackendBusiness.business("+601250132", "Kopi Corner", "hello@kopi.example"));
+        String business = BackendWallet.createBusinessWallet(BackendBusiness.business("+601250132", "Roti Canai House", "hello@roti.example"));
         String mobile = "+601250131";
         String[] wallet = WalletDriver.wallet(mobile);
         BackendWallet.deposit(wallet[0], "theNuxCoin", "20");
@@ -132,16 +132,16 @@ public class SendCryptoTest {
         AppDriver.tap(send.findViewById(R.id.ivToAction));
         Intent toSearch = AppDriver.started(FilterSearchBusinessActivity.class, 5000);
         Activity search = AppDriver.open(toSearch);
-        AppDriver.type(search.findViewById(R.id.etSearchBar), "kopi");
+        AppDriver.type(search.findViewById(R.id.etSearchBar), "canai");
         RecyclerView found = search.findViewById(R.id.rvSearchResultList);
-        assertTrue(AppDriver.waitUntil(10000, () -> found.getChildCount() == 1 && AppDriver.texts(search).contains("Kopi Corner")));
+        assertTrue(AppDriver.waitUntil(10000, () -> found.getChildCount() == 1 && AppDriver.texts(search).contains("Roti Canai House")));
         AppDriver.tap(found.getChildAt(0));
         shadowOf(send).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        assertTrue(AppDriver.texts(send).toString(), AppDriver.texts(send).contains("Kopi Corner"));
+        assertTrue(AppDriver.texts(send).toString(), AppDriver.texts(send).contains("Roti Canai House"));
         AppDriver.tap(send.findViewById(R.id.btnNext));
 
         Activity summary = AppDriver.follow(TransactionSummaryActivity.class, 10000);
-        assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains("Kopi Corner"));
+        assertTrue(AppDriver.texts(summary).toString(), AppDriver.texts(summary).contains("Roti Canai House"));
         AppDriver.tap(summary.findViewById(R.id.btnContinue));
         assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(business, "theNuxCoin"))));
         assertEquals("17", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
