@@ -104,7 +104,7 @@ public class MentionRecyclerAdapter extends RecyclerView.Adapter<MentionRecycler
                 else {
                     final ArrayList<GroupMember> searchResultsList = new ArrayList<>();
 
-                    for (GroupMember userDataObject: groupMemberArrayList) {
+                    for (GroupMember userDataObject: searchResultList) {
                         if (userDataObject.getMemberName().toLowerCase().contains(currentSearch)) {
                             searchResultsList.add(userDataObject);
                         }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,10 +113,14 @@ public class GroupMentionTest {
             assertFalse(AppDriver.texts(chat.get()).contains("Ivy"));
 
             // what follows the '@' narrows the list to the members whose names hold it
-            AppDriver.type(input, "Paddles, @ja");
+            AppDriver.type(input, "Paddles, @ay");
             assertTrue(AppDriver.waitUntil(5000, () -> members.isShown() && members.getChildCount() == 1));
             assertTrue(AppDriver.texts(chat.get()).contains("Jay"));
             assertFalse(AppDriver.texts(chat.get()).contains("Hal"));
+            // a backspace widens it again
+            input.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+            assertTrue(AppDriver.waitUntil(5000, () -> members.isShown() && members.getChildCount() == 2));
+            assertTrue(AppDriver.texts(chat.get()).contains("Hal"));
         }
     }
 }
