@@ -47,6 +47,9 @@ VirtualHost "chat.example"
 
 Component "muc.chat.example" "muc"
     restrict_room_creation = "local"
+    -- a group's name and photo are kept in its room's vCard, which the owner sets (Debian's
+    -- prosody-modules; prosody finds it in its plugin directory, /usr/lib/prosody/modules)
+    modules_enabled = { "vcard_muc" }
 
 -- Live chat rooms (the app's BuildConfig.live_chat_host): a visitor and the staff of the
 -- department join the room; a room is usable as soon as it is made.

@@ -5,16 +5,20 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
 import java.net.InetAddress;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -27,8 +31,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * Test stand-in for the backend's group chat side (end-to-end encrypted groups): keeps each group
  * (name, creator, public key, members with the group private key encrypted for each) in memory and
  * mirrors it on prosody's MUC service (muc.chat.example) through an account of its own: it makes
- * the room (persistent, members only), sets the members' affiliations and invites them, so their
- * clients join. Registered by {@link Backend#start}.
+ * the room (persistent, members only) and its vCard (the name and the photo sent at creation;
+ * mod_vcard_muc keeps it, and the owner's app sets it anew on a rename or a new photo), sets the
+ * members' affiliations and invites them, so their clients join. Registered by
+ * {@link Backend#start}.
  */
 public final class BackendGroups {
 
@@ -135,6 +141,11 @@ public final class BackendGroups {
         return group == null ? null : group.callbackUrl;
     }
 
+    /** The group's name as its room's vCard holds it. */
+    public static String nameOf(String groupJid) throws Exception {
+        return roomVCard(groupJid).getNickName();
+    }
+
     /** The group's public key as the creator uploaded it, or null. */
     public static String publicKeyOfGroup(String groupJid) {
         Group group = groups.get(groupJid);
@@ -185,6 +196,15 @@ public final class BackendGroups {
             form.setAnswer("muc#roomconfig_persistentroom", true);
             form.setAnswer("muc#roomconfig_membersonly", true);
             room.sendConfigurationForm(form);
+            VCard card = new VCard();
+            card.setNickName(group.name);
+            if (request.body.has("group_photo")) {
+                JsonObject photo = request.body.getAsJsonObject("group_photo");
+                card.setAvatar(Base64.getMimeDecoder().decode(photo.get("binval").getAsString()), "image/" + photo.get("type").getAsString());
+            }
+            card.setTo(room.getRoom());
+            card.setType(IQ.Type.set);
+            admin().createStanzaCollectorAndSend(card).nextResultOrThrow();
             room.grantOwnership(userJid(creator));
             for (String mobile : group.members.keySet()) {
                 if (!mobile.equals(creator)) {
@@ -342,6 +362,11 @@ public final class BackendGroups {
     }
 
     // ---- The backend's own XMPP account ------------------------------------------------------
+
+    /** The room's vCard, as mod_vcard_muc keeps it. */
+    private static VCard roomVCard(String jid) throws Exception {
+        return VCardManager.getInstanceFor(admin()).loadVCard(JidCreate.entityBareFrom(jid));
+    }
 
     static MultiUserChat room(String jid) throws Exception {
         return MultiUserChatManager.getInstanceFor(admin()).getMultiUserChat(JidCreate.entityBareFrom(jid));

@@ -123,7 +123,7 @@ public class ManageGroupTest {
     }
 
     @Test
-    public void anEditedDescriptionIsKeptOnTheServer() throws Exception {
+    public void anEditedNameAndDescriptionAreKeptOnTheServer() throws Exception {
         String ann = Backend.mobileKey("+60124000081");
         AppDriver.startHosts();
         try (GroupPeer bob = GroupPeer.login("+60124000082")) {
@@ -133,7 +133,10 @@ public class ManageGroupTest {
             String room = BackendGroups.groupJidNamed("Cyclists");
 
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
+            // the emoji button beside the name shows its word from the start
+            assertTrue(info.findViewById(R.id.emojiButton).isShown() && info.findViewById(R.id.emojiButton).getHeight() > 0);
             AppDriver.tap(info.findViewById(R.id.editGroupButton));
+            AppDriver.type(info.findViewById(R.id.editGroupName), "Road Cyclists");
             AppDriver.type(info.findViewById(R.id.eetDescription), "Sunday rides");
             AppDriver.waitUntil(2000, () -> info.findViewById(R.id.doneEditing).getHeight() > 0);
             // the characters the name may still take show while it is edited, and go with the field on Done
@@ -141,6 +144,8 @@ public class ManageGroupTest {
             AppDriver.tap(info.findViewById(R.id.doneEditing));
 
             assertTrue(AppDriver.waitUntil(10000, () -> "Sunday rides".equals(BackendGroups.descriptionOf(room))));
+            // the room keeps the new name, which the group's details answer
+            assertTrue(AppDriver.waitUntil(10000, () -> "Road Cyclists".equals(BackendGroups.nameOf(room))));
             assertTrue(AppDriver.texts(info).contains("Sunday rides"));
             assertFalse(info.findViewById(R.id.groupNameWordCount).isShown());
         }
