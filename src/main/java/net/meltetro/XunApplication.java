@@ -4285,7 +4285,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             if (!groupJid.equals("")) {
                                 // group_creator arrives as a bare name, and the suffix turns it
                                 // into a full jid.
-                                insertGroupToDatabase(groupJid, groupName, callbackUrl, description, welcomeMessage,
+                                insertGroupToDatabase(groupJid, groupName, callbackUrl, welcomeMessage, description,
                                         welcomeMessageStatus, groupCreatedTime, groupCreator + "@" + BuildConfig.host,
                                         groupType, groupImage);
 

@@ -18,12 +18,14 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,7 +35,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * mirrors it on prosody's MUC service (muc.chat.example) through an account of its own: it makes
  * the room (persistent, members only) and its vCard (the name and the photo sent at creation;
  * mod_vcard_muc keeps it, and the owner's app sets it anew on a rename or a new photo), sets the
- * members' affiliations and invites them, so their clients join. Registered by
+ * members' affiliations and invites them, so their clients join. A member's group list and a
+ * group's details answer the name and photo the room's vCard holds. Registered by
  * {@link Backend#start}.
  */
 public final class BackendGroups {
@@ -59,6 +62,7 @@ public final class BackendGroups {
         volatile String welcomeMessage = "";
         volatile boolean welcomeMessageOn;
         volatile String callbackUrl = "";
+        final long created = System.currentTimeMillis();
 
         Group(String jid, String name, String creator, String publicKey) {
             this.jid = jid;
@@ -79,6 +83,8 @@ public final class BackendGroups {
         api.createContext("/xun/group_chat/description/set", Backend.json(BackendGroups::descriptionSet));
         api.createContext("/xun/group_chat/welcome_message/set", Backend.json(BackendGroups::welcomeMessageSet));
         api.createContext("/xun/group_chat/callback_url/set", Backend.json(BackendGroups::callbackUrlSet));
+        api.createContext("/xun/group_chat/user/list", Backend.json(BackendGroups::userList));
+        api.createContext("/xun/group_chat/details", Backend.json(BackendGroups::details));
     }
 
     // ---- For tests ---------------------------------------------------------------------------
@@ -359,6 +365,61 @@ public final class BackendGroups {
         }
         group.callbackUrl = request.body("callback_url");
         return Backend.success("Callback URL updated.");
+    }
+
+    /** GET ?mobile: the JIDs of the groups the number is a member of. */
+    private static JsonObject userList(Backend.Request request) {
+        JsonArray jids = new JsonArray();
+        for (String jid : groupsOf(request.query("mobile"))) {
+            jids.add(jid);
+        }
+        JsonObject answer = Backend.success("Groups found.");
+        answer.add("groups", jids);
+        return answer;
+    }
+
+    /**
+     * GET ?mobile&group_jid: to a member, the group's name and photo (group_image{binval, type})
+     * from the room's vCard, description, welcome message and its status, callback URL, creator,
+     * type, creation date, public key, and the numbers of its admins and of its other members.
+     */
+    private static JsonObject details(Backend.Request request) throws Exception {
+        Group group = groups.get(request.query("group_jid"));
+        if (group == null || !group.members.containsKey(Backend.mobileKey(request.query("mobile")))) {
+            return Backend.failed("FAILED", "Not a member of this group.");
+        }
+        VCard card = roomVCard(group.jid);
+        JsonObject answer = Backend.success("Group details found.");
+        answer.addProperty("group_jid", group.jid);
+        answer.addProperty("group_name", card.getNickName());
+        if (card.getAvatar() != null) {
+            JsonObject image = new JsonObject();
+            image.addProperty("binval", Base64.getEncoder().encodeToString(card.getAvatar()));
+            image.addProperty("type", card.getAvatarMimeType());
+            answer.add("group_image", image);
+        }
+        answer.addProperty("description", group.description);
+        answer.addProperty("welcome_message", group.welcomeMessage);
+        answer.addProperty("welcome_message_status", group.welcomeMessageOn ? 1 : 0);
+        answer.addProperty("callback_url", group.callbackUrl);
+        answer.addProperty("group_creator", group.creator);
+        answer.addProperty("group_type", "private");
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        answer.addProperty("group_created_date", date.format(group.created));
+        answer.addProperty("group_public_key", group.publicKey);
+        JsonArray members = new JsonArray();
+        JsonArray admins = new JsonArray();
+        synchronized (BackendGroups.class) {
+            for (String mobile : group.members.keySet()) {
+                (group.admins.contains(mobile) ? admins : members).add(mobile);
+            }
+        }
+        JsonObject participants = new JsonObject();
+        participants.add("member", members);
+        participants.add("admin", admins);
+        answer.add("participants", participants);
+        return answer;
     }
 
     // ---- The backend's own XMPP account ------------------------------------------------------

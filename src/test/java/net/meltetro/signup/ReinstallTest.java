@@ -36,10 +36,19 @@ public class ReinstallTest {
     @Test
     public void returningUserSkipsRestoreAndKeepsTheirName() throws Exception {
         AppDriver.startHosts();
-        String mobile = "+60129100004";
-        setNickname(mobile, Backend.account(mobile), "Rina Returning");
+        assertTrue(signInAgain("129100004", "Rina Returning") instanceof Navigation2Activity);
+    }
 
-        VerificationActivity verification = SignUpTest.toCodeEntry("129100004");
+    /**
+     * A user who signed up earlier (with this name in their vCard) signs in on a fresh install
+     * with the same Malaysian number, skips the restore and confirms the name the profile screen
+     * shows. Returns the screen that follows (home).
+     */
+    public static Activity signInAgain(String nationalNumber, String name) throws Exception {
+        String mobile = "+60" + nationalNumber;
+        setNickname(mobile, Backend.account(mobile), name);
+
+        VerificationActivity verification = SignUpTest.toCodeEntry(nationalNumber);
         AppDriver.type(verification.findViewById(R.id.verificationCode), Backend.lastCodeFor(mobile));
         Activity restore = AppDriver.follow(10000);
         assertTrue(restore instanceof Restore2Activity);
@@ -52,10 +61,10 @@ public class ReinstallTest {
         AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 
         Activity profile = AppDriver.follow(10000);
-        EditText name = profile.findViewById(R.id.userName);
-        assertTrue(AppDriver.waitUntil(10000, () -> "Rina Returning".equals(name.getText().toString())));
+        EditText nameField = profile.findViewById(R.id.userName);
+        assertTrue(AppDriver.waitUntil(10000, () -> name.equals(nameField.getText().toString())));
         AppDriver.tap(profile.findViewById(R.id.xunDoneBtn));
-        assertTrue(AppDriver.follow(10000) instanceof Navigation2Activity);
+        return AppDriver.follow(10000);
     }
 
     /** Writes the nickname into the user's vCard on the server, as their earlier profile setup did. */
