@@ -5,21 +5,27 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,8 +33,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Test stand-in for the backend's group chat side (end-to-end encrypted groups): keeps each group
  * (name, creator, public key, members with the group private key encrypted for each) in memory and
  * mirrors it on prosody's MUC service (muc.chat.example) through an account of its own: it makes
- * the room (persistent, members only), sets the members' affiliations and invites them, so their
- * clients join. Registered by {@link Backend#start}.
+ * the room (persistent, members only) and its vCard (the name and the photo sent at creation;
+ * mod_vcard_muc keeps it, and the owner's app sets it anew on a rename or a new photo), sets the
+ * members' affiliations and invites them, so their clients join. A member's group list and a
+ * group's details answer the name and photo the room's vCard holds. Registered by
+ * {@link Backend#start}.
  */
 public final class BackendGroups {
 
@@ -53,6 +62,7 @@ public final class BackendGroups {
         volatile String welcomeMessage = "";
         volatile boolean welcomeMessageOn;
         volatile String callbackUrl = "";
+        final long created = System.currentTimeMillis();
 
         Group(String jid, String name, String creator, String publicKey) {
             this.jid = jid;
@@ -73,6 +83,8 @@ public final class BackendGroups {
         api.createContext("/xun/group_chat/description/set", Backend.json(BackendGroups::descriptionSet));
         api.createContext("/xun/group_chat/welcome_message/set", Backend.json(BackendGroups::welcomeMessageSet));
         api.createContext("/xun/group_chat/callback_url/set", Backend.json(BackendGroups::callbackUrlSet));
+        api.createContext("/xun/group_chat/user/list", Backend.json(BackendGroups::userList));
+        api.createContext("/xun/group_chat/details", Backend.json(BackendGroups::details));
     }
 
     // ---- For tests ---------------------------------------------------------------------------
@@ -135,6 +147,11 @@ public final class BackendGroups {
         return group == null ? null : group.callbackUrl;
     }
 
+    /** The group's name as its room's vCard holds it. */
+    public static String nameOf(String groupJid) throws Exception {
+        return roomVCard(groupJid).getNickName();
+    }
+
     /** The group's public key as the creator uploaded it, or null. */
     public static String publicKeyOfGroup(String groupJid) {
         Group group = groups.get(groupJid);
@@ -185,6 +202,15 @@ public final class BackendGroups {
             form.setAnswer("muc#roomconfig_persistentroom", true);
             form.setAnswer("muc#roomconfig_membersonly", true);
             room.sendConfigurationForm(form);
+            VCard card = new VCard();
+            card.setNickName(group.name);
+            if (request.body.has("group_photo")) {
+                JsonObject photo = request.body.getAsJsonObject("group_photo");
+                card.setAvatar(Base64.getMimeDecoder().decode(photo.get("binval").getAsString()), "image/" + photo.get("type").getAsString());
+            }
+            card.setTo(room.getRoom());
+            card.setType(IQ.Type.set);
+            admin().createStanzaCollectorAndSend(card).nextResultOrThrow();
             room.grantOwnership(userJid(creator));
             for (String mobile : group.members.keySet()) {
                 if (!mobile.equals(creator)) {
@@ -341,7 +367,67 @@ public final class BackendGroups {
         return Backend.success("Callback URL updated.");
     }
 
+    /** GET ?mobile: the JIDs of the groups the number is a member of. */
+    private static JsonObject userList(Backend.Request request) {
+        JsonArray jids = new JsonArray();
+        for (String jid : groupsOf(request.query("mobile"))) {
+            jids.add(jid);
+        }
+        JsonObject answer = Backend.success("Groups found.");
+        answer.add("groups", jids);
+        return answer;
+    }
+
+    /**
+     * GET ?mobile&group_jid: to a member, the group's name and photo (group_image{binval, type})
+     * from the room's vCard, description, welcome message and its status, callback URL, creator,
+     * type, creation date, public key, and the numbers of its admins and of its other members.
+     */
+    private static JsonObject details(Backend.Request request) throws Exception {
+        Group group = groups.get(request.query("group_jid"));
+        if (group == null || !group.members.containsKey(Backend.mobileKey(request.query("mobile")))) {
+            return Backend.failed("FAILED", "Not a member of this group.");
+        }
+        VCard card = roomVCard(group.jid);
+        JsonObject answer = Backend.success("Group details found.");
+        answer.addProperty("group_jid", group.jid);
+        answer.addProperty("group_name", card.getNickName());
+        if (card.getAvatar() != null) {
+            JsonObject image = new JsonObject();
+            image.addProperty("binval", Base64.getEncoder().encodeToString(card.getAvatar()));
+            image.addProperty("type", card.getAvatarMimeType());
+            answer.add("group_image", image);
+        }
+        answer.addProperty("description", group.description);
+        answer.addProperty("welcome_message", group.welcomeMessage);
+        answer.addProperty("welcome_message_status", group.welcomeMessageOn ? 1 : 0);
+        answer.addProperty("callback_url", group.callbackUrl);
+        answer.addProperty("group_creator", group.creator);
+        answer.addProperty("group_type", "private");
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        answer.addProperty("group_created_date", date.format(group.created));
+        answer.addProperty("group_public_key", group.publicKey);
+        JsonArray members = new JsonArray();
+        JsonArray admins = new JsonArray();
+        synchronized (BackendGroups.class) {
+            for (String mobile : group.members.keySet()) {
+                (group.admins.contains(mobile) ? admins : members).add(mobile);
+            }
+        }
+        JsonObject participants = new JsonObject();
+        participants.add("member", members);
+        participants.add("admin", admins);
+        answer.add("participants", participants);
+        return answer;
+    }
+
     // ---- The backend's own XMPP account ------------------------------------------------------
+
+    /** The room's vCard, as mod_vcard_muc keeps it. */
+    private static VCard roomVCard(String jid) throws Exception {
+        return VCardManager.getInstanceFor(admin()).loadVCard(JidCreate.entityBareFrom(jid));
+    }
 
     static MultiUserChat room(String jid) throws Exception {
         return MultiUserChatManager.getInstanceFor(admin()).getMultiUserChat(JidCreate.entityBareFrom(jid));
