@@ -133,9 +133,9 @@ public class ManageGroupTest {
             String room = BackendGroups.groupJidNamed("Cyclists");
 
             GroupInfoActivity info = GroupsApp.openGroupInfo(chat);
-            // the emoji button beside the name shows its word from the start
-            assertTrue(info.findViewById(R.id.emojiButton).isShown() && info.findViewById(R.id.emojiButton).getHeight() > 0);
             AppDriver.tap(info.findViewById(R.id.editGroupButton));
+            // the emoji button beside the name field shows its picture from the start
+            assertTrue(info.findViewById(R.id.emojiButton).isShown() && info.findViewById(R.id.emojiButton).getHeight() > 0);
             AppDriver.type(info.findViewById(R.id.editGroupName), "Road Cyclists");
             AppDriver.type(info.findViewById(R.id.eetDescription), "Sunday rides");
             AppDriver.waitUntil(2000, () -> info.findViewById(R.id.doneEditing).getHeight() > 0);
