@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -18,11 +16,10 @@ import com.google.zxing.Result;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
-import net.meltetro.activity.RedeemCodeActivity;
-import net.meltetro.activity.ScanCodeScannerActivity;
 import net.meltetro.fragment.ScanCodeScannerFragment;
 import net.meltetro.stubs.Backend;
 import net.meltetro.stubs.BackendBusiness;
+import net.meltetro.wallet.WalletDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +42,7 @@ public class BusinessWebLoginTest {
         BackendBusiness.employee(mine, user);
         String other = BackendBusiness.business("60125700003", "Bubur Pot", "hello@bubur.example");
         Activity home = AppDriver.signedIn(user, "Farid");
-        StaffHome.tapTab(home, R.id.navigation2TabLayout, 4);
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
-        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
-        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
-        AppDriver.tap(redeem.findViewById(R.id.ivScanRedeemQr));
-        AppCompatActivity scanner = AppDriver.follow(ScanCodeScannerActivity.class, 5000);
+        ScanCodeScannerFragment scanner = WalletDriver.scanner(WalletDriver.scanScreen(home));
 
         // The QR of a business the user does not work for: the server refuses, and the user reads why.
         String outsider = BackendBusiness.webLoginQr(other);
@@ -66,9 +58,9 @@ public class BusinessWebLoginTest {
     }
 
     /** Scans the QR and agrees in the business's dialog once it names the business. */
-    private static void agree(AppCompatActivity scanner, String qr, String business) {
+    private static void agree(ScanCodeScannerFragment scanner, String qr, String business) {
         Dialog before = ShadowDialog.getLatestDialog();
-        scannerFragment(scanner).handleResult(new Result(qr, null, null, BarcodeFormat.QR_CODE));
+        scanner.handleResult(new Result(qr, null, null, BarcodeFormat.QR_CODE));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().isShowing()));
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogMsg);
@@ -85,14 +77,5 @@ public class BusinessWebLoginTest {
     private static TextView title() {
         TextView title = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
         return title != null && title.isShown() ? title : null;
-    }
-
-    private static ScanCodeScannerFragment scannerFragment(AppCompatActivity scanner) {
-        for (Fragment fragment : scanner.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ScanCodeScannerFragment) {
-                return (ScanCodeScannerFragment) fragment;
-            }
-        }
-        throw new AssertionError("the scanner screen holds no scanner");
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -16,10 +14,8 @@ import com.google.zxing.Result;
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
-import net.meltetro.activity.RedeemCodeActivity;
 import net.meltetro.activity.ScanCodeConfirmationActivity;
 import net.meltetro.activity.ScanCodeInputActivity;
-import net.meltetro.activity.ScanCodeScannerActivity;
 import net.meltetro.fragment.ScanCodeScannerFragment;
 import net.meltetro.stubs.BackendWallet;
 
@@ -45,9 +41,7 @@ public class ScanPayTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Pat", wallet);
         WalletDriver.walletTab(home);
-        AppCompatActivity scanner = scanner(home);
-
-        scannerFragment(scanner).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
+        WalletDriver.scanner(WalletDriver.scanScreen(home)).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
         Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
         AppDriver.tap(input.findViewById(R.id.numpad3));
         AppDriver.tap(input.findViewById(R.id.next_button));
@@ -73,7 +67,7 @@ public class ScanPayTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Pia", wallet);
         WalletDriver.walletTab(home);
-        ScanCodeScannerFragment scanner = scannerFragment(scanner(home));
+        ScanCodeScannerFragment scanner = WalletDriver.scanner(WalletDriver.scanScreen(home));
 
         scanner.handleResult(new Result("bitcoin:" + payee[0] + "?type=myqr", null, null, BarcodeFormat.QR_CODE));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
@@ -89,24 +83,5 @@ public class ScanPayTest {
 
         assertTrue(AppDriver.waitUntil(10000, () -> "4".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
         assertEquals("6", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
-    }
-
-    /** Settings tab, Redeem code, its scan button: the scan screen. */
-    private static AppCompatActivity scanner(Activity home) {
-        WalletDriver.tapTab(home, 4);
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
-        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
-        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
-        AppDriver.tap(redeem.findViewById(R.id.ivScanRedeemQr));
-        return AppDriver.follow(ScanCodeScannerActivity.class, 5000);
-    }
-
-    private static ScanCodeScannerFragment scannerFragment(AppCompatActivity scanner) {
-        for (Fragment fragment : scanner.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ScanCodeScannerFragment) {
-                return (ScanCodeScannerFragment) fragment;
-            }
-        }
-        throw new AssertionError("the scanner screen holds no scanner");
     }
 }

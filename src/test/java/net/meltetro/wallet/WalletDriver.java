@@ -22,6 +22,7 @@ import net.meltetro.activity.RedeemCodeActivity;
 import net.meltetro.activity.SettingWalletActivity;
 import net.meltetro.activity.ScanCodeScannerActivity;
 import net.meltetro.fragment.ScanCodeCustomQRFragment;
+import net.meltetro.fragment.ScanCodeScannerFragment;
 import net.meltetro.stubs.BackendWallet;
 
 import org.robolectric.RuntimeEnvironment;
@@ -101,18 +102,33 @@ public final class WalletDriver {
      * scan screen once the receive page shows the wallet's receive address.
      */
     static AppCompatActivity receivePage(Activity home) {
-        tapTab(home, 4);
-        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
-        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
-        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
-        AppDriver.tap(redeem.findViewById(R.id.ivScanRedeemQr));
-        AppCompatActivity scanner = AppDriver.follow(ScanCodeScannerActivity.class, 5000);
+        AppCompatActivity scanner = scanScreen(home);
         AppDriver.tap(((TabLayout) scanner.findViewById(R.id.scanCodeScannerTabLayout)).getTabAt(2).view);
         if (!AppDriver.waitUntil(10000, () -> customQr(scanner) != null
                 && ((TextView) customQr(scanner).getView().findViewById(R.id.wallet_address)).getText().toString().startsWith("0x"))) {
             throw new AssertionError("the receive page shows no address");
         }
         return scanner;
+    }
+
+    /** Settings tab, Redeem code, its scan button: the scan screen. */
+    public static AppCompatActivity scanScreen(Activity home) {
+        tapTab(home, 4);
+        AppDriver.waitUntil(2000, () -> home.findViewById(R.id.redeemCodeRow) != null);
+        AppDriver.tap(home.findViewById(R.id.redeemCodeRow));
+        Activity redeem = AppDriver.follow(RedeemCodeActivity.class, 5000);
+        AppDriver.tap(redeem.findViewById(R.id.ivScanRedeemQr));
+        return AppDriver.follow(ScanCodeScannerActivity.class, 5000);
+    }
+
+    /** The scan screen's scanner, which is handed the result its camera view would give (no camera here). */
+    public static ScanCodeScannerFragment scanner(AppCompatActivity scanScreen) {
+        for (Fragment fragment : scanScreen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScanCodeScannerFragment) {
+                return (ScanCodeScannerFragment) fragment;
+            }
+        }
+        throw new AssertionError("the scan screen holds no scanner");
     }
 
     /** The scan screen's receive page (the custom QR), once it has its view. */
