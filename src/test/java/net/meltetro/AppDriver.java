@@ -12,6 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -44,6 +46,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import net.meltetro.activity.SplashActivity;
 import net.meltetro.service.MyService;
@@ -506,6 +510,31 @@ public final class AppDriver {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * The cropper the screen opened asks the phone's picker for an image: the picker hands back a
+     * one-colour photo the camera took (DCIM/Camera/NAME), the user takes the crop with OK, and
+     * the screen gets the cropped picture.
+     */
+    public static void cropPickedPhoto(Activity screen, String name, int width, int height, int colour) throws Exception {
+        Intent toCrop = started(CropImageActivity.class, 5000);
+        Activity crop = open(toCrop);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        photo.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ArrayList<View> ok = new ArrayList<>();
+        crop.getWindow().getDecorView().findViewsWithText(ok, crop.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+        tap(ok.get(0));
+        if (!crop.isFinishing()) {
+            throw new AssertionError("the cropper stays open after OK");
+        }
+        shadowOf(screen).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
     /** Draws the activity's window to target/screens/NAME.png. */

@@ -5,19 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Environment;
-import android.view.View;
-
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -69,21 +59,7 @@ public class EditProfileTest {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         // The cropper asks the phone's picker for an image: the picker hands back a photo the camera took.
-        Intent toCrop = AppDriver.started(CropImageActivity.class, 5000);
-        Activity crop = AppDriver.open(toCrop);
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
-        photo.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ArrayList<View> ok = new ArrayList<>();
-        crop.getWindow().getDecorView().findViewsWithText(ok, crop.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
-        AppDriver.tap(ok.get(0));
-        assertTrue(crop.isFinishing());
-        shadowOf(main).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        AppDriver.cropPickedPhoto(main, "IMG_0001.jpg", 64, 48, 0xff3366cc);
 
         XMPPTCPConnection server = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.passwordFor(mobile));
         server.connect().login();

@@ -6,20 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.theartofdev.edmodo.cropper.CropImageActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -55,7 +44,7 @@ public class BusinessSettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(profile).getLastRequestedPermission().requestedPermissions);
         AppDriver.tap(profile.findViewById(R.id.rlBusinessImage));
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0));
-        crop(profile);
+        AppDriver.cropPickedPhoto(profile, "IMG_0002.jpg", 64, 64, 0xffcc6633);
         assertTrue(AppDriver.waitUntil(5000, () -> !profile.binval.isEmpty()));
 
         AppDriver.tap(profile.findViewById(R.id.btnSave));
@@ -105,23 +94,5 @@ public class BusinessSettingsTest {
         assertTrue(AppDriver.waitUntil(5000, () -> business.findViewById(R.id.llBusinessProfileRow) != null
                 && business.findViewById(R.id.llBusinessProfileRow).isShown()));
         return business;
-    }
-
-    /** The cropper the app opens: the phone's picker hands back a photo, and the user takes the crop with OK. */
-    private static void crop(Activity caller) throws Exception {
-        Intent toCrop = AppDriver.started(CropImageActivity.class, 5000);
-        Activity crop = AppDriver.open(toCrop);
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0002.jpg");
-        photo.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xffcc6633);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ArrayList<View> ok = new ArrayList<>();
-        crop.getWindow().getDecorView().findViewsWithText(ok, crop.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
-        AppDriver.tap(ok.get(0));
-        shadowOf(caller).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 }
