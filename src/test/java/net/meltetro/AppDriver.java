@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -324,16 +326,29 @@ public final class AppDriver {
         return false;
     }
 
-    /** Whether a dialog opened after the view's window is shown over it. */
+    /**
+     * Whether a dialog is shown over the view's window: one opened after it, or one of the view's
+     * own screen (a screen that opens a dialog in onCreate adds it before its own window).
+     */
     private static boolean coveredByWindow(View view) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.indexOf(view.getRootView()) + 1; i > 0 && i < windows.size(); i++) {
+        int own = windows.indexOf(view.getRootView());
+        Activity screen = activityOf(view.getContext());
+        for (int i = 0; own >= 0 && i < windows.size(); i++) {
             View window = windows.get(i);
-            if (window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION) {
+            if (i != own && window.isShown() && ((WindowManager.LayoutParams) window.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION
+                    && (i > own || screen != null && activityOf(window.getContext()) == screen)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /**
