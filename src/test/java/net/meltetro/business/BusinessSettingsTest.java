@@ -15,8 +15,8 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.LiveChatListingActivity2;
 import net.meltetro.activity.ManageBusinessProfileActivity;
-import net.meltetro.activity.SettingWalletCallbackActivity;
 import net.meltetro.stubs.BackendBusiness;
+import net.meltetro.wallet.WalletDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,20 +67,7 @@ public class BusinessSettingsTest {
     @Test
     public void theLoginCallbackUrlIsKeptForTheBusiness() throws Exception {
         Activity business = settingsTab("60125800002", "Putu Piring");
-        AppDriver.tap(business.findViewById(R.id.loginCallbackRow));
-        Activity callback = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
-        AppDriver.type(callback.findViewById(R.id.callback_url), "https://putu.example/login");
-        AppDriver.tap(callback.findViewById(R.id.set_callback_button));
-        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-        assertEquals(callback.getString(R.string.callback_url_success),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(callback.isFinishing());
-
-        AppDriver.tap(business.findViewById(R.id.loginCallbackRow));
-        Activity again = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
-        EditText url = again.findViewById(R.id.callback_url);
-        assertTrue(AppDriver.waitUntil(10000, () -> "https://putu.example/login".equals(url.getText().toString())));
+        WalletDriver.savesCallbackUrl(business, R.id.loginCallbackRow, "https://putu.example/login");
     }
 
     /** The owner of a new business, switched to it from the drawer, on its Settings tab. */

@@ -42,11 +42,7 @@ public class ScanPayTest {
         Activity home = WalletDriver.signedIn(mobile, "Pat", wallet);
         WalletDriver.walletTab(home);
         WalletDriver.scanner(WalletDriver.scanScreen(home)).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
-        Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
-        AppDriver.tap(input.findViewById(R.id.numpad3));
-        AppDriver.tap(input.findViewById(R.id.next_button));
-        Activity confirm = AppDriver.follow(ScanCodeConfirmationActivity.class, 10000);
-        AppDriver.tap(confirm.findViewById(R.id.transfer_button));
+        pay(R.id.numpad3);
 
         assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
         assertEquals("7", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
@@ -75,13 +71,18 @@ public class ScanPayTest {
         AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         scanner.handleResult(new Result("bitcoin:" + myQr + "?type=myqr", null, null, BarcodeFormat.QR_CODE));
-        Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
-        AppDriver.tap(input.findViewById(R.id.numpad4));
-        AppDriver.tap(input.findViewById(R.id.next_button));
-        Activity confirm = AppDriver.follow(ScanCodeConfirmationActivity.class, 10000);
-        AppDriver.tap(confirm.findViewById(R.id.transfer_button));
+        pay(R.id.numpad4);
 
         assertTrue(AppDriver.waitUntil(10000, () -> "4".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
         assertEquals("6", BackendWallet.balanceOf(wallet[0], "theNuxCoin"));
+    }
+
+    /** On the screens a scan opens: taps this amount's key, Next, then Transfer on the confirmation. */
+    private static void pay(int amountKey) {
+        Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
+        AppDriver.tap(input.findViewById(amountKey));
+        AppDriver.tap(input.findViewById(R.id.next_button));
+        Activity confirm = AppDriver.follow(ScanCodeConfirmationActivity.class, 10000);
+        AppDriver.tap(confirm.findViewById(R.id.transfer_button));
     }
 }

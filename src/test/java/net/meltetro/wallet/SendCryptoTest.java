@@ -26,7 +26,6 @@ import net.meltetro.activity.FilterSearchBusinessActivity;
 import net.meltetro.activity.TransactionActivity;
 import net.meltetro.activity.TransactionDetailActivity;
 import net.meltetro.activity.TransactionSummaryActivity;
-import net.meltetro.activity.WalletSendCryptoActivityV2;
 import net.meltetro.stubs.BackendBusiness;
 import net.meltetro.stubs.BackendWallet;
 
@@ -48,9 +47,7 @@ public class SendCryptoTest {
         BackendWallet.deposit(wallet[0], "theNuxCoin", "20");
 
         Activity home = WalletDriver.signedIn(mobile, "Sam", wallet);
-        WalletDriver.walletTab(home);
-        AppDriver.tap(home.findViewById(R.id.sendWallet));
-        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        Activity send = WalletDriver.sendScreen(home);
         AppDriver.type(send.findViewById(R.id.etContactNumber), "+601250102");
         AppDriver.type(send.findViewById(R.id.etCoinInput), "2.5");
         AppDriver.tap(send.findViewById(R.id.btnNext));
@@ -79,9 +76,7 @@ public class SendCryptoTest {
         BackendWallet.deposit(wallet[0], "theNuxCoin", "1");
 
         Activity home = WalletDriver.signedIn(mobile, "Sid", wallet);
-        WalletDriver.walletTab(home);
-        AppDriver.tap(home.findViewById(R.id.sendWallet));
-        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        Activity send = WalletDriver.sendScreen(home);
         EditText to = send.findViewById(R.id.etContactNumber);
         EditText amount = send.findViewById(R.id.etCoinInput);
         TextView insufficient = send.findViewById(R.id.tvCoinInsufficient);
@@ -116,11 +111,8 @@ public class SendCryptoTest {
         BackendWallet.deposit(wallet[0], "theNuxCoin", "20");
 
         Activity home = WalletDriver.signedIn(mobile, "Bea", wallet);
-        WalletDriver.walletTab(home);
-        AppDriver.tap(home.findViewById(R.id.sendWallet));
-        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
-        AppDriver.tap(send.findViewById(R.id.rlType));
-        AppDriver.tap(((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).getChildAt(2));
+        Activity send = WalletDriver.sendScreen(home);
+        pickType(send, 2); // Business
         AppDriver.type(send.findViewById(R.id.etContactNumber), "99999");
         AppDriver.type(send.findViewById(R.id.etCoinInput), "3");
         AppDriver.tap(send.findViewById(R.id.btnNext));
@@ -156,12 +148,8 @@ public class SendCryptoTest {
         BackendWallet.deposit(wallet[0], "theNuxCoin", "10");
 
         Activity home = WalletDriver.signedIn(mobile, "Ola", wallet);
-        WalletDriver.walletTab(home);
-        AppDriver.tap(home.findViewById(R.id.sendWallet));
-        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
-        AppDriver.tap(send.findViewById(R.id.rlType));
-        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        AppDriver.tap(types.getChildAt(1));
+        Activity send = WalletDriver.sendScreen(home);
+        pickType(send, 1); // Wallet Address
         AppDriver.type(send.findViewById(R.id.etContactNumber), outside);
         AppDriver.type(send.findViewById(R.id.etCoinInput), "4");
         TextView fee = send.findViewById(R.id.tvMinerFeesValue);
@@ -182,6 +170,13 @@ public class SendCryptoTest {
         assertTrue(AppDriver.texts(detail).toString(), AppDriver.waitUntil(10000,
                 () -> shownFee.isShown() && shownFee.getText().toString().startsWith("0.01 TNC (")));
         assertTrue(AppDriver.texts(detail).toString(), AppDriver.texts(detail).containsAll(Arrays.asList("Sent", "4 TNC", outside)));
+    }
+
+    /** Picks the row at this position in the list that the "Type" row opens. */
+    private static void pickType(Activity send, int position) {
+        AppDriver.tap(send.findViewById(R.id.rlType));
+        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        AppDriver.tap(types.getChildAt(position));
     }
 
     /**

@@ -1,14 +1,19 @@
 package net.meltetro.wallet;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.EnumMap;
@@ -20,12 +25,15 @@ import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.RedeemCodeActivity;
 import net.meltetro.activity.SettingWalletActivity;
+import net.meltetro.activity.SettingWalletCallbackActivity;
+import net.meltetro.activity.WalletSendCryptoActivityV2;
 import net.meltetro.activity.ScanCodeScannerActivity;
 import net.meltetro.fragment.ScanCodeCustomQRFragment;
 import net.meltetro.fragment.ScanCodeScannerFragment;
 import net.meltetro.stubs.BackendWallet;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.NotFoundException;
@@ -95,6 +103,34 @@ public final class WalletDriver {
             return list != null && list.isShown() && list.getChildCount() > 0;
         });
         return home.findViewById(R.id.wallet_recyclerview).getRootView();
+    }
+
+    /** The Wallet tab's Send button: the send screen. */
+    static Activity sendScreen(Activity home) {
+        walletTab(home);
+        AppDriver.tap(home.findViewById(R.id.sendWallet));
+        return AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+    }
+
+    /**
+     * On the callback URL screen that this row opens, saves the URL; the success dialog's OK
+     * closes the screen, and the screen opened again shows the URL the server kept.
+     */
+    public static void savesCallbackUrl(Activity from, int row, String url) {
+        AppDriver.tap(from.findViewById(row));
+        Activity callback = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
+        AppDriver.type(callback.findViewById(R.id.callback_url), url);
+        AppDriver.tap(callback.findViewById(R.id.set_callback_button));
+        assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(callback.getString(R.string.callback_url_success),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(callback.isFinishing());
+
+        AppDriver.tap(from.findViewById(row));
+        Activity again = AppDriver.follow(SettingWalletCallbackActivity.class, 5000);
+        EditText field = again.findViewById(R.id.callback_url);
+        assertTrue(AppDriver.waitUntil(10000, () -> url.equals(field.getText().toString())));
     }
 
     /**

@@ -62,9 +62,7 @@ public class WalletSecurityTest {
         assertTrue(lock.isChecked());
         assertTrue(application.getAuthWalletTransaction());
 
-        WalletDriver.walletTab(home);
-        AppDriver.tap(home.findViewById(R.id.sendWallet));
-        Activity send = AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+        Activity send = WalletDriver.sendScreen(home);
         AppDriver.type(send.findViewById(R.id.etContactNumber), "+601250602");
         AppDriver.type(send.findViewById(R.id.etCoinInput), "1");
         AppDriver.tap(send.findViewById(R.id.btnNext));
