@@ -820,6 +820,8 @@ public class GroupInfoActivity extends AppCompatActivity {
 
                     //for xmpp update group information
                     if (!groupName.equals(tempName)) {
+                        DatabaseHelper.freeStyleQuery("UPDATE groupinfo SET groupName = ? WHERE groupJid = ?", new String[]{groupName, groupJID});
+                        DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_name = ? WHERE chatroom_id = ?", new String[]{groupName, groupJID});
                         saveGroupInfoToVcard();//for updating group nick name
                     }
 

@@ -148,6 +148,10 @@ public class ManageGroupTest {
             assertTrue(AppDriver.waitUntil(10000, () -> "Road Cyclists".equals(BackendGroups.nameOf(room))));
             assertTrue(AppDriver.texts(info).contains("Sunday rides"));
             assertFalse(info.findViewById(R.id.groupNameWordCount).isShown());
+
+            // the phone keeps the new name too: Group info opened again shows it
+            info.onBackPressed();
+            assertTrue(AppDriver.texts(GroupsApp.openGroupInfo(chat)).contains("Road Cyclists"));
         }
     }
 
