@@ -75,9 +75,7 @@ public final class BackendAccount {
         for (String number : blockedBy(request.query("mobile"))) {
             list.add(number);
         }
-        JsonObject answer = success("Success.");
-        answer.add("block_list", list);
-        return answer;
+        return success("Success.", "block_list", list);
     }
 
     /**
@@ -187,9 +185,7 @@ public final class BackendAccount {
                 result.add(mute.getValue());
             }
         }
-        JsonObject answer = success("Success.");
-        answer.add("result", result);
-        return answer;
+        return success("Success.", "result", result);
     }
 
     /**

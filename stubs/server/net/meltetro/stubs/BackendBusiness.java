@@ -431,9 +431,7 @@ public final class BackendBusiness {
         }
         JsonObject data = new JsonObject();
         data.addProperty("callback_url", callbackUrls.getOrDefault(businessId, ""));
-        JsonObject answer = Backend.success("Success.");
-        answer.add("data", data);
-        return answer;
+        return Backend.success("Success.", "data", data);
     }
 
     /** POST {stream_jid, business_id, callback_url}: the business's staff set its login callback. */
@@ -522,9 +520,7 @@ public final class BackendBusiness {
         for (JsonObject business : businessesNaming(String.valueOf(request.query("name")))) {
             result.add(business);
         }
-        JsonObject answer = Backend.success("Businesses.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Businesses.", "result", result);
     }
 
     /** POST {mobile, business_id}: blocks, or unblocks, the business for the caller. */
@@ -560,9 +556,7 @@ public final class BackendBusiness {
                 result.add(row);
             }
         }
-        JsonObject answer = Backend.success("Blocked businesses.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Blocked businesses.", "result", result);
     }
 
     /**
@@ -625,9 +619,7 @@ public final class BackendBusiness {
             row.addProperty("priority", priority++);
             result.add(row);
         }
-        JsonObject answer = Backend.success("Tags.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Tags.", "result", result);
     }
 
     /** GET ?mobile: result[{business_id, tags[]}], the tags the user serves as an employee. */
@@ -652,9 +644,7 @@ public final class BackendBusiness {
                 result.add(row);
             }
         }
-        JsonObject answer = Backend.success("Tags of the user.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Tags of the user.", "result", result);
     }
 
     /**
@@ -687,9 +677,7 @@ public final class BackendBusiness {
         result.addProperty("business_id", businessId);
         result.addProperty("created_date", businesses.get(businessId).get("business_created_date").getAsString());
         result.add("employees", staff);
-        JsonObject answer = Backend.success("Tag detail.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Tag detail.", "result", result);
     }
 
     /**
@@ -711,9 +699,7 @@ public final class BackendBusiness {
                 }
             }
         }
-        JsonObject answer = Backend.success("Chatrooms.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Chatrooms.", "result", result);
     }
 
     /** GET ?mobile&chat_room_jid: result{chat_room_jid, chat_room_status, attending_staff_jid}. */
@@ -751,9 +737,7 @@ public final class BackendBusiness {
             if (room.userJid.equals(request.query("user_jid")) && room.nickname != null) {
                 JsonObject result = new JsonObject();
                 result.addProperty("nickname", room.nickname);
-                JsonObject answer = Backend.success("Visitor details.");
-                answer.add("result", result);
-                return answer;
+                return Backend.success("Visitor details.", "result", result);
             }
         }
         return Backend.failed("FAILED", "Visitor not found.");

@@ -32,8 +32,6 @@ final class BackendChat {
         JsonObject contacts = new JsonObject();
         contacts.addProperty("mobile", request.body("mobile"));
         contacts.add("registered_contact", registered);
-        JsonObject answer = Backend.success("Success.");
-        answer.add("xun_user_contact", contacts);
-        return answer;
+        return Backend.success("Success.", "xun_user_contact", contacts);
     }
 }

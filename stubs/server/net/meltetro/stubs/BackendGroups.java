@@ -373,9 +373,7 @@ public final class BackendGroups {
         for (String jid : groupsOf(request.query("mobile"))) {
             jids.add(jid);
         }
-        JsonObject answer = Backend.success("Groups found.");
-        answer.add("groups", jids);
-        return answer;
+        return Backend.success("Groups found.", "groups", jids);
     }
 
     /**

@@ -269,9 +269,7 @@ public final class BackendMarket {
         fee.addProperty("default", TRADING_FEE_DEFAULT);
         fee.addProperty("thenuxcoin", TRADING_FEE_DISCOUNT);
         data.add("trading_fee", fee);
-        JsonObject answer = Backend.success("Advertisement detail.");
-        answer.add("data", data);
-        return answer;
+        return Backend.success("Advertisement detail.", "data", data);
     }
 
     // ---- Advertisements ----------------------------------------------------------------------
@@ -326,9 +324,7 @@ public final class BackendMarket {
         data.addProperty("escrow_address", ESCROW_ADDRESS);
         data.addProperty("quantity", ad.get("quantity").getAsString());
         data.addProperty("trading_fee", "");
-        JsonObject answer = Backend.success("Your advertisement has been placed.");
-        answer.add("data", data);
-        return answer;
+        return Backend.success("Your advertisement has been placed.", "data", data);
     }
 
     private static synchronized JsonObject store(String owner, String type, JsonObject body) {
@@ -396,9 +392,7 @@ public final class BackendMarket {
                         && matches(a, "status", request.query("status")))) {
             list.add(ownView(ad));
         }
-        JsonObject answer = Backend.success("Advertisement listing.");
-        answer.add("advertisement_list", list);
-        return answer;
+        return Backend.success("Advertisement listing.", "advertisement_list", list);
     }
 
     /** GET ?stream_jid&advertisement_id: one of the user's own advertisements. */
@@ -449,9 +443,7 @@ public final class BackendMarket {
             item.addProperty("payment_method", ad.get("payment_methods").toString());
             list.add(item);
         }
-        JsonObject answer = Backend.success("Marketplace listing.");
-        answer.add("advertisement_list", list);
-        return answer;
+        return Backend.success("Marketplace listing.", "advertisement_list", list);
     }
 
     /** GET ?stream_jid&advertisement_id: what the buy/sell screen shows of another user's ad. */
@@ -481,9 +473,7 @@ public final class BackendMarket {
         data.add("currency_list", ad.get("currency_list"));
         data.add("min_cryptocurrency", ad.get("min_cryptocurrency"));
         data.add("max_cryptocurrency", ad.get("max_cryptocurrency"));
-        JsonObject answer = Backend.success("Advertisement detail.");
-        answer.add("data", data);
-        return answer;
+        return Backend.success("Advertisement detail.", "data", data);
     }
 
     // ---- Orders ------------------------------------------------------------------------------
@@ -548,9 +538,7 @@ public final class BackendMarket {
         boolean userSells = ad.get("type").getAsString().equals("buy");
         data.addProperty("escrow_amount", userSells ? quantity : "");
         data.addProperty("escrow_cryptocurrency", userSells ? ad.get("crypto_currency").getAsString() : "");
-        JsonObject answer = Backend.success("Your order has been placed.");
-        answer.add("data", data);
-        return answer;
+        return Backend.success("Your order has been placed.", "data", data);
     }
 
     /** The order's chat: a members-only room orderNo@shop.chat.example, both parties invited to it. */
@@ -612,9 +600,7 @@ public final class BackendMarket {
             item.add("remarks", ad.get("remarks"));
             list.add(item);
         }
-        JsonObject answer = Backend.success("Order listing.");
-        answer.add("order_list", list);
-        return answer;
+        return Backend.success("Order listing.", "order_list", list);
     }
 
     /**
@@ -694,9 +680,7 @@ public final class BackendMarket {
         data.addProperty("event_type", eventType);
         data.addProperty("order_no", order.get("order_no").getAsString());
         data.addProperty("expires_at", order.get("expired_at").getAsString());
-        JsonObject answer = Backend.success(message);
-        answer.add("data", data);
-        return answer;
+        return Backend.success(message, "data", data);
     }
 
     /**
@@ -731,9 +715,7 @@ public final class BackendMarket {
     private static JsonObject userSummary(Backend.Request request) {
         JsonObject data = new JsonObject();
         addUser(data, Backend.mobileKey(Backend.localpart(request.query("username"))));
-        JsonObject answer = Backend.success("User summary.");
-        answer.add("data", data);
-        return answer;
+        return Backend.success("User summary.", "data", data);
     }
 
     // ---- Payment methods ---------------------------------------------------------------------
@@ -750,9 +732,7 @@ public final class BackendMarket {
             item.addProperty("image", "");
             list.add(item);
         }
-        JsonObject answer = Backend.success("Payment methods.");
-        answer.add("payment_method_list", list);
-        return answer;
+        return Backend.success("Payment methods.", "payment_method_list", list);
     }
 
     /** GET ?stream_jid: the user's saved payment methods. */
@@ -766,9 +746,7 @@ public final class BackendMarket {
                 list.add(item);
             }
         }
-        JsonObject answer = Backend.success("Payment methods.");
-        answer.add("payment_method_list", list);
-        return answer;
+        return Backend.success("Payment methods.", "payment_method_list", list);
     }
 
     /** POST {stream_jid, payment_method_id, name, account_no, qr_code, country, bank}. */
@@ -795,9 +773,7 @@ public final class BackendMarket {
         userPaymentMethods.put(id, method);
         JsonObject data = new JsonObject();
         data.addProperty("id", String.valueOf(id));
-        JsonObject answer = Backend.success("Payment method added.");
-        answer.add("data", data);
-        return answer;
+        return Backend.success("Payment method added.", "data", data);
     }
 
     /** POST {stream_jid, id}. */
@@ -844,9 +820,7 @@ public final class BackendMarket {
         for (String[] row : CRYPTO) {
             coins.add(row[0]);
         }
-        JsonObject answer = Backend.success("Coin list.");
-        answer.add("result", coins);
-        return answer;
+        return Backend.success("Coin list.", "result", coins);
     }
 
     /** GET ?stream_jid&business_id&wallet_type ("" for all). */
@@ -859,9 +833,7 @@ public final class BackendMarket {
                 result.add(entry.getKey(), entry.getValue());
             }
         }
-        JsonObject answer = Backend.success("Destination addresses.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Destination addresses.", "result", result);
     }
 
     /** POST {stream_jid, business_id, wallet_type, destination_address, status}. */
@@ -884,9 +856,7 @@ public final class BackendMarket {
     private static JsonObject gatewayApiKeys(Backend.Request request) {
         JsonObject result = new JsonObject();
         result.add("apikeys", gateway(request.query("business_id")).getAsJsonArray("apikeys"));
-        JsonObject answer = Backend.success("API keys.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("API keys.", "result", result);
     }
 
     /** POST {stream_jid, business_id, expired_at}. */
@@ -921,9 +891,7 @@ public final class BackendMarket {
     private static JsonObject gatewayCallbackGet(Backend.Request request) {
         JsonObject result = new JsonObject();
         result.add("callback_url", gateway(request.query("business_id")).get("callback_url"));
-        JsonObject answer = Backend.success("Callback URL.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Callback URL.", "result", result);
     }
 
     /** POST {stream_jid, business_id, callback_url}. */
@@ -943,9 +911,7 @@ public final class BackendMarket {
         }
         JsonObject result = new JsonObject();
         result.add("addresses", addresses);
-        JsonObject answer = Backend.success("Addresses.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Addresses.", "result", result);
     }
 
     /** POST {stream_jid, business_id, wallet_type}: a new receiving address for the coin. */
@@ -989,9 +955,7 @@ public final class BackendMarket {
         }
         JsonObject result = new JsonObject();
         result.add("transaction_list", list);
-        JsonObject answer = Backend.success("Transactions.");
-        answer.add("result", result);
-        return answer;
+        return Backend.success("Transactions.", "result", result);
     }
 
     /** GET ?stream_jid&id: one payment to a gateway address of a business the user belongs to. */
@@ -1000,9 +964,7 @@ public final class BackendMarket {
         if (payment == null) {
             return Backend.failed("FAILED", "Transaction not found.");
         }
-        JsonObject answer = Backend.success("Transaction detail.");
-        answer.add("result", payment);
-        return answer;
+        return Backend.success("Transaction detail.", "result", payment);
     }
 
     /**
