@@ -1981,9 +1981,9 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        businessProcessing = false;
                     }
                 }
+                businessProcessing = false;
                 // Pending businesses are stored as not followed and not blocked, and they skip the
                 // local-row merge. Fields missing from the server are left at Business defaults,
                 // except verified, status, company size and created date, which get explicit
@@ -2242,6 +2242,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 if(datetimeObject.size()==0){
                    processingUserBusinessInfos = false;
                 }else{
+                    totalBusinessTagsInfoCall = 0;
+                    totalCalledBusinessTagsInfo = 0;
                     for(int i=0;i<datetimeObject.size();i++){
                         try {
                             JSONArray tagsArray = ((JSONObject)datetimeObject.get(i)).getJSONArray("tags");
@@ -2249,10 +2251,10 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             business_jid=String.valueOf(((JSONObject)datetimeObject.get(i)).get("business_id"));
 
                             if(tagsArray.length() > 0) {
-                                // Assigned before any detail request is sent, so the completion
-                                // count in getBusinessAccountTagInfo has its target when responses
-                                // arrive.
-                                totalBusinessTagsInfoCall = tagsArray.length();
+                                // Added to before this business's detail requests are sent, so the
+                                // completion count in getBusinessAccountTagInfo covers the tags of
+                                // every business.
+                                totalBusinessTagsInfoCall += tagsArray.length();
                                 for (int u = 0; u < tagsArray.length(); u++) {
                                     String tag = tagsArray.get(u).toString();
                                     getBusinessAccountTagInfo(business_jid,tag);
@@ -2939,7 +2941,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                     // Values are quoted and escaped so the raw SQL stays valid
                     String escapedName = DatabaseUtils.sqlEscapeString(business_name);
-                    String escapedJID = DatabaseUtils.sqlEscapeString(uuid + BuildConfig.host);
+                    String escapedJID = DatabaseUtils.sqlEscapeString(uuid + "@" + BuildConfig.host);
                     DatabaseHelper.freeStyleSelect("UPDATE businessaccount SET business_name =" + escapedName + " WHERE business_jid =" + escapedJID);
                     DatabaseHelper.freeStyleSelect("UPDATE chatroom SET chatroom_name =" + escapedName + " WHERE chatroom_id =" + escapedJID);
                 }
@@ -4148,7 +4150,9 @@ public class XunApplication extends MultiDexApplication implements Application.A
 				databaseHelper.truncateTable("groupmember");
 				databaseHelper.truncateTable("groupinfo");
 
-				// This appends to groupJidList without clearing it first.
+				// The list and the detail counter are reset, so only the server's current list is fetched.
+				groupJidList.clear();
+				totalCalledGroupDetails = 0;
 				groupJidList.addAll(jsonObject);
 
 				if (groupJidList.size() > 0)
@@ -4171,6 +4175,11 @@ public class XunApplication extends MultiDexApplication implements Application.A
 		});
 		curlWebService.executeOnExecutor(CurlWebService.THREAD_POOL_EXECUTOR);
 	}
+
+    private synchronized boolean countGroupDetailsCall() {
+        totalCalledGroupDetails++;
+        return totalCalledGroupDetails == groupJidList.size();
+    }
 
     /**
      * Sends one GET per jid in groupJidList and handles each response on the thread pool. It
@@ -4343,8 +4352,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             // Every outcome (success, HTTP error, connection error) bumps this
                             // counter, so it equals the size of groupJidList exactly once, after
                             // the last request has finished.
-                            totalCalledGroupDetails++;
-                            if (totalCalledGroupDetails == groupJidList.size()) {
+                            if (countGroupDetailsCall()) {
                                 // The flag is cleared before insertGroupMemberPhoto is called
                                 // because that method returns without doing anything while
                                 // processingJoinedGroups is true.
@@ -4375,8 +4383,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     // A failed request still counts toward the total so the sync can finish.
                     // Nothing is written for that group, and the photo pass is not started from
                     // here.
-                    totalCalledGroupDetails++;
-                    if (totalCalledGroupDetails == groupJidList.size()) {
+                    if (countGroupDetailsCall()) {
                         processingJoinedGroups = false;
                     }
                 }
@@ -4384,8 +4391,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
             postReq.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
                 @Override
                 public void onConnectionError(CurlResponse curlResponse) {
-                    totalCalledGroupDetails++;
-                    if (totalCalledGroupDetails == groupJidList.size()) {
+                    if (countGroupDetailsCall()) {
                         processingJoinedGroups = false;
                     }
                 }
@@ -4574,7 +4580,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
      * cannot be read are tried, and a broadcast goes out for each room updated.
      */
     public void loadPrivateChatroomImage() {
-        if (!isFirstTimeLoadGroupPhoto()) {
+        if (!isFirstTimeLoadPrivateChatroomImage()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -4778,12 +4784,12 @@ public class XunApplication extends MultiDexApplication implements Application.A
         GroupMember groupMember = new GroupMember();
         // memberImage is a field shared with insertGroupMemberPhoto, so it is reset here.
         memberImage = null;
-        ArrayList<ArrayList<Object>> row = sqlite.freeStyleSelect("SELECT memberJid FROM groupmember"
-                + " WHERE groupJid ='" + groupJid.replace("'", "''") + "' AND memberActive = 1 AND memberJid = '"
-                + String.valueOf(arrayMember).replace("'", "''") + "@" + BuildConfig.host + "'");
-        // Rows are inserted only when the lookup above returns nothing.
-        if (row.isEmpty()) {
-            for (int i = 0; i < arrayMember.size(); i++) {
+        for (int i = 0; i < arrayMember.size(); i++) {
+            ArrayList<ArrayList<Object>> row = sqlite.freeStyleSelect("SELECT memberJid FROM groupmember"
+                    + " WHERE groupJid ='" + groupJid.replace("'", "''") + "' AND memberActive = 1 AND memberJid = '"
+                    + String.valueOf(arrayMember.get(i)).replace("'", "''") + "@" + BuildConfig.host + "'");
+            // Rows are inserted only when the lookup above returns nothing.
+            if (row.isEmpty()) {
                 String phoneNumber = arrayMember.get(i).split("@")[0];
                 ArrayList<ArrayList<Object>> contactNameImage = sqlite.freeStyleSelect("SELECT name, image FROM contactlist"
                         + " WHERE phone_number ='" + phoneNumber.replace("'", "''") + "'");
@@ -5517,7 +5523,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
      * PUTs sourceFile to putURL, then continues by action. auto_upload records the date, deletes
      * rows up to the end of that day and chains to uploadMessageLogToBackend. manual_upload
      * records the date and either queues the next day or shuts the manual executor down. Whatever
-     * path is taken, the finally block deletes the file and clears lastLogSentManualDate.
+     * path is taken, the finally block deletes the file, and it clears lastLogSentManualDate unless
+     * the upload succeeded.
      */
     private void logFileUploading(final File sourceFile, final String putURL, final String contentType, final String logDate, final long getLogDateEndTimestamp, final String action, final boolean isStopManualUploadLog) {
         //initialize AsyncTask initialization
@@ -5533,6 +5540,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 FileInputStream inputStream = null;
                 //set url
                 URL url = null;
+                //set when the upload succeeds
+                boolean uploadSucceeded = false;
                 //OPEN INPUT STREAM
                 try {
                     // The size is read before the file is opened. The fixed-length streaming mode
@@ -5615,6 +5624,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     }
                     //delete file upon uploading successed
                     sourceFile.delete();
+                    uploadSucceeded = true;
                     //condition for diff action
                     if (action.equals("auto_upload")) {
                         //update last log date value
@@ -5650,9 +5660,11 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    //delete the file and reset the manual log date
+                    //delete the file, and reset the manual log date if the upload failed
                     sourceFile.delete();
-                    lastLogSentManualDate = "";
+                    if (!uploadSucceeded) {
+                        lastLogSentManualDate = "";
+                    }
                 }
                 return null;
             }
@@ -5666,7 +5678,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
     public void kycFileUploading(final File sourceFile, final String putURL, final String contentType, final onKYCSendFileResultCallback mKYCSendFileCallback) {
         // Registered before the task starts, so the lookup in the background thread finds an entry
         // for this id.
-        KYCSendFileCallbacks.put(lastkycReqId, mKYCSendFileCallback);
+        final int kycReqId = ++lastkycReqId;
+        KYCSendFileCallbacks.put(kycReqId, mKYCSendFileCallback);
         //initialize AsyncTask initialization
         new AsyncTask<Void, Void, Void>() {
             //define background function
@@ -5747,28 +5760,25 @@ public class XunApplication extends MultiDexApplication implements Application.A
                                 break;
                             default:
                                 sourceFile.delete();
-                                lastLogSentManualDate = "";
                                 throw new IOException ("Error response " + responseCode + " from server during file upload: " + connection.getResponseMessage() + ", file size: " + sourceFileSize + ", put URL: " + url);
                         }
                     }
                     //delete file upon uploading successed
                     sourceFile.delete();
                     //send success msg to specified KYC request id
-                    KYCSendFileCallbacks.get(lastkycReqId).onKYCSendFileResult(0);
+                    KYCSendFileCallbacks.get(kycReqId).onKYCSendFileResult(0);
                 } catch (IOException e) {
                     e.printStackTrace();
                     System.out.println("ERROR-" + e);
-                    // The lookup uses lastkycReqId as it is now, not as it was when the upload
-                    // began.
-                    KYCSendFileCallbacks.get(lastkycReqId).onKYCSendFileResult(-1);
+                    // The lookup uses the id taken when this upload began.
+                    KYCSendFileCallbacks.get(kycReqId).onKYCSendFileResult(-1);
                 } finally {
                     //disconnect connection
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    //delete the file and reset the manual log date
+                    //delete the file
                     sourceFile.delete();
-                    lastLogSentManualDate = "";
                 }
                 return null;
             }
