@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -321,8 +322,8 @@ public class AddNewPaymentMethodActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A request is sent only when the name and account fields are non-empty and the
-                // bank name is not "". Otherwise the tap does nothing.
-                if ( !eetUserName.getText().toString().isEmpty() && etAccNo.getText().length() > 0 && !"".equals(selectedBankName)) {
+                // bank name is set and not "". Otherwise the tap does nothing.
+                if ( !eetUserName.getText().toString().isEmpty() && etAccNo.getText().length() > 0 && selectedBankName != null && !"".equals(selectedBankName)) {
                     JSONObject payment_method = new JSONObject();
                     try {
                         // The jid is the stored username plus a fixed server suffix. If no
@@ -351,6 +352,7 @@ public class AddNewPaymentMethodActivity extends AppCompatActivity {
     }
 
     private void hideSoftKeyboard() {
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Both input fields' window tokens are passed so the keyboard stays hidden whichever field
         // holds focus.
@@ -441,7 +443,7 @@ public class AddNewPaymentMethodActivity extends AppCompatActivity {
             }
             else if (selectedPaymentMethod.getPaymentType().equals("Paypal")) {
                 tvLabelAccNo.setText(getString(R.string.add_new_pm_label_email));
-                etAccNo.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                etAccNo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
             else {
                 tvLabelAccNo.setText(R.string.add_new_pm_label_account_number);
