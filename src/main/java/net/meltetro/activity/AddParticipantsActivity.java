@@ -284,6 +284,8 @@ public class AddParticipantsActivity extends AppCompatActivity {
                         // encrypted groups first collect each new member's public key, one at a time
                         if (encrypted){
                             if (test.size() > 0){
+                                getPublicKeyCount = 0;
+                                filteredParticipants.clear();
                                 // The chain starts at index getPublicKeyCount. Every further
                                 // request is sent from the key-response handler.
                                 requestChatroomPublicKeyFromServer(test.get(getPublicKeyCount).getUsername() + "@" + BuildConfig.host);
@@ -432,20 +434,18 @@ public class AddParticipantsActivity extends AppCompatActivity {
                             }
                         }
 
-                        boolean temp = false;
+                        boolean temp = true;
                         for (int i = 0; i < test.size(); i ++){
                             if (!test.get(i).isMemberIsAdded()){
                                 temp = false;
-                            }else{
-                                temp = true;
                             }
                         }
 
+                        isProcessing = false;
+                        dismissLoadingDialog();
                         if(temp == true){
                             onBackPressed();
                         }
-                        isProcessing = false;
-                        dismissLoadingDialog();
                     }
                 }
 
@@ -472,16 +472,15 @@ public class AddParticipantsActivity extends AppCompatActivity {
                                 }
                             }
 
-                            boolean temp = false;
+                            boolean temp = true;
                             for (int i = 0; i < filteredParticipants.size(); i ++){
                                 if (!filteredParticipants.get(i).isMemberIsAdded()){
                                     temp = false;
-                                }else{
-                                    temp = true;
                                 }
                             }
 
                             if(temp == true){
+                                dismissLoadingDialog();
                                 onBackPressed();
                             }
                         }
@@ -507,16 +506,16 @@ public class AddParticipantsActivity extends AppCompatActivity {
                     // without it.
                     jid = jid.replace("@" + BuildConfig.host, "");
 
-                    // A contact with an empty key or jid is left out of filteredParticipants and
-                    // is not sent an add request.
-                    if (!publicKey.equals("") && !jid.equals("")){
+                    // A contact with an empty or unusable key or an empty jid is left out of
+                    // filteredParticipants and is not sent an add request.
+                    if (!publicKey.equals("") && !jid.equals("") && canEncryptFor(publicKey)){
                         Contact e = new Contact();
                         e.setUsername(jid);
                         e.setPublicKey(publicKey);
 
                         filteredParticipants.add(e);
 
-                        for (int i = 0; i < test.size(); i++){
+                        for (int i = 0; i < contactList.size(); i++){
                             if (contactList.get(i).getUsername().equals(jid)){
                                 contactList.get(i).setSelected(false);
                                 break;
@@ -609,11 +608,16 @@ public class AddParticipantsActivity extends AppCompatActivity {
                         if (respose.getMessage().equals("User does not exist")){
                             displayDialog(ERROR);
                             dismissLoadingDialog();
+                        }else{
+                            dismissLoadingDialog();
                         }
                     }else{
                         displayDialog(ERROR_TEMPORARY);
                         dismissLoadingDialog();
                     }
+                } else if (callurl.contains("/xun/encryption/public_key/get")) {
+                    displayDialog(ERROR_TEMPORARY);
+                    dismissLoadingDialog();
                 }
             }
         });
@@ -1040,6 +1044,16 @@ public class AddParticipantsActivity extends AppCompatActivity {
      */
     private static String sqlString(String value) {
         return DatabaseUtils.sqlEscapeString(String.valueOf(value));
+    }
+
+    private boolean canEncryptFor(String publicKey) {
+        try {
+            RSA.encryptByPublicKey(privateKey, publicKey);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     private void requestChatroomPublicKeyFromServer(String chatroomJid){
