@@ -307,13 +307,14 @@ public class ArchivedChatActivity extends AppCompatActivity {
             // Unarchive chatroom
             if(!chatroomTypeList.get(i).equals("business")) {
                 // Non-business rows are limited to the current user's chatroom_belong_id. Business
-                // rows below are matched on chatroom_id alone.
+                // rows below are limited the same way.
                 DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_archive = 0 WHERE " +
                         "chatroom_belong_id = " + sqlLiteral(application.getUsername()) + " AND " +
                         "chatroom_id = " + sqlLiteral(chatroomIdList.get(i)));
             } else {
                 chatroomIdList.get(i).split("@");
                 DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_archive = 0 WHERE " +
+                        "chatroom_belong_id = " + sqlLiteral(application.getUsername()) + " AND " +
                         "chatroom_id = " + sqlLiteral(chatroomIdList.get(i)));
             }
             // Remove from chatroom list
