@@ -62,11 +62,11 @@ public class BaseActivity extends AppCompatActivity {
 	private DatabaseHelper db		= DatabaseHelper.getInstance();
 	public NetworkConnection networkConnection = NetworkConnection.getInstance();
 	/**
-	 * Shared by every BaseActivity instance. Each onCreate replaces it with a dialog bound to the
-	 * newest activity, and dismissLoadingDialog sets it to null, so after a dismissal
-	 * displayLoadingDialog shows nothing until showDialogue runs again.
+	 * Loading dialog of this activity instance. onCreate builds it bound to this activity, and
+	 * dismissLoadingDialog sets it to null, so after a dismissal displayLoadingDialog builds it
+	 * again with showDialogue.
 	 */
-	private static Dialog dialog;
+	private Dialog dialog;
 	public ExceptionReporter reporter;
 	public LocalBroadcastManager localBroadcastManager;
 
@@ -190,6 +190,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void displayLoadingDialog(String title){
         try{
 			if(!isFinishing()){
+				if(dialog == null) showDialogue();
 				// The dialog is skipped when it is already showing, so repeated calls do not show
 				// it again. A null title hides the text line rather than leaving earlier text
 				// visible.
@@ -212,7 +213,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void dismissLoadingDialog(){
         try{
 			if(!isFinishing()){
-				// Nothing is done while the activity is finishing, and in that case the static
+				// Nothing is done while the activity is finishing, and in that case the
 				// dialog keeps its old value.
 				if(dialog != null && dialog.isShowing()){
 					dialog.dismiss();
@@ -825,23 +826,23 @@ public class BaseActivity extends AppCompatActivity {
 								uuid = fragment.uuid;
 							}
 
-						// Here timestamp and mute are in whole seconds. With no radio id matched,
+						// Here timestamp and mute are in milliseconds. With no radio id matched,
 						// mute stays 0 and no mute_validity property is sent.
-						long timestamp = System.currentTimeMillis() / 1000;
+						long timestamp = System.currentTimeMillis();
 						long mute = 0;
 								switch (muteMeuOption.getCheckedRadioButtonId()) {
 									case R.id.radio0:
-										// 28800 s is 8 × 3600, which is 8 hours. 604800 is 7 days
-										// and 31536000 is 365 days, all counted from now.
-										mute = timestamp + 28800;
+										// 28800000 ms is 8 hours. 604800000 is 7 days
+										// and 31536000000 is 365 days, all counted from now.
+										mute = timestamp + 28800000;
 										jsonObject.addProperty("mute_validity", DateTimeFormatting.getDateTime("yyyy-MM-dd'T'HH:mm:ss'Z'", mute));
 										break;
 									case R.id.radio1:
-										mute = timestamp + 604800;
+										mute = timestamp + 604800000;
 										jsonObject.addProperty("mute_validity", DateTimeFormatting.getDateTime("yyyy-MM-dd'T'HH:mm:ss'Z'", mute));
 										break;
 									case R.id.radio2:
-										mute = timestamp + 31536000;
+										mute = timestamp + 31536000000l;
 										jsonObject.addProperty("mute_validity", DateTimeFormatting.getDateTime("yyyy-MM-dd'T'HH:mm:ss'Z'", mute));
 										break;
 									default:
@@ -1036,8 +1037,8 @@ public class BaseActivity extends AppCompatActivity {
 						}
 
 						// Here mute is in milliseconds, because timestamp is not divided by 1000.
-						// That differs from muteAllBusiness, which works in seconds, and the value
-						// is stored locally in this unit.
+						// muteAllBusiness works in the same unit, and the value is stored locally
+						// in this unit.
 						long timestamp = System.currentTimeMillis();
 						long mute = 0;
 						switch (muteMeuOption.getCheckedRadioButtonId()) {
