@@ -30,6 +30,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.meltetro.R;
 import net.meltetro.XunApplication;
@@ -106,7 +107,7 @@ public class BlockedBusinessActivity extends AppCompatActivity implements Busine
         // Everything is rebuilt on each resume so that changes made on the detail screen appear
         // when returning. The adapter itself is reused.
         super.onResume();
-        setupLoadingDialog();
+        if (loadingDialog == null) setupLoadingDialog();
         toolbarSetup();
         initViews();
         loadListFromDB();
@@ -511,6 +512,7 @@ public class BlockedBusinessActivity extends AppCompatActivity implements Busine
             // The date is stored as epoch milliseconds. If parsing fails, the column is left as it
             // was.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 updateQuery = updateQuery + ", business_created_date = '" +
                         dateFormat.parse(businessToUpdateMap.get("business_created_date").toString()).getTime() + "'";
