@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
@@ -358,7 +359,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(R.string.business_detail_action_bar_title);
         }
 
-        if (parent.equals(CHAT_PARENT) || parent.equals(CHATROOM_PARENT) || parent.equals(XunApplication.ACTIVTY_BUSINESS_DEPARTMENT_CHATROOM_LIST)) {
+        if (this.selectedBusiness != null && (parent.equals(CHAT_PARENT) || parent.equals(CHATROOM_PARENT) || parent.equals(XunApplication.ACTIVTY_BUSINESS_DEPARTMENT_CHATROOM_LIST))) {
             getSupportActionBar().setTitle(this.selectedBusiness.getName());
         }
     }
@@ -1295,6 +1296,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
         if (business.get("business_created_date") != null) {
             String business_created_date = business.get("business_created_date").toString();
             SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            input.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 createdDate = input.parse(business_created_date);
                 business_update.setCreatedDate(createdDate);
@@ -1319,7 +1321,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
         String query2 ="UPDATE business SET business_name = '"+escapedName+"' WHERE business_user_belong_id = '"+ application.getUsername()+"' AND business_uuid = '"+number+"'";
         DatabaseHelper.freeStyleQuery(query2);
 
-        String query3 = "UPDATE businessaccount SET business_name ='"+escapedName+"'"+" WHERE business_jid ='"+businessJid+BuildConfig.host+"'";
+        String query3 = "UPDATE businessaccount SET business_name ='"+escapedName+"'"+" WHERE business_jid ='"+number+"@"+BuildConfig.host+"'";
         DatabaseHelper.freeStyleSelect(query3);
 
         System.out.println("Check db update==>"+query1);
@@ -1459,6 +1461,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
         if (business.get("business_created_date") != null) {
             String business_created_date = business.get("business_created_date").toString();
             SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            input.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 createdDate = input.parse(business_created_date);
                 business_update.setCreatedDate(createdDate);
@@ -1612,7 +1615,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
         try {
             String[] colorArray = getResources().getStringArray(R.array.default_color);
             Random random = new Random();
-            int randomItem = random.nextInt(colorArray.length - 1);
+            int randomItem = random.nextInt(colorArray.length);
             bundleTag.putString("tagDefaultColor", colorArray[randomItem]);
         }catch (Exception e) {
             e.printStackTrace();
