@@ -141,7 +141,7 @@ public class BusinessTagListActivity extends AppCompatActivity implements busine
         }};
         tags.clear();
         tags.addAll(tagDBHelper.selectTag(columns, "business_uuid = ?", null, "tag_last_msg_timestamp DESC", null,
-                new String[]{uuid}));
+                new String[]{uuid.split("@")[0]}));
         adapter.notifyDataSetChanged();
     }
 
