@@ -552,10 +552,11 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
                         // currencyAmount carries the accept-currency amount.
                         String cryptoCurrencyName = application.getMarketplaceCurrencyName("cryptocurrencyName", application.getMarketplaceDefaultCryptoCurrency());
                         String cryptoQuantity = amtQty1Entered + " " + application.getMarketplaceDefaultCryptoCurrency();
-                        String price = MPvalueCurrency + " " + application.getMarketplaceDefaultAcceptCurrency().toUpperCase();
+                        String acceptCurrency = tradeType.toLowerCase().equals("sell") ? amtQty2EnteredShortName : amtQty1EnteredShortName;
+                        String price = MPvalueCurrency + " " + acceptCurrency;
                         intent.putExtra("price", price);
                         intent.putExtra("priceForAPI", MPvalueCurrency);
-                        intent.putExtra("currency", application.getMarketplaceDefaultAcceptCurrency().toUpperCase());
+                        intent.putExtra("currency", acceptCurrency);
                         intent.putExtra("currencyAmount", amtQty2Entered);
                         intent.putExtra("cryptoQuantity", cryptoQuantity);
                         intent.putExtra("tradeType", tradeType.toUpperCase());
@@ -629,8 +630,15 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
                         etTradeAmtQty2.setText("");
                     } else {
                         Double value2 = 0d;
-                        Double valueOfCurrency = Double.valueOf(MPvalueCurrency);
-                        Double value1 = Double.valueOf(amtQty1Entered);
+                        Double valueOfCurrency;
+                        Double value1;
+                        try {
+                            valueOfCurrency = Double.valueOf(MPvalueCurrency);
+                            value1 = Double.valueOf(amtQty1Entered);
+                        } catch (NumberFormatException e) {
+                            etTradeAmtQty2.setText("");
+                            return;
+                        }
 
 
                         // The places follow field 2's currency, because the result is written
@@ -711,8 +719,15 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
                         etTradeAmtQty1.setText("");
                     } else {
                         Double value1 = 0d;
-                        Double valueOfCurrency = Double.valueOf(MPvalueCurrency);
-                        Double value2 = Double.valueOf(amtQty2Entered);
+                        Double valueOfCurrency;
+                        Double value2;
+                        try {
+                            valueOfCurrency = Double.valueOf(MPvalueCurrency);
+                            value2 = Double.valueOf(amtQty2Entered);
+                        } catch (NumberFormatException e) {
+                            etTradeAmtQty1.setText("");
+                            return;
+                        }
 
 
                         // The places follow field 1's currency, because the result is written
