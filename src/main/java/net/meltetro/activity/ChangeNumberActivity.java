@@ -482,8 +482,12 @@ public class ChangeNumberActivity extends AppCompatActivity {
 				bundle.putString("oldNumber", oldMobileNumber);
 				bundle.putString("newNumber", newMobileNumber);
 				// A task error still opens the verification screen, carrying the server message as
-				// errorMsg, and needs a "timeout" value in the error data too.
-				bundle.putLong("timeOut", Long.parseLong(responseData.get("timeout").toString()));
+				// errorMsg, and the "timeout" value when the error data has a usable one.
+				try {
+					bundle.putLong("timeOut", Long.parseLong(responseData.get("timeout").toString()));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				bundle.putString("errorMsg", response.getMessage());
 				isProcessing = false;
 				toVerificationActivity(bundle);
