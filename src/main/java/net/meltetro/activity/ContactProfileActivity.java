@@ -1038,6 +1038,9 @@ public class ContactProfileActivity extends AppCompatActivity {
             @Override
             public void onConnectionError(CurlResponse curlResponse) {
 
+                if (callurl.contains("/xun/user/unblock"))
+                    revertUnblock();
+
                 isProcessing = false;
                 dismissLoadingDialog();
             }
@@ -1093,6 +1096,9 @@ public class ContactProfileActivity extends AppCompatActivity {
                         }
                     }
                 }
+
+                if (callurl.contains("/xun/user/unblock") && !"-100".equals(curlResponse.getErrorCode()))
+                    revertUnblock();
 
                 isProcessing = false;
                 dismissLoadingDialog();
@@ -1252,19 +1258,19 @@ public class ContactProfileActivity extends AppCompatActivity {
             String memberList = "";
             Log.i(tag,"che=>"+temp3.size());
             if(!temp3.isEmpty()) {
+                boolean isIncludeYou = false;
                 for(int ad=0;ad<temp3.size();ad++) {
                     // Member summary for the row. Contacts appear by saved name and unknown
                     // numbers by the part before '@'. The current user is not listed by number: it
                     // is appended as "only you" or "and you", so 0 or 1 other names decide the
                     // wording.
-                    boolean isIncludeYou = false;
 
                     if (temp3.get(ad).get(0) != null) {
 
                         String[] splitString = temp3.get(ad).get(0).toString().split("@");
                         ArrayList<ArrayList> temp4 = DatabaseHelper.freeStyleSelect("SELECT name FROM contactlist WHERE phone_number = " + sqlLiteral(splitString[0]));
 
-                        if (!temp4.isEmpty()) {
+                        if (!temp4.isEmpty() && temp4.get(0).get(0) != null) {
                             if (memberList.equals("")) {
                                 memberList += temp4.get(0).get(0).toString();
                             } else {
@@ -1287,17 +1293,16 @@ public class ContactProfileActivity extends AppCompatActivity {
                             }
                         }
 
-                        if (isIncludeYou) {
-
-                            if (memberList.equals("")) {
-                                memberList += getString(R.string.contact_profile_label_only_you);
-
-                            } else {
-                                memberList += getString(R.string.contact_profile_label_and_you);
-                            }
-                        }
-
                         Log.i(tag, "che=>22" + temp3.get(ad).get(0).toString());
+                    }
+                }
+                if (isIncludeYou) {
+
+                    if (memberList.equals("")) {
+                        memberList += getString(R.string.contact_profile_label_only_you);
+
+                    } else {
+                        memberList += getString(R.string.contact_profile_label_and_you);
                     }
                 }
                 g.setMemberLsits(memberList);
@@ -1360,6 +1365,15 @@ public class ContactProfileActivity extends AppCompatActivity {
      */
     public float convertDpToPx(Context context, float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    private void revertUnblock() {
+        blocked = true;
+        Intent intent = new Intent();
+        intent.setAction("chatroomBlockStatus");
+        intent.putExtra("chatroomId", chatroomId);
+        intent.putExtra("blockStatus", blocked);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
