@@ -225,6 +225,9 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
                     Log.i(TAG, "imageBitmap = "+result.getBitmap());
                     InputStream imageStream = FileHelper.getInputStreamFromUri(this, result.getUri());
                     imageBitmap = BitmapFactory.decodeStream(imageStream);
+                    if (imageStream != null) {
+                        imageStream.close();
+                    }
                     int new_size = 75;
                     imageBitmap = BitmapHelper.getResizedBitmap(imageBitmap, new_size);
 
@@ -255,6 +258,7 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
                             // 4,000 characters. DEFAULT also inserts a line break every 76
                             // characters.
                             binval = Base64.encodeToString(byteArray, Base64.DEFAULT);
+                            ImageType = "image/jpeg";
                             Log.i(TAG, "Image String size " + binval.length());
                             Log.i(TAG, "Image String = " + binval + " /////END");
 
@@ -273,6 +277,7 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                isProcessing = false;
             }
         }
     }
@@ -641,9 +646,9 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        dismissLoadingDialog();
                         gotoMainMenu();
                         finish();
-                        dismissLoadingDialog();
                         isProcessing = false;
                     }
                 });
