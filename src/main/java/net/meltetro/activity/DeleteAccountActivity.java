@@ -359,6 +359,12 @@ public class DeleteAccountActivity extends AppCompatActivity  {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Runs the request off the UI thread and routes each result to one of three listeners.
      */
@@ -378,14 +384,18 @@ public class DeleteAccountActivity extends AppCompatActivity  {
                 String data = String.valueOf(response.getData());
 
                 // Only the delete path with data exactly "SUCCESS" tears the account down. Any
-                // other data takes no action here.
+                // other data shows the error dialog.
                 if(callurl.contains("/xun/delete/user")){
                     if(response.getData().get("data").equals("SUCCESS")){
                         // The local database is cleared before resetData deletes the app files and
                         // force-closes the database.
                         deleteAllData();
                         resetData();
+                        dismissLoadingDialog();
                         goToLogin();
+                    } else {
+                        isProcessing = false;
+                        displayDialog(ERROR, null);
                         dismissLoadingDialog();
                     }
                 }
