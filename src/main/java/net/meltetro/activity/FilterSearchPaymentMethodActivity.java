@@ -115,17 +115,17 @@ public class FilterSearchPaymentMethodActivity extends AppCompatActivity impleme
                     for (PaymentMethod filteredPaymentMethod : filteredPMList) {
 
                         // if same country
-                        if (paymentMethod.getCountry().equals(filteredPaymentMethod.getCountry())) {
+                        if (filteredPaymentMethod.getCountry().equals(paymentMethod.getCountry())) {
                             isSameCountry = true;
                             break;
                         }
                     }
 
-                    if (!isSameCountry) {
+                    if (!isSameCountry && StringUtils.isNotBlank(paymentMethod.getCountry())) {
                         filteredPMList.add(paymentMethod);
                     }
                 } else {
-                    // The blank-country check only runs while the list is still empty.
+                    // Methods with a blank country are skipped here as well.
                     if (StringUtils.isNotBlank(paymentMethod.getCountry())) {
                         filteredPMList.add(paymentMethod);
                     }
