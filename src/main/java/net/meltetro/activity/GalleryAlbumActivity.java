@@ -153,6 +153,7 @@ public class GalleryAlbumActivity extends AppCompatActivity {
 
         videoList=Util.getVideo(vid_cursor);
         allImgList=Util.getAllDirectoriesForMedia(cursor);
+        if (cursor != null) cursor.close();
         allVideList=Util.getXunImages();
         allfile=Util.getXunVideo();
         allCamera=Util.getCamera();
