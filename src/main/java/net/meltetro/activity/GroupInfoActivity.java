@@ -379,8 +379,8 @@ public class GroupInfoActivity extends AppCompatActivity {
             }
         };
 
-        // The receiver stays registered until finish(), where it is released once for all four
-        // filters.
+        // The receiver stays registered until finish() or onDestroy(), where it is released once
+        // for all four filters.
         IntentFilter admin = new IntentFilter("updateGroupAdmin");
         localBroadcastManager.registerReceiver(broadcastReceiver, admin);
 
@@ -800,8 +800,8 @@ public class GroupInfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Only a zero-length field is rejected. The length is checked before trimming.
-                if (editGroupName.getText().length() == 0) {
+                // A field that is empty after trimming is rejected.
+                if (editGroupName.getText().toString().trim().length() == 0) {
 
                     Toast.makeText(getBaseContext(), R.string.group_info_toast_empty_group_name, Toast.LENGTH_SHORT).show();
 
@@ -1305,14 +1305,20 @@ public class GroupInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * The receiver is released here, so it lives exactly as long as the activity runs until
-     * finish().
+     * The receiver is released here, and also in onDestroy when the activity is destroyed
+     * without finish().
      */
     @Override
     public void finish() {
 
         localBroadcastManager.unregisterReceiver(broadcastReceiver);
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -1474,7 +1480,11 @@ public class GroupInfoActivity extends AppCompatActivity {
                     // Decodes the cropped file from its URI. If the stream can't be opened the
                     // bitmap is null, and resizing throws into the catch below.
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
-                    imageBitmap = BitmapFactory.decodeStream(getInputStreamFromUri(result.getUri()));
+                    InputStream cropStream = getInputStreamFromUri(result.getUri());
+                    imageBitmap = BitmapFactory.decodeStream(cropStream);
+                    if (cropStream != null) {
+                        cropStream.close();
+                    }
                     Log.i(tag, "imageBitmap = " + result);
                     Log.i(tag, "imageBitmap = " + result.getOriginalUri());
                     Log.i(tag, "imageBitmap = " + result.getOriginalBitmap());
@@ -1908,7 +1918,24 @@ public class GroupInfoActivity extends AppCompatActivity {
                                 // The nickname is fetched and stored, but the displayed name is
                                 // the formatted number. A number that fails to parse is shown as
                                 // stored.
-                                memberList.setMemberNickname(memberNickname(msisdn));
+                                final GroupMember nicknameMember = memberList;
+                                final String nicknameId = msisdn;
+                                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            nicknameMember.setMemberNickname(memberNickname(nicknameId));
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    adapter.notifyDataSetChanged();
+                                                }
+                                            });
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
 
                                 //-----format local phone number to international format
                                 String formattedPhoneNumber = msisdn;
@@ -1950,20 +1977,19 @@ public class GroupInfoActivity extends AppCompatActivity {
             }
 
             public int compareName(GroupMember m1, GroupMember m2) {
-                // This is a substring test, so any name containing "You", not only the own entry,
-                // is pushed to the end.
-                if (m1.getMemberName().contains("You") && !m2.getMemberName().contains("You")) {
+                // The own entry, matched by its JID, is pushed to the end.
+                if (isOwnEntry(m1) && !isOwnEntry(m2)) {
                     return 1;
-                } else if (!m1.getMemberName().contains("You") && m2.getMemberName().contains("You")) {
+                } else if (!isOwnEntry(m1) && isOwnEntry(m2)) {
                     return -1;
                 }
                 return m1.getMemberName().compareToIgnoreCase(m2.getMemberName());
             }
 
             public int compareType(GroupMember m1, GroupMember m2) {
-                if (m1.getMemberName().contains("You") && !m2.getMemberName().contains("You")) {
+                if (isOwnEntry(m1) && !isOwnEntry(m2)) {
                     return 1;
-                } else if (!m1.getMemberName().contains("You") && m2.getMemberName().contains("You")) {
+                } else if (!isOwnEntry(m1) && isOwnEntry(m2)) {
                     return -1;
                 }
                 // Type text is compared alphabetically ignoring case. The order of admins relative
@@ -2004,24 +2030,29 @@ public class GroupInfoActivity extends AppCompatActivity {
             }
 
             public int compareName(GroupMember m1, GroupMember m2) {
-                if (m1.getMemberName().contains("You") && !m2.getMemberName().contains("You")) {
+                if (isOwnEntry(m1) && !isOwnEntry(m2)) {
                     return 1;
-                } else if (!m1.getMemberName().contains("You") && m2.getMemberName().contains("You")) {
+                } else if (!isOwnEntry(m1) && isOwnEntry(m2)) {
                     return -1;
                 }
                 return m1.getMemberName().compareToIgnoreCase(m2.getMemberName());
             }
 
             public int compareType(GroupMember m1, GroupMember m2) {
-                if (m1.getMemberName().contains("You") && !m2.getMemberName().contains("You")) {
+                if (isOwnEntry(m1) && !isOwnEntry(m2)) {
                     return 1;
-                } else if (!m1.getMemberName().contains("You") && m2.getMemberName().contains("You")) {
+                } else if (!isOwnEntry(m1) && isOwnEntry(m2)) {
                     return -1;
                 }
                 return m1.getMemberType().compareToIgnoreCase(m2.getMemberType());
             }
         });
 
+    }
+
+    // true when the member is the current user
+    private boolean isOwnEntry(GroupMember m) {
+        return (application.getUsername() + "@" + BuildConfig.host).equals(m.getMemberJid());
     }
 
     //---------------------------------OPEN CONTACT PROFILE ACTIVITY------------------------------------
@@ -2616,7 +2647,7 @@ public class GroupInfoActivity extends AppCompatActivity {
 
 
         //create new message in chat
-        if (publicKey != null || !publicKey.equals("")) {
+        if (publicKey != null && !publicKey.equals("")) {
             // After clearing, a local end-to-end encryption notice is added as the only message.
             Chat chat = new Chat();
 
