@@ -242,11 +242,11 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
     }
 
     @Override
-    protected void onPause(){
+    protected void onDestroy(){
         if (broadcastReceiver != null && localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(broadcastReceiver);
         }
-        super.onPause();
+        super.onDestroy();
 
     }
 
@@ -551,6 +551,9 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
                     if(s3GetPathUrl != null && !s3GetPathUrl.isEmpty()) {
                         checkS3Response(s3GetPathUrl);
                     }
+                } else {
+                    imageArrayList.get(positionOfImageToDownload).setDownloading(false);
+                    groupedImageAdapter.notifyDataSetChanged();
                 }
                 break;
             default:
@@ -580,16 +583,20 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
             @Override
             protected Integer doInBackground(String... strings) {
                 int responseCode = -1;
+                HttpURLConnection urlConnection = null;
 
                 try {
                     URL url = new URL(strings[0]);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.connect();
                     responseCode = urlConnection.getResponseCode();
-                    urlConnection.disconnect();
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
 
                 return responseCode;
@@ -610,7 +617,8 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
         builder.setTitle(R.string.grouped_image_dialog_title_download_failed);
 
         // Only 200 starts the download. 403 and 404 ask for the media to be resent. 500, 503 and
-        // 504 do nothing. Anything else, including -1 from a failed probe, is only logged.
+        // 504 show nothing. Anything else, including -1 from a failed probe, is only logged.
+        // Any code other than 200 clears the item's downloading state.
         switch (responseCode) {
             case HttpURLConnection.HTTP_OK:
                 // 200: Begin download
@@ -636,13 +644,17 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
             case HttpURLConnection.HTTP_INTERNAL_ERROR:
             case HttpURLConnection.HTTP_UNAVAILABLE:
             case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
-                // 500, 503, 504: nothing is done
+                // 500, 503, 504: nothing is shown
                 break;
 
             default:
                 Log.w(TAG, "AWS Response Code not Handled: " + responseCode);
                 break;
 
+        }
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            imageArrayList.get(positionOfImageToDownload).setDownloading(false);
+            groupedImageAdapter.notifyDataSetChanged();
         }
 
     }
