@@ -293,7 +293,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         try
         {
             @SuppressWarnings("unused")
-            Process process = Runtime.getRuntime().exec("logcat -f "+outputFile.getAbsolutePath());
+            Process process = Runtime.getRuntime().exec("logcat -d -f "+outputFile.getAbsolutePath());
         }
         catch (IOException e)
         {
