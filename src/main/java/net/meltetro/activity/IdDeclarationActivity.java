@@ -61,7 +61,7 @@ public class IdDeclarationActivity extends AppCompatActivity implements View.OnC
         // Only the camera request is handled here. Navigation resumes with the documentType chosen
         // before the prompt.
         if (requestCode == REQUEST_CAMERA_PERMISSION_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "onRequestPermissionsResult: PackageManager.PERMISSION_DENIED");
             }else {
                 Log.d(TAG, "onRequestPermissionsResult: success");
