@@ -110,6 +110,14 @@ public class InviteFriendActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (contentObserver != null) {
+            getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_friend);
@@ -157,10 +165,11 @@ public class InviteFriendActivity extends AppCompatActivity {
         countryCode = application.getCountryCode();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        // Runs when either code is empty. The country comes from the SIM ISO first and then from
+        // Runs when either code is empty. An unset country comes from the SIM ISO first and then from
         // the default locale's country; the phone code is derived from that result.
         if (countryCode.equals("") || countryPhoneCode.equals("")) {
-            countryCode = tm.getSimCountryIso();
+            if (countryCode.equals(""))
+                countryCode = tm.getSimCountryIso();
 
             if (countryCode.length() == 0 || countryCode == null) {
                 countryCode = Locale.getDefault().getCountry();
@@ -316,9 +325,9 @@ public class InviteFriendActivity extends AppCompatActivity {
                         inviteImage.setLayoutParams(params1);
                     }
 
-                    // Any deselection that leaves fewer selected than shown clears the select-all
+                    // Any deselection leaves a shown contact unselected and clears the select-all
                     // icon, so the next header tap selects all again.
-                    if (inviteList.size() < contactList.size()) {
+                    if (!contactList.get(position).getInviteSelected()) {
                         selectedAllImage.setImageResource(0);
                     }
                     adapter.notifyDataSetChanged();
@@ -336,17 +345,21 @@ public class InviteFriendActivity extends AppCompatActivity {
                 selectedAllImage = (ImageView) v.findViewById(R.id.selectedAllImage);
 
                 if (selectedAllImage.getDrawable() == null) {
-                    // Cleared first so that contacts picked one by one are not added a second time
-                    // by addAll.
+                    // Cleared first and rebuilt below, so that contacts picked one by one are not
+                    // added a second time.
                     inviteList.clear();
 
                     for (int i = 0; i < contactList.size(); i++) {
                         contactList.get(i).setInviteSelected(true);
                     }
 
-                    // Takes only what contactList holds now, so under an active search only the
-                    // matching contacts get selected.
-                    inviteList.addAll(contactList);
+                    // Only what contactList holds now gets newly selected; contacts picked earlier
+                    // and hidden by an active search stay selected.
+                    for (int i = 0; i < tempContactList.size(); i++) {
+                        if (tempContactList.get(i).getInviteSelected()) {
+                            inviteList.add(tempContactList.get(i));
+                        }
+                    }
                     count = inviteList.size();
                     inviteCount.setText(Integer.toString(count));
 
@@ -408,8 +421,8 @@ public class InviteFriendActivity extends AppCompatActivity {
                     // run.
                     inviteList.clear();
 
-                    for (int i = 0; i < contactList.size(); i++) {
-                        contactList.get(i).setInviteSelected(false);
+                    for (int i = 0; i < tempContactList.size(); i++) {
+                        tempContactList.get(i).setInviteSelected(false);
                     }
 
                     count = inviteList.size();
