@@ -122,8 +122,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
     Context context;
 
     /**
-     * The context field is only set by this constructor; the colour lookup in callWebService reads
-     * it and keeps the default colour if that lookup throws.
+     * The context field is only set by this constructor.
      */
     public LiveChatListingActivity(Context context) {
         this.context = context;
@@ -171,6 +170,13 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
         sideDrawer = findViewById(R.id.side_drawer);
 
         emptyLiveChatSearchResult = (TextView) findViewById(R.id.live_chat_list_empty_search_result);
+    }
+
+    @Override
+    protected void onPause() {
+        // onResume registers the receiver again.
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onPause();
     }
 
     @Override
@@ -599,9 +605,13 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                         liveChatListingAdapter.updateLiveChatList(liveChats);
                         calculateChat(liveChats);
 
-                        // The empty message is hidden on every update, even when the reload
-                        // returned no chats.
-                        emptyLiveChatSearchResult.setVisibility(View.GONE);
+                        // The empty message shows only when the reload returned no chats.
+                        if (liveChats.isEmpty()) {
+                            emptyLiveChatSearchResult.setVisibility(View.VISIBLE);
+                            emptyLiveChatSearchResult.setText("No Messages");
+                        } else {
+                            emptyLiveChatSearchResult.setVisibility(View.GONE);
+                        }
                         Log.i(TAG,"running live chat");
 
                         break;
@@ -681,6 +691,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
         intentFilter.addAction("updateBusinessBadges");
         intentFilter.addAction("addNewLiveChat");
         intentFilter.addAction("refreshBusinessInfos");
+        intentFilter.addAction("deactivateBusinessAccount");
 
         // LocalBroadcastManager
         localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
@@ -821,7 +832,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    staffvCard.setvCardNickname(vCardResponse.get("nickname").toString());
+                    staffvCard.setvCardNickname(vCardResponse != null && vCardResponse.get("nickname") != null ? vCardResponse.get("nickname").toString() : null);
                     vCardDBHelper.insertvCard(staffvCard);
                     // The application keeps the employee image and nickname;
                     // refreshDrawerCurrentAccountInfo fetches the vCard again only while the
@@ -841,6 +852,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                         updateBusinessAccountParams.put("active_flag", 1);
                         String businessAccountSelectArgs = "business_jid =" + sqlLiteral(extras.getString("businessID"));
                         businessAccountDBHelper.updateExistingBusinessAccount(updateBusinessAccountParams, businessAccountSelectArgs, null);
+                        businessID = extras.getString("businessID");
                         retrieveEmployeeDetailsFromServer();
                         sucessFlag = true;
                         loadDataFromBusinessAccountDb();
@@ -873,12 +885,10 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
 
                         try {
                             // fetch color from resources
-                            String[] colorsStringArray = context.getResources().getStringArray(R.array.default_color);
-                            // nextInt(length - 1) picks an index from 0 to length - 2, so with ten
-                            // colours the index falls in 0..9 minus the last. Any exception here,
-                            // including a one-entry array where nextInt(0) throws, keeps the
-                            // default red.
-                            newProfileDefaultColor = colorsStringArray[new Random().nextInt(colorsStringArray.length - 1)];
+                            String[] colorsStringArray = LiveChatListingActivity.this.getResources().getStringArray(R.array.default_color);
+                            // nextInt(length) picks any index of the array. Any exception here
+                            // keeps the default red.
+                            newProfileDefaultColor = colorsStringArray[new Random().nextInt(colorsStringArray.length)];
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1144,12 +1154,13 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
     }
 
     /**
-     * Only hides the button; nothing here makes it visible again, so once hidden it stays hidden
-     * for this activity instance, even after switching to the matching business.
+     * Shows the button only for the matching business and hides it for every other one.
      */
     private void toggleNewLiveGroupChatVisibility() {
         if (!this.businessID.equals("1@" + BuildConfig.host)) {
             newEmployeeChatButton.setVisibility(View.GONE);
+        } else {
+            newEmployeeChatButton.setVisibility(View.VISIBLE);
         }
     }
 
