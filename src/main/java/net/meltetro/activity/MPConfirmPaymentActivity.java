@@ -61,10 +61,12 @@ public class MPConfirmPaymentActivity extends AppCompatActivity {
     private BroadcastReceiver broadcastReceiver;
 
     /**
-     * This is set in onResume and onPause, so API results that arrive while the screen is not in
-     * the foreground are dropped.
+     * This is set in onResume and onPause, so API results of this screen's own order call that
+     * arrive while it is not in the foreground are held in pendingOrderResult until it resumes.
      */
     private Boolean isActive;
+
+    private Intent pendingOrderResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +101,11 @@ public class MPConfirmPaymentActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isActive = true;
+        if (pendingOrderResult != null) {
+            Intent pending = pendingOrderResult;
+            pendingOrderResult = null;
+            broadcastReceiver.onReceive(this, pending);
+        }
     }
 
 
@@ -249,6 +256,8 @@ public class MPConfirmPaymentActivity extends AppCompatActivity {
                                     promptAlertDialog(apiMessage, apiResult);
                                 }
                             }
+                        } else if (!c2cMode) {
+                            pendingOrderResult = intent;
                         }
                         break;
                     // This screen also receives the broadcast it sends from promptAlertDialog.
