@@ -150,6 +150,12 @@ public class ManageAdvertisementSummaryActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
     private void displayUI() {
         String advertCreatedTime    = advertisement.getCreatedAt();
         String advertExpiredTime    = advertisement.getExpiredAt();
