@@ -248,6 +248,17 @@ public class MarketplaceCurrencyFilterActivity extends AppCompatActivity impleme
         });
 
 
+        if (!isCollapseToTrade) {
+            mivFilterCaretToTrade.setBackgroundResource(R.drawable.filter_caret_open);
+            mllToTradeSummary.setVisibility(View.GONE);
+            mCryptoCurrencyListLV.setVisibility(View.VISIBLE);
+        }
+        if (!isCollapseToAccept) {
+            mivFilterCaretToAccept.setBackgroundResource(R.drawable.filter_caret_open);
+            llToAcceptSummary.setVisibility(View.GONE);
+            mllToAcceptListing.setVisibility(View.VISIBLE);
+        }
+
         mCurrencyFilterDoneButton = (Button) findViewById(R.id.currencyFilterDoneButton);
         mCurrencyFilterDoneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -338,12 +349,12 @@ public class MarketplaceCurrencyFilterActivity extends AppCompatActivity impleme
                         toAcceptCryptoList.add(item);
                     }
                 }
-                // A new adapter with no selection is built because the rows changed. The height is
+                // A new adapter keeping the current accept selection is built because the rows changed. The height is
                 // measured again because the row count changes. For example, with 5 coins listed
                 // and BTC now traded, the accept list shows 4 rows.
                 cryptoToAcceptListAdapter = new MarketplaceCurrencyListAdapter(toAcceptCryptoList,
                         getApplicationContext(), "cryptocurrency", mApplication, new String[]
-                        {""}, false);
+                        {cryptoToAcceptListAdapter.getSelectedCurrency()[0]}, false);
                 lvCryptoToAccept.setAdapter(cryptoToAcceptListAdapter);
                 cryptoToAcceptListAdapter.notifyDataSetChanged();
                 setListViewHeightBasedOnChildren(lvCryptoToAccept, "lvCryptoToAccept");
