@@ -195,7 +195,9 @@ public class MarketplaceEscrowActivity extends AppCompatActivity implements View
         // toLowerCase calls throw.
         if (intent != null) {
             General.printIntentExtras(TAG, intent);
-            advertisementID = intent.getStringExtra("advertisementID");
+            if (advertisementID == null) {
+                advertisementID = intent.getStringExtra("advertisementID");
+            }
             cryptoCurrencyAmount = intent.getStringExtra("cryptoCurrencyAmount");
             priceForAPI = intent.getStringExtra("priceForAPI");
             currency = intent.getStringExtra("currency");
