@@ -117,6 +117,7 @@ public class MessageInfoActivity extends AppCompatActivity{
                     case "addReceiveMember":
                         if(intent.getStringExtra("groupJid")!=null&&intent.getStringExtra("groupJid").equals(chatroomID)&&intent.getStringExtra("msgID").equals(messageID)) {
                             getMessageInfo();
+                            groupMembers.clear();
                             getGroupMessageInfoLists();
                             setListViewHeightBasedOnChildren(groupMessageInfo, "Message Info Adapter");
                             Log.i(tag, "running3");
@@ -203,6 +204,12 @@ public class MessageInfoActivity extends AppCompatActivity{
         setResult(RESULT_OK, i);
         this.localBroadcastManager.unregisterReceiver(broadcastReceiver);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
 
@@ -360,6 +367,7 @@ public class MessageInfoActivity extends AppCompatActivity{
             messageMentions.addAll(processAliasMsg(messageID).getMessageMentionsReply());
         }
 
+        privateMessageInfo.setVisibility(View.VISIBLE);
         if(message.length() > 25)
         {
             if(!replyFrom.isEmpty()){
