@@ -141,7 +141,7 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
        // localBroadcastManager must be assigned first, because the receiver is registered with it.
-       // Each call builds a new receiver object and registers that one.
+       // Each call unregisters any earlier receiver, then builds a new receiver object and registers that one.
        setupBroadcastReceiver();
 
     }
@@ -158,6 +158,15 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
         // initView runs again here, so the view fields point at the views in the current layout
         // before the receiver is set up.
         setupBroadcastReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(localBroadcastManager != null && broadcastReceiver != null){
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -379,6 +388,9 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
      * Call at the end of onCreateDrawer(), onResume()
      */
     private void setupBroadcastReceiver(){
+        if(broadcastReceiver != null){
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        }
         // The receiver reads and replaces businessAccountList and navigationAdapter.
         // LocalBroadcastManager delivers on the main thread, which is the same thread as the views
         // it updates.
