@@ -170,9 +170,9 @@ public class NewGroupActivity extends AppCompatActivity{
                     adapter.notifyDataSetChanged();
                 }else{
                     contactList.get(position).setSelected(false);
+                    int selectedIndex = test.indexOf(contactList.get(position));
                     test.remove(contactList.get(position));
-                    horizontalViewAdapter.notifyItemRemoved(position);
-                    horizontalViewAdapter.delete(position);
+                    horizontalViewAdapter.notifyItemRemoved(selectedIndex);
                     adapter.notifyDataSetChanged();
 
                 }
@@ -374,8 +374,14 @@ public class NewGroupActivity extends AppCompatActivity{
                                             DatabaseHelper.freeStyleQuery(s1);
                                         }
                                     } else {
-                                        contactWithVCardImage.setImage(null);
-                                        contactWithVCardImage.setHasImage(false);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                contactWithVCardImage.setImage(null);
+                                                contactWithVCardImage.setHasImage(false);
+                                                adapter.notifyDataSetChanged();
+                                            }
+                                        });
                                     }
                                     return null;
                                 }
