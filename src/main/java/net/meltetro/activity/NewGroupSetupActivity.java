@@ -271,7 +271,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if(userName.getText().toString().length()>0){
+                if(groupName.getText().toString().length()>0){
                     int countWord = 25;
                     countWord = countWord - groupName.getText().toString().length();
                     groupNameWordCount.setText(String.valueOf(countWord));
@@ -322,6 +322,9 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                         return;
                     }
                     else{
+                        tempParticipantData.clear();
+                        filteredParticipant.clear();
+                        getPublicKeyCount = 0;
                         tempParticipantData.addAll(participantsData);
                         if(tempParticipantData.size() > 0){
                             // Public keys are fetched one participant at a time rather than in
@@ -422,7 +425,14 @@ public class NewGroupSetupActivity extends AppCompatActivity {
             } else if (requestCode == 203) {   //cropped image from gallery
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
-                imageBitmap = BitmapFactory.decodeStream(getInputStreamFromUri(result.getUri()));
+                InputStream cropStream = getInputStreamFromUri(result.getUri());
+                try {
+                    imageBitmap = BitmapFactory.decodeStream(cropStream);
+                } finally {
+                    if (cropStream != null) {
+                        cropStream.close();
+                    }
+                }
                 Log.i(tag, "imageBitmap = " + result);
                 Log.i(tag, "imageBitmap = " + result.getOriginalUri());
                 Log.i(tag, "imageBitmap = " + result.getOriginalBitmap());
@@ -596,7 +606,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                     //set the photo
                     userPic = participantsInfoView.findViewById(R.id.userPic);
                     General.displayPersonalPicture(application.getApplicationContext(), application.getScreenDensity(), null,
-                            userPic, General.readImageFile(resultArray.get(j).get(1).toString()), null, null, null);
+                            userPic, resultArray.get(j).get(1) != null ? General.readImageFile(resultArray.get(j).get(1).toString()) : null, null, null, null);
                     participantsInfoList.add(participantsInfoView);
                 }
                 //adding participants info list to flexbox
@@ -888,6 +898,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
     public void insertGroupMember(ArrayList<String> tempParticipants){
         GroupMember groupMember = new GroupMember();
         for(int i = 0; i < tempParticipants.size(); i++){
+            groupMember = new GroupMember();
             ArrayList<ArrayList<Object>> resultArray = db.freeStyleSelect("SELECT name, image FROM contactlist WHERE " +
                     "phone_number" + " =" + DatabaseUtils.sqlEscapeString(tempParticipants.get(i)));
             if(!resultArray.isEmpty()){
