@@ -62,6 +62,7 @@ public class NotificationSettingActivity extends AppCompatActivity {
     public String parentFragment = "";
 
     public String defaultNotificationSound = "";
+    private String defaultGroupNotificationSound = "";
     public String ringtone = "";
 
     private DatabaseHelper db = DatabaseHelper.getInstance();
@@ -154,6 +155,7 @@ public class NotificationSettingActivity extends AppCompatActivity {
         }
 
         // The switch is set before this call's listener is attached below.
+        muteAllChatsSwitch.setOnCheckedChangeListener(null);
         if(application.isMuteAllNotification()) {
             muteAllChatsSwitch.setChecked(true);
         }
@@ -183,6 +185,7 @@ public class NotificationSettingActivity extends AppCompatActivity {
             }
         });
 
+        defaultGroupNotificationSound = application.getGroupNotificationSound();
         if(application.getGroupNotificationSound().equals("") || application.getGroupNotificationSound().toLowerCase().equals("default")) {
             application.setGroupNotificationSound(application.getDefaultNotificationSound());
         }
@@ -199,7 +202,7 @@ public class NotificationSettingActivity extends AppCompatActivity {
                 if (ringtone == null) {
                     ringtoneUri = Uri.parse(application.getDefaultNotificationSound());
                     ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
-                    application.setNotificationSound(application.getDefaultNotificationSound());
+                    application.setGroupNotificationSound(application.getDefaultNotificationSound());
                 }
                 groupSoundsNotificationSelected.setText(ringtone.getTitle(getApplicationContext()));
             }
@@ -440,7 +443,7 @@ public class NotificationSettingActivity extends AppCompatActivity {
                     {
                         for(int i=0; i<results.size(); i++)
                         {
-                            if(((ArrayList)results.get(i)).get(2).toString().equals(defaultNotificationSound) ||
+                            if(((ArrayList)results.get(i)).get(2).toString().equals(defaultGroupNotificationSound) ||
                                     ((ArrayList)results.get(i)).get(2).toString().equals(""))
                             {
                                 DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_ringtone = '" +
@@ -453,9 +456,9 @@ public class NotificationSettingActivity extends AppCompatActivity {
                     }
 
                     if(uri != null)
-                        defaultNotificationSound = (uri.toString().equals("") ? "Silent" : uri.toString());
+                        defaultGroupNotificationSound = (uri.toString().equals("") ? "Silent" : uri.toString());
                     else
-                        defaultNotificationSound = "Silent";
+                        defaultGroupNotificationSound = "Silent";
 
                     // Unlike request code 4, the group result does not rebuild the message
                     // channel.
