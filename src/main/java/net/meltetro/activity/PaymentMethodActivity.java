@@ -64,8 +64,7 @@ public class PaymentMethodActivity extends AppCompatActivity implements PaymentM
         // gets the list from the intent rather than the empty default.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_method);
-        // Starts empty so the "EndAddPaymentMethod" loop can run before any listing broadcast has
-        // supplied the catalogue.
+        // Starts empty until a listing broadcast has supplied the catalogue.
         paymentMethodList = new ArrayList<>();
         initUiVariables();
         initLocalVariables();
@@ -141,18 +140,17 @@ public class PaymentMethodActivity extends AppCompatActivity implements PaymentM
                         boolean pmExisted = false;
                         //check if payment method already exists in the list page
                         //if yes, allow to edit
-                        for (PaymentMethod pm : paymentMethodList) {
-                            // Matches the broadcast's "pmId" against the catalogue, not the user's
-                            // list. The catalogue object itself is updated and added, so both
-                            // lists then hold the same instance.
-                            if (pm.getId().equals(intent.getStringExtra("pmId"))) {
+                        String recordId = intent.getStringExtra("recordId");
+                        for (PaymentMethod pm : userPaymentMethodList) {
+                            // Matches the broadcast's "recordId" against the user's list and
+                            // updates that entry in place.
+                            if (recordId != null && recordId.equals(pm.getRecordId())) {
                                 pm.setRecordId(intent.getStringExtra("recordId"));
                                 pm.setAccountName(intent.getStringExtra("pmAccName"));
                                 pm.setAccountNo(intent.getStringExtra("accNo"));
                                 pm.setQrCodeString(intent.getStringExtra("qrCodeString"));
                                 pm.setCountry(intent.getStringExtra("country"));
                                 pm.setName(intent.getStringExtra("bank"));
-                                userPaymentMethodList.add(pm);
                                 pmExisted = true;
                             }
 
@@ -167,6 +165,13 @@ public class PaymentMethodActivity extends AppCompatActivity implements PaymentM
                             paymentMethod.setQrCodeString(intent.getStringExtra("qrCodeString"));
                             paymentMethod.setCountry(intent.getStringExtra("country"));
                             paymentMethod.setName(intent.getStringExtra("bank"));
+                            // The type and icon come from the catalogue entry of the same id.
+                            for (PaymentMethod pm : paymentMethodList) {
+                                if (pm.getId().equals(paymentMethod.getId())) {
+                                    paymentMethod.setPaymentType(pm.getPaymentType());
+                                    paymentMethod.setImage(pm.getImage());
+                                }
+                            }
                             userPaymentMethodList.add(paymentMethod);
 
                         }
@@ -178,7 +183,8 @@ public class PaymentMethodActivity extends AppCompatActivity implements PaymentM
                             // Compares the record id against the extra "deletePMId", so deletion
                             // keys on recordId, not on id.
                             if(userPaymentMethodList.get(i).getRecordId().equals(intent.getStringExtra("deletePMId"))){
-                                userPaymentMethodList.remove(userPaymentMethodList.get(i));
+                                userPaymentMethodList.remove(i);
+                                i--;
                             }
                         }//end for
                         paymentMethodAdapter.notifyDataSetChanged(); //notify the adapter
