@@ -1029,7 +1029,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
         int orientation = ExifInterface.ORIENTATION_NORMAL;
 
         if (ei != null) {
-            orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90);
+            orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         }
 
         switch (orientation) {
@@ -1233,6 +1233,9 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
 
                         @Override
                         public void onFailure(@NonNull Exception exception) {
+                            Log.e(TAG, "saveImageToAppFolder onFailure", exception);
+                            imageEditor.getParentView().setVisibility(View.VISIBLE);
+                            imgSendClicked = false;
                         }
                     });
 
@@ -1459,7 +1462,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
 //      max Height and width values of the compressed image is taken as 612x816
         float maxHeight = 816.0f;
         float maxWidth = 612.0f;
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
 
 //      width and height values are set maintaining the aspect ratio of the image
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
@@ -1554,7 +1557,8 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
         try {
             out = new FileOutputStream(filename);
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -1607,6 +1611,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
             }
 
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
             file = null;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1616,7 +1621,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
             file = null;
         }
 
-        String getFilePath = file.getAbsolutePath();
+        String getFilePath = file != null ? file.getAbsolutePath() : compressVideo;
 
         return getFilePath;
     }
