@@ -240,6 +240,7 @@ public class QrWalletAddressActivity extends AppCompatActivity{
                 } catch (Exception ex){
                     loadingDialog.dismiss();
                     ex.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(QrWalletAddressActivity.this, "Unable to get wallet address", Toast.LENGTH_SHORT).show());
                 }
             }
         });
@@ -256,6 +257,7 @@ public class QrWalletAddressActivity extends AppCompatActivity{
             @Override
             public void onConnectionError(CurlResponse error) {
                 Log.i("tag","get address lost connection");
+                loadingDialog.dismiss();
             }
         });
 
