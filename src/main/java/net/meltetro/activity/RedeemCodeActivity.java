@@ -258,6 +258,9 @@ public class RedeemCodeActivity extends AppCompatActivity implements View.OnClic
                     // finishes. Pressing back from there will not return here.
                     goToNext();
                     finish();
+                } else {
+                    dismissLoadingDialog();
+                    displayDialog(ERROR, "Invalid redeem code. Please check again.");
                 }
 
             }
