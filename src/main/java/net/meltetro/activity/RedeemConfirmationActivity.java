@@ -389,8 +389,8 @@ public class RedeemConfirmationActivity extends AppCompatActivity implements Vie
                 walletID = walletList.get(i).getId();
                 currencyBalance = walletList.get(i).getPhysicalValueCurrency();
                 name = walletList.get(i).getName();
-                conversionRate = walletList.get(i).getShortName();
-                shortName = walletList.get(i).getUnitChange();
+                conversionRate = walletList.get(i).getUnitChange();
+                shortName = walletList.get(i).getShortName();
             }
 
         }
