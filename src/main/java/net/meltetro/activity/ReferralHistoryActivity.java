@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
@@ -171,6 +172,7 @@ public class ReferralHistoryActivity extends AppCompatActivity {
                         String iso_date = (String) element.get("created_at");
                         // 'Z' is a quoted literal here, not a zone field.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         // If parsing fails, the time stays 0, the epoch.
                         long millisecond = 0;
                         try {
