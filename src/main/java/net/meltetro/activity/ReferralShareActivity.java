@@ -374,7 +374,7 @@ public class ReferralShareActivity extends AppCompatActivity {
             // Create Hex String
             StringBuilder hexString = new StringBuilder();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
