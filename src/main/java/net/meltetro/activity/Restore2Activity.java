@@ -42,6 +42,7 @@ import de.quist.app.errorreporter.ExceptionReporter;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -62,6 +63,7 @@ import net.meltetro.XunApplication;
 import net.meltetro.util.DatabaseHelper;
 import net.meltetro.util.NetworkConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -117,6 +119,7 @@ public class Restore2Activity extends AppCompatActivity {
     Boolean dbRestoreEnd = false;
     Boolean walletRestoreEnd = false;
     Boolean mediaRestoreEnd = false;
+    private boolean dbDownloadStarted = false, walletDownloadStarted = false, mediaDownloadStarted = false;
 
     private Boolean isfinishCalled = false;
     private Boolean isfinishActivityProcessing = false;
@@ -349,6 +352,7 @@ public class Restore2Activity extends AppCompatActivity {
         queryTask.addOnSuccessListener(wait -> {
             Log.i(tag, "Meta Get Successful");
             if (wait.getCount() > 0) {
+                sizeInLong = 0;
                 for (int i = 0; i < wait.getCount(); i++) {
                     Log.i(tag, "meta title = " + wait.get(i).getTitle());
                     Log.i(tag, "meta date = " + wait.get(i).getCreatedDate());
@@ -564,7 +568,15 @@ public class Restore2Activity extends AppCompatActivity {
                     .setPositiveButton(R.string.restore2_dialog_retry, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            downloadDBFileFromGoogleDrive();
+                            if (dbBackupGoogleDriveFile != null && !dbDownloadStarted) {
+                                downloadDBFileFromGoogleDrive();
+                            }
+                            if (walletBackupGoogleDriveFile != null && !walletDownloadStarted) {
+                                downloadWalletFileFromGoogleDrive();
+                            }
+                            if (mediaBackupGoogleDriveFile != null && !mediaDownloadStarted) {
+                                downloadMediaFileFromGoogleDrive();
+                            }
                         }
 
                     })
@@ -616,6 +628,7 @@ public class Restore2Activity extends AppCompatActivity {
      * corrupt-file dialog on the UI thread and ends the continuation.
      */
     private void downloadDBFileFromGoogleDrive() {
+        dbDownloadStarted = true;
         mDriveResourceClient.openFile(dbBackupGoogleDriveFile, DriveFile.MODE_READ_ONLY)
                 .continueWithTask(executor,
                         task -> {
@@ -640,6 +653,8 @@ public class Restore2Activity extends AppCompatActivity {
                                     }
                                 });
                                 return null;
+                            } finally {
+                                mDriveResourceClient.discardContents(contents);
                             }
                             // write bytes to a file in the filesystem
                             if (inputBytes != null) {
@@ -653,10 +668,20 @@ public class Restore2Activity extends AppCompatActivity {
                                 // platform names with an "app_" prefix. An existing temp file of
                                 // that name is overwritten.
                                 File dbFilePath = createRestoreTempFile("google_database_backup", "temp_restore_file", inputBytes.toByteArray());
+                                if (dbFilePath == null) {
+                                    this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
+                                        }
+                                    });
+                                    return null;
+                                }
                                 // Flags 0 open the copy read-write. getVersion reads the
                                 // database's user_version.
                                 SQLiteDatabase checkUpgradeDB = SQLiteDatabase.openDatabase(dbFilePath.getAbsolutePath(), null, 0);
                                 double dbVersion = (double) checkUpgradeDB.getVersion();
+                                checkUpgradeDB.close();
                                 if (dbVersion == 115) {
                                     // The local database is replaced only when the version check
                                     // passes. dbRestoreEnd is set before the copy result is known.
@@ -670,6 +695,13 @@ public class Restore2Activity extends AppCompatActivity {
                                                     restoreProgressLayout.setVisibility(View.GONE);
                                                     restoreCompleteLayout.setVisibility(View.VISIBLE);
                                                 }
+                                            }
+                                        });
+                                    } else {
+                                        this.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
                                             }
                                         });
                                     }
@@ -693,6 +725,7 @@ public class Restore2Activity extends AppCompatActivity {
      * before parsing.
      */
     private void downloadWalletFileFromGoogleDrive() {
+        walletDownloadStarted = true;
         mDriveResourceClient.openFile(walletBackupGoogleDriveFile, DriveFile.MODE_READ_ONLY)
                 .continueWithTask(executor,
                         task -> {
@@ -717,6 +750,8 @@ public class Restore2Activity extends AppCompatActivity {
                                     }
                                 });
                                 return null;
+                            } finally {
+                                mDriveResourceClient.discardContents(contents);
                             }
                             // parse the wallet backup and verify the stored address
                             if (inputBytes != null) {
@@ -729,11 +764,23 @@ public class Restore2Activity extends AppCompatActivity {
 
                                 String writeoutFileContent = new String(inputBytes.toByteArray(), 0, inputBytes.toByteArray().length, "ASCII");
 
-                                // getString throws JSONException when either key is missing. That
-                                // fails the task, and the listener below only logs it.
-                                JSONObject combinePrivate = new JSONObject(writeoutFileContent);
-                                String newAddress = combinePrivate.getString("privateAddress");
-                                String privateKey = combinePrivate.getString("privateKey");
+                                // getString throws JSONException when either key is missing;
+                                // that shows the corrupt-file dialog.
+                                String newAddress, privateKey;
+                                try {
+                                    JSONObject combinePrivate = new JSONObject(writeoutFileContent);
+                                    newAddress = combinePrivate.getString("privateAddress");
+                                    privateKey = combinePrivate.getString("privateKey");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
+                                        }
+                                    });
+                                    return null;
+                                }
 
                                 // Verification runs only when both values are non-empty.
                                 // walletRestoreEnd is set either way.
@@ -762,6 +809,7 @@ public class Restore2Activity extends AppCompatActivity {
      * contents are lost even if the unzip then fails. mkdir does not create missing parents.
      */
     private void downloadMediaFileFromGoogleDrive() {
+        mediaDownloadStarted = true;
         mDriveResourceClient.openFile(mediaBackupGoogleDriveFile, DriveFile.MODE_READ_ONLY)
                 .continueWithTask(executor,
                         task -> {
@@ -786,6 +834,8 @@ public class Restore2Activity extends AppCompatActivity {
                                     }
                                 });
                                 return null;
+                            } finally {
+                                mDriveResourceClient.discardContents(contents);
                             }
                             // write bytes to a file in the filesystem
                             if (inputBytes != null) {
@@ -818,17 +868,27 @@ public class Restore2Activity extends AppCompatActivity {
                                 backupContentWalletFolder.mkdir();
 
                                 // The downloaded zip is saved in the backup folder and extracted
-                                // into the image folder. Any write or unzip exception is only
-                                // printed, and mediaRestoreEnd is still set.
+                                // into the image folder. Any write or unzip exception is printed
+                                // and shows the corrupt-file dialog, and mediaRestoreEnd stays unset.
                                 File fullPath = new File(backupContentWalletFolder, "Wallets_Backup.zip");
+                                OutputStream outputStream = null;
                                 try {
-                                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(fullPath));
+                                    outputStream = new BufferedOutputStream(new FileOutputStream(fullPath));
                                     outputStream.write(inputBytes.toByteArray());
                                     outputStream.flush();
                                     outputStream.close();
                                     unzip(fullPath.getAbsolutePath(), backupContentImageFolder.getAbsolutePath());
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
+                                        }
+                                    });
+                                    return null;
+                                } finally {
+                                    closeQuietly(outputStream);
                                 }
 
                                 mediaRestoreEnd = true;
@@ -874,9 +934,11 @@ public class Restore2Activity extends AppCompatActivity {
      * the loop.
      */
     private boolean moveFile(File inputFile, File outputFile) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(inputFile);
-            OutputStream out = new FileOutputStream(outputFile);
+            in = new FileInputStream(inputFile);
+            out = new FileOutputStream(outputFile);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -900,15 +962,26 @@ public class Restore2Activity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         return true;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /**
-     * Extracts every entry under location and overwrites existing files. All errors, IOException
-     * included, are caught and logged here, so nothing reaches the caller despite the throws
-     * clause.
+     * Extracts every entry under location and overwrites existing files. All errors are logged
+     * here and then passed to the caller as an IOException.
      */
     public static void unzip(String zipFile, String location) throws IOException {
         try {
@@ -973,6 +1046,7 @@ public class Restore2Activity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.i("test", "Error unzip = " + e.getLocalizedMessage());
+            throw new IOException(e);
         }
 
     }

@@ -4,6 +4,7 @@
 package com.google.android.gms.drive;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -31,5 +32,15 @@ public class DriveContents {
             throw new IllegalStateException("contents not opened for writing");
         }
         return out;
+    }
+
+    void close() throws IOException {
+        if (in != null) {
+            in.close();
+        }
+        if (out != null) {
+            out.close();
+            file.delete();
+        }
     }
 }

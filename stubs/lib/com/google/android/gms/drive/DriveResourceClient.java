@@ -113,6 +113,14 @@ public class DriveResourceClient {
         });
     }
 
+    /** Closes the contents without saving them; new contents' pending file is removed. */
+    public Task<Void> discardContents(DriveContents contents) {
+        return Tasks.call(IO, () -> {
+            contents.close();
+            return null;
+        });
+    }
+
     public Task<Void> delete(DriveFile file) {
         return Tasks.call(IO, () -> {
             if (!file.metadataFile().delete() | !file.contentFile().delete()) {
