@@ -71,7 +71,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
     private TextView amountvalue,transferButton;
     private TextView usdvalue;
     private String address_type, receiver_number, receiver_address, crypto_amount, wallet_type, wallet_id,hexadecimal_amount,currency_amount, subject, description, receiver_external_address, txFee,
-            qr_ref,qr_from, coinSignedRawTransactionHex, coinNonce, coinContract, coinTxFee,txAmount,company_address,coin_hexadecimal_fees,nonce,
+            qr_ref,qr_from, coinSignedRawTransactionHex, coinNonce, coinContract, coinTxFee,txAmount,company_address,coin_company_address,coin_hexadecimal_fees,nonce,
             transactionToken,contract,conversion_rate,exchange_rate;
     private LoadingDialog loadingDialog;
     private final BigInteger gasPrice = Convert.toWei("0", Convert.Unit.GWEI).toBigIntegerExact();
@@ -96,6 +96,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
         context = application.getApplicationContext();
         loadingDialog = new LoadingDialog(ScanCodeConfirmationActivity.this);
         mKeyguardManager = (KeyguardManager) application.getSystemService(KEYGUARD_SERVICE);
+        application.walletCanAcceptAuthenticate = true;
         transferButton = (TextView) findViewById(R.id.transfer_button);
         transferButton.setOnClickListener(v -> transferCoin());
 
@@ -134,6 +135,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
             contract  = intent.getStringExtra("contract");
             hexadecimal_amount = intent.getStringExtra("hexadecimal_amount");
             company_address = intent.getStringExtra("companyAddress");
+            coin_company_address = intent.getStringExtra("coinCompanyAddress");
         }
 
         ArrayList<String> selections = new ArrayList<String>(){
@@ -159,7 +161,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
         exchange_rate = walletData.getUnitChange();
         BigDecimal amountInTotalCurrency = new BigDecimal(0);
         try {
-            amountInTotalCurrency = BigDecimal.valueOf(Double.parseDouble(crypto_amount)*ratePerUnit).setScale(2, RoundingMode.DOWN);
+            amountInTotalCurrency = BigDecimal.valueOf(Double.parseDouble(crypto_amount)).multiply(BigDecimal.valueOf(ratePerUnit)).setScale(2, RoundingMode.DOWN);
         } catch (NumberFormatException e) {
         }
         currency_amount = amountInTotalCurrency.toPlainString().concat(" USD");
@@ -269,7 +271,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
                 startActivityForResult(intent, REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS);
             }
         }else{
-            callXunGetTransToken();
+            Log.d(tag, "showAuthenticationScreen: authentication already in progress");
         }
     }
 
@@ -320,7 +322,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
                     sendExternalTransfer(coinSignedRawTransactionHex);
                 }else{ // miner fee is paid by a separately signed transaction
                     String tokenSignedRawTransactionHex = coinSignedRawTransactionHex;
-                    coinSignedRawTransactionHex = encryptRawTransaction(company_address, coin_hexadecimal_fees, coinNonce, coinContract);
+                    coinSignedRawTransactionHex = encryptRawTransaction(Utils.cleanHexPrefix(coin_company_address), coin_hexadecimal_fees, coinNonce, coinContract);
                     Log.i(tag, "External coinSignedRawTransactionHex = " + tokenSignedRawTransactionHex);
                     sendExternalTransfer(tokenSignedRawTransactionHex);
                 }
@@ -390,8 +392,8 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
             public void onTaskError(SecondCurlResponse response) {
                 Log.i(tag, "onTaskError");
                 try{
+                    loadingDialog.dismiss();
                     if(!response.getMessage().isEmpty()) {
-                        loadingDialog.dismiss();
                         displayCustomMessageDialog(response.getMessage());
                     }
                 }catch(Exception e){
@@ -424,7 +426,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
         xunbcForwarderInputMap.put("transactionToken", transactionToken);
         xunbcForwarderInputMap.put("transactionRef",receiver_external_address);
 
-        if (txFee.isEmpty()){  // if txFee not calculated
+        if (txFee == null || txFee.isEmpty()){  // if txFee not calculated
             JsonObject coinTransactionFees = new JsonObject();
             coinTransactionFees.addProperty("signedFeesTransactionData",coinSignedRawTransactionHex);
             coinTransactionFees.addProperty("txFees",coinTxFee);
@@ -456,8 +458,8 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
             public void onTaskError(SecondCurlResponse response) {
                 Log.i(tag, "onTaskError");
                 try{
+                    loadingDialog.dismiss();
                     if(!response.getMessage().isEmpty()) {
-                        loadingDialog.dismiss();
                         displayCustomMessageDialog(response.getMessage());
                     }
                 }catch(Exception e){
@@ -642,7 +644,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
             double ratePerUnit = Double.parseDouble(conversion_rate);
             BigDecimal amountInTotalCurrency = new BigDecimal(0);
             try {
-                amountInTotalCurrency = BigDecimal.valueOf(Double.parseDouble(crypto_amount)*ratePerUnit).setScale(2, RoundingMode.DOWN);
+                amountInTotalCurrency = BigDecimal.valueOf(Double.parseDouble(crypto_amount)).multiply(BigDecimal.valueOf(ratePerUnit)).setScale(2, RoundingMode.DOWN);
             } catch (NumberFormatException e) {
             }
             currency_amount = amountInTotalCurrency.toPlainString().concat(" USD");
@@ -735,8 +737,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
                         if(coinData.get("hexadecimalFees") != null){
                             coin_hexadecimal_fees = coinData.get("hexadecimalFees").toString();
                         }
-                        // throws when the key is missing
-                        coinData.get("companyAddress");
+                        coin_company_address = coinData.get("companyAddress").toString();
                         if(coinData.get("contract") != null){
                             coinContract= coinData.get("contract").toString();
                         }
@@ -772,7 +773,8 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
                     }
                 }
             }catch(Exception e){
-
+                e.printStackTrace();
+                displayCustomMessageDialog(e.getMessage(), context);
             }
 
             loadingDialog.dismiss();
