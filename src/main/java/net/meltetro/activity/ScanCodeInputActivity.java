@@ -52,6 +52,7 @@ public class ScanCodeInputActivity extends AppCompatActivity {
     private Context context;
     private final String tag = getClass().getSimpleName();
     private LocalBroadcastManager localBroadcastManager;
+    private BroadcastReceiver receiver;
     private ImageButton cancelButton;
     private TextView coinShortName, coinBalance, nextButton, numpad0, numpad1, numpad2, numpad3, numpad4, numpad5, numpad6, numpad7, numpad8, numpad9, numpaddot, numpadback;
     private EditText cryptocurrency;
@@ -79,7 +80,7 @@ public class ScanCodeInputActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setupBroadcastReceiver();
         loadingDialog = new LoadingDialog(this);
         setContentView(R.layout.activity_scan_code_input);
@@ -152,7 +153,7 @@ public class ScanCodeInputActivity extends AppCompatActivity {
             try {
                 // The USD value is truncated to two places, e.g. 2 × 1.239 = 2.478 → 2.47. An
                 // amount that does not parse leaves the USD text as it was.
-                currencyBigD = BigDecimal.valueOf(Double.parseDouble(amount) * coinRate).setScale(2, RoundingMode.DOWN);
+                currencyBigD = BigDecimal.valueOf(Double.parseDouble(amount)).multiply(BigDecimal.valueOf(coinRate)).setScale(2, RoundingMode.DOWN);
                 currency.setText(currencyBigD.toPlainString().concat(" USD"));
             }catch (NumberFormatException n){
 
@@ -165,9 +166,9 @@ public class ScanCodeInputActivity extends AppCompatActivity {
         super.onResume();
         getWalletData();
         // The first onResume follows onCreate and keeps any preset amount. On later resumes the
-        // amount resets to zero, unless a primary currency fixes it.
+        // amount resets to zero, unless the amount is locked or a primary currency fixes it.
         if (!isFirstTime){
-            if (TextUtils.isEmpty(primary_currency)){
+            if (TextUtils.isEmpty(primary_currency) && cryptocurrency.isEnabled()){
                 cryptocurrency.setText("0");
                 currency.setText("0 USD");
             }
@@ -177,10 +178,16 @@ public class ScanCodeInputActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     private void setupBroadcastReceiver() {
         // Closes this screen when endSendCryptoActivity is broadcast on the local broadcast
         // manager.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -245,7 +252,7 @@ public class ScanCodeInputActivity extends AppCompatActivity {
             cryptocurrency.setSelection(amount.length());
             BigDecimal currencyBigD = new BigDecimal(0);
             try {
-                currencyBigD = BigDecimal.valueOf(Double.parseDouble(amount) * coinRate).setScale(2, RoundingMode.DOWN);
+                currencyBigD = BigDecimal.valueOf(Double.parseDouble(amount)).multiply(BigDecimal.valueOf(coinRate)).setScale(2, RoundingMode.DOWN);
             }catch (NumberFormatException n){
 
             }
@@ -275,7 +282,7 @@ public class ScanCodeInputActivity extends AppCompatActivity {
         }
         if(coinAmount == 0){
             displayCustomMessageDialog("Enter an amount.");
-        }else if(Double.parseDouble(walletData.getCryptoBalance()) < coinAmount){
+        }else if(new BigDecimal(walletData.getCryptoBalance()).divide(new BigDecimal(walletData.getUnitChange())).doubleValue() < coinAmount){
             displayCustomMessageDialog("insufficient balance");
         }else {
             // Any address_type other than internal or external stops here with a message.
@@ -334,7 +341,7 @@ public class ScanCodeInputActivity extends AppCompatActivity {
                     cryptocurrency.setEnabled(false);
                     BigDecimal currencyBigD = new BigDecimal(0);
                     try {
-                        currencyBigD = BigDecimal.valueOf(Double.parseDouble(amount) * coinRate).setScale(2, RoundingMode.DOWN);
+                        currencyBigD = BigDecimal.valueOf(Double.parseDouble(amount)).multiply(BigDecimal.valueOf(coinRate)).setScale(2, RoundingMode.DOWN);
                         currency.setText(currencyBigD.toPlainString().concat(" USD"));
                     }catch (NumberFormatException n){
                         n.printStackTrace();
