@@ -154,7 +154,7 @@ public class ScanCodeReceiveQRCreate extends AppCompatActivity {
                         // The price is the text after the first ":" with "}" and quotes removed.
                         // For example, a value ending in :"2.5"} with amount 3 gives 7.50.
                         // RoundingMode.DOWN truncates, so 0.129 shows as 0.12.
-                        BigDecimal cp = BigDecimal.valueOf(Double.parseDouble(currencyPrice.split(":")[1].replace("}", "").replace("\"", "")) * Double.parseDouble(s.toString())).setScale(2, RoundingMode.DOWN);
+                        BigDecimal cp = BigDecimal.valueOf(Double.parseDouble(currencyPrice.split(":")[1].replace("}", "").replace("\"", ""))).multiply(BigDecimal.valueOf(Double.parseDouble(s.toString()))).setScale(2, RoundingMode.DOWN);
                         tvAmountCurrency.setText("(" + cp.toPlainString() + " USD)");
                     }
                 }
@@ -240,7 +240,7 @@ public class ScanCodeReceiveQRCreate extends AppCompatActivity {
                 etAmount.setText(walletData.getAmount(), TextView.BufferType.EDITABLE);
                 String currencyPrice = walletData.getPhysicalValueCurrency();
                 // Same conversion and truncation to two places as the amount watcher.
-                BigDecimal cp = BigDecimal.valueOf(Double.parseDouble(currencyPrice.split(":")[1].replace("}", "").replace("\"", "")) * Double.parseDouble(walletData.getAmount())).setScale(2, RoundingMode.DOWN);
+                BigDecimal cp = BigDecimal.valueOf(Double.parseDouble(currencyPrice.split(":")[1].replace("}", "").replace("\"", ""))).multiply(BigDecimal.valueOf(Double.parseDouble(walletData.getAmount()))).setScale(2, RoundingMode.DOWN);
                 tvAmountCurrency.setText("(" + cp.toPlainString() + " USD)");
             }
         }
