@@ -579,10 +579,12 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                 } else {
                     if (data.get("type").toString().toLowerCase().equals("user")) {
                         values.put("remark", data.get("mobile").toString());
-                        values.put("nickname", data.get("nickname").toString());
+                        nickName = data.get("nickname").toString();
+                        values.put("nickname", nickName);
                     } else if (data.get("type").toString().toLowerCase().equals("business")) {
                         values.put("remark", data.get("business_name").toString());
-                        values.put("nickname", data.get("business_name").toString());
+                        nickName = data.get("business_name").toString();
+                        values.put("nickname", nickName);
                     }
                 }
                 WalletTransactionDBHelper walletTransactionDBHelper = new WalletTransactionDBHelper(getApplicationContext());
@@ -590,7 +592,7 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                     // The row is matched on record id, account and creation millis, the same key
                     // isExistingTransactions uses.
                     walletTransactionDBHelper.updateExistingWalletTransaction(values, "record_id = ? and accountID = ? and created_timestamp = ?", new String[]{bundle.getString("txnsID"), application.getAccountID(), String.valueOf(bundle.getLong("txnsDate"))});
-                    updateExistingTransactionHistoryRemark(data.get("mobile").toString(), nickName, bundle.getString("txnsID"), bundle.getLong("txnsDate"));
+                    updateExistingTransactionHistoryRemark(values.getAsString("remark"), nickName, bundle.getString("txnsID"), bundle.getLong("txnsDate"));
                 }
             }
         });
@@ -612,7 +614,8 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                 Log.i("tag", "getcreatedtimestamp : " + String.valueOf(wt.getCreatedTimestamp())  + " find here");
                 if (wt.getRecordId().equals(recordID)){
                     if (wt.getCreatedTimestamp() == txnsDate.longValue()){
-                        wt.setRemark(remark);
+                        if (remark != null)
+                            wt.setRemark(remark);
                         wt.setNickname(nickname);
                         Log.i("tag", "mobile number2 : " + wt.getRemark()  + " find here");
                         break;
