@@ -272,8 +272,9 @@ public class SettingPaymentGatewayActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                if (itemClick != null){
-                    itemClick.toCoinStatusPage(paymentGatewayList.get(getAdapterPosition()));
+                int position = getAdapterPosition();
+                if (itemClick != null && position != RecyclerView.NO_POSITION){
+                    itemClick.toCoinStatusPage(paymentGatewayList.get(position));
                 }
             }
         }
