@@ -126,6 +126,7 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
         executor = new ThreadPoolExecutor(cpuCores * 2, cpuCores * 2,
                 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>());
+        executor.allowCoreThreadTimeOut(true);
         setContentView(R.layout.activity_google_drive);
         isGoogleServiceAvailable = checkGooglePlayService();
         currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
@@ -190,7 +191,7 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (ActivityCompat.checkSelfPermission(SettingWalletDriveBackupActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    if (SettingWalletDriveBackupActivity.this.signInStatus) {
+                    if (SettingWalletDriveBackupActivity.this.signInStatus || !isGoogleServiceAvailable) {
                         backupWalletKeyFileToExternal();
                     } else {
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingWalletDriveBackupActivity.this);
@@ -245,7 +246,7 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
         if (requestCode == REQUEST_CODE_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission was granted
-                if (SettingWalletDriveBackupActivity.this.signInStatus) {
+                if (SettingWalletDriveBackupActivity.this.signInStatus || !isGoogleServiceAvailable) {
                     backupWalletKeyFileToExternal();
                 } else {
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SettingWalletDriveBackupActivity.this);
@@ -278,7 +279,7 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
             googleServicesAvaiable = true;
         } else if (GoogleApiAvailability.getInstance().isUserResolvableError(googleServiceError)) { // try resolve error
 
-            GoogleApiAvailability.getInstance().getErrorDialog(this, googleServiceError, REQUEST_CODE_PLAY_SERVICE_ERROR);
+            GoogleApiAvailability.getInstance().getErrorDialog(this, googleServiceError, REQUEST_CODE_PLAY_SERVICE_ERROR).show();
         } else { // no solution to resolve
             Log.i(tag, "This device has no Google Play Service");
         }
@@ -446,6 +447,7 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
                         writer.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return false;
                     }
                 }
                 return true;
@@ -622,8 +624,7 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
                         int c;
                         int fileSize;
 
-                        try {
-                            FileInputStream fis = new FileInputStream(wallet_private_file);
+                        try (FileInputStream fis = new FileInputStream(wallet_private_file)) {
                             fileSize = (int) wallet_private_file.length();
                             Log.i("Media Sizeeee", String.valueOf(fileSize));
 
@@ -632,16 +633,17 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
                             }
                         } catch (IOException e) {
                             Log.i(tag, "Unable to write walletKey file contents.");
+                            mDriveResourceClient.discardContents(contents);
                             return null;
                         } catch (NullPointerException e) {
                             Log.i(tag, "Unable to write walletKey file contents. Null");
                             return null;
                         }
 
-                        totalSize += fileSize;
-                        Log.i(tag, "totalSize = " + totalSize);
+                        totalSize = fileSize;
+                        Log.i(tag, "totalSize = " + fileSize);
 
-                        String size = processSize(totalSize);
+                        String size = processSize(fileSize);
                         currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
                         General.writeDatabaseBackupInfo(SettingWalletDriveBackupActivity.this.getApplicationContext(), "Google Drive PrivateKey Backup Date.txt", currentDateTimeString);
                         General.writeDatabaseBackupInfo(SettingWalletDriveBackupActivity.this.getApplicationContext(), "Google Drive PrivateKey Backup Size.txt", size);
@@ -665,9 +667,10 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
                     } else {
                         //no file found to be backed up
                         Log.i(tag, "zipFilePath length = 0");
+                        mDriveResourceClient.discardContents(contents);
 
                         String size = processSize(totalSize);
-                        General.writeDatabaseBackupInfo(SettingWalletDriveBackupActivity.this.getApplicationContext(), "Google Drive PrivateKey Backup Date.txt", currentDateTimeString);
+                        General.writeDatabaseBackupInfo(SettingWalletDriveBackupActivity.this.getApplicationContext(), "Google Drive PrivateKey Backup Date.txt", "");
                         General.writeDatabaseBackupInfo(SettingWalletDriveBackupActivity.this.getApplicationContext(), "Google Drive PrivateKey Backup Size.txt", size);
                         return null;
                     }
