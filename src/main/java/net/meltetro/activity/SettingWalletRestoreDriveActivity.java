@@ -148,6 +148,7 @@ public class SettingWalletRestoreDriveActivity extends AppCompatActivity {
         // Fixed pool of twice the core count with an unbounded queue; for example, 4 cores gives 8
         // threads. Drive continuations run here so reading files stays off the main thread.
         executor = new ThreadPoolExecutor(numCores *2, numCores*2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
         setContentView(R.layout.activity_setting_wallet_restore_drive);
         restoreDriveDataModels = new ArrayList<RestoreDriveDataModel>();
         // This may show the Play services resolution dialog while the activity is being created.
@@ -183,7 +184,7 @@ public class SettingWalletRestoreDriveActivity extends AppCompatActivity {
         // Without Google Play services the Drive and account rows are hidden, so no Drive call can
         // be started from the UI.
         if(isGoogleServiceAvailable == false) {
-            googleDriveRow.setVisibility(View.GONE);
+            if (googleDriveRow != null) googleDriveRow.setVisibility(View.GONE);
             accountRow.setVisibility(View.GONE);
 
         }
@@ -469,6 +470,9 @@ public class SettingWalletRestoreDriveActivity extends AppCompatActivity {
 
                 } catch (IOException e ) {
                     e.printStackTrace();
+                } finally {
+                    try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+                    mDriveResourceClient.discardContents(contents);
                 }
 
                 if(value!=null)
