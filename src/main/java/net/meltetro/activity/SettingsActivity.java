@@ -499,7 +499,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         e.printStackTrace();
                     }
 
-                    vCardInfoData.setvCardNickname(vCardDetail.get("nickname").toString());
+                    vCardInfoData.setvCardNickname(vCardDetail != null && vCardDetail.get("nickname") != null ? vCardDetail.get("nickname").toString() : null);
                     // Cached here so the next dataBinding finds the row and skips the server call.
                     vCardDBHelper.insertvCard(vCardInfoData);
 
