@@ -654,7 +654,14 @@ public class SetupProfileActivity extends AppCompatActivity {
                         // If the file cannot be opened, the stream is null and no bitmap is
                         // decoded. The resize below then throws, the outer catch swallows it, and
                         // the old picture stays.
-                        imageBitmap = BitmapFactory.decodeStream(getInputStreamFromUri(result.getUri())); // The uri with the location of the file
+                        InputStream cropStream = getInputStreamFromUri(result.getUri()); // The uri with the location of the file
+                        try {
+                            imageBitmap = BitmapFactory.decodeStream(cropStream);
+                        } finally {
+                            if (cropStream != null) {
+                                cropStream.close();
+                            }
+                        }
                         Log.i(tag, "imageBitmap = " + result);
                         Log.i(tag, "imageBitmap = " + result.getOriginalUri());
                         Log.i(tag, "imageBitmap = " + result.getOriginalBitmap());
