@@ -147,8 +147,9 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
             if (morePictures.isEmpty()) {
                 intent.putExtra("imagePath", picked);
             } else {
-                morePictures.add(galleryImage(picked, "image"));
-                intent.putExtra("moreImagePath", new ArrayList<>(morePictures));
+                ArrayList<GalleryImage> pictures = new ArrayList<>(morePictures);
+                pictures.add(galleryImage(picked, "image"));
+                intent.putExtra("moreImagePath", pictures);
             }
             intent.putExtra("parentActivity", getClass().getSimpleName());
             intent.putExtra("profilePicPath", profilePicPath);
@@ -163,7 +164,7 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The editor's add button: the picture stays picked and another is chosen here.
-        if (requestCode == EDIT_MEDIA_REQUEST_CODE && data != null && data.getStringExtra("addImage") != null && morePictures.isEmpty()) {
+        if (requestCode == EDIT_MEDIA_REQUEST_CODE && data != null && data.getStringExtra("addImage") != null) {
             morePictures.add(galleryImage(picked, "image"));
         }
         // The editor answers RESULT_OK also when closed with back ("clear"); only a picked item
