@@ -99,7 +99,7 @@ public class SplashActivity extends AppCompatActivity{
          * Call this method to check deep link which is opened when application is installed.
          */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && intent.getData() != null) {
             XunApplication.isFromDeepLink = true;
             /**
              * Retrieve deep link from intent; it is passed on to the main menu.
@@ -405,6 +405,10 @@ public class SplashActivity extends AppCompatActivity{
     public void onDestroy()
     {
         Log.i(tag, "onDestroy()");
+        if (timer != null) {
+            timer.cancel();
+        }
+        isRouted = true;
         super.onDestroy();
     }
 
