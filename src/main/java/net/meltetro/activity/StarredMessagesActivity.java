@@ -3,6 +3,7 @@ package net.meltetro.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
@@ -705,9 +706,9 @@ public class StarredMessagesActivity extends AppCompatActivity implements Recycl
                     String inStr = "";
                     for (MessageMention aliasObject : listAlias) {
                         if (inStr.equals(""))
-                            inStr = "'" + aliasObject.getJid() + "'";
+                            inStr = DatabaseUtils.sqlEscapeString(String.valueOf(aliasObject.getJid()));
                         else
-                            inStr += ", '" + aliasObject.getJid() + "'";
+                            inStr += ", " + DatabaseUtils.sqlEscapeString(String.valueOf(aliasObject.getJid()));
                     }
                     listMember = groupMemberDBHelper.selectGroupMemberTableQuery(columns, "memberJid IN (" + inStr + ")", null, null, null);
 
@@ -729,9 +730,9 @@ public class StarredMessagesActivity extends AppCompatActivity implements Recycl
                     String inStr = "";
                     for (MessageMention aliasObject : listAlias) {
                         if (inStr.equals(""))
-                            inStr = "'" + aliasObject.getJid() + "'";
+                            inStr = DatabaseUtils.sqlEscapeString(String.valueOf(aliasObject.getJid()));
                         else
-                            inStr += ", '" + aliasObject.getJid() + "'";
+                            inStr += ", " + DatabaseUtils.sqlEscapeString(String.valueOf(aliasObject.getJid()));
                     }
                     listMember = groupMemberDBHelper.selectGroupMemberTableQuery(columns, "memberJid IN (" + inStr + ")", null, null, null);
 
