@@ -145,9 +145,10 @@ public class StartChatActivity extends AppCompatActivity {
         countryCode = application.getCountryCode();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // countryPhoneCode starts empty on a fresh instance, so this block always runs here, even
-        // when the application already holds a country code.
+        // when the application already holds a country code; that code is kept.
         if (countryCode.equals("") || countryPhoneCode.equals("")) {
-            countryCode = telephonyManager.getSimCountryIso();
+            if (countryCode.equals(""))
+                countryCode = telephonyManager.getSimCountryIso();
             if (countryCode.length() == 0 || countryCode == null) { // In some device unable to get SimCountryIso, so get default 1 for now
                 countryCode = Locale.getDefault().getCountry();
             }
@@ -289,9 +290,9 @@ public class StartChatActivity extends AppCompatActivity {
         }
 
 
-        // Contacts are loaded off the UI thread. The loading dialog is shown through
-        // runOnUiThread, and the outcome returns to the UI thread through the handler as message 0
-        // or 1.
+        // A worker thread posts the contact load to the UI thread, because the adapter holds
+        // contactList. The loading dialog is shown through runOnUiThread, and the outcome is sent
+        // through the handler as message 0 or 1.
         Thread newThread = new Thread() {
             public void run() {
                 isProcessing = true;
@@ -302,30 +303,35 @@ public class StartChatActivity extends AppCompatActivity {
                     }
                 });
 
-                boolean success = false;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean success = false;
 
-                try {
-                    // If the list already holds entries, nothing is loaded, success stays false,
-                    // and message 1 only dismisses the dialog without refreshing the list.
-                    if (contactList.size() == 0) {
-                        Log.i(tag, "application.getContactList size = " + application.getContactList().size());
-                        contactList.addAll(application.getContactList());
-                        loadContactList();
-                        success = true;
+                        try {
+                            // If the list already holds entries, nothing is loaded, success stays false,
+                            // and message 1 only dismisses the dialog without refreshing the list.
+                            if (contactList.size() == 0) {
+                                Log.i(tag, "application.getContactList size = " + application.getContactList().size());
+                                contactList.addAll(application.getContactList());
+                                loadContactList();
+                                success = true;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        if (success) {
+                            isProcessing = false;
+                            Log.i(tag, "New Chat Contact List Size = " + contactList.size());
+                            handler.sendEmptyMessage(0);
+                        } else {
+                            isProcessing = false;
+                            Log.i(tag, "New Chat Contact List Size = " + contactList.size());
+                            handler.sendEmptyMessage(1);
+                        }
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                if (success) {
-                    isProcessing = false;
-                    Log.i(tag, "New Chat Contact List Size = " + contactList.size());
-                    handler.sendEmptyMessage(0);
-                } else {
-                    isProcessing = false;
-                    Log.i(tag, "New Chat Contact List Size = " + contactList.size());
-                    handler.sendEmptyMessage(1);
-                }
+                });
             }
         };
         newThread.start();
@@ -678,7 +684,7 @@ public class StartChatActivity extends AppCompatActivity {
                 else
                     params.setMargins(0, 0, 0, 0);
                 networkErrorMessageLayout.setLayoutParams(params);
-                networkErrorMessageLayout.setVisibility(View.GONE);
+                networkErrorMessageLayout.setVisibility(View.VISIBLE);
             }
         });
     }
