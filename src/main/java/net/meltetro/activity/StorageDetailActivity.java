@@ -386,6 +386,8 @@ public class StorageDetailActivity extends AppCompatActivity {
         if (!chatroomType.equals("business")) {
             DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_unread = '" + 0 + "', chatroom_last_msg = '', chatroom_last_msg_sender_id = '', chatroom_last_msg_sender_name = '', chatroom_last_msg_timestamp = '" + 0 + "' WHERE chatroom_belong_id = " + quote(application.getUsername()) + " AND chatroom_id = " + quote(chatroomID));
             DatabaseHelper.freeStyleQuery("DELETE FROM chat WHERE msg_chatroom_belong_id = " + quote(application.getUsername()) + " AND msg_chatroom_id = " + quote(chatroomID));
+            textMessageCounter = 0;
+            textMessageCount.setText(String.valueOf(textMessageCounter));
         }
     }
 
@@ -396,6 +398,8 @@ public class StorageDetailActivity extends AppCompatActivity {
     public void clearTag() {
         DatabaseHelper.freeStyleQuery("UPDATE tag SET tag_unread = '" + 0 + "', tag_last_msg = '', tag_last_msg_sender_id = '', tag_last_msg_sender_name = '', tag_last_msg_timestamp = '0' WHERE tag_id = " + quote(tagID));
         DatabaseHelper.freeStyleQuery("DELETE FROM chat WHERE msg_chatroom_belong_id = " + quote(application.getUsername()) + " AND msg_tag_id = " + quote(tagID));
+        textMessageCounter = 0;
+        textMessageCount.setText(String.valueOf(textMessageCounter));
 
         // The business UUID is the text before the first '#', cut again before the first '@'. For
         // example, "abc@x#1" becomes "abc@x" and then "abc".
