@@ -162,8 +162,8 @@ public class StorageUsageTagActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Each resume redraws the header with the fixed text "0 KB", not with memoryUsed.
-        displayInfo( name, image, defaultColor, departmentName, chatroomType, "0 KB" );
+        // Each resume redraws the header with memoryUsed.
+        displayInfo( name, image, defaultColor, departmentName, chatroomType, memoryUsed );
     }
 
     /**
@@ -239,6 +239,7 @@ public class StorageUsageTagActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute( Boolean result ) {
             super.onPostExecute( result );
+            adapter.notifyDataSetChanged();
             progressBar.setVisibility( View.GONE );
             labelForProgressBar.setVisibility( View.GONE );
             // onPostExecute already runs on the UI thread, where runOnUiThread runs the task at
@@ -408,8 +409,13 @@ public class StorageUsageTagActivity extends AppCompatActivity {
         }
 
         // The loop's local has gone out of scope here, so this formats the field sum.
-        totalMessages.setText( addThousandsSeparator( totalMessage ) );
-        totalUsage.setText( name );
+        final String usage = name;
+        runOnUiThread( new Runnable() {
+            public void run() {
+                totalMessages.setText( addThousandsSeparator( totalMessage ) );
+                totalUsage.setText( usage );
+            }
+        } );
 
         // onPostExecute passes this formatted size to displayInfo.
         memoryUsed = name;
