@@ -176,7 +176,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
             TextView receiverName = (TextView) dialogA.findViewById(R.id.xunBusinessName);
             TextView initializeName = (TextView) dialogA.findViewById(R.id.receiverInitial);
             ImageView receiverImage = ((ImageView) dialogA.findViewById(R.id.receiverPhoto));
-            General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), initializeName, receiverImage, loadBusiness(currentAccount.getBusinessJID()),currentAccount.getBusinessName());
+            General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), initializeName, receiverImage, loadBusiness(currentAccount.getBusinessJID().split("@")[0]),currentAccount.getBusinessName());
             receiverName.setText(currentAccount.getBusinessName());
             xunProfileHeaderTitle.setText(getString(R.string.navi2_label_wants_to_add_employee, currentAccount.getBusinessName()));
             xunProfileReportAndBlock.setText(R.string.all_btn_reject);
@@ -388,6 +388,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("active_flag", 0);
                         businessAccountDBHelper.updateExistingBusinessAccount(contentValues, "business_jid =" + DatabaseUtils.sqlEscapeString(extras.getString("businessID")), null);
+                        setupBusinessAccountList();
                     }
                     // Accept activates the row and refreshes the list. It then asks for the staff
                     // nickname using the stream and employee JIDs.
@@ -719,7 +720,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
 
                 float density = getResources().getDisplayMetrics().density;
                 final int left = (int) (child.getRight() + spacing / 2 * density);
-                final int right = 0;
+                final int right = left + mDivider.getIntrinsicWidth();
                 final int top = (int) (density * 20.0F);
                 final int bottom = (int) (density * 70.0F);
                 Log.i(tag, "check drawHorizontal : left = child.getRight() + params.rightMargin + mInsets + (spacing/2)");
