@@ -145,6 +145,12 @@ public class TagInfoActivity extends BaseActivity implements IHandleAPICallBack 
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
