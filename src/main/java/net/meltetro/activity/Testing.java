@@ -144,6 +144,7 @@ public class Testing extends AppCompatActivity implements SurfaceHolder.Callback
                         galleryImage.setImgName(imageGalleryCursor.getString(3));
                         adapterImages.addImage(galleryImage);
                     }
+                    imageGalleryCursor.close();
 
                 }
             });
