@@ -197,10 +197,10 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
 
         SharedPreferences allEntries = getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
         for(Map.Entry<String,?> entry : allEntries.getAll().entrySet()) {
-            Log.d("tag", "try to print out map value sharedPreference = " + entry.getKey() + ": " + entry.getValue().toString());
+            Log.d("tag", "try to print out map key sharedPreference = " + entry.getKey());
         }
 
-        Log.i("tag", "wallet address is here ==> " + application.getCryptoPrivateAddress());
+        Log.i("tag", "wallet address is loaded");
 
         // This runs after the adapter and views exist, because loadTransactionHistory notifies the
         // adapter and toggles view visibility.
@@ -1160,10 +1160,10 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                             "record_id = ? and accountID = ? and created_timestamp = ?",
                             new String[]{txnDetails.getString("txnsID"), application.getAccountID(), String.valueOf(txnDetails.getLong("txnsDate"))});
 
-                    // In memory the row gets mobile as its remark and the nickname stored above.
-                    updateExistingTransactionHistoryRemark(getData.get("mobile").toString(), values.getAsString("nickname"), txnDetails.getString("txnsID"), txnDetails.getLong("txnsDate"));
+                    // In memory the row gets the remark and the nickname stored above.
+                    updateExistingTransactionHistoryRemark(values.getAsString("remark"), values.getAsString("nickname"), txnDetails.getString("txnsID"), txnDetails.getLong("txnsDate"));
 
-                    Log.i("tag", "mobile number : " + getData.get("mobile").toString() + " find here");
+                    Log.i("tag", "mobile number : " + values.getAsString("remark") + " find here");
                 }
             }
         });
@@ -1190,7 +1190,8 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                 Log.i("tag", "txnsDate : " + txnsDate + " find here");
                 Log.i("tag", "getcreatedtimestamp : " + String.valueOf(txn.getCreatedTimestamp()) + " find here");
                 if (txn.getRecordId().equals(txnsID) && txn.getCreatedTimestamp() == txnsDate) {
-                    txn.setRemark(remark);
+                    if (remark != null)
+                        txn.setRemark(remark);
                     txn.setNickname(nickname);
                     txn.setToFromMessage(setToFromMessage(txn.getType(), txn.isExternal(), nickname));
                     Log.i("tag", "mobile number2 : " + txn.getRemark() + " find here");
