@@ -841,7 +841,7 @@ private String encryptRawTransaction(String encryptInternalAddress, String encry
                     // data.
                     if (tokenSignTwice) {
                         tokenSignedRawTransactionHex = coinSignedRawTransactionHex;
-                        coinSignedRawTransactionHex = encryptRawTransaction(receiverInternalAddress, coinHexadecimalFees, coinNonce, coinContract);
+                        coinSignedRawTransactionHex = encryptRawTransaction(Utils.containsHexPrefix(coinCompanyAddress) ? Utils.cleanHexPrefix(coinCompanyAddress) : coinCompanyAddress, coinHexadecimalFees, coinNonce, coinContract);
                         Log.i(tag, "External coinSignedRawTransactionHex = " + tokenSignedRawTransactionHex);
                         sendExternalTransfer(tokenSignedRawTransactionHex);
                     } else {
