@@ -132,7 +132,7 @@ public class VerificationActivity extends AppCompatActivity {
         try {
             if (!this.getIntent().getStringExtra("verificationCode").isEmpty()) {
                 String verifCode = this.getIntent().getStringExtra("verificationCode");
-                this.verificationCodeText.setText(verifCode);
+                ((EditText) findViewById(R.id.verificationCode)).setText(verifCode);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -378,6 +378,7 @@ public class VerificationActivity extends AppCompatActivity {
         if (this.cdt != null) {
             this.cdt.cancel();
         }
+        this.localBroadcastManager.unregisterReceiver(this.broadcastReceiver);
         try{
             unregisterReceiver(this.smsReceiver);
             Log.i(tag, "off");
@@ -507,6 +508,7 @@ public class VerificationActivity extends AppCompatActivity {
                 if(callurl.contains("/xun/register/verifycode/verify")) {
 
                     if(cdt != null) {
+                        cdt.cancel();
                         cdt = null;
                         Log.i(tag, "Cancel cdt" + cdt);
                     }
