@@ -152,7 +152,7 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
         if (getIntent() != null) {
             selectedImages = (ArrayList<GalleryImage>) getIntent().getSerializableExtra("extra_selected_images");
             path = getIntent().getStringExtra("videoPath");
-            if(!getIntent().getStringExtra("chatroomType").isEmpty()){
+            if(getIntent().getStringExtra("chatroomType") != null && !getIntent().getStringExtra("chatroomType").isEmpty()){
                 chatroomType = getIntent().getStringExtra("chatroomType");
             }
             // Members to mention are loaded only for group rooms, and only if the previous screen
@@ -220,6 +220,7 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
             @Override
             public void onClick(View view) {
                 if (selectedImages != null) {
+                    if (selectedImages.isEmpty()) return;
                     System.out.println("called selected Image-"+selectedImages.get(0).getImgUrl());
                     // Mentions are copied into the static holder before finishing so the caller
                     // can read them. The member holder is cleared so a later editor does not reuse
