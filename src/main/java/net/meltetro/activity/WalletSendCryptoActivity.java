@@ -347,13 +347,6 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
      */
     private void displaySelectedMobile(Intent data){
 
-        if(tvSelectedContactNumber.getText().toString().equals("") || etCoinInput.getText().toString().equals("")) {
-            btnNext.setEnabled(false);
-        }
-        else {
-            btnNext.setEnabled(true);
-        }
-
         isManualTypeNumber = false;
         llSendToAddress.setVisibility(View.GONE);
         llManualContactNumber.setVisibility(View.GONE);
@@ -367,6 +360,13 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
 
         tvSelectedContactNumber.setText(General.formatPhoneNumberToInternationalFormat(mobileNumber, application));
         tvSelectedUserName.setText(data.getStringExtra("userName"));
+
+        if(tvSelectedContactNumber.getText().toString().equals("") || etCoinInput.getText().toString().equals("")) {
+            btnNext.setEnabled(false);
+        }
+        else {
+            btnNext.setEnabled(true);
+        }
 
         // Without image bytes the default user picture is shown.
         if (data.getByteArrayExtra("userImage") != null) {
@@ -1778,9 +1778,15 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
                 }
                 catch (Exception e)
                 {
-                    // Parse failures are only logged. The step below still runs with whatever
-                    // fields were filled.
+                    // During a fee preview, parse failures are only logged and the step below
+                    // still runs with whatever fields were filled. Otherwise the summary screen
+                    // is not opened.
                     Log.i(tag, "verifyFundOut CalculateMinerFee API get data issue = " + e);
+                    if(!isGetMinerFees)
+                    {
+                        displayCustomMessageDialog("Unable to get miner fee details.");
+                        return;
+                    }
                 }
 
                 if(!isGetMinerFees)
@@ -1810,7 +1816,7 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
                     intent.putExtra("walletType", walletType);
                     intent.putExtra("type", type);
 
-                    intent.putExtra("transactionAmountFullString", etCoinInput.getText().toString() + " " + tvCoinShortName.getText().toString() + tvCurrencyOutput.getText().toString());
+                    intent.putExtra("transactionAmountFullString", etCoinInput.getText().toString() + " " + tvCoinShortName.getText().toString() + " " + tvCurrencyOutput.getText().toString());
                     intent.putExtra("coinAmount", etCoinInput.getText().toString());
                     intent.putExtra("coinShortName", tvCoinShortName.getText().toString());
                     intent.putExtra("currencyAmount", tvCurrencyOutput.getText().toString());
