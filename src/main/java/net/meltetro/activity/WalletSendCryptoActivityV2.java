@@ -1069,8 +1069,15 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
                         // receives an international format.
                         if (mobileNumber.charAt(0) == '+') {
 
-                            // A zero amount such as "0.00" is rejected before any request is sent.
-                            if (Double.valueOf(etCoinInput.getText().toString()) == 0) {
+                            // A zero amount such as "0.00", or partial input such as ".", is
+                            // rejected before any request is sent.
+                            double enteredAmount;
+                            try {
+                                enteredAmount = Double.valueOf(etCoinInput.getText().toString());
+                            } catch (NumberFormatException e) {
+                                enteredAmount = 0;
+                            }
+                            if (enteredAmount == 0) {
 
                                 displayCustomMessageDialog(getResources().getString(R.string.wallet_send_crypto_dialog_msg_empty_amount));
 
@@ -1783,9 +1790,14 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
                     }
 
                 } catch (Exception e) {
-                    // A parse failure is only logged. The code below still runs with whatever
+                    // A parse failure is logged. For an external send it stops here with a
+                    // message; for the fee preview the code below still runs with whatever
                     // values were set before the failure.
                     Log.i(tag, "verifyFundOut CalculateMinerFee API get data issue = " + e);
+                    if (!isGetMinerFees) {
+                        displayCustomMessageDialog("Unable to calculate miner fee.");
+                        return;
+                    }
                 }
 
                 // The same calculateMinerFee response serves two callers. After address validation
@@ -1819,7 +1831,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
                     intent.putExtra("walletName", walletName);
                     intent.putExtra("walletType", walletType);
                     intent.putExtra("type", type);
-                    intent.putExtra("transactionAmountFullString", etCoinInput.getText().toString() + " " + tvCoinShortName.getText().toString() + tvCurrencyOutput.getText().toString());
+                    intent.putExtra("transactionAmountFullString", etCoinInput.getText().toString() + " " + tvCoinShortName.getText().toString() + " " + tvCurrencyOutput.getText().toString());
                     intent.putExtra("coinAmount", etCoinInput.getText().toString());
                     intent.putExtra("coinShortName", tvCoinShortName.getText().toString());
                     intent.putExtra("currencyAmount", tvCurrencyOutput.getText().toString());
