@@ -55,6 +55,7 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
     final private String SUCCESS_CREATE = "SUCCESS_CREATE";
 
     private Dialog loadingDialog;
+    private boolean destroyed = false;
     Gson gson = new Gson();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,15 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
 
         finish();
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
     }
     @Override
     public void onClick(View v) {
@@ -168,7 +178,7 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background_mask);
         // Not cancelable, so Back cannot remove it while the request is running. It stays up until
-        // a result dialog's OK button or an error listener dismisses it.
+        // a result dialog's OK button, an error listener or onDestroy dismisses it.
         loadingDialog.setCancelable(false);
         LinearLayout dialog = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
         loadingDialog.setContentView(dialog);
@@ -293,6 +303,9 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
      */
     public void displayDialog(String type, String message) {
         Log.i("WelcomeMessageActivity", "Display Dialog");
+        if (destroyed || isFinishing()) {
+            return;
+        }
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         switch (type) {
             case NO_CONNECTION:
@@ -392,7 +405,7 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
     public void dismissLoadingDialog() {
 
         // When the activity is already finishing, dismissal is skipped and the dialog is left for
-        // the window teardown.
+        // onDestroy.
         if (isFinishing() == false) {
             if(loadingDialog != null && loadingDialog.isShowing()) {
                 Log.i("WelcomeMessageActivity", "Dismiss Loading...");
