@@ -34,6 +34,7 @@ public class BusinessListAdapter extends BaseAdapter implements Filterable {
     private ArrayList<Business> listData, originalList;
     private SearchBusinessResult searchResult;
     private PopupMenuIemSelect menuIemSelect;
+    private final Object lock = new Object();
 
     public BusinessListAdapter(ArrayList<Business> listData, SearchBusinessResult searchResult, PopupMenuIemSelect menuIemSelect, Context context) {
         Log.i(tag, "listData.size() = " + listData.size());
@@ -62,9 +63,11 @@ public class BusinessListAdapter extends BaseAdapter implements Filterable {
                     filterResults.count = originalList.size();
                 } else {
                     ArrayList<Business> searchResultList = new ArrayList<>();
-                    for (Business singleBusiness : originalList) {
-                        if (singleBusiness.getName().toLowerCase().contains(searchString.toLowerCase())) {
-                            searchResultList.add(singleBusiness);
+                    synchronized (lock) {
+                        for (Business singleBusiness : originalList) {
+                            if (singleBusiness.getName().toLowerCase().contains(searchString.toLowerCase())) {
+                                searchResultList.add(singleBusiness);
+                            }
                         }
                     }
 
@@ -196,15 +199,25 @@ public class BusinessListAdapter extends BaseAdapter implements Filterable {
      * Copies newList's items into the current list object instead of keeping the caller's list.
      */
     public void switchList(ArrayList<Business> newList) {
-        this.listData.clear();
-        this.listData.addAll(newList);
+        synchronized (lock) {
+            if (this.originalList != this.listData) {
+                this.originalList.clear();
+                this.originalList.addAll(newList);
+            }
+            this.listData.clear();
+            this.listData.addAll(newList);
+        }
         notifyDataSetChanged();
     }
 
     public void removeItemfromList(int position) {
         // Later items shift down by one. notifyDataSetChanged rebinds the rows so menu listeners
         // get the new positions.
-        listData.remove(position);
+        synchronized (lock) {
+            Business removed = listData.remove(position);
+            if (originalList != listData)
+                originalList.remove(removed);
+        }
         notifyDataSetChanged();
     }
 
