@@ -79,7 +79,7 @@ public class BuyCoinsAdapter extends RecyclerView.Adapter<BuyCoinsAdapter.Single
         @Override
         public void onClick(View v) {
             // Clicks do nothing when no callback was passed in.
-            if (itemClick != null) {
+            if (itemClick != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 itemClick.toBuyCoinsTransactionPage(buyCoinsList.get(getAdapterPosition()));
             }
 
