@@ -312,7 +312,6 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                 // shows what remains.
                 if (queryString.isEmpty())
                 {
-                    removeNonChatroomFromList();
                     filterResults.values = filterChatroomData;
                     filterResults.count = filterChatroomData.size();
                 }
@@ -344,6 +343,8 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
+                // The base list is shared with the shown rows, so it changes only here, on the main thread.
+                if (results.values == filterChatroomData) removeNonChatroomFromList();
                 // The shown list and searchResult now point to the same result list. The
                 // empty-query branch returns filterChatroomData itself, not a copy.
                 mainListingData = (ArrayList<Chatroom>) results.values;
@@ -386,7 +387,7 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         if(chatroom.getName().toLowerCase().contains(searchString)) {
             // Highlighting replaces the text set above, so the fixed label has to be passed again
             // here, or the raw name would replace it.
-            if(chatroom.getID().equals(BuildConfig.crypto_wallet_chatroom_jid)) {
+            if(chatroom.getID().contains(BuildConfig.crypto_wallet_chatroom_jid)) {
                 getHighlightedText("Wallet Notifications", searchString, holder.userName);
             } else {
                 getHighlightedText(chatroom.getName(), searchString, holder.userName);
@@ -706,9 +707,10 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         setLastMessageContent(holder.msgText, chatroom);
 
 
-        // Unlike the other rows, this highlight runs without first checking that the name contains
-        // the query.
-        getHighlightedText2(chatroom.getName(), searchString, holder.tagName);
+        // As in the other rows, this highlight runs only when the name contains the query.
+        if(chatroom.getName().toLowerCase().contains(searchString)) {
+            getHighlightedText2(chatroom.getName(), searchString, holder.tagName);
+        }
 
         viewHolder.rowBackground.setOnClickListener(new View.OnClickListener()
         {
