@@ -59,10 +59,9 @@ public class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapte
                 } else {
                     // SubList
                     ArrayList<DocumentList> searchResultList = new ArrayList<>();
-                    // The search runs over the current listData, which may already be an earlier
-                    // result. For example, after filtering on "ab", a query of "a" only searches
-                    // the "ab" matches.
-                    for (DocumentList singleMessage : listData) {
+                    // The search runs over searchResultDocumentList, the list handed in by the
+                    // caller, so a broader query finds every matching document again.
+                    for (DocumentList singleMessage : searchResultDocumentList) {
                         // Matching is a case-insensitive substring test on the document name.
                         if (singleMessage.getDocumentName().toLowerCase().contains(charString.toLowerCase())) {
                             searchResultList.add(singleMessage);
