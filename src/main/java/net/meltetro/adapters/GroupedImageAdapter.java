@@ -65,9 +65,10 @@ public class GroupedImageAdapter extends RecyclerView.Adapter<GroupedImageAdapte
 
         final Chat myChat = this.chatArrayList.get(position);
 
-        // Holders are recycled, so any pending Picasso load for the previous item is dropped
-        // before this item's image is set.
+        // Holders are recycled, so any pending Picasso or Glide load for the previous item is
+        // dropped before this item's image is set.
         Picasso.with(context).cancelRequest(holder.groupedImage);
+        Glide.clear(holder.groupedImage);
         Log.i("GroupedAdapter",""+position+". "+myChat.getFileContent());
 
         holder.timeStamp.setText(DateTimeFormatting.getTime(myChat.getTimestamp()));
@@ -239,6 +240,7 @@ public class GroupedImageAdapter extends RecyclerView.Adapter<GroupedImageAdapte
 
     public void clearSelectedList(){
         selectedChatArrayList.clear();
+        isLongClick=false;
     }
 
     /**
