@@ -100,8 +100,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Single
         @Override
         public void onClick(View view) {
             // Without a listener, taps are ignored.
-            if(itemClick!=null){
-                itemClick.changeLanguage(languageList.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if(itemClick!=null && position != RecyclerView.NO_POSITION){
+                itemClick.changeLanguage(languageList.get(position));
             }
         }
     }
