@@ -118,7 +118,7 @@ public class LiveChatArchiveAdapter extends RecyclerView.Adapter<LiveChatArchive
                 viewHolder.imageLayout.setVisibility(View.VISIBLE);
                 viewHolder.voiceLayout.setVisibility(View.GONE);
                 viewHolder.videoLayout.setVisibility(View.GONE);
-                if(liveChatUserArrayList.get(position).getMessageBody().equals("")){
+                if(!liveChatUserArrayList.get(position).getMessageBody().equals("")){
                     viewHolder.imageCaption.setText(liveChatUserArrayList.get(position).getMessageBody());
                 }else{
                     viewHolder.imageCaption.setText(R.string.live_chat_archive_label_img);
@@ -129,7 +129,7 @@ public class LiveChatArchiveAdapter extends RecyclerView.Adapter<LiveChatArchive
                 viewHolder.imageLayout.setVisibility(View.GONE);
                 viewHolder.voiceLayout.setVisibility(View.GONE);
                 viewHolder.videoLayout.setVisibility(View.GONE);
-                if(liveChatUserArrayList.get(position).getMessageBody().equals("")){
+                if(!liveChatUserArrayList.get(position).getMessageBody().equals("")){
                     viewHolder.docCaption.setText(liveChatUserArrayList.get(position).getMessageBody());
                 }else {
                     viewHolder.docCaption.setText(R.string.live_chat_archive_label_document);
@@ -140,7 +140,7 @@ public class LiveChatArchiveAdapter extends RecyclerView.Adapter<LiveChatArchive
                 viewHolder.imageLayout.setVisibility(View.GONE);
                 viewHolder.voiceLayout.setVisibility(View.GONE);
                 viewHolder.videoLayout.setVisibility(View.VISIBLE);
-                if(liveChatUserArrayList.get(position).getMessageBody().equals("")){
+                if(!liveChatUserArrayList.get(position).getMessageBody().equals("")){
                     viewHolder.videoCaption.setText(liveChatUserArrayList.get(position).getMessageBody());
                 }else {
                     viewHolder.videoCaption.setText(R.string.live_chat_archive_label_video);
@@ -151,7 +151,7 @@ public class LiveChatArchiveAdapter extends RecyclerView.Adapter<LiveChatArchive
                 viewHolder.imageLayout.setVisibility(View.GONE);
                 viewHolder.voiceLayout.setVisibility(View.VISIBLE);
                 viewHolder.videoLayout.setVisibility(View.GONE);
-                if(liveChatUserArrayList.get(position).getMessageBody().equals("")){
+                if(!liveChatUserArrayList.get(position).getMessageBody().equals("")){
                     viewHolder.voiceCaption.setText(liveChatUserArrayList.get(position).getMessageBody());
                 }else {
                     viewHolder.voiceCaption.setText(R.string.live_chat_archive_label_voice);
