@@ -31,8 +31,8 @@ public class LiveChatListingAdapter extends RecyclerView.Adapter<LiveChatListing
     
     private ArrayList<LiveChat> liveChatListing;
     /**
-     * Same list object as liveChatListing at construction. updateLiveChatList replaces only
-     * liveChatListing, so filtering always searches the list given to the constructor.
+     * Same list object as liveChatListing at construction. updateLiveChatList replaces both, so
+     * filtering always searches the most recently supplied list.
      */
     private ArrayList<LiveChat> originalLiveChatListing;
     private Context context;
@@ -189,12 +189,13 @@ public class LiveChatListingAdapter extends RecyclerView.Adapter<LiveChatListing
 
         @Override
         public void onClick(View v) {
-            if (isNextPageClicked)
+            int position = getAdapterPosition();
+            if (isNextPageClicked || position == RecyclerView.NO_POSITION)
             {
                 return;
             }
             isNextPageClicked = true;
-            itemClick.onSingleLiveChatClick(liveChatListing.get(getAdapterPosition()).getTagName());
+            itemClick.onSingleLiveChatClick(liveChatListing.get(position).getTagName());
         }
     }
 
@@ -230,11 +231,11 @@ public class LiveChatListingAdapter extends RecyclerView.Adapter<LiveChatListing
     }
 
     /**
-     * Replaces only the displayed list; originalLiveChatListing, which the filter reads, is left
-     * as it was.
+     * Replaces the displayed list and originalLiveChatListing, which the filter reads.
      */
     public void updateLiveChatList(ArrayList<LiveChat> liveChatList) {
         this.liveChatListing = liveChatList;
+        this.originalLiveChatListing = liveChatList;
         notifyDataSetChanged();
     }
 
