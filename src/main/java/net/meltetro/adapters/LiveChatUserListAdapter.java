@@ -231,6 +231,7 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
                 // "standup" and "open" look identical: the room is waiting to be accepted, and no
                 // preview or unread badge is shown.
                 case "standup": {
+                    holder.typing.setVisibility(View.GONE);
                     holder.waiting.setVisibility(View.VISIBLE);
                     holder.newMessage.setVisibility(View.VISIBLE);
                     holder.closedMessage.setVisibility(View.GONE);
@@ -244,6 +245,7 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
                     break;
                 }
                 case "open": {
+                    holder.typing.setVisibility(View.GONE);
                     holder.waiting.setVisibility(View.VISIBLE);
                     holder.newMessage.setVisibility(View.VISIBLE);
                     holder.closedMessage.setVisibility(View.GONE);
@@ -324,6 +326,7 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
                     break;
                 }
                 case "closed": {
+                    holder.typing.setVisibility(View.GONE);
                     holder.closedMessage.setVisibility(View.VISIBLE);
                     holder.waiting.setVisibility(View.GONE);
                     holder.chatroomStatus.setVisibility(View.GONE);
@@ -783,7 +786,7 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
                     String welcomeMessage = data.get("welcome_message").toString();
                     // The local row is marked accepted by this staff member before the welcome
                     // message is stored and sent and before the chat opens.
-                    liveChatUserDBHelper.updateAttendedStaffAndStatusQuery(enquiryList.get(itemPosition).getChatroomJID(), application.getStaffID(), "accepted");
+                    liveChatUserDBHelper.updateAttendedStaffAndStatusQuery(extras.getString("chatroomID"), application.getStaffID(), "accepted");
 
                     Log.d("livechatadapter", "message = "+welcomeMessage);
                     if (!TextUtils.isEmpty(welcomeMessage)) {
@@ -794,7 +797,16 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
                         sendMessageStanza(extras.getString("chatroomID"), welcomeMessage, extras.getString("chatroomID"));
                     }
 
-                    toChatActivity();
+                    int acceptedPosition = -1;
+                    for (int i = 0; i < enquiryList.size(); i++) {
+                        if (enquiryList.get(i).getChatroomJID().equals(extras.getString("chatroomID"))) {
+                            acceptedPosition = i;
+                        }
+                    }
+                    if (acceptedPosition >= 0) {
+                        itemPosition = acceptedPosition;
+                        toChatActivity();
+                    }
                 }
             }
         });
