@@ -64,16 +64,23 @@ public class MentionRecyclerAdapter extends RecyclerView.Adapter<MentionRecycler
 
         if (!groupMember.getMemberName().equals("")) {
             holder.userName.setText(groupMember.getMemberName());
+        } else {
+            holder.userName.setText("");
         }
 
         if(groupMember.isInContact()){
             holder.userNickname.setVisibility(View.GONE);
+        } else {
+            holder.userNickname.setVisibility(View.VISIBLE);
         }
 
         if (groupMember.getMemberImagePath() != null) {
             General.displayPersonalPicture(context, application.getScreenDensity(), holder.userInitial,
                     holder.userImage, General.readImageFile(groupMember.getMemberImagePath()),
                     groupMember.getMemberName(), application.getDefaultColor(), null);
+        } else {
+            holder.userImage.setImageDrawable(null);
+            holder.userInitial.setText("");
         }
 
         if(!groupMember.getMemberNickname().equals("")){
@@ -148,9 +155,13 @@ public class MentionRecyclerAdapter extends RecyclerView.Adapter<MentionRecycler
             memberRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chatActivityInterface.selectedMemberToMention(groupMemberArrayList.get(getAdapterPosition()).getMemberJid(),
-                            groupMemberArrayList.get(getAdapterPosition()).getMemberName());
-                    selectedGroupMember.add(groupMemberArrayList.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    chatActivityInterface.selectedMemberToMention(groupMemberArrayList.get(position).getMemberJid(),
+                            groupMemberArrayList.get(position).getMemberName());
+                    selectedGroupMember.add(groupMemberArrayList.get(position));
                 }
             });
         }
