@@ -118,9 +118,10 @@ public class PaymentGatewayTransHisAdapter extends RecyclerView.Adapter<PaymentG
 
         @Override
         public void onClick(View v) {
-            if (itemClick != null) {
+            int position = getAdapterPosition();
+            if (itemClick != null && position != RecyclerView.NO_POSITION) {
                 // Looks up the transaction by its position at tap time, not at bind time.
-                itemClick.toTransDetailPage(transHisList.get(getAdapterPosition()));
+                itemClick.toTransDetailPage(transHisList.get(position));
             }
         }
     }
