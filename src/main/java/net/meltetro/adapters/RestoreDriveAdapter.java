@@ -80,7 +80,7 @@ public class RestoreDriveAdapter extends ArrayAdapter<RestoreDriveDataModel> imp
             // The stored time must carry a numeric zone offset. It is reprinted in the device's
             // default time zone and locale.
             Date backupDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse(dataModel.getBackupDateTime());
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
             String backupDateStr =  dateFormat.format(backupDate);
             viewHolder.backupDateTimeTV.setText(backupDateStr);
 
