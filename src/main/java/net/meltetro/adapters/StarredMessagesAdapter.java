@@ -1335,6 +1335,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             resetTextBubbleMessage(greenText.messageContent, FlexDirection.ROW);
         }
 
+        greenText.messageContent.setText(starredMessage.getContent());
         greenText.messageTimestamp.setText(DateTimeFormatting.getTime(starredMessage.getTimestamp()));
 
         // These three checks run in order and the later ones win. Sent and delivered shows the
@@ -1603,6 +1604,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     whiteMedia.whiteMediaTextContent.setLayoutParams(new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 } else {
                     whiteMedia.whiteMediaTextContentLayout.setFlexDirection(FlexDirection.ROW);
+                    whiteMedia.whiteMediaTextContent.setLayoutParams(new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     whiteMedia.whiteMediaTextContent.setMinimumWidth((int) (170 * Resources.getSystem().getDisplayMetrics().density));
                 }
             }
@@ -1795,7 +1797,11 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         greenReply.greenImgVidReplyTimestamp.setText(DateTimeFormatting.
                 getDateForStarredMessage(starredMessage.getTimestamp()));
 
-        greenReply.originalSectionSenderName.setText(starredMessage.getMsgFromName());
+        if (starredMessage.getMsgFrom().equals(application.getUsername())) {
+            greenReply.originalSectionSenderName.setText(R.string.starred_msg_label_you);
+        } else {
+            greenReply.originalSectionSenderName.setText(starredMessage.getMsgFromName());
+        }
 
         if (starredMessage.getMsgType().equals("video")) {
             greenReply.originalSectionMediaCamera.setVisibility(View.GONE);
@@ -1855,11 +1861,11 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         whiteReply.whiteImgVidReplySenderName.setText(starredMessage.getSenderName());
 
         // When the sender's name equals the chatroom name, the recipient shows the "you" label;
-        // otherwise it repeats the sender's name.
+        // otherwise it shows the chatroom name.
         if (starredMessage.getSenderName().equals(starredMessage.getChatroomName())) {
             whiteReply.whiteImgVidReplyRecipientName.setText(R.string.starred_msg_label_you);
         } else {
-            whiteReply.whiteImgVidReplyRecipientName.setText(starredMessage.getSenderName());
+            whiteReply.whiteImgVidReplyRecipientName.setText(starredMessage.getChatroomName());
         }
 
         whiteReply.whiteImgVidReplyTimestamp.setText(DateTimeFormatting.
@@ -2004,6 +2010,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         application.getScreenDensity(), null,
                         business.businessUserPhoto, application.getDisplayPicture(),
                         null, null, null);
+                business.businessLayoutSender.setVisibility(View.VISIBLE);
                 business.businessTextSenderName.setVisibility(View.VISIBLE);
                 business.businessToIcon.setVisibility(View.VISIBLE);
                 business.businessTextReceiverName.setText(starredMessage.getBusinessRecepient());
@@ -2133,6 +2140,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         application.getScreenDensity(), null,
                         businessMedia.businessMediaUserPhoto, application.getDisplayPicture(),
                         null, null, null);
+                businessMedia.businessLayoutSender.setVisibility(View.VISIBLE);
                 businessMedia.businessMediaSenderName.setVisibility(View.VISIBLE);
                 businessMedia.businessMediaToIcon.setVisibility(View.VISIBLE);
                 businessMedia.businessMediaReceiverName.setText(starredMessage.getBusinessRecepient());
@@ -2281,6 +2289,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         application.getScreenDensity(), null,
                         businessFile.businessFileUserPhoto, application.getDisplayPicture(),
                         null, null, null);
+                businessFile.businessLayoutSender.setVisibility(View.VISIBLE);
                 businessFile.businessFileSenderName.setVisibility(View.VISIBLE);
                 businessFile.businessFileToIcon.setVisibility(View.VISIBLE);
                 businessFile.businessFileReceiverName.setText(starredMessage.getBusinessRecepient());
@@ -2364,6 +2373,7 @@ public class StarredMessagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         application.getScreenDensity(), null,
                         businessReply.businessReplyUserPhoto, application.getDisplayPicture(),
                         null, null, null);
+                businessReply.businessLayoutSender.setVisibility(View.VISIBLE);
                 businessReply.businessReplySenderName.setVisibility(View.VISIBLE);
                 businessReply.businessReplyToIcon.setVisibility(View.VISIBLE);
                 businessReply.businessReplyReceiverName.setText(starredMessage.getBusinessRecepient());
