@@ -39,6 +39,8 @@ public class TagParticipantsListAdapter extends RecyclerView.Adapter<TagParticip
         // one-entry array skips the call.
         if (businessStaffs.get(i).getStaffImg() != null && businessStaffs.get(i).getStaffImg().length > 1) {
             General.displayPersonalPicture(application, application.getScreenDensity(), viewHoler.participantImageLabel, viewHoler.participantImage, businessStaffs.get(i).getStaffImg(), businessStaffs.get(i).getStaffNickName(), application.getDefaultColor(),null);
+        } else {
+            viewHoler.participantImage.setImageDrawable(null);
         }
         viewHoler.participantName.setText(businessStaffs.get(i).getStaffNickName());
         viewHoler.participantNumber.setText(businessStaffs.get(i).getStreamBareJID());
