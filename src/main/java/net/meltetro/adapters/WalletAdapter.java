@@ -102,6 +102,9 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletItem
                     prepend = "";
                     holder.tvLivePrice.setTextColor(application.getApplicationContext().getResources().getColor(R.color.wallet_live_price_down));
                 }
+            } else {
+                holder.ivLivePriceArrowUpDown.setBackgroundResource(R.drawable.arrow_black);
+                holder.tvLivePrice.setTextColor(application.getApplicationContext().getResources().getColor(R.color.xun_black));
             }
 
             // Price "123.4", unit "USD" and percent "1.234" give "123.4 USD (+1.23%)". Percent
