@@ -400,6 +400,7 @@ public class ImageEditorView extends View {
             return;
         }
         overlayArray.remove(overlayArray.size() - 1);
+        mDrawingPath.reset();
         mHistoryListener.onHistory(overlayArray.size());
         invalidate();
     }
