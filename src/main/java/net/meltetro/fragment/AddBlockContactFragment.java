@@ -134,15 +134,17 @@ public class AddBlockContactFragment extends Fragment {
         countryCode = application.getCountryCode();
 
         TelephonyManager manager = (TelephonyManager) getActivity().getSystemService(getActivity().TELEPHONY_SERVICE);
-        // countryPhoneCode starts empty and is set only by readCountryLanguage, so on a new
-        // instance the SIM/locale lookup below always runs.
-        if (countryCode.equals("") || countryPhoneCode.equals("")) {
+        // countryPhoneCode starts empty and is set only by readCountryLanguage; the SIM/locale
+        // lookup below runs only when no country code is configured.
+        if (countryCode.equals("")) {
             countryCode = manager.getSimCountryIso();
             // An empty SIM country (no SIM, or unreadable) falls back to the device locale's
             // country.
             if (countryCode == null || countryCode.length() == 0) {
                 countryCode = Locale.getDefault().getCountry();
             }
+        }
+        if (countryPhoneCode.equals("")) {
             // Mode 0 fills countryPhoneCode from the asset file for the current countryCode.
             readCountryLanguage(0);
         }
