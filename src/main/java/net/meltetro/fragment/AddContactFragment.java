@@ -143,7 +143,8 @@ public class AddContactFragment extends Fragment {
         // per instance.
         if(countryCode.equals("") || countryPhoneCode.equals("")) {
 
-            countryCode = tManager.getSimCountryIso();
+            if(countryCode.equals(""))
+                countryCode = tManager.getSimCountryIso();
 
             // The SIM may report no country, for example when there is no SIM, so the device
             // locale country is used instead.
@@ -467,7 +468,8 @@ public class AddContactFragment extends Fragment {
 
                                             if (image != null) {
                                                 //get img from server
-                                                ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
+                                                MainActivity activity = (MainActivity) getActivity();
+                                                if (activity != null) activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         contact.setImage(image);
