@@ -662,10 +662,9 @@ public class AdvertisementBuyFragment extends Fragment {
         String exchangeRateCurrencyTxt = selectedAcceptMainCurrency + "/" + selectedTradeCurrency;
         String cryptoCurrency = application.getMarketplaceCurrencyName("cryptocurrencyName",selectedTradeCurrency);
         String tempselectCryptoCurrencyType = "";
-        // Every call replaces selectedPaymentMethod. It becomes ESCROW only, with the picker
-        // locked, when the accept type is cryptocurrency, and it becomes empty with the picker
-        // enabled otherwise. This means any refresh, including a ratio change, also resets the
-        // payment choice.
+        // selectedPaymentMethod becomes ESCROW only, with the picker locked, when the accept type
+        // is cryptocurrency. Otherwise the picker is enabled and an ESCROW-only choice is cleared,
+        // while methods the user already picked are kept.
         if (tempDefaultCurrencyType.equals("cryptocurrency") ) {
                 tempselectCryptoCurrencyType = General.convertFirstCharToCapital(application.getMarketplaceCurrencyName("cryptocurrencyName", selectedAcceptMainCurrency));
                 selectedPaymentMethod = MarketplaceUtil.convertStringToArrayString("ESCROW");
@@ -675,7 +674,8 @@ public class AdvertisementBuyFragment extends Fragment {
                 tvMaxTransactionLimit2.setVisibility(View.INVISIBLE);
         } else {
                 tempselectCryptoCurrencyType = selectedTradeCurrency.toUpperCase();
-                selectedPaymentMethod = new String[0];
+                if (Arrays.asList(selectedPaymentMethod).contains("ESCROW"))
+                    selectedPaymentMethod = new String[0];
                 updateSelectedPaymentMethodDisplayList(false);
                 selectPaymentMethodLinearLayout.setEnabled(true);
                 tvTransactionLimit2.setVisibility(View.VISIBLE);
@@ -712,7 +712,7 @@ public class AdvertisementBuyFragment extends Fragment {
 
         Double f = 0.0;
         // Quote price: market price adjusted by the floating ratio percentage
-        String size = BigDecimal.valueOf(etFloatingRatio.getText().toString().isEmpty() ||etFloatingRatio.getText().toString().equals("-")? Double.valueOf(strPrice) : NumberUtils.isCreatable(etFloatingRatio.getText().toString()) ? Double.valueOf(strPrice) * ((Double.valueOf(etFloatingRatio.getText().toString()) + 100) / 100) : Double.valueOf(strPrice)).setScale(c2cMode?8:2, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
+        String size = BigDecimal.valueOf(!NumberUtils.isCreatable(strPrice) ? Double.valueOf(0) : etFloatingRatio.getText().toString().isEmpty() ||etFloatingRatio.getText().toString().equals("-")? Double.valueOf(strPrice) : NumberUtils.isCreatable(etFloatingRatio.getText().toString()) ? Double.valueOf(strPrice) * ((Double.valueOf(etFloatingRatio.getText().toString()) + 100) / 100) : Double.valueOf(strPrice)).setScale(c2cMode?8:2, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
         Log.d(TAG,"test apiPriceListKey:  " + strPrice + " => " + size);
         tvAdvertQuotePrice.setText(size);
         Log.d(TAG,"c2cMode tvAdvertQuotePrice-->"+c2cMode);
@@ -736,7 +736,8 @@ public class AdvertisementBuyFragment extends Fragment {
 
 
         String advertisementInfoTxt = getString(R.string.marketplace_buy_advertisement_info_description, "90");
-        etAdvertDescInfo.setText(advertisementInfoTxt);
+        if (etAdvertDescInfo.getText().toString().isEmpty())
+            etAdvertDescInfo.setText(advertisementInfoTxt);
     }
 
     @Override
@@ -790,7 +791,7 @@ public class AdvertisementBuyFragment extends Fragment {
                 // trade currency equals the accept currency: switch accept currency to another listed cryptocurrency
                 if(selectedCurrencyJoin.toUpperCase().equals(selectedAcceptCurrency[0].toUpperCase())){
                     selectedPaymentMethod = MarketplaceUtil.convertStringToArrayString(application.getMarketplaceDefaultAcceptCurrency());
-                    int z = 0;
+                    int z = -1;
                     do {
                         z++;
                         if(z >= application.marketplaceCryptoCurrencyList.size())
@@ -802,7 +803,7 @@ public class AdvertisementBuyFragment extends Fragment {
                     } while(application.marketplaceCryptoCurrencyList.get(z).getSymbol().toUpperCase().equals(selectedCurrencyJoin.toUpperCase()));
 
                     selectedAcceptMainCurrency = selectedAcceptCurrency[0];
-                    tempDefaultCurrencyType = "currency";
+                    tempDefaultCurrencyType = "cryptocurrency";
                 }
 
                 // The joined text is used directly as the trade currency code, which assumes the
@@ -953,11 +954,11 @@ public class AdvertisementBuyFragment extends Fragment {
             }
 
         }
-        if (tvTransactionLimit.getText().toString().isEmpty()) {
+        if (!NumberUtils.isParsable(tvTransactionLimit.getText().toString()) && !NumberUtils.isCreatable(tvTransactionLimit.getText().toString())) {
             promptAlertDialog(getString(R.string.marketplace_create_advertisement_checking_min_transaction_limit_empty));
             return false;
         }
-        if (tvMaxTransactionLimit.getText().toString().isEmpty()) {
+        if (!NumberUtils.isParsable(tvMaxTransactionLimit.getText().toString()) && !NumberUtils.isCreatable(tvMaxTransactionLimit.getText().toString())) {
             promptAlertDialog(getString(R.string.marketplace_create_advertisement_checking_max_transaction_limit_empty));
             return false;
         }
@@ -1013,7 +1014,7 @@ public class AdvertisementBuyFragment extends Fragment {
                 }
             if (NumberUtils.isCreatable(tvTransactionLimit.getText().toString()) && NumberUtils.isCreatable(minValueInCurrency))
                 if (Double.valueOf(tvTransactionLimit.getText().toString()) < Double.valueOf(minValueInCurrency)) {
-                    promptAlertDialog(getString(R.string.marketplace_create_advertisement_checking_min_ads_limit, minValueInCurrency, selectedAcceptMainCurrency));
+                    promptAlertDialog(getString(R.string.marketplace_create_advertisement_checking_min_ads_limit, minValueInCurrency, selectedTradeCurrency));
                     return false;
                 }
         }
