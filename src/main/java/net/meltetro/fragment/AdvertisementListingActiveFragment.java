@@ -177,6 +177,9 @@ public class AdvertisementListingActiveFragment extends Fragment implements Mana
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
                     case "GetUserAdsListing":
+                        if (!status.equals(intent.getStringExtra("APIStatus"))) {
+                            break;
+                        }
                         readIntent(intent);
                         // An empty APILastId marks a first-page response. The list was cleared in
                         // readIntent and a fresh adapter is built. Otherwise the page is appended.
@@ -185,8 +188,8 @@ public class AdvertisementListingActiveFragment extends Fragment implements Mana
                         } else {
                             notifyDataSetChanged("append");
                         }
-                        // Runs for every GetUserAdsListing broadcast, whatever status it carried,
-                        // so any response unblocks paging.
+                        // Runs only for GetUserAdsListing broadcasts carrying this listing's status,
+                        // so only those responses unblock paging.
                         isCallingAPI = false;
                         MarketplaceUtil.dismissLoadingDialogMP(getActivity(), loadingDialog);
                         break;
