@@ -176,16 +176,20 @@ public class AdvertisementListingAllFragment extends Fragment implements ManageA
                 switch (intent.getAction()) {
                     case "GetUserAdsListing":
                         readIntent(intent);
-                        // An empty APILastId marks a first page. readIntent has already cleared
-                        // the list, so a new adapter is built. Otherwise the page is appended.
-                        if (intent.getStringExtra("APILastId").isEmpty()) {
-                            notifyDataSetChanged("reload");
-                        } else {
-                            notifyDataSetChanged("append");
+                        // Responses for another status belong to another listing and leave this
+                        // one untouched.
+                        if (status.equals(intent.getStringExtra("APIStatus"))) {
+                            // An empty APILastId marks a first page. readIntent has already cleared
+                            // the list, so a new adapter is built. Otherwise the page is appended.
+                            if (intent.getStringExtra("APILastId").isEmpty()) {
+                                notifyDataSetChanged("reload");
+                            } else {
+                                notifyDataSetChanged("append");
+                            }
+                            // Cleared only by a response for this fragment's status, so paging
+                            // resumes once its own page has arrived.
+                            isCallingAPI = false;
                         }
-                        // Cleared for every GetUserAdsListing broadcast, whatever its status, so
-                        // any response re-enables paging.
-                        isCallingAPI = false;
                         MarketplaceUtil.dismissLoadingDialogMP(getActivity(), loadingDialog);
                         break;
                     case "updateAdapterChanged":
