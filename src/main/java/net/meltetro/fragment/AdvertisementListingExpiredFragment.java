@@ -155,16 +155,17 @@ public class AdvertisementListingExpiredFragment extends Fragment implements Man
                 switch (intent.getAction()) {
                     case "GetUserAdsListing":
                         readIntent(intent);
-                        // An empty APILastId marks a first-page response, which builds a new
-                        // adapter; later pages only notify the existing one.
-                        if (intent.getStringExtra("APILastId").isEmpty()) {
-                            notifyDataSetChanged("reload");
-                        } else {
-                            notifyDataSetChanged("append");
+                        if (status.equals(intent.getStringExtra("APIStatus"))) {
+                            // An empty APILastId marks a first-page response, which builds a new
+                            // adapter; later pages only notify the existing one.
+                            if (intent.getStringExtra("APILastId").isEmpty()) {
+                                notifyDataSetChanged("reload");
+                            } else {
+                                notifyDataSetChanged("append");
+                            }
+                            // Cleared only by a response for this fragment's status.
+                            isCallingAPI = false;
                         }
-                        // Cleared for any listing response, including ones for another status that
-                        // readIntent ignored.
-                        isCallingAPI = false;
                         MarketplaceUtil.dismissLoadingDialogMP(getActivity(), loadingDialog);
                         break;
 
@@ -236,7 +237,15 @@ public class AdvertisementListingExpiredFragment extends Fragment implements Man
             manageAdvertisementAdapter = new ManageAdvertisementAdapter(context, expiredAdsList, this);
             rvManageAdvertisement.setAdapter(manageAdvertisementAdapter);
         }
-        manageAdvertisementAdapter.notifyDataSetChanged();
+        if (manageAdvertisementAdapter != null) {
+            manageAdvertisementAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroyView();
     }
 
     @Override
