@@ -155,16 +155,17 @@ public class AdvertisementListingInactiveFragment extends Fragment implements Ma
                 switch (intent.getAction()) {
                     case "GetUserAdsListing":
                         readIntent(intent);
-                        // An empty APILastId means the first page, so a fresh adapter is built;
-                        // otherwise the existing adapter is only notified.
-                        if (intent.getStringExtra("APILastId").isEmpty()) {
-                            notifyDataSetChanged("reload");
-                        } else {
-                            notifyDataSetChanged("append");
+                        if (status.equals(intent.getStringExtra("APIStatus"))) {
+                            // An empty APILastId means the first page, so a fresh adapter is built;
+                            // otherwise the existing adapter is only notified.
+                            if (intent.getStringExtra("APILastId").isEmpty()) {
+                                notifyDataSetChanged("reload");
+                            } else {
+                                notifyDataSetChanged("append");
+                            }
+                            // Reset only for a listing response to this fragment's status.
+                            isCallingAPI = false;
                         }
-                        // Reset for every listing response, even one for another status that
-                        // readIntent skipped.
-                        isCallingAPI = false;
                         MarketplaceUtil.dismissLoadingDialogMP(getActivity(), loadingDialog);
                         break;
 
@@ -236,6 +237,12 @@ public class AdvertisementListingInactiveFragment extends Fragment implements Ma
             rvManageAdvertisement.setAdapter(manageAdvertisementAdapter);
         }
         manageAdvertisementAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroyView() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroyView();
     }
 
     @Override
