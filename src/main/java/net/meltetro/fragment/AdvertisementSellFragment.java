@@ -766,9 +766,11 @@ public class AdvertisementSellFragment extends Fragment {
             tvMaxTransactionLimit2.setVisibility(View.INVISIBLE);
         } else {
             mainCurrencyDisplay = selectedAcceptMainCurrency.toUpperCase();
-            // Every refresh in fiat mode clears the chosen payment methods. This includes
-            // refreshes from the floating-ratio watcher and the seek bar.
-            selectedPaymentMethod = new String[0];
+            // A refresh in fiat mode clears only the escrow method left over from c2c mode. The
+            // chosen payment methods survive refreshes from the floating-ratio watcher and the seek bar.
+            if (Arrays.asList(selectedPaymentMethod).contains("ESCROW")) {
+                selectedPaymentMethod = new String[0];
+            }
             updateSelectedPaymentMethodDisplayList(false);
             selectPaymentMethodLinearLayout.setEnabled(true);
             tvTransactionLimit2.setVisibility(View.VISIBLE);
@@ -816,7 +818,9 @@ public class AdvertisementSellFragment extends Fragment {
         Double quoteValue = Double.valueOf(0);
         // An empty or "-" ratio, or text that is not a number, quotes the unmodified current
         // price.
-        if (etFloatingRatio.getText().toString().isEmpty() || etFloatingRatio.getText().toString().equals("-")) {
+        if (!NumberUtils.isCreatable(currentPriceValueCalculatedByStableCoinPrice)) {
+            quoteValue = Double.valueOf(0);
+        } else if (etFloatingRatio.getText().toString().isEmpty() || etFloatingRatio.getText().toString().equals("-")) {
             quoteValue = Double.valueOf(currentPriceValueCalculatedByStableCoinPrice);
         } else if (NumberUtils.isCreatable(etFloatingRatio.getText().toString())) {
             // apply the floating ratio (percent) to the current price
@@ -934,9 +938,9 @@ public class AdvertisementSellFragment extends Fragment {
                     // the pair never has the same coin on both sides.
                     if (str.toUpperCase().equals(selectedAcceptCurrency[0].toUpperCase())) {
                         selectedPaymentMethod = MarketplaceUtil.convertStringToArrayString(application.getMarketplaceDefaultAcceptCurrency());
-                        // pick another cryptocurrency as the accepted currency, starting from the second entry
-                        int index = 0;
-                        // Scanning starts at index 1, so the first list entry is never picked. The
+                        // pick another cryptocurrency as the accepted currency, starting from the first entry
+                        int index = -1;
+                        // Scanning starts at index 0. The
                         // loop stops at the first symbol that differs from the new trade currency,
                         // or at the end of the list. In that case the last entry tried stays
                         // selected.
@@ -950,7 +954,7 @@ public class AdvertisementSellFragment extends Fragment {
                             ivAcceptCoinImage.setImageBitmap(WalletUtils.getWalletImageDrawable(application.marketplaceCryptoCurrencyList.get(index).getSymbol()));
                         } while (application.marketplaceCryptoCurrencyList.get(index).getSymbol().toUpperCase().equals(str.toUpperCase()));
                         selectedAcceptMainCurrency = selectedAcceptCurrency[0];
-                        tempDefaultCurrencyType = "currency";
+                        tempDefaultCurrencyType = "cryptocurrency";
                     }
                     selectedTradeCurrency = str;
 
@@ -1101,10 +1105,10 @@ public class AdvertisementSellFragment extends Fragment {
 
         }
 
-        if (tvTransactionLimit.getText().toString().isEmpty()) {
+        if (!NumberUtils.isParsable(tvTransactionLimit.getText().toString()) && !NumberUtils.isCreatable(tvTransactionLimit.getText().toString())) {
             promptAlertDialog(getString(R.string.marketplace_create_advertisement_checking_min_transaction_limit_empty));
             return false;
-        } else if (tvMaxTransactionLimit.getText().toString().isEmpty()) {
+        } else if (!NumberUtils.isParsable(tvMaxTransactionLimit.getText().toString()) && !NumberUtils.isCreatable(tvMaxTransactionLimit.getText().toString())) {
             promptAlertDialog(getString(R.string.marketplace_create_advertisement_checking_max_transaction_limit_empty));
             return false;
         } else if (etAdvertDescInfo.getText().toString().trim().isEmpty()) {
