@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.meltetro.R;
 import net.meltetro.XunApplication;
@@ -87,7 +88,7 @@ public class BlockBusinessFragment extends Fragment {
      */
     public ArrayList<Business> blockedBusinessListItems = new ArrayList<>();
     /**
-     * Source list for filter(). Loads append to it rather than replace it.
+     * Source list for filter(). Each load replaces its contents.
      */
     ArrayList<Business> tempBlockedBusinessList = new ArrayList<>();
     /**
@@ -309,7 +310,7 @@ public class BlockBusinessFragment extends Fragment {
 
         // Column indexes used below follow this SELECT order: 0 id, 1 user uuid, 2 business uuid,
         // and so on up to 20 pin timestamp.
-        sql = "SELECT id, business_user_uuid, business_uuid, business_name, business_image_path, business_email, business_website, business_address_1, business_address_2, business_city, business_state, business_postal, business_country, business_info, business_verified, business_status, business_company_size, business_created_date, business_followed, business_pin, business_pin_timestamp FROM business WHERE business_block = 1";
+        sql = "SELECT id, business_user_uuid, business_uuid, business_name, business_image_path, business_email, business_website, business_address_1, business_address_2, business_city, business_state, business_postal, business_country, business_info, business_verified, business_status, business_company_size, business_created_date, business_followed, business_pin, business_pin_timestamp FROM business WHERE business_user_belong_id = '" + escapeSql(application.getUsername()) + "' AND business_block = 1";
 
         ArrayList list = db.freeStyleSelect(sql);
         Log.i(tag, " Information = " + list);
@@ -483,6 +484,7 @@ public class BlockBusinessFragment extends Fragment {
             noRecordsLayout.setVisibility(View.GONE);
         }
 
+        tempBlockedBusinessList.clear();
         tempBlockedBusinessList.addAll(blockedBusinessListItems);
     }
 
@@ -503,9 +505,8 @@ public class BlockBusinessFragment extends Fragment {
             Log.i(tag, " Tag...Online = " + xunBusinessBlock.size());
 
             for(int i = 0; i < xunBusinessBlock.size(); i++) {
-                // Each server row has its own try, so one bad row (missing comma in the picture,
-                // unparsable number, failed image write) is skipped without stopping the rest of
-                // the list.
+                // Each server row has its own try, so one bad row (unparsable number, failed
+                // image write) is skipped without stopping the rest of the list.
                 try{
                     JSONObject tupleJson = (JSONObject)xunBusinessBlock.get(i);
                     Business c = new Business();
@@ -600,11 +601,10 @@ public class BlockBusinessFragment extends Fragment {
 
                             if(!temp.equals("")) {
                                 // Keeps only what follows the first comma, then drops every comma.
-                                // For example "data:image/png;base64,QUJD" becomes ",QUJD" and
-                                // then "QUJD", which is what Base64.decode receives. A value with
-                                // no comma makes indexOf return -1, so substring throws and the
-                                // catch below skips the whole row.
-                                temp = tupleJson.getString("business_profile_picture").substring(tupleJson.getString("business_profile_picture").indexOf(","));
+                                // For example "data:image/png;base64,QUJD" becomes "QUJD", which
+                                // is what Base64.decode receives. A value with no comma makes
+                                // indexOf return -1, so the whole value is kept.
+                                temp = tupleJson.getString("business_profile_picture").substring(tupleJson.getString("business_profile_picture").indexOf(",") + 1);
                                 temp = temp.replace(",","");
 
                                 if(!tupleJson.getString("business_profile_picture").equals("undefined")) {
@@ -678,7 +678,7 @@ public class BlockBusinessFragment extends Fragment {
                     else c.setCompanySize(companySize);
 
                     // The quoted 'Z' in the pattern is matched as a literal letter, not as a zone.
-                    // The time is therefore read in the device's default time zone. If parsing
+                    // The formatter's zone is therefore set to UTC explicitly. If parsing
                     // fails, no created date is set from this row, and the local fallback is not
                     // used either.
                     if(tupleJson.has("business_created_date")) {
@@ -687,6 +687,7 @@ public class BlockBusinessFragment extends Fragment {
                         // The server date must match this layout exactly, e.g.
                         // "2000-01-31T08:15:00Z".
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         try
                         {
@@ -720,15 +721,15 @@ public class BlockBusinessFragment extends Fragment {
 
                     // Takes the part of the business UUID before the first '@', e.g. "abc123@host"
                     // gives "abc123". A UUID with no '@' is used whole. This shorter key names the
-                    // image file and matches the chatroom and business rows in the two updates
-                    // below.
+                    // image file and matches the chatroom row below; the business row is matched
+                    // by the full UUID it was stored under.
                     String charRoomRefeNo = c.getUuid().split("\\@")[0];
 
                     String imgPath = String.valueOf(General.writeImageFile(this.getContext(), charRoomRefeNo, c.getImage()));
                     String sqlChatroom = "UPDATE chatroom SET chatroom_image_path = '"+ escapeSql(imgPath) +"' WHERE chatroom_belong_id = '"+escapeSql(application.getUsername())+"' AND chatroom_business_uuid = '"+escapeSql(charRoomRefeNo)+"'";
                     db.freeStyleQuery(sqlChatroom);
 
-                    String sqlBusiness = "UPDATE business SET business_image_path = '"+ escapeSql(String.valueOf(General.writeImageFile(this.getContext(), charRoomRefeNo, c.getImage()))) +"' WHERE business_user_belong_id = '"+escapeSql(application.getUsername())+"' AND business_uuid = '"+escapeSql(charRoomRefeNo)+"'";
+                    String sqlBusiness = "UPDATE business SET business_image_path = '"+ escapeSql(String.valueOf(General.writeImageFile(this.getContext(), charRoomRefeNo, c.getImage()))) +"' WHERE business_user_belong_id = '"+escapeSql(application.getUsername())+"' AND business_uuid = '"+escapeSql(c.getUuid())+"'";
                     db.freeStyleQuery(sqlBusiness);
 
                     blockedBusinessListItems.add(c);
@@ -738,6 +739,7 @@ public class BlockBusinessFragment extends Fragment {
                 }
             }
 
+            tempBlockedBusinessList.clear();
             tempBlockedBusinessList.addAll(blockedBusinessListItems);
 
             if(blockedBusinessListItems.size() == 0) {
