@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
@@ -565,11 +566,11 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
                     /* departmentName belongs to this whole fragment (defined above)
                      * this variable is used to pass the data between loadChatroomList and deleteChatroom()
                      * */
-                    departmentName = item.getTagName();
+                    if (i == 0) departmentName = item.getTagName();
 
                     if (((ArrayList) businessChatroomResults.get(i)).get(3) != null) {
                         if (!((ArrayList) businessChatroomResults.get(i)).get(3).toString().equals("")) {
-                            item.setTagImageInPath(null);
+                            item.setTagImageInPath(((ArrayList) businessChatroomResults.get(i)).get(3).toString());
                         }
                     } else {
                         item.setTagImageInPath(null);
@@ -702,7 +703,7 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
         callbackBundle.putBoolean("followed", followed);
         Log.i(tag, "bundle to pass = "+callbackBundle);
 
-        if (chatroomListItems.size() == 0) {
+        if (tempChatroomListItems.size() == 0) {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).onFragmentCallBack("Business Department Chatroom List", callbackBundle);
             }
@@ -972,6 +973,7 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
             if (businessRecord.get("business_created_date") != null) {
                 String disposableDateString = businessRecord.get("business_created_date").toString();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 try {
                     Date date = sdf.parse(disposableDateString);
