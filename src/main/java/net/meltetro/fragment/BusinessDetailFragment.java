@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.meltetro.BuildConfig;
 import net.meltetro.R;
@@ -240,10 +241,11 @@ public class BusinessDetailFragment extends Fragment {
                     followed = false;
                 }
                 Date tempDate = new Date();
-                // The stored created date is in epoch seconds and "0" means unset. For example
-                // 1500000000 is multiplied by 1000 to give the 1500000000000 ms that Date expects.
+                // The stored created date is in epoch milliseconds (addBusiness stores getTime())
+                // and "0" means unset.
                 if (!results.get(0).get(16).toString().equals("0")) {
-                    tempDate.setTime(Long.valueOf(results.get(0).get(16).toString()) * 1000);
+                    tempDate.setTime(Long.valueOf(results.get(0).get(16).toString()));
+                    createdDate = tempDate;
                 }
                 // business_user_uuid
                 if (results.get(0).get(17) != null) {
@@ -1158,10 +1160,10 @@ public class BusinessDetailFragment extends Fragment {
 
             if (xunBusiness.get("business_created_date") != null) {
 
-                // The 'Z' is a quoted literal, so the text is parsed in the device's default time
-                // zone. If parsing fails, createdDate keeps its value and the record's created
-                // date is left unset.
+                // The 'Z' is a quoted literal, so the formatter's zone is set to UTC. If parsing
+                // fails, createdDate keeps its value and the record's created date is left unset.
                 SimpleDateFormat frm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                frm.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     createdDate = frm.parse(xunBusiness.get("business_created_date").toString());
                     business.setCreatedDate(createdDate);
@@ -1172,7 +1174,7 @@ public class BusinessDetailFragment extends Fragment {
                 business.setCreatedDate(createdDate);
             }
 
-            business.setFollowed(true);
+            business.setFollowed(followed);
             business.setPinned(pinned);
             business.setPinnedTimestamp(pinnedTimestamp);
 
@@ -1878,7 +1880,8 @@ public class BusinessDetailFragment extends Fragment {
         isProcessing = false;
         if(getActivity() != null) {
             ((MainActivity) getActivity()).dismissLoadingDialog();
-        } else if (serviceURL.equals("/xun/user/setting/notification/chatroom/message/mute/update")) {
+        }
+        if (serviceURL.equals("/xun/user/setting/notification/chatroom/message/mute/update")) {
             try {
                 notification = false;
                 muteTime = suggestedMuteTime;
@@ -1913,7 +1916,9 @@ public class BusinessDetailFragment extends Fragment {
                 bundle1.putLong("muteNotification", muteTime);
                 bundle1.putInt("showNotification", showNotification);
 
-                ((MainActivity) getActivity()).onFragmentCallBack("Business Detail", bundle1);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).onFragmentCallBack("Business Detail", bundle1);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
