@@ -49,6 +49,11 @@ public class BusinessInfoFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        initUIVariables(view);
+        initLocalVariables();
+        displayUI();
+        setupViewListener();
     }
 
     //endregion
