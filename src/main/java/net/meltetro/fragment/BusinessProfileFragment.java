@@ -34,6 +34,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import net.meltetro.R;
 import net.meltetro.activity.ManageBusinessProfileActivity;
@@ -419,7 +420,14 @@ public class BusinessProfileFragment extends Fragment {
                 try {
                     CropImage.ActivityResult cropResult = CropImage.getActivityResult(data);
 
-                    parentActivity.businessImageBitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUri(parentActivity.context, cropResult.getUri()));
+                    InputStream inputStream = FileHelper.getInputStreamFromUri(parentActivity.context, cropResult.getUri());
+                    try {
+                        parentActivity.businessImageBitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    }
                     parentActivity.businessImageBitmap = BitmapHelper.getResizedBitmap(parentActivity.businessImageBitmap, 75);
 
                     // Compression is posted to run later on this thread's looper, outside this try
