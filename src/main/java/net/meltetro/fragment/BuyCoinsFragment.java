@@ -68,6 +68,7 @@ public class BuyCoinsFragment extends Fragment implements BuyCoinsAdapter.BuyCoi
         advertisement.setId("Advertisement1");
         advertisementList.add(advertisement);
 
+        advertisement = new Advertisement();
         advertisement.setId("Adver2");
         advertisementList.add(advertisement);
 
