@@ -276,7 +276,9 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
         Log.i(tag, "onCreateView()");
 
         Log.i(tag, "notification bundle tagid= " + tagID);
-        DeliveryReceiptManager.getInstanceFor(MyXMPP.connection).autoAddDeliveryReceiptRequests();
+        if (getDeliveryReceiptManager() != null) {
+            getDeliveryReceiptManager().autoAddDeliveryReceiptRequests();
+        }
         DeliveryReceiptManager.setDefaultAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
 
         if (!chatroomType.equals("business")) {
@@ -1022,6 +1024,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                                 if(chatReply.getVisibility() == View.VISIBLE) {
                                     Log.i(tag,"check=>"+msgID);
                                     Log.i(tag, "check=>1");
+                                    ((MainActivity) getActivity()).sendReplyMessageToPrivateChatroom(newChatID, chatroomID, content, type, msgID, sender, originalMsg, media);
                                     try{
                                         chatReply.setVisibility(View.GONE);
                                         originalMsg = "";
@@ -1324,10 +1327,10 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                                                 newChatContent.setSent(false);
                                             }
 
-                                            if (smallestMsgID < newChatContent.getRowID()) {
+                                            if (smallestMsgID == 0 || smallestMsgID > newChatContent.getRowID()) {
                                                 smallestMsgID = newChatContent.getRowID();
                                             }
-                                            if (biggestMsgID > newChatContent.getRowID()) {
+                                            if (biggestMsgID < newChatContent.getRowID()) {
                                                 biggestMsgID = newChatContent.getRowID();
                                             }
 
@@ -1781,7 +1784,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                         newChatContent.setID(results.get(i).get(8).toString());
                         newChatContent.setOriginalMsgID(results.get(i).get(9).toString());
-                        if (results.get(i).get(10) != null && results.get(i).get(10).equals("")) {
+                        if (results.get(i).get(10) != null && !results.get(i).get(10).equals("")) {
                             newChatContent.setOriginalMsgContent(results.get(i).get(10).toString());
                         }
                         newChatContent.setMsgType(results.get(i).get(11).toString());
@@ -2096,7 +2099,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
             } else {
 
                 Log.i(tag, "a1=>13");
-                final String lastMessageSQL = "UPDATE chatroom SET chatroom_archive = 0, chatroom_last_msg = " + DatabaseUtils.sqlEscapeString(chat) + ", chatroom_last_msg_sender_id = '" + application.getUsername() + "', chatroom_last_msg_sender_name = '" + application.getDisplayName() + "'" + ", chatroom_last_msg_timestamp = '" + timestamp + "', chatroom_is_pending = 1, chatroom_is_sent = 0, chatroom_is_delivered = 0, chatroom_last_msg_deleted = 0" + " WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroomID);
+                final String lastMessageSQL = "UPDATE chatroom SET chatroom_archive = 0, chatroom_last_msg = " + DatabaseUtils.sqlEscapeString(chat) + ", chatroom_last_msg_sender_id = '" + application.getUsername() + "', chatroom_last_msg_sender_name = " + DatabaseUtils.sqlEscapeString(application.getDisplayName()) + ", chatroom_last_msg_timestamp = '" + timestamp + "', chatroom_is_pending = 1, chatroom_is_sent = 0, chatroom_is_delivered = 0, chatroom_last_msg_deleted = 0" + " WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroomID);
                 DatabaseHelper.freeStyleQuery(lastMessageSQL);
                 Log.i(tag, "a1=>14");
             }
@@ -2220,7 +2223,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
             } else {
 
                Log.i(tag, "a1=>13");
-               final String s = "UPDATE chatroom SET chatroom_last_msg = " + DatabaseUtils.sqlEscapeString(chat) + ", chatroom_last_msg_sender_id = '" + application.getUsername() + "', chatroom_last_msg_sender_name = '" + application.getDisplayName() + "'" + ", chatroom_last_msg_timestamp = '" + timestamp + "', chatroom_is_pending = 1, chatroom_is_sent = 0, chatroom_is_delivered = 0, chatroom_last_msg_deleted = 0" + " WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroomID);
+               final String s = "UPDATE chatroom SET chatroom_last_msg = " + DatabaseUtils.sqlEscapeString(chat) + ", chatroom_last_msg_sender_id = '" + application.getUsername() + "', chatroom_last_msg_sender_name = " + DatabaseUtils.sqlEscapeString(application.getDisplayName()) + ", chatroom_last_msg_timestamp = '" + timestamp + "', chatroom_is_pending = 1, chatroom_is_sent = 0, chatroom_is_delivered = 0, chatroom_last_msg_deleted = 0" + " WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroomID);
                DatabaseHelper.freeStyleQuery(s);
                Log.i(tag, "a1=>14");
            }
@@ -2274,7 +2277,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
         int position = info.position - chatInboxList.getHeaderViewsCount();
-        if (!chatInboxListItems.get(position).getSenderID().equals("0") || !chatInboxListItems.get(position).getSenderID().equals("")) {
+        if (!chatInboxListItems.get(position).getSenderID().equals("0") && !chatInboxListItems.get(position).getSenderID().equals("")) {
 
             menu.add(Menu.NONE, menuCopyID, Menu.NONE, R.string.chat_inbox_menu_item_copy);
             menu.add(Menu.NONE, menuForwardID, Menu.NONE, R.string.chat_inbox_menu_item_forward);
@@ -3329,10 +3332,10 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                                 newChatContent.setSent(false);
                             }
 
-                            if (smallestMsgID < newChatContent.getRowID()) {
+                            if (smallestMsgID == 0 || smallestMsgID > newChatContent.getRowID()) {
                                 smallestMsgID = newChatContent.getRowID();
                             }
-                            if (biggestMsgID > newChatContent.getRowID()) {
+                            if (biggestMsgID < newChatContent.getRowID()) {
                                 biggestMsgID = newChatContent.getRowID();
                             }
 
@@ -3477,10 +3480,10 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                                     newChatContent.setDeleted(false);
                                 }
 
-                                if (smallestMsgID < newChatContent.getRowID()) {
+                                if (smallestMsgID == 0 || smallestMsgID > newChatContent.getRowID()) {
                                     smallestMsgID = newChatContent.getRowID();
                                 }
-                                if (biggestMsgID > newChatContent.getRowID()) {
+                                if (biggestMsgID < newChatContent.getRowID()) {
                                     biggestMsgID = newChatContent.getRowID();
                                 }
 
@@ -3614,10 +3617,10 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                                 newChatContent.setDeleted(false);
                             }
 
-                            if (smallestMsgID < newChatContent.getRowID()) {
+                            if (smallestMsgID == 0 || smallestMsgID > newChatContent.getRowID()) {
                                 smallestMsgID = newChatContent.getRowID();
                             }
-                            if (biggestMsgID > newChatContent.getRowID()) {
+                            if (biggestMsgID < newChatContent.getRowID()) {
                                 biggestMsgID = newChatContent.getRowID();
                             }
 
