@@ -800,6 +800,10 @@ public class ChatroomListFragment extends Fragment {
 
         chatroom.setLastMessage(message == null ? "" : message);
         chatroom.setLastMessageSenderID(senderID == null ? "" : senderID);
+        ArrayList<ArrayList<Object>> sender = DatabaseHelper.freeStyleSelect(
+                "SELECT chatroom_last_msg_sender_name FROM chatroom WHERE chatroom_belong_id = ? AND chatroom_id = ?",
+                new String[]{application.getUsername(), chatroomID});
+        chatroom.setLastMessageSenderName(sender.isEmpty() ? "" : text(sender.get(0).get(0), ""));
         chatroom.setLastMessageTimestamp(timestamp);
         chatroom.setLastMessageContentType(contentType == null ? "" : contentType);
         chatroom.setLastMessageDeleted(false);
