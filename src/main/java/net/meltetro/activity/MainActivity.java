@@ -7533,6 +7533,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Times here are whole seconds since the epoch, not milliseconds. The
                         // three offsets are 8 h (28800 s), 7 days (604800 s) and 365 days
                         // (31536000 s). For example, 1000000 becomes 1028800 for the first choice.
+                        // The date sent to the server is formatted from milliseconds.
                         long currentTime = System.currentTimeMillis() / 1000;
                         // Stays 0 if no radio button is checked. In that case no mute_validity is
                         // sent and the chatroom row is stored with 0.
@@ -7541,17 +7542,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             case R.id.radio0:
                                 muteUntilTime = currentTime + 28800;
                                 _msg_param.addProperty("mute_validity",
-                                        DateTimeFormatting.getDateTime("yyyy-MM-dd\'T\'HH:mm:ss\'Z\'", muteUntilTime));
+                                        DateTimeFormatting.getDateTime("yyyy-MM-dd\'T\'HH:mm:ss\'Z\'", muteUntilTime * 1000));
                                 break;
                             case R.id.radio1:
                                 muteUntilTime = currentTime + 7 * 86400;
                                 _msg_param.addProperty("mute_validity",
-                                        DateTimeFormatting.getDateTime("yyyy-MM-dd\'T\'HH:mm:ss\'Z\'", muteUntilTime));
+                                        DateTimeFormatting.getDateTime("yyyy-MM-dd\'T\'HH:mm:ss\'Z\'", muteUntilTime * 1000));
                                 break;
                             case R.id.radio2:
                                 muteUntilTime = currentTime + 365 * 24 * 60 * 60;
                                 _msg_param.addProperty("mute_validity",
-                                        DateTimeFormatting.getDateTime("yyyy-MM-dd\'T\'HH:mm:ss\'Z\'", muteUntilTime));
+                                        DateTimeFormatting.getDateTime("yyyy-MM-dd\'T\'HH:mm:ss\'Z\'", muteUntilTime * 1000));
                                 break;
                             default:
                                 break;
