@@ -777,7 +777,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    vCard.setvCardNickname(vCardMap.get("nickname").toString());
+                    vCard.setvCardNickname(vCardMap != null && vCardMap.get("nickname") != null ? vCardMap.get("nickname").toString() : null);
                     vCardDBHelper.insertvCard(vCard);
 
                     General.displayEmployeePicture(getActivity().getApplicationContext(), application.getScreenDensity(), profileRowUserInitials, profileRowUserProfilePhoto, General.readImageFile(vCard.getvCardImg()));
