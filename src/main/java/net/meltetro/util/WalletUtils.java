@@ -377,7 +377,7 @@ public class WalletUtils {
                 Double walletValueCurrency = Double.parseDouble(walletData.getPhysicalValueCurrency().split(":")[1].toString().replace("}","").replace("\"",""));
                 BigDecimal currencyAmount = new BigDecimal(0);
                 try {
-                    currencyAmount = BigDecimal.valueOf(Double.parseDouble(cryptoAmount) * walletValueCurrency).setScale(2, RoundingMode.DOWN);
+                    currencyAmount = BigDecimal.valueOf(Double.parseDouble(cryptoAmount)).multiply(BigDecimal.valueOf(walletValueCurrency)).setScale(2, RoundingMode.DOWN);
                 } catch (NumberFormatException e) {
                 }
                 intent.putExtra("currency_amount", currencyAmount.toPlainString() + " USD");
@@ -549,7 +549,7 @@ public class WalletUtils {
                 Double walletValueCurrency = Double.parseDouble(walletData.getPhysicalValueCurrency().split(":")[1].toString().replace("}","").replace("\"",""));
                 BigDecimal currencyAmount = new BigDecimal(0);
                 try {
-                    currencyAmount = BigDecimal.valueOf(Double.parseDouble(cryptoAmount) * walletValueCurrency).setScale(2, RoundingMode.DOWN);
+                    currencyAmount = BigDecimal.valueOf(Double.parseDouble(cryptoAmount)).multiply(BigDecimal.valueOf(walletValueCurrency)).setScale(2, RoundingMode.DOWN);
                 } catch (NumberFormatException e) {
                 }
                 intent.putExtra("currency_amount", currencyAmount.toPlainString() + " USD");
