@@ -579,7 +579,7 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
                     // string, with braces and quotes stripped. The product is truncated, not
                     // rounded, to two decimals. For example, '{"USD":"1.5"}' with amount "2.129"
                     // gives 3.1935, shown as "3.19 USD".
-                    BigDecimal result = BigDecimal.valueOf(Double.parseDouble(walletData.getPhysicalValueCurrency().split(":")[1].replace("}", "").replace("\"", "")) * Double.parseDouble(walletData.getAmount())).setScale(2, RoundingMode.DOWN);
+                    BigDecimal result = BigDecimal.valueOf(Double.parseDouble(walletData.getPhysicalValueCurrency().split(":")[1].replace("}", "").replace("\"", ""))).multiply(BigDecimal.valueOf(Double.parseDouble(walletData.getAmount()))).setScale(2, RoundingMode.DOWN);
                     usd_value.setText(result.toPlainString().concat(" USD"));
                     tvSharePosPrice.setText(result.toPlainString().concat(" USD"));
                     tvSharePosQty.setText(walletData.getAmount().concat(" ").concat(walletData.getShortName()));
