@@ -67,7 +67,10 @@ public class SendCryptoTest {
                 () -> AppDriver.texts(detail).containsAll(Arrays.asList("Sent", "2.5 TNC", "+601250102"))));
     }
 
-    /** The relay refuses more than the balance; a number without a wallet is refused before it. */
+    /**
+     * A partial amount "." is refused like an empty one; the relay refuses more than the balance;
+     * a number without a wallet is refused before it.
+     */
     @Test
     public void refusedSendsMoveNothing() throws Exception {
         String[] receiver = WalletDriver.wallet("+601250112");
@@ -82,6 +85,13 @@ public class SendCryptoTest {
         TextView insufficient = send.findViewById(R.id.tvCoinInsufficient);
 
         AppDriver.type(to, "+601250112");
+        AppDriver.type(amount, ".");
+        AppDriver.tap(send.findViewById(R.id.btnNext));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && "Empty amount.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString())));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+
         AppDriver.type(amount, "1.5");
         AppDriver.tap(send.findViewById(R.id.btnNext));
         assertTrue(AppDriver.waitUntil(10000, () -> insufficient.isShown() && "Insufficient balance.".equals(insufficient.getText().toString())));
