@@ -14,22 +14,30 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
+import net.meltetro.activity.ScanCodeConfirmationActivity;
+import net.meltetro.activity.ScanCodeInputActivity;
 import net.meltetro.activity.SettingWalletSecurityActivity;
 import net.meltetro.activity.TransactionSummaryActivity;
 import net.meltetro.activity.WalletSendCryptoActivityV2;
 import net.meltetro.stubs.BackendWallet;
+import net.meltetro.dialog.LoadingDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 27: with a secure lock screen, sends wait for the device credential, and the
@@ -96,6 +104,34 @@ public class WalletSecurityTest {
         answerCredential(home, Activity.RESULT_OK);
         fingerOn(home.findViewById(R.id.sendWallet));
         AppDriver.follow(WalletSendCryptoActivityV2.class, 5000);
+    }
+
+    /** A pay by scan waits for the credential, however often Transfer is tapped while it is asked. */
+    @Test
+    public void scanPayWaitsForTheCredential() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        String[] payee = WalletDriver.wallet("+601250605");
+        String mobile = "+601250604";
+        String[] wallet = WalletDriver.wallet(mobile);
+        BackendWallet.deposit(wallet[0], "theNuxCoin", "5");
+
+        Activity home = WalletDriver.signedIn(mobile, "Sca", wallet);
+        AppCompatActivity scan = WalletDriver.scanScreen(home);
+        WalletDriver.scanner(scan).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
+        answerCredential(scan, Activity.RESULT_OK);
+        Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
+        AppDriver.tap(input.findViewById(R.id.numpad3));
+        AppDriver.tap(input.findViewById(R.id.next_button));
+        Activity confirm = AppDriver.follow(ScanCodeConfirmationActivity.class, 10000);
+        AppDriver.tap(confirm.findViewById(R.id.transfer_button));
+        AppDriver.tap(confirm.findViewById(R.id.transfer_button));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof LoadingDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0", BackendWallet.balanceOf(payee[0], "theNuxCoin"));
+
+        answerCredential(confirm, Activity.RESULT_OK);
+        assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
     }
 
     /**
