@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.meltetro.R;
 import net.meltetro.XunApplication;
@@ -271,10 +272,11 @@ public class BusinessUtil {
                 if (xunBusiness.get("business_created_date") != null) {
                     String createdDATE = xunBusiness.get("business_created_date").toString();
 
-                    // The trailing Z is matched as a literal character, so the time is read in the
-                    // device's default time zone. If parsing fails, createdDate is left unset.
+                    // The trailing Z is matched as a literal character, so the formatter's zone is
+                    // set to UTC. If parsing fails, createdDate is left unset.
                     // Only a missing field falls back to the current time.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                     try {
                         Date date = sdf.parse(createdDATE);
@@ -447,6 +449,7 @@ public class BusinessUtil {
                 String createdDATE = xunBusiness.get("business_created_date").toString();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 try {
                     Date date = sdf.parse(createdDATE);
