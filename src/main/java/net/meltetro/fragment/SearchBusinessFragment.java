@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.meltetro.R;
 import net.meltetro.XunApplication;
@@ -338,9 +339,10 @@ public class SearchBusinessFragment extends Fragment {
                     }
                     if (resultObject.has("business_created_date")) {
                         String isoDate = resultObject.getString("business_created_date");
-                        // The trailing Z is matched as a literal character, so the time is read in
-                        // the device's default time zone rather than UTC.
+                        // The trailing Z is matched as a literal character, so the formatter's zone
+                        // is set to UTC.
                         SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date date;
                         try {
                             date = isoDateFormat.parse(isoDate);
