@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.meltetro.R;
 import net.meltetro.XunApplication;
@@ -745,10 +746,11 @@ public class VerificationFragment extends Fragment
 
                     if ( xunBusiness.has( "business_created_date" ) ) {
                         String stringDate = xunBusiness.getString( "business_created_date" );
-                        // 'Z' is quoted, so it is matched as a literal letter and the time is read
-                        // in the device's default time zone, not UTC. A parse failure leaves the
-                        // created date unset on this Business.
+                        // 'Z' is quoted, so it is matched as a literal letter and the formatter's
+                        // zone is set to UTC. A parse failure leaves the created date unset on this
+                        // Business.
                         SimpleDateFormat timeOldFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'" );
+                        timeOldFormat.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
                         try {
                             Date removedZ = timeOldFormat.parse( stringDate );
                             listBusiness.setCreatedDate( removedZ );
