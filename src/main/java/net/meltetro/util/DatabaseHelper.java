@@ -2269,7 +2269,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 try {
                     String[] hexColorAL = context.getResources().getStringArray(R.array.default_color); // fetch color
                     Random random = new Random();
-                    hexaColorNameCode = hexColorAL[random.nextInt(hexColorAL.length - 1)]; // Random the color
+                    hexaColorNameCode = hexColorAL[random.nextInt(hexColorAL.length)]; // Random the color
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
