@@ -134,7 +134,8 @@ public class InviteFriendFragment extends Fragment{
         // countryPhoneCode is only filled by readCountryLanguage. So this lookup runs again on
         // every view creation until a phone code has been found.
         if(countryCode.equals("") || countryPhoneCode.equals("")) {
-            countryCode = telephonyManager.getSimCountryIso();
+            if(countryCode.equals(""))
+                countryCode = telephonyManager.getSimCountryIso();
             // fall back to the locale's country when the SIM reports none
             if(countryCode.length() == 0 || countryCode == null) {
                 countryCode = Locale.getDefault().getCountry();
