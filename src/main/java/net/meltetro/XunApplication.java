@@ -1941,10 +1941,11 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             if (data.has("business_created_date")) {
                                 String dataIn = data.getString("business_created_date");
                                 // In this pattern 'T' and 'Z' are matched as literal characters,
-                                // so no zone is read from the text. The time is taken in the
-                                // device's default time zone. If parsing fails, the created date
+                                // so no zone is read from the text. The time is taken in UTC.
+                                // If parsing fails, the created date
                                 // is left unset rather than falling back to the stored date.
                                 SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                                readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 try {
                                     Date businessCreatedDate = readFormat.parse(dataIn);
                                     business.setCreatedDate(businessCreatedDate);
@@ -2065,6 +2066,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             if (data.has("business_created_date")) {
                                 String dataIn = data.getString("business_created_date");
                                 SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                                readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 try {
                                     Date businessCreatedDate = readFormat.parse(dataIn);
                                     business.setCreatedDate(businessCreatedDate);
@@ -3248,6 +3250,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         if (jsonobj.has("business_created_date")){
                             String created_date = jsonobj.getString("business_created_date");
                             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                            f.setTimeZone(TimeZone.getTimeZone("UTC"));
                             try {
                                 business.setCreatedDate(f.parse(created_date));
                             } catch (ParseException e) {

@@ -1405,6 +1405,7 @@ public class BusinessDetailFragment extends Fragment {
             if (business.get("business_created_date") != null) {
 
                 SimpleDateFormat frm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                frm.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     createdDate = frm.parse(business.get("business_created_date").toString());
                     tempFollow.setCreatedDate(createdDate);

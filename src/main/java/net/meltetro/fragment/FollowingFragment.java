@@ -35,6 +35,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Map;
 
 import net.meltetro.R;
@@ -581,10 +582,11 @@ public class FollowingFragment extends Fragment {
                     }
                     if (object.has("business_created_date")) {
                         String businessCreatedDate = object.getString("business_created_date");
-                        // The Z is quoted, so it is matched as literal text and the time is read
-                        // in the device's default time zone. On ParseException, the created date
+                        // The Z is quoted, so it is matched as literal text and the formatter's
+                        // zone is set to UTC. On ParseException, the created date
                         // from the local row is not applied.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
                             Date messageDate = sdf.parse(businessCreatedDate);
                             business.setCreatedDate(messageDate);
