@@ -96,8 +96,7 @@ public class CreateAdvertisementTest {
         assertFalse(buy.findViewById(R.id.tvAdvertFixPrice).isShown());
         // 2.5% below the market price of 1,000 ringgit, paying at most 1,020.
         AppDriver.type(buy.findViewById(R.id.etFloatingRatio), "-2.5");
-        // A new ratio clears the payment methods picked: the user picks again.
-        payByMaybank(buy);
+        // The payment method picked stays.
         AppDriver.type(buy.findViewById(R.id.tvAdvertMinPrice), "1020");
         AppDriver.type(buy.findViewById(R.id.tvTransactionLimit), "0.1");
         AppDriver.type(buy.findViewById(R.id.tvMaxTransactionLimit), "2");
