@@ -77,6 +77,13 @@ public class TradeOnAdvertisementTest {
     }
 
     @Test
+    public void aQuantityTypedFromItsDecimalPointIsConverted() throws Exception {
+        Activity advertisement = open(sellAdvertisement("+601250907"), "+601250022");
+        AppDriver.type(advertisement.findViewById(R.id.etTradeAmtQty2), ".01");
+        assertEquals("400", ((TextView) advertisement.findViewById(R.id.etTradeAmtQty1)).getText().toString());
+    }
+
+    @Test
     public void anAdvertisementRemovedMeanwhileAnswersWithTheServersReason() throws Exception {
         int ad = sellAdvertisement("+601250904");
         Activity advertisement = open(ad, "+601250006");
