@@ -96,6 +96,38 @@ public class SendPhotosTest {
         }
     }
 
+    @Test
+    public void aPhotoLeftWithBackIsNotGathered() throws Exception {
+        try (ChatApp app = ChatApp.signedIn("+60127000047", "Alice"); ChatPeer bob = ChatPeer.login("+60127000048")) {
+            Robolectric.setupContentProvider(SendPhotoTest.PhotoStore.class, "media");
+            ChatApp.cameraPhoto("IMG_0001.jpg", 0xff3366cc);
+            ChatApp.cameraPhoto("IMG_0002.jpg", 0xffcc6633);
+            bob.send("+60127000047", "Just one more");
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Just one more")));
+            Activity chat = ChatApp.openChatFromList(app.home, 0);
+
+            // A photo added; the other opened beside it and left with back, then picked again.
+            ChatApp.Picker picker = ChatApp.attach(chat);
+            assertTrue(AppDriver.waitUntil(5000, () -> ((ImageView) picker.grid.findViewHolderForAdapterPosition(1).itemView
+                    .findViewById(R.id.showAlbumImageThumbnail)).getDrawable() != null));
+            Activity editor = picker.pick(0, PhotoEditActivity.class);
+            AppDriver.tap(editor.findViewById(R.id.imgAdd));
+            picker.back(editor);
+            Activity left = picker.pick(1, PhotoEditActivity.class);
+            RecyclerView leftStrip = (RecyclerView) left.findViewById(R.id.recycler_images);
+            assertTrue(AppDriver.waitUntil(10000, () -> leftStrip.getChildCount() == 2
+                    && ((ImageView) leftStrip.getChildAt(1).findViewById(R.id.imgContent)).getDrawable() != null));
+            left.onBackPressed();
+            picker.back(left);
+
+            // The editor holds the two photos, not the one left as well.
+            Activity photos = picker.pick(1, PhotoEditActivity.class);
+            RecyclerView strip = (RecyclerView) photos.findViewById(R.id.recycler_images);
+            assertTrue(AppDriver.waitUntil(10000, () -> strip.getChildCount() >= 2));
+            assertEquals(2, strip.getAdapter().getItemCount());
+        }
+    }
+
     /** The picture's middle is of this colour (within what JPEG keeps of it). */
     private static void assertColour(int expected, byte[] picture) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
