@@ -1372,7 +1372,8 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
 
                     vCard vCardObj = new vCard();
                     vCardObj.setUserID(jid);
-                    vCardObj.setvCardNickname(employeevCardObject.get("nickname").toString());
+                    String nickname = employeevCardObject != null && employeevCardObject.get("nickname") != null ? employeevCardObject.get("nickname").toString() : null;
+                    vCardObj.setvCardNickname(nickname);
 
                     if (f != null) {
                         vCardObj.setvCardImg(String.valueOf(f));
@@ -1384,9 +1385,9 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                         VCardDBHelper.insertvCard(vCardObj);
                     } else {
                         if (f != null) {
-                            VCardDBHelper.updatevCardQuery(employeevCardObject.get("nickname").toString(), String.valueOf(f), jid);
+                            VCardDBHelper.updatevCardQuery(nickname, String.valueOf(f), jid);
                         } else {
-                            VCardDBHelper.updatevCardQuery(employeevCardObject.get("nickname").toString(), "", jid);
+                            VCardDBHelper.updatevCardQuery(nickname, "", jid);
                         }
                     }
 
