@@ -378,12 +378,7 @@ public class Restore2Activity extends AppCompatActivity {
                 sizeText.setText(size);
                 dateText.setText(dateAndTime);
             } else {
-                this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        displayErrorDialog(NO_BACKUP_FILE_DETECTED);
-                    }
-                });
+                displayErrorDialogOnUiThread(NO_BACKUP_FILE_DETECTED);
             }
             // Released after all reads; metadata from this buffer must not be used afterwards.
             wait.release();
@@ -550,6 +545,16 @@ public class Restore2Activity extends AppCompatActivity {
      * error is matched against the constants above. A string matching none shows a dialog with no
      * message or buttons. Every branch that matches is not cancelable.
      */
+    /** displayErrorDialog from a background thread. */
+    private void displayErrorDialogOnUiThread(final String error) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                displayErrorDialog(error);
+            }
+        });
+    }
+
     final void displayErrorDialog(String error) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -646,12 +651,7 @@ public class Restore2Activity extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 //display corrupt file error
-                                this.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
-                                    }
-                                });
+                                displayErrorDialogOnUiThread(BACKUP_FILE_CORRUPT_ERROR);
                                 return null;
                             } finally {
                                 mDriveResourceClient.discardContents(contents);
@@ -669,12 +669,7 @@ public class Restore2Activity extends AppCompatActivity {
                                 // that name is overwritten.
                                 File dbFilePath = createRestoreTempFile("google_database_backup", "temp_restore_file", inputBytes.toByteArray());
                                 if (dbFilePath == null) {
-                                    this.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
-                                        }
-                                    });
+                                    displayErrorDialogOnUiThread(BACKUP_FILE_CORRUPT_ERROR);
                                     return null;
                                 }
                                 // Flags 0 open the copy read-write. getVersion reads the
@@ -698,21 +693,11 @@ public class Restore2Activity extends AppCompatActivity {
                                             }
                                         });
                                     } else {
-                                        this.runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
-                                            }
-                                        });
+                                        displayErrorDialogOnUiThread(BACKUP_FILE_CORRUPT_ERROR);
                                     }
                                 } else {
                                     //database version mismatch error
-                                    this.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            displayErrorDialog(DATABSE_VERSION_MISMATCH_ERROR);
-                                        }
-                                    });
+                                    displayErrorDialogOnUiThread(DATABSE_VERSION_MISMATCH_ERROR);
                                 }
                             }
                             return null;
@@ -743,12 +728,7 @@ public class Restore2Activity extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 //display corrupt file error
-                                this.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
-                                    }
-                                });
+                                displayErrorDialogOnUiThread(BACKUP_FILE_CORRUPT_ERROR);
                                 return null;
                             } finally {
                                 mDriveResourceClient.discardContents(contents);
@@ -773,12 +753,7 @@ public class Restore2Activity extends AppCompatActivity {
                                     privateKey = combinePrivate.getString("privateKey");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    this.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
-                                        }
-                                    });
+                                    displayErrorDialogOnUiThread(BACKUP_FILE_CORRUPT_ERROR);
                                     return null;
                                 }
 
@@ -827,12 +802,7 @@ public class Restore2Activity extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 //display corrupt file error
-                                this.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
-                                    }
-                                });
+                                displayErrorDialogOnUiThread(BACKUP_FILE_CORRUPT_ERROR);
                                 return null;
                             } finally {
                                 mDriveResourceClient.discardContents(contents);
@@ -880,12 +850,7 @@ public class Restore2Activity extends AppCompatActivity {
                                     unzip(fullPath.getAbsolutePath(), backupContentImageFolder.getAbsolutePath());
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    this.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            displayErrorDialog(BACKUP_FILE_CORRUPT_ERROR);
-                                        }
-                                    });
+                                    displayErrorDialogOnUiThread(BACKUP_FILE_CORRUPT_ERROR);
                                     return null;
                                 } finally {
                                     closeQuietly(outputStream);
