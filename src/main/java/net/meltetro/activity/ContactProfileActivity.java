@@ -560,11 +560,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                         // webservice callbacks.
                         blocked = false;
 
-                        Intent intent = new Intent();
-                        intent.setAction("chatroomBlockStatus");
-                        intent.putExtra("chatroomId", chatroomId);
-                        intent.putExtra("blockStatus", blocked);
-                        localBroadcastManager.sendBroadcast(intent);
+                        broadcastBlockStatus();
 
                         JsonObject info = new JsonObject();
                         info.addProperty("mobile", application.getUsername());
@@ -771,11 +767,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                         // success or errorCode "-100".
                         blocked = true;
 
-                        Intent intent = new Intent();
-                        intent.setAction("chatroomBlockStatus");
-                        intent.putExtra("chatroomId", chatroomId);
-                        intent.putExtra("blockStatus", blocked);
-                        localBroadcastManager.sendBroadcast(intent);
+                        broadcastBlockStatus();
 
                         JsonObject info = new JsonObject();
                         info.addProperty("mobile", application.getUsername());
@@ -1369,6 +1361,11 @@ public class ContactProfileActivity extends AppCompatActivity {
 
     private void revertUnblock() {
         blocked = true;
+        broadcastBlockStatus();
+    }
+
+    /** Tells the open chat whether the contact is blocked now. */
+    private void broadcastBlockStatus() {
         Intent intent = new Intent();
         intent.setAction("chatroomBlockStatus");
         intent.putExtra("chatroomId", chatroomId);
