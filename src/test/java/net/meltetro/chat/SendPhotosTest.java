@@ -39,21 +39,10 @@ public class SendPhotosTest {
     @Test
     public void twoPhotosGoTogetherAndOpenAsAGroup() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000045", "Alice"); ChatPeer bob = ChatPeer.login("+60127000046")) {
-            Robolectric.setupContentProvider(SendPhotoTest.PhotoStore.class, "media");
-            ChatApp.cameraPhoto("IMG_0001.jpg", 0xff3366cc);
-            ChatApp.cameraPhoto("IMG_0002.jpg", 0xffcc6633);
-
-            bob.send("+60127000045", "Send me the photos");
-            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Send me the photos")));
-            Activity chat = ChatApp.openChatFromList(app.home, 0);
+            Activity chat = chatWithTwoCameraPhotos(app, bob, "+60127000045", "Send me the photos");
 
             // Attach, the Camera album, a photo, the editor's add button, the other photo.
-            ChatApp.Picker picker = ChatApp.attach(chat);
-            assertTrue(AppDriver.waitUntil(5000, () -> ((android.widget.ImageView) picker.grid.findViewHolderForAdapterPosition(1).itemView
-                    .findViewById(R.id.showAlbumImageThumbnail)).getDrawable() != null));
-            Activity editor = picker.pick(0, PhotoEditActivity.class);
-            AppDriver.tap(editor.findViewById(R.id.imgAdd));
-            picker.back(editor);
+            ChatApp.Picker picker = firstPhotoAdded(chat);
             Activity photos = picker.pick(1, PhotoEditActivity.class);
 
             // The user waits until the editor shows both photos, its pages and the strip's thumbnails.
@@ -99,20 +88,10 @@ public class SendPhotosTest {
     @Test
     public void aPhotoLeftWithBackIsNotGathered() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000047", "Alice"); ChatPeer bob = ChatPeer.login("+60127000048")) {
-            Robolectric.setupContentProvider(SendPhotoTest.PhotoStore.class, "media");
-            ChatApp.cameraPhoto("IMG_0001.jpg", 0xff3366cc);
-            ChatApp.cameraPhoto("IMG_0002.jpg", 0xffcc6633);
-            bob.send("+60127000047", "Just one more");
-            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Just one more")));
-            Activity chat = ChatApp.openChatFromList(app.home, 0);
+            Activity chat = chatWithTwoCameraPhotos(app, bob, "+60127000047", "Just one more");
 
             // A photo added; the other opened beside it and left with back, then picked again.
-            ChatApp.Picker picker = ChatApp.attach(chat);
-            assertTrue(AppDriver.waitUntil(5000, () -> ((ImageView) picker.grid.findViewHolderForAdapterPosition(1).itemView
-                    .findViewById(R.id.showAlbumImageThumbnail)).getDrawable() != null));
-            Activity editor = picker.pick(0, PhotoEditActivity.class);
-            AppDriver.tap(editor.findViewById(R.id.imgAdd));
-            picker.back(editor);
+            ChatApp.Picker picker = firstPhotoAdded(chat);
             Activity left = picker.pick(1, PhotoEditActivity.class);
             RecyclerView leftStrip = (RecyclerView) left.findViewById(R.id.recycler_images);
             assertTrue(AppDriver.waitUntil(10000, () -> leftStrip.getChildCount() == 2
@@ -126,6 +105,27 @@ public class SendPhotosTest {
             assertTrue(AppDriver.waitUntil(10000, () -> strip.getChildCount() >= 2));
             assertEquals(2, strip.getAdapter().getItemCount());
         }
+    }
+
+    /** Two photos in the camera album, and the chat opened from the home when the peer's message shows there. */
+    private static Activity chatWithTwoCameraPhotos(ChatApp app, ChatPeer bob, String mobile, String message) throws Exception {
+        Robolectric.setupContentProvider(SendPhotoTest.PhotoStore.class, "media");
+        ChatApp.cameraPhoto("IMG_0001.jpg", 0xff3366cc);
+        ChatApp.cameraPhoto("IMG_0002.jpg", 0xffcc6633);
+        bob.send(mobile, message);
+        assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains(message)));
+        return ChatApp.openChatFromList(app.home, 0);
+    }
+
+    /** The camera album's first photo opened in the editor and added with its add button, back at the album. */
+    private static ChatApp.Picker firstPhotoAdded(Activity chat) throws Exception {
+        ChatApp.Picker picker = ChatApp.attach(chat);
+        assertTrue(AppDriver.waitUntil(5000, () -> ((ImageView) picker.grid.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.showAlbumImageThumbnail)).getDrawable() != null));
+        Activity editor = picker.pick(0, PhotoEditActivity.class);
+        AppDriver.tap(editor.findViewById(R.id.imgAdd));
+        picker.back(editor);
+        return picker;
     }
 
     /** The picture's middle is of this colour (within what JPEG keeps of it). */
