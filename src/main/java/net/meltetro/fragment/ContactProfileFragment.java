@@ -777,9 +777,9 @@ public class ContactProfileFragment extends Fragment {
         else if(requestName.equals("/xun/user/setting/notification/chatroom/message/mute/update")){
             //show the mute time
             try{
-                // Any mute-update reply marks notification false. A muteTime of 0 hides the
-                // until-date instead of showing the start of the epoch.
-                notification = false;
+                // A mute-update reply marks notification false unless the new mute time is 0. A
+                // muteTime of 0 hides the until-date instead of showing the start of the epoch.
+                notification = suggestedMuteTime == 0;
                 //update the new mute time
                 muteTime = suggestedMuteTime;
                 showNotification = showNotificationStatus;
