@@ -210,9 +210,9 @@ public class EditNameFragment extends Fragment {
 
         switch (id) {
             case R.id.done:
-                // The check is on the untrimmed text, so whitespace-only input passes here. The
-                // name sent and shown afterwards is trimmed.
-                if (!userName.getText().toString().equals("")) {
+                // The check is on the trimmed text, the same name that is sent and shown
+                // afterwards.
+                if (!userName.getText().toString().trim().equals("")) {
 
                     hideSoftKeyboard();
                     isDone = true;
@@ -231,14 +231,14 @@ public class EditNameFragment extends Fragment {
                             ((MainActivity) getActivity()).loadVCard(userName.getText().toString().trim(), null);
                             userName.setText(userName.getText().toString().trim());
                             ((MainActivity) getActivity()).onFragmentCallBack("View Profile", null);
+                            //disable the Done Button to prevent editing the name
+                            item.setVisible(false);
+                            // Runs only when the name was sent, so the user can retry otherwise.
+                            userName.setEnabled(false);
                         } else {
                             ((MainActivity) getActivity()).displayCommonDialog("Unable to connect with the server. Please check your internet connection and try again.", null);
                         }
                     }
-                    //disable the Done Button to prevent editing the name
-                    item.setVisible(false);
-                    // Runs for every non-blank attempt, including when there is no connection.
-                    userName.setEnabled(false);
                 } else {
                     Context context = getActivity();
                     CharSequence text = "Cannot enter a blank username!";
