@@ -1,5 +1,6 @@
 package net.meltetro.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -134,9 +135,8 @@ public class Following2Fragment extends Fragment implements BusinessListAdapter.
 
     @Override
     public void onPopupMenuItemSelected(String businessUUID, String businessName, boolean isFollow, int position, String businessId) {
-        // These values are kept in fields because the confirmation dialog and the asynchronous
-        // callback read them later. A second selection made before the response arrives overwrites
-        // them.
+        // These values are kept in fields because the confirmation dialog reads them later. The
+        // request keeps its own copy of the business id, so a second selection does not change it.
         selectedFollowBusiness = businessUUID;
         selectedBusinessName = businessName;
         selectedPositionInAdapter = position;
@@ -184,6 +184,7 @@ public class Following2Fragment extends Fragment implements BusinessListAdapter.
     /*OTHER METHODS*/
     private void callWebservice(String url, CurlWebService.RequestMethod requestMethod, String jsonToSend) {
         CurlWebService webService = new CurlWebService(application);
+        final String businessId = selectedBusinessId;
 
         webService.setUrl(url);
         webService.setRequestMethod(requestMethod);
@@ -194,14 +195,25 @@ public class Following2Fragment extends Fragment implements BusinessListAdapter.
                 // ignored.
                 if (url.contains("/xun/business/unfollow")) {
                     //Update changes in the local database first.
-                    String query = "business_uuid = " + DatabaseUtils.sqlEscapeString(String.valueOf(selectedBusinessId));
+                    String query = "business_uuid = " + DatabaseUtils.sqlEscapeString(String.valueOf(businessId));
                     // Setting business_block to '1' keeps the row out of loadListFromDB()'s filter
                     // on the next onStart().
                     businessDB.updateBusinessTableQuery("business_followed = '0', business_block = '1', business_user_uuid = ''"
                             , query);
 
                     //Remove the item from the list
-                    getActivity().runOnUiThread(() -> adapter.removeItemfromList(selectedPositionInAdapter));
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        // Found by uuid, as an earlier removal may have shifted its position.
+                        activity.runOnUiThread(() -> {
+                            for (int i = 0; i < adapter.getCount(); i++) {
+                                if (businessId.equals(((Business) adapter.getItem(i)).getUuid())) {
+                                    adapter.removeItemfromList(i);
+                                    break;
+                                }
+                            }
+                        });
+                    }
                 }
             }
         });
