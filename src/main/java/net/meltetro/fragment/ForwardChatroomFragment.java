@@ -520,7 +520,7 @@ public class ForwardChatroomFragment extends Fragment {
                     return one.getName().compareTo(other.getName());
                 }
             });
-            contactList.addAll(tempContactList);
+            tempContactList.addAll(contactList);
             contactListAdapter.notifyDataSetChanged();
         }
 
