@@ -288,9 +288,9 @@ public class InviteFriendFragment extends Fragment{
                 // everything. Only the contacts shown now are selected, so during a search "all"
                 // means the filtered ones.
                 if (selectedAllImage.getDrawable() == null) {
-                    // Cleared first so that contacts already picked are not added to inviteList
-                    // twice.
-                    inviteList.clear();
+                    // Shown contacts are removed first so that contacts already picked are not
+                    // added to inviteList twice, while picks hidden by a filter are kept.
+                    inviteList.removeAll(contactList);
                     for(int i=0;i<contactList.size();i++){
                         contactList.get(i).setInviteSelected(true);
                     }
@@ -341,9 +341,9 @@ public class InviteFriendFragment extends Fragment{
                     selectedAllImage.setImageResource(R.drawable.invite_selected);
                     adapter.notifyDataSetChanged();
                 } else {
-                    // Only the shown contacts lose their flag. inviteList is emptied entirely, so
-                    // picks hidden by a filter are dropped from it but still carry inviteSelected.
-                    inviteList.clear();
+                    // Only the shown contacts lose their flag and leave inviteList, so picks
+                    // hidden by a filter stay picked.
+                    inviteList.removeAll(contactList);
                     for(int i=0;i<contactList.size();i++){
                         contactList.get(i).setInviteSelected(false);
                     }
