@@ -87,6 +87,15 @@ public class MarketPlaceFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroy() {
+        if (localBroadcastManager != null && broadcastReceiver != null) {
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(tag, "onCreateView()");
         // Passing false skips the initialisation branch of the override below, so only a later
