@@ -42,7 +42,7 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
     private Context context;
     private LocalBroadcastManager localBroadcastManager;
     private BroadcastReceiver broadcastReceiver;
-    private static MarketplaceListingAdapter marketplaceListingAdapter;
+    private MarketplaceListingAdapter marketplaceListingAdapter;
     private int mLastFirstVisibleItem;
 
     SwipeRefreshLayout pullToRefresh;
@@ -91,9 +91,9 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
                                         notifyDataSetChanged("append");
                                     }
                                 }
-                            } else {
-                                // On failure the list is emptied, so the reload shows the
-                                // no-result text.
+                            } else if (lastId.isEmpty()) {
+                                // On a first-page failure the list is emptied, so the reload
+                                // shows the no-result text.
                                 application.marketplaceBuyListing = new ArrayList<>();
                                 notifyDataSetChanged("reload");
                             }
@@ -205,7 +205,6 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
                 // The swipe spinner is stopped right away, and the loading dialog shows progress
                 // instead.
                 pullToRefresh.setRefreshing(false);
-                apiLock = false;
             }
         });
 
@@ -270,6 +269,12 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
         String marketplaceBuyCurrency = application.getMarketplaceDefaultAcceptCurrency().toUpperCase() + "/" + application.getMarketplaceDefaultCryptoCurrency().toUpperCase();
         ((Navigation2Activity) application.getCurrentActivity()).updateMarketplaceToolbarTitle(marketplaceBuyCurrency);
         Log.d("Removefiat", "buylistingFragment title-->" + marketplaceBuyCurrency);
+    }
+
+    @Override
+    public void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     @Override
