@@ -50,7 +50,7 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
     ListView marketplaceListingLV;
     TextView noResultTV;
 
-    private static MarketplaceListingAdapter marketplaceListingAdapter;
+    private MarketplaceListingAdapter marketplaceListingAdapter;
     private int mLastFirstVisibleItem;
     private boolean apiLock = false, hasReachedNoMoreData = false;
 
@@ -71,9 +71,6 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                     case "marketplaceChangeDefaultCurrency":
                     case "marketplaceAdvertisementOrderMessageAction":
                     case "marketplaceAdvertisementSellListingReload":
-                        // Held until a "buy" listing result arrives, so pull-to-refresh and scroll
-                        // paging do not send a second request.
-                        apiLock = true;
                         String currency =  application.getWalletCryptoFullName(
                                 application.getMarketplaceDefaultCryptoCurrency());
 
@@ -83,6 +80,9 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                         acceptCurrency = acceptCurrency.isEmpty() ? application.getMarketplaceDefaultAcceptCurrency() : acceptCurrency;
                         // The request is sent only while the fragment is attached to its activity.
                         if (isAdded()) {
+                            // Held until a "buy" listing result arrives, so pull-to-refresh and
+                            // scroll paging do not send a second request.
+                            apiLock = true;
                             MarketplaceUtil.callGetMarketplaceListingAPI("buy",
                                     acceptCurrency, currency, "", "30", parentContext, loadingDialog);
                         }
@@ -223,7 +223,6 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                 }
 
                 pullToRefresh.setRefreshing(false);
-                apiLock = false;
             }
         });
 
@@ -301,6 +300,12 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
         String cryptoCurrency = application.getMarketplaceDefaultAcceptCurrency().toUpperCase()+"/"+application.getMarketplaceDefaultCryptoCurrency().toUpperCase();
 
         ((Navigation2Activity)application.getCurrentActivity()).updateMarketplaceToolbarTitle(cryptoCurrency);
+    }
+
+    @Override
+    public void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
 
