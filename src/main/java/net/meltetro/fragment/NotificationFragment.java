@@ -58,6 +58,7 @@ public class NotificationFragment extends Fragment {
     private DatabaseHelper db = DatabaseHelper.getInstance();
     public String parentFragment = "";
     public String defaultNotificationSound = "";
+    private String defaultGroupNotificationSound = "";
     public String ringtone = "";
     public boolean isNextPageClicked = false;
 
@@ -179,6 +180,7 @@ public class NotificationFragment extends Fragment {
         });
 
         // Group ringtone
+        defaultGroupNotificationSound = application.getGroupNotificationSound();
         if(application.getGroupNotificationSound().equals("") || application.getGroupNotificationSound().toLowerCase().equals("default")) {
             application.setGroupNotificationSound(application.getDefaultNotificationSound());
         }
@@ -310,9 +312,9 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * Handles both pickers, told apart by request code 0x04 (friend) or 0x05 (group). Both
-     * branches compare against and then overwrite the same defaultNotificationSound field, so each
-     * pick becomes the baseline for the next. Every exception is caught and printed, so a failure
+     * Handles both pickers, told apart by request code 0x04 (friend) or 0x05 (group). Each branch
+     * compares against and then overwrites its own baseline field, so each pick becomes the
+     * baseline for the next pick of that kind. Every exception is caught and printed, so a failure
      * part way leaves any earlier steps in place. For example, the application setting may already
      * be saved while the chatroom rows and the label are not.
      */
@@ -408,7 +410,7 @@ public class NotificationFragment extends Fragment {
                     if (!results.isEmpty()) {
                         for (int counter = 0; counter < results.size(); counter++) {
                             // Only update chatrooms still using the previous default ringtone
-                            if (results.get(counter).get(2).toString().equals(defaultNotificationSound) ||
+                            if (results.get(counter).get(2).toString().equals(defaultGroupNotificationSound) ||
                                     results.get(counter).get(2).toString().equals("")) {
                                 query = "UPDATE chatroom SET chatroom_ringtone = '" + ((uri == null || uri.toString().equals(""))? "Silent" : uri.toString()).replace("'", "''") + "' " +
                                         "WHERE chatroom_belong_id = '" + String.valueOf(application.getUsername()).replace("'", "''") + "' AND chatroom_id = '" + results.get(counter).get(1).toString().replace("'", "''") + "'";
@@ -418,7 +420,7 @@ public class NotificationFragment extends Fragment {
                     }
 
                     // Set the default global notification sound
-                    defaultNotificationSound = (uri != null)? ((uri.toString().equals(""))? "Silent" : uri.toString()) : "Silent";
+                    defaultGroupNotificationSound = (uri != null)? ((uri.toString().equals(""))? "Silent" : uri.toString()) : "Silent";
 
                     groupSoundsNotificationSelected.setText(title);
                     if(getActivity() != null) {
