@@ -294,10 +294,11 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
                         }else {
                             notifyDataSetChanged("append");
                         }
-                        // The request flag is cleared and the dialog dismissed for every listing
-                        // broadcast, including ones whose status does not match and which
-                        // readIntent therefore ignores.
-                        isCallingAPI = false;
+                        // The dialog is dismissed for every listing broadcast, but the request
+                        // flag is cleared only for ones whose status matches this fragment's.
+                        if (status.equals(intent.getStringExtra("APIStatus"))) {
+                            isCallingAPI = false;
+                        }
 
                         MarketplaceUtil.dismissLoadingDialogMP(
                                 getActivity(),
@@ -311,7 +312,9 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
                         }else {
                             notifyDataSetChanged("append");
                         }
-                        isCallingAPI = false;
+                        if (status.equals(intent.getStringExtra("APIStatus"))) {
+                            isCallingAPI = false;
+                        }
 
                         MarketplaceUtil.dismissLoadingDialogMP(
                                 getActivity(),
