@@ -183,6 +183,8 @@ public class OrderListingCompletedFragment extends Fragment  implements OrderLis
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
                     case "GetAdsOrderListing":
+                        if(!status.equals(intent.getStringExtra("APIStatus")))
+                            break;
                         readIntent(intent);
                         if(intent.getStringExtra("APILastId").isEmpty())
                             notifyDataSetChanged("reload");
@@ -193,6 +195,8 @@ public class OrderListingCompletedFragment extends Fragment  implements OrderLis
                         MarketplaceUtil.dismissLoadingDialogMP(getActivity(), loadingDialog);
                         break;
                     case "GetUserAdsOrderListing":
+                        if(!status.equals(intent.getStringExtra("APIStatus")))
+                            break;
                         readIntent(intent);
                         if(intent.getStringExtra("APILastId").isEmpty())
                             notifyDataSetChanged("reload");
