@@ -501,7 +501,7 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
             StringBuilder hexString = new StringBuilder();
             for (int i = 0; i < messageDigest.length; i++)
                 hexString
-                        .append(Integer.toHexString(0xFF & messageDigest[i]));
+                        .append(String.format("%02x", 0xFF & messageDigest[i]));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
