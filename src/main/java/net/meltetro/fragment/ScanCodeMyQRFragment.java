@@ -202,7 +202,7 @@ public class ScanCodeMyQRFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser == true) {
+        if (isVisibleToUser == true && getView() != null) {
             // The cast assumes the host is always ScanCodeScannerActivity. The blocking result is
             // only logged, and the QR is loaded again every time this page becomes visible.
             boolean isWalletBlocking = WalletUtils.promptWalletBlocking(this.parentContext, ((ScanCodeScannerActivity) this.parentContext).scan_code_scanner_view_pager,
@@ -472,5 +472,8 @@ public class ScanCodeMyQRFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
     }
 }
