@@ -622,7 +622,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                             // its first occurrence. Because of the break, the first matching pair
                             // decides the branch, and ref= is tested before qr=.
                             if (keyValue.contains("ref=")){
-                                String ref = keyValue.split("ref=")[1];
+                                String ref = keyValue.split("ref=", -1)[1];
                                 address_type = "internal";
 
                                 addUpline(ref);
@@ -655,11 +655,10 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                                 receiver_address = map.get("address");
                                 receiver_external_address = map.get("address");
                                 amount = map.get("amount");
-                                // The payload must carry both subject and description, because
-                                // replaceAll is called on them directly. Only "%20" is turned back
+                                // A missing subject or description is left empty. Only "%20" is turned back
                                 // into a space; other percent escapes stay as they are.
-                                subject = map.get("subject").replaceAll("%20"," ");
-                                description = map.get("description").replaceAll("%20"," ");
+                                subject = map.get("subject") != null ? map.get("subject").replaceAll("%20"," ") : "";
+                                description = map.get("description") != null ? map.get("description").replaceAll("%20"," ") : "";
 
                                 Log.d(tag, wallet_type + " | " + receiver_address + " | " + amount + " | " + subject + " | " + description);
 
@@ -741,10 +740,10 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
 
                             if(ContextCompat.checkSelfPermission(context,
                                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-                                ActivityCompat.requestPermissions(parentActivity, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION_CODE);
+                                ActivityCompat.requestPermissions((Activity) parentContext, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION_CODE);
                             }
 
-                            parentActivity.runOnUiThread(new Runnable() {
+                            ((Activity) parentContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Both broadcasts defer to scannerShouldStart. "open" starts
@@ -761,7 +760,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                             break;
 
                         case "stopUniversalScan":
-                            parentActivity.runOnUiThread(new Runnable() {
+                            ((Activity) parentContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (application.scannerShouldStart) {
@@ -845,7 +844,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                             // "!(x > 0)" sends empty, zero, negative and NaN amounts to the input
                             // screen. For example, "0" opens the input screen and "0.5" opens the
                             // confirmation screen. A non-numeric amount throws and lands in the
-                            // catch below, which only prints the stack trace.
+                            // catch below, which prints the stack trace and resumes scanning.
                             if (TextUtils.isEmpty(amount) || !(Double.parseDouble(amount) > 0)) {
 
                                 if(isToGetResultOnly) {
@@ -909,9 +908,11 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                         loadingDialog.dismiss();
                     } else {
                         Log.i(tag, "debug callCryptoAPIValidateAddress invalid address");
+                        resumeScanning();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resumeScanning();
                 }
             }
 
@@ -1040,6 +1041,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
 
                 if(mScannerView != null) {
                     mScannerView.startCamera();
+                    mScannerView.setResultHandler(ScanCodeScannerFragment.this::handleResult);
                 }
 
                 displayCustomMessageDialog(curlResponse.getMessage());
@@ -1059,7 +1061,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
 
             // An empty internal address opens the input screen as a "myqr" transfer, without
             // wallet type or wallet id.
-            if(internal_address.length() > 0){
+            if(!TextUtils.isEmpty(internal_address)){
 
                 Log.d(tag,"internal address > 0 = " + internal_address);
                 Log.d(tag,"amount = " + amount);
@@ -1079,7 +1081,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                         // to validate addresses
                         validateMyQRAddress();
                     }
-                    else if (TextUtils.isEmpty(amount) || !(Double.parseDouble(amount) > 0)) {
+                    else if (TextUtils.isEmpty(amount) || !isPositiveAmount(amount)) {
 
                         if(isToGetResultOnly) {
                             isToGetResultAPIReturn.onAPIReturn();
@@ -1184,6 +1186,22 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
         alert.show();
     }
 
+    private static boolean isPositiveAmount(String value) {
+        try {
+            return Double.parseDouble(value) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private void resumeScanning() {
+        loadingDialog.dismiss();
+        if (mScannerView != null) {
+            mScannerView.startCamera();
+            mScannerView.setResultHandler(ScanCodeScannerFragment.this::handleResult);
+        }
+    }
+
     public void stopCamera(){
         if(mScannerView != null) mScannerView.stopCamera();
     }
@@ -1249,7 +1267,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                 Map<String, Object> data = curlResponse.getData();
 
                 // Only the "user" and "business" types set receiver_number. Any other type keeps
-                // the value it had. The error listeners below only log.
+                // the value it had. The error listeners below log and resume scanning.
                 if (data.get("type").toString().toLowerCase().equals("user"))
                     receiver_number = data.get("mobile").toString();
                 else if (data.get("type").toString().toLowerCase().equals("business"))
@@ -1263,12 +1281,14 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
             @Override
             public void onTaskError(CurlResponse curlResponse) {
                 Log.i(tag, "debug callCryptoAPIValidateAddress callTheNuxAPIGetMobileNumber api task error");
+                resumeScanning();
             }
         });
         curlWebService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse curlResponse) {
                 Log.i(tag, "debug callCryptoAPIValidateAddress callTheNuxAPIGetMobileNumber api connection error");
+                resumeScanning();
             }
         });
         curlWebService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
