@@ -216,10 +216,10 @@ public class TagInfoFragment extends Fragment {
                     dateDisplayer.setVisibility(View.GONE);
                     long currentTime = System.currentTimeMillis() / 1000L;
                     String strMuteTime = DateTimeFormatting.getDateTime("yyyy-MM-dd'T'HH:mm:ss'Z'", currentTime);
-                    String query = "UPDATE tag SET tag_mute_validity = 0 WHERE tag_id = '" + tagID + "'";
+                    String query = "UPDATE tag SET tag_mute_validity = 0 WHERE tag_id = " + DatabaseUtils.sqlEscapeString(tagID);
                     DatabaseHelper.freeStyleSelect(query);
 
-                    String strQuery = "SELECT id FROM chatroompreference WHERE chat_room_id = '" + uuid + "' AND tag = '" + departmentName + "'";
+                    String strQuery = "SELECT id FROM chatroompreference WHERE chat_room_id = '" + uuid + "' AND tag = " + DatabaseUtils.sqlEscapeString(departmentName);
                     ArrayList<ArrayList> chatroomData = DatabaseHelper.freeStyleSelect(strQuery);
                     if (chatroomData.isEmpty()) {
                         ChatroomPreference cp = new ChatroomPreference();
@@ -229,7 +229,7 @@ public class TagInfoFragment extends Fragment {
                         cp.setTag(departmentName);
                         DatabaseHelper.addChatroomPreference(cp);
                     } else {
-                        query = "UPDATE chatroompreference SET mute_validity = '" + currentTime + "', show_notification = '1' WHERE chat_room_id = '" + uuid + "' AND tag = '" + departmentName + "'";
+                        query = "UPDATE chatroompreference SET mute_validity = '" + currentTime + "', show_notification = '1' WHERE chat_room_id = '" + uuid + "' AND tag = " + DatabaseUtils.sqlEscapeString(departmentName);
 
                         DatabaseHelper.freeStyleQuery(query);
                     }
@@ -464,8 +464,8 @@ public class TagInfoFragment extends Fragment {
         switch (path) {
             case "/xun/user/setting/notification/chatroom/message/mute/update":
                 try {
-                    notification = false;
                     muteTime = suggestedMuteTime;
+                    notification = System.currentTimeMillis() / 1000L >= muteTime;
                     showNotification = showNotificationStatus;
                     if (muteTime == 0)
                         dateDisplayer.setVisibility(View.GONE);
