@@ -392,7 +392,18 @@ public class ViewProfileFragment extends Fragment {
 
                             // getInputStreamFromUri can return null when the URI opens neither as
                             // a file nor through the content resolver.
-                            Bitmap bitmap = BitmapFactory.decodeStream(getInputStreamFromUri(result.getUri()));
+                            InputStream imageStream = getInputStreamFromUri(result.getUri());
+                            Bitmap bitmap;
+                            try {
+                                bitmap = BitmapFactory.decodeStream(imageStream);
+                            } finally {
+                                if (imageStream != null) imageStream.close();
+                            }
+
+                            if (bitmap == null) {
+                                if(getActivity() != null) ((MainActivity)getActivity()).displayCommonDialog("Unable to load the selected image. Please try again.", null);
+                                return;
+                            }
 
                             imageBitmap = bitmap;
 
