@@ -363,26 +363,27 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                 // several requests while one is pending.
                 resendCodeBtn.setEnabled(false);
                 resendCodeBtn.setTextColor(getResources().getColor(R.color.xun_grey));
-                application.call_request_wallet_email_otp(1, application.getWalletEmail(), new XunApplication.onWebServiceResultCallback() {
+                final String requestEmail = application.getWalletEmail();
+                application.call_request_wallet_email_otp(1, requestEmail, new XunApplication.onWebServiceResultCallback() {
                     @Override
                     public void onWebServiceResult(String statusCode, String result) {
                         if (statusCode.equals("1")) {
                             fragment_wallet_email_input.setVisibility(View.GONE);
                             fragment_wallet_email_verify.setVisibility(View.VISIBLE);
-                            // The stored email comes from the input box, not from
-                            // getWalletEmail(), which the request itself used.
-                            application.setWalletEmail(emailEditText.getText().toString().trim());
+                            // The stored email is the address the request itself used.
+                            application.setWalletEmail(requestEmail);
                             application.creatingWalletFlag = true;
                             String verifyEmailDesc = getString(R.string.email_verification_otp_desc, application.getWalletEmail());
                             verifyEmailTextView.setText(verifyEmailDesc);
-                            // Only the reference is dropped before the new 60-second timer
+                            // The previous timer is cancelled before the new 60-second timer
                             // replaces it.
                             if (cdt != null) {
+                                cdt.cancel();
                                 cdt = null;
                             }
                             setCountDownTimer(60);
                         } else if (result.toLowerCase().equals("this address is verified.")) {
-                            application.setWalletEmail(emailEditText.getText().toString().trim());
+                            application.setWalletEmail(requestEmail);
                             application.creatingWalletFlag = true;
                             application.setWalletVerified(true);
                             application.setHasPrivateKeyBackup(true);
@@ -535,6 +536,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                                     String verifyEmailDesc = getString(R.string.email_verification_otp_desc, application.getWalletEmail());
                                     verifyEmailTextView.setText(verifyEmailDesc);
                                     if (cdt != null) {
+                                        cdt.cancel();
                                         cdt = null;
                                     }
                                     setCountDownTimer(60);
@@ -762,11 +764,14 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
     }
 
     public void hideSoftKeyboard() {
-        // Hiding the keyboard waits 200 ms. When the runnable fires, the fragment must still have
-        // its activity and its view.
+        // Hiding the keyboard waits 200 ms. If the fragment has lost its activity or its view by
+        // then, nothing is done.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null || getView() == null) {
+                    return;
+                }
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
@@ -841,6 +846,9 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
         // rather than in onDestroyView keeps broadcasts arriving while the view is torn down and
         // rebuilt.
         localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        if (cdt != null) {
+            cdt.cancel();
+        }
         super.onDestroy();
     }
 
@@ -943,6 +951,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                                 String verifyEmailDesc = getString(R.string.email_verification_otp_desc, application.getWalletEmail());
                                 verifyEmailTextView.setText(verifyEmailDesc);
                                 if (cdt != null) {
+                                    cdt.cancel();
                                     cdt = null;
                                 }
                                 setCountDownTimer(60);
@@ -1022,7 +1031,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                 // When the count ends, resend is enabled again in green.
                 public void onFinish() {
                     resendCodeBtn.setEnabled(true);
-                    resendCodeBtn.setTextColor(getResources().getColor(R.color.xun_green));
+                    resendCodeBtn.setTextColor(context.getResources().getColor(R.color.xun_green));
                     resendCodeBtn.setText("Resend Code");
                 }
 
