@@ -39,7 +39,11 @@ public class BlockedUserDBHelper extends DatabaseHelper {
         try {
             String queryBuilder = this.selectQueryBuilder(columnNames, whereClause, groupByClause, orderByClause, limitString);
             Cursor mCursor = db.rawQuery(queryBuilder, null);
-            user = this.storeResultAsBlockedUserObject(columnNames, mCursor);
+            try {
+                user = this.storeResultAsBlockedUserObject(columnNames, mCursor);
+            } finally {
+                mCursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
