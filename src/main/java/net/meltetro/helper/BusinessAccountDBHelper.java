@@ -52,6 +52,7 @@ public class BusinessAccountDBHelper extends DatabaseHelper {
             String queryBuilder = this.selectQueryBuilder(columnNames, whereClause, groupByClause, orderByClause, limitString);
             Cursor mCursor = db.rawQuery(queryBuilder, whereArgs);
             account = this.storeResultAsBusinessAccountObject(columnNames, mCursor);
+            mCursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,14 +141,14 @@ public class BusinessAccountDBHelper extends DatabaseHelper {
     public void deleteBusinessAccountQuery(String business_jid) {
         String deleteBusinessAccountQuery = "DELETE FROM " + TABLE_NAME + " WHERE business_jid = ?";
         Log.i(TAG,"Delete query: " + deleteBusinessAccountQuery);
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             db.execSQL(deleteBusinessAccountQuery, new Object[]{business_jid});
-            DatabaseManager.getInstance().closeDatabase();
         }catch (Exception e) {
             Log.i(TAG,"Error Query = " + deleteBusinessAccountQuery);
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -213,6 +214,7 @@ public class BusinessAccountDBHelper extends DatabaseHelper {
         catch (Exception e) {
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
         return Count;
     }
 
