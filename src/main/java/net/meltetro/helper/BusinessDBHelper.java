@@ -28,7 +28,7 @@ public class BusinessDBHelper extends DatabaseHelper {
     public ArrayList<Business> selectBusinessTableQuery(
             ArrayList<String> columns, String selection, String groupBy, String orderBy, String limit, String[] selectionArgs) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        Cursor res;
+        Cursor res = null;
         ArrayList<Business>  businessData = new ArrayList<Business>();
         try {
             res =  db.rawQuery(selectQueryBuilder(columns, selection, groupBy, orderBy, limit), selectionArgs);
@@ -37,6 +37,10 @@ public class BusinessDBHelper extends DatabaseHelper {
             }
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (res != null) {
+                res.close();
+            }
         }
         DatabaseManager.getInstance().closeDatabase();
         return businessData;
@@ -49,15 +53,15 @@ public class BusinessDBHelper extends DatabaseHelper {
     public void updateBusinessTableQuery(String setWhat, String where){
         String query = "UPDATE " + TABLE_NAME + " SET "+ setWhat +" WHERE " + where;
         Log.i(TAG, "UPDATE query: " + query);
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             db.execSQL(query);
-            DatabaseManager.getInstance().closeDatabase();
         }
         catch (Exception e) {
             Log.i(TAG, "Error Query = " + query);
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     public void updateBusinessTable(Business business, String whereClause, String[] whereArgs){
@@ -221,7 +225,8 @@ public class BusinessDBHelper extends DatabaseHelper {
                         Log.e(TAG, "Column business_image is no longer in use. Please retrieve business image from business_image_path");
                         break;
                         case "business_image_path":
-                            if (cursor.getString(cursor.getColumnIndex(column)).trim().length() > 0 &&
+                            if (cursor.getString(cursor.getColumnIndex(column)) != null &&
+                                    cursor.getString(cursor.getColumnIndex(column)).trim().length() > 0 &&
                                     !cursor.getString(cursor.getColumnIndex(column)).trim().equals("null")) {
                                 business.setImage(General.readImageFile(cursor.getString(cursor.getColumnIndex(column))));
                             }
@@ -300,6 +305,7 @@ public class BusinessDBHelper extends DatabaseHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
         return (int) count;
     }
 
