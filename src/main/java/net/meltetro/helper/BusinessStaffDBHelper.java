@@ -44,7 +44,13 @@ public class BusinessStaffDBHelper extends DatabaseHelper {
             // in order of appearance.
             Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
 
-            businessStaffList = storeResultAsBusinessStaffObject(returnColumnList, cursor);
+            try {
+                businessStaffList = storeResultAsBusinessStaffObject(returnColumnList, cursor);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,8 +113,11 @@ public class BusinessStaffDBHelper extends DatabaseHelper {
 
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            db.execSQL(removeTag, new Object[]{businessJID});
-            DatabaseManager.getInstance().closeDatabase();
+            try {
+                db.execSQL(removeTag, new Object[]{businessJID});
+            } finally {
+                DatabaseManager.getInstance().closeDatabase();
+            }
         } catch (Exception e) {
             Log.i(TAG, "Error Query = " + removeTag);
             e.printStackTrace();
@@ -127,14 +136,18 @@ public class BusinessStaffDBHelper extends DatabaseHelper {
         Log.i(TAG, "COUNT query: " + countQuery);
         try {
             SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-            Cursor cursor = database.rawQuery(countQuery, new String[]{businessJID, tagName});
-            if (cursor != null) {
-                // COUNT always yields exactly one row, so moveToFirst succeeds and count is 0 when
-                // nothing matches.
-                cursor.moveToFirst();
-                count = cursor.getInt(0);
+            try {
+                Cursor cursor = database.rawQuery(countQuery, new String[]{businessJID, tagName});
+                if (cursor != null) {
+                    // COUNT always yields exactly one row, so moveToFirst succeeds and count is 0 when
+                    // nothing matches.
+                    cursor.moveToFirst();
+                    count = cursor.getInt(0);
+                }
+                cursor.close();
+            } finally {
+                DatabaseManager.getInstance().closeDatabase();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,8 +161,11 @@ public class BusinessStaffDBHelper extends DatabaseHelper {
         String editName = "UPDATE " + TABLE_NAME + " SET staff_nick_name =? " + "WHERE staff_jid =?";
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            db.execSQL(editName, new Object[]{nickName, staffJID});
-            DatabaseManager.getInstance().closeDatabase();
+            try {
+                db.execSQL(editName, new Object[]{nickName, staffJID});
+            } finally {
+                DatabaseManager.getInstance().closeDatabase();
+            }
         } catch (Exception e) {
             Log.i(TAG, "Update failed: " + editName);
             e.printStackTrace();
@@ -302,6 +318,8 @@ public class BusinessStaffDBHelper extends DatabaseHelper {
             e.printStackTrace();
         }
 
+        DatabaseManager.getInstance().closeDatabase();
+
         return count;
     }
 
@@ -313,10 +331,15 @@ public class BusinessStaffDBHelper extends DatabaseHelper {
         Log.i(TAG, "getEmployeeId with " + staffJid + " as search parameter.");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = db.rawQuery("SELECT employee_id FROM " + TABLE_NAME + " WHERE staff_jid = ? LIMIT 1", new String[]{staffJid});
-        if (cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex("employee_id"));
-        } else {
-            return "";
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getString(cursor.getColumnIndex("employee_id"));
+            } else {
+                return "";
+            }
+        } finally {
+            cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
         }
     }
 
