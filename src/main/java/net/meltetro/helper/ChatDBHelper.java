@@ -30,8 +30,11 @@ public class ChatDBHelper extends DatabaseHelper {
 
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            db.execSQL(removeMessage, new Object[]{chatroomID});
-            DatabaseManager.getInstance().closeDatabase();
+            try {
+                db.execSQL(removeMessage, new Object[]{chatroomID});
+            } finally {
+                DatabaseManager.getInstance().closeDatabase();
+            }
         } catch (Exception e) {
             Log.i(TAG, "Error Query =  " + removeMessage);
             e.printStackTrace();
