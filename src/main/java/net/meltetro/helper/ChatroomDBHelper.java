@@ -171,7 +171,11 @@ public class ChatroomDBHelper extends DatabaseHelper {
             // selectionArgs fill the ? placeholders in condition and the later clauses, in order
             // of appearance.
             Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
-            chatroomList = storeResultAsChatroomObject(returnColumnList, cursor);
+            try {
+                chatroomList = storeResultAsChatroomObject(returnColumnList, cursor);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             if (MyXMPP.instance != null) {
                 MyXMPP.instance.send_notification(e.toString());
@@ -403,6 +407,7 @@ public class ChatroomDBHelper extends DatabaseHelper {
             e.printStackTrace();
         }
 
+        DatabaseManager.getInstance().closeDatabase();
         return count;
     }
 
