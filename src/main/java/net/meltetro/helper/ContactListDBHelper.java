@@ -61,12 +61,17 @@ public class ContactListDBHelper extends DatabaseHelper {
 		
 		// Any failure is logged and swallowed. The caller then gets the empty list created above,
 		// and the close below still runs.
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(selectQueryBuilder(neededColumn, selection, groupBy, orderBy, limit), whereArgs);
+			cursor = db.rawQuery(selectQueryBuilder(neededColumn, selection, groupBy, orderBy, limit), whereArgs);
 			
 			arrayOfResult = storeResultAsContactObject(neededColumn, cursor);			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		DatabaseManager.getInstance().closeDatabase();
@@ -118,16 +123,16 @@ public class ContactListDBHelper extends DatabaseHelper {
 		
 		Log.i(TAG, "Delete query: "+deleteQuery);
 		
+		SQLiteDatabase db		= DatabaseManager.getInstance().openDatabase();
 		try {
-			SQLiteDatabase db		= DatabaseManager.getInstance().openDatabase();
 			// The number is bound as an argument, not concatenated into the SQL. Every row with
 			// that number is removed.
 			db.execSQL(deleteQuery, new Object[]{phoneNumber});
-			DatabaseManager.getInstance().closeDatabase();
 		} catch (Exception e) {
 			Log.i(TAG, "Error Query = " + deleteQuery);
 			e.printStackTrace();
 		}
+		DatabaseManager.getInstance().closeDatabase();
 
 	}
 	
