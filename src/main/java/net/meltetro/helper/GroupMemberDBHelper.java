@@ -59,14 +59,18 @@ public class GroupMemberDBHelper extends DatabaseHelper {
 
         ArrayList<GroupMember> arrayOfResult	= new ArrayList<GroupMember>();
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery(selectQueryBuilder(neededColumn, selection, groupBy, orderBy, limit), whereArgs);
+            cursor = db.rawQuery(selectQueryBuilder(neededColumn, selection, groupBy, orderBy, limit), whereArgs);
             // With no rows, the mapping is skipped and the empty list created above is returned.
             // Any exception is logged and also yields that empty list.
             if(cursor.getCount() > 0)
                 arrayOfResult = storeResultAsGroupMemberObject(neededColumn, cursor);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if(cursor != null)
+                cursor.close();
         }
 
         // Runs after success or a caught failure, keeping each openDatabase paired with one close.
