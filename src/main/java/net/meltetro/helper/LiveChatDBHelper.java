@@ -63,9 +63,13 @@ public class LiveChatDBHelper extends DatabaseHelper {
 
         try {
             Cursor cursor = db.rawQuery(selectQueryBuilder(neededColumn, selection, groupBy, orderBy, limit), whereArgs);
-            // No rows, or an exception, leaves the empty list created above as the result.
-            if(cursor.getCount() > 0)
-                arrayOfResult = storeResultAsLiveChatObject(neededColumn, cursor);
+            try {
+                // No rows, or an exception, leaves the empty list created above as the result.
+                if(cursor.getCount() > 0)
+                    arrayOfResult = storeResultAsLiveChatObject(neededColumn, cursor);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,13 +150,14 @@ public class LiveChatDBHelper extends DatabaseHelper {
 
         Log.i(TAG, "Delete query: "+deleteQuery);
 
+        SQLiteDatabase db		= DatabaseManager.getInstance().openDatabase();
         try {
-            SQLiteDatabase db		= DatabaseManager.getInstance().openDatabase();
             db.execSQL(deleteQuery, new Object[]{businessJid, tagName});
-            DatabaseManager.getInstance().closeDatabase();
         } catch (Exception e) {
             Log.i(TAG, "Error Query = " + deleteQuery);
             e.printStackTrace();
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
         }
     }
 
@@ -171,16 +176,17 @@ public class LiveChatDBHelper extends DatabaseHelper {
 
         Log.i(TAG, "Update Custom Tone: " + updateQuery);
 
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
 
 
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             db.execSQL(updateQuery, new Object[]{newAlertTone, businessJid, tagName});
-            DatabaseManager.getInstance().closeDatabase();
 
         } catch (Exception e) {
             Log.i(TAG, "Update failed: " + updateQuery);
             e.printStackTrace();
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
         }
     }
 
@@ -194,13 +200,14 @@ public class LiveChatDBHelper extends DatabaseHelper {
                 "= ? AND tag_name = ? AND record_type = ?";
 
         Log.i(TAG, "Update filter: "+ updateQuery);
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             db.execSQL(updateQuery, new Object[]{filterConf, businessJid, tagName, jid});
-            DatabaseManager.getInstance().closeDatabase();
         } catch (Exception e) {
             Log.i(TAG, "Update failed: " + updateQuery);
             e.printStackTrace();
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
         }
     }
 
@@ -363,6 +370,7 @@ public class LiveChatDBHelper extends DatabaseHelper {
         }catch (Exception e){
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
         return count;
     }
