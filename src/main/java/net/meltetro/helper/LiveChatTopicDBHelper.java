@@ -58,11 +58,16 @@ public class LiveChatTopicDBHelper extends DatabaseHelper {
         Log.i(tag, "Selecting LiveChatTopic Data In LiveChatTopicDBHelper");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ArrayList<LiveChatTopic> liveChatBusinessSelectQuery = new ArrayList<LiveChatTopic>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery(queryBuilder(columns, selection, groupBy, orderBy, limit), whereArgs);
+            cursor = db.rawQuery(queryBuilder(columns, selection, groupBy, orderBy, limit), whereArgs);
             liveChatBusinessSelectQuery = storeResultAsChatroomObject(columns, cursor);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         DatabaseManager.getInstance().closeDatabase();
         return liveChatBusinessSelectQuery;
@@ -188,6 +193,7 @@ public class LiveChatTopicDBHelper extends DatabaseHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
         return count;
     }
 
