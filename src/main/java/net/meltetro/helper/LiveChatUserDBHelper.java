@@ -49,6 +49,7 @@ public class LiveChatUserDBHelper extends DatabaseHelper {
             if (cursor.getCount() > 0) {
                 liveChatUserObjectArray = storeResultAsLiveChatUserObject(columns, cursor);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,18 +108,18 @@ public class LiveChatUserDBHelper extends DatabaseHelper {
      * Removes every row matching both the business and the tag, not a single chat.
      */
     public void deleteLiveChatUserQuery(String businessJid, String tagName) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             StringBuilder queryBuilder = new StringBuilder();
             queryBuilder.append("DELETE FROM " +
                     TABLE_NAME + " WHERE business_jid = ? AND tag_name = ?");
             db.execSQL(queryBuilder.toString(), new String[]{businessJid, tagName});
-            DatabaseManager.getInstance().closeDatabase();
         } catch (Exception e) {
             Log.i(TAG, "Error Query = " + "DELETE FROM " +
                     TABLE_NAME + " WHERE business_jid = ? AND tag_name = ?");
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -126,30 +127,30 @@ public class LiveChatUserDBHelper extends DatabaseHelper {
      * applies to every row with that chatroom_jid.
      */
     public void updateAttendedStaffAndStatusQuery(String chatroomJid, String newAttendedStaffJid, String newStatus) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             StringBuilder queryBuilder = new StringBuilder();
             queryBuilder.append("UPDATE " +
                     TABLE_NAME + " SET attended_staff_jid = ?," +
                     "chatroom_status = ? WHERE chatroom_jid = ?");
             db.execSQL(queryBuilder.toString(), new String[]{newAttendedStaffJid, newStatus, chatroomJid});
-            DatabaseManager.getInstance().closeDatabase();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     public void updateSenderNameQuery(String senderJid, String newSenderName) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             StringBuilder queryBuilder = new StringBuilder();
             queryBuilder.append("UPDATE " +
                     TABLE_NAME + " SET sender_name = ? WHERE sender_jid = ?");
             db.execSQL(queryBuilder.toString(), new String[]{newSenderName, senderJid});
-            DatabaseManager.getInstance().closeDatabase();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
@@ -461,6 +462,7 @@ public class LiveChatUserDBHelper extends DatabaseHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
         return count;
     }
 
@@ -468,16 +470,16 @@ public class LiveChatUserDBHelper extends DatabaseHelper {
      * The Object[] binding keeps archive as an integer, and countArchive compares it against 1.
      */
     public void updateArchive(String chatroomJid, int archive) {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             StringBuilder queryBuilder = new StringBuilder();
             queryBuilder.append("UPDATE " + TABLE_NAME + " SET archive = ? WHERE chatroom_jid = ?");
             db.execSQL(queryBuilder.toString(), new Object[]{archive, chatroomJid});
-            DatabaseManager.getInstance().closeDatabase();
         } catch (Exception e) {
             Log.i(TAG, "Update failed: " + "UPDATE " + TABLE_NAME + " SET archive = ? WHERE chatroom_jid = ?");
             e.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
 
     }
 
