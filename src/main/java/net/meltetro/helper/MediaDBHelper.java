@@ -138,7 +138,7 @@ public class MediaDBHelper extends DatabaseHelper {
                     case "file_s3_put_path":
                         mediaFile.setFileS3PutPath(cur.getString(cur.getColumnIndex(i)));
                         break;
-                    case "file_upload_mime":
+                    case "file_upload_mime_type":
                         mediaFile.setFileUploadMimeType(cur.getString(cur.getColumnIndex(i)));
                         break;
                     case "file_upload_ext":
@@ -234,6 +234,7 @@ public class MediaDBHelper extends DatabaseHelper {
 			e.printStackTrace();
 		}
 
+		DatabaseManager.getInstance().closeDatabase();
 		return insertStatus;
 	}
 	
