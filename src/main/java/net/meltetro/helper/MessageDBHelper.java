@@ -63,6 +63,9 @@ public class MessageDBHelper extends DatabaseHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         DatabaseManager.getInstance().closeDatabase();
         return result;
@@ -205,7 +208,7 @@ public class MessageDBHelper extends DatabaseHelper {
                         data.setDeleted(determineTheBooleanValue(cursor.getInt(cursor.getColumnIndex(col))));
                         break;
                     case "msg_deleted_pending":
-                        data.setDeleted(determineTheBooleanValue(cursor.getInt(cursor.getColumnIndexOrThrow(col))));
+                        data.setDeletedPending(determineTheBooleanValue(cursor.getInt(cursor.getColumnIndexOrThrow(col))));
                         break;
                     case "msg_receipient_count":
                         data.setReceipientCount(cursor.getInt(cursor.getColumnIndex(col)));
