@@ -121,7 +121,11 @@ public class TagDBHelper extends DatabaseHelper {
         try {
             String query = queryBuilder(columnNames, whereCondition, groupByColumn, orderByColumn, limitRow);
             Cursor cursor = db.rawQuery(query, whereConditionValue);
-            tagList = storeResultAsChatroomObject(columnNames, cursor);
+            try {
+                tagList = storeResultAsChatroomObject(columnNames, cursor);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception ex) {
             if (MyXMPP.instance != null) {
                 MyXMPP.instance.send_notification(ex.toString());
@@ -327,6 +331,7 @@ public class TagDBHelper extends DatabaseHelper {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        DatabaseManager.getInstance().closeDatabase();
         return numberOfEntries;
     }
 
