@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.meltetro.XunApplication;
 import net.meltetro.model.Wallet;
@@ -54,6 +55,7 @@ public class WalletDBHelper extends DatabaseHelper {
             // placeholders.
             Cursor cursor = db.rawQuery(query, null);
             groupList = storeResultAsWalletObject(columnNames, cursor);
+            cursor.close();
         } catch (Exception e) {
             Log.d(TAG, "selectWalletTable: e getMessage->"+e.getMessage());
             Log.d(TAG, "selectWalletTable: e getstacktrace->"+e.getStackTrace());
@@ -99,10 +101,10 @@ public class WalletDBHelper extends DatabaseHelper {
     }
 
     /**
-     * Batch variant that writes fewer columns and no accountID or image_md5. selectWalletTable
-     * returns these rows only if their accountID equals the current account. Each wallet has its
-     * own try block, so one failing insert does not stop the rest. With no enclosing transaction,
-     * each insert commits on its own.
+     * Batch variant that writes the same columns as the single insert, including accountID and
+     * image_md5. selectWalletTable returns these rows only if their accountID equals the current
+     * account. Each wallet has its own try block, so one failing insert does not stop the rest.
+     * With no enclosing transaction, each insert commits on its own.
      */
     public void insertWalletTable(ArrayList<Wallet> wallets) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -120,6 +122,11 @@ public class WalletDBHelper extends DatabaseHelper {
                 cv.put("unit_conversion", wallet.getUnitChange());
                 cv.put("updated_timestamp", wallet.getUpdatedTimestamp());
                 cv.put("created_timestamp", wallet.getCreatedTimestamp());
+                cv.put("accountID", wallet.getAccountID());
+                cv.put("confirmation_target", wallet.getConfirmationTarget());
+                cv.put("miner_fee", wallet.getMinerFee());
+                cv.put("sequence", wallet.getSequence());
+                cv.put("image_md5", wallet.getImageMd5());
 
                 db.insertWithOnConflict(TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             } catch (Exception ex) {
@@ -159,8 +166,9 @@ public class WalletDBHelper extends DatabaseHelper {
     }
 
     /**
-     * Writes only the price and balance fields for each wallet. A failure on one wallet is
-     * printed, and the loop carries on.
+     * Writes only the price and balance fields for each wallet, on the row with that wallet's id
+     * among those whereCondition matches. A failure on one wallet is printed, and the loop
+     * carries on.
      */
     public void updateWalletTable(ArrayList<Wallet> wallets, String whereCondition, String[] whereConditionValue) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -172,8 +180,17 @@ public class WalletDBHelper extends DatabaseHelper {
             cv.put("updated_timestamp", wallet.getUpdatedTimestamp());
             cv.put("unit_conversion", wallet.getUnitChange());
 
+            String walletCondition = TextUtils.isEmpty(whereCondition) ? "id = ?" : "(" + whereCondition + ") AND id = ?";
+            String[] walletConditionValue;
+            if (whereConditionValue == null) {
+                walletConditionValue = new String[]{wallet.getId()};
+            } else {
+                walletConditionValue = Arrays.copyOf(whereConditionValue, whereConditionValue.length + 1);
+                walletConditionValue[whereConditionValue.length] = wallet.getId();
+            }
+
             try {
-                db.update(TABLE_NAME, cv, whereCondition, whereConditionValue);
+                db.update(TABLE_NAME, cv, walletCondition, walletConditionValue);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -337,7 +354,11 @@ public class WalletDBHelper extends DatabaseHelper {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
         String deleteQuery = "DELETE FROM " + TABLE_NAME + " WHERE " + whereCondition;
-        db.execSQL(deleteQuery);
+        try {
+            db.execSQL(deleteQuery);
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
     }
 
 
