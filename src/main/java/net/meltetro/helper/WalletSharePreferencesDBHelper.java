@@ -42,7 +42,11 @@ public class WalletSharePreferencesDBHelper extends DatabaseHelper {
 
             String query = buildSelectQuery(columns, whereClause, groupBy, orderBy, limit);
             Cursor cursor = db.rawQuery(query, null);
-            walletSharePrefList = storeResultAsWalletSharedPrefObject(columns, cursor);
+            try {
+                walletSharePrefList = storeResultAsWalletSharedPrefObject(columns, cursor);
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception e) {
 
