@@ -40,7 +40,11 @@ public class WalletTransactionDBHelper extends DatabaseHelper {
 
             String query = buildSelectQuery(columns, whereClause, groupBy, orderBy, limit);
             Cursor cursor = db.rawQuery(query, null);
-            walletTransactionList = storeResultAsWalletTransactionObject(columns, cursor);
+            try {
+                walletTransactionList = storeResultAsWalletTransactionObject(columns, cursor);
+            } finally {
+                cursor.close();
+            }
 
         } catch (Exception e) {
 
@@ -61,6 +65,7 @@ public class WalletTransactionDBHelper extends DatabaseHelper {
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.delete(TABLE_NAME, null, null);
+        DatabaseManager.getInstance().closeDatabase();
 
     }
 
