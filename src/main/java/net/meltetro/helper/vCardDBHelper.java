@@ -62,6 +62,9 @@ public class vCardDBHelper extends DatabaseHelper {
             e.printStackTrace();
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         // Placed after the try so the database is released whether or not the query threw.
         DatabaseManager.getInstance().closeDatabase();
         return results;
