@@ -270,12 +270,17 @@ protected Long doInBackground(String... aurl) {
         // The body is read from a fresh stream on the URL, not from conn, and held entirely in
         // memory.
         input = new BufferedInputStream(url.openStream());
-        byte[] buffer = readBytes(input);
+        byte[] buffer;
+        try {
+            buffer = readBytes(input);
+        } finally {
+            input.close();
+        }
 
         byte[] updatedBytes = null;
         try{
             // Decryption is attempted even when no key is set. A failure broadcasts
-            // onFailedDecryption but does not stop the task.
+            // onFailedDecryption and stops the task only when a key is set.
             updatedBytes = AES.decrypt(buffer, aesKey);
         } catch (Exception e) {
             e.printStackTrace();
@@ -284,24 +289,33 @@ protected Long doInBackground(String... aurl) {
             iLocalBroadcast.putExtra("messageID", msgID);
             iLocalBroadcast.setAction("onFailedDecryption");
             localBroadcastManager.sendBroadcast(iLocalBroadcast);
+            if (!aesKey.equals("")) {
+                return null;
+            }
         }
         // Without a key, the downloaded bytes are written unchanged, whatever the decryption
         // attempt returned.
         if(aesKey.equals("")) {
             output = new FileOutputStream(targetFile.getAbsolutePath());
-            output.write(buffer);
-            output.flush();
-            output.close();
+            try {
+                output.write(buffer);
+                output.flush();
+            } finally {
+                output.close();
+            }
             input.close();
 
         } else {
-            // With a key, the file is written only when decryption produced bytes. Otherwise no
-            // file exists, yet addToMedia still runs and targetFile.length() returns 0.
+            // With a key, the file is written only when decryption produced bytes. A failed
+            // decryption has already ended the task above, so no media row is recorded for it.
             if(!aesKey.equals("") && updatedBytes != null) {
                 output = new FileOutputStream(targetFile.getAbsolutePath());
-                output.write(updatedBytes);
-                output.flush();
-                output.close();
+                try {
+                    output.write(updatedBytes);
+                    output.flush();
+                } finally {
+                    output.close();
+                }
                 input.close();
             }
         }
