@@ -115,11 +115,17 @@ public class Transaction implements Serializable {
 
     // Day heading of the transaction in the device's zone, e.g. "05 March 2020".
     public String getTransDate(){
+        if (transactionDateTime == null) {
+            return "";
+        }
         return DateTimeFormatting.getDateTime("dd MMMM yyyy", transactionDateTime.getTime());
     }
 
     // Clock time in the device's zone, e.g. "2:05 PM".
     public String getTransTime(){
+        if (transactionDateTime == null) {
+            return "";
+        }
         return DateTimeFormatting.getTime(transactionDateTime.getTime());
     }
 
