@@ -122,6 +122,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             time = System.currentTimeMillis();
 
             getDataFromIntent(intent);
+            if (ringtone == null) {
+                ringtone = application.getNotificationSound();
+            }
 
             // no notification for the chatroom that is currently open
             if (!application.getCurrentChatroomID().isEmpty()) {
