@@ -46,11 +46,11 @@ public class SMSReceiver extends BroadcastReceiver  {
                         senderNumber = currentMessage.getDisplayOriginatingAddress();
                         messageBody = currentMessage.getDisplayMessageBody();
 
-                        Log.i(tag, "Sender: " + senderNumber);
-                        Log.i(tag, "Received SMS: " + messageBody);
+                        Log.i(tag, "SMS received");
+                        Log.i(tag, "Received SMS length: " + messageBody.length());
                         // A body shorter than five characters makes substring throw; the catch
                         // below then skips any remaining PDUs.
-                        Log.i(tag, "Code: " + messageBody.substring(messageBody.length()-5));
+                        Log.i(tag, "Code length: " + messageBody.substring(messageBody.length()-5).length());
 
                         if (application.getCurrentActivity() instanceof VerificationActivity) {
                             // The verification code is the last five characters of the message
@@ -73,14 +73,14 @@ public class SMSReceiver extends BroadcastReceiver  {
                         senderNumber = currentMessage.getDisplayOriginatingAddress();
                         messageBody = currentMessage.getDisplayMessageBody();
 
-                        Log.i(tag, "Sender: " + senderNumber);
-                        Log.i(tag, "Received SMS: " + messageBody);
+                        Log.i(tag, "SMS received");
+                        Log.i(tag, "Received SMS length: " + messageBody.length());
 
                         // Messages with this prefix and all other messages follow the same path:
                         // take the last five characters.
                         if (messageBody.contains("TheNux SB:"))
                         {
-                            Log.i(tag, "Code: " + messageBody.substring(messageBody.length()-5));
+                            Log.i(tag, "Code length: " + messageBody.substring(messageBody.length()-5).length());
 
                             if (application.getCurrentActivity() instanceof VerificationActivity) {
                                 String code = messageBody.substring(messageBody.length()-5);
