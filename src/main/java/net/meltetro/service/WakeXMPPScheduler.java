@@ -26,6 +26,7 @@ public class WakeXMPPScheduler extends JobService {
 
     private XunApplication application;
     ConnectToXMPP connectionXMPP;
+    private JobParameters jobParameters;
 
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -41,18 +42,21 @@ public class WakeXMPPScheduler extends JobService {
         Log.i("WakeScheduler", "MainActivity = " + isMainActivityRunning + ", WakeXMPPService = "+checkWakeXMPPServiceRunning);
         // Skipped while Navigation2Activity is running or WakeXMPPService already runs, since
         // either case leaves a connection in place.
+        boolean started = false;
         if(!isMainActivityRunning) {
             if(!checkWakeXMPPServiceRunning) {
+                jobParameters = params;
                 connectionXMPP = new ConnectToXMPP();
                 connectionXMPP.execute();
+                started = true;
             }
         }
 
 
 
-        // True keeps the job active; it ends only through onStopJob because jobFinished is never
-        // called.
-        return true;
+        // True keeps the job active until the connection task calls jobFinished; false ends it
+        // at once.
+        return started;
     }
 
     @Override
@@ -82,7 +86,12 @@ public class WakeXMPPScheduler extends JobService {
             }
             MyXMPP xmpp = MyXMPP.getInstance(WakeXMPPScheduler.this, String.valueOf(serviceName), MyXMPP.getLoginUser(),
                     MyXMPP.getPasswordUser());
-            xmpp.connect();
+            try {
+                // connect() works in a task of its own; the job ends once that attempt has ended
+                xmpp.connect().get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             return null;
         }
@@ -90,6 +99,7 @@ public class WakeXMPPScheduler extends JobService {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            jobFinished(jobParameters, false);
         }
     }
 }

@@ -265,9 +265,10 @@ public class MyXMPP {
 
     /**
      * Connects in the background; the connection listener logs in with the stored account.
+     * Returns the task, so a caller on a background thread can wait until the attempt ends.
      */
-    public void connect() {
-        new AsyncTask<Void, Void, Void>() {
+    public AsyncTask<Void, Void, Void> connect() {
+        return new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 synchronized (MyXMPP.this) {
