@@ -190,7 +190,7 @@ public class WalletSharedPrefUtil {
     }
 
 
-    // Returns true when no stored row exists; otherwise copies the stored values into the application.
+    // Returns true when no stored row was loaded or the query failed; otherwise copies the stored values into the application.
     public static boolean loadDataFromSharedPref(Context context, XunApplication xunApplication) {
 
         try {
@@ -229,12 +229,11 @@ public class WalletSharedPrefUtil {
 
             return walletSharePrefArrayList.isEmpty();
         } catch (Exception e) {
-            // On failure false is returned, the same as when a row exists, yet nothing was copied.
-            // The application keeps whatever values it held before.
+            // On failure true is returned, since nothing was copied into the application.
             Log.d(TAG, "loadDataFromSharedPref: e->" + e.getMessage());
         }
 
-        return false;
+        return true;
     }
 
 
