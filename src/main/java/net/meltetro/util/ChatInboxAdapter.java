@@ -437,13 +437,12 @@ public class ChatInboxAdapter extends BaseAdapter {
                 }
                 //reply line
                 String ogText = listData.get(position).getOriginalMsgContent();
-                // The match is tested on the lowercased text, but indexOf searches the text as it
-                // is. A match that differs only in case gives -1, so the span then starts at 0 and
-                // covers searchString.length() characters. contains() has already guaranteed that
-                // the text is at least that long. An empty searchString matches everything and
-                // gives a zero-length span at 0.
+                // The match is tested on the lowercased text, and indexOf searches the same
+                // lowercased text, so a match that differs only in case is highlighted where it
+                // occurs. An empty searchString matches everything and gives a zero-length span
+                // at 0.
                 if (ogText.toLowerCase().contains(searchString)) {
-                    int startPos = ogText.indexOf(searchString);
+                    int startPos = ogText.toLowerCase().indexOf(searchString);
                     if (startPos == -1) {
                         startPos = 0;
                     }
@@ -498,8 +497,6 @@ public class ChatInboxAdapter extends BaseAdapter {
                     holder.pendingMultiLineMessage3.setVisibility(View.GONE);
                     holder.doubleTickMultiLineMessage3.setVisibility(View.GONE);
 
-                    holder.chatInboxRightReplyContent3.setText(listData.get(position).getOriginalMsgContent());
-                    holder.chatInboxRightMessage3.setText(listData.get(position).getContent());
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         holder.chatInboxRightMessage3.setTextColor(application.getBaseContext().getResources().getColor(R.color.xun_blur, null));
@@ -522,7 +519,6 @@ public class ChatInboxAdapter extends BaseAdapter {
                     holder.pendingMultiLineMessage3.setVisibility(View.VISIBLE);
                     holder.doubleTickMultiLineMessage3.setVisibility(View.GONE);
 
-                    holder.chatInboxRightMessage3.setText(listData.get(position).getContent());
                     holder.chatInboxRightBubble3.setBackgroundResource(R.drawable.chat_green_blur);
                 }
                 // The tick is decided here, after the block above. Delivered shows a double tick,
@@ -666,6 +662,7 @@ public class ChatInboxAdapter extends BaseAdapter {
                 holder.chatInboxLeftMessageRow2.setVisibility(View.GONE);
                 // Short own message. This row uses the single-line tick icons.
                 holder.chatInboxRightMessageRow.setVisibility(View.VISIBLE);
+                holder.chatInboxRightMessage.setTypeface(Typeface.create(holder.chatInboxRightMessage.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                 holder.chatInboxLeftMessageRow3.setVisibility(View.GONE);
                 holder.chatInboxRightMessageRow3.setVisibility(View.GONE);
                 holder.chatInboxLeftMessageDeletedRow.setVisibility(View.GONE);
