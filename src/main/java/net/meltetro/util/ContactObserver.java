@@ -115,9 +115,8 @@ public class ContactObserver extends ContentObserver {
         // The request body has the form {"mobile": user, "contact_list": [numbers...]}.
         callWebservice(callUrl, CurlWebService.RequestMethod.POST, gson.toJson(jsonInput), null);
 
-        // callWebservice returns once the request is queued, so this flag is cleared before the
-        // server has replied.
-        application.setContactProcessing(false);
+        // callWebservice returns once the request is queued, so the flag is cleared once the
+        // reply has been handled or the request has failed.
       }
     });
     bp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -148,7 +147,7 @@ public class ContactObserver extends ContentObserver {
         if ( callurl.equals("/xun/user/contactlist/update") ) {
           try {
             // A missing key or a value of the wrong type throws here. The outer catch then skips
-            // everything below, including clearing the processing flag.
+            // everything below and clears the processing flag.
             Map<String, Object> xunUserContact = (Map<String, Object>) data.get("xun_user_contact");
             Log.i(tag, "mobile = " + xunUserContact.get("mobile"));
             Log.i(tag, "registered_contact = " + xunUserContact.get("registered_contact"));
@@ -304,6 +303,7 @@ public class ContactObserver extends ContentObserver {
 
               @Override
               protected void onPostExecute(Boolean result) {
+                application.setContactProcessing(false);
                 if ( result ) {
                   // The listing is refreshed only when that activity is in front.
                   if ( application.getCurrentActivity() instanceof Navigation2Activity ) {
@@ -314,25 +314,29 @@ public class ContactObserver extends ContentObserver {
             };
             task.execute();
 
-            application.setContactProcessing(false);
-
           } catch ( Exception e ) {
             e.printStackTrace();
+            application.setContactProcessing(false);
           }
         }
       }
     });
-    // Connection errors are ignored here.
+    // Connection errors only release the contact processing flag here.
     curlWebService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
       @Override
       public void onConnectionError(CurlResponse curlResponse) {
-
+        if ( callurl.equals("/xun/user/contactlist/update") ) {
+          application.setContactProcessing(false);
+        }
       }
     });
-    // Task errors are only logged. Nothing in memory or the database changes.
+    // Task errors are logged and release the contact processing flag. Nothing in memory or the database changes.
     curlWebService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
       @Override
       public void onTaskError(CurlResponse curlResponse) {
+        if ( callurl.equals("/xun/user/contactlist/update") ) {
+          application.setContactProcessing(false);
+        }
         Log.i(tag, callurl + " (Status) => " + curlResponse.getStatus());
         Log.i(tag, callurl + " (Code) => " + curlResponse.getCode());
         Log.i(tag, callurl + " (Message) => " + curlResponse.getMessage());
