@@ -55,7 +55,7 @@ public class ContactProfleAdapter extends BaseAdapter {
         return position;
     }
 
-    /** Builds the row view for a group; the row is only filled in when a new view is inflated. */
+    /** Builds the row view for a group; the row is filled in for new and recycled views alike. */
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
         Log.i(tag, "getView (" + position + ")");
@@ -63,10 +63,12 @@ public class ContactProfleAdapter extends BaseAdapter {
         // This local variable shadows the field of the same name.
         XunApplication application = (XunApplication) parent.getContext().getApplicationContext();
 
+        final ViewHolder viewHolder;
         if (convertView == null) {
              convertView = LayoutInflater.from(application.getBaseContext()).inflate(R.layout.adapter_contact_name, null);
 
-             final ViewHolder viewHolder = new ViewHolder();
+             viewHolder = new ViewHolder();
+             convertView.setTag(viewHolder);
             viewHolder.groupImage = (ImageView) convertView.findViewById(R.id.contactImage);
             // The tag records the position at the time the view was inflated.
             viewHolder.groupImage.setTag(position);
@@ -83,6 +85,9 @@ public class ContactProfleAdapter extends BaseAdapter {
                 viewHolder.groupName.setTextColor(parent.getResources().getColor(R.color.xun_black));
                 viewHolder.memberList.setTextColor(parent.getResources().getColor(R.color.xun_dark_grey));
             }
+        } else {
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
                // A group without image bytes shows the default group picture.
                if (listData.get(position).getGroupImage() != null) {
                    Bitmap bitmap = BitmapFactory.decodeByteArray(listData.get(position).getGroupImage(), 0, listData.get(position).getGroupImage().length);
@@ -98,9 +103,9 @@ public class ContactProfleAdapter extends BaseAdapter {
             // The divider is hidden under the last row only.
             if( position == listData.size()-1 ){
                 viewHolder.contactDivider.setVisibility(View.GONE);
+            } else {
+                viewHolder.contactDivider.setVisibility(View.VISIBLE);
             }
-
-        }
 
         return convertView;
     }
