@@ -2,6 +2,8 @@ package net.meltetro.util;
 
 import net.meltetro.R;
 
+import java.util.Locale;
+
 /**
  * Maps a country or territory name to the resource ID of its flag image. The lookup method is
  * static and reads no instance state.
@@ -22,7 +24,7 @@ public class CountryFlag {
         // dots alone, such as "...". The whole name is then used, and it can match no key. A name
         // that starts with a dot, such as ".png", gives an empty first part and also ends at 0. An
         // empty name splits to one empty element, not to zero elements.
-        String countryKey = mCountryN.length == 0 ? countryName.toLowerCase() : mCountryN[0].toLowerCase();
+        String countryKey = mCountryN.length == 0 ? countryName.toLowerCase(Locale.ROOT) : mCountryN[0].toLowerCase(Locale.ROOT);
         // Only plain spaces become underscores. Hyphens, apostrophes, accents and tabs pass
         // through unchanged, so "Guinea-Bissau" gives "guinea-bissau" and never reaches the
         // "guinea_bissau" branch. Callers must supply names that reduce exactly to a key after
