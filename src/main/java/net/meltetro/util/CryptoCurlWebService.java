@@ -77,11 +77,12 @@ public class CryptoCurlWebService extends AsyncTask<String, Void, Void> {
         Log.i(tag, "Calling API From :" + callurl);
         Log.i(tag, "json input = " + jsonInput);
 
+        HttpURLConnection connection = null;
         try {
             hasConnection = NetworkConnection.getInstance().checkConnection();
             if (hasConnection) {
                 URL url = new URL(callurl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setRequestMethod(requestMethod.toString());
@@ -133,6 +134,10 @@ public class CryptoCurlWebService extends AsyncTask<String, Void, Void> {
             Log.d(tag, "doInBackground: e->" + e.getMessage());
             hasConnection = false;
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;
