@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -108,6 +109,8 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
         }
 
         Log.i(tag, "doInBackground() -- Command: " + callurl);
+        HttpURLConnection connection = null;
+        BufferedReader in = null;
         try {
 
             hasConnection = NetworkConnection.getInstance().checkConnection();
@@ -123,7 +126,7 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
 
                 Log.d(tag, "call url: " + url.toString());
                 Log.i(tag, "requestMethod = " + requestMethod.toString());
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setRequestMethod(requestMethod.toString());
@@ -144,10 +147,10 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
                     OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                     out.write(jsonInput.getBytes());
                     out.flush();
+                    out.close();
                 }
 
                 responseCode = connection.getResponseCode();
-                BufferedReader in;
 
                 // Non-200 responses are read from the error stream and still parsed, so their
                 // status still decides the callback.
@@ -182,6 +185,16 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
             // connection error, and nothing is parsed.
             hasConnection = false;
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;
@@ -280,7 +293,7 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
                             } catch (ActivityNotFoundException e) {
 
                                 System.out.println("getCurrentActivityWeakReference catch condition = ");
-                                currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.download.example/dl.php")));
+                                e.printStackTrace();
                             }
 
                         }
