@@ -557,9 +557,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Nothing is written to contactlist when contact is empty or could not be read.
                 if (!arrContacts.isEmpty()) {
                     // Loop each contact from database and get image data
-                    Contact contact = new Contact();
-
                     for (int i = 0; i < arrContacts.size(); i++) {
+                        Contact contact = new Contact();
                         // Columns: id, name, username, contact number, image, is_registered
                         if (arrContacts.get(i).get(1) != null)
                             contact.setName(arrContacts.get(i).get(1).toString());
@@ -1312,8 +1311,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             newValues.put("chatroom_id", chatroom.getID());
                             newValues.put("chatroom_name", chatroom.getName());
                             if (chatroom.getImage() != null) {
-                                String path = String.valueOf(General.writeImageFile(context, chatroom.getID(), chatroom.getImage()));
-                                if (path != null || !path.equals("")) {
+                                File imageFile = General.writeImageFile(context, chatroom.getID(), chatroom.getImage());
+                                String path = imageFile != null ? String.valueOf(imageFile) : null;
+                                if (path != null && !path.equals("")) {
                                     newValues.put("chatroom_image_path", path);
                                 }
                             }
@@ -1389,6 +1389,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             arrChatroomJIDDetails.add(arr);
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                 }
 
                 if (!arrChatroomJIDDetails.isEmpty()) {
@@ -1413,6 +1414,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                     arrContactDetails.add(nameAL);
                                 } while (cursor1.moveToNext());
                             }
+                            cursor1.close();
                         }
 
                         // Check whether got record in contact table or not
@@ -1480,6 +1482,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             arrMsgDetails.add(arr);
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                 }
 
                 if (!arrMsgDetails.isEmpty()) {
@@ -1528,6 +1531,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             arrChatroomDetails.add(arr);
                         } while (cr.moveToNext());
                     }
+                    cr.close();
                 }
 
                 if (!arrChatroomDetails.isEmpty()) {
@@ -1555,6 +1559,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             arrTagDetails.add(arr);
                         } while (cr1.moveToNext());
                     }
+                    cr1.close();
                 }
 
                 if (!arrTagDetails.isEmpty()) {
@@ -1998,25 +2003,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if(oldVersion < 70){
-            db.execSQL("ALTER TABLE chat ADD COLUMN msg_account_id INTEGER");
+            addColumnIfMissing(db, "ALTER TABLE chat ADD COLUMN msg_account_id INTEGER");
 
             // All existing messages get this one fixed account id. Messages inserted later receive
             // their own value.
             db.execSQL("UPDATE chat SET msg_account_id = -10");
 
             // Tag table changes
-            db.execSQL("ALTER TABLE tag ADD COLUMN tag_live_chatroom_jid TEXT");
+            addColumnIfMissing(db, "ALTER TABLE tag ADD COLUMN tag_live_chatroom_jid TEXT");
 
             // Existing tags get '' rather than NULL in the three new JID columns.
             db.execSQL("UPDATE tag SET tag_live_chatroom_jid = ''"); // avoid null
 
             // Tag table changes
-            db.execSQL("ALTER TABLE tag ADD COLUMN attended_staff_jid TEXT");
+            addColumnIfMissing(db, "ALTER TABLE tag ADD COLUMN attended_staff_jid TEXT");
 
             db.execSQL("UPDATE tag SET attended_staff_jid = ''"); // avoid null
 
             // Tag table changes
-            db.execSQL("ALTER TABLE tag ADD COLUMN attended_employee_jid TEXT");
+            addColumnIfMissing(db, "ALTER TABLE tag ADD COLUMN attended_employee_jid TEXT");
 
             db.execSQL("UPDATE tag SET attended_employee_jid = ''"); // avoid null
         }
@@ -2104,7 +2109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if(oldVersion < 74){
             // Add livechatuser table archive
-            db.execSQL("ALTER TABLE livechatuser ADD COLUMN archive INTEGER");
+            addColumnIfMissing(db, "ALTER TABLE livechatuser ADD COLUMN archive INTEGER");
             // Existing live chat users start unarchived.
             db.execSQL("UPDATE livechatuser SET archive = 0");
         }
@@ -2119,10 +2124,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if(oldVersion < 77){
-            db.execSQL("ALTER TABLE tag ADD COLUMN tag_is_sent INTEGER");
-            db.execSQL("ALTER TABLE tag ADD COLUMN tag_is_pending INTEGER");
-            db.execSQL("ALTER TABLE tag ADD COLUMN tag_is_delivered INTEGER");
-            db.execSQL("ALTER TABLE tag ADD COLUMN tag_is_last_msg_deleted INTEGER");
+            addColumnIfMissing(db, "ALTER TABLE tag ADD COLUMN tag_is_sent INTEGER");
+            addColumnIfMissing(db, "ALTER TABLE tag ADD COLUMN tag_is_pending INTEGER");
+            addColumnIfMissing(db, "ALTER TABLE tag ADD COLUMN tag_is_delivered INTEGER");
+            addColumnIfMissing(db, "ALTER TABLE tag ADD COLUMN tag_is_last_msg_deleted INTEGER");
             db.execSQL("UPDATE tag SET tag_is_sent = 0");
             db.execSQL("UPDATE tag SET tag_is_pending = 0");
             db.execSQL("UPDATE tag SET tag_is_delivered = 0");
@@ -2197,13 +2202,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if(oldVersion < 81){
-            db.execSQL("ALTER TABLE livechattopic ADD COLUMN priority INTEGER");
+            addColumnIfMissing(db, "ALTER TABLE livechattopic ADD COLUMN priority INTEGER");
             // Existing topics start at priority 0.
             db.execSQL("UPDATE livechattopic SET priority = 0");
         }
 
         if(oldVersion < 82){
-            db.execSQL("ALTER TABLE mediafile ADD COLUMN file_size INTEGER");
+            addColumnIfMissing(db, "ALTER TABLE mediafile ADD COLUMN file_size INTEGER");
             // Existing media rows start with a size of 0.
             db.execSQL("UPDATE mediafile SET file_size = 0");
 
@@ -2317,8 +2322,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if(oldVersion < 89){
-            db.execSQL("ALTER TABLE livechatuser ADD COLUMN record_type TEXT");
-            db.execSQL("ALTER TABLE livechat ADD COLUMN record_type TEXT");
+            addColumnIfMissing(db, "ALTER TABLE livechatuser ADD COLUMN record_type TEXT");
+            addColumnIfMissing(db, "ALTER TABLE livechat ADD COLUMN record_type TEXT");
         }
 
         if(oldVersion < 90){
@@ -2660,15 +2665,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS wallet_shared_pref(id TEXT PRIMARY KEY NOT NULL, accountID TEXT NOT NULL, privateKeyBackup INTEGER, username TEXT, authWalletOpen INTEGER, walletAccessGranted INTEGER, authWalletTransaction INTEGER, walletVerified INTEGER, creatingWalletFlag INTEGER, walletCanAcceptAuthenticate INTEGER, walletEmail TEXT, cryptoPrivateAddress TEXT NOT NULL, cryptoPrivateKey TEXT NOT NULL, filterFlag INTEGER, myqr TEXT, lastQRAddressListing TEXT, transactionCallbackURL TEXT)");
             String indexSharedPref = "CREATE INDEX IF NOT EXISTS walletsharedpref_index ON wallet_shared_pref (accountID)";
             db.execSQL(indexSharedPref);
-            db.execSQL("ALTER TABLE wallet ADD COLUMN accountID TEXT");
-            db.execSQL("ALTER TABLE wallet_transaction ADD COLUMN accountID TEXT");
+            addColumnIfMissing(db, "ALTER TABLE wallet ADD COLUMN accountID TEXT");
+            addColumnIfMissing(db, "ALTER TABLE wallet_transaction ADD COLUMN accountID TEXT");
         }
 
         if (oldVersion < 115) {
-                db.execSQL("ALTER TABLE groupinfo ADD COLUMN groupDescription TEXT");
-                db.execSQL("ALTER TABLE groupinfo ADD COLUMN groupWelcomeMessage TEXT");
-                db.execSQL("ALTER TABLE groupinfo ADD COLUMN groupCallbackURL TEXT");
-                db.execSQL("ALTER TABLE groupinfo ADD COLUMN groupWelcomeMessageStatus Integer");
+                addColumnIfMissing(db, "ALTER TABLE groupinfo ADD COLUMN groupDescription TEXT");
+                addColumnIfMissing(db, "ALTER TABLE groupinfo ADD COLUMN groupWelcomeMessage TEXT");
+                addColumnIfMissing(db, "ALTER TABLE groupinfo ADD COLUMN groupCallbackURL TEXT");
+                addColumnIfMissing(db, "ALTER TABLE groupinfo ADD COLUMN groupWelcomeMessageStatus Integer");
         }
 
 
@@ -2690,6 +2695,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * They neither open nor close that database.
      */
 
+
+    /**
+     * Runs one ALTER TABLE ADD COLUMN; when the column already exists the error is logged and the
+     * upgrade goes on.
+     */
+    private void addColumnIfMissing(SQLiteDatabase db, String sql) {
+        try {
+            db.execSQL(sql);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * Runs the SQL statements of the asset file db/{filename}; a statement ends at a line ending with ';'.
@@ -4370,6 +4387,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				MyXMPP.instance.send_notification(e.toString());
 			}
 		}
+		DatabaseManager.getInstance().closeDatabase();
 		return result;
 	}
 	/**
@@ -5059,6 +5077,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e){
 			e.printStackTrace();
 		}
+		DatabaseManager.getInstance().closeDatabase();
 		return rowid;
 	}
 
@@ -5125,6 +5144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e){
 			e.printStackTrace();
 		}
+		DatabaseManager.getInstance().closeDatabase();
 	}
 
 	public static void updateGroupMember (GroupMember groupMember){
@@ -5147,6 +5167,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e){
 			e.printStackTrace();
 		}
+		DatabaseManager.getInstance().closeDatabase();
 	}
 
 	public String getGroupMember() {
@@ -5273,6 +5294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e){
 			e.printStackTrace();
 		}
+		DatabaseManager.getInstance().closeDatabase();
 		return rowid;
 	}
 
@@ -5767,6 +5789,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             businessArray.add(businessUuid);
         }
 
+        cursor.close();
         cursor = db.rawQuery("SELECT id, business_jid FROM businessaccount", null);
         while (cursor.moveToNext()){
             String id = cursor.getString(0);
@@ -5780,6 +5803,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM businessaccount WHERE id = " + id);
         }
 
+        cursor.close();
         cursor = db.rawQuery("SELECT id, business_jid FROM businessstaff", null);
         while (cursor.moveToNext()){
             String id = cursor.getString(0);
@@ -5793,6 +5817,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // tagArray keeps only the tag_ids of tags that survive this pass, so chat rows that point
         // at a removed tag are deleted below.
+        cursor.close();
         cursor = db.rawQuery("SELECT id, business_uuid, tag_id FROM tag", null);
         ArrayList<String> tagArray = new ArrayList<>();
         while (cursor.moveToNext()){
@@ -5807,12 +5832,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM tag WHERE id = " + id);
         }
 
+        cursor.close();
         cursor = db.rawQuery("SELECT chatroom_id FROM chatroom", null);
         ArrayList<String> chatRoomArray = new ArrayList<>();
         while (cursor.moveToNext()) {
             chatRoomArray.add(cursor.getString(0));
         }
 
+        cursor.close();
         cursor = db.rawQuery("SELECT id, msg_chatroom_id, msg_tag_id FROM chat", null);
         ArrayList<String> cleanChatArray = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -5821,13 +5848,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String msgTagId = cursor.getString(2);
             // A non-empty chatroom id alone decides whether the row is kept, and the tag is then
             // ignored. A row with neither a chatroom id nor a tag id is always deleted. A NULL
-            // chatroom id or tag id throws on length().
-            if (msgChatRoomId.length() > 0) {
+            // chatroom id or tag id counts as empty.
+            if (msgChatRoomId != null && msgChatRoomId.length() > 0) {
                 if(chatRoomArray.contains(msgChatRoomId))
                     continue;
 
                 cleanChatArray.add(id);
-            } else if (msgTagId.length() > 0){
+            } else if (msgTagId != null && msgTagId.length() > 0){
                 if (tagArray.contains(msgTagId))
                     continue;
 
@@ -5844,6 +5871,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
 
+        cursor.close();
         cursor = db.rawQuery("SELECT id, business_jid FROM livechat", null);
         while (cursor.moveToNext()){
             String id = cursor.getString(0);
@@ -5855,6 +5883,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM livechat WHERE id = " + id);
         }
 
+        cursor.close();
         cursor = db.rawQuery("SELECT id, business_jid FROM livechattopic", null);
         while (cursor.moveToNext()){
             String id = cursor.getString(0);
@@ -5866,6 +5895,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM livechattopic WHERE id = " + id);
         }
 
+        cursor.close();
         cursor = db.rawQuery("SELECT id, business_jid FROM livechatuser", null);
         while (cursor.moveToNext()){
             String id = cursor.getString(0);
@@ -5891,7 +5921,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DELETE FROM " + businessTable + " WHERE business_user_belong_id != ?", new Object[] {username});
 
         String businessStaffTable = "businessstaff";
-        db.execSQL("DELETE FROM " + businessStaffTable + " WHERE 'staff_jid' != ?", new Object[] {bareJid});
+        db.execSQL("DELETE FROM " + businessStaffTable + " WHERE stream_bare_jid != ?", new Object[] {bareJid});
 
         String tagTable = "tag";
         db.execSQL("DELETE FROM " + tagTable + " WHERE tag_belong_id != ?", new Object[] {username});
@@ -5902,6 +5932,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ArrayList<String> msgIdArray = new ArrayList<>();
         // The chatroom ids are collected while their rows are deleted, so their preferences can be
         // removed later from chatroompreference.
+        cursor.close();
         cursor = db.rawQuery("SELECT id, chatroom_id FROM " + chatRoomTable + " WHERE chatroom_belong_id != ?", new String[] {username});
         while (cursor.moveToNext()){
             String id = cursor.getString(0);
@@ -5914,6 +5945,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String chatTable = "chat";
         // The msg_id values must be read before the bulk delete below. Once the chat rows are
         // gone, the matching groupmessagestatus rows could no longer be found.
+        cursor.close();
         cursor = db.rawQuery("SELECT id, msg_id FROM " + chatTable + " WHERE msg_chatroom_belong_id != ?", new String[] {username});
         while (cursor.moveToNext()){
             String chatroomMsgId = cursor.getString(1);
@@ -5967,6 +5999,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // tables.
         LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         cursor.close();
+        if(database == null)
+            DatabaseManager.getInstance().closeDatabase();
     }
 
     /**
