@@ -92,15 +92,15 @@ public class DateTimeFormatting {
         Calendar eventCal = Calendar.getInstance();
         eventCal.setTime(eventDate);
 
-        String event = eventCal.get(Calendar.YEAR) + " " + eventCal.get(Calendar.MONTH) + " " + eventCal.get(Calendar.DATE);
+        String event = new SimpleDateFormat("dd/MM/yyyy").format(eventDate);
 
         long currentTimeStamp = System.currentTimeMillis();
 
         Date now = Calendar.getInstance().getTime();
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/YYYY");
+        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String today = df.format(now);
 
-        DateFormat dateFormat = new SimpleDateFormat("dd/MM/YYYY");
+        DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         Calendar cal = Calendar.getInstance();
         // Calendar.add rolls back across month and year boundaries.
         cal.add(Calendar.DATE, -1);
@@ -110,6 +110,9 @@ public class DateTimeFormatting {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
         String newDate = simpleDateFormat.format(eventDate).toUpperCase();
+        SimpleDateFormat weekDayFormat = new SimpleDateFormat("E", Locale.ENGLISH);
+        weekDayFormat.setTimeZone(TimeZone.getDefault());
+        String weekDay = weekDayFormat.format(eventDate);
 
         Log.d("DateTime", "getDate: event-->" + event);
         Log.d("DateTime", "getDate: today-->" + today);
@@ -121,19 +124,19 @@ public class DateTimeFormatting {
             return application.getResources().getString(R.string.Yesterday);
         } else if ((currentTimeStamp - weekDuration) > eventTime) {
             return newDate;
-        } else if (newDate.contains("Sun")) {
+        } else if (weekDay.contains("Sun")) {
             return application.getResources().getString(R.string.Sunday);
-        } else if (newDate.contains("Mon")) {
+        } else if (weekDay.contains("Mon")) {
             return application.getResources().getString(R.string.Monday);
-        } else if (newDate.contains("Tue")) {
+        } else if (weekDay.contains("Tue")) {
             return application.getResources().getString(R.string.Tuesday);
-        } else if (newDate.contains("Wed")) {
+        } else if (weekDay.contains("Wed")) {
             return application.getResources().getString(R.string.Wednesday);
-        } else if (newDate.contains("Thu")) {
+        } else if (weekDay.contains("Thu")) {
             return application.getResources().getString(R.string.Thursday);
-        } else if (newDate.contains("Fri")) {
+        } else if (weekDay.contains("Fri")) {
             return application.getResources().getString(R.string.Friday);
-        } else if (newDate.contains("Sat")) {
+        } else if (weekDay.contains("Sat")) {
             return application.getResources().getString(R.string.Saturday);
         } else {
             return newDate;
@@ -355,7 +358,7 @@ public class DateTimeFormatting {
             Date originalDate = simpleDateFormat.parse(date);
 
             // Create a Calendar instance and set the time to the original date
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTime(originalDate);
 
             // Add 1 day to the original date
