@@ -112,7 +112,10 @@ public class ForwardContactListAdapter extends BaseAdapter implements Indexer {
 
                 bitmap= General.getRoundedCornerBitmap(bitmap);
                 Log.i("tag","eeee=>"+bitmap);
-                holder.contactListImage.setImageBitmap(bitmap);
+                if (bitmap != null)
+                    holder.contactListImage.setImageBitmap(bitmap);
+                else
+                    holder.contactListImage.setImageResource(R.drawable.default_pic);
             }catch (Exception e){
                 e.printStackTrace();
                 holder.contactListImage.setImageResource(R.drawable.default_pic);

@@ -155,6 +155,9 @@ public class General {
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
         Log.i("General", "getRoundedCornerBitmap()");
         Log.i("General", "bitmap = " + bitmap);
+        if (bitmap == null) {
+            return null;
+        }
 
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
                 bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -584,9 +587,7 @@ public class General {
         File directory = cw.getDir("profile_picture", Context.MODE_PRIVATE);
         File mypath = new File(directory, username + "_image" + ".png");
 
-        try {
-
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mypath));
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mypath))) {
             out.write(image);
 
             out.flush();
@@ -613,9 +614,7 @@ public class General {
         File directory = cw.getDir(folderName, Context.MODE_PRIVATE);
         File mypath = new File(directory, fileName);
 
-        try {
-
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mypath));
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mypath))) {
 
             out.write(image);
 
@@ -787,9 +786,7 @@ public class General {
         File mypath = new File(directory, "encrypted_" + fileName);
 
 
-        try {
-
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mypath));
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(mypath))) {
 
             out.write(outputBytes);
 
@@ -840,10 +837,11 @@ public class General {
             try {
 
                 if (file.isFile() && file.canRead()) {
-                    FileInputStream fis = new FileInputStream(file);
-                    BufferedInputStream bis = new BufferedInputStream(fis);
-                    // A single read call fills the buffer, sized from the file length cast to int.
-                    bis.read(buffer, 0, buffer.length);
+                    try (FileInputStream fis = new FileInputStream(file);
+                         BufferedInputStream bis = new BufferedInputStream(fis)) {
+                        // A single read call fills the buffer, sized from the file length cast to int.
+                        bis.read(buffer, 0, buffer.length);
+                    }
                     if (buffer.length == 0) {
                         Log.i("General", "picToDisplay = 0");
                     } else {
@@ -877,16 +875,17 @@ public class General {
 
 
             is = url.openConnection().getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
-            ByteArrayBuffer baf = new ByteArrayBuffer(1024);
-            int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
-            }
-            bis.close();
-            is.close();
+            try (BufferedInputStream bis = new BufferedInputStream(is)) {
+                ByteArrayBuffer baf = new ByteArrayBuffer(1024);
+                int current = 0;
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+                bis.close();
+                is.close();
 
-            return baf.toByteArray();
+                return baf.toByteArray();
+            }
         } catch (Exception e) {
             Log.d("General.java", "Error on fromUrlToByteArray: " + e.toString());
         }
@@ -895,8 +894,7 @@ public class General {
 
     @SuppressWarnings("unused")
     public static Drawable LoadImageFromWebOperations(String url, Context context) {
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             Drawable d = Drawable.createFromStream(is, "src name");
             Toast.makeText(context, "Loadimagefromweboperation exception = " + d, Toast.LENGTH_SHORT);
             return d;
@@ -1489,7 +1487,7 @@ public class General {
             }
 
             try {
-                String query = "UPDATE wallet SET is_show = 1 WHERE type IN (" + type_condition + ") or balance > 0 AND accountID = " + DatabaseUtils.sqlEscapeString(String.valueOf(XunApplication.getInstance().getAccountID()));
+                String query = "UPDATE wallet SET is_show = 1 WHERE (type IN (" + type_condition + ") or balance > 0) AND accountID = " + DatabaseUtils.sqlEscapeString(String.valueOf(XunApplication.getInstance().getAccountID()));
                 DatabaseHelper.freeStyleQuery(query);
                 // Selects again by type, not by is_show, so the result holds exactly the default
                 // types, ordered by sequence.
@@ -1682,13 +1680,13 @@ public class General {
                 for (int y = 0; y < walletList.size(); y++) {
                     Wallet wallet = walletList.get(y);
                     if (wallet.getName().equals(userAssetsName.get(x))) {
+                        if (!type_condition.isEmpty()) {
+                            type_condition = type_condition.concat(", ");
+                        }
                         // Types are quoted with sqlEscapeString so that they can go into the IN
                         // lists below.
                         type_condition = type_condition.concat(DatabaseUtils.sqlEscapeString(String.valueOf(wallet.getType())));
                     }
-                }
-                if (x + 1 != userAssetsName.size()) {
-                    type_condition = type_condition.concat(", ");
                 }
             }
 
@@ -1815,6 +1813,9 @@ public class General {
             e.printStackTrace();
         }
         File fileName = writeImageFile(context, BizUserId.split("@")[0], avatar);
+        if (fileName == null) {
+            return;
+        }
         String sqlQuery = "UPDATE business SET business_image_path =" + DatabaseUtils.sqlEscapeString(String.valueOf(fileName)) + " WHERE business_uuid =" + DatabaseUtils.sqlEscapeString(BizUserId.split("\\@")[0]);
         String sqlQuery2 = "UPDATE chatroom SET chatroom_image_path =" + DatabaseUtils.sqlEscapeString(String.valueOf(fileName)) + " WHERE chatroom_id =" + DatabaseUtils.sqlEscapeString(BizUserId);
         DatabaseHelper.freeStyleQuery(sqlQuery);
@@ -2057,11 +2058,10 @@ public class General {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;
