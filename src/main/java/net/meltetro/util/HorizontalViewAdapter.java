@@ -78,7 +78,7 @@ public class HorizontalViewAdapter extends RecyclerView.Adapter<HorizontalViewAd
         holder.userPic.setBackgroundResource(R.drawable.user_pic);
     }
     public void delete(long position) {
-                participantsLis.remove(position);
+                participantsLis.remove((int) position);
     }
     /**
      * The id is the row position.
