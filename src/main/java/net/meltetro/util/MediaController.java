@@ -123,8 +123,9 @@ public class MediaController {
 
     private void copy(File source, File destination) throws Exception {
         InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(destination);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(destination);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -132,7 +133,9 @@ public class MediaController {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 }
