@@ -33,7 +33,7 @@ public class MentionUtils {
         for (int x = 0; x < tagPosition.length; x++) {
             // An edit strictly inside a mention clears that row to 0,0. isMoved then makes every
             // later used row shift by the same delta, so rows must be in text order.
-            if (cPosition - 1 > tagPosition[x][0] && cPosition < tagPosition[x][1]) {
+            if (cPosition - 1 > tagPosition[x][0] && cPosition - 1 < tagPosition[x][1]) {
                 tagPosition[x][0] = 0;
                 tagPosition[x][1] = 0;
                 isMoved = true;
@@ -197,9 +197,9 @@ public class MentionUtils {
                 }
 
                 // setText replaces the content and the cursor, so the cursor is put back at the
-                // pre-edit position.
+                // end of the pasted text.
                 chatBox.setText(ss);
-                chatBox.setSelection(beforeTextChangeCursor);
+                chatBox.setSelection(afterTextChangeCursor);
             }
         }
 
@@ -323,7 +323,7 @@ public class MentionUtils {
     /**
      * Works like selectedMemberToMentionProcessing, but shifts right-hand mentions by the name
      * length plus one, then rebuilds all highlights. Once a row is written, the next pass sets
-     * iPosition to that row's index plus one and ends the loop. If the last row is the one
+     * iPosition to that row's index and ends the loop. If the last row is the one
      * written, iPosition keeps the value passed in.
      */
     public static int selectedMemberToMentionProcessingV2(int[][] tagPosition, String[] memberPhoneNo, String memberPhoneNumber, int aliasPosition, String memberName, int iPosition, String chatBoxText, EmojiEditText chatBox, XunApplication application) {
@@ -342,7 +342,7 @@ public class MentionUtils {
         //loop alias position array for storing and updating array
         for (int i = 0; i < tagPosition.length; i++) {
             if (isAdded) {
-                iPosition = i;
+                iPosition = i - 1;
                 break;
             } else {
                 if (tagPosition[0][0] == 0 && tagPosition[0][1] == 0) { //when an array is empty, fill in the first position
