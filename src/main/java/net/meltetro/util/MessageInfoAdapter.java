@@ -58,15 +58,17 @@ public class MessageInfoAdapter extends BaseAdapter {
 
         XunApplication application = (XunApplication) parent.getContext().getApplicationContext();
 
-        // A row is filled only when a new view is inflated. A recycled view passed in is returned
-        // unchanged.
+        // A new view is inflated when none is passed in; a recycled view reuses its holder. Every
+        // row is then filled from the member at this position.
+        ViewHolder holder;
         if (view == null) {
 
             //no convertView available, need to create a new view
             view = LayoutInflater.from(application.getBaseContext())
                     .inflate(R.layout.adapter_contact_name, null);
 
-            ViewHolder holder = new ViewHolder();
+            holder = new ViewHolder();
+            view.setTag(holder);
 
             holder.memberImage = (ImageView)view.findViewById(R.id.contactImage);
             holder.memberImage.setTag(i);
@@ -84,6 +86,9 @@ public class MessageInfoAdapter extends BaseAdapter {
                 holder.memberName.setTextColor(parent.getResources().getColor(R.color.xun_black));
                 holder.deliveredTime.setTextColor(parent.getResources().getColor(R.color.xun_dark_grey));
             }
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
             if(listData.get(i).getMemberImage()!= null){
 
                 // The stored bytes are decoded and given rounded corners. decodeByteArray returns
@@ -101,9 +106,9 @@ public class MessageInfoAdapter extends BaseAdapter {
             // The last row hides its divider so no line shows under the final member.
             if(i==listData.size()-1) {
                 holder.memberDivider.setVisibility(View.GONE);
+            } else {
+                holder.memberDivider.setVisibility(View.VISIBLE);
             }
-
-        }
 
         return view;
     }
