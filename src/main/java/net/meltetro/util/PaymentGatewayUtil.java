@@ -103,7 +103,7 @@ public class PaymentGatewayUtil {
                 }
                 List<APIKey> apiKeys = new ArrayList<APIKey>();
 
-                if(json.containsKey("apikeys")){
+                if(json != null && json.containsKey("apikeys")){
                     // Entries are expected as Gson LinkedTreeMap objects, the type Gson produces
                     // when it parses JSON objects into a plain Object.
                     for (LinkedTreeMap<String, Object> hashMap : (ArrayList<LinkedTreeMap<String, Object>>) json.get("apikeys")) {
@@ -226,7 +226,7 @@ public class PaymentGatewayUtil {
 
                 // The callback is invoked only when "callback_url" is present. The value is passed
                 // as the untyped Object taken from the map.
-                if(json.containsKey("callback_url")){
+                if(json != null && json.containsKey("callback_url")){
                     paymentGatewayUtilCallback.onAPICallbackListener(json.get("callback_url"));
                 }
             }
@@ -434,7 +434,7 @@ public class PaymentGatewayUtil {
                 }
                 List<Transaction> transactionList = new ArrayList<>();
 
-                if(json.containsKey("transaction_list")){
+                if(json != null && json.containsKey("transaction_list")){
                     for (LinkedTreeMap<String, Object> hashMap : (ArrayList<LinkedTreeMap<String, Object>>) json.get("transaction_list")) {
 
                         // A transaction missing any of the thirteen fields is skipped, and the
@@ -574,7 +574,7 @@ public class PaymentGatewayUtil {
                 }
                 List<Address> addressList = new ArrayList<>();
 
-                if(json.containsKey("addresses")){
+                if(json != null && json.containsKey("addresses")){
                     for (LinkedTreeMap<String, Object> hashMap : (ArrayList<LinkedTreeMap<String, Object>>) json.get("addresses")) {
 
                         // An address missing any of its six fields is dropped alone, and the
