@@ -161,7 +161,7 @@ public class SearchMessageAdapter extends BaseAdapter
             viewHolder.messageLastMsg.setEmojiSize((int) (viewHolder.messageLastMsg.getTextSize() * 1.5));
             viewHolder.messageLastMsg.setMaxLines(2);
 
-            String regex = listData.get(position).getLastMessage().toLowerCase();
+            String regex = listData.get(position).getLastMessage().replace("\\n", "\n").toLowerCase();
             if (regex.contains(searchString))
             {
                 int start = regex.indexOf(searchString);
