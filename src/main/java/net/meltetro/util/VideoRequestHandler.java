@@ -28,6 +28,9 @@ public class VideoRequestHandler extends RequestHandler {
 	public Result load(Request request, int networkPolicy) throws IOException {
 		// createVideoThumbnail returns null when the file cannot be decoded.
 		Bitmap bm = ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+		if (bm == null) {
+			throw new IOException("Cannot create video thumbnail for " + request.uri);
+		}
 		return new Result(bm, Picasso.LoadedFrom.DISK);
 	}
 
