@@ -528,7 +528,9 @@ public class WalletUtils {
                         }
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    loadingDialog.dismiss();
+                    return;
                 }
 
                 Intent intent = new Intent(context, ScanCodeConfirmationActivity.class);
@@ -726,23 +728,31 @@ public class WalletUtils {
                                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                                     byte[] data = new byte[1024];
 
-                                    while ((count = input.read(data)) != -1) {
-                                        output.write(data, 0, count);
+                                    try {
+                                        while ((count = input.read(data)) != -1) {
+                                            output.write(data, 0, count);
+                                        }
+                                    } finally {
+                                        output.close();
+                                        input.close();
                                     }
-
-                                    output.close();
-                                    input.close();
 
                                     byte[] result = output.toByteArray();
 
                                     Log.d("walletutils", "output path = " + XunApplication.getInstance().getFilesDir().getPath().concat("/").concat(wallet.getShortName().toLowerCase()).concat(".png"));
                                     FileOutputStream fos = new FileOutputStream(XunApplication.getInstance().getFilesDir().getPath().concat("/").concat(wallet.getShortName().toLowerCase()).concat(".png"));
-                                    fos.write(result);
-                                    fos.close();
+                                    try {
+                                        fos.write(result);
+                                    } finally {
+                                        fos.close();
+                                    }
 
                                     fos = new FileOutputStream(XunApplication.getInstance().getFilesDir().getPath().concat("/").concat(wallet.getType().toLowerCase()).concat(".png"));
-                                    fos.write(result);
-                                    fos.close();
+                                    try {
+                                        fos.write(result);
+                                    } finally {
+                                        fos.close();
+                                    }
 
                                     Wallet w = new Wallet();
                                     w.setImageMd5(cryptoData.get("image_md5").toString());
@@ -1076,7 +1086,7 @@ public class WalletUtils {
 
                     String strUnitChangeDB = getWalletData2(walletType);
 
-                    if (!strUnitChangeDB.isEmpty())
+                    if (!strUnitChangeDB.isEmpty() && addressType.equals("internal"))
                     {
                         readyToVerifyInternalTransfer(walletType, application.getCryptoPrivateAddress(), receiverAddress, amount, strUnitChangeDB);
                     }
