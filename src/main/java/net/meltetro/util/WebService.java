@@ -72,12 +72,14 @@ public class WebService {
         }else if (callurl.equalsIgnoreCase("/xun/user/setting/notification/chatroom/message/mute/update")) {
             call = mAPI.muteUpdate(jsonInput);
         }
-        if (hasConnection) {
+        if (hasConnection && call == null) {
+            handleCallBackListener.handleWebserviceCallBackFailure(callurl, "Unsupported URL: " + callurl);
+        } else if (hasConnection) {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                    // Retrofit gives a null body for non-2xx responses, and then no listener is
-                    // called.
+                    // Retrofit gives a null body for non-2xx responses, and then the failure
+                    // callback gets the HTTP status message.
                     CurlResponse curlResponse=null;
                     if(response.body()!=null) {
                          curlResponse = parseJSONResponse(response.body().toString());
@@ -93,6 +95,8 @@ public class WebService {
                             }else{
                                 handleCallBackListener.handleWebserviceCallBackFailure(callurl, curlResponse);
                             }
+                        } else {
+                            handleCallBackListener.handleWebserviceCallBackFailure(callurl, response.message());
                         }
 
             }
