@@ -375,7 +375,7 @@ public class ScanCodeMyQRFragment extends Fragment {
             // Create Hex String
             StringBuilder hexString = new StringBuilder();
             for (int i = 0; i < messageDigest.length; i++) {
-                String h = Integer.toHexString(0xFF & messageDigest[i]);
+                String h = String.format("%02x", 0xFF & messageDigest[i]);
                 hexString.append(h);
             }
             return hexString.toString();
