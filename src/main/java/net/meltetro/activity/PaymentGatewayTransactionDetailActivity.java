@@ -94,11 +94,14 @@ public class PaymentGatewayTransactionDetailActivity extends AppCompatActivity {
                 | Paint.UNDERLINE_TEXT_FLAG);
 
         // Day, full month name and four-digit year, then " at " and 12-hour time with seconds and
-        // an AM/PM marker. getTransactionDateTime must not be null.
-        String stringDate =
+        // an AM/PM marker. A date the server sent in another form leaves the text empty.
+        String stringDate = "";
+        if (selectedTransaction.getTransactionDateTime() != null) {
+            stringDate =
                 DateTimeFormatting.getDateTime("dd MMMM yyyy", selectedTransaction.getTransactionDateTime().getTime())
                 + " at " +
                 DateTimeFormatting.getDateTime("hh:mm:ss a", selectedTransaction.getTransactionDateTime().getTime());
+        }
         tvDate.setText(stringDate);
 
         // Only "success" and "pending" have their own backgrounds. Every other status, including
