@@ -389,8 +389,11 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
             @Override
             public void run()
             {
+                // This runs 200 ms after posting. If the view is gone by then, nothing is done.
+                if (getView() == null) {
+                    return;
+                }
                 InputMethodManager imm = (InputMethodManager) parentContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                // This runs 200 ms after posting, so getView() must still be non-null by then.
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             }
         }, 200);
