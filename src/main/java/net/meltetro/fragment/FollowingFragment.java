@@ -439,7 +439,7 @@ public class FollowingFragment extends Fragment {
                         business.setRowID(Long.valueOf(businessInfo.get(0).get(0).toString()));
                         name = businessInfo.get(0).get(1).toString();
                         if (businessInfo.get(0).get(2) != null && !businessInfo.get(0).get(2).toString().equals("")) {
-                            General.readImageFile(businessInfo.get(0).get(2).toString());
+                            business.setImage(General.readImageFile(businessInfo.get(0).get(2).toString()));
                         }
                         email = businessInfo.get(0).get(3).toString();
                         website = businessInfo.get(0).get(4).toString();
@@ -490,7 +490,7 @@ public class FollowingFragment extends Fragment {
                     } else {
                         business.setName(name);
                     }
-                    // No key leaves the image unset. An empty string, a single space or
+                    // No key keeps the local row's image. An empty string, a single space or
                     // "undefined" gives null. Otherwise the URL must contain ".jpg" or ".png", and
                     // the downloaded bytes are kept only if BitmapFactory can decode them. A
                     // failed download throws into the per-entry catch, which skips the entry.
