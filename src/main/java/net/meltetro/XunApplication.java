@@ -1805,7 +1805,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                                 name = ((ArrayList)businessBlock.get(0)).get(1).toString();
                                 if (((ArrayList)businessBlock.get(0)).get(2) != null) {
                                     if (!((ArrayList)businessBlock.get(0)).get(2).toString().equals("")) {
-                                        General.readImageFile(((ArrayList)businessBlock.get(0)).get(2).toString());
+                                        business.setImage(General.readImageFile(((ArrayList)businessBlock.get(0)).get(2).toString()));
                                     }
                                 }
                                 email = ((ArrayList)businessBlock.get(0)).get(3).toString();
@@ -1852,8 +1852,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             }
                             // The image is downloaded only for a URL containing ".jpg" or ".png".
                             // The bytes are kept only if BitmapFactory can decode them, otherwise
-                            // the image is set to null. When the key is absent, the image is left
-                            // as the Business default.
+                            // the image is set to null. When the key is absent, the local row's
+                            // image is kept.
                             if (data.has("business_profile_picture_url")) {
                                 Log.i(tag, "business profile picture url = " + data.getString("business_profile_picture_url"));
                                 if (!data.getString("business_profile_picture_url").equals("") && !data.getString("business_profile_picture_url").equals("undefined") && !data.getString("business_profile_picture_url").equals(" ") && data.getString("business_profile_picture_url") != null) {
