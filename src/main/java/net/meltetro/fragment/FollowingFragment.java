@@ -666,7 +666,7 @@ public class FollowingFragment extends Fragment {
             // requested again and rebuilt in the branch above.
             if (!networkConnection.checkConnection()) {
                 loadBusinessList();
-            } else {
+            } else if (getActivity() != null) {
                 ((MainActivity) getActivity()).callWebservice("/xun/business/follow/list/user?mobile=" + username, CurlWebService.RequestMethod.GET, "", null);
             }
             isProcessing = false;
