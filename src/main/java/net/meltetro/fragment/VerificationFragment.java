@@ -774,12 +774,13 @@ public class VerificationFragment extends Fragment
                     String business_uuid_extracted = listBusiness.getUuid().split("\\@")[0];
 
                     // Only the part of the business uuid before the first '@' names the image file
-                    // and matches the chatroom and business rows. "abc@host" gives "abc", and a
-                    // uuid without '@' is used whole. The file is written once for each update.
+                    // and matches the chatroom row; the business row is matched by the full uuid it
+                    // was stored with. "abc@host" gives "abc", and a uuid without '@' is used whole.
+                    // The file is written once for each update.
                     DatabaseHelper.freeStyleQuery( "UPDATE chatroom SET chatroom_image_path = '" + escapeSqlValue( String.valueOf( General.writeImageFile( this.getContext(), business_uuid_extracted, listBusiness.getImage() ) ) ) + "'WHERE chatroom_belong_id = '" + escapeSqlValue( this.application.getUsername() ) + "' AND chatroom_business_uuid = '" + escapeSqlValue( business_uuid_extracted ) + "'" );
 
                     /* Modify Business Image */
-                    DatabaseHelper.freeStyleQuery( "UPDATE business SET business_image_path = '" + escapeSqlValue( String.valueOf( General.writeImageFile( this.getContext(), business_uuid_extracted, listBusiness.getImage() ) ) ) + "' WHERE business_user_belong_id = '" + escapeSqlValue( this.application.getUsername() ) + "' AND business_uuid = '" + escapeSqlValue( business_uuid_extracted ) + "'" );
+                    DatabaseHelper.freeStyleQuery( "UPDATE business SET business_image_path = '" + escapeSqlValue( String.valueOf( General.writeImageFile( this.getContext(), business_uuid_extracted, listBusiness.getImage() ) ) ) + "' WHERE business_user_belong_id = '" + escapeSqlValue( this.application.getUsername() ) + "' AND business_uuid = '" + escapeSqlValue( listBusiness.getUuid() ) + "'" );
 
                 }
                 catch( Exception e )
