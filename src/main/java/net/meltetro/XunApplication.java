@@ -1977,7 +1977,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             strSQLQuery = "UPDATE business SET " +
                                     "business_image_path = '" + String.valueOf(filepath).replace("'", "''") + "' " +
                                     "WHERE business_user_belong_id = '" + String.valueOf(getUsername()).replace("'", "''") + "' AND " +
-                                    "business_uuid = '" + bchatroomuuid.replace("'", "''") + "'";
+                                    "business_uuid = '" + business.getUuid().replace("'", "''") + "'";
                             DatabaseHelper.freeStyleQuery(strSQLQuery);
                         } catch (Exception e) {
                             e.printStackTrace();
