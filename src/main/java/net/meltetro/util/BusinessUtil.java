@@ -120,7 +120,9 @@ public class BusinessUtil {
 
                 BusinessUtil.dismissLoadingDialogBS((Activity)context,loadingDialogBS);
                 // The text shown is whatever message the server put in the response.
-                BusinessUtil.promptSuccessDialog(context,response.getMessage());
+                if(!((Activity)context).isFinishing()) {
+                    BusinessUtil.promptSuccessDialog(context,response.getMessage());
+                }
 
             }
         });
@@ -512,16 +514,14 @@ public class BusinessUtil {
     }
 
     /**
-     * When the activity is finishing, the dialog is left as it is. Any exception from dismiss() is
+     * The dialog is dismissed even when the activity is finishing. Any exception from dismiss() is
      * printed and swallowed.
      */
     public static void dismissLoadingDialogBS(Activity activity, Dialog loadingDialog ){
         try{
-            if(!activity.isFinishing()){
-                if(loadingDialog != null){ // prevent nullpointer exception
-                    if(loadingDialog.isShowing()) {
-                        loadingDialog.dismiss();
-                    }
+            if(loadingDialog != null){ // prevent nullpointer exception
+                if(loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
             }
         }catch (Exception e){
