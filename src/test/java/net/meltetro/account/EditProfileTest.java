@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AlertDialog;
 
 import net.meltetro.AppDriver;
 import net.meltetro.AppTestRunner;
@@ -36,6 +41,36 @@ public class EditProfileTest {
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userNameWordCount) != null));
         AppDriver.type(main.findViewById(R.id.userName), "Wanda");
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.done) != null && main.findViewById(R.id.done).getWidth() > 0));
+        AppDriver.tap(main.findViewById(R.id.done));
+
+        XMPPTCPConnection server = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.passwordFor(mobile));
+        server.connect().login();
+        assertTrue(AppDriver.waitUntil(10000, () -> "Wanda".equals(VCardManager.getInstanceFor(server).loadVCard().getNickName())));
+        server.disconnect();
+    }
+
+    @Test
+    public void aNameTheNetworkLostCanBeSentAgainOnceItIsBack() throws Exception {
+        String mobile = "+12015550793";
+        MainActivity main = Steps.editProfile(mobile);
+        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.editName) != null && main.findViewById(R.id.editName).isShown()));
+        AppDriver.tap(main.findViewById(R.id.editName));
+        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userNameWordCount) != null));
+        AppDriver.type(main.findViewById(R.id.userName), "Wanda");
+        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.done) != null && main.findViewById(R.id.done).getWidth() > 0));
+
+        // The phone has no network when Done is tapped: the app says so, and the user taps OK.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppDriver.tap(main.findViewById(R.id.done));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+
+        // The network is back: Done is still there, and the name goes to the server.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.done) != null && main.findViewById(R.id.done).isShown()));
         AppDriver.tap(main.findViewById(R.id.done));
 
         XMPPTCPConnection server = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.passwordFor(mobile));
