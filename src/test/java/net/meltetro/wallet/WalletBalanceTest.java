@@ -41,6 +41,8 @@ public class WalletBalanceTest {
         Activity history = AppDriver.follow(TransactionActivity.class, 5000);
         assertTrue(AppDriver.texts(history).toString(), AppDriver.waitUntil(10000, () -> AppDriver.texts(history).contains("+12.5")));
         assertTrue(AppDriver.texts(history).contains("12.5 TNC"));
+        // Today's transfer stands under the "Today" heading.
+        assertTrue(AppDriver.texts(history).contains("Today"));
 
         RecyclerView rows = history.findViewById(R.id.transaction_recyclerview);
         AppDriver.tap(rows.getChildAt(0).findViewById(R.id.recyclerTransaction));
@@ -50,4 +52,5 @@ public class WalletBalanceTest {
         assertTrue(AppDriver.waitUntil(10000, () -> DatabaseHelper.freeStyleSelect("SELECT success_timestamp FROM wallet_transaction WHERE success_timestamp LIKE '____-__-__ %'").size() == 1));
         assertTrue(AppDriver.texts(detail).containsAll(Arrays.asList("12.5 TNC", "Received", "Success")));
     }
+
 }
