@@ -223,9 +223,10 @@ public class OrderListingFragment extends Fragment implements OrderListingAdapte
                             notifyDataSetChanged("append");
                         }
 
-                        // Cleared even when readIntent ignored the intent for another status, so
-                        // paging can resume.
-                        isCallingAPI = false;
+                        // Cleared only for this fragment's status; other tabs share the action.
+                        if (status.equals(intent.getStringExtra("APIStatus"))) {
+                            isCallingAPI = false;
+                        }
                         MarketplaceUtil.dismissLoadingDialogMP(getActivity(), loadingDialog);
                         break;
                     case "GetUserAdsOrderListing":
@@ -236,7 +237,9 @@ public class OrderListingFragment extends Fragment implements OrderListingAdapte
                         } else {
                             notifyDataSetChanged("append");
                         }
-                        isCallingAPI = false;
+                        if (status.equals(intent.getStringExtra("APIStatus"))) {
+                            isCallingAPI = false;
+                        }
                         MarketplaceUtil.dismissLoadingDialogMP(getActivity(), loadingDialog);
                         break;
                     case "updateAdapterChanged":
