@@ -118,9 +118,9 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                                     }
                                 }
                             }
-                            else {
-                                // A failed request shows an empty list and the no-result text
-                                // rather than keeping stale rows.
+                            else if (lastId.isEmpty()) {
+                                // A failed first-page request shows an empty list and the
+                                // no-result text rather than keeping stale rows.
                                 application.marketplaceSellListing = new ArrayList<>();
                                 notifyDataSetChanged("reload");
                             }
