@@ -1884,8 +1884,8 @@ public class BusinessDetailFragment extends Fragment {
         }
         if (serviceURL.equals("/xun/user/setting/notification/chatroom/message/mute/update")) {
             try {
-                notification = false;
                 muteTime = suggestedMuteTime;
+                notification = System.currentTimeMillis() / 1000L >= muteTime;
                 showNotification = showNotificationStatus;
 
                 Bundle bundle1;
