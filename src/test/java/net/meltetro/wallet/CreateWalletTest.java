@@ -31,19 +31,8 @@ public class CreateWalletTest {
     @Test
     public void newUserCreatesWallet() throws Exception {
         String mobile = "+601250991";
-        Activity home = AppDriver.signedIn(mobile, "Nora");
-        WalletDriver.tapTab(home, 1);
-        assertTrue(AppDriver.waitUntil(5000, () -> home.findViewById(R.id.navigation2MenuCreateWallet) != null
-                && home.findViewById(R.id.navigation2MenuCreateWallet).isShown()));
-        AppDriver.tap(home.findViewById(R.id.navigation2MenuCreateWallet));
-
+        Activity home = codeMailed(mobile, "Nora", "nora@mail.example");
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
-        assertTrue(AppDriver.waitUntil(20000, () -> home.findViewById(R.id.emailSendVerificationButton).isShown()));
-        AppDriver.type(home.findViewById(R.id.emailEditText), "nora@mail.example");
-        AppDriver.tap(home.findViewById(R.id.emailSendVerificationButton));
-        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.mailedCodeFor("nora@mail.example") != null
-                && home.findViewById(R.id.verificationCodeEditText).isShown()));
         AppDriver.type(home.findViewById(R.id.verificationCodeEditText), BackendWallet.mailedCodeFor("nora@mail.example"));
 
         assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.walletOf(mobile) != null));
@@ -60,18 +49,7 @@ public class CreateWalletTest {
      */
     @Test
     public void codeResentAfterReopeningVerifiesWallet() throws Exception {
-        String mobile = "+601250992";
-        Activity home = AppDriver.signedIn(mobile, "Nina");
-        WalletDriver.tapTab(home, 1);
-        assertTrue(AppDriver.waitUntil(5000, () -> home.findViewById(R.id.navigation2MenuCreateWallet) != null
-                && home.findViewById(R.id.navigation2MenuCreateWallet).isShown()));
-        AppDriver.tap(home.findViewById(R.id.navigation2MenuCreateWallet));
-        assertTrue(AppDriver.waitUntil(20000, () -> home.findViewById(R.id.emailSendVerificationButton).isShown()));
-        AppDriver.type(home.findViewById(R.id.emailEditText), "nina@mail.example");
-        AppDriver.tap(home.findViewById(R.id.emailSendVerificationButton));
-        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.mailedCodeFor("nina@mail.example") != null
-                && home.findViewById(R.id.verificationCodeEditText).isShown()));
+        codeMailed("+601250992", "Nina", "nina@mail.example");
 
         AppDriver.launch(SplashActivity.class);
         Activity again = AppDriver.follow(Navigation2Activity.class, 10000);
@@ -87,5 +65,21 @@ public class CreateWalletTest {
         XunApplication application = (XunApplication) RuntimeEnvironment.getApplication();
         assertTrue(AppDriver.waitUntil(10000, () -> application.getWalletVerified()));
         assertEquals("nina@mail.example", application.getWalletEmail());
+    }
+
+    /** A new user asks the Wallet tab for a wallet and sends the e-mail; the code entry shows. */
+    private static Activity codeMailed(String mobile, String name, String email) throws Exception {
+        Activity home = AppDriver.signedIn(mobile, name);
+        WalletDriver.tapTab(home, 1);
+        assertTrue(AppDriver.waitUntil(5000, () -> home.findViewById(R.id.navigation2MenuCreateWallet) != null
+                && home.findViewById(R.id.navigation2MenuCreateWallet).isShown()));
+        AppDriver.tap(home.findViewById(R.id.navigation2MenuCreateWallet));
+        assertTrue(AppDriver.waitUntil(20000, () -> home.findViewById(R.id.emailSendVerificationButton).isShown()));
+        AppDriver.type(home.findViewById(R.id.emailEditText), email);
+        AppDriver.tap(home.findViewById(R.id.emailSendVerificationButton));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(AppDriver.waitUntil(10000, () -> BackendWallet.mailedCodeFor(email) != null
+                && home.findViewById(R.id.verificationCodeEditText).isShown()));
+        return home;
     }
 }
