@@ -35,29 +35,16 @@ public class EditProfileTest {
     @Test
     public void theNameChangedFromTheProfileIsTheServersVCardName() throws Exception {
         String mobile = "+12015550791";
-        MainActivity main = Steps.editProfile(mobile);
-        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.editName) != null && main.findViewById(R.id.editName).isShown()));
-        AppDriver.tap(main.findViewById(R.id.editName));
-        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userNameWordCount) != null));
-        AppDriver.type(main.findViewById(R.id.userName), "Wanda");
-        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.done) != null && main.findViewById(R.id.done).getWidth() > 0));
+        MainActivity main = nameTyped(mobile, "Wanda");
         AppDriver.tap(main.findViewById(R.id.done));
 
-        XMPPTCPConnection server = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.passwordFor(mobile));
-        server.connect().login();
-        assertTrue(AppDriver.waitUntil(10000, () -> "Wanda".equals(VCardManager.getInstanceFor(server).loadVCard().getNickName())));
-        server.disconnect();
+        assertServerName(mobile, "Wanda");
     }
 
     @Test
     public void aNameTheNetworkLostCanBeSentAgainOnceItIsBack() throws Exception {
         String mobile = "+12015550793";
-        MainActivity main = Steps.editProfile(mobile);
-        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.editName) != null && main.findViewById(R.id.editName).isShown()));
-        AppDriver.tap(main.findViewById(R.id.editName));
-        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userNameWordCount) != null));
-        AppDriver.type(main.findViewById(R.id.userName), "Wanda");
-        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.done) != null && main.findViewById(R.id.done).getWidth() > 0));
+        MainActivity main = nameTyped(mobile, "Wanda");
 
         // The phone has no network when Done is tapped: the app says so, and the user taps OK.
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -73,10 +60,7 @@ public class EditProfileTest {
         assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.done) != null && main.findViewById(R.id.done).isShown()));
         AppDriver.tap(main.findViewById(R.id.done));
 
-        XMPPTCPConnection server = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.passwordFor(mobile));
-        server.connect().login();
-        assertTrue(AppDriver.waitUntil(10000, () -> "Wanda".equals(VCardManager.getInstanceFor(server).loadVCard().getNickName())));
-        server.disconnect();
+        assertServerName(mobile, "Wanda");
     }
 
     @Test
@@ -107,5 +91,23 @@ public class EditProfileTest {
         int pixel = avatar[0].getPixel(avatar[0].getWidth() / 2, avatar[0].getHeight() / 2);
         assertEquals(0x33, (pixel >> 16) & 0xff, 8.0);
         assertEquals(0xcc, pixel & 0xff, 8.0);
+    }
+
+    /** Settings → profile → the name: the new name is typed and Done shows. */
+    private static MainActivity nameTyped(String mobile, String name) throws Exception {
+        MainActivity main = Steps.editProfile(mobile);
+        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.editName) != null && main.findViewById(R.id.editName).isShown()));
+        AppDriver.tap(main.findViewById(R.id.editName));
+        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.userNameWordCount) != null));
+        AppDriver.type(main.findViewById(R.id.userName), name);
+        assertTrue(AppDriver.waitUntil(5000, () -> main.findViewById(R.id.done) != null && main.findViewById(R.id.done).getWidth() > 0));
+        return main;
+    }
+
+    private static void assertServerName(String mobile, String name) throws Exception {
+        XMPPTCPConnection server = AppDriver.xmppClient(Backend.mobileKey(mobile), Backend.passwordFor(mobile));
+        server.connect().login();
+        assertTrue(AppDriver.waitUntil(10000, () -> name.equals(VCardManager.getInstanceFor(server).loadVCard().getNickName())));
+        server.disconnect();
     }
 }
