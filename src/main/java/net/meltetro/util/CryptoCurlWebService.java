@@ -125,7 +125,6 @@ public class CryptoCurlWebService extends AsyncTask<String, Void, Void> {
 
                 in.close();
                 Log.i(tag, "Response from server: " + responseString);
-                connection.disconnect();
             }
         } catch (Exception e) {
 

@@ -175,8 +175,6 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
                 }
 
                 Log.i(tag, "Response from server: " + responseString);
-                in.close();
-                connection.disconnect();
             } else {
                 Log.i(tag, "No internet connection detected.");
             }

@@ -881,8 +881,6 @@ public class General {
                 while ((current = bis.read()) != -1) {
                     baf.append((byte) current);
                 }
-                bis.close();
-                is.close();
 
                 return baf.toByteArray();
             }
