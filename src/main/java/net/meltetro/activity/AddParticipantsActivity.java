@@ -99,7 +99,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
      * The current selection. It feeds the horizontal strip adapter and is the list every submit
      * and key request reads from.
      */
-    public ArrayList<Contact> test = new ArrayList<>();
+    public ArrayList<Contact> selectedContacts = new ArrayList<>();
     public ArrayList<Contact> searchContactListItems = new ArrayList<>();
 
     public String groupJid = "";
@@ -107,7 +107,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
      * Upper bound on active members in a group. The remaining slots are this value minus the
      * active member count, e.g. 256 - 250 = 6 more contacts can be picked.
      */
-    public int isIngroup = 256;
+    public int maxGroupMembers = 256;
 
     public boolean isProcessing = false;
     public boolean isSearching = false;
@@ -120,8 +120,8 @@ public class AddParticipantsActivity extends AppCompatActivity {
     private String privateKey = "";
 
     /**
-     * Index into test for the next public key request. It also counts key responses received, so
-     * the batch is complete when it equals test.size().
+     * Index into selectedContacts for the next public key request. It also counts key responses received, so
+     * the batch is complete when it equals selectedContacts.size().
      */
     private int getPublicKeyCount = 0;
 
@@ -174,7 +174,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
         // The adapter holds contactList itself. filter() and the load code therefore clear and
         // refill this list in place instead of assigning a new one.
         adapter=new AddParticipantsAdapter(contactList, getBaseContext());
-        horizontalViewAdapter = new HorizontalViewAdapter(test, getBaseContext());
+        horizontalViewAdapter = new HorizontalViewAdapter(selectedContacts, getBaseContext());
         recyclerView.setAdapter(horizontalViewAdapter);
         contactLists.setAdapter(adapter);
 
@@ -208,13 +208,13 @@ public class AddParticipantsActivity extends AppCompatActivity {
                 if (!contactList.get(position).isBlock() && !contactList.get(position).isInList()) {
                     // Counted on every tap, so members added or removed elsewhere change the limit
                     // right away.
-                    int isingroup = db.dbCountRecords("groupmember", "groupJid=" + sqlString(groupJid) + " AND memberActive = 1");
+                    int activeMemberCount = db.dbCountRecords("groupmember", "groupJid=" + sqlString(groupJid) + " AND memberActive = 1");
                     if (!contactList.get(position).isSelected()) {
-                        // Integer.parseInt(String.valueOf(...)) yields test.size(). Selection
+                        // Integer.parseInt(String.valueOf(...)) yields selectedContacts.size(). Selection
                         // stops once it reaches the remaining slots for this group.
-                        if ((Integer.parseInt(String.valueOf(test.size()))) < (isIngroup - isingroup)) {
+                        if ((Integer.parseInt(String.valueOf(selectedContacts.size()))) < (maxGroupMembers - activeMemberCount)) {
                             contactList.get(position).setSelected(true);
-                            test.add(contactList.get(position));
+                            selectedContacts.add(contactList.get(position));
                             adapter.notifyDataSetChanged();
                         } else {
                             // This literal matches REACH_MAX_LIMIT, so it opens the max-limit
@@ -224,15 +224,15 @@ public class AddParticipantsActivity extends AppCompatActivity {
                         }
                     } else {
                         contactList.get(position).setSelected(false);
-                        test.remove(contactList.get(position));
+                        selectedContacts.remove(contactList.get(position));
                         recyclerView.clearOnChildAttachStateChangeListeners();
                         horizontalViewAdapter.notifyItemRemoved(position);
                         adapter.notifyDataSetChanged();
                     }
-                    text(test);
+                    updateSubtitle(selectedContacts);
 
-                    if (test.size() == 0) {
-                        test.clear();
+                    if (selectedContacts.size() == 0) {
+                        selectedContacts.clear();
                         recyclerView.removeAllViews();
                     }
                     recyclerView.invalidate();
@@ -255,19 +255,19 @@ public class AddParticipantsActivity extends AppCompatActivity {
             }
         }
 
-        int isingroup = db.dbCountRecords("groupmember", "groupJid=" + sqlString(groupJid) + " AND memberActive = 1");
+        int activeMemberCount = db.dbCountRecords("groupmember", "groupJid=" + sqlString(groupJid) + " AND memberActive = 1");
         // Initial subtitle before anything is picked, e.g. "0 of 6 selected".
-        getSupportActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>" + "0" + " of " + (isIngroup - isingroup) + " selected " + "</font>"));
+        getSupportActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>" + "0" + " of " + (maxGroupMembers - activeMemberCount) + " selected " + "</font>"));
 
         compleActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Assignment shares the same list object; selected and test are one list, not a
+                // Assignment shares the same list object; selected and selectedContacts are one list, not a
                 // copy.
-                selected = test;
-                ArrayList<String> a= new ArrayList<>();
+                selected = selectedContacts;
+                ArrayList<String> usernames= new ArrayList<>();
                 for (int i = 0;i<selected.size();i++){
-                    a.add(selected.get(i).getUsername());
+                    usernames.add(selected.get(i).getUsername());
                 }
 
                 if(selected.isEmpty()) {
@@ -283,30 +283,30 @@ public class AddParticipantsActivity extends AppCompatActivity {
 
                         // encrypted groups first collect each new member's public key, one at a time
                         if (encrypted){
-                            if (test.size() > 0){
+                            if (selectedContacts.size() > 0){
                                 getPublicKeyCount = 0;
                                 filteredParticipants.clear();
                                 // The chain starts at index getPublicKeyCount. Every further
                                 // request is sent from the key-response handler.
-                                requestChatroomPublicKeyFromServer(test.get(getPublicKeyCount).getUsername() + "@" + BuildConfig.host);
+                                requestChatroomPublicKeyFromServer(selectedContacts.get(getPublicKeyCount).getUsername() + "@" + BuildConfig.host);
                             }
                         }
                         else {
                             // One JsonObject is reused. addProperty replaces the same three keys
                             // each pass, and toJson serializes it before the next pass changes it.
                             JsonObject jsObject = new JsonObject();
-                            for (int i = 0; i < test.size(); i++) {
+                            for (int i = 0; i < selectedContacts.size(); i++) {
                                 for (int u = 0; u < contactList.size(); u++) {
-                                    if (contactList.get(u).getUsername().equals(test.get(i).getUsername())) {
+                                    if (contactList.get(u).getUsername().equals(selectedContacts.get(i).getUsername())) {
                                         contactList.get(u).setSelected(false);
                                     }
                                 }
                                 jsObject.addProperty("mobile", application.getUsername());
-                                jsObject.addProperty("participant", test.get(i).getUsername());
+                                jsObject.addProperty("participant", selectedContacts.get(i).getUsername());
                                 jsObject.addProperty("group_jid", groupJid);
                                 // Cleared before sending, so only a success response for this
                                 // participant can set it back to true.
-                                test.get(i).setMemberIsAdded(false);
+                                selectedContacts.get(i).setMemberIsAdded(false);
                                 Gson object = new Gson();
                                 callWebservice("/xun/group_chat/participant/add", CurlWebService.RequestMethod.POST, object.toJson(jsObject), null);
                             }
@@ -325,9 +325,9 @@ public class AddParticipantsActivity extends AppCompatActivity {
     public  void onBackPressed() {
         Intent i = new Intent();
         setResult(RESULT_OK,i);
-        for (int i1 = 0; i1 < test.size(); i1++) {
+        for (int i1 = 0; i1 < selectedContacts.size(); i1++) {
             for (int u = 0; u < contactList.size(); u++) {
-                if (contactList.get(u).getUsername().equals(test.get(i1).getUsername())) {
+                if (contactList.get(u).getUsername().equals(selectedContacts.get(i1).getUsername())) {
                     contactList.get(u).setSelected(false);
                 }
             }
@@ -339,9 +339,9 @@ public class AddParticipantsActivity extends AppCompatActivity {
      * Refreshes the "n of remaining selected" subtitle. The remaining count is re-read from the
      * database each call.
      */
-    public  void text(ArrayList<Contact> a){
-        int isingroup = db.dbCountRecords("groupmember", "groupJid=" + sqlString(groupJid) + " AND memberActive = 1");
-        getSupportActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>" + a.size() + " of " + (isIngroup - isingroup) + " selected " + "</font>"));
+    public  void updateSubtitle(ArrayList<Contact> contacts){
+        int activeMemberCount = db.dbCountRecords("groupmember", "groupJid=" + sqlString(groupJid) + " AND memberActive = 1");
+        getSupportActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>" + contacts.size() + " of " + (maxGroupMembers - activeMemberCount) + " selected " + "</font>"));
     }
 
     @Override
@@ -428,22 +428,22 @@ public class AddParticipantsActivity extends AppCompatActivity {
                         // The member row is written locally as soon as the server confirms, keyed
                         // by the participant name echoed in the response.
                         insertGroupMember(String.valueOf(responseData.get("participant")));
-                        for (int i = 0; i < test.size(); i ++) {
-                            if (test.get(i).getUsername().equals(responseData.get("participant"))){
-                                test.get(i).setMemberIsAdded(true);
+                        for (int i = 0; i < selectedContacts.size(); i ++) {
+                            if (selectedContacts.get(i).getUsername().equals(responseData.get("participant"))){
+                                selectedContacts.get(i).setMemberIsAdded(true);
                             }
                         }
 
-                        boolean temp = true;
-                        for (int i = 0; i < test.size(); i ++){
-                            if (!test.get(i).isMemberIsAdded()){
-                                temp = false;
+                        boolean allAdded = true;
+                        for (int i = 0; i < selectedContacts.size(); i ++){
+                            if (!selectedContacts.get(i).isMemberIsAdded()){
+                                allAdded = false;
                             }
                         }
 
                         isProcessing = false;
                         dismissLoadingDialog();
-                        if(temp == true){
+                        if(allAdded == true){
                             onBackPressed();
                         }
                     }
@@ -472,14 +472,14 @@ public class AddParticipantsActivity extends AppCompatActivity {
                                 }
                             }
 
-                            boolean temp = true;
+                            boolean allAdded = true;
                             for (int i = 0; i < filteredParticipants.size(); i ++){
                                 if (!filteredParticipants.get(i).isMemberIsAdded()){
-                                    temp = false;
+                                    allAdded = false;
                                 }
                             }
 
-                            if(temp == true){
+                            if(allAdded == true){
                                 dismissLoadingDialog();
                                 onBackPressed();
                             }
@@ -509,11 +509,11 @@ public class AddParticipantsActivity extends AppCompatActivity {
                     // A contact with an empty or unusable key or an empty jid is left out of
                     // filteredParticipants and is not sent an add request.
                     if (!publicKey.equals("") && !jid.equals("") && canEncryptFor(publicKey)){
-                        Contact e = new Contact();
-                        e.setUsername(jid);
-                        e.setPublicKey(publicKey);
+                        Contact keyedContact = new Contact();
+                        keyedContact.setUsername(jid);
+                        keyedContact.setPublicKey(publicKey);
 
-                        filteredParticipants.add(e);
+                        filteredParticipants.add(keyedContact);
 
                         for (int i = 0; i < contactList.size(); i++){
                             if (contactList.get(i).getUsername().equals(jid)){
@@ -548,8 +548,8 @@ public class AddParticipantsActivity extends AppCompatActivity {
                     getPublicKeyCount = getPublicKeyCount + 1;
 
                     // Requests are chained: the next key is asked for only after this response.
-                    // This keeps getPublicKeyCount in step with the order of test.
-                    if (getPublicKeyCount == test.size()){
+                    // This keeps getPublicKeyCount in step with the order of selectedContacts.
+                    if (getPublicKeyCount == selectedContacts.size()){
                         // all public keys fetched: send the group private key encrypted for each member
                         if (filteredParticipants.size() > 0){
                             for (int i = 0; i < filteredParticipants.size(); i ++) {
@@ -576,9 +576,9 @@ public class AddParticipantsActivity extends AppCompatActivity {
                             displayDialog(E2EE_NO_PARTICIPANT);
                         }
                     } else {
-                        // getPublicKeyCount was just incremented and is below test.size(), so this
+                        // getPublicKeyCount was just incremented and is below selectedContacts.size(), so this
                         // index is in range.
-                        requestChatroomPublicKeyFromServer(test.get(getPublicKeyCount).getUsername() + "@" + BuildConfig.host);
+                        requestChatroomPublicKeyFromServer(selectedContacts.get(getPublicKeyCount).getUsername() + "@" + BuildConfig.host);
                     }
                 }
             }
@@ -795,13 +795,13 @@ public class AddParticipantsActivity extends AppCompatActivity {
      * subtitle, the list flags and the strip.
      */
     public void remove(Contact bean) {
-        for (int i = 0; i < test.size(); i++) {
-            if (test.get(i).getUsername().equals(bean.getUsername())){
-                test.remove(test.get(i));
+        for (int i = 0; i < selectedContacts.size(); i++) {
+            if (selectedContacts.get(i).getUsername().equals(bean.getUsername())){
+                selectedContacts.remove(selectedContacts.get(i));
                 break;
             }
         }
-        text(test);
+        updateSubtitle(selectedContacts);
         for (int u = 0; u < contactList.size(); u++) {
             if (contactList.get(u).getUsername().equals(bean.getUsername())) {
                 contactList.get(u).setSelected(false);
@@ -905,18 +905,18 @@ public class AddParticipantsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        for (int i1 = 0; i1 < test.size(); i1++) {
+                        for (int i1 = 0; i1 < selectedContacts.size(); i1++) {
                             for (int u = 0; u < contactList.size(); u++) {
-                                if (test.get(i1).getUsername().equals(contactList.get(u).getUsername())) {
+                                if (selectedContacts.get(i1).getUsername().equals(contactList.get(u).getUsername())) {
                                     contactList.get(u).setSelected(false);
                                 }
                             }
                         }
-                        test.clear();
+                        selectedContacts.clear();
                         recyclerView.removeAllViews();
                         adapter.notifyDataSetChanged();
                         horizontalViewAdapter.notifyDataSetChanged();
-                        text(test);
+                        updateSubtitle(selectedContacts);
 
                     }
                 });
@@ -930,18 +930,18 @@ public class AddParticipantsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
 
-                        for (int o = 0; o < test.size(); o++) {
+                        for (int o = 0; o < selectedContacts.size(); o++) {
                             for (int u = 0; u < contactList.size(); u++) {
-                                if (test.get(o).getUsername().equals(contactList.get(u).getUsername())) {
+                                if (selectedContacts.get(o).getUsername().equals(contactList.get(u).getUsername())) {
                                     contactList.get(u).setSelected(false);
                                 }
                             }
                         }
-                        test.clear();
+                        selectedContacts.clear();
                         recyclerView.removeAllViews();
                         adapter.notifyDataSetChanged();
                         horizontalViewAdapter.notifyDataSetChanged();
-                        text(test);
+                        updateSubtitle(selectedContacts);
                     }
                 });
                 break;
