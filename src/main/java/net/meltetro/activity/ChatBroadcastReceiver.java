@@ -62,9 +62,9 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 // Business chats are matched on tagID, while every other type is matched on
                 // chatroomID.
                 if (chat2Activity.chatroomType.equals("business")) {
-                    String blocked2 = intent.getStringExtra("tagID");
-                    if (blocked2 != null) {
-                        if (blocked2.equals(chat2Activity.tagId)) {
+                    String tagIDInsertChat2 = intent.getStringExtra("tagID");
+                    if (tagIDInsertChat2 != null) {
+                        if (tagIDInsertChat2.equals(chat2Activity.tagId)) {
                             // When the extra is missing, getLongExtra yields 0, which is then
                             // passed to loadChatHistory.
                             long messageId = intent.getLongExtra("messageid", 0);
@@ -73,9 +73,9 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     }
                 } else {
 
-                    String blocked2 = intent.getStringExtra("chatroomID");
-                    if (blocked2 != null) {
-                        if (blocked2.equals(chat2Activity.chatroomId)) {
+                    String chatroomIDInsertChat2 = intent.getStringExtra("chatroomID");
+                    if (chatroomIDInsertChat2 != null) {
+                        if (chatroomIDInsertChat2.equals(chat2Activity.chatroomId)) {
                             long messageId = intent.getLongExtra("messageid", 0);
                             chat2Activity.loadChatHistory(messageId, 1);
                         }
@@ -105,9 +105,9 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 chat2Activity.setOfflineStatus();
                 break;
             case "setChatInboxMessageId":
-                String blocked3 = intent.getStringExtra("chatroomID");
-                if (blocked3 != null) {
-                    if (blocked3.equals(chat2Activity.chatroomId)) {
+                String chatroomIDSetMessageId = intent.getStringExtra("chatroomID");
+                if (chatroomIDSetMessageId != null) {
+                    if (chatroomIDSetMessageId.equals(chat2Activity.chatroomId)) {
                         // A missing messageID arrives as -1, and a missing stanzaID arrives as
                         // null.
                         chat2Activity.setMessageId(intent.getIntExtra("messageID", -1), intent.getStringExtra("stanzaID"));
@@ -115,9 +115,9 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 }
                 break;
             case "updateTypingStatus":
-                String stopTyping = intent.getStringExtra("fromReceiver");
-                if (stopTyping != null) {
-                    if (stopTyping.equals(chat2Activity.chatroomId)) {
+                String typingFrom = intent.getStringExtra("fromReceiver");
+                if (typingFrom != null) {
+                    if (typingFrom.equals(chat2Activity.chatroomId)) {
                         // View changes go through runOnUiThread so they run on the activity's UI
                         // thread whichever thread delivers the broadcast.
                         chat2Activity.runOnUiThread(() -> {
@@ -132,11 +132,11 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 }
                 break;
             case "updateStopTyping":
-                String stopTypingStopTyping = intent.getStringExtra("fromReceiver");
-                if (stopTypingStopTyping.equals(chat2Activity.chatroomId)) {
+                String stopTypingFrom = intent.getStringExtra("fromReceiver");
+                if (stopTypingFrom.equals(chat2Activity.chatroomId)) {
                     EntityBareJid jid = null;
                     try {
-                        jid = JidCreate.entityBareFrom(stopTypingStopTyping);
+                        jid = JidCreate.entityBareFrom(stopTypingFrom);
                     } catch (XmppStringprepException e) {
                         e.printStackTrace();
                     }
@@ -167,21 +167,21 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 }
                 break;
             case "getIQ":
-                String blocked1 = intent.getStringExtra("chatroomID");
+                String chatroomIDGetIQ = intent.getStringExtra("chatroomID");
                 // The image refresh applies only to private chatrooms.
-                if (blocked1 != null && chat2Activity.chatroomType.equals("private")) {
-                    if (blocked1.equals(chat2Activity.chatroomId)) {
+                if (chatroomIDGetIQ != null && chat2Activity.chatroomType.equals("private")) {
+                    if (chatroomIDGetIQ.equals(chat2Activity.chatroomId)) {
                         chat2Activity.updateImage();
                     }
                 }
                 break;
             case "afterInsertChat":
-                String blocked4 = intent.getStringExtra("chatroomID");
+                String chatroomIDInsertChat = intent.getStringExtra("chatroomID");
                 // Read as an int with -1 as the default and widened to long. When the extra is
                 // absent, -1 reaches updateInsertedRecord.
                 long messageId = (int) intent.getIntExtra("messageID", -1);
-                if (blocked4 != null) {
-                    if (blocked4.equals(chat2Activity.chatroomId)) {
+                if (chatroomIDInsertChat != null) {
+                    if (chatroomIDInsertChat.equals(chat2Activity.chatroomId)) {
                         chat2Activity.updateInsertedRecord(messageId);
                     }
                 }
