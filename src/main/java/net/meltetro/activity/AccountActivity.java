@@ -18,7 +18,7 @@ import net.meltetro.helper.BlockedUserDBHelper;
  */
 public class AccountActivity extends AppCompatActivity implements View.OnClickListener{
 
-    LinearLayout changeNumberActiviy, privacyActivity, deleteAccountActivity;
+    LinearLayout changeNumberRow, privacyRow, deleteAccountRow;
     Toolbar accountToolbar;
     private static final String TAG = "AccountActivity";
     private XunApplication application;
@@ -52,13 +52,13 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
     }
     private void initViews(){
-        changeNumberActiviy = (LinearLayout) findViewById(R.id.accountChangeNumberRow);
-        deleteAccountActivity = (LinearLayout) findViewById(R.id.accountDeleteAccountRow);
-        privacyActivity = (LinearLayout) findViewById(R.id.privacyRow);
+        changeNumberRow = (LinearLayout) findViewById(R.id.accountChangeNumberRow);
+        deleteAccountRow = (LinearLayout) findViewById(R.id.accountDeleteAccountRow);
+        privacyRow = (LinearLayout) findViewById(R.id.privacyRow);
 
-        changeNumberActiviy.setOnClickListener(this);
-        deleteAccountActivity.setOnClickListener(this);
-        privacyActivity.setOnClickListener(this);
+        changeNumberRow.setOnClickListener(this);
+        deleteAccountRow.setOnClickListener(this);
+        privacyRow.setOnClickListener(this);
     }
 
     @Override
