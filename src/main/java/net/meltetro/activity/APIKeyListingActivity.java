@@ -138,12 +138,12 @@ public class APIKeyListingActivity extends AppCompatActivity implements APIKeyLi
             public void onAPICallbackListener(Object obj) {
                 System.out.println("alertdialog negative string = " + obj.toString());
 
-                List<APIKey> tempCusAddrList = (ArrayList<APIKey>) obj;
+                List<APIKey> fetchedAPIKeyList = (ArrayList<APIKey>) obj;
 
                 // Clearing and then adding replaces every entry; an empty result switches back to
                 // the no-listing view.
                 apiKeyList.clear();
-                apiKeyList.addAll(tempCusAddrList);
+                apiKeyList.addAll(fetchedAPIKeyList);
 
                 adapter.notifyDataSetChanged();
                 displayUI();
