@@ -182,68 +182,68 @@ public class ArchivedChatActivity extends AppCompatActivity {
 
         // Check if parent fragment
         if(getIntent().getExtras() != null) {
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
 
             // Set parent fragment
-            if(b.getString("parentFragment") != null) {
-                parentFragment = b.getString("parentFragment");
+            if(extras.getString("parentFragment") != null) {
+                parentFragment = extras.getString("parentFragment");
             } else {
                 parentFragment = "";
             }
 
             // isToNewPage forwards straight into a chat. Defaults are filled from resources and
             // application settings when keys are missing.
-            if(b.getBoolean("isToNewPage")) {
+            if(extras.getBoolean("isToNewPage")) {
                 // Prevent Next Page from responding twice
                 isNextPageClicked = true;
 
-                application.setCurrentChatroomID(b.getString("chatroomID", ""));
+                application.setCurrentChatroomID(extras.getString("chatroomID", ""));
                 Bundle bundle = new Bundle();
                 bundle.putString("parentFragment", "Chatroom List");
-                bundle.putString("chatroomID", b.getString("chatroomID", ""));
-                bundle.putString("name", b.getString("name", ""));
-                if(b.getByteArray("image") != null) {
-                    bundle.putByteArray("image", b.getByteArray("image"));
+                bundle.putString("chatroomID", extras.getString("chatroomID", ""));
+                bundle.putString("name", extras.getString("name", ""));
+                if(extras.getByteArray("image") != null) {
+                    bundle.putByteArray("image", extras.getByteArray("image"));
                 } else {
                     bundle.putByteArray("image", null);
                 }
-                bundle.putString("chatroomType", b.getString("chatroomType", ""));
-                bundle.putString("defaultColor", b.getString("defaultColor", getResources().getString(R.string.chatroom_default_color)));
-                bundle.putBoolean("notification", b.getBoolean("notification", false));
-                bundle.putString("ringtone", b.getString("ringtone", application.getDefaultNotificationSound()));
+                bundle.putString("chatroomType", extras.getString("chatroomType", ""));
+                bundle.putString("defaultColor", extras.getString("defaultColor", getResources().getString(R.string.chatroom_default_color)));
+                bundle.putBoolean("notification", extras.getBoolean("notification", false));
+                bundle.putString("ringtone", extras.getString("ringtone", application.getDefaultNotificationSound()));
 
                 // Business chats carry the full profile plus tagID and keep isToNewPage. Other
                 // chats get only the pin fields.
-                if(b.getString("chatroomType", "").equals("business")) {
+                if(extras.getString("chatroomType", "").equals("business")) {
                     bundle.putBoolean("isToNewPage", true);
-                    bundle.putString("userUuid", b.getString("userUuid", ""));
-                    bundle.putString("uuid", b.getString("uuid", ""));
-                    bundle.putString("departmentName", b.getString("departmentName", ""));
-                    bundle.putString("email", b.getString("email", ""));
-                    bundle.putString("website", b.getString("website", ""));
-                    bundle.putString("address1", b.getString("address1", ""));
-                    bundle.putString("address2", b.getString("address2", ""));
-                    bundle.putString("city", b.getString("city", ""));
-                    bundle.putString("state", b.getString("state", ""));
-                    bundle.putString("postal", b.getString("postal", ""));
-                    bundle.putString("country", b.getString("country", ""));
-                    bundle.putString("info", b.getString("info", ""));
-                    bundle.putBoolean("verified", b.getBoolean("verified", false));
-                    bundle.putInt("status", b.getInt("status", 0));
-                    bundle.putString("companySize", b.getString("companySize", ""));
-                    bundle.putLong("createdDate", b.getLong("createdDate", 0));
-                    bundle.putBoolean("followed", b.getBoolean("followed", false));
-                    bundle.putBoolean("pinned", b.getBoolean("pinned", false));
-                    bundle.putLong("pinnedTimestamp", b.getLong("pinnedTimestamp", 0));
-                    bundle.putBoolean("blocked", b.getBoolean("blocked", false));
+                    bundle.putString("userUuid", extras.getString("userUuid", ""));
+                    bundle.putString("uuid", extras.getString("uuid", ""));
+                    bundle.putString("departmentName", extras.getString("departmentName", ""));
+                    bundle.putString("email", extras.getString("email", ""));
+                    bundle.putString("website", extras.getString("website", ""));
+                    bundle.putString("address1", extras.getString("address1", ""));
+                    bundle.putString("address2", extras.getString("address2", ""));
+                    bundle.putString("city", extras.getString("city", ""));
+                    bundle.putString("state", extras.getString("state", ""));
+                    bundle.putString("postal", extras.getString("postal", ""));
+                    bundle.putString("country", extras.getString("country", ""));
+                    bundle.putString("info", extras.getString("info", ""));
+                    bundle.putBoolean("verified", extras.getBoolean("verified", false));
+                    bundle.putInt("status", extras.getInt("status", 0));
+                    bundle.putString("companySize", extras.getString("companySize", ""));
+                    bundle.putLong("createdDate", extras.getLong("createdDate", 0));
+                    bundle.putBoolean("followed", extras.getBoolean("followed", false));
+                    bundle.putBoolean("pinned", extras.getBoolean("pinned", false));
+                    bundle.putLong("pinnedTimestamp", extras.getLong("pinnedTimestamp", 0));
+                    bundle.putBoolean("blocked", extras.getBoolean("blocked", false));
 
                     // Tag system
-                    bundle.putString("tagID", b.getString("tagID",""));
+                    bundle.putString("tagID", extras.getString("tagID",""));
                     Log.i(tag, "notification bundle = "+bundle.getString("tagID", ""));
                     mainActivity.callFragment("Business Department Chatroom List", bundle);
                 } else {
-                    bundle.putBoolean("pinned", b.getBoolean("pinned", false));
-                    bundle.putLong("pinnedTimestamp", b.getLong("pinnedTimestamp", 0));
+                    bundle.putBoolean("pinned", extras.getBoolean("pinned", false));
+                    bundle.putLong("pinnedTimestamp", extras.getLong("pinnedTimestamp", 0));
                     mainActivity.callFragment("Chat Inbox", bundle);
                 }
             }
@@ -279,20 +279,20 @@ public class ArchivedChatActivity extends AppCompatActivity {
     {
         Log.i(tag, "Yes is menu unarchive");
         // With nothing selected, empty lists are passed on and no row changes.
-        ArrayList<Chatroom> ss = adapter.getSelected();
-        ArrayList<String>  message_id= new ArrayList<String>();
+        ArrayList<Chatroom> selectedChatrooms = adapter.getSelected();
+        ArrayList<String>  chatroom_id= new ArrayList<String>();
         ArrayList<String>  chatroom_type= new ArrayList<String>();
-        ArrayList<String>  message_text= new ArrayList<String>();
+        ArrayList<String>  chatroom_name= new ArrayList<String>();
 
-        for(int i=0;i< ss.size();i++)
+        for(int i=0;i< selectedChatrooms.size();i++)
         {
-            message_id.add(ss.get(i).getID());
-            chatroom_type.add(ss.get(i).getType());
-            message_text.add(ss.get(i).getName());
+            chatroom_id.add(selectedChatrooms.get(i).getID());
+            chatroom_type.add(selectedChatrooms.get(i).getType());
+            chatroom_name.add(selectedChatrooms.get(i).getName());
         }
         Bundle bundle = new Bundle();
         bundle.putString("type","Archive");
-        bundle.putStringArrayList("chatroomIdList", message_id);
+        bundle.putStringArrayList("chatroomIdList", chatroom_id);
         bundle.putStringArrayList("chatroomTypeList", chatroom_type);
         unArchiveChatroom(bundle);
     }
