@@ -677,9 +677,9 @@ public class BusinessDetailActivity extends AppCompatActivity {
                 uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                 if ( uri != null ) {
-                    Ringtone somethingDifferent = RingtoneManager.getRingtone(BusinessDetailActivity.this, uri);
-                    Log.i(tag, "Chosen ringtone = " + uri.toString() + ", Title = " + somethingDifferent.getTitle(BusinessDetailActivity.this));
-                    name = somethingDifferent.getTitle(BusinessDetailActivity.this);
+                    Ringtone pickedRingtone = RingtoneManager.getRingtone(BusinessDetailActivity.this, uri);
+                    Log.i(tag, "Chosen ringtone = " + uri.toString() + ", Title = " + pickedRingtone.getTitle(BusinessDetailActivity.this));
+                    name = pickedRingtone.getTitle(BusinessDetailActivity.this);
                     if (uri.toString().equals(application.getDefaultNotificationSound())) {
                         ringtone = "";
                         Ringtone yourRingtone = RingtoneManager.getRingtone(BusinessDetailActivity.this, Uri.parse(application.getNotificationSound()));
@@ -807,10 +807,10 @@ public class BusinessDetailActivity extends AppCompatActivity {
                 View view = inflater.inflate(R.layout.mute_notification_menu, null);
                 alertDialog.setView(view);
                 final RadioGroup muteMenuOption = (RadioGroup) view.findViewById(R.id.radioGroup1);
-                AppCompatRadioButton hours = (AppCompatRadioButton) view.findViewById(R.id.radio0);
-                hours.setChecked(true);
-                AppCompatRadioButton weeks = (AppCompatRadioButton) view.findViewById(R.id.radio1);
-                AppCompatRadioButton week = (AppCompatRadioButton) view.findViewById(R.id.radio2);
+                AppCompatRadioButton eightHours = (AppCompatRadioButton) view.findViewById(R.id.radio0);
+                eightHours.setChecked(true);
+                AppCompatRadioButton oneWeek = (AppCompatRadioButton) view.findViewById(R.id.radio1);
+                AppCompatRadioButton oneYear = (AppCompatRadioButton) view.findViewById(R.id.radio2);
 
                 AppCompatCheckBox checkboxValue = (AppCompatCheckBox) view.findViewById(R.id.checkbox);
 
@@ -1026,8 +1026,8 @@ public class BusinessDetailActivity extends AppCompatActivity {
                     Log.i(tag, "getData=>"+curlResponse.getData());
                     if(returnMap.get("result") != null) {
                         Log.i(tag, "dataGet"+returnMap.get("result"));
-                        ArrayList<String> list = new ArrayList<>();
-                        ArrayList<String> lists = new ArrayList<>();
+                        ArrayList<String> tagNames = new ArrayList<>();
+                        ArrayList<String> tagDescriptions = new ArrayList<>();
                         ArrayList<String> listsGet = new ArrayList<>();
                         ArrayList<String> listsGets = new ArrayList<>();
                         ArrayList<String> listsGets2 = new ArrayList<>();
@@ -1037,7 +1037,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
                             String tagName = "";
                             if (checkTag.has("tag")) {
                                 try {
-                                    list.add(checkTag.getString("tag"));
+                                    tagNames.add(checkTag.getString("tag"));
                                     tagName= checkTag.getString("tag");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1046,7 +1046,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
                             String tagDescription = "";
                             if (checkTag.has("tag_description")) {
                                 try {
-                                    lists.add(checkTag.getString("tag_description"));
+                                    tagDescriptions.add(checkTag.getString("tag_description"));
                                     tagDescription = checkTag.getString("tag_description");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1076,9 +1076,9 @@ public class BusinessDetailActivity extends AppCompatActivity {
                             }
                             liveChatTopicFromDB(uuid, 1, application.getUsername(), tagDescription, tagName, tagPriority);
                         }
-                        Log.i(tag, "dataGet =>"+list);
-                        Log.i(tag, "dataGet =>"+lists);
-                        displayDialog(TAG_SELECTION, list);
+                        Log.i(tag, "dataGet =>"+tagNames);
+                        Log.i(tag, "dataGet =>"+tagDescriptions);
+                        displayDialog(TAG_SELECTION, tagNames);
                     }
                 }
 
@@ -1568,9 +1568,9 @@ public class BusinessDetailActivity extends AppCompatActivity {
             protected Void doInBackground(Void... params) {
                 VCard vCard = null;
                 try {
-                    VCardManager v = VCardManager.getInstanceFor(MyXMPP.connection);
+                    VCardManager vCardManager = VCardManager.getInstanceFor(MyXMPP.connection);
                     EntityBareJid jid = JidCreate.entityBareFrom(chatroomId);
-                    vCard = v.loadVCard(jid);
+                    vCard = vCardManager.loadVCard(jid);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1629,7 +1629,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
-    public void liveChatTopicFromDB(String businessJid, int active, String streamBareJid, String topicDescription, String topics, int tagPriority) {
+    public void liveChatTopicFromDB(String businessJid, int active, String streamBareJid, String topicDescription, String topic, int tagPriority) {
         ArrayList<String> list = new ArrayList<>();
         ArrayList<String> columnList = new ArrayList<String>() {
             {
@@ -1645,7 +1645,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
         };
 
         long timeStamp = System.currentTimeMillis();
-        String whereClause = "business_jid = " + DatabaseUtils.sqlEscapeString(businessJid) + " AND topic = " + DatabaseUtils.sqlEscapeString(topics);
+        String whereClause = "business_jid = " + DatabaseUtils.sqlEscapeString(businessJid) + " AND topic = " + DatabaseUtils.sqlEscapeString(topic);
         LiveChatTopic liveChatTopic = new LiveChatTopic();
         ArrayList<LiveChatTopic> existingTopic = liveChatTopicDBHelper.selectLiveChatTopic(columnList,whereClause,null,null,null,null);
         if ( existingTopic.isEmpty() == true ) {
@@ -1654,7 +1654,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
             liveChatTopic.setTimeStamp(timeStamp);
             liveChatTopic.setStreamBareJid(streamBareJid);
             liveChatTopic.setTopicDesc(topicDescription);
-            liveChatTopic.setTopic(topics);
+            liveChatTopic.setTopic(topic);
             liveChatTopic.setPriority(tagPriority);
             liveChatTopicDBHelper.insertNewTopic(liveChatTopic);
         } else {
@@ -1664,7 +1664,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
             liveChatTopic.setTimeStamp(timeStamp);
             liveChatTopic.setStreamBareJid(streamBareJid);
             liveChatTopic.setTopicDesc(topicDescription);
-            liveChatTopic.setTopic(topics);
+            liveChatTopic.setTopic(topic);
             liveChatTopic.setPriority(tagPriority);
             liveChatTopicDBHelper.insertNewTopic(liveChatTopic);
         }
