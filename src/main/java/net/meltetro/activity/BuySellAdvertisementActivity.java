@@ -461,19 +461,19 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
                 // Each entry needs a "name", which picks the drawable. The escrow set is used when
                 // the accept currency is crypto, the bank set otherwise.
                 JSONObject jObject = new JSONObject(array.get(i).toString());
-                String aBuffer = jObject.getString("name");
-                ImageView IV = new ImageView(getApplicationContext());
+                String paymentMethodName = jObject.getString("name");
+                ImageView ivPaymentMethod = new ImageView(getApplicationContext());
 
                 if (!isC2F) {
-                    IV.setImageResource(MarketplaceUtil.getDrawableImage(aBuffer, "escrow"));
+                    ivPaymentMethod.setImageResource(MarketplaceUtil.getDrawableImage(paymentMethodName, "escrow"));
                 } else {
-                    IV.setImageResource(MarketplaceUtil.getDrawableImage(aBuffer, "bank"));
+                    ivPaymentMethod.setImageResource(MarketplaceUtil.getDrawableImage(paymentMethodName, "bank"));
                 }
 
-                IV.setLayoutParams(params);
-                IV.setPadding(0, 5, 5, 0);
+                ivPaymentMethod.setLayoutParams(params);
+                ivPaymentMethod.setPadding(0, 5, 5, 0);
 
-                bankListLinearLayout.addView(IV);
+                bankListLinearLayout.addView(ivPaymentMethod);
             }
 
         } catch (Exception e) {
@@ -514,7 +514,7 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
                     Double maxLimit = Double.valueOf(maxAmount);
                     Double value1 = 0d;
                     Double value2 = 0d;
-                    Double compare = 0d;
+                    Double minimumValue = 0d;
 
                     if (tradeType.toLowerCase().equals("sell")) {
                         value1 = Double.valueOf(amtQty1Entered);
@@ -522,17 +522,17 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
                         // The floor is 0.01 when the default crypto has no cryptocurrencyName
                         // entry, otherwise 0.00001.
                         if (application.getMarketplaceCurrencyName("cryptocurrencyName", application.getMarketplaceDefaultCryptoCurrency().toUpperCase()).isEmpty()){
-                            compare = 0.01;
+                            minimumValue = 0.01;
                         } else {
-                            compare = 0.00001 ;
+                            minimumValue = 0.00001 ;
                         }
                     } else {
                         value1 = Double.valueOf(amtQty1Entered);
 
                         if (application.getMarketplaceCurrencyName("cryptocurrencyName", application.getMarketplaceDefaultCryptoCurrency().toUpperCase()).isEmpty()){
-                            compare = 0.01;
+                            minimumValue = 0.01;
                         } else {
-                            compare = 0.00001 ;
+                            minimumValue = 0.00001 ;
                         }
 
                         // in buy mode the first field holds the amount and the second the quantity
@@ -546,7 +546,7 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
 
                     // Both limits are inclusive. For example, a 0.01-2 limit accepts 0.01 and 2
                     // but rejects 2.00000001.
-                    if (value1 >= compare && value1>=minLimit && value1 <= maxLimit) {
+                    if (value1 >= minimumValue && value1>=minLimit && value1 <= maxLimit) {
                         Intent intent = new Intent(BuySellAdvertisementActivity.this, MPConfirmPaymentActivity.class);
                         // cryptoQuantity and cryptoCurrencyAmount both carry the quantity.
                         // currencyAmount carries the accept-currency amount.
