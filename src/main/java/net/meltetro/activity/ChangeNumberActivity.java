@@ -549,22 +549,22 @@ public class ChangeNumberActivity extends AppCompatActivity {
 	private void readCountryLanguage(int mode, String nation) {
 		try {
 			Log.i(tag, "readCountryLanguage()");
-			InputStream json = getAssets().open("language/lang_world_country.xml");
-			byte[] live = new byte[json.available()];
-			json.read(live);
-			json.close();
+			InputStream inputStream = getAssets().open("language/lang_world_country.xml");
+			byte[] buffer = new byte[inputStream.available()];
+			inputStream.read(buffer);
+			inputStream.close();
 			// Decodes with the platform default charset.
-			String xml = new String(live);
+			String xml = new String(buffer);
 			XMLParser parser = new XMLParser();
 			Document doc = parser.getDomElement(xml);
 			Log.i(tag, "ddd=>" + doc);
-			NodeList nl = doc.getElementsByTagName("language");
+			NodeList nodeList = doc.getElementsByTagName("language");
 			// Only the children of the first "language" element are scanned; a document without
 			// one throws here, and that exception is not caught by the IOException handler.
-			NodeList newNl = nl.item(0).getChildNodes();
-			for (int i = 0; i < newNl.getLength(); i++) {
-				if (newNl.item(i).getNodeType() == Node.ELEMENT_NODE) {
-					Element child = (Element) newNl.item(i);
+			NodeList countryNodeList = nodeList.item(0).getChildNodes();
+			for (int i = 0; i < countryNodeList.getLength(); i++) {
+				if (countryNodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
+					Element child = (Element) countryNodeList.item(i);
 					if (mode == 0) {//get country data based on country code
 						if (child.getAttribute("country_code") != null && !child.getAttribute("country_code").equals("")) {
 							// The match ignores case, because the SIM reports a lowercase ISO code
