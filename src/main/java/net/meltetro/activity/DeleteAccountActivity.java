@@ -471,21 +471,21 @@ public class DeleteAccountActivity extends AppCompatActivity  {
 
             String xml = new String(buffer);
             XMLParser xmlParser = new XMLParser();
-            Document ddd = xmlParser.getDomElement(xml); // getting DOM element
-            Log.i(tag, "ddd=>" + ddd);
+            Document doc = xmlParser.getDomElement(xml); // getting DOM element
+            Log.i(tag, "ddd=>" + doc);
 
-            NodeList nodeList = ddd.getElementsByTagName("language");
-            NodeList nodeList1 = nodeList.item(0).getChildNodes();
+            NodeList nodeList = doc.getElementsByTagName("language");
+            NodeList countryNodeList = nodeList.item(0).getChildNodes();
 
-            for (int ii = 0; ii < nodeList1.getLength(); ii++) {
-                if (nodeList1.item(ii).getNodeType() == Node.ELEMENT_NODE) {
-                    Element d1 = (Element) nodeList1.item(ii);
+            for (int ii = 0; ii < countryNodeList.getLength(); ii++) {
+                if (countryNodeList.item(ii).getNodeType() == Node.ELEMENT_NODE) {
+                    Element child = (Element) countryNodeList.item(ii);
                     if(type == 0){
-                        if(d1.getAttribute("country_code") != null && !d1.getAttribute("country_code").equals("")){
-                            if(countryCode.toUpperCase().equals(d1.getAttribute("country_code").toUpperCase())){
-                                countryName = xmlParser.getNodeValue(d1);
-                                countryImage = d1.getAttribute("image_name");
-                                countryPhoneCode = d1.getAttribute("phone_code");
+                        if(child.getAttribute("country_code") != null && !child.getAttribute("country_code").equals("")){
+                            if(countryCode.toUpperCase().equals(child.getAttribute("country_code").toUpperCase())){
+                                countryName = xmlParser.getNodeValue(child);
+                                countryImage = child.getAttribute("image_name");
+                                countryPhoneCode = child.getAttribute("phone_code");
                             }
                         }
                     }
@@ -611,15 +611,15 @@ public class DeleteAccountActivity extends AppCompatActivity  {
     /**
      * Does nothing while finishing or when already showing. A null action hides the text line.
      */
-    public void displayLoadingDialog(String action) {
+    public void displayLoadingDialog(String message) {
         try {
             Boolean isFinishing = isFinishing();
             if (isFinishing) return;
             if (loadingDialog != null && !loadingDialog.isShowing()) {
                 Log.i(tag, "Display Loading...");
-                if (action != null) {
+                if (message != null) {
                     loadingText.setVisibility(View.VISIBLE);
-                    loadingText.setText(action);
+                    loadingText.setText(message);
                 } else {
                     loadingText.setVisibility(View.GONE);
                     loadingText.setText("");
