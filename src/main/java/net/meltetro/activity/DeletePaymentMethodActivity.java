@@ -129,11 +129,11 @@ public class DeletePaymentMethodActivity extends AppCompatActivity {
         // "app_payment_method_icon".
         File directory = cw.getDir("payment_method_icon", Context.MODE_PRIVATE);
         File iconFile = new File(directory, fileName);
-        Bitmap bmq119 = General.getImageFromFile(DeletePaymentMethodActivity.this, iconFile, paymentMethod.getImage(), "payment_method_icon", fileName,
+        Bitmap iconBitmap = General.getImageFromFile(DeletePaymentMethodActivity.this, iconFile, paymentMethod.getImage(), "payment_method_icon", fileName,
                 false);
 
-        if (bmq119 != null) {
-            ivPaymentMethodIcon.setImageBitmap(bmq119);
+        if (iconBitmap != null) {
+            ivPaymentMethodIcon.setImageBitmap(iconBitmap);
         } else {
             // If no bitmap can be obtained for the icon, the default bank image is shown.
             ivPaymentMethodIcon.setImageResource(R.drawable.default_bank);
