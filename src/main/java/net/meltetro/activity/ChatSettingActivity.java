@@ -217,8 +217,8 @@ public class ChatSettingActivity extends AppCompatActivity {
                 });
             }
 
-            AlertDialog getInviteCodeDialog = builder.create();
-            getInviteCodeDialog.show();
+            AlertDialog confirmationDialog = builder.create();
+            confirmationDialog.show();
         }
     }
 
