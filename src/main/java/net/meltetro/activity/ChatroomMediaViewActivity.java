@@ -243,15 +243,15 @@ public class ChatroomMediaViewActivity extends AppCompatActivity{
      * number.
      */
     private void processGroupMember(ArrayList<GroupMember> groupMemberList) {
-        String phoneNumber = "";
-        String otherUserUsername = "";
+        String phoneNumberList = "";
+        String memberJidList = "";
 
         for (int tempIndex = 0; tempIndex < groupMemberList.size(); tempIndex++) {
             String escapedNumber = groupMemberList.get(tempIndex).getMemberJid().split("@")[0].replace("'", "''");
-            if (phoneNumber.equals("")) {
-                phoneNumber = "'" + escapedNumber + "'";
+            if (phoneNumberList.equals("")) {
+                phoneNumberList = "'" + escapedNumber + "'";
             } else {
-                phoneNumber += ", '" + escapedNumber + "'";
+                phoneNumberList += ", '" + escapedNumber + "'";
             }
         }
 
@@ -262,14 +262,14 @@ public class ChatroomMediaViewActivity extends AppCompatActivity{
         column.add("phone_number");
         ArrayList<Contact> contactArrayList = new ArrayList<>();
         // The query is built from the phone-number list, so it returns only registered contacts.
-        contactArrayList = contactListDBHelper.selectContactListTableQuery(column, "phone_number IN (" + phoneNumber + ") and is_registered ='1'", null, null, null);
+        contactArrayList = contactListDBHelper.selectContactListTableQuery(column, "phone_number IN (" + phoneNumberList + ") and is_registered ='1'", null, null, null);
 
         for (int tempIndex = 0; tempIndex < groupMemberList.size(); tempIndex++) {
             String escapedMemberJid = groupMemberList.get(tempIndex).getMemberJid().replace("'", "''");
-            if (otherUserUsername.equals("")) {
-                otherUserUsername = "'" + escapedMemberJid + "'";
+            if (memberJidList.equals("")) {
+                memberJidList = "'" + escapedMemberJid + "'";
             } else {
-                otherUserUsername += ", '" + escapedMemberJid + "'";
+                memberJidList += ", '" + escapedMemberJid + "'";
             }
         }
 
@@ -279,7 +279,7 @@ public class ChatroomMediaViewActivity extends AppCompatActivity{
         ArrayList<String> columnvCard = new ArrayList<>();
         columnvCard.add("vcard_nickname");
         columnvCard.add("user_id");
-        vCards = vCardDBHelper.selectvCardTableQuery(columnvCard, "user_id IN (" + otherUserUsername + ")", null, null, null);
+        vCards = vCardDBHelper.selectvCardTableQuery(columnvCard, "user_id IN (" + memberJidList + ")", null, null, null);
 
         // assign GroupMember nickname
         if (vCards.size() > 0) {
