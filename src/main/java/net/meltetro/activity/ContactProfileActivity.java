@@ -123,7 +123,7 @@ public class ContactProfileActivity extends AppCompatActivity {
     public boolean deleteChat = false;
     public LinearLayout groupInCommonRow;
     public ArrayList<net.meltetro.model.Group> groupList = new ArrayList<>();
-    public ArrayList<net.meltetro.model.Group> temp = new ArrayList<>();
+    public ArrayList<net.meltetro.model.Group> commonGroups = new ArrayList<>();
     public ListView groupInCommon;
     public ContactProfleAdapter adapter;
     private String publicKey = "";
@@ -652,10 +652,10 @@ public class ContactProfileActivity extends AppCompatActivity {
                         if (uri.toString().equals(application.getDefaultNotificationSound())) {
                             this.ringtone = "";
 
-                            Ringtone notification = RingtoneManager.getRingtone(this, Uri.parse(application.getNotificationSound()));
-                            if (notification == null)
-                                notification = RingtoneManager.getRingtone(this, Uri.parse(application.getDefaultNotificationSound()));
-                            title = notification.getTitle(this);
+                            Ringtone notificationRingtone = RingtoneManager.getRingtone(this, Uri.parse(application.getNotificationSound()));
+                            if (notificationRingtone == null)
+                                notificationRingtone = RingtoneManager.getRingtone(this, Uri.parse(application.getDefaultNotificationSound()));
+                            title = notificationRingtone.getTitle(this);
 
                         } else {
                             Log.i(tag, "ringtone : " + (uri.toString().equals("") ? "Silent" : uri.toString()));
@@ -1190,39 +1190,39 @@ public class ContactProfileActivity extends AppCompatActivity {
 
     /**
      * This runs on the main thread and issues one query per active group, then one per member.
-     * Results are appended to temp and groupList without clearing them first, so it must run once
+     * Results are appended to commonGroups and groupList without clearing them first, so it must run once
      * per activity instance.
      */
     public void getUserGroupList() {
 
-        ArrayList<String> groupJidTemp = new ArrayList<>();
+        ArrayList<String> activeGroupJids = new ArrayList<>();
         ArrayList<ArrayList> activeGroups = DatabaseHelper.freeStyleSelect("SELECT groupJid FROM groupinfo WHERE groupActive = 1");
         if(!activeGroups.isEmpty()) {
             for (int i = 0; i < activeGroups.size(); i++) {
                 if(activeGroups.get(i).get(0)!=null){
-                    groupJidTemp.add(activeGroups.get(i).get(0).toString());
+                    activeGroupJids.add(activeGroups.get(i).get(0).toString());
                 }
             }
         }
 
-        ArrayList<String> groupJidTemp2 = new ArrayList<>();
-        for(int ax=0;ax<groupJidTemp.size();ax++){
+        ArrayList<String> commonGroupJids = new ArrayList<>();
+        for(int ax=0;ax<activeGroupJids.size();ax++){
             // Keeps only active groups in which this contact's full id is listed as a member. The
             // count shown is the number of such groups.
-            ArrayList<ArrayList> temp2 = DatabaseHelper.freeStyleSelect("SELECT groupJid FROM groupmember WHERE memberJid = " + sqlLiteral(chatroomId) + " AND groupJid = " + sqlLiteral(groupJidTemp.get(ax)));
-            if(!temp2.isEmpty()) {
+            ArrayList<ArrayList> membershipRows = DatabaseHelper.freeStyleSelect("SELECT groupJid FROM groupmember WHERE memberJid = " + sqlLiteral(chatroomId) + " AND groupJid = " + sqlLiteral(activeGroupJids.get(ax)));
+            if(!membershipRows.isEmpty()) {
                 Log.i(tag, "AAA");
-                for (int b = 0; b < temp2.size(); b++) {
-                    if(temp2.get(b).get(0)!=null){
-                        groupJidTemp2.add(temp2.get(b).get(0).toString());
+                for (int b = 0; b < membershipRows.size(); b++) {
+                    if(membershipRows.get(b).get(0)!=null){
+                        commonGroupJids.add(membershipRows.get(b).get(0).toString());
                     }
                 }
             }
         }
 
-        if(!groupJidTemp2.isEmpty()) {
-            Log.i(tag,"size=>"+groupJidTemp2.size());
-            String countNum = String.valueOf(groupJidTemp2.size());
+        if(!commonGroupJids.isEmpty()) {
+            Log.i(tag,"size=>"+commonGroupJids.size());
+            String countNum = String.valueOf(commonGroupJids.size());
             groupInCommonRow.setVisibility(View.VISIBLE);
             title.setVisibility(View.VISIBLE);
             listCount.setText(countNum);
@@ -1232,52 +1232,52 @@ public class ContactProfileActivity extends AppCompatActivity {
             title.setVisibility(View.GONE);
         }
 
-        for (int ab = 0; ab < groupJidTemp2.size(); ab++) {
-            ArrayList<ArrayList> temp2 = DatabaseHelper.freeStyleSelect("SELECT groupName, groupImage FROM groupinfo WHERE groupJid = " + sqlLiteral(groupJidTemp2.get(ab)));
+        for (int ab = 0; ab < commonGroupJids.size(); ab++) {
+            ArrayList<ArrayList> groupRows = DatabaseHelper.freeStyleSelect("SELECT groupName, groupImage FROM groupinfo WHERE groupJid = " + sqlLiteral(commonGroupJids.get(ab)));
             net.meltetro.model.Group g = new net.meltetro.model.Group();
-            if(!temp2.isEmpty()) {
-                for(int ac=0;ac<temp2.size();ac++) {
-                    if (temp2.get(ac).get(0) != null) {
-                        g.setGroupName(temp2.get(ac).get(0).toString());
+            if(!groupRows.isEmpty()) {
+                for(int ac=0;ac<groupRows.size();ac++) {
+                    if (groupRows.get(ac).get(0) != null) {
+                        g.setGroupName(groupRows.get(ac).get(0).toString());
                     }
-                    if(temp2.get(ac).get(1)!=null){
-                        g.setGroupImage(General.readImageFile(temp2.get(ac).get(1).toString()));
+                    if(groupRows.get(ac).get(1)!=null){
+                        g.setGroupImage(General.readImageFile(groupRows.get(ac).get(1).toString()));
                     }
-                    g.setGroupJid(groupJidTemp2.get(ab));
+                    g.setGroupJid(commonGroupJids.get(ab));
                 }
             }
-            ArrayList<ArrayList> temp3 = DatabaseHelper.freeStyleSelect("SELECT memberJid  FROM groupmember WHERE groupJid = " + sqlLiteral(groupJidTemp2.get(ab)));
+            ArrayList<ArrayList> memberRows = DatabaseHelper.freeStyleSelect("SELECT memberJid  FROM groupmember WHERE groupJid = " + sqlLiteral(commonGroupJids.get(ab)));
             String memberList = "";
-            Log.i(tag,"che=>"+temp3.size());
-            if(!temp3.isEmpty()) {
+            Log.i(tag,"che=>"+memberRows.size());
+            if(!memberRows.isEmpty()) {
                 boolean isIncludeYou = false;
-                for(int ad=0;ad<temp3.size();ad++) {
+                for(int ad=0;ad<memberRows.size();ad++) {
                     // Member summary for the row. Contacts appear by saved name and unknown
                     // numbers by the part before '@'. The current user is not listed by number: it
                     // is appended as "only you" or "and you", so 0 or 1 other names decide the
                     // wording.
 
-                    if (temp3.get(ad).get(0) != null) {
+                    if (memberRows.get(ad).get(0) != null) {
 
-                        String[] splitString = temp3.get(ad).get(0).toString().split("@");
-                        ArrayList<ArrayList> temp4 = DatabaseHelper.freeStyleSelect("SELECT name FROM contactlist WHERE phone_number = " + sqlLiteral(splitString[0]));
+                        String[] splitString = memberRows.get(ad).get(0).toString().split("@");
+                        ArrayList<ArrayList> contactRows = DatabaseHelper.freeStyleSelect("SELECT name FROM contactlist WHERE phone_number = " + sqlLiteral(splitString[0]));
 
-                        if (!temp4.isEmpty() && temp4.get(0).get(0) != null) {
+                        if (!contactRows.isEmpty() && contactRows.get(0).get(0) != null) {
                             if (memberList.equals("")) {
-                                memberList += temp4.get(0).get(0).toString();
+                                memberList += contactRows.get(0).get(0).toString();
                             } else {
-                                memberList += ", " + temp4.get(0).get(0).toString();
+                                memberList += ", " + contactRows.get(0).get(0).toString();
                             }
 
                         }else{
                             // The current user is recognised only when the contact list has no
                             // name for their number, because the contact lookup above is tried
                             // first.
-                            if(!temp3.get(ad).get(0).equals(application.getUsername() + "@" + BuildConfig.host)) {
+                            if(!memberRows.get(ad).get(0).equals(application.getUsername() + "@" + BuildConfig.host)) {
                                 if (memberList.equals("")) {
-                                    memberList += temp3.get(ad).get(0).toString().split("@")[0];
+                                    memberList += memberRows.get(ad).get(0).toString().split("@")[0];
                                 } else {
-                                    memberList += ", " + temp3.get(ad).get(0).toString().split("@")[0];
+                                    memberList += ", " + memberRows.get(ad).get(0).toString().split("@")[0];
                                 }
                             }
                             else {
@@ -1285,7 +1285,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                             }
                         }
 
-                        Log.i(tag, "che=>22" + temp3.get(ad).get(0).toString());
+                        Log.i(tag, "che=>22" + memberRows.get(ad).get(0).toString());
                     }
                 }
                 if (isIncludeYou) {
@@ -1300,10 +1300,10 @@ public class ContactProfileActivity extends AppCompatActivity {
                 g.setMemberLsits(memberList);
             }
 
-            temp.add(g);
+            commonGroups.add(g);
         }
 
-        groupList.addAll(temp);
+        groupList.addAll(commonGroups);
 
         setListViewHeightBasedOnChildren(groupInCommon, "contactProfileAdapter");
         adapter.notifyDataSetChanged();
@@ -1338,15 +1338,15 @@ public class ContactProfileActivity extends AppCompatActivity {
      * FLAG_ACTIVITY_CLEAR_TOP reuses an existing Chat2Activity in the task and finishes the
      * activities above it, this one included.
      */
-    public void toChatActivity(String act, String jid, String type, Bundle action) {
+    public void toChatActivity(String parent, String jid, String type, Bundle bundle) {
 
         Intent intent = new Intent(ContactProfileActivity.this, Chat2Activity.class);
-        intent.putExtra("parent", act);
+        intent.putExtra("parent", parent);
         intent.putExtra("chatroomId", jid);
         Log.i(tag,"hhj=>"+jid+type);
         intent.putExtra("chatroomType", type);
-        if (action != null)
-            intent.putExtra("bundle", action);
+        if (bundle != null)
+            intent.putExtra("bundle", bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityForResult(intent, CHAT_INBOX_REQUEST_CODE);
     }
