@@ -827,9 +827,9 @@ public class CreateAdvertisementConfirmationActivity extends AppCompatActivity {
     private void updateSelectedPaymentMethodDisplayList() {
         paymentMethodLinearLayout.removeAllViews();
 
-        LinearLayout.LayoutParams laparms = new LinearLayout.LayoutParams(application.getCurrentActivity().getResources().getDimensionPixelSize(R.dimen.confirm_create_advertisement_payment_method_image_width),
+        LinearLayout.LayoutParams paymentIconLayoutParams = new LinearLayout.LayoutParams(application.getCurrentActivity().getResources().getDimensionPixelSize(R.dimen.confirm_create_advertisement_payment_method_image_width),
                 application.getCurrentActivity().getResources().getDimensionPixelSize(R.dimen.confirm_create_advertisement_payment_method_image_height));
-        laparms.setMargins(application.getCurrentActivity().getResources().getDimensionPixelSize(R.dimen.payment_method_linearLayout_margin_left),
+        paymentIconLayoutParams.setMargins(application.getCurrentActivity().getResources().getDimensionPixelSize(R.dimen.payment_method_linearLayout_margin_left),
                 application.getCurrentActivity().getResources().getDimensionPixelSize(R.dimen.payment_method_linearLayout_margin_top),
                 application.getCurrentActivity().getResources().getDimensionPixelSize(R.dimen.payment_method_linearLayout_margin_right),
                 application.getCurrentActivity().getResources().getDimensionPixelSize(R.dimen.payment_method_linearLayout_margin_bottom));
@@ -844,7 +844,7 @@ public class CreateAdvertisementConfirmationActivity extends AppCompatActivity {
             } else {
                 paymentIcon.setImageResource(MarketplaceUtil.getDrawableImage(intentSelectedPaymentMethodArray[i], "bank"));
             }
-            paymentIcon.setLayoutParams(laparms);
+            paymentIcon.setLayoutParams(paymentIconLayoutParams);
             // setPadding takes raw pixels, so this padding does not scale with screen density.
             paymentIcon.setPadding(0, 5, 5, 0);
             paymentMethodLinearLayout.addView(paymentIcon);
