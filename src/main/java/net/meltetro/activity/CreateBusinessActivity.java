@@ -306,8 +306,8 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
         window.setBackgroundDrawableResource(R.color.dialog_background_mask);
         loadingDialog.setCancelable(false);
         LayoutInflater inflater = LayoutInflater.from(this);
-        LinearLayout rl = (LinearLayout) inflater.inflate(R.layout.dialog_loading, null, false);
-        loadingDialog.setContentView(rl);
+        LinearLayout loadingView = (LinearLayout) inflater.inflate(R.layout.dialog_loading, null, false);
+        loadingDialog.setContentView(loadingView);
 
         tvUrlLink = (TextView) findViewById(R.id.tvUrlLink);
         String label_info_register = getString(R.string.create_business_label_info_login, "www.business-portal.example");
@@ -392,18 +392,18 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
         curlws.setJSONInput(jsonInput);
         curlws.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
-            public void onTaskCompleted(CurlResponse _curlResponse) {
-                Log.i(TAG, callurl + " at SetuprofileActivity (Status) => " + _curlResponse.getStatus());
-                Log.i(TAG, callurl +" at SetuprofileActivity (Code) => " + _curlResponse.getCode());
-                Log.i(TAG, callurl + " at SetuprofileActivity (Message) => " + _curlResponse.getMessage());
-                Log.i(TAG, callurl + " at SetuprofileActivity (Data) => " + _curlResponse.getData());
-                _curlResponse.getData();
+            public void onTaskCompleted(CurlResponse curlResponse) {
+                Log.i(TAG, callurl + " at SetuprofileActivity (Status) => " + curlResponse.getStatus());
+                Log.i(TAG, callurl +" at SetuprofileActivity (Code) => " + curlResponse.getCode());
+                Log.i(TAG, callurl + " at SetuprofileActivity (Message) => " + curlResponse.getMessage());
+                Log.i(TAG, callurl + " at SetuprofileActivity (Data) => " + curlResponse.getData());
+                curlResponse.getData();
                 // Only code "1" together with status "SUCCESS" opens a dialog. Pressing that
                 // dialog's OK leaves this screen.
-                if (_curlResponse.getCode().equals("1") && _curlResponse.getStatus().equals("SUCCESS")) {
+                if (curlResponse.getCode().equals("1") && curlResponse.getStatus().equals("SUCCESS")) {
                     // The sync sign-in runs stores the new business, so the account switcher lists it.
                     application.getUserFollowedBusiness();
-                    displayDialog(SUCCESS_CREATE, _curlResponse.getMessage());
+                    displayDialog(SUCCESS_CREATE, curlResponse.getMessage());
                 }
             }
         });
@@ -422,25 +422,25 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
 
         curlws.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
-            public void onTaskError(CurlResponse _curlResponse) {
+            public void onTaskError(CurlResponse curlResponse) {
                 Log.i(TAG, "taskerrorlistener");
-                Map<String, Object> data = _curlResponse.getData();
+                Map<String, Object> data = curlResponse.getData();
                 Log.d(TAG, "onTaskError: data" + data.toString());
-                Log.i(TAG, callurl + " (Status) => " +_curlResponse.getStatus());
-                Log.i(TAG, callurl + " (Code) => " +_curlResponse.getCode());
-                Log.i(TAG, callurl + " (Message) => " +_curlResponse.getMessage());
+                Log.i(TAG, callurl + " (Status) => " +curlResponse.getStatus());
+                Log.i(TAG, callurl + " (Code) => " +curlResponse.getCode());
+                Log.i(TAG, callurl + " (Message) => " +curlResponse.getMessage());
                 isProcessing = false;
                 hideSoftKeyboard();
                 dismissLoadingDialog();
 
                 // Both missing-data server messages become one generic text. Any other server
                 // message is shown as it is.
-                if (_curlResponse.getMessage().equals("Missing GET data")) {
+                if (curlResponse.getMessage().equals("Missing GET data")) {
                     displayDialog(ERROR, "Some inputs are incorrect or missing.");
-                }else if (_curlResponse.getMessage().equals("Missing POST data")) {
+                }else if (curlResponse.getMessage().equals("Missing POST data")) {
                     displayDialog(ERROR, "Some inputs are incorrect or missing.");
                 } else {
-                    displayDialog(ERROR, _curlResponse.getMessage());
+                    displayDialog(ERROR, curlResponse.getMessage());
                 }
             }
         });
