@@ -323,10 +323,10 @@ public class FilterPaymentGatewayTransactionListActivity extends AppCompatActivi
 
                 break;
             case R.id.rlSelectStartDate:
-                DatePickerDialog pickerSignUpDate = new DatePickerDialog(FilterPaymentGatewayTransactionListActivity.this, android.R.style.Theme_Holo_Light_Dialog_MinWidth,
+                DatePickerDialog pickerStartDate = new DatePickerDialog(FilterPaymentGatewayTransactionListActivity.this, android.R.style.Theme_Holo_Light_Dialog_MinWidth,
                         startDatePickerListener,  startYear, startMonth  - 1, startDay);
-                pickerSignUpDate.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                pickerSignUpDate.show();
+                pickerStartDate.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                pickerStartDate.show();
                 break;
             case R.id.rlSelectEndDate:
                 DatePickerDialog pickerEndDate = new DatePickerDialog(FilterPaymentGatewayTransactionListActivity.this, android.R.style.Theme_Holo_Light_Dialog_MinWidth,
