@@ -167,14 +167,14 @@ public class FilterSearchBusinessActivity extends AppCompatActivity implements F
                                 // Each array element is parsed as an object. A missing key throws
                                 // and ends the loop, but rows added before the failure stay in the
                                 // list.
-                                JSONArray listResultObj = new JSONArray(dataMap.get("result").toString());
-                                for (int i = 0; i < listResultObj.length(); i++) {
-                                    JSONObject listResultObj1 = new JSONObject(listResultObj.get(i).toString());
+                                JSONArray resultArray = new JSONArray(dataMap.get("result").toString());
+                                for (int i = 0; i < resultArray.length(); i++) {
+                                    JSONObject resultObject = new JSONObject(resultArray.get(i).toString());
 
                                     Business business = new Business();
-                                    business.setUuid(listResultObj1.getString("business_id"));
-                                    business.setName(listResultObj1.getString("business_name"));
-                                    business.setImageUrl(listResultObj1.getString("business_profile_picture_url"));
+                                    business.setUuid(resultObject.getString("business_id"));
+                                    business.setName(resultObject.getString("business_name"));
+                                    business.setImageUrl(resultObject.getString("business_profile_picture_url"));
 
                                     filteredBusinessList.add(business);
                                 }
