@@ -118,13 +118,13 @@ public class GalleryAlbumActivity extends AppCompatActivity {
         String[] videoProjection = new String[] {MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID };
         //images
         String[] projection={MediaStore.Images.Media.DATA,MediaStore.Images.Media._ID};
-        ArrayList<AlbumsModel> allfile=new ArrayList<>();
+        ArrayList<AlbumsModel> savedVideoList=new ArrayList<>();
         ArrayList<AlbumsModel> imageList = new ArrayList<>();
         ArrayList<AlbumsModel> videoList = new ArrayList<AlbumsModel>();
         ArrayList<AlbumsModel> imgList = new ArrayList<AlbumsModel>();
         ArrayList<AlbumsModel> vidList = new ArrayList<AlbumsModel>();
         ArrayList<AlbumsModel> allImgList=new ArrayList<AlbumsModel>();
-        ArrayList<AlbumsModel> allVideList=new ArrayList<AlbumsModel>();
+        ArrayList<AlbumsModel> savedImageList=new ArrayList<AlbumsModel>();
         ArrayList<AlbumsModel> allCamera=new ArrayList<AlbumsModel>();
 
         ArrayList<AlbumsModel> otherList = new ArrayList<>();
@@ -154,8 +154,8 @@ public class GalleryAlbumActivity extends AppCompatActivity {
         videoList=Util.getVideo(vid_cursor);
         allImgList=Util.getAllDirectoriesForMedia(cursor);
         if (cursor != null) cursor.close();
-        allVideList=Util.getXunImages();
-        allfile=Util.getXunVideo();
+        savedImageList=Util.getXunImages();
+        savedVideoList=Util.getXunVideo();
         allCamera=Util.getCamera();
         imageList=Util.getImages2();
         vidList=Util.getVideo2();
@@ -169,8 +169,8 @@ public class GalleryAlbumActivity extends AppCompatActivity {
         albumsModels.addAll(videoList);//video
         albumsModels.addAll(imageList);//img
         albumsModels.addAll(vidList);//video
-        albumsModels.addAll(allVideList);//img saved
-       albumsModels.addAll(allfile);//video saved
+        albumsModels.addAll(savedImageList);//img saved
+       albumsModels.addAll(savedVideoList);//video saved
 
       imgList.addAll(allImgList);
       // Case-insensitive order by folder name, so "beach" sorts before "Camera".
