@@ -120,7 +120,7 @@ public class GoogleDrive2Activity extends AppCompatActivity {
     private String sizeBackedup;
     private String appName;
 
-    private GoogleSignInOptions gsio;
+    private GoogleSignInOptions googleSignInOptions;
 
     private DriveClient mDriveClient;
     private DriveResourceClient mDriveResourceClient;
@@ -185,7 +185,7 @@ public class GoogleDrive2Activity extends AppCompatActivity {
 
 
     private void setupGSOSettings(){
-        gsio = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(Drive.SCOPE_FILE)
                 .requestScopes(Drive.SCOPE_APPFOLDER)
                 .requestEmail()
@@ -274,7 +274,7 @@ public class GoogleDrive2Activity extends AppCompatActivity {
 
     private void signInGoogleAccount(int loginType){
 
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gsio);
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
         if (signInStatus) {
             mGoogleSignInClient.signOut();
@@ -856,7 +856,7 @@ public class GoogleDrive2Activity extends AppCompatActivity {
                     }
 
 
-                    byte[] chunkSize = new byte[1024];
+                    byte[] chunk = new byte[1024];
                     long progress = 0;
                     int fileSize = 0;
                     int len;
@@ -865,8 +865,8 @@ public class GoogleDrive2Activity extends AppCompatActivity {
                         FileInputStream fis = new FileInputStream(source);
                         fileSize = (int) source.length();
                         Log.d("DB Sizeeee",String.valueOf(fileSize));
-                        while ((len = fis.read(chunkSize)) != -1) {
-                            os.write(chunkSize, 0, len);
+                        while ((len = fis.read(chunk)) != -1) {
+                            os.write(chunk, 0, len);
                             progress += len;
                             Log.i(tag,"DB bytesRead = "+len);
                             Log.i(tag,"DB progress = "+progress);
