@@ -1494,10 +1494,10 @@ public class GroupInfoActivity extends AppCompatActivity {
                     //Resize to max allowed size
                     imageBitmap = getResizedBitmap(imageBitmap, application.getMaxImageSize());
 
-                    byte[] stream;
+                    byte[] imageBytes;
                     Bitmap compressedBitmap;
                     int initialQuality = application.getImageQuality();
-                    int temp = 0;
+                    int qualityReduction = 0;
                     int step = 5;
                     int cQuality;
                     final int MAX_IMAGE_SIZE = 5120;
@@ -1506,22 +1506,22 @@ public class GroupInfoActivity extends AppCompatActivity {
                     // 10. Starting at 80, it tries 80, 75, ..., 10, 5 (at most 16 passes), and the
                     // last result is kept even if it is still over the limit.
                     do {
-                        cQuality = initialQuality - temp;
+                        cQuality = initialQuality - qualityReduction;
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
-                        if (temp == 0) {
+                        if (qualityReduction == 0) {
                             imageBitmap.compress(Bitmap.CompressFormat.JPEG, cQuality, outStream);
                         } else {
                             imageBitmap.compress(Bitmap.CompressFormat.JPEG, cQuality, outStream);
                         }
 
-                        stream = outStream.toByteArray();
+                        imageBytes = outStream.toByteArray();
                         // Decoding the compressed bytes back lets the preview show the picture as
                         // it will be stored, compression loss included.
-                        compressedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(stream));
-                        temp = temp + step;
+                        compressedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(imageBytes));
+                        qualityReduction = qualityReduction + step;
                         Log.i("ContentValues","looping");
-                    } while (stream.length >= MAX_IMAGE_SIZE && cQuality >= 10);
+                    } while (imageBytes.length >= MAX_IMAGE_SIZE && cQuality >= 10);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Log.i(tag, "image size = " + compressedBitmap.getAllocationByteCount());
@@ -1535,8 +1535,8 @@ public class GroupInfoActivity extends AppCompatActivity {
                     // groupImage holds the compressed JPEG bytes, not the bitmap. These are the
                     // bytes written to the image file below and sent as the vCard avatar, so
                     // groupImage must be set before both.
-                    if (stream != null) {
-                        groupImage = stream;
+                    if (imageBytes != null) {
+                        groupImage = imageBytes;
                     }
 
                     DatabaseHelper.freeStyleSelect("UPDATE groupinfo SET " +
@@ -1888,22 +1888,22 @@ public class GroupInfoActivity extends AppCompatActivity {
             try {
                 for (int i = 0; i < rows.size(); i++) {
 
-                    GroupMember memberList = new GroupMember();
+                    GroupMember member = new GroupMember();
 
                     if (rows.get(i).get(3) != null) {
-                        memberList.setMemberType(rows.get(i).get(3).toString());
+                        member.setMemberType(rows.get(i).get(3).toString());
                     }
 
                     if (rows.get(i).get(4) != null) {
 
-                        memberList.setMemberJid(rows.get(i).get(4).toString());
+                        member.setMemberJid(rows.get(i).get(4).toString());
 
                         // The part before "@" is the phone number. It is compared with the
                         // username to find the own entry.
                         String msisdn = rows.get(i).get(4).toString().split("@")[0];
                         if (msisdn.equals(application.getUsername())) {
 
-                            memberList.setMemberName("You");
+                            member.setMemberName("You");
 
                         } else {
 
@@ -1912,13 +1912,13 @@ public class GroupInfoActivity extends AppCompatActivity {
                             if (!contact.isEmpty()) {
                                 if (contact.get(0).get(0) != null) {
                                     //Get member name from contacts
-                                    memberList.setMemberName(contact.get(0).get(0).toString());
+                                    member.setMemberName(contact.get(0).get(0).toString());
                                 }
                             } else {
                                 // The nickname is fetched and stored, but the displayed name is
                                 // the formatted number. A number that fails to parse is shown as
                                 // stored.
-                                final GroupMember nicknameMember = memberList;
+                                final GroupMember nicknameMember = member;
                                 final String nicknameId = msisdn;
                                 AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                                     @Override
@@ -1947,18 +1947,18 @@ public class GroupInfoActivity extends AppCompatActivity {
                                     System.err.println("NumberParseException was thrown: " + e.toString());
                                 }
 
-                                memberList.setMemberName(formattedPhoneNumber);
+                                member.setMemberName(formattedPhoneNumber);
                             }
                         }
                     }
 
                     // A member without an image path gets a null image.
                     if (rows.get(i).get(5) != null) {
-                        memberList.setMemberImage(General.readImageFile(rows.get(i).get(5).toString()));
+                        member.setMemberImage(General.readImageFile(rows.get(i).get(5).toString()));
                     } else {
-                        memberList.setMemberImage(null);
+                        member.setMemberImage(null);
                     }
-                    tempmemberLists.add(memberList);
+                    tempmemberLists.add(member);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2081,49 +2081,49 @@ public class GroupInfoActivity extends AppCompatActivity {
         // Reads the first groupinfo row for this JID. Called from the main thread, the posted
         // block runs before this method returns, so callers can read the fields straight after.
         String sqlQuery = "SELECT groupName, groupImage, groupCreatorJid, groupDescription, groupCallbackURL, groupWelcomeMessage, groupWelcomeMessageStatus, createdTimeStamp FROM groupinfo WHERE groupJid = " + sqlQuote(groupJID);
-        final ArrayList<ArrayList<Object>> groupInfo = db.freeStyleSelect(sqlQuery);
+        final ArrayList<ArrayList<Object>> groupInfoRows = db.freeStyleSelect(sqlQuery);
 
-        if (!groupInfo.isEmpty()) {
+        if (!groupInfoRows.isEmpty()) {
 
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A null column keeps the field's previous value, except the image, which is
                     // reset to null.
-                    if (groupInfo.get(0).get(0) != null) {
-                        groupName = groupInfo.get(0).get(0).toString();
+                    if (groupInfoRows.get(0).get(0) != null) {
+                        groupName = groupInfoRows.get(0).get(0).toString();
                     }
 
-                    if (groupInfo.get(0).get(1) != null) {
-                        groupImage = General.readImageFile(groupInfo.get(0).get(1).toString());
+                    if (groupInfoRows.get(0).get(1) != null) {
+                        groupImage = General.readImageFile(groupInfoRows.get(0).get(1).toString());
                     } else {
                         groupImage = null;
                     }
 
-                    if (groupInfo.get(0).get(2) != null) {
-                        groupCreator = groupInfo.get(0).get(2).toString();
+                    if (groupInfoRows.get(0).get(2) != null) {
+                        groupCreator = groupInfoRows.get(0).get(2).toString();
                     }
 
-                    if (groupInfo.get(0).get(3) != null) {
-                        groupDescription = groupInfo.get(0).get(3).toString();
+                    if (groupInfoRows.get(0).get(3) != null) {
+                        groupDescription = groupInfoRows.get(0).get(3).toString();
                     }
 
-                    if (groupInfo.get(0).get(4) != null) {
-                        groupCallbackURL = groupInfo.get(0).get(4).toString();
+                    if (groupInfoRows.get(0).get(4) != null) {
+                        groupCallbackURL = groupInfoRows.get(0).get(4).toString();
                     }
 
-                    if (groupInfo.get(0).get(5) != null) {
-                        groupWelcomeMessage = groupInfo.get(0).get(5).toString();
+                    if (groupInfoRows.get(0).get(5) != null) {
+                        groupWelcomeMessage = groupInfoRows.get(0).get(5).toString();
                     }
 
-                    if (groupInfo.get(0).get(6) != null) {
+                    if (groupInfoRows.get(0).get(6) != null) {
                         // The status is 1 for ON; anything else shows OFF. parseInt and parseLong
                         // throw on non-numeric text.
-                        groupWelcomeMessageStatus = Integer.parseInt(groupInfo.get(0).get(6).toString());
+                        groupWelcomeMessageStatus = Integer.parseInt(groupInfoRows.get(0).get(6).toString());
                     }
 
-                    if (groupInfo.get(0).get(7) != null) {
-                        groupCreatedTime = Long.parseLong(groupInfo.get(0).get(7).toString());
+                    if (groupInfoRows.get(0).get(7) != null) {
+                        groupCreatedTime = Long.parseLong(groupInfoRows.get(0).get(7).toString());
                     }
                 }
             });
@@ -2983,12 +2983,12 @@ public class GroupInfoActivity extends AppCompatActivity {
             try {
                 for (int i = 0; i < rows.size(); i++) {
 
-                    GroupMember memberList = new GroupMember();
+                    GroupMember member = new GroupMember();
                     if (rows.get(i).get(2) != null) {
 
                         String number = rows.get(i).get(4).toString().split("@")[0];
                         if (number.equals(application.getUsername())) {
-                            memberList.setMemberName("You");
+                            member.setMemberName("You");
                         } else {
                             String formattedPhoneNumber = number;
                             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -2998,23 +2998,23 @@ public class GroupInfoActivity extends AppCompatActivity {
                             } catch (NumberParseException e) {
                                 System.err.println("NumberParseException was thrown: " + e.toString());
                             }
-                            memberList.setMemberName(formattedPhoneNumber);
+                            member.setMemberName(formattedPhoneNumber);
                         }
                     }
 
                     if (rows.get(i).get(3) != null) {
-                        memberList.setMemberType(rows.get(i).get(3).toString());
+                        member.setMemberType(rows.get(i).get(3).toString());
                     }
 
                     if (rows.get(i).get(4) != null) {
-                        memberList.setMemberJid(rows.get(i).get(4).toString());
+                        member.setMemberJid(rows.get(i).get(4).toString());
                     }
 
                     if (rows.get(i).get(5) != null) {
-                        memberList.setMemberImage(General.readImageFile(rows.get(i).get(5).toString()));
+                        member.setMemberImage(General.readImageFile(rows.get(i).get(5).toString()));
                     }
 
-                    memberLists.add(memberList);
+                    memberLists.add(member);
 
                 }
             } catch (Exception e) {
