@@ -69,7 +69,7 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
     private ContactListDBHelper contactListDBHelper;
 
     // Toolbar
-    private Toolbar toolbar, toolbar1;
+    private Toolbar toolbar, selectedToolbar;
     private ImageButton selectedBack, selectedReply, selectedStarred, selectedUnstar, selectedDelete, selectedForward;
     private TextView selectedCount;
     DownloadFile beginDownlaod = null;
@@ -143,7 +143,7 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
-        toolbar1 = (Toolbar)findViewById(R.id.selectedChatInboxToolbar);
+        selectedToolbar = (Toolbar)findViewById(R.id.selectedChatInboxToolbar);
 
         selectedBack = (ImageButton)findViewById(R.id.selectedBack);
         selectedReply = (ImageButton)findViewById(R.id.selectedReply);
@@ -360,7 +360,7 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
     @Override
     public void updateChatroomToolbar(int selectedSize) {
         if(selectedSize>0){
-            toolbar1.setVisibility(View.VISIBLE);
+            selectedToolbar.setVisibility(View.VISIBLE);
 
             if(selectedSize>1){
                 selectedReply.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
             selectedForward.setVisibility(View.VISIBLE);
             selectedReply.setVisibility(View.GONE);
         }else{
-            toolbar1.setVisibility(View.GONE);
+            selectedToolbar.setVisibility(View.GONE);
 
         }
         selectedCount.setText(String.valueOf(selectedSize));
