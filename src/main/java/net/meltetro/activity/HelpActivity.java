@@ -280,11 +280,11 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
      * a share chooser.
      */
     public void SendLogcatMail(){
-        Date cal = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         // Two-digit day, two-digit month and four-digit year with no separators, so every send on
         // the same day uses the same file name.
         SimpleDateFormat df = new SimpleDateFormat("ddMMyyyy");
-        String formattedDate = df.format(cal);
+        String formattedDate = df.format(now);
 
         File outputFile = new File(Environment.getExternalStorageDirectory(),
                 "Android_log_"+formattedDate+".txt");
