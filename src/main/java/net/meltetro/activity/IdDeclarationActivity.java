@@ -81,7 +81,7 @@ public class IdDeclarationActivity extends AppCompatActivity implements View.OnC
      * Otherwise it starts the system prompt and returns false, and GotoNext then runs from
      * onRequestPermissionsResult.
      */
-    private boolean setRequestCameraPermissionCode() {
+    private boolean checkCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this,
@@ -146,19 +146,19 @@ public class IdDeclarationActivity extends AppCompatActivity implements View.OnC
                     // Set before the permission check because, if a prompt is shown, GotoNext runs
                     // later and reads this field.
                     documentType = "IC";
-                    if (setRequestCameraPermissionCode()){
+                    if (checkCameraPermission()){
                         GotoNext();
                     }
                     break;
                 case 1:
                     documentType = "PASSPORT";
-                    if (setRequestCameraPermissionCode()){
+                    if (checkCameraPermission()){
                         GotoNext();
                     }
                     break;
                 case 2:
                     documentType = "DRIVER_LICENSE";
-                    if (setRequestCameraPermissionCode()){
+                    if (checkCameraPermission()){
                         GotoNext();
                     }
                     break;
