@@ -116,7 +116,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
 
     private String businessID = "";
     public LinearLayout xunFollowBusinessRow;
-    private Dialog dialogA;
+    private Dialog invitationDialog;
     private boolean sucessFlag = false;
     private FloatingActionButton newEmployeeChatButton;
     Context context;
@@ -264,10 +264,10 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
     public void toAnotherBusinessAccount(BusinessAccount selectedBusinessAccount) {
         String staff_id;
         String uuid;
-        String[] uuid1 = selectedBusinessAccount.getBusinessJID().split("@");
-        uuid = uuid1[0];
-        String[] uuid2 = selectedBusinessAccount.getStreamBareJID().split("@");
-        staff_id = uuid2[0];
+        String[] businessJidParts = selectedBusinessAccount.getBusinessJID().split("@");
+        uuid = businessJidParts[0];
+        String[] streamJidParts = selectedBusinessAccount.getStreamBareJID().split("@");
+        staff_id = streamJidParts[0];
         // The employee ID joins the business JID's local part with the stream JID's local part
         // minus its first character, e.g. business "abc@host" and stream "+60123@host" give
         // "abc_60123". The stream JID's local part must be non-empty, or substring(1) throws.
@@ -277,20 +277,20 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
         if (selectedBusinessAccount.getActiveFlag() == 2) {
 
 
-            dialogA = new Dialog(LiveChatListingActivity.this);
-            dialogA.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialogA.setContentView(R.layout.dialog_follow_business);
-            dialogA.show();
-            dialogA.setCancelable(true);
+            invitationDialog = new Dialog(LiveChatListingActivity.this);
+            invitationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            invitationDialog.setContentView(R.layout.dialog_follow_business);
+            invitationDialog.show();
+            invitationDialog.setCancelable(true);
 
 
-            xunFollowBusinessRow = (LinearLayout) dialogA.findViewById(R.id.xunFollowBusinessRow);
-            final TextView xunFollowBusinessMsg = (TextView) dialogA.findViewById(R.id.xunFollowBusinessMsg);
-            final Button xunFollowBusinessBtn = (Button) dialogA.findViewById(R.id.xunFollowBusinessBtn);
-            final Button xunIgnoreBusinessBtn = (Button) dialogA.findViewById(R.id.xunIgnoreBusinessBtn);
-            final TextView xunBusinessName = (TextView) dialogA.findViewById(R.id.xunBusinessName);
-            final TextView receiverInitial = (TextView) dialogA.findViewById(R.id.receiverInitial);
-            final ImageView receiverPhoto = (ImageView) dialogA.findViewById(R.id.receiverPhoto);
+            xunFollowBusinessRow = (LinearLayout) invitationDialog.findViewById(R.id.xunFollowBusinessRow);
+            final TextView xunFollowBusinessMsg = (TextView) invitationDialog.findViewById(R.id.xunFollowBusinessMsg);
+            final Button xunFollowBusinessBtn = (Button) invitationDialog.findViewById(R.id.xunFollowBusinessBtn);
+            final Button xunIgnoreBusinessBtn = (Button) invitationDialog.findViewById(R.id.xunIgnoreBusinessBtn);
+            final TextView xunBusinessName = (TextView) invitationDialog.findViewById(R.id.xunBusinessName);
+            final TextView receiverInitial = (TextView) invitationDialog.findViewById(R.id.receiverInitial);
+            final ImageView receiverPhoto = (ImageView) invitationDialog.findViewById(R.id.receiverPhoto);
 
             General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), receiverInitial, receiverPhoto, loadBusiness(selectedBusinessAccount.getBusinessJID()), selectedBusinessAccount.getBusinessName());
             xunBusinessName.setText(selectedBusinessAccount.getBusinessName());
@@ -314,7 +314,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                     }
                     // The dialog closes at once; the database update happens later in the request
                     // listener.
-                    dialogA.dismiss();
+                    invitationDialog.dismiss();
 
                 }
             });
@@ -334,7 +334,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
                     // switched even if the request fails.
                     setCurrentBusinessAccountDetails(selectedBusinessAccount);
                     callWebService("/xun/app/business/employee/response", CurlWebService.RequestMethod.POST, gson.toJson(objJson), extras);
-                    dialogA.dismiss();
+                    invitationDialog.dismiss();
                 }
             });
 
