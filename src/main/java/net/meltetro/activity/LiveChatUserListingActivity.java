@@ -1194,36 +1194,36 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                         if (!tempMessageUser.isEmpty()) {
                             // Only the first item with this chatroom JID is refreshed, because of
                             // the break below.
-                            for (LiveChatUser tempList : enquiryListItem) {
-                                if (tempList.getChatroomJID().equals(updateChatroomID)) {
-                                    tempList.setMessageBody(tempMessageUser.get(0).getMessageBody());
-                                    tempList.setCreatedTimestamp(tempMessageUser.get(0).getCreatedTimestamp());
-                                    tempList.setContentType(tempMessageUser.get(0).getContentType());
-                                    tempList.setAttendedStaffJID(tempMessageUser.get(0).getAttendedStaffJID());
-                                    tempList.setChatroomStatus(tempMessageUser.get(0).getChatroomStatus());
+                            for (LiveChatUser listItem : enquiryListItem) {
+                                if (listItem.getChatroomJID().equals(updateChatroomID)) {
+                                    listItem.setMessageBody(tempMessageUser.get(0).getMessageBody());
+                                    listItem.setCreatedTimestamp(tempMessageUser.get(0).getCreatedTimestamp());
+                                    listItem.setContentType(tempMessageUser.get(0).getContentType());
+                                    listItem.setAttendedStaffJID(tempMessageUser.get(0).getAttendedStaffJID());
+                                    listItem.setChatroomStatus(tempMessageUser.get(0).getChatroomStatus());
 
-                                    if (tempList.getMessageBody().equals("")) {
-                                        switch (tempList.getContentType()) {
+                                    if (listItem.getMessageBody().equals("")) {
+                                        switch (listItem.getContentType()) {
                                             case "image":
-                                                tempList.setMessageBody("Image");
+                                                listItem.setMessageBody("Image");
                                                 break;
                                             case "document":
-                                                tempList.setMessageBody("Document");
+                                                listItem.setMessageBody("Document");
                                                 break;
                                             case "video":
-                                                tempList.setMessageBody("Video");
+                                                listItem.setMessageBody("Video");
                                                 break;
                                         }
                                     } else {
-                                        if (tempList.getContentType().equals("voice")) {
+                                        if (listItem.getContentType().equals("voice")) {
                                             // For voice, the text after the first "(" is kept as
                                             // is. Example: "Voice (0:07)" becomes "0:07)".
-                                            String splitBody[] = tempList.getMessageBody().split("\\(");
+                                            String splitBody[] = listItem.getMessageBody().split("\\(");
 
                                             if (splitBody.length == 1) {
-                                                tempList.setMessageBody(splitBody[0]);
+                                                listItem.setMessageBody(splitBody[0]);
                                             } else {
-                                                tempList.setMessageBody(splitBody[1]);
+                                                listItem.setMessageBody(splitBody[1]);
                                             }
                                         }
                                     }
@@ -1320,12 +1320,12 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
     }
 
     private void callWebService(String callurl, CurlWebService.RequestMethod method, String jsonInput, Bundle additionalData) {
-        final CurlWebService createLiveGroupChatTask;
-        createLiveGroupChatTask = new CurlWebService(application.getApplicationContext());
-        createLiveGroupChatTask.setUrl(callurl);
-        createLiveGroupChatTask.setRequestMethod(method);
-        createLiveGroupChatTask.setJSONInput(jsonInput);
-        createLiveGroupChatTask.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        final CurlWebService curlWebService;
+        curlWebService = new CurlWebService(application.getApplicationContext());
+        curlWebService.setUrl(callurl);
+        curlWebService.setRequestMethod(method);
+        curlWebService.setJSONInput(jsonInput);
+        curlWebService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
                 Log.i("tag", callurl + " at LiveChatUserListActivity (Status) => " + response.getStatus());
@@ -1405,8 +1405,8 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                     // senderID from the bundle, renamed in memory and appended. Otherwise the
                     // nickname is written to the database and to the item at index.
                     if (additionalData.get("update") != null) {
-                        ArrayList<LiveChatUser> liveChatUser = new ArrayList<>();
-                        liveChatUser = liveChatUserDBHelper.selectLiveChatUserTableQuery(
+                        ArrayList<LiveChatUser> liveChatUsers = new ArrayList<>();
+                        liveChatUsers = liveChatUserDBHelper.selectLiveChatUserTableQuery(
                                 liveChatUserCol,
                                 "business_jid =" + sqlLiteral(additionalData.getString("businessID")) +
                                         " AND tag_name =" + sqlLiteral(additionalData.getString("tagName")) +
@@ -1414,9 +1414,9 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                                 null,
                                 null,
                                 null);
-                        if (liveChatUser.size() > 0) {
-                            liveChatUser.get(0).setSenderName(nickname);
-                            enquiryListItem.add(liveChatUser.get(0));
+                        if (liveChatUsers.size() > 0) {
+                            liveChatUsers.get(0).setSenderName(nickname);
+                            enquiryListItem.add(liveChatUsers.get(0));
                         }
                     } else {
                         liveChatUserDBHelper.updateSenderNameQuery(jid, nickname);
@@ -1462,7 +1462,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                 }
             }
         });
-        createLiveGroupChatTask.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        curlWebService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
                 Log.i("tag", callurl + " at LiveChatUserListActivity (Status) => " + response.getStatus());
@@ -1477,7 +1477,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                 }
             }
         });
-        createLiveGroupChatTask.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        curlWebService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
                 Log.i("tag", "connection error");
@@ -1485,7 +1485,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
         });
         // The thread pool executor lets several requests, such as one per list row, run at once.
         // Their completions can arrive in any order.
-        createLiveGroupChatTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        curlWebService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void add() {
@@ -1563,11 +1563,11 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
      * Stores the sum from returnBadgeUnread as filtered_count on the live_chat row for this
      * business, tag and signed-in stream JID.
      */
-    public void updateLiveChatFilterCount(int counter, String businessJid, String tagName) {
+    public void updateLiveChatFilterCount(int filterCount, String businessJid, String tagName) {
         LiveChatDBHelper liveChatDBHelper = new LiveChatDBHelper(application.getApplicationContext());
 
         ContentValues row = new ContentValues();
-        row.put("filtered_count", counter);
+        row.put("filtered_count", filterCount);
 
         liveChatDBHelper.updateExistingLiveChat(row,
                 "business_jid =" + sqlLiteral(businessJid) +
@@ -1656,13 +1656,13 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
      * Opens the chat of a newly created group chat under "Service Notification" with status
      * "open". The account id comes from the bundle and the business JID from this screen.
      */
-    private void toChatActivityForNewLiveGroupChat(Bundle b) {
-        application.setCurrentChatroomID(b.getString("liveGroupChatJid"));
+    private void toChatActivityForNewLiveGroupChat(Bundle bundle) {
+        application.setCurrentChatroomID(bundle.getString("liveGroupChatJid"));
         Intent toChatIntent = new Intent(this, Chat2Activity.class);
-        toChatIntent.putExtra("chatroomId", b.getString("liveGroupChatJid"));
+        toChatIntent.putExtra("chatroomId", bundle.getString("liveGroupChatJid"));
         toChatIntent.putExtra("chatroomType", "livechat");
         Bundle additionalData = new Bundle();
-        additionalData.putLong("accountId", b.getLong("businessAccountRowId"));
+        additionalData.putLong("accountId", bundle.getLong("businessAccountRowId"));
         additionalData.putString("businessJid", businessJID);
         additionalData.putString("tagName", "Service Notification");
         toChatIntent.putExtra("bundle", additionalData);
