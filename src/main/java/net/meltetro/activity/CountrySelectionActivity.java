@@ -31,6 +31,7 @@ import net.meltetro.util.CountryListAdapter;
 import net.meltetro.util.XMLParser;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -200,7 +201,7 @@ public class CountrySelectionActivity extends AppCompatActivity {
             for (int i = 0; i < rootNodeList.getLength(); i ++) {
                 // Node type 1 is an element node, so whitespace text and comment nodes are
                 // skipped.
-                if (rootNodeList.item(i).getNodeType() == 1) {
+                if (rootNodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     Element country = (Element) rootNodeList.item(i);
 
                     String id = country.getAttribute("id");

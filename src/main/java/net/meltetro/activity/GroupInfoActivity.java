@@ -786,7 +786,7 @@ public class GroupInfoActivity extends AppCompatActivity {
                 if (editGroupName.getText().toString().length() > 0) {
 
                     //counting how many words left
-                    int maxLength = 25;
+                    int maxLength = XunApplication.maxDisplayNameLength;
                     int totalLength = editGroupName.getText().toString().length();
                     int wordCount = maxLength - totalLength;
                     groupNameWordCount.setText(String.valueOf(wordCount));

@@ -458,7 +458,7 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
     @Override
     public void onDownloadClick(int action, int id) {
         // 101: start download, 102: cancel download
-        if(action==101){
+        if(action==GroupedImageAdapter.ACTION_DOWNLOAD){
             // The item shows as downloading straight away, before the permission check. Later
             // steps clear the flag.
             imageArrayList.get(id).setDownloading(true);
@@ -470,7 +470,7 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
             imageToDownload = imageArrayList.get(positionOfImageToDownload);
             checkStoragePermissionForDownload();
         }
-        if(action==102){
+        if(action==GroupedImageAdapter.ACTION_DOWNLOAD_CANCEL){
             if(beginDownlaod!=null){
                 beginDownlaod.cancel(true);
             }

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class InviteFriendActivity extends AppCompatActivity {
 
         // A ColorDrawable of 0 is fully transparent ARGB, which gives the window a transparent
         // background.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Error Reporting
         reporter = ExceptionReporter.register(this, application.getUsername(), application.isSendCrashReportOnOff());
