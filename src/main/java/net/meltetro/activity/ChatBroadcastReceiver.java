@@ -179,7 +179,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 String chatroomIDInsertChat = intent.getStringExtra("chatroomID");
                 // Read as an int with -1 as the default and widened to long. When the extra is
                 // absent, -1 reaches updateInsertedRecord.
-                long messageId = (int) intent.getIntExtra("messageID", -1);
+                long messageId = intent.getIntExtra("messageID", -1);
                 if (chatroomIDInsertChat != null) {
                     if (chatroomIDInsertChat.equals(chat2Activity.chatroomId)) {
                         chat2Activity.updateInsertedRecord(messageId);

@@ -505,7 +505,7 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
         }
 
         CharSequence[] menuitems = menulist.toArray(new CharSequence[menulist.size()]);
-        alertDialog.setItems(menuitems, (DialogInterface.OnClickListener) (dialog, which) -> {
+        alertDialog.setItems(menuitems, (dialog, which) -> {
 
             switch (which) {
                 case 0:	// add new photo

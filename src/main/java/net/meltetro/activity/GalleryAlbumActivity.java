@@ -87,7 +87,7 @@ public class GalleryAlbumActivity extends AppCompatActivity {
                 DataHolder.setData(albumsModels);
 
                 galleryAlbumsIntent.putExtra("folderName",
-                        ((AlbumsModel) mAdapter.getGalleryImagesList().get(position)).folderName);
+                        mAdapter.getGalleryImagesList().get(position).folderName);
                 galleryAlbumsIntent.putExtra("chatroomType",chatroomType);
                 // Tag and colour are only forwarded for business chatrooms. The extras stay "" if
                 // the caller sent none.
@@ -252,7 +252,7 @@ public class GalleryAlbumActivity extends AppCompatActivity {
         if (data != null && requestCode == GET_GALLERY_REQUEST_CODE && resultCode == RESULT_OK) {
 
             ArrayList<String> arrayList = new ArrayList<String>();
-            if((ArrayList<String>)data.getSerializableExtra("imagePath")!=null)
+            if(data.getSerializableExtra("imagePath")!=null)
                 arrayList = (ArrayList<String>)data.getSerializableExtra("imagePath");
 
             String image="";

@@ -3163,7 +3163,7 @@ public class GroupInfoActivity extends AppCompatActivity {
 
                 // Asks for all three at once. The result is handled under code 7 in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions((GroupInfoActivity)GroupInfoActivity.this,
+                ActivityCompat.requestPermissions(GroupInfoActivity.this,
                         new String[]{Manifest.permission.CAMERA,
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7);
