@@ -494,8 +494,7 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
      * exists.
      */
     private void showImagePickerOptions(Context context) {
-        final Context ctx = context;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setTitle(context.getString(R.string.setup_profile_menu_title_Business_profile_pic));
 
         ArrayList<String> menulist = new ArrayList<>();

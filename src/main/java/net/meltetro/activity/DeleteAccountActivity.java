@@ -613,8 +613,7 @@ public class DeleteAccountActivity extends AppCompatActivity  {
      */
     public void displayLoadingDialog(String message) {
         try {
-            Boolean isFinishing = isFinishing();
-            if (isFinishing) return;
+            if (isFinishing()) return;
             if (loadingDialog != null && !loadingDialog.isShowing()) {
                 Log.i(tag, "Display Loading...");
                 if (message != null) {
@@ -635,8 +634,7 @@ public class DeleteAccountActivity extends AppCompatActivity  {
      */
     public void dismissLoadingDialog() {
         try {
-            Boolean isFinishing = isFinishing();
-            if (isFinishing) return;
+            if (isFinishing()) return;
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 Log.i(tag, "Dismiss Loading...");
                 loadingDialog.dismiss();
