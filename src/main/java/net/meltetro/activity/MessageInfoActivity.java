@@ -530,9 +530,9 @@ public class MessageInfoActivity extends AppCompatActivity{
         int getMemberCount=0;
         int getMessageInList=0;
 
-        getMemberCount = (int) DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+        getMemberCount = DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
-        getMessageInList = (int) DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+        getMessageInList = DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
         ArrayList<ArrayList<Object>> data = new ArrayList<>();
         String memberJID="";
@@ -734,8 +734,8 @@ public class MessageInfoActivity extends AppCompatActivity{
             @Override
             public void run() {
                 groupMessageInfo.setVisibility(View.VISIBLE);
-                int getMemberCount = (int) DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
-                int getMessageInList = (int) DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+                int getMemberCount = DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+                int getMessageInList = DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
                 Log.i(tag, "ssss=>5"+getMessageInList);
                 Log.i(tag, "ssss=>5"+getMemberCount);
