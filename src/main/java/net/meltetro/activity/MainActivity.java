@@ -142,7 +142,6 @@ import org.jxmpp.jid.EntityFullJid;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.widget.RadioGroup;
-import com.google.gson.JsonElement;
 import net.meltetro.model.ChatroomPreference;
 import net.meltetro.util.DateTimeFormatting;
 import android.app.Activity;
@@ -7412,7 +7411,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Gson gson = new Gson();
 
                         // One POST per selected chatroom, each carrying its own chat_room_id.
-                        callWebservice(updateAPI, CurlWebService.RequestMethod.POST, gson.toJson((JsonElement) updateObjList.get(j)), null);
+                        callWebservice(updateAPI, CurlWebService.RequestMethod.POST, gson.toJson(updateObjList.get(j)), null);
                     }
                 } else {
                     Gson gson = new Gson();
@@ -7848,7 +7847,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else  {
                 if (application.getContactMapList().get(sender) != null) {
-                    chat.setSenderName((String) application.getContactMapList().get(sender));
+                    chat.setSenderName(application.getContactMapList().get(sender));
                 } else {
                     chat.setSenderName(sender);
                 }
@@ -9429,8 +9428,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // Comparing the text forms of the booleans gives the same result as comparing
                     // the booleans.
-                    String firstBoolean = String.valueOf(((Chat) selectedChats.get(i)).isDeleted());
-                    String secondBoolean = String.valueOf(((Chat) selectedChats.get(i+1)).isDeleted());
+                    String firstBoolean = String.valueOf(selectedChats.get(i).isDeleted());
+                    String secondBoolean = String.valueOf(selectedChats.get(i+1).isDeleted());
 
                     if (!firstBoolean.equals(secondBoolean)) {
                         // no options for mixed msg if either one of the msg is deleted
@@ -9439,7 +9438,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         findViewById(R.id.forward_sub).setVisibility(View.GONE);
                         break;
                     } else {
-                        if (((Chat) selectedChats.get(i)).isDeleted()) {
+                        if (selectedChats.get(i).isDeleted()) {
                             findViewById(R.id.delete_sub).setVisibility(View.VISIBLE);
                             findViewById(R.id.copy_sub).setVisibility(View.GONE);
                             findViewById(R.id.forward_sub).setVisibility(View.GONE);
@@ -9454,7 +9453,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             else {
                 // Disable for deleted msg
-                if (((Chat) selectedChats.get(0)).isDeleted()) {
+                if (selectedChats.get(0).isDeleted()) {
                     findViewById(R.id.delete_sub).setVisibility(View.VISIBLE);
                     findViewById(R.id.copy_sub).setVisibility(View.GONE);
                     findViewById(R.id.forward_sub).setVisibility(View.GONE);
@@ -9467,7 +9466,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 // show or hide information button readable/delivered
-                if (((Chat) selectedChats.get(0)).isSent() || ((Chat) selectedChats.get(0)).isDelivered()) {
+                if (selectedChats.get(0).isSent() || selectedChats.get(0).isDelivered()) {
                     findViewById(R.id.info_sub).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.info_sub).setVisibility(View.INVISIBLE);
