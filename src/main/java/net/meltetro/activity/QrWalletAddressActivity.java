@@ -304,7 +304,7 @@ public class QrWalletAddressActivity extends AppCompatActivity{
                 WalletDBHelper walletDBHelper =  new WalletDBHelper(application.getApplicationContext());
                 // get(0) throws if no wallet row has type 'theNuxCoin', so at least one such row
                 // must exist.
-                walletData = (Wallet) walletDBHelper.selectWalletTable(arrWallet, whereClause, "", "", "").get(0);
+                walletData = walletDBHelper.selectWalletTable(arrWallet, whereClause, "", "", "").get(0);
             }
 
             walletName = walletData.getName();
