@@ -98,7 +98,7 @@ public class ReferralShareActivity extends AppCompatActivity {
 
         referralList = new ArrayList<>();
 
-        application = (XunApplication) XunApplication.getInstance();
+        application = XunApplication.getInstance();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 

@@ -70,7 +70,7 @@ public class ReferralSummaryActivity extends AppCompatActivity {
 
         referralHistoryList = new ArrayList<>();
 
-        application = (XunApplication) XunApplication.getInstance();
+        application = XunApplication.getInstance();
 
         // Callers must supply "from", because it is dereferenced with equals below and in
         // getSummary.
