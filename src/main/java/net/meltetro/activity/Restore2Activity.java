@@ -675,7 +675,7 @@ public class Restore2Activity extends AppCompatActivity {
                                 // Flags 0 open the copy read-write. getVersion reads the
                                 // database's user_version.
                                 SQLiteDatabase checkUpgradeDB = SQLiteDatabase.openDatabase(dbFilePath.getAbsolutePath(), null, 0);
-                                double dbVersion = (double) checkUpgradeDB.getVersion();
+                                double dbVersion = checkUpgradeDB.getVersion();
                                 checkUpgradeDB.close();
                                 if (dbVersion == 115) {
                                     // The local database is replaced only when the version check
