@@ -10406,10 +10406,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes: 1 contact profile, 2 business detail, 3 chat, 4 new group or starred
         // messages, 5 tag info or delete account, 6 business tag list, 7 change number, 9 add
-        // contact. Code 7 has no branch and gets only the common reset below. Result code 0 is
-        // RESULT_CANCELED.
+        // contact. Code 7 has no branch and gets only the common reset below.
         if(requestCode == 1) {
-            if(resultCode == 0) {
+            if(resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Contact Profile Activity ended with error.");
             } else {
@@ -10437,28 +10436,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } else if (requestCode == 4 ) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "New Group Activity ended with error.");
             } else {
                 startAnotherActivity = false;
             }
         } else if (requestCode == 5) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Delete Account Activity ended with error.");
             } else {
                 startAnotherActivity = false;
             }
         } else if (requestCode == 2) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Business Detail Activity ended with error.");
             } else {
                 startAnotherActivity = false;
             }
         } else if(requestCode == 3) {
-            if(resultCode == 0) {
+            if(resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Chat Activity ended with error.");
             }else{
@@ -10491,7 +10490,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
            }
 
        } else if(requestCode == 6) {
-            if(resultCode == 0) {
+            if(resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Business Tag List ended with error.");
             }else{
