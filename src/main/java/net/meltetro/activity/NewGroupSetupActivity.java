@@ -422,7 +422,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
 
                 tempImageBitmap = General.getRoundedCornerBitmap(imageBitmap);
                 addPhoto.setImageBitmap(tempImageBitmap);
-            } else if (requestCode == 203) {   //cropped image from gallery
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {   //cropped image from gallery
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
                 InputStream cropStream = getInputStreamFromUri(result.getUri());
