@@ -81,7 +81,7 @@ public class QRRedirectActivity extends AppCompatActivity {
             amount = analyticCustQRcode[2];
             isScanAnotherUserWalletCreated = Boolean.valueOf(analyticCustQRcode[3]);
 
-            SharedPreferences sp = getSharedPreferences("xunPreferences", 0);
+            SharedPreferences sp = getSharedPreferences("xunPreferences", MODE_PRIVATE);
             wallet_id = WalletUtils.getWalletId(getApplicationContext(), wallet_type);
 
             // An empty wallet id means no wallet of this type, so the QR is handled as a link.
