@@ -10258,7 +10258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // activities above it instead of stacking a second copy.
         contactProfile.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 1 identifies this launch when its result comes back.
-        startActivityForResult(contactProfile, 1);
+        startActivityForResult(contactProfile, CONTACT_PROFILE_REQUEST_CODE);
     }
 
     /**
@@ -10276,7 +10276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         groupInfoActivity.putExtra("groupJID", groupJid);
         groupInfoActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 6 identifies the group info launch when its result comes back.
-        startActivityForResult(groupInfoActivity, 6);
+        startActivityForResult(groupInfoActivity, GROUP_INFO_REQUEST_CODE);
     }
 
     /**
@@ -10302,7 +10302,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         businessDetail.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 2 identifies the business detail launch when its result comes back.
-        startActivityForResult(businessDetail, 2);
+        startActivityForResult(businessDetail, BUSINESS_DETAIL_REQUEST_CODE);
     }
 
     public void toBusinessDetailActivity(Activity activity, String parent, String uuid, Bundle bundle) {
@@ -10322,7 +10322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // CLEAR_TOP finishes any activities above an existing BusinessDetailActivity in the task
         // instead of stacking a second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity.startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, BUSINESS_DETAIL_REQUEST_CODE);
     }
 
     public void toChatActivity(String parent, String chatroomID, String chatroomType, Bundle bundle) {
@@ -10335,7 +10335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent.putExtra("bundle", bundle);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, CHAT_INBOX_REQUEST_CODE);
     }
 
     /**
@@ -10353,7 +10353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent.putExtra("bundle", bundle);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, CHAT_INBOX_REQUEST_CODE);
     }
 
     public void toBusinessChatActivity(Activity activity, String parent, String chatroomID, String chatroomType, Bundle bundle) {
@@ -10366,7 +10366,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent.putExtra("bundle", bundle);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity.startActivityForResult(intent,6);
+        activity.startActivityForResult(intent,CHATROOM_BUSINESS_REQUEST_CODE);
     }
     public void toTagInfoActivity(Activity activity, String parent, Bundle bundle) {
         startAnotherActivity = true;
@@ -10376,7 +10376,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent.putExtra("bundle", bundle);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity.startActivityForResult(intent,5);
+        activity.startActivityForResult(intent,TAG_INFO_REQUEST_CODE);
     }
 
     public void toNewGroupActivity(String parent) {
@@ -10384,12 +10384,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(this, NewGroupActivity.class);
         intent.putExtra("parent", parent);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, NEW_GROUP_REQUEST_CODE);
     }
 
     public void toAddContactActivity() {
         Intent intent = new Intent(this, StartChatActivity.class);
-        startActivityForResult(intent, 9);
+        startActivityForResult(intent, START_CHAT_REQUEST_CODE);
     }
 
 
@@ -10407,7 +10407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Request codes: 1 contact profile, 2 business detail, 3 chat, 4 new group or starred
         // messages, 5 tag info or delete account, 6 business tag list, 7 change number, 9 add
         // contact. Code 7 has no branch and gets only the common reset below.
-        if(requestCode == 1) {
+        if(requestCode == CONTACT_PROFILE_REQUEST_CODE) {
             if(resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Contact Profile Activity ended with error.");
@@ -10435,28 +10435,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 }
             }
-        } else if (requestCode == 4 ) {
+        } else if (requestCode == NEW_GROUP_REQUEST_CODE ) {
             if (resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "New Group Activity ended with error.");
             } else {
                 startAnotherActivity = false;
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == DELETE_ACCOUNT_REQUEST_CODE) {
             if (resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Delete Account Activity ended with error.");
             } else {
                 startAnotherActivity = false;
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == BUSINESS_DETAIL_REQUEST_CODE) {
             if (resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Business Detail Activity ended with error.");
             } else {
                 startAnotherActivity = false;
             }
-        } else if(requestCode == 3) {
+        } else if(requestCode == CHAT_INBOX_REQUEST_CODE) {
             if(resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Chat Activity ended with error.");
@@ -10469,7 +10469,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 businessFragment.isNextPageClicked = false;
             }
         }
-        else if(requestCode == 9) {
+        else if(requestCode == START_CHAT_REQUEST_CODE) {
            // A null result from Add Contact, for example after pressing back, does nothing.
            if(data == null)
             {
@@ -10489,7 +10489,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                }
            }
 
-       } else if(requestCode == 6) {
+       } else if(requestCode == CHATROOM_BUSINESS_REQUEST_CODE) {
             if(resultCode == RESULT_CANCELED) {
                 startAnotherActivity = false;
                 Log.i(tag, "Business Tag List ended with error.");
@@ -10867,14 +10867,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void goToDeleteAccount() {
         Log.i(tag, "goToDeleteAccount()");
         Intent intent = new Intent(MainActivity.this, DeleteAccountActivity.class);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, DELETE_ACCOUNT_REQUEST_CODE);
 
     }
 
     public void goToChangeNumber() {
         Log.i(tag, "goToChangeNumber()");
         Intent intent = new Intent(MainActivity.this, ChangeNumberDescriptionActivity.class);
-        startActivityForResult(intent, 7);
+        startActivityForResult(intent, CHANGE_NUMBER_REQUEST_CODE);
 
     }
 
