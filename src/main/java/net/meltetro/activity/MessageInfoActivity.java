@@ -214,11 +214,11 @@ public class MessageInfoActivity extends AppCompatActivity{
 
 
     public void getMessageInfo(){
-        String message="", messageContent="", replyMessage="", dcType="", replyFrom="", replyMedia="";
+        String message="", replyContent="", replyType="", dcType="", replyFrom="", replyMedia="";
         boolean msgSent=false;
         ArrayList<ArrayList<Object>> data = new ArrayList<>();
         ArrayList<MessageMention> messageMentions = new ArrayList<>();
-        String getME ="", deliverTime ="", replyContentType="", getML="",getS="", getReplyMentionXML="", getMentionXML="";
+        String sentDate ="", deliverTime ="", contentType="", sentTime="",replyId="", getReplyMentionXML="", getMentionXML="";
         boolean isDelivered=false, isMention = false;
 
         data = DatabaseHelper.freeStyleSelect("SELECT id, msg_sent, msg_chatroom_type, msg_content, msg_timestamp, msg_delivered, msg_delivered_time, msg_reply_id, msg_reply_content, msg_reply_type, msg_reply_from, msg_reply_media, msg_content_type, msg_mention_flag, msg_mention_xml, msg_reply_mention_xml FROM chat WHERE msg_id = '"+messageID+
@@ -244,13 +244,13 @@ public class MessageInfoActivity extends AppCompatActivity{
 
             if(data.get(0).get(4)==null)
             {
-                getME = "";
-                getML = "";
+                sentDate = "";
+                sentTime = "";
             }
             else
             {
-                getME = DateTimeFormatting.getDate(Long.parseLong(data.get(0).get(4).toString()));
-                getML = DateTimeFormatting.getTime(Long.parseLong(data.get(0).get(4).toString()));
+                sentDate = DateTimeFormatting.getDate(Long.parseLong(data.get(0).get(4).toString()));
+                sentTime = DateTimeFormatting.getTime(Long.parseLong(data.get(0).get(4).toString()));
             }
 
             isDelivered = data.get(0).get(5).equals("1");
@@ -264,29 +264,29 @@ public class MessageInfoActivity extends AppCompatActivity{
 
             if(data.get(0).get(7)==null)
             {
-                getS = "";
+                replyId = "";
             }
             else
             {
-                getS = data.get(0).get(7).toString();
+                replyId = data.get(0).get(7).toString();
             }
 
             if(data.get(0).get(8)==null)
             {
-                messageContent= "";
+                replyContent= "";
             }
             else
             {
-                messageContent= data.get(0).get(8).toString();
+                replyContent= data.get(0).get(8).toString();
             }
 
             if(data.get(0).get(9)==null)
             {
-                replyMessage= "";
+                replyType= "";
             }
             else
             {
-                replyMessage= data.get(0).get(9).toString();
+                replyType= data.get(0).get(9).toString();
             }
 
             if(data.get(0).get(10)==null) {
@@ -306,11 +306,11 @@ public class MessageInfoActivity extends AppCompatActivity{
 
             if(data.get(0).get(12)==null)
             {
-                replyContentType = "";
+                contentType = "";
             }
             else
             {
-                replyContentType = data.get(0).get(12).toString();
+                contentType = data.get(0).get(12).toString();
             }
 
             isMention = data.get(0).get(13).equals("1");
@@ -337,8 +337,8 @@ public class MessageInfoActivity extends AppCompatActivity{
 
         }
 
-        Log.i(tag, "private=>"+isDelivered+msgSent+deliverTime+message+getML+dcType);
-        Log.i(tag,"reply=>"+getS+messageContent+replyFrom+replyMedia+replyMessage);
+        Log.i(tag, "private=>"+isDelivered+msgSent+deliverTime+message+sentTime+dcType);
+        Log.i(tag,"reply=>"+replyId+replyContent+replyFrom+replyMedia+replyType);
         if(!replyFrom.isEmpty())
         {
             replyFrom = replyFrom.split("@")[0];
@@ -349,7 +349,7 @@ public class MessageInfoActivity extends AppCompatActivity{
             }
         }
 
-        if(replyContentType.equals("image")||replyContentType.equals("video")||replyContentType.equals("document")||replyMessage.equals("image")||replyMessage.equals("video")||replyMessage.equals("document"))
+        if(contentType.equals("image")||contentType.equals("video")||contentType.equals("document")||replyType.equals("image")||replyType.equals("video")||replyType.equals("document"))
         {
             messageBubbleRow.setVisibility(View.GONE);
         }
@@ -363,7 +363,7 @@ public class MessageInfoActivity extends AppCompatActivity{
         }
 
         if (!getReplyMentionXML.equals("")) {
-            messageContent = processAliasMsg(messageID).getOriginalMsgContent();
+            replyContent = processAliasMsg(messageID).getOriginalMsgContent();
             messageMentions.addAll(processAliasMsg(messageID).getMessageMentionsReply());
         }
 
@@ -382,13 +382,13 @@ public class MessageInfoActivity extends AppCompatActivity{
                 {
                     chatInboxRightReplySender3.setText(replyFrom);
                 }
-                chatInboxRightReplyContent3.setText(messageContent);
+                chatInboxRightReplyContent3.setText(replyContent);
                 if (isMention) {
                     processAlias(chatInboxRightMessage3, processAliasMsg(messageID));
                 } else {
                     chatInboxRightMessage3.setText(message);
                 }
-                chatInboxRightTimestamp3.setText(getML);
+                chatInboxRightTimestamp3.setText(sentTime);
                 if(isDelivered&&msgSent){
 
                     singleTickMultiLineMessage3.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class MessageInfoActivity extends AppCompatActivity{
                 } else {
                     chatInboxRightMessage2.setText(message);
                 }
-                chatInboxRightTimeStamp2.setText(getML);
+                chatInboxRightTimeStamp2.setText(sentTime);
                 if(isDelivered&&msgSent){
 
                     singleTickMultiLineMessage.setVisibility(View.GONE);
@@ -460,13 +460,13 @@ public class MessageInfoActivity extends AppCompatActivity{
                 {
                     chatInboxRightReplySender3.setText(replyFrom);
                 }
-                chatInboxRightReplyContent3.setText(messageContent);
+                chatInboxRightReplyContent3.setText(replyContent);
                 if (isMention) {
                     processAlias(chatInboxRightMessage3, processAliasMsg(messageID));
                 } else {
                     chatInboxRightMessage3.setText(message);
                 }
-                chatInboxRightTimestamp3.setText(getML);
+                chatInboxRightTimestamp3.setText(sentTime);
                 if(isDelivered&&msgSent){
 
                     singleTickMultiLineMessage3.setVisibility(View.GONE);
@@ -498,7 +498,7 @@ public class MessageInfoActivity extends AppCompatActivity{
                 } else {
                     chatInboxRightMessage.setText(message);
                 }
-                chatInboxRightTimeStamp.setText(getML);
+                chatInboxRightTimeStamp.setText(sentTime);
                 if(isDelivered&&msgSent){
 
                     singleTickSingleLineMessage.setVisibility(View.GONE);
