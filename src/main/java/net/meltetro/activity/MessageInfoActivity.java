@@ -527,12 +527,12 @@ public class MessageInfoActivity extends AppCompatActivity{
 
     public void getGroupMessageInfoLists(){
 
-        int getMemberCount=0;
-        int getMessageInList=0;
+        int memberCount=0;
+        int deliveredCount=0;
 
-        getMemberCount = DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+        memberCount = DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
-        getMessageInList = DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+        deliveredCount = DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
         ArrayList<ArrayList<Object>> data = new ArrayList<>();
         String memberJID="";
@@ -543,29 +543,29 @@ public class MessageInfoActivity extends AppCompatActivity{
             for(int i=0; i<data.size();i++){
                 if (data.get(i).get(1)!=null && data.get(i).get(2)!=null) {
                     memberJID = data.get(i).get(1).toString();
-                    String getME = DateTimeFormatting.getDate(Long.parseLong(data.get(i).get(2).toString()));
-                    String getML = DateTimeFormatting.getTime(Long.parseLong(data.get(i).get(2).toString()));
-                    String deliveredDate = getME+", "+getML;
+                    String deliveredDay = DateTimeFormatting.getDate(Long.parseLong(data.get(i).get(2).toString()));
+                    String deliveredTime = DateTimeFormatting.getTime(Long.parseLong(data.get(i).get(2).toString()));
+                    String deliveredDate = deliveredDay+", "+deliveredTime;
                     setMemberInfo(memberJID,deliveredDate);
                 }
             }
             groupMessageInfo.setVisibility(View.VISIBLE);
-            Log.i(tag, "ssss=>5"+getMessageInList);
-            Log.i(tag, "ssss=>5"+getMemberCount);
+            Log.i(tag, "ssss=>5"+deliveredCount);
+            Log.i(tag, "ssss=>5"+memberCount);
 
-            if(getMemberCount == getMessageInList){
+            if(memberCount == deliveredCount){
                 Log.i(tag, "ssss=>1");
                 remainingRow.setVisibility(View.GONE);
 
-            }  else if(getMessageInList!=0&&getMemberCount!=0){
-                if ((getMemberCount > getMessageInList)) {
-                    int getRemaining = getMemberCount - getMessageInList;
-                    String getRemainingMember = String.valueOf(getRemaining);
+            }  else if(deliveredCount!=0&&memberCount!=0){
+                if ((memberCount > deliveredCount)) {
+                    int remainingCount = memberCount - deliveredCount;
+                    String remainingMembers = String.valueOf(remainingCount);
                     remainingRow.setVisibility(View.VISIBLE);
-                    remaining.setText(getString(R.string.msg_info_label_remaining_ppl, getRemainingMember));
+                    remaining.setText(getString(R.string.msg_info_label_remaining_ppl, remainingMembers));
                     line.setVisibility(View.VISIBLE);
-                    Log.i(tag, "ssss=>2"+getRemainingMember);
-                }else if (getMessageInList!=0 && getMemberCount==0){
+                    Log.i(tag, "ssss=>2"+remainingMembers);
+                }else if (deliveredCount!=0 && memberCount==0){
                     remainingRow.setVisibility(View.GONE);
                     line.setVisibility(View.GONE);
                     Log.i(tag, "ssss=>6");
@@ -574,14 +574,14 @@ public class MessageInfoActivity extends AppCompatActivity{
                     groupMessageInfo.setVisibility(View.GONE);
                     remainingRow.setVisibility(View.VISIBLE);
                     line.setVisibility(View.GONE);
-                    remaining.setText(getString(R.string.msg_info_label_remaining_member, getMemberCount));
+                    remaining.setText(getString(R.string.msg_info_label_remaining_member, memberCount));
                 }
-            }else if(getMemberCount!=0 && getMessageInList==0){
+            }else if(memberCount!=0 && deliveredCount==0){
                 remainingRow.setVisibility(View.VISIBLE);
                 line.setVisibility(View.GONE);
-                remaining.setText(getString(R.string.msg_info_label_remaining_member, getMemberCount));
+                remaining.setText(getString(R.string.msg_info_label_remaining_member, memberCount));
                 Log.i(tag, "ssss=>7");
-            }else if(getMemberCount==0 && getMessageInList!=0){
+            }else if(memberCount==0 && deliveredCount!=0){
                 remainingRow.setVisibility(View.GONE);
                 line.setVisibility(View.GONE);
                 Log.i(tag, "ssss=>8");
@@ -592,7 +592,7 @@ public class MessageInfoActivity extends AppCompatActivity{
             groupMessageInfo.setVisibility(View.GONE);
             remainingRow.setVisibility(View.VISIBLE);
             line.setVisibility(View.GONE);
-            remaining.setText(getString(R.string.msg_info_label_remaining_member, getMemberCount));
+            remaining.setText(getString(R.string.msg_info_label_remaining_member, memberCount));
         }
 
     }
@@ -718,9 +718,9 @@ public class MessageInfoActivity extends AppCompatActivity{
             try {
                 for(int i=0; i<data.size();i++){
                     if (data.get(i).get(1)!=null && data.get(i).get(2)!=null) {
-                        String getME = DateTimeFormatting.getDate(Long.parseLong(data.get(i).get(2).toString()));
-                        String getML = DateTimeFormatting.getTime(Long.parseLong(data.get(i).get(2).toString()));
-                        String deliveredDate = getME+","+getML;
+                        String deliveredDay = DateTimeFormatting.getDate(Long.parseLong(data.get(i).get(2).toString()));
+                        String deliveredTime = DateTimeFormatting.getTime(Long.parseLong(data.get(i).get(2).toString()));
+                        String deliveredDate = deliveredDay+","+deliveredTime;
                         setMemberInfo(data.get(i).get(1).toString(),deliveredDate);
                     }
                 }
@@ -734,25 +734,25 @@ public class MessageInfoActivity extends AppCompatActivity{
             @Override
             public void run() {
                 groupMessageInfo.setVisibility(View.VISIBLE);
-                int getMemberCount = DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
-                int getMessageInList = DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+                int memberCount = DatabaseHelper.dbCountRecords("groupmember","groupJid ='"+chatroomID+"' AND memberJid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
+                int deliveredCount = DatabaseHelper.dbCountRecords("groupmessagestatus","msg_id ='"+messageID+"' AND group_jid='"+chatroomID+"' AND member_jid !='"+application.getUsername()+"@" + BuildConfig.host + "'");
 
-                Log.i(tag, "ssss=>5"+getMessageInList);
-                Log.i(tag, "ssss=>5"+getMemberCount);
+                Log.i(tag, "ssss=>5"+deliveredCount);
+                Log.i(tag, "ssss=>5"+memberCount);
 
-                if(getMemberCount == getMessageInList){
+                if(memberCount == deliveredCount){
                     Log.i(tag, "ssss=>1");
                     remainingRow.setVisibility(View.GONE);
 
-                }  else if(getMessageInList!=0&&getMemberCount!=0){
-                    if ((getMemberCount > getMessageInList)) {
-                        int getRemaining = getMemberCount - getMessageInList;
-                        String getRemainingMember = String.valueOf(getRemaining);
+                }  else if(deliveredCount!=0&&memberCount!=0){
+                    if ((memberCount > deliveredCount)) {
+                        int remainingCount = memberCount - deliveredCount;
+                        String remainingMembers = String.valueOf(remainingCount);
                         remainingRow.setVisibility(View.VISIBLE);
-                        remaining.setText(getString(R.string.msg_info_label_remaining_ppl, getRemainingMember));
+                        remaining.setText(getString(R.string.msg_info_label_remaining_ppl, remainingMembers));
                         line.setVisibility(View.VISIBLE);
-                        Log.i(tag, "ssss=>2"+getRemainingMember);
-                    }else if (getMessageInList!=0 && getMemberCount==0){
+                        Log.i(tag, "ssss=>2"+remainingMembers);
+                    }else if (deliveredCount!=0 && memberCount==0){
                         remainingRow.setVisibility(View.GONE);
                         line.setVisibility(View.GONE);
                         Log.i(tag, "ssss=>6");
@@ -761,14 +761,14 @@ public class MessageInfoActivity extends AppCompatActivity{
                         groupMessageInfo.setVisibility(View.GONE);
                         remainingRow.setVisibility(View.VISIBLE);
                         line.setVisibility(View.GONE);
-                        remaining.setText(getString(R.string.msg_info_label_remaining_member, getMemberCount));
+                        remaining.setText(getString(R.string.msg_info_label_remaining_member, memberCount));
                     }
-                }else if(getMemberCount!=0 && getMessageInList==0){
+                }else if(memberCount!=0 && deliveredCount==0){
                     remainingRow.setVisibility(View.VISIBLE);
                     line.setVisibility(View.GONE);
-                    remaining.setText(getString(R.string.msg_info_label_remaining_member, getMemberCount));
+                    remaining.setText(getString(R.string.msg_info_label_remaining_member, memberCount));
                     Log.i(tag, "ssss=>7");
-                }else if(getMemberCount==0 && getMessageInList!=0){
+                }else if(memberCount==0 && deliveredCount!=0){
                     remainingRow.setVisibility(View.GONE);
                     line.setVisibility(View.GONE);
                     Log.i(tag, "ssss=>8");
