@@ -62,7 +62,7 @@ public class NewGroupActivity extends AppCompatActivity{
     public ArrayList<Contact> contactList = new ArrayList<Contact>();
     public ArrayList<Contact> tempContactList = new ArrayList<Contact>();
     public ArrayList<Contact> selected = new ArrayList<Contact>();
-    public ArrayList<Contact> test = new ArrayList<Contact>();
+    public ArrayList<Contact> selectedContacts = new ArrayList<Contact>();
 
     public ArrayList<Contact> searchContactListItems = new ArrayList<Contact>();
     public ListView contactLists;
@@ -131,10 +131,10 @@ public class NewGroupActivity extends AppCompatActivity{
         LinearLayoutManager HorizontalLayout = new LinearLayoutManager(NewGroupActivity.this,LinearLayoutManager.HORIZONTAL,false);
         recyclerView.setLayoutManager(HorizontalLayout);
 
-        // Both adapters hold these exact list objects. contactList and test must only be changed
+        // Both adapters hold these exact list objects. contactList and selectedContacts must only be changed
         // in place (clear, add, remove) and never reassigned, or the views stop seeing updates.
         adapter = new NewGroupAdapter(contactList,getBaseContext());
-        horizontalViewAdapter = new HorizontalViewAdapter(test,getBaseContext());
+        horizontalViewAdapter = new HorizontalViewAdapter(selectedContacts,getBaseContext());
 
         recyclerView.setAdapter(horizontalViewAdapter);
         contactLists.setAdapter(adapter);
@@ -160,32 +160,32 @@ public class NewGroupActivity extends AppCompatActivity{
 
                     // The 256 cap is checked only when adding, so deselecting always works. The
                     // same number is hard-coded in the subtitle text.
-                    int selectedListSize = test.size();
+                    int selectedListSize = selectedContacts.size();
                     if( selectedListSize >= 256){
                         displayDialog(REACH_MAX_LIMIT);
                         return;
                     }
                     contactList.get(position).setSelected(true);
-                    test.add(contactList.get(position));
+                    selectedContacts.add(contactList.get(position));
                     adapter.notifyDataSetChanged();
                 }else{
                     contactList.get(position).setSelected(false);
-                    int selectedIndex = test.indexOf(contactList.get(position));
-                    test.remove(contactList.get(position));
+                    int selectedIndex = selectedContacts.indexOf(contactList.get(position));
+                    selectedContacts.remove(contactList.get(position));
                     horizontalViewAdapter.notifyItemRemoved(selectedIndex);
                     adapter.notifyDataSetChanged();
 
                 }
-                text(test);
+                text(selectedContacts);
 
-                if(test.size() == 0){
-                    test.clear();
+                if(selectedContacts.size() == 0){
+                    selectedContacts.clear();
                     recyclerView.removeAllViews();
                 }
 
                 recyclerView.invalidate();
                 horizontalViewAdapter.notifyDataSetChanged();
-                Log.i(tag, "gett=>" + test);
+                Log.i(tag, "gett=>" + selectedContacts);
                 Log.i(tag, "gett=>" + horizontalViewAdapter.getItemCount());
             }
         });
@@ -198,8 +198,8 @@ public class NewGroupActivity extends AppCompatActivity{
     nextActionButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // selected refers to the same list as test; it is not a copy.
-            selected = test;
+            // selected refers to the same list as selectedContacts; it is not a copy.
+            selected = selectedContacts;
             ArrayList<String> getData = new ArrayList<String>();
             Bundle bundle = new Bundle();
             // Usernames are sent in the order they were selected.
@@ -226,9 +226,9 @@ public class NewGroupActivity extends AppCompatActivity{
     @Override
     public void onBackPressed() {
         setResult(RESULT_OK, new Intent());
-        for(int i = 0; i < test.size(); i++){
+        for(int i = 0; i < selectedContacts.size(); i++){
             for(int j = 0; j < contactList.size(); j++){
-                if(contactList.get(j).getUsername().equals(test.get(i).getUsername())){
+                if(contactList.get(j).getUsername().equals(selectedContacts.get(i).getUsername())){
                     contactList.get(j).setSelected(false);
                 }
             }
@@ -474,13 +474,13 @@ public class NewGroupActivity extends AppCompatActivity{
      * every visible entry with that username. It refreshes both lists and the subtitle count.
      */
     public void remove(Contact username)
-    {   for(int i =0;i<test.size();i++){
-        if(test.get(i).getUsername().equals(username.getUsername())) {
-            test.remove(test.get(i));
+    {   for(int i =0;i<selectedContacts.size();i++){
+        if(selectedContacts.get(i).getUsername().equals(username.getUsername())) {
+            selectedContacts.remove(selectedContacts.get(i));
             break;
         }
     }
-        text(test);
+        text(selectedContacts);
         for(int i=0;i<contactList.size();i++){
             if(contactList.get(i).getUsername().equals(username.getUsername())){
                 contactList.get(i).setSelected(false);
