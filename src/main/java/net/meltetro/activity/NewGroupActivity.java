@@ -200,19 +200,19 @@ public class NewGroupActivity extends AppCompatActivity{
         public void onClick(View v) {
             // selected refers to the same list as selectedContacts; it is not a copy.
             selected = selectedContacts;
-            ArrayList<String> getData = new ArrayList<String>();
+            ArrayList<String> selectedUsernames = new ArrayList<String>();
             Bundle bundle = new Bundle();
             // Usernames are sent in the order they were selected.
             for (int i=0;i<selected.size();i++){
-                getData.add(selected.get(i).getUsername());
+                selectedUsernames.add(selected.get(i).getUsername());
             }
 
             // With nothing selected, only a toast is shown and the setup screen is not opened.
             if (selected.isEmpty()){
                 Toast.makeText(NewGroupActivity.this, R.string.new_group_toast_choose_at_least_one, Toast.LENGTH_SHORT).show();
             }else {
-                toNewGroupSetupActivity("New Group Activity",getData);
-                Log.i(tag, "getData=>" + getData);
+                toNewGroupSetupActivity("New Group Activity",selectedUsernames);
+                Log.i(tag, "getData=>" + selectedUsernames);
             }
         }
     });
@@ -368,10 +368,10 @@ public class NewGroupActivity extends AppCompatActivity{
                                             // The avatar file is named after the username and its
                                             // path is saved to the row. The next load then reads
                                             // it from storage and skips the vCard lookup.
-                                            File s = General.writeImageFile(application.getApplicationContext(), imageName, image);
+                                            File imageFile = General.writeImageFile(application.getApplicationContext(), imageName, image);
                                             // single quotes are doubled so the values cannot break out of the SQL literals
-                                            String s1 = "UPDATE contactlist SET image = '" + String.valueOf(s).replace("'", "''") + "' WHERE phone_number = '" + contactWithVCardImage.getUsername().toString().replace("'", "''") + "'";
-                                            DatabaseHelper.freeStyleQuery(s1);
+                                            String updateImageQuery = "UPDATE contactlist SET image = '" + String.valueOf(imageFile).replace("'", "''") + "' WHERE phone_number = '" + contactWithVCardImage.getUsername().toString().replace("'", "''") + "'";
+                                            DatabaseHelper.freeStyleQuery(updateImageQuery);
                                         }
                                     } else {
                                         runOnUiThread(new Runnable() {
@@ -435,14 +435,14 @@ public class NewGroupActivity extends AppCompatActivity{
         adapter.notifyDataSetChanged();
     }
 
-    public void toNewGroupSetupActivity(String s, ArrayList<String> getData) {
+    public void toNewGroupSetupActivity(String parent, ArrayList<String> selectedUsernames) {
         //true for only startActivityForResult
         startAnotherActivity = true;
         Intent mainIntent = new Intent(NewGroupActivity.this, NewGroupSetupActivity.class);
 
-        mainIntent.putExtra("parent", s);
-        mainIntent.putStringArrayListExtra("contactInfo",getData);
-        Log.i(tag, "getData=>"+getData);
+        mainIntent.putExtra("parent", parent);
+        mainIntent.putStringArrayListExtra("contactInfo",selectedUsernames);
+        Log.i(tag, "getData=>"+selectedUsernames);
 
         // If NewGroupSetupActivity is already in the task, the activities above it are cleared and
         // it is brought to the front.
@@ -473,16 +473,16 @@ public class NewGroupActivity extends AppCompatActivity{
      * This removes only the first selected entry with a matching username, then clears the flag on
      * every visible entry with that username. It refreshes both lists and the subtitle count.
      */
-    public void remove(Contact username)
+    public void remove(Contact contact)
     {   for(int i =0;i<selectedContacts.size();i++){
-        if(selectedContacts.get(i).getUsername().equals(username.getUsername())) {
+        if(selectedContacts.get(i).getUsername().equals(contact.getUsername())) {
             selectedContacts.remove(selectedContacts.get(i));
             break;
         }
     }
         text(selectedContacts);
         for(int i=0;i<contactList.size();i++){
-            if(contactList.get(i).getUsername().equals(username.getUsername())){
+            if(contactList.get(i).getUsername().equals(contact.getUsername())){
                 contactList.get(i).setSelected(false);
             }
         }
