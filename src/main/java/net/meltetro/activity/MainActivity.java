@@ -6245,12 +6245,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     try {
                         String url = "123";
                         String type = "123";
-                        String test = "123";
+                        String elementText = "123";
 
                         // Url extension
-                        CustomStanza urlExtensionElement = new CustomStanza("url", url,test);
+                        CustomStanza urlExtensionElement = new CustomStanza("url", url,elementText);
                         // Type extension
-                        CustomStanza typeExtensionElement = new CustomStanza("type", type, test);
+                        CustomStanza typeExtensionElement = new CustomStanza("type", type, elementText);
 
                         Message chatMessage = new Message();
                         chatMessage.addExtension(urlExtensionElement);
@@ -6264,8 +6264,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // The stanza id stored as msg_id links the local row (id = newChatID) to
                         // the id the server sees for this message. It is read after sendStanza, so
                         // an exception from sendStanza leaves the row with msg_sent unchanged.
-                        String unformatedMessage = "UPDATE chat SET msg_sent = 1, msg_id = '" + chatMessage.getStanzaId() + "' WHERE id = '" + newChatID + "'";
-                        DatabaseHelper.freeStyleQuery(unformatedMessage);
+                        String updateChatQuery = "UPDATE chat SET msg_sent = 1, msg_id = '" + chatMessage.getStanzaId() + "' WHERE id = '" + newChatID + "'";
+                        DatabaseHelper.freeStyleQuery(updateChatQuery);
                         final ChatInboxFragment chatInboxFragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Chat Inbox");
                         if (chatInboxFragment != null) {
                             // Rows are matched by their local row id, since the stanza id is only
@@ -6286,8 +6286,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // sqlEscapeString quotes the value and doubles single quotes, so a JID
                         // like a'b@host becomes 'a''b@host' inside the statement.
-                        String  UpdatesendUnformatedMessage = "UPDATE chatroom SET chatroom_is_pending = 0, chatroom_is_sent = 1, chatroom_is_delivered =0 WHERE chatroom_id ="+ DatabaseUtils.sqlEscapeString(receiverUsername);
-                        DatabaseHelper.freeStyleSelect(UpdatesendUnformatedMessage);
+                        String  updateChatroomQuery = "UPDATE chatroom SET chatroom_is_pending = 0, chatroom_is_sent = 1, chatroom_is_delivered =0 WHERE chatroom_id ="+ DatabaseUtils.sqlEscapeString(receiverUsername);
+                        DatabaseHelper.freeStyleSelect(updateChatroomQuery);
 
                         final ChatroomListFragment chatroomListFragment = (ChatroomListFragment) getSupportFragmentManager().findFragmentByTag("Chatroom List");
                         if (chatroomListFragment != null) {
@@ -6391,12 +6391,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     try {
                         String url = "url";
                         String typeName = "type";
-                        String test = "123 ";
+                        String elementText = "123 ";
 
                         // Url extension
-                        CustomStanza urlExtensionElement = new CustomStanza("url", url, test);
+                        CustomStanza urlExtensionElement = new CustomStanza("url", url, elementText);
                         // Type extension
-                        CustomStanza typeExtensionElement = new CustomStanza("type", typeName, test);
+                        CustomStanza typeExtensionElement = new CustomStanza("type", typeName, elementText);
 
                         Message chatMessage = new Message();
                         chatMessage.addExtension(urlExtensionElement);
@@ -6432,8 +6432,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Send the message
                         MyXMPP.connection.sendStanza(chatMessage);
                         Log.i(tag,"get=>"+chatMessage);
-                        String unformatedMessage = "UPDATE chat SET msg_sent = 1, msg_id = '" + chatMessage.getStanzaId() + "' WHERE id = '" + newChatID + "'";
-                        DatabaseHelper.freeStyleQuery(unformatedMessage);
+                        String updateChatQuery = "UPDATE chat SET msg_sent = 1, msg_id = '" + chatMessage.getStanzaId() + "' WHERE id = '" + newChatID + "'";
+                        DatabaseHelper.freeStyleQuery(updateChatQuery);
                         final ChatInboxFragment chatInboxFragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Chat Inbox");
                         if (chatInboxFragment != null) {
 
@@ -6446,8 +6446,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
 
-                        String  UpdatesendUnformatedMessage = "UPDATE chatroom SET chatroom_is_pending = 0, chatroom_is_sent = 1, chatroom_is_delivered =0 WHERE chatroom_id ="+ DatabaseUtils.sqlEscapeString(receiverUsername);
-                        DatabaseHelper.freeStyleSelect(UpdatesendUnformatedMessage);
+                        String  updateChatroomQuery = "UPDATE chatroom SET chatroom_is_pending = 0, chatroom_is_sent = 1, chatroom_is_delivered =0 WHERE chatroom_id ="+ DatabaseUtils.sqlEscapeString(receiverUsername);
+                        DatabaseHelper.freeStyleSelect(updateChatroomQuery);
 
                         final ChatroomListFragment chatroomListFragment = (ChatroomListFragment) getSupportFragmentManager().findFragmentByTag("Chatroom List");
                         if (chatroomListFragment != null) {
