@@ -2312,14 +2312,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                 // The list is rebuilt without the uuid, which drops every
                                 // occurrence. Example: [u1, u2, u1] without u1 gives [u2].
-                                ArrayList<String> temp = new ArrayList<String>();
+                                ArrayList<String> tempBusinessBlockList = new ArrayList<String>();
                                 for(int i = 0; i < businessBlockList.size(); i++) {
                                     if(!businessBlockList.get(i).equals(businessDetailFragment.uuid)) {
-                                        temp.add(businessBlockList.get(i));
+                                        tempBusinessBlockList.add(businessBlockList.get(i));
                                     }
                                 }
 
-                                application.setBusinessBlockList(temp);
+                                application.setBusinessBlockList(tempBusinessBlockList);
 
                                 String query = "UPDATE business SET business_block = 0 WHERE business_user_belong_id = '" + escapeSql(application.getUsername()) + "' AND business_uuid = '" + escapeSql(businessDetailFragment.uuid) + "'";
                                 db.freeStyleQuery(query);
