@@ -10579,10 +10579,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * ignored.
      */
     public void setOnlineStatus(final String chatroomID) {
-        final ChatInboxFragment fragment2 = (ChatInboxFragment)getSupportFragmentManager().findFragmentByTag("Chat Inbox");
+        final ChatInboxFragment chatInboxFragment = (ChatInboxFragment)getSupportFragmentManager().findFragmentByTag("Chat Inbox");
         Log.i(tag,"onlinehaha"+chatroomID);
-        if(fragment2!=null&&fragment2.chatroomID.equals(chatroomID)){
-            Log.i(tag,"i am online=>"+fragment2.chatroomID);
+        if(chatInboxFragment!=null&&chatInboxFragment.chatroomID.equals(chatroomID)){
+            Log.i(tag,"i am online=>"+chatInboxFragment.chatroomID);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -10605,8 +10605,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void setOfflineStatus(final String chatroomID) {
         Log.i(tag,"offlinehaha"+chatroomID);
-        final ChatInboxFragment fragment2 = (ChatInboxFragment)getSupportFragmentManager().findFragmentByTag("Chat Inbox");
-        if(fragment2!=null&&fragment2.chatroomID.equals(chatroomID)){
+        final ChatInboxFragment chatInboxFragment = (ChatInboxFragment)getSupportFragmentManager().findFragmentByTag("Chat Inbox");
+        if(chatInboxFragment!=null&&chatInboxFragment.chatroomID.equals(chatroomID)){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -10644,10 +10644,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        final   ChatInboxFragment fragment2 = (ChatInboxFragment)getSupportFragmentManager().findFragmentByTag("Chat Inbox");
+        final   ChatInboxFragment chatInboxFragment = (ChatInboxFragment)getSupportFragmentManager().findFragmentByTag("Chat Inbox");
         // The header shows "typing" only while the inbox for this chatroom is on screen.
-        if(application.getCurrentViewFragment().equals("Chat Inbox") && fragment2!=null) {
-            if(fragment2.chatroomID.equals(chatroomID))
+        if(application.getCurrentViewFragment().equals("Chat Inbox") && chatInboxFragment!=null) {
+            if(chatInboxFragment.chatroomID.equals(chatroomID))
             {
                 runOnUiThread(new Runnable() {
                     @Override
