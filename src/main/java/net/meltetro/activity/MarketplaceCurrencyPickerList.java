@@ -368,10 +368,10 @@ public class MarketplaceCurrencyPickerList extends AppCompatActivity implements 
      * example, 3 rows of 48 px with a 1 px divider give 144 + 2 = 146. The name string picks which
      * adapter is measured; any other name leaves the list unchanged.
      */
-    public void setListViewHeightBasedOnChildren(ListView listView, String XYZListView) {
+    public void setListViewHeightBasedOnChildren(ListView listView, String identifier) {
         int totalHeight = 0;
 
-        if(XYZListView.equals("currencyListLC")){
+        if(identifier.equals("currencyListLC")){
 
             for (int i = 0; i < currencyListAdapter.getCount(); i++) {
                 View listItem = currencyListAdapter.getView(i, null, listView);
@@ -387,7 +387,7 @@ public class MarketplaceCurrencyPickerList extends AppCompatActivity implements 
             listView.setLayoutParams(params);
 
         }
-        else if (XYZListView.equals("cryptoCurrencyListLV")){
+        else if (identifier.equals("cryptoCurrencyListLV")){
             for (int i = 0; i < cryptoCurrencyListAdapter.getCount(); i++) {
                 View listItem = cryptoCurrencyListAdapter.getView(i, null, listView);
                 listItem.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
