@@ -593,9 +593,9 @@ public class OrderDetailActivity extends AppCompatActivity {
         // when the status yields the "extendtime" action.
         if(marketplaceMenuItem.contains("extendtime")){
             String countdownTime = getTimeLeft(apiExpiresAt);
-            String aa = getString(R.string.escrow_chatroom_countdown_message, cryptocurrencyShortName, countdownTime);
+            String countdownMessage = getString(R.string.escrow_chatroom_countdown_message, cryptocurrencyShortName, countdownTime);
             countdowntimeTV.setVisibility(View.VISIBLE);
-            countdowntimeTV.setText(aa);
+            countdowntimeTV.setText(countdownMessage);
             extendtimeTV.setVisibility(View.VISIBLE);
         }
         else{
