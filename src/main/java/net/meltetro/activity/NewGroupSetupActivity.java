@@ -1022,7 +1022,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                 alert.setTitle(R.string.all_dialog_title_network_problem);
                 alert.setMessage(R.string.all_dialog_message_network_connection_error);
                 alert.setPositiveButton(R.string.all_dialog_OK, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int even) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         dismissLoadingDialog();
                     }
@@ -1032,7 +1032,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                 alert.setTitle(R.string.all_dialog_title_error);
                 alert.setMessage(R.string.new_group_setup_dialog_msg_user_does_not_exist);
                 alert.setPositiveButton(R.string.all_dialog_OK, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int even) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         dismissLoadingDialog();
                     }
@@ -1042,7 +1042,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                 alert.setTitle(R.string.all_dialog_title_network_problem);
                 alert.setMessage(R.string.all_dialog_msg_apps_unavailable);
                 alert.setPositiveButton(R.string.all_dialog_OK, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int even) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         dismissLoadingDialog();
                     }
@@ -1052,7 +1052,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                 alert.setTitle(R.string.new_group_setup_dialog_title_no_encrypt_participant);
                 alert.setMessage(R.string.new_group_setup_dialog_msg_no_participant);
                 alert.setPositiveButton(R.string.all_dialog_OK, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int even) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         dismissLoadingDialog();
                     }
@@ -1062,7 +1062,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
                 alert.setMessage(R.string.all_dialog_invalid_request);
                 alert.setCancelable(true);
                 alert.setPositiveButton(R.string.all_dialog_OK, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int even) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         dismissLoadingDialog();
                     }
