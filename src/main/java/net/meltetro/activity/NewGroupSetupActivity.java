@@ -874,8 +874,8 @@ public class NewGroupSetupActivity extends AppCompatActivity {
         int n = 100000 + random.nextInt(900000);
         long timestamp = System.currentTimeMillis();
         DateTimeFormatting.getTime(timestamp);
-        String date = "GP"+DateTimeFormatting.getDateTime("yyyyMMddHHmmss", timestamp)+n;
-        return date;
+        String randomID = "GP"+DateTimeFormatting.getDateTime("yyyyMMddHHmmss", timestamp)+n;
+        return randomID;
     }
 
     //Insert group into database
