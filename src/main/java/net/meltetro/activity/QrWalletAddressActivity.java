@@ -143,7 +143,7 @@ public class QrWalletAddressActivity extends AppCompatActivity{
 
     private Bitmap TextToImageEncode(String Value)
             throws WriterException {
-        int redColor = getResources().getColor(R.color.black);
+        int blackColor = getResources().getColor(R.color.black);
         int whiteColor = getResources().getColor(R.color.white);
         BitMatrix bitMatrix;
         Log.i("tag","create qr code");
@@ -176,7 +176,7 @@ public class QrWalletAddressActivity extends AppCompatActivity{
 
                 // Set modules are drawn in R.color.black and the rest in R.color.white.
                 pixels[offset + x] = bitMatrix.get(x, y) ?
-                        redColor : whiteColor;
+                        blackColor : whiteColor;
             }
         }
         Log.i("tag","create bitmap");
