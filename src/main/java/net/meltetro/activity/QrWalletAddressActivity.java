@@ -154,7 +154,7 @@ public class QrWalletAddressActivity extends AppCompatActivity{
                     500, 500, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             // Content the encoder rejects yields a null bitmap, and setImageBitmap(null) then
             // leaves the QR view empty.
