@@ -1024,14 +1024,10 @@ public class OrderDetailActivity extends AppCompatActivity {
                         // A zero rating sends nothing and only shows the empty-rating message. The
                         // dialog still closes, so the user must choose "rate now" again.
                         if (ratingStar > 0) {
-                            String sorderID = apiAdvertisementId;
-                            String risingOrderID = apiOrderNo;
-                            String reviewuser = marketplaceUsername;
-
                             MarketplaceUtil.callMarketplaceRating(
-                                    sorderID,
-                                    risingOrderID,
-                                    reviewuser,
+                                    apiAdvertisementId,
+                                    apiOrderNo,
+                                    marketplaceUsername,
                                     String.valueOf(ratingStar),
                                     "detail",
                                     OrderDetailActivity.this,
