@@ -10421,11 +10421,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                       // items.
                       if (chatInboxFragment.chatroomType.equals("private")) {
                           chatInboxFragment.chatInboxListItems.clear();
-                          final ChatInboxFragment finalChatInboxFragment = chatInboxFragment;
                           runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
-                                  finalChatInboxFragment.adapter.notifyDataSetChanged();
+                                  chatInboxFragment.adapter.notifyDataSetChanged();
                               }
                           });
 
