@@ -152,7 +152,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
     private String tagName = "";
     private String defaultColor = "";
     private String parentActivity = "";
-    private LinearLayoutManager layoutManager1;
+    private LinearLayoutManager mentionLayoutManager;
 
     private XunApplication application;
     private String buttonStatus;
@@ -340,9 +340,9 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
         recyclerEmoji.setLayoutManager(new GridLayoutManager(this, 4));
 
         mentionRecycler = findViewById(R.id.mentionRecyclerView);
-        layoutManager1 = new LinearLayoutManager(this);
-        layoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
-        mentionRecycler.setLayoutManager(layoutManager1);
+        mentionLayoutManager = new LinearLayoutManager(this);
+        mentionLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mentionRecycler.setLayoutManager(mentionLayoutManager);
 
         mentionRecyclerAdapter = new MentionRecyclerAdapter(groupMemberArrayList, PhotoEditActivity.this, this, groupMemberArrayList, TAG);
         mentionRecycler.setAdapter(mentionRecyclerAdapter);
