@@ -151,8 +151,8 @@ public class ReferralSummaryActivity extends AppCompatActivity {
         if (from.equals("masterdealer")) {
             SharedPreferences sharedPreferences = getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
             // The flag is stored as a string and defaults to "false" when the key is absent.
-            String businessID = sharedPreferences.getString("isMasterDealer", "false");
-            dataObj.addProperty("master_upline", businessID);
+            String isMasterDealer = sharedPreferences.getString("isMasterDealer", "false");
+            dataObj.addProperty("master_upline", isMasterDealer);
         } else {
             dataObj.addProperty("master_upline", "false");
         }
