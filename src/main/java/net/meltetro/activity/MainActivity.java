@@ -7683,14 +7683,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         DatabaseHelper dbHelper = DatabaseHelper.getInstance();
 
 
-        String temp[] = chatroomID.split("@");
+        String jidParts[] = chatroomID.split("@");
 
         String chatroomType = "";
         String contactName = "";
 
         String tagID = "";
 
-        if (temp[1].equals(BuildConfig.conference_host)) {
+        if (jidParts[1].equals(BuildConfig.conference_host)) {
             chatroomType = "group";
             contactName = senderName;
         } else {
@@ -7708,7 +7708,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         tagID = chatroomID + "#$" + contactName;// Create tag id for business
                     } else {
                         //user has blocked the sender, will not show notification
-                        if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + temp[0] + "'") > 0) {
+                        if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + jidParts[0] + "'") > 0) {
                             Log.d(tag, "Receiving Message 33");
                             return;
                         }
@@ -7717,7 +7717,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else {
                     //user has blocked the sender, will not show notification
-                    if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + temp[0] + "'") > 0) {
+                    if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + jidParts[0] + "'") > 0) {
                         Log.d(tag, "Receiving Message 65");
                         return;
                     }
@@ -7735,7 +7735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 //user has blocked the sender, will not show notification
-                if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + temp[0] + "'") > 0) {
+                if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + jidParts[0] + "'") > 0) {
                     Log.d(tag, "Receiving Message 22154");
                     return;
                 }
