@@ -1570,7 +1570,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
      * Converts the video into the Sent folder under external storage. The folder name depends on
      * the package name. Returns the absolute path of the converted file.
      */
-    private String compressVideo(String compressVideo) {
+    private String compressVideo(String sourcePath) {
         FileInputStream fileInputStream = null;
 
         File file = null;
@@ -1578,10 +1578,10 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
         try {
             // The stream is opened only to check the source can be read. It is closed before
             // conversion starts.
-            fileInputStream = new FileInputStream(compressVideo);
+            fileInputStream = new FileInputStream(sourcePath);
 
 
-            String currentSDCardPath = compressVideo;
+            String currentSDCardPath = sourcePath;
 
             if (getPackageName().equals("com.xun.dev")) {
                 File myDir = new File(Environment.getExternalStorageDirectory().getPath(), "XunDev/XunDev Video/Sent");
@@ -1592,7 +1592,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
                 outputDir = String.valueOf(myDir);
                 String timeStamp = new SimpleDateFormat("yyyyMMdd").format(new Date());
                 fileInputStream.close();
-                currentSDCardPath = compressVideo(compressVideo, String.valueOf(outputDir));
+                currentSDCardPath = compressVideo(sourcePath, String.valueOf(outputDir));
 
                 file = new File(String.valueOf(currentSDCardPath));
 
@@ -1605,7 +1605,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
                 outputDir = String.valueOf(myDir);
                 String timeStamp = new SimpleDateFormat("yyyyMMdd").format(new Date());
                 fileInputStream.close();
-                currentSDCardPath = compressVideo(compressVideo, String.valueOf(outputDir));
+                currentSDCardPath = compressVideo(sourcePath, String.valueOf(outputDir));
 
                 file = new File(String.valueOf(currentSDCardPath));
             }
@@ -1621,7 +1621,7 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
             file = null;
         }
 
-        String getFilePath = file != null ? file.getAbsolutePath() : compressVideo;
+        String getFilePath = file != null ? file.getAbsolutePath() : sourcePath;
 
         return getFilePath;
     }
