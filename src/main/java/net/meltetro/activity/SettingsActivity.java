@@ -491,7 +491,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         if(vCardPhoto.get("binval") != null){
                             // The Base64 image data is decoded with default flags and written to a
                             // file, and the file path is stored on the vCard.
-                            vCardInfoData.setvCardImg(String.valueOf(General.writeImageFile(application.getApplicationContext(), jid, Base64.decode(vCardPhoto.get("binval").toString(), 0))));
+                            vCardInfoData.setvCardImg(String.valueOf(General.writeImageFile(application.getApplicationContext(), jid, Base64.decode(vCardPhoto.get("binval").toString(), Base64.DEFAULT))));
 
                         }
                     }catch (Exception e)

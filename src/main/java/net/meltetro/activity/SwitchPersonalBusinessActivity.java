@@ -123,7 +123,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
             }else{
                 WalletSharedPrefUtil.updateSharedPrefForExistingAccount(this,application);
             }
-            SharedPreferences pref = application.getSharedPreferences("xunPreferences", 0);
+            SharedPreferences pref = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             Gson gson = new Gson();
             // Putting null removes the myWalletData key, so the next account does not read the
@@ -222,7 +222,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
                 overridePendingTransition(0, 0);
                 finish();
             }else{
-            SharedPreferences pref = application.getSharedPreferences("xunPreferences", 0);
+            SharedPreferences pref = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             Gson gson = new Gson();
             // The cached myWalletData is removed before the wallet check below. This happens even
