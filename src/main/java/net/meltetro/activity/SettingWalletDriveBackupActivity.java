@@ -27,6 +27,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveClient;
@@ -564,10 +565,10 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
                     if (e instanceof ApiException) {
                         int status_code = ((ApiException) e).getStatusCode();
                         switch (status_code) {
-                            case 4: // SIGN_IN_REQUIRED
+                            case CommonStatusCodes.SIGN_IN_REQUIRED:
                                 requestLoginRow.setVisibility(View.VISIBLE);
                                 break;
-                            case 17: // API_NOT_CONNECTED
+                            case CommonStatusCodes.API_NOT_CONNECTED:
                                 requestLoginRow.setVisibility(View.VISIBLE);
                                 break;
 

@@ -74,7 +74,7 @@ public class SettingWalletSecurityActivity extends AppCompatActivity implements 
 
         // createConfirmDeviceCredentialIntent exists from API 21, so only there do taps reach
         // onClick.
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
             walletSecurityOpenWalletSwitch.setOnClickListener(this);
             walletSecurityTransactionSwitch.setOnClickListener(this);
         }
@@ -99,7 +99,7 @@ public class SettingWalletSecurityActivity extends AppCompatActivity implements 
 
         // Without a secure lock screen, or below API 21, both settings are forced off and saved,
         // whatever was stored before.
-        if(!mKeyguardManager.isKeyguardSecure() || android.os.Build.VERSION.SDK_INT < 21) {
+        if(!mKeyguardManager.isKeyguardSecure() || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             application.setAuthWalletTransaction(false);
             application.setAuthWalletOpen(false);
             walletSecurityOpenWalletSwitch.setChecked(false);
@@ -107,7 +107,7 @@ public class SettingWalletSecurityActivity extends AppCompatActivity implements 
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
     private void showAuthenticationScreen(int requestCode, String title, String desc) {
         if(application.walletCanAcceptAuthenticate) {
             Intent intent = mKeyguardManager.createConfirmDeviceCredentialIntent(title, desc);

@@ -225,7 +225,7 @@ public class TransactionSummaryActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void showAuthenticationScreen() {
         // Closed while a credential prompt is open, so repeated Continue taps cannot stack a
         // second prompt. onActivityResult reopens it.
