@@ -150,9 +150,9 @@ public class ScanCodeReceiveConfirmationActivity extends AppCompatActivity {
         }
 
         bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444);
-        // The stride of 250 is the row length passed to setPixels. It is the same value as
-        // QRcodeWidth, while the pixels array uses bitMatrixWidth per row.
-        bitmap.setPixels(pixels, 0, 250, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        // The stride passed to setPixels is QRcodeWidth, while the pixels array uses
+        // bitMatrixWidth per row.
+        bitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
         return bitmap;
     }
 

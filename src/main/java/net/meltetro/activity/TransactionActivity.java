@@ -663,9 +663,9 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
 
                 // Hide linear divider if got different date or it is the last item
                 if (!nextDate.equals(previousDate) || i == selectedWalletTransactions.size()) {
-                    // 4 is View.INVISIBLE. The divider keeps its space but is not drawn between
+                    // The divider keeps its space but is not drawn between
                     // rows from different days.
-                    walletTransaction.setDividerVisibility(4);
+                    walletTransaction.setDividerVisibility(View.INVISIBLE);
                 }
 
                 walletTransaction.setTransactionCryptoValue(setCryptoValue(walletTransaction.getType(), walletTransaction.getAmountInBigD()));

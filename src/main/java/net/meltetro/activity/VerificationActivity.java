@@ -124,7 +124,7 @@ public class VerificationActivity extends AppCompatActivity {
             // A missing extra gives null, and the exception from isEmpty() is caught. An absent
             // "errorMsg" simply shows no dialog.
             if (!this.getIntent().getStringExtra("errorMsg").isEmpty()) {
-                this.displayDialog("Error", this.getIntent().getStringExtra("errorMsg"));
+                this.displayDialog(ERROR, this.getIntent().getStringExtra("errorMsg"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -890,7 +890,7 @@ public class VerificationActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Switching on a String throws on null. Any title other than the three constants shows the
-        // generic invalid-request message. The "Error" passed from onCreate equals ERROR.
+        // generic invalid-request message.
         switch(title) {
             case NO_CONNECTION:
                 builder.setTitle(R.string.all_dialog_title_network_problem);

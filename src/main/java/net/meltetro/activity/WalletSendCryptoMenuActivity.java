@@ -134,7 +134,7 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
 
                     Intent openCrypto = getIntent();
                     openCrypto.setClass(WalletSendCryptoMenuActivity.this, WalletSendCryptoActivityV2.class);
-                    openCrypto.addFlags(67108864);
+                    openCrypto.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(openCrypto);
                     // The intent is emptied after the forward, so later reads of getIntent() on
                     // this instance find no extras, action, data or flags.
