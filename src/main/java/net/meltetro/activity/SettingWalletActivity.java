@@ -48,7 +48,7 @@ public class SettingWalletActivity extends AppCompatActivity implements View.OnC
 
     private void toolbarSetup() {
         settingWalletToolbar = (Toolbar) findViewById(R.id.settingWalletToolbar);
-        settingWalletToolbar.setTitle((CharSequence)this.getResources().getString(R.string.setting_wallet_activity_title));
+        settingWalletToolbar.setTitle(this.getResources().getString(R.string.setting_wallet_activity_title));
 
         setSupportActionBar(settingWalletToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

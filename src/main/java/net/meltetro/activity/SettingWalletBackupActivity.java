@@ -44,7 +44,7 @@ public class SettingWalletBackupActivity extends AppCompatActivity implements Vi
 
     private void toolbarSetup() {
         settingWalletBackupToolbar = (Toolbar) findViewById(R.id.settingWalletBackupToolbar);
-        settingWalletBackupToolbar.setTitle((CharSequence)this.getResources().getString(R.string.setting_wallet_backup_activity_title));
+        settingWalletBackupToolbar.setTitle(this.getResources().getString(R.string.setting_wallet_backup_activity_title));
 
         setSupportActionBar(settingWalletBackupToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -86,7 +86,7 @@ public class SettingWalletCallbackActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.settingWalletCallbackToolbar);
         if(type.equals("loginCallback"))
         {
-            toolbar.setTitle((CharSequence)this.getString(R.string.setting_label_login_callback_url));
+            toolbar.setTitle(this.getString(R.string.setting_label_login_callback_url));
         }
         else if(type.equals("groupChatCallback"))
         {
@@ -94,7 +94,7 @@ public class SettingWalletCallbackActivity extends AppCompatActivity {
         }
         else
         {
-            toolbar.setTitle((CharSequence)this.getResources().getString(R.string.setting_wallet_callback_activity_title));
+            toolbar.setTitle(this.getResources().getString(R.string.setting_wallet_callback_activity_title));
         }
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
