@@ -585,7 +585,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Example: with widthPixels 1080 and density 3, 360dp minus 20 gives 340dp. That is 3
         // columns of 100dp with (340 - 300) / 2 = 20dp between them.
-        float dpWidth = (float)(metrics.widthPixels / metrics.density - margin);
+        float dpWidth = metrics.widthPixels / metrics.density - margin;
         int columns = (int)(dpWidth / cardWidth);
         int length = (int)((dpWidth - (columns * cardWidth))/(columns-1));
         recyclerviewLayoutManager = new GridLayoutManager(this, columns);

@@ -292,7 +292,7 @@ public class TransactionSummaryActivity extends AppCompatActivity {
 
         escrow_switch = intent.getBooleanExtra("escrow_switch", false);
         senderAddress = intent.getStringExtra("senderAddress");
-        if((boolean)escrow_switch) {
+        if(escrow_switch) {
             escrow_contract = intent.getStringExtra("escrow_contract");
             credit_contract = intent.getStringExtra("credit_contract");
             escrow_agent_address = intent.getStringExtra("escrow_agent_address");
@@ -410,7 +410,7 @@ public class TransactionSummaryActivity extends AppCompatActivity {
         tvDescription = findViewById(R.id.tvDescription);
 
         llEscrowRow = findViewById(R.id.llEscrowRow);
-        if((boolean)escrow_switch) {
+        if(escrow_switch) {
             llEscrowRow.setVisibility(View.VISIBLE);
         }
 
@@ -804,7 +804,7 @@ private String encryptRawTransaction(String encryptInternalAddress, String encry
                     receiverInternalAddress = Utils.cleanHexPrefix(receiverInternalAddress);
                 }
                 if (transactionType.equals("Internal")) {
-                    if((boolean)escrow_switch){
+                    if(escrow_switch){
                         escrow_contract_without_hex = escrow_contract;
                         if(Utils.containsHexPrefix(escrow_contract)) {
                             escrow_contract = Utils.cleanHexPrefix(escrow_contract);

@@ -660,7 +660,7 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
             try
             {
                 JSONObject jsonPhysicalValueCurrencyObject;
-                jsonPhysicalValueCurrencyObject = new JSONObject(((Wallet)cryptoWallet.get(0)).getPhysicalValueCurrency());
+                jsonPhysicalValueCurrencyObject = new JSONObject(cryptoWallet.get(0).getPhysicalValueCurrency());
 
 
                 // Only the "usd" rate is read. A malformed value_currency is printed and leaves

@@ -1315,7 +1315,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
             }
         });
 
-        curlWebService.setTaskErrorListener((CurlWebService.TaskErrorListener) result -> {
+        curlWebService.setTaskErrorListener(result -> {
             Log.i(tag, "dev callCryptoAPIValidateAddress callTheNuxAPIGetMobileNumber api task error");
             String errorMessage = result.getStatusMsg();
             loadingDialog.dismiss();
@@ -1328,7 +1328,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
             dialogPinNotMatch.create().show();
         });
 
-        curlWebService.setConnectionErrorListener((CurlWebService.ConnectionErrorListener) result -> {
+        curlWebService.setConnectionErrorListener(result -> {
 
             loadingDialog.dismiss();
             displayCustomMessageDialog(result.getStatusMsg());
@@ -1513,7 +1513,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
             }
         });
 
-        cryptoCurlWebService.setTaskErrorListener((CryptoCurlWebService.TaskErrorListener) result -> {
+        cryptoCurlWebService.setTaskErrorListener(result -> {
 
             Log.i(tag, "dev callCryptoAPIValidateAddress callWebServiceCryptoVerifyInternalTransfer transaction confirmation fail error");
 
