@@ -481,8 +481,7 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
 
     private String encryptRawTransaction(String address, String hexidecimalAmount, String nonce, String contractToken) {
 
-        String leftReceiverAddress = address;
-        String paddedLeftReceiverAddress = StringUtils.leftPad(leftReceiverAddress, 64, "0");
+        String paddedLeftReceiverAddress = StringUtils.leftPad(address, 64, "0");
         String paddedLeftHexidecimalAmount = StringUtils.leftPad(hexidecimalAmount, 64, "0");
         Log.d(tag, "paddedleftreceiveraddress = " + paddedLeftReceiverAddress);
         final String FUNCTION_SELECTOR = "0x90b98a11";

@@ -324,8 +324,7 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                             double blockNumber = (double) getData.get("blockNumber");
                             double transactionIndex = (double) getData.get("transactionIndex");
                             String transactionHash = (String) getData.get("transactionHash");
-                            Double d = (Double) getData.get("id");
-                            double tranID = d;
+                            double tranID = (Double) getData.get("id");
                             String transactionId = String.valueOf((int) tranID);
                             Log.i("tag", " transaction id = " + transactionId);
                             String from = (String) getData.get("from");

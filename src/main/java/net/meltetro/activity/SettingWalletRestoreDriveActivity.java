@@ -447,9 +447,7 @@ public class SettingWalletRestoreDriveActivity extends AppCompatActivity {
 
     private void downloadDBFileFromGoogleDrive(DriveFile file) {
 
-        final DriveFile downloadFile = file;
-
-        Task<DriveContents> downloadTask = mDriveResourceClient.openFile(downloadFile, DriveFile.MODE_READ_ONLY);
+        Task<DriveContents> downloadTask = mDriveResourceClient.openFile(file, DriveFile.MODE_READ_ONLY);
         downloadTask.continueWithTask(executor, new Continuation<DriveContents, Task<Void>>() {
             @Override
             public Task<Void> then(@NonNull Task<DriveContents> task) throws Exception {

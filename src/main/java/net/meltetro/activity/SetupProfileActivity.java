@@ -524,8 +524,7 @@ public class SetupProfileActivity extends AppCompatActivity {
                     app.setDisplayName(userNickName);
 
                     if (bundle.getByteArray("photo") != null) {
-                        byte[] userPhoto = bundle.getByteArray("photo");
-                        app.setDisplayPicture(userPhoto);
+                        app.setDisplayPicture(bundle.getByteArray("photo"));
                     } else {
                         app.setDisplayPicture(null);
                     }
