@@ -528,8 +528,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                         Date temp = new Date(selectedWalletTransactions.get(i).getCreatedTimestamp());
                         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
                         dateFormatter.setTimeZone(TimeZone.getDefault());
-                        String headerDate = dateFormatter.format(temp);
-                        latestTransactionDate = headerDate;
+                        latestTransactionDate = dateFormatter.format(temp);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -544,8 +543,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                         Date temp = new Date(selectedWalletTransactions.get(i).getCreatedTimestamp());
                         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
                         dateFormatter.setTimeZone(TimeZone.getDefault());
-                        String headerDate = dateFormatter.format(temp);
-                        oldestTransactionDate = headerDate;
+                        oldestTransactionDate = dateFormatter.format(temp);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -970,8 +968,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                                 // be inserted twice.
                                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                                 Date confirmedDate = sdf.parse(timeStamp);
-                                long timestampInLong = confirmedDate.getTime();
-                                walletTransaction.setCreatedTimestamp(timestampInLong);
+                                walletTransaction.setCreatedTimestamp(confirmedDate.getTime());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -980,8 +977,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+8")); // add timezone
                                 Date confirmedDate = sdf.parse(mySuccessTimestamp);
-                                long timestampInLong = confirmedDate.getTime();
-                                walletTransaction.setSuccessTimestamp(timestampInLong);
+                                walletTransaction.setSuccessTimestamp(confirmedDate.getTime());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -1342,12 +1342,10 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
 
     private void readyToVerifyInternalTransfer() {
 
-        String sendingCrypto = this.transactionCoinAmount;
-        String unitConvert = conversionRate;
         // Converts the entered coin amount into the wallet's base unit by multiplying by
         // unit_conversion. For example, "0.5" × "100000000" gives 50000000. new BigDecimal throws
         // NumberFormatException for an empty or partial entry such as ".".
-        BigDecimal bigAmount = new BigDecimal(sendingCrypto).multiply(new BigDecimal(unitConvert));
+        BigDecimal bigAmount = new BigDecimal(this.transactionCoinAmount).multiply(new BigDecimal(conversionRate));
 
         JsonObject json = new JsonObject();
         json.addProperty("command", "verifyInternalTransfer");
@@ -1432,9 +1430,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
 
     private void readyToVerifyEscrowTransfer(){
 
-        String sendingCrypto = this.transactionCoinAmount;
-        String unitConvert = conversionRate;
-        BigDecimal bigAmount = new BigDecimal(sendingCrypto).multiply(new BigDecimal(unitConvert));
+        BigDecimal bigAmount = new BigDecimal(this.transactionCoinAmount).multiply(new BigDecimal(conversionRate));
 
         JsonObject json = new JsonObject();
         json.addProperty("command", "verifyEscrowTransfer");
@@ -1560,9 +1556,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
         tvCoinInsufficient.setText("");
         tvCoinInsufficient.setVisibility(View.GONE);
 
-        String sendingCrypto = this.transactionCoinAmount;
-        String unitConvert = conversionRate;
-        BigDecimal bigAmount = new BigDecimal(sendingCrypto).multiply(new BigDecimal(unitConvert));
+        BigDecimal bigAmount = new BigDecimal(this.transactionCoinAmount).multiply(new BigDecimal(conversionRate));
 
         JsonObject json = new JsonObject();
         json.addProperty("command", "calculateMinerFee");
