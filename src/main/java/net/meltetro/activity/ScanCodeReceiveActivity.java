@@ -76,10 +76,10 @@ public class ScanCodeReceiveActivity extends AppCompatActivity {
         TextView tvDisplayName = findViewById(R.id.userName);
         TextView tvPhoneNumber = findViewById(R.id.userPhoneNumber);
 
-        Intent ii = getIntent();
+        Intent intent = getIntent();
         // Read only here, so an amount is not refreshed when onResume runs again. It may be null
         // when the caller sent no amount.
-        this.amount = ii.getStringExtra("amount");
+        this.amount = intent.getStringExtra("amount");
 
         if (this.application.getDisplayPicture() != null) {
             General.displayPersonalPicture(this.application.getApplicationContext(),

@@ -379,11 +379,11 @@ public class ScanCodeReceiveQRCreate extends AppCompatActivity {
             public void onTaskCompleted(CurlResponse response) {
                 // The response must carry "data" with a "created_at" value, or the toString call
                 // below throws.
-                Map<String, Object> msg = (Map<String, Object>) response.getData().get("data");
+                Map<String, Object> responseData = (Map<String, Object>) response.getData().get("data");
                 walletData.setDescription(etDescription.getText().toString());
                 walletData.setSubject(etSubject.getText().toString());
                 walletData.setAmount(etAmount.getText().toString());
-                walletData.setCreatedDate(msg.get("created_at").toString());
+                walletData.setCreatedDate(responseData.get("created_at").toString());
                 WalletDBHelper walletDBHelper = new WalletDBHelper(application.getApplicationContext());
                 walletDBHelper.updateWalletQrRelatedColumns(walletData, "id = ? and accountID = ?", new String[]{walletData.getId(), application.getAccountID()});
                 SharedPreferences prefs = application.getSharedPreferences("xunPreferences", MODE_PRIVATE);

@@ -98,8 +98,8 @@ public class SettingLoginCallbackURLActivity extends AppCompatActivity {
                 // Cleared first so repeated calls replace rather than append.
                 referralList.clear();
 
-                Map<String, Object> optionsList = (Map<String, Object>) response.getData().get("data");
-                ArrayList<Map<String, String>> list = (ArrayList<Map<String, String>>) optionsList.get("downline");
+                Map<String, Object> data = (Map<String, Object>) response.getData().get("data");
+                ArrayList<Map<String, String>> list = (ArrayList<Map<String, String>>) data.get("downline");
                 // An empty downline becomes a single "noresult" item for the adapter to render.
                 if (list.size() == 0) {
                     Referral referral = new Referral();
