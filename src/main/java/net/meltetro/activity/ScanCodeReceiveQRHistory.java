@@ -57,7 +57,7 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
     private final String tag = this.getClass().getSimpleName();
     private XunApplication application;
     private LocalBroadcastManager localBroadcastManager;
-    private vCardDBHelper VCardDBHelper;
+    private vCardDBHelper vCardDBHelper;
     private Toolbar toolbar;
 
     private RecyclerView recyclerView;
@@ -108,7 +108,7 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
         application  = XunApplication.getInstance();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        VCardDBHelper = new vCardDBHelper(application.getApplicationContext());
+        vCardDBHelper = new vCardDBHelper(application.getApplicationContext());
 
         toolbar = (Toolbar) findViewById(R.id.qr_history_toolbar);
         setSupportActionBar(toolbar);
@@ -314,11 +314,11 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                 Map data = curlResponse.getData();
                 if (!curlResponse.getStatusMsg().equals("No result found.")){
                     HashMap<String ,ArrayList<LinkedTreeMap<String, Object>>> result = (HashMap<String, ArrayList<LinkedTreeMap<String, Object>>>) data.get("data");
-                    ArrayList<LinkedTreeMap<String, Object>> walletData = result.get("transactions");
+                    ArrayList<LinkedTreeMap<String, Object>> transactions = result.get("transactions");
                     WalletTransactionDBHelper walletTransactionDBHelper = new WalletTransactionDBHelper(XunApplication.getContext());
-                    if (walletData.size() > 0) {
-                        for (int i = 0; i < walletData.size(); i++) {
-                            LinkedTreeMap<String, Object> getData = walletData.get(i);
+                    if (transactions.size() > 0) {
+                        for (int i = 0; i < transactions.size(); i++) {
+                            LinkedTreeMap<String, Object> getData = transactions.get(i);
                             WalletTransaction walletTransaction = new WalletTransaction();
 
                             double blockNumber = (double) getData.get("blockNumber");
@@ -668,18 +668,18 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
             }
         };
 
-        ArrayList<WalletTransaction> walletData = new ArrayList<>();
+        ArrayList<WalletTransaction> storedTransactions = new ArrayList<>();
 
         WalletTransactionDBHelper walletTransactionDBHelper = new WalletTransactionDBHelper(application.getApplicationContext());
 
-        walletData = walletTransactionDBHelper.selectWalletTransactionTable(columns, "wallet_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(realWalletData.getId())) + " AND accountID = " + DatabaseUtils.sqlEscapeString(String.valueOf(application.getAccountID())) + " AND transaction_ref = " + DatabaseUtils.sqlEscapeString(String.valueOf(transactionRef)), null, "created_timestamp DESC", null);
-        if (!walletData.isEmpty()) {
-            for (int i = 0; i < walletData.size(); i++) {
+        storedTransactions = walletTransactionDBHelper.selectWalletTransactionTable(columns, "wallet_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(realWalletData.getId())) + " AND accountID = " + DatabaseUtils.sqlEscapeString(String.valueOf(application.getAccountID())) + " AND transaction_ref = " + DatabaseUtils.sqlEscapeString(String.valueOf(transactionRef)), null, "created_timestamp DESC", null);
+        if (!storedTransactions.isEmpty()) {
+            for (int i = 0; i < storedTransactions.size(); i++) {
                 // newest first, so the first row is the latest and the last row the oldest
                 if (i == 0) {
-                    latestTransactionId = walletData.get(i).getRecordId();
+                    latestTransactionId = storedTransactions.get(i).getRecordId();
                     try {
-                        Date date = new Date(walletData.get(i).getCreatedTimestamp());
+                        Date date = new Date(storedTransactions.get(i).getCreatedTimestamp());
                         // Cursor dates are sent as yyyyMMdd, formatted in the device's default
                         // time zone.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
@@ -689,10 +689,10 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                if (i == walletData.size() - 1) {
-                    oldestTransactionId = walletData.get(i).getRecordId();
+                if (i == storedTransactions.size() - 1) {
+                    oldestTransactionId = storedTransactions.get(i).getRecordId();
                     try {
-                        Date date = new Date(walletData.get(i).getCreatedTimestamp());
+                        Date date = new Date(storedTransactions.get(i).getCreatedTimestamp());
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
                         sdf.setTimeZone(TimeZone.getDefault());
                         oldestTransactionDate = sdf.format(date);
@@ -702,16 +702,16 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                 }
                 WalletTransaction walletTransaction = new WalletTransaction();
                 // "hh:mm a" gives 12-hour time with AM or PM, in the device time zone.
-                walletTransaction.setDateDisplay(DateFormat.format("yyyy-MM-dd hh:mm a", walletData.get(i).getCreatedTimestamp()).toString());
-                if (walletData.get(i).getWalletId() != null) {
-                    walletTransaction.setWalletId(walletData.get(i).getWalletId());
+                walletTransaction.setDateDisplay(DateFormat.format("yyyy-MM-dd hh:mm a", storedTransactions.get(i).getCreatedTimestamp()).toString());
+                if (storedTransactions.get(i).getWalletId() != null) {
+                    walletTransaction.setWalletId(storedTransactions.get(i).getWalletId());
                 }
                 // A zero fee is not copied, so the new item keeps its default.
-                if (walletData.get(i).getFee() != 0.00) {
-                    walletTransaction.setFee(walletData.get(i).getFee());
+                if (storedTransactions.get(i).getFee() != 0.00) {
+                    walletTransaction.setFee(storedTransactions.get(i).getFee());
                 }
-                if (!"".equals(walletData.get(i).getAmount())) {
-                    walletTransaction.setAmount(walletData.get(i).getAmount());
+                if (!"".equals(storedTransactions.get(i).getAmount())) {
+                    walletTransaction.setAmount(storedTransactions.get(i).getAmount());
                     // Amounts are stored in the smallest unit. Dividing by the wallet's unit
                     // change gives coins, cut to at most 8 places (rounded down) with trailing
                     // zeros removed. Example: "150000000" / 100000000 = 1.50000000, shown as 1.5.
@@ -719,49 +719,49 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                     // because divide without a MathContext throws otherwise.
                     walletTransaction.setAmountInBigD(new BigDecimal(walletTransaction.getAmount()).divide(new BigDecimal(realWalletData.getUnitChange())).setScale(8, BigDecimal.ROUND_DOWN).stripTrailingZeros());
                 }
-                if (walletData.get(i).getAmountCurrency() != null) {
-                    walletTransaction.setAmountCurrency(walletData.get(i).getAmountCurrency());
+                if (storedTransactions.get(i).getAmountCurrency() != null) {
+                    walletTransaction.setAmountCurrency(storedTransactions.get(i).getAmountCurrency());
                 }
-                if (walletData.get(i).getType() != null) {
-                    walletTransaction.setType(walletData.get(i).getType());
+                if (storedTransactions.get(i).getType() != null) {
+                    walletTransaction.setType(storedTransactions.get(i).getType());
                 }
-                if (walletData.get(i).getStatus() != null) {
-                    walletTransaction.setStatus(walletData.get(i).getStatus());
+                if (storedTransactions.get(i).getStatus() != null) {
+                    walletTransaction.setStatus(storedTransactions.get(i).getStatus());
                 }
-                walletTransaction.setRemark(walletData.get(i).getRemark());
-                if (walletData.get(i).getCreatedTimestamp() != 0) {
-                    walletTransaction.setCreatedTimestamp(walletData.get(i).getCreatedTimestamp());
+                walletTransaction.setRemark(storedTransactions.get(i).getRemark());
+                if (storedTransactions.get(i).getCreatedTimestamp() != 0) {
+                    walletTransaction.setCreatedTimestamp(storedTransactions.get(i).getCreatedTimestamp());
                 }
-                walletTransaction.setBlockNumber(walletData.get(i).getBlockNumber());
-                if (walletData.get(i).getFromAddress() != null) {
-                    walletTransaction.setFromAddress(walletData.get(i).getFromAddress());
+                walletTransaction.setBlockNumber(storedTransactions.get(i).getBlockNumber());
+                if (storedTransactions.get(i).getFromAddress() != null) {
+                    walletTransaction.setFromAddress(storedTransactions.get(i).getFromAddress());
                 }
                 // -1 marks a missing transaction index, so it is not copied.
-                if (walletData.get(i).getTransactionIndex() != -1) {
-                    walletTransaction.setTransactionIndex(walletData.get(i).getTransactionIndex());
+                if (storedTransactions.get(i).getTransactionIndex() != -1) {
+                    walletTransaction.setTransactionIndex(storedTransactions.get(i).getTransactionIndex());
                 }
-                if (walletData.get(i).getToAddress() != null) {
-                    walletTransaction.setToAddress(walletData.get(i).getToAddress());
+                if (storedTransactions.get(i).getToAddress() != null) {
+                    walletTransaction.setToAddress(storedTransactions.get(i).getToAddress());
                 }
-                if (!walletData.get(i).getId().isEmpty()) {
-                    walletTransaction.setId(walletData.get(i).getId());
+                if (!storedTransactions.get(i).getId().isEmpty()) {
+                    walletTransaction.setId(storedTransactions.get(i).getId());
                 }
-                if (!walletData.get(i).getRecordId().isEmpty()) {
-                    walletTransaction.setRecordId(walletData.get(i).getRecordId());
+                if (!storedTransactions.get(i).getRecordId().isEmpty()) {
+                    walletTransaction.setRecordId(storedTransactions.get(i).getRecordId());
                 }
-                if (walletData.get(i).getConfirmationNumber() != null) {
-                    walletTransaction.setConfirmationNumber(walletData.get(i).getConfirmationNumber());
+                if (storedTransactions.get(i).getConfirmationNumber() != null) {
+                    walletTransaction.setConfirmationNumber(storedTransactions.get(i).getConfirmationNumber());
                 }
-                if (walletData.get(i).getNickname() != null) {
-                    walletTransaction.setNickname(walletData.get(i).getNickname());
+                if (storedTransactions.get(i).getNickname() != null) {
+                    walletTransaction.setNickname(storedTransactions.get(i).getNickname());
                 }
                 // isExternal is only copied when true; otherwise the new item keeps its default.
-                if (walletData.get(i).isExternal()) {
-                    walletTransaction.setExternal(walletData.get(i).isExternal());
+                if (storedTransactions.get(i).isExternal()) {
+                    walletTransaction.setExternal(storedTransactions.get(i).isExternal());
                 }
-                if (walletData.get(i).getFeeValueCurrency() != null) {
+                if (storedTransactions.get(i).getFeeValueCurrency() != null) {
                     try {
-                        JSONObject exchangeRate = new JSONObject(walletData.get(i).getFeeValueCurrency());
+                        JSONObject exchangeRate = new JSONObject(storedTransactions.get(i).getFeeValueCurrency());
                         if (exchangeRate.has("USD")) {
                             String usd = exchangeRate.getString("USD");
                             // The coin amount is multiplied by the stored USD rate and rounded
@@ -833,16 +833,16 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
                 Log.i("tag", callurl + " at WalletFragment (Data) => " + curlResponse.getData());
                 Map data = curlResponse.getData();
                 HashMap<String ,ArrayList<LinkedTreeMap<String, Object>>> result = (HashMap<String, ArrayList<LinkedTreeMap<String, Object>>>) data.get("data");
-                ArrayList<LinkedTreeMap<String, Object>> walletData = result.get("transactions");
+                ArrayList<LinkedTreeMap<String, Object>> transactions = result.get("transactions");
                 WalletTransactionDBHelper walletTransactionDBHelper = new WalletTransactionDBHelper(XunApplication.getContext());
-                Log.d(tag, "walletData2.size() = " + walletData.size());
+                Log.d(tag, "walletData2.size() = " + transactions.size());
                 // An empty page sets the flag for the requested end. These flags only ever change
                 // to true, so that end is not asked for again while this activity lives.
                 // noTransaction also stops the reload at the end of this handler from asking for
                 // the first page again each time the table is still empty.
-                if (walletData.size() > 0){
-                    for (int i = 0; i < walletData.size(); i++) {
-                        LinkedTreeMap<String, Object> getData = walletData.get(i);
+                if (transactions.size() > 0){
+                    for (int i = 0; i < transactions.size(); i++) {
+                        LinkedTreeMap<String, Object> getData = transactions.get(i);
                         WalletTransaction walletTransaction = new WalletTransaction();
 
                         // Assign values to variables
