@@ -304,20 +304,20 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 if(parentActivity.equals("liveChatListingActivity2")){
                     toViewProfileActivity();
                 }else{
-                    Intent i = new Intent(this, ViewProfileActivity.class);
-                    i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(i);
+                    Intent viewProfileIntent = new Intent(this, ViewProfileActivity.class);
+                    viewProfileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(viewProfileIntent);
                 }
                 break;
             case R.id.settingsAccountRow:
-                Intent i = new Intent(this, AccountActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(i);
+                Intent accountIntent = new Intent(this, AccountActivity.class);
+                accountIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(accountIntent);
                 break;
             case R.id.settingsChatsRow:
-                Intent j = new Intent(this, ChatSettingActivity.class);
-                j.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(j);
+                Intent chatSettingIntent = new Intent(this, ChatSettingActivity.class);
+                chatSettingIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(chatSettingIntent);
                 break;
             case R.id.settingsNotificationRow:
                 if(parentActivity != null){
@@ -326,35 +326,35 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     if(parentActivity.equals("liveChatListingActivity2")){
                         toBusinessProfile();
                     } else{
-                        Intent k = new Intent(this, NotificationSettingActivity.class);
-                        k.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(k);
+                        Intent notificationIntent = new Intent(this, NotificationSettingActivity.class);
+                        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(notificationIntent);
                     }
                 } else {
-                    Intent k = new Intent(this, NotificationSettingActivity.class);
-                    k.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(k);
+                    Intent notificationIntent = new Intent(this, NotificationSettingActivity.class);
+                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(notificationIntent);
                 }
                 break;
             case R.id.settingsUsageRow:
-                Intent l = new Intent(this, UsageActivity.class);
-                l.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(l);
+                Intent usageIntent = new Intent(this, UsageActivity.class);
+                usageIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(usageIntent);
                 break;
             case R.id.settingsHelpRow:
-                Intent m = new Intent(this, HelpActivity.class);
-                m.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(m);
+                Intent helpIntent = new Intent(this, HelpActivity.class);
+                helpIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(helpIntent);
                 break;
             case R.id.llSettingsWallet: //wallet
-                Intent n = new Intent(this, SettingWalletActivity.class);
-                n.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(n);
+                Intent walletIntent = new Intent(this, SettingWalletActivity.class);
+                walletIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(walletIntent);
                 break;
             case R.id.settingsReferral: //referral
-                Intent p = new Intent(this, SettingReferralActivity.class);
-                p.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(p);
+                Intent referralIntent = new Intent(this, SettingReferralActivity.class);
+                referralIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(referralIntent);
                 break;
             case R.id.settingsInviteContactsRow:
                 Intent sendIntent = new Intent();
