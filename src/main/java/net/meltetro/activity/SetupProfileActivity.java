@@ -874,15 +874,15 @@ public class SetupProfileActivity extends AppCompatActivity {
         isProcessing = false;
     }
 
-    public void displayLoadingDialog(String problem) {
+    public void displayLoadingDialog(String message) {
         // Nothing happens if the activity is finishing or the dialog is already up. A null text
         // hides the label.
         if (!isFinishing() && loadingDialog != null && !loadingDialog.isShowing()) { // check if the activity is finishing or not first
             Log.i(tag, "Display Loading...");
-            if(problem != null) {
+            if(message != null) {
                 Log.i(tag, "dialogout");
                 loadingText.setVisibility(View.VISIBLE);
-                loadingText.setText(problem);
+                loadingText.setText(message);
             } else {
                 loadingText.setVisibility(View.GONE);
                 loadingText.setText("");

@@ -875,7 +875,7 @@ public class StartChatActivity extends AppCompatActivity {
      * LoadingDialog Functions
      */
 
-    public void displayLoadingDialog(String json) {
+    public void displayLoadingDialog(String message) {
         try {
             if (isFinishing())
                 return;
@@ -885,11 +885,11 @@ public class StartChatActivity extends AppCompatActivity {
             // one.
             if (loadingDialog != null && !loadingDialog.isShowing()) {
                 Log.i(tag, "Display Loading...");
-                Log.i(tag, "Loading Message : " + json);
+                Log.i(tag, "Loading Message : " + message);
 
-                if (json != null) {
+                if (message != null) {
                     loadingText.setVisibility(View.VISIBLE);
-                    loadingText.setText(json);
+                    loadingText.setText(message);
                 } else {
                     loadingText.setVisibility(View.GONE);
                     loadingText.setText("");
