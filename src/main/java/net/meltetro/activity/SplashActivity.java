@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity{
     private XunApplication application;
     LinearLayout xunLoginRow, xunProcessingDBRow;
 
-    private Uri RedirectURL;
+    private Uri redirectURL;
 
     private LoginActivity loginActivity;
     private MainActivity mainActivity;
@@ -104,7 +104,7 @@ public class SplashActivity extends AppCompatActivity{
             /**
              * Retrieve deep link from intent; it is passed on to the main menu.
              */
-            RedirectURL = intent.getData();
+            redirectURL = intent.getData();
         }
 
         Log.i(tag, "startApp 2");
@@ -376,9 +376,9 @@ public class SplashActivity extends AppCompatActivity{
     private void goToMainMenu() {
         Log.i(tag, "goToMainMenu()");
         Intent i = new Intent(this, Navigation2Activity.class);
-        if (RedirectURL != null) {
-            Log.d(tag, "REDIRECT URL = " + RedirectURL.toString());
-            i.putExtra("redirectUrl", RedirectURL.toString());
+        if (redirectURL != null) {
+            Log.d(tag, "REDIRECT URL = " + redirectURL.toString());
+            i.putExtra("redirectUrl", redirectURL.toString());
         }
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(i);
@@ -461,14 +461,14 @@ public class SplashActivity extends AppCompatActivity{
         Log.i("tag","QRCode send1 = " + result + " find here");
         Boolean isExternal = false;
         if(!result.isEmpty()){
-            // The array is read as wallet type, address, amount and an internal-QR flag as a
+            // The array is read as wallet type, address, amount and an address-input flag as a
             // "true"/"false" string, so it must have at least four entries.
             String[] qrDataArray = WalletUtils.analyseScannedQRCode(result);
             wallet_type = qrDataArray[0];
             receiver_address = qrDataArray[1];
             receiver_external_address = qrDataArray[1];
             amount = qrDataArray[2];
-            Boolean qr_type = Boolean.valueOf(qrDataArray[3]);
+            Boolean addressInputEnabled = Boolean.valueOf(qrDataArray[3]);
 
             SharedPreferences sharedPreferences = getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
             wallet_id = WalletUtils.getWalletId(getApplicationContext(), wallet_type);
@@ -485,8 +485,8 @@ public class SplashActivity extends AppCompatActivity{
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    // When the flag is true, nothing further happens here.
-                    if(!qr_type) {
+                    // When the flag is true (no address was found), nothing further happens here.
+                    if(!addressInputEnabled) {
                         verifyInternalAddress();
                     }
                 }
@@ -512,12 +512,12 @@ public class SplashActivity extends AppCompatActivity{
                             HashMap<String, String> data = new HashMap<>();
                             for (String s : qr_data) {
                                 Log.d(tag, "string = " + s);
-                                String d[] = s.split("=");
+                                String keyValue[] = s.split("=");
                                 String value = "";
-                                if (d.length > 1){
-                                    value = d[1];
+                                if (keyValue.length > 1){
+                                    value = keyValue[1];
                                 }
-                                data.put(d[0], value);
+                                data.put(keyValue[0], value);
                             }
                             wallet_type = data.get("wallettype");
                             receiver_address = data.get("address");
