@@ -370,11 +370,11 @@ public class StorageUsageTagActivity extends AppCompatActivity {
     }
 
     /**
-     * The local name shadows the field, so the header name stays unchanged. Formatting truncates
+     * The size goes into a local, so the header name stays unchanged. Formatting truncates
      * as in the list screen: 1,572,864 bytes shows "1 MB", and 0 bytes leaves the label empty.
      */
     public void loadTotalSizeAndMessages() {
-        String name = "";
+        String sizeFormat = "";
         ArrayList<String> allSize = new ArrayList<>();
 
         if( totalSize > 0 ) {
@@ -385,31 +385,31 @@ public class StorageUsageTagActivity extends AppCompatActivity {
                     if( sizeForMB > 1024 ) {
                         sizeForMB = sizeForMB / 1024;
 
-                        name = String.valueOf( sizeForMB ) + " GB";
+                        sizeFormat = String.valueOf( sizeForMB ) + " GB";
                     } else {
-                        name = String.valueOf( sizeForMB ) + " MB";
+                        sizeFormat = String.valueOf( sizeForMB ) + " MB";
                     }
                 } else {
-                    name = String.valueOf( totalSize / 1024 ) + " KB";
+                    sizeFormat = String.valueOf( totalSize / 1024 ) + " KB";
                 }
             } else {
-                name = "0 KB";
+                sizeFormat = "0 KB";
             }
         }
 
         // Only tags kept in the list are counted, filtered by owner and tag id. The local
-        // totalMessage shadows the field, and the field accumulates the sum.
+        // tagMessageCount holds one tag's count, and the field totalMessage accumulates the sum.
         for( int i = 0; i < chatroomListItems.size(); i++ ) {
             String whereClause = "msg_chatroom_belong_id = '" + String.valueOf( application.getUsername() ).replace( "'", "''" ) + "' AND msg_tag_id = '" + String.valueOf( chatroomListItems.get( i ).getTagID() ).replace( "'", "''" ) + "'";
 
-            int totalMessage = DatabaseHelper.dbCountRecords( "chat", whereClause );
-            this.totalMessage = this.totalMessage + totalMessage;
+            int tagMessageCount = DatabaseHelper.dbCountRecords( "chat", whereClause );
+            this.totalMessage = this.totalMessage + tagMessageCount;
 
-            chatroomListItems.get( i ).setTotalMessageCount( totalMessage );
+            chatroomListItems.get( i ).setTotalMessageCount( tagMessageCount );
         }
 
         // The loop's local has gone out of scope here, so this formats the field sum.
-        final String usage = name;
+        final String usage = sizeFormat;
         runOnUiThread( new Runnable() {
             public void run() {
                 totalMessages.setText( addThousandsSeparator( totalMessage ) );
@@ -418,7 +418,7 @@ public class StorageUsageTagActivity extends AppCompatActivity {
         } );
 
         // onPostExecute passes this formatted size to displayInfo.
-        memoryUsed = name;
+        memoryUsed = sizeFormat;
     }
 
     // This is to add thousands separator to numbers
