@@ -342,8 +342,8 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
             // The stored balance is in the coin's smallest unit and is divided by the wallet's
             // unit conversion. For example, 150000000 / 100000000 = 1.5. The exact divide needs a
             // quotient that terminates, which holds for a power-of-ten divisor.
-            BigDecimal usdtWalletBalance = new BigDecimal(selectedWallet.get(0).getCryptoBalance()).divide(new BigDecimal(selectedWallet.get(0).getUnitChange()));
-            balance = usdtWalletBalance.toPlainString().concat(" ").concat(shortName);
+            BigDecimal walletBalance = new BigDecimal(selectedWallet.get(0).getCryptoBalance()).divide(new BigDecimal(selectedWallet.get(0).getUnitChange()));
+            balance = walletBalance.toPlainString().concat(" ").concat(shortName);
 
             // The value-currency column holds JSON keyed by lowercase currency code, and only
             // "usd" is read. For example, 1.5 × 2.40 = 3.600 is truncated to 3.60 and then
@@ -354,7 +354,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                     JSONObject data = new JSONObject(selectedWallet.get(0).getPhysicalValueCurrency());
                     // take USD as currency for displaying exchange rate
                     if(data.has("usd")) {
-                        currencyBalance = usdtWalletBalance.multiply(new BigDecimal(data.getString("usd")))
+                        currencyBalance = walletBalance.multiply(new BigDecimal(data.getString("usd")))
                                 .setScale(2, BigDecimal.ROUND_DOWN)
                                 .stripTrailingZeros()
                                 .toPlainString()
@@ -782,7 +782,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
      * the list is rebuilt from the database. Errors only clear the in-flight flag, so no end flag
      * is set and a later scroll retries.
      */
-    private void callCryptoWebservice(final String callurl, CryptoCurlWebService.RequestMethod requestMethod, String jsonInput, final Bundle bundle, final String mCoin, final String walletID, final String GETTRANSACTION_END){
+    private void callCryptoWebservice(final String callurl, CryptoCurlWebService.RequestMethod requestMethod, String jsonInput, final Bundle bundle, final String mCoin, final String walletID, final String action){
         isCallingAPIs = true;
         CryptoCurlWebService cryptoCurlWebService = new CryptoCurlWebService();
         cryptoCurlWebService.setUrl(callurl);
@@ -1040,11 +1040,11 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
                         }
                     }
                 }else{
-                    if(GETTRANSACTION_END.equals(GET_NEXT_TRANSACTION_END)){
+                    if(action.equals(GET_NEXT_TRANSACTION_END)){
                         noMoreLatest = true;
-                    } else if (GETTRANSACTION_END.equals(GET_PREV_TRANSACTION_END)) {
+                    } else if (action.equals(GET_PREV_TRANSACTION_END)) {
                         noMoreOldest = true;
-                    } else if (GETTRANSACTION_END.equals(GET_NEW_TRANSACTION)){
+                    } else if (action.equals(GET_NEW_TRANSACTION)){
                         noTransaction = true;
                     }
                 }
