@@ -103,8 +103,8 @@ public class TransactionDetailActivity extends AppCompatActivity{
     private BigDecimal feeExchangedFee = BigDecimal.ZERO;
     private String tokenName = "";
     private String nickname = "";
-    private WalletTransactionDBHelper WalletTransactionDBHelper;
-    private WalletDBHelper WalletDBHelper;
+    private WalletTransactionDBHelper walletTransactionDBHelper;
+    private WalletDBHelper walletDBHelper;
     private String walletShortName = "";
     private LocalBroadcastManager localBroadcastManager;
     private Wallet walletData;
@@ -126,8 +126,8 @@ public class TransactionDetailActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transaction_detail);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        WalletTransactionDBHelper = new WalletTransactionDBHelper(this);
-        WalletDBHelper = new WalletDBHelper(this);
+        walletTransactionDBHelper = new WalletTransactionDBHelper(this);
+        walletDBHelper = new WalletDBHelper(this);
         setupToolbar();
         initialUIVariable();
         getDataFromIntent();
@@ -285,7 +285,7 @@ public class TransactionDetailActivity extends AppCompatActivity{
         ArrayList conditions = new ArrayList();
         // sqlEscapeString quotes the value, so a short name containing an apostrophe still forms a
         // valid literal.
-        ArrayList<Wallet> data = WalletDBHelper.selectWalletTable(columns, "short_name = " + DatabaseUtils.sqlEscapeString(shortName), null, null, null);
+        ArrayList<Wallet> data = walletDBHelper.selectWalletTable(columns, "short_name = " + DatabaseUtils.sqlEscapeString(shortName), null, null, null);
         if (!data.isEmpty()){
             if (data.get(0).getUnitChange() != null) {
                 coinConversionRate = new BigDecimal(data.get(0).getUnitChange());
@@ -331,73 +331,73 @@ public class TransactionDetailActivity extends AppCompatActivity{
         ArrayList conditions = new ArrayList();
 
         // The final "1" limits the result to a single row.
-        ArrayList<WalletTransaction> data2 = WalletTransactionDBHelper.selectWalletTransactionTable(columns, "record_id = "+DatabaseUtils.sqlEscapeString(String.valueOf(transactionID))+" AND accountID = "+DatabaseUtils.sqlEscapeString(String.valueOf(application.getAccountID()))+" AND created_timestamp = "+DatabaseUtils.sqlEscapeString(String.valueOf(createdTimestamp)), null, null, "1");
-        if (!data2.isEmpty()){
+        ArrayList<WalletTransaction> transactions = walletTransactionDBHelper.selectWalletTransactionTable(columns, "record_id = "+DatabaseUtils.sqlEscapeString(String.valueOf(transactionID))+" AND accountID = "+DatabaseUtils.sqlEscapeString(String.valueOf(application.getAccountID()))+" AND created_timestamp = "+DatabaseUtils.sqlEscapeString(String.valueOf(createdTimestamp)), null, null, "1");
+        if (!transactions.isEmpty()){
 
-            Log.i(tag,"size for data2"+data2.size());
+            Log.i(tag,"size for data2"+transactions.size());
 
-            if (data2.get(0).getWalletId() != null) {
-                walletID = data2.get(0).getWalletId();
+            if (transactions.get(0).getWalletId() != null) {
+                walletID = transactions.get(0).getWalletId();
             }
-            if (data2.get(0).getAmount() != null) {
-                coinAmount = new BigDecimal(data2.get(0).getAmount());
+            if (transactions.get(0).getAmount() != null) {
+                coinAmount = new BigDecimal(transactions.get(0).getAmount());
             }
-            if (data2.get(0).getAmountCurrency() != null) {
-                coinAmountCurrency = data2.get(0).getAmountCurrency();
+            if (transactions.get(0).getAmountCurrency() != null) {
+                coinAmountCurrency = transactions.get(0).getAmountCurrency();
             }
-            if (data2.get(0).getConfirmationNumber() != null) {
-                confirmationNo = data2.get(0).getConfirmationNumber();
+            if (transactions.get(0).getConfirmationNumber() != null) {
+                confirmationNo = transactions.get(0).getConfirmationNumber();
             }
-            if (data2.get(0).getFromAddress() != null) {
-                sentFrom = data2.get(0).getFromAddress();
-                sentFromAddress = data2.get(0).getFromAddress();
+            if (transactions.get(0).getFromAddress() != null) {
+                sentFrom = transactions.get(0).getFromAddress();
+                sentFromAddress = transactions.get(0).getFromAddress();
             }
-            if (data2.get(0).getToAddress() != null) {
-                sentTo = data2.get(0).getToAddress();
-                sentToAddress = data2.get(0).getToAddress();
+            if (transactions.get(0).getToAddress() != null) {
+                sentTo = transactions.get(0).getToAddress();
+                sentToAddress = transactions.get(0).getToAddress();
             }else{
                 sentTo = "";
             }
             // A zero timestamp is treated as absent and leaves dateTime unchanged.
-            if (data2.get(0).getCreatedTimestamp() != 0) {
-                dateTime = data2.get(0).getCreatedTimestamp();
+            if (transactions.get(0).getCreatedTimestamp() != 0) {
+                dateTime = transactions.get(0).getCreatedTimestamp();
             }
 
-            if (data2.get(0).getType() != null) {
-                transactionType = data2.get(0).getType();
-                transType = data2.get(0).getType();
+            if (transactions.get(0).getType() != null) {
+                transactionType = transactions.get(0).getType();
+                transType = transactions.get(0).getType();
             }
 
-            if (data2.get(0).getStatus() != null) {
-                status = data2.get(0).getStatus();
+            if (transactions.get(0).getStatus() != null) {
+                status = transactions.get(0).getStatus();
             }
 
-            if (data2.get(0).getTbl() != null) {
-                tbl = data2.get(0).getTbl();
+            if (transactions.get(0).getTbl() != null) {
+                tbl = transactions.get(0).getTbl();
             }
 
             try{
-                Log.i(tag,"wallet getFee = "+data2.get(0).getFee());
+                Log.i(tag,"wallet getFee = "+transactions.get(0).getFee());
                 // Going through String.valueOf keeps the double's short decimal form. For example,
                 // 0.1 becomes 0.1 rather than the long binary expansion that new
                 // BigDecimal(double) would give.
-                if (data2.get(0).getFee() != 0.d){
-                    feeMinerFee = new BigDecimal(String.valueOf(data2.get(0).getFee()));
+                if (transactions.get(0).getFee() != 0.d){
+                    feeMinerFee = new BigDecimal(String.valueOf(transactions.get(0).getFee()));
                 }
             }catch(Exception e){
                 Log.i(tag,"wallet getFee Exception e = "+e);
             }
 
-            if (data2.get(0).getFeeCurrency() != null) {
-                feeCurrency = data2.get(0).getFeeCurrency();
+            if (transactions.get(0).getFeeCurrency() != null) {
+                feeCurrency = transactions.get(0).getFeeCurrency();
             }
 
             // The USD rate here seeds both the coin rate and the fee rate. A fee_exchange_rate
             // column read afterwards replaces only the fee rate, so these two blocks must stay in
             // this order.
-            if (data2.get(0).getFeeValueCurrency() != null && !data2.get(0).getFeeValueCurrency().isEmpty()) {
+            if (transactions.get(0).getFeeValueCurrency() != null && !transactions.get(0).getFeeValueCurrency().isEmpty()) {
                 try{
-                    JSONObject jsonObject = new JSONObject(data2.get(0).getFeeValueCurrency());
+                    JSONObject jsonObject = new JSONObject(transactions.get(0).getFeeValueCurrency());
                     if (jsonObject.has("USD")){
                         coinExchangeRate = new BigDecimal(jsonObject.getString("USD"));
                         feeExchangeRate = new BigDecimal(jsonObject.getString("USD"));
@@ -406,10 +406,10 @@ public class TransactionDetailActivity extends AppCompatActivity{
                     e.printStackTrace();
                 }
             }
-            if (data2.get(0).getFeeExchangeRate() != null ) {
+            if (transactions.get(0).getFeeExchangeRate() != null ) {
 
                 try{
-                    JSONObject jsonObject = new JSONObject(data2.get(0).getFeeExchangeRate());
+                    JSONObject jsonObject = new JSONObject(transactions.get(0).getFeeExchangeRate());
                     if (jsonObject.has("USD")){
                         feeExchangeRate = new BigDecimal(jsonObject.getString("USD"));
 
@@ -419,28 +419,28 @@ public class TransactionDetailActivity extends AppCompatActivity{
                 }
 
             }
-            if (data2.get(0).getTokenName() != null) {
-                tokenName = data2.get(0).getTokenName();
+            if (transactions.get(0).getTokenName() != null) {
+                tokenName = transactions.get(0).getTokenName();
             }
 
             // For internal transfers the remark holds the counterparty's phone number. It replaces
             // the displayed address on the counterparty side only: sentTo for Send, sentFrom for
             // Receive.
-            if (!data2.get(0).getRemark().isEmpty() && !data2.get(0).isExternal()){
-                if (data2.get(0).getType().equals("Send")){
-                    sentTo = General.formatPhoneNumberToInternationalFormat(data2.get(0).getRemark(),application);
-                    sentToContact = data2.get(0).getRemark();
-                }else if (data2.get(0).getType().equals("Receive")){
-                    sentFrom = General.formatPhoneNumberToInternationalFormat(data2.get(0).getRemark(),application);
-                    sentFromContact = data2.get(0).getRemark();
+            if (!transactions.get(0).getRemark().isEmpty() && !transactions.get(0).isExternal()){
+                if (transactions.get(0).getType().equals("Send")){
+                    sentTo = General.formatPhoneNumberToInternationalFormat(transactions.get(0).getRemark(),application);
+                    sentToContact = transactions.get(0).getRemark();
+                }else if (transactions.get(0).getType().equals("Receive")){
+                    sentFrom = General.formatPhoneNumberToInternationalFormat(transactions.get(0).getRemark(),application);
+                    sentFromContact = transactions.get(0).getRemark();
                 }
 
             }
-            if (data2.get(0).getNickname() != null) {
-                nickname = data2.get(0).getNickname();
+            if (transactions.get(0).getNickname() != null) {
+                nickname = transactions.get(0).getNickname();
             }
 
-            isExternal = data2.get(0).isExternal();
+            isExternal = transactions.get(0).isExternal();
 
             Log.i(tag,"coinAmointCurrency = "+coinAmountCurrency);
             Log.i(tag,"feeCurrency = "+feeCurrency);
@@ -560,7 +560,7 @@ public class TransactionDetailActivity extends AppCompatActivity{
                     confirmationNumberAPI = data1.get("confirmation").toString();
                 }
 
-                WalletTransactionDBHelper WalletTransactionDBHelper = new WalletTransactionDBHelper(XunApplication.getContext());
+                WalletTransactionDBHelper walletTransactionDBHelper = new WalletTransactionDBHelper(XunApplication.getContext());
 
                 Log.i("TAG", "asynctask data for transaction history ="+blockNumberAPI+","+transactionIndexAPI+","+
                         transactionHashAPI+","+transactionIDAPI+","+fromAPI+", to = "+toAPI+", amountCoin = "+amountCoinAPI+", type = "+typeAPI+
@@ -598,7 +598,7 @@ public class TransactionDetailActivity extends AppCompatActivity{
                 values.put("success_timestamp",successTimestampAPI);
 
                 Log.i("Tag",  "asynctask record ID = "+transactionID+"createdTimestamp = "+createdTimestamp );
-                WalletTransactionDBHelper.updateExistingWalletTransaction(values, "record_id = ? and accountID = ? and created_timestamp = ?", new String[]{transactionID,application.getAccountID(),createdTimestamp});
+                walletTransactionDBHelper.updateExistingWalletTransaction(values, "record_id = ? and accountID = ? and created_timestamp = ?", new String[]{transactionID,application.getAccountID(),createdTimestamp});
                 // Redraws from the database rather than from the response, so the screen shows
                 // what was actually saved.
                 redisplayUi();
