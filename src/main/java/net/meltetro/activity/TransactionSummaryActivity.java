@@ -133,8 +133,8 @@ public class TransactionSummaryActivity extends AppCompatActivity {
     private String credit_contract = "";
     private String escrow_agent_address = "";
     private LinearLayout llEscrowRow;
-    private String receiverInternalAddressWithoutHex = "";
-    private String escrow_contract_without_hex = "";
+    private String receiverInternalAddressWithHex = "";
+    private String escrow_contract_with_hex = "";
     private String receiverMobileOrAddressDisplay = "";
     private String transactionToken = "";
     private Business selectedBusiness;
@@ -371,10 +371,10 @@ public class TransactionSummaryActivity extends AppCompatActivity {
             multiply_fee = bigDecFormatedTxFee.multiply(bigDecimal_currencyRate);
         }
 
-        String minerFeeCoinShortName = decimalFormat.format(bigDecFormatedTxFee);
+        String formattedMinerFee = decimalFormat.format(bigDecFormatedTxFee);
         // Builds "<fee> <coin> (<fiat> <currency>)". Example: fee 2.1 at rate 1.234 gives 2.5914,
         // cut down (not rounded) to 2.59, so "2.1 ABC (2.59 XYZ)".
-        minerFeeFullString = minerFeeCoinShortName + " " + feeTypeCoinShortName + " (" + multiply_fee.setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString().concat(" " + feeTypeCurrencyShortName + ")");
+        minerFeeFullString = formattedMinerFee + " " + feeTypeCoinShortName + " (" + multiply_fee.setScale(2, RoundingMode.DOWN).stripTrailingZeros().toPlainString().concat(" " + feeTypeCurrencyShortName + ")");
     }
 
     /**
@@ -796,7 +796,7 @@ private String encryptRawTransaction(String encryptInternalAddress, String encry
                 }
                 // Keeps the address as it is now, still carrying any "0x" prefix, for the later
                 // update request. Only the copy used in call data loses the prefix.
-                receiverInternalAddressWithoutHex = receiverInternalAddress;
+                receiverInternalAddressWithHex = receiverInternalAddress;
 
                 // Removing an already-removed prefix has no effect, so running this again on a
                 // second Continue press leaves the address as it is.
@@ -805,7 +805,7 @@ private String encryptRawTransaction(String encryptInternalAddress, String encry
                 }
                 if (transactionType.equals("Internal")) {
                     if(escrow_switch){
-                        escrow_contract_without_hex = escrow_contract;
+                        escrow_contract_with_hex = escrow_contract;
                         if(Utils.containsHexPrefix(escrow_contract)) {
                             escrow_contract = Utils.cleanHexPrefix(escrow_contract);
                         }
@@ -1019,11 +1019,11 @@ private String encryptRawTransaction(String encryptInternalAddress, String encry
         JsonObject requestData = new JsonObject();
         requestData.addProperty("stream_jid", application.getUsername() + "@" + BuildConfig.host);
         requestData.addProperty("sender_address",senderAddress);
-        requestData.addProperty("recipient_address",receiverInternalAddressWithoutHex);
+        requestData.addProperty("recipient_address",receiverInternalAddressWithHex);
         requestData.addProperty("transaction_hash",transaction_hash);
         requestData.addProperty("escrow", escrow_switch);
         requestData.addProperty("batch_id", batch_id);
-        requestData.addProperty("escrow_contract_address", escrow_contract_without_hex);
+        requestData.addProperty("escrow_contract_address", escrow_contract_with_hex);
 
         Gson gson = new Gson();
         CurlWebService curlWeb = new CurlWebService(application.getApplicationContext());
