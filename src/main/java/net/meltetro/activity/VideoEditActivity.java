@@ -101,7 +101,7 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
     private String chatroomType = "";
     private ArrayList<GroupMember> groupMemberArrayList = new ArrayList<>();
     private MentionRecyclerAdapter mentionRecyclerAdapter;
-    private LinearLayoutManager layoutManager1;
+    private LinearLayoutManager mentionLayoutManager;
     private RecyclerView mentionRecycler;
     int beforeTextChangeLength = 0, afterTextChangeLength = 0,beforeTextChangeCursor = 0,afterTextChangeCursor = 0;
     private String selectedText = "";
@@ -174,7 +174,7 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
         videoWorkPanel.setVisibility(View.VISIBLE);
         MediaController mc = new MediaController(VideoEditActivity.this);
         mc.setAnchorView(videoWorkPanel);
-        Uri u = null;
+        Uri videoUri = null;
         if (selectedImages != null) {
             // Only the first selected item is played. The thumbnail strip is hidden unless there
             // is more than one.
@@ -182,14 +182,14 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
                 recyclerImages.setVisibility(View.GONE);
             }
             File file = new File(selectedImages.get(0).getImgUrl());
-            u = Uri.fromFile(file);
+            videoUri = Uri.fromFile(file);
             videoWorkPanel.setVideoPath(selectedImages.get(0).getImgUrl());
         } else if (!path.equals("")) {
             File file = new File(path);
-            u = Uri.fromFile(file);
+            videoUri = Uri.fromFile(file);
         }
         videoWorkPanel.setMediaController(mc);
-        videoWorkPanel.setVideoURI(u);
+        videoWorkPanel.setVideoURI(videoUri);
         videoWorkPanel.requestFocus();
         // The listener only logs the duration. Playback is started unconditionally below.
         videoWorkPanel.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -207,10 +207,10 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
         recyclerEmoji.setAdapter(adapterEmoji);
         recyclerEmoji.setLayoutManager(new GridLayoutManager(this, 4));
         mentionRecycler = (RecyclerView) findViewById(R.id.mentionRecyclerView);
-        layoutManager1 = new LinearLayoutManager(this);
+        mentionLayoutManager = new LinearLayoutManager(this);
 
-        layoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
-        mentionRecycler.setLayoutManager(layoutManager1);
+        mentionLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mentionRecycler.setLayoutManager(mentionLayoutManager);
         mentionRecyclerAdapter = new MentionRecyclerAdapter(groupMemberArrayList,this,this,groupMemberArrayList,TAG);
         mentionRecycler.setAdapter(mentionRecyclerAdapter);
         mentionRecyclerAdapter.notifyDataSetChanged();
