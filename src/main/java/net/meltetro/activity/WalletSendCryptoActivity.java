@@ -501,25 +501,25 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
      */
     private void getQRDetailFromIntent(){
         if (getIntent().getStringExtra("QRWalletAddress") != null) {
-            String etCoinInput2 = getIntent().getStringExtra("QRCoinInput");
-            String etAddressWallet2 = getIntent().getStringExtra("QRWalletAddress");
-            Boolean etWalletAddressEnabled2 = getIntent().getBooleanExtra("QRWalletAddressEnabled", true);
+            String qrCoinInput = getIntent().getStringExtra("QRCoinInput");
+            String qrWalletAddress = getIntent().getStringExtra("QRWalletAddress");
+            Boolean qrWalletAddressEnabled = getIntent().getBooleanExtra("QRWalletAddressEnabled", true);
 
-            etWalletAddress.setText(etAddressWallet2);
+            etWalletAddress.setText(qrWalletAddress);
             // QRWalletAddressEnabled defaults to true, which leaves the address editable when the
             // extra is absent.
-            etWalletAddress.setEnabled(etWalletAddressEnabled2);
+            etWalletAddress.setEnabled(qrWalletAddressEnabled);
 
             etCoinInput.requestFocus();
 
-            Log.i(tag, "WalletUtils etAddressWallet2 = " + etAddressWallet2);
-            Log.i(tag, "WalletUtils tvCoinInput2 = " + etCoinInput2);
-            Log.i(tag, "WalletUtils String.valueOf(etWalletAddressEnabled)2 = " + etWalletAddressEnabled2);
+            Log.i(tag, "WalletUtils etAddressWallet2 = " + qrWalletAddress);
+            Log.i(tag, "WalletUtils tvCoinInput2 = " + qrCoinInput);
+            Log.i(tag, "WalletUtils String.valueOf(etWalletAddressEnabled)2 = " + qrWalletAddressEnabled);
 
-            if(!etCoinInput2.isEmpty() ){
+            if(!qrCoinInput.isEmpty() ){
                 // Setting the text runs the etCoinInput watcher, which may start a miner fee
                 // request.
-                etCoinInput.setText(etCoinInput2);
+                etCoinInput.setText(qrCoinInput);
             }
 
         }

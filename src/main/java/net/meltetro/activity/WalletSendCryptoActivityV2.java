@@ -757,20 +757,20 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
 
                     Log.i(tag, "Enter feeTypeWallet");
 
-                    Wallet fTypeWallets = feeWalletData.get(0);
+                    Wallet feeTypeWallet = feeWalletData.get(0);
 
                     // Only set to true here. The calculateMinerFee response may later set it
                     // either way.
                     isTokenWallet = true;
 
-                    feeTypeName = fTypeWallets.getName();
-                    feeTypeType = fTypeWallets.getType();
-                    feeTypeShortName = fTypeWallets.getShortName();
-                    feeTypeBalance = fTypeWallets.getCryptoBalance();
-                    feeTypeUnitConversion = fTypeWallets.getUnitChange();
+                    feeTypeName = feeTypeWallet.getName();
+                    feeTypeType = feeTypeWallet.getType();
+                    feeTypeShortName = feeTypeWallet.getShortName();
+                    feeTypeBalance = feeTypeWallet.getCryptoBalance();
+                    feeTypeUnitConversion = feeTypeWallet.getUnitChange();
 
                     try {
-                        JSONObject rates = new JSONObject(fTypeWallets.getPhysicalValueCurrency());
+                        JSONObject rates = new JSONObject(feeTypeWallet.getPhysicalValueCurrency());
                         if (rates.has("usd")) {
                             // get usd rate
                             feeTypeCurrencyShortName = "USD";
@@ -1229,16 +1229,16 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
                 String errorMessage = result.getStatusMsg();
                 loadingDialog.dismiss();
 
-                AlertDialog.Builder dialogPinNotMatch = new AlertDialog.Builder(WalletSendCryptoActivityV2.this);
-                dialogPinNotMatch.setTitle(R.string.wallet_send_crypto_dialog_title_invalid_account);
-                dialogPinNotMatch.setMessage(R.string.wallet_send_crypto_dialog_msg_not_registered_account).setCancelable(false)
+                AlertDialog.Builder dialogInvalidAccount = new AlertDialog.Builder(WalletSendCryptoActivityV2.this);
+                dialogInvalidAccount.setTitle(R.string.wallet_send_crypto_dialog_title_invalid_account);
+                dialogInvalidAccount.setMessage(R.string.wallet_send_crypto_dialog_msg_not_registered_account).setCancelable(false)
                         .setPositiveButton(R.string.all_dialog_OK, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                dialogPinNotMatch.create().show();
+                dialogInvalidAccount.create().show();
             }
         });
 
@@ -1320,12 +1320,12 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
             String errorMessage = result.getStatusMsg();
             loadingDialog.dismiss();
 
-            AlertDialog.Builder dialogPinNotMatch = new AlertDialog.Builder(WalletSendCryptoActivityV2.this);
-            dialogPinNotMatch.setTitle(R.string.wallet_send_crypto_dialog_title_invalid_account);
-            dialogPinNotMatch.setMessage(R.string.wallet_send_crypto_dialog_msg_not_registered_user).setCancelable(false)
+            AlertDialog.Builder dialogInvalidAccount = new AlertDialog.Builder(WalletSendCryptoActivityV2.this);
+            dialogInvalidAccount.setTitle(R.string.wallet_send_crypto_dialog_title_invalid_account);
+            dialogInvalidAccount.setMessage(R.string.wallet_send_crypto_dialog_msg_not_registered_user).setCancelable(false)
                     .setPositiveButton(R.string.all_dialog_OK, (dialog, which) ->
                             dialog.dismiss());
-            dialogPinNotMatch.create().show();
+            dialogInvalidAccount.create().show();
         });
 
         curlWebService.setConnectionErrorListener(result -> {

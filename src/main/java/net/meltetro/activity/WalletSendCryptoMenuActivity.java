@@ -125,7 +125,7 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
         // 50 ms, reusing its own intent so the scan extras travel along.
         if (!(navigateFrom.isEmpty()) && navigateFrom.equalsIgnoreCase("universalScan")) {
             int i = 1000;
-            int i2 = 50;
+            int delayMillis = 50;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
@@ -144,7 +144,7 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
                     getIntent().setFlags(0);
 
                 }
-            }, i2);
+            }, delayMillis);
         }
     }
 
