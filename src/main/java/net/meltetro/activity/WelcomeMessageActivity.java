@@ -180,8 +180,8 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
         // Not cancelable, so Back cannot remove it while the request is running. It stays up until
         // a result dialog's OK button, an error listener or onDestroy dismisses it.
         loadingDialog.setCancelable(false);
-        LinearLayout dialog = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
-        loadingDialog.setContentView(dialog);
+        LinearLayout loadingLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
+        loadingDialog.setContentView(loadingLayout);
 
 
     }
@@ -228,13 +228,13 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
         }
     }
 
-    public void callWebservice(final String callurl, CurlWebService.RequestMethod RequestMethod, final String input, Bundle bundle) {
+    public void callWebservice(final String callurl, CurlWebService.RequestMethod requestMethod, final String input, Bundle bundle) {
         Log.i("WelcomeMessageActivity", "callWebservice()");
 
 
         CurlWebService curlWebService = new CurlWebService(getApplicationContext());
         curlWebService.setUrl(callurl);
-        curlWebService.setRequestMethod(RequestMethod);
+        curlWebService.setRequestMethod(requestMethod);
         curlWebService.setJSONInput(input);
         curlWebService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
@@ -381,8 +381,8 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
                 });
                 break;
         }
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.show();
 
     }
 
