@@ -196,7 +196,7 @@ public class AddBlockContactFragment extends Fragment {
                             // get number to block and current timestamp
                             numberToBlock = contactList.get(position).getUsername();
                             // Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
-                            long timestamp=(long)(System.currentTimeMillis()/1000);
+                            long timestamp=System.currentTimeMillis()/1000;
 
                             // block the number(ADD into blockeduser)
                             BlockedUser userInfo = new BlockedUser();

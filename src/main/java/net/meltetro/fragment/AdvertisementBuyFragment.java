@@ -566,7 +566,7 @@ public class AdvertisementBuyFragment extends Fragment {
                 if (!etFloatingRatio.isFocused()) {
                     // Progress i is shown as i / 100 - 70 with two decimals, so 8250 shows
                     // "12.50".
-                    float f = (float) i / (float) 100;
+                    float f = (float) i / 100;
                     etFloatingRatio.setText(String.valueOf(decimalFormat.format(f - 70)));
                     updateCurrencyDisplay();
                 }
@@ -995,7 +995,7 @@ public class AdvertisementBuyFragment extends Fragment {
             String strPriceListValue = MarketplaceUtil.getMarketplaceValueFromKey(apiPriceList, apiPriceListKey);
             if (NumberUtils.isCreatable(strPriceListValue))
                 if (Double.parseDouble(strPriceListValue) > 0) {
-                    dollar = (double) 5 / Double.valueOf(strPriceListValue);
+                    dollar = 5 / Double.valueOf(strPriceListValue);
                     minValueInCurrency = BigDecimal.valueOf(Double.valueOf(dollar)).setScale(8, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
                 }
             if (NumberUtils.isCreatable(tvTransactionLimit.getText().toString()) && NumberUtils.isCreatable(minValueInCurrency))
@@ -1009,7 +1009,7 @@ public class AdvertisementBuyFragment extends Fragment {
             String strPriceListValue = MarketplaceUtil.getMarketplaceValueFromKey(apiPriceList, apiPriceListKey);
             if (NumberUtils.isCreatable(strPriceListValue))
                 if (Double.parseDouble(strPriceListValue) > 0) {
-                    dollar = (double) 5 / Double.valueOf(strPriceListValue);
+                    dollar = 5 / Double.valueOf(strPriceListValue);
                     minValueInCurrency = BigDecimal.valueOf(Double.valueOf(dollar)).setScale(8, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
                 }
             if (NumberUtils.isCreatable(tvTransactionLimit.getText().toString()) && NumberUtils.isCreatable(minValueInCurrency))
