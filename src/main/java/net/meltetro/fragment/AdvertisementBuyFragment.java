@@ -710,7 +710,6 @@ public class AdvertisementBuyFragment extends Fragment {
 
 
 
-        Double f = 0.0;
         // Quote price: market price adjusted by the floating ratio percentage
         String quotePrice = BigDecimal.valueOf(!NumberUtils.isCreatable(strPrice) ? Double.valueOf(0) : etFloatingRatio.getText().toString().isEmpty() ||etFloatingRatio.getText().toString().equals("-")? Double.valueOf(strPrice) : NumberUtils.isCreatable(etFloatingRatio.getText().toString()) ? Double.valueOf(strPrice) * ((Double.valueOf(etFloatingRatio.getText().toString()) + 100) / 100) : Double.valueOf(strPrice)).setScale(c2cMode?8:2, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
         Log.d(TAG,"test apiPriceListKey:  " + strPrice + " => " + quotePrice);
