@@ -84,13 +84,13 @@ public class AboutFragment extends Fragment {
 
         //Set copyright with the current year
         Calendar localCal =  Calendar.getInstance();
-        int am = localCal.get(Calendar.YEAR);
+        int year = localCal.get(Calendar.YEAR);
         String localPkg = application.getApplicationContext().getPackageName();
 
         if(localPkg.equals("com.xun.dev")) {
-            appCopyrightTextView.setText(getString(R.string.help_label_copyright, this.getResources().getString(R.string.app_name), String.valueOf(am)));
+            appCopyrightTextView.setText(getString(R.string.help_label_copyright, this.getResources().getString(R.string.app_name), String.valueOf(year)));
         } else {
-            appCopyrightTextView.setText(getString(R.string.help_label_copyright, this.getResources().getString(R.string.app_name), String.valueOf(am)));
+            appCopyrightTextView.setText(getString(R.string.help_label_copyright, this.getResources().getString(R.string.app_name), String.valueOf(year)));
         }
 
         //Set version
