@@ -126,21 +126,21 @@ public class AdvertisementListingActiveFragment extends Fragment implements Mana
                 // Scroll Down or Up
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // Holds the adapter's total item count, not a position.
-                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
+                int totalItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
                 int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
-                Log.i("testing", "loadddd: " + firstVisibleItem+ " | " + visibleItemCount + " | " + lastVisibleItem + " | " + lastFirstVisibleItem);
+                Log.i("testing", "loadddd: " + firstVisibleItem+ " | " + visibleItemCount + " | " + totalItemCount + " | " + lastFirstVisibleItem);
                 // Direction comes from comparing the first visible position with the one saved at
                 // the previous state change. Equal positions trigger nothing.
                 if (lastFirstVisibleItem < firstVisibleItem) {
                     // Scroll Down
                     // Check if bottom has been reached
-                    if ((firstVisibleItem + visibleItemCount) == lastVisibleItem) {
+                    if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                         if (!isCallingAPI) {
                             isCallingAPI = true;
                             // The id of the last loaded ad is the cursor for the next page of
                             // pageSize items.
-                            Advertisement lastOrderList = activeAdsList.get(activeAdsList.size() - 1);
-                            MarketplaceUtil.callXunAPIGetUserAdsListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastOrderList.getId(), pageSize, orderBy, loadingDialog);
+                            Advertisement lastAdvertisement = activeAdsList.get(activeAdsList.size() - 1);
+                            MarketplaceUtil.callXunAPIGetUserAdsListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastAdvertisement.getId(), pageSize, orderBy, loadingDialog);
                         }
                         Log.i("testing", "loadddd: calling to API?");
                     }

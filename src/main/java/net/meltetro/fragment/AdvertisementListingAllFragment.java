@@ -124,20 +124,20 @@ public class AdvertisementListingAllFragment extends Fragment implements ManageA
                 // Scroll Down or Up
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // This is the adapter's total item count, not a visible position.
-                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
+                int totalItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
                 int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
-                Log.i("testing", "loadddd: " + firstVisibleItem+ " | " + visibleItemCount + " | " + lastVisibleItem + " | " + lastFirstVisibleItem);
+                Log.i("testing", "loadddd: " + firstVisibleItem+ " | " + visibleItemCount + " | " + totalItemCount + " | " + lastFirstVisibleItem);
                 // Compares the current first visible position with the one saved at the previous
                 // state change. With no change, nothing is requested.
                 if (lastFirstVisibleItem < firstVisibleItem) {
                     // Scroll Down
                     // Check if bottom has been reached
-                    if ((firstVisibleItem + visibleItemCount) == lastVisibleItem) {
+                    if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                         if (!isCallingAPI) {
                             isCallingAPI = true;
                             // The newest loaded ad's id becomes the cursor for the following page.
-                            Advertisement lastOrderList = allAdsList.get(allAdsList.size() - 1);
-                            MarketplaceUtil.callXunAPIGetUserAdsListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastOrderList.getId(), pageSize, orderBy, loadingDialog);
+                            Advertisement lastAdvertisement = allAdsList.get(allAdsList.size() - 1);
+                            MarketplaceUtil.callXunAPIGetUserAdsListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastAdvertisement.getId(), pageSize, orderBy, loadingDialog);
                         }
                         Log.i("testing", "loadddd: calling to API?");
                     }

@@ -105,21 +105,21 @@ public class AdvertisementListingExpiredFragment extends Fragment implements Man
                 Log.i(tag, "recyclerView onScrollStateChanged newState = " + newState);
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // This is the total item count in the adapter, not a position.
-                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
+                int totalItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
                 int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
-                Log.i("testing", "loadddd: "+firstVisibleItem+" | "+visibleItemCount+" | "+lastVisibleItem+" | "+lastFirstVisibleItem);
+                Log.i("testing", "loadddd: "+firstVisibleItem+" | "+visibleItemCount+" | "+totalItemCount+" | "+lastFirstVisibleItem);
 
                 if (lastFirstVisibleItem<firstVisibleItem) {
                     // True when the last item is on screen. With 30 items, first visible 25 and 5
                     // children, 25 + 5 = 30, so the next page is requested.
-                    if ((firstVisibleItem + visibleItemCount) == lastVisibleItem) {
+                    if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                         if (!isCallingAPI) {
                             isCallingAPI = true;
 
                             // The id of the last loaded ad is the cursor for the next page, which
                             // needs at least one ad loaded.
-                            Advertisement lastOrderList = expiredAdsList.get(expiredAdsList.size() - 1);
-                            MarketplaceUtil.callXunAPIGetUserAdsListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastOrderList.getId(), pageSize, orderBy, loadingDialog);
+                            Advertisement lastAdvertisement = expiredAdsList.get(expiredAdsList.size() - 1);
+                            MarketplaceUtil.callXunAPIGetUserAdsListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastAdvertisement.getId(), pageSize, orderBy, loadingDialog);
                         }
                         Log.i("testing", "loadddd: calling to API?");
                     }

@@ -105,21 +105,21 @@ public class AdvertisementListingInactiveFragment extends Fragment implements Ma
                 Log.i(tag, "recyclerView onScrollStateChanged newState = " + newState);
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // Holds the adapter's total item count rather than a position.
-                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
+                int totalItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
                 int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
-                Log.i("testing", "loadddd: "+firstVisibleItem+" | "+visibleItemCount+" | "+lastVisibleItem+" | "+lastFirstVisibleItem);
+                Log.i("testing", "loadddd: "+firstVisibleItem+" | "+visibleItemCount+" | "+totalItemCount+" | "+lastFirstVisibleItem);
 
                 if (lastFirstVisibleItem<firstVisibleItem) {
                     // Holds when the last item is visible. For example, with 30 items, first
                     // visible 26 and 4 children, 26 + 4 = 30, so the next page loads.
-                    if ((firstVisibleItem + visibleItemCount) == lastVisibleItem) {
+                    if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                         if (!isCallingAPI) {
                             isCallingAPI = true;
 
                             // The next page starts after the id of the last loaded ad, which
                             // assumes the list is not empty.
-                            Advertisement lastOrderList = inactiveAdsList.get(inactiveAdsList.size() - 1);
-                            MarketplaceUtil.callXunAPIGetUserAdsListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastOrderList.getId(), pageSize, orderBy, loadingDialog);
+                            Advertisement lastAdvertisement = inactiveAdsList.get(inactiveAdsList.size() - 1);
+                            MarketplaceUtil.callXunAPIGetUserAdsListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastAdvertisement.getId(), pageSize, orderBy, loadingDialog);
                         }
                         Log.i("testing", "loadddd: calling to API?");
                     }
