@@ -882,7 +882,7 @@ public class AdvertisementSellFragment extends Fragment {
                 Bundle bundle = intent.getExtras();
                 ArrayList activityResult = (ArrayList) bundle.getSerializable("activityResult");
 
-                String str = "";
+                String selectedCurrencyJoin = "";
                 for (int i = 0; i < activityResult.size(); i++) {
                     String newString = (String) activityResult.get(i);
 
@@ -893,21 +893,21 @@ public class AdvertisementSellFragment extends Fragment {
                         newString = application.getMarketplaceCurrencyName("currencyShortName", newString).toUpperCase();
                     }
 
-                    if (!str.isEmpty()) {
-                        str += ", " + newString;
+                    if (!selectedCurrencyJoin.isEmpty()) {
+                        selectedCurrencyJoin += ", " + newString;
                     } else {
-                        str += newString;
+                        selectedCurrencyJoin += newString;
                     }
                 }
-                Log.d("sell fragment", "str = " + str);
+                Log.d("sell fragment", "str = " + selectedCurrencyJoin);
                 Log.i("test", "testing: " + activityResult);
                 Log.d("sell fragment", "activity type = " + activityType);
 
                 if (activityType.toLowerCase().equals("accept")) {
 
-                    selectedAcceptCurrency = MarketplaceUtil.convertStringToArrayString(str);
+                    selectedAcceptCurrency = MarketplaceUtil.convertStringToArrayString(selectedCurrencyJoin);
 
-                    acceptedPaymentListTV.setText(str.toUpperCase());
+                    acceptedPaymentListTV.setText(selectedCurrencyJoin.toUpperCase());
 
                     // The first picked entry becomes the main currency used for price keys and
                     // limits.
@@ -936,7 +936,7 @@ public class AdvertisementSellFragment extends Fragment {
                     // Choosing as trade currency the same coin that is currently the first
                     // accepted currency moves the accepted side to a different cryptocurrency, so
                     // the pair never has the same coin on both sides.
-                    if (str.toUpperCase().equals(selectedAcceptCurrency[0].toUpperCase())) {
+                    if (selectedCurrencyJoin.toUpperCase().equals(selectedAcceptCurrency[0].toUpperCase())) {
                         selectedPaymentMethod = MarketplaceUtil.convertStringToArrayString(application.getMarketplaceDefaultAcceptCurrency());
                         // pick another cryptocurrency as the accepted currency, starting from the first entry
                         int index = -1;
@@ -952,14 +952,14 @@ public class AdvertisementSellFragment extends Fragment {
                             selectedAcceptCurrency = MarketplaceUtil.convertStringToArrayString(application.marketplaceCryptoCurrencyList.get(index).getSymbol().toUpperCase());
                             acceptedPaymentListTV.setText(application.marketplaceCryptoCurrencyList.get(index).getSymbol().toUpperCase());
                             ivAcceptCoinImage.setImageBitmap(WalletUtils.getWalletImageDrawable(application.marketplaceCryptoCurrencyList.get(index).getSymbol()));
-                        } while (application.marketplaceCryptoCurrencyList.get(index).getSymbol().toUpperCase().equals(str.toUpperCase()));
+                        } while (application.marketplaceCryptoCurrencyList.get(index).getSymbol().toUpperCase().equals(selectedCurrencyJoin.toUpperCase()));
                         selectedAcceptMainCurrency = selectedAcceptCurrency[0];
                         tempDefaultCurrencyType = "cryptocurrency";
                     }
-                    selectedTradeCurrency = str;
+                    selectedTradeCurrency = selectedCurrencyJoin;
 
-                    tvAdvertCryptocurrencyType.setText(application.getMarketplaceCurrencyName("cryptocurrencyName", str));
-                    ivAdvertCoinImage.setImageBitmap(WalletUtils.getWalletImageDrawable(str));
+                    tvAdvertCryptocurrencyType.setText(application.getMarketplaceCurrencyName("cryptocurrencyName", selectedCurrencyJoin));
+                    ivAdvertCoinImage.setImageBitmap(WalletUtils.getWalletImageDrawable(selectedCurrencyJoin));
 
                 }
                 // Refreshing the display also resets the payment methods and the fixed price, so
