@@ -691,8 +691,7 @@ public class BlockBusinessFragment extends Fragment {
 
                         try
                         {
-                            String reformattedStr = business_created_date;
-                            Date stringToDate = sdf.parse(reformattedStr);
+                            Date stringToDate = sdf.parse(business_created_date);
                             c.setCreatedDate(stringToDate);
 
                         }
