@@ -145,13 +145,13 @@ public class BlockBusinessFragment extends Fragment {
         blockBusinessList = (ListView)view.findViewById(R.id.blockedBusinessList);
 
         LayoutInflater inf = LayoutInflater.from(getActivity());
-        View totView = inf.inflate(R.layout.layout_no_chat, null, false);
+        View noRecordsView = inf.inflate(R.layout.layout_no_chat, null, false);
 
-        noRecordsLayout = (LinearLayout)totView.findViewById(R.id.noRecordsLayout);
+        noRecordsLayout = (LinearLayout)noRecordsView.findViewById(R.id.noRecordsLayout);
         noRecordsLayout.setVisibility(View.GONE);
 
-        noRecordsLabel = (TextView)totView.findViewById(R.id.noRecordsLabel);
-        noRecordsDescription = (TextView)totView.findViewById(R.id.noRecordsDescription);
+        noRecordsLabel = (TextView)noRecordsView.findViewById(R.id.noRecordsLabel);
+        noRecordsDescription = (TextView)noRecordsView.findViewById(R.id.noRecordsDescription);
 
         blockBusinessList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -184,7 +184,7 @@ public class BlockBusinessFragment extends Fragment {
 
         // The empty-state layout is added as a non-selectable footer, so it appears inside the
         // list and cannot be clicked as an item.
-        blockBusinessList.addFooterView(totView, null, false);
+        blockBusinessList.addFooterView(noRecordsView, null, false);
 
         blockBusinessList.setFastScrollEnabled(true);
 
@@ -489,14 +489,14 @@ public class BlockBusinessFragment extends Fragment {
     }
 
     public void handleWebserviceCallBack(String resultURL, CurlResponse response, Bundle data) {
-        Map<String, Object> bundle = response.getData();
+        Map<String, Object> responseData = response.getData();
 
         // Matched with contains, so the response URL may carry the ?mobile= query. The unblock
         // branch below needs an exact match instead.
         if(resultURL.contains("/xun/business/block/list/")) {
 
             blockedBusinessListItems.clear();
-            ArrayList xunBusinessBlock  = (ArrayList)bundle.get("result");
+            ArrayList xunBusinessBlock  = (ArrayList)responseData.get("result");
 
             ArrayList check = db.freeStyleSelect("SELECT business_uuid, business_name, business_image_path FROM business");
 
@@ -982,7 +982,7 @@ public class BlockBusinessFragment extends Fragment {
                 // Saved in a field because the callback only receives the URL and response, and
                 // needs to know which business was unblocked.
                 uuid = blockedBusinessListItems.get(selectedItemPosition).getUuid();
-                String urlToCallProductsList = "/xun/business/unblock";
+                String unblockUrl = "/xun/business/unblock";
 
                 // Request body, e.g. {"mobile":"<username>","business_id":"<uuid>"}.
                 JsonObject jPayload = new JsonObject();
@@ -990,7 +990,7 @@ public class BlockBusinessFragment extends Fragment {
                 jPayload.addProperty("business_id", uuid);
 
                 Gson gson = new Gson();
-                ((MainActivity)getActivity()).callWebservice(urlToCallProductsList, CurlWebService.RequestMethod.POST, gson.toJson(jPayload), null);
+                ((MainActivity)getActivity()).callWebservice(unblockUrl, CurlWebService.RequestMethod.POST, gson.toJson(jPayload), null);
             }
         }
 
