@@ -626,8 +626,7 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
         Collections.sort(tempChatroomListItems, new Comparator<Tag>() {
             @Override
             public int compare(Tag tag, Tag tag1) {
-                int compareLastMessageTimestamp = compareLastMessageTimestamp(tag, tag1);
-                return compareLastMessageTimestamp;
+                return compareLastMessageTimestamp(tag, tag1);
             }
 
             public int compareLastMessageTimestamp(Tag tag, Tag tag1) {
