@@ -114,93 +114,93 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
         application = (XunApplication) this.getActivity().getApplication();
 
         if (getArguments() != null) {
-            Bundle data2 = getArguments();
-            Log.i(tag, "get2=>"+data2);
-            parentFragment = data2.getString("parentFragment", "");
-            userUuid = data2.getString("userUuid", "");
-            uuid = data2.getString("uuid", "");
-            name = data2.getString("name", "");
-            tagID = data2.getString("tagID", "");
-            chatroomID = data2.getString("chatroomID", "");
+            Bundle args = getArguments();
+            Log.i(tag, "get2=>"+args);
+            parentFragment = args.getString("parentFragment", "");
+            userUuid = args.getString("userUuid", "");
+            uuid = args.getString("uuid", "");
+            name = args.getString("name", "");
+            tagID = args.getString("tagID", "");
+            chatroomID = args.getString("chatroomID", "");
 
             // Image
-            if (data2.getByteArray("image") != null) {
-                image = data2.getByteArray("image");
+            if (args.getByteArray("image") != null) {
+                image = args.getByteArray("image");
             } else {
                 image = null;
             }
 
-            email = data2.getString("email", "");
-            website = data2.getString("website", "");
-            address1 = data2.getString("address1", "");
-            address2 = data2.getString("address2", "");
-            city = data2.getString("city", "");
-            state = data2.getString("state", "");
-            postal = data2.getString("postal", "");
-            country = data2.getString("country", "");
-            info = data2.getString("info", "");
-            verified = data2.getBoolean("verified", false);
-            status = data2.getInt("status", 0);
-            companySize = data2.getString("companySize", "");
+            email = args.getString("email", "");
+            website = args.getString("website", "");
+            address1 = args.getString("address1", "");
+            address2 = args.getString("address2", "");
+            city = args.getString("city", "");
+            state = args.getString("state", "");
+            postal = args.getString("postal", "");
+            country = args.getString("country", "");
+            info = args.getString("info", "");
+            verified = args.getBoolean("verified", false);
+            status = args.getInt("status", 0);
+            companySize = args.getString("companySize", "");
 
-            if (data2.getLong("createdDate", 0) != 0) {
-                createdDate = new Date(data2.getLong("createdDate", 0));
+            if (args.getLong("createdDate", 0) != 0) {
+                createdDate = new Date(args.getLong("createdDate", 0));
             }
 
-            followed = data2.getBoolean("followed", false);
-            pinned = data2.getBoolean("pinned", false);
-            pinnedTimestamp = data2.getLong("pinnedTimestamp", 0);
+            followed = args.getBoolean("followed", false);
+            pinned = args.getBoolean("pinned", false);
+            pinnedTimestamp = args.getLong("pinnedTimestamp", 0);
 
-            if (data2.getBoolean("isToNewPage") && followed) {
+            if (args.getBoolean("isToNewPage") && followed) {
                 isNextPageClicked = true;
 
-                application.setCurrentChatroomID(data2.getString("chatroomID", ""));
-                application.setCurrentChatroomID(data2.getString("tagID", ""));
+                application.setCurrentChatroomID(args.getString("chatroomID", ""));
+                application.setCurrentChatroomID(args.getString("tagID", ""));
 
                 Bundle data = new Bundle();
 
                 data.putString("parentFragment", "Business Department Chatroom List");
-                data.putString("chatroomID", data2.getString("chatroomID", ""));
-                data.putString("tagID", data2.getString("tagID", ""));
-                data.putString("userUuid", data2.getString("userUuid", ""));
-                data.putString("uuid", data2.getString("uuid", ""));
-                data.putString("email", data2.getString("email", ""));
-                data.putString("name", data2.getString("name", ""));
-                data.putString("departmentName", data2.getString("departmentName", ""));
+                data.putString("chatroomID", args.getString("chatroomID", ""));
+                data.putString("tagID", args.getString("tagID", ""));
+                data.putString("userUuid", args.getString("userUuid", ""));
+                data.putString("uuid", args.getString("uuid", ""));
+                data.putString("email", args.getString("email", ""));
+                data.putString("name", args.getString("name", ""));
+                data.putString("departmentName", args.getString("departmentName", ""));
 
-                if (data2.getByteArray("image") != null) {
+                if (args.getByteArray("image") != null) {
                     Log.i(tag, "BDCLF Has Image");
-                    data.putByteArray("image", data2.getByteArray("image"));
+                    data.putByteArray("image", args.getByteArray("image"));
                 } else {
                     Log.i(tag, "BDCLF No Image");
                     data.putByteArray("image", null);
                 }
 
-                data.putString("chatroomType", data2.getString("chatroomType", ""));
-                data.putString("defaultColor", data2.getString("defaultColor", getResources().getString(R.string.chatroom_default_color)));
-                data.putBoolean("notification", data2.getBoolean("notification", false));
-                data.putString("ringtone", data2.getString("ringtone", application.getDefaultNotificationSound()));
-                data.putString("website", data2.getString("website", ""));
-                data.putString("address1", data2.getString("address1", ""));
-                data.putString("address2", data2.getString("address2", ""));
-                data.putString("city", data2.getString("city", ""));
-                data.putString("state", data2.getString("state", ""));
-                data.putString("postal", data2.getString("postal", ""));
-                data.putString("country", data2.getString("country", ""));
-                data.putString("info", data2.getString("info", ""));
-                data.putBoolean("verified", data2.getBoolean("verified", false));
-                data.putInt("status", data2.getInt("status", 0));
-                data.putString("companySize", data2.getString("companySize", ""));
-                data.putLong("createdDate", data2.getLong("createdDate", 0));
-                data.putBoolean("followed", data2.getBoolean("followed", false));
-                data.putBoolean("pinned", data2.getBoolean("pinned", false));
-                data.putLong("pinnedTimestamp", data2.getLong("pinnedTimestamp", 0));
-                data.putBoolean("blocked", data2.getBoolean("blocked", false));
+                data.putString("chatroomType", args.getString("chatroomType", ""));
+                data.putString("defaultColor", args.getString("defaultColor", getResources().getString(R.string.chatroom_default_color)));
+                data.putBoolean("notification", args.getBoolean("notification", false));
+                data.putString("ringtone", args.getString("ringtone", application.getDefaultNotificationSound()));
+                data.putString("website", args.getString("website", ""));
+                data.putString("address1", args.getString("address1", ""));
+                data.putString("address2", args.getString("address2", ""));
+                data.putString("city", args.getString("city", ""));
+                data.putString("state", args.getString("state", ""));
+                data.putString("postal", args.getString("postal", ""));
+                data.putString("country", args.getString("country", ""));
+                data.putString("info", args.getString("info", ""));
+                data.putBoolean("verified", args.getBoolean("verified", false));
+                data.putInt("status", args.getInt("status", 0));
+                data.putString("companySize", args.getString("companySize", ""));
+                data.putLong("createdDate", args.getLong("createdDate", 0));
+                data.putBoolean("followed", args.getBoolean("followed", false));
+                data.putBoolean("pinned", args.getBoolean("pinned", false));
+                data.putLong("pinnedTimestamp", args.getLong("pinnedTimestamp", 0));
+                data.putBoolean("blocked", args.getBoolean("blocked", false));
                 data.putString("chatroomType", "business");
                 Log.i(tag, "notification bundle tagid= "+data.getString("tagID", ""));
                 Log.i(tag, "notification bundle departmentname= "+data.getString("departmentName", ""));
                 ((MainActivity)getActivity()).callFragment("Chat Inbox", data);
-                Log.i(tag, "data2=>"+data2);
+                Log.i(tag, "data2=>"+args);
             }
         }
     }
@@ -714,8 +714,8 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
                                                              " WHERE chatroom_business_uuid = '" + uuid + "'";
             DatabaseHelper.freeStyleQuery(chatroomUpdateQuery);
         } else {
-                String chatroomUpdateQuery = "SELECT tag_last_msg, tag_last_msg_sender_id, tag_last_msg_sender_name, tag_last_msg_timestamp, tag_name FROM tag WHERE business_uuid = '" + uuid + "' ORDER BY tag_last_msg_timestamp DESC";
-                ArrayList chatroomResults = DatabaseHelper.freeStyleSelect(chatroomUpdateQuery);
+                String lastTagMessageQuery = "SELECT tag_last_msg, tag_last_msg_sender_id, tag_last_msg_sender_name, tag_last_msg_timestamp, tag_name FROM tag WHERE business_uuid = '" + uuid + "' ORDER BY tag_last_msg_timestamp DESC";
+                ArrayList chatroomResults = DatabaseHelper.freeStyleSelect(lastTagMessageQuery);
 
                 if (!chatroomResults.isEmpty()) {
                     if (((ArrayList) chatroomResults.get(0)).get(0) != null)
@@ -993,10 +993,10 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
 
             db.addBusiness(business);
 
-            String imagePath = business.getUuid().split("\\@")[0];
-            DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_image_path = '"+ String.valueOf(General.writeImageFile(getContext(), imagePath, business.getImage())) + "'" +"WHERE chatroom_belong_id = '"+ application.getUsername() +"' AND chatroom_business_uuid = '"+ imagePath +"'");
-            imagePath = business.getUuid().split("\\@")[0];
-            DatabaseHelper.freeStyleQuery("UPDATE business SET business_image_path = '"+ String.valueOf(General.writeImageFile(getContext(), imagePath, business.getImage())) + "' WHERE business_user_belong_id = '"+ application.getUsername() +"' AND business_uuid = '"+ imagePath +"'");
+            String businessUuid = business.getUuid().split("\\@")[0];
+            DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_image_path = '"+ String.valueOf(General.writeImageFile(getContext(), businessUuid, business.getImage())) + "'" +"WHERE chatroom_belong_id = '"+ application.getUsername() +"' AND chatroom_business_uuid = '"+ businessUuid +"'");
+            businessUuid = business.getUuid().split("\\@")[0];
+            DatabaseHelper.freeStyleQuery("UPDATE business SET business_image_path = '"+ String.valueOf(General.writeImageFile(getContext(), businessUuid, business.getImage())) + "' WHERE business_user_belong_id = '"+ application.getUsername() +"' AND business_uuid = '"+ businessUuid +"'");
             xunFollowBusinessRow.setVisibility(View.GONE);
             loadChatroomList();
 
