@@ -759,7 +759,7 @@ public class BusinessDetailFragment extends Fragment {
         Log.i(tag, "displaySoundPicker()");
         Intent localIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         // 2 is RingtoneManager.TYPE_NOTIFICATION, so only notification sounds are listed.
-        localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 2);
+        localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
         localIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
