@@ -567,19 +567,19 @@ public class BusinessDetailFragment extends Fragment {
             soundsNotificationSelected.setText(ringtone);
         } else {
             Uri ringtoneUri;
-            Ringtone localRingtone2;
+            Ringtone localRingtone;
 
             if(getActivity() != null) {
                 ringtoneUri     = Uri.parse(ringtone);
-                localRingtone2  = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
+                localRingtone  = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
                 // RingtoneManager.getRingtone returns null when the URI does not resolve on this
                 // device. In that case the app default is shown and kept instead.
-                if (localRingtone2 == null) {
+                if (localRingtone == null) {
                     ringtoneUri     = Uri.parse(application.getDefaultNotificationSound());
-                    localRingtone2  = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
+                    localRingtone  = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
                     ringtone        = application.getDefaultNotificationSound();
                 }
-                soundsNotificationSelected.setText(localRingtone2.getTitle(getActivity()));
+                soundsNotificationSelected.setText(localRingtone.getTitle(getActivity()));
             }
         }
 
@@ -623,17 +623,17 @@ public class BusinessDetailFragment extends Fragment {
                                     null);
 
                         } else {
-                            String unfollowUrl = "";
+                            String encodedUserUuid = "";
                             try {
                                 // UTF-8 is always available in Java, so this catch is not reached
                                 // in practice. If it were, the id would be left empty.
-                                unfollowUrl = URLEncoder.encode(userUuid, "UTF-8");
+                                encodedUserUuid = URLEncoder.encode(userUuid, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
 
                             ((MainActivity) getActivity()).callWebservice(
-                                    "/xun/business/unfollow" + "?id=" + unfollowUrl,
+                                    "/xun/business/unfollow" + "?id=" + encodedUserUuid,
                                     CurlWebService.RequestMethod.GET,
                                     "",
                                     null);
@@ -654,15 +654,15 @@ public class BusinessDetailFragment extends Fragment {
         if(networkConnection.checkConnection() && getActivity() != null) {
             isProcessing = true;
 
-            String profileUrl = "";
+            String encodedUuid = "";
             try {
-                profileUrl = URLEncoder.encode(uuid, "UTF-8");
+                encodedUuid = URLEncoder.encode(uuid, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
             ((MainActivity) getActivity()).callWebservice(
-                    "/xun/business/profile/get" + "?business_id=" + profileUrl,
+                    "/xun/business/profile/get" + "?business_id=" + encodedUuid,
                     CurlWebService.RequestMethod.GET,
                     "",
                     null);
@@ -862,15 +862,15 @@ public class BusinessDetailFragment extends Fragment {
                 ((MainActivity) getActivity()).displayLoadingDialog(null);
                 isProcessing = true;
 
-                String unfollowUrl = "";
+                String encodedUserUuid = "";
                 try {
-                    unfollowUrl = URLEncoder.encode(userUuid, "UTF-8");
+                    encodedUserUuid = URLEncoder.encode(userUuid, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 ((MainActivity) getActivity()).callWebservice(
-                        "/xun/business/unfollow" + "?id=" + unfollowUrl,
+                        "/xun/business/unfollow" + "?id=" + encodedUserUuid,
                         CurlWebService.RequestMethod.GET,
                         "",
                         null);
@@ -918,7 +918,7 @@ public class BusinessDetailFragment extends Fragment {
         // ignored.
         if ((requestCode == 4) && (resultCode == Activity.RESULT_OK)) {
             try {
-                String str;
+                String ringtoneTitle;
                 Uri localUri;
 
                 Log.i(tag, "Picked ringtone = " + RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -933,7 +933,7 @@ public class BusinessDetailFragment extends Fragment {
                 if (localUri != null) {
                     Ringtone localRingtone = RingtoneManager.getRingtone(getActivity(), localUri);
                     Log.i(tag, "Chosen ringtone = " + localUri.toString() + ", Title = " + localRingtone.getTitle(getActivity()));
-                    str = localRingtone.getTitle(getActivity());
+                    ringtoneTitle = localRingtone.getTitle(getActivity());
 
                     // Default sound picked: fall back to the app's notification sound
                     if (localUri.toString().equals(application.getDefaultNotificationSound())) {
@@ -951,13 +951,13 @@ public class BusinessDetailFragment extends Fragment {
                             localRingtone   = RingtoneManager.getRingtone(getActivity(), localUri);
                         }
 
-                        str = localRingtone.getTitle(getActivity());
+                        ringtoneTitle = localRingtone.getTitle(getActivity());
                     } else {
                         Log.i(tag, "ringtone : " + (localUri.toString().equals("") ? "Silent" : localUri.toString()));
                         ringtone = localUri.toString().equals("") ? "Silent" : localUri.toString();
                     }
                 } else {
-                    str = "Silent";
+                    ringtoneTitle = "Silent";
                     ringtone = "Silent";
                 }
 
@@ -976,7 +976,7 @@ public class BusinessDetailFragment extends Fragment {
                     ((MainActivity) getActivity()).onFragmentCallBack("Business Detail", bundle);
                 }
 
-                soundsNotificationSelected.setText(str);
+                soundsNotificationSelected.setText(ringtoneTitle);
 
                 if (ringtone.equals("")) {
                     if (!application.getNotificationSound().equals("")) {
@@ -1662,19 +1662,19 @@ public class BusinessDetailFragment extends Fragment {
             String sqlQuery = "SELECT tag_id FROM tag WHERE business_uuid = '" + escapeSql(uuid) + "' ORDER BY tag_last_msg_timestamp DESC";
             Log.i(tag, sqlQuery);
             // Ordered by tag_last_msg_timestamp, newest first.
-            ArrayList<ArrayList> results1 = DatabaseHelper.freeStyleSelect(sqlQuery);
+            ArrayList<ArrayList> tagResults = DatabaseHelper.freeStyleSelect(sqlQuery);
 
-            Log.i(tag, "results.size() = " + results1.size());
+            Log.i(tag, "results.size() = " + tagResults.size());
             // Each tag is handled on its own. A failure on one tag is logged and the loop moves
             // on, so the other tags still get cleared.
-            for (int i = 0; i < results1.size(); i++) {
+            for (int i = 0; i < tagResults.size(); i++) {
                 try {
 
-                    Log.i(tag, i + ") " + results1.get(i));
+                    Log.i(tag, i + ") " + tagResults.get(i));
                     // Clears the tag's unread count and the unread flag on its messages for the
                     // current user.
-                    DatabaseHelper.freeStyleQuery("UPDATE tag SET tag_unread = 0 WHERE tag_id = '" + escapeSql(results1.get(i).get(0).toString()) + "'");
-                    DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_unread = 0 WHERE msg_chatroom_belong_id = '" + escapeSql(application.getUsername()) + "' AND msg_tag_id = '" + escapeSql(results1.get(i).get(0).toString()) + "'");
+                    DatabaseHelper.freeStyleQuery("UPDATE tag SET tag_unread = 0 WHERE tag_id = '" + escapeSql(tagResults.get(i).get(0).toString()) + "'");
+                    DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_unread = 0 WHERE msg_chatroom_belong_id = '" + escapeSql(application.getUsername()) + "' AND msg_tag_id = '" + escapeSql(tagResults.get(i).get(0).toString()) + "'");
 
                 } catch (Exception e) {
                     e.printStackTrace();
