@@ -413,8 +413,7 @@ public class BusinessProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 203 is the crop image request code
-        if(requestCode == 203) {
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // A cancelled or failed crop is ignored and the current photo stays.
             if(resultCode == Activity.RESULT_OK) {
                 try {

@@ -392,7 +392,7 @@ public class SetupProfileFragment extends Fragment {
                         imageBitmap = (Bitmap) extras.getParcelable("data");
                         imageBitmap = getResizedBitmap(imageBitmap, application.getMaxImageSize()); // resize bitmap
 
-                        if(android.os.Build.VERSION.SDK_INT >= 19){ // KITKAT
+                        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
                             Log.i(tag, "image size 2 = " + imageBitmap.getByteCount());
                         } else {
                             Log.i(tag, "image size 2 = " + imageBitmap.getByteCount());
@@ -408,7 +408,7 @@ public class SetupProfileFragment extends Fragment {
 
                         imageBitmap = getResizedBitmap(imageBitmap, application.getMaxImageSize()); // resize bitmap
 
-                        if(android.os.Build.VERSION.SDK_INT >= 19){ // KITKAT
+                        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
                             Log.i(tag, "image size = " + imageBitmap.getByteCount());
                         } else {
                             Log.i(tag, "image size = " + imageBitmap.getByteCount());
@@ -428,7 +428,7 @@ public class SetupProfileFragment extends Fragment {
 
             }
 
-            else if (requestCode == 203) {
+            else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
@@ -453,7 +453,7 @@ public class SetupProfileFragment extends Fragment {
 
                     // getAllocationByteCount exists only from API 19, so older devices log
                     // getByteCount instead.
-                    if(android.os.Build.VERSION.SDK_INT >= 19){ // KITKAT
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT){
                         Log.i(tag, "image size = " + imageBitmap.getAllocationByteCount());
                     } else {
                         Log.i(tag, "image size = " + imageBitmap.getByteCount());

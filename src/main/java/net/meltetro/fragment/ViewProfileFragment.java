@@ -136,7 +136,7 @@ public class ViewProfileFragment extends Fragment {
 
         // View elevation exists only from API 21. Matching the toolbar's elevation lets the header
         // share its shadow level.
-        if(android.os.Build.VERSION.SDK_INT >= 21){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
             float toolbarHeight = ((MainActivity) getActivity()).toolbar.getElevation();
             profileHeader.setElevation(toolbarHeight);
         }
@@ -378,9 +378,9 @@ public class ViewProfileFragment extends Fragment {
 
             try {
 
-                // 203 is the code under which the crop activity started in openImageGallery
+                // This is the code under which the crop activity started in openImageGallery
                 // reports back. Any other request code is ignored.
-                if (requestCode == 203) {
+                if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
                     // Read before checking resultCode, because both the success branch and the
                     // error branch need it.
