@@ -1,5 +1,6 @@
 package net.meltetro.fragment;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -653,8 +654,8 @@ public class ContactProfileFragment extends Fragment {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. Request code 4 must match the one used in displaySoundPicker.
-        if(requestCode == 4 && resultCode == -1) {
+        // Request code 4 must match the one used in displaySoundPicker.
+        if(requestCode == 4 && resultCode == Activity.RESULT_OK) {
             try {
 
                 Log.i(tag, "Picked ringtone = "
