@@ -301,7 +301,7 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
                     // description, amount and creation date.
                     s.updateWalletQrRelatedColumns(walletData, "id = ?", new String[] { walletData.getId() });
 
-                    SharedPreferences settings = application.getSharedPreferences("xunPreferences", 0);
+                    SharedPreferences settings = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     Gson gson = new Gson();
                     String json = gson.toJson(walletData);
@@ -371,7 +371,7 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
                 s.updateWalletQrRelatedColumns(walletData, "id = ? AND accountID = ?",
                         new String[]{walletData.getId(), application.getAccountID()});
 
-                SharedPreferences settings = application.getSharedPreferences("xunPreferences", 0);
+                SharedPreferences settings = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 Gson gson = new Gson();
                 String json = gson.toJson(walletData);
