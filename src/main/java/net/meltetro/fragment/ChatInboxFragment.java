@@ -1066,8 +1066,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
             if (application.getLastTypedMessageList().get(chatroomID) != null) {
 
-                chatBox.setText((CharSequence) application.getLastTypedMessageList().get(chatroomID));
-                chatBox.setSelection(((String) application.getLastTypedMessageList().get(chatroomID)).length());
+                chatBox.setText(application.getLastTypedMessageList().get(chatroomID));
+                chatBox.setSelection(application.getLastTypedMessageList().get(chatroomID).length());
                 chatBox.requestFocus();
                 setButtonStatus(null);
             }
@@ -1353,8 +1353,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                                         public int compareTimestamp(Chat lhs, Chat rhs) {
 
-                                            long left = (long) lhs.getTimestamp();
-                                            long right = (long) rhs.getTimestamp();
+                                            long left = lhs.getTimestamp();
+                                            long right = rhs.getTimestamp();
 
                                             // Compare by left
                                             if (left > right) {
@@ -1661,8 +1661,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                 public int compareTimestamp(Chat lhs, Chat rhs) {
 
-                    long left = (long) lhs.getTimestamp();
-                    long right = (long) rhs.getTimestamp();
+                    long left = lhs.getTimestamp();
+                    long right = rhs.getTimestamp();
 
                     // Compare by left
                     if (left > right) {
@@ -1834,8 +1834,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                 public int compareTimestamp(Chat lhs, Chat rhs) {
 
-                    long left = (long) lhs.getTimestamp();
-                    long right = (long) rhs.getTimestamp();
+                    long left = lhs.getTimestamp();
+                    long right = rhs.getTimestamp();
 
                     // Compare by left
                     if (left > right) {
@@ -3358,8 +3358,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                         public int compareTimestamp(Chat lhs, Chat rhs) {
 
-                            long left = (long) lhs.getTimestamp();
-                            long right = (long) rhs.getTimestamp();
+                            long left = lhs.getTimestamp();
+                            long right = rhs.getTimestamp();
 
                             // Compare by left
                             if (left > right) {
@@ -3506,8 +3506,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                             public int compareTimestamp(Chat lhs, Chat rhs) {
 
-                                long left = (long) lhs.getTimestamp();
-                                long right = (long) rhs.getTimestamp();
+                                long left = lhs.getTimestamp();
+                                long right = rhs.getTimestamp();
 
                                 // Compare by left
                                 if (left > right) {
@@ -3643,8 +3643,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                         public int compareTimestamp(Chat lhs, Chat rhs) {
 
-                            long left = (long) lhs.getTimestamp();
-                            long right = (long) rhs.getTimestamp();
+                            long left = lhs.getTimestamp();
+                            long right = rhs.getTimestamp();
 
                             // Compare by left
                             if (left > right) {
