@@ -994,18 +994,15 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                         if (chatReply.getVisibility() == View.VISIBLE) {
 
-                            long finalNewChatID1 = newChatID;
                             try {
-                                finalNewChatID1 = addInboxChatReplyItems(content, timestamp, type, originalMsg, msgID, sender,media);
+                                newChatID = addInboxChatReplyItems(content, timestamp, type, originalMsg, msgID, sender,media);
                             } catch(Exception e) {
                                 e.printStackTrace();
                             }
-                            newChatID = finalNewChatID1;
 
                         } else {
-                            long finalNewChatID = addInboxChatItems(content, timestamp);
+                            newChatID = addInboxChatItems(content, timestamp);
                             Log.i(tag, "send1");
-                            newChatID = finalNewChatID;
                         }
 
                         Log.i(tag, "newChatID = " + newChatID);
