@@ -3171,7 +3171,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
         int id = view.getId();
         switch (id) {
             case R.id.attachDummy:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     int cx = (attachContainer.getLeft() + attachContainer.getRight()) * 2 / 3;
                     int cy = (attachContainer.getTop() + attachContainer.getBottom()) - 50;
@@ -3198,7 +3198,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
             case R.id.attachFile:
 
                 attachBar.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     int cx = (attachContainer.getLeft() + attachContainer.getRight()) * 2 / 3;
                     int cy = (attachContainer.getTop() + attachContainer.getBottom()) - 50;
