@@ -302,7 +302,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 try {
 
-                    String e164Format = phoneUtil.format(phoneUtil.parse(fullNumberRaw, application.getCountryCode().toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                    String formattedNumber = phoneUtil.format(phoneUtil.parse(fullNumberRaw, application.getCountryCode().toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 
                 } catch (NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
@@ -328,8 +328,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     try {
 
-                        String e164Format = phoneUtil.format(phoneUtil.parse(fullNumberRaw, application.getCountryCode().toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
-                        phoneNumber = e164Format;
+                        String formattedNumber = phoneUtil.format(phoneUtil.parse(fullNumberRaw, application.getCountryCode().toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                        phoneNumber = formattedNumber;
 
                     } catch (NumberParseException e) {
                         System.err.println("NumberParseException was thrown: " + e.toString());
@@ -1399,8 +1399,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
 
                 return true;
             case R.id.forward:
@@ -2220,8 +2220,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
             } else {
 
                Log.i(tag, "a1=>13");
-               final String s = "UPDATE chatroom SET chatroom_last_msg = " + DatabaseUtils.sqlEscapeString(chat) + ", chatroom_last_msg_sender_id = '" + application.getUsername() + "', chatroom_last_msg_sender_name = " + DatabaseUtils.sqlEscapeString(application.getDisplayName()) + ", chatroom_last_msg_timestamp = '" + timestamp + "', chatroom_is_pending = 1, chatroom_is_sent = 0, chatroom_is_delivered = 0, chatroom_last_msg_deleted = 0" + " WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroomID);
-               DatabaseHelper.freeStyleQuery(s);
+               final String lastMessageSQL = "UPDATE chatroom SET chatroom_last_msg = " + DatabaseUtils.sqlEscapeString(chat) + ", chatroom_last_msg_sender_id = '" + application.getUsername() + "', chatroom_last_msg_sender_name = " + DatabaseUtils.sqlEscapeString(application.getDisplayName()) + ", chatroom_last_msg_timestamp = '" + timestamp + "', chatroom_is_pending = 1, chatroom_is_sent = 0, chatroom_is_delivered = 0, chatroom_last_msg_deleted = 0" + " WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroomID);
+               DatabaseHelper.freeStyleQuery(lastMessageSQL);
                Log.i(tag, "a1=>14");
            }
         }
@@ -2415,8 +2415,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                         ((MainActivity)getActivity()).openMainToolbar();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
 
             } else if (selectedChats.get(0).getSenderID().equals(application.getUsername())) {
 
@@ -2441,8 +2441,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                             ((MainActivity)getActivity()).openMainToolbar();
                         }
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 } else {
 
                     Bundle bundle = new Bundle();
@@ -2472,8 +2472,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                         ((MainActivity)getActivity()).openMainToolbar();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
 
         } else if (selectedItemsNo > 1) {
@@ -2482,8 +2482,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                 // Check same sender the items selected
                 boolean haveUniqueReceipient = true;
                 for (int i = 0; i < selectedItemsNo - 1; i++) {
-                    boolean a = String.valueOf(selectedChats.get(i).getSenderID().equals(application.getUsername())).equals(String.valueOf(selectedChats.get(i + 1).getSenderID().equals(application.getUsername())));
-                    if (!a) {
+                    boolean sameSenderAsNext = String.valueOf(selectedChats.get(i).getSenderID().equals(application.getUsername())).equals(String.valueOf(selectedChats.get(i + 1).getSenderID().equals(application.getUsername())));
+                    if (!sameSenderAsNext) {
                         haveUniqueReceipient = false;
                         break;
                     }
@@ -2491,16 +2491,16 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
 
                 if (haveUniqueReceipient) {
                     // Check the selected items are all in same deleted status
-                    boolean items = true;
+                    boolean sameDeletedStatus = true;
                     for (int i = 0; i < selectedItemsNo - 1; i++) {
-                        boolean a = String.valueOf(selectedChats.get(i).isDeleted()).equals(String.valueOf(selectedChats.get(i + 1).isDeleted()));
-                        if (!a) {
-                            items = false;
+                        boolean sameDeletedAsNext = String.valueOf(selectedChats.get(i).isDeleted()).equals(String.valueOf(selectedChats.get(i + 1).isDeleted()));
+                        if (!sameDeletedAsNext) {
+                            sameDeletedStatus = false;
                             break;
                         }
                     }
 
-                    if (items) {
+                    if (sameDeletedStatus) {
 
                         if (selectedChats.get(0).isDeleted()) {
                             // Already deleted messages can only be deleted for me
@@ -2523,8 +2523,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                                     ((MainActivity)getActivity()).openMainToolbar();
                                 }
                             });
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         } else {
                             Bundle bundle = new Bundle();
                             if (getActivity() != null) {
@@ -2554,8 +2554,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                                 ((MainActivity)getActivity()).openMainToolbar();
                             }
                         });
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
                     }
                 } else {
 
@@ -2580,8 +2580,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                             ((MainActivity)getActivity()).openMainToolbar();
                         }
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             } else {
                 // Display confirmation to delete for me only
@@ -2605,8 +2605,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                         ((MainActivity)getActivity()).openMainToolbar();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
         }
 
@@ -2669,11 +2669,11 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                         }
                     } else {
 
-                        TextView rightMessageLabel1 = view.findViewById(R.id.chatInboxLeftMessage);
+                        TextView leftMessageLabel1 = view.findViewById(R.id.chatInboxLeftMessage);
 
-                        if (rightMessageLabel1.getText().equals("Hi")) {
+                        if (leftMessageLabel1.getText().equals("Hi")) {
 
-                            TextView rightMessageLabel2 = view.findViewById(R.id.chatInboxLeftMessage2);
+                            TextView leftMessageLabel2 = view.findViewById(R.id.chatInboxLeftMessage2);
                         }
                         if (view.findViewById(R.id.chatInboxLeftMessage).getVisibility() == View.VISIBLE) {
 
@@ -3009,7 +3009,7 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 try {
 
-                    String e164Format = phoneUtil.format(phoneUtil.parse(fullNumberRaw, application.getCountryCode().toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                    String formattedNumber = phoneUtil.format(phoneUtil.parse(fullNumberRaw, application.getCountryCode().toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 
                 } catch (NumberParseException e) {
                     System.err.println("NumberParseException was thrown: " + e.toString());
@@ -3035,8 +3035,8 @@ public class ChatInboxFragment extends Fragment implements View.OnClickListener 
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     try {
 
-                        String e164Format = phoneUtil.format(phoneUtil.parse(fullNumberRaw, application.getCountryCode().toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
-                        phoneNumber = e164Format;
+                        String formattedNumber = phoneUtil.format(phoneUtil.parse(fullNumberRaw, application.getCountryCode().toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                        phoneNumber = formattedNumber;
 
                     } catch (NumberParseException e) {
                         System.err.println("NumberParseException was thrown: " + e.toString());
