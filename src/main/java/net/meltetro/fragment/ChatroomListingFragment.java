@@ -47,7 +47,7 @@ public class ChatroomListingFragment extends Fragment implements InterfaceForCha
     private View noPermissionView = null;
     private Button noPermissionButton;
     private XunApplication application;
-    public TextView textView4;
+    public TextView archivedChatsText;
     private Context context;
 
     public ChatroomListingRecyclerViewAdapter adapter;
@@ -141,8 +141,8 @@ public class ChatroomListingFragment extends Fragment implements InterfaceForCha
         addNewChatButton.bringToFront();
 
         //archived chats button
-        textView4 = (TextView)rootView.findViewById(R.id.textView4);
-        textView4.setOnClickListener(new View.OnClickListener() {
+        archivedChatsText = (TextView)rootView.findViewById(R.id.textView4);
+        archivedChatsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(),ArchivedChatActivity.class);
@@ -340,8 +340,8 @@ public class ChatroomListingFragment extends Fragment implements InterfaceForCha
         }
     }
 
-    public TextView getTextView4() {
-        return textView4;
+    public TextView getArchivedChatsText() {
+        return archivedChatsText;
     }
 
 }
