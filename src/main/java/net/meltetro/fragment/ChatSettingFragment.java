@@ -1,6 +1,7 @@
 package net.meltetro.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -58,7 +59,7 @@ public class ChatSettingFragment extends Fragment {
         ((MainActivity) getActivity()).hideReceiverInfo();
         ((MainActivity) getActivity()).drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Color 0 is fully transparent.
-        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return view;
     }

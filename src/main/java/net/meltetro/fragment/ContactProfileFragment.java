@@ -182,7 +182,7 @@ public class ContactProfileFragment extends Fragment {
         ((MainActivity)getActivity()).hideReceiverInfo();
         ((MainActivity)getActivity()).drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        ((MainActivity)getActivity()).getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        ((MainActivity)getActivity()).getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return v;
 

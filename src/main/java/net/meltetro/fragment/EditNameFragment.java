@@ -1,6 +1,7 @@
 package net.meltetro.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -87,7 +88,7 @@ public class EditNameFragment extends Fragment {
 
         ((MainActivity)getActivity()).drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
 

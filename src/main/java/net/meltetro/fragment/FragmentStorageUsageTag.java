@@ -1,5 +1,6 @@
 package net.meltetro.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -154,7 +155,7 @@ public class FragmentStorageUsageTag extends Fragment {
 
 
         ((MainActivity) getActivity()).displayInfo(name, image, defaultColor, departmentName, chatroomType, memoryUsed);
-        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setHasOptionsMenu(true);
         return rootView;
 

@@ -1,5 +1,6 @@
 package net.meltetro.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -50,7 +51,7 @@ public class HelpsFragment extends Fragment {
         ((MainActivity) getActivity()).drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         // Colour 0 is fully transparent ARGB.
-        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return rootView;
     }
 

@@ -1,6 +1,7 @@
 package net.meltetro.fragment;
 
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -231,7 +232,7 @@ public class StorageDetailFragment extends Fragment {
         ((MainActivity) getActivity()).drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // Colour 0 is fully transparent, so the window draws no background of its own behind the
         // layout.
-        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setHasOptionsMenu(true);
 
         return rootView;

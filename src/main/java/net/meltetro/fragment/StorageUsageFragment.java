@@ -1,6 +1,7 @@
 package net.meltetro.fragment;
 
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -64,7 +65,7 @@ public class StorageUsageFragment extends Fragment {
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.storage_usage_action_bar_title);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
-        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setHasOptionsMenu(true);
         return rootView;
     }

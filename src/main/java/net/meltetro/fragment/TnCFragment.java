@@ -1,5 +1,6 @@
 package net.meltetro.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -53,7 +54,7 @@ public class TnCFragment extends Fragment {
         ( (MainActivity) getActivity() ).getSupportActionBar().setHomeAsUpIndicator( R.drawable.back ) ;
 
         // Colour 0 has alpha 0, so the window background becomes fully transparent.
-        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setHasOptionsMenu( true ) ;
 

@@ -1,6 +1,7 @@
 package net.meltetro.fragment;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -72,7 +73,7 @@ public class UsageFragment extends Fragment {
         ( (MainActivity) getActivity() ).getSupportActionBar().setHomeAsUpIndicator( R.drawable.back ) ;
         ( (MainActivity) getActivity() ).drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED );
 
-        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return view ;
     }

@@ -1,6 +1,7 @@
 package net.meltetro.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class VerificationFragment extends Fragment
         ( (LoginActivity) getActivity() ).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ( (LoginActivity) getActivity() ).getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
         // Color 0 is fully transparent, so the window background is cleared.
-        getActivity().getWindow().setBackgroundDrawable( new ColorDrawable(0));
+        getActivity().getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT));
         /* Assign to display options menu */
         this.setHasOptionsMenu( true );
 
