@@ -121,47 +121,47 @@ public class ContactProfileFragment extends Fragment {
             chatroomID = bundle.getString("chatroomID", "");
 
             //query the data
-            ArrayList<ArrayList> business = db.freeStyleSelect("SELECT chatroom_mute_validity, chatroom_ringtone, chatroom_default_color, chatroom_pin, chatroom_type, " +
+            ArrayList<ArrayList> chatroomResults = db.freeStyleSelect("SELECT chatroom_mute_validity, chatroom_ringtone, chatroom_default_color, chatroom_pin, chatroom_type, " +
                     "chatroom_block, chatroom_show_notification FROM chatroom WHERE chatroom_belong_id = " + sqlLiteral(application.getUsername()) + " AND chatroom_id = " + sqlLiteral(chatroomID));
 
             // Column indexes follow the SELECT list: 0 mute validity, 1 ringtone, 2 colour, 3 pin,
             // 4 type, 5 block, 6 show notification. Only the first row is read, and a null column
             // keeps the field's default.
-            if(!business.isEmpty()){
+            if(!chatroomResults.isEmpty()){
 
-                Log.i(tag, "business=>" + business);
+                Log.i(tag, "business=>" + chatroomResults);
 
-                if(business.get(0).get(0) != null){
+                if(chatroomResults.get(0).get(0) != null){
                     // The mute validity is epoch seconds, compared with the current time in
                     // onViewCreated. It must hold digits only; other text throws
                     // NumberFormatException and aborts onCreate.
-                    if(!business.get(0).get(0).toString().equals("0"))
-                        muteTime = Long.valueOf(business.get(0).get(0).toString());
+                    if(!chatroomResults.get(0).get(0).toString().equals("0"))
+                        muteTime = Long.valueOf(chatroomResults.get(0).get(0).toString());
                     else
                         muteTime = 0;
                 }
-                if(business.get(0).get(1) != null)
-                    ringtone = business.get(0).get(1).toString();
-                if(business.get(0).get(2) != null)
-                    defaultColor = business.get(0).get(2).toString();
-                if(business.get(0).get(3) != null){
+                if(chatroomResults.get(0).get(1) != null)
+                    ringtone = chatroomResults.get(0).get(1).toString();
+                if(chatroomResults.get(0).get(2) != null)
+                    defaultColor = chatroomResults.get(0).get(2).toString();
+                if(chatroomResults.get(0).get(3) != null){
                     // Only "1" counts as pinned; any other non-null value clears it.
-                    if(business.get(0).get(3).toString().equals("1"))
+                    if(chatroomResults.get(0).get(3).toString().equals("1"))
                         pinned = true;
                     else
                         pinned = false;
                 }
-                if(business.get(0).get(4) != null)
-                    chatroomType = business.get(0).get(4).toString();
-                if(business.get(0).get(5) != null){
-                    if(business.get(0).get(5).toString().equals("1"))
+                if(chatroomResults.get(0).get(4) != null)
+                    chatroomType = chatroomResults.get(0).get(4).toString();
+                if(chatroomResults.get(0).get(5) != null){
+                    if(chatroomResults.get(0).get(5).toString().equals("1"))
                         blocked = true;
                     else
                         blocked = false;
                 }
                 // The value must be an integer string, otherwise parseInt throws.
-                if(business.get(0).get(6) != null)
-                    showNotification = Integer.parseInt(business.get(0).get(6).toString());
+                if(chatroomResults.get(0).get(6) != null)
+                    showNotification = Integer.parseInt(chatroomResults.get(0).get(6).toString());
             }
 
         }
@@ -215,11 +215,11 @@ public class ContactProfileFragment extends Fragment {
 
         // The chatroom id is a JID whose part before the first '@' is the phone number used as the
         // contact list key; "12345@host" gives "12345". An id without '@' is used whole.
-        String check = chatroomID.split("\\@")[0];
+        String contactNumber = chatroomID.split("\\@")[0];
 
-        ArrayList<ArrayList> data = db.freeStyleSelect("SELECT name, phone_number FROM contactlist WHERE phone_number = " + sqlLiteral(check));
+        ArrayList<ArrayList> data = db.freeStyleSelect("SELECT name, phone_number FROM contactlist WHERE phone_number = " + sqlLiteral(contactNumber));
         //query the data to get the image, name and phone no
-        Log.i(tag, "check=>" + check);
+        Log.i(tag, "check=>" + contactNumber);
 
         // A saved contact shows its stored name. An unsaved one shows the formatted number in the
         // name field, and its picture comes from the chatroom row instead.
@@ -242,7 +242,7 @@ public class ContactProfileFragment extends Fragment {
             }
 
             //retrieve personal image
-            ArrayList<ArrayList> imageList = db.freeStyleSelect("SELECT image FROM contactlist WHERE  phone_number = " + sqlLiteral(check));
+            ArrayList<ArrayList> imageList = db.freeStyleSelect("SELECT image FROM contactlist WHERE  phone_number = " + sqlLiteral(contactNumber));
 
             if(!imageList.isEmpty()){
 
@@ -257,14 +257,14 @@ public class ContactProfileFragment extends Fragment {
             try {
                 PhoneNumber phoneNumber = null;
                 String countryCode = application.getCountryCode().toUpperCase();
-                phoneNumber = phoneUtil.parse(check, countryCode);
+                phoneNumber = phoneUtil.parse(contactNumber, countryCode);
                 String formattedNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 
                 phoneNo = formattedNumber;
             } catch (NumberParseException e) {
                 System.err.println("NumberParseException was thrown: " + e.toString());
                 // If parsing fails, the raw number from the chatroom id is shown.
-                phoneNo = check;
+                phoneNo = contactNumber;
             }
 
             //retrieve personal image
@@ -667,26 +667,26 @@ public class ContactProfileFragment extends Fragment {
 
                 // Get the selected ringtone
                 if (uri != null) {
-	                Ringtone notification = RingtoneManager.getRingtone(
+	                Ringtone localRingtone = RingtoneManager.getRingtone(
                             getActivity(), uri);
 	                Log.i(tag, "Chosen ringtone = " + uri.toString()
-                            + ", Title = " + notification.getTitle(getActivity()));
-                    returnText = notification.getTitle(getActivity());
+                            + ", Title = " + localRingtone.getTitle(getActivity()));
+                    returnText = localRingtone.getTitle(getActivity());
 
                     if(uri.toString().equals(application.getDefaultNotificationSound())){
                         //set to notification default
                         ringtone = "";
                         uri = Uri.parse(application.getNotificationSound());
-                        notification = RingtoneManager.getRingtone(
+                        localRingtone = RingtoneManager.getRingtone(
                                 getActivity(), uri);
 
-                        if(notification == null){
+                        if(localRingtone == null){
                             uri = Uri.parse(application.getDefaultNotificationSound());
-                            notification = RingtoneManager.getRingtone(
+                            localRingtone = RingtoneManager.getRingtone(
                                     getActivity(), uri);
                         }
 
-                        returnText = notification.getTitle(getActivity());
+                        returnText = localRingtone.getTitle(getActivity());
                     }
                     else {
                         // Set the new ringtone
@@ -736,9 +736,9 @@ public class ContactProfileFragment extends Fragment {
      * Dispatches replies by request path. The processing flag is cleared and the loading dialog
      * dismissed for every path, including ones not handled here.
      */
-    public void handleWebserviceCallBack(String requestName, CurlResponse data, Bundle bundle){
+    public void handleWebserviceCallBack(String requestName, CurlResponse response, Bundle bundle){
 
-        data.getData();
+        response.getData();
 
         if(requestName.equals("/xun/user/block")){
             blocked = true;
@@ -855,11 +855,11 @@ public class ContactProfileFragment extends Fragment {
      * views are bound, so edits made elsewhere to the contact appear on return.
      */
     public void loadContactProfile(){
-        String check = chatroomID.split("\\@")[0];
+        String contactNumber = chatroomID.split("\\@")[0];
 
-        ArrayList<ArrayList> data = db.freeStyleSelect("SELECT name, phone_number FROM contactlist WHERE phone_number = " + sqlLiteral(check));
+        ArrayList<ArrayList> data = db.freeStyleSelect("SELECT name, phone_number FROM contactlist WHERE phone_number = " + sqlLiteral(contactNumber));
         //query the data to get the image, name and phone no
-        Log.i(tag, "check=>" + check);
+        Log.i(tag, "check=>" + contactNumber);
 
         if(!data.isEmpty()){
             name = data.get(0).get(0).toString();
@@ -878,7 +878,7 @@ public class ContactProfileFragment extends Fragment {
             }
 
             //retrieve personal image
-            ArrayList<ArrayList> imageList = db.freeStyleSelect("SELECT image FROM contactlist WHERE  phone_number = " + sqlLiteral(check));
+            ArrayList<ArrayList> imageList = db.freeStyleSelect("SELECT image FROM contactlist WHERE  phone_number = " + sqlLiteral(contactNumber));
 
             if(!imageList.isEmpty()){
 
@@ -893,13 +893,13 @@ public class ContactProfileFragment extends Fragment {
             try {
                 PhoneNumber phoneNumber = null;
                 String countryCode = application.getCountryCode().toUpperCase();
-                phoneNumber = phoneUtil.parse(check, countryCode);
+                phoneNumber = phoneUtil.parse(contactNumber, countryCode);
                 String formattedNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 
                 phoneNo = formattedNumber;
             } catch (NumberParseException e) {
                 System.err.println("NumberParseException was thrown: " + e.toString());
-                phoneNo = check;
+                phoneNo = contactNumber;
             }
 
             //retrieve personal image

@@ -588,8 +588,8 @@ public class FollowingFragment extends Fragment {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         try {
-                            Date messageDate = sdf.parse(businessCreatedDate);
-                            business.setCreatedDate(messageDate);
+                            Date parsedCreatedDate = sdf.parse(businessCreatedDate);
+                            business.setCreatedDate(parsedCreatedDate);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -611,16 +611,16 @@ public class FollowingFragment extends Fragment {
 
                     // The image file is named after the uuid up to the first '@': "abc@host" gives
                     // "abc", and a uuid with no '@' is used whole.
-                    String chatroomImagePath = business.getUuid().split("\\@")[0];
-                    Log.i(tag, chatroomImagePath);
+                    String fileName = business.getUuid().split("\\@")[0];
+                    Log.i(tag, fileName);
                     // writeImageFile is called once for each table with the same name and image;
                     // each table stores the path that its call returns.
                     query = "UPDATE chatroom SET " +
-                            "chatroom_image_path = '" + escapeSqlString(String.valueOf(General.writeImageFile(getContext(), chatroomImagePath, business.getImage()))) + "' " +
+                            "chatroom_image_path = '" + escapeSqlString(String.valueOf(General.writeImageFile(getContext(), fileName, business.getImage()))) + "' " +
                             "WHERE chatroom_belong_id = '" + escapeSqlString(application.getUsername()) + "' AND chatroom_business_uuid = '" + escapeSqlString(business.getUuid()) + "'";
                     db.freeStyleQuery(query);
                     query = "UPDATE business SET " +
-                            "business_image_path = '" + escapeSqlString(String.valueOf(General.writeImageFile(getContext(), chatroomImagePath, business.getImage()))) + "' " +
+                            "business_image_path = '" + escapeSqlString(String.valueOf(General.writeImageFile(getContext(), fileName, business.getImage()))) + "' " +
                             "WHERE business_user_belong_id = '" + escapeSqlString(application.getUsername()) + "' AND business_uuid = '" + escapeSqlString(business.getUuid()) + "'";
                     db.freeStyleQuery(query);
                     followingListItems.add(business);
@@ -833,16 +833,16 @@ public class FollowingFragment extends Fragment {
                     // local row.
                     uuid = followingListItems.get(listPosition).getUuid();
                     userUuid = followingListItems.get(listPosition).getUserUuid();
-                    String username = "";
+                    String encodedUserUuid = "";
                     try {
                         // The request id is the business's user uuid, URL-encoded, not the app
                         // username.
-                        username = URLEncoder.encode(userUuid, "UTF-8");
+                        encodedUserUuid = URLEncoder.encode(userUuid, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     new Gson();
-                    ((MainActivity) getActivity()).callWebservice("/xun/business/unfollow?id=" + username, CurlWebService.RequestMethod.GET, "", null);
+                    ((MainActivity) getActivity()).callWebservice("/xun/business/unfollow?id=" + encodedUserUuid, CurlWebService.RequestMethod.GET, "", null);
                 }
             }
         }
