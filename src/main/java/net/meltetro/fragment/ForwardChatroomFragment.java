@@ -681,8 +681,7 @@ public class ForwardChatroomFragment extends Fragment {
         // first.
         Collections.sort(tempChatroomListItems, new Comparator<Chatroom>() {
             public int compare(Chatroom one, Chatroom other) {
-                int result = compareLastMessageTimestamp(one, other);
-                return result;
+                return compareLastMessageTimestamp(one, other);
             }
 
             private int compareLastMessageTimestamp(Chatroom one, Chatroom other) {
