@@ -94,17 +94,17 @@ public class FragmentStorageUsageTag extends Fragment {
             String query = "SELECT msg_storage_size FROM chat  WHERE msg_chatroom_id = '" + chatroomID.replace("'", "''") + "'";
             Log.i(tag,"test=>"+chatroomID);
             Log.i(tag,query);
-            ArrayList<ArrayList<Object>> chatroomResults2 = db.freeStyleSelect(query);
-            Log.i(tag, "chatroomResults2.size() = " + chatroomResults2.size());
+            ArrayList<ArrayList<Object>> messageResults = db.freeStyleSelect(query);
+            Log.i(tag, "chatroomResults2.size() = " + messageResults.size());
 
-            if (!chatroomResults2.isEmpty()) {
+            if (!messageResults.isEmpty()) {
                 long size = 0;
-                for (int i = 0; i < chatroomResults2.size(); i++) {
+                for (int i = 0; i < messageResults.size(); i++) {
                     try {
                         // Rows with an empty size are skipped. A non-numeric value throws inside
                         // the try, so only that row is lost and the sum carries on.
-                        if(!chatroomResults2.get(i).get(0).equals("")){
-                            size += Long.valueOf((chatroomResults2.get(i).get(0).toString()));
+                        if(!messageResults.get(i).get(0).equals("")){
+                            size += Long.valueOf((messageResults.get(i).get(0).toString()));
                             Log.i(tag, "checking=>"+size);
                         }
                     } catch (Exception e) {
@@ -243,19 +243,19 @@ public class FragmentStorageUsageTag extends Fragment {
 
                     query = "SELECT id,msg_content FROM chat WHERE msg_tag_id = '" + tag.getTagID().replace("'", "''") + "'";
                     Log.i(this.tag, query);
-                    ArrayList<ArrayList<Object>> chatroomResults2 = db.freeStyleSelect(query);
-                    Log.i(this.tag, "chatroomResults2.size() = " + chatroomResults2.size());
+                    ArrayList<ArrayList<Object>> messageResults = db.freeStyleSelect(query);
+                    Log.i(this.tag, "chatroomResults2.size() = " + messageResults.size());
 
-                    if (!chatroomResults2.isEmpty()) {
+                    if (!messageResults.isEmpty()) {
                         long size = 0;
-                        for (int j = 0; j < chatroomResults2.size(); j++) {
+                        for (int j = 0; j < messageResults.size(); j++) {
                             try {
                                 // setMemorySize receives the running total, so after the loop it
                                 // holds the sum over all non-empty messages.
-                                if(!chatroomResults2.get(j).get(1).equals("")){
+                                if(!messageResults.get(j).get(1).equals("")){
                                     // getBytes() uses the platform default charset, so this counts
                                     // encoded bytes, not characters.
-                                    size += Long.valueOf((chatroomResults2.get(j).get(1).toString().getBytes().length));
+                                    size += Long.valueOf((messageResults.get(j).get(1).toString().getBytes().length));
                                     tag.setMemorySize(size);
                                 }
                             } catch (Exception e) {

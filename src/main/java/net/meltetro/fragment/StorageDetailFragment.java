@@ -111,18 +111,18 @@ public class StorageDetailFragment extends Fragment {
             // The tag total is computed only for a non-empty tagID; otherwise memoryUsed is left
             // as it was.
             if (!this.tagID.equals("")) {
-                ArrayList<ArrayList<Object>> chatroomResults2 = db.freeStyleSelect(query);
-                Log.i(tag, "chatroomResults2.size() = " + chatroomResults2.size());
+                ArrayList<ArrayList<Object>> messageResults = db.freeStyleSelect(query);
+                Log.i(tag, "chatroomResults2.size() = " + messageResults.size());
 
-                if (!chatroomResults2.isEmpty()) {
+                if (!messageResults.isEmpty()) {
                     long size = 0;
-                    for (int i = 0; i < chatroomResults2.size(); i++) {
+                    for (int i = 0; i < messageResults.size(); i++) {
                         try {
                             // Empty cells add nothing. A null cell or text that is not a whole
                             // number throws, is logged and skipped, and summing goes on with the
                             // next row.
-                            if (!chatroomResults2.get(i).get(0).equals("")) {
-                                size += Long.valueOf(chatroomResults2.get(i).get(0).toString());
+                            if (!messageResults.get(i).get(0).equals("")) {
+                                size += Long.valueOf(messageResults.get(i).get(0).toString());
                                 Log.i(tag, "checking=>" + size);
                             }
                         } catch (Exception e) {
@@ -167,15 +167,15 @@ public class StorageDetailFragment extends Fragment {
             if (!this.chatroomID.equals("")) {
                 query = "SELECT msg_storage_size FROM chat  WHERE msg_chatroom_id = " + DatabaseUtils.sqlEscapeString(this.chatroomID);
                 Log.i(tag, query);
-                ArrayList<ArrayList<Object>> chatroomResults2 = db.freeStyleSelect(query);
-                Log.i(tag, "chatroomResults2.size() = " + chatroomResults2.size());
+                ArrayList<ArrayList<Object>> messageResults = db.freeStyleSelect(query);
+                Log.i(tag, "chatroomResults2.size() = " + messageResults.size());
 
-                if (!chatroomResults2.isEmpty()) {
+                if (!messageResults.isEmpty()) {
                     long size = 0;
-                    for (int i = 0; i < chatroomResults2.size(); i++) {
+                    for (int i = 0; i < messageResults.size(); i++) {
                         try {
-                            if (!chatroomResults2.get(i).get(0).equals("")) {
-                                size += Long.valueOf(chatroomResults2.get(i).get(0).toString());
+                            if (!messageResults.get(i).get(0).equals("")) {
+                                size += Long.valueOf(messageResults.get(i).get(0).toString());
                                 Log.i(tag, "checking=>" + size);
                             }
                         } catch (Exception e) {
@@ -342,30 +342,30 @@ public class StorageDetailFragment extends Fragment {
         buuid=spiltuuid[0].split("@")[0];
         // Rows come newest first, so row 0 is the most recently active tag. The tag just cleared
         // now has timestamp '0'.
-        ArrayList<ArrayList<Object>> chatroomResults3 = DatabaseHelper.freeStyleSelect("SELECT tag_last_msg, tag_last_msg_sender_id, tag_last_msg_sender_name, tag_last_msg_timestamp, tag_name FROM tag WHERE business_uuid = " + DatabaseUtils.sqlEscapeString(buuid) + " ORDER BY tag_last_msg_timestamp DESC" );
+        ArrayList<ArrayList<Object>> tagResults = DatabaseHelper.freeStyleSelect("SELECT tag_last_msg, tag_last_msg_sender_id, tag_last_msg_sender_name, tag_last_msg_timestamp, tag_name FROM tag WHERE business_uuid = " + DatabaseUtils.sqlEscapeString(buuid) + " ORDER BY tag_last_msg_timestamp DESC" );
 
-        if (!chatroomResults3.isEmpty()){
+        if (!tagResults.isEmpty()){
             // Each field is copied only when it is non-null, so a null keeps the chatroom's
             // previous value for that field.
-            if (chatroomResults3.get(0).get(0) != null) {
-                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg = " + DatabaseUtils.sqlEscapeString(chatroomResults3.get(0).get(0).toString()) + " WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
+            if (tagResults.get(0).get(0) != null) {
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg = " + DatabaseUtils.sqlEscapeString(tagResults.get(0).get(0).toString()) + " WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
             }
-            if (chatroomResults3.get(0).get(1) != null) {
-                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg_sender_id = " + DatabaseUtils.sqlEscapeString(chatroomResults3.get(0).get(1).toString()) + " WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
+            if (tagResults.get(0).get(1) != null) {
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg_sender_id = " + DatabaseUtils.sqlEscapeString(tagResults.get(0).get(1).toString()) + " WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
             }
-            if (chatroomResults3.get(0).get(2) != null) {
-                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg_sender_name = " + DatabaseUtils.sqlEscapeString(chatroomResults3.get(0).get(2).toString()) + " WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
+            if (tagResults.get(0).get(2) != null) {
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg_sender_name = " + DatabaseUtils.sqlEscapeString(tagResults.get(0).get(2).toString()) + " WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
 
             }
-            if (chatroomResults3.get(0).get(3) != null) {
-                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg_timestamp = '" + Long.valueOf(chatroomResults3.get(0).get(3).toString()) + "' WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
+            if (tagResults.get(0).get(3) != null) {
+                DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_last_msg_timestamp = '" + Long.valueOf(tagResults.get(0).get(3).toString()) + "' WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
             }
 
             // A non-zero newest timestamp means some tag still has activity, and its name becomes
             // the department name. Zero means none does, and the name is emptied.
-            if(Long.valueOf(chatroomResults3.get(0).get(3).toString()) != 0){
-                if (chatroomResults3.get(0).get(4)!= null) {
-                    DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_department_name = " + DatabaseUtils.sqlEscapeString(chatroomResults3.get(0).get(4).toString()) + " WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
+            if(Long.valueOf(tagResults.get(0).get(3).toString()) != 0){
+                if (tagResults.get(0).get(4)!= null) {
+                    DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_department_name = " + DatabaseUtils.sqlEscapeString(tagResults.get(0).get(4).toString()) + " WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
                 }
             }else{
                 DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_department_name = '' WHERE chatroom_business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
@@ -377,13 +377,13 @@ public class StorageDetailFragment extends Fragment {
         // as "hasTagMsgs".
         boolean checktagmsg=false;
 
-        ArrayList<ArrayList<Object>> checkTagResult1 = DatabaseHelper.freeStyleSelect("SELECT tag_last_msg FROM tag WHERE business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
+        ArrayList<ArrayList<Object>> tagLastMessageResults = DatabaseHelper.freeStyleSelect("SELECT tag_last_msg FROM tag WHERE business_uuid = " + DatabaseUtils.sqlEscapeString(buuid));
 
-        if (!checkTagResult1.isEmpty()){
+        if (!tagLastMessageResults.isEmpty()){
 
-            for(int b =0; b<checkTagResult1.size(); b++) {
-                if (checkTagResult1.get(b).get(0) != null) {
-                    if(!checkTagResult1.get(b).get(0).toString().equals("")){
+            for(int b =0; b<tagLastMessageResults.size(); b++) {
+                if (tagLastMessageResults.get(b).get(0) != null) {
+                    if(!tagLastMessageResults.get(b).get(0).toString().equals("")){
                         checktagmsg=true;
                         break;
                     }

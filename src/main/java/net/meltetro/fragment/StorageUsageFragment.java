@@ -160,17 +160,17 @@ public class StorageUsageFragment extends Fragment {
                     // so "héllo" counts 6 bytes.
                     query = "SELECT id,msg_content FROM chat WHERE msg_chatroom_id = " + DatabaseUtils.sqlEscapeString(chatroomListItem.getID());
                     Log.i(tag, query);
-                    ArrayList<ArrayList<Object>> chatroomResults2 = db.freeStyleSelect(query);
-                    Log.i(tag, "chatroomResults2.size() = " + chatroomResults2.size());
+                    ArrayList<ArrayList<Object>> messageResults = db.freeStyleSelect(query);
+                    Log.i(tag, "chatroomResults2.size() = " + messageResults.size());
 
-                    if (!chatroomResults2.isEmpty()) {
+                    if (!messageResults.isEmpty()) {
                         long size = 0;
-                        for (int j = 0; j < chatroomResults2.size(); j++) {
+                        for (int j = 0; j < messageResults.size(); j++) {
                             try {
                                 // Empty content adds nothing. A null content cell throws, and only
                                 // that row is skipped.
-                                if (!chatroomResults2.get(j).get(1).equals("")) {
-                                    size += Long.valueOf(chatroomResults2.get(j).get(1).toString().getBytes().length);
+                                if (!messageResults.get(j).get(1).equals("")) {
+                                    size += Long.valueOf(messageResults.get(j).get(1).toString().getBytes().length);
                                     // The running total is stored after every row, so the last
                                     // call leaves the full sum.
                                     chatroomListItem.setMemorySize(size);
