@@ -151,11 +151,11 @@ public class InviteFriendFragment extends Fragment{
         adapter = new InviteFriendAdapter(contactList);
         contactListView.setAdapter(adapter);
         selectedAllImage = (ImageView) view.findViewById(R.id.selectedAllImage);
-        // Converts dp to pixels. At density 2.0, margintop is 6 px and w is 56 px.
+        // Converts dp to pixels. At density 2.0, margintop is 6 px and threeDigitImageWidth is 56 px.
         float scale = getContext().getResources().getDisplayMetrics().density;
 
         final int margintop = (int) (3 * scale);
-        final int w = (int) (28 * scale);
+        final int threeDigitImageWidth = (int) (28 * scale);
 
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -207,7 +207,7 @@ public class InviteFriendFragment extends Fragment{
                         inviteCount.setLayoutParams(params1);
 
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) inviteImage.getLayoutParams();
-                        params.width = w;
+                        params.width = threeDigitImageWidth;
                         inviteImage.setLayoutParams(params);
 
 
@@ -262,7 +262,7 @@ public class InviteFriendFragment extends Fragment{
                         inviteCount.setLayoutParams(params1);
 
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) inviteImage.getLayoutParams();
-                        params.width = w;
+                        params.width = threeDigitImageWidth;
                         inviteImage.setLayoutParams(params);
 
                     }
@@ -334,7 +334,7 @@ public class InviteFriendFragment extends Fragment{
                         inviteCount.setLayoutParams(params1);
 
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) inviteImage.getLayoutParams();
-                        params.width = w;
+                        params.width = threeDigitImageWidth;
                         inviteImage.setLayoutParams(params);
 
                     }
@@ -386,7 +386,7 @@ public class InviteFriendFragment extends Fragment{
                         inviteCount.setLayoutParams(params1);
 
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) inviteImage.getLayoutParams();
-                        params.width = w;
+                        params.width = threeDigitImageWidth;
                         inviteImage.setLayoutParams(params);
 
                     }
