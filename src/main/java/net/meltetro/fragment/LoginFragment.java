@@ -547,11 +547,8 @@ public class LoginFragment extends Fragment {
      */
     private boolean isValidMobile(String phone) {
         // Returns false for null input or when the text cannot be parsed for countryCode's region.
-        boolean check;
-
         if (phone == null) {
-            check = false;
-            return check;
+            return false;
         }
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
