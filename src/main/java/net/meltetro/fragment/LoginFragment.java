@@ -204,10 +204,10 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                String pinNumber = phoneNumber.getText().toString();
+                String typedNumber = phoneNumber.getText().toString();
                 // Only a field holding exactly "0" is cleared. A "0" typed after other digits is
                 // kept.
-                if (pinNumber.toLowerCase(Locale.getDefault()).equals("0")) {
+                if (typedNumber.toLowerCase(Locale.getDefault()).equals("0")) {
                     phoneNumber.setText("");
                 }
             }
@@ -428,28 +428,28 @@ public class LoginFragment extends Fragment {
 
         AsYouTypeFormatter asYouTypeFormatter = phoneUtil.getAsYouTypeFormatter(countryCode);
 
-        String temp = "";
+        String formattedNumber = "";
         for (int i = 0; i < number.length(); i++) {
-            temp = asYouTypeFormatter.inputDigit(number.charAt(i));
+            formattedNumber = asYouTypeFormatter.inputDigit(number.charAt(i));
         }
 
-        Log.i(tag, "temp: " + temp);
+        Log.i(tag, "temp: " + formattedNumber);
 
-        return temp;
+        return formattedNumber;
     }
 
     /**
      * Called after a country is chosen. The field countryFlag is the ImageView, while the
-     * parameter of the same name is the image file name. Clearing the number makes the watcher run
+     * parameter countryImage is the image file name. Clearing the number makes the watcher run
      * again with the new code.
      */
-    public void updateCountryLanguage(String countryName, String countryCode, String countryFlag, String countryPhoneCode) {
+    public void updateCountryLanguage(String countryName, String countryCode, String countryImage, String countryPhoneCode) {
         this.countryName = countryName;
         this.countryCode = countryCode;
-        this.countryImage = countryFlag;
+        this.countryImage = countryImage;
         this.countryPhoneCode = countryPhoneCode;
 
-        this.countryFlag.setImageResource(CountryFlag.getCountryFlagIcon(countryFlag));
+        this.countryFlag.setImageResource(CountryFlag.getCountryFlagIcon(countryImage));
         countryPhoneCodeText.setText("+" + countryPhoneCode);
         countryNameText.setText(countryName);
 
@@ -459,7 +459,7 @@ public class LoginFragment extends Fragment {
     /**
      * Only the field changes. The name label is not updated here.
      */
-    public void getCountryName(String name) {
+    public void setCountryName(String name) {
         countryName = name;
     }
 
