@@ -71,7 +71,7 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                     case "marketplaceChangeDefaultCurrency":
                     case "marketplaceAdvertisementOrderMessageAction":
                     case "marketplaceAdvertisementSellListingReload":
-                        String currency =  application.getWalletCryptoFullName(
+                        String cryptoCurrency =  application.getWalletCryptoFullName(
                                 application.getMarketplaceDefaultCryptoCurrency());
 
                         String acceptCurrency = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency());
@@ -84,7 +84,7 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                             // scroll paging do not send a second request.
                             apiLock = true;
                             MarketplaceUtil.callGetMarketplaceListingAPI("buy",
-                                    acceptCurrency, currency, "", "30", parentContext, loadingDialog);
+                                    acceptCurrency, cryptoCurrency, "", "30", parentContext, loadingDialog);
                         }
 
                         break;
@@ -189,10 +189,10 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
         MarketplaceUtil.displayLoadingDialogMP("Loading",  getActivity(), loadingDialog );
         if (!application.marketplaceCryptoCurrencyList.isEmpty()) {
             apiLock = true;
-            String acceptCurrency = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultCryptoCurrency());
+            String cryptoCurrency = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultCryptoCurrency());
             MarketplaceUtil.callGetMarketplaceListingAPI("buy",
                     application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency()),
-                    acceptCurrency, "", "30", context, loadingDialog);
+                    cryptoCurrency, "", "30", context, loadingDialog);
         }
     }
 
@@ -212,13 +212,13 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                 // stopped at once.
                 if (!apiLock) {
                     apiLock = true;
-                    String acceptCurrency = application.getWalletCryptoFullName(
+                    String cryptoCurrency = application.getWalletCryptoFullName(
                             application.getMarketplaceDefaultCryptoCurrency());
 
-                    String currency = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency());
-                    currency = currency.isEmpty() ? application.getMarketplaceDefaultAcceptCurrency() : currency;
+                    String acceptCurrency = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency());
+                    acceptCurrency = acceptCurrency.isEmpty() ? application.getMarketplaceDefaultAcceptCurrency() : acceptCurrency;
                     MarketplaceUtil.callGetMarketplaceListingAPI("buy",
-                            currency, acceptCurrency, "",
+                            acceptCurrency, cryptoCurrency, "",
                             "30", context, loadingDialog);
                 }
 
@@ -257,15 +257,15 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                             // The ID of the last loaded listing is the cursor for the next page.
                             // It relies on the list being non-empty, which holds whenever rows are
                             // shown.
-                            MarketplaceListing lastList = application.marketplaceSellListing.get(application.marketplaceSellListing.size() - 1);
+                            MarketplaceListing lastListing = application.marketplaceSellListing.get(application.marketplaceSellListing.size() - 1);
 
-                            String currency =  application.getWalletCryptoFullName(
+                            String cryptoCurrency =  application.getWalletCryptoFullName(
                                     application.getMarketplaceDefaultCryptoCurrency());
 
                             String acceptCurrency = application.getMarketplaceCurrencyName("currencyCurrencyId", application.getMarketplaceDefaultAcceptCurrency());
                             acceptCurrency = acceptCurrency.isEmpty() ? application.getMarketplaceDefaultAcceptCurrency() : acceptCurrency;
                             MarketplaceUtil.callGetMarketplaceListingAPI("buy",
-                                acceptCurrency, currency, String.valueOf(lastList.getID()), "30", context, loadingDialog);
+                                acceptCurrency, cryptoCurrency, String.valueOf(lastListing.getID()), "30", context, loadingDialog);
                         }
                     }
                 }
@@ -297,9 +297,9 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
         Log.d("Removefiat","onResume selllistingFragment");
 
         // Show the selected currency pair in the activity toolbar
-        String cryptoCurrency = application.getMarketplaceDefaultAcceptCurrency().toUpperCase()+"/"+application.getMarketplaceDefaultCryptoCurrency().toUpperCase();
+        String marketplaceSellCurrency = application.getMarketplaceDefaultAcceptCurrency().toUpperCase()+"/"+application.getMarketplaceDefaultCryptoCurrency().toUpperCase();
 
-        ((Navigation2Activity)application.getCurrentActivity()).updateMarketplaceToolbarTitle(cryptoCurrency);
+        ((Navigation2Activity)application.getCurrentActivity()).updateMarketplaceToolbarTitle(marketplaceSellCurrency);
     }
 
     @Override
