@@ -319,11 +319,11 @@ public class NotificationFragment extends Fragment {
      * be saved while the chatroom rows and the label are not.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(tag, "onActivityResult()");
         Log.i(tag, "requestCode = " + requestCode + ", resultCode = " + resultCode);
 
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
         String title = "";
 
         try {
@@ -332,7 +332,7 @@ public class NotificationFragment extends Fragment {
                     Log.i(tag, "Picked ringtone = android.intent.extra.ringtone.PICKED_URI");
                     // The picker returns a null URI when Silent is chosen, and this is stored as
                     // the literal "Silent". An empty URI string is stored the same way.
-                    Uri uri = imageReturnedIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     if (uri != null) {
                         Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
                         Log.i(tag, "Chosen ringtone = " + uri.toString() + ", Title = " + ringtone.getTitle(getActivity()));
@@ -386,7 +386,7 @@ public class NotificationFragment extends Fragment {
             } else if(requestCode == 0x05) {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.i(tag, "Picked ringtone = android.intent.extra.ringtone.PICKED_URI");
-                    Uri uri = imageReturnedIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                    Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     if (uri != null) {
                         Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
                         Log.i(tag, "Chosen ringtone = " + uri.toString() + ", Title = " + ringtone.getTitle(getActivity()));
