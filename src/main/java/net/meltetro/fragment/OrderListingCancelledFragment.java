@@ -166,10 +166,10 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
                 super.onScrollStateChanged(recyclerView, newState);
                 Log.i(tag, "recyclerView onScrollStateChanged newState = " + newState);
                 int currentFirstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-                int visibleItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
-                int totalItemCount = recyclerView.getLayoutManager().getChildCount();
-                Log.i("testing", "loadddd: " + currentFirstVisibleItem + " | " + totalItemCount +
-                        " | " + visibleItemCount + " | " + lastFirstVisibleItem);
+                int totalItemCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
+                int visibleItemCount = recyclerView.getLayoutManager().getChildCount();
+                Log.i("testing", "loadddd: " + currentFirstVisibleItem + " | " + visibleItemCount +
+                        " | " + totalItemCount + " | " + lastFirstVisibleItem);
 
                 // Scroll direction comes from comparing the first visible position with the one
                 // saved at the previous scroll-state change, which is updated at the end of this
@@ -179,7 +179,7 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
                     // of attached child views equals the adapter's item count, so the last row is
                     // on screen. For example, 30 items, first visible 22 and 8 attached children
                     // give 22 + 8 = 30, which requests the next page.
-                    if(currentFirstVisibleItem + totalItemCount == visibleItemCount){
+                    if(currentFirstVisibleItem + visibleItemCount == totalItemCount){
                         // isCallingAPI is set before each request and cleared only when a listing
                         // broadcast arrives, so repeated scroll events cannot start a second
                         // request while one is pending.
@@ -189,14 +189,14 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
 
                             // The id of the last order held is sent as the paging cursor, so the
                             // server returns the page that follows it.
-                            Order lastOrderList = cancelledList.get(cancelledList.size() -1);
+                            Order lastOrder = cancelledList.get(cancelledList.size() -1);
                             if (adsId.equals("")){
                                 MarketplaceUtil.callXunAPIGetAdsOrderListing(
                                         getActivity(),
                                         encodeStreamJID,
                                         parentActivity.type,
                                         status,
-                                        lastOrderList.getId(),
+                                        lastOrder.getId(),
                                         pageSize,
                                         orderBy,
                                         loadingDialog
@@ -207,7 +207,7 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
                                         encodeStreamJID,
                                         adsId,
                                         status,
-                                        lastOrderList.getId(),
+                                        lastOrder.getId(),
                                         pageSize,
                                         orderBy,
                                         loadingDialog

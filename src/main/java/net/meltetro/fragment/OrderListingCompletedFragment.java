@@ -128,13 +128,13 @@ public class OrderListingCompletedFragment extends Fragment  implements OrderLis
                     if (firstVisibleItem + visibleItemCount == totalItemCount && isCallingAPI == false) {
                         // LOAD MORE FROM LAST ID
                         isCallingAPI = true;
-                        Order tempOrder = completedList.get(completedList.size() - 1);
+                        Order lastOrder = completedList.get(completedList.size() - 1);
                         if(adsId.equals("")){
                             // User Order Listing
-                            MarketplaceUtil.callXunAPIGetAdsOrderListing(getActivity(), encodeStreamJID,  parentActivity.type, status, tempOrder.getId(), pageSize, orderBy, loadingDialog);
+                            MarketplaceUtil.callXunAPIGetAdsOrderListing(getActivity(), encodeStreamJID,  parentActivity.type, status, lastOrder.getId(), pageSize, orderBy, loadingDialog);
                         }else{
                             // Ads Order Listing
-                            MarketplaceUtil.callXunAPIGetUserAdsOrderListing(getActivity(), encodeStreamJID, adsId, status, tempOrder.getId(), pageSize, orderBy, loadingDialog);
+                            MarketplaceUtil.callXunAPIGetUserAdsOrderListing(getActivity(), encodeStreamJID, adsId, status, lastOrder.getId(), pageSize, orderBy, loadingDialog);
                         }
                         Log.i("testing", "loadddd: calling to API?");
                     }
@@ -207,20 +207,20 @@ public class OrderListingCompletedFragment extends Fragment  implements OrderLis
                         MarketplaceUtil.dismissLoadingDialogMP(getActivity(), loadingDialog);
                         break;
                     case "updateAdapterChanged":
-                        String tempAdvertisementId = intent.getStringExtra("advertisementId");
-                        String tempOrderId = intent.getStringExtra("orderId");
+                        String advertisementId = intent.getStringExtra("advertisementId");
+                        String orderId = intent.getStringExtra("orderId");
                         int unreadCount = intent.getIntExtra("chatroomUnread",0);
-                        int tempInt = 0;
-                        for(Order tempOrder: completedList){
-                            if(tempOrder.getAdvertisementId().equals(tempAdvertisementId) &&
-                                    tempOrder.getId().equals(tempOrderId)){
-                                tempOrder.setUnreadCount(unreadCount);
+                        int orderIndex = 0;
+                        for(Order order: completedList){
+                            if(order.getAdvertisementId().equals(advertisementId) &&
+                                    order.getId().equals(orderId)){
+                                order.setUnreadCount(unreadCount);
 
-                                completedList.set(tempInt, tempOrder);
+                                completedList.set(orderIndex, order);
                                 notifyDataSetChanged("update");
                                 return; // Exit if found
                             }
-                            tempInt++;
+                            orderIndex++;
                         }
 
                         break;
@@ -254,11 +254,11 @@ public class OrderListingCompletedFragment extends Fragment  implements OrderLis
             }
 
             if(orderList != null){
-                for(Order tempO: orderList){
+                for(Order order: orderList){
                     if(intent.getStringExtra("APIType").isEmpty() == true){
-                        completedList.add(tempO);
-                    }else if(intent.getStringExtra("APIType").equals(tempO.getType())){
-                        completedList.add(tempO);
+                        completedList.add(order);
+                    }else if(intent.getStringExtra("APIType").equals(order.getType())){
+                        completedList.add(order);
                     }
                 }
             }

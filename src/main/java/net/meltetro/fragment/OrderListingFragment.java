@@ -159,13 +159,13 @@ public class OrderListingFragment extends Fragment implements OrderListingAdapte
 
                         // Uses the last loaded order's id as the page cursor; at least one order
                         // must be loaded, since get(-1) on an empty list throws.
-                        Order lastOrderList = inProgressList.get(inProgressList.size() - 1);
+                        Order lastOrder = inProgressList.get(inProgressList.size() - 1);
                         if (adsId.equals("")) {
                             // Reads the activity's current type rather than the copy taken in
                             // onViewCreated.
-                            MarketplaceUtil.callXunAPIGetAdsOrderListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastOrderList.getId(), pageSize, orderBy, loadingDialog);
+                            MarketplaceUtil.callXunAPIGetAdsOrderListing(getActivity(), encodeStreamJID, parentActivity.type, status, lastOrder.getId(), pageSize, orderBy, loadingDialog);
                         } else {
-                            MarketplaceUtil.callXunAPIGetUserAdsOrderListing(getActivity(), encodeStreamJID, adsId, status, lastOrderList.getId(), pageSize, orderBy, loadingDialog);
+                            MarketplaceUtil.callXunAPIGetUserAdsOrderListing(getActivity(), encodeStreamJID, adsId, status, lastOrder.getId(), pageSize, orderBy, loadingDialog);
                         }
 
                         Log.i("testing", "loadddd: calling to API?");
