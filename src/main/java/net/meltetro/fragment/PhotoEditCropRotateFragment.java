@@ -1,6 +1,7 @@
 package net.meltetro.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -98,12 +99,12 @@ public class PhotoEditCropRotateFragment extends Fragment {
         Glide.with(getActivity().getApplicationContext()).load(new File(getActivity().getCacheDir(), getFileName(imageUrl))).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(editableImageView);
         Log.d(TAG, "setupCropImageView: " + imageUrl);
 
-        // Colour 0 is fully transparent, so overlay, guides, frame and handles are not drawn, and
+        // The colours are fully transparent, so overlay, guides, frame and handles are not drawn, and
         // the handles are also sized 0.
-        editableImageView.setOverlayColor(0);
-        editableImageView.setGuideColor(0);
-        editableImageView.setFrameColor(0);
-        editableImageView.setHandleColor(0);
+        editableImageView.setOverlayColor(Color.TRANSPARENT);
+        editableImageView.setGuideColor(Color.TRANSPARENT);
+        editableImageView.setFrameColor(Color.TRANSPARENT);
+        editableImageView.setHandleColor(Color.TRANSPARENT);
         editableImageView.setGuideStrokeWeightInDp(1);
         editableImageView.setFrameStrokeWeightInDp(4);
         editableImageView.setHandleSizeInDp(0);
@@ -113,11 +114,11 @@ public class PhotoEditCropRotateFragment extends Fragment {
     }
 
     private void defineButtonAction() {
-        btnCancel.setOnClickListener((View) -> {
+        btnCancel.setOnClickListener((view) -> {
             fragmentCropEditListener.onButtonCloseSelect();
         });
 
-        btnRotateClockwise.setOnClickListener((View) -> {
+        btnRotateClockwise.setOnClickListener((view) -> {
             editableImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
             // Wraps only at exactly 360. The angle stays in 0–270 only when the starting angle
             // from the arguments is a multiple of 90 below 360.
@@ -128,7 +129,7 @@ public class PhotoEditCropRotateFragment extends Fragment {
             }
         });
 
-        btnDone.setOnClickListener((View) -> {
+        btnDone.setOnClickListener((view) -> {
             // The crop rect is only logged; the listener receives just the angle.
             Log.d(TAG, "Left: " + editableImageView.getActualCropRect().left);
             Log.d(TAG, "Top: " + editableImageView.getActualCropRect().top);
