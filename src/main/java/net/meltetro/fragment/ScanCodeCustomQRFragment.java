@@ -295,11 +295,11 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
                     if (data.containsKey("created_at")) {
                         walletData.setCreatedDate(data.get("created_at").toString());
                     }
-                    WalletDBHelper s = new WalletDBHelper(application.getApplicationContext());
+                    WalletDBHelper walletDBHelper = new WalletDBHelper(application.getApplicationContext());
                     // The same walletData is written to the database row with this id and, as
                     // JSON, to the "myWalletData" preference, so both hold the fetched subject,
                     // description, amount and creation date.
-                    s.updateWalletQrRelatedColumns(walletData, "id = ?", new String[] { walletData.getId() });
+                    walletDBHelper.updateWalletQrRelatedColumns(walletData, "id = ?", new String[] { walletData.getId() });
 
                     SharedPreferences settings = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
@@ -365,10 +365,10 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
                 walletData.setSubject("");
                 walletData.setAmount("");
                 walletData.setCreatedDate(responseData.get("created_at").toString());
-                WalletDBHelper s = new WalletDBHelper(application.getApplicationContext());
+                WalletDBHelper walletDBHelper = new WalletDBHelper(application.getApplicationContext());
                 // Unlike the details path, this update matches on both the wallet id and the
                 // account id.
-                s.updateWalletQrRelatedColumns(walletData, "id = ? AND accountID = ?",
+                walletDBHelper.updateWalletQrRelatedColumns(walletData, "id = ? AND accountID = ?",
                         new String[]{walletData.getId(), application.getAccountID()});
 
                 SharedPreferences settings = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
@@ -693,10 +693,10 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
                     JSONObject jsonData = new JSONObject(data);
                     final String address = jsonData.getString("address").replace("\"", "");
                     walletData.setExternalAddress(address);
-                    WalletDBHelper s = new WalletDBHelper(application.getApplicationContext());
+                    WalletDBHelper walletDBHelper = new WalletDBHelper(application.getApplicationContext());
                     // The new address is saved to the database before the details request. On that
                     // request's empty-data path, createQR then registers this same address.
-                    s.updateWalletQrRelatedColumns(walletData, "id = ? and accountID = ?", new String[] { walletData.getId(), application.getAccountID() });
+                    walletDBHelper.updateWalletQrRelatedColumns(walletData, "id = ? and accountID = ?", new String[] { walletData.getId(), application.getAccountID() });
                     ((Activity) parentContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
