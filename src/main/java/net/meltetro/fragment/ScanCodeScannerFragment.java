@@ -482,7 +482,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
             }
 
             SharedPreferences sharedPreferences = parentContext.getSharedPreferences(
-                    "xunPreferences", 0);
+                    "xunPreferences", Context.MODE_PRIVATE);
 
             wallet_id = WalletUtils.getWalletId(parentContext, wallet_type);
             // A non-empty wallet id means a local wallet exists for this wallet type. The private
