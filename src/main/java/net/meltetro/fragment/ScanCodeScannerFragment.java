@@ -1471,8 +1471,8 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
         BitMatrix bitMatrix;
 
         // For generating color pixel value using qrcode background color and text color set into resource file.
-        int back_Color = parentContext.getResources().getColor(R.color.black);
-        int fore_Color = parentContext.getResources().getColor(R.color.white);
+        int foregroundColor = parentContext.getResources().getColor(R.color.black);
+        int backgroundColor = parentContext.getResources().getColor(R.color.white);
 
         try {
             bitMatrix = new MultiFormatWriter().encode(
@@ -1500,10 +1500,10 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
 
             for (int x = 0; x < bitMatrixWidth; x++) {
 
-                // Whatever the variable names say, set modules are drawn with R.color.black and
+                // Set modules are drawn with R.color.black and
                 // clear ones with R.color.white. This gives a dark-on-light code that the decoder
                 // in handleResult can read back.
-                pixels[offset + x] = bitMatrix.get(x, y) ? back_Color : fore_Color;
+                pixels[offset + x] = bitMatrix.get(x, y) ? foregroundColor : backgroundColor;
             }
         }
 
