@@ -258,7 +258,7 @@ public class SearchBusinessFragment extends Fragment {
             // are still added.
             for (int i = 0; i < result.size(); i++) {
                 try {
-                    JSONObject resultObject = (JSONObject) result.get(i);
+                    JSONObject resultObject = result.get(i);
                     Business businessObject = new Business();
                     if (resultObject.has("uuid")) {
                         businessObject.setUuid(resultObject.getString("uuid"));
