@@ -642,10 +642,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                                             }
                                         }
-                                        Intent foreignBourseCurrencyPageIntent = new Intent(getActivity(), SettingActivePaymentGatewayActivity.class);
-                                        foreignBourseCurrencyPageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        foreignBourseCurrencyPageIntent.putExtra("businessId", businessID.split("@")[0]);
-                                        startActivity(foreignBourseCurrencyPageIntent);
+                                        Intent activePaymentGatewayIntent = new Intent(getActivity(), SettingActivePaymentGatewayActivity.class);
+                                        activePaymentGatewayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        activePaymentGatewayIntent.putExtra("businessId", businessID.split("@")[0]);
+                                        startActivity(activePaymentGatewayIntent);
 
                                     }
                                 });
