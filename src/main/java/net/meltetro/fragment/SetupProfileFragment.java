@@ -501,9 +501,9 @@ public class SetupProfileFragment extends Fragment {
      * with a limit of 200 gives a ratio of min(0.2, 0.4) = 0.2, so the result is 200x100.
      */
     public Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter) {
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         // never upscale an image that is already smaller than maxImageSize
         if(ratio > 1) {
