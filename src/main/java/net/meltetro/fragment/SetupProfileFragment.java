@@ -210,7 +210,7 @@ public class SetupProfileFragment extends Fragment {
             @Override
             public void afterTextChanged(final Editable s) {
                 if (userName.getText().toString().length() > 0) {
-                    int chars = 25;
+                    int chars = application.maxDisplayNameLength;
                     chars -= userName.getText().length();
                     userNameWordCount.setText(String.valueOf(chars));
                     xunDoneBtn.setEnabled(true);
