@@ -112,17 +112,17 @@ public class TagInfoFragment extends Fragment {
             String strQuery = "SELECT id, tag_name, tag_mute_validity, tag_ringtone, tag_show_notification " +
                     "FROM tag " +
                     "WHERE  business_uuid = '" + uuid + "' AND tag_id = '" + tagID + "'";
-            ArrayList<ArrayList> chatroomData = db.freeStyleSelect(strQuery);
+            ArrayList<ArrayList> tagData = db.freeStyleSelect(strQuery);
             Log.i(tag, "id=>" + db.freeStyleSelect(strQuery));
-            if (!chatroomData.isEmpty()) {
-                if (chatroomData.get(0).get(1) != null)
-                    departmentName = chatroomData.get(0).get(1).toString();
-                if (chatroomData.get(0).get(2) != null)
-                    muteTime = Long.parseLong(chatroomData.get(0).get(2).toString());
-                if (chatroomData.get(0).get(3) != null)
-                    ringtone = chatroomData.get(0).get(3).toString();
-                if (chatroomData.get(0).get(4) != null)
-                    showNotification = Integer.parseInt(chatroomData.get(0).get(4).toString());
+            if (!tagData.isEmpty()) {
+                if (tagData.get(0).get(1) != null)
+                    departmentName = tagData.get(0).get(1).toString();
+                if (tagData.get(0).get(2) != null)
+                    muteTime = Long.parseLong(tagData.get(0).get(2).toString());
+                if (tagData.get(0).get(3) != null)
+                    ringtone = tagData.get(0).get(3).toString();
+                if (tagData.get(0).get(4) != null)
+                    showNotification = Integer.parseInt(tagData.get(0).get(4).toString());
             }
 
             if (bundle.getByteArray("image") != null) {
