@@ -82,25 +82,25 @@ public class VerificationFragment extends Fragment
         /* Check nullable argument variables */
         if ( this.getArguments() != null )
         {
-            Bundle getArgument = this.getArguments();
+            Bundle args = this.getArguments();
 
             // An absent argument gives null, which is stored as "" so later string use never sees
             // null.
-            if ( getArgument.getString( "mobile" ) != null )
-                this.mobile = getArgument.getString( "mobile" );
+            if ( args.getString( "mobile" ) != null )
+                this.mobile = args.getString( "mobile" );
             else
                 this.mobile = "";
             Log.i( this.TAG, this.mobile );
 
-            if ( getArgument.getString( "mobileNumber" ) != null )
-                this.mobileNumber = getArgument.getString( "mobileNumber" );
+            if ( args.getString( "mobileNumber" ) != null )
+                this.mobileNumber = args.getString( "mobileNumber" );
             else
                 this.mobileNumber = "";
             Log.i( this.TAG, this.mobileNumber );
 
             // Seconds until a resend is allowed. It is 0 when absent, which makes the resend
             // button available straight away.
-            this.resendCountDown = getArgument.getLong( "timeout", 0L );
+            this.resendCountDown = args.getLong( "timeout", 0L );
         }
 
         // The fragment must already be attached here, since getActivity() is dereferenced.
@@ -609,7 +609,7 @@ public class VerificationFragment extends Fragment
                     Business listBusiness = new Business();
                     String uuid = "", business_uuid = "", name = "", email = "", website = "", address1 = "", address2 = "", city = "", state = "", postal = "", country = "", company_size = "", info = "";
                     boolean verified = false;
-                    int chatRoomStatus = 0;
+                    int businessStatus = 0;
                     Date createdDate = new Date();
 
                     /* Prepare for reading business image */
@@ -644,7 +644,7 @@ public class VerificationFragment extends Fragment
                         country = businessData.get( 0 ).get( 10 ).toString();
                         info = businessData.get( 0 ).get( 11 ).toString();
                         verified = businessData.get( 0 ).get( 12 ).toString().equals( "1" );
-                        chatRoomStatus = Integer.valueOf( businessData.get( 0 ).get( 13 ).toString() );
+                        businessStatus = Integer.valueOf( businessData.get( 0 ).get( 13 ).toString() );
                         company_size = businessData.get( 0 ).get( 14 ).toString();
                         createdDate = new Date();
                         // A stored date of "0" means none, so the current time is kept. Otherwise
@@ -742,7 +742,7 @@ public class VerificationFragment extends Fragment
                     if ( xunBusiness.has( "business_status" ) )
                         listBusiness.setStatus( xunBusiness.getInt( "business_status" ) );
                     else
-                        listBusiness.setStatus( chatRoomStatus );
+                        listBusiness.setStatus( businessStatus );
 
 
                     if ( xunBusiness.has( "business_created_date" ) ) {
@@ -753,8 +753,8 @@ public class VerificationFragment extends Fragment
                         SimpleDateFormat timeOldFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'" );
                         timeOldFormat.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
                         try {
-                            Date removedZ = timeOldFormat.parse( stringDate );
-                            listBusiness.setCreatedDate( removedZ );
+                            Date parsedCreatedDate = timeOldFormat.parse( stringDate );
+                            listBusiness.setCreatedDate( parsedCreatedDate );
                         } catch ( ParseException e ) {
                             e.printStackTrace();
                         }
