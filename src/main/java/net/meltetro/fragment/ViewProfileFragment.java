@@ -137,8 +137,8 @@ public class ViewProfileFragment extends Fragment {
         // View elevation exists only from API 21. Matching the toolbar's elevation lets the header
         // share its shadow level.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-            float toolbarHeight = ((MainActivity) getActivity()).toolbar.getElevation();
-            profileHeader.setElevation(toolbarHeight);
+            float toolbarElevation = ((MainActivity) getActivity()).toolbar.getElevation();
+            profileHeader.setElevation(toolbarElevation);
         }
 
         // Cancels any Picasso load still pending for this ImageView, so it cannot overwrite the
