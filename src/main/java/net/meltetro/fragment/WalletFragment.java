@@ -422,31 +422,31 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                 verificationCode3EditText.setText("");
                 verificationCode4EditText.setText("");
                 verificationCode5EditText.setText("");
-                String s2 = verificationCodeEditText.getText().toString();
+                String typedCode = verificationCodeEditText.getText().toString();
                 // The hidden field holds the whole code, and each box mirrors one character of it.
-                if (s2.length() >= 1) {
-                    verificationCode1EditText.setText(s2.substring(0,1));
+                if (typedCode.length() >= 1) {
+                    verificationCode1EditText.setText(typedCode.substring(0,1));
                 }
-                if (s2.length() >= 2) {
-                    verificationCode2EditText.setText(s2.substring(1,2));
+                if (typedCode.length() >= 2) {
+                    verificationCode2EditText.setText(typedCode.substring(1,2));
                 }
-                if (s2.length() >= 3) {
-                    verificationCode3EditText.setText(s2.substring(2,3));
+                if (typedCode.length() >= 3) {
+                    verificationCode3EditText.setText(typedCode.substring(2,3));
                 }
-                if (s2.length() >= 4) {
-                    verificationCode4EditText.setText(s2.substring(3,4));
+                if (typedCode.length() >= 4) {
+                    verificationCode4EditText.setText(typedCode.substring(3,4));
                 }
                 // The code is verified as soon as five characters are present. The boxes show only
-                // the first five, but s2 goes to the request whole, so pasting "123456" sends all
+                // the first five, but typedCode goes to the request whole, so pasting "123456" sends all
                 // six characters.
-                if (s2.length() >= 5) {
-                    verificationCode5EditText.setText(s2.substring(4,5));
+                if (typedCode.length() >= 5) {
+                    verificationCode5EditText.setText(typedCode.substring(4,5));
                     hideSoftKeyboard();
                     // Clearing the hidden field runs this watcher again, this time with empty
-                    // text, so all five boxes are emptied at once. s2 was read beforehand, so the
+                    // text, so all five boxes are emptied at once. typedCode was read beforehand, so the
                     // request below still gets the full code.
                     verificationCodeEditText.setText("");
-                    application.call_verify_wallet_email_otp(0, s2, new XunApplication.onWebServiceResultCallback() {
+                    application.call_verify_wallet_email_otp(0, typedCode, new XunApplication.onWebServiceResultCallback() {
                         @Override
                         public void onWebServiceResult(String statusCode, final String result) {
                             if (statusCode.equals("1")) {
@@ -1094,13 +1094,13 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                 wallet.setCryptoBalance(result.get(x).getCryptoBalance());
 
                 Double.parseDouble(wallet.getCryptoBalance());
-                BigDecimal b1 = new BigDecimal(wallet.getCryptoBalance());
-                BigDecimal b2 = new BigDecimal(wallet.getUnitChange());
+                BigDecimal cryptoBalance = new BigDecimal(wallet.getCryptoBalance());
+                BigDecimal unitChange = new BigDecimal(wallet.getUnitChange());
 
-                BigDecimal b4 = b1.divide(b2);
+                BigDecimal cryptoBalanceInBigD = cryptoBalance.divide(unitChange);
                 try {
-                    wallet.setCryptoBalanceInBigD(b4);
-                    Log.i("WalletFragment", "wallet crypto balance in bigd1 = " + b1 + "," + b2 + "," + b4.toPlainString());
+                    wallet.setCryptoBalanceInBigD(cryptoBalanceInBigD);
+                    Log.i("WalletFragment", "wallet crypto balance in bigd1 = " + cryptoBalance + "," + unitChange + "," + cryptoBalanceInBigD.toPlainString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1116,7 +1116,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                             } else {
                                 bigD = new BigDecimal(tempPrice);
                             }
-                            BigDecimal costBigD = b4.multiply(bigD);
+                            BigDecimal costBigD = cryptoBalanceInBigD.multiply(bigD);
                             bigDecimalResult = bigDecimalResult.add(costBigD);
 
                             wallet.setPhysicalValueCurrency(bigDecimalResult.setScale(2, BigDecimal.ROUND_DOWN).toString().concat(" USD"));
@@ -1165,13 +1165,13 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                 wallet.setCryptoBalance(result.get(x).getCryptoBalance());
 
                 Double.parseDouble(wallet.getCryptoBalance());
-                BigDecimal b1 = new BigDecimal(wallet.getCryptoBalance());
-                BigDecimal b2 = new BigDecimal(wallet.getUnitChange());
+                BigDecimal cryptoBalance = new BigDecimal(wallet.getCryptoBalance());
+                BigDecimal unitChange = new BigDecimal(wallet.getUnitChange());
 
-                BigDecimal b4 = b1.divide(b2);
+                BigDecimal cryptoBalanceInBigD = cryptoBalance.divide(unitChange);
                 try {
-                    wallet.setCryptoBalanceInBigD(b4);
-                    Log.i("WalletFragment", "wallet crypto balance in bigd1 = " + b1 + "," + b2 + "," + b4.toPlainString());
+                    wallet.setCryptoBalanceInBigD(cryptoBalanceInBigD);
+                    Log.i("WalletFragment", "wallet crypto balance in bigd1 = " + cryptoBalance + "," + unitChange + "," + cryptoBalanceInBigD.toPlainString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1187,7 +1187,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
                             } else {
                                 bigD = new BigDecimal(tempPrice);
                             }
-                            BigDecimal costBigD = b4.multiply(bigD);
+                            BigDecimal costBigD = cryptoBalanceInBigD.multiply(bigD);
 
                             wallet.setPhysicalValueCurrency(costBigD.setScale(2, BigDecimal.ROUND_DOWN).toString().concat(" USD"));
                         }
@@ -1277,36 +1277,36 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
 
                 // Store every transaction not yet in the database.
                 for (int i = 0; i < transactions.size(); i++) {
-                    LinkedTreeMap<String, Object> array = (LinkedTreeMap) transactions.get(i);
-                    Log.i("WalletFragment", "data" + array.get("blockNumber"));
+                    LinkedTreeMap<String, Object> transactionMap = (LinkedTreeMap) transactions.get(i);
+                    Log.i("WalletFragment", "data" + transactionMap.get("blockNumber"));
                     WalletTransaction transaction = new WalletTransaction();
-                    double blockNumber = (double) array.get("blockNumber");
-                    double transactionIndex = (double) array.get("transactionIndex");
-                    String transactionHash = (String) array.get("transactionHash");
-                    String fromAddress = (String) array.get("from");
-                    String toAddress = (String) array.get("to");
-                    String amount = (String) array.get("amount");
-                    String type = (String) array.get("type");
-                    String time = (String) array.get("time");
+                    double blockNumber = (double) transactionMap.get("blockNumber");
+                    double transactionIndex = (double) transactionMap.get("transactionIndex");
+                    String transactionHash = (String) transactionMap.get("transactionHash");
+                    String fromAddress = (String) transactionMap.get("from");
+                    String toAddress = (String) transactionMap.get("to");
+                    String amount = (String) transactionMap.get("amount");
+                    String type = (String) transactionMap.get("type");
+                    String time = (String) transactionMap.get("time");
 
-                    if (array.get("target").equals("external")) {
+                    if (transactionMap.get("target").equals("external")) {
                         isExternal = true;
-                    } else if (array.get("target").equals("internal")) {
+                    } else if (transactionMap.get("target").equals("internal")) {
                         isExternal = false;
                     }
 
                     try {
-                         feeCurrency = array.get("exchangeRate").toString();
+                         feeCurrency = transactionMap.get("exchangeRate").toString();
                     }catch (Exception e){
                          e.printStackTrace();
                     }
 
-                    if(array.get("fee")!=null) {
-                        fees = Double.valueOf((array.get("fee")).toString());
+                    if(transactionMap.get("fee")!=null) {
+                        fees = Double.valueOf((transactionMap.get("fee")).toString());
                     }
 
-                    if(array.get("comfirmation")!=null) {
-                        confirmationCount = Integer.valueOf((array.get("comfirmation")).toString());
+                    if(transactionMap.get("comfirmation")!=null) {
+                        confirmationCount = Integer.valueOf((transactionMap.get("comfirmation")).toString());
                     }
 
 
