@@ -127,7 +127,7 @@ public class ScanCodeChooseCoinAdapter extends RecyclerView.Adapter<RecyclerView
 
         Wallet item = scancode_list.get(position);
         Log.d(tag , "currency = " + item.getPhysicalValueCurrency());
-        SharedPreferences myPrefs = application.getSharedPreferences("xunPreferences", 0);
+        SharedPreferences myPrefs = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = myPrefs.edit();
         Gson gson = new Gson();
         String my_wallet = gson.toJson(item);

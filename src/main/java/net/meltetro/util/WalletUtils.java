@@ -640,7 +640,7 @@ public class WalletUtils {
         WalletDBHelper walletDBHelper = new WalletDBHelper(XunApplication.getInstance().getApplicationContext());
 
         if (walletId.isEmpty() && walletType.isEmpty() && shortName.isEmpty()) {
-            SharedPreferences mPrefs = XunApplication.getInstance().getSharedPreferences("xunPreferences", 0);
+            SharedPreferences mPrefs = XunApplication.getInstance().getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
             Gson gson = new Gson();
             String json = mPrefs.getString("myWalletData", "");
             walletData = gson.fromJson(json, Wallet.class);
