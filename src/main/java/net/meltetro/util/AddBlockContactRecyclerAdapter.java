@@ -104,7 +104,7 @@ public class AddBlockContactRecyclerAdapter extends RecyclerView.Adapter<AddBloc
 
         // This field is reassigned on every bind. isBlocked and the network callbacks use
         // whichever helper was set last.
-        blockedUserDBHelper = new BlockedUserDBHelper((XunApplication) application);
+        blockedUserDBHelper = new BlockedUserDBHelper(application);
 
         General.displayPersonalPicture(application, application.getScreenDensity(),
                 holder.contactImageLabel, holder.contactImage,

@@ -229,7 +229,7 @@ public class CryptoCurlWebService extends AsyncTask<String, Void, Void> {
                         Log.i("TAG", "jsonObject2.get(key2), key2 = " + key2 + ", getclass.getName(Type) = " + value.get(key2).getClass().getName());
                         Log.i("TAG", "jsonObject2.get(key2), " + key2 + " value = " + value.getString(key2));
                         if (value.get(key2) instanceof JSONArray) {
-                            dataInsert.put(key2, (ArrayList) gson.fromJson(((JSONArray) value.get(key2)).toString(), ArrayList.class));
+                            dataInsert.put(key2, gson.fromJson(((JSONArray) value.get(key2)).toString(), ArrayList.class));
                         } else {
                             if (!value.getString(key2).isEmpty()) {
                                 dataInsert.put(key2, value.getString(key2));
@@ -249,7 +249,7 @@ public class CryptoCurlWebService extends AsyncTask<String, Void, Void> {
                         }
                         data.put(key, list);
                     } else {
-                        data.put(key, (ArrayList) gson.fromJson(value.toString(), ArrayList.class));
+                        data.put(key, gson.fromJson(value.toString(), ArrayList.class));
                     }
                 } else {
                     data.put(key, jObj.getString(key));

@@ -392,7 +392,7 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
                     while (iter2.hasNext()) {
                         String key2 = iter2.next();
                         if (value.get(key2) instanceof JSONArray) {
-                            dataInsert.put(key2, (ArrayList) gson.fromJson(((JSONArray) value.get(key2)).toString(), ArrayList.class));
+                            dataInsert.put(key2, gson.fromJson(((JSONArray) value.get(key2)).toString(), ArrayList.class));
                         } else {
                             dataInsert.put(key2, value.getString(key2));
                         }
@@ -409,7 +409,7 @@ public class CurlWebService extends AsyncTask<String, Void, Void> {
                         }
                         data.put(key, list);
                     } else {
-                        data.put(key, (ArrayList) gson.fromJson(value.toString(), ArrayList.class));
+                        data.put(key, gson.fromJson(value.toString(), ArrayList.class));
                     }
                 } else {
                     data.put(key, jObj.getString(key));

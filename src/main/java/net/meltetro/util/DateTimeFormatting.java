@@ -71,7 +71,7 @@ public class DateTimeFormatting {
 
                 // Seconds left over after the whole minutes. For "125", 125 - 120 = 5, giving
                 // "02:05".
-                Double second = (double) Math.floor(Float.parseFloat(timeLeft) - (minute_left * 60));
+                Double second = Math.floor(Float.parseFloat(timeLeft) - (minute_left * 60));
 
                 String minute_left2 = formatter.format(minute_left);
                 String second2 = formatter.format(second);
