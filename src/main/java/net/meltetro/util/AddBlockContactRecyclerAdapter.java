@@ -96,8 +96,8 @@ public class AddBlockContactRecyclerAdapter extends RecyclerView.Adapter<AddBloc
         try {
             // The app's country code is the default region, so numbers without a leading + are
             // read as local. If parsing fails, the stored number is shown as is.
-            PhoneNumber frNumberProto = phoneUtil.parse(formattedPhoneNo, application.getCountryCode().toUpperCase());
-            formattedPhoneNo = phoneUtil.format(frNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            PhoneNumber numberProto = phoneUtil.parse(formattedPhoneNo, application.getCountryCode().toUpperCase());
+            formattedPhoneNo = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
