@@ -949,7 +949,7 @@ public class General {
         // ARGB_4444 uses half the memory of ARGB_8888, which is enough for a two-colour image.
         Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444);
         Log.i("tag", "set bitmap pixel");
-        bitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        bitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
         Log.i("tag", "return bitmap");
         return bitmap;
     }
