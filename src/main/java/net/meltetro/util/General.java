@@ -923,7 +923,7 @@ public class General {
                     QRcodeWidth, QRcodeWidth, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             return null;
         }
@@ -1151,10 +1151,10 @@ public class General {
 
         JSONObject jObject = new JSONObject(t);
 
-        Iterator<?> sizeofMap = jObject.keys();
+        Iterator<?> keys = jObject.keys();
 
-        while (sizeofMap.hasNext()) {
-            String key = (String) sizeofMap.next();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
             String value = jObject.getString(key);
             map.put(key, value);
 
@@ -1172,11 +1172,11 @@ public class General {
 
         // Precondition: 1/valueOfOne must be exact and have a fractional part, as with 100 or
         // 100000000. Any other value throws, either here or when findDp[1] is read.
-        BigDecimal z = BigDecimal.ONE.divide(new BigDecimal(valueOfOne));
-        if (!z.equals(BigDecimal.ZERO)) {
+        BigDecimal smallestUnit = BigDecimal.ONE.divide(new BigDecimal(valueOfOne));
+        if (!smallestUnit.equals(BigDecimal.ZERO)) {
 
-            String[] findDp = z.toPlainString().split("\\.");
-            int z_dp = findDp[1].length();
+            String[] findDp = smallestUnit.toPlainString().split("\\.");
+            int smallestUnit_dp = findDp[1].length();
             String[] findValueDp = value.split("\\.");
             int value_dp = 0;
 
@@ -1189,7 +1189,7 @@ public class General {
 
                 } else {
                     value_dp = findValueDp[1].length();
-                    if (value_dp > z_dp) {
+                    if (value_dp > smallestUnit_dp) {
                         return false;
                     }
                 }
