@@ -51,12 +51,12 @@ public class PaymentGatewayUtil {
         // valid in a query string. A null argument becomes the literal text "null".
         String apiUrl = "/xun/app/paymentgateway/coinlist/get?stream_jid=" + streamJid;
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.GET;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl(apiUrl);
-        airService.setRequestMethod(requestMethod);
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl(apiUrl);
+        apiService.setRequestMethod(requestMethod);
         // GET requests carry no body, so the JSON input is set to an empty string.
-        airService.setJSONInput("");
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        apiService.setJSONInput("");
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
                 // Success, task error and connection error all forward the raw CurlResponse to the
@@ -64,13 +64,13 @@ public class PaymentGatewayUtil {
                 paymentGatewayUtilCallback.onAPICallbackListener(response);
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
                 paymentGatewayUtilCallback.onAPICallbackListener(response);
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
                 paymentGatewayUtilCallback.onAPICallbackListener(response);
@@ -78,18 +78,18 @@ public class PaymentGatewayUtil {
         });
         // THREAD_POOL_EXECUTOR runs this task alongside other AsyncTasks instead of queuing it
         // behind them on the default serial executor.
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Get Payment Gateway API Key List
     public static void callTheNuxAPIGetPaymentGatewayAPIKey(final Context context, String streamJid, String businessId, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         String apiUrl = "/xun/app/paymentgateway/apikey/get?stream_jid=" + streamJid + "&business_id=" + businessId;
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.GET;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl(apiUrl);
-        airService.setRequestMethod(requestMethod);
-        airService.setJSONInput("");
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl(apiUrl);
+        apiService.setRequestMethod(requestMethod);
+        apiService.setJSONInput("");
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
                 Map<String, Object>  resultResponse = response.getData();
@@ -112,15 +112,15 @@ public class PaymentGatewayUtil {
                         // seven fields, the toString on a null throws, and only that entry is
                         // dropped while the rest are kept.
                         try{
-                            APIKey temp = new APIKey();
-                            temp.setKeyId(hashMap.get("id").toString());
-                            temp.setBusinessId(hashMap.get("business_id").toString());
-                            temp.setAPIKey(hashMap.get("apikey").toString());
-                            temp.setStatus(hashMap.get("status").toString());
-                            temp.setCreatedAt(hashMap.get("created_at").toString());
-                            temp.setUpdatedAt(hashMap.get("updated_at").toString());
-                            temp.setExpiredAt(hashMap.get("expired_at").toString());
-                            apiKeys.add(temp);
+                            APIKey apiKey = new APIKey();
+                            apiKey.setKeyId(hashMap.get("id").toString());
+                            apiKey.setBusinessId(hashMap.get("business_id").toString());
+                            apiKey.setAPIKey(hashMap.get("apikey").toString());
+                            apiKey.setStatus(hashMap.get("status").toString());
+                            apiKey.setCreatedAt(hashMap.get("created_at").toString());
+                            apiKey.setUpdatedAt(hashMap.get("updated_at").toString());
+                            apiKey.setExpiredAt(hashMap.get("expired_at").toString());
+                            apiKeys.add(apiKey);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -132,59 +132,59 @@ public class PaymentGatewayUtil {
                 paymentGatewayUtilCallback.onAPICallbackListener(apiKeys);
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
 
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Create Payment Gateway API Key
     public static void callTheNuxAPICreatePaymentGatewayAPIKey(final Context context, JSONObject jsonObject, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.POST;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl("/xun/app/paymentgateway/apikey/create");
-        airService.setRequestMethod(requestMethod);
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl("/xun/app/paymentgateway/apikey/create");
+        apiService.setRequestMethod(requestMethod);
         // The caller's JSONObject is sent unchanged as the POST body, so it must already hold
         // every field the endpoint expects.
-        airService.setJSONInput(jsonObject.toString());
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        apiService.setJSONInput(jsonObject.toString());
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
                 paymentGatewayUtilCallback.onAPICallbackListener(response);
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
 
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Delete Payment Gateway API Key
     public static void callTheNuxAPIDeletePaymentGatewayAPIKey(final Context context, JSONObject jsonObject, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.POST;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl("/xun/app/paymentgateway/apikey/remove");
-        airService.setRequestMethod(requestMethod);
-        airService.setJSONInput(jsonObject.toString());
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl("/xun/app/paymentgateway/apikey/remove");
+        apiService.setRequestMethod(requestMethod);
+        apiService.setJSONInput(jsonObject.toString());
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
                 System.out.println("Success");
@@ -193,30 +193,30 @@ public class PaymentGatewayUtil {
                 paymentGatewayUtilCallback.onAPICallbackListener(response);
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
                 System.out.println("");
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Get Business Callback URL
     public static void callTheNuxAPIGetBusinessCallbackURL(final Context context, String streamJid, String businessId, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         String apiUrl = "/xun/app/paymentgateway/callbackurl/get?stream_jid=" + streamJid + "&business_id=" + businessId;
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.GET;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl(apiUrl);
-        airService.setRequestMethod(requestMethod);
-        airService.setJSONInput("");
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl(apiUrl);
+        apiService.setRequestMethod(requestMethod);
+        apiService.setJSONInput("");
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
 
@@ -231,58 +231,58 @@ public class PaymentGatewayUtil {
                 }
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
 
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Set Business Callback URL
     public static void callTheNuxAPISetBusinessCallbackURL(final Context context, JSONObject jsonObject, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.POST;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl("/xun/app/paymentgateway/callbackurl/set");
-        airService.setRequestMethod(requestMethod);
-        airService.setJSONInput(jsonObject.toString());
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl("/xun/app/paymentgateway/callbackurl/set");
+        apiService.setRequestMethod(requestMethod);
+        apiService.setJSONInput(jsonObject.toString());
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
                 paymentGatewayUtilCallback.onAPICallbackListener(response);
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
 
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Get Payment Gateway has_setup status
     public static void callTheNuxAPIGetPaymentGatewayStatus(final Context context, String streamJid, String businessId, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         String apiUrl = "/xun/app/paymentgateway/status?stream_jid=" + streamJid + "&business_id=" + businessId;
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.GET;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl(apiUrl);
-        airService.setRequestMethod(requestMethod);
-        airService.setJSONInput("");
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl(apiUrl);
+        apiService.setRequestMethod(requestMethod);
+        apiService.setJSONInput("");
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
 
@@ -297,29 +297,29 @@ public class PaymentGatewayUtil {
                 }
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
 
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Set Payment Gateway Status
     public static void callTheNuxAPISetPaymentGatewayStatus(final Context context, JSONObject jsonObject, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.POST;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl("/xun/app/paymentgateway/status/update");
-        airService.setRequestMethod(requestMethod);
-        airService.setJSONInput(jsonObject.toString());
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl("/xun/app/paymentgateway/status/update");
+        apiService.setRequestMethod(requestMethod);
+        apiService.setJSONInput(jsonObject.toString());
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
                 // The fixed string "Success" is passed instead of the response, so the caller gets
@@ -327,30 +327,30 @@ public class PaymentGatewayUtil {
                 paymentGatewayUtilCallback.onAPICallbackListener("Success");
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
 
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Get Payment Gateway Destination address
     public static void callTheNuxAPIGetPaymentGatewayDestinationAddr(final Context context, String streamJid, String businessId, String walletType, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         String apiUrl = "/xun/app/paymentgateway/destination/address/get?stream_jid=" + streamJid + "&business_id=" + businessId + "&wallet_type=" + walletType;
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.GET;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl(apiUrl);
-        airService.setRequestMethod(requestMethod);
-        airService.setJSONInput("");
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl(apiUrl);
+        apiService.setRequestMethod(requestMethod);
+        apiService.setJSONInput("");
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
 
@@ -361,35 +361,35 @@ public class PaymentGatewayUtil {
                 paymentGatewayUtilCallback.onAPICallbackListener(json);
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
 
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // Set Payment Gateway Destination address
     public static void callTheNuxAPISetPaymentGatewayDestinationAddr(final Context context, JSONObject jsonObject, final Dialog dialog, final PaymentGatewayUtilCallback paymentGatewayUtilCallback) {
         CurlWebService.RequestMethod requestMethod = CurlWebService.RequestMethod.POST;
-        CurlWebService airService = new CurlWebService(application.getApplicationContext());
-        airService.setUrl("/xun/app/paymentgateway/destination/address/set");
-        airService.setRequestMethod(requestMethod);
-        airService.setJSONInput(jsonObject.toString());
-        airService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+        CurlWebService apiService = new CurlWebService(application.getApplicationContext());
+        apiService.setUrl("/xun/app/paymentgateway/destination/address/set");
+        apiService.setRequestMethod(requestMethod);
+        apiService.setJSONInput(jsonObject.toString());
+        apiService.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
             @Override
             public void onTaskCompleted(CurlResponse response) {
                 paymentGatewayUtilCallback.onAPICallbackListener(response);
             }
         });
-        airService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+        apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
                 // This method, unlike the other setters, also reports a task error, passing that
@@ -397,13 +397,13 @@ public class PaymentGatewayUtil {
                 paymentGatewayUtilCallback.onAPICallbackListener(response);
             }
         });
-        airService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+        apiService.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
             @Override
             public void onConnectionError(CurlResponse response) {
 
             }
         });
-        airService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        apiService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     //Get Payment Gateway transaction List
@@ -440,23 +440,23 @@ public class PaymentGatewayUtil {
                         // A transaction missing any of the thirteen fields is skipped, and the
                         // others are still delivered.
                         try {
-                            Transaction temp = new Transaction();
-                            temp.setId(hashMap.get("id").toString());
-                            temp.setTransId(hashMap.get("transaction_id").toString());
-                            temp.setReferenceId(hashMap.get("reference_id").toString());
-                            temp.setBusinessId(hashMap.get("business_id").toString());
-                            temp.setAmount(hashMap.get("amount").toString());
-                            temp.setAmountReceived(hashMap.get("amount_receive").toString());
-                            temp.setTransFee(hashMap.get("transaction_fee").toString());
+                            Transaction transaction = new Transaction();
+                            transaction.setId(hashMap.get("id").toString());
+                            transaction.setTransId(hashMap.get("transaction_id").toString());
+                            transaction.setReferenceId(hashMap.get("reference_id").toString());
+                            transaction.setBusinessId(hashMap.get("business_id").toString());
+                            transaction.setAmount(hashMap.get("amount").toString());
+                            transaction.setAmountReceived(hashMap.get("amount_receive").toString());
+                            transaction.setTransFee(hashMap.get("transaction_fee").toString());
                             // Status is lowercased, so "PENDING" is stored as "pending" and
                             // readers of Transaction see one letter case.
-                            temp.setStatus(hashMap.get("status").toString().toLowerCase());
-                            temp.setTransDateTime(hashMap.get("transaction_date").toString());
-                            temp.setTransUrl(hashMap.get("transaction_url").toString());
-                            temp.setWalletType(hashMap.get("wallet_type").toString());
-                            temp.setCreatedAt(hashMap.get("created_at").toString());
-                            temp.setUpdatedAt(hashMap.get("updated_at").toString());
-                            transactionList.add(temp);
+                            transaction.setStatus(hashMap.get("status").toString().toLowerCase());
+                            transaction.setTransDateTime(hashMap.get("transaction_date").toString());
+                            transaction.setTransUrl(hashMap.get("transaction_url").toString());
+                            transaction.setWalletType(hashMap.get("wallet_type").toString());
+                            transaction.setCreatedAt(hashMap.get("created_at").toString());
+                            transaction.setUpdatedAt(hashMap.get("updated_at").toString());
+                            transactionList.add(transaction);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -500,7 +500,7 @@ public class PaymentGatewayUtil {
 
                 // One Transaction is created up front and always delivered. If "result" is
                 // missing, it arrives with no fields set.
-                Transaction temp = new Transaction();
+                Transaction transaction = new Transaction();
 
                 if(resultResponse.containsKey("result")){
                     // "result" arrives as a map, as for the other getters.
@@ -510,25 +510,25 @@ public class PaymentGatewayUtil {
                         // before that key keep their values, the later ones stay unset, and the
                         // partly filled Transaction is still delivered.
                         try {
-                            temp.setId(json.getString("id"));
-                            temp.setTransId(json.getString("transaction_id"));
-                            temp.setReferenceId(json.getString("reference_id"));
-                            temp.setBusinessId(json.getString("business_id"));
-                            temp.setAmount(json.getString("amount"));
-                            temp.setAmountReceived(json.getString("amount_receive"));
-                            temp.setTransFee(json.getString("transaction_fee"));
-                            temp.setStatus(json.getString("status").toLowerCase());
-                            temp.setTransDateTime(json.getString("transaction_date"));
-                            temp.setTransUrl(json.getString("transaction_url"));
-                            temp.setWalletType(json.getString("wallet_type"));
-                            temp.setCreatedAt(json.getString("created_at"));
-                            temp.setUpdatedAt(json.getString("updated_at"));
+                            transaction.setId(json.getString("id"));
+                            transaction.setTransId(json.getString("transaction_id"));
+                            transaction.setReferenceId(json.getString("reference_id"));
+                            transaction.setBusinessId(json.getString("business_id"));
+                            transaction.setAmount(json.getString("amount"));
+                            transaction.setAmountReceived(json.getString("amount_receive"));
+                            transaction.setTransFee(json.getString("transaction_fee"));
+                            transaction.setStatus(json.getString("status").toLowerCase());
+                            transaction.setTransDateTime(json.getString("transaction_date"));
+                            transaction.setTransUrl(json.getString("transaction_url"));
+                            transaction.setWalletType(json.getString("wallet_type"));
+                            transaction.setCreatedAt(json.getString("created_at"));
+                            transaction.setUpdatedAt(json.getString("updated_at"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                 }
 
-                paymentGatewayUtilCallback.onAPICallbackListener(temp);
+                paymentGatewayUtilCallback.onAPICallbackListener(transaction);
             }
         });
         apiService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
@@ -580,15 +580,15 @@ public class PaymentGatewayUtil {
                         // An address missing any of its six fields is dropped alone, and the
                         // remaining entries are kept.
                         try {
-                            Address temp = new Address();
-                            temp.setAddrId(hashMap.get("id").toString());
-                            temp.setWalletId(hashMap.get("wallet_id").toString());
-                            temp.setCryptoAddr(hashMap.get("crypto_address").toString());
-                            temp.setStatus(hashMap.get("status").toString());
-                            temp.setCreatedAt(hashMap.get("created_at").toString());
-                            temp.setUpdatedAt(hashMap.get("updated_at").toString());
+                            Address address = new Address();
+                            address.setAddrId(hashMap.get("id").toString());
+                            address.setWalletId(hashMap.get("wallet_id").toString());
+                            address.setCryptoAddr(hashMap.get("crypto_address").toString());
+                            address.setStatus(hashMap.get("status").toString());
+                            address.setCreatedAt(hashMap.get("created_at").toString());
+                            address.setUpdatedAt(hashMap.get("updated_at").toString());
 
-                            addressList.add(temp);
+                            addressList.add(address);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
