@@ -539,31 +539,31 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
      * days old, or otherwise "E, dd MMM" in English.
      */
     public static String getDate(long date) {
-        Date currentTime = new Date(date);
+        Date messageTime = new Date(date);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(currentTime);
+        calendar.setTime(messageTime);
 
         // Calendar.MONTH is zero-based, but all three keys are built the same way, so only
         // equality matters.
         String messageDate = calendar.get(Calendar.YEAR) + " " + calendar.get(Calendar.MONTH) + " " + calendar.get(Calendar.DATE);
 
         long currentTimeMillis = System.currentTimeMillis();
-        Date cal = new Date(currentTimeMillis);
+        Date nowTime = new Date(currentTimeMillis);
         Calendar now = Calendar.getInstance();
 
-        now.setTime(cal);
+        now.setTime(nowTime);
 
         String currentDate = now.get(Calendar.YEAR) + " " + now.get(Calendar.MONTH) + " " + now.get(Calendar.DATE);
 
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTime(cal);
-        calendar2.add(Calendar.DATE, -1);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.setTime(nowTime);
+        yesterday.add(Calendar.DATE, -1);
 
-        String previousDate = calendar2.get(Calendar.YEAR) + " " + calendar2.get(Calendar.MONTH) + " " + calendar2.get(Calendar.DATE);
+        String previousDate = yesterday.get(Calendar.YEAR) + " " + yesterday.get(Calendar.MONTH) + " " + yesterday.get(Calendar.DATE);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E, dd MMM", Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        String dateString = simpleDateFormat.format(currentTime);
+        String dateString = simpleDateFormat.format(messageTime);
 
         if(messageDate.equals(currentDate)) {
             return "Today";
