@@ -359,15 +359,15 @@ public class BusinessTagListingAdapter extends RecyclerView.Adapter<BusinessTagL
      * The row is grey when its tag ID is in the selection and white otherwise.
      */
     private void toggleBackgroundAndSelectedWithChatroomId(String id, LinearLayout _chatroomListListing) {
-        boolean get = false;
+        boolean selected = false;
         for (String s : selectedItemsWithTagId) {
             if (id.equals(s)) {
-                get = true;
+                selected = true;
                 break;
             }
         }
 
-        if (get) {
+        if (selected) {
             _chatroomListListing.setBackgroundColor(application.getBaseContext().getResources().getColor(R.color.xun_light_grey_2));
         } else {
             _chatroomListListing.setBackgroundColor(application.getBaseContext().getResources().getColor(R.color.xun_white));
