@@ -91,7 +91,7 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
      * context must be a Navigation2Activity, because the row click handlers cast it. Its
      * application context must be a XunApplication.
      */
-    public ChatroomListingRecyclerViewAdapter(ArrayList<Chatroom> mainListingData, String searchString, Context context, String highlightList, InterfaceForChatroomListingAdapter Interface, int archiveCount)
+    public ChatroomListingRecyclerViewAdapter(ArrayList<Chatroom> mainListingData, String searchString, Context context, String highlightList, InterfaceForChatroomListingAdapter interfaceForChatroomListingAdapter, int archiveCount)
     {
         this.mainListingData = mainListingData;
         this.searchString = searchString;
@@ -101,7 +101,7 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         selectedItemsWithChatroomId = new ArrayList<>();
         application = (XunApplication) context.getApplicationContext();
         this.highlightList = highlightList;
-        interfaceForChatroomListingAdapter = Interface;
+        this.interfaceForChatroomListingAdapter = interfaceForChatroomListingAdapter;
         filterChatroomData = mainListingData;
         this.archiveCount = archiveCount;
     }
