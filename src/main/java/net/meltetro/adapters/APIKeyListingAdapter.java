@@ -41,8 +41,7 @@ public class APIKeyListingAdapter extends RecyclerView.Adapter<APIKeyListingAdap
     public SingleAPIKeyItem onCreateViewHolder(ViewGroup parent, int viewType) {
         // Reuses the address row layout. The holder expects tvEventTitle and tvCreatedTime in it.
         View v = LayoutInflater.from(context).inflate(R.layout.adapter_address_listing, parent, false);
-        SingleAPIKeyItem sItem = new SingleAPIKeyItem(v);
-        return sItem;
+        return new SingleAPIKeyItem(v);
     }
 
     @Override

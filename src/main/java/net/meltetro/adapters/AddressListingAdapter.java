@@ -46,8 +46,7 @@ public class AddressListingAdapter extends RecyclerView.Adapter<AddressListingAd
         // Same row layout as the API key list. The holder reads tvEventTitle and tvCreatedTime
         // from it.
         View v = LayoutInflater.from(context).inflate(R.layout.adapter_address_listing, parent, false);
-        SingleAddressItem sItem = new SingleAddressItem(v);
-        return sItem;
+        return new SingleAddressItem(v);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletItem
     @Override
     public WalletAdapter.WalletItem onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_wallet, parent, false);
-        WalletItem mn = new WalletItem(view);
-        return mn;
+        return new WalletItem(view);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.d(tag, "onCreateViewHolder: ");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_transaction, parent, false);
-        WalletTransactionItem tr = new WalletTransactionItem(view);
-        return tr;
+        return new WalletTransactionItem(view);
     }
 
     @Override

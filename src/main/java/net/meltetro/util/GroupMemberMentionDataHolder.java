@@ -22,8 +22,7 @@ public enum GroupMemberMentionDataHolder {
     }
 
     public static ArrayList<GroupMember> getData() {
-        ArrayList<GroupMember> outputArrayList = INSTANCE.groupMemberArrayList;
-        return outputArrayList;
+        return INSTANCE.groupMemberArrayList;
     }
 
     public static void clearData() {
