@@ -94,11 +94,11 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter {
         ((WalletTransactionItem)holder).constraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mXCid = mTransaction.getRecordId();
+                String recordId = mTransaction.getRecordId();
                 long createdTime = mTransaction.getCreatedTimestamp();
                 Intent toTransactionDetail = new Intent(application.getApplicationContext(), TransactionDetailActivity.class);
-                Log.i(tag,"recordID = "+mXCid+", createdTimestamp here "+createdTime);
-                toTransactionDetail.putExtra("recordID", mXCid);
+                Log.i(tag,"recordID = "+recordId+", createdTimestamp here "+createdTime);
+                toTransactionDetail.putExtra("recordID", recordId);
                 // The timestamp is sent as a String extra, so the detail screen has to read it
                 // with getStringExtra.
                 toTransactionDetail.putExtra("createdTimestamp", String.valueOf(createdTime));
