@@ -87,19 +87,19 @@ public class ScanCodeReceiveQRListAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        QRCode _QRList = QRCodeList.get(position);
+        QRCode qrCode = QRCodeList.get(position);
 
         // The type is worked out again from the position, so each cast matches the holder that
         // onCreateViewHolder built for that same type.
         switch (getItemViewType(position)) {
             case HEADER:
-                setupHeaderUI(_QRList, (HeaderUIHolder) holder);
+                setupHeaderUI(qrCode, (HeaderUIHolder) holder);
                 break;
             case LIST:
-                setupListUI(_QRList, (ListUIHolder) holder);
+                setupListUI(qrCode, (ListUIHolder) holder);
                 break;
             case NO_RESULT:
-                noResultUI(_QRList, (NoResultUIHolder) holder);
+                noResultUI(qrCode, (NoResultUIHolder) holder);
                 break;
         }
     }
@@ -109,23 +109,23 @@ public class ScanCodeReceiveQRListAdapter extends RecyclerView.Adapter<RecyclerV
         return QRCodeList.size();
     }
 
-    private void setupHeaderUI(QRCode _QRList, HeaderUIHolder ui) {
-        ui.title.setText(_QRList.getDate());
+    private void setupHeaderUI(QRCode qrCode, HeaderUIHolder ui) {
+        ui.title.setText(qrCode.getDate());
     }
 
-    private void setupListUI(QRCode _QRList, ListUIHolder ui) {
+    private void setupListUI(QRCode qrCode, ListUIHolder ui) {
         // fall back to the address when the code has no subject
-        if (TextUtils.isEmpty(_QRList.getSubject())) {
-            ui.qr_subject.setText(_QRList.getAddress());
+        if (TextUtils.isEmpty(qrCode.getSubject())) {
+            ui.qr_subject.setText(qrCode.getAddress());
         } else {
-            ui.qr_subject.setText(_QRList.getSubject());
+            ui.qr_subject.setText(qrCode.getSubject());
         }
 
-        ui.qr_description.setText(_QRList.getDateDisplay());
+        ui.qr_description.setText(qrCode.getDateDisplay());
 
         // Visibility is set both ways because holders are recycled. INVISIBLE rather than GONE
         // keeps the icon's space, so row layout does not shift.
-        if(_QRList.getSelected()) {
+        if(qrCode.getSelected()) {
             ui.tick_icon.setVisibility(View.VISIBLE);
         } else {
             ui.tick_icon.setVisibility(View.INVISIBLE);
@@ -138,7 +138,7 @@ public class ScanCodeReceiveQRListAdapter extends RecyclerView.Adapter<RecyclerV
      * under "myWalletData".
      */
     private void selectAddress(int position) {
-        QRCode _QRList = QRCodeList.get(position);
+        QRCode qrCode = QRCodeList.get(position);
 
         ArrayList<String> columnsList = new ArrayList<String>() {
             {
@@ -160,18 +160,18 @@ public class ScanCodeReceiveQRListAdapter extends RecyclerView.Adapter<RecyclerV
             }
         };
 
-        Log.d(tag, "wallet type = " + _QRList.getWalletType());
+        Log.d(tag, "wallet type = " + qrCode.getWalletType());
 
         // escape quotes so the wallet type cannot break out of the SQL literal
-        ArrayList<Wallet> allWallets = new WalletDBHelper(context).selectWalletTable(columnsList, "lower(type) = '" + _QRList.getWalletType().toLowerCase().replace("'", "''") + "'", "", "", "");
+        ArrayList<Wallet> allWallets = new WalletDBHelper(context).selectWalletTable(columnsList, "lower(type) = '" + qrCode.getWalletType().toLowerCase().replace("'", "''") + "'", "", "", "");
         Wallet wallet = allWallets.get(0);
         // These QR code values take the place of the stored wallet's before the wallet is
         // serialized.
-        wallet.setExternalAddress(_QRList.getAddress());
-        wallet.setSubject(_QRList.getSubject());
-        wallet.setAmount(_QRList.getCryptoValue());
-        wallet.setDescription(_QRList.getDescription());
-        wallet.setCreatedDate(_QRList.getDate());
+        wallet.setExternalAddress(qrCode.getAddress());
+        wallet.setSubject(qrCode.getSubject());
+        wallet.setAmount(qrCode.getCryptoValue());
+        wallet.setDescription(qrCode.getDescription());
+        wallet.setCreatedDate(qrCode.getDate());
 
         SharedPreferences sp = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -185,7 +185,7 @@ public class ScanCodeReceiveQRListAdapter extends RecyclerView.Adapter<RecyclerV
         ((ScanCodeReceiveQRList) context).finish();
     }
 
-    private void noResultUI(QRCode _referrals, NoResultUIHolder ui) {
+    private void noResultUI(QRCode qrCode, NoResultUIHolder ui) {
 
     }
 

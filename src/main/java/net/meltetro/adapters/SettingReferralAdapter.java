@@ -98,25 +98,25 @@ public class SettingReferralAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Referral _referrals = referralList.get(position);
+        Referral referral = referralList.get(position);
 
         // The type is worked out again from the position, so every cast matches the holder created
         // for that row kind.
         switch (getItemViewType(position)) {
             case HEADER:
-                setupHeaderUI(_referrals, (HeaderUIHolder) holder);
+                setupHeaderUI(referral, (HeaderUIHolder) holder);
                 break;
             case ADD:
-                setupAddUI(_referrals, (AddUIHolder) holder);
+                setupAddUI(referral, (AddUIHolder) holder);
                 break;
             case SHARE:
-                setupShareUI(_referrals, (ShareUIHolder)holder);
+                setupShareUI(referral, (ShareUIHolder)holder);
                 break;
             case REFERRAL:
-                setupReferralUI(_referrals, (ReferralUIHolder) holder);
+                setupReferralUI(referral, (ReferralUIHolder) holder);
                 break;
             case NO_RESULT:
-                noResultUI(_referrals, (NoResultUIHolder) holder);
+                noResultUI(referral, (NoResultUIHolder) holder);
                 break;
         }
     }
@@ -129,15 +129,15 @@ public class SettingReferralAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * A header row uses the username field as its title text.
      */
-    private void setupHeaderUI(Referral _referrals, HeaderUIHolder ui) {
-        ui.title.setText(_referrals.getUsername());
+    private void setupHeaderUI(Referral referral, HeaderUIHolder ui) {
+        ui.title.setText(referral.getUsername());
     }
 
-    private void setupAddUI(Referral _referrals, AddUIHolder ui) {
+    private void setupAddUI(Referral referral, AddUIHolder ui) {
 
     }
 
-    private void setupShareUI(Referral _referrals, ShareUIHolder ui) {
+    private void setupShareUI(Referral referral, ShareUIHolder ui) {
         //nothing to configure for now
     }
 
@@ -156,13 +156,13 @@ public class SettingReferralAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Name and phone number come from the referral. The picture call passes only the image view
      * and screen density, with no image data or label.
      */
-    private void setupReferralUI(Referral _referral, ReferralUIHolder ui) {
-        ui.username.setText(_referral.getUsername());
-        ui.phonenumber.setText(_referral.getPhonenumber());
+    private void setupReferralUI(Referral referral, ReferralUIHolder ui) {
+        ui.username.setText(referral.getUsername());
+        ui.phonenumber.setText(referral.getPhonenumber());
         General.displayPersonalPicture(context, application.getScreenDensity(), null, ui.referralImage, null, null, null, null);
     }
 
-    private void noResultUI(Referral _referrals, NoResultUIHolder ui) {
+    private void noResultUI(Referral referral, NoResultUIHolder ui) {
 
     }
 
