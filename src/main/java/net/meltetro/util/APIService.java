@@ -14,14 +14,14 @@ public interface APIService {
 
     // Blast message
     @POST("xun/business/broadcast")
-    Call<JsonObject> sendTest(@Body JsonObject testData);
+    Call<JsonObject> sendBroadcast(@Body JsonObject broadcast);
 
     //mute the chat room
     @POST("/xun/user/setting/notification/chatroom/message/mute/update")
-    Call<JsonObject> muteUpdate(@Body JsonObject Data);
+    Call<JsonObject> muteUpdate(@Body JsonObject data);
 
     //Business Follow
     @POST("/xun/business/follow")
-    Call<JsonObject> followBusiness(@Body JsonObject Data);
+    Call<JsonObject> followBusiness(@Body JsonObject data);
 
 }
