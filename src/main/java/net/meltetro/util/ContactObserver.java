@@ -183,13 +183,13 @@ public class ContactObserver extends ContentObserver {
                     // The stored image path is read before addContact so it can be written back
                     // after the contact is saved.
                     String contactquery = "SELECT image FROM contactlist WHERE phone_number = '"+escapeSqlString(contact.getUsername())+"'";
-                    ArrayList<ArrayList> result1 = DatabaseHelper
+                    ArrayList<ArrayList> imageRows = DatabaseHelper
                             .freeStyleSelect(contactquery);
 
                     // A row with a null image column leaves path null.
-                    if (!result1.isEmpty() && !(result1.get(0).get(0)==null)){
-                      Log.i(tag,"image from db = "+ result1.toString());
-                      path = result1.get(0).get(0).toString();
+                    if (!imageRows.isEmpty() && !(imageRows.get(0).get(0)==null)){
+                      Log.i(tag,"image from db = "+ imageRows.toString());
+                      path = imageRows.get(0).get(0).toString();
                     }
                     // update chatroom_name
                     contactquery = "UPDATE chatroom SET chatroom_name = '" + escapeSqlString(contact.getName()) + "' WHERE chatroom_id = '" + escapeSqlString(contact.getUsername()) + "@" + BuildConfig.host + "'";
@@ -213,14 +213,14 @@ public class ContactObserver extends ContentObserver {
                       if (image != null) {
                         //save to local file
                         String filename = contact.getUsername();
-                        File path_ = General.writeImageFile(application.getApplicationContext(),
+                        File imageFile = General.writeImageFile(application.getApplicationContext(),
                                 filename, image);
                         //update to database
-                        if (path_ != null) {
+                        if (imageFile != null) {
 
                           DatabaseHelper
                                   .freeStyleQuery("UPDATE contactlist SET image = '"
-                                          + escapeSqlString(path_) + "' WHERE phone_number = '"
+                                          + escapeSqlString(imageFile) + "' WHERE phone_number = '"
                                           + escapeSqlString(contact.getUsername()) + "'");
                         } else {
                           DatabaseHelper
@@ -270,25 +270,25 @@ public class ContactObserver extends ContentObserver {
                   temp_otherContactList.addAll(otherContactList);
                   // contact remove code //
                   String contactquery = "SELECT phone_number FROM contactlist WHERE is_registered = '1'";
-                  ArrayList<ArrayList> result1 = DatabaseHelper
+                  ArrayList<ArrayList> registeredRows = DatabaseHelper
                           .freeStyleSelect(contactquery);
-                  if (!result1.isEmpty()) {
-                    for ( int x = 0; x < result1.size(); x++ ) {
+                  if (!registeredRows.isEmpty()) {
+                    for ( int x = 0; x < registeredRows.size(); x++ ) {
                       for ( int y = 0; y < temp_newContactList.size(); y++ ) {
-                        if (result1.get(x).get(0).toString().equals(temp_newContactList.get(y).getUsername())) {
+                        if (registeredRows.get(x).get(0).toString().equals(temp_newContactList.get(y).getUsername())) {
                           // The matched row is dropped and x steps back, so the row that moves
                           // into this index is still checked. For example, with rows [601, 602]
                           // and 601 matched, x returns to 0 and 602 is checked next.
-                          result1.remove(x);
+                          registeredRows.remove(x);
                           x--;
                           break;
                         }
                       }
                     }
                   }
-                  if(result1.size()>0){
-                    for ( int x = 0; x < result1.size(); x++ ) {
-                      contactquery = "DELETE FROM contactlist WHERE phone_number = '"+ escapeSqlString(result1.get(x).get(0)) + "' AND is_registered = '1'";
+                  if(registeredRows.size()>0){
+                    for ( int x = 0; x < registeredRows.size(); x++ ) {
+                      contactquery = "DELETE FROM contactlist WHERE phone_number = '"+ escapeSqlString(registeredRows.get(x).get(0)) + "' AND is_registered = '1'";
                       DatabaseHelper
                               .freeStyleQuery(contactquery);
                     }
