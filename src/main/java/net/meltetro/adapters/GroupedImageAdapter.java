@@ -197,23 +197,23 @@ public class GroupedImageAdapter extends RecyclerView.Adapter<GroupedImageAdapte
      */
     private String convertByteToPrefixByte(long downloadFileSize){
 
-        String temp;
+        String sizeText;
 
         downloadFileSize/=1024;
 
         if (downloadFileSize<1024) {
-            temp = String.valueOf(downloadFileSize) + " KB";
+            sizeText = String.valueOf(downloadFileSize) + " KB";
         }else {
             downloadFileSize/=1024;
             if (downloadFileSize<1024){
-                temp=String.valueOf(downloadFileSize)+" MB";
+                sizeText=String.valueOf(downloadFileSize)+" MB";
             }else{
                 downloadFileSize/=1024;
-                temp=String.valueOf(downloadFileSize)+" GB";
+                sizeText=String.valueOf(downloadFileSize)+" GB";
             }
         }
 
-        return temp;
+        return sizeText;
 
     }
 
