@@ -305,8 +305,8 @@ public class BusinessUtil {
 
                 // The business uuid key is the part of the jid before '@', for example "abc@host"
                 // gives "abc".
-                String[] cmds = jid.split("\\@");
-                businessDBHelper.updateBusinessTable(business,"business_uuid = ?", new String[]{cmds[0]});
+                String[] jidParts = jid.split("\\@");
+                businessDBHelper.updateBusinessTable(business,"business_uuid = ?", new String[]{jidParts[0]});
                 // freeStyleSelect is used here to run the UPDATE statements.
                 DatabaseHelper.freeStyleSelect(businessSelect);
                 DatabaseHelper.freeStyleSelect(chatroomSelect);
