@@ -357,9 +357,8 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
 
-    private void setupPrivateChatroomUI(Chatroom chatroom, PrivateChatroomHolder viewHolder, int position, int archiveCount)
+    private void setupPrivateChatroomUI(Chatroom chatroom, PrivateChatroomHolder holder, int position, int archiveCount)
     {
-        PrivateChatroomHolder holder = viewHolder;
 
         toggleBackgroundAndSelectedWithChatroomId(chatroom.getID(), holder.rowBackground, holder.selectedTick);
 
@@ -398,9 +397,8 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
 
-    private void setupBusinessChatroomUI(Chatroom chatroom, BusinessChatroomHolder viewHolder, int position, int archiveCount)
+    private void setupBusinessChatroomUI(Chatroom chatroom, BusinessChatroomHolder holder, int position, int archiveCount)
     {
-        BusinessChatroomHolder holder = viewHolder;
 
         // Both tick methods write the same view. The chatroom-ID version runs second, so it
         // decides the final visibility.
@@ -446,10 +444,9 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
 
-    private void setupGroupChatroomUI(Chatroom chatroom, GroupChatroomHolder viewHolder, int position, int archiveCount)
+    private void setupGroupChatroomUI(Chatroom chatroom, GroupChatroomHolder holder, int position, int archiveCount)
     {
 
-        GroupChatroomHolder holder = viewHolder;
 
         toggleBackgroundAndSelectedWithChatroomId(chatroom.getID(), holder.rowBackground, holder.selectedTick);
 
@@ -482,9 +479,8 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
 
-    private void setupTypingOrAnnouncementChatroomUI(Chatroom chatroom, TypingOrAnnouncementChatroomHolder viewHolder, int position, int archiveCount)
+    private void setupTypingOrAnnouncementChatroomUI(Chatroom chatroom, TypingOrAnnouncementChatroomHolder holder, int position, int archiveCount)
     {
-        TypingOrAnnouncementChatroomHolder holder = viewHolder;
 
         toggleBackgroundAndSelectedWithChatroomId(chatroom.getID(), holder.rowBackground, holder.selectedTick);
 
@@ -676,9 +672,8 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
 
-    private void setupSearchTagChatroomRow(Chatroom chatroom, SearchTagChatroomHolder viewHolder, int position)
+    private void setupSearchTagChatroomRow(Chatroom chatroom, SearchTagChatroomHolder holder, int position)
     {
-        SearchTagChatroomHolder holder = viewHolder;
 
         toggleBackgroundAndSelectedWithChatroomId(chatroom.getID(), holder.rowBackground, holder.selectedTick);
 
@@ -712,7 +707,7 @@ public class ChatroomListingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             getHighlightedText2(chatroom.getName(), searchString, holder.tagName);
         }
 
-        viewHolder.rowBackground.setOnClickListener(new View.OnClickListener()
+        holder.rowBackground.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
