@@ -459,8 +459,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
         // Find out which app is the home launcher
         try {
             PackageManager packageManager = getPackageManager();
-            Intent homeIntent = new Intent("android.intent.action.MAIN");
-            homeIntent.addCategory("android.intent.category.HOME");
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
             // resolveActivity returns null when no home activity matches, and the resulting
             // NullPointerException lands in the catch below; in that case launcherPackageName
             // keeps its initial empty string.
@@ -520,8 +520,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
      * throw a NullPointerException here.
      */
     public Boolean isActivityRunning(Class activityClass) {
-        // "activity" is the value of Context.ACTIVITY_SERVICE.
-        ActivityManager activityManager = (ActivityManager) getBaseContext().getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getBaseContext().getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningTaskInfo task : activityManager.getRunningTasks(Integer.MAX_VALUE)) {
             // The comparison ignores case, so class names that differ only in case count as the
             // same activity.
@@ -579,7 +578,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
     public void getCurrentMemory() {
         Log.d(tag, "getCurrentMemory()");
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        ((ActivityManager) getSystemService("activity")).getMemoryInfo(memoryInfo);
+        ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         long availableMemory = memoryInfo.availMem;
 
         Runtime runtime = Runtime.getRuntime();
@@ -2876,7 +2875,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     // read first.
                     if (mapXunBusuness.get("business_profile_picture") != null && !mapXunBusuness.get("business_profile_picture").equals("")) {
                         String encodedImage = mapXunBusuness.get("business_profile_picture").toString();
-                        byte[] imageByteArray = Base64.decode(encodedImage.split(",")[1], 0);
+                        byte[] imageByteArray = Base64.decode(encodedImage.split(",")[1], Base64.DEFAULT);
                         business_image_path = String.valueOf(General.writeImageFile(XunApplication.this, uuid, imageByteArray));
                     }
                     if (mapXunBusuness.get("business_profile_picture_url") != null) {
@@ -3025,7 +3024,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 JsonParser parser = new JsonParser();
                 JsonObject jsonObj = (JsonObject) parser.parse(mapVCard.get("photo").toString());
                 if (jsonObj.get("binval") != null) {
-                    imageByteArray = Base64.decode(jsonObj.get("binval").toString(), 0);
+                    imageByteArray = Base64.decode(jsonObj.get("binval").toString(), Base64.DEFAULT);
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -3419,7 +3418,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         String cryptoPrivateAddressFromSharedPref;
         String cryptoPrivateKeyFromSharedPref;
 
-        pref = this.getSharedPreferences("xunPreferences", 0);
+        pref = this.getSharedPreferences("xunPreferences", MODE_PRIVATE);
         cryptoPrivateAddressFromSharedPref = pref.getString("cryptoPrivateAddress", "");
         cryptoPrivateKeyFromSharedPref = pref.getString("cryptoPrivateKey", "");
 
