@@ -5391,9 +5391,9 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     else getLogDate = DateTimeFormatting.getNextDayDate(lastLogSentDate);
 
                     long getLogDateBeginTimestamp = DateTimeFormatting.getTimestampForLogDate(getLogDate);
-                    // 86399999 is 24*60*60*1000 - 1, so the inclusive range covers exactly one day
+                    // oneDayDurationForLog is 24*60*60*1000 - 1, so the inclusive range covers exactly one day
                     // in milliseconds. A begin of 0 gives an end of 86,399,999.
-                    long getLogDateEndTimestamp = getLogDateBeginTimestamp + 86399999;
+                    long getLogDateEndTimestamp = getLogDateBeginTimestamp + oneDayDurationForLog;
 
                     Log.i(tag, "getLogDate = " + getLogDate);
                     Log.i(tag, "getLogDateBeginTimestamp = " + getLogDateBeginTimestamp);
@@ -5438,7 +5438,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             // "auto_upload". Otherwise the day is marked sent at once, its logs
                             // are removed and the next day is queued.
                             if(isDeBugMode()){
-                                requestLinkFromBackendForLog(file, getLogDate, getLogDateEndTimestamp, "auto_upload", false);
+                                requestLinkFromBackendForLog(file, getLogDate, getLogDateEndTimestamp, AUTO_UPLOAD, false);
                             }else{
                                 setLastLogSentDate(getLogDate);
                                 // The condition is "<= end of day", so any older rows left behind
@@ -5628,7 +5628,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     sourceFile.delete();
                     uploadSucceeded = true;
                     //condition for diff action
-                    if (action.equals("auto_upload")) {
+                    if (action.equals(AUTO_UPLOAD)) {
                         //update last log date value
                         setLastLogSentDate(logDate);
                         //open message log database
@@ -5641,7 +5641,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         mMessageLogDb.deleteMessageLog(selection, selectionArgs);
                         //call uploadMessageLogToBackend function
                         uploadMessageLogToBackend();
-                    } else if (action.equals("manual_upload")) {
+                    } else if (action.equals(MANULA_UPLOAD)) {
                         lastLogSentManualDate = logDate;
                         // True only when the uploaded day was today, which is the last day in the
                         // chain.
@@ -5836,7 +5836,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 // begins at 1,000,086,400,000 without overlap.
                 getLogDateTimestamp = DateTimeFormatting.getTimestampForLogDate(startLogDate);
                 //last millisecond of the log date
-                getLogDateEndTimestamp = getLogDateTimestamp + 86400000 - 1;
+                getLogDateEndTimestamp = getLogDateTimestamp + oneDayDurationForLog;
 
                 //extracting data from message log table
                 MessageLogDBHelper mMessageLogDb = new MessageLogDBHelper(context);
@@ -5879,7 +5879,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         fileWriter.flush();
                         fileWriter.close();
 
-                        requestLinkFromBackendForLog(sourceFileLog, startLogDate, getLogDateEndTimestamp, "manual_upload", isStopManualUploadLog);
+                        requestLinkFromBackendForLog(sourceFileLog, startLogDate, getLogDateEndTimestamp, MANULA_UPLOAD, isStopManualUploadLog);
                     } catch (Exception e) {
                         // Any failure here leaves lastLogSentManualDate unchanged and queues no
                         // further day, so the chain ends until manualUploadMessageLogToBackend is
