@@ -1743,7 +1743,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 if (xunBusinessBlock.size() > 0) {
                     for (int i = 0; i < xunBusinessBlock.size(); i++) {
                         try {
-                            JSONObject data = (JSONObject) xunBusinessBlock.get(i);
+                            JSONObject data = xunBusinessBlock.get(i);
                             Business business = new Business();
                             String suuid = "";
                             String buuid = "";
@@ -2884,10 +2884,10 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     if (mapXunBusuness.get("business_verified") != null) {
                         // The value must be a plain integer string. Integer.parseInt throws on
                         // anything else, for example "1.0".
-                        business_verified = returnboolean((int)Integer.parseInt(mapXunBusuness.get("business_verified").toString()));
+                        business_verified = returnboolean(Integer.parseInt(mapXunBusuness.get("business_verified").toString()));
                     }
                     if (mapXunBusuness.get("business_status") != null) {
-                        business_status = (int)Integer.parseInt(mapXunBusuness.get("business_status").toString());
+                        business_status = Integer.parseInt(mapXunBusuness.get("business_status").toString());
                     }
                 }
 
@@ -3923,7 +3923,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
 		long formatedTimeNow = Long.valueOf(DateTimeFormatting.getDateTime("yyyyMMdd", cal.getTimeInMillis()/1000));
 
 		if (currentActivity instanceof MainActivity) {
-			message = "[" + DateTimeFormatting.getDateTime("dd MMM yyyy, h:mm:ss a", timeNow / (long) 1000) + "] " + message;
+			message = "[" + DateTimeFormatting.getDateTime("dd MMM yyyy, h:mm:ss a", timeNow / 1000) + "] " + message;
 
 			((MainActivity) currentActivity).updateLog(message);
 		}
@@ -4875,7 +4875,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                                 // The contact image is read from its stored path and written again
                                 // under a file keyed by the member entry. The returned path is
                                 // stored as a string.
-                                memberImage = General.readImageFile((String)getResult.get(0).get(1).toString());
+                                memberImage = General.readImageFile(getResult.get(0).get(1).toString());
                                 String imgPath = String.valueOf(General.writeImageFile(context, adminMember.get(j),memberImage));
                                 groupMember.setMemberImagePath(imgPath);
                             }
