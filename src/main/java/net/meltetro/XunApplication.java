@@ -1732,7 +1732,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 Log.d(tag, callurl + " (Data) => " + result.getData());
                 Map<String, Object> resultdata = result.getData();
                 DatabaseHelper.getInstance();
-                BusinessDBHelper bh = new BusinessDBHelper(getApplicationContext());
+                BusinessDBHelper businessDBHelper = new BusinessDBHelper(getApplicationContext());
                 // The response data is expected to hold both lists. A missing key gives null here,
                 // and the size and isEmpty checks below would then throw.
                 ArrayList<JSONObject> xunBusinessBlock = (ArrayList<JSONObject>) resultdata.get("xun_business_follow");
@@ -2087,10 +2087,10 @@ public class XunApplication extends MultiDexApplication implements Application.A
                             }
                             // Upsert keyed on business_uuid: insert when no row matches, otherwise
                             // update the existing one.
-                            if (bh.countExistingBusiness("business_uuid = ?", new String[]{business.getUuid()}) == 0) {
-                                bh.insertBusiness(business);
+                            if (businessDBHelper.countExistingBusiness("business_uuid = ?", new String[]{business.getUuid()}) == 0) {
+                                businessDBHelper.insertBusiness(business);
                             } else {
-                                bh.updateBusiness(business);
+                                businessDBHelper.updateBusiness(business);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2891,32 +2891,32 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     }
                 }
 
-                BusinessDBHelper bdb   = new BusinessDBHelper(XunApplication.this);
-                Business b         = new Business();
+                BusinessDBHelper businessDBHelper   = new BusinessDBHelper(XunApplication.this);
+                Business business         = new Business();
 
-                b.setUuid(uuid);
-                b.setEmail(email);
-                b.setName(business_name);
-                b.setWebsite(business_website);
-                b.setPhoneNumber(business_phone_number);
-                b.setContactUsUrl(business_contact_us_url);
-                b.setAddress1(business_address_1);
-                b.setAddress2(business_address_2);
-                b.setCity(business_city);
-                b.setState(business_state);
-                b.setPostal(business_postal);
-                b.setCountry(business_country);
-                b.setInfo(business_info);
-                b.setImagePath(business_image_path);
-                b.setVerified(business_verified);
-                b.setStatus(business_status);
-                b.setFollowed(false);
-                b.setUserBelongID(getUsername());
+                business.setUuid(uuid);
+                business.setEmail(email);
+                business.setName(business_name);
+                business.setWebsite(business_website);
+                business.setPhoneNumber(business_phone_number);
+                business.setContactUsUrl(business_contact_us_url);
+                business.setAddress1(business_address_1);
+                business.setAddress2(business_address_2);
+                business.setCity(business_city);
+                business.setState(business_state);
+                business.setPostal(business_postal);
+                business.setCountry(business_country);
+                business.setInfo(business_info);
+                business.setImagePath(business_image_path);
+                business.setVerified(business_verified);
+                business.setStatus(business_status);
+                business.setFollowed(false);
+                business.setUserBelongID(getUsername());
 
                 // The update branch leaves status, followed and the owning user untouched, so a
                 // business the user already follows stays followed after a refresh.
-                if(bdb.countExistingBusiness("business_uuid = ?", new String[]{uuid}) < 1) {
-                    bdb.insertBusiness(b);
+                if(businessDBHelper.countExistingBusiness("business_uuid = ?", new String[]{uuid}) < 1) {
+                    businessDBHelper.insertBusiness(business);
                 }else{
                     ContentValues businessCv = new ContentValues();
                     businessCv.put("business_uuid", uuid);
@@ -2938,7 +2938,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     }else{
                         businessCv.put("business_verified", 0);
                     }
-                    bdb.updateExisitingBusiness(businessCv,  "business_uuid = ?", new String[]{uuid});
+                    businessDBHelper.updateExisitingBusiness(businessCv,  "business_uuid = ?", new String[]{uuid});
 
                     // Values are quoted and escaped so the raw SQL stays valid
                     String escapedName = DatabaseUtils.sqlEscapeString(business_name);
