@@ -1170,7 +1170,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         this.phoneNumberList.clear();
 
         if (!fullContactList.equals("")) {
-            String[] fullListContact = fullContactList.split("##");
+            String[] contactRecords = fullContactList.split("##");
             ArrayList<String> registeredXun = new ArrayList<String>();
 
             if (!registeredXunList.equals("")) {
@@ -1183,28 +1183,28 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 }
             }
 
-            for(int i = 0; i < fullListContact.length; i++) {
+            for(int i = 0; i < contactRecords.length; i++) {
                 // Each record is parsed on its own. A record with fewer than four "#" fields fails
-                // at full[3] before anything is stored, so it is skipped whole and the rest still
+                // at fields[3] before anything is stored, so it is skipped whole and the rest still
                 // load.
                 try {
-                    String[] full = fullListContact[i].split("#");
+                    String[] fields = contactRecords[i].split("#");
                     String compareList = "";
 
-                    String id = full[0];
-                    String name = full[1];
+                    String id = fields[0];
+                    String name = fields[1];
                     // Unescaping happens only after the split, because "#" and "*" are the record
                     // and number separators.
                     name = name.replace("[hash]", "#").replace("[asterisk]", "*");
 
-                    String version = full[3];
+                    String version = fields[3];
 
-                    Log.d(tag, name + " => " + "(full) " + fullListContact[i]);
+                    Log.d(tag, name + " => " + "(full) " + contactRecords[i]);
 
                     // A single space in the numbers field means the contact has no numbers, and
                     // such a contact gets no Contact entry.
-                    if (!full[2].equals(" ")) {
-                        String[] phoneNumbers = full[2].split("\\*");
+                    if (!fields[2].equals(" ")) {
+                        String[] phoneNumbers = fields[2].split("\\*");
 
                         for(int j = 0; j < phoneNumbers.length; j++) {
                             if (!compareList.equals("")) {
@@ -1242,7 +1242,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     // Keyed by id, so a repeated id keeps the version and raw record of its last
                     // occurrence.
                     this.contactVersionList.put(id, version);
-                    this.contactFullList.put(id, fullListContact[i]);
+                    this.contactFullList.put(id, contactRecords[i]);
 
 
                     if (!compareList.equals("")) {
@@ -2238,18 +2238,18 @@ public class XunApplication extends MultiDexApplication implements Application.A
                 Log.d(tag, callurl + " (Data) => " + curlResponse.getData());
 
                 Map<String, Object> data = curlResponse.getData();
-                ArrayList<Object> datetimeObject=(ArrayList<Object>) data.get("result");
+                ArrayList<Object> businessTagsList=(ArrayList<Object>) data.get("result");
                 String business_jid="";
-                if(datetimeObject.size()==0){
+                if(businessTagsList.size()==0){
                    processingUserBusinessInfos = false;
                 }else{
                     totalBusinessTagsInfoCall = 0;
                     totalCalledBusinessTagsInfo = 0;
-                    for(int i=0;i<datetimeObject.size();i++){
+                    for(int i=0;i<businessTagsList.size();i++){
                         try {
-                            JSONArray tagsArray = ((JSONObject)datetimeObject.get(i)).getJSONArray("tags");
+                            JSONArray tagsArray = ((JSONObject)businessTagsList.get(i)).getJSONArray("tags");
                             // String.valueOf turns a numeric business_id into text as well.
-                            business_jid=String.valueOf(((JSONObject)datetimeObject.get(i)).get("business_id"));
+                            business_jid=String.valueOf(((JSONObject)businessTagsList.get(i)).get("business_id"));
 
                             if(tagsArray.length() > 0) {
                                 // Added to before this business's detail requests are sent, so the
@@ -3041,13 +3041,13 @@ public class XunApplication extends MultiDexApplication implements Application.A
             // The nickname is updated on every call, even when the vCard below already exists.
             mydb.updateExistingBusinessStaff(cv, "employee_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(jid)), null);
 
-            GetSenderProfileTask getSenderTask = new GetSenderProfileTask(XunApplication.this);
+            GetSenderProfileTask senderProfileColumns = new GetSenderProfileTask(XunApplication.this);
             vCardDBHelper vdb = new vCardDBHelper(XunApplication.this);
 
             vCard vcard = new vCard();
             // An existing vCard for this JID is never updated here, so a changed nickname or photo
             // reaches only the staff table.
-            if (vdb.selectvCardTableQuery(getSenderTask, "user_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(jid)), null, null, null).size() == 0){
+            if (vdb.selectvCardTableQuery(senderProfileColumns, "user_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(jid)), null, null, null).size() == 0){
                 vcard.setUserID(jid);
                 vcard.setvCardNickname(nickname);
                 if(imageByteArray != null) {
@@ -3596,22 +3596,22 @@ public class XunApplication extends MultiDexApplication implements Application.A
 						Log.d(tag, callurl + " (Data) => " + response.getData());
 
 						Map<String, Object> data = response.getData();
-						ArrayList<JSONObject> jsonObject;
+						ArrayList<JSONObject> results;
 
 						DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
 
-						jsonObject = (ArrayList<JSONObject>) data.get("result");
+						results = (ArrayList<JSONObject>) data.get("result");
 
 						// The table is cleared again at the moment results arrive, so rows added
 						// since the request started are dropped. Afterwards the table holds
 						// exactly the records that parsed.
 						databaseHelper.truncateTable("chatroompreference");
 
-						for (int i = 0; i < jsonObject.size(); i++) {
+						for (int i = 0; i < results.size(); i++) {
 							// Each record has its own try, so one malformed entry is skipped while
 							// the rest are still inserted.
 							try {
-								JSONObject object = jsonObject.get(i);
+								JSONObject object = results.get(i);
 
 								ChatroomPreference chatroomPreference = new ChatroomPreference();
 
@@ -3763,17 +3763,17 @@ public class XunApplication extends MultiDexApplication implements Application.A
 					Log.d(tag, callurl + " (Data) => " + response.getData());
 
 					Map<String, Object> data = response.getData();
-					ArrayList<JSONObject> jsonObject;
+					ArrayList<JSONObject> results;
 
 					DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
 
-					jsonObject = (ArrayList<JSONObject>) data.get("result");
+					results = (ArrayList<JSONObject>) data.get("result");
 
 					databaseHelper.truncateTable("chatroompreference");
 
-					for (int i = 0; i < jsonObject.size(); i++) {
+					for (int i = 0; i < results.size(); i++) {
 						try {
-							JSONObject object = jsonObject.get(i);
+							JSONObject object = results.get(i);
 
 							ChatroomPreference chatroomPreference = new ChatroomPreference();
 
@@ -4144,7 +4144,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
 			public void onTaskCompleted(CurlResponse response) {
 				Map<String, Object> data = response.getData();
 
-				ArrayList<String> jsonObject = (ArrayList<String>) data.get("groups");
+				ArrayList<String> groupJids = (ArrayList<String>) data.get("groups");
 
 				DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
 				// Both group tables are cleared before the list is stored, so the local group data
@@ -4155,7 +4155,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
 				// The list and the detail counter are reset, so only the server's current list is fetched.
 				groupJidList.clear();
 				totalCalledGroupDetails = 0;
-				groupJidList.addAll(jsonObject);
+				groupJidList.addAll(groupJids);
 
 				if (groupJidList.size() > 0)
 					insertLatestGroupsInfoIntoDatabase();
@@ -4199,11 +4199,11 @@ public class XunApplication extends MultiDexApplication implements Application.A
         }
 
         for (int i = 0; i < groupJidList.size(); i++) {
-            CurlWebService postReq = new CurlWebService(getApplicationContext());
-            postReq.setUrl("/xun/group_chat/details?mobile=" + username + "&group_jid=" + groupJidList.get(i));
-            postReq.setRequestMethod(CurlWebService.RequestMethod.GET);
-            postReq.setJSONInput("");
-            postReq.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
+            CurlWebService detailsRequest = new CurlWebService(getApplicationContext());
+            detailsRequest.setUrl("/xun/group_chat/details?mobile=" + username + "&group_jid=" + groupJidList.get(i));
+            detailsRequest.setRequestMethod(CurlWebService.RequestMethod.GET);
+            detailsRequest.setJSONInput("");
+            detailsRequest.setTaskCompletedListener(new CurlWebService.TaskCompletedListener() {
                 @Override
                 public void onTaskCompleted(CurlResponse curlResponse) {
                     final Map data = curlResponse.getData();
@@ -4379,7 +4379,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
-            postReq.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
+            detailsRequest.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
                 @Override
                 public void onTaskError(CurlResponse curlResponse) {
                     // A failed request still counts toward the total so the sync can finish.
@@ -4390,7 +4390,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     }
                 }
             });
-            postReq.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
+            detailsRequest.setConnectionErrorListener(new CurlWebService.ConnectionErrorListener() {
                 @Override
                 public void onConnectionError(CurlResponse curlResponse) {
                     if (countGroupDetailsCall()) {
@@ -4398,7 +4398,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     }
                 }
             });
-            postReq.execute();
+            detailsRequest.execute();
         }
     }
 
