@@ -4653,10 +4653,10 @@ public class XunApplication extends MultiDexApplication implements Application.A
         recordsFound = sqlite.dbCountRecords("encryptionkey", "jid = '" + userID.replace("'", "''") + "'");
         if (recordsFound > 0) {
             // then update the public key
-            ContentValues value1 = new ContentValues();
-            value1.put("public_key", publicKey);
+            ContentValues values = new ContentValues();
+            values.put("public_key", publicKey);
             sqlite.updateExistingRowWithOneCondition("encryptionkey",
-                    value1, "jid", userID);
+                    values, "jid", userID);
         } else {
             long timestamp = System.currentTimeMillis();// record down current timestamp
             EncryptionKey encryptionKey = new EncryptionKey();
@@ -5101,14 +5101,14 @@ public class XunApplication extends MultiDexApplication implements Application.A
     public void getWalletInfo(String from){
         JsonObject jsonObject = new JsonObject();
 
-        JsonObject jsonObject1 = new JsonObject();
-        jsonObject1.addProperty("address", getCryptoPrivateAddress());
-        jsonObject1.addProperty("languageType", "en");
-        jsonObject1.addProperty("creditSort", "asc");
+        JsonObject params = new JsonObject();
+        params.addProperty("address", getCryptoPrivateAddress());
+        params.addProperty("languageType", "en");
+        params.addProperty("creditSort", "asc");
 
         jsonObject.addProperty("command", "getWalletInfo");
         jsonObject.addProperty("partnerSite", "xun");
-        jsonObject.add("params", jsonObject1);
+        jsonObject.add("params", params);
 
         Gson gson = new Gson();
         CryptoCurlWebService curlWebService = new CryptoCurlWebService();
@@ -5215,12 +5215,12 @@ public class XunApplication extends MultiDexApplication implements Application.A
                         add("type");
                     }};
                     ArrayList<Wallet> walletArr = walletDBHelper.selectWalletTable(walletParamsArr, "", null, null, null);
-                    List<String> walletTypeArr1 = new ArrayList<>();
+                    List<String> lowerCaseWalletTypes = new ArrayList<>();
                     if(walletArr.size() != 0){
                         for(Wallet wallet: walletArr){
-                            walletTypeArr1.add(wallet.getType().toLowerCase());
+                            lowerCaseWalletTypes.add(wallet.getType().toLowerCase());
                         }
-                        WalletUtils.callXunAPIGetCryptoLivePrice(new ArrayList<>(walletTypeArr1), getApplicationContext());
+                        WalletUtils.callXunAPIGetCryptoLivePrice(new ArrayList<>(lowerCaseWalletTypes), getApplicationContext());
                     }
                 }
 
@@ -6547,21 +6547,21 @@ public class XunApplication extends MultiDexApplication implements Application.A
         DatabaseHelper.getInstance();
         // single quotes are doubled so the value stays inside the SQL literal
         String safeJid = jid.replace("'", "''");
-        StringBuilder st = new StringBuilder();
-        st.append("SELECT name FROM contactlist").append(" WHERE phone_number= '").append(safeJid.split("@")[0]).append("'");
-        ArrayList flist = DatabaseHelper.freeStyleSelect(st.toString());
+        StringBuilder contactQuery = new StringBuilder();
+        contactQuery.append("SELECT name FROM contactlist").append(" WHERE phone_number= '").append(safeJid.split("@")[0]).append("'");
+        ArrayList flist = DatabaseHelper.freeStyleSelect(contactQuery.toString());
         if (!flist.isEmpty()) {
             nickname = ((ArrayList) flist.get(0)).get(0).toString();
         } else {
-            StringBuilder st2 = new StringBuilder();
-            st2.append("SELECT vcard_nickname FROM vcard").append(" WHERE user_id= '").append(safeJid).append("'");
-            ArrayList vlist = DatabaseHelper.freeStyleSelect(st2.toString());
+            StringBuilder vCardQuery = new StringBuilder();
+            vCardQuery.append("SELECT vcard_nickname FROM vcard").append(" WHERE user_id= '").append(safeJid).append("'");
+            ArrayList vlist = DatabaseHelper.freeStyleSelect(vCardQuery.toString());
             if (!vlist.isEmpty()) {
                 nickname = ((ArrayList) vlist.get(0)).get(0).toString();
             } else {
-                StringBuilder st3 = new StringBuilder();
-                st3.append("SELECT memberName FROM groupmember").append(" WHERE memberJid = '").append(safeJid).append("'");
-                ArrayList glist = DatabaseHelper.freeStyleSelect(st3.toString());
+                StringBuilder memberQuery = new StringBuilder();
+                memberQuery.append("SELECT memberName FROM groupmember").append(" WHERE memberJid = '").append(safeJid).append("'");
+                ArrayList glist = DatabaseHelper.freeStyleSelect(memberQuery.toString());
                 if (!glist.isEmpty()) {
                     nickname = ((ArrayList) glist.get(0)).get(0).toString();
                 } else {
