@@ -6319,8 +6319,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
         String status = "error";
         String decodedPrivateAddress = "";
         String decodePrivateKey = "";
-        String decodeDeviceName = "";
         String decodeDeviceModel = "";
+        String decodeDeviceName = "";
         String decodeBackupTime = "";
 
         if (decoded.length > 0) {
@@ -6330,8 +6330,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                 decodedPrivateAddress = obj.getString("privateAddress");
                 decodePrivateKey = obj.getString("privateKey");
-                decodeDeviceName = obj.getString("deviceModel");
-                decodeDeviceModel = obj.getString("deviceName");
+                decodeDeviceModel = obj.getString("deviceModel");
+                decodeDeviceName = obj.getString("deviceName");
                 decodeBackupTime = obj.getString("backupTime");
 
                 if (!decodedPrivateAddress.isEmpty() && !decodePrivateKey.isEmpty()) {
@@ -6347,8 +6347,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
         arrayList.add(status);
         arrayList.add(decodedPrivateAddress);
         arrayList.add(decodePrivateKey);
-        arrayList.add(decodeDeviceName);
         arrayList.add(decodeDeviceModel);
+        arrayList.add(decodeDeviceName);
         arrayList.add(decodeBackupTime);
 
         return arrayList;
@@ -6417,8 +6417,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
             if (arrayList.get(0).toString().equalsIgnoreCase("ok")) {
                 String privateAddress = arrayList.get(1).toString();
                 String privateKey = arrayList.get(2).toString();
-                String decodeDeviceName = arrayList.get(3).toString();
-                String decodeDeviceModel = arrayList.get(4).toString();
+                String decodeDeviceModel = arrayList.get(3).toString();
+                String decodeDeviceName = arrayList.get(4).toString();
                 String decodeBackupTime = arrayList.get(5).toString();
 
                 verifyWalletAddress(privateAddress,privateKey,"importEncryptedPrivateKey");
