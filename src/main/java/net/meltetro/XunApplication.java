@@ -2469,8 +2469,8 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
                 try {
 
-                    Date completed_date = formatter.parse(created_date);
-                    createTimestamp = completed_date.getTime();
+                    Date parsedCreatedDate = formatter.parse(created_date);
+                    createTimestamp = parsedCreatedDate.getTime();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -4917,7 +4917,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
     /**
      * Creates a group row only if no active row with this JID exists.
      */
-    public void insertGroupToDatabase(String remoteJid, String full_name, String invitationCallbackUrl, String welcomeMessage1, String description, int status, long createdTimeStamp, String remoteUsername, String roomJid, byte[] groupImage){
+    public void insertGroupToDatabase(String remoteJid, String full_name, String invitationCallbackUrl, String welcomeMessage, String description, int status, long createdTimeStamp, String remoteUsername, String groupType, byte[] groupImage){
         Log.i(tag, "insertGroupToDatabase");
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
         Group group = new Group();
@@ -4935,12 +4935,12 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
             group.setGroupActive(true);
             group.setGroupJid(remoteJid);
-            group.setGroupType(roomJid);
+            group.setGroupType(groupType);
             group.setGroupLink("");
             group.setGroupName(full_name);
             group.setGroupDescription(description);
             group.setGroupCallbackURL(invitationCallbackUrl);
-            group.setGroupWelcomeMessage(welcomeMessage1);
+            group.setGroupWelcomeMessage(welcomeMessage);
             group.setGroupWelcomeMessageStatus(status);
 
 
@@ -5252,7 +5252,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
         curlWebService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     public boolean isSpamming() {return isSpamming;}
-    public void setSpamming(boolean yes) {isSpamming = yes;}
+    public void setSpamming(boolean spamming) {isSpamming = spamming;}
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -6795,13 +6795,13 @@ public class XunApplication extends MultiDexApplication implements Application.A
 
 
     /**
-     * Returns one field of a listing found by another, with iS picking the mode and lists.
+     * Returns one field of a listing found by another, with lookupType picking the mode and lists.
      * Comparisons ignore case and the first match in list order wins. Returns "" for an unknown
      * mode or no match. Every list the chosen mode reads must be non-null, and targetCurrency must
      * be non-null.
      */
-    public String getMarketplaceCurrencyName(String iS, String targetCurrency){
-        String currencyType = iS;
+    public String getMarketplaceCurrencyName(String lookupType, String targetCurrency){
+        String currencyType = lookupType;
         String currencyName = "";
 
         // Symbol to name, from marketplaceCurrencyList.
@@ -6866,7 +6866,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     return atributCurrencyId;
                 }
             }
-        }else if(iS.equals("cryptocurrencyName")){
+        }else if(lookupType.equals("cryptocurrencyName")){
 
             // Symbol or currency ID to name, from marketplaceCryptoCurrencyList.
             for (int i=0; i<marketplaceCryptoCurrencyList.size(); i++){
@@ -6878,7 +6878,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
                     return atributCurrencyName;
                 }
             }
-        }else if(iS.equals("cryptocurrencyShortName")){
+        }else if(lookupType.equals("cryptocurrencyShortName")){
             // Name or currency ID to symbol, from marketplaceCryptoCurrencyList.
             for (int i=0; i<marketplaceCryptoCurrencyList.size(); i++){
                 MarketplaceCurrencyListing marketplaceCurrencyListing = marketplaceCryptoCurrencyList.get(i);
@@ -6904,9 +6904,9 @@ public class XunApplication extends MultiDexApplication implements Application.A
         allcurrency.addAll(marketplaceCurrencyList);
         allcurrency.addAll(marketplaceCryptoCurrencyList);
 
-        for (MarketplaceCurrencyListing i : allcurrency) {
-            if (i.getCurrencyId().toLowerCase().equals(targetCurrency.toLowerCase())) {
-                return i.getSymbol().toUpperCase();
+        for (MarketplaceCurrencyListing currency : allcurrency) {
+            if (currency.getCurrencyId().toLowerCase().equals(targetCurrency.toLowerCase())) {
+                return currency.getSymbol().toUpperCase();
             }
         }
 
