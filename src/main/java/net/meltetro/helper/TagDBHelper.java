@@ -150,10 +150,10 @@ public class TagDBHelper extends DatabaseHelper {
         // The loop stops one item short so that the last name is appended without a trailing
         // comma.
         for(i = 0; i < columnNames.size() - 1; ++i) {
-            sb.append((String)columnNames.get(i) + ", ");
+            sb.append(columnNames.get(i) + ", ");
         }
 
-        sb.append((String)columnNames.get(columnNames.size() - 1) + " FROM " + "tag");
+        sb.append(columnNames.get(columnNames.size() - 1) + " FROM " + "tag");
         if (whereCondition != null && !whereCondition.isEmpty()) {
             sb.append(" WHERE " + whereCondition);
         }

@@ -183,12 +183,12 @@ public class WalletSharePreferencesDBHelper extends DatabaseHelper {
         if (columns.size() > 1) {
             // Example Query: SELECT id, username FROM user;
             for(int i = 0; i < columnSize; i++) {
-                selectQuery += (String)columns.get(i) + ", ";
+                selectQuery += columns.get(i) + ", ";
             }
-            selectQuery += (String)columns.get(columnSize) + " FROM " + TABLE_NAME;
+            selectQuery += columns.get(columnSize) + " FROM " + TABLE_NAME;
         } else {
             // Example Query: SELECT id FROM user;
-            selectQuery += (String)columns.get(0) + " FROM "+ TABLE_NAME;
+            selectQuery += columns.get(0) + " FROM "+ TABLE_NAME;
         }
 
         // TextUtils.isEmpty covers both null and "", so either one means no WHERE clause.
