@@ -35,8 +35,8 @@ public class vCardDBHelper extends DatabaseHelper {
     }
 
     //select
-    public ArrayList<vCard> selectvCardTableQuery(ArrayList<String> columns, String whereArgs, String groupByArgs, String orderByArgs, String limitArgs) {
-        return selectvCardTableQuery(columns,whereArgs,groupByArgs, orderByArgs, limitArgs,null);
+    public ArrayList<vCard> selectvCardTableQuery(ArrayList<String> columns, String whereClause, String groupByArgs, String orderByArgs, String limitArgs) {
+        return selectvCardTableQuery(columns,whereClause,groupByArgs, orderByArgs, limitArgs,null);
     }
 
     /**
@@ -44,14 +44,14 @@ public class vCardDBHelper extends DatabaseHelper {
      * new vCard() left them. Any exception, including an empty columns list, is printed and an
      * empty list is returned.
      */
-    public ArrayList<vCard> selectvCardTableQuery(ArrayList<String> columns, String whereArgs, String groupByArgs, String orderByArgs, String limitArgs, String[] selectionArgs) {
+    public ArrayList<vCard> selectvCardTableQuery(ArrayList<String> columns, String whereClause, String groupByArgs, String orderByArgs, String limitArgs, String[] selectionArgs) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = null;
         String query = "";
         ArrayList<vCard> results = new ArrayList<>();
 
         try {
-            query = selectQueryBuilder(columns,whereArgs,groupByArgs,orderByArgs,limitArgs);
+            query = selectQueryBuilder(columns,whereClause,groupByArgs,orderByArgs,limitArgs);
 
             cursor = db.rawQuery(query, selectionArgs);
             // An empty cursor skips mapping, so the empty list created above is returned.
@@ -125,7 +125,7 @@ public class vCardDBHelper extends DatabaseHelper {
 }
 
     //selectQueryBuilder
-    private String selectQueryBuilder(List<String> columns, String whereArgs,String groupByArgs,String orderByArgs,String limitArgs){
+    private String selectQueryBuilder(List<String> columns, String whereClause,String groupByArgs,String orderByArgs,String limitArgs){
         StringBuilder query = new StringBuilder();
         query.append("SELECT ");
 
@@ -137,8 +137,8 @@ public class vCardDBHelper extends DatabaseHelper {
 
         query.append(" FROM ").append(TABLE_NAME);
 
-        if(whereArgs!=null&&!whereArgs.isEmpty())
-            query.append(" WHERE ").append(whereArgs);
+        if(whereClause!=null&&!whereClause.isEmpty())
+            query.append(" WHERE ").append(whereClause);
         if(groupByArgs!=null&&!groupByArgs.isEmpty())
             query.append(" GROUP BY ").append(groupByArgs);
         if(orderByArgs!=null&&!orderByArgs.isEmpty())
