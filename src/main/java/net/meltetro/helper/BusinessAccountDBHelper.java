@@ -204,18 +204,18 @@ public class BusinessAccountDBHelper extends DatabaseHelper {
      */
     public int countExistingBusinessAccount(String whereClause, String[] whereArgs) {
         Log.i(TAG,"Getting Row Count In BusinessAccount Table In BusinessAccountDBHelper");
-        int Count = 0;
+        int count = 0;
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
             // queryNumEntries returns a long, which is cast here to int.
-            Count = (int) DatabaseUtils.queryNumEntries(db,TABLE_NAME,whereClause,whereArgs);
+            count = (int) DatabaseUtils.queryNumEntries(db,TABLE_NAME,whereClause,whereArgs);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
         DatabaseManager.getInstance().closeDatabase();
-        return Count;
+        return count;
     }
 
     /**
