@@ -783,7 +783,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 R.string.notification_receiver_noti_title_sent_you_msg, businessName));
         builder.setContentText(application.getString(R.string.notification_receiver_noti_msg_pls_follow,
                 businessName));
-        builder.setCategory("msg");
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
         byte[] byteArray = getBusinessImage(businessJid);
         Bitmap image;
@@ -1078,7 +1078,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             bitmap = null;
         }
 
-        builder.setCategory("msg");
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         builder.setLargeIcon(General.getRoundedCornerBitmap(bitmap));
 
         // From Lollipop the small icon is the newer flat icon tinted with its color. Older

@@ -38,7 +38,7 @@ public class SMSReceiver extends BroadcastReceiver  {
                 for (Object pdu : pdus) {
                     // From API 23 the PDU must be decoded with the "format" extra (3GPP or 3GPP2)
                     // sent with the broadcast.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String format = bundle.getString("format");
 
                         SmsMessage currentMessage =
