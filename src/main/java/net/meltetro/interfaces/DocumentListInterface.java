@@ -3,7 +3,7 @@ package net.meltetro.interfaces;
 public interface DocumentListInterface {
 
     /**
-     * Receives only a count of documents; no path is passed.
+     * Receives only the clicked document's position; no path is passed.
      */
-    void documentFilePath(int documentCount);
+    void documentFilePath(int position);
 }

@@ -3,7 +3,7 @@ package net.meltetro.interfaces;
 public interface RecyclerViewItemLongClickListenerInterface {
 
     /**
-     * Receives the position of the item that was long-clicked.
+     * Receives the number of items now selected.
      */
-    void updateChatroomListingToolbar(int mPosition);
+    void updateChatroomListingToolbar(int selectedCount);
 }

@@ -5,7 +5,7 @@ import net.meltetro.model.Tag;
 public interface businessTagInterface {
 
     /**
-     * Despite the parameter name, a whole Tag object is passed.
+     * A whole Tag object is passed.
      */
-    void toChatAcivity(Tag tagName);
+    void toChatAcivity(Tag businessTag);
 }
