@@ -261,10 +261,10 @@ public class ImageEditorView extends View {
      * Needs an image to be set up first, since the text is centred on mImageRect.
      */
     public void addText(Text text) {
-        EditorText sticker = new EditorText(text);
-        sticker.setX(mImageRect.centerX());
-        sticker.setY(mImageRect.centerY());
-        overlayArray.add(sticker);
+        EditorText editorText = new EditorText(text);
+        editorText.setX(mImageRect.centerX());
+        editorText.setY(mImageRect.centerY());
+        overlayArray.add(editorText);
         if (mHistoryListener != null) {
             mHistoryListener.onHistory(overlayArray.size());
         }
@@ -297,9 +297,9 @@ public class ImageEditorView extends View {
     private void brushActionMove(MotionEvent event) {
         // Smooths the line by using the previous point as the control point and the midpoint as
         // the end. Last (0,0) and new (10,4) give an end of (5,2).
-        float dX = (event.getX() + mLastX) / 2;
-        float dY = (event.getY() + mLastY) / 2;
-        mDrawingPath.quadTo(mLastX, mLastY, dX, dY);
+        float midX = (event.getX() + mLastX) / 2;
+        float midY = (event.getY() + mLastY) / 2;
+        mDrawingPath.quadTo(mLastX, mLastY, midX, midY);
         mLastX = event.getX();
         mLastY = event.getY();
         ((Drawing) overlayArray.get(overlayArray.size() - 1)).setPath(new Path(mDrawingPath));
