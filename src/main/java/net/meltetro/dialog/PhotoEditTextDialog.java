@@ -90,16 +90,16 @@ public class PhotoEditTextDialog extends DialogFragment {
         mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
         mEditText.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                String inputText1 = mEditText.getText().toString();
+                String typedText = mEditText.getText().toString();
                 // Empty input returns false and leaves the dialog open with the action unconsumed.
-                if (!inputText1.equals("")) {
+                if (!typedText.equals("")) {
                     view.clearFocus();
                     // An empty starting text means new text (onDone); otherwise the text is being
                     // edited (onEdit).
                     if (inputText.isEmpty()) {
-                        listener.onDone(inputText1, colorCode);
+                        listener.onDone(typedText, colorCode);
                     } else {
-                        listener.onEdit(inputText1, colorCode);
+                        listener.onEdit(typedText, colorCode);
                     }
                     return true;
                 }

@@ -22,9 +22,9 @@ public class UploadExternalMedia extends AsyncTask<DriveResourceClient,Void,Void
     }
 
     @Override
-    protected Void doInBackground(DriveResourceClient... voids) {
-        voids[0].getAppFolder();
-        voids[0].createContents();
+    protected Void doInBackground(DriveResourceClient... clients) {
+        clients[0].getAppFolder();
+        clients[0].createContents();
 
         return null;
     }
