@@ -110,71 +110,71 @@ public class MediaDBHelper extends DatabaseHelper {
 	 * matched below is skipped, and that field keeps its default.
 	 */
 	private ArrayList<MediaFile> storeResultAsMediaFileObject(ArrayList<String> columns, Cursor cur) {
-		ArrayList<MediaFile> arr = new ArrayList<>();
+		ArrayList<MediaFile> mediaFiles = new ArrayList<>();
 		
 		while (cur.moveToNext()) {
 			MediaFile mediaFile = new MediaFile();
 			
-			for (String i : columns) {
-                switch (i) {
+			for (String column : columns) {
+                switch (column) {
                     case "id":
-                        mediaFile.setId(cur.getLong(cur.getColumnIndex(i)));    
+                        mediaFile.setId(cur.getLong(cur.getColumnIndex(column)));    
                         break;
                     case "msg_id":
-                        mediaFile.setMsgID(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setMsgID(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "msg_belong_id":
-                        mediaFile.setMsgBelongID(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setMsgBelongID(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "msg_chatroom_id":
-                        mediaFile.setMsgChatroomID(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setMsgChatroomID(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_path":
-                        mediaFile.setFilePath(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setFilePath(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_s3_get_path":
-                        mediaFile.setFileS3GetPath(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setFileS3GetPath(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_s3_put_path":
-                        mediaFile.setFileS3PutPath(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setFileS3PutPath(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_upload_mime_type":
-                        mediaFile.setFileUploadMimeType(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setFileUploadMimeType(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_upload_ext":
-                        mediaFile.setFileExt(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setFileExt(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_name":
-                        mediaFile.setFileName(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setFileName(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_indicator":
-                        mediaFile.setFileIndicator(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setFileIndicator(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_video_thumbnail":
-                        mediaFile.setFileVideoThumbnail(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setFileVideoThumbnail(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_upload_size":
-                        mediaFile.setUploadFileSize(cur.getLong(cur.getColumnIndex(i)));
+                        mediaFile.setUploadFileSize(cur.getLong(cur.getColumnIndex(column)));
                         break;
                     case "file_outgoing":
-                        mediaFile.setFileOutgoing(determineTheBooleanValue(cur.getInt(cur.getColumnIndex(i))));
+                        mediaFile.setFileOutgoing(determineTheBooleanValue(cur.getInt(cur.getColumnIndex(column))));
                         break;
                     case "file_time":
-                        mediaFile.setFileTime(cur.getLong(cur.getColumnIndex(i)));
+                        mediaFile.setFileTime(cur.getLong(cur.getColumnIndex(column)));
                         break;
                     case "aes_key":
-                        mediaFile.setAesKey(cur.getString(cur.getColumnIndex(i)));
+                        mediaFile.setAesKey(cur.getString(cur.getColumnIndex(column)));
                         break;
                     case "file_size":
-                        mediaFile.setFileSize(cur.getLong(cur.getColumnIndex(i)));
+                        mediaFile.setFileSize(cur.getLong(cur.getColumnIndex(column)));
                         break;
                 }
 			}
 			
-			arr.add(mediaFile);
+			mediaFiles.add(mediaFile);
 		}
 		
-		return arr;
+		return mediaFiles;
 	}
 	
 	/**
@@ -255,11 +255,11 @@ public class MediaDBHelper extends DatabaseHelper {
 	 * Each msg id is looked up on its own, so a repeated id is counted twice and an unknown id
 	 * adds 0. For example, ids [a, b, a] with sizes 100 and 200 give 400.
 	 */
-	public long calculateTotalFileSize(ArrayList<String> arr) {
+	public long calculateTotalFileSize(ArrayList<String> msgIds) {
 		long totalSizeCount = 0;
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		
-		ListIterator<String> iter = arr.listIterator();
+		ListIterator<String> iter = msgIds.listIterator();
 		while (iter.hasNext()) {
 			String msgId = iter.next();
 
