@@ -4089,7 +4089,7 @@ public class XunApplication extends MultiDexApplication implements Application.A
 	 */
 	public void setActionBarConnectivityStatus(String text) {
 		if (currentActivity instanceof MainActivity) {
-			if (this.currentViewFragment.equals("Chatroom List")) {
+			if (this.currentViewFragment.equals(FRAGMENT_CHATROOM_LIST)) {
 				final String title = text;
 
 				this.currentActivity.runOnUiThread(new Runnable() {

@@ -193,7 +193,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // A muted chat is still posted, but on the "message_silent" channel, with low
                     // priority and no sound before API 26. Only private, group and business chats
                     // get a tap action here.
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "message_silent");
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, XunApplication.SILENT_CHANNEL_ID);
 
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                         builder.setPriority(Notification.PRIORITY_LOW);
