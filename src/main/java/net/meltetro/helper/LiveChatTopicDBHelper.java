@@ -57,11 +57,11 @@ public class LiveChatTopicDBHelper extends DatabaseHelper {
     public ArrayList<LiveChatTopic> selectLiveChatTopic(ArrayList<String> columns, String selection, String groupBy, String orderBy, String limit, String[] whereArgs) {
         Log.i(tag, "Selecting LiveChatTopic Data In LiveChatTopicDBHelper");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        ArrayList<LiveChatTopic> liveChatBusinessSelectQuery = new ArrayList<LiveChatTopic>();
+        ArrayList<LiveChatTopic> liveChatTopics = new ArrayList<LiveChatTopic>();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery(queryBuilder(columns, selection, groupBy, orderBy, limit), whereArgs);
-            liveChatBusinessSelectQuery = storeResultAsChatroomObject(columns, cursor);
+            liveChatTopics = storeResultAsLiveChatTopicObject(columns, cursor);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -70,7 +70,7 @@ public class LiveChatTopicDBHelper extends DatabaseHelper {
             }
         }
         DatabaseManager.getInstance().closeDatabase();
-        return liveChatBusinessSelectQuery;
+        return liveChatTopics;
     }
 
     /**
@@ -105,7 +105,7 @@ public class LiveChatTopicDBHelper extends DatabaseHelper {
      * defaults. Names outside the switch, such as aliases or expressions, are ignored. An empty
      * cursor gives an empty list.
      */
-    private ArrayList<LiveChatTopic> storeResultAsChatroomObject(ArrayList<String> columns, Cursor cursor) {
+    private ArrayList<LiveChatTopic> storeResultAsLiveChatTopicObject(ArrayList<String> columns, Cursor cursor) {
         ArrayList<LiveChatTopic> arrayList = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
@@ -184,7 +184,7 @@ public class LiveChatTopicDBHelper extends DatabaseHelper {
      * A null whereClause counts all rows. The long from queryNumEntries is cast to int, and 0 is
      * returned on failure.
      */
-    public int countExistingTag(String whereClause, String[] whereArgs) {
+    public int countExistingLiveChatTopic(String whereClause, String[] whereArgs) {
         Log.i(tag, "Getting Row Count In LiveChatTopic Table In LiveChatTopicDBHelper");
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         int count = 0;

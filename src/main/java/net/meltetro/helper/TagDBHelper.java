@@ -122,7 +122,7 @@ public class TagDBHelper extends DatabaseHelper {
             String query = queryBuilder(columnNames, whereCondition, groupByColumn, orderByColumn, limitRow);
             Cursor cursor = db.rawQuery(query, whereConditionValue);
             try {
-                tagList = storeResultAsChatroomObject(columnNames, cursor);
+                tagList = storeResultAsTagObject(columnNames, cursor);
             } finally {
                 cursor.close();
             }
@@ -178,7 +178,7 @@ public class TagDBHelper extends DatabaseHelper {
      * below, such as attended_employee_jid or an alias, is skipped. A matched name that is absent
      * from the cursor gets index -1, and the read throws.
      */
-    private ArrayList<Tag> storeResultAsChatroomObject(ArrayList<String> columnName, Cursor cursor) {
+    private ArrayList<Tag> storeResultAsTagObject(ArrayList<String> columnName, Cursor cursor) {
         ArrayList<Tag> tagList = new ArrayList<>();
         // moveToFirst is false for an empty result, so no Tag is created and the list comes back
         // empty.
