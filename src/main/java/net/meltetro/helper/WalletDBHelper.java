@@ -48,13 +48,13 @@ public class WalletDBHelper extends DatabaseHelper {
             whereCondition=whereCondition+" AND accountID = '"+application.getAccountID()+"'";
             Log.d(TAG, "selectWalletTable: whereCondition->"+whereCondition);
         }
-        ArrayList<Wallet> groupList = new ArrayList<>();
+        ArrayList<Wallet> walletList = new ArrayList<>();
         try {
             String query = buildSelectQuery(columnNames, whereCondition, groupByColumn, orderByColumn, limitRow);
             // No bind arguments are passed, so whereCondition must hold literal values and no '?'
             // placeholders.
             Cursor cursor = db.rawQuery(query, null);
-            groupList = storeResultAsWalletObject(columnNames, cursor);
+            walletList = storeResultAsWalletObject(columnNames, cursor);
             cursor.close();
         } catch (Exception e) {
             Log.d(TAG, "selectWalletTable: e getMessage->"+e.getMessage());
@@ -63,7 +63,7 @@ public class WalletDBHelper extends DatabaseHelper {
         }
         DatabaseManager.getInstance().closeDatabase();
 
-        return groupList;
+        return walletList;
     }
 
     /**
