@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     builder.setSound(Uri.parse(ringtone));
                     builder.setVibrate(new long[]{500L, 1000L});
                     // ARGB green light, on for 500 ms and off for 2000 ms.
-                    builder.setLights(0xff00ff00, 500, 2000);
+                    builder.setLights(Color.GREEN, 500, 2000);
                 }
                 builder.setContentIntent(setPendingIntentForPrivateAndGroupChat(context));
                 setNotificationContent(context, builder);
@@ -160,7 +161,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         builder.setPriority(Notification.PRIORITY_MAX);
                         builder.setSound(Uri.parse(ringtone));
                         builder.setVibrate(new long[]{500L, 1000L});
-                        builder.setLights(0xff00ff00, 500, 2000);
+                        builder.setLights(Color.GREEN, 500, 2000);
                     }
 
                     if (chatroomType.equals("private") || chatroomType.equals("group")) {
@@ -199,7 +200,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         builder.setPriority(Notification.PRIORITY_LOW);
                         builder.setSound(null);
                         builder.setVibrate(new long[]{0L, 0L});
-                        builder.setLights(0xff00ff00, 500, 2000);
+                        builder.setLights(Color.GREEN, 500, 2000);
                     }
 
                     if (chatroomType.equals("private") || chatroomType.equals("group")) {
@@ -1155,7 +1156,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             builder.setPriority(Notification.PRIORITY_MAX);
             builder.setSound(Uri.parse(application.getNotificationSound()));
             builder.setVibrate(new long[]{500L, 1000L});
-            builder.setLights(0xff00ff00, 500, 2000);
+            builder.setLights(Color.GREEN, 500, 2000);
             builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         }
         // Without xun_username this is an enquiry counter, as in "Shop@Sales" with "New enquiries:
