@@ -41,14 +41,14 @@ public class APIKeyDetailActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        tbAPIKeyDetail = (Toolbar) findViewById(R.id.tbAddressDetail);
-        ivAPIKeyImage = (ImageView) findViewById(R.id.ivCoinImage);
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        ivCopyAddress = (ImageView) findViewById(R.id.ivCopyAddress);
-        tvCreatedOn = (TextView) findViewById(R.id.tvCreatedOn);
-        tvExpiredOn = (TextView) findViewById(R.id.tvExpiredOn);
-        tvLabelExpiredOn = (TextView) findViewById(R.id.tvLabelExpiredOn);
+        tbAPIKeyDetail = findViewById(R.id.tbAddressDetail);
+        ivAPIKeyImage = findViewById(R.id.ivCoinImage);
+        tvAddress = findViewById(R.id.tvAddress);
+        tvTitle = findViewById(R.id.tvTitle);
+        ivCopyAddress = findViewById(R.id.ivCopyAddress);
+        tvCreatedOn = findViewById(R.id.tvCreatedOn);
+        tvExpiredOn = findViewById(R.id.tvExpiredOn);
+        tvLabelExpiredOn = findViewById(R.id.tvLabelExpiredOn);
     }
 
     private void initLocalVariables() {

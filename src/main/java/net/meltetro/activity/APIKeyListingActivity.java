@@ -81,11 +81,11 @@ public class APIKeyListingActivity extends AppCompatActivity implements APIKeyLi
     }
 
     private void initUiVariables() {
-        tbAPIKeyListing = (Toolbar) findViewById(R.id.tbAddressListing);
-        rvAPIKeyListing = (RecyclerView) findViewById(R.id.rvAddressListing);
-        tvCoinName = (TextView) findViewById(R.id.tvCoinName);
-        llHasListingView = (LinearLayout) findViewById(R.id.llHasListingView);
-        llNoListingView = (LinearLayout) findViewById(R.id.llNoListingView);
+        tbAPIKeyListing = findViewById(R.id.tbAddressListing);
+        rvAPIKeyListing = findViewById(R.id.rvAddressListing);
+        tvCoinName = findViewById(R.id.tvCoinName);
+        llHasListingView = findViewById(R.id.llHasListingView);
+        llNoListingView = findViewById(R.id.llNoListingView);
     }
 
     private void initLocalVariables() {

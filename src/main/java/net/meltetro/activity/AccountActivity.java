@@ -44,7 +44,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         return true;
     }
     private void toolbarSetup(){
-        accountToolbar = (Toolbar) findViewById(R.id.accountToolbar);
+        accountToolbar = findViewById(R.id.accountToolbar);
         accountToolbar.setTitle(R.string.account_action_bar_title);
         this.setSupportActionBar(accountToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,9 +52,9 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
     }
     private void initViews(){
-        changeNumberRow = (LinearLayout) findViewById(R.id.accountChangeNumberRow);
-        deleteAccountRow = (LinearLayout) findViewById(R.id.accountDeleteAccountRow);
-        privacyRow = (LinearLayout) findViewById(R.id.privacyRow);
+        changeNumberRow = findViewById(R.id.accountChangeNumberRow);
+        deleteAccountRow = findViewById(R.id.accountDeleteAccountRow);
+        privacyRow = findViewById(R.id.privacyRow);
 
         changeNumberRow.setOnClickListener(this);
         deleteAccountRow.setOnClickListener(this);

@@ -67,7 +67,7 @@ public class AddBlockContactActivity extends AppCompatActivity implements showDi
 
     // initialize activity
     private void initialize() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.add_block_contact_dialog_title_all_contacts);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -188,7 +188,7 @@ public class AddBlockContactActivity extends AppCompatActivity implements showDi
         loadingDialog.setCancelable(false);
         LinearLayout innerView = (LinearLayout) LayoutInflater.from(AddBlockContactActivity.this)
                 .inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) innerView.findViewById(R.id.loadingText);
+        loadingText = innerView.findViewById(R.id.loadingText);
         loadingDialog.setContentView(innerView);
     }
 

@@ -148,7 +148,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
         loadingText = view.findViewById(R.id.loadingText);
         loadingDialog.setContentView(view);
 
-        addParticipantsToolbar = (Toolbar) findViewById(R.id.addParticipantsToolbar);
+        addParticipantsToolbar = findViewById(R.id.addParticipantsToolbar);
 
         setSupportActionBar(addParticipantsToolbar);
         getSupportActionBar().setTitle(R.string.add_participants_action_bar_title);
@@ -165,10 +165,10 @@ public class AddParticipantsActivity extends AppCompatActivity {
         groupJid = getIntent().getStringExtra("groupJID");
 
         Log.i(tag,"gerr=>"+groupJid);
-        contactLists= (ListView) findViewById(R.id.contactList);
-        compleActionButton= (FloatingActionButton) findViewById(R.id.compleActionButton);
-        selectedParticipantsList= (LinearLayout) findViewById(R.id.selectedParticipantsList);
-        recyclerView = (RecyclerView) findViewById(R.id.idRecyclerViewHorizontalList);
+        contactLists= findViewById(R.id.contactList);
+        compleActionButton= findViewById(R.id.compleActionButton);
+        selectedParticipantsList= findViewById(R.id.selectedParticipantsList);
+        recyclerView = findViewById(R.id.idRecyclerViewHorizontalList);
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);
         recyclerView.setLayoutManager(horizontalLayoutManager);
         // The adapter holds contactList itself. filter() and the load code therefore clear and
@@ -354,7 +354,7 @@ public class AddParticipantsActivity extends AppCompatActivity {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView iv=(ImageView)searchView.findViewById(R.id.search_button);
+        ImageView iv=searchView.findViewById(R.id.search_button);
         iv.setImageResource(R.drawable.search_icon);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

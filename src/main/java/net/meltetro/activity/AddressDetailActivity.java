@@ -51,12 +51,12 @@ public class AddressDetailActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        tbAddressDetail = (Toolbar) findViewById(R.id.tbAddressDetail);
-        ivCoinImage = (ImageView) findViewById(R.id.ivCoinImage);
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
-        ivCopyAddress = (ImageView) findViewById(R.id.ivCopyAddress);
-        tvCreatedOn = (TextView) findViewById(R.id.tvCreatedOn);
-        tvExpiredOn = (TextView) findViewById(R.id.tvExpiredOn);
+        tbAddressDetail = findViewById(R.id.tbAddressDetail);
+        ivCoinImage = findViewById(R.id.ivCoinImage);
+        tvAddress = findViewById(R.id.tvAddress);
+        ivCopyAddress = findViewById(R.id.ivCopyAddress);
+        tvCreatedOn = findViewById(R.id.tvCreatedOn);
+        tvExpiredOn = findViewById(R.id.tvExpiredOn);
     }
 
     private void initLocalVariables() {

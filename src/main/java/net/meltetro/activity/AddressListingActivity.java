@@ -73,11 +73,11 @@ public class AddressListingActivity extends AppCompatActivity implements Address
     }
 
     private void initUiVariables() {
-        tbAddressListing = (Toolbar) findViewById(R.id.tbAddressListing);
-        rvAddressListing = (RecyclerView) findViewById(R.id.rvAddressListing);
-        tvCoinName = (TextView) findViewById(R.id.tvCoinName);
-        llHasListingView = (LinearLayout) findViewById(R.id.llHasListingView);
-        llNoListingView = (LinearLayout) findViewById(R.id.llNoListingView);
+        tbAddressListing = findViewById(R.id.tbAddressListing);
+        rvAddressListing = findViewById(R.id.rvAddressListing);
+        tvCoinName = findViewById(R.id.tvCoinName);
+        llHasListingView = findViewById(R.id.llHasListingView);
+        llNoListingView = findViewById(R.id.llNoListingView);
     }
 
     private void initLocalVariables() {

@@ -166,9 +166,9 @@ public class ArchivedChatActivity extends AppCompatActivity {
         });
         application = (XunApplication) getApplication();
         application.setCurrentActivity(this);
-        chatroomListSelCount = (TextView)findViewById(R.id.count_chatroomlist);
-        chatrommListToolbar = (Toolbar)findViewById(R.id.toolbar_chatroomlist);
-        back_chatroomlist = (ImageView) findViewById(R.id.back_chatroomlist);
+        chatroomListSelCount = findViewById(R.id.count_chatroomlist);
+        chatrommListToolbar = findViewById(R.id.toolbar_chatroomlist);
+        back_chatroomlist = findViewById(R.id.back_chatroomlist);
         back_chatroomlist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class ArchivedChatActivity extends AppCompatActivity {
             }
         }
         // Set Toolbar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.archived_chat_action_bar_title);
@@ -268,7 +268,7 @@ public class ArchivedChatActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         // Set layout
-        chatroomList = (ListView) findViewById(R.id.chatroomList);
+        chatroomList = findViewById(R.id.chatroomList);
         // The adapter starts out empty. It is filled on the first onResume through
         // loadChatroomList.
         adapter = new ArchiveChatroomListAdapter(chatroomListItems, "", application.getApplicationContext(),"");

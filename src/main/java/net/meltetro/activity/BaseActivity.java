@@ -113,7 +113,7 @@ public class BaseActivity extends AppCompatActivity {
 		dialog.setCancelable(false);
 
 		LinearLayout dialogView = (LinearLayout) LayoutInflater.from(BaseActivity.this).inflate(net.meltetro.R.layout.dialog_loading, null, false);
-		loadingText =(TextView) dialogView.findViewById(R.id.loadingText);
+		loadingText =dialogView.findViewById(R.id.loadingText);
 		dialog.setContentView(dialogView);
 	}
 
@@ -788,12 +788,12 @@ public class BaseActivity extends AppCompatActivity {
 		// Set View
 		builder.setView(muteCustomView);
 		// Retrieve Radio Group
-		final RadioGroup muteMeuOption = (RadioGroup) muteCustomView.findViewById(R.id.radioGroup1);
-		AppCompatRadioButton option0 = (AppCompatRadioButton) muteCustomView.findViewById(R.id.radio0);
+		final RadioGroup muteMeuOption = muteCustomView.findViewById(R.id.radioGroup1);
+		AppCompatRadioButton option0 = muteCustomView.findViewById(R.id.radio0);
 		option0.setChecked(true);
-		AppCompatRadioButton option1 = (AppCompatRadioButton) muteCustomView.findViewById(R.id.radio1);
-		AppCompatRadioButton option2 = (AppCompatRadioButton) muteCustomView.findViewById(R.id.radio2);
-		final AppCompatCheckBox show = (AppCompatCheckBox) muteCustomView.findViewById(R.id.checkbox);
+		AppCompatRadioButton option1 = muteCustomView.findViewById(R.id.radio1);
+		AppCompatRadioButton option2 = muteCustomView.findViewById(R.id.radio2);
+		final AppCompatCheckBox show = muteCustomView.findViewById(R.id.checkbox);
 		// on the confirm button dialog box
 		builder.setCancelable(false);
 		builder.setPositiveButton(
@@ -938,12 +938,12 @@ public class BaseActivity extends AppCompatActivity {
 		// Set View
 		builder.setView(muteCustomView);
 		// Retrieve Radio Group
-		final RadioGroup muteMeuOption = (RadioGroup) muteCustomView.findViewById(R.id.radioGroup1);
-		AppCompatRadioButton option0 = (AppCompatRadioButton) muteCustomView.findViewById(R.id.radio0);
+		final RadioGroup muteMeuOption = muteCustomView.findViewById(R.id.radioGroup1);
+		AppCompatRadioButton option0 = muteCustomView.findViewById(R.id.radio0);
 		option0.setChecked(true);
-		AppCompatRadioButton option1 = (AppCompatRadioButton) muteCustomView.findViewById(R.id.radio1);
-		AppCompatRadioButton option2 = (AppCompatRadioButton) muteCustomView.findViewById(R.id.radio2);
-		final AppCompatCheckBox show = (AppCompatCheckBox) muteCustomView.findViewById(R.id.checkbox);
+		AppCompatRadioButton option1 = muteCustomView.findViewById(R.id.radio1);
+		AppCompatRadioButton option2 = muteCustomView.findViewById(R.id.radio2);
+		final AppCompatCheckBox show = muteCustomView.findViewById(R.id.checkbox);
 		// on the confirm button dialog box
 		builder.setCancelable(false);
 		builder.setPositiveButton(getString(R.string.all_dialog_OK), new DialogInterface.OnClickListener() {

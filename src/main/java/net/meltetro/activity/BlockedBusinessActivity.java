@@ -163,7 +163,7 @@ public class BlockedBusinessActivity extends AppCompatActivity implements Busine
          Toolbar and its items.
      */
     private void toolbarSetup() {
-        followingToolbar = (Toolbar) findViewById(R.id.businessFollowingToolbar);
+        followingToolbar = findViewById(R.id.businessFollowingToolbar);
         this.setSupportActionBar(followingToolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -174,8 +174,8 @@ public class BlockedBusinessActivity extends AppCompatActivity implements Busine
     }
 
     private void initViews() {
-        emptyListViewMessage = (TextView) findViewById(R.id.businessFollowingEmptyFollowList);
-        blockedBusinessListView = (ListView) findViewById(R.id.followingList);
+        emptyListViewMessage = findViewById(R.id.businessFollowingEmptyFollowList);
+        blockedBusinessListView = findViewById(R.id.followingList);
     }
 
     private void loadListFromDB() {
@@ -375,7 +375,7 @@ public class BlockedBusinessActivity extends AppCompatActivity implements Busine
         loadingDialog.setCancelable(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) dialogLayout.findViewById(R.id.loadingText);
+        loadingText = dialogLayout.findViewById(R.id.loadingText);
         loadingDialog.setContentView(dialogLayout);
 
     }

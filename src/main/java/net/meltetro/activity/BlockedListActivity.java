@@ -107,7 +107,7 @@ public class BlockedListActivity extends AppCompatActivity implements UnblockDia
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void initialReference(){
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.blocked_list_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -117,7 +117,7 @@ public class BlockedListActivity extends AppCompatActivity implements UnblockDia
 
         // handle no blocked
 
-        noBlockedList = (TextView)findViewById(R.id.blockedListHelpLebel);
+        noBlockedList = findViewById(R.id.blockedListHelpLebel);
         // put the add icon into the help text
         SpannableString sb = new SpannableString(noBlockedList.getText());
         ImageSpan span = new ImageSpan(this, R.drawable.small_add);
@@ -127,7 +127,7 @@ public class BlockedListActivity extends AppCompatActivity implements UnblockDia
         sb.setSpan(span, 4, 5, 1);
         noBlockedList.setText(sb);
 
-        explanation = (TextView) findViewById(R.id.blockedListExplanation); // Explanation
+        explanation = findViewById(R.id.blockedListExplanation); // Explanation
 
         blockedList = (RecyclerView) findViewById(R.id.recyclerBlockedList); // Blocked Contact RecyclerView
         // Must run before the adapter is built: the adapter receives this same list, and rows are
@@ -250,14 +250,14 @@ public class BlockedListActivity extends AppCompatActivity implements UnblockDia
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_no_permission_chatroom_list_plus_button);
             dialog.show();
-            TextView notNow = (TextView)dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogNotNowBtn);
+            TextView notNow = dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogNotNowBtn);
             notNow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
-            TextView goSetting = (TextView)dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogContinueBtn);
+            TextView goSetting = dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogContinueBtn);
             goSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -324,7 +324,7 @@ public class BlockedListActivity extends AppCompatActivity implements UnblockDia
         LinearLayout linearLayout =
                 (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
 
-        loadingText = (TextView) linearLayout.findViewById(R.id.loadingText);
+        loadingText = linearLayout.findViewById(R.id.loadingText);
         loadingDialog.setContentView(linearLayout);
     }
 
@@ -338,7 +338,7 @@ public class BlockedListActivity extends AppCompatActivity implements UnblockDia
         unblockLayout =
                 (LinearLayout) LayoutInflater.from(this).inflate(R.layout.unblock_button, null, false);
 
-        unblockText = (TextView) unblockLayout.findViewById(R.id.unblockText);
+        unblockText = unblockLayout.findViewById(R.id.unblockText);
         unblockDialog.setContentView(unblockLayout);
     }
 

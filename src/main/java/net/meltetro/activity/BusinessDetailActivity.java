@@ -229,7 +229,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
 
         LayoutInflater mInflater = LayoutInflater.from(this);
         LinearLayout mRelativeLayout = (LinearLayout) mInflater.inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) mRelativeLayout.findViewById(R.id.loadingText);
+        loadingText = mRelativeLayout.findViewById(R.id.loadingText);
         loadingDialog.setContentView(mRelativeLayout);
 
         application = (XunApplication) getApplication();
@@ -283,25 +283,25 @@ public class BusinessDetailActivity extends AppCompatActivity {
     //--- Initialization Methods
     //**************************************************************************************************************
     private void initViews() {
-        businessInitial = (TextView) findViewById(R.id.businessInitial);
-        businessPhoto = (ImageView) findViewById(R.id.businessPhoto);
-        businessName = (EmojiTextView) findViewById(R.id.businessName);
-        verifiedColumn = (LinearLayout) findViewById(R.id.verifiedColumn);
-        businessInfo = (TextView) findViewById(R.id.businessInfo);
-        businessWebsite = (TextView) findViewById(R.id.businessWebsite);
-        businessEmail = (TextView) findViewById(R.id.businessEmail);
-        businessNotificationsRow = (LinearLayout) findViewById(R.id.businessNotificationsRow);
-        muteNotificationRow = (LinearLayout) findViewById(R.id.businessMuteRow);
-        alertSwitch = (SwitchCompat) findViewById(R.id.alertSwitch);
-        soundsNotificationRow = (LinearLayout) findViewById(R.id.soundsNotificationRow);
-        soundsNotificationSelected = (TextView) findViewById(R.id.soundsNotificationSelected);
-        clearBusinessChatRow = (LinearLayout) findViewById(R.id.clearBusinessChatRow);
-        businessFollowBtn = (Button) findViewById(R.id.businessFollowBtn);
-        businessCountry = (TextView) findViewById(R.id.businessCountry);
-        startNewTag = (ImageButton) findViewById(R.id.startNewTag);
-        infoLayout = (LinearLayout) findViewById(R.id.infoLayout);
-        countryLayout = (LinearLayout) findViewById(R.id.countryLayout);
-        websiteLayout = (LinearLayout) findViewById(R.id.websiteLayout);
+        businessInitial = findViewById(R.id.businessInitial);
+        businessPhoto = findViewById(R.id.businessPhoto);
+        businessName = findViewById(R.id.businessName);
+        verifiedColumn = findViewById(R.id.verifiedColumn);
+        businessInfo = findViewById(R.id.businessInfo);
+        businessWebsite = findViewById(R.id.businessWebsite);
+        businessEmail = findViewById(R.id.businessEmail);
+        businessNotificationsRow = findViewById(R.id.businessNotificationsRow);
+        muteNotificationRow = findViewById(R.id.businessMuteRow);
+        alertSwitch = findViewById(R.id.alertSwitch);
+        soundsNotificationRow = findViewById(R.id.soundsNotificationRow);
+        soundsNotificationSelected = findViewById(R.id.soundsNotificationSelected);
+        clearBusinessChatRow = findViewById(R.id.clearBusinessChatRow);
+        businessFollowBtn = findViewById(R.id.businessFollowBtn);
+        businessCountry = findViewById(R.id.businessCountry);
+        startNewTag = findViewById(R.id.startNewTag);
+        infoLayout = findViewById(R.id.infoLayout);
+        countryLayout = findViewById(R.id.countryLayout);
+        websiteLayout = findViewById(R.id.websiteLayout);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -347,7 +347,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        businessDetailToolbar = (Toolbar) findViewById(R.id.businessDetailToolbar);
+        businessDetailToolbar = findViewById(R.id.businessDetailToolbar);
         setSupportActionBar(businessDetailToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
@@ -806,13 +806,13 @@ public class BusinessDetailActivity extends AppCompatActivity {
                 LayoutInflater inflater = LayoutInflater.from(application.getCurrentActivity());
                 View view = inflater.inflate(R.layout.mute_notification_menu, null);
                 alertDialog.setView(view);
-                final RadioGroup muteMenuOption = (RadioGroup) view.findViewById(R.id.radioGroup1);
-                AppCompatRadioButton eightHours = (AppCompatRadioButton) view.findViewById(R.id.radio0);
+                final RadioGroup muteMenuOption = view.findViewById(R.id.radioGroup1);
+                AppCompatRadioButton eightHours = view.findViewById(R.id.radio0);
                 eightHours.setChecked(true);
-                AppCompatRadioButton oneWeek = (AppCompatRadioButton) view.findViewById(R.id.radio1);
-                AppCompatRadioButton oneYear = (AppCompatRadioButton) view.findViewById(R.id.radio2);
+                AppCompatRadioButton oneWeek = view.findViewById(R.id.radio1);
+                AppCompatRadioButton oneYear = view.findViewById(R.id.radio2);
 
-                AppCompatCheckBox checkboxValue = (AppCompatCheckBox) view.findViewById(R.id.checkbox);
+                AppCompatCheckBox checkboxValue = view.findViewById(R.id.checkbox);
 
                 alertDialog.setPositiveButton(R.string.all_dialog_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which){
@@ -885,7 +885,7 @@ public class BusinessDetailActivity extends AppCompatActivity {
                 View view = inflater.inflate(R.layout.display_tag_selection, null);
                 Log.i("tag", application.getCurrentActivity()+" find here");
                 alertDialog.setView(view);
-                RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup1);
+                RadioGroup radioGroup = view.findViewById(R.id.radioGroup1);
                 ArrayList<String> createRadioButton = new ArrayList<>();
                 for(int radioSize=0;radioSize<tagItem.size();radioSize++) {
                     createRadioButton.add(tagItem.get(radioSize).toString());

@@ -51,10 +51,10 @@ public class BusinessTagInfoActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.businessTagInfoToolbar);
-        tvTagName = (TextView) findViewById(R.id.businessTagInfoName);
-        tvTagDescription = (TextView) findViewById(R.id.businessTagInfoDescription);
-        tvTagEmployees = (TextView) findViewById(R.id.businessTagInfoEmployees);
+        toolbar = findViewById(R.id.businessTagInfoToolbar);
+        tvTagName = findViewById(R.id.businessTagInfoName);
+        tvTagDescription = findViewById(R.id.businessTagInfoDescription);
+        tvTagEmployees = findViewById(R.id.businessTagInfoEmployees);
         tvTagName.setText(tagName);
     }
 

@@ -104,8 +104,8 @@ public class BusinessTagListActivity extends AppCompatActivity implements busine
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.businessTagListToolbar);
-        tagList = (RecyclerView) findViewById(R.id.businessTagList);
+        toolbar = findViewById(R.id.businessTagListToolbar);
+        tagList = findViewById(R.id.businessTagList);
         tagList.setLayoutManager(new LinearLayoutManager(this));
         adapter = new BusinessTagListingAdapter(tags, "", this, this, businessName);
         tagList.setAdapter(adapter);

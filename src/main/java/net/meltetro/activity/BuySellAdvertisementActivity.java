@@ -154,34 +154,34 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.tbBuySellAdv);
-        ivMPUserImage = (ImageView) findViewById(R.id.ivMPUserImage);
-        tvMPUserName = (TextView) findViewById(R.id.tvMPUserName);
-        tvMPValueCurrency = (TextView) findViewById(R.id.tvMPValueCurrency);
-        tvMPLimitRange = (TextView) findViewById(R.id.tvMPLimitRange);
-        tvTrade = (TextView) findViewById(R.id.tvTrade);
-        tvRating = (TextView) findViewById(R.id.tvRating);
-        tvTradeAmtQty1 = (TextView) findViewById(R.id.tvTradeAmtQty1);
-        tvTradeAmtQtyLimitRange = (TextView) findViewById(R.id.tvTradeAmtQtyLimitRange);
-        etTradeAmtQty1 = (EditText) findViewById(R.id.etTradeAmtQty1);
-        tvTradeAmtQty1Currency = (TextView) findViewById(R.id.tvTradeAmtQty1Currency);
-        tvTradeAmtQty2 = (TextView) findViewById(R.id.tvTradeAmtQty2);
-        etTradeAmtQty2 = (EditText) findViewById(R.id.etTradeAmtQty2);
-        tvTradeAmtQty2Currency = (TextView) findViewById(R.id.tvTradeAmtQty2Currency);
-        btnMPPaymentNext = (Button) findViewById(R.id.btnMPPaymentNext);
+        toolbar = findViewById(R.id.tbBuySellAdv);
+        ivMPUserImage = findViewById(R.id.ivMPUserImage);
+        tvMPUserName = findViewById(R.id.tvMPUserName);
+        tvMPValueCurrency = findViewById(R.id.tvMPValueCurrency);
+        tvMPLimitRange = findViewById(R.id.tvMPLimitRange);
+        tvTrade = findViewById(R.id.tvTrade);
+        tvRating = findViewById(R.id.tvRating);
+        tvTradeAmtQty1 = findViewById(R.id.tvTradeAmtQty1);
+        tvTradeAmtQtyLimitRange = findViewById(R.id.tvTradeAmtQtyLimitRange);
+        etTradeAmtQty1 = findViewById(R.id.etTradeAmtQty1);
+        tvTradeAmtQty1Currency = findViewById(R.id.tvTradeAmtQty1Currency);
+        tvTradeAmtQty2 = findViewById(R.id.tvTradeAmtQty2);
+        etTradeAmtQty2 = findViewById(R.id.etTradeAmtQty2);
+        tvTradeAmtQty2Currency = findViewById(R.id.tvTradeAmtQty2Currency);
+        btnMPPaymentNext = findViewById(R.id.btnMPPaymentNext);
 
-        tvInfo = (TextView) findViewById(R.id.infoTV);
-        tvRemind = (TextView) findViewById(R.id.remindTV);
-        tvCurrencyType = (TextView) findViewById(R.id.currencyTypeTV);
+        tvInfo = findViewById(R.id.infoTV);
+        tvRemind = findViewById(R.id.remindTV);
+        tvCurrencyType = findViewById(R.id.currencyTypeTV);
 
-        bankListLinearLayout = (LinearLayout) findViewById(R.id.bankListLinearLayout);
-        buySellAdsLinearLayout = (LinearLayout) findViewById(R.id.buySellAdsLinearLayout);
+        bankListLinearLayout = findViewById(R.id.bankListLinearLayout);
+        buySellAdsLinearLayout = findViewById(R.id.buySellAdsLinearLayout);
 
-        ivErrow1 = (ImageView)findViewById(R.id.ivErrow1);
-        ivErrow2 = (ImageView)findViewById(R.id.ivErrow2);
+        ivErrow1 = findViewById(R.id.ivErrow1);
+        ivErrow2 = findViewById(R.id.ivErrow2);
 
-        llTrade1 = (LinearLayout) findViewById(R.id.llTrade1);
-        llTrade2 = (LinearLayout) findViewById(R.id.llTrade2);
+        llTrade1 = findViewById(R.id.llTrade1);
+        llTrade2 = findViewById(R.id.llTrade2);
     }
 
     private void initLocalVariables() {
@@ -282,7 +282,7 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
 
         findListView = LayoutInflater.from(BuySellAdvertisementActivity.this).inflate(R.layout.layout_listview,null);
 
-        listView = (ListView)findListView.findViewById(R.id.listview);
+        listView = findListView.findViewById(R.id.listview);
 
         final ToAcceptCurrencyAdapter adapter = new ToAcceptCurrencyAdapter(BuySellAdvertisementActivity.this,selectedAcceptCurrencyList);
 
@@ -849,8 +849,8 @@ public class BuySellAdvertisementActivity extends AppCompatActivity {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View subView = layoutInflater.inflate(R.layout.layout_popup_bank_name, viewGroup, false);
 
-            ImageView ivBankIcon = (ImageView) subView.findViewById(R.id.ivBankIcon);
-            TextView tvBankName = (TextView) subView.findViewById(R.id.tvBankName);
+            ImageView ivBankIcon = subView.findViewById(R.id.ivBankIcon);
+            TextView tvBankName = subView.findViewById(R.id.tvBankName);
 
             ivBankIcon.setImageBitmap(WalletUtils.getWalletImageDrawable(avaiCurrencyList.get(i).toLowerCase()));
             tvBankName.setText(avaiCurrencyList.get(i).toUpperCase());

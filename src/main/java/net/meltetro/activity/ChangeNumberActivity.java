@@ -136,10 +136,10 @@ public class ChangeNumberActivity extends AppCompatActivity {
 		loadingDialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background_mask);
 		loadingDialog.setCancelable(false);
 		LinearLayout loading = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
-		loadingText = (TextView) loading.findViewById(R.id.loadingText);
+		loadingText = loading.findViewById(R.id.loadingText);
 		loadingDialog.setContentView(loading);
 
-		changeNumberToolBar = (Toolbar) findViewById(R.id.changeNumberToolBar);
+		changeNumberToolBar = findViewById(R.id.changeNumberToolBar);
 		setSupportActionBar(changeNumberToolBar);
 		getSupportActionBar().setTitle(R.string.change_number_action_bar_title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -151,12 +151,12 @@ public class ChangeNumberActivity extends AppCompatActivity {
 			}
 		});
 
-		enterPhone = (LinearLayout) findViewById(R.id.enterPhone);
-		doneButton = (Button) findViewById(R.id.doneButton);
-		oldCountryPhoneCode = (TextView) findViewById(R.id.countryPhoneCode);
-		oldPhoneNumber = (EditText) findViewById(R.id.oldPhoneNumber);
-		newCountryPhoneCode = (TextView) findViewById(R.id.newCountryPhoneCode);
-		newNumber = (EditText) findViewById(R.id.newNumber);
+		enterPhone = findViewById(R.id.enterPhone);
+		doneButton = findViewById(R.id.doneButton);
+		oldCountryPhoneCode = findViewById(R.id.countryPhoneCode);
+		oldPhoneNumber = findViewById(R.id.oldPhoneNumber);
+		newCountryPhoneCode = findViewById(R.id.newCountryPhoneCode);
+		newNumber = findViewById(R.id.newNumber);
 
 		// Registered after the layout is set, with the current username and crash-report setting.
 		reporter = ExceptionReporter.register(this, application.getUsername(), application.isSendCrashReportOnOff());

@@ -24,8 +24,8 @@ public class ChangeNumberDescriptionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_number_description);
 
-        toolbar = (Toolbar) findViewById(R.id.changeNumberDescriptionToolbar);
-        btnNext = (Button) findViewById(R.id.changeNumberDescriptionNext);
+        toolbar = findViewById(R.id.changeNumberDescriptionToolbar);
+        btnNext = findViewById(R.id.changeNumberDescriptionNext);
 
         toolbar.setTitle(R.string.change_number_description_title);
         setSupportActionBar(toolbar);

@@ -40,8 +40,8 @@ public class ChooseLanguageActivity extends AppCompatActivity implements Languag
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.chooseLanguageToolbar);
-        languageList = (RecyclerView) findViewById(R.id.chooseLanguageList);
+        toolbar = findViewById(R.id.chooseLanguageToolbar);
+        languageList = findViewById(R.id.chooseLanguageList);
 
         String[] codes = getResources().getStringArray(R.array.choose_language_codes);
         String[] names = getResources().getStringArray(R.array.choose_language_names);

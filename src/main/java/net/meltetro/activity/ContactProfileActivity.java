@@ -155,7 +155,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         loadingDialog.setCancelable(false);
 
         LinearLayout loadingView = (LinearLayout) LayoutInflater.from(ContactProfileActivity.this).inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) loadingView.findViewById(R.id.loadingText);
+        loadingText = loadingView.findViewById(R.id.loadingText);
         loadingDialog.setContentView(loadingView);
 
         chatroomId = getIntent().getStringExtra("chatroomId");
@@ -174,7 +174,7 @@ public class ContactProfileActivity extends AppCompatActivity {
 
         Log.i(tag, "Chatroom Id in ContactProfileActivity = " + chatroomId);
 
-        contactProfileToolbar = (Toolbar) findViewById(R.id.contactProfileToolbar);
+        contactProfileToolbar = findViewById(R.id.contactProfileToolbar);
         setSupportActionBar(contactProfileToolbar);
         getSupportActionBar().setTitle(R.string.contact_profile_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -257,26 +257,26 @@ public class ContactProfileActivity extends AppCompatActivity {
         Log.i(tag, "block = " + blocked);
         Log.i(tag, "show notification = " + showNotification);
 
-        userInitial = (TextView) findViewById(R.id.userInitial);
-        userPhoto = (ImageView) findViewById(R.id.userPhoto);
-        userName = (EmojiTextView) findViewById(R.id.userName);
-        phoneNumberTextView = (TextView) findViewById(R.id.phoneNumber);
-        alertSwitch = (SwitchCompat) findViewById(R.id.alertSwitch);
-        LinearLayout soundsNotificationRow = (LinearLayout) findViewById(R.id.soundsNotificationRow);
-        soundsNotificationSelected = (TextView) findViewById(R.id.soundsNotificationSelected);
-        LinearLayout clearChatRow = (LinearLayout) findViewById(R.id.clearContactChatRow);
-        LinearLayout blockUserRow = (LinearLayout) findViewById(R.id.blockUserRow);
-        blockUserLabel = (TextView) findViewById(R.id.blockUserLabel);
-        blockContactIcon = (ImageView) findViewById(R.id.blockContactIcon);
-        dateDisplayer = (TextView) findViewById(R.id.dateDisplayer);
-        groupInCommon = (ListView) findViewById(R.id.groupInCommon);
-        groupInCommonRow = (LinearLayout) findViewById(R.id.groupInCommonRow);
-        listCount = (TextView) findViewById(R.id.listCount);
+        userInitial = findViewById(R.id.userInitial);
+        userPhoto = findViewById(R.id.userPhoto);
+        userName = findViewById(R.id.userName);
+        phoneNumberTextView = findViewById(R.id.phoneNumber);
+        alertSwitch = findViewById(R.id.alertSwitch);
+        LinearLayout soundsNotificationRow = findViewById(R.id.soundsNotificationRow);
+        soundsNotificationSelected = findViewById(R.id.soundsNotificationSelected);
+        LinearLayout clearChatRow = findViewById(R.id.clearContactChatRow);
+        LinearLayout blockUserRow = findViewById(R.id.blockUserRow);
+        blockUserLabel = findViewById(R.id.blockUserLabel);
+        blockContactIcon = findViewById(R.id.blockContactIcon);
+        dateDisplayer = findViewById(R.id.dateDisplayer);
+        groupInCommon = findViewById(R.id.groupInCommon);
+        groupInCommonRow = findViewById(R.id.groupInCommonRow);
+        listCount = findViewById(R.id.listCount);
         title = (LinearLayout) findViewById(R.id.title);
 
-        muteNotification = (LinearLayout) findViewById(R.id.muteNotification);
-        alertLabel = (TextView) findViewById(R.id.alertLabel);
-        muteNotification2 = (LinearLayout) findViewById(R.id.muteNotification2);
+        muteNotification = findViewById(R.id.muteNotification);
+        alertLabel = findViewById(R.id.alertLabel);
+        muteNotification2 = findViewById(R.id.muteNotification2);
 
         userName.setText(name);
         phoneNumberTextView.setText(phoneNumber);
@@ -854,10 +854,10 @@ public class ContactProfileActivity extends AppCompatActivity {
                 View muteMenu = inflater.inflate(R.layout.mute_notification_menu, null);
                 dialog.setView(muteMenu);
 
-                final RadioGroup muteMenuOption = (RadioGroup) muteMenu.findViewById(R.id.radioGroup1);
+                final RadioGroup muteMenuOption = muteMenu.findViewById(R.id.radioGroup1);
                 AppCompatRadioButton my8Hours = ((AppCompatRadioButton) muteMenu.findViewById(R.id.radio0));
                 my8Hours.setChecked(true);
-                final AppCompatCheckBox showCheckBox = (AppCompatCheckBox) muteMenu.findViewById(R.id.checkbox);
+                final AppCompatCheckBox showCheckBox = muteMenu.findViewById(R.id.checkbox);
 
                 dialog.setPositiveButton(R.string.all_dialog_OK, new DialogInterface.OnClickListener() {
                     @Override

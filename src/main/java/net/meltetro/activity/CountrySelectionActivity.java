@@ -62,14 +62,14 @@ public class CountrySelectionActivity extends AppCompatActivity {
         // Country objects keep their phone codes.
         readIntent();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         registerForContextMenu(toolbar);
         getSupportActionBar().setTitle(R.string.country_selection_action_bar_title);
 
         buildCountryList();
 
-        ListView countrySelectionListView = (ListView)findViewById(R.id.countrySelectionList);
+        ListView countrySelectionListView = findViewById(R.id.countrySelectionList);
         // The adapter gets the same list that buildCountryList() filled, so the list is built
         // first.
         adapter = new CountryListAdapter(countries);

@@ -83,7 +83,7 @@ public class CreateAdvertisementActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        advertToolbar = (Toolbar) findViewById(R.id.advertisement_toolbar);
+        advertToolbar = findViewById(R.id.advertisement_toolbar);
         advertToolbar.setTitle(R.string.marketplace_create_advertisement);
         setSupportActionBar(advertToolbar);
 
@@ -91,7 +91,7 @@ public class CreateAdvertisementActivity extends AppCompatActivity {
     }
 
     private void initTabLayout() {
-        advertTabLayout = (TabLayout) findViewById(R.id.advertisement_tablayout);
+        advertTabLayout = findViewById(R.id.advertisement_tablayout);
 
         advertTabLayout.addTab(advertTabLayout.newTab().setText(R.string.marketplace_sell_advertisement));
         advertTabLayout.addTab(advertTabLayout.newTab().setText(R.string.marketplace_buy_advertisement));
@@ -105,7 +105,7 @@ public class CreateAdvertisementActivity extends AppCompatActivity {
     }
 
     private void initViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.advertisementViewPager);
+        viewPager = findViewById(R.id.advertisementViewPager);
         advertisementViewPagerAdapter = new AdvertisementViewPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(advertisementViewPagerAdapter);
         // Page 0 is the sell page, matching the tab order added above.

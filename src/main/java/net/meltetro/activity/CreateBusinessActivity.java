@@ -287,16 +287,16 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ivBusinessPhoto = (ImageView) findViewById(R.id.ivBusinessPhoto);
-        ivAddIcon = (ImageView) findViewById(R.id.ivAddIcon);
-        eetBusinessName = (EditText)findViewById(R.id.eetBusinessName);
-        etBusinessEmailAddr = (EditText)findViewById(R.id.etBusinessEmailAddr);
-        etPassword = (EditText)findViewById(R.id.etPassword);
-        etRetypePassword = (EditText)findViewById(R.id.etRetypePassword);
-        tvUrlLink = (TextView) findViewById(R.id.tvUrlLink);
-        btnCreateBusiness = (Button) findViewById(R.id.btnCreateBusiness);
-        rlBusinessImage = (RelativeLayout) findViewById(R.id.rlBusinessImage);
+        toolbar = findViewById(R.id.toolbar);
+        ivBusinessPhoto = findViewById(R.id.ivBusinessPhoto);
+        ivAddIcon = findViewById(R.id.ivAddIcon);
+        eetBusinessName = findViewById(R.id.eetBusinessName);
+        etBusinessEmailAddr = findViewById(R.id.etBusinessEmailAddr);
+        etPassword = findViewById(R.id.etPassword);
+        etRetypePassword = findViewById(R.id.etRetypePassword);
+        tvUrlLink = findViewById(R.id.tvUrlLink);
+        btnCreateBusiness = findViewById(R.id.btnCreateBusiness);
+        rlBusinessImage = findViewById(R.id.rlBusinessImage);
 
         // A full-screen, non-cancelable mask blocks input while a request runs. It goes away only
         // through dismissLoadingDialog.
@@ -309,7 +309,7 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
         LinearLayout loadingView = (LinearLayout) inflater.inflate(R.layout.dialog_loading, null, false);
         loadingDialog.setContentView(loadingView);
 
-        tvUrlLink = (TextView) findViewById(R.id.tvUrlLink);
+        tvUrlLink = findViewById(R.id.tvUrlLink);
         String label_info_register = getString(R.string.create_business_label_info_login, "www.business-portal.example");
         tvUrlLink.setText(label_info_register);
     }
@@ -689,7 +689,7 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
             dialog.setContentView(R.layout.dialog_storage_permission_setup_profile);
             dialog.show();
 
-            TextView notNowBtn = (TextView) dialog.findViewById(R.id.storagePermissionSetupProfileDialogNotNowBtn);
+            TextView notNowBtn = dialog.findViewById(R.id.storagePermissionSetupProfileDialogNotNowBtn);
             notNowBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -697,7 +697,7 @@ public class CreateBusinessActivity extends AppCompatActivity implements View.On
                 }
             });
 
-            TextView continueBtn = (TextView) dialog.findViewById(R.id.storagePermissionSetupProfileDialogContinueBtn);
+            TextView continueBtn = dialog.findViewById(R.id.storagePermissionSetupProfileDialogContinueBtn);
             continueBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

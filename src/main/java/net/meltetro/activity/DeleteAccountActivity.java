@@ -124,10 +124,10 @@ public class DeleteAccountActivity extends AppCompatActivity  {
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.dialog_loading, null, false);
 
-        loadingText = (TextView) root.findViewById(R.id.loadingText);
+        loadingText = root.findViewById(R.id.loadingText);
         loadingDialog.setContentView(root);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.delete_acc_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -173,16 +173,16 @@ public class DeleteAccountActivity extends AppCompatActivity  {
         getLineNumber();
 
 
-        changeNumberRow = (LinearLayout) findViewById(R.id.changeNumberRow);
-        keyInphoneNo = (LinearLayout) findViewById(R.id.keyInphoneNo);
-        countryColumn = (LinearLayout) findViewById(R.id.countryColumn);
-        afterKeyIn = (LinearLayout) findViewById(R.id.afterKeyIn);
-        countryNameText = (TextView) findViewById(R.id.countryName);
-        countryPhoneCodeText = (TextView) findViewById(R.id.countryPhoneCode);
-        afterKeyInBtn = (Button) findViewById(R.id.afterKeyInBtn);
-        beforeKeyInBtn = (Button) findViewById(R.id.beforeKeyInBtn);
-        phoneNumber = (EditText) findViewById(R.id.phoneNumber);
-        countryFlag = (ImageView) findViewById(R.id.countryFlag);
+        changeNumberRow = findViewById(R.id.changeNumberRow);
+        keyInphoneNo = findViewById(R.id.keyInphoneNo);
+        countryColumn = findViewById(R.id.countryColumn);
+        afterKeyIn = findViewById(R.id.afterKeyIn);
+        countryNameText = findViewById(R.id.countryName);
+        countryPhoneCodeText = findViewById(R.id.countryPhoneCode);
+        afterKeyInBtn = findViewById(R.id.afterKeyInBtn);
+        beforeKeyInBtn = findViewById(R.id.beforeKeyInBtn);
+        phoneNumber = findViewById(R.id.phoneNumber);
+        countryFlag = findViewById(R.id.countryFlag);
 
         /** Change number to other number */
         changeNumberRow.setOnClickListener(new View.OnClickListener() {

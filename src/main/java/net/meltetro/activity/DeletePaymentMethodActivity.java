@@ -75,17 +75,17 @@ public class DeletePaymentMethodActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar)findViewById(R.id.tbDeletePaymentMethod);
-        ivPaymentMethodIcon = (ImageView)findViewById(R.id.ivPaymentMethodIcon);
-        tvPaymentMethodName = (TextView)findViewById(R.id.tvPaymentMethodName);
-        etvUserName = (EmojiTextView)findViewById(R.id.etvUserName);
-        tvLabelAccNo = (TextView) findViewById(R.id.tvLabelAccNo);
-        tvAccNo = (TextView)findViewById(R.id.tvAccNo);
-        ivQrCode = (ImageView)findViewById(R.id.ivQrCode);
-        btnDelete = (Button)findViewById(R.id.btnDelete);
-        llQrCode = (LinearLayout)findViewById(R.id.llQrCode);
-        llCountryRow = (LinearLayout)findViewById(R.id.llCountryRow);
-        tvCountry = (TextView) findViewById(R.id.tvCountry);
+        toolbar = findViewById(R.id.tbDeletePaymentMethod);
+        ivPaymentMethodIcon = findViewById(R.id.ivPaymentMethodIcon);
+        tvPaymentMethodName = findViewById(R.id.tvPaymentMethodName);
+        etvUserName = findViewById(R.id.etvUserName);
+        tvLabelAccNo = findViewById(R.id.tvLabelAccNo);
+        tvAccNo = findViewById(R.id.tvAccNo);
+        ivQrCode = findViewById(R.id.ivQrCode);
+        btnDelete = findViewById(R.id.btnDelete);
+        llQrCode = findViewById(R.id.llQrCode);
+        llCountryRow = findViewById(R.id.llCountryRow);
+        tvCountry = findViewById(R.id.tvCountry);
 
     }
 

@@ -24,8 +24,8 @@ public class FailKYCVerificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fail_kyc_verification);
 
-        toolbar = (Toolbar) findViewById(R.id.failKycToolbar);
-        btnRetry = (Button) findViewById(R.id.failKycRetry);
+        toolbar = findViewById(R.id.failKycToolbar);
+        btnRetry = findViewById(R.id.failKycRetry);
 
         toolbar.setTitle(R.string.fail_kyc_title);
         setSupportActionBar(toolbar);

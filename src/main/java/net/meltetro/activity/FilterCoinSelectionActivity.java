@@ -48,8 +48,8 @@ public class FilterCoinSelectionActivity extends AppCompatActivity implements Fi
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.filterCoinSelectionToolbar);
-        coinList = (RecyclerView) findViewById(R.id.filterCoinSelectionList);
+        toolbar = findViewById(R.id.filterCoinSelectionToolbar);
+        coinList = findViewById(R.id.filterCoinSelectionList);
         coinList.setLayoutManager(new LinearLayoutManager(this));
         coinList.setAdapter(new FilterCoinAdapter(this, paymentGatewayList, this, selectedWalletType));
     }

@@ -144,7 +144,7 @@ public class FilterSearchPaymentMethodActivity extends AppCompatActivity impleme
     private void setupAdapter() {
         adapter = new FilterSearchAdapter(filteredPMList, this, this, isShowIcon);
         layoutManager = new LinearLayoutManager(context);
-        recyclerView = (RecyclerView) findViewById(R.id.rvSearchResultList);
+        recyclerView = findViewById(R.id.rvSearchResultList);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }

@@ -53,8 +53,8 @@ public class ForwardChatroomActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.forwardChatroomToolbar);
-        chatroomList = (ListView) findViewById(R.id.forwardChatroomList);
+        toolbar = findViewById(R.id.forwardChatroomToolbar);
+        chatroomList = findViewById(R.id.forwardChatroomList);
 
         ArrayList<String> columns = new ArrayList<String>() {{
             add("chatroom_id");

@@ -192,7 +192,7 @@ public class GalleryAlbumActivity extends AppCompatActivity {
     private void setupToolBar(){
 
         //Get handle of Actionbar appcompat: android.support.v7.widget.Toolbar
-        albumsListToolBar = (Toolbar)findViewById(R.id.albumsListToolBar);
+        albumsListToolBar = findViewById(R.id.albumsListToolBar);
 
         if (albumsListToolBar != null) {
 

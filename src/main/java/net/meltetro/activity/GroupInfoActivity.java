@@ -413,56 +413,56 @@ public class GroupInfoActivity extends AppCompatActivity {
         checkAdmin();
 
         //----------------------Toolbar----------------------
-        groupInfoToolBar = (Toolbar) findViewById(R.id.groupInfoToolbar);
+        groupInfoToolBar = findViewById(R.id.groupInfoToolbar);
         setSupportActionBar(groupInfoToolBar);
         getSupportActionBar().setTitle(R.string.group_info_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
-        editGroupButton = (ImageView) findViewById(R.id.editGroupButton);
-        groupInfoCreator = (TextView) findViewById(R.id.creatorInfo);
-        groupInfoName = (EmojiTextView) findViewById(R.id.groupName);
-        tvwelcomeMessageStatus = (TextView) findViewById(R.id.id_welcomeMessageStatus);
-        groupInfoImage = (ImageView) findViewById(R.id.groupImage);
-        addParticipants = (LinearLayout) findViewById(R.id.addParticipants);
-        groupMember = (ListView) findViewById(R.id.groupMember);
-        participantsCount = (TextView) findViewById(R.id.participantsCount);
-        groupMemberInfo = (LinearLayout) findViewById(R.id.groupMemberInfo);
-        extiGroup = (LinearLayout) findViewById(R.id.extiGroup);
-        alreadyLeave = (LinearLayout) findViewById(R.id.alreadyLeave);
-        groupSetting = (LinearLayout) findViewById(R.id.groupSetting);
-        deletegroup = (LinearLayout) findViewById(R.id.deleteGroup);
-        alertSwitch = (SwitchCompat) findViewById(R.id.alertSwitch);
-        dateDisplayer = (TextView) findViewById(R.id.dateDisplayer);
-        soundsNotificationSelected = (TextView) findViewById(R.id.soundsNotificationSelected);
-        soundsNotificationRow = (LinearLayout) findViewById(R.id.soundsNotificationRow);
-        clearChat = (LinearLayout) findViewById(R.id.clearChat);
-        lineBelowAddParticipant = (LinearLayout) findViewById(R.id.lineBelowAddParticipant);
-        searchIcon = (ImageView) findViewById(R.id.searchIcon);
-        groupInfo = (LinearLayout) findViewById(R.id.groupInfo);
-        clickedLayout = (RelativeLayout) findViewById(R.id.clickedLayout);
-        groupNameWordCount = (TextView) findViewById(R.id.groupNameWordCount);
-        emojiButton = (ImageView) findViewById(R.id.emojiButton);
-        editGroupName = (EmojiEditText) findViewById(R.id.editGroupName);
-        editGroupNameRow = (LinearLayout) findViewById(R.id.editGroupNameRow);
-        doneEditing = (TextView) findViewById(R.id.doneEditing);
-        editLabel = (TextView) findViewById(R.id.editLabel);
-        cancelEditing = (TextView) findViewById(R.id.cancelEditing);
-        eetDescription = (EmojiEditText) findViewById(R.id.eetDescription);
+        editGroupButton = findViewById(R.id.editGroupButton);
+        groupInfoCreator = findViewById(R.id.creatorInfo);
+        groupInfoName = findViewById(R.id.groupName);
+        tvwelcomeMessageStatus = findViewById(R.id.id_welcomeMessageStatus);
+        groupInfoImage = findViewById(R.id.groupImage);
+        addParticipants = findViewById(R.id.addParticipants);
+        groupMember = findViewById(R.id.groupMember);
+        participantsCount = findViewById(R.id.participantsCount);
+        groupMemberInfo = findViewById(R.id.groupMemberInfo);
+        extiGroup = findViewById(R.id.extiGroup);
+        alreadyLeave = findViewById(R.id.alreadyLeave);
+        groupSetting = findViewById(R.id.groupSetting);
+        deletegroup = findViewById(R.id.deleteGroup);
+        alertSwitch = findViewById(R.id.alertSwitch);
+        dateDisplayer = findViewById(R.id.dateDisplayer);
+        soundsNotificationSelected = findViewById(R.id.soundsNotificationSelected);
+        soundsNotificationRow = findViewById(R.id.soundsNotificationRow);
+        clearChat = findViewById(R.id.clearChat);
+        lineBelowAddParticipant = findViewById(R.id.lineBelowAddParticipant);
+        searchIcon = findViewById(R.id.searchIcon);
+        groupInfo = findViewById(R.id.groupInfo);
+        clickedLayout = findViewById(R.id.clickedLayout);
+        groupNameWordCount = findViewById(R.id.groupNameWordCount);
+        emojiButton = findViewById(R.id.emojiButton);
+        editGroupName = findViewById(R.id.editGroupName);
+        editGroupNameRow = findViewById(R.id.editGroupNameRow);
+        doneEditing = findViewById(R.id.doneEditing);
+        editLabel = findViewById(R.id.editLabel);
+        cancelEditing = findViewById(R.id.cancelEditing);
+        eetDescription = findViewById(R.id.eetDescription);
         //----No Records---
         noRecordsView = LayoutInflater.from(GroupInfoActivity.this).inflate(R.layout.layout_no_chat, null, false);
-        noRecordsLayout = (LinearLayout) noRecordsView.findViewById(R.id.noRecordsLayout);
+        noRecordsLayout = noRecordsView.findViewById(R.id.noRecordsLayout);
         noRecordsLayout.setVisibility(View.GONE);
-        noRecordsLabel = (TextView) noRecordsView.findViewById(R.id.noRecordsLabel);
-        noRecordsDescription = (TextView) noRecordsView.findViewById(R.id.noRecordsDescription);
+        noRecordsLabel = noRecordsView.findViewById(R.id.noRecordsLabel);
+        noRecordsDescription = noRecordsView.findViewById(R.id.noRecordsDescription);
 
         //--Mute Notification
         muteNotification = (LinearLayout) findViewById(R.id.muteNotification);
-        alertLabel = (TextView) findViewById(R.id.alertLabel);
-        muteNotification2 = (LinearLayout) findViewById(R.id.muteNotification2);
-        callbackURL = (LinearLayout) findViewById(R.id.callbackURL);
-        welcomeMessage = (LinearLayout) findViewById(R.id.welcomeMessage);
-        scrollView = (ScrollView)findViewById(R.id.scrollView);
+        alertLabel = findViewById(R.id.alertLabel);
+        muteNotification2 = findViewById(R.id.muteNotification2);
+        callbackURL = findViewById(R.id.callbackURL);
+        welcomeMessage = findViewById(R.id.welcomeMessage);
+        scrollView = findViewById(R.id.scrollView);
 
 
         //encryption method
@@ -2326,13 +2326,13 @@ public class GroupInfoActivity extends AppCompatActivity {
                 View view = inflater.inflate(R.layout.mute_notification_menu,null);
                 alertDialogBuilder.setView(view);
 
-               final RadioGroup muteMenuOption =(RadioGroup)view.findViewById(R.id.radioGroup1);
+               final RadioGroup muteMenuOption =view.findViewById(R.id.radioGroup1);
 
-                AppCompatRadioButton option1 = (AppCompatRadioButton)view.findViewById(R.id.radio0);
+                AppCompatRadioButton option1 = view.findViewById(R.id.radio0);
                 option1.setChecked(true);
 
                 //show notification
-                final AppCompatCheckBox show = (AppCompatCheckBox)view.findViewById(R.id.checkbox);
+                final AppCompatCheckBox show = view.findViewById(R.id.checkbox);
 
                 alertDialogBuilder.setPositiveButton(R.string.all_dialog_OK,new DialogInterface.OnClickListener() {
                     @Override
@@ -3073,7 +3073,7 @@ public class GroupInfoActivity extends AppCompatActivity {
 
     public void encryptionRow(){
 
-        encryptRow = (RelativeLayout)findViewById(R.id.encryptRow);
+        encryptRow = findViewById(R.id.encryptRow);
         encryptRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

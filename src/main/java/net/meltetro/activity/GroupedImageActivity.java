@@ -100,7 +100,7 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
         mediaDBHelper = new MediaDBHelper(this);
         contactListDBHelper = new ContactListDBHelper(this);
 
-        imageRecyclerView = (RecyclerView)findViewById(R.id.groupedImgRecyclerView);
+        imageRecyclerView = findViewById(R.id.groupedImgRecyclerView);
 
         setupToolbar();
 
@@ -137,21 +137,21 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
     }
 
     public void setupToolbar(){
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
-        selectedToolbar = (Toolbar)findViewById(R.id.selectedChatInboxToolbar);
+        selectedToolbar = findViewById(R.id.selectedChatInboxToolbar);
 
-        selectedBack = (ImageButton)findViewById(R.id.selectedBack);
-        selectedReply = (ImageButton)findViewById(R.id.selectedReply);
-        selectedStarred = (ImageButton)findViewById(R.id.selectedStarred);
-        selectedUnstar = (ImageButton)findViewById(R.id.selectedUnstar);
-        selectedDelete = (ImageButton)findViewById(R.id.selectedDelete);
-        selectedForward = (ImageButton)findViewById(R.id.selectedForward);
-        selectedCount = (TextView)findViewById(R.id.selectedCount);
+        selectedBack = findViewById(R.id.selectedBack);
+        selectedReply = findViewById(R.id.selectedReply);
+        selectedStarred = findViewById(R.id.selectedStarred);
+        selectedUnstar = findViewById(R.id.selectedUnstar);
+        selectedDelete = findViewById(R.id.selectedDelete);
+        selectedForward = findViewById(R.id.selectedForward);
+        selectedCount = findViewById(R.id.selectedCount);
 
         selectedBack.setOnClickListener(v -> {
 
@@ -503,16 +503,16 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
             dialog.setContentView(R.layout.dialog_no_permission_chatroom_list_plus_button);
             dialog.show();
 
-            ImageView dialogIcon = (ImageView) dialog.findViewById(R.id.dialogIcon);
-            ImageView cameraIcon = (ImageView) dialog.findViewById(R.id.dialogCameraIcon);
-            ImageView folderIcon = (ImageView) dialog.findViewById(R.id.dialogFolderIcon);
-            TextView dialogMessage = (TextView) dialog.findViewById(R.id.dialogMessage);
+            ImageView dialogIcon = dialog.findViewById(R.id.dialogIcon);
+            ImageView cameraIcon = dialog.findViewById(R.id.dialogCameraIcon);
+            ImageView folderIcon = dialog.findViewById(R.id.dialogFolderIcon);
+            TextView dialogMessage = dialog.findViewById(R.id.dialogMessage);
             dialogIcon.setVisibility(View.GONE);
             cameraIcon.setVisibility(View.GONE);
             folderIcon.setVisibility(View.VISIBLE);
             dialogMessage.setText(R.string.all_dialog_msg_allow_access_photo_media_files);
 
-            TextView notNowBtn = (TextView) dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogNotNowBtn);
+            TextView notNowBtn = dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogNotNowBtn);
             notNowBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -524,7 +524,7 @@ public class GroupedImageActivity extends AppCompatActivity implements ChatActiv
                 }
             });
 
-            TextView continueBtn = (TextView) dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogContinueBtn);
+            TextView continueBtn = dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogContinueBtn);
             continueBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -75,28 +75,28 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void initReference() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.app_name);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
-        TextView appName           = (TextView) findViewById(R.id.app_name);
-        TextView appCopyright      = (TextView) findViewById(R.id.app_copyright);
-        TextView appVersion        = (TextView) findViewById(R.id.app_version);
+        TextView appName           = findViewById(R.id.app_name);
+        TextView appCopyright      = findViewById(R.id.app_copyright);
+        TextView appVersion        = findViewById(R.id.app_version);
 
-        LinearLayout TnCRow             = (LinearLayout) findViewById(R.id.TnCRow);
-        LinearLayout visitOurWebsite    = (LinearLayout) findViewById(R.id.visitOurWebsiteRow);
-        LinearLayout deleteWalletRow    = (LinearLayout) findViewById(R.id.deleteWalletRow);
-        LinearLayout sendMessageLogRow  = (LinearLayout) findViewById(R.id.sendMessageLogRow);
-        LinearLayout sendDebugLogRow    = (LinearLayout) findViewById(R.id.sendDebugLogRow);
+        LinearLayout TnCRow             = findViewById(R.id.TnCRow);
+        LinearLayout visitOurWebsite    = findViewById(R.id.visitOurWebsiteRow);
+        LinearLayout deleteWalletRow    = findViewById(R.id.deleteWalletRow);
+        LinearLayout sendMessageLogRow  = findViewById(R.id.sendMessageLogRow);
+        LinearLayout sendDebugLogRow    = findViewById(R.id.sendDebugLogRow);
 
-        llOfficialWebsite    = (LinearLayout) findViewById(R.id.llOfficialWebsite);
-        llFacebook           = (LinearLayout) findViewById(R.id.llFacebook);
-        llTwitter            = (LinearLayout) findViewById(R.id.llTwitter);
-        llInstagram          = (LinearLayout) findViewById(R.id.llInstagram);
-        llLinkedIn           = (LinearLayout) findViewById(R.id.llLinkedIn);
-        llYoutube            = (LinearLayout) findViewById(R.id.llYoutube);
+        llOfficialWebsite    = findViewById(R.id.llOfficialWebsite);
+        llFacebook           = findViewById(R.id.llFacebook);
+        llTwitter            = findViewById(R.id.llTwitter);
+        llInstagram          = findViewById(R.id.llInstagram);
+        llLinkedIn           = findViewById(R.id.llLinkedIn);
+        llYoutube            = findViewById(R.id.llYoutube);
 
         llOfficialWebsite.setOnClickListener(this);
         llFacebook.setOnClickListener(this);
@@ -128,14 +128,14 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         }
 
 
-        LinearLayout sendCrashReportRow    = (LinearLayout) findViewById(R.id.sendCrashReportRow);
-        TextView sendCrashReportLabel      = (TextView) findViewById(R.id.sendCrashReportLabel);
-        SwitchCompat sendCrashReportSwitch = (SwitchCompat) findViewById(R.id.sendCrashReportSwitch);
+        LinearLayout sendCrashReportRow    = findViewById(R.id.sendCrashReportRow);
+        TextView sendCrashReportLabel      = findViewById(R.id.sendCrashReportLabel);
+        SwitchCompat sendCrashReportSwitch = findViewById(R.id.sendCrashReportSwitch);
 
-        LinearLayout devSpamMessageRow     = (LinearLayout) findViewById(R.id.devSpamMessageRow);
-        SwitchCompat devSpamMessageSwitch  = (SwitchCompat) findViewById(R.id.devSpamMessageSwitch);
+        LinearLayout devSpamMessageRow     = findViewById(R.id.devSpamMessageRow);
+        SwitchCompat devSpamMessageSwitch  = findViewById(R.id.devSpamMessageSwitch);
 
-        SwitchCompat deBugModeSwitch  = (SwitchCompat) findViewById(R.id.deBugModeSwitch);
+        SwitchCompat deBugModeSwitch  = findViewById(R.id.deBugModeSwitch);
 
         // The switch state is set before the listener is attached, so this initial sync does not
         // call setSendCrashReportOnOff or the reporter.

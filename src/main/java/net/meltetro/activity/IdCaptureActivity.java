@@ -74,11 +74,11 @@ public class IdCaptureActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.idCaptureToolbar);
-        tvDocument = (TextView) findViewById(R.id.idCaptureDocument);
-        ivIdPhoto = (ImageView) findViewById(R.id.idCapturePhoto);
-        btnCapture = (Button) findViewById(R.id.idCaptureTakePhoto);
-        btnSubmit = (Button) findViewById(R.id.idCaptureSubmit);
+        toolbar = findViewById(R.id.idCaptureToolbar);
+        tvDocument = findViewById(R.id.idCaptureDocument);
+        ivIdPhoto = findViewById(R.id.idCapturePhoto);
+        btnCapture = findViewById(R.id.idCaptureTakePhoto);
+        btnSubmit = findViewById(R.id.idCaptureSubmit);
 
         tvDocument.setText(getString(R.string.id_capture_document, documentType, givenName + " " + surname, passportId, country));
         btnSubmit.setEnabled(false);

@@ -137,7 +137,7 @@ public class InviteFriendActivity extends AppCompatActivity {
                     ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.invite_friend_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -157,10 +157,10 @@ public class InviteFriendActivity extends AppCompatActivity {
         loadingDialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background_mask);
         loadingDialog.setCancelable(false);
         LinearLayout layout = (LinearLayout) LayoutInflater.from(InviteFriendActivity.this).inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) layout.findViewById(R.id.loadingText);
+        loadingText = layout.findViewById(R.id.loadingText);
         loadingDialog.setContentView(layout);
 
-        networkErrorMessageLayout = (RelativeLayout) findViewById(R.id.networkErrorMessageLayout);
+        networkErrorMessageLayout = findViewById(R.id.networkErrorMessageLayout);
         networkErrorMessageLayout.setVisibility(View.GONE);
 
         countryCode = application.getCountryCode();
@@ -179,14 +179,14 @@ public class InviteFriendActivity extends AppCompatActivity {
             countryPhoneCode = Common.readCountryLanguage(0, context, countryCode);
         }
 
-        contactListView = (ListView) findViewById(R.id.contactList);
-        inviteCount = (TextView) findViewById(R.id.inviteCount);
-        inviteImage = (RelativeLayout) findViewById(R.id.inviteImage);
+        contactListView = findViewById(R.id.contactList);
+        inviteCount = findViewById(R.id.inviteCount);
+        inviteImage = findViewById(R.id.inviteImage);
 
         adapter = new InviteFriendAdapter(contactList);
         contactListView.setAdapter(adapter);
 
-        selectedAllImage = (ImageView) findViewById(R.id.selectedAllImage);
+        selectedAllImage = findViewById(R.id.selectedAllImage);
 
         // Converts dp to pixels with the screen density. The cast truncates: at density 2.0, 3dp
         // becomes 6px and 28dp becomes 56px; at 1.5, 3dp is 4.5 and becomes 4px.
@@ -336,14 +336,14 @@ public class InviteFriendActivity extends AppCompatActivity {
             }
         });
 
-        inviteHeader = (LinearLayout) findViewById(R.id.inviteHeader);
+        inviteHeader = findViewById(R.id.inviteHeader);
         inviteHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The select-all icon's drawable holds the header state. A null drawable means
                 // "not all selected", so a tap selects everything; otherwise a tap clears
                 // everything.
-                selectedAllImage = (ImageView) v.findViewById(R.id.selectedAllImage);
+                selectedAllImage = v.findViewById(R.id.selectedAllImage);
 
                 if (selectedAllImage.getDrawable() == null) {
                     // Cleared first and rebuilt below, so that contacts picked one by one are not
@@ -486,7 +486,7 @@ public class InviteFriendActivity extends AppCompatActivity {
             }
         });
 
-        inviteFooter = (LinearLayout) findViewById(R.id.inviteFooter);
+        inviteFooter = findViewById(R.id.inviteFooter);
         inviteFooter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -523,7 +523,7 @@ public class InviteFriendActivity extends AppCompatActivity {
             }
         });
 
-        NoContactToInviteLabel = (TextView) findViewById(R.id.NoContactToInviteLabel);
+        NoContactToInviteLabel = findViewById(R.id.NoContactToInviteLabel);
 
         // Only the first creation finds the list empty. The loading dialog wraps the contact load,
         // which runs synchronously here.
@@ -536,7 +536,7 @@ public class InviteFriendActivity extends AppCompatActivity {
             dismissLoadingDialog();
         }
 
-        selectedAllImage = (ImageView) findViewById(R.id.selectedAllImage);
+        selectedAllImage = findViewById(R.id.selectedAllImage);
 
         // The select-all icon starts cleared unless every shown contact is already selected.
         if (inviteList.size() < contactList.size()) {
@@ -767,7 +767,7 @@ public class InviteFriendActivity extends AppCompatActivity {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView searchViewIcon = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchViewIcon = searchView.findViewById(R.id.search_button);
         searchViewIcon.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -95,7 +95,7 @@ public class LiveChatArchiveActivity extends AppCompatActivity {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setupToolbar() {
-        archiveToolbar = (Toolbar) findViewById(R.id.toolbar);
+        archiveToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(archiveToolbar);
         actionBar = getSupportActionBar();
 
@@ -143,7 +143,7 @@ public class LiveChatArchiveActivity extends AppCompatActivity {
         getBusinessAccountRowId();
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.archive_livechatlist);
+        recyclerView = findViewById(R.id.archive_livechatlist);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -169,7 +169,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
 
         sideDrawer = findViewById(R.id.side_drawer);
 
-        emptyLiveChatSearchResult = (TextView) findViewById(R.id.live_chat_list_empty_search_result);
+        emptyLiveChatSearchResult = findViewById(R.id.live_chat_list_empty_search_result);
     }
 
     @Override
@@ -284,13 +284,13 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
             invitationDialog.setCancelable(true);
 
 
-            xunFollowBusinessRow = (LinearLayout) invitationDialog.findViewById(R.id.xunFollowBusinessRow);
-            final TextView xunFollowBusinessMsg = (TextView) invitationDialog.findViewById(R.id.xunFollowBusinessMsg);
-            final Button xunFollowBusinessBtn = (Button) invitationDialog.findViewById(R.id.xunFollowBusinessBtn);
-            final Button xunIgnoreBusinessBtn = (Button) invitationDialog.findViewById(R.id.xunIgnoreBusinessBtn);
-            final TextView xunBusinessName = (TextView) invitationDialog.findViewById(R.id.xunBusinessName);
-            final TextView receiverInitial = (TextView) invitationDialog.findViewById(R.id.receiverInitial);
-            final ImageView receiverPhoto = (ImageView) invitationDialog.findViewById(R.id.receiverPhoto);
+            xunFollowBusinessRow = invitationDialog.findViewById(R.id.xunFollowBusinessRow);
+            final TextView xunFollowBusinessMsg = invitationDialog.findViewById(R.id.xunFollowBusinessMsg);
+            final Button xunFollowBusinessBtn = invitationDialog.findViewById(R.id.xunFollowBusinessBtn);
+            final Button xunIgnoreBusinessBtn = invitationDialog.findViewById(R.id.xunIgnoreBusinessBtn);
+            final TextView xunBusinessName = invitationDialog.findViewById(R.id.xunBusinessName);
+            final TextView receiverInitial = invitationDialog.findViewById(R.id.receiverInitial);
+            final ImageView receiverPhoto = invitationDialog.findViewById(R.id.receiverPhoto);
 
             General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), receiverInitial, receiverPhoto, loadBusiness(selectedBusinessAccount.getBusinessJID()), selectedBusinessAccount.getBusinessName());
             xunBusinessName.setText(selectedBusinessAccount.getBusinessName());
@@ -365,7 +365,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
 
     private void setupToolbar() {
 
-        liveChatListingDefaultToolbar = (Toolbar) findViewById(R.id.live_chat_listing_default_toolbar);
+        liveChatListingDefaultToolbar = findViewById(R.id.live_chat_listing_default_toolbar);
         setSupportActionBar(liveChatListingDefaultToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -396,7 +396,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
     }
 
     private void setupLiveChatAdapter() {
-        liveChatRecyclerView = (RecyclerView) findViewById(R.id.live_chat_list);
+        liveChatRecyclerView = findViewById(R.id.live_chat_list);
         layoutManager = new LinearLayoutManager(this);
 
         liveChatRecyclerView.setLayoutManager(layoutManager);
@@ -1097,7 +1097,7 @@ public class LiveChatListingActivity extends NavigationActivity implements LiveC
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.dialog_create_live_group_chat, null);
         builder.setView(dialogView);
-        final EditText userPhoneNumberIdEditText = (EditText) dialogView.findViewById(R.id.userPhoneNumber);
+        final EditText userPhoneNumberIdEditText = dialogView.findViewById(R.id.userPhoneNumber);
 
         builder.setPositiveButton("OK", (dialog, which) -> {
             // The emptiness check trims, but the number is sent as typed with a "+" prepended, so

@@ -103,9 +103,9 @@ public class LiveChatListingActivity2 extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.liveChatListing2Toolbar);
-        tabLayout = (TabLayout) findViewById(R.id.liveChatListing2TabLayout);
-        viewPager = (ViewPager) findViewById(R.id.liveChatListing2ViewPager);
+        toolbar = findViewById(R.id.liveChatListing2Toolbar);
+        tabLayout = findViewById(R.id.liveChatListing2TabLayout);
+        viewPager = findViewById(R.id.liveChatListing2ViewPager);
 
         tabLayout.addTab(tabLayout.newTab().setText(R.string.live_chat_listing2_tab_chats));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.live_chat_listing2_tab_wallet));

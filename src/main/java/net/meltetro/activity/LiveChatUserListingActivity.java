@@ -204,15 +204,15 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
         whereConditionOnlyInProgress = "chatroom_status ='accepted' AND attended_staff_jid !=" + sqlLiteral(application.getStaffID()) + " ";
         whereConditionClosed = "chatroom_status ='closed' ";
 
-        filterType = (TextView) findViewById(R.id.filteredItem);
+        filterType = findViewById(R.id.filteredItem);
 
-        newEmployeeChatButton = (FloatingActionButton) findViewById(R.id.newEmployeeChatButton);
+        newEmployeeChatButton = findViewById(R.id.newEmployeeChatButton);
         newEmployeeChatButton.setVisibility(View.GONE);
 
         liveChatDBHelper = new LiveChatDBHelper(this);
-        filterRow = (LinearLayout) findViewById(R.id.filterRow);
+        filterRow = findViewById(R.id.filterRow);
         VCardDBHelper = new vCardDBHelper(this);
-        enquiryListingView = (RecyclerView) findViewById(R.id.business_enquiry_list);
+        enquiryListingView = findViewById(R.id.business_enquiry_list);
         liveChatUserDBHelper = new LiveChatUserDBHelper(this);
         businessAccountDBHelper = new BusinessAccountDBHelper(this);
 
@@ -239,7 +239,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
 
         liveChatUserListAdapter.notifyDataSetChanged();
 
-        noMessage = (TextView) findViewById(R.id.live_chat_list_empty_search_result);
+        noMessage = findViewById(R.id.live_chat_list_empty_search_result);
         archive = (TextView) findViewById(R.id.to_archive);
 
         // Runs after noMessage and archive are found and after the adapter exists, because it
@@ -265,7 +265,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
     }
 
     private void setupToolbar() {
-        businessIQListing = (Toolbar) findViewById(R.id.business_enquiry_listing);
+        businessIQListing = findViewById(R.id.business_enquiry_listing);
         setSupportActionBar(businessIQListing);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -586,10 +586,10 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
                     null,
                     null);
 
-            CheckBox chkNew = (CheckBox) dialogView.findViewById(R.id.chkNew);
-            CheckBox chkMyChat = (CheckBox) dialogView.findViewById(R.id.chkMyChat);
-            CheckBox chkInProgress = (CheckBox) dialogView.findViewById(R.id.chkInProgress);
-            CheckBox chkClosed = (CheckBox) dialogView.findViewById(R.id.chkClosed);
+            CheckBox chkNew = dialogView.findViewById(R.id.chkNew);
+            CheckBox chkMyChat = dialogView.findViewById(R.id.chkMyChat);
+            CheckBox chkInProgress = dialogView.findViewById(R.id.chkInProgress);
+            CheckBox chkClosed = dialogView.findViewById(R.id.chkClosed);
 
             // Expects the live_chat row for this business, tag and record type to exist, with a
             // filtering_conf of at least four characters. Each character pre-checks one box in
@@ -986,7 +986,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
         View dialogView = inflater.inflate(R.layout.dialog_create_live_group_chat, null);
         alertDialogBuilder.setView(dialogView);
 
-        final EditText userPhoneNumber = (EditText) dialogView.findViewById(R.id.userPhoneNumber);
+        final EditText userPhoneNumber = dialogView.findViewById(R.id.userPhoneNumber);
 
         alertDialogBuilder
                 .setPositiveButton(R.string.all_dialog_OK, (dialog, id) -> {

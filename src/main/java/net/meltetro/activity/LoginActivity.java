@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.loginToolbar);
+        toolbar = findViewById(R.id.loginToolbar);
     }
 
     private void setupToolbar() {

@@ -115,16 +115,16 @@ public class MPConfirmPaymentActivity extends AppCompatActivity {
 
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.tbMPConfirmation);
-        tvTransferRemind = (TextView) findViewById(R.id.tvTransferRemind);
-        tvTransferMessage = (TextView) findViewById(R.id.tvTransferMessage);
-        tvTrasferPrice = (TextView) findViewById(R.id.tvTrasferPrice);
-        transferAmountType = (TextView) findViewById(R.id.transferAmountType);
-        tvTransferAmount = (TextView) findViewById(R.id.tvTransferAmount);
-        transferQuantityType = (TextView) findViewById(R.id.transferQuantityType);
-        tvTransferQuantity = (TextView) findViewById(R.id.tvTransferQuantity);
-        btnContinue = (Button) findViewById(R.id.btnContinue);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        toolbar = findViewById(R.id.tbMPConfirmation);
+        tvTransferRemind = findViewById(R.id.tvTransferRemind);
+        tvTransferMessage = findViewById(R.id.tvTransferMessage);
+        tvTrasferPrice = findViewById(R.id.tvTrasferPrice);
+        transferAmountType = findViewById(R.id.transferAmountType);
+        tvTransferAmount = findViewById(R.id.tvTransferAmount);
+        transferQuantityType = findViewById(R.id.transferQuantityType);
+        tvTransferQuantity = findViewById(R.id.tvTransferQuantity);
+        btnContinue = findViewById(R.id.btnContinue);
+        btnCancel = findViewById(R.id.btnCancel);
     }
 
 

@@ -567,9 +567,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         getApplicationContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer);
+        drawer = findViewById(R.id.drawer);
 
-        leftDrawer = (RelativeLayout) findViewById(R.id.left_drawer);
+        leftDrawer = findViewById(R.id.left_drawer);
 
         drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
 
@@ -604,19 +604,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        subToolbar = (Toolbar) findViewById(R.id.toolbar_sub);
-        chatrommListToolbar = (Toolbar) findViewById(R.id.toolbar_chatroomlist);
+        toolbar = findViewById(R.id.toolbar);
+        subToolbar = findViewById(R.id.toolbar_sub);
+        chatrommListToolbar = findViewById(R.id.toolbar_chatroomlist);
 
         setSupportActionBar(toolbar);
         registerForContextMenu(toolbar);
 
-        receiverChatroomInfo = (LinearLayout) findViewById(R.id.receiverChatroomInfo);
-        moreOption = (ImageButton) findViewById(R.id.moreOption);
-        back = (ImageButton) findViewById(R.id.back);
-        receiverName = (EmojiTextView) findViewById(R.id.receiverName);
-        subSelCount = (TextView) findViewById(R.id.sel_count);
-        chatroomListSelCount = (TextView) findViewById(R.id.count_chatroomlist);
+        receiverChatroomInfo = findViewById(R.id.receiverChatroomInfo);
+        moreOption = findViewById(R.id.moreOption);
+        back = findViewById(R.id.back);
+        receiverName = findViewById(R.id.receiverName);
+        subSelCount = findViewById(R.id.sel_count);
+        chatroomListSelCount = findViewById(R.id.count_chatroomlist);
 
         findViewById(R.id.back_sub).setOnClickListener(this);
         findViewById(R.id.reply_sub).setOnClickListener(this);
@@ -636,24 +636,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.info_sub).setOnClickListener(this);
         findViewById(R.id.archive_chatroomlist).setVisibility(View.GONE);
 
-        businessInfoRow = (LinearLayout) findViewById(R.id.businessInfoRow);
-        businessDepartmentName = (EmojiTextView) findViewById(R.id.businessDepartmentName);
-        businessIcon = (ImageView) findViewById(R.id.businessIcon);
+        businessInfoRow = findViewById(R.id.businessInfoRow);
+        businessDepartmentName = findViewById(R.id.businessDepartmentName);
+        businessIcon = findViewById(R.id.businessIcon);
 
-        receiverPhotoColumn = (RelativeLayout) findViewById(R.id.receiverPhotoColumn);
+        receiverPhotoColumn = findViewById(R.id.receiverPhotoColumn);
 
-        receiverInitial = (TextView) findViewById(R.id.receiverInitial);
-        receiverPhoto = (ImageView) findViewById(R.id.receiverPhoto);
+        receiverInitial = findViewById(R.id.receiverInitial);
+        receiverPhoto = findViewById(R.id.receiverPhoto);
 
-        userInitial = (TextView) findViewById(R.id.userInitial);
-        userPhoto = (ImageView) findViewById(R.id.userPhoto);
-        userName = (TextView) findViewById(R.id.userName);
-        userInfo = (TextView) findViewById(R.id.userInfo);
-        changePhoto = (TextView) findViewById(R.id.changeUserPhoto);
-        networkErrorMessageLayout = (RelativeLayout) findViewById(R.id.networkErrorMessageLayout);
+        userInitial = findViewById(R.id.userInitial);
+        userPhoto = findViewById(R.id.userPhoto);
+        userName = findViewById(R.id.userName);
+        userInfo = findViewById(R.id.userInfo);
+        changePhoto = findViewById(R.id.changeUserPhoto);
+        networkErrorMessageLayout = findViewById(R.id.networkErrorMessageLayout);
         networkErrorMessageLayout.setVisibility(View.GONE);
-        TextView networkErrorMessageText = (TextView) findViewById(R.id.networkErrorMessageText);
-        LinearLayout networkErrorMessageIcon = (LinearLayout) findViewById(R.id.networkErrorMessageIcon);
+        TextView networkErrorMessageText = findViewById(R.id.networkErrorMessageText);
+        LinearLayout networkErrorMessageIcon = findViewById(R.id.networkErrorMessageIcon);
         networkErrorMessageIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         loadingDialog.setCancelable(false);
 
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) linearLayout.findViewById(R.id.loadingText);
+        loadingText = linearLayout.findViewById(R.id.loadingText);
 
         loadingDialog.setContentView(linearLayout);
 
@@ -4675,8 +4675,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
 
-                LinearLayout productButton = (LinearLayout) findViewById(R.id.productRow);
-                TextView productText = (TextView)findViewById(R.id.productText);
+                LinearLayout productButton = findViewById(R.id.productRow);
+                TextView productText = findViewById(R.id.productText);
                 productButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -4688,8 +4688,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
 
 
-                LinearLayout contactButton = (LinearLayout) findViewById(R.id.contactRow);
-                TextView contactText = (TextView)findViewById(R.id.contactText);
+                LinearLayout contactButton = findViewById(R.id.contactRow);
+                TextView contactText = findViewById(R.id.contactText);
                 contactButton.setOnClickListener(new View.OnClickListener() {
 	                @Override
 	                public void onClick (View v) {
@@ -4714,8 +4714,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-                LinearLayout settingButton = (LinearLayout) findViewById(R.id.settingRow);
-                TextView settingText = (TextView)findViewById(R.id.settingText);
+                LinearLayout settingButton = findViewById(R.id.settingRow);
+                TextView settingText = findViewById(R.id.settingText);
                 settingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick (View view) {
@@ -4735,8 +4735,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
 
 
-                LinearLayout aboutButton = (LinearLayout) findViewById(R.id.aboutRow);
-                TextView aboutText = (TextView)findViewById(R.id.HelpText);
+                LinearLayout aboutButton = findViewById(R.id.aboutRow);
+                TextView aboutText = findViewById(R.id.HelpText);
                 aboutButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick (View view) {
@@ -4758,9 +4758,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
 
 
-                final LinearLayout addTestingButton = (LinearLayout) findViewById(R.id.addTestingRow);
+                final LinearLayout addTestingButton = findViewById(R.id.addTestingRow);
 		        addTestingButton.setVisibility(View.GONE);
-                TextView addTestingText = (TextView)findViewById(R.id.addTestingText);
+                TextView addTestingText = findViewById(R.id.addTestingText);
 		        addTestingButton.setOnClickListener(new View.OnClickListener() {
 			        @Override
 			        public void onClick (View view) {
@@ -4770,7 +4770,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 		        // only shown in the development build
-		        LinearLayout logButton = (LinearLayout) findViewById(R.id.logRow);
+		        LinearLayout logButton = findViewById(R.id.logRow);
 		        // The log and logout rows are visible only when the package name is the
 		        // development build's id.
 		        if (getApplicationContext().getPackageName().equals("com.xun.dev")) {
@@ -4778,7 +4778,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		        } else {
 			        logButton.setVisibility(View.GONE);
 		        }
-		        TextView logText = (TextView)findViewById(R.id.logText);
+		        TextView logText = findViewById(R.id.logText);
 		        logButton.setOnClickListener(new View.OnClickListener() {
 			        @Override
 			        public void onClick (View view) {
@@ -4800,13 +4800,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 		        // only shown in the development build
-		        LinearLayout logoutButton = (LinearLayout) findViewById(R.id.logoutRow);
+		        LinearLayout logoutButton = findViewById(R.id.logoutRow);
 		        if (getApplicationContext().getPackageName().equals("com.xun.dev")) {
 			        logoutButton.setVisibility(View.VISIBLE);
 		        } else {
 			        logoutButton.setVisibility(View.GONE);
 		        }
-		        TextView logoutText = (TextView)findViewById(R.id.logoutText);
+		        TextView logoutText = findViewById(R.id.logoutText);
 		        logoutButton.setOnClickListener(new View.OnClickListener() {
 			        @Override
 			        public void onClick (View view) {
@@ -4820,8 +4820,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			        }
 		        });
 
-		        LinearLayout sendLogsButton = (LinearLayout) findViewById(R.id.sendLogRow);
-		        TextView sendLogs = (TextView)findViewById(R.id.sendLogText);
+		        LinearLayout sendLogsButton = findViewById(R.id.sendLogRow);
+		        TextView sendLogs = findViewById(R.id.sendLogText);
 		        sendLogsButton.setOnClickListener(new View.OnClickListener() {
 			        @Override
 			        public void onClick (View view) {
@@ -7044,15 +7044,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         View promptsView = inflater.inflate(R.layout.mute_notification_menu, null, false);
         builder.setView(promptsView);
-        final RadioGroup muteMeuOption = (RadioGroup) promptsView.findViewById(R.id.radioGroup1);
-        AppCompatRadioButton radio0 = (AppCompatRadioButton) promptsView.findViewById(R.id.radio0);
+        final RadioGroup muteMeuOption = promptsView.findViewById(R.id.radioGroup1);
+        AppCompatRadioButton radio0 = promptsView.findViewById(R.id.radio0);
         // Preselecting the first option means one radio case always runs, so muteTime is set
         // before it is saved.
         radio0.setChecked(true);
-        AppCompatRadioButton radio1 = (AppCompatRadioButton) promptsView.findViewById(R.id.radio1);
-        AppCompatRadioButton radio2 = (AppCompatRadioButton) promptsView.findViewById(R.id.radio2);
+        AppCompatRadioButton radio1 = promptsView.findViewById(R.id.radio1);
+        AppCompatRadioButton radio2 = promptsView.findViewById(R.id.radio2);
 
-        final AppCompatCheckBox showCheckBox = (AppCompatCheckBox) promptsView.findViewById(R.id.checkbox);
+        final AppCompatCheckBox showCheckBox = promptsView.findViewById(R.id.checkbox);
 
         // The dialog can only be closed with OK or Cancel, so one of the two handlers always
         // settles the caller's switch state.
@@ -7464,16 +7464,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         alertDialogBuilder.setView(dialogview);
 
-        final RadioGroup rg = (RadioGroup) dialogview.findViewById(R.id.radioGroup1);
-        AppCompatRadioButton radio0 = (AppCompatRadioButton) dialogview.findViewById(R.id.radio0);
+        final RadioGroup rg = dialogview.findViewById(R.id.radioGroup1);
+        AppCompatRadioButton radio0 = dialogview.findViewById(R.id.radio0);
         // Preselecting the first option means the OK handler normally sees one of the three known
         // ids.
         radio0.setChecked(true);
 
-        AppCompatRadioButton radio1 = (AppCompatRadioButton) dialogview.findViewById(R.id.radio1);
-        AppCompatRadioButton radio2 = (AppCompatRadioButton) dialogview.findViewById(R.id.radio2);
+        AppCompatRadioButton radio1 = dialogview.findViewById(R.id.radio1);
+        AppCompatRadioButton radio2 = dialogview.findViewById(R.id.radio2);
 
-        final AppCompatCheckBox checkbox = (AppCompatCheckBox) dialogview.findViewById(R.id.checkbox);
+        final AppCompatCheckBox checkbox = dialogview.findViewById(R.id.checkbox);
 
         // Back and outside taps cannot close the dialog, so it ends only through OK or Cancel.
         alertDialogBuilder.setCancelable(false);
@@ -9746,7 +9746,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 chatInboxFragment.deleteMessage();
                 break;
             case R.id.more:
-                ImageButton moreLayout = (ImageButton) findViewById(R.id.more);
+                ImageButton moreLayout = findViewById(R.id.more);
                 PopupMenu popupMenu = new PopupMenu(this, moreLayout);
                 popupMenu.getMenuInflater().inflate(R.menu.chatroomlist_menu, popupMenu.getMenu());
 

@@ -68,9 +68,9 @@ public class ManageAdvertisementActivity extends AppCompatActivity {
     }
 
     private void initUiVariable() {
-        viewPager = (ViewPager)findViewById(R.id.manageAdvertisementViewPager);
-        manageAdvertToolbar = (Toolbar)findViewById(R.id.manage_advertisement_toolbar);
-        tabLayoutManageAds = (TabLayout)findViewById(R.id.manage_advertisement_tablayout);
+        viewPager = findViewById(R.id.manageAdvertisementViewPager);
+        manageAdvertToolbar = findViewById(R.id.manage_advertisement_toolbar);
+        tabLayoutManageAds = findViewById(R.id.manage_advertisement_tablayout);
     }
 
     private void initLocalVariable() {

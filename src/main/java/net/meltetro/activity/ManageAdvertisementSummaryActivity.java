@@ -108,24 +108,24 @@ public class ManageAdvertisementSummaryActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        tvAdvertCreatedTime          = (TextView) findViewById(R.id.tvAdvertCreatedTime);
-        tvTimeLeft                   = (TextView) findViewById(R.id.tvTimeLeft);
-        tvAdsOrderType               = (TextView) findViewById(R.id.tvAdsOrderType);
-        tvAdsPrice                   = (TextView) findViewById(R.id.tvAdsPrice);
-        tvAdsQuantity                = (TextView) findViewById(R.id.tvAdsQuantity);
-        tvAdsLimitRange              = (TextView) findViewById(R.id.tvAdsLimitRange);
-        tvAdsTradeFee                = (TextView) findViewById(R.id.tvAdsTradeFee);
-        tvCountOrderInProgress       = (TextView) findViewById(R.id.tvCountOrderInProgress);
-        tvCountCancelledOrder        = (TextView) findViewById(R.id.tvCountCancelledOrder);
-        tvCountCompletedOrder        = (TextView) findViewById(R.id.tvCountCompletedOrder);
-        tvQtyLeft                    = (TextView) findViewById(R.id.tvQtyLeft);
-        tvQtyBought                  = (TextView) findViewById(R.id.tvQtyBought);
-        tvSellAdsDescInfo            = (TextView) findViewById(R.id.tvSellAdsDescInfo);
-        tvManageAdsRemarks           = (TextView) findViewById(R.id.tvManageAdsRemarks);
-        btnRemove                    = (Button)  findViewById(R.id.btnRemove);
-        paymentMethodLinearLayout    = (LinearLayout) findViewById(R.id.paymentMethodLinearLayout);
-        tvLabelQtyTraded             = (TextView) findViewById(R.id.tvLabelQtyTraded);
-        adSumtradingFeeLabelTV       = (TextView) findViewById(R.id.adSumtradingFeeLabelTV);
+        tvAdvertCreatedTime          = findViewById(R.id.tvAdvertCreatedTime);
+        tvTimeLeft                   = findViewById(R.id.tvTimeLeft);
+        tvAdsOrderType               = findViewById(R.id.tvAdsOrderType);
+        tvAdsPrice                   = findViewById(R.id.tvAdsPrice);
+        tvAdsQuantity                = findViewById(R.id.tvAdsQuantity);
+        tvAdsLimitRange              = findViewById(R.id.tvAdsLimitRange);
+        tvAdsTradeFee                = findViewById(R.id.tvAdsTradeFee);
+        tvCountOrderInProgress       = findViewById(R.id.tvCountOrderInProgress);
+        tvCountCancelledOrder        = findViewById(R.id.tvCountCancelledOrder);
+        tvCountCompletedOrder        = findViewById(R.id.tvCountCompletedOrder);
+        tvQtyLeft                    = findViewById(R.id.tvQtyLeft);
+        tvQtyBought                  = findViewById(R.id.tvQtyBought);
+        tvSellAdsDescInfo            = findViewById(R.id.tvSellAdsDescInfo);
+        tvManageAdsRemarks           = findViewById(R.id.tvManageAdsRemarks);
+        btnRemove                    = findViewById(R.id.btnRemove);
+        paymentMethodLinearLayout    = findViewById(R.id.paymentMethodLinearLayout);
+        tvLabelQtyTraded             = findViewById(R.id.tvLabelQtyTraded);
+        adSumtradingFeeLabelTV       = findViewById(R.id.adSumtradingFeeLabelTV);
     }
 
     private void readIntent() {
@@ -137,7 +137,7 @@ public class ManageAdvertisementSummaryActivity extends AppCompatActivity {
     }
 
     private void initToolbar() {
-        advertDetailsToolbar = (Toolbar) findViewById(R.id.advertisement_confirmation_toolbar);
+        advertDetailsToolbar = findViewById(R.id.advertisement_confirmation_toolbar);
         // The title is built from the type as sent, e.g. "Buy" gives "Buy Advertisement".
         advertDetailsToolbar.setTitle(advertisement.getType()+ " Advertisement");
         setSupportActionBar(advertDetailsToolbar);

@@ -79,7 +79,7 @@ public class ManageBusinessProfileActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.manageBusinessProfileToolbar);
+        toolbar = findViewById(R.id.manageBusinessProfileToolbar);
     }
 
     private void setupToolbar() {

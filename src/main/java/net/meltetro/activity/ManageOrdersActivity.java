@@ -63,9 +63,9 @@ public class ManageOrdersActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.manageOrdersToolbar);
-        tabLayout = (TabLayout) findViewById(R.id.manageOrdersTabLayout);
-        viewPager = (ViewPager) findViewById(R.id.manageOrdersViewPager);
+        toolbar = findViewById(R.id.manageOrdersToolbar);
+        tabLayout = findViewById(R.id.manageOrdersTabLayout);
+        viewPager = findViewById(R.id.manageOrdersViewPager);
 
         tabLayout.addTab(tabLayout.newTab().setText(R.string.manage_orders_tab_in_progress));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.manage_orders_tab_completed));

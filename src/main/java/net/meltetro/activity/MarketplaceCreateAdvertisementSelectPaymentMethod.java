@@ -66,9 +66,9 @@ public class MarketplaceCreateAdvertisementSelectPaymentMethod extends AppCompat
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.selectPaymentMethodToolbar);
-        paymentMethodList = (ListView) findViewById(R.id.selectPaymentMethodList);
-        btnDone = (Button) findViewById(R.id.selectPaymentMethodDone);
+        toolbar = findViewById(R.id.selectPaymentMethodToolbar);
+        paymentMethodList = findViewById(R.id.selectPaymentMethodList);
+        btnDone = findViewById(R.id.selectPaymentMethodDone);
 
         paymentMethodList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         paymentMethodList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, paymentMethodNames));

@@ -114,7 +114,7 @@ public class MarketplaceCurrencyFilterActivity extends AppCompatActivity impleme
     }
 
     private void toolbarSetup() {
-        mMarketplaceCurrencyFilterToolbar = (Toolbar) findViewById(R.id.marketplaceCurrencyFilterToolbar);
+        mMarketplaceCurrencyFilterToolbar = findViewById(R.id.marketplaceCurrencyFilterToolbar);
         mMarketplaceCurrencyFilterToolbar.setTitle("Filter");
         setSupportActionBar(mMarketplaceCurrencyFilterToolbar);
         // getSupportActionBar only returns the toolbar's bar once setSupportActionBar has run
@@ -146,31 +146,31 @@ public class MarketplaceCurrencyFilterActivity extends AppCompatActivity impleme
 
     private void initViews() {
 
-        mllToTradeSummary = (LinearLayout) findViewById(R.id.lltoTradeSummary);
-        llToAcceptSummary = (LinearLayout) findViewById(R.id.llToAcceptSummary);
-        mCurrencyImageView = (ImageView) findViewById(R.id.currencyImage);
-        mTvToTradeShortName = (TextView) findViewById(R.id.currencyName);
-        mTvCoinTypeToAcceptTitle = (TextView) findViewById(R.id.tvCoinTypeToAcceptTitle);
+        mllToTradeSummary = findViewById(R.id.lltoTradeSummary);
+        llToAcceptSummary = findViewById(R.id.llToAcceptSummary);
+        mCurrencyImageView = findViewById(R.id.currencyImage);
+        mTvToTradeShortName = findViewById(R.id.currencyName);
+        mTvCoinTypeToAcceptTitle = findViewById(R.id.tvCoinTypeToAcceptTitle);
 
-        mFiatCurrencyLayout = (LinearLayout) findViewById(R.id.FiatCurrencyLayout);
+        mFiatCurrencyLayout = findViewById(R.id.FiatCurrencyLayout);
         // moneyTypeToAccept is loaded in onCreate before initViews runs, so the title shows the
         // stored default type.
         mTvCoinTypeToAcceptTitle.setText(moneyTypeToAccept.toUpperCase());
-        ivToAcceptCoinImage = (ImageView) findViewById(R.id.ivToAcceptCoinImage);
-        mTvToAcceptShortName = (TextView) findViewById(R.id.tvToAcceptShortName);
-        mllToAcceptListing = (LinearLayout) findViewById(R.id.llToAcceptListing);
-        mCryptoCurrencyLinearLayout = (LinearLayout) findViewById(R.id.cryptoCurrencyLinearLayout);
+        ivToAcceptCoinImage = findViewById(R.id.ivToAcceptCoinImage);
+        mTvToAcceptShortName = findViewById(R.id.tvToAcceptShortName);
+        mllToAcceptListing = findViewById(R.id.llToAcceptListing);
+        mCryptoCurrencyLinearLayout = findViewById(R.id.cryptoCurrencyLinearLayout);
 
         // The crypto section is hidden when no coin is left after excluding the traded one.
         if (toAcceptCryptoList.size() == 0) {
             mCryptoCurrencyLinearLayout.setVisibility(View.GONE);
         }
 
-        mtvYourChoice = (TextView) findViewById(R.id.tvYourChoice);
+        mtvYourChoice = findViewById(R.id.tvYourChoice);
 
-        mCurrencyListLC = (ListView) findViewById(R.id.currencyList); // Fiat currency list in To Accept
+        mCurrencyListLC = findViewById(R.id.currencyList); // Fiat currency list in To Accept
         mCryptoCurrencyListLV = (ListView) findViewById(R.id.cryptoCurrencyList);
-        lvCryptoToAccept = (ListView) findViewById(R.id.lvCryptoToAccept);
+        lvCryptoToAccept = findViewById(R.id.lvCryptoToAccept);
 
         // The fiat adapter is only built when fiat is enabled. Every later use of
         // mCurrencyListAdapter is guarded by isFiatEnabled.
@@ -207,8 +207,8 @@ public class MarketplaceCurrencyFilterActivity extends AppCompatActivity impleme
 
         setListViewHeightBasedOnChildren(lvCryptoToAccept, "lvCryptoToAccept");
 
-        mivFilterCaretToTrade = (ImageView) findViewById(R.id.ivFilterCaretToTrade);
-        llCryptoToTrade = (LinearLayout) findViewById(R.id.llCryptoToTrade);
+        mivFilterCaretToTrade = findViewById(R.id.ivFilterCaretToTrade);
+        llCryptoToTrade = findViewById(R.id.llCryptoToTrade);
         llCryptoToTrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,8 +227,8 @@ public class MarketplaceCurrencyFilterActivity extends AppCompatActivity impleme
             }
         });
 
-        mivFilterCaretToAccept = (ImageView) findViewById(R.id.ivFilterCaretToAccept);
-        llAcceptPayWith = (LinearLayout) findViewById(R.id.llAcceptPayWith);
+        mivFilterCaretToAccept = findViewById(R.id.ivFilterCaretToAccept);
+        llAcceptPayWith = findViewById(R.id.llAcceptPayWith);
         llAcceptPayWith.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +259,7 @@ public class MarketplaceCurrencyFilterActivity extends AppCompatActivity impleme
             mllToAcceptListing.setVisibility(View.VISIBLE);
         }
 
-        mCurrencyFilterDoneButton = (Button) findViewById(R.id.currencyFilterDoneButton);
+        mCurrencyFilterDoneButton = findViewById(R.id.currencyFilterDoneButton);
         mCurrencyFilterDoneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The fiat choice wins only when fiat is enabled and its selection isn't "".

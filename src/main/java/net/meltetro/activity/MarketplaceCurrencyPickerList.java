@@ -83,7 +83,7 @@ public class MarketplaceCurrencyPickerList extends AppCompatActivity implements 
     }
 
     private void toolbarSetup() {
-        marketplaceCurrencyFilterToolbar = (Toolbar) findViewById(R.id.marketplaceCurrencyFilterToolbar);
+        marketplaceCurrencyFilterToolbar = findViewById(R.id.marketplaceCurrencyFilterToolbar);
         marketplaceCurrencyFilterToolbar.setTitle(toolbarTitle);
         setSupportActionBar(marketplaceCurrencyFilterToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -145,10 +145,10 @@ public class MarketplaceCurrencyPickerList extends AppCompatActivity implements 
 
     private void initViews() {
 
-        cryptoCurrencyLinearLayout = (LinearLayout) findViewById(R.id.cryptoCurrencyLinearLayout);
-        currencyLinearLayout = (LinearLayout) findViewById(R.id.currencyLinearLayout);
-        currencyListLC = (ListView) findViewById(R.id.currencyList);
-        cryptoCurrencyListLV = (ListView) findViewById(R.id.cryptoCurrencyList);
+        cryptoCurrencyLinearLayout = findViewById(R.id.cryptoCurrencyLinearLayout);
+        currencyLinearLayout = findViewById(R.id.currencyLinearLayout);
+        currencyListLC = findViewById(R.id.currencyList);
+        cryptoCurrencyListLV = findViewById(R.id.cryptoCurrencyList);
 
         final ArrayList<MarketplaceCurrencyListing> finalMarketplaceCryptoCurrencyList2 = General.getFilteredMarketplaceCryptoListing(this);
 
@@ -309,8 +309,8 @@ public class MarketplaceCurrencyPickerList extends AppCompatActivity implements 
         });
 
         //done button only show when activity type === filter
-        currencyFilterDoneButton = (Button) findViewById(R.id.currencyFilterDoneButton);
-        llDoneButton = (LinearLayout) findViewById(R.id.llDoneButton);
+        currencyFilterDoneButton = findViewById(R.id.currencyFilterDoneButton);
+        llDoneButton = findViewById(R.id.llDoneButton);
 
         if (!activityType.toLowerCase().equals("filter")) {
             llDoneButton.setVisibility(View.GONE);

@@ -113,7 +113,7 @@ public class MarketplaceEscrowActivity extends AppCompatActivity implements View
     }
 
     private void toolbarSetup() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Send");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -33,7 +33,7 @@ public class MemoryUsageActivity extends AppCompatActivity {
         application = (XunApplication) getApplication();
         application.setCurrentActivity(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.memory_usage_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -54,7 +54,7 @@ public class MemoryUsageActivity extends AppCompatActivity {
         // = 9.375, which is shown as "9.38".
         percentageUsed = (memoryUsed / maxMemroy) * 100;
 
-        memoryStatus = (TextView) findViewById(R.id.memoryUsageStatus);
+        memoryStatus = findViewById(R.id.memoryUsageStatus);
         memoryStatus.setText(getString(R.string.memory_usage_label_mb_percentage_used,
                 String.valueOf(memoryUsed),
                 String.valueOf(maxMemroy),

@@ -88,7 +88,7 @@ public class MessageInfoActivity extends AppCompatActivity{
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setContentView(R.layout.activity_message_info);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.msg_info_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -148,37 +148,37 @@ public class MessageInfoActivity extends AppCompatActivity{
         IntentFilter marketplaceFilter = new IntentFilter("updateMarketplace");
         localBroadcastManager.registerReceiver(broadcastReceiver, marketplaceFilter);
 
-        privateMessageInfoRow = (LinearLayout) findViewById(R.id.privateMessageInfoRow);
-        privateMessageInfo =(TextView)findViewById(R.id.privateMessageInfo);
-        groupMessageInfoRow =(LinearLayout)findViewById(R.id.groupeMessageInfoRow);
-        groupMessageInfo = (ListView)findViewById(R.id.groupeMessageInfo);
-        remaining= (TextView)findViewById(R.id.remaining);
+        privateMessageInfoRow = findViewById(R.id.privateMessageInfoRow);
+        privateMessageInfo =findViewById(R.id.privateMessageInfo);
+        groupMessageInfoRow =findViewById(R.id.groupeMessageInfoRow);
+        groupMessageInfo = findViewById(R.id.groupeMessageInfo);
+        remaining= findViewById(R.id.remaining);
 
-        chatInboxRightMessageRow = (LinearLayout) findViewById(R.id.chatInboxRightMessageRow);
-        chatInboxRightMessage =(EmojiTextView) findViewById(R.id.chatInboxRightMessage);
-        chatInboxRightTimeStamp =(TextView) findViewById(R.id.chatInboxRightTimestamp);
-        singleTickSingleLineMessage =(ImageView) findViewById(R.id.singleTickSingleLineMessage);
-        doubleTickSingleLineMessage =(ImageView) findViewById(R.id.doubleTickSingleLineMessage);
-        pendingSingleLineMessage =(ImageView) findViewById(R.id.pendingSingleLineMessage);
+        chatInboxRightMessageRow = findViewById(R.id.chatInboxRightMessageRow);
+        chatInboxRightMessage =findViewById(R.id.chatInboxRightMessage);
+        chatInboxRightTimeStamp =findViewById(R.id.chatInboxRightTimestamp);
+        singleTickSingleLineMessage =findViewById(R.id.singleTickSingleLineMessage);
+        doubleTickSingleLineMessage =findViewById(R.id.doubleTickSingleLineMessage);
+        pendingSingleLineMessage =findViewById(R.id.pendingSingleLineMessage);
 
-        chatInboxRightMessageRow2 = (LinearLayout) findViewById(R.id.chatInboxRightMessageRow2);
-        chatInboxRightMessage2 =(EmojiTextView)findViewById(R.id.chatInboxRightMessage2);
-        chatInboxRightTimeStamp2 =(TextView) findViewById(R.id.chatInboxRightTimestamp2);
-        singleTickMultiLineMessage  =(ImageView)findViewById(R.id.singleTickMultiLineMessage);
-        doubleTickMultiLineMessage  =(ImageView)findViewById(R.id.doubleTickMultiLineMessage);
-        pendingMultiLineMessage  =(ImageView)findViewById(R.id.pendingMultiLineMessage);
+        chatInboxRightMessageRow2 = findViewById(R.id.chatInboxRightMessageRow2);
+        chatInboxRightMessage2 =findViewById(R.id.chatInboxRightMessage2);
+        chatInboxRightTimeStamp2 =findViewById(R.id.chatInboxRightTimestamp2);
+        singleTickMultiLineMessage  =findViewById(R.id.singleTickMultiLineMessage);
+        doubleTickMultiLineMessage  =findViewById(R.id.doubleTickMultiLineMessage);
+        pendingMultiLineMessage  =findViewById(R.id.pendingMultiLineMessage);
 
-        chatInboxRightMessageRow3 = (LinearLayout) findViewById(R.id.chatInboxRightMessageRow3);
-        chatInboxRightReplySender3=(TextView) findViewById(R.id.chatInboxRightReplySender3);
-        chatInboxRightReplyContent3=(EmojiTextView) findViewById(R.id.chatInboxRightReplyContent3);
-        chatInboxRightMessage3 =(EmojiTextView)findViewById(R.id.chatInboxRightMessage3);
-        chatInboxRightTimestamp3 =(TextView)findViewById(R.id.chatInboxRightTimestamp3);
-        singleTickMultiLineMessage3  =(ImageView)findViewById(R.id.singleTickMultiLineMessage3);
-        doubleTickMultiLineMessage3  =(ImageView)findViewById(R.id.doubleTickMultiLineMessage3);
-        pendingMultiLineMessage3  =(ImageView)findViewById(R.id.pendingMultiLineMessage3);
-        messageBubbleRow  =(LinearLayout)findViewById(R.id.messageBubbleRow);
+        chatInboxRightMessageRow3 = findViewById(R.id.chatInboxRightMessageRow3);
+        chatInboxRightReplySender3=findViewById(R.id.chatInboxRightReplySender3);
+        chatInboxRightReplyContent3=findViewById(R.id.chatInboxRightReplyContent3);
+        chatInboxRightMessage3 =findViewById(R.id.chatInboxRightMessage3);
+        chatInboxRightTimestamp3 =findViewById(R.id.chatInboxRightTimestamp3);
+        singleTickMultiLineMessage3  =findViewById(R.id.singleTickMultiLineMessage3);
+        doubleTickMultiLineMessage3  =findViewById(R.id.doubleTickMultiLineMessage3);
+        pendingMultiLineMessage3  =findViewById(R.id.pendingMultiLineMessage3);
+        messageBubbleRow  =findViewById(R.id.messageBubbleRow);
         line  = findViewById(R.id.line);
-        remainingRow=(LinearLayout)findViewById(R.id.remainingRow);
+        remainingRow=findViewById(R.id.remainingRow);
 
         adapter = new MessageInfoAdapter(groupMembers, getBaseContext());
         groupMessageInfo.setAdapter(adapter);

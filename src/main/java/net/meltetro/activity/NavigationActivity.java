@@ -176,21 +176,21 @@ public class NavigationActivity extends BaseActivity implements NavigationAdapte
         // Every lookup assumes the current layout has these ids. leftDrawerBusinessAccountList and
         // leftDrawerEditStaffProfile are used straight away, so a layout without them fails inside
         // this method.
-        leftDrawerCurrentAccountUserInitial = (TextView)findViewById(R.id.leftDrawerUserInitial);
-        leftDrawerCurrentAccountUserPhoto = (ImageView)findViewById(R.id.leftDrawerUserPhoto);
-        leftDrawerCurrentAccountName = (EmojiTextView)findViewById(R.id.leftDrawerAccountName);
-        leftDrawerCurrentAccountSubInfo = (EmojiTextView)findViewById(R.id.leftDrawerAccountSubInfo);
-        leftDrawerPersonalAccount = (RelativeLayout)findViewById(R.id.navigationPersonalAccount);
-        leftDrawerPersonalAccountUserInitial = (TextView)findViewById(R.id.navigationPersonalInitial);
-        leftDrawerPersonalAccountPhoto = (ImageView)findViewById(R.id.navigationPersonalPhoto);
-        leftDrawerPersonalAccountName = (EmojiTextView)findViewById(R.id.navigationPersonalName);
-        leftDrawerPersonalAccountBadge = (TextView)findViewById(R.id.navigationPersonalBadgeCount);
-        leftDrawerBusinessAccountList = (RecyclerView)findViewById(R.id.leftDrawerBusinessAccountList);
+        leftDrawerCurrentAccountUserInitial = findViewById(R.id.leftDrawerUserInitial);
+        leftDrawerCurrentAccountUserPhoto = findViewById(R.id.leftDrawerUserPhoto);
+        leftDrawerCurrentAccountName = findViewById(R.id.leftDrawerAccountName);
+        leftDrawerCurrentAccountSubInfo = findViewById(R.id.leftDrawerAccountSubInfo);
+        leftDrawerPersonalAccount = findViewById(R.id.navigationPersonalAccount);
+        leftDrawerPersonalAccountUserInitial = findViewById(R.id.navigationPersonalInitial);
+        leftDrawerPersonalAccountPhoto = findViewById(R.id.navigationPersonalPhoto);
+        leftDrawerPersonalAccountName = findViewById(R.id.navigationPersonalName);
+        leftDrawerPersonalAccountBadge = findViewById(R.id.navigationPersonalBadgeCount);
+        leftDrawerBusinessAccountList = findViewById(R.id.leftDrawerBusinessAccountList);
         //Disable nested scrolling of the RecyclerView
         leftDrawerBusinessAccountList.setNestedScrollingEnabled(false);
-        leftDrawerEmptyBusinessListView = (LinearLayout)findViewById(R.id.leftDrawerEmptyBusinessListView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        leftDrawerEditStaffProfile = (ImageView)findViewById(R.id.editStaffProfile);
+        leftDrawerEmptyBusinessListView = findViewById(R.id.leftDrawerEmptyBusinessListView);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        leftDrawerEditStaffProfile = findViewById(R.id.editStaffProfile);
         // The edit staff profile icon is hidden on every call, including each onResume.
         leftDrawerEditStaffProfile.setVisibility(View.GONE);
     }

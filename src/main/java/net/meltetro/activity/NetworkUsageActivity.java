@@ -30,7 +30,7 @@ public class NetworkUsageActivity extends AppCompatActivity {
         this.application.setCurrentActivity(this);
 
         //Construct toolbar w options and title
-        this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         // getSupportActionBar() returns the toolbar only after setSupportActionBar, so the title
         // and up icon calls must come after this line.
         this.setSupportActionBar(this.toolbar);

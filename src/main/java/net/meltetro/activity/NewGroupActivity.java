@@ -99,7 +99,7 @@ public class NewGroupActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_group);
 
-        newGroupToolbar = (Toolbar) findViewById(R.id.newGroupToolbar);
+        newGroupToolbar = findViewById(R.id.newGroupToolbar);
         setSupportActionBar(newGroupToolbar);
         getSupportActionBar().setTitle(R.string.new_group_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -123,10 +123,10 @@ public class NewGroupActivity extends AppCompatActivity{
         //finish the activity when the "finishEditGroupActivity" broadcast arrives
         IntentFilter intentFilter = new IntentFilter("finishEditGroupActivity");
         localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
-        contactLists = (ListView)findViewById(R.id.contactList);
-        nextActionButton = (FloatingActionButton)findViewById(R.id.nextActionButton);
-        selectedUser =  (LinearLayout)findViewById(R.id.selectedUser);
-        recyclerView = (RecyclerView) findViewById(R.id.idRecyclerViewHorizontalList);
+        contactLists = findViewById(R.id.contactList);
+        nextActionButton = findViewById(R.id.nextActionButton);
+        selectedUser =  findViewById(R.id.selectedUser);
+        recyclerView = findViewById(R.id.idRecyclerViewHorizontalList);
 
         LinearLayoutManager HorizontalLayout = new LinearLayoutManager(NewGroupActivity.this,LinearLayoutManager.HORIZONTAL,false);
         recyclerView.setLayoutManager(HorizontalLayout);
@@ -253,7 +253,7 @@ public class NewGroupActivity extends AppCompatActivity{
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView magImage = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView magImage = searchView.findViewById(R.id.search_button);
         magImage.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -174,7 +174,7 @@ public class NewGroupSetupActivity extends AppCompatActivity {
         loadingDialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background_mask);
         loadingDialog.setCancelable(false);
         LinearLayout loadingContent = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) loadingContent.findViewById(R.id.loadingText);
+        loadingText = loadingContent.findViewById(R.id.loadingText);
         loadingDialog.setContentView(loadingContent);
 
         //Toolbar

@@ -82,7 +82,7 @@ public class NotificationSettingActivity extends AppCompatActivity {
 
         application = (XunApplication) this.getApplication();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.noti_setting_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -116,15 +116,15 @@ public class NotificationSettingActivity extends AppCompatActivity {
      * applied again each time the screen returns.
      */
     public void initReference() {
-        soundLabel = (TextView)findViewById(R.id.soundsLabel);
-        muteAllChatsLabel = (TextView)findViewById(R.id.muteAllChatsLabel);
-        muteAllChatsSwitch = (SwitchCompat)findViewById(R.id.muteAllChatsSwitch);
-        notificationRowDivider = (View)findViewById(R.id.notificationRowDivider);
-        soundsNotificationRow = (LinearLayout)findViewById(R.id.soundsNotificationRow);
-        soundsNotificationSelected = (TextView)findViewById(R.id.soundsNotificationSelected);
-        groupShowNotificationtLabel = (TextView)findViewById(R.id.groupShowNotificationtLabel);
-        groupNotificationRowDivider = (View)findViewById(R.id.groupNotificationRowDivider);
-        groupSoundsNotificationSelected = (TextView)findViewById(R.id.groupSoundsNotificationSelected);
+        soundLabel = findViewById(R.id.soundsLabel);
+        muteAllChatsLabel = findViewById(R.id.muteAllChatsLabel);
+        muteAllChatsSwitch = findViewById(R.id.muteAllChatsSwitch);
+        notificationRowDivider = findViewById(R.id.notificationRowDivider);
+        soundsNotificationRow = findViewById(R.id.soundsNotificationRow);
+        soundsNotificationSelected = findViewById(R.id.soundsNotificationSelected);
+        groupShowNotificationtLabel = findViewById(R.id.groupShowNotificationtLabel);
+        groupNotificationRowDivider = findViewById(R.id.groupNotificationRowDivider);
+        groupSoundsNotificationSelected = findViewById(R.id.groupSoundsNotificationSelected);
 
         // This is captured before the blank or "default" value is replaced below. onActivityResult
         // compares chatroom ringtones against it to find rooms still following the general sound.
@@ -208,8 +208,8 @@ public class NotificationSettingActivity extends AppCompatActivity {
             }
         }
 
-        groupNotificationSwitch = (SwitchCompat)findViewById(R.id.groupNotificationSwitch);
-        groupSoundsNotificationRow = (LinearLayout)findViewById(R.id.groupSoundsNotificationRow);
+        groupNotificationSwitch = findViewById(R.id.groupNotificationSwitch);
+        groupSoundsNotificationRow = findViewById(R.id.groupSoundsNotificationRow);
 
         // The group sound row and its divider are shown only while group notifications are on.
         if(application.isGroupNotificationOnOff()) {

@@ -143,7 +143,7 @@ public class OrderDetailActivity extends AppCompatActivity {
 
     private void initUiVariables()
     {
-        toolbar = (Toolbar) findViewById(R.id.tbOrderDetail);
+        toolbar = findViewById(R.id.tbOrderDetail);
         // The title is the opposite of apiType: "buy" (any case) shows "Sell Order", anything else
         // shows "Buy Order".
         if(apiType.toLowerCase().equals("buy")) {
@@ -155,19 +155,19 @@ public class OrderDetailActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        orderNoTV = (TextView)findViewById(R.id.orderNoTV);
-        statusTV = (TextView)findViewById(R.id.statusTV);
-        tvAmount = (TextView)findViewById(R.id.tvAmount);
-        tvQuantity = (TextView)findViewById(R.id.tvQuantity);
-        tvPrice = (TextView)findViewById(R.id.tvPrice);
-        ivUserImage = (ImageView)findViewById(R.id.ivUserImage);
-        tvUserName = (TextView)findViewById(R.id.tvUserName);
-        tvUserTradeRating = (TextView)findViewById(R.id.tvUserTradeRating);
-        infoTV = (TextView) findViewById(R.id.infoTV);
-        remarksTV = (TextView) findViewById(R.id.remarksTV);
-        countdowntimeTV = (TextView) findViewById(R.id.countdowntimeTV);
-        extendtimeTV = (TextView)findViewById(R.id.extendtimeTV);
-        paymentMethodLinearLayout = (LinearLayout)findViewById(R.id.paymentMethodLinearLayout);
+        orderNoTV = findViewById(R.id.orderNoTV);
+        statusTV = findViewById(R.id.statusTV);
+        tvAmount = findViewById(R.id.tvAmount);
+        tvQuantity = findViewById(R.id.tvQuantity);
+        tvPrice = findViewById(R.id.tvPrice);
+        ivUserImage = findViewById(R.id.ivUserImage);
+        tvUserName = findViewById(R.id.tvUserName);
+        tvUserTradeRating = findViewById(R.id.tvUserTradeRating);
+        infoTV = findViewById(R.id.infoTV);
+        remarksTV = findViewById(R.id.remarksTV);
+        countdowntimeTV = findViewById(R.id.countdowntimeTV);
+        extendtimeTV = findViewById(R.id.extendtimeTV);
+        paymentMethodLinearLayout = findViewById(R.id.paymentMethodLinearLayout);
 
     }
 
@@ -973,8 +973,8 @@ public class OrderDetailActivity extends AppCompatActivity {
         button.setEnabled(false);
         confirmCancelChecked = false;
 
-        TextView iHaveNotPaidTV = (TextView) v.findViewById(R.id.iHaveNotPaidTV);
-        final CheckBox doNotCancelCheckBox = (CheckBox) v.findViewById(R.id.doNotCancelCheckBox);
+        TextView iHaveNotPaidTV = v.findViewById(R.id.iHaveNotPaidTV);
+        final CheckBox doNotCancelCheckBox = v.findViewById(R.id.doNotCancelCheckBox);
         // Tapping the label toggles the flag, the checkbox and the button together, so the three
         // stay in step whichever control is used.
         iHaveNotPaidTV.setOnClickListener(new View.OnClickListener() {
@@ -1039,7 +1039,7 @@ public class OrderDetailActivity extends AppCompatActivity {
                     }
                 });
 
-        ImageView userPicImg = (ImageView) ratingView.findViewById(R.id.userPicImg);
+        ImageView userPicImg = ratingView.findViewById(R.id.userPicImg);
         File folder = new ContextWrapper(getApplicationContext()).getDir("profile_picture", MODE_PRIVATE);
         String userProfilePic = folder.toString() + "/" + marketplaceUsername + "_image.png";
         byte[] historyPictureBuffer = General.readImageFile(new File(userProfilePic).toString());
@@ -1054,18 +1054,18 @@ public class OrderDetailActivity extends AppCompatActivity {
                 null
         );
 
-        TextView userTitleName = (TextView) ratingView.findViewById(R.id.userNicknameTV);
+        TextView userTitleName = ratingView.findViewById(R.id.userNicknameTV);
         userTitleName.setText(marketplaceNickname);
 
-        TextView tradeRatingText = (TextView) ratingView.findViewById(R.id.tradeRatingTV);
+        TextView tradeRatingText = ratingView.findViewById(R.id.tradeRatingTV);
         String tradeRatingTextDisplay = "Trade: " + totalTrades + " | Rating: " + userRating + "/" + maxRating;
         tradeRatingText.setText(tradeRatingTextDisplay);
 
-        final ImageView rate1 = (ImageView) ratingView.findViewById(R.id.rate1);
-        final ImageView rate2 = (ImageView) ratingView.findViewById(R.id.rate2);
-        final ImageView rate3 = (ImageView) ratingView.findViewById(R.id.rate3);
-        final ImageView rate4 = (ImageView) ratingView.findViewById(R.id.rate4);
-        final ImageView rate5 = (ImageView) ratingView.findViewById(R.id.rate5);
+        final ImageView rate1 = ratingView.findViewById(R.id.rate1);
+        final ImageView rate2 = ratingView.findViewById(R.id.rate2);
+        final ImageView rate3 = ratingView.findViewById(R.id.rate3);
+        final ImageView rate4 = ratingView.findViewById(R.id.rate4);
+        final ImageView rate5 = ratingView.findViewById(R.id.rate5);
 
         // Each star sets the rating to its own position, colours itself and every lower star red,
         // and the rest grey.

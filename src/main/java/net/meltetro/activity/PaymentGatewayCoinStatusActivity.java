@@ -64,13 +64,13 @@ public class PaymentGatewayCoinStatusActivity extends AppCompatActivity implemen
     }
 
     private void initUiVariables() {
-        tbCoinStatus = (Toolbar) findViewById(R.id.tbCoinStatus);
-        ivCoinImage = (ImageView) findViewById(R.id.ivCoinImage);
-        tvCoinName = (TextView) findViewById(R.id.tvCoinName);
-        swtcptStatus = (SwitchCompat) findViewById(R.id.swtcptStatus);
-        etDestinationAddr = (EditText) findViewById(R.id.etDestinationAddr);
-        ivCopyAddress = (ImageView) findViewById(R.id.ivCopyAddress);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        tbCoinStatus = findViewById(R.id.tbCoinStatus);
+        ivCoinImage = findViewById(R.id.ivCoinImage);
+        tvCoinName = findViewById(R.id.tvCoinName);
+        swtcptStatus = findViewById(R.id.swtcptStatus);
+        etDestinationAddr = findViewById(R.id.etDestinationAddr);
+        ivCopyAddress = findViewById(R.id.ivCopyAddress);
+        btnSave = findViewById(R.id.btnSave);
     }
 
     private void initLocalVariables() {

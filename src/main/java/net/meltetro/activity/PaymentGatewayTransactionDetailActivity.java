@@ -49,12 +49,12 @@ public class PaymentGatewayTransactionDetailActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        tbTransDetail = (Toolbar) findViewById(R.id.tbTransDetail);
-        llId = (LinearLayout)findViewById(R.id.llId);
-        tvCoinBalance = (TextView) findViewById(R.id.tvCoinBalance);
-        tvId = (TextView) findViewById(R.id.tvId);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
+        tbTransDetail = findViewById(R.id.tbTransDetail);
+        llId = findViewById(R.id.llId);
+        tvCoinBalance = findViewById(R.id.tvCoinBalance);
+        tvId = findViewById(R.id.tvId);
+        tvDate = findViewById(R.id.tvDate);
+        tvStatus = findViewById(R.id.tvStatus);
     }
 
     private void initLocalVariables() {

@@ -81,12 +81,12 @@ public class PaymentGatewayTransactionHistoryActivity extends AppCompatActivity 
     }
 
     private void initUiVariables() {
-        tbTransHistory = (Toolbar) findViewById(R.id.tbTransHistory);
-        rvTransHistory = (RecyclerView) findViewById(R.id.rvTransHistory);
-        llFilterTransaction = (LinearLayout)findViewById(R.id.llFilterTransaction);
-        llHasListingView = (LinearLayout)findViewById(R.id.llHasListingView);
-        llNoListingView = (LinearLayout)findViewById(R.id.llNoListingView);
-        tvCoinBalanceConverted = (TextView)findViewById(R.id.tvCoinBalanceConverted);
+        tbTransHistory = findViewById(R.id.tbTransHistory);
+        rvTransHistory = findViewById(R.id.rvTransHistory);
+        llFilterTransaction = findViewById(R.id.llFilterTransaction);
+        llHasListingView = findViewById(R.id.llHasListingView);
+        llNoListingView = findViewById(R.id.llNoListingView);
+        tvCoinBalanceConverted = findViewById(R.id.tvCoinBalanceConverted);
     }
 
     private void initLocalVariables() {

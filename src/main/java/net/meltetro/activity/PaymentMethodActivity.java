@@ -78,11 +78,11 @@ public class PaymentMethodActivity extends AppCompatActivity implements PaymentM
     }
 
     private void initUiVariables() {
-        tbPaymentMethod = (Toolbar) findViewById(R.id.tbPaymentMethod);
+        tbPaymentMethod = findViewById(R.id.tbPaymentMethod);
         tbPaymentMethod.setTitle(R.string.payment_method_action_bar_title);
         setSupportActionBar(tbPaymentMethod);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        rvPaymentMethod = (RecyclerView) findViewById(R.id.rvPaymentMethod);
+        rvPaymentMethod = findViewById(R.id.rvPaymentMethod);
     }
 
     private void initLocalVariables() {

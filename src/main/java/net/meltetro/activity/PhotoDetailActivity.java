@@ -86,7 +86,7 @@ public class PhotoDetailActivity extends AppCompatActivity implements View.OnCli
         imgPhotoMore = findViewById(R.id.imgPhotoMore);
         imgPhotoMore.setOnClickListener(this);
 
-        photoView = (PhotoView) findViewById(R.id.photoview);
+        photoView = findViewById(R.id.photoview);
         // Cancels any pending Picasso load into this view before a new image is set.
         Picasso.with(this).cancelRequest(photoView);
 

@@ -42,7 +42,7 @@ public class PhotoPreviewActivity extends AppCompatActivity {
 
         selectedImages = (ArrayList<GalleryImage>) getIntent().getSerializableExtra("extra_selected_images");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -56,7 +56,7 @@ public class PhotoPreviewActivity extends AppCompatActivity {
         });
 
 
-        photoPreview = (ImageView) findViewById(R.id.photoPreview);
+        photoPreview = findViewById(R.id.photoPreview);
         // Cancels any pending Picasso load into this view before starting the new one.
         Picasso.with(this).cancelRequest(photoPreview);
         // "extra_selected_images" must hold at least one image. Only the first is shown, and its

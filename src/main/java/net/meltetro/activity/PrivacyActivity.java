@@ -71,11 +71,11 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void setupUI(){
-        privacySettingRow = (LinearLayout) findViewById(R.id.privacySettingRow);
-        blockContactRow = (LinearLayout) findViewById(R.id.blockContactRow);
+        privacySettingRow = findViewById(R.id.privacySettingRow);
+        blockContactRow = findViewById(R.id.blockContactRow);
 
-        blockContactCount = (TextView) findViewById(R.id.blockContactCount);
-        accountPrivacyStatus = (TextView) findViewById(R.id.accountPrivacyStatus);
+        blockContactCount = findViewById(R.id.blockContactCount);
+        accountPrivacyStatus = findViewById(R.id.accountPrivacyStatus);
 
         privacySettingRow.setOnClickListener(this);
         blockContactRow.setOnClickListener(this);
@@ -84,7 +84,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setupToolbar() {
-        privacyToolbar = (Toolbar) findViewById(R.id.privacyToolbar);
+        privacyToolbar = findViewById(R.id.privacyToolbar);
         setSupportActionBar(privacyToolbar);
         getSupportActionBar().setTitle(R.string.privacy_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -217,7 +217,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
 
                 final View tagView = LayoutInflater.from(application.getCurrentActivity()).inflate(R.layout.display_tag_selection, null);
                 builder.setView(tagView);
-                RadioGroup radioGroup1 = (RadioGroup) tagView.findViewById(R.id.radioGroup1);
+                RadioGroup radioGroup1 = tagView.findViewById(R.id.radioGroup1);
                 tagView.findViewById(R.id.line).setVisibility(View.GONE);
 
                 List<String> stringList = new ArrayList<>();
@@ -340,7 +340,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         loadingDialog.setCancelable(false);
 
         LinearLayout loadingLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) loadingLayout.findViewById(R.id.loadingText);
+        loadingText = loadingLayout.findViewById(R.id.loadingText);
 
         loadingDialog.setContentView(loadingLayout);
     }

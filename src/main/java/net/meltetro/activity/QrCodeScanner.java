@@ -56,7 +56,7 @@ public class QrCodeScanner extends AppCompatActivity implements ZXingScannerView
         }
 
         mScannerView = findViewById(R.id.zxing_barcode_scanner);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.qr_code_scanner_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -85,14 +85,14 @@ public class QrWalletAddressActivity extends AppCompatActivity{
     }
 
     public void initailUIVariable() {
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        lblWalletAddress = (TextView) findViewById(R.id.wallet_address);
-        qrCode = (ImageView) findViewById(R.id.qrcode_address);
-        copyAddress = (Button) findViewById(R.id.btnCopyAddress);
+        toolbar = findViewById(R.id.toolbar);
+        lblWalletAddress = findViewById(R.id.wallet_address);
+        qrCode = findViewById(R.id.qrcode_address);
+        copyAddress = findViewById(R.id.btnCopyAddress);
         // Before the first layout pass, getWidth() returns 0, so this field holds 0 at this point.
         QRcodeWidth = qrCode.getWidth();
-        coinname = (TextView)findViewById(R.id.coinName);
-        coinimage = (ImageView) findViewById(R.id.coinImage);
+        coinname = findViewById(R.id.coinName);
+        coinimage = findViewById(R.id.coinImage);
 
         copyAddress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,7 +110,7 @@ public class QrWalletAddressActivity extends AppCompatActivity{
         getSupportActionBar().setTitle(R.string.qr_wallet_addr_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
-        ConstraintLayout layout = (ConstraintLayout)findViewById(R.id.total_balance_view);
+        ConstraintLayout layout = findViewById(R.id.total_balance_view);
 
         View.OnClickListener open_transaction_list = view -> goToChooseCoin();
 

@@ -164,10 +164,10 @@ public class RedeemCodeActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        etRedeemCode = (EditText) findViewById(R.id.etRedeemCode);
-        btnRedeemCode = (Button) findViewById(R.id.btnRedeemCode);
-        ivScanRedeemQr = (ImageView) findViewById(R.id.ivScanRedeemQr);
+        toolbar = findViewById(R.id.toolbar);
+        etRedeemCode = findViewById(R.id.etRedeemCode);
+        btnRedeemCode = findViewById(R.id.btnRedeemCode);
+        ivScanRedeemQr = findViewById(R.id.ivScanRedeemQr);
 
         //loading intiation dialog
         loadingDialog = new Dialog(RedeemCodeActivity.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen); // loading dialog

@@ -108,11 +108,11 @@ public class ReferralShareActivity extends AppCompatActivity {
 
         // The poster is INVISIBLE rather than GONE, so it is still measured and laid out and has a
         // size when it is rendered to a bitmap for sharing.
-        view = (ConstraintLayout)findViewById(R.id.sharePosterConstraint);
+        view = findViewById(R.id.sharePosterConstraint);
         view.setVisibility(View.INVISIBLE);
 
         /** Toolbar **/
-        toolbar = (Toolbar) findViewById(R.id.referral_setting_toolbar);
+        toolbar = findViewById(R.id.referral_setting_toolbar);
         setSupportActionBar(toolbar);
         registerForContextMenu(toolbar);
 
@@ -127,16 +127,16 @@ public class ReferralShareActivity extends AppCompatActivity {
             shareQRCode();
         };
 
-        ivSharePosQrCode = (ImageView)findViewById(R.id.ivSharePosQrCode);
-        tvSharePosQty = (TextView)findViewById(R.id.tvSharePosQty);
-        tvSharePosPrice = (TextView)findViewById(R.id.tvSharePosPrice);
-        ivSharePosvCoinImg = (ImageView)findViewById(R.id.ivSharePosCoinImg);
+        ivSharePosQrCode = findViewById(R.id.ivSharePosQrCode);
+        tvSharePosQty = findViewById(R.id.tvSharePosQty);
+        tvSharePosPrice = findViewById(R.id.tvSharePosPrice);
+        ivSharePosvCoinImg = findViewById(R.id.ivSharePosCoinImg);
 
-        tvSharePosName = (TextView)findViewById(R.id.tvSharePosName);
+        tvSharePosName = findViewById(R.id.tvSharePosName);
         tvSharePosName.setText(application.getDisplayName());
 
-        tvCryptoName = (TextView)findViewById(R.id.tvCryptoName);
-        ivCoinImg = (ImageView)findViewById(R.id.ivCoinImage);
+        tvCryptoName = findViewById(R.id.tvCryptoName);
+        ivCoinImg = findViewById(R.id.ivCoinImage);
 
         // The coin name and coin image stay hidden on this screen.
         tvCryptoName.setVisibility(View.INVISIBLE);
@@ -144,18 +144,18 @@ public class ReferralShareActivity extends AppCompatActivity {
 
         findViewById(R.id.referral_share_button).setOnClickListener(onClickListener);
 
-        qr_image = (ImageView) findViewById(R.id.referral_qr_image);
+        qr_image = findViewById(R.id.referral_qr_image);
 
         // The receiver is registered here and unregistered in onDestroy, so it receives broadcasts
         // for the whole life of the activity, including while it is stopped.
         setupBroadcastReceiver();
 
-        ImageView userImage = (ImageView) findViewById(R.id.userImageMyQr);
-        TextView displayName = (TextView) findViewById(R.id.userNameMyQr);
-        TextView formattedNumber = (TextView) findViewById(R.id.userPhoneNumberMyQr);
+        ImageView userImage = findViewById(R.id.userImageMyQr);
+        TextView displayName = findViewById(R.id.userNameMyQr);
+        TextView formattedNumber = findViewById(R.id.userPhoneNumberMyQr);
 
-        wallet_address = (TextView) findViewById(R.id.wallet_address);
-        ConstraintLayout address_layout = (ConstraintLayout) findViewById(R.id.wallet_address_row);
+        wallet_address = findViewById(R.id.wallet_address);
+        ConstraintLayout address_layout = findViewById(R.id.wallet_address_row);
 
         address_layout.setOnClickListener((View v) -> {
             copyAddress();

@@ -77,7 +77,7 @@ public class ReferralSummaryActivity extends AppCompatActivity {
         from = getIntent().getStringExtra("from");
 
         /** Toolbar **/
-        toolbar = (Toolbar) findViewById(R.id.referral_setting_toolbar);
+        toolbar = findViewById(R.id.referral_setting_toolbar);
         setSupportActionBar(toolbar);
         registerForContextMenu(toolbar);
 
@@ -91,7 +91,7 @@ public class ReferralSummaryActivity extends AppCompatActivity {
         adapter = new ReferralSummaryAdapter(referralHistoryList, this, date_range, from);
         layoutManager = new LinearLayoutManager(context);
 
-        recyclerView = (RecyclerView) findViewById(R.id.referralHistoryView);
+        recyclerView = findViewById(R.id.referralHistoryView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -99,7 +99,7 @@ public class ReferralSummaryActivity extends AppCompatActivity {
             toReferralHistoryActivity();
         });
 
-        ConstraintLayout referralList = (ConstraintLayout) findViewById(R.id.referral_view);
+        ConstraintLayout referralList = findViewById(R.id.referral_view);
         referralList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class ReferralSummaryActivity extends AppCompatActivity {
             }
         });
 
-        ImageView referral_image = (ImageView) findViewById(R.id.referral_image);
+        ImageView referral_image = findViewById(R.id.referral_image);
         if (from.equals("masterdealer")) {
             referral_image.setImageResource(R.drawable.yellow_bottom_referral);
         }
@@ -192,7 +192,7 @@ public class ReferralSummaryActivity extends AppCompatActivity {
                     }
                 }
 
-                TextView txtReferralAmount = (TextView) findViewById(R.id.referral_amount);
+                TextView txtReferralAmount = findViewById(R.id.referral_amount);
 
                 // Compares with the string "0". A count of 12 shows the label followed by " (12)".
                 if(res.get("total_downline").equals("0")) {

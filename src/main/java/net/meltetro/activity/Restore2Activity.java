@@ -155,18 +155,18 @@ public class Restore2Activity extends AppCompatActivity {
     }
 
     private void setupUIVariables() {
-        restoreButton = (Button) findViewById(R.id.restore_button);
-        skipButton = (Button) findViewById(R.id.skip_button);
-        sizeText = (TextView) findViewById(R.id.size_text);
-        dateText = (TextView) findViewById(R.id.date_text);
-        emailText = (TextView) findViewById(R.id.email_account);
-        tick = (ImageView) findViewById(R.id.done_image);
-        descriptionText = (TextView) findViewById(R.id.description_details);
-        buttonLayout = (LinearLayout) findViewById(R.id.button_layout);
-        restoreProgressLayout = (LinearLayout) findViewById(R.id.restore_progress_layout);
-        restoreProgressDesc = (TextView) findViewById(R.id.restore_progress_desc);
-        restoreCompleteLayout = (LinearLayout) findViewById(R.id.restore_complete_layout);
-        nextButton = (Button) findViewById(R.id.next_button);
+        restoreButton = findViewById(R.id.restore_button);
+        skipButton = findViewById(R.id.skip_button);
+        sizeText = findViewById(R.id.size_text);
+        dateText = findViewById(R.id.date_text);
+        emailText = findViewById(R.id.email_account);
+        tick = findViewById(R.id.done_image);
+        descriptionText = findViewById(R.id.description_details);
+        buttonLayout = findViewById(R.id.button_layout);
+        restoreProgressLayout = findViewById(R.id.restore_progress_layout);
+        restoreProgressDesc = findViewById(R.id.restore_progress_desc);
+        restoreCompleteLayout = findViewById(R.id.restore_complete_layout);
+        nextButton = findViewById(R.id.next_button);
 
     }
 

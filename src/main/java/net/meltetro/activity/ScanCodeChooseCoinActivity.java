@@ -50,8 +50,8 @@ public class ScanCodeChooseCoinActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.scanCodeChooseCoinToolbar);
-        coinList = (RecyclerView) findViewById(R.id.scanCodeChooseCoinList);
+        toolbar = findViewById(R.id.scanCodeChooseCoinToolbar);
+        coinList = findViewById(R.id.scanCodeChooseCoinList);
         coinList.setLayoutManager(new LinearLayoutManager(this));
         coinList.setAdapter(new ScanCodeChooseCoinAdapter(loadWallets(), this, qr_type));
     }

@@ -97,10 +97,10 @@ public class ScanCodeConfirmationActivity extends AppCompatActivity {
         loadingDialog = new LoadingDialog(ScanCodeConfirmationActivity.this);
         mKeyguardManager = (KeyguardManager) application.getSystemService(KEYGUARD_SERVICE);
         application.walletCanAcceptAuthenticate = true;
-        transferButton = (TextView) findViewById(R.id.transfer_button);
+        transferButton = findViewById(R.id.transfer_button);
         transferButton.setOnClickListener(v -> transferCoin());
 
-        toolbar = (Toolbar) findViewById(R.id.scan_code_confirmation_toolbar);
+        toolbar = findViewById(R.id.scan_code_confirmation_toolbar);
         setSupportActionBar(toolbar);
         registerForContextMenu(toolbar);
 

@@ -165,9 +165,9 @@ public class ScanCodeReceiveActivity extends AppCompatActivity {
         coinName.setText(this.walletData.getName());
 
 
-        TextView enterAmount = (TextView) findViewById(R.id.enter_amount);
-        TextView share = (TextView) findViewById(R.id.share);
-        ConstraintLayout totalBalanceView = (ConstraintLayout) findViewById(R.id.total_balance_view);
+        TextView enterAmount = findViewById(R.id.enter_amount);
+        TextView share = findViewById(R.id.share);
+        ConstraintLayout totalBalanceView = findViewById(R.id.total_balance_view);
 
         enterAmount.setOnClickListener(v -> goToInput());
 

@@ -66,14 +66,14 @@ public class ScanCodeReceiveConfirmationActivity extends AppCompatActivity {
         intent.getStringExtra("wallet_type");
         amount = intent.getStringExtra("amount");
 
-        final TextView crypto_amount = (TextView) findViewById(R.id.amountvalue);
-        final TextView usd_amount = (TextView) findViewById(R.id.usdValue);
+        final TextView crypto_amount = findViewById(R.id.amountvalue);
+        final TextView usd_amount = findViewById(R.id.usdValue);
 
         crypto_amount.setText(cryptoAmount);
         usd_amount.setText(currencyAmount);
 
-        final TextView editbtn = (TextView) findViewById(R.id.edit_amount);
-        final TextView donebtn = (TextView) findViewById(R.id.done);
+        final TextView editbtn = findViewById(R.id.edit_amount);
+        final TextView donebtn = findViewById(R.id.done);
         editbtn.setOnClickListener(v -> { finish(); });
         donebtn.setOnClickListener(v -> { goToReceiveActivity(); });
 

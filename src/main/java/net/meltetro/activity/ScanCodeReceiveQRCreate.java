@@ -93,7 +93,7 @@ public class ScanCodeReceiveQRCreate extends AppCompatActivity {
         loadingDialog = new LoadingDialog(this);
 
         //set toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarCreateQrAddress);
+        toolbar = findViewById(R.id.toolbarCreateQrAddress);
         setSupportActionBar(toolbar);
         registerForContextMenu(toolbar);
 
@@ -115,16 +115,16 @@ public class ScanCodeReceiveQRCreate extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
-        rlSelectedCrypto = (RelativeLayout) findViewById(R.id.rlSelectedCrypto);
+        rlSelectedCrypto = findViewById(R.id.rlSelectedCrypto);
         if (actionType.equals("create")) {
             // Only create mode can change the coin. In edit mode the row gets no click listener,
             // so the wallet stays fixed.
             rlSelectedCrypto.setOnClickListener(view -> goToChooseCoin());
         }
-        tvAmountCurrency = (TextView) findViewById(R.id.tvAmountCurrency);
-        etSubject = (EditText) findViewById(R.id.etSubject);
-        etDescription = (EditText) findViewById(R.id.etDescription);
-        etAmount = (EditText) findViewById(R.id.etAmount);
+        tvAmountCurrency = findViewById(R.id.tvAmountCurrency);
+        etSubject = findViewById(R.id.etSubject);
+        etDescription = findViewById(R.id.etDescription);
+        etAmount = findViewById(R.id.etAmount);
 
         // Must come after the edit fields are bound, because edit mode fills them here. It also
         // comes before the watcher is attached, which is why the USD label is set directly in
@@ -162,7 +162,7 @@ public class ScanCodeReceiveQRCreate extends AppCompatActivity {
         };
         etAmount.addTextChangedListener(tw);
 
-        btnCreateQr = (Button) findViewById(R.id.btnCreateQr);
+        btnCreateQr = findViewById(R.id.btnCreateQr);
         btnCreateQr.setOnClickListener(view -> done());
         if (actionType.equals("edit"))
             btnCreateQr.setText("Save");
@@ -224,8 +224,8 @@ public class ScanCodeReceiveQRCreate extends AppCompatActivity {
             isFirstTime = false;
         }
         Log.d(tag, "value currency = " + walletData.getPhysicalValueCurrency());
-        tvCoinName = (TextView) findViewById(R.id.tvCoinName);
-        ivCoinImage = (ImageView) findViewById(R.id.ivCoinImage);
+        tvCoinName = findViewById(R.id.tvCoinName);
+        ivCoinImage = findViewById(R.id.ivCoinImage);
         tvCoinName.setText(walletData.getName());
         ivCoinImage.setImageBitmap(WalletUtils.getWalletImageDrawable(walletData.getShortName()));
 

@@ -110,7 +110,7 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
 
         vCardDBHelper = new vCardDBHelper(application.getApplicationContext());
 
-        toolbar = (Toolbar) findViewById(R.id.qr_history_toolbar);
+        toolbar = findViewById(R.id.qr_history_toolbar);
         setSupportActionBar(toolbar);
 
         registerForContextMenu(toolbar);
@@ -128,7 +128,7 @@ public class ScanCodeReceiveQRHistory extends AppCompatActivity {
         // adapter's getItemId giving each item its own id.
         adapter.setHasStableIds(true);
         layoutManager = new LinearLayoutManager(context);
-        recyclerView = (RecyclerView) findViewById(R.id.qrHistoryView);
+        recyclerView = findViewById(R.id.qrHistoryView);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(adapter);

@@ -56,7 +56,7 @@ public class ScanCodeReceiveQRList extends AppCompatActivity {
         application = XunApplication.getInstance();
 
         //set toolbar
-        toolbar = (Toolbar) findViewById(R.id.qr_list_toolbar);
+        toolbar = findViewById(R.id.qr_list_toolbar);
         setSupportActionBar(toolbar);
         registerForContextMenu(toolbar);
 
@@ -70,7 +70,7 @@ public class ScanCodeReceiveQRList extends AppCompatActivity {
         adapter = new ScanCodeReceiveQRListAdapter(QRCodeList, this);
         adapter.setHasStableIds(true);
         layoutManager = new LinearLayoutManager(context);
-        recyclerView = (RecyclerView) findViewById(R.id.qrListView);
+        recyclerView = findViewById(R.id.qrListView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

@@ -54,9 +54,9 @@ public class ScanCodeScannerActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.scanCodeScannerToolbar);
-        tabLayout = (TabLayout) findViewById(R.id.scanCodeScannerTabLayout);
-        scan_code_scanner_view_pager = (ViewPager) findViewById(R.id.scanCodeScannerViewPager);
+        toolbar = findViewById(R.id.scanCodeScannerToolbar);
+        tabLayout = findViewById(R.id.scanCodeScannerTabLayout);
+        scan_code_scanner_view_pager = findViewById(R.id.scanCodeScannerViewPager);
 
         tabLayout.addTab(tabLayout.newTab().setText(R.string.qr_my_qr));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.scan_code_scanner_tab_scan));

@@ -60,9 +60,9 @@ public class SetCallbackURLActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.setCallbackUrlToolbar);
-        etCallbackUrl = (EditText) findViewById(R.id.setCallbackUrlInput);
-        btnSave = (Button) findViewById(R.id.setCallbackUrlSave);
+        toolbar = findViewById(R.id.setCallbackUrlToolbar);
+        etCallbackUrl = findViewById(R.id.setCallbackUrlInput);
+        btnSave = findViewById(R.id.setCallbackUrlSave);
     }
 
     private void setupToolbar() {

@@ -54,7 +54,7 @@ public class SettingLoginCallbackURLActivity extends AppCompatActivity {
         referralList = new ArrayList<>();
         application = XunApplication.getInstance();
 
-        toolbar = (Toolbar) findViewById(R.id.referral_setting_toolbar);
+        toolbar = findViewById(R.id.referral_setting_toolbar);
         setSupportActionBar(toolbar);
         // Registers the toolbar for a long-press context menu.
         registerForContextMenu(toolbar);

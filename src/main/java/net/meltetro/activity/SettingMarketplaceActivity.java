@@ -68,14 +68,14 @@ public class SettingMarketplaceActivity extends AppCompatActivity implements Vie
     }
 
     private void initUiVariables() {
-        settingMarketplaceToolbar = (Toolbar) findViewById(R.id.tbSettingMarketplace);
+        settingMarketplaceToolbar = findViewById(R.id.tbSettingMarketplace);
         settingMarketplaceToolbar.setTitle(R.string.setting_marketplace_action_bar_title);
 
         setSupportActionBar(settingMarketplaceToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        llMPSummary = (LinearLayout) findViewById(R.id.llMPSummary);
-        llMPPaymentMethod = (LinearLayout) findViewById(R.id.llMPPaymentMethod);
+        llMPSummary = findViewById(R.id.llMPSummary);
+        llMPPaymentMethod = findViewById(R.id.llMPPaymentMethod);
     }
 
     private void initLocalVariables() {
@@ -201,9 +201,9 @@ public class SettingMarketplaceActivity extends AppCompatActivity implements Vie
      */
     private void promptSummaryDialog() {
         View vDialog = View.inflate(this, R.layout.dialog_marketplace_summary, null);
-        ivUserImage = (ImageView) vDialog.findViewById(R.id.ivUserImage);
-        tvUserName = (TextView) vDialog.findViewById(R.id.tvUserName);
-        tvUserTradeRating = (TextView) vDialog.findViewById(R.id.tvUserTradeRating);
+        ivUserImage = vDialog.findViewById(R.id.ivUserImage);
+        tvUserName = vDialog.findViewById(R.id.tvUserName);
+        tvUserTradeRating = vDialog.findViewById(R.id.tvUserTradeRating);
 
         Bitmap bm = null;
         // set user display picture

@@ -72,8 +72,8 @@ public class SettingPaymentGatewayActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        tbSettingPaymentGateway = (Toolbar) findViewById(R.id.tbSettingPaymentGateway);
-        rvCoinPaymentGateway = (RecyclerView) findViewById(R.id.rvCoinPaymentGateway);
+        tbSettingPaymentGateway = findViewById(R.id.tbSettingPaymentGateway);
+        rvCoinPaymentGateway = findViewById(R.id.rvCoinPaymentGateway);
     }
 
     private void initLocalVariables() {
@@ -266,8 +266,8 @@ public class SettingPaymentGatewayActivity extends AppCompatActivity {
             public SinglePaymentGatewayItem(View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(this);
-                ivCoinImage = (ImageView) itemView.findViewById(R.id.ivCoinImage);
-                tvCoinName = (TextView) itemView.findViewById(R.id.tvCoinName);
+                ivCoinImage = itemView.findViewById(R.id.ivCoinImage);
+                tvCoinName = itemView.findViewById(R.id.tvCoinName);
             }
 
             @Override

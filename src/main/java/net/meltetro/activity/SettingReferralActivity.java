@@ -53,7 +53,7 @@ public class SettingReferralActivity extends AppCompatActivity {
         referralList = new ArrayList<>();
 
         application = XunApplication.getInstance();
-        toolbar = (Toolbar) findViewById(R.id.referral_setting_toolbar);
+        toolbar = findViewById(R.id.referral_setting_toolbar);
         setSupportActionBar(toolbar);
         registerForContextMenu(findViewById(R.id.referral_setting_toolbar));
 

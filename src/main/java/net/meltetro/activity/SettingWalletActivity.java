@@ -47,7 +47,7 @@ public class SettingWalletActivity extends AppCompatActivity implements View.OnC
     }
 
     private void toolbarSetup() {
-        settingWalletToolbar = (Toolbar) findViewById(R.id.settingWalletToolbar);
+        settingWalletToolbar = findViewById(R.id.settingWalletToolbar);
         settingWalletToolbar.setTitle(this.getResources().getString(R.string.setting_wallet_activity_title));
 
         setSupportActionBar(settingWalletToolbar);
@@ -67,9 +67,9 @@ public class SettingWalletActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initViews () {
-        walletSecurityActivity = (LinearLayout) findViewById(R.id.walletSecurityRow);
-        walletBackupActivity = (LinearLayout) findViewById(R.id.walletBackupRow);
-        walletRestoreActivity = (LinearLayout) findViewById(R.id.walletRestoreRow);
+        walletSecurityActivity = findViewById(R.id.walletSecurityRow);
+        walletBackupActivity = findViewById(R.id.walletBackupRow);
+        walletRestoreActivity = findViewById(R.id.walletRestoreRow);
 
         walletSecurityActivity.setOnClickListener(this);
         walletBackupActivity.setOnClickListener(this);

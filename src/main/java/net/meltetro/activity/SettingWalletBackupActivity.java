@@ -43,7 +43,7 @@ public class SettingWalletBackupActivity extends AppCompatActivity implements Vi
     }
 
     private void toolbarSetup() {
-        settingWalletBackupToolbar = (Toolbar) findViewById(R.id.settingWalletBackupToolbar);
+        settingWalletBackupToolbar = findViewById(R.id.settingWalletBackupToolbar);
         settingWalletBackupToolbar.setTitle(this.getResources().getString(R.string.setting_wallet_backup_activity_title));
 
         setSupportActionBar(settingWalletBackupToolbar);
@@ -58,8 +58,8 @@ public class SettingWalletBackupActivity extends AppCompatActivity implements Vi
     }
 
     private void initViews () {
-        walletGoogleDriveBackupActivity = (LinearLayout) findViewById(R.id.walletGoogleDriveBackupRow);
-        walletEmailBackupActivity = (LinearLayout) findViewById(R.id.walletEmailBackupRow);
+        walletGoogleDriveBackupActivity = findViewById(R.id.walletGoogleDriveBackupRow);
+        walletEmailBackupActivity = findViewById(R.id.walletEmailBackupRow);
 
         walletGoogleDriveBackupActivity.setOnClickListener(this);
         walletEmailBackupActivity.setOnClickListener(this);

@@ -83,7 +83,7 @@ public class SettingWalletCallbackActivity extends AppCompatActivity {
     }
 
     private void toolbarSetup() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settingWalletCallbackToolbar);
+        Toolbar toolbar = findViewById(R.id.settingWalletCallbackToolbar);
         if(type.equals("loginCallback"))
         {
             toolbar.setTitle(this.getString(R.string.setting_label_login_callback_url));
@@ -107,8 +107,8 @@ public class SettingWalletCallbackActivity extends AppCompatActivity {
     private void initViews() {
         loadingDialog = new LoadingDialog(SettingWalletCallbackActivity.this);
 
-        callback_url = (EditText) findViewById(R.id.callback_url);
-        Button set_callback_button = (Button) findViewById(R.id.set_callback_button);
+        callback_url = findViewById(R.id.callback_url);
+        Button set_callback_button = findViewById(R.id.set_callback_button);
         
         View.OnClickListener onClickSetCallbackUrlButton = (v) -> {
             setCallbackUrl();

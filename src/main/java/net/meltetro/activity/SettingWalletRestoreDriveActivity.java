@@ -209,9 +209,9 @@ public class SettingWalletRestoreDriveActivity extends AppCompatActivity {
 
         emailText               = findViewById(R.id.email);
         accountRow              = findViewById(R.id.accountRow);
-        backupRowRecordLV                    = (ListView)findViewById(R.id.backupList);
+        backupRowRecordLV                    = findViewById(R.id.backupList);
         noBackupFileTV          = findViewById(R.id.noBackupFileTV);
-        backupRowRecordLV                    = (ListView)findViewById(R.id.backupList);
+        backupRowRecordLV                    = findViewById(R.id.backupList);
         backupRowRecordLV.setFocusable(false);
     }
 

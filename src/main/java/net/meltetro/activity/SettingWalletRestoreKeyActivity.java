@@ -55,9 +55,9 @@ public class SettingWalletRestoreKeyActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.restoreKeyToolbar);
-        etPrivateKey = (EditText) findViewById(R.id.restoreKeyInput);
-        btnRestore = (Button) findViewById(R.id.restoreKeyButton);
+        toolbar = findViewById(R.id.restoreKeyToolbar);
+        etPrivateKey = findViewById(R.id.restoreKeyInput);
+        btnRestore = findViewById(R.id.restoreKeyButton);
     }
 
     private void setupToolbar() {

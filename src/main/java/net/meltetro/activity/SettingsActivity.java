@@ -126,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void toolbarSetup() {
-        settingsToolbar = (Toolbar)findViewById(R.id.settingsToolbar);
+        settingsToolbar = findViewById(R.id.settingsToolbar);
         settingsToolbar.setTitle(R.string.setting_action_bar_title);
 
         setSupportActionBar(settingsToolbar);

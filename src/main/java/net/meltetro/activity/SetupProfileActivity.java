@@ -125,7 +125,7 @@ public class SetupProfileActivity extends AppCompatActivity {
         loadingDialog.setCancelable(false);
 
         LinearLayout loadingLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView)loadingLayout.findViewById(R.id.loadingText);
+        loadingText = loadingLayout.findViewById(R.id.loadingText);
 
         loadingDialog.setContentView(loadingLayout);
 
@@ -152,15 +152,15 @@ public class SetupProfileActivity extends AppCompatActivity {
             callWebservice("/xun/user/vcard/get?jid=" + filterEncode + "@" + BuildConfig.host, CurlWebService.RequestMethod.GET, "", null);
         }
         // initialize UI component
-        userPhoto = (ImageView) findViewById(R.id.userPhoto);
-        addPhoto = (ImageView) findViewById(R.id.addPhoto);
-        changePhoto = (TextView) findViewById(R.id.changePhoto);
-        userName = (EditText) findViewById(R.id.userName);
+        userPhoto = findViewById(R.id.userPhoto);
+        addPhoto = findViewById(R.id.addPhoto);
+        changePhoto = findViewById(R.id.changePhoto);
+        userName = findViewById(R.id.userName);
         userName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
-        userNameWordCount = (TextView) findViewById(R.id.userNameWordCount);
-        xunDoneBtn = (Button) findViewById(R.id.xunDoneBtn);
-        xunNotDoneBtn = (Button) findViewById(R.id.xunNotDoneBtn);
+        userNameWordCount = findViewById(R.id.userNameWordCount);
+        xunDoneBtn = findViewById(R.id.xunDoneBtn);
+        xunNotDoneBtn = findViewById(R.id.xunNotDoneBtn);
 
         // hide imageview
         userPhoto.setVisibility(View.GONE);
@@ -406,8 +406,8 @@ public class SetupProfileActivity extends AppCompatActivity {
             storagePermissionDialog.setContentView(R.layout.dialog_storage_permission_setup_profile);
             storagePermissionDialog.show();
 
-            TextView notNowBtn = (TextView)storagePermissionDialog.findViewById(R.id.storagePermissionSetupProfileDialogNotNowBtn);
-            TextView continueBtn = (TextView)storagePermissionDialog.findViewById(R.id.storagePermissionSetupProfileDialogContinueBtn);
+            TextView notNowBtn = storagePermissionDialog.findViewById(R.id.storagePermissionSetupProfileDialogNotNowBtn);
+            TextView continueBtn = storagePermissionDialog.findViewById(R.id.storagePermissionSetupProfileDialogContinueBtn);
 
             notNowBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -97,8 +97,8 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.showAlbumImagesToolbar);
-        mediaGrid = (RecyclerView) findViewById(R.id.showAlbumImagesGrid);
+        toolbar = findViewById(R.id.showAlbumImagesToolbar);
+        mediaGrid = findViewById(R.id.showAlbumImagesGrid);
         mediaGrid.setLayoutManager(new GridLayoutManager(this, 3));
         mediaGrid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
@@ -109,7 +109,7 @@ public class ShowAlbumImagesActivity extends AppCompatActivity {
 
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, int index) {
-                ImageView thumbnail = (ImageView) holder.itemView.findViewById(R.id.showAlbumImageThumbnail);
+                ImageView thumbnail = holder.itemView.findViewById(R.id.showAlbumImageThumbnail);
                 Glide.with(ShowAlbumImagesActivity.this).load(new File(mediaPaths.get(index))).centerCrop().into(thumbnail);
                 holder.itemView.findViewById(R.id.showAlbumImageVideoIcon).setVisibility(isVideo.get(index) ? View.VISIBLE : View.GONE);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -133,16 +133,16 @@ public class SplashActivity extends AppCompatActivity{
         final SharedPreferences sharedPreferences = getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);
 
         ImageView xunLogo;
-        xunLogo = (ImageView) findViewById(R.id.xun_logo);
-        xunLoginRow = (LinearLayout) findViewById(R.id.xunLoginRow);
-        xunProcessingDBRow = (LinearLayout) findViewById(R.id.xunProcessingDBRow);
+        xunLogo = findViewById(R.id.xun_logo);
+        xunLoginRow = findViewById(R.id.xunLoginRow);
+        xunProcessingDBRow = findViewById(R.id.xunProcessingDBRow);
 
         // Hidden until checkGrantedPermissions decides the user has to log in.
         xunLoginRow.setVisibility(View.GONE);
 
-        TextView xunTnCLine1 = (TextView) findViewById(R.id.xunTnCLine1);
-        TextView xunTnCLine2 = (TextView) findViewById(R.id.xunTnCLine2);
-        TextView agreeBtn = (TextView) findViewById(R.id.agreeBtn);
+        TextView xunTnCLine1 = findViewById(R.id.xunTnCLine1);
+        TextView xunTnCLine2 = findViewById(R.id.xunTnCLine2);
+        TextView agreeBtn = findViewById(R.id.agreeBtn);
         xunTnCLine2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

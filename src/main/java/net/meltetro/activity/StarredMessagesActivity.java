@@ -106,15 +106,15 @@ public class StarredMessagesActivity extends AppCompatActivity implements Recycl
         groupMemberDBHelper = new GroupMemberDBHelper(this);
         arrayStarredMessages = new ArrayList<>();
 
-        emptyStarredMessagesLayout = (LinearLayout)findViewById(R.id.emptyList);
+        emptyStarredMessagesLayout = findViewById(R.id.emptyList);
         emptyStarredMessagesLayout.setVisibility(View.VISIBLE);
-        starredMessagesLayout = (LinearLayout)findViewById(R.id.starredList);
-        starredMessagesList = (RecyclerView)findViewById(R.id.starList);
-        noRecordFoundLayout = (LinearLayout)findViewById(R.id.noRecordFoundLayout);
-        noRecordFoundLabel = (TextView)findViewById(R.id.noRecordFoundLabel);
+        starredMessagesLayout = findViewById(R.id.starredList);
+        starredMessagesList = findViewById(R.id.starList);
+        noRecordFoundLayout = findViewById(R.id.noRecordFoundLayout);
+        noRecordFoundLabel = findViewById(R.id.noRecordFoundLabel);
         layoutManager = new LinearLayoutManager(this);
         starredMessagesList.setLayoutManager(layoutManager);
-        starredMessagesToolbar = (Toolbar)findViewById(R.id.starredMessageToolbar);
+        starredMessagesToolbar = findViewById(R.id.starredMessageToolbar);
         setSupportActionBar(starredMessagesToolbar);
         getSupportActionBar().setTitle(R.string.starred_msg_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -128,7 +128,7 @@ public class StartChatActivity extends AppCompatActivity {
         contactObserver = new ContactObserver(getApplicationContext(), application);
         contactObserver.fetchContactList("Refresh Contact List");
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
@@ -140,7 +140,7 @@ public class StartChatActivity extends AppCompatActivity {
         // application's on/off setting.
         ExceptionReporter.register(this, "", application.isSendCrashReportOnOff());
 
-        networkErrorMessageLayout = (RelativeLayout)findViewById(R.id.networkErrorMessageLayout);
+        networkErrorMessageLayout = findViewById(R.id.networkErrorMessageLayout);
         networkErrorMessageLayout.setVisibility(View.GONE);
 
         countryCode = application.getCountryCode();
@@ -158,16 +158,16 @@ public class StartChatActivity extends AppCompatActivity {
             countryPhoneCode = Common.readCountryLanguage(0, context, countryCode);
         }
 
-        contactListView = (ListView) findViewById(R.id.contactList);
+        contactListView = findViewById(R.id.contactList);
 
         View footerView = LayoutInflater.from(this).inflate(R.layout.footer_add_contact, null);
-        inviteFriendRow = (LinearLayout) footerView.findViewById(R.id.invite_contact_row);
+        inviteFriendRow = footerView.findViewById(R.id.invite_contact_row);
 
-        layout_new_group_row2 = (LinearLayout) findViewById(R.id.layout_new_group_row2);
+        layout_new_group_row2 = findViewById(R.id.layout_new_group_row2);
 
-        TextView inviteContactText = (TextView) footerView.findViewById(R.id.invite_contact_text);
+        TextView inviteContactText = footerView.findViewById(R.id.invite_contact_text);
 
-        LinearLayout newGroup = (LinearLayout) findViewById(R.id.layout_new_group_row2);
+        LinearLayout newGroup = findViewById(R.id.layout_new_group_row2);
         newGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -569,7 +569,7 @@ public class StartChatActivity extends AppCompatActivity {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchIcon = searchView.findViewById(R.id.search_button);
         searchIcon.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -62,9 +62,9 @@ public class StorageDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_storage_detail);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        back = (ImageButton) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,12 +72,12 @@ public class StorageDetailActivity extends AppCompatActivity {
             }
         });
 
-        receiverChatroomInfo = (LinearLayout) findViewById(R.id.receiverChatroomInfo);
-        businessInfoRow = (LinearLayout) findViewById(R.id.businessInfoRow);
-        businessDepartmentName = (EmojiTextView) findViewById(R.id.businessDepartmentName);
-        receiverInitial = (TextView) findViewById(R.id.receiverInitial);
-        receiverPhoto = (ImageView) findViewById(R.id.receiverPhoto);
-        receiverName = (EmojiTextView) findViewById(R.id.receiverName);
+        receiverChatroomInfo = findViewById(R.id.receiverChatroomInfo);
+        businessInfoRow = findViewById(R.id.businessInfoRow);
+        businessDepartmentName = findViewById(R.id.businessDepartmentName);
+        receiverInitial = findViewById(R.id.receiverInitial);
+        receiverPhoto = findViewById(R.id.receiverPhoto);
+        receiverName = findViewById(R.id.receiverName);
 
         application = (XunApplication) getApplication();
 
@@ -199,8 +199,8 @@ public class StorageDetailActivity extends AppCompatActivity {
         }
         displayInfo(name, image, defaultColor, departmentName, chatroomType, memoryUsed);
 
-        textMessageCount = (TextView) findViewById(R.id.textMessageCount);
-        textMessageCheckbox = (CheckBox) findViewById(R.id.textMessageCheckbox);
+        textMessageCount = findViewById(R.id.textMessageCount);
+        textMessageCheckbox = findViewById(R.id.textMessageCheckbox);
 
         //Check total text message (include star text message)
         //1 - When user selected private chat room or business department event, include business department event
@@ -216,8 +216,8 @@ public class StorageDetailActivity extends AppCompatActivity {
 
         textMessageCount.setText(String.valueOf(textMessageCounter));
 
-        manageRow = (LinearLayout) findViewById(R.id.manageRow);
-        clearMessageRow = (LinearLayout) findViewById(R.id.clearMessageRow);
+        manageRow = findViewById(R.id.manageRow);
+        clearMessageRow = findViewById(R.id.clearMessageRow);
 
         //Display clear message row when clear row tab...
         manageRow.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ public class StorageUsageActivity extends AppCompatActivity {
         application = (XunApplication) getApplication();
 
         /* Toolbar AppBar */
-        toolbar = (Toolbar) findViewById( R.id.toolbar );
+        toolbar = findViewById( R.id.toolbar );
         setSupportActionBar( toolbar );
         getSupportActionBar().setTitle( R.string.storage_usage_action_bar_title );
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
@@ -82,14 +82,14 @@ public class StorageUsageActivity extends AppCompatActivity {
 
         //LoadData
         progressBar = (ProgressBar) findViewById( R.id.progressBar );
-        labelForProgressBar = (TextView) findViewById( R.id.labelForProgressBar );
+        labelForProgressBar = findViewById( R.id.labelForProgressBar );
 
-        lay_main = (LinearLayout) findViewById( R.id.lay_main );
+        lay_main = findViewById( R.id.lay_main );
 
         // UI
         totalMessages = (TextView) findViewById( R.id.totalMessages );
-        totalUsage = (TextView) findViewById( R.id.totalUsage );
-        chatroomlist = (ListView) findViewById( R.id.chatroomList );
+        totalUsage = findViewById( R.id.totalUsage );
+        chatroomlist = findViewById( R.id.chatroomList );
 
         // The adapter is given chatroomListItems itself, so the list is refilled in place with
         // clear and addAll; assigning a new list object would leave the adapter showing the old

@@ -79,11 +79,11 @@ public class StorageUsageTagActivity extends AppCompatActivity {
 
         setContentView( R.layout.activity_storage_usage_tag );
 
-        parentLayout = (LinearLayout) findViewById( R.id.storageUsageTag_parentLayout );
+        parentLayout = findViewById( R.id.storageUsageTag_parentLayout );
 
         /* Toolbar AppBar */
-        toolbar = (Toolbar) findViewById( R.id.toolbar );
-        back = (ImageButton) findViewById( R.id.back );
+        toolbar = findViewById( R.id.toolbar );
+        back = findViewById( R.id.back );
         back.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
@@ -91,16 +91,16 @@ public class StorageUsageTagActivity extends AppCompatActivity {
             }
         } );
 
-        receiverChatroomInfo = (LinearLayout) findViewById( R.id.receiverChatroomInfo );
-        businessInfoRow = (LinearLayout) findViewById( R.id.businessInfoRow );
-        businessDepartmentName = (EmojiTextView) findViewById( R.id.businessDepartmentName );
-        receiverInitial = (TextView) findViewById( R.id.receiverInitial );
-        receiverPhoto = (ImageView) findViewById( R.id.receiverPhoto );
-        receiverName = (EmojiTextView) findViewById( R.id.receiverName );
+        receiverChatroomInfo = findViewById( R.id.receiverChatroomInfo );
+        businessInfoRow = findViewById( R.id.businessInfoRow );
+        businessDepartmentName = findViewById( R.id.businessDepartmentName );
+        receiverInitial = findViewById( R.id.receiverInitial );
+        receiverPhoto = findViewById( R.id.receiverPhoto );
+        receiverName = findViewById( R.id.receiverName );
 
         //LoadData
         progressBar = (ProgressBar) findViewById( R.id.progressBarList );
-        labelForProgressBar = (TextView) findViewById( R.id.labelForListProgressBar );
+        labelForProgressBar = findViewById( R.id.labelForListProgressBar );
 
         application = (XunApplication) getApplication();
 
@@ -133,8 +133,8 @@ public class StorageUsageTagActivity extends AppCompatActivity {
 
         // UI
         totalMessages = (TextView) findViewById( R.id.totalMessages );
-        totalUsage = (TextView) findViewById( R.id.totalUsage );
-        chatroomlist = (ListView) findViewById( R.id.tag_list );
+        totalUsage = findViewById( R.id.totalUsage );
+        chatroomlist = findViewById( R.id.tag_list );
 
         adapter = new StorageUsageTagAdapter( chatroomListItems, application.getApplicationContext() );
         chatroomlist.setAdapter( adapter );

@@ -170,11 +170,11 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
             dialogA.setContentView(R.layout.dialog_follow_business);
             dialogA.show();
             dialogA.setCancelable(true);
-            TextView xunProfileHeaderTitle = (TextView) dialogA.findViewById(R.id.xunFollowBusinessMsg);
-            Button xunProfileAddToContact = (Button) dialogA.findViewById(R.id.xunFollowBusinessBtn);
-            Button xunProfileReportAndBlock = (Button) dialogA.findViewById(R.id.xunIgnoreBusinessBtn);
-            TextView receiverName = (TextView) dialogA.findViewById(R.id.xunBusinessName);
-            TextView initializeName = (TextView) dialogA.findViewById(R.id.receiverInitial);
+            TextView xunProfileHeaderTitle = dialogA.findViewById(R.id.xunFollowBusinessMsg);
+            Button xunProfileAddToContact = dialogA.findViewById(R.id.xunFollowBusinessBtn);
+            Button xunProfileReportAndBlock = dialogA.findViewById(R.id.xunIgnoreBusinessBtn);
+            TextView receiverName = dialogA.findViewById(R.id.xunBusinessName);
+            TextView initializeName = dialogA.findViewById(R.id.receiverInitial);
             ImageView receiverImage = ((ImageView) dialogA.findViewById(R.id.receiverPhoto));
             General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), initializeName, receiverImage, loadBusiness(currentAccount.getBusinessJID().split("@")[0]),currentAccount.getBusinessName());
             receiverName.setText(currentAccount.getBusinessName());
@@ -452,7 +452,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
     }
 
     private void initUiVariables(){
-        rvPersonalAndBusinessAccountList = (RecyclerView) findViewById(R.id.rvPersonalAndBusinessAccountList);
+        rvPersonalAndBusinessAccountList = findViewById(R.id.rvPersonalAndBusinessAccountList);
         rvPersonalAndBusinessAccountList.setNestedScrollingEnabled(false);
     }
 
@@ -605,7 +605,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
     }
 
     private void toolbarSetup() {
-        miSwitchPersonalBusiness = (Toolbar) findViewById(R.id.tbAccount);
+        miSwitchPersonalBusiness = findViewById(R.id.tbAccount);
         miSwitchPersonalBusiness.setTitle(R.string.switch_personal_business_toolbar_title);
         setSupportActionBar(miSwitchPersonalBusiness);
     }

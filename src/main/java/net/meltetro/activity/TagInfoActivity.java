@@ -250,7 +250,7 @@ public class TagInfoActivity extends BaseActivity implements IHandleAPICallBack 
         // description, inTagTable and muteTime.
         setContentView(R.layout.activity_tag_info);
         /** Display toolbar */
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.tag_info_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -270,8 +270,8 @@ public class TagInfoActivity extends BaseActivity implements IHandleAPICallBack 
             }
         });
 
-        receiverChatroomInfo = (LinearLayout) findViewById(R.id.receiverChatroomInfo);
-        back = (ImageButton) findViewById(R.id.back);
+        receiverChatroomInfo = findViewById(R.id.receiverChatroomInfo);
+        back = findViewById(R.id.back);
 
         MainActivity mainActivity = new MainActivity();
         mainActivity.hideReceiverInfo(receiverChatroomInfo, back);
@@ -279,28 +279,28 @@ public class TagInfoActivity extends BaseActivity implements IHandleAPICallBack 
         // transparent window background
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        LinearLayout tagInfoHeader = (LinearLayout) findViewById(R.id.tagInfoHeader);
-        tagInitial = (TextView) findViewById(R.id.tagInitial);
-        tagPhoto = (ImageView) findViewById(R.id.tagPhoto);
-        tagName = (EmojiTextView) findViewById(R.id.tagName);
+        LinearLayout tagInfoHeader = findViewById(R.id.tagInfoHeader);
+        tagInitial = findViewById(R.id.tagInitial);
+        tagPhoto = findViewById(R.id.tagPhoto);
+        tagName = findViewById(R.id.tagName);
 
-        tagAlertLabel = (TextView) findViewById(R.id.tagAlertLabel);
-        tagAlertSwicth = (SwitchCompat) findViewById(R.id.tagAlertSwitch);
-        dateDisplayer = (TextView) findViewById(R.id.dateDisplayer);
+        tagAlertLabel = findViewById(R.id.tagAlertLabel);
+        tagAlertSwicth = findViewById(R.id.tagAlertSwitch);
+        dateDisplayer = findViewById(R.id.dateDisplayer);
 
-        tagNotificationRow = (LinearLayout) findViewById(R.id.tagNotificationRow);
-        tagMuteNotification = (LinearLayout) findViewById(R.id.tagMuteNotification);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        tagSoundNotificationRow = (LinearLayout) findViewById(R.id.tagSoundNotificationRow);
-        tagSoundsLabel = (TextView) findViewById(R.id.tagSoundsLabel);
-        tagSoundsNotificationSelected = (TextView) findViewById(R.id.tagSoundsNotificationSelected);
-        clearTagChatRow = (LinearLayout) findViewById(R.id.clearTagChatRow);
-        clearTagChatLabel = (TextView) findViewById(R.id.clearTagChatLabel);
-        descriptionRow = (LinearLayout) findViewById(R.id.descriptionRow);
-        desc = (TextView) findViewById(R.id.desc);
+        tagNotificationRow = findViewById(R.id.tagNotificationRow);
+        tagMuteNotification = findViewById(R.id.tagMuteNotification);
+        textView2 = findViewById(R.id.textView2);
+        tagSoundNotificationRow = findViewById(R.id.tagSoundNotificationRow);
+        tagSoundsLabel = findViewById(R.id.tagSoundsLabel);
+        tagSoundsNotificationSelected = findViewById(R.id.tagSoundsNotificationSelected);
+        clearTagChatRow = findViewById(R.id.clearTagChatRow);
+        clearTagChatLabel = findViewById(R.id.clearTagChatLabel);
+        descriptionRow = findViewById(R.id.descriptionRow);
+        desc = findViewById(R.id.desc);
 
-        soundSettingRow = (LinearLayout) findViewById(R.id.soundSettingRow);
-        clearChatRow = (LinearLayout) findViewById(R.id.clearChatRow);
+        soundSettingRow = findViewById(R.id.soundSettingRow);
+        clearChatRow = findViewById(R.id.clearChatRow);
 
         // Stops any pending image load into this view so it cannot overwrite the header drawn
         // next.

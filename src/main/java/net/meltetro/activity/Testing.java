@@ -87,26 +87,26 @@ public class Testing extends AppCompatActivity implements SurfaceHolder.Callback
     }
 
     private void initViews() {
-        cameraPreview = (SurfaceView) findViewById(R.id.cameraPreview);
+        cameraPreview = findViewById(R.id.cameraPreview);
         cameraHolder = cameraPreview.getHolder();
         cameraHolder.addCallback(this);
 
-        cameraFlash = (ImageView) findViewById(R.id.cameraFlash);
+        cameraFlash = findViewById(R.id.cameraFlash);
         cameraFlash.setOnClickListener(this);
 
-        cameraShutter = (ImageView) findViewById(R.id.cameraShutter);
-        cameraSwitch = (ImageView) findViewById(R.id.cameraSwitch);
+        cameraShutter = findViewById(R.id.cameraShutter);
+        cameraSwitch = findViewById(R.id.cameraSwitch);
         cameraSwitch.setOnClickListener(this);
 
-        txtImgSel = (TextView) findViewById(R.id.txtImgSel);
-        rytConfirm = (RelativeLayout) findViewById(R.id.rytConfirm);
+        txtImgSel = findViewById(R.id.txtImgSel);
+        rytConfirm = findViewById(R.id.rytConfirm);
         // The count badge and confirm button are only made visible when images arrive preselected;
         // with none they keep their layout visibility.
         if (selectedImages.size() > 0) {
             txtImgSel.setText("" + selectedImages.size());
             rytConfirm.setVisibility(View.VISIBLE);
         }
-        recyclerImages = (RecyclerView) findViewById(R.id.recycler_images);
+        recyclerImages = findViewById(R.id.recycler_images);
         adapterImages = new GalleryAdapter(this, selectedImages);
         adapterImages.setMultiSelect(multiSelect);
         adapterImages.setGallerySelectListener(this);

@@ -36,12 +36,12 @@ public class TnCActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_tnc);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         registerForContextMenu(toolbar);
         getSupportActionBar().setTitle(R.string.tnc_action_bar_title);
 
-        WebView MyWebView = (WebView) findViewById(R.id.tnc_view);
+        WebView MyWebView = findViewById(R.id.tnc_view);
         WebSettings mWebSettings;
         mWebSettings = MyWebView.getSettings();
         // Overview mode together with a wide viewport starts the page zoomed out to fit the screen

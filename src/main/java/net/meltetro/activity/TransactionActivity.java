@@ -187,7 +187,7 @@ public class TransactionActivity extends AppCompatActivity implements WalletTran
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
         transactionLayoutManager = new LinearLayoutManager(XunApplication.getContext());
-        transactionRecycleView = (RecyclerView) findViewById(R.id.transaction_recyclerview);
+        transactionRecycleView = findViewById(R.id.transaction_recyclerview);
         // The adapter gets walletName and conversionRate as they are now; reassigning these fields
         // later does not change what it holds.
         walletTransactionAdapter = new WalletTransactionAdapter(transactionList, XunApplication.getContext(), walletName, conversionRate);

@@ -216,7 +216,7 @@ public class TransactionDetailActivity extends AppCompatActivity{
     }
 
     public void setupToolbar(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.trans_detail_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -225,36 +225,36 @@ public class TransactionDetailActivity extends AppCompatActivity{
 
     public void initialUIVariable(){
         llMinerFees = findViewById(R.id.llMinerFees);
-        tvTransferredCoin = (TextView)findViewById(R.id.tvTransferredCoin);
-        tvConvertedCurrency = (TextView)findViewById(R.id.tvConvertedCurrency);
-        tvConfirmation = (TextView)findViewById(R.id.tvConfirmation);
-        transactionDate = (TextView)findViewById(R.id.transactionDate);
-        tvWalletAddress = (TextView)findViewById(R.id.tvWalletAddress);
-        tvMinerFees = (TextView)findViewById(R.id.tvMinerFees);
-        tvTransactionType = (TextView)findViewById(R.id.tvTransactionType);
+        tvTransferredCoin = findViewById(R.id.tvTransferredCoin);
+        tvConvertedCurrency = findViewById(R.id.tvConvertedCurrency);
+        tvConfirmation = findViewById(R.id.tvConfirmation);
+        transactionDate = findViewById(R.id.transactionDate);
+        tvWalletAddress = findViewById(R.id.tvWalletAddress);
+        tvMinerFees = findViewById(R.id.tvMinerFees);
+        tvTransactionType = findViewById(R.id.tvTransactionType);
         llTransactionDetailUpperWall = findViewById(R.id.llTransactionDetailUpperWall);
-        llTheNuxAccount =(LinearLayout)findViewById(R.id.llTheNuxAccount);
+        llTheNuxAccount =findViewById(R.id.llTheNuxAccount);
         llManualContactNumber = findViewById(R.id.llManualContactNumber);
         llSelectedTheNuxUser = findViewById(R.id.llSelectedTheNuxUser);
-        tvWalletAddressTitle = (TextView)findViewById(R.id.tvWalletAddressTitle);
-        tvToTheNuxTitle = (TextView)findViewById(R.id.tvToTheNuxTitle);
-        tvSelectedUserName = (TextView)findViewById(R.id.tvSelectedUserName);
-        tvSelectedContactNumber = (TextView)findViewById(R.id.tvSelectedContactNumber);
-        ivSelectedUserImage = (ImageView)findViewById(R.id.ivSelectedUserImage);
-        tvManualContactNumber = (TextView)findViewById(R.id.tvManualContactNumber);
-        tvTransactionStatus = (TextView) findViewById(R.id.tvTransactionStatus);
-        tvWalletType = (TextView) findViewById(R.id.tvWalletType);
-        tvTransactionDesc = (TextView) findViewById(R.id.tvtransactionDesc);
-        tvTransactionID = (TextView) findViewById(R.id.tvtransactionID);
-        llTransactionDesc = (LinearLayout)findViewById(R.id.llTransactionDesc);
-        llTransactionID =(LinearLayout)findViewById(R.id.llTransactionID);
-        llFromSelectedTheNuxUser =(LinearLayout)findViewById(R.id.llFromSelectedTheNuxUser);
-        tvFromSelectedUserName= (TextView)findViewById(R.id.tvFromSelectedUserName);
-        tvFromSelectedContactNumber= (TextView)findViewById(R.id.tvFromSelectedContactNumber);
-        ivFromSelectedUserImage = (ImageView)findViewById(R.id.ivFromSelectedUserImage);
-        tvFromWalletType = (TextView)findViewById(R.id.tvFromWalletType);
-        tvFromWalletAddress = (TextView)findViewById(R.id.tvFromWalletAddress);
-        ivGoToXChange = (ImageView)findViewById(R.id.ivGoToXChange);
+        tvWalletAddressTitle = findViewById(R.id.tvWalletAddressTitle);
+        tvToTheNuxTitle = findViewById(R.id.tvToTheNuxTitle);
+        tvSelectedUserName = findViewById(R.id.tvSelectedUserName);
+        tvSelectedContactNumber = findViewById(R.id.tvSelectedContactNumber);
+        ivSelectedUserImage = findViewById(R.id.ivSelectedUserImage);
+        tvManualContactNumber = findViewById(R.id.tvManualContactNumber);
+        tvTransactionStatus = findViewById(R.id.tvTransactionStatus);
+        tvWalletType = findViewById(R.id.tvWalletType);
+        tvTransactionDesc = findViewById(R.id.tvtransactionDesc);
+        tvTransactionID = findViewById(R.id.tvtransactionID);
+        llTransactionDesc = findViewById(R.id.llTransactionDesc);
+        llTransactionID =findViewById(R.id.llTransactionID);
+        llFromSelectedTheNuxUser =findViewById(R.id.llFromSelectedTheNuxUser);
+        tvFromSelectedUserName= findViewById(R.id.tvFromSelectedUserName);
+        tvFromSelectedContactNumber= findViewById(R.id.tvFromSelectedContactNumber);
+        ivFromSelectedUserImage = findViewById(R.id.ivFromSelectedUserImage);
+        tvFromWalletType = findViewById(R.id.tvFromWalletType);
+        tvFromWalletAddress = findViewById(R.id.tvFromWalletAddress);
+        ivGoToXChange = findViewById(R.id.ivGoToXChange);
     }
     public void getDataFromIntent(){
         // createdTimestamp is read only when recordID is present. Otherwise both keys stay empty

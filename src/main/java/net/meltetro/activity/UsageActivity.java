@@ -32,14 +32,14 @@ public class UsageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usage);
         application = (XunApplication) getApplication();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.usage_action_bar_title);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); //show back button
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
-        storageRow = (LinearLayout) findViewById(R.id.storageUsageRow);
+        storageRow = findViewById(R.id.storageUsageRow);
         storageRow.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -51,7 +51,7 @@ public class UsageActivity extends AppCompatActivity {
             }
         });
 
-        memoryRow = (LinearLayout) findViewById(R.id.memoryUsageRow);
+        memoryRow = findViewById(R.id.memoryUsageRow);
         memoryRow.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -61,7 +61,7 @@ public class UsageActivity extends AppCompatActivity {
             }
         });
 
-        networkRow = (LinearLayout) findViewById(R.id.networkUsageRow);
+        networkRow = findViewById(R.id.networkUsageRow);
         networkRow.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -71,7 +71,7 @@ public class UsageActivity extends AppCompatActivity {
             }
         });
 
-        mobileData = (LinearLayout) findViewById(R.id.mobileDataRow);
+        mobileData = findViewById(R.id.mobileDataRow);
         mobileData.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -82,7 +82,7 @@ public class UsageActivity extends AppCompatActivity {
             }
         });
 
-        wifi = (LinearLayout) findViewById(R.id.wifiRow);
+        wifi = findViewById(R.id.wifiRow);
         wifi.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -144,7 +144,7 @@ public class VerificationActivity extends AppCompatActivity {
         this.loadingDialog.setCancelable(false);
 
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
-        this.loadingText = (TextView) linearLayout.findViewById(R.id.loadingText);
+        this.loadingText = linearLayout.findViewById(R.id.loadingText);
         this.loadingDialog.setContentView(linearLayout);
 
         ExceptionReporter.register(this, "", this.application.isSendCrashReportOnOff());
@@ -152,7 +152,7 @@ public class VerificationActivity extends AppCompatActivity {
         // just this screen.
         Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this));
 
-        this.verificationToolBar = (Toolbar)findViewById(R.id.verificationToolBar);
+        this.verificationToolBar = findViewById(R.id.verificationToolBar);
         setSupportActionBar(this.verificationToolBar);
         // The title uses newMobile, which is why the registration-flow copy above runs first.
         getSupportActionBar().setTitle(General.formatPhoneNumberToInternationalFormat(this.newMobile, this.application));
@@ -168,17 +168,17 @@ public class VerificationActivity extends AppCompatActivity {
             }
         });
 
-        this.verificationCodeText = (EditText)findViewById(R.id.verificationCode);
-        this.verificationCode1 = (EditText)findViewById(R.id.verificationCode1);
-        this.verificationCode2 = (EditText)findViewById(R.id.verificationCode2);
-        this.verificationCode3 = (EditText)findViewById(R.id.verificationCode3);
-        this.verificationCode4 = (EditText)findViewById(R.id.verificationCode4);
-        this.verificationCode5 = (EditText)findViewById(R.id.verificationCode5);
-        this.verificationCountDownMsg = (TextView)findViewById(R.id.verificationCountDownMsg);
-        this.progressCountDownMsg = (TextView)findViewById(R.id.progressCountDownMsg);
-        this.resendCodeBtn = (TextView)findViewById(R.id.resendCodeBtn);
-        this.progressBar = (ProgressBar)findViewById(R.id.determinateBar);
-        this.progressRow = (LinearLayout)findViewById(R.id.progressRow);
+        this.verificationCodeText = findViewById(R.id.verificationCode);
+        this.verificationCode1 = findViewById(R.id.verificationCode1);
+        this.verificationCode2 = findViewById(R.id.verificationCode2);
+        this.verificationCode3 = findViewById(R.id.verificationCode3);
+        this.verificationCode4 = findViewById(R.id.verificationCode4);
+        this.verificationCode5 = findViewById(R.id.verificationCode5);
+        this.verificationCountDownMsg = findViewById(R.id.verificationCountDownMsg);
+        this.progressCountDownMsg = findViewById(R.id.progressCountDownMsg);
+        this.resendCodeBtn = findViewById(R.id.resendCodeBtn);
+        this.progressBar = findViewById(R.id.determinateBar);
+        this.progressRow = findViewById(R.id.progressRow);
 
         setupBroadcastReceiver();
 

@@ -164,13 +164,13 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
     }
 
     private void initViews() {
-        recyclerImages = (RecyclerView) findViewById(R.id.recycler_images);
+        recyclerImages = findViewById(R.id.recycler_images);
         adapterImages = new ImageAdapter(this, selectedImages);
         adapterImages.setImageSelectListener(this);
         recyclerImages.setAdapter(adapterImages);
         recyclerImages.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        videoWorkPanel = (VideoView) findViewById(R.id.videoWorkPanel);
+        videoWorkPanel = findViewById(R.id.videoWorkPanel);
         videoWorkPanel.setVisibility(View.VISIBLE);
         MediaController mc = new MediaController(VideoEditActivity.this);
         mc.setAnchorView(videoWorkPanel);
@@ -200,13 +200,13 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
         });
         videoWorkPanel.start();
 
-        rytEmoji = (RelativeLayout) findViewById(R.id.rytEmoji);
-        recyclerEmoji = (RecyclerView) findViewById(R.id.recycler_emoji);
+        rytEmoji = findViewById(R.id.rytEmoji);
+        recyclerEmoji = findViewById(R.id.recycler_emoji);
         adapterEmoji = new EmojiAdapter();
         adapterEmoji.setEmojiSelectListener(this);
         recyclerEmoji.setAdapter(adapterEmoji);
         recyclerEmoji.setLayoutManager(new GridLayoutManager(this, 4));
-        mentionRecycler = (RecyclerView) findViewById(R.id.mentionRecyclerView);
+        mentionRecycler = findViewById(R.id.mentionRecyclerView);
         mentionLayoutManager = new LinearLayoutManager(this);
 
         mentionLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -215,7 +215,7 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
         mentionRecycler.setAdapter(mentionRecyclerAdapter);
         mentionRecyclerAdapter.notifyDataSetChanged();
 
-        imgSend = (ImageView) findViewById(R.id.imgSend);
+        imgSend = findViewById(R.id.imgSend);
         imgSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,7 +244,7 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
             }
         });
 
-        editCaption = (EmojiEditText) findViewById(R.id.editCaption);
+        editCaption = findViewById(R.id.editCaption);
 
         editCaption.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -368,24 +368,24 @@ public class VideoEditActivity extends AppCompatActivity implements EmojiAdapter
         emojiPopup = EmojiPopup.Builder.fromRootView(findViewById(android.R.id.content)).build(editCaption);
 
         findViewById(R.id.imgBack).setOnClickListener(this);
-        imgUndo = (ImageView) findViewById(R.id.imgUndo);
+        imgUndo = findViewById(R.id.imgUndo);
         imgUndo.setOnClickListener(this);
-        tglDelete = (ToggleButton) findViewById(R.id.tglDelete);
-        tglCrop = (ToggleButton) findViewById(R.id.tglCrop);
-        tglEmoj = (ToggleButton) findViewById(R.id.tglEmoj);
-        tglText = (ToggleButton) findViewById(R.id.tglText);
-        tglDraw = (ToggleButton) findViewById(R.id.tglDraw);
+        tglDelete = findViewById(R.id.tglDelete);
+        tglCrop = findViewById(R.id.tglCrop);
+        tglEmoj = findViewById(R.id.tglEmoj);
+        tglText = findViewById(R.id.tglText);
+        tglDraw = findViewById(R.id.tglDraw);
         tglDelete.setOnCheckedChangeListener(this);
         tglCrop.setOnCheckedChangeListener(this);
         tglEmoj.setOnCheckedChangeListener(this);
         tglText.setOnCheckedChangeListener(this);
         tglDraw.setOnCheckedChangeListener(this);
 
-        lytCropTool = (LinearLayout) findViewById(R.id.lytCropTool);
-        lytCaption = (RelativeLayout) findViewById(R.id.lytCaption);
-        lytText = (LinearLayout) findViewById(R.id.lytText);
+        lytCropTool = findViewById(R.id.lytCropTool);
+        lytCaption = findViewById(R.id.lytCaption);
+        lytText = findViewById(R.id.lytText);
 
-        final ImageView imgCaption = (ImageView) findViewById(R.id.imgCaption);
+        final ImageView imgCaption = findViewById(R.id.imgCaption);
 
         imgCaption.setOnClickListener(new View.OnClickListener()
         {

@@ -65,11 +65,11 @@ public class VideoPreviewActivity extends AppCompatActivity {
         // This must run before the visibility branch, which reads fromActivity.
         getDataFromIntent();
 
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
-        back = (ImageView) findViewById(R.id.back);
-        videoPreview = (VideoView) findViewById(R.id.videoPreview);
-        videoViewCaptionLayout = (RelativeLayout) findViewById(R.id.videoViewCaptionLayout);
-        videoViewCaption = (EmojiTextView) findViewById(R.id.videoViewCaption);
+        toolbar = findViewById(R.id.toolbar);
+        back = findViewById(R.id.back);
+        videoPreview = findViewById(R.id.videoPreview);
+        videoViewCaptionLayout = findViewById(R.id.videoViewCaptionLayout);
+        videoViewCaption = findViewById(R.id.videoViewCaption);
 
         //crash report
         ExceptionReporter.register(this, "",application.isSendCrashReportOnOff());

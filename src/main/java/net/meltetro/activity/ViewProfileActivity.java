@@ -69,11 +69,11 @@ public class ViewProfileActivity extends AppCompatActivity {
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.viewProfileToolbar);
-        userInitial = (TextView) findViewById(R.id.viewProfileUserInitial);
-        userPhoto = (ImageView) findViewById(R.id.viewProfileUserPhoto);
-        userName = (TextView) findViewById(R.id.viewProfileUserName);
-        userInfo = (TextView) findViewById(R.id.viewProfileUserInfo);
+        toolbar = findViewById(R.id.viewProfileToolbar);
+        userInitial = findViewById(R.id.viewProfileUserInitial);
+        userPhoto = findViewById(R.id.viewProfileUserPhoto);
+        userName = findViewById(R.id.viewProfileUserName);
+        userInfo = findViewById(R.id.viewProfileUserInfo);
     }
 
     private void setupToolbar() {

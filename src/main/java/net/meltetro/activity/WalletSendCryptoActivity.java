@@ -526,36 +526,36 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
     }
 
     private void initialiseUiVariables(){
-        tvMinerFeesValue = (TextView) findViewById(R.id.tvMinerFeesValue);
-        minerFeesReminder = (TextView) findViewById(R.id.minerFeesReminder);
+        tvMinerFeesValue = findViewById(R.id.tvMinerFeesValue);
+        minerFeesReminder = findViewById(R.id.minerFeesReminder);
 
-        llSendToTheNux = (LinearLayout) findViewById(R.id.llSendToTheNux);
-        llSendToAddress = (LinearLayout) findViewById(R.id.llSendToAddress);
-        etWalletAddress = (EditText) findViewById(R.id.etWalletAddress);
+        llSendToTheNux = findViewById(R.id.llSendToTheNux);
+        llSendToAddress = findViewById(R.id.llSendToAddress);
+        etWalletAddress = findViewById(R.id.etWalletAddress);
 
-        tvSelectedUserName = (TextView) findViewById(R.id.tvSelectedUserName);
-        tvSelectedContactNumber = (TextView) findViewById(R.id.tvSelectedContactNumber);
-        llSelectedTheNuxUser = (LinearLayout) findViewById(R.id.llSelectedTheNuxUser);
-        ivSelectedUserImage = (ImageView) findViewById(R.id.ivSelectedUserImage);
+        tvSelectedUserName = findViewById(R.id.tvSelectedUserName);
+        tvSelectedContactNumber = findViewById(R.id.tvSelectedContactNumber);
+        llSelectedTheNuxUser = findViewById(R.id.llSelectedTheNuxUser);
+        ivSelectedUserImage = findViewById(R.id.ivSelectedUserImage);
 
-        llManualContactNumber = (LinearLayout) findViewById(R.id.llManualContactNumber);
-        ivCancelSelectedContact = (ImageView) findViewById(R.id.ivCancelSelectedContact);
+        llManualContactNumber = findViewById(R.id.llManualContactNumber);
+        ivCancelSelectedContact = findViewById(R.id.ivCancelSelectedContact);
 
-        tvCoinShortName = (TextView) findViewById(R.id.tvCoinShortName);
-        etCoinInput = (TextView) findViewById(R.id.etCoinInput);
-        tvCurrencyOutput = (TextView) findViewById(R.id.tvCurrencyOutput);
-        btnNext = (Button) findViewById(R.id.btnNext);
-        etContactNumber = (EditText) findViewById(R.id.etContactNumber);
-        tvCoinBalance = (TextView) findViewById(R.id.coinBalance);
-        tvWalletShortName = (TextView) findViewById(R.id.walletShortName);
-        ivSelectContact = (ImageView) findViewById(R.id.ivSelectContact);
-        etWalletAddress = (EditText) findViewById(R.id.etWalletAddress);
-        ivCoinImage = (ImageView) findViewById(R.id.ivCoinImage);
-        tvCoinInsufficient = (TextView) findViewById(R.id.tvCoinInsufficient);
-        tvTxFeeInsufficient = (TextView) findViewById(R.id.tvTxFeeInsufficient);
+        tvCoinShortName = findViewById(R.id.tvCoinShortName);
+        etCoinInput = findViewById(R.id.etCoinInput);
+        tvCurrencyOutput = findViewById(R.id.tvCurrencyOutput);
+        btnNext = findViewById(R.id.btnNext);
+        etContactNumber = findViewById(R.id.etContactNumber);
+        tvCoinBalance = findViewById(R.id.coinBalance);
+        tvWalletShortName = findViewById(R.id.walletShortName);
+        ivSelectContact = findViewById(R.id.ivSelectContact);
+        etWalletAddress = findViewById(R.id.etWalletAddress);
+        ivCoinImage = findViewById(R.id.ivCoinImage);
+        tvCoinInsufficient = findViewById(R.id.tvCoinInsufficient);
+        tvTxFeeInsufficient = findViewById(R.id.tvTxFeeInsufficient);
 
-        escrow_switch = (SwitchCompat)findViewById(R.id.escrow_switch);
-        escrow_instruction = (ImageView) findViewById((R.id.escrow_instruction));
+        escrow_switch = findViewById(R.id.escrow_switch);
+        escrow_instruction = findViewById((R.id.escrow_instruction));
         // Tooltip for the escrow info icon. A tap on its text or on the page background closes it.
         escrow_instruction_tooltip = new PopupWindow(this);
         TextView popup_text = new TextView(this);
@@ -566,13 +566,13 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
         popup_text.setBackgroundColor(getResources().getColor(R.color.wallet_wrapper_menu_filled));
         escrow_instruction_tooltip.setContentView(popup_text);
         escrow_instruction.setOnClickListener(v -> escrow_instruction());
-        LinearLayout dismiss_win = (LinearLayout) findViewById(R.id.wallet_send_crypto_linear_layout);
+        LinearLayout dismiss_win = findViewById(R.id.wallet_send_crypto_linear_layout);
         dismiss_win.setOnClickListener(v -> escrow_instruction_tooltip.dismiss());
         popup_text.setOnClickListener(v -> escrow_instruction_tooltip.dismiss());
     }
 
     public void setUpToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.wallet_send_crypto_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -750,7 +750,7 @@ public class WalletSendCryptoActivity extends AppCompatActivity{
         tvCoinShortName.setText(shortName);
         ivCoinImage.setImageBitmap(WalletUtils.getWalletImageDrawable(shortName));
 
-        minerFeeRow = (LinearLayout) findViewById(R.id.miner_fee_row);
+        minerFeeRow = findViewById(R.id.miner_fee_row);
         // The fee row stays hidden until a calculateMinerFee reply arrives for a nonzero amount.
         minerFeeRow.setVisibility(View.GONE);
     }

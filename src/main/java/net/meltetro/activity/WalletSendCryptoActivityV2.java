@@ -590,7 +590,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
     }
 
     public void setUpToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.wallet_send_crypto_action_bar_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -832,7 +832,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
                         dialogPermission.show();
 
                         // Not Now Button
-                        TextView notNow = (TextView)dialogPermission.findViewById(R.id.permissionChatroomListPlusButtonDialogNotNowBtn);
+                        TextView notNow = dialogPermission.findViewById(R.id.permissionChatroomListPlusButtonDialogNotNowBtn);
                         notNow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -841,7 +841,7 @@ public class WalletSendCryptoActivityV2 extends AppCompatActivity {
                         });
 
                         // Continue Button
-                        TextView btnContinue = (TextView)dialogPermission.findViewById(R.id.permissionChatroomListPlusButtonDialogContinueBtn);
+                        TextView btnContinue = dialogPermission.findViewById(R.id.permissionChatroomListPlusButtonDialogContinueBtn);
                         btnContinue.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -233,9 +233,9 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
     }
 
     private void setUpCoinDisplay() {
-        ivCoinImage = (ImageView) findViewById(R.id.ivCoinImage);
-        tvCoinBalance = (TextView) findViewById(R.id.tvCoinBalance);
-        tvWalletName = (TextView) findViewById(R.id.tvWalletShortName);
+        ivCoinImage = findViewById(R.id.ivCoinImage);
+        tvCoinBalance = findViewById(R.id.tvCoinBalance);
+        tvWalletName = findViewById(R.id.tvWalletShortName);
         tvWalletName.setText(shortName);
         tvCoinBalance.setText(coinBalance);
         ivCoinImage.setImageBitmap(WalletUtils.getWalletImageDrawable(shortName));
@@ -243,7 +243,7 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
 
     private void handleClicks() {
         // select coins
-        llWalletSelectCoins = (LinearLayout) findViewById(R.id.llWalletSelectCoins);
+        llWalletSelectCoins = findViewById(R.id.llWalletSelectCoins);
         llWalletSelectCoins.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
             }
         });
         // send to the nux
-        llWalletSendToTheNux = (LinearLayout) findViewById(R.id.llWalletSendToTheNux);
+        llWalletSendToTheNux = findViewById(R.id.llWalletSendToTheNux);
         llWalletSendToTheNux.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,7 +267,7 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
             }
         });
         // send to QR code
-        llWalletSendToQRCode = (LinearLayout) findViewById(R.id.llWalletSendToQRCode);
+        llWalletSendToQRCode = findViewById(R.id.llWalletSendToQRCode);
         llWalletSendToQRCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +290,7 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
             }
         });
         // send to address
-        llWalletSendToAddress = (LinearLayout) findViewById(R.id.llWalletSendToAddress);
+        llWalletSendToAddress = findViewById(R.id.llWalletSendToAddress);
         llWalletSendToAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -374,7 +374,7 @@ public class WalletSendCryptoMenuActivity extends AppCompatActivity {
         Log.i("tag", " find here");
         View view = LayoutInflater.from(application.getCurrentActivity()).inflate(R.layout.wallet_display_select_coins, null);
         builder.setView(view);
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroupSelectCoins);
+        RadioGroup radioGroup = view.findViewById(R.id.radioGroupSelectCoins);
         // add radio button
         ArrayList<String> walletNames = new ArrayList<>();
         for (int i = 0; i < walletList.size(); i++) {

@@ -168,10 +168,10 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
     }
 
     private void initUiVariables() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        status_switch = (Switch) findViewById(R.id.status_switch);
-        tvmessage = (EmojiEditText) findViewById(R.id.tvmessage);
-        savebtn = (Button) findViewById(R.id.welcomeMessage_save_btn);
+        toolbar = findViewById(R.id.toolbar);
+        status_switch = findViewById(R.id.status_switch);
+        tvmessage = findViewById(R.id.tvmessage);
+        savebtn = findViewById(R.id.welcomeMessage_save_btn);
 
 
         loadingDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -188,7 +188,7 @@ public class WelcomeMessageActivity extends AppCompatActivity implements View.On
 
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.welcomeMessageToolbar);
+        Toolbar toolbar = findViewById(R.id.welcomeMessageToolbar);
 
         toolbar.setTitle(getResources().getString(R.string.welcome_message_title));
 
