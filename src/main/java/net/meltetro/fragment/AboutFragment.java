@@ -75,9 +75,9 @@ public class AboutFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        TextView appNameTextView = (TextView) view.findViewById(R.id.app_name);
-        TextView appCopyrightTextView = (TextView) view.findViewById(R.id.app_copyright);
-        TextView appVersionTextView = (TextView) view.findViewById(R.id.app_version);
+        TextView appNameTextView = view.findViewById(R.id.app_name);
+        TextView appCopyrightTextView = view.findViewById(R.id.app_copyright);
+        TextView appVersionTextView = view.findViewById(R.id.app_version);
 
         //Set app name
         appNameTextView.setText(this.getResources().getString(R.string.app_name));
@@ -108,7 +108,7 @@ public class AboutFragment extends Fragment {
          * Terms and conditions row
          * ===================================================================== */
 
-        LinearLayout tcRow = (LinearLayout) view.findViewById(R.id.TnCRow);
+        LinearLayout tcRow = view.findViewById(R.id.TnCRow);
         tcRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,9 +134,9 @@ public class AboutFragment extends Fragment {
          * Crash report switch
          * ===================================================================== */
 
-        LinearLayout sendCrashReportRow = (LinearLayout) view.findViewById(R.id.sendCrashReportRow);
-        TextView sendCrashReportLabelTextView = (TextView) view.findViewById(R.id.sendCrashReportLabel);
-        SwitchCompat sendCrashReportSwitch = (SwitchCompat) view.findViewById(R.id.sendCrashReportSwitch);
+        LinearLayout sendCrashReportRow = view.findViewById(R.id.sendCrashReportRow);
+        TextView sendCrashReportLabelTextView = view.findViewById(R.id.sendCrashReportLabel);
+        SwitchCompat sendCrashReportSwitch = view.findViewById(R.id.sendCrashReportSwitch);
 
         // The stored setting is applied before the listener is attached, so this setChecked does
         // not trigger a write back.

@@ -149,7 +149,7 @@ public class AddBlockContactFragment extends Fragment {
             readCountryLanguage(0);
         }
 
-        blockContactListView = (ListView) view.findViewById(R.id.contactToBlockList);
+        blockContactListView = view.findViewById(R.id.contactToBlockList);
         adapter = new ContactListAdapter(contactList, "AddBlockContactFragment");
         blockContactListView.setAdapter(adapter);
 

@@ -155,7 +155,7 @@ public class AddContactFragment extends Fragment {
         }
 
 
-        contactListView = (ListView)view.findViewById(R.id.contactList);
+        contactListView = view.findViewById(R.id.contactList);
 
         final View footerView = (LayoutInflater.from(getActivity())).inflate(
                 R.layout.footer_add_contact, null);
@@ -343,7 +343,7 @@ public class AddContactFragment extends Fragment {
         searchView = (SearchView) MenuItemCompat.getActionView(menuItemSearch);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint("Search");
-        ImageView searchButton = (ImageView)searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         searchButton.setImageResource(R.drawable.search_icon);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

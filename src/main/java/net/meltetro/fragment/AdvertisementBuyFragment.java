@@ -164,7 +164,7 @@ public class AdvertisementBuyFragment extends Fragment {
         updateCurrencyDisplay();
         // hideKeyboard reads this layout, so it has no window token to use until this line has
         // run.
-        buySellAdsLinearLayout = (LinearLayout) rootView.findViewById(R.id.buySellAdsLinearLayout);
+        buySellAdsLinearLayout = rootView.findViewById(R.id.buySellAdsLinearLayout);
         Log.d("RemoveFiat", "buyfragment oncreateview end");
         return rootView;
     }
@@ -201,18 +201,18 @@ public class AdvertisementBuyFragment extends Fragment {
     }
 
     private void setupHighestLowestMarketPrice(View rootView) {
-        highestLowestMarketPriceTV = (TextView) rootView.findViewById(R.id.highestLowestMarketPriceTV);
-        highestLowestMarketPriceTV2 = (TextView) rootView.findViewById(R.id.highestLowestMarketPriceTV2);
+        highestLowestMarketPriceTV = rootView.findViewById(R.id.highestLowestMarketPriceTV);
+        highestLowestMarketPriceTV2 = rootView.findViewById(R.id.highestLowestMarketPriceTV2);
     }
 
     private void setupTradingFeeSwitch(View rootView) {
-        tradingFeeSwitch = (SwitchCompat) rootView.findViewById(R.id.tradingFeeSwitch);
+        tradingFeeSwitch = rootView.findViewById(R.id.tradingFeeSwitch);
     }
 
     private void setupPaymentMethod(View rootView) {
-        tvTransactionLimitCurrency = (TextView)rootView.findViewById(R.id.tvTransactionLimitCurrency);
-        txMaxTransactionLimitCurrency= (TextView)rootView.findViewById(R.id.txMaxTransactionLimitCurrency);
-        selectPaymentMethodLinearLayout = (LinearLayout)rootView.findViewById(R.id.selectPaymentMethodLinearLayout);
+        tvTransactionLimitCurrency = rootView.findViewById(R.id.tvTransactionLimitCurrency);
+        txMaxTransactionLimitCurrency= rootView.findViewById(R.id.txMaxTransactionLimitCurrency);
+        selectPaymentMethodLinearLayout = rootView.findViewById(R.id.selectPaymentMethodLinearLayout);
         selectPaymentMethodLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -226,10 +226,10 @@ public class AdvertisementBuyFragment extends Fragment {
                 startActivityForResult(intent,981);
             }
         });
-        tvTransactionLimit2 = (TextView)rootView.findViewById(R.id.tvTransactionLimit2);
+        tvTransactionLimit2 = rootView.findViewById(R.id.tvTransactionLimit2);
         tvTransactionLimit2.setText("");
 
-        tvTransactionLimit = (EditText)rootView.findViewById(R.id.tvTransactionLimit);
+        tvTransactionLimit = rootView.findViewById(R.id.tvTransactionLimit);
         tvTransactionLimit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -260,10 +260,10 @@ public class AdvertisementBuyFragment extends Fragment {
         });
 
 
-        tvMaxTransactionLimit2 = (TextView)rootView.findViewById(R.id.tvMaxTransactionLimit2);
+        tvMaxTransactionLimit2 = rootView.findViewById(R.id.tvMaxTransactionLimit2);
         tvMaxTransactionLimit2.setText("");
 
-        tvMaxTransactionLimit = (EditText)rootView.findViewById(R.id.tvMaxTransactionLimit);
+        tvMaxTransactionLimit = rootView.findViewById(R.id.tvMaxTransactionLimit);
         tvMaxTransactionLimit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -338,32 +338,32 @@ public class AdvertisementBuyFragment extends Fragment {
 
     private void setupBuySellFixPrice(View rootView) {
         String buySellFixPriceTxt = getString(R.string.marketplace_advertisement_buy_sell_at_fix_price, StringUtils.capitalize(getString(R.string.buy)));
-        buySellFixPriceTV = (TextView) rootView.findViewById(R.id.buySellFixPriceTV);
+        buySellFixPriceTV = rootView.findViewById(R.id.buySellFixPriceTV);
         buySellFixPriceTV.setText(buySellFixPriceTxt);
     }
 
     private void setupTradingFee(View rootView) {
         String tradingFeeDescTxt = getString(R.string.marketplace_advertisement_trading_fee_description, discountTradingFeePercent+"%");
-        tradingFeeDescTV = (EmojiTextView) rootView.findViewById(R.id.tradingFeeDescTV);
+        tradingFeeDescTV = rootView.findViewById(R.id.tradingFeeDescTV);
         tradingFeeDescTV.setText(tradingFeeDescTxt);
     }
 
     private void setupTopSellBuyAdsInfo(View rootView) {
-        createSellBuyAdsTopInfo = (TextView) rootView.findViewById(R.id.createSellBuyAdsTopInfo);
+        createSellBuyAdsTopInfo = rootView.findViewById(R.id.createSellBuyAdsTopInfo);
     }
 
     private void setupBottomInfo(View rootView) {
-        etAdvertDescInfo = (EditText) rootView.findViewById(R.id.etAdvertDescInfo);
+        etAdvertDescInfo = rootView.findViewById(R.id.etAdvertDescInfo);
     }
 
     private void setupBottomRemarks(View rootView) {
-        etRemarksDesc = (EditText) rootView.findViewById(R.id.etRemarksDesc);
+        etRemarksDesc = rootView.findViewById(R.id.etRemarksDesc);
         // A default remark is filled in, because inputChecking rejects blank remarks.
         etRemarksDesc.setText(getString(R.string.marketplace_buy_remarks_description));
     }
 
     private void btnAdvertConfirmation(View rootView) {
-        Button btnToConfirmation = (Button)rootView.findViewById(R.id.btnToConfirmation);
+        Button btnToConfirmation = rootView.findViewById(R.id.btnToConfirmation);
         btnToConfirmation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -438,32 +438,32 @@ public class AdvertisementBuyFragment extends Fragment {
 
     }
     private void floatingFixPriceExchange(View rootView) {
-        floatingRatioCurrencyTV = (TextView) rootView.findViewById(R.id.floatingRatioCurrencyTV);
-        tvAdvertQuotePriceCurrency = (TextView) rootView.findViewById(R.id.tvAdvertQuotePriceCurrency);
-        tvAdvertQuotePrice = (TextView) rootView.findViewById(R.id.tvAdvertQuotePrice);
+        floatingRatioCurrencyTV = rootView.findViewById(R.id.floatingRatioCurrencyTV);
+        tvAdvertQuotePriceCurrency = rootView.findViewById(R.id.tvAdvertQuotePriceCurrency);
+        tvAdvertQuotePrice = rootView.findViewById(R.id.tvAdvertQuotePrice);
 
-        tvAdvertMinPrice = (TextView) rootView.findViewById(R.id.tvAdvertMinPrice);
-        tvAdvertMinPriceCurrency = (TextView) rootView.findViewById(R.id.tvAdvertMinPriceCurrency);
-        tvAdvertFixPriceCurrency = (TextView) rootView.findViewById(R.id.tvAdvertFixPriceCurrency);
+        tvAdvertMinPrice = rootView.findViewById(R.id.tvAdvertMinPrice);
+        tvAdvertMinPriceCurrency = rootView.findViewById(R.id.tvAdvertMinPriceCurrency);
+        tvAdvertFixPriceCurrency = rootView.findViewById(R.id.tvAdvertFixPriceCurrency);
         tvAdvertFixPriceCurrency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 promptMainCurrencySelection();
             }
         });
-        tvAdvertFixPrice = (TextView) rootView.findViewById(R.id.tvAdvertFixPrice);
+        tvAdvertFixPrice = rootView.findViewById(R.id.tvAdvertFixPrice);
 
-        llFloatingRatio = (LinearLayout) rootView.findViewById(R.id.llFloatingRatio);
-        llFixPrice = (LinearLayout) rootView.findViewById(R.id.llFixPrice);
-        advertisementPriceQuoteTV = (TextView) rootView.findViewById(R.id.advertisementPriceQuoteTV);
+        llFloatingRatio = rootView.findViewById(R.id.llFloatingRatio);
+        llFixPrice = rootView.findViewById(R.id.llFixPrice);
+        advertisementPriceQuoteTV = rootView.findViewById(R.id.advertisementPriceQuoteTV);
         advertisementPriceQuoteTV.setText(getString(R.string.marketplace_advertisement_fix_price));
-        minimumMaximumPriceTV = (TextView) rootView.findViewById(R.id.minimumMaximumPriceTV);
+        minimumMaximumPriceTV = rootView.findViewById(R.id.minimumMaximumPriceTV);
         // In the buy screen this field is labelled as the maximum price, although its variables
         // carry "Min" names.
         minimumMaximumPriceTV.setText(getString(R.string.marketplace_advertisement_maximum_price));
-        tvFloatingPriceSetting = (TextView) rootView.findViewById(R.id.tvFixedFloatingPriceSetting);
-        tvFloatingPriceSettingDesc = (TextView) rootView.findViewById(R.id.tvFixedFloatingPriceSettingDesc);
-        advertisementSwitch = (SwitchCompat) rootView.findViewById(R.id.advertisementSwitch);
+        tvFloatingPriceSetting = rootView.findViewById(R.id.tvFixedFloatingPriceSetting);
+        tvFloatingPriceSettingDesc = rootView.findViewById(R.id.tvFixedFloatingPriceSettingDesc);
+        advertisementSwitch = rootView.findViewById(R.id.advertisementSwitch);
         // The listener fires only on change, so the initial visibility of the fixed and floating
         // panels comes from the layout.
         advertisementSwitch.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
@@ -486,10 +486,10 @@ public class AdvertisementBuyFragment extends Fragment {
 
 
     private void changingFloatingRatioValue(View rootView) {
-        tvProcessingOrders = (TextView) rootView.findViewById(R.id.tvProcessingOrders);
+        tvProcessingOrders = rootView.findViewById(R.id.tvProcessingOrders);
 
         final DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        etFloatingRatio = (EditText) rootView.findViewById(R.id.etFloatingRatio);
+        etFloatingRatio = rootView.findViewById(R.id.etFloatingRatio);
         etFloatingRatio.setText("0.0");
         etFloatingRatio.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -551,7 +551,7 @@ public class AdvertisementBuyFragment extends Fragment {
         });
 
 
-        sbFloatingRatio = (SeekBar) rootView.findViewById(R.id.sbFloatingRatio);
+        sbFloatingRatio = rootView.findViewById(R.id.sbFloatingRatio);
         // The bar spans 0 to 14000 in hundredths of a percent, offset by 7000 so that the centre
         // means 0%. Progress 0 is -70%, 7000 is 0% and 14000 is +70%, matching the clamp on the
         // text field.
@@ -591,12 +591,12 @@ public class AdvertisementBuyFragment extends Fragment {
 
 
     private void setupTransactMethod(View rootView) {
-        tradeTypeTV = (TextView) rootView.findViewById(R.id.tradeTypeTV);
+        tradeTypeTV = rootView.findViewById(R.id.tradeTypeTV);
         tradeTypeTV.setText(getString(R.string.marketplace_advertisement_buy_label));
 
-        llAdvertCryptocurrency = (LinearLayout) rootView.findViewById(R.id.llAdvertCryptocurrency);
-        tvAdvertCryptocurrencyType = (TextView) rootView.findViewById(R.id.tvAdvertCryptocurrencyType);
-        ivAdvertCoinImage = (ImageView) rootView.findViewById(R.id.ivAdvertCoinImage);
+        llAdvertCryptocurrency = rootView.findViewById(R.id.llAdvertCryptocurrency);
+        tvAdvertCryptocurrencyType = rootView.findViewById(R.id.tvAdvertCryptocurrencyType);
+        ivAdvertCoinImage = rootView.findViewById(R.id.ivAdvertCoinImage);
 
         AlertDialog.Builder build = new AlertDialog.Builder(getContext());
         llAdvertCryptocurrency.setOnClickListener(new View.OnClickListener() {
@@ -616,10 +616,10 @@ public class AdvertisementBuyFragment extends Fragment {
 
 
     private void setupAcceptedMethod(View rootView) {
-        tvLabelAcceptOrPayWith = (TextView) rootView.findViewById(R.id.tvLabelAcceptOrPayWith);
+        tvLabelAcceptOrPayWith = rootView.findViewById(R.id.tvLabelAcceptOrPayWith);
         tvLabelAcceptOrPayWith.setText(R.string.ads_buy_fragment_label_pay_with);
 
-        acceptedLinearLayout = (LinearLayout) rootView.findViewById(R.id.acceptedLinearLayout);
+        acceptedLinearLayout = rootView.findViewById(R.id.acceptedLinearLayout);
         // The accept picker receives the currently shown list and the trade currency, so it can
         // preselect the list and account for the trade currency.
         acceptedLinearLayout.setOnClickListener(new View.OnClickListener() {
@@ -635,9 +635,9 @@ public class AdvertisementBuyFragment extends Fragment {
             }
         });
 
-        acceptedPaymentListTV = (TextView) rootView.findViewById(R.id.acceptedPaymentListTV);
+        acceptedPaymentListTV = rootView.findViewById(R.id.acceptedPaymentListTV);
         acceptedPaymentListTV.setText(MarketplaceUtil.convertArrayStringToString(selectedAcceptCurrency).toUpperCase());
-        ivAcceptCoinImage= (ImageView) rootView.findViewById(R.id.ivAcceptCoinImage);
+        ivAcceptCoinImage= rootView.findViewById(R.id.ivAcceptCoinImage);
         // A cryptocurrency accept currency shows its wallet image; any other type uses a
         // background drawable chosen by type and code.
         if (application.getMarketplaceDefaultAcceptCurrencyType().toLowerCase().equals("cryptocurrency") ){
@@ -837,7 +837,7 @@ public class AdvertisementBuyFragment extends Fragment {
 
     protected void addDailog(){
         View confirmDialog = LayoutInflater.from(getContext()).inflate(R.layout.layout_coin_alertdialog, null);
-        ListView lv = (ListView) confirmDialog.findViewById(R.id.list_view);
+        ListView lv = confirmDialog.findViewById(R.id.list_view);
         // Adapter binding the accepted currencies to the currencyTV of each row
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.coin_item_dialog, R.id.currencyTV, selectedAcceptCurrency) {
         };

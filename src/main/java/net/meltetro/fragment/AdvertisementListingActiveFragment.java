@@ -95,8 +95,8 @@ public class AdvertisementListingActiveFragment extends Fragment implements Mana
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.rvManageAdvertisement = (RecyclerView) view.findViewById(R.id.rvManageAdvertisement);
-        this.tvNoOrder = (TextView) view.findViewById(R.id.tvNoOrder);
+        this.rvManageAdvertisement = view.findViewById(R.id.rvManageAdvertisement);
+        this.tvNoOrder = view.findViewById(R.id.tvNoOrder);
         this.recyclerviewLayoutManager = new LinearLayoutManager(this.context);
         this.loadingDialog = parentActivity.loadingDialog;
         // The receiver is registered before the first request so that request's response broadcast

@@ -95,8 +95,8 @@ public class AdvertisementListingAllFragment extends Fragment implements ManageA
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.rvManageAdvertisement = (RecyclerView) view.findViewById(R.id.rvManageAdvertisement);
-        this.tvNoOrder = (TextView) view.findViewById(R.id.tvNoOrder);
+        this.rvManageAdvertisement = view.findViewById(R.id.rvManageAdvertisement);
+        this.tvNoOrder = view.findViewById(R.id.tvNoOrder);
         this.recyclerviewLayoutManager = new LinearLayoutManager(this.context);
         this.loadingDialog = parentActivity.loadingDialog;
         // Registered before the first request so that request's response cannot arrive unheard.

@@ -994,7 +994,7 @@ public class AdvertisementSellFragment extends Fragment {
     protected void addDailog() {
 
         View dialogCoinList = LayoutInflater.from(getContext()).inflate(R.layout.layout_coin_alertdialog, null);
-        ListView listView = (ListView) dialogCoinList.findViewById(R.id.list_view);
+        ListView listView = dialogCoinList.findViewById(R.id.list_view);
 
         ArrayAdapter adapter = new ArrayAdapter(getContext(), R.layout.coin_item_dialog, R.id.currencyTV, selectedAcceptCurrency) {
         };

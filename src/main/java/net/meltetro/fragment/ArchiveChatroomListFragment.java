@@ -230,9 +230,9 @@ public class ArchiveChatroomListFragment extends Fragment
     {
         Log.i(tag, "onViewCreated()");
 
-        LinearLayout mainLayout = (LinearLayout) view.findViewById(R.id.chatroomLayout);
+        LinearLayout mainLayout = view.findViewById(R.id.chatroomLayout);
 
-        chatroomList = (ListView) view.findViewById(R.id.chatroomList);
+        chatroomList = view.findViewById(R.id.chatroomList);
 
         adapter = new ArchiveChatroomListAdapter(chatroomListItems, "", application.getApplicationContext(), "");
         chatroomList.setAdapter(adapter);

@@ -142,16 +142,16 @@ public class BlockBusinessFragment extends Fragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
-        blockBusinessList = (ListView)view.findViewById(R.id.blockedBusinessList);
+        blockBusinessList = view.findViewById(R.id.blockedBusinessList);
 
         LayoutInflater inf = LayoutInflater.from(getActivity());
         View noRecordsView = inf.inflate(R.layout.layout_no_chat, null, false);
 
-        noRecordsLayout = (LinearLayout)noRecordsView.findViewById(R.id.noRecordsLayout);
+        noRecordsLayout = noRecordsView.findViewById(R.id.noRecordsLayout);
         noRecordsLayout.setVisibility(View.GONE);
 
-        noRecordsLabel = (TextView)noRecordsView.findViewById(R.id.noRecordsLabel);
-        noRecordsDescription = (TextView)noRecordsView.findViewById(R.id.noRecordsDescription);
+        noRecordsLabel = noRecordsView.findViewById(R.id.noRecordsLabel);
+        noRecordsDescription = noRecordsView.findViewById(R.id.noRecordsDescription);
 
         blockBusinessList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -801,7 +801,7 @@ public class BlockBusinessFragment extends Fragment {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView searchButton = (ImageView)searchView.findViewById(R.id.search_button);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
         searchButton.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

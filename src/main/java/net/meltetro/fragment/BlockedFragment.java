@@ -93,8 +93,8 @@ public class BlockedFragment extends Fragment {
     }
 
     private void initUiVariables(View view) {
-        blockedList = (ListView) view.findViewById(R.id.blockedList);
-        noBlockedLabel = (TextView) view.findViewById(R.id.noBlockedLabel);
+        blockedList = view.findViewById(R.id.blockedList);
+        noBlockedLabel = view.findViewById(R.id.noBlockedLabel);
 
         adapter = new BlockedListAdapter(blockedUsers);
         blockedList.setAdapter(adapter);

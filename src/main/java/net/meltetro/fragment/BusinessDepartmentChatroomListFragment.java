@@ -226,8 +226,8 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull final View layout, @Nullable Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
-        TextView lastMsg = (TextView) layout.findViewById(R.id.lastMsg);
-        chatroomList = (ListView) layout.findViewById(R.id.chatroomList);
+        TextView lastMsg = layout.findViewById(R.id.lastMsg);
+        chatroomList = layout.findViewById(R.id.chatroomList);
 
         /* Check whether Business Chatroom is Muted */
         String buisnessMuteValidityQuery = "SELECT chatroom_mute_validity FROM chatroom WHERE chatroom_business_uuid = '"+ uuid +"'";
@@ -278,15 +278,15 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
             dialog.show();
             dialog.setCancelable(false);
 
-            xunFollowBusinessRow = (LinearLayout) dialog.findViewById(R.id.xunFollowBusinessRow);
-            TextView xunFollowBusinessMsg = (TextView) dialog.findViewById(R.id.xunFollowBusinessMsg);
-            TextView xunFollowBusinessBtn = (TextView) dialog.findViewById(R.id.xunFollowBusinessBtn);
-            TextView xunIgnoreBusinessBtn = (TextView) dialog.findViewById(R.id.xunIgnoreBusinessBtn);
+            xunFollowBusinessRow = dialog.findViewById(R.id.xunFollowBusinessRow);
+            TextView xunFollowBusinessMsg = dialog.findViewById(R.id.xunFollowBusinessMsg);
+            TextView xunFollowBusinessBtn = dialog.findViewById(R.id.xunFollowBusinessBtn);
+            TextView xunIgnoreBusinessBtn = dialog.findViewById(R.id.xunIgnoreBusinessBtn);
 
-            TextView xunBusinessName = (TextView) dialog.findViewById(R.id.xunBusinessName);
+            TextView xunBusinessName = dialog.findViewById(R.id.xunBusinessName);
 
-            TextView receiverInitial = (TextView) dialog.findViewById(R.id.receiverInitial);
-            ImageView receiverPhoto = (ImageView) dialog.findViewById(R.id.receiverPhoto);
+            TextView receiverInitial = dialog.findViewById(R.id.receiverInitial);
+            ImageView receiverPhoto = dialog.findViewById(R.id.receiverPhoto);
 
             VCard vCard = null;
 
@@ -426,7 +426,7 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView searchBtn = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchBtn = searchView.findViewById(R.id.search_button);
         searchBtn.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

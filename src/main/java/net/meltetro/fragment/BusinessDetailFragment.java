@@ -332,9 +332,9 @@ public class BusinessDetailFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        LinearLayout infoHeader = (LinearLayout) view.findViewById(R.id.businessInfoHeader);
-        businessInitial         = (TextView) view.findViewById(R.id.businessInitial);
-        businessPhoto           = (ImageView) view.findViewById(R.id.businessPhoto);
+        LinearLayout infoHeader = view.findViewById(R.id.businessInfoHeader);
+        businessInitial         = view.findViewById(R.id.businessInitial);
+        businessPhoto           = view.findViewById(R.id.businessPhoto);
 
         // View elevation exists only from API 21. Earlier versions keep the header flat.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -353,23 +353,23 @@ public class BusinessDetailFragment extends Fragment {
                 image,
                 name);
 
-        businessName = (EmojiTextView) view.findViewById(R.id.businessName);
+        businessName = view.findViewById(R.id.businessName);
         businessName.setText(name);
 
-        verifiedColumn = (LinearLayout) view.findViewById(R.id.verifiedColumn);
+        verifiedColumn = view.findViewById(R.id.verifiedColumn);
         if (verified) {
             verifiedColumn.setVisibility(View.VISIBLE);
         } else {
             verifiedColumn.setVisibility(View.GONE);
         }
 
-        LinearLayout businessDepartmentNameRow = (LinearLayout) view.findViewById(R.id.businessDepartmentNameRow);
-        businessDepartmentName = (EmojiTextView) view.findViewById(R.id.businessDepartmentName);
+        LinearLayout businessDepartmentNameRow = view.findViewById(R.id.businessDepartmentNameRow);
+        businessDepartmentName = view.findViewById(R.id.businessDepartmentName);
         // The department row is always hidden on this screen.
         businessDepartmentNameRow.setVisibility(View.GONE);
 
-        businessCountryRow = (LinearLayout) view.findViewById(R.id.businessCountryRow);
-        businessCountry = (TextView) view.findViewById(R.id.businessCountry);
+        businessCountryRow = view.findViewById(R.id.businessCountryRow);
+        businessCountry = view.findViewById(R.id.businessCountry);
         if(country != null && !country.equals("")) {
             businessCountryRow.setVisibility(View.VISIBLE);
             businessCountry.setText(country);
@@ -378,24 +378,24 @@ public class BusinessDetailFragment extends Fragment {
             businessCountry.setText("");
         }
 
-        businessInfo = (TextView) view.findViewById(R.id.businessInfo);
-        businessWebsite = (TextView) view.findViewById(R.id.businessWebsite);
-        businessEmail = (TextView) view.findViewById(R.id.businessEmail);
+        businessInfo = view.findViewById(R.id.businessInfo);
+        businessWebsite = view.findViewById(R.id.businessWebsite);
+        businessEmail = view.findViewById(R.id.businessEmail);
         businessInfo.setText(info);
         businessWebsite.setText(website);
         businessEmail.setText(email);
 
-        LinearLayout muteBusinessNotificationRow = (LinearLayout) view.findViewById(R.id.businessNotificationsRow);
-        TextView alertLabel = (TextView) view.findViewById(R.id.alertLabel);
-        alertSwitch = (SwitchCompat) view.findViewById(R.id.alertSwitch);
-        LinearLayout soundsNotificationRow = (LinearLayout) view.findViewById(R.id.soundsNotificationRow);
-        TextView soundsLabel = (TextView) view.findViewById(R.id.soundsLabel);
-        soundsNotificationSelected = (TextView) view.findViewById(R.id.soundsNotificationSelected);
-        line1 = (View) view.findViewById(R.id.line1);
-        line2 = (View) view.findViewById(R.id.line2);
-        line3 = (View) view.findViewById(R.id.line3);
-        clearBusinessChatRow = (LinearLayout) view.findViewById(R.id.clearBusinessChatRow);
-        businessFollowBtn   = (Button) view.findViewById(R.id.businessFollowBtn);
+        LinearLayout muteBusinessNotificationRow = view.findViewById(R.id.businessNotificationsRow);
+        TextView alertLabel = view.findViewById(R.id.alertLabel);
+        alertSwitch = view.findViewById(R.id.alertSwitch);
+        LinearLayout soundsNotificationRow = view.findViewById(R.id.soundsNotificationRow);
+        TextView soundsLabel = view.findViewById(R.id.soundsLabel);
+        soundsNotificationSelected = view.findViewById(R.id.soundsNotificationSelected);
+        line1 = view.findViewById(R.id.line1);
+        line2 = view.findViewById(R.id.line2);
+        line3 = view.findViewById(R.id.line3);
+        clearBusinessChatRow = view.findViewById(R.id.clearBusinessChatRow);
+        businessFollowBtn   = view.findViewById(R.id.businessFollowBtn);
 
         // Businesses opened from Following or Blocked Business have no chat rows to manage, so the
         // mute, clear and sound rows and their dividers are hidden.

@@ -61,9 +61,9 @@ public class BusinessInfoFragment extends Fragment {
     //region ---------THIS SECTION IS FOR THE SETUP OF VIEWS---------
 
     private void initUIVariables(View view) {
-        etBusinessInfo = (EditText) view.findViewById(R.id.etBusinessInfo);
+        etBusinessInfo = view.findViewById(R.id.etBusinessInfo);
 
-        btnSave = (Button) view.findViewById(R.id.btnSave);
+        btnSave = view.findViewById(R.id.btnSave);
     }
 
     private void initLocalVariables() {

@@ -111,26 +111,26 @@ public class BusinessProfileFragment extends Fragment {
     //region ---------THIS SECTION IS FOR THE SETUP OF VIEWS---------
 
     private void initUIVariables(View view) {
-        rlBusinessImage = (RelativeLayout) view.findViewById(R.id.rlBusinessImage);
-        ivBusinessImage = (ImageView) view.findViewById(R.id.ivBusinessImage);
-        ivAddIcon = (ImageView) view.findViewById(R.id.ivAddIcon);
+        rlBusinessImage = view.findViewById(R.id.rlBusinessImage);
+        ivBusinessImage = view.findViewById(R.id.ivBusinessImage);
+        ivAddIcon = view.findViewById(R.id.ivAddIcon);
 
-        tvBusinessName = (TextView) view.findViewById(R.id.tvBusinessName);
+        tvBusinessName = view.findViewById(R.id.tvBusinessName);
 
-        etWebsite = (EditText) view.findViewById(R.id.etWebsite);
+        etWebsite = view.findViewById(R.id.etWebsite);
 
-        etPhoneNumber = (EditText) view.findViewById(R.id.etPhoneNumber);
+        etPhoneNumber = view.findViewById(R.id.etPhoneNumber);
 
-        rlSelectCompanySize = (RelativeLayout) view.findViewById(R.id.rlSelectCompanySize);
-        tvSelectCompanySize = (TextView) view.findViewById(R.id.tvSelectCompanySize);
+        rlSelectCompanySize = view.findViewById(R.id.rlSelectCompanySize);
+        tvSelectCompanySize = view.findViewById(R.id.tvSelectCompanySize);
 
-        etBusinessEmail = (EditText) view.findViewById(R.id.etBusinessEmail);
+        etBusinessEmail = view.findViewById(R.id.etBusinessEmail);
 
-        etContactUsUrl = (EditText) view.findViewById(R.id.etContactUsUrl);
+        etContactUsUrl = view.findViewById(R.id.etContactUsUrl);
 
-        etBusinessInfo = (EditText) view.findViewById(R.id.etBusinessInfo);
+        etBusinessInfo = view.findViewById(R.id.etBusinessInfo);
 
-        btnSave = (Button) view.findViewById(R.id.btnSave);
+        btnSave = view.findViewById(R.id.btnSave);
     }
 
     private void initLocalVariables() {

@@ -46,7 +46,7 @@ public class BuyCoinsFragment extends Fragment implements BuyCoinsAdapter.BuyCoi
         // The list is built locally on every view creation, not loaded from anywhere.
         advertisementArrayList = populateLocalAdvertisementList();
 
-        rvBuySellCoins = (RecyclerView) view.findViewById(R.id.rvBuySellCoins);
+        rvBuySellCoins = view.findViewById(R.id.rvBuySellCoins);
 
         Log.i("tag", "itemclick not working BuyCoinsFragment.this = " + BuyCoinsFragment.this);
         // This fragment is passed as the click callback, so the adapter's item clicks arrive in

@@ -68,9 +68,9 @@ public class ChatSettingFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        LinearLayout clearChatsLayout = (LinearLayout)view.findViewById(R.id.clearChatsRow);
-        LinearLayout deleteChatsLayout = (LinearLayout)view.findViewById(R.id.deleteChatsRow);
-        LinearLayout backUpChatLayout = (LinearLayout)view.findViewById(R.id.backUpChatRow);
+        LinearLayout clearChatsLayout = view.findViewById(R.id.clearChatsRow);
+        LinearLayout deleteChatsLayout = view.findViewById(R.id.deleteChatsRow);
+        LinearLayout backUpChatLayout = view.findViewById(R.id.backUpChatRow);
         backUpChatLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -156,8 +156,8 @@ public class ChatroomListFragment extends Fragment {
     }
 
     private void initUiVariables(View view) {
-        chatroomList = (ListView) view.findViewById(R.id.chatroomList);
-        archivedChats = (TextView) view.findViewById(R.id.archivedChats);
+        chatroomList = view.findViewById(R.id.chatroomList);
+        archivedChats = view.findViewById(R.id.archivedChats);
 
         // "Chats" makes the adapter highlight the search text in chatroom names.
         adapter = new ArchiveChatroomListAdapter(chatroomListItems, searchText, application.getApplicationContext(), "Chats");

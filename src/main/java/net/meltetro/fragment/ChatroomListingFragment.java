@@ -113,13 +113,13 @@ public class ChatroomListingFragment extends Fragment implements InterfaceForCha
         setupListeners();
 
         // progressBar stays null until the view exists.
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBarSearch);
+        progressBar = view.findViewById(R.id.progressBarSearch);
     }
 
     private void setupChatroomListingRecyclerView(View view) {
 
         layoutManager = new LinearLayoutManager(context);
-        mainChatroomList = (RecyclerView)view.findViewById(R.id.main_chatroom_list);
+        mainChatroomList = view.findViewById(R.id.main_chatroom_list);
         mainChatroomList.setLayoutManager(layoutManager);
         mainChatroomList.setAdapter(adapter);
         // With no animator, notifyDataSetChanged redraws rows without change animations.
@@ -132,16 +132,16 @@ public class ChatroomListingFragment extends Fragment implements InterfaceForCha
 
         noPermissionView = view.findViewById(R.id.chatroom_listing_no_chat_permission);
         noRecordsView = view.findViewById(R.id.chatroom_listing_no_chat);
-        noPermissionButton = (Button)noPermissionView.findViewById(R.id.noPermissionSettingsBtn);
+        noPermissionButton = noPermissionView.findViewById(R.id.noPermissionSettingsBtn);
     }
 
     private void setupAddNewChatButton(View rootView) {
-        addNewChatButton = (FloatingActionButton)rootView.findViewById(R.id.add_new_chat_button);
+        addNewChatButton = rootView.findViewById(R.id.add_new_chat_button);
         // Keeps the button drawn above the list, which shares the same parent.
         addNewChatButton.bringToFront();
 
         //archived chats button
-        archivedChatsText = (TextView)rootView.findViewById(R.id.textView4);
+        archivedChatsText = rootView.findViewById(R.id.textView4);
         archivedChatsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class ChatroomListingFragment extends Fragment implements InterfaceForCha
                     dialog.setContentView(R.layout.dialog_no_permission_chatroom_list_plus_button);
                     dialog.show();
 
-                    TextView notNow = (TextView) dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogNotNowBtn);
+                    TextView notNow = dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogNotNowBtn);
                     notNow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -193,7 +193,7 @@ public class ChatroomListingFragment extends Fragment implements InterfaceForCha
                         }
                     });
 
-                    TextView toPermissionPage = (TextView) dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogContinueBtn);
+                    TextView toPermissionPage = dialog.findViewById(R.id.permissionChatroomListPlusButtonDialogContinueBtn);
                     toPermissionPage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

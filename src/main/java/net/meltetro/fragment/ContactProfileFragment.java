@@ -195,23 +195,23 @@ public class ContactProfileFragment extends Fragment {
         Log.i(tag, "onViewCreated()");
 
         //show and init the view
-        LinearLayout userProfileHeader = (LinearLayout)view.findViewById(R.id.userProfileHeader);
-        userInitial = (TextView)view.findViewById(R.id.userInitial);
-        userPhoto = (ImageView)view.findViewById(R.id.userPhoto);
-        userName = (EmojiTextView)view.findViewById(R.id.userName);
+        LinearLayout userProfileHeader = view.findViewById(R.id.userProfileHeader);
+        userInitial = view.findViewById(R.id.userInitial);
+        userPhoto = view.findViewById(R.id.userPhoto);
+        userName = view.findViewById(R.id.userName);
         phoneNumber = (TextView)view.findViewById(R.id.phoneNumber);
-        TextView alertLabel = (TextView)view.findViewById(R.id.alertLabel);
-        alertSwitch = (SwitchCompat)view.findViewById(R.id.alertSwitch);
-        LinearLayout soundsNotificationRow = (LinearLayout)view.findViewById(R.id.soundsNotificationRow);
-        TextView soundsLabel = (TextView)view.findViewById(R.id.soundsLabel);
-        soundsNotificationSelected = (TextView)view.findViewById(R.id.soundsNotificationSelected);
-        LinearLayout clearContactChatRow = (LinearLayout)view.findViewById(R.id.clearContactChatRow);
-        LinearLayout blockUserRow = (LinearLayout)view.findViewById(R.id.blockUserRow);
-        LinearLayout muteNotificationRow = (LinearLayout)view.findViewById(R.id.muteNotification2);
-        TextView textView2 = (TextView)view.findViewById(R.id.textView2);
-        blockUserLabel = (TextView)view.findViewById(R.id.blockUserLabel);
-        blockContactIcon = (ImageView)view.findViewById(R.id.blockContactIcon);
-        dateDisplayer = (TextView)view.findViewById(R.id.dateDisplayer);
+        TextView alertLabel = view.findViewById(R.id.alertLabel);
+        alertSwitch = view.findViewById(R.id.alertSwitch);
+        LinearLayout soundsNotificationRow = view.findViewById(R.id.soundsNotificationRow);
+        TextView soundsLabel = view.findViewById(R.id.soundsLabel);
+        soundsNotificationSelected = view.findViewById(R.id.soundsNotificationSelected);
+        LinearLayout clearContactChatRow = view.findViewById(R.id.clearContactChatRow);
+        LinearLayout blockUserRow = view.findViewById(R.id.blockUserRow);
+        LinearLayout muteNotificationRow = view.findViewById(R.id.muteNotification2);
+        TextView textView2 = view.findViewById(R.id.textView2);
+        blockUserLabel = view.findViewById(R.id.blockUserLabel);
+        blockContactIcon = view.findViewById(R.id.blockContactIcon);
+        dateDisplayer = view.findViewById(R.id.dateDisplayer);
 
         // The chatroom id is a JID whose part before the first '@' is the phone number used as the
         // contact list key; "12345@host" gives "12345". An id without '@' is used whole.

@@ -101,8 +101,8 @@ public class EditNameFragment extends Fragment {
 
         // Requires a "username" argument; a missing one or missing arguments throw here.
         String username = this.getArguments().getString("username").toString();
-        userName = (EmojiEditText) view.findViewById(R.id.userName);
-        userNameWordCount = (TextView) view.findViewById(R.id.userNameWordCount);
+        userName = view.findViewById(R.id.userName);
+        userNameWordCount = view.findViewById(R.id.userNameWordCount);
 
         openSoftKeyboard();
 

@@ -140,12 +140,12 @@ public class FollowingFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        followingList = (ListView) view.findViewById(R.id.followingList);
+        followingList = view.findViewById(R.id.followingList);
         final View viewNoMoreRecords = LayoutInflater.from(getActivity()).inflate(R.layout.layout_no_chat, null, false);
-        noRecordsLayout = (LinearLayout) viewNoMoreRecords.findViewById(R.id.noRecordsLayout);
+        noRecordsLayout = viewNoMoreRecords.findViewById(R.id.noRecordsLayout);
         noRecordsLayout.setVisibility(View.GONE);
-        noRecordsLabel = (TextView) viewNoMoreRecords.findViewById(R.id.noRecordsLabel);
-        noRecordsDescription = (TextView) viewNoMoreRecords.findViewById(R.id.noRecordsDescription);
+        noRecordsLabel = viewNoMoreRecords.findViewById(R.id.noRecordsLabel);
+        noRecordsDescription = viewNoMoreRecords.findViewById(R.id.noRecordsDescription);
 
         // Runs on every layout pass. Only the first pass after the size is reset to zero sizes the
         // footer: for a 1080 x 1500 list, noRecordsLayout gets 1080 x 1500, so the empty message
@@ -695,7 +695,7 @@ public class FollowingFragment extends Fragment {
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint("Search");
-        ImageView searchIcon = (ImageView)searchView.findViewById(R.id.search_button);
+        ImageView searchIcon = searchView.findViewById(R.id.search_button);
 
         searchIcon.setImageResource(R.drawable.search_icon);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -155,7 +155,7 @@ public class ForwardBusinessDepartmentChatroomFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        ListView listView = (ListView) view.findViewById(R.id.chatroomList);
+        ListView listView = view.findViewById(R.id.chatroomList);
         adapter = new ForwardChatroomListAdapter(chatroomListItems);
         adapter.setCurrentFragment("Forward Business Department Chatroom");
         listView.setAdapter(adapter);
@@ -268,7 +268,7 @@ public class ForwardBusinessDepartmentChatroomFragment extends Fragment {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView searchButtonImageView = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchButtonImageView = searchView.findViewById(R.id.search_button);
         searchButtonImageView.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

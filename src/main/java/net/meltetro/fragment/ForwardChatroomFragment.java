@@ -157,17 +157,17 @@ public class ForwardChatroomFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        selectionBtnRow = (LinearLayout)view.findViewById(R.id.selectionBtnRow);
+        selectionBtnRow = view.findViewById(R.id.selectionBtnRow);
         selectionBtnRow.setVisibility(View.VISIBLE);
 
-        LinearLayout chatsSectionBtn = (LinearLayout)view.findViewById(R.id.chatsSectionBtn);
-        TextView chatsSectionLabel = (TextView)view.findViewById(R.id.chatsSectionLabel);
-        final LinearLayout chatsSectionSelected = (LinearLayout)view.findViewById(R.id.chatsSectionSelected);
-        LinearLayout contactsSectionBtn = (LinearLayout)view.findViewById(R.id.contactsSectionBtn);
-        TextView contactsSectionLabel = (TextView)view.findViewById(R.id.contactsSectionLabel);
-        final LinearLayout contactsSectionSelected = (LinearLayout)view.findViewById(R.id.contactsSectionSelected);
+        LinearLayout chatsSectionBtn = view.findViewById(R.id.chatsSectionBtn);
+        TextView chatsSectionLabel = view.findViewById(R.id.chatsSectionLabel);
+        final LinearLayout chatsSectionSelected = view.findViewById(R.id.chatsSectionSelected);
+        LinearLayout contactsSectionBtn = view.findViewById(R.id.contactsSectionBtn);
+        TextView contactsSectionLabel = view.findViewById(R.id.contactsSectionLabel);
+        final LinearLayout contactsSectionSelected = view.findViewById(R.id.contactsSectionSelected);
 
-        final ListView chatsList = (ListView)view.findViewById(R.id.chatsList);
+        final ListView chatsList = view.findViewById(R.id.chatsList);
         chatListAdapter = new ForwardChatroomListAdapter(chatroomListItems);
         chatListAdapter.setCurrentFragment("Forward Chatroom");
         chatsList.setAdapter(chatListAdapter);
@@ -262,7 +262,7 @@ public class ForwardChatroomFragment extends Fragment {
             }
         });
 
-        final IndexableListView contactsList = (IndexableListView)view.findViewById(R.id.contactsList);
+        final IndexableListView contactsList = view.findViewById(R.id.contactsList);
         contactListAdapter = new ContactListAdapter(contactList, "ForwardChatroomFragment");
         contactsList.setAdapter(contactListAdapter);
         contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -542,7 +542,7 @@ public class ForwardChatroomFragment extends Fragment {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView searchImage = (ImageView)searchView.findViewById(R.id.search_button);
+        ImageView searchImage = searchView.findViewById(R.id.search_button);
         searchImage.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

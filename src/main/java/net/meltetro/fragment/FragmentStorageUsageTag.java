@@ -164,7 +164,7 @@ public class FragmentStorageUsageTag extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag,"onViewCreated()");
-        ListView listView = (ListView) view.findViewById(R.id.tag_list);
+        ListView listView = view.findViewById(R.id.tag_list);
         // The adapter holds this exact list instance. loadList must refill it in place, never
         // assign a new list.
         adapter = new StorageUsageTagAdapter(chatroomListItems,application.getApplicationContext());

@@ -145,12 +145,12 @@ public class InviteFriendFragment extends Fragment{
             readCountryLanguage(0);
         }
 
-        contactListView = (ListView) view.findViewById(R.id.contactList);
-        inviteCount = (TextView) view.findViewById(R.id.inviteCount);
-        inviteImage = (RelativeLayout) view.findViewById(R.id.inviteImage);
+        contactListView = view.findViewById(R.id.contactList);
+        inviteCount = view.findViewById(R.id.inviteCount);
+        inviteImage = view.findViewById(R.id.inviteImage);
         adapter = new InviteFriendAdapter(contactList);
         contactListView.setAdapter(adapter);
-        selectedAllImage = (ImageView) view.findViewById(R.id.selectedAllImage);
+        selectedAllImage = view.findViewById(R.id.selectedAllImage);
         // Converts dp to pixels. At density 2.0, margintop is 6 px and threeDigitImageWidth is 56 px.
         float scale = getContext().getResources().getDisplayMetrics().density;
 
@@ -277,14 +277,14 @@ public class InviteFriendFragment extends Fragment{
             }
         });
 
-        inviteHeader = (LinearLayout) view.findViewById(R.id.inviteHeader);
+        inviteHeader = view.findViewById(R.id.inviteHeader);
         inviteHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // Here view is the clicked header. The image must be a child of inviteHeader, or
                 // this lookup returns null.
-                selectedAllImage = (ImageView) view.findViewById(R.id.selectedAllImage);
+                selectedAllImage = view.findViewById(R.id.selectedAllImage);
                 // No drawable means the next tap selects everything. Otherwise it clears
                 // everything. Only the contacts shown now are selected, so during a search "all"
                 // means the filtered ones.
@@ -397,7 +397,7 @@ public class InviteFriendFragment extends Fragment{
 
             }
         });
-        inviteFooter = (LinearLayout) view.findViewById(R.id.inviteFooter);
+        inviteFooter = view.findViewById(R.id.inviteFooter);
         inviteFooter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -426,7 +426,7 @@ public class InviteFriendFragment extends Fragment{
                 }
             }
         });
-        NoContactToInviteLabel = (TextView) view.findViewById(R.id.NoContactToInviteLabel);
+        NoContactToInviteLabel = view.findViewById(R.id.NoContactToInviteLabel);
         // Fetches only when the list is empty, so returning to this view with a list already built
         // keeps the current picks. The loading dialog is shown before the fetch, and fetchContacts
         // dismisses it once contacts are ready.
@@ -436,7 +436,7 @@ public class InviteFriendFragment extends Fragment{
             }
             fetchContacts("First Time Load");
         }
-        selectedAllImage = (ImageView) view.findViewById(R.id.selectedAllImage);
+        selectedAllImage = view.findViewById(R.id.selectedAllImage);
         if (inviteList.size() < contactList.size()) {
             selectedAllImage.setImageResource(0);
         }
@@ -461,7 +461,7 @@ public class InviteFriendFragment extends Fragment{
                 searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView search_button = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView search_button = searchView.findViewById(R.id.search_button);
         search_button.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -74,12 +74,12 @@ public class LiveChatListingFragment extends Fragment  implements LiveChatListin
     private void setupUIVariable(View view) {
         // The adapter shares parentActivity.liveChats directly rather than a copy.
         adapter = new LiveChatListingAdapter(parentActivity.liveChats, parentActivity.getBaseContext(), this);
-        recyclerView =  (RecyclerView) view.findViewById(R.id.live_chat_list);
+        recyclerView =  view.findViewById(R.id.live_chat_list);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        noMessage = (TextView) view.findViewById(R.id.live_chat_list_empty_search_result);
+        noMessage = view.findViewById(R.id.live_chat_list_empty_search_result);
         noMessage.setText(R.string.business_enquiry_label_no_messages);
 
         // Empty-state visibility is decided only here, once, from the count at view creation.

@@ -79,8 +79,8 @@ public class LogFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        logScrollView = (ScrollView) view.findViewById(R.id.logScrollView);
-        logText = (TextView) view.findViewById(R.id.logText);
+        logScrollView = view.findViewById(R.id.logScrollView);
+        logText = view.findViewById(R.id.logText);
         logText.setText(application.getLog());
         // Posting defers the scroll until after the new text has been laid out. Scrolling
         // immediately would use the old content height.

@@ -269,13 +269,13 @@ public class MarketPlaceFragment extends Fragment implements View.OnClickListene
         super.onViewCreated(view, savedInstanceState);
         // listingView is the same object onCreateView returned, so this lookup matches the view
         // parameter. bringToFront keeps the button drawn above the pager.
-        newAdvertisementButton = (FloatingActionButton) listingView.findViewById(R.id.newAdvertisementButton);
+        newAdvertisementButton = listingView.findViewById(R.id.newAdvertisementButton);
         newAdvertisementButton.bringToFront();
         newAdvertisementButton.setOnClickListener(this);
     }
 
     private void initViewPager() {
-        viewPager = (ViewPager) listingView.findViewById(R.id.marketplaceListingViewPager);
+        viewPager = listingView.findViewById(R.id.marketplaceListingViewPager);
         marketplaceListingPagerAdapter = new MarketplaceListingPagerAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(marketplaceListingPagerAdapter);
     }
@@ -288,7 +288,7 @@ public class MarketPlaceFragment extends Fragment implements View.OnClickListene
         if (listingTabLayout != null) {
             listingTabLayout.removeAllTabs();
         }
-        listingTabLayout = (TabLayout) listingView.findViewById(R.id.marketplace_listing_tablayout);
+        listingTabLayout = listingView.findViewById(R.id.marketplace_listing_tablayout);
         listingTabLayout.addTab(listingTabLayout.newTab().setText(getString(R.string.marketplace_ads_buy)));
         listingTabLayout.addTab(listingTabLayout.newTab().setText(getString(R.string.marketplace_ads_sell)));
     }

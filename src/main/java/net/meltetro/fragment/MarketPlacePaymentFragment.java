@@ -61,16 +61,16 @@ public class MarketPlacePaymentFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
-        ImageView marketplacePaymentUserIcon = (ImageView) view.findViewById(R.id.marketplacePaymentUserIcon);
+        ImageView marketplacePaymentUserIcon = view.findViewById(R.id.marketplacePaymentUserIcon);
         marketplacePaymentUserIcon.setImageResource(R.drawable.user_pic_default_large);
 
-        TextView marketplacePaymentUsername = (TextView) view.findViewById(R.id.marketplacePaymentUsername);
+        TextView marketplacePaymentUsername = view.findViewById(R.id.marketplacePaymentUsername);
         marketplacePaymentUsername.setText("Alex");
 
-        TextView marketplacePaymentTotalAmount = (TextView) view.findViewById(R.id.marketplacePaymentTotalAmount);
+        TextView marketplacePaymentTotalAmount = view.findViewById(R.id.marketplacePaymentTotalAmount);
         marketplacePaymentTotalAmount.setText("16,187.63 MYR");
 
-        TextView marketplacePaymentLimit = (TextView) view.findViewById(R.id.marketplacePaymentLimit);
+        TextView marketplacePaymentLimit = view.findViewById(R.id.marketplacePaymentLimit);
         String text = getString(R.string.marketplace_payment_limit);
         // Markers are replaced as literal text rather than formatted. The resource must contain
         // "%1$s" and "%2$s" exactly, or the text is shown unchanged.
@@ -79,25 +79,25 @@ public class MarketPlacePaymentFragment extends Fragment {
         marketplacePaymentLimit.setText(text);
 
         // The second limit view shows the same text as the first.
-        TextView marketplacePaymentLimit2 = (TextView) view.findViewById(R.id.marketplacePaymentLimit2);
+        TextView marketplacePaymentLimit2 = view.findViewById(R.id.marketplacePaymentLimit2);
         marketplacePaymentLimit2.setText(text);
 
-        TextView marketplacePaymentTrade = (TextView) view.findViewById(R.id.marketplacePaymentTrade);
+        TextView marketplacePaymentTrade = view.findViewById(R.id.marketplacePaymentTrade);
         // text is reassigned from a new resource, so the limit text above is not carried over.
         text = getString(R.string.marketplace_payment_trade);
         text = text.replace("%1$s","1,502");
         marketplacePaymentTrade.setText(text);
 
-        TextView marketplacePaymentRating = (TextView) view.findViewById(R.id.marketplacePaymentRating);
+        TextView marketplacePaymentRating = view.findViewById(R.id.marketplacePaymentRating);
         text = getString(R.string.marketplace_payment_rating);
         text = text.replace("%1$s","3");
         text = text.replace("%2$s","5");
         marketplacePaymentRating.setText(text);
 
-        ImageView marketplacePaymentMethodIcon = (ImageView) view.findViewById(R.id.marketplacePaymentMethodIcon);
+        ImageView marketplacePaymentMethodIcon = view.findViewById(R.id.marketplacePaymentMethodIcon);
         marketplacePaymentMethodIcon.setImageResource(R.drawable.user_pic_default_large);
 
-        TextView marketplacePaymentMethodBank = (TextView) view.findViewById(R.id.marketplacePaymentMethodBank);
+        TextView marketplacePaymentMethodBank = view.findViewById(R.id.marketplacePaymentMethodBank);
         marketplacePaymentMethodBank.setText("Public Bank");
     }
 

@@ -188,7 +188,7 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
             listingView = inflater.inflate(R.layout.fragment_marketplace_listing, container, false);
         }
 
-        pullToRefresh = (SwipeRefreshLayout) listingView.findViewById(R.id.marketplace_pull_to_refresh);
+        pullToRefresh = listingView.findViewById(R.id.marketplace_pull_to_refresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -208,7 +208,7 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
             }
         });
 
-        marketplaceListingLV = (ListView) listingView.findViewById(R.id.marketplace_list);
+        marketplaceListingLV = listingView.findViewById(R.id.marketplace_list);
         marketplaceListingLV.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
@@ -254,7 +254,7 @@ public class MarketplaceBuyListingFragment extends Fragment implements View.OnCl
             }
         });
 
-        noResultTV = (TextView) listingView.findViewById(R.id.noResultTV);
+        noResultTV = listingView.findViewById(R.id.noResultTV);
 
         return listingView;
     }

@@ -203,7 +203,7 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
         if (listingView == null)
             listingView = inflater.inflate(R.layout.fragment_marketplace_listing, container, false);
 
-        pullToRefresh = (SwipeRefreshLayout) listingView.findViewById(R.id.marketplace_pull_to_refresh);
+        pullToRefresh = listingView.findViewById(R.id.marketplace_pull_to_refresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -226,7 +226,7 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
             }
         });
 
-        marketplaceListingLV = (ListView) listingView.findViewById(R.id.marketplace_list);
+        marketplaceListingLV = listingView.findViewById(R.id.marketplace_list);
         marketplaceListingLV.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -287,7 +287,7 @@ public class MarketplaceSellListingFragment extends Fragment implements View.OnC
                                                     }
         );
 
-        noResultTV = (TextView) listingView.findViewById(R.id.noResultTV);
+        noResultTV = listingView.findViewById(R.id.noResultTV);
         return listingView;
     }
 

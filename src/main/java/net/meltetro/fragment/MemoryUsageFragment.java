@@ -68,7 +68,7 @@ public class MemoryUsageFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        TextView memoryUsageStatus = (TextView) view.findViewById(R.id.memoryUsageStatus);
+        TextView memoryUsageStatus = view.findViewById(R.id.memoryUsageStatus);
 
         Runtime info = Runtime.getRuntime();
         // Integer division truncates before the value becomes a double, so 150.7 MB used shows as

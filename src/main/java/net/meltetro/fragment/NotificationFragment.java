@@ -109,17 +109,17 @@ public class NotificationFragment extends Fragment {
         Log.i(tag, "onViewCreated()");
 
         /* Notification Setting */
-        soundLabel = (TextView) view.findViewById(R.id.soundsLabel);
-        muteAllChatsLabel = (TextView) view.findViewById(R.id.muteAllChatsLabel);
-        muteAllChatsSwitch = (SwitchCompat) view.findViewById(R.id.muteAllChatsSwitch);
+        soundLabel = view.findViewById(R.id.soundsLabel);
+        muteAllChatsLabel = view.findViewById(R.id.muteAllChatsLabel);
+        muteAllChatsSwitch = view.findViewById(R.id.muteAllChatsSwitch);
         notificationRowDivider = view.findViewById(R.id.notificationRowDivider);
-        soundsNotificationRow = (LinearLayout) view.findViewById(R.id.soundsNotificationRow);
-        soundsNotificationSelected = (TextView) view.findViewById(R.id.soundsNotificationSelected);
+        soundsNotificationRow = view.findViewById(R.id.soundsNotificationRow);
+        soundsNotificationSelected = view.findViewById(R.id.soundsNotificationSelected);
 
         /* Group Notification Setting */
-        groupShowNotificationtLabel = (TextView) view.findViewById(R.id.groupShowNotificationtLabel);
+        groupShowNotificationtLabel = view.findViewById(R.id.groupShowNotificationtLabel);
         groupNotificationRowDivider = view.findViewById(R.id.groupNotificationRowDivider);
-        groupSoundsNotificationSelected = (TextView) view.findViewById(R.id.groupSoundsNotificationSelected);
+        groupSoundsNotificationSelected = view.findViewById(R.id.groupSoundsNotificationSelected);
 
         // Captured before the empty or "default" value below is rewritten, so it keeps the stored
         // friend sound as it was. onActivityResult matches chatroom rows against this value to
@@ -204,8 +204,8 @@ public class NotificationFragment extends Fragment {
 
         // These views are looked up here, after the group ringtone block, and must be bound before
         // the visibility code below uses them.
-        groupNotificationSwitch = (SwitchCompat) view.findViewById(R.id.groupNotificationSwitch);
-        groupSoundsNotificationRow = (LinearLayout) view.findViewById(R.id.groupSoundsNotificationRow);
+        groupNotificationSwitch = view.findViewById(R.id.groupNotificationSwitch);
+        groupSoundsNotificationRow = view.findViewById(R.id.groupSoundsNotificationRow);
 
         // The divider and the group sound row follow the switch and are hidden while group
         // notifications are off. As with the friend switch, the state is set before the listener

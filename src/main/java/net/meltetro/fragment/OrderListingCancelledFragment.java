@@ -107,14 +107,14 @@ public class OrderListingCancelledFragment extends Fragment implements OrderList
 
         // init views
         {
-            rvOrderListing = (RecyclerView) view.findViewById(R.id.rvOrderListing);
-            tvNoOrder = (TextView) view.findViewById(R.id.tvNoOrder);
-            llHasOrderListing = (LinearLayout) view.findViewById(R.id.llHasOrderListing);
-            llManageAdsOrderSummary = (LinearLayout) view.findViewById(R.id.llManageAdsOrderSummary);
-            ivCoinImage = (ImageView) view.findViewById(R.id.ivCoinImage);
-            tvAdsCreatedOn = (TextView) view.findViewById(R.id.tvAdsCreatedOn);
-            tvLabelAdsTradeType = (TextView) view.findViewById(R.id.tvLabelAdsTradeType);
-            ivAdsInfo = (ImageView) view.findViewById(R.id.ivAdsInfo);
+            rvOrderListing = view.findViewById(R.id.rvOrderListing);
+            tvNoOrder = view.findViewById(R.id.tvNoOrder);
+            llHasOrderListing = view.findViewById(R.id.llHasOrderListing);
+            llManageAdsOrderSummary = view.findViewById(R.id.llManageAdsOrderSummary);
+            ivCoinImage = view.findViewById(R.id.ivCoinImage);
+            tvAdsCreatedOn = view.findViewById(R.id.tvAdsCreatedOn);
+            tvLabelAdsTradeType = view.findViewById(R.id.tvLabelAdsTradeType);
+            ivAdsInfo = view.findViewById(R.id.ivAdsInfo);
         }
 
         recyclerviewLayoutManager = new LinearLayoutManager(context);

@@ -109,15 +109,15 @@ public class OrderListingFragment extends Fragment implements OrderListingAdapte
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        rvOrderListing = (RecyclerView) view.findViewById(R.id.rvOrderListing);
-        tvNoOrder = (TextView) view.findViewById(R.id.tvNoOrder);
-        llHasOrderListing = (LinearLayout) view.findViewById(R.id.llHasOrderListing);
+        rvOrderListing = view.findViewById(R.id.rvOrderListing);
+        tvNoOrder = view.findViewById(R.id.tvNoOrder);
+        llHasOrderListing = view.findViewById(R.id.llHasOrderListing);
 
-        llManageAdsOrderSummary = (LinearLayout) view.findViewById(R.id.llManageAdsOrderSummary);
-        ivCoinImage = (ImageView) view.findViewById(R.id.ivCoinImage);
-        tvAdsCreatedOn = (TextView) view.findViewById(R.id.tvAdsCreatedOn);
-        tvLabelAdsTradeType = (TextView) view.findViewById(R.id.tvLabelAdsTradeType);
-        ivAdsInfo = (ImageView) view.findViewById(R.id.ivAdsInfo);
+        llManageAdsOrderSummary = view.findViewById(R.id.llManageAdsOrderSummary);
+        ivCoinImage = view.findViewById(R.id.ivCoinImage);
+        tvAdsCreatedOn = view.findViewById(R.id.tvAdsCreatedOn);
+        tvLabelAdsTradeType = view.findViewById(R.id.tvLabelAdsTradeType);
+        ivAdsInfo = view.findViewById(R.id.ivAdsInfo);
 
         recyclerviewLayoutManager = new LinearLayoutManager(context);
 

@@ -79,10 +79,10 @@ public class PhotoEditCropRotateFragment extends Fragment {
     }
 
     private void initView(View view) {
-        editableImageView = (CropImageView) view.findViewById(R.id.edit_crop_rotate_cropimageview);
-        btnCancel = (Button) view.findViewById(R.id.edit_crop_rotate_btn_cancel);
-        btnRotateClockwise = (ImageButton) view.findViewById(R.id.edit_crop_rotate_btn_rotate);
-        btnDone = (Button) view.findViewById(R.id.edit_crop_rotate_btn_done);
+        editableImageView = view.findViewById(R.id.edit_crop_rotate_cropimageview);
+        btnCancel = view.findViewById(R.id.edit_crop_rotate_btn_cancel);
+        btnRotateClockwise = view.findViewById(R.id.edit_crop_rotate_btn_rotate);
+        btnDone = view.findViewById(R.id.edit_crop_rotate_btn_done);
 
         try {
             setupCropImageView();

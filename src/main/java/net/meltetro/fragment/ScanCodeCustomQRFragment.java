@@ -141,7 +141,7 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.activity_scan_code_receive_v2, container, false);
-        toolbar = (Toolbar) view.findViewById(R.id.referral_setting_toolbar);
+        toolbar = view.findViewById(R.id.referral_setting_toolbar);
         toolbar.setVisibility(View.GONE);
 
         application = XunApplication.getInstance();
@@ -162,11 +162,11 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
         ConstraintLayout layoutForQr = view.findViewById(R.id.layoutForQr);
         layoutForQr.setOnClickListener(view -> goToEditQR());
 
-        qr_image = (ImageView) view.findViewById(R.id.referral_qr_image);
-        wallet_address = (TextView) view.findViewById(R.id.wallet_address);
-        ConstraintLayout wallet_address_row = (ConstraintLayout) view.findViewById(R.id.wallet_address_row);
+        qr_image = view.findViewById(R.id.referral_qr_image);
+        wallet_address = view.findViewById(R.id.wallet_address);
+        ConstraintLayout wallet_address_row = view.findViewById(R.id.wallet_address_row);
         wallet_address_row.setOnClickListener(view -> copyAddress());
-        more_options = (ImageView) view.findViewById(R.id.share_button);
+        more_options = view.findViewById(R.id.share_button);
         more_options.setOnClickListener(view -> more_options());
         context = application.getApplicationContext();
 
@@ -193,13 +193,13 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
 
         userPhoneNumber.setText(displayPhoneNumber);
 
-        dealRow = (ConstraintLayout) view.findViewById(R.id.deal_row);
+        dealRow = view.findViewById(R.id.deal_row);
         dealRow.setVisibility(View.GONE);
-        campaignDetails = (CardView) view.findViewById(R.id.cvDescription);
-        description = (TextView) view.findViewById(R.id.description);
-        subjectName = (TextView) view.findViewById(R.id.tvEventName);
-        crypto_value = (TextView) view.findViewById(R.id.crypto_value);
-        usd_value = (TextView) view.findViewById(R.id.usd_value);
+        campaignDetails = view.findViewById(R.id.cvDescription);
+        description = view.findViewById(R.id.description);
+        subjectName = view.findViewById(R.id.tvEventName);
+        crypto_value = view.findViewById(R.id.crypto_value);
+        usd_value = view.findViewById(R.id.usd_value);
 
         return view;
     }
@@ -237,14 +237,14 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
      */
     private void getWalletData() {
         walletData = WalletUtils.getWalletData("", "","");
-        ImageView coinImage = (ImageView) view.findViewById(R.id.coinImage);
+        ImageView coinImage = view.findViewById(R.id.coinImage);
         coinImage.setImageBitmap(WalletUtils.getWalletImageDrawable(walletData.getShortName()));
         ivSharePosCoinImg.setImageBitmap(WalletUtils.getWalletImageDrawable(walletData.getShortName()));
 
-        ConstraintLayout created_date_row = (ConstraintLayout) view.findViewById(R.id.created_date_row);
+        ConstraintLayout created_date_row = view.findViewById(R.id.created_date_row);
         if (!TextUtils.isEmpty(walletData.getCreatedDate())) {
             created_date_row.setVisibility(View.VISIBLE);
-            TextView created_date = (TextView) view.findViewById(R.id.created_date);
+            TextView created_date = view.findViewById(R.id.created_date);
             String createdDate = MarketplaceUtil.getLocalExpiredDate(walletData.getCreatedDate());
             created_date.setText(createdDate);
         } else {
@@ -606,7 +606,7 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
 
             Bitmap bitmap = TextToImageEncode(qrstring);
 
-            ImageView qrCodeImageview = (ImageView) view.findViewById(R.id.qr_image);
+            ImageView qrCodeImageview = view.findViewById(R.id.qr_image);
             qrCodeImageview.setImageBitmap(bitmap);
             ivSharePosQrCode.setImageBitmap(bitmap);
 

@@ -170,9 +170,9 @@ public class ScanCodeMyQRFragment extends Fragment {
                 });
 
         setupBroadcastReceiver();
-        ImageView userImageView = (ImageView) referralView.findViewById(R.id.userImageMyQr);
-        TextView userNameView = (TextView) referralView.findViewById(R.id.userNameMyQr);
-        TextView userPhoneView = (TextView) referralView.findViewById(R.id.userPhoneNumberMyQr);
+        ImageView userImageView = referralView.findViewById(R.id.userImageMyQr);
+        TextView userNameView = referralView.findViewById(R.id.userNameMyQr);
+        TextView userPhoneView = referralView.findViewById(R.id.userPhoneNumberMyQr);
 
         if (application.getDisplayPicture() != null) {
             General.displayPersonalPicture(application.getApplicationContext(), application.getScreenDensity(), null, userImageView,

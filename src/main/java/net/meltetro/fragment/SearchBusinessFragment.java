@@ -131,14 +131,14 @@ public class SearchBusinessFragment extends Fragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
-        businessList = (ListView) rootView.findViewById(R.id.businessList);
+        businessList = rootView.findViewById(R.id.businessList);
 
         /*Add No Records View*/
         View noRecordsView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_no_chat, null, false);
-        noRecordsLayout = (LinearLayout) noRecordsView.findViewById(R.id.noRecordsLayout);
+        noRecordsLayout = noRecordsView.findViewById(R.id.noRecordsLayout);
         noRecordsLayout.setVisibility(View.GONE);
-        noRecordsLabel = (TextView) noRecordsView.findViewById(R.id.noRecordsLabel);
-        noRecordsDescription = (TextView) noRecordsView.findViewById(R.id.noRecordsDescription);
+        noRecordsLabel = noRecordsView.findViewById(R.id.noRecordsLabel);
+        noRecordsDescription = noRecordsView.findViewById(R.id.noRecordsDescription);
         // Global layout fires on every layout pass. The list's size is copied to the footer only
         // while a stored dimension is still zero, so the message fills the visible list area once
         // it is measured.
@@ -398,7 +398,7 @@ public class SearchBusinessFragment extends Fragment {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setQueryHint("Search");
 
-        ImageView searchImgView = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchImgView = searchView.findViewById(R.id.search_button);
         searchImgView.setImageResource(R.drawable.search_icon);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -209,10 +209,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void initViews(View view) {
 
-        redeemCodeRow = (LinearLayout) view.findViewById(R.id.redeemCodeRow);
-        profileRow = (ConstraintLayout) view.findViewById(R.id.settingsProfileRow);
+        redeemCodeRow = view.findViewById(R.id.redeemCodeRow);
+        profileRow = view.findViewById(R.id.settingsProfileRow);
         //UserProfile initials
-        profileRowUserInitials = (TextView) view.findViewById(R.id.settingsProfileRowUserInitial);
+        profileRowUserInitials = view.findViewById(R.id.settingsProfileRowUserInitial);
         //UserProfile Photo
         profileRowUserProfilePhoto = (ImageView) view.findViewById(R.id.settingsProfileRowUserPhoto);
         //Display Name
@@ -232,46 +232,46 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         //Usage Setting
         usageRow = (LinearLayout) view.findViewById(R.id.settingsUsageRow);
         //Help setting
-        helpRow = (LinearLayout) view.findViewById(R.id.settingsHelpRow);
+        helpRow = view.findViewById(R.id.settingsHelpRow);
         //Invite Contact Setting
         inviteContactsRow = (LinearLayout) view.findViewById(R.id.settingsInviteContactsRow);
-        helpAndInviteRow = (LinearLayout) view.findViewById(R.id.helpAndInviteRow);
+        helpAndInviteRow = view.findViewById(R.id.helpAndInviteRow);
 
         //Wallet
         llSettingsWallet = (LinearLayout) view.findViewById(R.id.llSettingsWallet);
 
-        llMarketPlaceRow = (LinearLayout) view.findViewById(R.id.llMarketPlaceRow);
+        llMarketPlaceRow = view.findViewById(R.id.llMarketPlaceRow);
 
-        llBusinessProfileRow = (LinearLayout) view.findViewById(R.id.llBusinessProfileRow);
+        llBusinessProfileRow = view.findViewById(R.id.llBusinessProfileRow);
 
         //Referral
         referralRow = (LinearLayout) view.findViewById(R.id.settingsReferral);
-        masterDealerRow = (LinearLayout) view.findViewById(R.id.settingsMasterDealer);
+        masterDealerRow = view.findViewById(R.id.settingsMasterDealer);
 
-        loginCallbackRow = (LinearLayout) view.findViewById(R.id.loginCallbackRow);
+        loginCallbackRow = view.findViewById(R.id.loginCallbackRow);
 
-        tvverifyidentification = (TextView) view.findViewById(R.id.settingsIdverfication);
-        verifyIdentificationlayout = (View) view.findViewById(R.id.verifyIdentification_layout);
+        tvverifyidentification = view.findViewById(R.id.settingsIdverfication);
+        verifyIdentificationlayout = view.findViewById(R.id.verifyIdentification_layout);
 
-        verifyicon = (ImageView) view.findViewById(R.id.verify_icon);
-        divider3 = (View) view.findViewById(R.id.divider3);
+        verifyicon = view.findViewById(R.id.verify_icon);
+        divider3 = view.findViewById(R.id.divider3);
 
         //Payment Gateway
         llPaymentGateway = (LinearLayout) view.findViewById(R.id.llPaymentGateway);
 
-        llDisplayInBusinessBlock4 = (LinearLayout) view.findViewById(R.id.llDisplayInBusinessBlock4);
-        redeemCodeRowLine = (View) view.findViewById(R.id.redeemCodeRowLine);
-        accountRowLine = (View) view.findViewById(R.id.accountRowLine);
-        chatRowLine = (View) view.findViewById(R.id.chatRowLine);
-        notificationRowLine = (View) view.findViewById(R.id.notificationRowLine);
-        usageRowLine = (View) view.findViewById(R.id.usageRowLine);
-        llSettingsWalletLine = (View) view.findViewById(R.id.vWalletRowLine);
-        walletsRowLine = (View) view.findViewById(R.id.walletsRowLine);
-        referralRowLine = (View) view.findViewById(R.id.referralRowLine);
-        masterDealerRowLine = (View) view.findViewById(R.id.masterDealerRowLine);
-        marketplaceRowLine = (View) view.findViewById(R.id.marketplaceRowLine);
-        loginCallbackRowLine = (View) view.findViewById(R.id.loginCallbackRowLine);
-        paymentGatewayRowLine = (View) view.findViewById(R.id.paymentGatewayRowLine);
+        llDisplayInBusinessBlock4 = view.findViewById(R.id.llDisplayInBusinessBlock4);
+        redeemCodeRowLine = view.findViewById(R.id.redeemCodeRowLine);
+        accountRowLine = view.findViewById(R.id.accountRowLine);
+        chatRowLine = view.findViewById(R.id.chatRowLine);
+        notificationRowLine = view.findViewById(R.id.notificationRowLine);
+        usageRowLine = view.findViewById(R.id.usageRowLine);
+        llSettingsWalletLine = view.findViewById(R.id.vWalletRowLine);
+        walletsRowLine = view.findViewById(R.id.walletsRowLine);
+        referralRowLine = view.findViewById(R.id.referralRowLine);
+        masterDealerRowLine = view.findViewById(R.id.masterDealerRowLine);
+        marketplaceRowLine = view.findViewById(R.id.marketplaceRowLine);
+        loginCallbackRowLine = view.findViewById(R.id.loginCallbackRowLine);
+        paymentGatewayRowLine = view.findViewById(R.id.paymentGatewayRowLine);
 
 
         SharedPreferences sharedPreferences = application.getSharedPreferences("xunPreferences", Context.MODE_PRIVATE);

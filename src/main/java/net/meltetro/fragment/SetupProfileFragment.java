@@ -119,14 +119,14 @@ public class SetupProfileFragment extends Fragment {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        addPhoto = (ImageView) view.findViewById(R.id.addPhoto);
-        userPhoto = (ImageView) view.findViewById(R.id.userPhoto);
-        changePhoto = (TextView) view.findViewById(R.id.changePhoto);
-        userName = (EditText) view.findViewById(R.id.userName);
+        addPhoto = view.findViewById(R.id.addPhoto);
+        userPhoto = view.findViewById(R.id.userPhoto);
+        changePhoto = view.findViewById(R.id.changePhoto);
+        userName = view.findViewById(R.id.userName);
         userName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        userNameWordCount = (TextView) view.findViewById(R.id.userNameWordCount);
-        xunDoneBtn = (Button) view.findViewById(R.id.xunDoneBtn);
-        xunNotDoneBtn = (Button) view.findViewById(R.id.xunNotDoneBtn);
+        userNameWordCount = view.findViewById(R.id.userNameWordCount);
+        xunDoneBtn = view.findViewById(R.id.xunDoneBtn);
+        xunNotDoneBtn = view.findViewById(R.id.xunNotDoneBtn);
 
         // Both photo views start hidden, so addPhoto is the only picture control until a picture
         // exists.
@@ -344,7 +344,7 @@ public class SetupProfileFragment extends Fragment {
             dialog.setContentView(R.layout.dialog_storage_permission_setup_profile);
             dialog.show();
 
-            TextView storagePermissionSetupProfileDialogNotNowBtn = (TextView) dialog.findViewById(R.id.storagePermissionSetupProfileDialogNotNowBtn);
+            TextView storagePermissionSetupProfileDialogNotNowBtn = dialog.findViewById(R.id.storagePermissionSetupProfileDialogNotNowBtn);
             storagePermissionSetupProfileDialogNotNowBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -352,7 +352,7 @@ public class SetupProfileFragment extends Fragment {
                 }
             });
 
-            TextView storagePermissionSetupProfileDialogContinueBtn = (TextView) dialog.findViewById(R.id.storagePermissionSetupProfileDialogContinueBtn);
+            TextView storagePermissionSetupProfileDialogContinueBtn = dialog.findViewById(R.id.storagePermissionSetupProfileDialogContinueBtn);
             storagePermissionSetupProfileDialogContinueBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

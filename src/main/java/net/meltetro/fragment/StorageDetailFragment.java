@@ -241,8 +241,8 @@ public class StorageDetailFragment extends Fragment {
     @Override
     public void onViewCreated(final View rootView, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
-        textMessageCount = (TextView) rootView.findViewById(R.id.textMessageCount);
-        textMessageCheckbox = (CheckBox) rootView.findViewById(R.id.textMessageCheckbox);
+        textMessageCount = rootView.findViewById(R.id.textMessageCount);
+        textMessageCheckbox = rootView.findViewById(R.id.textMessageCheckbox);
 
         // chatroomID wins over tagID. If both are empty the counter keeps its earlier value, 0 on
         // a new instance.
@@ -256,8 +256,8 @@ public class StorageDetailFragment extends Fragment {
         textMessageCount.setText(String.valueOf(this.textMessageCounter));
 
 
-        manageRow = (LinearLayout) rootView.findViewById(R.id.manageRow);
-        clearMessageRow = (LinearLayout) rootView.findViewById(R.id.clearMessageRow);
+        manageRow = rootView.findViewById(R.id.manageRow);
+        clearMessageRow = rootView.findViewById(R.id.clearMessageRow);
 
         // Tapping Manage swaps in the clear row and shows the checkbox. The box starts ticked only
         // when there is at least one message to clear.

@@ -74,7 +74,7 @@ public class StorageUsageFragment extends Fragment {
     public void onViewCreated(final View rootView, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        ListView chatroomListView = (ListView) rootView.findViewById(R.id.chatroomList);
+        ListView chatroomListView = rootView.findViewById(R.id.chatroomList);
         // The adapter is given this same list object, so loadList must refill it in place (clear,
         // then addAll) for the adapter to see the rows.
         adapter = new StorageUsageAdapter(chatroomListItems, application.getApplicationContext());

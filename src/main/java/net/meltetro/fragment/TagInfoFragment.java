@@ -157,24 +157,24 @@ public class TagInfoFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
-        final LinearLayout tagInfoHeader = (LinearLayout) view.findViewById(R.id.tagInfoHeader);
-        tagInitial = (TextView) view.findViewById(R.id.tagInitial);
-        tagPhoto = (ImageView) view.findViewById(R.id.tagPhoto);
-        tagName = (EmojiTextView) view.findViewById(R.id.tagName);
+        final LinearLayout tagInfoHeader = view.findViewById(R.id.tagInfoHeader);
+        tagInitial = view.findViewById(R.id.tagInitial);
+        tagPhoto = view.findViewById(R.id.tagPhoto);
+        tagName = view.findViewById(R.id.tagName);
 
-        tagAlertLabel = (TextView) view.findViewById(R.id.tagAlertLabel);
-        tagAlertSwicth = (SwitchCompat) view.findViewById(R.id.tagAlertSwitch);
-        dateDisplayer = (TextView) view.findViewById(R.id.dateDisplayer);
-        tagNotificationRow = (LinearLayout) view.findViewById(R.id.tagNotificationRow);
-        tagMuteNotification = (LinearLayout) view.findViewById(R.id.tagMuteNotification);
-        textView2 = (TextView) view.findViewById(R.id.textView2);
+        tagAlertLabel = view.findViewById(R.id.tagAlertLabel);
+        tagAlertSwicth = view.findViewById(R.id.tagAlertSwitch);
+        dateDisplayer = view.findViewById(R.id.dateDisplayer);
+        tagNotificationRow = view.findViewById(R.id.tagNotificationRow);
+        tagMuteNotification = view.findViewById(R.id.tagMuteNotification);
+        textView2 = view.findViewById(R.id.textView2);
 
-        tagSoundNotificationRow = (LinearLayout) view.findViewById(R.id.tagSoundNotificationRow);
-        tagSoundsLabel = (TextView) view.findViewById(R.id.tagSoundsLabel);
-        tagSoundsNotificationSelected = (TextView) view.findViewById(R.id.tagSoundsNotificationSelected);
+        tagSoundNotificationRow = view.findViewById(R.id.tagSoundNotificationRow);
+        tagSoundsLabel = view.findViewById(R.id.tagSoundsLabel);
+        tagSoundsNotificationSelected = view.findViewById(R.id.tagSoundsNotificationSelected);
 
-        clearTagChatRow = (LinearLayout) view.findViewById(R.id.clearTagChatRow);
-        clearTagChatLabel = (TextView) view.findViewById(R.id.clearTagChatLabel);
+        clearTagChatRow = view.findViewById(R.id.clearTagChatRow);
+        clearTagChatLabel = view.findViewById(R.id.clearTagChatLabel);
 
         Picasso.with(getActivity().getApplicationContext()).cancelRequest(tagPhoto);
         tagName.setText(departmentName);

@@ -137,18 +137,18 @@ public class VerificationFragment extends Fragment
     {
         Log.i( this.TAG, "onViewCreated()");
         /* Obtain Fragment's UI Component */
-        TextView verificationMessage = (TextView) view.findViewById(R.id.verificationMessage);
-        this.verificationCodeText = (EditText) view.findViewById(R.id.verificationCode);
-        this.verificationCode1 = (EditText) view.findViewById(R.id.verificationCode1);
-        this.verificationCode2 = (EditText) view.findViewById(R.id.verificationCode2);
-        this.verificationCode3 = (EditText) view.findViewById(R.id.verificationCode3);
-        this.verificationCode4 = (EditText) view.findViewById(R.id.verificationCode4);
-        this.verificationCode5 = (EditText) view.findViewById(R.id.verificationCode5);
-        this.verificationCountDownMsg = (TextView) view.findViewById(R.id.verificationCountDownMsg);
-        this.progressCountDownMsg = (TextView) view.findViewById(R.id.progressCountDownMsg);
-        this.resendCodeBtn = (TextView) view.findViewById(R.id.resendCodeBtn);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.determinateBar);
-        this.progressRow = (LinearLayout) view.findViewById(R.id.progressRow);
+        TextView verificationMessage = view.findViewById(R.id.verificationMessage);
+        this.verificationCodeText = view.findViewById(R.id.verificationCode);
+        this.verificationCode1 = view.findViewById(R.id.verificationCode1);
+        this.verificationCode2 = view.findViewById(R.id.verificationCode2);
+        this.verificationCode3 = view.findViewById(R.id.verificationCode3);
+        this.verificationCode4 = view.findViewById(R.id.verificationCode4);
+        this.verificationCode5 = view.findViewById(R.id.verificationCode5);
+        this.verificationCountDownMsg = view.findViewById(R.id.verificationCountDownMsg);
+        this.progressCountDownMsg = view.findViewById(R.id.progressCountDownMsg);
+        this.resendCodeBtn = view.findViewById(R.id.resendCodeBtn);
+        this.progressBar = view.findViewById(R.id.determinateBar);
+        this.progressRow = view.findViewById(R.id.progressRow);
 
         /* Implementation of verificationCode TextView click event */
         this.verificationCodeText.setOnClickListener(new View.OnClickListener() {

@@ -125,13 +125,13 @@ public class ViewProfileFragment extends Fragment {
     public void onViewCreated(View view,  Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()");
 
-        LinearLayout profileHeader = (LinearLayout) view.findViewById(R.id.userProfileHeader);
-        LinearLayout editNameLayout = (LinearLayout) view.findViewById(R.id.editName);
-        this.userInitial = (TextView) view.findViewById(R.id.userInitial);
-        this.userPhoto = (ImageView) view.findViewById(R.id.userPhoto);
-        this.userName = (TextView) view.findViewById(R.id.userName);
-        this.userInfo = (TextView) view.findViewById(R.id.userInfo);
-        this.changePhoto = (TextView) view.findViewById(R.id.changeUserPhoto);
+        LinearLayout profileHeader = view.findViewById(R.id.userProfileHeader);
+        LinearLayout editNameLayout = view.findViewById(R.id.editName);
+        this.userInitial = view.findViewById(R.id.userInitial);
+        this.userPhoto = view.findViewById(R.id.userPhoto);
+        this.userName = view.findViewById(R.id.userName);
+        this.userInfo = view.findViewById(R.id.userInfo);
+        this.changePhoto = view.findViewById(R.id.changeUserPhoto);
 
 
         // View elevation exists only from API 21. Matching the toolbar's elevation lets the header
@@ -243,7 +243,7 @@ public class ViewProfileFragment extends Fragment {
             /* ------------------------------------------------------------------------------------
             *  Storage permission dialog - Not Now Button
             --------------------------------------------------------------------------------------*/
-                TextView notNowBtn = (TextView) dialog.findViewById(R.id.storagePermissionViewProfileDialogNotNowBtn);
+                TextView notNowBtn = dialog.findViewById(R.id.storagePermissionViewProfileDialogNotNowBtn);
                 notNowBtn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -255,7 +255,7 @@ public class ViewProfileFragment extends Fragment {
             /* ------------------------------------------------------------------------------------
             *  Storage permission dialog -  Continue Button
             --------------------------------------------------------------------------------------*/
-                TextView continueBtn = (TextView) dialog.findViewById(R.id.storagePermissionViewProfileDialogContinueBtn);
+                TextView continueBtn = dialog.findViewById(R.id.storagePermissionViewProfileDialogContinueBtn);
                 continueBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -163,18 +163,18 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
         application = (XunApplication) getActivity().getApplication();
         walletDBHelper = new WalletDBHelper(getContext());
         walletLayoutManager = new LinearLayoutManager(getContext());
-        walletRecyclerView = (RecyclerView) mView.findViewById(R.id.wallet_recyclerview);
+        walletRecyclerView = mView.findViewById(R.id.wallet_recyclerview);
         // The adapter keeps a reference to walletList, which loadDataFromDB refills in place.
         walletAdapter = new WalletAdapter(walletList, getContext());
         walletAdapter.setOnWalletClickListener(this);
         walletRecyclerView.setAdapter(walletAdapter);
         walletRecyclerView.setLayoutManager(walletLayoutManager);
 
-        txAmount = (TextView) mView.findViewById(R.id.txAmount);
+        txAmount = mView.findViewById(R.id.txAmount);
 
-        tvEmailVerfInstruction = (TextView) mView.findViewById(R.id.tvEmailVerfInstruction);
-        verifyEmailTextView = (TextView) mView.findViewById(R.id.verifyEmailTextView);
-        resendCodeBtn = (TextView) mView.findViewById(R.id.resendCodeBtn);
+        tvEmailVerfInstruction = mView.findViewById(R.id.tvEmailVerfInstruction);
+        verifyEmailTextView = mView.findViewById(R.id.verifyEmailTextView);
+        resendCodeBtn = mView.findViewById(R.id.resendCodeBtn);
         tvEmailVerfInstruction.setText(getText(R.string.email_verification_desc));
 
         receiveWallet(mView);
@@ -255,11 +255,11 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
             }
         }
 
-        authLayout = (LinearLayout) mView.findViewById(R.id.backup_fragment);
-        createRestoreLayout = (LinearLayout) mView.findViewById(R.id.create_restore_wallet_fragment);
-        fragment_creating_wallet = (LinearLayout) mView.findViewById(R.id.fragment_creating_wallet);
-        fragment_wallet_email_input = (LinearLayout) mView.findViewById(R.id.fragment_wallet_email_input);
-        fragment_wallet_email_verify = (LinearLayout) mView.findViewById(R.id.fragment_wallet_email_verify);
+        authLayout = mView.findViewById(R.id.backup_fragment);
+        createRestoreLayout = mView.findViewById(R.id.create_restore_wallet_fragment);
+        fragment_creating_wallet = mView.findViewById(R.id.fragment_creating_wallet);
+        fragment_wallet_email_input = mView.findViewById(R.id.fragment_wallet_email_input);
+        fragment_wallet_email_verify = mView.findViewById(R.id.fragment_wallet_email_verify);
 
         // This picks one screen from the flags. Without access, authLayout covers everything. With
         // access, a verified wallet shows neither email screen, a wallet being created shows code
@@ -298,7 +298,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
             createRestoreLayout.setVisibility(View.VISIBLE);
         }
 
-        btnTriggerAuth = (Button) mView.findViewById(R.id.accessWalletButton);
+        btnTriggerAuth = mView.findViewById(R.id.accessWalletButton);
         btnTriggerAuth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,7 +306,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
             }
         });
 
-        restoreWalletButton = (Button) mView.findViewById(R.id.restoreWalletButton);
+        restoreWalletButton = mView.findViewById(R.id.restoreWalletButton);
         restoreWalletButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
             }
         });
 
-        emailSendVerificationButton = (Button) mView.findViewById(R.id.emailSendVerificationButton);
+        emailSendVerificationButton = mView.findViewById(R.id.emailSendVerificationButton);
         emailSendVerificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,7 +330,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
             }
         });
 
-        emailEditText = (EditText) mView.findViewById(R.id.emailEditText);
+        emailEditText = mView.findViewById(R.id.emailEditText);
         emailEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -340,12 +340,12 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
             }
         });
 
-        verificationCode1EditText = (EditText) mView.findViewById(R.id.verificationCode1EditText);
-        verificationCode2EditText = (EditText) mView.findViewById(R.id.verificationCode2EditText);
-        verificationCode3EditText = (EditText) mView.findViewById(R.id.verificationCode3EditText);
-        verificationCode4EditText = (EditText) mView.findViewById(R.id.verificationCode4EditText);
-        verificationCode5EditText = (EditText) mView.findViewById(R.id.verificationCode5EditText);
-        verificationCodeEditText = (EditText) mView.findViewById(R.id.verificationCodeEditText);
+        verificationCode1EditText = mView.findViewById(R.id.verificationCode1EditText);
+        verificationCode2EditText = mView.findViewById(R.id.verificationCode2EditText);
+        verificationCode3EditText = mView.findViewById(R.id.verificationCode3EditText);
+        verificationCode4EditText = mView.findViewById(R.id.verificationCode4EditText);
+        verificationCode5EditText = mView.findViewById(R.id.verificationCode5EditText);
+        verificationCodeEditText = mView.findViewById(R.id.verificationCodeEditText);
         verificationCodeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -779,7 +779,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
     }
 
     private void receiveWallet(View v) {
-        Button btnReceiveWallet = (Button) v.findViewById(R.id.receiveWallet);
+        Button btnReceiveWallet = v.findViewById(R.id.receiveWallet);
         btnReceiveWallet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -790,7 +790,7 @@ public class WalletFragment extends Fragment implements WalletAdapter.WalletAdap
     }
 
     private void sendWallet(View v) {
-        btnReceiveWallet = (Button) v.findViewById(R.id.sendWallet);
+        btnReceiveWallet = v.findViewById(R.id.sendWallet);
         btnReceiveWallet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
