@@ -68,8 +68,8 @@ public class APIKeyListingAdapter extends RecyclerView.Adapter<APIKeyListingAdap
 
             itemView.setOnClickListener(this);
 
-            tvEventTitle = (TextView) itemView.findViewById(R.id.tvEventTitle);
-            tvCreatedTime = (TextView) itemView.findViewById(R.id.tvCreatedTime);
+            tvEventTitle = itemView.findViewById(R.id.tvEventTitle);
+            tvCreatedTime = itemView.findViewById(R.id.tvCreatedTime);
         }
 
         @Override

@@ -74,8 +74,8 @@ public class AddressListingAdapter extends RecyclerView.Adapter<AddressListingAd
 
             itemView.setOnClickListener(this);
 
-            tvEventTitle = (TextView) itemView.findViewById(R.id.tvEventTitle);
-            tvCreatedTime = (TextView) itemView.findViewById(R.id.tvCreatedTime);
+            tvEventTitle = itemView.findViewById(R.id.tvEventTitle);
+            tvCreatedTime = itemView.findViewById(R.id.tvCreatedTime);
         }
 
         @Override

@@ -114,11 +114,11 @@ public class BusinessListAdapter extends BaseAdapter implements Filterable {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_block_business, null);
-            viewHolder.businessInitial = (TextView) convertView.findViewById(R.id.businessInitial);
-            viewHolder.businessPhoto = (ImageView) convertView.findViewById(R.id.businessPhoto);
-            viewHolder.businessName = (EmojiTextView) convertView.findViewById(R.id.businessName);
-            viewHolder.verifiedIcon = (ImageView) convertView.findViewById(R.id.businessVerifiedIcon);
-            viewHolder.overFlowMenu = (ImageView) convertView.findViewById(R.id.businessItemOverflow);
+            viewHolder.businessInitial = convertView.findViewById(R.id.businessInitial);
+            viewHolder.businessPhoto = convertView.findViewById(R.id.businessPhoto);
+            viewHolder.businessName = convertView.findViewById(R.id.businessName);
+            viewHolder.verifiedIcon = convertView.findViewById(R.id.businessVerifiedIcon);
+            viewHolder.overFlowMenu = convertView.findViewById(R.id.businessItemOverflow);
 
             convertView.setTag(viewHolder);
         } else {

@@ -467,24 +467,24 @@ public class BusinessTagListingAdapter extends RecyclerView.Adapter<BusinessTagL
         public BusinessTagListing(View itemView) {
             super(itemView);
             itemView.setTag(itemView);
-            userInitial = (TextView) itemView.findViewById(R.id.userInitial);
-            userPhoto = (ImageView) itemView.findViewById(R.id.userPhoto);
-            userName = (EmojiTextView) itemView.findViewById(R.id.userName);
-            lastMsgTime = (TextView) itemView.findViewById(R.id.lastMsgTime);
-            lastMsg = (EmojiTextView) itemView.findViewById(R.id.lastMsg);
-            muteNotification = (ImageView) itemView.findViewById(R.id.muteNotification);
-            chatroomListListing = (LinearLayout) itemView.findViewById(R.id.chatroomListListing);
-            lastMsgRow = (LinearLayout) itemView.findViewById(R.id.lastMsgRow);
-            notificationBackground = (RelativeLayout) itemView.findViewById(R.id.notificationBackground);
-            notificationCounter = (TextView) itemView.findViewById(R.id.notificationCounter);
-            voiceIcon = (ImageView) itemView.findViewById(R.id.voiceIcon);
-            videoIcon = (ImageView) itemView.findViewById(R.id.videoIcon);
-            fileIcon = (ImageView) itemView.findViewById(R.id.fileIcon);
-            imageIcon = (ImageView) itemView.findViewById(R.id.imageIcon);
-            deletedIcon = (ImageView) itemView.findViewById(R.id.deletedIcon);
-            singleTickIcon = (ImageView) itemView.findViewById(R.id.singleTickIcon);
-            doubleTickIcon = (ImageView) itemView.findViewById(R.id.doubleTickIcon);
-            pendingIcon = (ImageView) itemView.findViewById(R.id.pendingIcon);
+            userInitial = itemView.findViewById(R.id.userInitial);
+            userPhoto = itemView.findViewById(R.id.userPhoto);
+            userName = itemView.findViewById(R.id.userName);
+            lastMsgTime = itemView.findViewById(R.id.lastMsgTime);
+            lastMsg = itemView.findViewById(R.id.lastMsg);
+            muteNotification = itemView.findViewById(R.id.muteNotification);
+            chatroomListListing = itemView.findViewById(R.id.chatroomListListing);
+            lastMsgRow = itemView.findViewById(R.id.lastMsgRow);
+            notificationBackground = itemView.findViewById(R.id.notificationBackground);
+            notificationCounter = itemView.findViewById(R.id.notificationCounter);
+            voiceIcon = itemView.findViewById(R.id.voiceIcon);
+            videoIcon = itemView.findViewById(R.id.videoIcon);
+            fileIcon = itemView.findViewById(R.id.fileIcon);
+            imageIcon = itemView.findViewById(R.id.imageIcon);
+            deletedIcon = itemView.findViewById(R.id.deletedIcon);
+            singleTickIcon = itemView.findViewById(R.id.singleTickIcon);
+            doubleTickIcon = itemView.findViewById(R.id.doubleTickIcon);
+            pendingIcon = itemView.findViewById(R.id.pendingIcon);
         }
     }
 

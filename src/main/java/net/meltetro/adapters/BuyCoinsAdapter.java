@@ -63,12 +63,12 @@ public class BuyCoinsAdapter extends RecyclerView.Adapter<BuyCoinsAdapter.Single
         public SingleBuyItem(View view) {
             super(view);
             view.setOnClickListener(this);
-            this.ivUserImage = (ImageView) view.findViewById(R.id.ivUserImage);
-            this.etvUserName = (EmojiTextView) view.findViewById(R.id.etvUserName);
-            this.tvValueCurrency = (TextView) view.findViewById(R.id.tvValueCurrency);
-            this.ivBankIcon = (ImageView) view.findViewById(R.id.ivBankIcon);
-            this.tvTrade = (TextView) view.findViewById(R.id.tvTrade);
-            this.tvRating = (TextView) view.findViewById(R.id.tvRating);
+            this.ivUserImage = view.findViewById(R.id.ivUserImage);
+            this.etvUserName = view.findViewById(R.id.etvUserName);
+            this.tvValueCurrency = view.findViewById(R.id.tvValueCurrency);
+            this.ivBankIcon = view.findViewById(R.id.ivBankIcon);
+            this.tvTrade = view.findViewById(R.id.tvTrade);
+            this.tvRating = view.findViewById(R.id.tvRating);
 
         }
 

@@ -209,9 +209,9 @@ public class ChatroomMediaViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public DisplayVideo(View view) {
             super(view);
 
-            videoPlayer = (VideoView) view.findViewById(R.id.videoPreview);
-            messageCaptionLayout = (RelativeLayout) view.findViewById(R.id.videoViewCaptionLayout);
-            messageCaptionHolder = (EmojiTextView) view.findViewById(R.id.videoViewCaption);
+            videoPlayer = view.findViewById(R.id.videoPreview);
+            messageCaptionLayout = view.findViewById(R.id.videoViewCaptionLayout);
+            messageCaptionHolder = view.findViewById(R.id.videoViewCaption);
         }
     }
 
@@ -223,9 +223,9 @@ public class ChatroomMediaViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public DisplayImage(View view) {
             super(view);
 
-            imageHolder = (PhotoView) view.findViewById(R.id.photoPreview);
-            messageCaptionLayout = (RelativeLayout) view.findViewById(R.id.photoPreviewCaptionLayout);
-            messageCaptionHolder = (EmojiTextView) view.findViewById(R.id.photoPreviewCaption);
+            imageHolder = view.findViewById(R.id.photoPreview);
+            messageCaptionLayout = view.findViewById(R.id.photoPreviewCaptionLayout);
+            messageCaptionHolder = view.findViewById(R.id.photoPreviewCaption);
         }
     }
 

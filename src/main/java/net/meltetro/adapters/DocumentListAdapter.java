@@ -117,9 +117,9 @@ public class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapte
             super(itemView);
             itemView.setTag(itemView);
             itemView.setOnClickListener(this);
-            documentName = (TextView) itemView.findViewById(R.id.documentName);
-            documentSize = (TextView) itemView.findViewById(R.id.documentSize);
-            documentSavedTime = (TextView) itemView.findViewById(R.id.documentSavedTime);
+            documentName = itemView.findViewById(R.id.documentName);
+            documentSize = itemView.findViewById(R.id.documentSize);
+            documentSavedTime = itemView.findViewById(R.id.documentSavedTime);
         }
 
         @Override

@@ -81,9 +81,9 @@ public class FilterCoinAdapter extends RecyclerView.Adapter<FilterCoinAdapter.Si
 
             itemView.setOnClickListener(this);
 
-            ivCoinImage = (ImageView) itemView.findViewById(R.id.ivCoinImage);
-            tvCoinName = (TextView) itemView.findViewById(R.id.tvCoinName);
-            ivTick = (ImageView) itemView.findViewById(R.id.ivTick);
+            ivCoinImage = itemView.findViewById(R.id.ivCoinImage);
+            tvCoinName = itemView.findViewById(R.id.tvCoinName);
+            ivTick = itemView.findViewById(R.id.ivTick);
         }
 
         @Override

@@ -77,8 +77,8 @@ public class FilterSearchAdapter extends RecyclerView.Adapter<FilterSearchAdapte
 
             itemView.setOnClickListener(this);
 
-            ivBankIcon = (ImageView) itemView.findViewById(R.id.ivBankIcon);
-            tvBankName = (TextView) itemView.findViewById(R.id.tvBankName);
+            ivBankIcon = itemView.findViewById(R.id.ivBankIcon);
+            tvBankName = itemView.findViewById(R.id.tvBankName);
         }
 
         @Override

@@ -75,8 +75,8 @@ public class FilterSearchBusinessAdapter extends RecyclerView.Adapter<FilterSear
 
             itemView.setOnClickListener(this);
 
-            ivBankIcon = (ImageView) itemView.findViewById(R.id.ivBankIcon);
-            tvBankName = (TextView) itemView.findViewById(R.id.tvBankName);
+            ivBankIcon = itemView.findViewById(R.id.ivBankIcon);
+            tvBankName = itemView.findViewById(R.id.tvBankName);
         }
 
         @Override

@@ -58,7 +58,7 @@ public class GalleryAlbumAdapter extends RecyclerView.Adapter<GalleryAlbumAdapte
 
         AlbumHolder(View itemView) {
             super(itemView);
-            albumName = (TextView) itemView.findViewById(R.id.galleryAlbumName);
+            albumName = itemView.findViewById(R.id.galleryAlbumName);
             itemView.setOnClickListener(this);
         }
 

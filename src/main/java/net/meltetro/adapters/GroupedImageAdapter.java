@@ -258,18 +258,18 @@ public class GroupedImageAdapter extends RecyclerView.Adapter<GroupedImageAdapte
         public ViewHolder(final View itemview){
 
             super(itemview);
-            groupedImage=(ImageView)itemview.findViewById(R.id.imageRow);
-            timeStamp=(TextView)itemview.findViewById(R.id.chatImageTimestamp);
-            singleTick=(ImageView)itemview.findViewById(R.id.singleTick);
-            doubleTick=(ImageView) itemview.findViewById(R.id.doubleTick);
-            pending=(ImageView)itemview.findViewById(R.id.pending);
-            star=(ImageView)itemview.findViewById(R.id.imageStar);
-            downloadLayout=(RelativeLayout)itemview.findViewById(R.id.image_download_layout);
-            downloadCancel=(ImageView)itemview.findViewById(R.id.image_download_cancel);
-            downloadProgressBar=(ProgressBar)itemview.findViewById(R.id.image_download_progressbar);
-            download=(LinearLayout) itemview.findViewById(R.id.image_download);
-            downloadFileSize=(TextView)itemview.findViewById(R.id.image_filesize);
-            playButton=(ImageView)itemview.findViewById(R.id.playButton);
+            groupedImage=itemview.findViewById(R.id.imageRow);
+            timeStamp=itemview.findViewById(R.id.chatImageTimestamp);
+            singleTick=itemview.findViewById(R.id.singleTick);
+            doubleTick=itemview.findViewById(R.id.doubleTick);
+            pending=itemview.findViewById(R.id.pending);
+            star=itemview.findViewById(R.id.imageStar);
+            downloadLayout=itemview.findViewById(R.id.image_download_layout);
+            downloadCancel=itemview.findViewById(R.id.image_download_cancel);
+            downloadProgressBar=itemview.findViewById(R.id.image_download_progressbar);
+            download=itemview.findViewById(R.id.image_download);
+            downloadFileSize=itemview.findViewById(R.id.image_filesize);
+            playButton=itemview.findViewById(R.id.playButton);
 
             // In selection mode a tap toggles this row; otherwise it opens the message.
             groupedImage.setOnClickListener(v -> {

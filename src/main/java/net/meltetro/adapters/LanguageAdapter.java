@@ -91,9 +91,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Single
             // The whole row is the click target.
             itemView.setOnClickListener(this);
 
-            tvEnglishText=(TextView)itemView.findViewById(R.id.tvEnglishText);
-            tvLanguageExampleText=(TextView)itemView.findViewById(R.id.tvLanguageExampleText);
-            ivSelectTick = (ImageView)itemView.findViewById(R.id.ivSelectTick);
+            tvEnglishText=itemView.findViewById(R.id.tvEnglishText);
+            tvLanguageExampleText=itemView.findViewById(R.id.tvLanguageExampleText);
+            ivSelectTick = itemView.findViewById(R.id.ivSelectTick);
 
         }
 

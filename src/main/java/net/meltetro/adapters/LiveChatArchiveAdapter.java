@@ -276,28 +276,28 @@ public class LiveChatArchiveAdapter extends RecyclerView.Adapter<LiveChatArchive
         public ViewHolder(View view)
         {
             super(view);
-            chatroomImageLabel = (TextView) view.findViewById(R.id.chatroomImageLabel);
-            chatroomMessage = (EmojiTextView) view.findViewById(R.id.chatroomMessage);
-            chatroomName = (TextView) view.findViewById(R.id.chatroomName);
-            chatroomDate = (TextView) view.findViewById(R.id.chatroomDate);
-            chatroomImage = (ImageView) view.findViewById(R.id.chatroomImage);
-            chatroomStatus = (ImageView) view.findViewById(R.id.statusImage);
-            waiting = (TextView) view.findViewById(R.id.waitingForAccept);
-            typing = (TextView) view.findViewById(R.id.typing);
-            unreadCount = (TextView) view.findViewById(R.id.notificationCounter);
-            newMessage = (TextView) view.findViewById(R.id.newMessage);
-            closedMessage = (TextView) view.findViewById(R.id.closedMessage);
-            linearLayout = (LinearLayout) view.findViewById(R.id.list);
+            chatroomImageLabel = view.findViewById(R.id.chatroomImageLabel);
+            chatroomMessage = view.findViewById(R.id.chatroomMessage);
+            chatroomName = view.findViewById(R.id.chatroomName);
+            chatroomDate = view.findViewById(R.id.chatroomDate);
+            chatroomImage = view.findViewById(R.id.chatroomImage);
+            chatroomStatus = view.findViewById(R.id.statusImage);
+            waiting = view.findViewById(R.id.waitingForAccept);
+            typing = view.findViewById(R.id.typing);
+            unreadCount = view.findViewById(R.id.notificationCounter);
+            newMessage = view.findViewById(R.id.newMessage);
+            closedMessage = view.findViewById(R.id.closedMessage);
+            linearLayout = view.findViewById(R.id.list);
             videoCaption = (EmojiTextView) view.findViewById(R.id.videoCaption);
-            imageCaption = (EmojiTextView) view.findViewById(R.id.imageCaption);
-            voiceCaption = (EmojiTextView) view.findViewById(R.id.voiceCaption);
-            docCaption = (TextView) view.findViewById(R.id.documentName);
-            imageLayout = (LinearLayout) view.findViewById(R.id.imageRow);
-            videoLayout = (LinearLayout) view.findViewById(R.id.videoRow);
-            voiceLayout = (LinearLayout) view.findViewById(R.id.voiceRow);
-            docLayout = (LinearLayout) view.findViewById(R.id.documentRow);
-            archivedChat = (TextView) view.findViewById(R.id.to_archive);
-            rowArchive = (LinearLayout) view.findViewById(R.id.archiveRow);
+            imageCaption = view.findViewById(R.id.imageCaption);
+            voiceCaption = view.findViewById(R.id.voiceCaption);
+            docCaption = view.findViewById(R.id.documentName);
+            imageLayout = view.findViewById(R.id.imageRow);
+            videoLayout = view.findViewById(R.id.videoRow);
+            voiceLayout = view.findViewById(R.id.voiceRow);
+            docLayout = view.findViewById(R.id.documentRow);
+            archivedChat = view.findViewById(R.id.to_archive);
+            rowArchive = view.findViewById(R.id.archiveRow);
 
             view.setOnCreateContextMenuListener(this);
         }

@@ -164,27 +164,27 @@ public class LiveChatListingAdapter extends RecyclerView.Adapter<LiveChatListing
 
             itemView.setTag(itemView);
             itemView.setOnClickListener(this);
-            businessInitial = (TextView)itemView.findViewById(R.id.businessInitial);
-            businessPhoto = (ImageView)itemView.findViewById(R.id.businessPhoto);
-            selectedTick = (ImageView) itemView.findViewById(R.id.selected);
+            businessInitial = itemView.findViewById(R.id.businessInitial);
+            businessPhoto = itemView.findViewById(R.id.businessPhoto);
+            selectedTick = itemView.findViewById(R.id.selected);
             tagName = (EmojiTextView)itemView.findViewById(R.id.businessName);
-            msgTime = (TextView)itemView.findViewById(R.id.lastMsgTime);
-            senderName = (TextView)itemView.findViewById(R.id.tagName);
-            msgText = (EmojiTextView)itemView.findViewById(R.id.lastMsg);
-            pinIcon = (ImageView)itemView.findViewById(R.id.pinIcon);
-            muteIcon = (ImageView)itemView.findViewById(R.id.muteIcon);
-            notificationBackground = (RelativeLayout)itemView.findViewById(R.id.notificationBackground);
-            notificationCounter = (TextView)itemView.findViewById(R.id.notificationCounter);
+            msgTime = itemView.findViewById(R.id.lastMsgTime);
+            senderName = itemView.findViewById(R.id.tagName);
+            msgText = itemView.findViewById(R.id.lastMsg);
+            pinIcon = itemView.findViewById(R.id.pinIcon);
+            muteIcon = itemView.findViewById(R.id.muteIcon);
+            notificationBackground = itemView.findViewById(R.id.notificationBackground);
+            notificationCounter = itemView.findViewById(R.id.notificationCounter);
             // Pin, mute and selection tick are hidden once at creation. No bind shows them, so
             // they stay hidden for the holder's life.
             pinIcon.setVisibility(View.GONE);
             muteIcon.setVisibility(View.GONE);
             selectedTick.setVisibility(View.GONE);
-            deletedIcon = (ImageView) itemView.findViewById(R.id.deletedIcon);
-            imageIcon = (ImageView) itemView.findViewById(R.id.imageIcon);
-            videoIcon = (ImageView) itemView.findViewById(R.id.videoIcon);
-            documentIcon = (ImageView) itemView.findViewById(R.id.fileIcon);
-            voiceIcon = (ImageView) itemView.findViewById(R.id.voiceIcon);
+            deletedIcon = itemView.findViewById(R.id.deletedIcon);
+            imageIcon = itemView.findViewById(R.id.imageIcon);
+            videoIcon = itemView.findViewById(R.id.videoIcon);
+            documentIcon = itemView.findViewById(R.id.fileIcon);
+            voiceIcon = itemView.findViewById(R.id.voiceIcon);
         }
 
         @Override

@@ -633,28 +633,28 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
         public ViewHolder(View v) {
             super(v);
 
-            chatroomImageLabel = (TextView) v.findViewById(R.id.chatroomImageLabel);
-            chatroomMessage = (EmojiTextView) v.findViewById(R.id.chatroomMessage);
-            chatroomName = (TextView) v.findViewById(R.id.chatroomName);
-            chatroomDate = (TextView) v.findViewById(R.id.chatroomDate);
-            chatroomImage = (ImageView) v.findViewById(R.id.chatroomImage);
+            chatroomImageLabel = v.findViewById(R.id.chatroomImageLabel);
+            chatroomMessage = v.findViewById(R.id.chatroomMessage);
+            chatroomName = v.findViewById(R.id.chatroomName);
+            chatroomDate = v.findViewById(R.id.chatroomDate);
+            chatroomImage = v.findViewById(R.id.chatroomImage);
             chatroomStatus = (ImageView) v.findViewById(R.id.statusImage);
-            waiting = (TextView) v.findViewById(R.id.waitingForAccept);
-            typing = (TextView) v.findViewById(R.id.typing);
-            unreadCount = (TextView) v.findViewById(R.id.notificationCounter);
-            newMessage = (TextView) v.findViewById(R.id.newMessage);
-            closedMessage = (TextView) v.findViewById(R.id.closedMessage);
-            linearLayout = (LinearLayout) v.findViewById(R.id.list);
+            waiting = v.findViewById(R.id.waitingForAccept);
+            typing = v.findViewById(R.id.typing);
+            unreadCount = v.findViewById(R.id.notificationCounter);
+            newMessage = v.findViewById(R.id.newMessage);
+            closedMessage = v.findViewById(R.id.closedMessage);
+            linearLayout = v.findViewById(R.id.list);
             videoCaption = (EmojiTextView) v.findViewById(R.id.videoCaption);
-            imageCaption = (EmojiTextView) v.findViewById(R.id.imageCaption);
-            voiceCaption = (EmojiTextView) v.findViewById(R.id.voiceCaption);
-            docCaption = (TextView) v.findViewById(R.id.documentName);
-            imageLayout = (LinearLayout) v.findViewById(R.id.imageRow);
-            videoLayout = (LinearLayout) v.findViewById(R.id.videoRow);
-            voiceLayout = (LinearLayout) v.findViewById(R.id.voiceRow);
-            docLayout = (LinearLayout) v.findViewById(R.id.documentRow);
-            archiveRow = (LinearLayout) v.findViewById(R.id.archiveRow);
-            archivedChat = (TextView) v.findViewById(R.id.to_archive);
+            imageCaption = v.findViewById(R.id.imageCaption);
+            voiceCaption = v.findViewById(R.id.voiceCaption);
+            docCaption = v.findViewById(R.id.documentName);
+            imageLayout = v.findViewById(R.id.imageRow);
+            videoLayout = v.findViewById(R.id.videoRow);
+            voiceLayout = v.findViewById(R.id.voiceRow);
+            docLayout = v.findViewById(R.id.documentRow);
+            archiveRow = v.findViewById(R.id.archiveRow);
+            archivedChat = v.findViewById(R.id.to_archive);
 
             // The menu is built on long press, after the item's long-click listener has recorded
             // clickedPosition.

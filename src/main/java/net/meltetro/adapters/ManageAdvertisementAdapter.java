@@ -188,15 +188,15 @@ public class ManageAdvertisementAdapter extends RecyclerView.Adapter<ManageAdver
         public AdvertisementItem(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            ivManageAdvertCoinImage = (ImageView) itemView.findViewById(R.id.ivManageAdvertCoinImage);
-            tvAdvertCreatedTime = (TextView) itemView.findViewById(R.id.tvAdvertCreatedTime);
-            tvManageAdvertType = (TextView) itemView.findViewById(R.id.tvManageAdvertType);
-            tvAdvertBuySellCoin = (TextView) itemView.findViewById(R.id.tvAdvertBuySellCoin);
-            tvManageAdvertOrder = (TextView) itemView.findViewById(R.id.tvManageAdvertOrder);
-            tvAdvertOrderAmount = (TextView) itemView.findViewById(R.id.tvAdvertOrderAmount);
-            tvAdvertPrice = (TextView) itemView.findViewById(R.id.tvAdvertPrice);
-            tvAdvertLimit = (TextView) itemView.findViewById(R.id.tvAdvertLimit);
-            tvAdvertStatus = (TextView) itemView.findViewById(R.id.tvAdvertStatus);
+            ivManageAdvertCoinImage = itemView.findViewById(R.id.ivManageAdvertCoinImage);
+            tvAdvertCreatedTime = itemView.findViewById(R.id.tvAdvertCreatedTime);
+            tvManageAdvertType = itemView.findViewById(R.id.tvManageAdvertType);
+            tvAdvertBuySellCoin = itemView.findViewById(R.id.tvAdvertBuySellCoin);
+            tvManageAdvertOrder = itemView.findViewById(R.id.tvManageAdvertOrder);
+            tvAdvertOrderAmount = itemView.findViewById(R.id.tvAdvertOrderAmount);
+            tvAdvertPrice = itemView.findViewById(R.id.tvAdvertPrice);
+            tvAdvertLimit = itemView.findViewById(R.id.tvAdvertLimit);
+            tvAdvertStatus = itemView.findViewById(R.id.tvAdvertStatus);
             ivAdvertDetails = itemView.findViewById(R.id.ivAdvertDetails);
 
             notificationBackground = itemView.findViewById(R.id.notificationBackground);

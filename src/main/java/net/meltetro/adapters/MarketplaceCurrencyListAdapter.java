@@ -74,9 +74,9 @@ public class MarketplaceCurrencyListAdapter extends ArrayAdapter<MarketplaceCurr
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.marketplace_currency_list_row, parent, false);
-            viewHolder.currencyNameTV = (TextView) convertView.findViewById(R.id.currencyName);
-            viewHolder.currencyTick = (ImageView) convertView.findViewById(R.id.currencyTick);
-            viewHolder.currencyImage = (ImageView) convertView.findViewById(R.id.currencyImage);
+            viewHolder.currencyNameTV = convertView.findViewById(R.id.currencyName);
+            viewHolder.currencyTick = convertView.findViewById(R.id.currencyTick);
+            viewHolder.currencyImage = convertView.findViewById(R.id.currencyImage);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

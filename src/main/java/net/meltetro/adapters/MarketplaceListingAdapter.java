@@ -62,14 +62,14 @@ public class MarketplaceListingAdapter extends ArrayAdapter<MarketplaceListing> 
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.adapter_marketplace, parent, false);
-            viewHolder.userProfilePicImg = (ImageView) convertView.findViewById(R.id.userProfilePic);
-            viewHolder.userNameETV = (EmojiTextView) convertView.findViewById(R.id.userName);
-            viewHolder.tradeValueTV = (TextView) convertView.findViewById(R.id.tradeValue);
-            viewHolder.ratingValueTV = (TextView) convertView.findViewById(R.id.ratingValue);
-            viewHolder.limitValueTV = (TextView) convertView.findViewById(R.id.limitValue);
-            viewHolder.priceValueTV = (TextView) convertView.findViewById(R.id.priceValue);
-            viewHolder.currencyValueTV = (TextView) convertView.findViewById(R.id.currencyValue);
-            viewHolder.bankListLinearLayout = (LinearLayout) convertView.findViewById(R.id.bankListLinearLayout);
+            viewHolder.userProfilePicImg = convertView.findViewById(R.id.userProfilePic);
+            viewHolder.userNameETV = convertView.findViewById(R.id.userName);
+            viewHolder.tradeValueTV = convertView.findViewById(R.id.tradeValue);
+            viewHolder.ratingValueTV = convertView.findViewById(R.id.ratingValue);
+            viewHolder.limitValueTV = convertView.findViewById(R.id.limitValue);
+            viewHolder.priceValueTV = convertView.findViewById(R.id.priceValue);
+            viewHolder.currencyValueTV = convertView.findViewById(R.id.currencyValue);
+            viewHolder.bankListLinearLayout = convertView.findViewById(R.id.bankListLinearLayout);
 
             convertView.setTag(viewHolder);
         } else {

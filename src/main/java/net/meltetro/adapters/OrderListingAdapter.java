@@ -142,18 +142,18 @@ public class OrderListingAdapter extends RecyclerView.Adapter<OrderListingAdapte
             super(itemView);
             itemView.setOnClickListener(this);
 
-            ivUserImage = (ImageView) itemView.findViewById(R.id.ivUserImage);
-            etvUserName = (EmojiTextView) itemView.findViewById(R.id.etvUserName);
-            tvValueCurrency = (TextView) itemView.findViewById(R.id.tvValueCurrency);
-            tvTradeCoinType = (TextView) itemView.findViewById(R.id.tvTradeCoinType);
-            tvOrderStatus = (TextView) itemView.findViewById(R.id.tvOrderStatus);
-            tvOrderNo = (TextView) itemView.findViewById(R.id.tvOrderNo);
-            tvOrderCreatedDate = (TextView) itemView.findViewById(R.id.tvOrderCreatedDate);
-            tvOrderPrice = (TextView) itemView.findViewById(R.id.tvOrderPrice);
-            tvOrderQuantity = (TextView) itemView.findViewById(R.id.tvOrderQuantity);
+            ivUserImage = itemView.findViewById(R.id.ivUserImage);
+            etvUserName = itemView.findViewById(R.id.etvUserName);
+            tvValueCurrency = itemView.findViewById(R.id.tvValueCurrency);
+            tvTradeCoinType = itemView.findViewById(R.id.tvTradeCoinType);
+            tvOrderStatus = itemView.findViewById(R.id.tvOrderStatus);
+            tvOrderNo = itemView.findViewById(R.id.tvOrderNo);
+            tvOrderCreatedDate = itemView.findViewById(R.id.tvOrderCreatedDate);
+            tvOrderPrice = itemView.findViewById(R.id.tvOrderPrice);
+            tvOrderQuantity = itemView.findViewById(R.id.tvOrderQuantity);
 
-            notificationBackground = (RelativeLayout) itemView.findViewById(R.id.notificationBackground);
-            notificationCounter = (TextView) itemView.findViewById(R.id.notificationCounter);
+            notificationBackground = itemView.findViewById(R.id.notificationBackground);
+            notificationCounter = itemView.findViewById(R.id.notificationCounter);
         }
 
         @Override

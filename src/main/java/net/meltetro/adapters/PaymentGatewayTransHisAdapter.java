@@ -108,12 +108,12 @@ public class PaymentGatewayTransHisAdapter extends RecyclerView.Adapter<PaymentG
             super(itemView);
             itemView.setOnClickListener(this);
 
-            tvTransDate = (TextView) itemView.findViewById(R.id.tvTransDate);
-            ivCoinImage = (ImageView) itemView.findViewById(R.id.ivCoinImage);
-            tvTransTime = (TextView) itemView.findViewById(R.id.tvTransTime);
-            tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-            tvAmount = (TextView) itemView.findViewById(R.id.tvAmount);
-            tvConvertedAmount = (TextView) itemView.findViewById(R.id.tvConvertedAmount);
+            tvTransDate = itemView.findViewById(R.id.tvTransDate);
+            ivCoinImage = itemView.findViewById(R.id.ivCoinImage);
+            tvTransTime = itemView.findViewById(R.id.tvTransTime);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+            tvAmount = itemView.findViewById(R.id.tvAmount);
+            tvConvertedAmount = itemView.findViewById(R.id.tvConvertedAmount);
         }
 
         @Override

@@ -136,8 +136,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
             super(itemView);
             itemView.setOnClickListener(this);
 
-            ivPaymentMethodIcon = (ImageView) itemView.findViewById(R.id.ivPaymentMethodIcon);
-            tvPaymentMethodName = (TextView) itemView.findViewById(R.id.tvPaymentMethodName);
+            ivPaymentMethodIcon = itemView.findViewById(R.id.ivPaymentMethodIcon);
+            tvPaymentMethodName = itemView.findViewById(R.id.tvPaymentMethodName);
         }
 
         @Override
@@ -157,8 +157,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<RecyclerView.View
             super(itemView);
             itemView.setOnClickListener(this);
 
-            ivFooterPaymentMethodIcon = (ImageView) itemView.findViewById(R.id.ivPaymentMethodIcon);
-            tvFooterPaymentMethodName = (TextView) itemView.findViewById(R.id.tvPaymentMethodName);
+            ivFooterPaymentMethodIcon = itemView.findViewById(R.id.ivPaymentMethodIcon);
+            tvFooterPaymentMethodName = itemView.findViewById(R.id.tvPaymentMethodName);
         }
 
         @Override

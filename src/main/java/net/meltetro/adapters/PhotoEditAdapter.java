@@ -75,8 +75,8 @@ public class PhotoEditAdapter extends PagerAdapter {
 
         View itemView = layoutInflater.inflate(R.layout.adapter_view_pager, container, false);
 
-        final PhotoEditorView photoEditView = (PhotoEditorView) itemView.findViewById(R.id.photoedit_photoeditor);
-        final ImageView playButton = (ImageView) itemView.findViewById(R.id.playButton);
+        final PhotoEditorView photoEditView = itemView.findViewById(R.id.photoedit_photoeditor);
+        final ImageView playButton = itemView.findViewById(R.id.playButton);
 
         Glide.with(mContext)
                 .load(galleryImages.get(position).getImgUrl())

@@ -128,8 +128,8 @@ public class ReferralActivityAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private HeaderUIHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.headerText);
-            headerRow = (ConstraintLayout) itemView.findViewById(R.id.headerRow);
+            title = itemView.findViewById(R.id.headerText);
+            headerRow = itemView.findViewById(R.id.headerRow);
         }
 
     }
@@ -144,11 +144,11 @@ public class ReferralActivityAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private ListUIHolder(View itemView) {
             super(itemView);
-            userimage = (ImageView) itemView.findViewById(R.id.userImage);
-            username = (TextView) itemView.findViewById(R.id.userName);
-            time = (TextView) itemView.findViewById(R.id.history_time);
-            usd_value = (TextView) itemView.findViewById(R.id.usd_value);
-            tnc_value = (TextView) itemView.findViewById(R.id.tnc_value);
+            userimage = itemView.findViewById(R.id.userImage);
+            username = itemView.findViewById(R.id.userName);
+            time = itemView.findViewById(R.id.history_time);
+            usd_value = itemView.findViewById(R.id.usd_value);
+            tnc_value = itemView.findViewById(R.id.tnc_value);
         }
 
     }
@@ -159,7 +159,7 @@ public class ReferralActivityAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private NoResultUIHolder(View itemView) {
             super(itemView);
-            noresult = (TextView) itemView.findViewById(R.id.no_result);
+            noresult = itemView.findViewById(R.id.no_result);
         }
 
     }

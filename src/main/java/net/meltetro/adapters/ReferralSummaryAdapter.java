@@ -132,10 +132,10 @@ public class ReferralSummaryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private ListUIHolder(View itemView) {
             super(itemView);
 
-            this.coinImage = (ImageView)itemView.findViewById(R.id.coinImage);
-            this.coinName = (TextView)itemView.findViewById(R.id.coinName);
-            this.usd_value = (TextView)itemView.findViewById(R.id.usd_value);
-            this.tnc_value = (TextView)itemView.findViewById(R.id.tnc_value);
+            this.coinImage = itemView.findViewById(R.id.coinImage);
+            this.coinName = itemView.findViewById(R.id.coinName);
+            this.usd_value = itemView.findViewById(R.id.usd_value);
+            this.tnc_value = itemView.findViewById(R.id.tnc_value);
         }
     }
 
@@ -151,13 +151,13 @@ public class ReferralSummaryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // title and headerText both point to R.id.headerText. The label that
             // earningButtonHandler sets is therefore the same view that opens the chooser when
             // tapped.
-            this.title = (TextView)itemView.findViewById(R.id.headerText);
-            this.totalEarned = (TextView)itemView.findViewById(R.id.totalEarned);
-            this.totalEarnedPrev = (TextView)itemView.findViewById(R.id.totalEarnedPrev);
-            this.totalEarnedPrevText = (TextView)itemView.findViewById(R.id.totalEarnedPrevText);
-            this.headerText = (TextView)itemView.findViewById(R.id.headerText);
-            this.totalEarnedButton = (ImageView)itemView.findViewById(R.id.totalEarnedButton);
-            this.headerRow = (ConstraintLayout)itemView.findViewById(R.id.headerRow);
+            this.title = itemView.findViewById(R.id.headerText);
+            this.totalEarned = itemView.findViewById(R.id.totalEarned);
+            this.totalEarnedPrev = itemView.findViewById(R.id.totalEarnedPrev);
+            this.totalEarnedPrevText = itemView.findViewById(R.id.totalEarnedPrevText);
+            this.headerText = itemView.findViewById(R.id.headerText);
+            this.totalEarnedButton = itemView.findViewById(R.id.totalEarnedButton);
+            this.headerRow = itemView.findViewById(R.id.headerRow);
 
             View.OnClickListener chooseListener = new View.OnClickListener() {
                 public void onClick(View v) {

@@ -58,8 +58,8 @@ public class RestoreDriveAdapter extends ArrayAdapter<RestoreDriveDataModel> imp
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.drive_backup_detail_row, parent, false);
-            viewHolder.backupDateTimeTV = (TextView) convertView.findViewById(R.id.backupDateTime);
-            viewHolder.backupDeviceNameTV = (TextView) convertView.findViewById(R.id.backupDeviceName);
+            viewHolder.backupDateTimeTV = convertView.findViewById(R.id.backupDateTime);
+            viewHolder.backupDeviceNameTV = convertView.findViewById(R.id.backupDeviceName);
 
             result=convertView;
 

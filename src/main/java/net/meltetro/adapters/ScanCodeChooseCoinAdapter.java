@@ -162,9 +162,9 @@ public class ScanCodeChooseCoinAdapter extends RecyclerView.Adapter<RecyclerView
         private ListUIHolder(View itemView) {
             super(itemView);
 
-            this.coinImage = (ImageView)itemView.findViewById(R.id.coinImage);
-            this.coinName = (TextView)itemView.findViewById(R.id.coinName);
-            this.chooseCoinRow = (ConstraintLayout)itemView.findViewById(R.id.chooseCoinRow);
+            this.coinImage = itemView.findViewById(R.id.coinImage);
+            this.coinName = itemView.findViewById(R.id.coinName);
+            this.chooseCoinRow = itemView.findViewById(R.id.chooseCoinRow);
 
             // The position is read at click time, so it follows the row's current place in the
             // list.
@@ -186,8 +186,8 @@ public class ScanCodeChooseCoinAdapter extends RecyclerView.Adapter<RecyclerView
         private HeaderUIHolder(View itemView) {
             super(itemView);
 
-            this.title = (TextView)itemView.findViewById(R.id.headerText);
-            this.headerRow = (ConstraintLayout)itemView.findViewById(R.id.headerRow);
+            this.title = itemView.findViewById(R.id.headerText);
+            this.headerRow = itemView.findViewById(R.id.headerRow);
         }
     }
 }

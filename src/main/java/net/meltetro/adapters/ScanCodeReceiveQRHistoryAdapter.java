@@ -145,11 +145,11 @@ public class ScanCodeReceiveQRHistoryAdapter extends RecyclerView.Adapter<Recycl
         private ListUIHolder(View itemView) {
             super(itemView);
 
-            this.userimage = (ImageView)itemView.findViewById(R.id.userImage);
-            this.username = (TextView)itemView.findViewById(R.id.userName);
-            this.time = (TextView)itemView.findViewById(R.id.history_time);
-            this.usd_value = (TextView)itemView.findViewById(R.id.usd_value);
-            this.tnc_value = (TextView)itemView.findViewById(R.id.tnc_value);
+            this.userimage = itemView.findViewById(R.id.userImage);
+            this.username = itemView.findViewById(R.id.userName);
+            this.time = itemView.findViewById(R.id.history_time);
+            this.usd_value = itemView.findViewById(R.id.usd_value);
+            this.tnc_value = itemView.findViewById(R.id.tnc_value);
 
             itemView.setOnClickListener(this);
         }
@@ -183,7 +183,7 @@ public class ScanCodeReceiveQRHistoryAdapter extends RecyclerView.Adapter<Recycl
         private NoResultUIHolder(View itemView) {
             super(itemView);
 
-            this.noresult = (TextView)itemView.findViewById(R.id.no_result);
+            this.noresult = itemView.findViewById(R.id.no_result);
         }
     }
 
@@ -195,9 +195,9 @@ public class ScanCodeReceiveQRHistoryAdapter extends RecyclerView.Adapter<Recycl
         private HeaderUIHolder(View itemView) {
             super(itemView);
 
-            this.coinImage = (ImageView)itemView.findViewById(R.id.coinImage);
-            this.created_date = (TextView)itemView.findViewById(R.id.created_date);
-            this.headerText = (TextView)itemView.findViewById(R.id.headerText);
+            this.coinImage = itemView.findViewById(R.id.coinImage);
+            this.created_date = itemView.findViewById(R.id.created_date);
+            this.headerText = itemView.findViewById(R.id.headerText);
         }
     }
 }

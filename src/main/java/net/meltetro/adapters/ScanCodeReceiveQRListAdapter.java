@@ -195,8 +195,8 @@ public class ScanCodeReceiveQRListAdapter extends RecyclerView.Adapter<RecyclerV
 
         private HeaderUIHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.headerText);
-            headerRow = (ConstraintLayout) view.findViewById(R.id.headerRow);
+            title = view.findViewById(R.id.headerText);
+            headerRow = view.findViewById(R.id.headerRow);
         }
     }
 
@@ -205,7 +205,7 @@ public class ScanCodeReceiveQRListAdapter extends RecyclerView.Adapter<RecyclerV
 
         private NoResultUIHolder(View view) {
             super(view);
-            noresult = (TextView) view.findViewById(R.id.no_result);
+            noresult = view.findViewById(R.id.no_result);
         }
     }
 
@@ -217,10 +217,10 @@ public class ScanCodeReceiveQRListAdapter extends RecyclerView.Adapter<RecyclerV
 
         private ListUIHolder(View view) {
             super(view);
-            qrListRow = (ConstraintLayout) view.findViewById(R.id.qrListRow);
-            qr_subject = (TextView) view.findViewById(R.id.qr_subject);
-            qr_description = (TextView) view.findViewById(R.id.qr_description);
-            tick_icon = (ImageView) view.findViewById(R.id.tick_icon);
+            qrListRow = view.findViewById(R.id.qrListRow);
+            qr_subject = view.findViewById(R.id.qr_subject);
+            qr_description = view.findViewById(R.id.qr_description);
+            tick_icon = view.findViewById(R.id.tick_icon);
 
             // The position is read at click time, not bind time, so a recycled holder selects the
             // row it currently shows.

@@ -172,8 +172,8 @@ public class SettingReferralAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         private HeaderUIHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.headerText);
-            headerRow = (ConstraintLayout) view.findViewById(R.id.headerRow);
+            title = view.findViewById(R.id.headerText);
+            headerRow = view.findViewById(R.id.headerRow);
         }
     }
 
@@ -184,9 +184,9 @@ public class SettingReferralAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         private AddUIHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.addText);
-            addImage = (ImageView) view.findViewById(R.id.addImage);
-            addRow = (ConstraintLayout) view.findViewById(R.id.addRow);
+            title = view.findViewById(R.id.addText);
+            addImage = view.findViewById(R.id.addImage);
+            addRow = view.findViewById(R.id.addRow);
         }
     }
 
@@ -197,9 +197,9 @@ public class SettingReferralAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         private ShareUIHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.shareText);
-            shareImage = (ImageView) view.findViewById(R.id.shareImage);
-            shareRow = (ConstraintLayout) view.findViewById(R.id.shareRow);
+            title = view.findViewById(R.id.shareText);
+            shareImage = view.findViewById(R.id.shareImage);
+            shareRow = view.findViewById(R.id.shareRow);
 
             // Only the share row gets a click listener. The other row kinds react to no taps.
             View.OnClickListener shareOnClick = view1 -> shareQRCode();
@@ -216,10 +216,10 @@ public class SettingReferralAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         private ReferralUIHolder(View view) {
             super(view);
-            username = (TextView) view.findViewById(R.id.referralName);
-            phonenumber = (TextView) view.findViewById(R.id.referralNumber);
-            referralImage = (ImageView) view.findViewById(R.id.referralImage);
-            referralRow = (ConstraintLayout) view.findViewById(R.id.referralListRow);
+            username = view.findViewById(R.id.referralName);
+            phonenumber = view.findViewById(R.id.referralNumber);
+            referralImage = view.findViewById(R.id.referralImage);
+            referralRow = view.findViewById(R.id.referralListRow);
         }
     }
 
@@ -228,7 +228,7 @@ public class SettingReferralAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         private NoResultUIHolder(View view) {
             super(view);
-            noresult = (TextView) view.findViewById(R.id.no_result);
+            noresult = view.findViewById(R.id.no_result);
         }
     }
 }

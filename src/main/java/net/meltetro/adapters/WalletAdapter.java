@@ -219,14 +219,14 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletItem
             itemView.setTag(itemView);
             itemView.setOnClickListener(this);
 
-            walletImage = (ImageView) itemView.findViewById(R.id.wallet_image);
+            walletImage = itemView.findViewById(R.id.wallet_image);
             walletName = (TextView) itemView.findViewById(R.id.wallet_name);
             cryptoBalance = (TextView) itemView.findViewById(R.id.wallet_crypto_balance);
-            physicalValue = (TextView) itemView.findViewById(R.id.wallet_physical_value);
-            tvLivePrice = (TextView) itemView.findViewById(R.id.tvLivePrice);
-            ivLivePriceArrowUpDown = (ImageView) itemView.findViewById(R.id.ivLivePriceArrowUpDown);
+            physicalValue = itemView.findViewById(R.id.wallet_physical_value);
+            tvLivePrice = itemView.findViewById(R.id.tvLivePrice);
+            ivLivePriceArrowUpDown = itemView.findViewById(R.id.ivLivePriceArrowUpDown);
 
-            clLivePriceRow = (ConstraintLayout) itemView.findViewById(R.id.clLivePriceRow);
+            clLivePriceRow = itemView.findViewById(R.id.clLivePriceRow);
 
         }
 

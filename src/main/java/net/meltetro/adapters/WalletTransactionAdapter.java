@@ -157,18 +157,18 @@ public class WalletTransactionAdapter extends RecyclerView.Adapter {
             itemView.setTag(itemView);
             itemView.setOnClickListener(this);
 
-            transactionDateView = (LinearLayout) itemView.findViewById(R.id.transactionDateView);
+            transactionDateView = itemView.findViewById(R.id.transactionDateView);
             walletDivider = itemView.findViewById(R.id.wallet_divider);
-            transactionDate = (TextView) itemView.findViewById(R.id.transactionDate);
-            constraintLayout = (ConstraintLayout) itemView.findViewById(R.id.recyclerTransaction);
-            transactionImageIn = (ImageView) itemView.findViewById(R.id.transferIn);
-            transactionImageOut = (ImageView) itemView.findViewById(R.id.transferOut);
-            transactionTime = (TextView) itemView.findViewById(R.id.transactionTime);
-            walletAddressInfo = (TextView) itemView.findViewById(R.id.walletAddressInfo);
-            transactionCryptoValue = (TextView) itemView.findViewById(R.id.transactionCryptoValueIn);
-            transactionCryptoCurrency = (TextView) itemView.findViewById(R.id.transactionCryptoCurrency);
-            transactionFee = (TextView) itemView.findViewById(R.id.transactionFee);
-            transactionFeeCurrency = (TextView) itemView.findViewById(R.id.transactionFeeCurrency);
+            transactionDate = itemView.findViewById(R.id.transactionDate);
+            constraintLayout = itemView.findViewById(R.id.recyclerTransaction);
+            transactionImageIn = itemView.findViewById(R.id.transferIn);
+            transactionImageOut = itemView.findViewById(R.id.transferOut);
+            transactionTime = itemView.findViewById(R.id.transactionTime);
+            walletAddressInfo = itemView.findViewById(R.id.walletAddressInfo);
+            transactionCryptoValue = itemView.findViewById(R.id.transactionCryptoValueIn);
+            transactionCryptoCurrency = itemView.findViewById(R.id.transactionCryptoCurrency);
+            transactionFee = itemView.findViewById(R.id.transactionFee);
+            transactionFeeCurrency = itemView.findViewById(R.id.transactionFeeCurrency);
 
         }
         @Override
