@@ -61,12 +61,12 @@ public class AddBlockContactRecyclerAdapter extends RecyclerView.Adapter<AddBloc
 
         public ViewHolder(View itemView) {
             super(itemView);
-            contactImageLabel = (TextView) itemView.findViewById(R.id.contactImageLabel);
-            contactName = (TextView) itemView.findViewById(R.id.contactName);
+            contactImageLabel = itemView.findViewById(R.id.contactImageLabel);
+            contactName = itemView.findViewById(R.id.contactName);
             contactNumber = (TextView) itemView.findViewById(R.id.contactPhoneNumber);
-            contactType = (TextView) itemView.findViewById(R.id.contactType);
-            contactImage = (ImageView) itemView.findViewById(R.id.contactImage);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.list);
+            contactType = itemView.findViewById(R.id.contactType);
+            contactImage = itemView.findViewById(R.id.contactImage);
+            linearLayout = itemView.findViewById(R.id.list);
         }
     }
 

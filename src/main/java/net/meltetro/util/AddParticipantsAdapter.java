@@ -57,15 +57,15 @@ public class AddParticipantsAdapter extends BaseAdapter {
         // A new row view is inflated on every call
         contactListView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_contact_name, null);
         final AddParticipantsAdapter.ViewHolder holder = new AddParticipantsAdapter.ViewHolder();
-        holder.contactListImageLabel = (TextView) contactListView.findViewById(R.id.contactImageLabel);
-        holder.contactListImage = (ImageView) contactListView.findViewById(R.id.contactImage);
+        holder.contactListImageLabel = contactListView.findViewById(R.id.contactImageLabel);
+        holder.contactListImage = contactListView.findViewById(R.id.contactImage);
         // Records this row's position on the image view.
         holder.contactListImage.setTag(position);
-        holder.contactName = (TextView) contactListView.findViewById(R.id.contactName);
-        holder.contactPhoneNo = (TextView) contactListView.findViewById(R.id.contactPhoneNumber);
-        holder.contactType = (TextView) contactListView.findViewById(R.id.contactType);
-        holder.selected = (RelativeLayout) contactListView.findViewById(R.id.selected);
-        holder.list = (LinearLayout) contactListView.findViewById(R.id.list);
+        holder.contactName = contactListView.findViewById(R.id.contactName);
+        holder.contactPhoneNo = contactListView.findViewById(R.id.contactPhoneNumber);
+        holder.contactType = contactListView.findViewById(R.id.contactType);
+        holder.selected = contactListView.findViewById(R.id.selected);
+        holder.list = contactListView.findViewById(R.id.list);
         // The getColor overload that takes a Theme exists from API 23. Older versions use the
         // one-argument form.
         holder.contactName.setTextColor(Build.VERSION.SDK_INT >= 23 ? parent.getResources().getColor(R.color.xun_black, null) : parent.getResources().getColor(R.color.xun_black));

@@ -186,27 +186,27 @@ public class ArchiveChatroomListAdapter extends BaseAdapter {
         // A fresh row is inflated on every call and convertView is ignored, so each row starts
         // from the layout defaults.
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_chatroom, null);
-        viewHolder.userInitial = (TextView) view.findViewById(R.id.userInitial);
-        viewHolder.userPhoto = (ImageView) view.findViewById(R.id.userPhoto);
-        viewHolder.userName = (EmojiTextView) view.findViewById(R.id.userName);
-        viewHolder.verifiedColumn = (LinearLayout) view.findViewById(R.id.verifiedColumn);
-        viewHolder.verifiedLabel = (TextView) view.findViewById(R.id.verifiedLabel);
-        viewHolder.lastMsgTime = (TextView) view.findViewById(R.id.lastMsgTime);
-        viewHolder.chatroomLastMsgRow = (LinearLayout) view.findViewById(R.id.chatroomLastMsgRow);
-        viewHolder.businessRow = (LinearLayout) view.findViewById(R.id.businessRow);
-        viewHolder.businessName = (EmojiTextView) view.findViewById(R.id.businessName);
-        viewHolder.businessLastMsg = (EmojiTextView) view.findViewById(R.id.businessLastMsg);
-        viewHolder.lastMsg = (EmojiTextView) view.findViewById(R.id.lastMsg);
-        viewHolder.pinChatroom = (ImageView) view.findViewById(R.id.pinChatroom);
-        viewHolder.muteNotification = (ImageView) view.findViewById(R.id.muteNotification);
-        viewHolder.notificationBackground = (RelativeLayout) view.findViewById(R.id.notificationBackground);
-        viewHolder.notificationCounter = (TextView) view.findViewById(R.id.notificationCounter);
-        viewHolder.highlight = (LinearLayout) view.findViewById(R.id.highlight);
-        viewHolder.selected = (RelativeLayout) view.findViewById(R.id.selected);
-        viewHolder.deletedIconForChatroom = (ImageView) view.findViewById(R.id.deletedIconForChatroom);
-        viewHolder.singleTickChatroom = (ImageView) view.findViewById(R.id.singleTickChatroom);
-        viewHolder.doubleTickChatroom = (ImageView) view.findViewById(R.id.doubleTickChatroom);
-        viewHolder.pendingChatroom = (ImageView) view.findViewById(R.id.pendingChatroom);
+        viewHolder.userInitial = view.findViewById(R.id.userInitial);
+        viewHolder.userPhoto = view.findViewById(R.id.userPhoto);
+        viewHolder.userName = view.findViewById(R.id.userName);
+        viewHolder.verifiedColumn = view.findViewById(R.id.verifiedColumn);
+        viewHolder.verifiedLabel = view.findViewById(R.id.verifiedLabel);
+        viewHolder.lastMsgTime = view.findViewById(R.id.lastMsgTime);
+        viewHolder.chatroomLastMsgRow = view.findViewById(R.id.chatroomLastMsgRow);
+        viewHolder.businessRow = view.findViewById(R.id.businessRow);
+        viewHolder.businessName = view.findViewById(R.id.businessName);
+        viewHolder.businessLastMsg = view.findViewById(R.id.businessLastMsg);
+        viewHolder.lastMsg = view.findViewById(R.id.lastMsg);
+        viewHolder.pinChatroom = view.findViewById(R.id.pinChatroom);
+        viewHolder.muteNotification = view.findViewById(R.id.muteNotification);
+        viewHolder.notificationBackground = view.findViewById(R.id.notificationBackground);
+        viewHolder.notificationCounter = view.findViewById(R.id.notificationCounter);
+        viewHolder.highlight = view.findViewById(R.id.highlight);
+        viewHolder.selected = view.findViewById(R.id.selected);
+        viewHolder.deletedIconForChatroom = view.findViewById(R.id.deletedIconForChatroom);
+        viewHolder.singleTickChatroom = view.findViewById(R.id.singleTickChatroom);
+        viewHolder.doubleTickChatroom = view.findViewById(R.id.doubleTickChatroom);
+        viewHolder.pendingChatroom = view.findViewById(R.id.pendingChatroom);
 
         // This cancels any pending Picasso load aimed at this ImageView before a new picture is
         // assigned.

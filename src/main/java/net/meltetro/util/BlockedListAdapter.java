@@ -55,10 +55,10 @@ public class BlockedListAdapter extends BaseAdapter {
         // every call, so no state is left over from the previous row.
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_blocked_list, null);
-            viewHolder.blockedImage = (ImageView) view.findViewById(R.id.blockedContactImage);
-            viewHolder.blockedImageLabel = (TextView) view.findViewById(R.id.blockedContactImageLabel);
-            viewHolder.blockedName = (TextView) view.findViewById(R.id.blockedName);
-            viewHolder.blockedMobile = (TextView) view.findViewById(R.id.blockedMobile);
+            viewHolder.blockedImage = view.findViewById(R.id.blockedContactImage);
+            viewHolder.blockedImageLabel = view.findViewById(R.id.blockedContactImageLabel);
+            viewHolder.blockedName = view.findViewById(R.id.blockedName);
+            viewHolder.blockedMobile = view.findViewById(R.id.blockedMobile);
             viewHolder.blockedDivider = view.findViewById(R.id.blockedDivider);
             view.setTag(viewHolder);
         } else {

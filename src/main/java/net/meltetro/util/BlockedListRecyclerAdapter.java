@@ -141,12 +141,12 @@ public class BlockedListRecyclerAdapter extends RecyclerView.Adapter<BlockedList
 
         public ViewHolder(View itemView) {
             super(itemView);
-            blockedImage = (ImageView) itemView.findViewById(R.id.blockedContactImage);
-            blockedImageLabel = (TextView) itemView.findViewById(R.id.blockedContactImageLabel);
-            blockedName = (TextView) itemView.findViewById(R.id.blockedName);
-            blockedMobile = (TextView) itemView.findViewById(R.id.blockedMobile);
-            contactType = (TextView) itemView.findViewById(R.id.contactType);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.list);
+            blockedImage = itemView.findViewById(R.id.blockedContactImage);
+            blockedImageLabel = itemView.findViewById(R.id.blockedContactImageLabel);
+            blockedName = itemView.findViewById(R.id.blockedName);
+            blockedMobile = itemView.findViewById(R.id.blockedMobile);
+            contactType = itemView.findViewById(R.id.contactType);
+            linearLayout = itemView.findViewById(R.id.list);
 
             itemView.setOnCreateContextMenuListener(this);
 

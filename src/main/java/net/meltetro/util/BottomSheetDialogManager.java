@@ -31,8 +31,8 @@ public class BottomSheetDialogManager {
 
     private void createBottomSheetDialog(){
         bottomSheetDialogView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_listview,null);
-        bottomSheetDialogListView = (ListView) bottomSheetDialogView.findViewById(R.id.listview);
-        tvBottomSheetDialogTitle = (TextView) bottomSheetDialogView.findViewById(R.id.tvBottomSheetDialogTitle);
+        bottomSheetDialogListView = bottomSheetDialogView.findViewById(R.id.listview);
+        tvBottomSheetDialogTitle = bottomSheetDialogView.findViewById(R.id.tvBottomSheetDialogTitle);
         bottomSheetDialog = new BottomSheetDialog(context);
     }
 
@@ -92,7 +92,7 @@ public class BottomSheetDialogManager {
             // acceptable only for short lists.
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View row = inflater.inflate(R.layout.layout_textview, viewGroup, false);
-            TextView textview = (TextView) row.findViewById(R.id.textview);
+            TextView textview = row.findViewById(R.id.textview);
             textview.setText(bottomSheetDialogList[i]);
             return row;
         }

@@ -66,14 +66,14 @@ public class BusinessDepartmentChatroomListAdapter extends BaseAdapter {
         }
         Tag businessTag = listData.get(position);
 
-        TextView userInitial = (TextView) convertView.findViewById(R.id.userInitial);
-        ImageView userPhoto = (ImageView) convertView.findViewById(R.id.userPhoto);
-        TextView userName = (TextView) convertView.findViewById(R.id.userName);
-        TextView lastMsg = (TextView) convertView.findViewById(R.id.lastMsg);
-        TextView lastMsgTime = (TextView) convertView.findViewById(R.id.lastMsgTime);
-        TextView notificationCounter = (TextView) convertView.findViewById(R.id.notificationCounter);
+        TextView userInitial = convertView.findViewById(R.id.userInitial);
+        ImageView userPhoto = convertView.findViewById(R.id.userPhoto);
+        TextView userName = convertView.findViewById(R.id.userName);
+        TextView lastMsg = convertView.findViewById(R.id.lastMsg);
+        TextView lastMsgTime = convertView.findViewById(R.id.lastMsgTime);
+        TextView notificationCounter = convertView.findViewById(R.id.notificationCounter);
         View notificationBackground = convertView.findViewById(R.id.notificationBackground);
-        ImageView muteNotification = (ImageView) convertView.findViewById(R.id.muteNotification);
+        ImageView muteNotification = convertView.findViewById(R.id.muteNotification);
 
         General.displayBusinessDepartment(context.getApplicationContext(), application.getScreenDensity(), userInitial, userPhoto,
                 businessTag.getTagImageInByte(), businessTag.getTagName(), businessTag.getTagDefaultColor());

@@ -202,71 +202,71 @@ public class ChatInboxAdapter extends BaseAdapter {
         if (convertView == null) {
             // Inflated with no parent, so the root's layout params from the XML are not applied.
             convertView = LayoutInflater.from(application.getBaseContext()).inflate(R.layout.adapter_chat_inbox, null);
-            holder.chatInboxNewMessageRow = (LinearLayout) convertView.findViewById(R.id.chatInboxNewMessageRow);
-            holder.chatInboxNewMessage = (TextView) convertView.findViewById(R.id.chatInboxNewMessage);
-            holder.chatInboxDateRow = (LinearLayout) convertView.findViewById(R.id.chatInboxDateRow);
-            holder.chatInboxDate = (TextView) convertView.findViewById(R.id.chatInboxDate);
+            holder.chatInboxNewMessageRow = convertView.findViewById(R.id.chatInboxNewMessageRow);
+            holder.chatInboxNewMessage = convertView.findViewById(R.id.chatInboxNewMessage);
+            holder.chatInboxDateRow = convertView.findViewById(R.id.chatInboxDateRow);
+            holder.chatInboxDate = convertView.findViewById(R.id.chatInboxDate);
 
-            holder.chatInboxRow = (LinearLayout) convertView.findViewById(R.id.chatInboxRow);
-            holder.highlight = (LinearLayout) convertView.findViewById(R.id.highlight);
+            holder.chatInboxRow = convertView.findViewById(R.id.chatInboxRow);
+            holder.highlight = convertView.findViewById(R.id.highlight);
 
-            holder.chatInboxLeftMessageRow = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftMessageRow);
-            holder.chatInboxLeftBubbleCover = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftBubbleCover);
-            holder.chatInboxLeftBubble = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftBubble);
-            holder.chatInboxLeftMessage = (EmojiTextView) convertView.findViewById(R.id.chatInboxLeftMessage);
-            holder.chatInboxLeftTimestamp = (TextView) convertView.findViewById(R.id.chatInboxLeftTimestamp);
+            holder.chatInboxLeftMessageRow = convertView.findViewById(R.id.chatInboxLeftMessageRow);
+            holder.chatInboxLeftBubbleCover = convertView.findViewById(R.id.chatInboxLeftBubbleCover);
+            holder.chatInboxLeftBubble = convertView.findViewById(R.id.chatInboxLeftBubble);
+            holder.chatInboxLeftMessage = convertView.findViewById(R.id.chatInboxLeftMessage);
+            holder.chatInboxLeftTimestamp = convertView.findViewById(R.id.chatInboxLeftTimestamp);
 
-            holder.chatInboxLeftMessageRow2 = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftMessageRow2);
-            holder.chatInboxLeftBubbleCover2 = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftBubbleCover2);
-            holder.chatInboxLeftBubble2 = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftBubble2);
-            holder.chatInboxLeftMessage2 = (EmojiTextView) convertView.findViewById(R.id.chatInboxLeftMessage2);
-            holder.chatInboxLeftTimestamp2 = (TextView) convertView.findViewById(R.id.chatInboxLeftTimestamp2);
+            holder.chatInboxLeftMessageRow2 = convertView.findViewById(R.id.chatInboxLeftMessageRow2);
+            holder.chatInboxLeftBubbleCover2 = convertView.findViewById(R.id.chatInboxLeftBubbleCover2);
+            holder.chatInboxLeftBubble2 = convertView.findViewById(R.id.chatInboxLeftBubble2);
+            holder.chatInboxLeftMessage2 = convertView.findViewById(R.id.chatInboxLeftMessage2);
+            holder.chatInboxLeftTimestamp2 = convertView.findViewById(R.id.chatInboxLeftTimestamp2);
 
-            holder.chatInboxLeftMessageRow3 = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftMessageRow3);
-            holder.chatInboxLeftBubbleCover3 = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftBubbleCover3);
-            holder.chatInboxLeftBubble3 = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftBubble3);
-            holder.chatInboxLeftMessage3 = (EmojiTextView) convertView.findViewById(R.id.chatInboxLeftMessage3);
-            holder.chatInboxLeftTimestamp3 = (TextView) convertView.findViewById(R.id.chatInboxLeftTimestamp3);
-            holder.chatInboxLeftBubbleReply3 = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftBubbleReply3);
-            holder.chatInboxLeftReplySender3 = (TextView) convertView.findViewById(R.id.chatInboxLeftReplySender3);
-            holder.chatInboxLeftReplyContent3 = (EmojiTextView) convertView.findViewById(R.id.chatInboxLeftReplyContent3);
+            holder.chatInboxLeftMessageRow3 = convertView.findViewById(R.id.chatInboxLeftMessageRow3);
+            holder.chatInboxLeftBubbleCover3 = convertView.findViewById(R.id.chatInboxLeftBubbleCover3);
+            holder.chatInboxLeftBubble3 = convertView.findViewById(R.id.chatInboxLeftBubble3);
+            holder.chatInboxLeftMessage3 = convertView.findViewById(R.id.chatInboxLeftMessage3);
+            holder.chatInboxLeftTimestamp3 = convertView.findViewById(R.id.chatInboxLeftTimestamp3);
+            holder.chatInboxLeftBubbleReply3 = convertView.findViewById(R.id.chatInboxLeftBubbleReply3);
+            holder.chatInboxLeftReplySender3 = convertView.findViewById(R.id.chatInboxLeftReplySender3);
+            holder.chatInboxLeftReplyContent3 = convertView.findViewById(R.id.chatInboxLeftReplyContent3);
 
-            holder.chatInboxRightMessageRow = (LinearLayout) convertView.findViewById(R.id.chatInboxRightMessageRow);
-            holder.chatInboxRightBubbleCover = (LinearLayout) convertView.findViewById(R.id.chatInboxRightBubbleCover);
-            holder.chatInboxRightTimestamp = (TextView) convertView.findViewById(R.id.chatInboxRightTimestamp);
-            holder.chatInboxRightBubble = (LinearLayout) convertView.findViewById(R.id.chatInboxRightBubble);
-            holder.chatInboxRightMessage = (EmojiTextView) convertView.findViewById(R.id.chatInboxRightMessage);
+            holder.chatInboxRightMessageRow = convertView.findViewById(R.id.chatInboxRightMessageRow);
+            holder.chatInboxRightBubbleCover = convertView.findViewById(R.id.chatInboxRightBubbleCover);
+            holder.chatInboxRightTimestamp = convertView.findViewById(R.id.chatInboxRightTimestamp);
+            holder.chatInboxRightBubble = convertView.findViewById(R.id.chatInboxRightBubble);
+            holder.chatInboxRightMessage = convertView.findViewById(R.id.chatInboxRightMessage);
 
-            holder.chatInboxRightMessageRow2 = (LinearLayout) convertView.findViewById(R.id.chatInboxRightMessageRow2);
-            holder.chatInboxRightBubbleCover2 = (LinearLayout) convertView.findViewById(R.id.chatInboxRightBubbleCover2);
-            holder.chatInboxRightTimestamp2 = (TextView) convertView.findViewById(R.id.chatInboxRightTimestamp2);
-            holder.chatInboxRightBubble2 = (LinearLayout) convertView.findViewById(R.id.chatInboxRightBubble2);
-            holder.chatInboxRightMessage2 = (EmojiTextView) convertView.findViewById(R.id.chatInboxRightMessage2);
+            holder.chatInboxRightMessageRow2 = convertView.findViewById(R.id.chatInboxRightMessageRow2);
+            holder.chatInboxRightBubbleCover2 = convertView.findViewById(R.id.chatInboxRightBubbleCover2);
+            holder.chatInboxRightTimestamp2 = convertView.findViewById(R.id.chatInboxRightTimestamp2);
+            holder.chatInboxRightBubble2 = convertView.findViewById(R.id.chatInboxRightBubble2);
+            holder.chatInboxRightMessage2 = convertView.findViewById(R.id.chatInboxRightMessage2);
 
-            holder.chatInboxRightMessageRow3 = (LinearLayout) convertView.findViewById(R.id.chatInboxRightMessageRow3);
-            holder.chatInboxRightBubbleCover3 = (LinearLayout) convertView.findViewById(R.id.chatInboxRightBubbleCover3);
-            holder.chatInboxRightBubble3 = (LinearLayout) convertView.findViewById(R.id.chatInboxRightBubble3);
-            holder.chatInboxRightMessage3 = (EmojiTextView) convertView.findViewById(R.id.chatInboxRightMessage3);
-            holder.chatInboxRightTimestamp3 = (TextView) convertView.findViewById(R.id.chatInboxRightTimestamp3);
-            holder.chatInboxRightBubbleReply3 = (LinearLayout) convertView.findViewById(R.id.chatInboxRightBubbleReply3);
-            holder.chatInboxRightReplySender3 = (TextView) convertView.findViewById(R.id.chatInboxRightReplySender3);
-            holder.chatInboxRightReplyContent3 = (EmojiTextView) convertView.findViewById(R.id.chatInboxRightReplyContent3);
+            holder.chatInboxRightMessageRow3 = convertView.findViewById(R.id.chatInboxRightMessageRow3);
+            holder.chatInboxRightBubbleCover3 = convertView.findViewById(R.id.chatInboxRightBubbleCover3);
+            holder.chatInboxRightBubble3 = convertView.findViewById(R.id.chatInboxRightBubble3);
+            holder.chatInboxRightMessage3 = convertView.findViewById(R.id.chatInboxRightMessage3);
+            holder.chatInboxRightTimestamp3 = convertView.findViewById(R.id.chatInboxRightTimestamp3);
+            holder.chatInboxRightBubbleReply3 = convertView.findViewById(R.id.chatInboxRightBubbleReply3);
+            holder.chatInboxRightReplySender3 = convertView.findViewById(R.id.chatInboxRightReplySender3);
+            holder.chatInboxRightReplyContent3 = convertView.findViewById(R.id.chatInboxRightReplyContent3);
 
-            holder.singleTickSingleLineMessage = (ImageView) convertView.findViewById(R.id.singleTickSingleLineMessage);
-            holder.doubleTickSingleLineMessage = (ImageView) convertView.findViewById(R.id.doubleTickSingleLineMessage);
-            holder.singleTickMultiLineMessage = (ImageView) convertView.findViewById(R.id.singleTickMultiLineMessage);
-            holder.doubleTickMultiLineMessage = (ImageView) convertView.findViewById(R.id.doubleTickMultiLineMessage);
-            holder.pendingSingleLineMessage = (ImageView) convertView.findViewById(R.id.pendingSingleLineMessage);
-            holder.pendingMultiLineMessage = (ImageView) convertView.findViewById(R.id.pendingMultiLineMessage);
+            holder.singleTickSingleLineMessage = convertView.findViewById(R.id.singleTickSingleLineMessage);
+            holder.doubleTickSingleLineMessage = convertView.findViewById(R.id.doubleTickSingleLineMessage);
+            holder.singleTickMultiLineMessage = convertView.findViewById(R.id.singleTickMultiLineMessage);
+            holder.doubleTickMultiLineMessage = convertView.findViewById(R.id.doubleTickMultiLineMessage);
+            holder.pendingSingleLineMessage = convertView.findViewById(R.id.pendingSingleLineMessage);
+            holder.pendingMultiLineMessage = convertView.findViewById(R.id.pendingMultiLineMessage);
 
-            holder.singleTickMultiLineMessage3 = (ImageView) convertView.findViewById(R.id.singleTickMultiLineMessage3);
-            holder.doubleTickMultiLineMessage3 = (ImageView) convertView.findViewById(R.id.doubleTickMultiLineMessage3);
-            holder.pendingMultiLineMessage3 = (ImageView) convertView.findViewById(R.id.pendingMultiLineMessage3);
+            holder.singleTickMultiLineMessage3 = convertView.findViewById(R.id.singleTickMultiLineMessage3);
+            holder.doubleTickMultiLineMessage3 = convertView.findViewById(R.id.doubleTickMultiLineMessage3);
+            holder.pendingMultiLineMessage3 = convertView.findViewById(R.id.pendingMultiLineMessage3);
 
-            holder.chatInboxLeftMessageDeletedRow = (LinearLayout) convertView.findViewById(R.id.chatInboxLeftMessageDeletedRow);
-            holder.chatInboxLeftDeletedTimestamp = (TextView) convertView.findViewById(R.id.chatInboxLeftDeletedTimestamp);
-            holder.chatInboxRightDeletedTimestamp = (TextView) convertView.findViewById(R.id.chatInboxRightDeletedTimestamp);
-            holder.chatInboxRightMessageDeletedRow = (LinearLayout) convertView.findViewById(R.id.chatInboxRightMessageDeletedRow);
+            holder.chatInboxLeftMessageDeletedRow = convertView.findViewById(R.id.chatInboxLeftMessageDeletedRow);
+            holder.chatInboxLeftDeletedTimestamp = convertView.findViewById(R.id.chatInboxLeftDeletedTimestamp);
+            holder.chatInboxRightDeletedTimestamp = convertView.findViewById(R.id.chatInboxRightDeletedTimestamp);
+            holder.chatInboxRightMessageDeletedRow = convertView.findViewById(R.id.chatInboxRightMessageDeletedRow);
 
 
             // The holder is stored on the view so that a recycled view skips all of the

@@ -74,12 +74,12 @@ public class ContactListAdapter extends BaseAdapter implements Indexer {
         View adapter = inflater.inflate(R.layout.adapter_contact_name, null);
 
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.contactListImageLabel = (TextView) adapter.findViewById(R.id.contactImageLabel);
-        viewHolder.contactListImage = (ImageView) adapter.findViewById(R.id.contactImage);
+        viewHolder.contactListImageLabel = adapter.findViewById(R.id.contactImageLabel);
+        viewHolder.contactListImage = adapter.findViewById(R.id.contactImage);
         viewHolder.contactListImage.setTag(position);
-        viewHolder.contactName = (TextView) adapter.findViewById(R.id.contactName);
-        viewHolder.contactPhoneNo = (TextView) adapter.findViewById(R.id.contactPhoneNumber);
-        viewHolder.contactType = (TextView) adapter.findViewById(R.id.contactType);
+        viewHolder.contactName = adapter.findViewById(R.id.contactName);
+        viewHolder.contactPhoneNo = adapter.findViewById(R.id.contactPhoneNumber);
+        viewHolder.contactType = adapter.findViewById(R.id.contactType);
 
         // The getColor overload that takes a Theme exists only from API 23. Older devices use the
         // single-argument form.

@@ -69,11 +69,11 @@ public class ContactProfleAdapter extends BaseAdapter {
 
              viewHolder = new ViewHolder();
              convertView.setTag(viewHolder);
-            viewHolder.groupImage = (ImageView) convertView.findViewById(R.id.contactImage);
+            viewHolder.groupImage = convertView.findViewById(R.id.contactImage);
             // The tag records the position at the time the view was inflated.
             viewHolder.groupImage.setTag(position);
-            viewHolder.groupName = (TextView) convertView.findViewById(R.id.contactName);
-            viewHolder.memberList = (TextView) convertView.findViewById(R.id.contactPhoneNumber);
+            viewHolder.groupName = convertView.findViewById(R.id.contactName);
+            viewHolder.memberList = convertView.findViewById(R.id.contactPhoneNumber);
             viewHolder.contactDivider = convertView.findViewById(R.id.contactDivider);
 
             // getColor(int, Theme) exists only from API 23. Older devices use the one-argument

@@ -120,27 +120,27 @@ public class ForwardChatroomListAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is ignored. So each row starts from
         // the layout's default visibilities, not from a recycled row's state.
         rowView = inflater.inflate( R.layout.adapter_forward_chatroom, null);
-        holder.userInitial = (TextView) rowView.findViewById(R.id.userInitial);
-        holder.userPhoto = (ImageView) rowView.findViewById(R.id.userPhoto);
-        holder.userName = (EmojiTextView) rowView.findViewById(R.id.userName);
-        holder.verifiedColumn =  (LinearLayout) rowView.findViewById(R.id.verifiedColumn);
-        holder.verifiedLabel =  (TextView) rowView.findViewById(R.id.verifiedLabel);
-        holder.lastMsgTime =  (TextView) rowView.findViewById(R.id.lastMsgTime);
-        holder.chatroomLastMsgRow =  (LinearLayout) rowView.findViewById(R.id.chatroomLastMsgRow);
-        holder.businessRow =  (LinearLayout) rowView.findViewById(R.id.businessRow);
-        holder.businessName =  (EmojiTextView) rowView.findViewById(R.id.businessName);
-        holder.businessLastMsg =  (EmojiTextView) rowView.findViewById(R.id.businessLastMsg);
-        holder.lastMsg =  (EmojiTextView) rowView.findViewById(R.id.lastMsg);
-        holder.pinChatroom =  (ImageView) rowView.findViewById(R.id.pinChatroom);
-        holder.muteNotification =  (ImageView) rowView.findViewById(R.id.muteNotification);
-        holder.notificationBackground =  (RelativeLayout) rowView.findViewById(R.id.notificationBackground);
-        holder.notificationCounter =  (TextView) rowView.findViewById(R.id.notificationCounter);
-        holder.highlight =  (LinearLayout) rowView.findViewById(R.id.highlight);
-        holder.selected =  (RelativeLayout) rowView.findViewById(R.id.selected);
-        holder.deletedIconForChatroom =  (ImageView) rowView.findViewById(R.id.deletedIconForChatroom);
-        holder.singleTickChatroom =  (ImageView) rowView.findViewById(R.id.singleTickChatroom);
-        holder.doubleTickChatroom =  (ImageView) rowView.findViewById(R.id.doubleTickChatroom);
-        holder.pendingChatroom =  (ImageView) rowView.findViewById(R.id.pendingChatroom);
+        holder.userInitial = rowView.findViewById(R.id.userInitial);
+        holder.userPhoto = rowView.findViewById(R.id.userPhoto);
+        holder.userName = rowView.findViewById(R.id.userName);
+        holder.verifiedColumn =  rowView.findViewById(R.id.verifiedColumn);
+        holder.verifiedLabel =  rowView.findViewById(R.id.verifiedLabel);
+        holder.lastMsgTime =  rowView.findViewById(R.id.lastMsgTime);
+        holder.chatroomLastMsgRow =  rowView.findViewById(R.id.chatroomLastMsgRow);
+        holder.businessRow =  rowView.findViewById(R.id.businessRow);
+        holder.businessName =  rowView.findViewById(R.id.businessName);
+        holder.businessLastMsg =  rowView.findViewById(R.id.businessLastMsg);
+        holder.lastMsg =  rowView.findViewById(R.id.lastMsg);
+        holder.pinChatroom =  rowView.findViewById(R.id.pinChatroom);
+        holder.muteNotification =  rowView.findViewById(R.id.muteNotification);
+        holder.notificationBackground =  rowView.findViewById(R.id.notificationBackground);
+        holder.notificationCounter =  rowView.findViewById(R.id.notificationCounter);
+        holder.highlight =  rowView.findViewById(R.id.highlight);
+        holder.selected =  rowView.findViewById(R.id.selected);
+        holder.deletedIconForChatroom =  rowView.findViewById(R.id.deletedIconForChatroom);
+        holder.singleTickChatroom =  rowView.findViewById(R.id.singleTickChatroom);
+        holder.doubleTickChatroom =  rowView.findViewById(R.id.doubleTickChatroom);
+        holder.pendingChatroom =  rowView.findViewById(R.id.pendingChatroom);
         holder.typing =  (TextView) rowView.findViewById(R.id.typing);
         rowView.setTag(holder);
 

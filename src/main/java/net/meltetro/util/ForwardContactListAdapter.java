@@ -82,13 +82,13 @@ public class ForwardContactListAdapter extends BaseAdapter implements Indexer {
         final View convertView2 = layoutInflater.inflate(R.layout.adapter_forward_contact,
                 null);
         holder = new ViewHolder();
-        holder.contactListImageLabel = (TextView)convertView2.findViewById(R.id.contactImageLabel);
-        holder.contactListImage = (ImageView)convertView2.findViewById(R.id.userPhoto);
+        holder.contactListImageLabel = convertView2.findViewById(R.id.contactImageLabel);
+        holder.contactListImage = convertView2.findViewById(R.id.userPhoto);
         holder.contactListImage.setTag(position);
-        holder.contactName = (EmojiTextView)convertView2.findViewById(R.id.userName);
-        holder.contactPhoneNo = (EmojiTextView)convertView2.findViewById(R.id.lastMsg);
-        holder.selected = (RelativeLayout)convertView2.findViewById(R.id.selected);
-        holder.highlight = (LinearLayout)convertView2.findViewById(R.id.highlight);
+        holder.contactName = convertView2.findViewById(R.id.userName);
+        holder.contactPhoneNo = convertView2.findViewById(R.id.lastMsg);
+        holder.selected = convertView2.findViewById(R.id.selected);
+        holder.highlight = convertView2.findViewById(R.id.highlight);
 
         // getColor(int, Theme) exists only from API 23. Older devices use the single-argument
         // form.

@@ -92,8 +92,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imgContent = (ImageView)itemView.findViewById(R.id.imgContent);
-            lytSelected = (LinearLayout)itemView.findViewById(R.id.lytSelected);
+            imgContent = itemView.findViewById(R.id.imgContent);
+            lytSelected = itemView.findViewById(R.id.lytSelected);
         }
 
         /**

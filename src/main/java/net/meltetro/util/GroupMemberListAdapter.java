@@ -51,11 +51,11 @@ public class GroupMemberListAdapter extends BaseAdapter {
         final View convertView2 = layoutInflater.inflate(R.layout.adapter_group_member_list,
                 null);
         holder = new ViewHolder();
-        holder.memberImage = (ImageView)convertView2.findViewById(R.id.memberImage);
-        holder.memberImageLabel = (TextView)convertView2.findViewById(R.id.memberImageLabel);
-        holder.memberName = (TextView)convertView2.findViewById(R.id.memberName);
-        holder.memberType = (TextView)convertView2.findViewById(R.id.memberType);
-        holder.memberNickname = (EmojiTextView)convertView2.findViewById(R.id.nickName);
+        holder.memberImage = convertView2.findViewById(R.id.memberImage);
+        holder.memberImageLabel = convertView2.findViewById(R.id.memberImageLabel);
+        holder.memberName = convertView2.findViewById(R.id.memberName);
+        holder.memberType = convertView2.findViewById(R.id.memberType);
+        holder.memberNickname = convertView2.findViewById(R.id.nickName);
 
         // getColor(int, Theme) exists only from API 23. Older devices use the single-argument
         // form.

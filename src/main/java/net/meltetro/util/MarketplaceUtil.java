@@ -982,7 +982,7 @@ public class MarketplaceUtil {
     public static void displayLoadingDialogMP(String message, Activity activity, Dialog loadingDialog) {
         try {
             if (activity != null && !activity.isFinishing() && loadingDialog != null && !loadingDialog.isShowing()) {
-                TextView loadingText = (TextView) loadingDialog.findViewById(R.id.loadingText);
+                TextView loadingText = loadingDialog.findViewById(R.id.loadingText);
                 if (loadingText != null) {
                     loadingText.setVisibility(message != null ? View.VISIBLE : View.GONE);
                     loadingText.setText(message != null ? message : "");

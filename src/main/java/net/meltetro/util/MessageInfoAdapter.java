@@ -70,11 +70,11 @@ public class MessageInfoAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view.setTag(holder);
 
-            holder.memberImage = (ImageView)view.findViewById(R.id.contactImage);
+            holder.memberImage = view.findViewById(R.id.contactImage);
             holder.memberImage.setTag(i);
 
-            holder.memberName = (TextView) view.findViewById(R.id.contactName);
-            holder.deliveredTime = (TextView) view.findViewById(R.id.contactPhoneNumber);
+            holder.memberName = view.findViewById(R.id.contactName);
+            holder.deliveredTime = view.findViewById(R.id.contactPhoneNumber);
             holder.memberDivider = view.findViewById(R.id.contactDivider);
 
             // getColor(int, Theme) exists only from API 23. Older versions use the one-argument

@@ -71,12 +71,12 @@ public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.Vi
 
         public ViewHolder(View v) {
             super(v);
-            imgContent = (ImageView) v.findViewById(R.id.imgContent);
-            lytTime = (LinearLayout) v.findViewById(R.id.lytTime);
-            txtTime = (TextView) v.findViewById(R.id.txtTime);
+            imgContent = v.findViewById(R.id.imgContent);
+            lytTime = v.findViewById(R.id.lytTime);
+            txtTime = v.findViewById(R.id.txtTime);
 
-            lytLastItem = (LinearLayout) v.findViewById(R.id.lytLastItem);
-            txtHiddenCount = (TextView) v.findViewById(R.id.txtHiddenCount);
+            lytLastItem = v.findViewById(R.id.lytLastItem);
+            txtHiddenCount = v.findViewById(R.id.txtHiddenCount);
         }
 
         public void bindImageSelect() {

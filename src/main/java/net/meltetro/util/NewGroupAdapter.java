@@ -63,14 +63,14 @@ public class NewGroupAdapter extends BaseAdapter implements Indexer {
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_contact_name, null);
 
         final ViewHolder holder = new ViewHolder();
-        holder.contactListImageLabel = (TextView) v.findViewById(R.id.contactImageLabel);
-        holder.contactListImage = (ImageView) v.findViewById(R.id.contactImage);
+        holder.contactListImageLabel = v.findViewById(R.id.contactImageLabel);
+        holder.contactListImage = v.findViewById(R.id.contactImage);
         holder.contactListImage.setTag(index);
-        holder.contactName = (TextView) v.findViewById(R.id.contactName);
-        holder.contactPhoneNo = (TextView) v.findViewById(R.id.contactPhoneNumber);
-        holder.contactType = (TextView) v.findViewById(R.id.contactType);
-        holder.selected = (RelativeLayout) v.findViewById(R.id.selected);
-        holder.list = (LinearLayout) v.findViewById(R.id.list);
+        holder.contactName = v.findViewById(R.id.contactName);
+        holder.contactPhoneNo = v.findViewById(R.id.contactPhoneNumber);
+        holder.contactType = v.findViewById(R.id.contactType);
+        holder.selected = v.findViewById(R.id.selected);
+        holder.list = v.findViewById(R.id.list);
 
         // getColor(int, Theme) exists from API 23; older devices need the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

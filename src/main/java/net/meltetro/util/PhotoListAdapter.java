@@ -44,7 +44,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
 
         PhotoHolder(View itemView) {
             super(itemView);
-            photo = (ImageView) itemView.findViewById(R.id.photoListItemImage);
+            photo = itemView.findViewById(R.id.photoListItemImage);
         }
     }
 }

@@ -62,11 +62,11 @@ public class SearchBusinessListAdapter extends BaseAdapter {
 
         // A fresh row is inflated on every call, and convertView is never reused.
         convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_search_business, null);
-        holder.businessInitial = (TextView) convertView.findViewById(R.id.businessInitial);
-        holder.businessPhoto = (ImageView) convertView.findViewById(R.id.businessPhoto);
-        holder.businessName = (EmojiTextView) convertView.findViewById(R.id.businessName);
+        holder.businessInitial = convertView.findViewById(R.id.businessInitial);
+        holder.businessPhoto = convertView.findViewById(R.id.businessPhoto);
+        holder.businessName = convertView.findViewById(R.id.businessName);
 
-        holder.verifiedColumn = (LinearLayout) convertView.findViewById(R.id.verifiedColumn);
+        holder.verifiedColumn = convertView.findViewById(R.id.verifiedColumn);
 
         // make sure to cancel all previous picasso request before actually start the loading using picasso
         Picasso.with(parent.getContext().getApplicationContext()).cancelRequest(holder.businessPhoto); // to cancel the existing request on the used ImageView

@@ -76,12 +76,12 @@ public class SearchContactAdapter extends BaseAdapter {
         convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_contact_name, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.contactListImageLabel = (TextView) convertView.findViewById(R.id.contactImageLabel);
-        holder.contactListImage = (ImageView) convertView.findViewById(R.id.contactImage);
+        holder.contactListImageLabel = convertView.findViewById(R.id.contactImageLabel);
+        holder.contactListImage = convertView.findViewById(R.id.contactImage);
         holder.contactListImage.setTag(position);
-        holder.contactName = (TextView) convertView.findViewById(R.id.contactName);
-        holder.contactPhoneNo = (TextView) convertView.findViewById(R.id.contactPhoneNumber);
-        holder.contactType = (TextView) convertView.findViewById(R.id.contactType);
+        holder.contactName = convertView.findViewById(R.id.contactName);
+        holder.contactPhoneNo = convertView.findViewById(R.id.contactPhoneNumber);
+        holder.contactType = convertView.findViewById(R.id.contactType);
 
         // getColor(int, Theme) exists only from API 23; older versions need the single-argument
         // form.
