@@ -76,7 +76,7 @@ public class AddBlockContactActivity extends AppCompatActivity implements showDi
         // This must run before the adapter is built, because it replaces contactsList with a new
         // list and the adapter keeps the reference it is given.
         fetchDataToList(); // retrieve contact list data from DB
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerContactList);
+        recyclerView = findViewById(R.id.recyclerContactList);
         addBlockContactAdapter = new AddBlockContactRecyclerAdapter(contactsList, this, AddBlockContactActivity.this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AddBlockContactActivity.this);
         recyclerView.setLayoutManager(linearLayoutManager);

@@ -129,7 +129,7 @@ public class BlockedListActivity extends AppCompatActivity implements UnblockDia
 
         explanation = findViewById(R.id.blockedListExplanation); // Explanation
 
-        blockedList = (RecyclerView) findViewById(R.id.recyclerBlockedList); // Blocked Contact RecyclerView
+        blockedList = findViewById(R.id.recyclerBlockedList); // Blocked Contact RecyclerView
         // Must run before the adapter is built: the adapter receives this same list, and rows are
         // only loaded here.
         fetchData(0); // get Blocked user list from DB

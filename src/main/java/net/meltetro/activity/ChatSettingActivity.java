@@ -78,7 +78,7 @@ public class ChatSettingActivity extends AppCompatActivity {
         // Inflated with a null root, so the layout parameters on the XML root view are not
         // applied; the dialog sets the content size.
         LinearLayout newLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_loading, null, false);
-        loadingText = (TextView) newLayout.findViewById(R.id.loadingText);
+        loadingText = newLayout.findViewById(R.id.loadingText);
         loadingDialog.setContentView(newLayout);
 
         backUpChatRow.setOnClickListener(new View.OnClickListener() {

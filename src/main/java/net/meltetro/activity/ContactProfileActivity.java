@@ -272,7 +272,7 @@ public class ContactProfileActivity extends AppCompatActivity {
         groupInCommon = findViewById(R.id.groupInCommon);
         groupInCommonRow = findViewById(R.id.groupInCommonRow);
         listCount = findViewById(R.id.listCount);
-        title = (LinearLayout) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
         muteNotification = findViewById(R.id.muteNotification);
         alertLabel = findViewById(R.id.alertLabel);

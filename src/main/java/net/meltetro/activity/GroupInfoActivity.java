@@ -457,7 +457,7 @@ public class GroupInfoActivity extends AppCompatActivity {
         noRecordsDescription = noRecordsView.findViewById(R.id.noRecordsDescription);
 
         //--Mute Notification
-        muteNotification = (LinearLayout) findViewById(R.id.muteNotification);
+        muteNotification = findViewById(R.id.muteNotification);
         alertLabel = findViewById(R.id.alertLabel);
         muteNotification2 = findViewById(R.id.muteNotification2);
         callbackURL = findViewById(R.id.callbackURL);

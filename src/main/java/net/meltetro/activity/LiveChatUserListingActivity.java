@@ -240,7 +240,7 @@ public class LiveChatUserListingActivity extends AppCompatActivity implements di
         liveChatUserListAdapter.notifyDataSetChanged();
 
         noMessage = findViewById(R.id.live_chat_list_empty_search_result);
-        archive = (TextView) findViewById(R.id.to_archive);
+        archive = findViewById(R.id.to_archive);
 
         // Runs after noMessage and archive are found and after the adapter exists, because it
         // touches all three.

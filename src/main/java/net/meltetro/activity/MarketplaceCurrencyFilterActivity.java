@@ -169,7 +169,7 @@ public class MarketplaceCurrencyFilterActivity extends AppCompatActivity impleme
         mtvYourChoice = findViewById(R.id.tvYourChoice);
 
         mCurrencyListLC = findViewById(R.id.currencyList); // Fiat currency list in To Accept
-        mCryptoCurrencyListLV = (ListView) findViewById(R.id.cryptoCurrencyList);
+        mCryptoCurrencyListLV = findViewById(R.id.cryptoCurrencyList);
         lvCryptoToAccept = findViewById(R.id.lvCryptoToAccept);
 
         // The fiat adapter is only built when fiat is enabled. Every later use of

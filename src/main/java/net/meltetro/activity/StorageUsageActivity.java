@@ -81,13 +81,13 @@ public class StorageUsageActivity extends AppCompatActivity {
         ExceptionReporter.register( this, "", application.isSendCrashReportOnOff() );
 
         //LoadData
-        progressBar = (ProgressBar) findViewById( R.id.progressBar );
+        progressBar = findViewById( R.id.progressBar );
         labelForProgressBar = findViewById( R.id.labelForProgressBar );
 
         lay_main = findViewById( R.id.lay_main );
 
         // UI
-        totalMessages = (TextView) findViewById( R.id.totalMessages );
+        totalMessages = findViewById( R.id.totalMessages );
         totalUsage = findViewById( R.id.totalUsage );
         chatroomlist = findViewById( R.id.chatroomList );
 

@@ -99,7 +99,7 @@ public class StorageUsageTagActivity extends AppCompatActivity {
         receiverName = findViewById( R.id.receiverName );
 
         //LoadData
-        progressBar = (ProgressBar) findViewById( R.id.progressBarList );
+        progressBar = findViewById( R.id.progressBarList );
         labelForProgressBar = findViewById( R.id.labelForListProgressBar );
 
         application = (XunApplication) getApplication();
@@ -132,7 +132,7 @@ public class StorageUsageTagActivity extends AppCompatActivity {
         }
 
         // UI
-        totalMessages = (TextView) findViewById( R.id.totalMessages );
+        totalMessages = findViewById( R.id.totalMessages );
         totalUsage = findViewById( R.id.totalUsage );
         chatroomlist = findViewById( R.id.tag_list );
 

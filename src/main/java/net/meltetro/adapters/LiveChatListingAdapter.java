@@ -167,7 +167,7 @@ public class LiveChatListingAdapter extends RecyclerView.Adapter<LiveChatListing
             businessInitial = itemView.findViewById(R.id.businessInitial);
             businessPhoto = itemView.findViewById(R.id.businessPhoto);
             selectedTick = itemView.findViewById(R.id.selected);
-            tagName = (EmojiTextView)itemView.findViewById(R.id.businessName);
+            tagName = itemView.findViewById(R.id.businessName);
             msgTime = itemView.findViewById(R.id.lastMsgTime);
             senderName = itemView.findViewById(R.id.tagName);
             msgText = itemView.findViewById(R.id.lastMsg);

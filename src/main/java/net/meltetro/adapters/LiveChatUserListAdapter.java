@@ -638,7 +638,7 @@ public class LiveChatUserListAdapter extends RecyclerView.Adapter<LiveChatUserLi
             chatroomName = v.findViewById(R.id.chatroomName);
             chatroomDate = v.findViewById(R.id.chatroomDate);
             chatroomImage = v.findViewById(R.id.chatroomImage);
-            chatroomStatus = (ImageView) v.findViewById(R.id.statusImage);
+            chatroomStatus = v.findViewById(R.id.statusImage);
             waiting = v.findViewById(R.id.waitingForAccept);
             typing = v.findViewById(R.id.typing);
             unreadCount = v.findViewById(R.id.notificationCounter);

@@ -220,8 +220,8 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletItem
             itemView.setOnClickListener(this);
 
             walletImage = itemView.findViewById(R.id.wallet_image);
-            walletName = (TextView) itemView.findViewById(R.id.wallet_name);
-            cryptoBalance = (TextView) itemView.findViewById(R.id.wallet_crypto_balance);
+            walletName = itemView.findViewById(R.id.wallet_name);
+            cryptoBalance = itemView.findViewById(R.id.wallet_crypto_balance);
             physicalValue = itemView.findViewById(R.id.wallet_physical_value);
             tvLivePrice = itemView.findViewById(R.id.tvLivePrice);
             ivLivePriceArrowUpDown = itemView.findViewById(R.id.ivLivePriceArrowUpDown);

@@ -199,7 +199,7 @@ public class ContactProfileFragment extends Fragment {
         userInitial = view.findViewById(R.id.userInitial);
         userPhoto = view.findViewById(R.id.userPhoto);
         userName = view.findViewById(R.id.userName);
-        phoneNumber = (TextView)view.findViewById(R.id.phoneNumber);
+        phoneNumber = view.findViewById(R.id.phoneNumber);
         TextView alertLabel = view.findViewById(R.id.alertLabel);
         alertSwitch = view.findViewById(R.id.alertSwitch);
         LinearLayout soundsNotificationRow = view.findViewById(R.id.soundsNotificationRow);

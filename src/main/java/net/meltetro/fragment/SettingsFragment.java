@@ -214,38 +214,38 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         //UserProfile initials
         profileRowUserInitials = view.findViewById(R.id.settingsProfileRowUserInitial);
         //UserProfile Photo
-        profileRowUserProfilePhoto = (ImageView) view.findViewById(R.id.settingsProfileRowUserPhoto);
+        profileRowUserProfilePhoto = view.findViewById(R.id.settingsProfileRowUserPhoto);
         //Display Name
-        profileRowUserName = (EmojiTextView) view.findViewById(R.id.settingsProfileRowUserName);
+        profileRowUserName = view.findViewById(R.id.settingsProfileRowUserName);
         //Qr Code
-        my_qr_code = (ImageButton) view.findViewById(R.id.qr_code_button);
+        my_qr_code = view.findViewById(R.id.qr_code_button);
         // Starred Messages
-        starredMsgRow = (View) view.findViewById(R.id.settingStarredMsgRow);
+        starredMsgRow = view.findViewById(R.id.settingStarredMsgRow);
         //Account Setting
-        accountRow = (LinearLayout) view.findViewById(R.id.settingsAccountRow);
+        accountRow = view.findViewById(R.id.settingsAccountRow);
         //Chat Setting
-        chatsRow = (LinearLayout) view.findViewById(R.id.settingsChatsRow);
+        chatsRow = view.findViewById(R.id.settingsChatsRow);
         //Notification Setting
-        notificationsRow = (LinearLayout) view.findViewById(R.id.settingsNotificationRow);
+        notificationsRow = view.findViewById(R.id.settingsNotificationRow);
         //Language
-        settingsLanguageRow = (LinearLayout) view.findViewById(R.id.settingsLanguageRow);
+        settingsLanguageRow = view.findViewById(R.id.settingsLanguageRow);
         //Usage Setting
-        usageRow = (LinearLayout) view.findViewById(R.id.settingsUsageRow);
+        usageRow = view.findViewById(R.id.settingsUsageRow);
         //Help setting
         helpRow = view.findViewById(R.id.settingsHelpRow);
         //Invite Contact Setting
-        inviteContactsRow = (LinearLayout) view.findViewById(R.id.settingsInviteContactsRow);
+        inviteContactsRow = view.findViewById(R.id.settingsInviteContactsRow);
         helpAndInviteRow = view.findViewById(R.id.helpAndInviteRow);
 
         //Wallet
-        llSettingsWallet = (LinearLayout) view.findViewById(R.id.llSettingsWallet);
+        llSettingsWallet = view.findViewById(R.id.llSettingsWallet);
 
         llMarketPlaceRow = view.findViewById(R.id.llMarketPlaceRow);
 
         llBusinessProfileRow = view.findViewById(R.id.llBusinessProfileRow);
 
         //Referral
-        referralRow = (LinearLayout) view.findViewById(R.id.settingsReferral);
+        referralRow = view.findViewById(R.id.settingsReferral);
         masterDealerRow = view.findViewById(R.id.settingsMasterDealer);
 
         loginCallbackRow = view.findViewById(R.id.loginCallbackRow);
@@ -257,7 +257,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         divider3 = view.findViewById(R.id.divider3);
 
         //Payment Gateway
-        llPaymentGateway = (LinearLayout) view.findViewById(R.id.llPaymentGateway);
+        llPaymentGateway = view.findViewById(R.id.llPaymentGateway);
 
         llDisplayInBusinessBlock4 = view.findViewById(R.id.llDisplayInBusinessBlock4);
         redeemCodeRowLine = view.findViewById(R.id.redeemCodeRowLine);

@@ -63,7 +63,7 @@ public class AddBlockContactRecyclerAdapter extends RecyclerView.Adapter<AddBloc
             super(itemView);
             contactImageLabel = itemView.findViewById(R.id.contactImageLabel);
             contactName = itemView.findViewById(R.id.contactName);
-            contactNumber = (TextView) itemView.findViewById(R.id.contactPhoneNumber);
+            contactNumber = itemView.findViewById(R.id.contactPhoneNumber);
             contactType = itemView.findViewById(R.id.contactType);
             contactImage = itemView.findViewById(R.id.contactImage);
             linearLayout = itemView.findViewById(R.id.list);

@@ -141,7 +141,7 @@ public class ForwardChatroomListAdapter extends BaseAdapter {
         holder.singleTickChatroom =  rowView.findViewById(R.id.singleTickChatroom);
         holder.doubleTickChatroom =  rowView.findViewById(R.id.doubleTickChatroom);
         holder.pendingChatroom =  rowView.findViewById(R.id.pendingChatroom);
-        holder.typing =  (TextView) rowView.findViewById(R.id.typing);
+        holder.typing =  rowView.findViewById(R.id.typing);
         rowView.setTag(holder);
 
         // Cancels any pending Picasso load into this photo view before a new picture is set.
