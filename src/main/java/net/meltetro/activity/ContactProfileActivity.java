@@ -855,7 +855,7 @@ public class ContactProfileActivity extends AppCompatActivity {
                 dialog.setView(muteMenu);
 
                 final RadioGroup muteMenuOption = muteMenu.findViewById(R.id.radioGroup1);
-                AppCompatRadioButton my8Hours = ((AppCompatRadioButton) muteMenu.findViewById(R.id.radio0));
+                AppCompatRadioButton my8Hours = muteMenu.findViewById(R.id.radio0);
                 my8Hours.setChecked(true);
                 final AppCompatCheckBox showCheckBox = muteMenu.findViewById(R.id.checkbox);
 

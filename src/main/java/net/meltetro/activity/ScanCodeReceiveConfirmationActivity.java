@@ -172,7 +172,7 @@ public class ScanCodeReceiveConfirmationActivity extends AppCompatActivity {
                 qrString += "?" + "amount=" + amount;
             bitmap = TextToImageEncode(qrString);
 
-            ImageView iv = ((ImageView) findViewById(R.id.qr_image));
+            ImageView iv = findViewById(R.id.qr_image);
             iv.setImageBitmap(bitmap);
 
             try {

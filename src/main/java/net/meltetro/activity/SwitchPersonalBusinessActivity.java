@@ -175,7 +175,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
             Button xunProfileReportAndBlock = dialogA.findViewById(R.id.xunIgnoreBusinessBtn);
             TextView receiverName = dialogA.findViewById(R.id.xunBusinessName);
             TextView initializeName = dialogA.findViewById(R.id.receiverInitial);
-            ImageView receiverImage = ((ImageView) dialogA.findViewById(R.id.receiverPhoto));
+            ImageView receiverImage = dialogA.findViewById(R.id.receiverPhoto);
             General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), initializeName, receiverImage, loadBusiness(currentAccount.getBusinessJID().split("@")[0]),currentAccount.getBusinessName());
             receiverName.setText(currentAccount.getBusinessName());
             xunProfileHeaderTitle.setText(getString(R.string.navi2_label_wants_to_add_employee, currentAccount.getBusinessName()));

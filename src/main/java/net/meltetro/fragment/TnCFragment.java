@@ -65,7 +65,7 @@ public class TnCFragment extends Fragment {
     public void onViewCreated(View fragmentView, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()") ;
 
-        WebView webview = (WebView) fragmentView.findViewById( R.id.tnc_view ) ;
+        WebView webview = fragmentView.findViewById( R.id.tnc_view ) ;
         WebSettings ws = webview.getSettings();
 
         // These two together lay the page out at its own viewport width and then zoom out so the

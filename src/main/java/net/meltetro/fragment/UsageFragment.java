@@ -82,7 +82,7 @@ public class UsageFragment extends Fragment {
     public void onViewCreated(View fragmentView, Bundle savedInstanceState) {
         Log.i(tag, "onViewCreated()") ;
 
-        LinearLayout networkUsageButton = ( LinearLayout ) fragmentView.findViewById(R.id.networkUsageRow );
+        LinearLayout networkUsageButton = fragmentView.findViewById(R.id.networkUsageRow );
         networkUsageButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class UsageFragment extends Fragment {
             }
         }) ;
 
-        LinearLayout storageUsageButton = ( LinearLayout ) fragmentView.findViewById(R.id.storageUsageRow );
+        LinearLayout storageUsageButton = fragmentView.findViewById(R.id.storageUsageRow );
         storageUsageButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class UsageFragment extends Fragment {
             }
         }) ;
 
-        LinearLayout memoryUsageButton = ( LinearLayout ) fragmentView.findViewById(R.id.memoryUsageRow );
+        LinearLayout memoryUsageButton = fragmentView.findViewById(R.id.memoryUsageRow );
         memoryUsageButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,7 +138,7 @@ public class UsageFragment extends Fragment {
         // when tapped.
         isNextPageClicked = false ;
 
-        LinearLayout mobileDataButton = ( LinearLayout ) fragmentView.findViewById(R.id.mobileDataRow );
+        LinearLayout mobileDataButton = fragmentView.findViewById(R.id.mobileDataRow );
         mobileDataButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,7 +147,7 @@ public class UsageFragment extends Fragment {
             }
         }) ;
 
-        LinearLayout wifiButton = ( LinearLayout ) fragmentView.findViewById(R.id.wifiRow );
+        LinearLayout wifiButton = fragmentView.findViewById(R.id.wifiRow );
         wifiButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
