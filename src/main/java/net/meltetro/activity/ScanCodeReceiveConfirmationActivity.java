@@ -133,7 +133,7 @@ public class ScanCodeReceiveConfirmationActivity extends AppCompatActivity {
         BitMatrix bitMatrix;
         try {
             bitMatrix = new MultiFormatWriter().encode( Value, BarcodeFormat.QR_CODE, QRcodeWidth, QRcodeWidth, null );
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
 

@@ -458,7 +458,7 @@ public class ScanCodeCustomQRFragment extends Fragment implements PopupMenu.OnMe
                     qrcodeSize, qrcodeSize, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             return null;
         }

@@ -330,7 +330,7 @@ public class ScanCodeMyQRFragment extends Fragment {
                     250, 250, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             return null;
         }

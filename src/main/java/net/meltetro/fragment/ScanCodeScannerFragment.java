@@ -1482,7 +1482,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                     QRcodeWidth, QRcodeWidth, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             // Only IllegalArgumentException maps to null. A WriterException from the encoder still
             // propagates to the caller.
