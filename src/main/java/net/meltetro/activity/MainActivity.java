@@ -8239,8 +8239,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }else{
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     try {
-                        Phonenumber.PhoneNumber swNumberProto = phoneUtil.parse(sender, application.getCountryCode().toUpperCase());
-                        String newSenderID = phoneUtil.format(swNumberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                        Phonenumber.PhoneNumber numberProto = phoneUtil.parse(sender, application.getCountryCode().toUpperCase());
+                        String newSenderID = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                         chatroom.setName(newSenderID);
 
                     } catch (NumberParseException e) {
