@@ -176,7 +176,7 @@ public class NewGroupActivity extends AppCompatActivity{
                     adapter.notifyDataSetChanged();
 
                 }
-                text(selectedContacts);
+                updateSubtitle(selectedContacts);
 
                 if(selectedContacts.size() == 0){
                     selectedContacts.clear();
@@ -190,7 +190,7 @@ public class NewGroupActivity extends AppCompatActivity{
             }
         });
 
-    // The initial subtitle shows zero before anything is picked; text() updates it after each
+    // The initial subtitle shows zero before anything is picked; updateSubtitle() updates it after each
     // change.
     getSupportActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>0 of 256 selected </font>"));
 
@@ -239,7 +239,7 @@ public class NewGroupActivity extends AppCompatActivity{
     /**
      * This keeps the subtitle count in step with the current selection size.
      */
-    public void text(ArrayList<Contact> selected) {
+    public void updateSubtitle(ArrayList<Contact> selected) {
         int sizes =selected.size();
         getSupportActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>" + sizes + " of 256 selected </font>"));
     }
@@ -480,7 +480,7 @@ public class NewGroupActivity extends AppCompatActivity{
             break;
         }
     }
-        text(selectedContacts);
+        updateSubtitle(selectedContacts);
         for(int i=0;i<contactList.size();i++){
             if(contactList.get(i).getUsername().equals(contact.getUsername())){
                 contactList.get(i).setSelected(false);
