@@ -74,10 +74,10 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
     private ArrayList<BusinessAccount> businessAccountList;
     private RecyclerView rvPersonalAndBusinessAccountList;
     private RecyclerView.LayoutManager recyclerviewLayoutManager;
-    private Toolbar miSwitchPersonalBusiness;
+    private Toolbar tbSwitchPersonalBusiness;
     private MenuItem miCloseSwitchPersonalBusiness;
     private NavigationAdapter navigationAdapter;
-    private Dialog dialogA;
+    private Dialog followBusinessDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,24 +165,24 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
         // Flag 2 opens an accept/reject dialog and flag 1 switches into the business. Any other
         // value does nothing. The list query only loads rows with flag 1 or 2.
         if (currentAccount.getActiveFlag()==2) {
-            dialogA = new Dialog(SwitchPersonalBusinessActivity.this);
-            dialogA.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialogA.setContentView(R.layout.dialog_follow_business);
-            dialogA.show();
-            dialogA.setCancelable(true);
-            TextView xunProfileHeaderTitle = dialogA.findViewById(R.id.xunFollowBusinessMsg);
-            Button xunProfileAddToContact = dialogA.findViewById(R.id.xunFollowBusinessBtn);
-            Button xunProfileReportAndBlock = dialogA.findViewById(R.id.xunIgnoreBusinessBtn);
-            TextView receiverName = dialogA.findViewById(R.id.xunBusinessName);
-            TextView initializeName = dialogA.findViewById(R.id.receiverInitial);
-            ImageView receiverImage = dialogA.findViewById(R.id.receiverPhoto);
-            General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), initializeName, receiverImage, loadBusiness(currentAccount.getBusinessJID().split("@")[0]),currentAccount.getBusinessName());
+            followBusinessDialog = new Dialog(SwitchPersonalBusinessActivity.this);
+            followBusinessDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            followBusinessDialog.setContentView(R.layout.dialog_follow_business);
+            followBusinessDialog.show();
+            followBusinessDialog.setCancelable(true);
+            TextView followBusinessMsg = followBusinessDialog.findViewById(R.id.xunFollowBusinessMsg);
+            Button acceptBtn = followBusinessDialog.findViewById(R.id.xunFollowBusinessBtn);
+            Button rejectBtn = followBusinessDialog.findViewById(R.id.xunIgnoreBusinessBtn);
+            TextView receiverName = followBusinessDialog.findViewById(R.id.xunBusinessName);
+            TextView receiverInitial = followBusinessDialog.findViewById(R.id.receiverInitial);
+            ImageView receiverImage = followBusinessDialog.findViewById(R.id.receiverPhoto);
+            General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), receiverInitial, receiverImage, loadBusiness(currentAccount.getBusinessJID().split("@")[0]),currentAccount.getBusinessName());
             receiverName.setText(currentAccount.getBusinessName());
-            xunProfileHeaderTitle.setText(getString(R.string.navi2_label_wants_to_add_employee, currentAccount.getBusinessName()));
-            xunProfileReportAndBlock.setText(R.string.all_btn_reject);
-            xunProfileAddToContact.setText(R.string.all_btn_accept);
+            followBusinessMsg.setText(getString(R.string.navi2_label_wants_to_add_employee, currentAccount.getBusinessName()));
+            rejectBtn.setText(R.string.all_btn_reject);
+            acceptBtn.setText(R.string.all_btn_accept);
             // Reject and accept send the same request and differ only in the status value.
-            xunProfileReportAndBlock.setOnClickListener(new View.OnClickListener() {
+            rejectBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     JsonObject dataObj = new JsonObject();
@@ -197,10 +197,10 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
                     // update the matching business_account row. The dialog closes at once without
                     // waiting for the server.
                     callWebService("/xun/app/business/employee/response", CurlWebService.RequestMethod.POST, gson.toJson(dataObj), bundle);
-                    dialogA.dismiss();
+                    followBusinessDialog.dismiss();
                 }
             });
-            xunProfileAddToContact.setOnClickListener(new View.OnClickListener() {
+            acceptBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     JsonObject dataObj = new JsonObject();
@@ -212,7 +212,7 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
                     bundle.putString("status", "accept");
                     bundle.putString("businessID", currentAccount.getBusinessJID());
                     callWebService("/xun/app/business/employee/response", CurlWebService.RequestMethod.POST, gson.toJson(dataObj), bundle);
-                    dialogA.dismiss();
+                    followBusinessDialog.dismiss();
                 }
             });
         } else if (currentAccount.getActiveFlag()==1) {
@@ -605,9 +605,9 @@ public class SwitchPersonalBusinessActivity extends AppCompatActivity implements
     }
 
     private void toolbarSetup() {
-        miSwitchPersonalBusiness = findViewById(R.id.tbAccount);
-        miSwitchPersonalBusiness.setTitle(R.string.switch_personal_business_toolbar_title);
-        setSupportActionBar(miSwitchPersonalBusiness);
+        tbSwitchPersonalBusiness = findViewById(R.id.tbAccount);
+        tbSwitchPersonalBusiness.setTitle(R.string.switch_personal_business_toolbar_title);
+        setSupportActionBar(tbSwitchPersonalBusiness);
     }
 
     @Override
