@@ -41,9 +41,9 @@ public class TnCActivity extends AppCompatActivity {
         registerForContextMenu(toolbar);
         getSupportActionBar().setTitle(R.string.tnc_action_bar_title);
 
-        WebView MyWebView = findViewById(R.id.tnc_view);
+        WebView webView = findViewById(R.id.tnc_view);
         WebSettings mWebSettings;
-        mWebSettings = MyWebView.getSettings();
+        mWebSettings = webView.getSettings();
         // Overview mode together with a wide viewport starts the page zoomed out to fit the screen
         // width; zoom stays available to the user.
         mWebSettings.setLoadWithOverviewMode(true);
@@ -54,9 +54,9 @@ public class TnCActivity extends AppCompatActivity {
 
         // online terms when connected, bundled copy otherwise
         if (NetworkConnection.getInstance().checkConnection()) {
-            MyWebView.loadUrl("https://terms.example/tnc.php");
+            webView.loadUrl("https://terms.example/tnc.php");
         } else {
-            MyWebView.loadUrl("file:///android_asset/Xun_TnC.html");
+            webView.loadUrl("file:///android_asset/Xun_TnC.html");
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show back button
