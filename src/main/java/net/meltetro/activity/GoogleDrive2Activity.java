@@ -513,7 +513,7 @@ public class GoogleDrive2Activity extends AppCompatActivity {
 
                     if(!jsonString.isEmpty()){
                         try {
-                            File cryptoFilePath = new File(path, "wallets_backup.json");
+                            File cryptoFilePath = new File(getFilesDir(), "wallets_backup.json");
                             cryptoFilePath.delete();
                             cryptoFilePath.createNewFile();
 
@@ -952,7 +952,7 @@ public class GoogleDrive2Activity extends AppCompatActivity {
                         if (!path.exists()) {
                             path.mkdir();
                         }
-                        File file = new File(path, "wallets_backup.json");
+                        File file = new File(getFilesDir(), "wallets_backup.json");
 
                         if (file.length() > 0) {
 

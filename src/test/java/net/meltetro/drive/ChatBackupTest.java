@@ -1,11 +1,13 @@
 package net.meltetro.drive;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
 
@@ -20,6 +22,7 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.GoogleDrive2Activity;
+import net.meltetro.wallet.WalletDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,22 @@ public class ChatBackupTest {
         // Once the back-up button is back, the size shown is the files backed up, each counted once
         android.widget.TextView size = (android.widget.TextView) drive.findViewById(R.id.size);
         assertTrue(AppDriver.waitUntil(15000, () -> drive.findViewById(R.id.back_up).isShown() && size.getText().toString().equals(backedUpKb(appFolder) + " KB")));
+    }
+
+    @Test
+    public void aWalletKeyBackedUpWithTheChatsIsNotLeftInSharedStorage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String mobile = "+60128100004";
+        Activity home = WalletDriver.signedIn(mobile, "Wan", WalletDriver.wallet(mobile));
+        GoogleDrive2Activity drive = openDriveBackup(home);
+
+        AppDriver.tap(drive.findViewById(R.id.accountRow));
+        signIn(drive);
+        AppDriver.tap(drive.findViewById(R.id.back_up));
+
+        File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
+        assertTrue(AppDriver.waitUntil(15000, () -> driveFile(appFolder, "Xun_" + ((XunApplication) home.getApplication()).getUsername().replace("+", "") + "_Backup.db") != null));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "TheNuxBackup/wallets_backup.json").exists());
     }
 
     /** The sum of the app folder's files, in KB as the screen counts them. */
