@@ -426,7 +426,7 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
                     localBackupWalletFile.mkdir();
                 }
 
-                wallet_private_file = new File(localBackupWalletFile, private_txt_file_name);
+                wallet_private_file = new File(getFilesDir(), private_txt_file_name);
 
                 if (wallet_private_file.exists()) {
                     wallet_private_file.delete();
@@ -617,7 +617,7 @@ public class SettingWalletDriveBackupActivity extends AppCompatActivity {
                         localBackupWalletFile.mkdir();
                     }
 
-                    wallet_private_file = new File(localBackupWalletFile, private_txt_file_name);
+                    wallet_private_file = new File(getFilesDir(), private_txt_file_name);
                     long privateKeyFileLength = wallet_private_file.length();
 
                     if (privateKeyFileLength > 0) {

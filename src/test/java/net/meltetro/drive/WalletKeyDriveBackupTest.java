@@ -1,12 +1,14 @@
 package net.meltetro.drive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -49,6 +51,7 @@ public class WalletKeyDriveBackupTest {
         AppDriver.tap(driveBackup.findViewById(R.id.back_up));
         File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
         assertTrue(AppDriver.waitUntil(10000, () -> ChatBackupTest.driveFile(appFolder, "Xun_WalletKey_" + wallet[0] + ".txt") != null));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "TheNuxBackup/wallet_private_key.txt").exists());
 
         // The phone loses its wallet.
         application.setCryptoPrivateAddress("");
