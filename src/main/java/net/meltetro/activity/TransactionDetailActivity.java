@@ -459,12 +459,12 @@ public class TransactionDetailActivity extends AppCompatActivity{
 
             // Amounts are stored in base units. For example, 1500000000000000000 divided by a unit
             // conversion of 1000000000000000000 gives 1.5, and times a USD rate of 200 gives 300.
-            // divide with no MathContext needs a non-zero divisor and a terminating quotient; a
-            // power-of-ten rate always gives one.
-            coinConvertedAmount = coinAmount.divide(coinConversionRate);
+            // divide with no MathContext needs a terminating quotient; a power-of-ten rate always
+            // gives one. A zero rate (no wallet row or unit conversion) leaves the amount at zero.
+            coinConvertedAmount = coinConversionRate.signum() == 0 ? BigDecimal.ZERO : coinAmount.divide(coinConversionRate);
             coinExchangedAmount = coinConvertedAmount.multiply(coinExchangeRate);
 
-            feeConvertedMinerFee = feeMinerFee.divide(feeConversionRate);
+            feeConvertedMinerFee = feeConversionRate.signum() == 0 ? BigDecimal.ZERO : feeMinerFee.divide(feeConversionRate);
             feeExchangedFee = feeConvertedMinerFee.multiply(feeExchangeRate);
             Log.i(tag, "coinExchangedAmount = " + coinExchangedAmount);
             Log.i(tag, "feeExchangedFee = " + feeExchangedFee);
