@@ -305,10 +305,10 @@ public class StorageDetailActivity extends AppCompatActivity {
 
                             //Private chat room
                             if (!chatroomID.equals("")) {
-                                clearChatroom();
+                                clearChatroom(true);
                             } //Business department event
                             else if (!tagID.equals("")) {
-                                clearTag();
+                                clearTag(true);
                             }
                         }
                     });
@@ -323,10 +323,10 @@ public class StorageDetailActivity extends AppCompatActivity {
 
                             //Private chat room
                             if (!chatroomID.equals("")) {
-                                clearChatroom();
+                                clearChatroom(false);
                             } //Business department event
                             else if (!tagID.equals("")) {
-                                clearTag();
+                                clearTag(false);
                             }
                         }
                     });
@@ -379,26 +379,28 @@ public class StorageDetailActivity extends AppCompatActivity {
 
     /**
      * Resets the chat room's unread count and last-message preview, then deletes the user's
-     * messages for it. Nothing happens when chatroomType is "business".
+     * messages for it, all but the starred ones when exceptStarred is set. Nothing happens when
+     * chatroomType is "business".
      */
-    public void clearChatroom() {
+    public void clearChatroom(boolean exceptStarred) {
         //Delete all messages of the chat room from the database
         if (!chatroomType.equals("business")) {
             DatabaseHelper.freeStyleQuery("UPDATE chatroom SET chatroom_unread = '" + 0 + "', chatroom_last_msg = '', chatroom_last_msg_sender_id = '', chatroom_last_msg_sender_name = '', chatroom_last_msg_timestamp = '" + 0 + "' WHERE chatroom_belong_id = " + quote(application.getUsername()) + " AND chatroom_id = " + quote(chatroomID));
-            DatabaseHelper.freeStyleQuery("DELETE FROM chat WHERE msg_chatroom_belong_id = " + quote(application.getUsername()) + " AND msg_chatroom_id = " + quote(chatroomID));
-            textMessageCounter = 0;
+            DatabaseHelper.freeStyleQuery("DELETE FROM chat WHERE msg_chatroom_belong_id = " + quote(application.getUsername()) + " AND msg_chatroom_id = " + quote(chatroomID) + (exceptStarred ? " AND IFNULL(msg_starred, 0) != 1" : ""));
+            textMessageCounter = DatabaseHelper.dbCountRecords("chat", "msg_chatroom_belong_id = " + quote(application.getUsername()) + " AND msg_chatroom_id = " + quote(chatroomID));
             textMessageCount.setText(String.valueOf(textMessageCounter));
         }
     }
 
     /**
-     * Resets the tag's summary, deletes the user's messages for the tag, and then rebuilds the
-     * parent chat room's preview from the newest tag of the same business.
+     * Resets the tag's summary, deletes the user's messages for the tag (all but the starred ones
+     * when exceptStarred is set), and then rebuilds the parent chat room's preview from the newest
+     * tag of the same business.
      */
-    public void clearTag() {
+    public void clearTag(boolean exceptStarred) {
         DatabaseHelper.freeStyleQuery("UPDATE tag SET tag_unread = '" + 0 + "', tag_last_msg = '', tag_last_msg_sender_id = '', tag_last_msg_sender_name = '', tag_last_msg_timestamp = '0' WHERE tag_id = " + quote(tagID));
-        DatabaseHelper.freeStyleQuery("DELETE FROM chat WHERE msg_chatroom_belong_id = " + quote(application.getUsername()) + " AND msg_tag_id = " + quote(tagID));
-        textMessageCounter = 0;
+        DatabaseHelper.freeStyleQuery("DELETE FROM chat WHERE msg_chatroom_belong_id = " + quote(application.getUsername()) + " AND msg_tag_id = " + quote(tagID) + (exceptStarred ? " AND IFNULL(msg_starred, 0) != 1" : ""));
+        textMessageCounter = DatabaseHelper.dbCountRecords("chat", "msg_chatroom_belong_id = " + quote(application.getUsername()) + " AND msg_tag_id = " + quote(tagID));
         textMessageCount.setText(String.valueOf(textMessageCounter));
 
         // The business UUID is the text before the first '#', cut again before the first '@'. For

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -20,6 +21,9 @@ import net.meltetro.activity.ContactProfileActivity;
 import net.meltetro.activity.ForwardChatroomActivity;
 import net.meltetro.activity.MessageInfoActivity;
 import net.meltetro.activity.StarredMessagesActivity;
+import net.meltetro.activity.StorageDetailActivity;
+import net.meltetro.activity.StorageUsageActivity;
+import net.meltetro.activity.UsageActivity;
 import net.meltetro.util.DatabaseHelper;
 
 import org.jivesoftware.smack.packet.Message;
@@ -170,6 +174,22 @@ public class MessageActionsTest {
             StarredMessagesActivity list = AppDriver.follow(StarredMessagesActivity.class, 5000);
             assertTrue(AppDriver.waitUntil(5000, () -> AppDriver.texts(list).contains("Gate code 4512")));
             assertTrue(!AppDriver.texts(list).contains("Flat 7B"));
+
+            // settings → storage usage → this chat → clear all except starred
+            AppDriver.tap(((TabLayout) app.home.findViewById(R.id.navigation2TabLayout)).getTabAt(4).view);
+            assertTrue(AppDriver.waitUntil(5000, () -> app.home.findViewById(R.id.settingsUsageRow).isShown()));
+            AppDriver.tap(app.home.findViewById(R.id.settingsUsageRow));
+            AppDriver.tap(AppDriver.follow(UsageActivity.class, 5000).findViewById(R.id.storageUsageRow));
+            StorageUsageActivity storage = AppDriver.follow(StorageUsageActivity.class, 5000);
+            ListView rooms = (ListView) storage.findViewById(R.id.chatroomList);
+            assertTrue(AppDriver.waitUntil(5000, () -> rooms.isShown() && rooms.getChildCount() == 1));
+            AppDriver.tap(rooms.getChildAt(0));
+            StorageDetailActivity detail = AppDriver.follow(StorageDetailActivity.class, 5000);
+            AppDriver.tap(detail.findViewById(R.id.manageRow));
+            AppDriver.tap(detail.findViewById(R.id.clearMessageRow));
+            AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+            assertEquals(1, DatabaseHelper.dbCountRecords("chat", "msg_content = ?", new String[]{"Gate code 4512"}));
+            assertEquals(0, DatabaseHelper.dbCountRecords("chat", "msg_content = ?", new String[]{"Flat 7B"}));
         }
     }
 }
