@@ -235,7 +235,11 @@ public class StorageUsageActivity extends AppCompatActivity {
                     // zero size.
                     chatroom.setTotalMessages( totalMessagesForSingleChatroom( chatroom.getID() ) );
                     totalMsg += chatroom.getTotalMessages();
-                    totalMessages.setText( addThousandsSeparator( totalMsg ) );
+                    runOnUiThread( new Runnable() {
+                        public void run() {
+                            totalMessages.setText( addThousandsSeparator( totalMsg ) );
+                        }
+                    } );
 
                     // Storage is estimated from msg_content text only.
                     String selectChatroomQuery02 = "SELECT " +
@@ -340,7 +344,12 @@ public class StorageUsageActivity extends AppCompatActivity {
             }
         }
 
-        totalUsage.setText( sizeFormat );
+        final String usage = sizeFormat;
+        runOnUiThread( new Runnable() {
+            public void run() {
+                totalUsage.setText( usage );
+            }
+        } );
     }
 
     /**
