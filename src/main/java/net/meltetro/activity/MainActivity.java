@@ -7708,7 +7708,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         tagID = chatroomID + "#$" + contactName;// Create tag id for business
                     } else {
                         //user has blocked the sender, will not show notification
-                        if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + jidParts[0] + "'") > 0) {
+                        if (dbHelper.dbCountRecords("blockeduser", "blocked_number = ?", new String[]{jidParts[0]}) > 0) {
                             Log.d(tag, "Receiving Message 33");
                             return;
                         }
@@ -7717,7 +7717,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else {
                     //user has blocked the sender, will not show notification
-                    if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + jidParts[0] + "'") > 0) {
+                    if (dbHelper.dbCountRecords("blockeduser", "blocked_number = ?", new String[]{jidParts[0]}) > 0) {
                         Log.d(tag, "Receiving Message 65");
                         return;
                     }
@@ -7735,7 +7735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 //user has blocked the sender, will not show notification
-                if (dbHelper.dbCountRecords("blockeduser", "blocked_number = '" + jidParts[0] + "'") > 0) {
+                if (dbHelper.dbCountRecords("blockeduser", "blocked_number = ?", new String[]{jidParts[0]}) > 0) {
                     Log.d(tag, "Receiving Message 22154");
                     return;
                 }
@@ -7748,7 +7748,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String businessUserFollowed = "";
         //checking if user has unfollowed business
         if (chatroomType.equals("business")) {
-            ArrayList<ArrayList<Object>> businessRows = dbHelper.freeStyleSelect("SELECT business_followed FROM business WHERE business_user_belong_id = '" + application.getUsername() + "' AND business_uuid = '" + sender + "'");
+            ArrayList<ArrayList<Object>> businessRows = dbHelper.freeStyleSelect("SELECT business_followed FROM business WHERE business_user_belong_id = ? AND business_uuid = ?", new String[]{application.getUsername(), sender});
             if (!businessRows.isEmpty()) {
                 businessUserFollowed = businessRows.get(0).get(0).toString();
             }
@@ -8232,7 +8232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d(tag, "Second senderID = " + sender);
 
                 //check from contact list
-                ArrayList<ArrayList<Object>> contactNameRows= dbHelper.freeStyleSelect("SELECT name FROM contactlist WHERE phone_number = '" + sender + "'");
+                ArrayList<ArrayList<Object>> contactNameRows= dbHelper.freeStyleSelect("SELECT name FROM contactlist WHERE phone_number = ?", new String[]{sender});
                 if(!contactNameRows.isEmpty()) {
                     contactNameRows.get(0).get(0).toString();
                     chatroom.setName(contactNameRows.get(0).get(0).toString());
@@ -8400,7 +8400,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //Add into TABLE_CHATROOM
             if (chatroomType.equals("business")) {
                 // number of this business's tags that have unread messages
-                chatroom.setUnread(dbHelper.dbCountRecords("tag", "business_uuid = '" + sender + "' AND tag_unread > 0"));
+                chatroom.setUnread(dbHelper.dbCountRecords("tag", "business_uuid = ? AND tag_unread > 0", new String[]{sender}));
                 dbHelper.addChatroom(chatroom);
             } else {
                 dbHelper.addChatroom(chatroom);
@@ -8418,7 +8418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (chatroomType.equals("business")) {
                 Business business = new Business();
                 //check if the business already exists, if it exists then update the business
-                ArrayList<ArrayList<Object>> businessRows = dbHelper.freeStyleSelect("SELECT id, business_user_uuid, business_name, business_image_path, business_email, business_website, business_address_1, business_address_2, business_city, business_state, business_postal, business_country, business_info, business_verified, business_status, business_company_size, business_created_date, business_followed, business_pin, business_pin_timestamp FROM business WHERE business_user_belong_id = '" + application.getUsername() + "' AND business_uuid = '" + sender + "'");
+                ArrayList<ArrayList<Object>> businessRows = dbHelper.freeStyleSelect("SELECT id, business_user_uuid, business_name, business_image_path, business_email, business_website, business_address_1, business_address_2, business_city, business_state, business_postal, business_country, business_info, business_verified, business_status, business_company_size, business_created_date, business_followed, business_pin, business_pin_timestamp FROM business WHERE business_user_belong_id = ? AND business_uuid = ?", new String[]{application.getUsername(), sender});
                 if (!businessRows.isEmpty()) {
                     //if business already exists then insert data in the existing row id
                     Log.d(tag, "2 business row ID = " + businessRows.get(0).get(0).toString());
@@ -8547,9 +8547,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         String businessUUID2 = business.getUuid().split("\\@")[0];
 
-                        dbHelper.freeStyleQuery("UPDATE chatroom SET chatroom_image_path = '" + General.writeImageFile(getBaseContext(), businessUUID2, business.getImage()) + "'" + "WHERE chatroom_belong_id = '" + application.getUsername() + "' AND chatroom_business_uuid = '" + businessUUID2 + "'");
+                        dbHelper.freeStyleQuery("UPDATE chatroom SET chatroom_image_path = ? WHERE chatroom_belong_id = ? AND chatroom_business_uuid = ?", new String[]{String.valueOf(General.writeImageFile(getBaseContext(), businessUUID2, business.getImage())), application.getUsername(), businessUUID2});
 
-                        dbHelper.freeStyleQuery("UPDATE business SET business_image_path = '" + General.writeImageFile(getBaseContext(), businessUUID2, business.getImage()) + "' WHERE business_user_belong_id = '" + application.getUsername() + "' AND business_uuid = '" + businessUUID2 + "'");
+                        dbHelper.freeStyleQuery("UPDATE business SET business_image_path = ? WHERE business_user_belong_id = ? AND business_uuid = ?", new String[]{String.valueOf(General.writeImageFile(getBaseContext(), businessUUID2, business.getImage())), application.getUsername(), businessUUID2});
                     }
 
                 }
