@@ -5534,7 +5534,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             chatInboxFragment.name = results.get(0).get(1).toString();
                             if (results.get(0).get(2) != null) {
                                 if (!results.get(0).get(2).toString().equals("")) {
-                                    chatInboxFragment.image = null;
+                                    chatInboxFragment.image = General.readImageFile(results.get(0).get(2).toString());
                                 } else {
                                     chatInboxFragment.image = null;
                                 }
