@@ -208,6 +208,7 @@ public class TagInfoActivity extends BaseActivity implements IHandleAPICallBack 
             this.userUuid = bundle.getString("userUuid", "");
             this.uuid = bundle.getString("uuid", "");
             this.tagID = bundle.getString("tagID", "");
+            this.chatroomID = tagID.split("\\#")[0];// the business's chatroom, the part of the tag id before the first #
 
             // Every value goes through sqlLiteral, which quotes and escapes it before it is put
             // into the SQL text.
