@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
@@ -372,9 +373,16 @@ public class StarredMessagesActivity extends AppCompatActivity implements Recycl
                 chat.setAttendingEmployeeImage(application.getEmployeeImage());
             } else {
                 String staffJid = businessStaffDBHelper.getEmployeeId(attStaffJid);
-                vCard staffVCard = getNameAndImageFromVCard(staffJid);
-                chat.setAttendingEmployeeImage(General.readImageFile(staffVCard.getvCardImg()));
-                chat.setAttendingEmployeeNickname(staffVCard.getvCardNickname());
+                Chat staffChat = chat;
+                // An uncached vCard is asked of the server, so it loads off the main thread and the list is redrawn with it.
+                AsyncTask.execute(() -> {
+                    vCard staffVCard = getNameAndImageFromVCard(staffJid);
+                    runOnUiThread(() -> {
+                        staffChat.setAttendingEmployeeImage(General.readImageFile(staffVCard.getvCardImg()));
+                        staffChat.setAttendingEmployeeNickname(staffVCard.getvCardNickname());
+                        adapter.notifyDataSetChanged();
+                    });
+                });
             }
 
             if(chat.getContentType().equals("document") || chat.getContentType().equals("image") || chat.getContentType().equals("video") || chat.getContentType().equals("voice"))
