@@ -215,8 +215,9 @@ public class BlockedBusinessActivity extends AppCompatActivity implements Busine
         blockedBusinessListView.setOnItemClickListener((adapterView, view, position, id) -> {
                 Intent intent = new Intent(activity, BusinessDetailActivity.class);
                 intent.putExtra("parent", BLOCKED_LIST_TITLE);
-                // The position is looked up in blockedList, the list loaded from the database.
-                intent.putExtra("uuid", blockedList.get(position).getUuid());
+                // The position is looked up in the adapter, whose rows are the ones shown after a
+                // search or a follow.
+                intent.putExtra("uuid", ((Business) adapterView.getItemAtPosition(position)).getUuid());
                 activity.startActivity(intent);
         });
     }

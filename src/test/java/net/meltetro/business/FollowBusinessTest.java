@@ -135,4 +135,40 @@ public class FollowBusinessTest {
         assertTrue(AppDriver.waitUntil(10000, () -> blockedList.getAdapter().getCount() == 0));
         assertTrue(BackendBusiness.follows(user, id));
     }
+
+    @Test
+    public void aBlockedBusinessFoundBySearchOpensItsOwnProfile() throws Exception {
+        String user = "60125100006";
+        AppDriver.startHosts();
+        String first = BackendBusiness.business("60125100005", "Apam Corner", "hello@apam.example");
+        String second = BackendBusiness.business("60125100007", "Bubur Place", "hello@bubur.example");
+        BackendBusiness.follow(user, first);
+        BackendBusiness.follow(user, second);
+        Navigation2Activity home = StaffHome.following(user, "Tan", second);
+        ListView following = (ListView) home.findViewById(R.id.followingList);
+        assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getChildCount() == 2));
+        for (int left = 1; left >= 0; left--) {
+            AppDriver.tap(following.getChildAt(0).findViewById(R.id.businessItemOverflow));
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.businessList_block));
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(AppDriver.waitUntil(5000, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).getHeight() > 0));
+            AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+            int rows = left;
+            assertTrue(AppDriver.waitUntil(10000, () -> following.getAdapter().getCount() == rows));
+        }
+
+        // The blocked list searched for the second shows it alone; its row opens its profile.
+        AppDriver.tapMenuItem(home, R.id.navigation2MenuBlockedBusiness);
+        BlockedBusinessActivity blocked = AppDriver.follow(BlockedBusinessActivity.class, 5000);
+        ListView blockedList = (ListView) blocked.findViewById(R.id.followingList);
+        assertTrue(AppDriver.waitUntil(5000, () -> blockedList.getChildCount() == 2));
+        AppDriver.tapMenuItem(blocked, R.id.businessList_search);
+        AppDriver.type(blocked.findViewById(R.id.search_src_text), "Bubur");
+        assertTrue(AppDriver.waitUntil(5000, () -> blockedList.getAdapter().getCount() == 1));
+        AppDriver.tap(blockedList.getChildAt(0));
+        BusinessDetailActivity profile = AppDriver.follow(BusinessDetailActivity.class, 5000);
+        assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
+        assertEquals("Bubur Place", ((TextView) profile.findViewById(R.id.businessName)).getText().toString());
+    }
 }
