@@ -222,8 +222,12 @@ public class BlockedListRecyclerAdapter extends RecyclerView.Adapter<BlockedList
         cws.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse curlResponse) {
-                // A server error takes the same steps as completion, so the contact also leaves
-                // the local list in this case.
+                // Only errorCode -100 (the number is not blocked on the server) takes the same
+                // steps as completion; any other error leaves the local record and list unchanged.
+                if (!"-100".equals(curlResponse.getErrorCode())) {
+                    unblockDialogInterface.showDialog("close loading",null,null);
+                    return;
+                }
                 BlockedUserDBHelper blockedUserDBHelper = new BlockedUserDBHelper(application);
                 blockedUserDBHelper.deleteBlockedUserQuery(phoneNum);
 
