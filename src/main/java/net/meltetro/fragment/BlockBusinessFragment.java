@@ -186,6 +186,11 @@ public class BlockBusinessFragment extends Fragment {
         // list and cannot be clicked as an item.
         blockBusinessList.addFooterView(noRecordsView, null, false);
 
+        // The adapter shows blockedBusinessListItems, which the loads and filter() change in
+        // place. Rows are acted on through the context menu, so the row's popup does nothing.
+        adapter = new BusinessListAdapter(blockedBusinessListItems, null, (listHolderUuid, listHolderName, block, position, businessUuid) -> { }, getActivity());
+        blockBusinessList.setAdapter(adapter);
+
         blockBusinessList.setFastScrollEnabled(true);
 
         registerForContextMenu(blockBusinessList);
