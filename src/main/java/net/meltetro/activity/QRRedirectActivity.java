@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -58,6 +59,8 @@ public class QRRedirectActivity extends AppCompatActivity {
 
         Toast.makeText(QRRedirectActivity.this,"QRRedirectActivity IN",Toast.LENGTH_LONG).show();
 
+        // The scanned code comes as the "QrCode" extra, the name the app's scanner returns it by.
+        handleResulr(getIntent().getStringExtra("QrCode"));
     }
 
     /**
@@ -183,6 +186,7 @@ public class QRRedirectActivity extends AppCompatActivity {
                         builder1.setPositiveButton("CREATE NOW",
                                 (dialog, id) -> {
                                     Intent intent2ViewPage = new Intent().setAction("setViewPagerToWallet");
+                                    LocalBroadcastManager.getInstance(QRRedirectActivity.this).sendBroadcast(intent2ViewPage);
                                     dialog.dismiss();
                                 });
 
