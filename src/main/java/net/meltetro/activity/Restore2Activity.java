@@ -101,6 +101,8 @@ public class Restore2Activity extends AppCompatActivity {
 
     private boolean isFound = false;
     private boolean signInStatus = false;
+    // True from launching the sign-in chooser until its result comes back.
+    private boolean signInPending = false;
     private boolean isSynced = false;
 
     private DriveClient mDriveClient;
@@ -240,7 +242,7 @@ public class Restore2Activity extends AppCompatActivity {
 
         if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             initializeDriveClient(signInAccount);
-        } else {
+        } else if (!signInPending) {
             signInGoogleAccount();
         }
     }
@@ -410,6 +412,7 @@ public class Restore2Activity extends AppCompatActivity {
             signInClient.revokeAccess();
         }
         Intent signInIntent = signInClient.getSignInIntent();
+        signInPending = true;
         startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
     }
 
@@ -421,6 +424,7 @@ public class Restore2Activity extends AppCompatActivity {
             // RESULT_OK with an unsuccessful task moves on through finishActivity. RESULT_CANCELED
             // asks whether to skip. An ApiException here is only logged.
             case REQUEST_CODE_SIGN_IN:
+                signInPending = false;
                 if (resultCode == RESULT_OK) {
                     Task<GoogleSignInAccount> getAccountTask =
                             GoogleSignIn.getSignedInAccountFromIntent(data);

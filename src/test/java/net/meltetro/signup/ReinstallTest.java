@@ -23,7 +23,9 @@ import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,12 +52,16 @@ public class ReinstallTest {
 
         VerificationActivity verification = SignUpTest.toCodeEntry(nationalNumber);
         AppDriver.type(verification.findViewById(R.id.verificationCode), Backend.lastCodeFor(mobile));
-        Activity restore = AppDriver.follow(10000);
-        assertTrue(restore instanceof Restore2Activity);
+        ActivityController<Restore2Activity> restoreScreen = Robolectric.buildActivity(Restore2Activity.class, AppDriver.started(Restore2Activity.class, 10000)).setup();
+        Activity restore = restoreScreen.get();
 
         // The restore screen asks for the Google account; the user backs out and skips restoring.
+        // The chooser covers the screen, which starts again before the result: no second chooser.
         Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        restoreScreen.pause().stop().restart().start();
         shadowOf(restore).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        restoreScreen.resume();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         AppDriver.waitUntil(2000, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).getHeight() > 0);
         AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
