@@ -179,7 +179,9 @@ public class BusinessUtil {
         CurlWebService curlWebService = new CurlWebService(context.getApplicationContext());
         curlWebService.setUrl("/xun/business/profile/get?business_id="+jid);
         curlWebService.setRequestMethod(CurlWebService.RequestMethod.GET);
-        curlWebService.setTaskCompletedListener(curlResponse -> {
+        // The response is handled on its own thread, as the picture download below needs the
+        // network and the listener itself runs on the main thread.
+        curlWebService.setTaskCompletedListener(curlResponse -> new Thread(() -> {
             // If the response has no business_name, this empty string is what the two UPDATE
             // statements write as the name.
             String name = "";
@@ -316,7 +318,7 @@ public class BusinessUtil {
                 intent.setAction("refreshChats");
                 localBroadcastManager.sendBroadcast(intent);
             }
-        });
+        }).start());
 
         curlWebService.setTaskErrorListener(new CurlWebService.TaskErrorListener(){
             @Override
