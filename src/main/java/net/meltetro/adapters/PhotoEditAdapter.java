@@ -95,6 +95,14 @@ public class PhotoEditAdapter extends PagerAdapter {
         if (galleryImages.get(position).getType().equals("video")) {
 
             playButton.setVisibility(View.VISIBLE);
+            // The page is editView, so the button moves there from the inflated layout, centred
+            // over the picture; a page made again already has its button.
+            if (editView.findViewById(R.id.playButton) == null) {
+                ((ViewGroup) itemView).removeView(playButton);
+                RelativeLayout.LayoutParams centred = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                centred.addRule(RelativeLayout.CENTER_IN_PARENT);
+                editView.addView(playButton, centred);
+            }
 
             editView.setOnClickListener(new View.OnClickListener() {
 
