@@ -3,8 +3,11 @@ package net.meltetro.model;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -321,25 +324,14 @@ protected Long doInBackground(String... aurl) {
         }
 
         if (getType().equals("video")) {
-            // For video, the same URL is handed to General.fromUrlToByteArray. The result is
-            // decrypted when possible and written as the thumbnail under the same name iname.
-            byte[] imageResource = General.fromUrlToByteArray(url);
-            try{
-                byte[] imageDecryptResource = AES.decrypt(imageResource, aesKey);
-                // A null decryption result keeps the undecrypted bytes for the thumbnail.
-                if(imageDecryptResource != null) {
-                    imageResource = imageDecryptResource;
-                }
-                Log.i("tag", "start 1"+imageResource);
-            } catch(Exception e) {
-                e.printStackTrace();
-                Intent iLocalBroadcast = new Intent();
-                iLocalBroadcast.putExtra("chatroomID", chatroomId);
-                iLocalBroadcast.putExtra("messageID", msgID);
-                iLocalBroadcast.setAction("onFailedDecryption");
-                localBroadcastManager.sendBroadcast(iLocalBroadcast);
+            // For video, a frame of the saved file is written as the thumbnail PNG under the same
+            // name iname. A file that cannot be decoded has no thumbnail.
+            Bitmap videoFrame = ThumbnailUtils.createVideoThumbnail(targetFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+            ByteArrayOutputStream imageResource = new ByteArrayOutputStream();
+            if (videoFrame != null) {
+                videoFrame.compress(Bitmap.CompressFormat.PNG, 100, imageResource);
             }
-            String imageAbsPath = String.valueOf(General.writeImageFile(context, iname, imageResource));
+            String imageAbsPath = videoFrame == null ? "" : String.valueOf(General.writeImageFile(context, iname, imageResource.toByteArray()));
             setFileVideoImage(imageAbsPath);
             Log.i("tag", "start 2" + imageAbsPath);
             // Downloads are recorded as incoming (false). The size is the byte count on disk, not

@@ -124,6 +124,11 @@ final class ChatPeer implements AutoCloseable {
 
     /** With the other side's public key, the caption and the file's key go end-to-end encrypted with it, as the app sends them. */
     String sendFile(String toMobile, byte[] file, String name, String publicKey) throws Exception {
+        return sendFile(toMobile, file, name, publicKey, "image");
+    }
+
+    /** A file of this type ("image", "video"), sent as a photo is. */
+    String sendFile(String toMobile, byte[] file, String name, String publicKey, String type) throws Exception {
         String key = java.util.Base64.getEncoder().encodeToString(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
         byte[] encrypted = net.meltetro.security.AES.encrypt(file, key);
         HttpFileUploadManager upload = HttpFileUploadManager.getInstanceFor(connection);
@@ -133,7 +138,7 @@ final class ChatPeer implements AutoCloseable {
         Message message = new Message(JidCreate.entityBareFrom(jidOf(toMobile)), publicKey == null ? "Photo" : RSA.encryptByPublicKey("Photo", publicKey));
         message.setType(Message.Type.chat);
         message.addExtension(new CustomStanza("url", "url", upload.uploadFile(stored).toString()));
-        message.addExtension(new CustomStanza("type", "type", "image"));
+        message.addExtension(new CustomStanza("type", "type", type));
         message.addExtension(new CustomStanza("aesKey", "aesKey", publicKey == null ? key : RSA.encryptByPublicKey(key, publicKey)));
         message.addExtension(new CustomStanza("encrypt", "encrypt", String.valueOf(publicKey != null)));
         connection.sendStanza(message);

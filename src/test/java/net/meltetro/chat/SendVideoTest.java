@@ -18,6 +18,7 @@ import net.meltetro.AppTestRunner;
 import net.meltetro.R;
 import net.meltetro.activity.ChatroomMediaViewActivity;
 import net.meltetro.activity.VideoEditActivity;
+import net.meltetro.helper.MediaDBHelper;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -67,6 +68,14 @@ public class SendVideoTest {
             assertTrue(AppDriver.waitUntil(5000, () -> media.getChildCount() > 0 && media.getChildAt(0).findViewById(R.id.videoPreview).isShown()));
             // The viewer's own toolbar leads back; the page shows no second Back of its own.
             assertFalse(media.getChildAt(0).findViewById(R.id.back).isShown());
+
+            // Bob's video comes back and is saved; its thumbnail is not the whole video once more.
+            String videoId = bob.sendFile("+60127000043", bytes, "VID_0002.mp4", null, "video");
+            MediaDBHelper mediaFiles = new MediaDBHelper(chat);
+            assertTrue(AppDriver.waitUntil(20000, () -> mediaFiles.getFilePath(videoId) != null && !mediaFiles.getFilePath(videoId).isEmpty()));
+            String thumbnail = mediaFiles.queryMediaFileTable(new java.util.ArrayList<>(java.util.Collections.singletonList("file_video_thumbnail")),
+                    "msg_id = ?", null, null, null, new String[]{videoId}).get(0).getFileVideoThumbnail();
+            assertTrue(thumbnail == null || thumbnail.isEmpty() || !java.util.Arrays.equals(bytes, Files.readAllBytes(new File(thumbnail).toPath())));
         }
     }
 }
