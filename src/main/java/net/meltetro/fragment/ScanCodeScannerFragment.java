@@ -471,10 +471,14 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
                         // A response code of "1" is treated as success. The access dialog only
                         // appears when the business detail can be parsed.
                         if(response.getCode().equals("1")){
-                            Business business = BusinessUtil.analyseBusinessDetailCurlResponse(response);
-                            if(business != null){
-                                promptAllowBusinessAccessDialog(business);
-                            }
+                            // The analysis downloads the business's picture, so it runs off the
+                            // main thread and the dialog is shown back on it.
+                            new Thread(() -> {
+                                Business business = BusinessUtil.analyseBusinessDetailCurlResponse(response);
+                                if(business != null){
+                                    ((Activity) parentContext).runOnUiThread(() -> promptAllowBusinessAccessDialog(business));
+                                }
+                            }).start();
                         }
                     }
                 });
