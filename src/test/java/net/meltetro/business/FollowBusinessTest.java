@@ -112,12 +112,7 @@ public class FollowBusinessTest {
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getChildCount() == 1));
 
-        AppDriver.tap(following.getChildAt(0).findViewById(R.id.businessItemOverflow));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.businessList_block));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.waitUntil(5000, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).getHeight() > 0));
-        AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        blockFirstRow(following);
 
         assertTrue(AppDriver.waitUntil(10000, () -> following.getAdapter().getCount() == 0));
         assertFalse(BackendBusiness.follows(user, id));
@@ -148,12 +143,7 @@ public class FollowBusinessTest {
         ListView following = (ListView) home.findViewById(R.id.followingList);
         assertTrue(AppDriver.waitUntil(5000, () -> following.isShown() && following.getChildCount() == 2));
         for (int left = 1; left >= 0; left--) {
-            AppDriver.tap(following.getChildAt(0).findViewById(R.id.businessItemOverflow));
-            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.businessList_block));
-            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertTrue(AppDriver.waitUntil(5000, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).getHeight() > 0));
-            AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+            blockFirstRow(following);
             int rows = left;
             assertTrue(AppDriver.waitUntil(10000, () -> following.getAdapter().getCount() == rows));
         }
@@ -170,5 +160,15 @@ public class FollowBusinessTest {
         BusinessDetailActivity profile = AppDriver.follow(BusinessDetailActivity.class, 5000);
         assertTrue(AppDriver.waitUntil(10000, () -> !profile.isProcessing));
         assertEquals("Bubur Place", ((TextView) profile.findViewById(R.id.businessName)).getText().toString());
+    }
+
+    /** Blocks the list's first business from its row menu and confirms. */
+    private static void blockFirstRow(ListView following) {
+        AppDriver.tap(following.getChildAt(0).findViewById(R.id.businessItemOverflow));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.businessList_block));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.waitUntil(5000, () -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).getHeight() > 0));
+        AppDriver.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }
