@@ -138,10 +138,10 @@ public class QRRedirectActivity extends AppCompatActivity {
                             Map<String, String> keyValuePair = new HashMap<>();
                             for (String s : decodeStringArr) {
                                 // Only the part before a second "=" is kept as the value, a
-                                // repeated key keeps its last value, and a key that is absent
-                                // reads back as null below.
+                                // pair with no value maps to "", a repeated key keeps its last
+                                // value, and a key that is absent reads back as null below.
                                 String[] keyValue = s.split("=");
-                                keyValuePair.put(keyValue[0], keyValue[1]);
+                                keyValuePair.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
                             }
                             wallet_type = keyValuePair.get("wallettype");
                             receiver_address = keyValuePair.get("address");
