@@ -120,7 +120,9 @@ public class QRRedirectActivity extends AppCompatActivity {
                 // If no installed app can view the URI, the code is not a usable link and falls to
                 // the invalid QR or create wallet dialogs.
                 if (intent.resolveActivity(getPackageManager()) != null) {
-                    if (QRCode.contains("wallet-app.example")) {
+                    // A link on the app's domain without a ref or qr parameter is opened like
+                    // any other link.
+                    if (QRCode.contains("wallet-app.example") && (QRCode.contains("ref=") || QRCode.contains("qr="))) {
                         if (QRCode.contains("ref=")) {
                             // Takes the text after the first "ref=" and before any second one, so
                             // "...?ref=abc" gives "abc". The referral call goes out with an empty
