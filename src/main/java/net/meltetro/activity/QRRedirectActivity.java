@@ -309,12 +309,13 @@ public class QRRedirectActivity extends AppCompatActivity {
                 Log.d(tag,"receiver number = "+receiver_number);
 
                 // A non-empty internal address means a payment: a positive amount starts the
-                // transfer, and otherwise the input screen opens as "mycoinqr". An empty one means
-                // a referral, which opens the "myqr" screen with only the receiver details.
+                // transfer, and otherwise (also for text that is not a number) the input screen
+                // opens as "mycoinqr". An empty one means a referral, which opens the "myqr"
+                // screen with only the receiver details.
                 if (internalAddress.length() > 0) {
                     Log.d(tag,"internal address > 0 = "+internalAddress);
                     Log.d(tag,"amount = "+amount);
-                    if (!TextUtils.isEmpty(amount) && Double.parseDouble(amount) > 0) {
+                    if (!TextUtils.isEmpty(amount) && isPositiveAmount(amount)) {
                         walletUtils.verifyTranferProcess(address_type, amount, wallet_type, receiver_address, receiver_number, subject, description, receiver_external_address, getApplicationContext(), loadingDialog);
                     } else {
                         Intent intent = new Intent(QRRedirectActivity.this, ScanCodeInputActivity.class);
@@ -358,5 +359,13 @@ public class QRRedirectActivity extends AppCompatActivity {
             }
         });
         curlWebService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+    }
+
+    private static boolean isPositiveAmount(String value) {
+        try {
+            return Double.parseDouble(value) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
