@@ -21,7 +21,7 @@ import net.meltetro.model.Advertisement;
 
 /**
  * Lists advertisements in a RecyclerView. When the adapter reports an item click, it opens
- * BuySellAdvertisementActivity.
+ * BuySellAdvertisementActivity with the clicked advertisement's id and type.
  */
 public class BuyCoinsFragment extends Fragment implements BuyCoinsAdapter.BuyCoinsItemClick {
 
@@ -107,6 +107,8 @@ public class BuyCoinsFragment extends Fragment implements BuyCoinsAdapter.BuyCoi
     public void toBuyCoinsTransactionPage(Advertisement advertisement) {
         Log.i("Tag", "getActivity for BuyCoinsFragment = " + getActivity());
         Intent intent = new Intent(getActivity(), BuySellAdvertisementActivity.class);
+        intent.putExtra("advertisementID", advertisement.getId());
+        intent.putExtra("type", advertisement.getType());
         // If BuySellAdvertisementActivity is already in the task, the activities above it are
         // closed instead of another copy being stacked on top.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
