@@ -6605,7 +6605,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         public void run() {
                             MainActivity.this.dismissLoadingDialog();
                             // Update RecyclerView status
-                            ChatInboxFragment fragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Setup Profile");
+                            ChatInboxFragment fragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Chat Inbox");
                             if (fragment != null) {
                                 fragment.isProcessing = false;
                             }
