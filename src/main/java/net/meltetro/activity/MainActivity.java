@@ -6686,7 +6686,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         public void run() {
                             MainActivity.this.dismissLoadingDialog();
                             // Update RecyclerView status
-                            ChatInboxFragment fragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Setup Profile");
+                            ChatInboxFragment fragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Chat Inbox");
                             if (fragment != null) {
                                 fragment.isProcessing = false;
                             }
@@ -6871,7 +6871,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         public void run() {
                             MainActivity.this.dismissLoadingDialog();
                             // Update RecyclerView status
-                            ChatInboxFragment fragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Setup Profile");
+                            ChatInboxFragment fragment = (ChatInboxFragment) getSupportFragmentManager().findFragmentByTag("Chat Inbox");
                             if (fragment != null) {
                                 fragment.isProcessing = false;
                             }
