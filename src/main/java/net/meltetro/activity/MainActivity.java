@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
 
         intentFilter = new IntentFilter("replaceDecryptedMessage");
-        this.registerReceiver(broadcastReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
 
         // App launch - flag all chats with msg_app_launched = 1
         DatabaseHelper.freeStyleQuery("UPDATE chat SET msg_app_launched = 1");
