@@ -5837,6 +5837,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// Unregistering is only safe if the receiver was registered. A second unregister of the
 		// same receiver throws.
 		localBroadcastManager.unregisterReceiver(broadcastReceiver);
+		getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
 
 		if (chatroomListFragment != null) {
 			chatroomListFragment.clearSelection();
