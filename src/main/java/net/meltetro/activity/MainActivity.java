@@ -214,6 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private EmojiTextView receiverName;
 	private String currentViewFragment = "";
 	private String lastMessageStanzaID = "";
+	private ReceiptReceivedListener receiptReceivedListener;
 	private Map<String, String> contactMapList = new HashMap<>();
 	private boolean startAnotherActivity = false;
 	private BroadcastReceiver broadcastReceiver;
@@ -9204,8 +9205,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						// create a delivery receipt manager instance with a connection
 						final DeliveryReceiptManager deliveryReceiptManager = DeliveryReceiptManager.getInstanceFor(MyXMPP.connection);
 
-						// Listen for delivery receipts; a new listener is added for every received message
-						deliveryReceiptManager.addReceiptReceivedListener(new ReceiptReceivedListener() {
+						// Listen for delivery receipts; the listener added with the previous message is replaced, so the manager holds one
+						deliveryReceiptManager.removeReceiptReceivedListener(receiptReceivedListener);
+						receiptReceivedListener = new ReceiptReceivedListener() {
 							@Override
 							public void onReceiptReceived(final Jid fromJid, final Jid toJid, final String receiptId, final Stanza receipt) {
 								Log.i(tag,"OnReceiptReceived fromJid: " + fromJid + " toJid: " + toJid + " receiptId: " + receipt + " receiptId: " + receiptId);
@@ -9292,7 +9294,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 											});
 										}
 							}
-							});
+							};
+						deliveryReceiptManager.addReceiptReceivedListener(receiptReceivedListener);
 
 
 
