@@ -1020,7 +1020,13 @@ public class BusinessDetailActivity extends AppCompatActivity {
 
                 if (callurl.contains("/xun/business/profile/get")) {
                     Map<String, Object> xun_business = (Map<String,Object>)returnMap.get("xun_business");
-                    updateLastestStatus( xun_business );
+                    // The update downloads the business's picture, so it runs off the main thread
+                    // and the loading ends when it is done.
+                    new Thread(() -> {
+                        updateLastestStatus( xun_business );
+                        runOnUiThread(() -> { dismissLoadingDialog(); isProcessing = false; });
+                    }).start();
+                    return;
                 }
                 if (callurl.contains("/xun/app/business/tag/list")) {
                     Log.i(tag, "getData=>"+curlResponse.getData());
@@ -1327,22 +1333,25 @@ public class BusinessDetailActivity extends AppCompatActivity {
         System.out.println("Check db update==>"+query1);
         System.out.println("Check db update==>"+query2);
 
-        Picasso.with(getApplicationContext()).cancelRequest(businessPhoto);
-        General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), businessInitial, businessPhoto, image, name);
-        businessName.setText(name);
-        if ( verified ) {
-            verifiedColumn.setVisibility(View.VISIBLE);
-        } else {
-            verifiedColumn.setVisibility(View.GONE);
-        }
-        if (country != null && !country.equals("")){
-            businessCountry.setText(country);
-        } else {
-            businessCountry.setText("");
-        }
-        businessInfo.setText(info);
-        businessWebsite.setText(website);
-        businessEmail.setText(email);
+        // The views are set on the main thread, as the caller runs this off it.
+        runOnUiThread(() -> {
+            Picasso.with(getApplicationContext()).cancelRequest(businessPhoto);
+            General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), businessInitial, businessPhoto, image, name);
+            businessName.setText(name);
+            if ( verified ) {
+                verifiedColumn.setVisibility(View.VISIBLE);
+            } else {
+                verifiedColumn.setVisibility(View.GONE);
+            }
+            if (country != null && !country.equals("")){
+                businessCountry.setText(country);
+            } else {
+                businessCountry.setText("");
+            }
+            businessInfo.setText(info);
+            businessWebsite.setText(website);
+            businessEmail.setText(email);
+        });
     }
 
     public void updateFollowStatus(Map<String, Object> xun_business_follow, Map<String, Object> business) {
