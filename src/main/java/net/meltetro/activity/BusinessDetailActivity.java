@@ -994,7 +994,12 @@ public class BusinessDetailActivity extends AppCompatActivity {
                     followed = true;
                     Map<String, Object> xun_business_follow = (Map<String,Object>)returnMap.get("xun_business_follow");
                     Map<String, Object> xun_business = (Map<String,Object>)returnMap.get("xun_business");
-                    updateFollowStatus( xun_business_follow, xun_business );
+                    // As with the profile below, the update downloads the picture off the main thread.
+                    new Thread(() -> {
+                        updateFollowStatus( xun_business_follow, xun_business );
+                        runOnUiThread(() -> { dismissLoadingDialog(); isProcessing = false; });
+                    }).start();
+                    return;
                 }
 
                 if (callurl.contains("/xun/business/unfollow")) {
@@ -1519,27 +1524,30 @@ public class BusinessDetailActivity extends AppCompatActivity {
         String queryBusiness = "UPDATE business SET business_image_path = '" + General.writeImageFile(getApplicationContext(), uuid, image) + "' WHERE business_user_belong_id = '" + application.getUsername() + "' AND business_uuid = '" + uuid +"'";
         DatabaseHelper.freeStyleQuery(queryBusiness);
 
-        General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), businessInitial, businessPhoto, image, name);
-        businessName.setText(name);
-        if ( verified ) {
-            verifiedColumn.setVisibility(View.VISIBLE);
-        } else {
-            verifiedColumn.setVisibility(View.GONE);
-        }
+        // The views are set on the main thread, as the completion listener runs this off it.
+        runOnUiThread(() -> {
+            General.displayBusinessPicture(getApplicationContext(), application.getScreenDensity(), businessInitial, businessPhoto, image, name);
+            businessName.setText(name);
+            if ( verified ) {
+                verifiedColumn.setVisibility(View.VISIBLE);
+            } else {
+                verifiedColumn.setVisibility(View.GONE);
+            }
 
-        if (country != null && !country.equals("")){
-            businessCountry.setText(country);
-        } else {
-            businessCountry.setText("");
-        }
+            if (country != null && !country.equals("")){
+                businessCountry.setText(country);
+            } else {
+                businessCountry.setText("");
+            }
 
-        businessInfo.setText(info);
-        businessWebsite.setText(website);
-        businessEmail.setText(email);
+            businessInfo.setText(info);
+            businessWebsite.setText(website);
+            businessEmail.setText(email);
 
-        businessFollowBtn.setBackgroundResource(R.drawable.selector_grey_rounded_corner_btn);
-        businessFollowBtn.setPadding((int)(10 * application.getScreenDensity()), (int)(10 * application.getScreenDensity()), (int)(10 * application.getScreenDensity()), (int)(10 * application.getScreenDensity()));
-        businessFollowBtn.setText(R.string.business_detail_btn_unfollow);
+            businessFollowBtn.setBackgroundResource(R.drawable.selector_grey_rounded_corner_btn);
+            businessFollowBtn.setPadding((int)(10 * application.getScreenDensity()), (int)(10 * application.getScreenDensity()), (int)(10 * application.getScreenDensity()), (int)(10 * application.getScreenDensity()));
+            businessFollowBtn.setText(R.string.business_detail_btn_unfollow);
+        });
     }
 
     @Override
