@@ -198,8 +198,12 @@ public class AddBlockContactRecyclerAdapter extends RecyclerView.Adapter<AddBloc
         mWebService.setTaskErrorListener(new CurlWebService.TaskErrorListener() {
             @Override
             public void onTaskError(CurlResponse response) {
-                // A server error is handled the same way as success, so the block is still
-                // recorded locally.
+                // Only errorCode -100 (the number is already blocked on the server) is handled the
+                // same way as success; any other error records nothing locally.
+                if (!"-100".equals(response.getErrorCode())) {
+                    showDialogInterface.showDialog("dismiss loading");
+                    return;
+                }
                 if (!isBlocked(contact.getContactNumber()) && !contact.getContactNumber().equals("Already Blocked")) {
                     blockedUser.setBlockedContactNumber(contact.getContactNumber());
                     blockedUser.setBlockedTimestamp(System.currentTimeMillis());
