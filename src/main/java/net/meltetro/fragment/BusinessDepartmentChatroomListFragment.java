@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -288,35 +289,40 @@ public class BusinessDepartmentChatroomListFragment extends Fragment {
             TextView receiverInitial = dialog.findViewById(R.id.receiverInitial);
             ImageView receiverPhoto = dialog.findViewById(R.id.receiverPhoto);
 
-            VCard vCard = null;
+            // The vCard is asked of the server, so it loads off the main thread and the picture is
+            // set back on it.
+            Context context = getContext();
+            AsyncTask.execute(() -> {
+                VCard vCard = null;
 
-            try {
-                vCard = VCardManager.getInstanceFor(application.mConnection).loadVCard(JidCreate.entityBareFrom(uuid + "@" + BuildConfig.host));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            // Image
-            if (vCard != null) {
-                String imagePath = String.valueOf(General.writeImageFile(getContext(), uuid, vCard.getAvatar()));
-                image = General.readImageFile(imagePath);
-            } else {
-                image = null;
-            }
+                try {
+                    vCard = VCardManager.getInstanceFor(application.mConnection).loadVCard(JidCreate.entityBareFrom(uuid + "@" + BuildConfig.host));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Image
+                if (vCard != null) {
+                    String imagePath = String.valueOf(General.writeImageFile(context, uuid, vCard.getAvatar()));
+                    image = General.readImageFile(imagePath);
+                } else {
+                    image = null;
+                }
 
-            if (image == null) {
-                String businessImageQuery = "SELECT business_image_path FROM business WHERE business_uuid = '" + uuid.split("\\@")[0] + "'";
-                ArrayList businessImageResults = DatabaseHelper.freeStyleSelect(businessImageQuery);
+                if (image == null) {
+                    String businessImageQuery = "SELECT business_image_path FROM business WHERE business_uuid = '" + uuid.split("\\@")[0] + "'";
+                    ArrayList businessImageResults = DatabaseHelper.freeStyleSelect(businessImageQuery);
 
-                if (!businessImageResults.isEmpty()) {
-                    if (((ArrayList) businessImageResults.get(0)).get(0) != null) {
-                        if (((ArrayList) businessImageResults.get(0)).get(0).toString().length() < 100) {
-                            image = General.readImageFile(((ArrayList) businessImageResults.get(0)).get(0).toString());
+                    if (!businessImageResults.isEmpty()) {
+                        if (((ArrayList) businessImageResults.get(0)).get(0) != null) {
+                            if (((ArrayList) businessImageResults.get(0)).get(0).toString().length() < 100) {
+                                image = General.readImageFile(((ArrayList) businessImageResults.get(0)).get(0).toString());
+                            }
                         }
                     }
                 }
-            }
 
-            General.displayBusinessPicture(getContext().getApplicationContext(), application.getScreenDensity(), receiverInitial, receiverPhoto, image, name);
+                receiverPhoto.post(() -> General.displayBusinessPicture(context.getApplicationContext(), application.getScreenDensity(), receiverInitial, receiverPhoto, image, name));
+            });
 
             xunBusinessName.setText(name);
 
