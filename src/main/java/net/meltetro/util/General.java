@@ -1746,13 +1746,19 @@ public class General {
         File directory = cw.getDir("payment_method_icon", Context.MODE_PRIVATE);
         imgFile = new File(directory, imgName);
 
-        Bitmap bankIcon = General.getImageFromFile(context, imgFile, fileName, "payment_method_icon", imgName, false);
-        if (bankIcon != null) {
-            bankImageView.setImageBitmap(bankIcon);
-        } else {
-            bankImageView.setBackgroundResource(R.drawable.default_bank);
-        }
-        bankImageView.setVisibility(View.VISIBLE);
+        // An icon not yet cached is downloaded, so it loads off the main thread and is set back on it.
+        String iconName = imgName;
+        AsyncTask.execute(() -> {
+            Bitmap bankIcon = General.getImageFromFile(context, imgFile, fileName, "payment_method_icon", iconName, false);
+            bankImageView.post(() -> {
+                if (bankIcon != null) {
+                    bankImageView.setImageBitmap(bankIcon);
+                } else {
+                    bankImageView.setBackgroundResource(R.drawable.default_bank);
+                }
+                bankImageView.setVisibility(View.VISIBLE);
+            });
+        });
 
     }
 
