@@ -448,8 +448,8 @@ public class VerificationActivity extends AppCompatActivity {
                          */
                         // The account's user name is the new number's digits.
                         application.setUsername(newMobile.replace("+", ""));
-                        // The account ID is the number plus the messaging domain, the same form
-                        // used in the stream_bare_jid rows updated by updateNewData.
+                        // The account ID is the number, "+" included, plus the messaging domain,
+                        // as sign-up sets it and as updateNewData moves the wallet rows to.
                         application.setAccountID(newMobile + "@" + BuildConfig.host);
                         MyXMPP.setLoginUser(newMobile.replace("+", ""));
                         application.setMobileNumber(newMobile);
@@ -675,8 +675,9 @@ public class VerificationActivity extends AppCompatActivity {
 
     /**
      * Rewrites every local row tied to the old number so it points at the new one. Plain-number
-     * columns compare the bare number; JID columns compare number plus the messaging domain, the
-     * same form set by setAccountID.
+     * columns compare the bare number; JID columns compare number plus the messaging domain; the
+     * wallet accountID columns compare the number with its "+" plus the domain, the form set by
+     * setAccountID.
      */
     public void updateNewData() {
         // The rows hold user names, the numbers' digits.
@@ -707,16 +708,16 @@ public class VerificationActivity extends AppCompatActivity {
         query = "UPDATE livechattopic SET stream_bare_jid = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE stream_bare_jid = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE wallet_shared_pref SET accountID = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
+        query = "UPDATE wallet_shared_pref SET accountID = '"+sqlQuote(this.newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(this.mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
         query = "UPDATE wallet_shared_pref SET username = '"+sqlQuote(newMobile)+"' WHERE username = '"+sqlQuote(mobile)+"'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE wallet SET accountID = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
+        query = "UPDATE wallet SET accountID = '"+sqlQuote(this.newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(this.mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
-        query = "UPDATE wallet_transaction SET accountID = '"+sqlQuote(newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(mobile)+"@" + BuildConfig.host + "'";
+        query = "UPDATE wallet_transaction SET accountID = '"+sqlQuote(this.newMobile)+"@" + BuildConfig.host + "' WHERE accountID = '"+sqlQuote(this.mobile)+"@" + BuildConfig.host + "'";
         DatabaseHelper.freeStyleSelect(query);
 
     }

@@ -19,6 +19,8 @@ import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.activity.Navigation2Activity;
 import net.meltetro.stubs.Backend;
+import net.meltetro.util.DatabaseHelper;
+import net.meltetro.wallet.WalletDriver;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -34,7 +36,7 @@ public class ChangeNumberTest {
     public void theAccountMovesToTheVerifiedNewNumber() throws Exception {
         String oldMobile = "+12015550721";
         String newMobile = "+12015550722";
-        Activity home = AppDriver.signedIn(oldMobile, "Hana");
+        Activity home = WalletDriver.signedIn(oldMobile, "Hana", WalletDriver.wallet(oldMobile));
         String oldPassword = Backend.passwordFor(oldMobile);
         Steps.waitForXmppLogin(oldMobile);
         // The name the user gave at sign-up, in the account's vCard.
@@ -46,6 +48,11 @@ public class ChangeNumberTest {
         server.disconnect();
 
         Activity verification = requestCode(home, "2015550721", "2015550722");
+        // The wallet's rows, kept under the account id, stay the account's after the change.
+        String wallets = "SELECT id, type FROM wallet WHERE accountID = ? ORDER BY type";
+        String[] oldAccount = {((XunApplication) home.getApplication()).getAccountID()};
+        assertTrue(AppDriver.waitUntil(5000, () -> !DatabaseHelper.freeStyleSelect(wallets, oldAccount).isEmpty()));
+        Object walletRows = DatabaseHelper.freeStyleSelect(wallets, oldAccount);
         AppDriver.type(verification.findViewById(R.id.verificationCode), Backend.lastCodeFor(newMobile));
         assertTrue(AppDriver.waitUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
@@ -56,6 +63,7 @@ public class ChangeNumberTest {
         assertEquals(Backend.mobileKey(newMobile), application.getUsername());
         assertEquals(newMobile, application.getMobileNumber());
         assertEquals(Backend.passwordFor(newMobile), application.getPassword());
+        assertEquals(walletRows, DatabaseHelper.freeStyleSelect(wallets, new String[]{application.getAccountID()}));
         assertNull(Backend.passwordFor(oldMobile));
         assertFalse(Steps.canLogIn(oldMobile, oldPassword));
         assertTrue(AppDriver.waitUntil(10000, () -> Steps.loggedInAs(newMobile)));
