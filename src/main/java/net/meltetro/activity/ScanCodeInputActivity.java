@@ -690,10 +690,10 @@ public class ScanCodeInputActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.i(tag, "verifyFundOut CalculateMinerFee API get data issue = " + e);
+                    loadingDialog.dismiss();
+                    displayCustomMessageDialog("Unable to calculate miner fee.");
+                    return;
                 }
-                // This runs whether or not the parse above succeeded. Fields it never reached keep
-                // the defaults declared at the top of this callback, e.g. txAmount "0" and the
-                // coin* extras "".
                 Intent intent = new Intent(context, ScanCodeConfirmationActivity.class);
                 intent.putExtra("address_type", address_type);
                 intent.putExtra("receiver_number", receiver_number);
