@@ -48,12 +48,14 @@ public class SendPhotoTest {
             bob.send("+60127000041", "Send me the photo");
             assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Send me the photo")));
             Activity chat = ChatApp.openChatFromList(app.home, 0);
+            AppDriver.type(chat.findViewById(R.id.chat2MessageInput), "The blue one");
 
-            // Attach, the Camera album, the photo, send.
+            // Attach, the Camera album, the photo, send; then the text written, while the photo uploads.
             ChatApp.Picker picker = ChatApp.attach(chat);
             View picture = picker.grid.findViewHolderForAdapterPosition(0).itemView;
             assertTrue(AppDriver.waitUntil(5000, () -> ((android.widget.ImageView) picture.findViewById(R.id.showAlbumImageThumbnail)).getDrawable() != null));
             picker.send(picker.pick(0, PhotoEditActivity.class));
+            AppDriver.tap(chat.findViewById(R.id.chat2SendButton));
 
             // Bob gets the url and the key; the file in the store is the sent photo, encrypted.
             assertTrue(AppDriver.waitUntil(20000, () -> !bob.files().isEmpty()));
@@ -61,6 +63,9 @@ public class SendPhotoTest {
             assertEquals("image", ChatPeer.text(sent, "type"));
             String sentPath = new MediaDBHelper(chat).getFilePath(sent.getStanzaId());
             assertArrayEquals(Files.readAllBytes(new File(sentPath).toPath()), ChatPeer.decrypted(chat, sent));
+            assertTrue(AppDriver.waitUntil(15000, () -> bob.received.size() == 2));
+            assertEquals(sent, bob.received.get(0));
+            assertEquals("The blue one", bob.received.get(1).getBody());
 
             // Bob's photo: downloaded, decrypted and shown in the open chat.
             RecyclerView messages = (RecyclerView) chat.findViewById(R.id.chat2List);
