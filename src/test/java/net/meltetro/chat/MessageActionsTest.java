@@ -145,6 +145,9 @@ public class MessageActionsTest {
             Activity quinnChat = AppDriver.follow(5000);
             assertTrue(AppDriver.waitUntil(15000, () -> quinn.hasReceived("Meet at gate 3")));
             assertTrue(AppDriver.texts(quinnChat).contains("Meet at gate 3"));
+            // the screen turned (made again) sends nothing again
+            quinnChat.recreate();
+            assertTrue(AppDriver.waitUntil(5000, quinnChat::isDestroyed));
 
             ChatApp.messageAction(chat, 1, "Forward");
             forward = AppDriver.follow(ForwardChatroomActivity.class, 5000);
@@ -152,6 +155,7 @@ public class MessageActionsTest {
             AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             AppDriver.follow(5000);
             assertTrue(AppDriver.waitUntil(15000, () -> quinn.hasReceived("Bring the tickets")));
+            assertEquals(2, quinn.received.size());
         }
     }
 
