@@ -512,7 +512,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                         String stanzaId = General.generateCustomisedStanzaId(chat2Activity.application.getUsername().replace("+", ""));
                         // The message is stored locally first so its row id can go with the
                         // stanza. The same stanzaId links the stored row to the sent stanza.
-                        long messageRowId = chat2Activity.addMessageItem(message, currentDateTime, "text", -1, false, stanzaId, chat2Activity.aliasArrayList);
+                        long messageRowId = chat2Activity.addMessageItem(message, currentDateTime, "text", null, false, stanzaId, chat2Activity.aliasArrayList);
                         chat2Activity.sendMessageStanza(chat2Activity.chatroomId, message, false, messageRowId, stanzaId, chat2Activity.aliasArrayList, chat2Activity.chatroomId);
                     } else {
                         chat2Activity.promptAlertDialog(apiMessageRemindSeller);

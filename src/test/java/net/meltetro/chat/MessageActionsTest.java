@@ -160,6 +160,29 @@ public class MessageActionsTest {
     }
 
     @Test
+    public void replyChosenBeforeAnOlderPageLoadsQuotesItsMessage() throws Exception {
+        try (ChatApp app = ChatApp.signedIn("+60127000112", "Tia"); ChatPeer uma = ChatPeer.login("+60127000113")) {
+            uma.send("+60127000112", "Note 0");
+            assertTrue(AppDriver.waitUntil(15000, () -> AppDriver.texts(app.home).contains("Note 0")));
+            String[] notes = new String[30];
+            for (int i = 0; i < notes.length; i++) {
+                notes[i] = "Note " + (i + 1);
+            }
+            Activity chat = chatWith(app, uma, "+60127000112", notes);
+            ChatApp.messageAction(chat, 29, "Reply");
+
+            // scrolled to the top, the older page (Note 0) comes in above
+            RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat2List);
+            list.scrollBy(0, -100000);
+            assertTrue(AppDriver.waitUntil(5000, () -> list.getAdapter().getItemCount() == 31));
+            ChatApp.send(chat, "Yes, 30");
+            assertTrue(AppDriver.waitUntil(15000, () -> uma.hasReceived("Yes, 30")));
+            StandardExtensionElement replied = uma.received.get(0).getExtension("reply", "reply");
+            assertEquals("Note 30", replied.getFirstElement("body").getText());
+        }
+    }
+
+    @Test
     public void starredMessageIsListedAndMessageInfoOpens() throws Exception {
         try (ChatApp app = ChatApp.signedIn("+60127000110", "Rae"); ChatPeer sam = ChatPeer.login("+60127000111")) {
             Activity chat = chatWith(app, sam, "+60127000110", "Gate code 4512", "Flat 7B");
