@@ -74,6 +74,7 @@ import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import net.meltetro.R;
@@ -146,6 +147,8 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
     private FragmentTransaction cropEditFragmentTransaction;
     private PhotoEditCropRotateFragment cropRotateFragment;
     private ArrayList<PhotoEditor> imageEditorArray = new ArrayList<>();
+    /** The copies this screen has written (compressed or saved). Only these are ever deleted. */
+    private HashSet<String> madeFiles = new HashSet<>();
     private int emojiKeyboardHeight = 0;
     private String profilePicPath = "";
     private String chatroomType = "";
@@ -681,26 +684,27 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
                     }
                 }
 
-                // Compression runs off the main thread and rewrites each entry's imgUrl in place.
-                // displayImage holds the same GalleryImage objects, so the thumbnail strip sees
-                // the new paths too. displayImage must already be filled before this task starts,
-                // because it is read by the same index.
+                // Compression runs off the main thread, and keepCopy then rewrites each entry's
+                // imgUrl in place on the UI thread. displayImage holds the same GalleryImage
+                // objects, so the thumbnail strip sees the new paths too. displayImage must already
+                // be filled before this task starts, because it is read by the same index.
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
 
                         for (int i = 0; i < selectedImages.size(); i++) {
+                            String source = selectedImages.get(i).getImgUrl();
 
                             if (selectedImages.get(i).getType().equals("image")) {
                                 Log.i(TAG, "asynctask selectedImages " + selectedImages.get(i).getImgUrl());
-                                String path = compressImage(selectedImages.get(i).getImgUrl());
+                                String path = compressImage(source);
                                 Log.i(TAG, "asynctask path " + path);
-                                selectedImages.get(i).setImgUrl(path);
+                                keepCopy(selectedImages.get(i), source, path);
                             } else {
                                 Log.i(TAG, "asynctask selectedImages " + selectedImages.get(i).getImgUrl());
-                                String path = compressVideo(selectedImages.get(i).getImgUrl());
+                                String path = compressVideo(source);
                                 Log.i(TAG, "asynctask path " + path);
-                                selectedImages.get(i).setImgUrl(path);
+                                keepCopy(selectedImages.get(i), source, path);
                             }
 
                             Log.i(TAG, "asynctask displayImage " + displayImage.get(i).getImgUrl());
@@ -722,6 +726,21 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
 
             }
         }
+    }
+
+    /**
+     * On the UI thread, the entry takes the copy made from source, unless a save has already given
+     * it a copy of its own; this copy is then deleted.
+     */
+    private void keepCopy(GalleryImage image, String source, String copy) {
+        runOnUiThread(() -> {
+            if (image.getImgUrl().equals(source)) {
+                image.setImgUrl(copy);
+                madeFiles.add(copy);
+            } else if (!copy.equals(source)) {
+                new File(copy).delete();
+            }
+        });
     }
 
     /**
@@ -1213,16 +1232,19 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
                 // selectedImages is present here. Videos are not flattened. When sending, they go
                 // straight to the result.
                 if (selectedImages.get(position).getType().equals("image")) {
-                    // The edited canvas overwrites the page's own compressed copy, and the path
-                    // reported back is stored on the entry. Because clear-views is off, the added
-                    // views stay editable on screen.
-                    imageEditor.saveAsFile(selectedImages.get(position).getImgUrl(), settings, new PhotoEditor.OnSaveListener() {
+                    // The edited canvas overwrites the page's own copy, or goes to a new one
+                    // while the page is still the picked original, and the path reported back is
+                    // stored on the entry. Because clear-views is off, the added views stay
+                    // editable on screen.
+                    String target = selectedImages.get(position).getImgUrl();
+                    imageEditor.saveAsFile(madeFiles.contains(target) ? target : getFilename(), settings, new PhotoEditor.OnSaveListener() {
                         @Override
                         public void onSuccess(@NonNull String imagePath) {
 
                             Log.i(TAG, "saveImageToAppFolder onSuccess 1 " + imagePath);
                             imageEditor.getParentView().setVisibility(View.VISIBLE);
                             selectedImages.get(position).setImgUrl(imagePath);
+                            madeFiles.add(imagePath);
                             photoEditAdapter.updateGalleryImages(displayImage);
 
                             if (imgSendClicked) {
@@ -1401,12 +1423,16 @@ public class PhotoEditActivity extends AppCompatActivity implements EmojiAdapter
 
     /**
      * Tries File.delete, then the canonical path, and finally the app's private file with the same
-     * name. The last step only affects a file of that name in the app's own files directory.
+     * name. The last step only affects a file of that name in the app's own files directory. Of
+     * several images, only the copies this screen made are deleted, not a picked original.
      */
     private void deleteFile() {
         if (selectedImages != null) {
             if (selectedImages.size() > 0) {
                 for (int i = 0; i < selectedImages.size(); i++) {
+                    if (!madeFiles.contains(selectedImages.get(i).getImgUrl())) {
+                        continue;
+                    }
                     File file = new File(selectedImages.get(i).getImgUrl());
                     file.delete();
                     if (file.exists()) {

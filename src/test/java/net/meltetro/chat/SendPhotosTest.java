@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Two photos gathered with the editor's add button, each captioned, reach the peer as picked, and open together as a group. */
 @RunWith(AppTestRunner.class)
@@ -91,19 +95,30 @@ public class SendPhotosTest {
             Activity chat = chatWithTwoCameraPhotos(app, bob, "+60127000047", "Just one more");
 
             // A photo added; the other opened beside it and left with back, then picked again.
+            // The phone is slow: the editor's copies of the photos are not made yet.
+            File[] camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
+            byte[][] taken = {Files.readAllBytes(camera[0].toPath()), Files.readAllBytes(camera[1].toPath())};
             ChatApp.Picker picker = firstPhotoAdded(chat);
+            ShadowPausedAsyncTask.overrideExecutor(compression -> { });
             Activity left = picker.pick(1, PhotoEditActivity.class);
             RecyclerView leftStrip = (RecyclerView) left.findViewById(R.id.recycler_images);
             assertTrue(AppDriver.waitUntil(10000, () -> leftStrip.getChildCount() == 2
                     && ((ImageView) leftStrip.getChildAt(1).findViewById(R.id.imgContent)).getDrawable() != null));
             left.onBackPressed();
             picker.back(left);
+            assertTrue(camera[0].exists() && camera[1].exists());
 
-            // The editor holds the two photos, not the one left as well.
+            // The editor holds the two photos, not the one left as well; sent, the photos stay as taken.
             Activity photos = picker.pick(1, PhotoEditActivity.class);
+            ShadowPausedAsyncTask.reset();
             RecyclerView strip = (RecyclerView) photos.findViewById(R.id.recycler_images);
-            assertTrue(AppDriver.waitUntil(10000, () -> strip.getChildCount() >= 2));
+            ViewGroup pages = (ViewGroup) photos.findViewById(R.id.viewPager);
+            assertTrue(AppDriver.waitUntil(10000, () -> strip.getChildCount() >= 2 && pages.getChildCount() == 2
+                    && ((PhotoEditorView) pages.getChildAt(0)).getSource().getDrawable() != null));
             assertEquals(2, strip.getAdapter().getItemCount());
+            picker.send(photos);
+            assertTrue(AppDriver.waitUntil(20000, () -> bob.files().size() == 2));
+            assertArrayEquals(taken, new byte[][]{Files.readAllBytes(camera[0].toPath()), Files.readAllBytes(camera[1].toPath())});
         }
     }
 
