@@ -1018,14 +1018,14 @@ public class GoogleDrive2Activity extends AppCompatActivity {
                             General.writeDatabaseBackupInfo( getApplicationContext() , "Google Drive Backup Date.txt" , currentDateTimeString );
                             General.writeDatabaseBackupInfo( getApplicationContext() , "Google Drive Backup Size.txt" , returnSize );
 
-                            return null;
+                            return Tasks.forResult( null );
                         }
                     } else {
                         String returnSize = processSize(totalSize);
                         General.writeDatabaseBackupInfo(getApplicationContext(), "Google Drive Backup Date.txt", currentDateTimeString);
                         General.writeDatabaseBackupInfo(getApplicationContext(), "Google Drive Backup Size.txt", returnSize);
 
-                        return null;
+                        return Tasks.forResult(null);
                     }
 
 

@@ -73,6 +73,24 @@ public class ChatBackupTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "TheNuxBackup/wallets_backup.json").exists());
     }
 
+    @Test
+    public void mediaBackedUpAfterSigningInFromTheLoginPrompt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String mobile = "+60128100005";
+        Activity home = WalletDriver.signedIn(mobile, "Wan", WalletDriver.wallet(mobile));
+        // a photo sent earlier, in the app's media folder
+        File sent = new File(Environment.getExternalStorageDirectory(), "Xun/Xun Images/Sent/IMG_20260101_000001.jpg");
+        assertTrue(sent.getParentFile().mkdirs());
+        Files.write(sent.toPath(), new byte[]{1, 2, 3});
+        GoogleDrive2Activity drive = openDriveBackup(home);
+
+        AppDriver.tap(drive.findViewById(R.id.request_login_permission));
+        signIn(drive);
+
+        File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
+        assertTrue(AppDriver.waitUntil(15000, () -> driveFile(appFolder, "Xun_" + ((XunApplication) home.getApplication()).getUsername().replace("+", "") + "_Media_Backup.zip") != null));
+    }
+
     /** The sum of the app folder's files, in KB as the screen counts them. */
     static long backedUpKb(File appFolder) {
         long total = 0;
