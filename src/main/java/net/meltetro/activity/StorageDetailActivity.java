@@ -87,6 +87,7 @@ public class StorageDetailActivity extends AppCompatActivity {
             Intent callingIntent = getIntent();
             chatroomID = callingIntent.getExtras().getString("chatroomID", "");
             tagID = callingIntent.getExtras().getString("tagID", "");
+            chatroomType = callingIntent.getExtras().getString("chatroomType", "");
             name = callingIntent.getStringExtra("name");
 
             if (callingIntent.getByteArrayExtra("image") != null) {

@@ -2,6 +2,7 @@ package net.meltetro.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -212,6 +214,9 @@ public class MessageActionsTest {
             assertTrue(AppDriver.waitUntil(5000, () -> rooms.isShown() && rooms.getChildCount() == 1));
             AppDriver.tap(rooms.getChildAt(0));
             StorageDetailActivity detail = AppDriver.follow(StorageDetailActivity.class, 5000);
+            // a private chat shows the person's default picture, not a department's
+            ImageView photo = (ImageView) detail.findViewById(R.id.receiverPhoto);
+            assertTrue(photo.isShown() && shadowOf(photo.getDrawable()).getCreatedFromResId() == R.drawable.user_pic_default_large);
             AppDriver.tap(detail.findViewById(R.id.manageRow));
             AppDriver.tap(detail.findViewById(R.id.clearMessageRow));
             AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
