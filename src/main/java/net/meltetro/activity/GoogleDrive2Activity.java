@@ -939,7 +939,7 @@ public class GoogleDrive2Activity extends AppCompatActivity {
                         storage = new File(Environment.getExternalStorageDirectory(), "Xun");
                     }
 
-                    if (storage.exists()) {
+                    if (new File(getFilesDir(), "wallets_backup.json").exists()) {
 
                         File path;
 

@@ -71,6 +71,8 @@ public class ChatBackupTest {
         File appFolder = new File(home.getFilesDir(), "drive/user@example.com/appfolder");
         assertTrue(AppDriver.waitUntil(15000, () -> driveFile(appFolder, "Xun_" + ((XunApplication) home.getApplication()).getUsername().replace("+", "") + "_Backup.db") != null));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "TheNuxBackup/wallets_backup.json").exists());
+        // the user has no media folder: the wallet key goes to Drive all the same
+        assertTrue(AppDriver.waitUntil(15000, () -> driveFile(appFolder, "Xun_" + ((XunApplication) home.getApplication()).getUsername().replace("+", "") + "_Wallets_Backup.json") != null));
     }
 
     @Test
