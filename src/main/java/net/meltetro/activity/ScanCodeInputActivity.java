@@ -273,12 +273,16 @@ public class ScanCodeInputActivity extends AppCompatActivity {
     private void goToConfirmation() {
         String amount = cryptocurrency.getText().toString();
         double coinAmount;
-        // An empty field counts as zero and is rejected with "Enter an amount." before parseDouble
-        // sees it.
+        // An empty field, or a scanned amount that is not a number (such as "1,5"), counts as
+        // zero and is rejected with "Enter an amount.".
         if (amount.isEmpty() && amount.equals("")) {
             coinAmount = 0.0;
         } else {
-            coinAmount = Double.parseDouble(amount);
+            try {
+                coinAmount = Double.parseDouble(amount);
+            } catch (NumberFormatException e) {
+                coinAmount = 0.0;
+            }
         }
         if(coinAmount == 0){
             displayCustomMessageDialog("Enter an amount.");

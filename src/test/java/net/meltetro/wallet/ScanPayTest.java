@@ -41,7 +41,17 @@ public class ScanPayTest {
 
         Activity home = WalletDriver.signedIn(mobile, "Pat", wallet);
         WalletDriver.walletTab(home);
-        WalletDriver.scanner(WalletDriver.scanScreen(home)).handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
+        ScanCodeScannerFragment scanner = WalletDriver.scanner(WalletDriver.scanScreen(home));
+        // An amount written with a comma, as some wallets write it, is refused on Next.
+        scanner.handleResult(new Result("theNuxCoin:" + payee[0] + "?amount=1,5", null, null, BarcodeFormat.QR_CODE));
+        Activity input = AppDriver.follow(ScanCodeInputActivity.class, 10000);
+        AppDriver.tap(input.findViewById(R.id.next_button));
+        assertTrue(AppDriver.waitUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && "Enter an amount.".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString())));
+        AppDriver.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppDriver.tap(input.findViewById(R.id.cancel_button));
+
+        scanner.handleResult(new Result("theNuxCoin:" + payee[0], null, null, BarcodeFormat.QR_CODE));
         pay(R.id.numpad3);
 
         assertTrue(AppDriver.waitUntil(10000, () -> "3".equals(BackendWallet.balanceOf(payee[0], "theNuxCoin"))));
