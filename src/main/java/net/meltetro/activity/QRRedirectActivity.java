@@ -23,6 +23,7 @@ import net.meltetro.BuildConfig;
 import net.meltetro.R;
 import net.meltetro.XunApplication;
 import net.meltetro.dialog.LoadingDialog;
+import net.meltetro.fragment.ScanCodeScannerFragment;
 import net.meltetro.model.CurlResponse;
 import net.meltetro.model.SecondCurlResponse;
 import net.meltetro.util.CurlWebService;
@@ -315,7 +316,7 @@ public class QRRedirectActivity extends AppCompatActivity {
                 if (internalAddress.length() > 0) {
                     Log.d(tag,"internal address > 0 = "+internalAddress);
                     Log.d(tag,"amount = "+amount);
-                    if (!TextUtils.isEmpty(amount) && isPositiveAmount(amount)) {
+                    if (!TextUtils.isEmpty(amount) && ScanCodeScannerFragment.isPositiveAmount(amount)) {
                         walletUtils.verifyTranferProcess(address_type, amount, wallet_type, receiver_address, receiver_number, subject, description, receiver_external_address, getApplicationContext(), loadingDialog);
                     } else {
                         Intent intent = new Intent(QRRedirectActivity.this, ScanCodeInputActivity.class);
@@ -359,13 +360,5 @@ public class QRRedirectActivity extends AppCompatActivity {
             }
         });
         curlWebService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-    }
-
-    private static boolean isPositiveAmount(String value) {
-        try {
-            return Double.parseDouble(value) > 0;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 }

@@ -1193,7 +1193,7 @@ public class ScanCodeScannerFragment extends Fragment implements ZXingScannerVie
         alert.show();
     }
 
-    private static boolean isPositiveAmount(String value) {
+    public static boolean isPositiveAmount(String value) {
         try {
             return Double.parseDouble(value) > 0;
         } catch (NumberFormatException e) {
